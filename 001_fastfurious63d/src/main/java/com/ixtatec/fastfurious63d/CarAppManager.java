@@ -1,0 +1,495 @@
+package com.ixtatec.fastfurious63d;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Sprite3D;
+import javax.microedition.m3g.Texture2D;
+
+/**
+ * Owns the car table and the car models, sprites and textures. Each group is loaded on demand by
+ * its ensure method.
+ */
+final class CarAppManager {
+
+    public GameCanvas engine;
+    public ModelRenderer resources;
+    private int carCount;
+    private CarData[] cars;
+    private int partCount;
+    private CarModel[] parts;
+    private int meshPartCount;
+    private CarMeshPart[] meshParts;
+    public int[] partIndexes;
+    public int itemCount;
+    public TrackObject[] items;
+    public int sceneCount;
+    public AnimationFrames[] lights;
+    public int effectCount;
+    public SceneObject[] effects;
+    public Mesh nitroMesh;
+    public Texture2D[] nitroTextures;
+    public Texture2D reflectionTexture;
+    public Sprite3D brakeLightSprite;
+    public Sprite3D slipSprite;
+    public Sprite3D damageSprite0;
+    public Sprite3D damageSprite1;
+    public Sprite3D damageSprite2;
+    public Sprite3D damageSprite3;
+    private int resourceId;
+    private boolean dataLoaded;
+    private boolean spritesLoaded;
+    private boolean nitroLoaded;
+    private boolean extraLoaded;
+    private boolean unusedFlag;
+    static final String[] carModelFiles = {"car_exotic.m3g", "car_import.m3g", "car_muscle.m3g", "car_oil_trailer.m3g", "car_performance.m3g", "car_pickup.m3g", "car_prisonbus.m3g", "car_sports.m3g", "car_truck.m3g"};
+    static final String[] carTextureFiles = {"car_exotic.png", "car_import.png", "car_muscle.png", "car_oil_trailer.png", "car_performance.png", "car_pickup.png", "car_prisonbus.png", "car_sports.png", "car_truck.png"};
+    static final int[] carModelIds = {686, 684, 682, 680, 678, 676, 674, 672, 670};
+    static final String[] carMaskFiles = {"car_basic_mask.png", "Pickup_stripes_mask.png", "Pickup_stripes_mask.png", "Pickup_combine_mask.png", "Pickup_bodykit_mask.png", "muscle_sidestripes_mask.png", "car_basic_mask.png", "muscle_topstripes_mask.png", "car_basic_mask.png", "muscle_roof_mask.png", "car_basic_mask.png", "car_basic_mask.png", "performance_bullet_mask.png", "performance_roof_mask.png", "performance_roof_mask.png", "sports_stripes_mask.png", "sports_3stripes_mask.png", "car_basic_mask.png", "sports_police_mask.png", "car_basic_mask.png", "sports_bottom_mask.png", "car_basic_mask.png", "Import_hood_mask.png", "Import_stripes_mask.png", "Import_stripes_mask.png", "Import_flames_mask.png", "Import_stripes_mask.png", "Exotic_stripes_mask.png", "car_basic_mask.png", "Exotic_combine_mask.png", "Exotic_wings_mask.png", "car_basic_mask.png", "Exotic_wings_mask.png", null, null, null};
+    static final int[] carMaskIds = {732, 730, 728, 726, 724, 764, 762, 760, 758, 756, 742, 740, 738, 736, 734, 720, 718, 716, 714, 712, 710, 776, 774, 772, 770, 768, 766, 788, 786, 784, 782, 780, 778, -1, -1, -1};
+    static final String[] nosMaskFiles = {"mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_1.png", "mask_nos_plain_2.png", "mask_nos_loops.png", "mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_1.png", "mask_nos_plain_2.png", "mask_nos_plain_2.png", "mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_1.png", "mask_nos_plain_2.png", "mask_nos_plain_2.png", "mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_1.png", "mask_nos_plain_2.png", "mask_nos_plain_2.png", "mask_nos_2_twirled.png", "mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_1.png", "mask_nos_plain_2.png", "mask_nos_plain_2.png", "mask_nos_2_twirled.png", "mask_nos_4_twirled.png", "mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_2.png", "mask_nos_plain_2.png", "mask_nos_plain_0.png", "mask_nos_2_twirled.png", "mask_nos_2_twirled.png", "mask_nos_2_twirled.png"};
+    static final int[] nosMaskIds = {748, 744, 752, 746, 750, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 746, 754, 748, 744, 748, 752, 754, 754, 754};
+    static final String[] partModelFiles = {"bonnet_part.m3g", "police_lights.m3g", "wheels.m3g", "wing_part.m3g"};
+    static final String[] partTextureFiles = {"bonnet_part.png", null, null, "wing_part.png"};
+
+    static {
+        String[] decalTextureFiles = {"decal_pickup_side_01.png", "decal_pickup_side_02.png", "exotic_front_bump_01.png", "exotic_front_bump_02.png", "exotic_rear_bump_01.png", "exotic_rear_bump_02.png", "import_front_bump_01.png", "import_front_bump_02.png", "import_rear_bump_01.png", "import_rear_bump_02.png", "muscle_front_bump_01.png", "muscle_front_bump_02.png", "muscle_rear_bump_01.png", "muscle_rear_bump_02.png", "car_oil_trailer.png", "car_truck.png", "performance_front_bump_01.png", "performance_front_bump_02.png", "performance_rear_bump_01.png", "performance_rear_bump_02.png", "pickup_front_bump_01.png", "pickup_front_bump_02.png", "pickup_rear_bump_01.png", "pickup_rear_bump_02.png", "car_prisonbus.png", "sports_front_bump01.png", "sports_front_bump02.png", "sports_rear_bump01.png", "sports_rear_bump02.png"};
+    }
+
+    public final int getCarCount() {
+        return carCount;
+    }
+
+    public final int getMeshPartCount() {
+
+        return meshPartCount;
+    }
+
+    public CarAppManager(GameCanvas engine, ModelRenderer resources) {
+        this.engine = engine;
+        this.resources = resources;
+
+        carCount = 0;
+        cars = null;
+
+        partCount = 0;
+        parts = null;
+
+        meshPartCount = 0;
+        meshParts = null;
+
+        partIndexes = null;
+
+        itemCount = 0;
+        items = null;
+
+        sceneCount = 0;
+        lights = null;
+
+        effectCount = 0;
+        effects = null;
+
+        nitroMesh = null;
+        nitroTextures = null;
+
+        reflectionTexture = null;
+
+        brakeLightSprite = null;
+        slipSprite = null;
+        damageSprite0 = null;
+        damageSprite1 = null;
+        damageSprite2 = null;
+        damageSprite3 = null;
+
+        dataLoaded = false;
+        spritesLoaded = false;
+        nitroLoaded = false;
+        extraLoaded = false;
+        unusedFlag = false;
+    }
+
+    /**
+     * Loads at most once. An exception is swallowed and leaves dataLoaded false, so the next call
+     * retries from the start of loadData.
+     */
+    public final void ensureData() {
+        if (dataLoaded) {
+            return;
+        }
+        try {
+            loadData();
+            dataLoaded = true;
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Same retry rule as ensureData. A failure part way leaves the sprites loaded so far assigned.
+     */
+    public final void ensureSprites() {
+        if (spritesLoaded) {
+            return;
+        }
+        try {
+            loadSprites();
+            spritesLoaded = true;
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Same retry rule as ensureData.
+     */
+    public final void ensureNitro() {
+        if (nitroLoaded) {
+            return;
+        }
+        try {
+            loadNitro();
+            nitroLoaded = true;
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void ensureExtra() {
+        if (extraLoaded) {
+            return;
+        }
+        try {
+
+            extraLoaded = true;
+
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Before loadData the counts are zero, so this does nothing. Only mesh parts with a shared
+     * Appearance are cleared; clearing the texture on meshes[0] clears it for every mesh of that
+     * part.
+     */
+    public final void clearTextures() {
+        for (int i = 0; i < partCount; i++) {
+            Appearance appearance = parts[i].meshes[0].getAppearance(0);
+            appearance.setTexture(0, null);
+        }
+        for (int i = 0; i < meshPartCount; i++) {
+            if (meshParts[i].useAppearance != 0) {
+                Appearance appearance = meshParts[i].meshes[0].getAppearance(0);
+                appearance.setTexture(0, null);
+            }
+        }
+    }
+
+    /**
+     * Index 60 is remapped to 33 before the bounds check, so it passes only while carCount is
+     * above 33.
+     */
+    public final CarData getCarInfo(int index) {
+        if (index == 60) {
+            index = 33;
+        }
+        GameCanvas.assertTrue((index >= 0) && (index < carCount), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 337, engine);
+
+        return cars[index];
+    }
+
+    public final CarModel getPart(int index) {
+        GameCanvas.assertTrue((index >= 0) && (index < partCount), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 347, engine);
+
+        return parts[index];
+    }
+
+    public final CarMeshPart getMeshPart(int index) {
+        GameCanvas.assertTrue((index >= 0) && (index < meshPartCount), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 357, engine);
+
+        return meshParts[index];
+    }
+
+    /**
+     * Both readers take the next value from the resource opened at the start of loadData. Every
+     * call advances it.
+     */
+    private int readInt() {
+        return engine.readChar(resourceId);
+    }
+
+    private int readShort() {
+        return engine.readShort(resourceId);
+    }
+
+    /**
+     * Reads the table in one fixed order: parts, mesh parts, texture index table, cars, items,
+     * lights, effects. Each count sizes the array after it, so adding, dropping or reordering a
+     * read shifts every later field.
+     */
+    private void loadData() throws Exception {
+        resourceId = engine.readWord(689);
+
+        partCount = readInt();
+
+        parts = new CarModel[partCount];
+
+        for (int i = 0; i < partCount; i++) {
+            int offsetL = readShort();
+            int offsetLod = readShort();
+
+            parts[i] = new CarModel(engine, i, offsetL, offsetLod);
+        }
+        meshPartCount = readInt();
+
+        meshParts = new CarMeshPart[meshPartCount];
+
+        for (int i = 0; i < meshPartCount; i++) {
+            int expectedMeshes = readInt();
+            int useAppearance = readInt();
+            int meshCount = readInt();
+
+            meshParts[i] = new CarMeshPart(engine, i, expectedMeshes, useAppearance, meshCount);
+            for (int j = 0; j < meshCount; j++) {
+                int flags = readInt();
+
+                // Stored one-based in the data and kept zero-based here, so the file value must be
+                // 1 to 16.
+                flags--;
+
+                GameCanvas.assertTrue((flags >= 0) && (flags < 16), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 465, engine);
+                meshParts[i].flags[j] = flags;
+            }
+        }
+
+        int indexCount = readInt();
+
+        partIndexes = new int[indexCount];
+
+        // Each part gets two texture ids per index, interleaved: index i uses slots 2i and 2i+1.
+        // The arrays are allocated when i is 0, so an index count of zero leaves textureIds
+        // unallocated.
+        for (int i = 0; i < indexCount; i++) {
+            partIndexes[i] = readInt();
+            for (int j = 0; j < partCount; j++) {
+                if (i == 0) {
+                    parts[j].textureIds = new int[indexCount << 1];
+                }
+                parts[j].textureIds[(i << 1)] = readInt();
+                parts[j].textureIds[((i << 1) + 1)] = readInt();
+            }
+        }
+
+        carCount = readInt();
+
+        cars = new CarData[carCount];
+
+        for (int i = 0; i < carCount; i++) {
+            cars[i] = new CarData();
+
+            int nameLength = readInt();
+
+            // Each value read is one character of the name. A nameLength of 0 gives an empty name.
+            cars[i].name = new String();
+            for (int j = 0; j < nameLength; j++) {
+                StringBuffer buffer = new StringBuffer();
+                cars[i].name = buffer.append(cars[i].name).append((char) readInt()).toString();
+            }
+            cars[i].typeId = readInt();
+            cars[i].start = readInt();
+            cars[i].length = readInt();
+            cars[i].flags = readInt();
+
+            // One value per mesh part, so meshPartCount must be read before the cars.
+            cars[i].frames = new int[meshPartCount];
+            for (int j = 0; j < meshPartCount; j++) {
+                cars[i].frames[j] = readInt();
+            }
+            cars[i].extra = readInt();
+            if (cars[i].extra > 0) {
+                cars[i].extraData = new int[cars[i].extra];
+                for (int j = 0; j < cars[i].extra; j++) {
+                    cars[i].extraData[j] = readInt();
+                }
+            }
+        }
+        itemCount = readInt();
+
+        items = new TrackObject[itemCount];
+
+        for (int i = 0; i < itemCount; i++) {
+            items[i] = new TrackObject();
+            items[i].typeId = readShort();
+            items[i].x = readShort();
+            items[i].y = readShort();
+            items[i].z = readShort();
+            items[i].heading = readShort();
+            items[i].pitch = readShort();
+            items[i].roll = readShort();
+            items[i].radius = readShort();
+            // Masked so both indexes read as unsigned, 0 to 65535.
+            items[i].indexA = (readShort() & 0xFFFF);
+            items[i].indexB = (readShort() & 0xFFFF);
+            items[i].extra = readShort();
+        }
+        sceneCount = readInt();
+
+        lights = new AnimationFrames[sceneCount];
+
+        for (int i = 0; i < sceneCount; i++) {
+            lights[i] = new AnimationFrames();
+            lights[i].left = readShort();
+            lights[i].top = readShort();
+            lights[i].vertexCount = readShort();
+
+            // Always five vertex entries per light, whatever vertexCount holds.
+            for (int j = 0; j < 5; j++) {
+                lights[i].xs[j] = readShort();
+                lights[i].ys[j] = readShort();
+
+                lights[i].us[j] = readShort();
+                lights[i].vs[j] = readShort();
+            }
+            // Two values that are read but not used
+            readShort();
+            readShort();
+
+            lights[i].currentFrame = (readShort() & 0xFFFF);
+            lights[i].frameTime = (readShort() & 0xFFFF);
+        }
+        effectCount = readInt();
+
+        effects = new SceneObject[effectCount];
+
+        for (int i = 0; i < effectCount; i++) {
+            effects[i] = new SceneObject();
+            effects[i].kind = readShort();
+            effects[i].x = readShort();
+            effects[i].y = readShort();
+            effects[i].z = readShort();
+            effects[i].heading = readShort();
+            effects[i].pitch = readShort();
+            effects[i].size = readShort();
+            effects[i].flags = readShort();
+
+            effects[i].indexA = (readShort() & 0xFFFF);
+            effects[i].indexB = (readShort() & 0xFFFF);
+
+            effects[i].size = GameCanvas.scaleMajor(effects[i].size);
+        }
+
+        // CarMeshPart construction only stores values. Its meshes are built by reload() here,
+        // after the whole table has been read.
+        engine.seek(689);
+        for (int i = 0; i < partCount; i++) {
+            parts[i].load();
+        }
+        for (int i = 0; i < meshPartCount; i++) {
+            meshParts[i].reload();
+        }
+    }
+
+    /**
+     * The brake light sprite is scaled and uses blend compositing. The pink slip and the four
+     * damage sprites are unscaled and share one additive-depth Appearance.
+     */
+    private void loadSprites() throws Exception {
+        Sprite3D sprite = null;
+
+        Image image = null;
+
+        Appearance appearance = new Appearance();
+        appearance.setCompositingMode(resources.blendCompositing);
+
+        Appearance appearance2 = new Appearance();
+        appearance2.setCompositingMode(resources.additiveDepthCompositing);
+
+        image = ModelRenderer.loadImage("brake_light.png");
+        Image2D image2D = new Image2D(100, image);
+        brakeLightSprite = new Sprite3D(true, image2D, appearance);
+
+        image = ModelRenderer.loadImage("Pink_Slip.png");
+        image2D = new Image2D(100, image);
+        slipSprite = new Sprite3D(false, image2D, appearance2);
+
+        image = ModelRenderer.loadImage("pursuit_damage_00.png");
+        image2D = new Image2D(100, image);
+        damageSprite0 = new Sprite3D(false, image2D, appearance2);
+
+        image = ModelRenderer.loadImage("pursuit_damage_01.png");
+        image2D = new Image2D(100, image);
+        damageSprite1 = new Sprite3D(false, image2D, appearance2);
+
+        image = ModelRenderer.loadImage("pursuit_damage_02.png");
+        image2D = new Image2D(100, image);
+        damageSprite2 = new Sprite3D(false, image2D, appearance2);
+
+        image = ModelRenderer.loadImage("pursuit_damage_03.png");
+        image2D = new Image2D(100, image);
+        damageSprite3 = new Sprite3D(false, image2D, appearance2);
+    }
+
+    /**
+     * Only the first mesh of nitro.m3g is used. The assert requires submesh 0 to come without an
+     * appearance, so the one built here replaces nothing.
+     */
+    private void loadNitro() throws Exception {
+        nitroMesh = ModelRenderer.loadMeshArray("nitro.m3g")[0];
+
+        Appearance appearance = new Appearance();
+        appearance.setPolygonMode(resources.backPolygonMode);
+        appearance.setCompositingMode(engine.resources.blendCompositing);
+
+        GameCanvas.assertTrue(nitroMesh.getAppearance(0) == null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 814, engine);
+        nitroMesh.setAppearance(0, appearance);
+
+        String[] textureFiles = {"nitro_01.png", "nitro_02.png"};
+
+        Texture2D nitroTexture = null;
+        Image image = null;
+
+        nitroTextures = new Texture2D[2];
+
+        // Both nitro textures get identical filtering, wrapping and blending.
+        for (int i = 0; i < 2; i++) {
+            image = ModelRenderer.loadImage(textureFiles[i]);
+            Image2D image2D = new Image2D(100, image);
+            nitroTextures[i] = new Texture2D(image2D);
+            nitroTextures[i].setFiltering(208, 210);
+            nitroTextures[i].setWrapping(241, 241);
+            nitroTextures[i].setBlending(228);
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Each call builds a new texture and drops the previous field value.
+     */
+    public final void loadReflection() {
+        Texture2D reflectionTexture = null;
+        Image image = null;
+
+        image = ModelRenderer.loadImage("reflection_plane_java.png");
+        Image2D image2D = new Image2D(100, image);
+        this.reflectionTexture = new Texture2D(image2D);
+        this.reflectionTexture.setFiltering(208, 210);
+        this.reflectionTexture.setWrapping(241, 241);
+        this.reflectionTexture.setBlending(228);
+
+        System.gc();
+    }
+
+    /**
+     * Only clears this field. Any Appearance already holding the texture keeps it.
+     */
+    public final void unloadReflection() {
+        reflectionTexture = null;
+    }
+
+    /**
+     * Forwards the flag to every loaded part. Does nothing before loadData.
+     */
+    public final void setEnabled(boolean enabled) {
+        for (int i = 0; i < partCount; i++) {
+            parts[i].setPolygonMode2(enabled);
+        }
+    }
+}

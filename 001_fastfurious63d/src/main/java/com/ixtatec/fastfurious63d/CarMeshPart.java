@@ -1,0 +1,76 @@
+package com.ixtatec.fastfurious63d;
+
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Mesh;
+
+/**
+ * One model from partModelFiles. meshes stays null until reload() is called.
+ */
+final class CarMeshPart {
+
+    public GameCanvas engine;
+    public int meshIndex;
+    public int expectedMeshes;
+    public int useAppearance;
+    public int partCount;
+    public int[] flags;
+    public Mesh[] meshes;
+
+    public CarMeshPart(GameCanvas engine, int meshIndex, int expectedMeshes,
+            int useAppearance, int partCount) throws Exception {
+        this.engine = engine;
+        this.meshIndex = meshIndex;
+        this.expectedMeshes = expectedMeshes;
+        this.useAppearance = useAppearance;
+        this.partCount = partCount;
+
+        // The loop below only sets zeros. CarAppManager writes the real flags after construction.
+        this.flags = new int[this.partCount];
+
+        this.meshes = null;
+
+        for (int i = 0; i < this.partCount; i++) {
+            this.flags[i] = 0;
+        }
+    }
+
+    private void clearMeshes() {
+        if (meshes != null) {
+            meshes = null;
+        }
+    }
+
+    public final void reload() throws Exception {
+
+        loadMeshes();
+    }
+
+    /**
+     * meshIndex must be below partModelFiles.length, which is 4. Loading errors propagate to the
+     * caller.
+     */
+    private void loadMeshes() throws Exception {
+        // The old array is dropped first, so it can be collected while the new one loads.
+        clearMeshes();
+
+        meshes = ModelRenderer.loadMeshArray(CarAppManager.partModelFiles[meshIndex]);
+
+        GameCanvas.assertTrue(meshes.length == expectedMeshes, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshpartdata.hpp", 88, engine);
+
+        // When nonzero, one new Appearance is shared by every mesh, so changing it through
+        // meshes[0] reaches them all. When zero, each mesh must carry its own appearance from the
+        // file.
+        if (useAppearance != 0) {
+            Appearance appearance = new Appearance();
+            appearance.setCompositingMode(engine.resources.opaqueCompositing);
+
+            for (int i = 0; i < meshes.length; i++) {
+                meshes[i].setAppearance(0, appearance);
+            }
+        } else {
+            for (int i = 0; i < meshes.length; i++) {
+                GameCanvas.assertTrue(meshes[i].getAppearance(0) != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshpartdata.hpp", 115, engine);
+            }
+        }
+    }
+}

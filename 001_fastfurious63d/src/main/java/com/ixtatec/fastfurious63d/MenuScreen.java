@@ -1,0 +1,3588 @@
+package com.ixtatec.fastfurious63d;
+
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Transform;
+import javax.microedition.midlet.MIDlet;
+
+// 菜单屏幕：管理菜单页面之间的切换、绘制与按键处理
+final class MenuScreen
+{
+   GameCanvas game;
+
+   // 滚动字幕的水平偏移
+   int scrollOffset;
+   // 滚动字幕文本
+   String pendingText;
+
+   // 当前选中的世界索引（0-8）
+   int carIndex;
+   /**
+    * Cursor position at which action 6 last confirmed a choice.
+    */
+   int savedIndex;
+   // 排行榜中选中的行
+   int detailIndex;
+   /**
+    * Current level slot, 0 to 35. Left and right write it back to physics.lastSlot.
+    */
+   int slotIndex;
+   /**
+    * Position in the current choice list; -1 when no car is compared.
+    */
+   int optionIndex;
+   /**
+    * Car shown in the preview; -1 forces the next setCursor to load.
+    */
+   int selectedIndex;
+   boolean inDetail;
+   boolean resumeShare;
+   // 对话状态（0=普通, 1=帮助文本, 3=状态文本, 4=确认框, 5=消息框）
+   byte transitionState;
+   byte prevTransitionState;
+
+   // 确认框的回调行为码与选中的按钮（0=是, 1=否）
+   int messageCode;
+   int messageSelection;
+
+   int mainItemCount;
+
+   boolean layoutDirty;
+   boolean introReady;
+
+   // 加载/运行状态机
+   int state;
+   /**
+    * Milliseconds accumulated from update deltas, compared with nextRepaintTime.
+    */
+   int elapsedTime;
+   int nextRepaintTime;
+   /**
+    * needsLoad marks a preview reload as pending; loadDone means the loading sprite has been
+    * painted since then.
+    */
+   boolean needsLoad;
+   boolean loadDone;
+   // 车辆预览的旋转角度
+   int carSpin;
+   int lineHeight;
+   int firstVisible;
+   int helpTitleId;
+   String statusText;
+   boolean messageShown;
+   boolean messagePending;
+   boolean introSkipped;
+   boolean showLoadingHint;
+
+   // 消息框内容与滚动
+   int messageLineCount;
+   int messageScroll;
+   int messageVisibleLines;
+   String messageText;
+   int textColor;
+   int dimTextColor;
+
+   // 消息框布局
+   int boxMargin;
+   int boxWidth;
+   int boxHeight;
+   int boxFooterHeight;
+   int boxTop;
+   int boxLeft;
+   int boxLines;
+
+   // 菜单背景相机（当前值与目标值）
+   int camX;
+   int camY;
+   int camZ;
+   int targetCamX;
+   int targetCamY;
+   int targetCamZ;
+   int camPitch;
+   int targetCamPitch;
+   int camYaw;
+   int targetCamYaw;
+   int camRoll;
+
+   Mesh[] models = null;
+   Mesh reflectionPlane;
+   Transform transform = new Transform();
+
+   MenuItem[] mainItems;
+   Menu mainMenu;
+   MenuItem[] carItems;
+   Menu carMenu;
+
+   public MenuItem[] carListItems;
+   public Menu carList;
+
+   MenuItem[] dialogItems;
+   Menu dialogMenu;
+   MenuItem[] optionsItems;
+   Menu optionsMenu;
+   MenuItem[] stageItems;
+   Menu stageMenu;
+   MenuItem[] raceItems;
+   Menu raceMenu;
+
+   public MenuItem[] levelItems;
+   public Menu levelMenu;
+
+   MenuItem[] modeItems;
+   Menu modeMenu;
+   MenuItem[] settingsItems;
+   Menu settingsMenu;
+   MenuItem[] difficultyItems;
+   Menu difficultyMenu;
+   MenuItem[] garageItems;
+   Menu garageMenu;
+   MenuItem[] rankItems;
+   Menu rankMenu;
+   MenuItem[] endItems;
+   Menu endMenu;
+   MenuItem[] creditItems;
+   Menu creditMenu;
+   MenuItem[] lobbyItems;
+   MenuItem[] retryItems;
+   Menu retryMenu;
+   MenuItem[] prevItems;
+   Menu prevMenu;
+   MenuItem[] playItems;
+   Menu playMenu;
+   MenuItem[] shareItems;
+   Menu shareMenu;
+
+   // 当前显示的菜单
+   Menu currentMenu;
+   // 加载完成后返回的菜单
+   Menu returnMenu;
+
+   CarAppearance[] carModels;
+   MenuRenderer renderer;
+
+   public MenuScreen( GameCanvas game )
+   {
+      this.game = game;
+   }
+
+   /**
+    * Moves the car preview to index; values below 0 or from 36 up fall back to 0. Only a real
+    * change clears the render cache and arms a delayed reload. paint shows the loading sprite once
+    * nextRepaintTime has passed and sets loadDone, and update loads carModels[0] on a later frame,
+    * so the slow load never starts before that sprite has been drawn.
+    */
+   final void setCursor( int index )
+   {
+      if ( index < 0 || index >= 36 )
+         index = 0;
+
+      if ( index != selectedIndex )
+      {
+         game.renderer.renderer.clearCache();
+         nextRepaintTime = elapsedTime + 1000;
+         needsLoad = true;
+         selectedIndex = index;
+      }
+   }
+
+   // 根据当前菜单项的动作码执行操作
+   private void handleAction()
+      throws Exception
+   {
+      MenuItem menuItem = currentMenu.items[ currentMenu.cursor ];
+      int action = menuItem.action;
+      boolean transitioned = true;
+
+      // Zeroing credits restarts the 250-count key lockout in handleKeys.
+      game.credits = 0;
+      game.cursorY = 0;
+
+      // Actions 1 and 2 still run through the checks below; only checks with a matching code
+      // react.
+      if ( action == 1 )
+      {
+         game.repaintNow();
+         showMessage( 5, 45, true );
+      }
+      else if ( action == 2 )
+      {
+         handleBack();
+      }
+
+      if ( action == 41 )
+      {
+         int board = menuItem.arg;
+         game.actorList.requestHighscore( board );
+      }
+      else if ( action == 44 )
+      {
+         game.actorList.requestRecommended();
+      }
+      else if ( action == 43 )
+      {
+         // The credits page ignores its item while the player has no rank (totalGhostCount is 0).
+         if ( currentMenu.kind == 40 && game.actorList.totalGhostCount == 0 )
+            return;
+
+         // With arg 0, ghosts are loaded here; if that fails the page closes back to its parent.
+         if ( menuItem.arg == 0 && !game.actorList.loadGhosts( false ) )
+         {
+            switchMenu( currentMenu.parent );
+            return;
+         }
+      }
+      else if ( action == 40 )
+      {
+         if ( menuItem.submenu == playMenu )
+         {
+            // Entering play loads the current world's leaderboard. If that fails, it returns to
+            // the parent and pushes a notice instead of opening the play menu.
+            if ( !game.actorList.loadGhostsFor( true, game.actorList.leaderboardKeys[ carIndex ] ) )
+            {
+               switchMenu( currentMenu.parent );
+
+               DialogScreen dialog = new DialogScreen( game );
+               dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 334 ] ) ) );
+               game.particles.push( dialog );
+
+               return;
+            }
+
+            // cheatsOn is set after the first notice, so that notice appears only once.
+            if ( !game.physics.cheatsOn )
+            {
+               DialogScreen dialog = new DialogScreen( game );
+               dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 385 ] ) ) );
+               game.particles.push( dialog );
+
+               game.physics.cheatsOn = true;
+               game.physics.erase();
+            }
+         }
+
+         detailIndex = 0;
+      }
+      else if ( action == 47 )
+      {
+         // Nothing happens until leaderboard data is in and the request has not failed.
+         if ( !game.actorList.dataReady || game.actorList.failed )
+            return;
+
+         game.cameraFlags = 0;
+
+         if ( game.actorList.loadedGhostCount != 0 )
+         {
+            // An entry reads "<number>,<key>"; the assert requires the comma. Example: " 12,abc "
+            // gives preview index 12 and cached key "abc".
+            String entry = game.actorList.extraFields[ detailIndex ].trim();
+            int comma = entry.indexOf( ',' );
+
+            GameCanvas.assertTrue( comma != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 183, game );
+
+            int parsed = Integer.parseInt( entry.substring( 0, comma ) );
+
+            game.actorList.cachedKey = entry.substring( comma + 1 );
+            game.levelData.confirmed = true;
+
+            optionIndex = parsed;
+            game.levelData.chosenIndex = 4;
+            setCursor( optionIndex );
+
+            game.cameraFlags |= 0x1;
+            game.cameraFlags |= 0x2;
+         }
+         else
+         {
+            // With no loaded rows, no car is compared (optionIndex -1) and the preview shows the
+            // current slot.
+            optionIndex = -1;
+            setCursor( slotIndex );
+            game.cameraFlags |= 0x2;
+            game.clearBuffers();
+         }
+
+         game.levelData.beginSelection( carIndex, true );
+      }
+      else if ( action == 45 )
+      {
+         game.actorList.requestUserStats();
+      }
+
+      if ( action == 14 )
+         showMessage( 3, 33, true );
+
+      if ( action == 13 )
+         showMessage( 4, 154, true );
+
+      if ( action == 11 )
+      {
+         game.repaintNow();
+         setScreenState( menuItem.arg, false );
+      }
+
+      if ( action == 0x00020000 )
+         showMessage( 2, 239, true );
+
+      if ( action == 22 )
+      {
+         game.opponents = null;
+
+         // The opponent list fills the space between the header and 30 pixels above the bottom.
+         // The header is the title glyph height + 15 + the input height. Example: a screen 320
+         // high with values 20 and 40 gives top 75 and height 215.
+         int listHeight = game.input.getHeight();
+         int top = game.bufferWide.getGlyphWidth() + 15 + listHeight;
+         int height = GameCanvas.screenHeight - top - 15 - 15;
+
+         game.pageTotal = 1;
+         game.opponents = new Opponent[ game.pageTotal ];
+
+         for ( int i = 0; i < game.pageTotal; i++ )
+         {
+            scrollOffset = -20;
+
+            game.opponents[ i ] = new Opponent( game );
+            game.opponents[ i ].setPosition( 0, top );
+            game.opponents[ i ].setSize( GameCanvas.screenWidth, height );
+            game.opponents[ i ].setActive( true );
+            game.opponents[ i ].setAction( 24 );
+         }
+
+         game.input.setItem( game.opponents[ 0 ] );
+         // The scrolling caption starts with the text of the first input item.
+         pendingText = game.soundPlayer.strings[ game.input.items[ 0 ].arg ];
+      }
+
+      // active is cleared for every action that gets this far.
+      game.levelData.active = false;
+
+      if ( action == 5 )
+      {
+         inDetail = false;
+         game.bonusAvailable = false;
+         game.levelData.beginSelection( carIndex, false );
+      }
+      else if ( action == 6 )
+      {
+         savedIndex = currentMenu.cursor;
+         game.levelData.confirmChoice( savedIndex );
+      }
+      else if ( action == 19 )
+      {
+         game.levelData.handleInput( 1, slotIndex );
+      }
+      else if ( action == 18 )
+      {
+         // When the current choice is blocked, the raw optionIndex is passed on; otherwise its
+         // mapped value is.
+         int index = ( game.levelData.isCurrentBlocked() ) ? ( optionIndex ) : ( game.levelData.getChoiceValue( 1, optionIndex ) );
+
+         game.levelData.handleInput( 2, index );
+      }
+      else if ( action == 21 )
+      {
+         game.levelData.handleInput( 3, game.levelData.getChoiceValue( 0, optionIndex ) );
+      }
+      else if ( action == 20 )
+      {
+         setCursor( slotIndex );
+      }
+      else if ( action == 7 )
+      {
+         returnMenu = raceMenu;
+
+         // hintsOn is set after the first notice, so that notice shows only once.
+         if ( !game.physics.hintsOn )
+         {
+            DialogScreen dialog = new DialogScreen( game );
+            dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 195 ] ) ) );
+            game.particles.push( dialog );
+
+            game.physics.hintsOn = true;
+            game.physics.erase();
+         }
+
+         // Current and target pose are set alike, so entering this menu cuts the camera instead of
+         // easing it.
+         camX = -200;
+         camY = -340;
+         camZ = 320;
+         camPitch = 16;
+         camYaw = 176;
+         targetCamX = -200;
+         targetCamY = -340;
+         targetCamZ = 320;
+         targetCamPitch = 16;
+         targetCamYaw = 176;
+      }
+      else if ( action == 10 )
+      {
+         // Action 10 records mainMenu as the return target but stays put: transitioned is false,
+         // so its submenu is not opened here.
+         returnMenu = mainMenu;
+         game.levelData.randomizeChoice();
+         transitioned = false;
+      }
+      else if ( menuItem.submenu == garageMenu )
+      {
+         returnMenu = garageMenu;
+      }
+
+      if ( menuItem.submenu != null && transitioned )
+      {
+         // The parent link is rewritten on every entry, so handleBack returns to whichever menu
+         // opened the submenu.
+         menuItem.submenu.parent = currentMenu;
+         switchMenu( menuItem.submenu );
+      }
+   }
+
+   // 向右切换当前选项
+   private void handleNextOption()
+      throws Exception
+   {
+      MenuItem menuItem = currentMenu.items[ currentMenu.cursor ];
+      int option = menuItem.action;
+
+      if ( option == 5 )
+      {
+         // Steps only into an unlocked world, and never past 8.
+         if ( carIndex < 8 && game.physics.isWorldUnlocked( carIndex + 1 ) )
+            carIndex++;
+      }
+      else if ( option == 47 )
+      {
+         // Also waits for leaderboard data and reloads ghosts for the new world's leaderboard.
+         if ( carIndex < 8 && game.physics.isWorldUnlocked( carIndex + 1 ) && game.actorList.dataReady )
+         {
+            carIndex++;
+            game.actorList.loadGhostsFor( true, game.actorList.leaderboardKeys[ carIndex ] );
+         }
+      }
+      else if ( option == 17 )
+      {
+         game.showHelp = !game.showHelp;
+      }
+      else if ( option == 12 )
+      {
+         // Toggles between 0 and 1 and saves. Going to 0 draws and sets state 612 and returns;
+         // going to 1 sets visible and the flagged state.
+         game.difficulty2 = ( game.difficulty2 == 0 ) ? ( 1 ) : ( 0 );
+         game.setDifficulty( game.difficulty2 );
+         game.saveSettings();
+
+         if ( game.difficulty2 == 0 )
+         {
+            game.drawState( 612 );
+            game.setState( 612 );
+            return;
+         }
+
+         game.visible = true;
+         game.setStateFlagged( 612 );
+      }
+   }
+
+   // 向左切换当前选项
+   private void handlePreviousOption()
+      throws Exception
+   {
+      MenuItem menuItem = currentMenu.items[ currentMenu.cursor ];
+      int option = menuItem.action;
+
+      if ( option == 5 )
+      {
+         // Stops at world 0; going left needs no unlock check.
+         if ( carIndex > 0 )
+            carIndex--;
+      }
+      else if ( option == 47 )
+      {
+         if ( carIndex > 0 && game.actorList.dataReady )
+         {
+            carIndex--;
+            game.actorList.loadGhostsFor( true, game.actorList.leaderboardKeys[ carIndex ] );
+         }
+      }
+      else if ( option == 17 )
+      {
+         game.showHelp = !game.showHelp;
+      }
+      else if ( option == 12 )
+      {
+         game.difficulty2 = ( game.difficulty2 == 0 ) ? ( 1 ) : ( 0 );
+         game.setDifficulty( game.difficulty2 );
+         game.saveSettings();
+
+         if ( game.difficulty2 == 0 )
+         {
+            game.drawState( 612 );
+            game.setState( 612 );
+            return;
+         }
+
+         game.visible = true;
+         game.setStateFlagged( 612 );
+      }
+   }
+
+   // 返回父菜单；没有父菜单时弹出退出确认
+   private void handleBack()
+      throws Exception
+   {
+      game.credits = 0;
+      game.cursorY = 0;
+
+      if ( currentMenu.parent != null )
+      {
+         // State 2 does not survive leaving a submenu.
+         if ( transitionState == 2 )
+            transitionState = 0;
+
+         // Leaving a choice page restores the preview to the current choice's car: the raw
+         // optionIndex in detail mode, otherwise its mapped value.
+         if ( currentMenu.parent == optionsMenu )
+            setCursor( ( inDetail ) ? ( optionIndex ) : ( game.levelData.getChoiceValue( 1, optionIndex ) ) );
+
+         switchMenu( currentMenu.parent );
+
+         // Holds off the next car reload for a second after the menu change.
+         nextRepaintTime = elapsedTime + 1000;
+         return;
+      }
+
+      // At the top menu, back asks to quit (code 5, with "yes" preselected).
+      showMessage( 5, 45, true );
+   }
+
+   private void clearPendingAction()
+   {
+      if ( game.actorList.pending )
+         game.actorList.pending = false;
+   }
+
+   // 确认框选择“是”后执行对应的行为码
+   private void handlePlatformRequest()
+      throws Exception
+   {
+      // The item is read at confirm time. For code 4 it is the language entry still under the
+      // cursor, whose arg is the language index.
+      MenuItem menuItem = currentMenu.items[ currentMenu.cursor ];
+      GameText texts = game.soundPlayer;
+
+      int code = messageCode;
+
+      // A pending score is submitted with the best time, and the retry page opens with the main
+      // menu as its parent.
+      if ( code == 1 && game.actorList.pending )
+      {
+         game.actorList.pending = false;
+         game.actorList.submitScore( game.physics.bestTime );
+
+         retryMenu.parent = mainMenu;
+         switchMenu( retryMenu );
+         return;
+      }
+
+      // A failing platformRequest is ignored; the game quits only when the call returns true.
+      try
+      {
+         if ( code == 2 && ( (MIDlet) GameCanvas.midlet ).platformRequest( game.label ) )
+            game.quitRequested = true;
+      }
+      catch ( Exception e )
+      {
+      }
+
+      // Code 3 wipes progress, resets slot and preview to 0, sets carIndex to the highest unlocked
+      // world, then goes back one menu.
+      if ( code == 3 )
+      {
+         game.physics.clear();
+         game.physics.erase();
+
+         slotIndex = 0;
+         setCursor( slotIndex );
+
+         carIndex = game.physics.highestUnlockedWorld();
+         savedIndex = 0;
+
+         handleBack();
+         return;
+      }
+
+      if ( code == 4 )
+      {
+         game.repaintNow();
+
+         texts.setLanguage( menuItem.arg );
+         texts.saveLanguage();
+
+         handleBack();
+         return;
+      }
+
+      if ( code == 5 )
+         game.quitRequested = true;
+   }
+
+   final void handleCommand( int command )
+      throws Exception
+   {
+      if ( command == 11 )
+      {
+         game.physics.erase();
+         game.repaintNow();
+         game.setGameMode( 0x00004000 );
+         return;
+      }
+
+      if ( command == 15 )
+      {
+         if ( !game.physics.musicOn )
+            game.physics.musicOn = true;
+         return;
+      }
+
+      if ( command == 16 )
+         return;
+
+      if ( command == 24 )
+      {
+         game.ready = true;
+         return;
+      }
+
+      if ( command == 0 )
+      {
+         game.physics.musicOn = true;
+         game.physics.vibeOn = true;
+
+         // Sets the first 35 level states to 1 and ORs bits 0x80000007 into all nine world flag
+         // words.
+         for ( int i = 0; i < 35; i++ )
+            game.physics.levelStates[ i ] = 1;
+
+         for ( int i = 0; i < 9; i++ )
+            game.physics.worldFlags[ i ] |= 0x80000007;
+
+         if ( !game.physics.vibeOn )
+         {
+            DialogScreen dialog = new DialogScreen( game );
+            dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 194 ] ) ) );
+            game.particles.push( dialog );
+
+            game.physics.vibeOn = true;
+            game.physics.erase();
+         }
+         return;
+      }
+
+      if ( command == 1 )
+      {
+         // Marks all 36 levels complete and sets tutorialDone.
+         for ( int i = 0; i < 36; i++ )
+            game.physics.markLevelComplete( i );
+
+         game.physics.tutorialDone = true;
+
+         DialogScreen dialog = new DialogScreen( game );
+         dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 152 ] ) ) );
+         game.particles.push( dialog );
+         return;
+      }
+
+      if ( command == 23 )
+      {
+         GameCanvas.assertTrue( false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 1086, game );
+
+         DialogScreen dialog = new DialogScreen( game );
+         dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 74 ] ) ) );
+         game.particles.push( dialog );
+      }
+   }
+
+   // 绘制九个世界的图标条，返回下方的 y 坐标
+   private int drawItemList( int y )
+   {
+      int iconWidth = game.spriteWidth( 368 );
+      int iconHeight = game.spriteHeight( 368 );
+      int width = GameCanvas.screenWidth;
+      int centerX = GameCanvas.screenWidth >> 1;
+
+      game.smallFont.getGlyphWidth();
+
+      int lineWidth = width * 74 / 100;
+
+      game.drawLineColor( centerX - ( lineWidth >> 1 ), y + ( iconHeight >> 1 ),
+            centerX - ( lineWidth >> 1 ) + lineWidth - ( iconWidth >> 1 ), y + ( iconHeight >> 1 ), 0x00FFFFFF );
+
+      // Nine icons use eight gaps, so the first and last icon sit one lineWidth apart. Example:
+      // 240 wide gives lineWidth 177, step 22 and 176 between the ends.
+      int step = lineWidth / 8;
+      int x = centerX - ( lineWidth >> 1 ) - ( iconHeight >> 1 ) + 2;
+
+      for ( int i = 0; i < 9; i++ )
+      {
+         int sprite;
+
+         // Locked worlds use 364, unlocked ones 368, and the selected unlocked world 372.
+         if ( game.physics.isWorldUnlocked( i ) )
+         {
+            if ( i == carIndex )
+               sprite = 372;
+            else
+               sprite = 368;
+         }
+         else
+            sprite = 364;
+
+         game.drawSprite( sprite, x, y );
+
+         x += step;
+      }
+
+      return y + iconHeight + 2;
+   }
+
+   private void paintScreen()
+   {
+      GameText texts = game.soundPlayer;
+
+      game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+      game.fillRectColor( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
+
+      if ( currentMenu.kind != 4 )
+         texts.drawBottomBar();
+
+      if ( currentMenu.kind == 5 )
+      {
+         int y = game.smallFont.getGlyphWidth() >> 2;
+
+         y = game.bufferWide.drawWrapped( texts.strings[ 416 + carIndex ], 0, texts.strings[ 416 + carIndex ].length(),
+               GameCanvas.screenWidth - 80, GameCanvas.screenWidth >> 1, y, 1, 0, -1, -1 );
+
+         int nextWorld = carIndex + 1;
+         if ( nextWorld > 7 )
+            nextWorld--;
+
+         // game.credits keeps counting between resets, so bit 9 flips every 512 counts and these
+         // arrows blink at that rate.
+         if ( ( game.credits >> 9 & 1 ) == 1 )
+         {
+            if ( carIndex > 0 )
+               game.drawSprite( 404, 0, y );
+
+            if ( carIndex < 8 && game.physics.isWorldUnlocked( nextWorld ) )
+               game.drawSprite( 400, GameCanvas.screenWidth - game.spriteWidth( 400 ), y );
+         }
+
+         int top = drawItemList( y );
+         int x = ( GameCanvas.screenWidth - game.spriteWidth( 438 ) ) >> 1;
+
+         switch ( carIndex )
+         {
+            case 0:
+               game.drawSprite( 438, x, top );
+               break;
+            case 1:
+               game.drawSprite( 444, x, top );
+               break;
+            case 2:
+               game.drawSprite( 450, x, top );
+               break;
+            case 3:
+               game.drawSprite( 456, x, top );
+               break;
+            case 4:
+               game.drawSprite( 462, x, top );
+               break;
+            case 5:
+               game.drawSprite( 468, x, top );
+               break;
+            case 6:
+               game.drawSprite( 474, x, top );
+               break;
+            case 7:
+               game.drawSprite( 480, x, top );
+               break;
+            case 8:
+               game.drawSprite( 486, x, top );
+               break;
+            default:
+               break;
+         }
+
+         int textY = top + game.spriteHeight( 438 );
+         int lineY = game.bodyFont.drawWrapped( texts.strings[ 304 ], 0, texts.strings[ 304 ].length(),
+               GameCanvas.screenWidth, 8, textY, 0, 0, -1, -1 );
+
+         // Each rangeTable row holds the world's three goals; a value of 0 means that goal's line
+         // is skipped.
+         int goalCount = LookupTables.rangeTable[ carIndex ][ 0 ];
+         int goalLevel = LookupTables.rangeTable[ carIndex ][ 1 ];
+         int goalAmount = LookupTables.rangeTable[ carIndex ][ 2 ];
+
+         if ( goalCount > 0 )
+         {
+            // The 376 mark appears when the world flag for that goal is set: 4, 1 and 2 for the
+            // three goals.
+            if ( game.physics.hasWorldFlag( carIndex, 4 ) )
+               game.drawSprite( 376, 8, lineY + ( game.spriteHeight( 376 ) >> 1 ) );
+
+            // “$” 处替换为目标值
+            String format = texts.strings[ 108 ];
+            int mark = format.indexOf( '$' );
+
+            game.blankText = "";
+
+            if ( mark != -1 )
+               game.blankText = game.blankText + format.substring( 0, mark );
+
+            // When the count equals the world's number of valid options, text 109 replaces the
+            // number.
+            if ( goalCount != RaceController.countValidOptions( carIndex ) )
+               game.blankText = game.blankText + goalCount;
+            else
+               game.blankText = game.blankText + texts.strings[ 109 ];
+
+            // mark + 1 is never -1, so the tail after '$' is always appended. With no '$', the
+            // whole format follows the value.
+            if ( mark + 1 != -1 )
+               game.blankText = game.blankText + format.substring( mark + 1 );
+
+            lineY = game.smallFont.drawWrapped( game.blankText, 0, game.blankText.length(),
+                  GameCanvas.screenWidth - ( 16 + game.spriteWidth( 376 ) ), 16 + game.spriteWidth( 376 ), lineY, 0, 0, -1, -1 );
+         }
+
+         if ( goalLevel > 0 )
+         {
+            if ( game.physics.hasWorldFlag( carIndex, 1 ) )
+               game.drawSprite( 376, 8, lineY + ( game.spriteHeight( 376 ) >> 1 ) );
+
+            String format = texts.strings[ 110 ];
+            int mark = format.indexOf( '$' );
+
+            game.blankText = "";
+
+            if ( mark != -1 )
+               game.blankText = game.blankText + format.substring( 0, mark );
+
+            // goalLevel selects a text from 197 upward.
+            game.blankText = game.blankText + texts.strings[ 196 + goalLevel ];
+
+            if ( mark + 1 != -1 )
+               game.blankText = game.blankText + format.substring( mark + 1 );
+
+            lineY = game.smallFont.drawWrapped( game.blankText, 0, game.blankText.length(),
+                  GameCanvas.screenWidth - ( 16 + game.spriteWidth( 376 ) ), 16 + game.spriteWidth( 376 ), lineY, 0, 0, -1, -1 );
+         }
+
+         if ( goalAmount > 0 )
+         {
+            if ( game.physics.hasWorldFlag( carIndex, 2 ) )
+               game.drawSprite( 376, 8, lineY + ( game.spriteHeight( 376 ) >> 1 ) );
+
+            String format = texts.strings[ 111 ];
+            int mark = format.indexOf( '$' );
+
+            game.blankText = "";
+
+            if ( mark != -1 )
+               game.blankText = game.blankText + format.substring( 0, mark );
+
+            game.blankText = game.blankText + goalAmount;
+
+            if ( mark + 1 != -1 )
+               game.blankText = game.blankText + format.substring( mark + 1 );
+
+            game.smallFont.drawWrapped( game.blankText, 0, game.blankText.length(),
+                  GameCanvas.screenWidth - ( 16 + game.spriteWidth( 376 ) ), 16 + game.spriteWidth( 376 ), lineY, 0, 0, -1, -1 );
+         }
+      }
+      else if ( currentMenu.kind == 46 )
+      {
+         int option = game.levelData.getOption( carIndex, RaceController.countValidOptions( carIndex ) );
+         int titleId = 0;
+
+         // Maps the option's stateTable value 0 to 6 to a title; any other value leaves id 0.
+         switch ( LookupTables.stateTable[ option ][ 1 ] )
+         {
+            case 0:
+               titleId = 84;
+               break;
+            case 1:
+               titleId = 86;
+               break;
+            case 2:
+               titleId = 82;
+               break;
+            case 3:
+               titleId = 80;
+               break;
+            case 4:
+               titleId = 78;
+               break;
+            case 5:
+               titleId = 76;
+               break;
+            case 6:
+               titleId = 88;
+               break;
+            default:
+               break;
+         }
+
+         game.bufferWide.drawString( game.soundPlayer.strings[ titleId ], 0, game.soundPlayer.strings[ titleId ].length(),
+               GameCanvas.screenWidth >> 1, 0, 1 );
+
+         int y = 0 + ( game.bufferWide.getGlyphWidth() + 15 );
+
+         int nextWorld = carIndex + 1;
+         if ( nextWorld > 7 )
+            nextWorld--;
+
+         if ( ( game.credits >> 9 & 1 ) == 1 )
+         {
+            if ( carIndex > 0 )
+               game.drawSprite( 404, 0, y );
+
+            if ( carIndex < 8 && game.physics.isWorldUnlocked( nextWorld ) )
+               game.drawSprite( 400, GameCanvas.screenWidth - game.spriteWidth( 400 ), y );
+         }
+
+         setTextLayout( drawItemList( y ) + 5, 7 );
+      }
+      else if ( currentMenu.kind == 6 )
+      {
+         game.smallFont.getGlyphWidth();
+         int fontHeight = game.bodyFont.getGlyphWidth();
+         game.bufferWide.getGlyphWidth();
+
+         int textWidth = GameCanvas.screenWidth - 4;
+
+         int titleBottom = game.bufferWide.drawWrapped( texts.strings[ 308 ], 0, texts.strings[ 308 ].length(),
+               GameCanvas.screenWidth - 80, GameCanvas.screenWidth >> 1, 0, 1, 0, -1, -1 );
+         int y = titleBottom + ( ( fontHeight >> 1 ) + 1 );
+
+         int nameId = 425 + carIndex;
+         int descId = 434 + carIndex;
+         int hintId = 443 + carIndex;
+
+         int spaceWidth = game.bodyFont.measureWidth( " ", 0, " ".length() );
+         int labelWidth = game.bodyFont.measureWidth( texts.strings[ 122 ], 0, texts.strings[ 122 ].length() );
+         int centerX = GameCanvas.screenWidth >> 1;
+         // + binds tighter than >>, so the label, space and name widths are summed and then halved
+         // to centre the line.
+         int x = centerX - ( labelWidth + spaceWidth + game.smallFont.measureWidth( texts.strings[ nameId ], 0, texts.strings[ nameId ].length() ) >> 1 );
+
+         game.bodyFont.drawString( texts.strings[ 122 ], 0, texts.strings[ 122 ].length(), x, y, 4 );
+         game.smallFont.drawString( texts.strings[ nameId ], 0, texts.strings[ nameId ].length(), x + labelWidth + spaceWidth, y, 4 );
+
+         y += ( fontHeight >> 1 ) + 4 + 4;
+
+         if ( RaceController.isSpecialLevel( currentMenu.cursor ) )
+         {
+            game.bodyFont.measureWidth( texts.strings[ 126 ], 0, texts.strings[ 126 ].length() );
+            game.bodyFont.drawString( texts.strings[ 126 ], 0, texts.strings[ 126 ].length(), 4, y, 4 );
+            y = game.smallFont.drawWrapped( texts.strings[ descId ], 0, texts.strings[ descId ].length(),
+                  textWidth, 4, y + ( ( fontHeight >> 1 ) + 1 ), 0, 0, -1, -1 );
+         }
+
+         y += ( fontHeight >> 1 ) + 4;
+
+         if ( RaceController.isSpecialLevel( currentMenu.cursor ) )
+         {
+            game.bodyFont.drawString( texts.strings[ 123 ], 0, texts.strings[ 123 ].length(), 4, y, 4 );
+            game.smallFont.drawWrapped( texts.strings[ hintId ], 0, texts.strings[ hintId ].length(),
+                  textWidth, 4, y + ( fontHeight >> 1 ), 0, 0, -1, -1 );
+         }
+         else
+         {
+            int timeLabelWidth = game.bodyFont.measureWidth( texts.strings[ 120 ], 0, texts.strings[ 120 ].length() );
+
+            game.blankText = "";
+            // formatTime leaves its text in blankText, which is drawn below.
+            game.formatTime( game.physics.bestTimes[ game.levelData.getOption( carIndex, currentMenu.cursor ) ] );
+
+            game.bodyFont.drawString( texts.strings[ 120 ], 0, texts.strings[ 120 ].length(), 4, y, 4 );
+            game.smallFont.drawString( game.blankText, 0, game.blankText.length(), 4 + timeLabelWidth + spaceWidth, y, 4 );
+
+            y += fontHeight + 4;
+
+            int scoreLabelWidth = game.bodyFont.measureWidth( texts.strings[ 121 ], 0, texts.strings[ 121 ].length() );
+
+            game.blankText = "";
+            game.blankText = game.blankText + game.physics.levelScores[ game.levelData.getOption( carIndex, currentMenu.cursor ) ];
+
+            game.bodyFont.drawString( texts.strings[ 121 ], 0, texts.strings[ 121 ].length(), 4, y, 4 );
+            game.smallFont.drawString( game.blankText, 0, game.blankText.length(), 4 + scoreLabelWidth + spaceWidth, y, 4 );
+         }
+      }
+
+      int centerY = GameCanvas.screenHeight >> 1;
+      int centerX = GameCanvas.screenWidth >> 1;
+
+      // Once the request times out it is marked failed, so every online page below shows the
+      // failure text.
+      if ( game.actorList.isTimedOut() )
+         game.actorList.failed = true;
+
+      if ( currentMenu.kind == 42 )
+      {
+         int y = GameCanvas.screenHeight >> 2;
+         String header = new String( texts.strings[ 321 ] );
+
+         if ( game.actorList.dataReady && !game.actorList.failed )
+         {
+            int lines = game.bodyFont.countLines( header, 0, header.length(), GameCanvas.screenWidth - 16, y, 1, 0 );
+
+            game.bodyFont.drawWrapped( header, 0, header.length(), GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y, 1, 0, -1, -1 );
+
+            y += lines * game.extraFont.getGlyphWidth();
+
+            game.bodyFont.drawWrapped( game.actorList.message, 0, game.actorList.message.length(),
+                  GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y, 1, 0, -1, -1 );
+
+            y += game.extraFont.getGlyphWidth() << 1;
+
+            String footer = new String( texts.strings[ 373 ] );
+
+            game.bodyFont.drawWrapped( footer, 0, footer.length(), GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y, 1, 0, -1, -1 );
+         }
+         else
+         {
+            int id = ( game.actorList.failed ) ? ( 334 ) : ( 335 );
+
+            game.bodyFont.drawString( texts.strings[ id ], 0, texts.strings[ id ].length(), centerX, centerY, 1 );
+         }
+      }
+
+      if ( currentMenu.kind == 45 )
+      {
+         game.prepareScrollText( 343 );
+
+         // The text block sits above the bottom reserve and is scrollLines + 2 lines high.
+         int y = GameCanvas.screenHeight - 15 - ( game.scrollLines + 2 ) * game.bodyFont.getGlyphWidth();
+
+         if ( game.actorList.dataReady && !game.actorList.failed )
+         {
+            game.bodyFont.drawWrapped( game.actorList.statsText, 0, game.actorList.statsText.length(),
+                  GameCanvas.screenWidth - 5, GameCanvas.screenWidth >> 1, y, 1, 0, game.scrollTop, game.scrollTop + game.scrollLines );
+
+            if ( game.scrollTop + game.scrollLines + 1 < game.scrollTotal && ( game.credits >> 9 & 1 ) == 1 )
+               game.drawDownArrow( GameCanvas.screenWidth >> 1, y + ( game.scrollLines + 1 ) * ( game.bodyFont.getGlyphWidth() + 1 ) );
+
+            if ( game.scrollTop > 0 && ( game.credits >> 9 & 1 ) == 1 )
+               game.drawUpArrow( GameCanvas.screenWidth >> 1, y - 6 );
+         }
+         else
+         {
+            int id = ( game.actorList.failed ) ? ( 334 ) : ( 335 );
+
+            game.bodyFont.drawString( texts.strings[ id ], 0, texts.strings[ id ].length(), centerX, centerY, 1 );
+         }
+      }
+
+      if ( currentMenu.kind == 44 )
+      {
+         if ( game.actorList.dataReady && !game.actorList.failed )
+         {
+            int y = GameCanvas.screenHeight >> 3;
+
+            // userInfo is trimmed in place; an empty result shows text 367 instead.
+            game.actorList.userInfo = game.actorList.userInfo.trim();
+
+            if ( game.actorList.userInfo.length() > 0 )
+            {
+               int lines = game.bodyFont.countLines( texts.strings[ 366 ], 0, texts.strings[ 366 ].length(),
+                     GameCanvas.screenWidth - 16, y + game.extraFont.getGlyphWidth(), 1, 0 );
+               // One extra line separates the label from the info.
+               lines++;
+
+               game.bodyFont.drawWrapped( texts.strings[ 366 ], 0, texts.strings[ 366 ].length(),
+                     GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y + game.extraFont.getGlyphWidth(), 1, 0, -1, -1 );
+
+               String info = "" + game.actorList.userInfo;
+
+               game.bodyFont.drawWrapped( info, 0, info.length(), GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1,
+                     y + game.extraFont.getGlyphWidth() * lines, 1, 0, -1, -1 );
+               return;
+            }
+
+            game.bodyFont.drawWrapped( texts.strings[ 367 ], 0, texts.strings[ 367 ].length(),
+                  GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, centerY, 1, 0, -1, -1 );
+            return;
+         }
+
+         if ( game.actorList.failed )
+         {
+            game.bodyFont.drawString( texts.strings[ 334 ], 0, texts.strings[ 334 ].length(), centerX, centerY, 1 );
+            return;
+         }
+
+         game.bodyFont.drawString( texts.strings[ 335 ], 0, texts.strings[ 335 ].length(), centerX, centerY, 1 );
+         return;
+      }
+
+      if ( currentMenu.kind == 40 || currentMenu.kind == 41 )
+         setTextLayout( game.bufferWide.getGlyphWidth() * 3, 1 );
+   }
+
+   // 绘制排行榜（flags: 1=显示玩家排名, 2=高亮选中行, 4=以时间格式显示成绩）
+   private void setTextLayout( int y, int flags )
+   {
+      GameText texts = game.soundPlayer;
+      int centerX = GameCanvas.screenWidth >> 1;
+      int centerY = GameCanvas.screenHeight >> 1;
+      int rank = 0;
+
+      if ( game.actorList.dataReady && !game.actorList.failed )
+      {
+         int drawn = 0;
+         int rowHeight = game.smallFont.getGlyphWidth();
+         int valueX = GameCanvas.screenWidth - 64;
+
+         if ( game.actorList.loadedGhostCount > 0 )
+         {
+            // Always draws 10 rows. Rows past the loaded entries continue the rank numbering with
+            // "-", or with a zero time when times are formatted. Example: three loaded rows ranked
+            // 41 to 43 leave rows 4 to 10 numbered 44 to 50.
+            for ( int row = 0; row < 10; row++ )
+            {
+               String value;
+
+               if ( row < game.actorList.loadedGhostCount && game.actorList.names[ row ] != null )
+               {
+                  String name = game.actorList.fitText( game.actorList.names[ row ], 32, valueX );
+                  String rankText = "" + game.actorList.ranks[ row ];
+
+                  rank = game.actorList.ranks[ row ];
+
+                  // formatTime leaves its text in game.blankText, which is copied into value
+                  // before anything else overwrites it.
+                  game.formatTime( (int) game.actorList.times[ row ] );
+
+                  value = ( ( flags & 4 ) != 0 ) ? ( "" + game.blankText ) : ( "" + (int) game.actorList.times[ row ] );
+
+                  boolean own = false;
+
+                  // A row counts as the player's own only when its rank equals totalGhostCount and
+                  // its name matches the current user. It then gets a green background.
+                  if ( game.actorList.totalGhostCount == game.actorList.ranks[ row ] && game.actorList.isCurrentUser( game.actorList.names[ row ] ) )
+                     own = true;
+
+                  if ( own )
+                     game.fillRectColor( 0, y - ( rowHeight >> 1 ), GameCanvas.screenWidth, rowHeight, 32768 );
+
+                  if ( ( flags & 2 ) != 0 && detailIndex == row )
+                     game.drawRectColor( 0, y - ( rowHeight >> 1 ), GameCanvas.screenWidth, rowHeight, 16752384 );
+
+                  drawn++;
+
+                  game.smallFont.drawString( rankText, 0, rankText.length(), 8, y, 4 );
+                  game.smallFont.drawString( name, 0, name.length(), 32, y, 4 );
+               }
+               else
+               {
+                  // A selection on an empty row is pulled back to the last loaded row, or to -1
+                  // when no rows are loaded.
+                  if ( detailIndex == row )
+                     detailIndex = game.actorList.loadedGhostCount - 1;
+
+                  String rankText = "" + ++rank;
+
+                  game.smallFont.drawString( rankText, 0, rankText.length(), 8, y, 4 );
+                  game.smallFont.drawString( "-", 0, "-".length(), 32, y, 4 );
+
+                  if ( ( flags & 4 ) != 0 )
+                  {
+                     game.formatTime( 0 );
+                     value = "" + game.blankText;
+                  }
+                  else
+                     value = "-";
+               }
+
+               game.smallFont.drawString( value, 0, value.length(), valueX, y, 4 );
+
+               y += rowHeight;
+            }
+         }
+
+         if ( ( flags & 1 ) != 0 )
+         {
+            if ( game.actorList.totalGhostCount == 0 )
+            {
+               game.bodyFont.drawWrapped( texts.strings[ 347 ], 0, texts.strings[ 347 ].length(),
+                     GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y - 12, 1, 0, -1, -1 );
+            }
+            else
+            {
+               String rankText = "" + game.actorList.totalGhostCount;
+               String line = new String( texts.strings[ 346 ] ) + " " + rankText;
+
+               game.bodyFont.drawWrapped( line, 0, line.length(), GameCanvas.screenWidth - 16, centerX, y - 7, 1, 0, -1, -1 );
+            }
+         }
+
+         if ( drawn == 0 )
+         {
+            String empty = new String( texts.strings[ 344 ] );
+
+            game.bodyFont.drawWrapped( empty, 0, empty.length(), GameCanvas.screenWidth - 16, centerX,
+                  centerY - game.extraFont.getGlyphWidth(), 1, 0, -1, -1 );
+         }
+      }
+      else
+      {
+         int id;
+
+         // Offline text priority: not connected first, then failed, then still loading.
+         if ( !game.actorList.connected )
+            id = 375;
+         else if ( game.actorList.failed )
+            id = 334;
+         else
+            id = 335;
+
+         game.bodyFont.drawString( texts.strings[ id ], 0, texts.strings[ id ].length(), centerX, centerY, 1 );
+      }
+   }
+
+   private void paintSelection()
+   {
+      GameText texts = game.soundPlayer;
+
+      game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+
+      int titleId = -1;
+
+      // Main, settings and difficulty menus show the logo sprite; garage, rank and credit menus
+      // show a text title.
+      if ( currentMenu != mainMenu && currentMenu != settingsMenu && currentMenu != difficultyMenu )
+      {
+         if ( currentMenu == garageMenu )
+            titleId = 314;
+         else if ( currentMenu == rankMenu )
+            titleId = 372;
+         else if ( currentMenu == creditMenu )
+            titleId = 453;
+      }
+      else
+         game.drawSprite( 380, ( GameCanvas.screenWidth - game.spriteWidth( 380 ) ) >> 1, 15 );
+
+      if ( titleId >= 0 )
+         game.bufferWide.drawString( texts.strings[ titleId ], 0, texts.strings[ titleId ].length(), GameCanvas.screenWidth >> 1, 10, 1 );
+
+      if ( currentMenu.kind == 4 )
+      {
+         texts.drawBottomBar();
+
+         CarConfig car = renderer.getCar( selectedIndex );
+
+         game.bufferWide.drawString( texts.strings[ 97 + car.nameIndex ], 0, texts.strings[ 97 + car.nameIndex ].length(),
+               GameCanvas.screenWidth >> 1, 0, 1 );
+
+         int y = 2 + ( game.bodyFont.getGlyphWidth() + 2 );
+
+         game.smallFont.drawString( texts.strings[ 196 + selectedIndex ], 0, texts.strings[ 196 + selectedIndex ].length(),
+               GameCanvas.screenWidth >> 1, y, 1 );
+
+         drawStatFrame();
+
+         // - binds tighter than >>, so this is (screenHeight - 14) / 4. Example: 320 gives 76, and
+         // the arrows are centred on 114.
+         int quarter = GameCanvas.screenHeight - 14 >> 2;
+         int arrowY = quarter + ( quarter >> 1 ) - ( game.spriteHeight( 404 ) >> 1 );
+
+         if ( currentMenu != dialogMenu && currentMenu != modeMenu )
+         {
+            if ( currentMenu == stageMenu )
+            {
+               int count = game.levelData.getChoiceCount( 0 );
+
+               if ( count > 1 )
+               {
+                  if ( ( game.credits >> 9 & 1 ) != 0 )
+                  {
+                     game.drawSprite( 404, 4, arrowY );
+                     game.drawSprite( 400, GameCanvas.screenWidth - game.spriteWidth( 400 ) - 4, arrowY );
+                  }
+
+                  // The counter shows the 1-based choice position out of the total, for example
+                  // "2/5".
+                  game.blankText = "";
+                  game.blankText = game.blankText + ( optionIndex + 1 );
+                  game.blankText = game.blankText + "/";
+                  game.blankText = game.blankText + count;
+
+                  game.smallFont.drawString( game.blankText, 0, game.blankText.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
+               }
+
+               drawCarStat( selectedIndex, 0xFFFF00 );
+            }
+            else
+            {
+               if ( currentMenu != optionsMenu )
+                  return;
+
+               int count = game.levelData.getChoiceCount( 1 );
+
+               if ( count > 1 )
+               {
+                  if ( ( game.credits >> 9 & 1 ) != 0 )
+                  {
+                     game.drawSprite( 404, 4, arrowY );
+                     game.drawSprite( 400, GameCanvas.screenWidth - game.spriteWidth( 400 ) - 4, arrowY );
+                  }
+
+                  game.blankText = "";
+                  game.blankText = game.blankText + ( optionIndex + 1 );
+                  game.blankText = game.blankText + "/";
+                  game.blankText = game.blankText + count;
+
+                  game.smallFont.drawString( game.blankText, 0, game.blankText.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
+               }
+
+               drawCarStat( selectedIndex, 0xFF00FF );
+            }
+         }
+         else
+         {
+            int total = game.physics.completedCount();
+
+            if ( total > 1 && ( game.credits >> 9 & 1 ) != 0 )
+            {
+               game.drawSprite( 404, 4, arrowY );
+               game.drawSprite( 400, GameCanvas.screenWidth - game.spriteWidth( 400 ) - 4, arrowY );
+            }
+
+            // Shows the current slot's position among completed levels as "position/total".
+            int position = game.physics.levelPosition( slotIndex );
+
+            game.blankText = "";
+            game.blankText = game.blankText + position;
+            game.blankText = game.blankText + "/";
+            game.blankText = game.blankText + total;
+
+            game.smallFont.drawString( game.blankText, 0, game.blankText.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
+
+            // In detail mode the compared car is optionIndex, skipped when -1; otherwise it is the
+            // mapped choice, once confirmed. The selected car is drawn last, in cyan.
+            if ( inDetail )
+            {
+               if ( optionIndex >= 0 )
+                  drawCarStat( optionIndex, 0xFF00FF );
+            }
+            else if ( game.levelData.confirmed )
+               drawCarStat( game.levelData.getChoiceValue( 1, optionIndex ), 0xFF00FF );
+
+            drawCarStat( selectedIndex, 0x00FFFF );
+         }
+      }
+   }
+
+   /**
+    * Opens a yes/no confirm box (state 4) and keeps the previous state. code is what
+    * handlePlatformRequest runs on yes, and defaultYes preselects yes.
+    */
+   private void showMessage( int code, int textId, boolean defaultYes )
+   {
+      GameText texts = game.soundPlayer;
+
+      messageCode = code;
+      prevTransitionState = transitionState;
+      transitionState = 4;
+      messageSelection = ( defaultYes ) ? ( 0 ) : ( 1 );
+      messageText = texts.strings[ textId ];
+      messageLineCount = game.bodyFont.countLines( texts.strings[ textId ], 0, texts.strings[ textId ].length(),
+            GameCanvas.screenWidth - boxMargin * 3, boxTop + 5, 1, 0 );
+      messageScroll = 0;
+      messageVisibleLines = boxLines;
+   }
+
+   /**
+    * Opens an info box (state 5) with a single button.
+    */
+   private void setInfoText( int textId )
+   {
+      GameText texts = game.soundPlayer;
+
+      prevTransitionState = transitionState;
+      transitionState = 5;
+      messageSelection = 0;
+      messageText = texts.strings[ textId ];
+      messageLineCount = game.bodyFont.countLines( texts.strings[ textId ], 0, texts.strings[ textId ].length(),
+            GameCanvas.screenWidth - boxMargin * 3, boxTop + 5, 1, 0 );
+      messageScroll = 0;
+      messageVisibleLines = boxLines;
+   }
+
+   /**
+    * Like showMessage, but with literal text and yes preselected; lines are measured for a width
+    * of screenWidth - 40.
+    */
+   private void showTextMessage( int code, String text )
+   {
+      prevTransitionState = transitionState;
+      transitionState = 4;
+      messageCode = code;
+      messageSelection = 0;
+      messageText = text;
+      messageLineCount = game.bodyFont.countLines( messageText, 0, messageText.length(), GameCanvas.screenWidth - 40, boxTop + 3, 1, 0 );
+      messageScroll = 0;
+      messageVisibleLines = boxLines;
+   }
+
+   /**
+    * Every switch puts the cursor on 0; the rank menu starts with firstVisible at 1.
+    */
+   private void switchMenu( Menu menu )
+   {
+      System.gc();
+
+      currentMenu = menu;
+      currentMenu.cursor = 0;
+      firstVisible = 0;
+
+      if ( menu == rankMenu )
+      {
+         currentMenu.cursor = 0;
+         firstVisible = 1;
+      }
+
+      // 统计可见项
+      currentMenu.enabledCount = 0;
+
+      for ( int i = 0; i < currentMenu.count; i++ )
+      {
+         if ( !currentMenu.items[ i ].hidden )
+            currentMenu.enabledCount++;
+      }
+   }
+
+   /**
+    * Shown at most once until messageShown is cleared; before state 11 it is only flagged.
+    */
+   private void showIntroMessage()
+   {
+      if ( state < 11 )
+      {
+         messagePending = true;
+         return;
+      }
+
+      if ( !messageShown )
+      {
+         messageShown = true;
+         setInfoText( 47 );
+      }
+   }
+
+   final void init()
+      throws Exception
+   {
+      // -1 makes the first update step to state 0, whose loadStep runs resetLayout before any
+      // assets are loaded.
+      state = -1;
+      textColor = 0xFFFFFF;
+      dimTextColor = 0x808080;
+      introReady = false;
+      messageShown = false;
+      transitionState = 0;
+      carIndex = game.physics.highestUnlockedWorld();
+      savedIndex = 0;
+      introSkipped = false;
+      returnMenu = null;
+      renderer = new MenuRenderer( game, game.engine3d );
+      game.helpView = null;
+      buildMenus();
+   }
+
+   final void release()
+   {
+      game.releaseResources();
+      releaseMenus();
+      renderer = null;
+      renderer = null;
+   }
+
+   final void update( int delta )
+      throws Exception
+   {
+      elapsedTime += delta;
+
+      if ( game.resumed )
+         game.resumed = false;
+
+      // States -1 to 9 advance one per update, and loadStep does one slice of loading per step
+      // with a repaint in between. At 10 the title screen waits for a key unless the intro was
+      // skipped. 11 is the running menu.
+      if ( state >= -1 && state <= 9 )
+      {
+         state++;
+         loadStep();
+         game.repaintNow();
+
+         if ( state == 10 )
+         {
+            if ( introSkipped )
+            {
+               state = 11;
+               game.unloadSprite( 510 );
+               game.credits = 0;
+            }
+
+            game.particles.clear();
+         }
+      }
+      else if ( state == 11 )
+      {
+         // Notices are pushed only while no box or help view is open.
+         if ( transitionState == 0 )
+         {
+            if ( game.ready )
+            {
+               DialogScreen dialog = new DialogScreen( game );
+               dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 65 ] ) ) );
+               game.particles.push( dialog );
+
+               game.ready = false;
+            }
+
+            // Entering the race menu with level 0 still locked unlocks it, selects slot 0 and
+            // shows a notice.
+            if ( currentMenu == raceMenu && !game.physics.isLevelUnlocked( 0 ) )
+            {
+               game.physics.markLevelComplete( 0 );
+               slotIndex = 0;
+               game.physics.erase();
+
+               DialogScreen dialog = new DialogScreen( game );
+               dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 153 ] ) ) );
+               game.particles.push( dialog );
+            }
+         }
+
+         if ( currentMenu != null )
+         {
+            if ( currentMenu.kind == 4 )
+            {
+               // carSpin grows by half the frame time, and render3D turns the car by carSpin >> 5
+               // degrees, about 15.6 degrees per second.
+               carSpin += delta >> 1;
+
+               // These are the same conditions as the loading-sprite draw in paint. The reload
+               // waits at least 1000 ms after the last cursor change and until that sprite has
+               // been painted.
+               if ( needsLoad && loadDone && nextRepaintTime < elapsedTime )
+               {
+                  carModels[ 0 ].loadCar( selectedIndex );
+                  needsLoad = false;
+                  loadDone = false;
+                  System.gc();
+               }
+            }
+
+            if ( currentMenu == carMenu )
+            {
+               GameCanvas.assertTrue( pendingText != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 2451, game );
+
+               // The caption moves one pixel per update and restarts at -20 once it has travelled
+               // its own width plus the screen width.
+               scrollOffset++;
+
+               if ( scrollOffset > game.smallFont.measureWidth( pendingText, 0, pendingText.length() ) + GameCanvas.screenWidth )
+                  scrollOffset = -20;
+
+               game.opponents[ 0 ].update( delta );
+            }
+
+            if ( currentMenu.kind == 47 && game.actorList.dataReady && !game.actorList.failed )
+            {
+               if ( game.actorList.failed )
+               {
+                  currentMenu = garageMenu;
+                  currentMenu.cursor = 0;
+                  handleAction();
+                  return;
+               }
+
+               if ( game.actorList.status == 7 )
+               {
+                  // Builds the key "car,time"; car 3 with time 65432 gives "3,65432". A
+                  // non-numeric time text throws NumberFormatException out of update.
+                  int time = Integer.parseInt( game.actorList.ghostTimeText );
+                  int slot = game.actorList.ghostSlot;
+                  int car = game.actorList.ghostCar;
+
+                  game.blankText = "";
+                  game.blankText = game.blankText + "" + car + "," + time;
+
+                  game.actorList.cachedKey = new String( game.blankText );
+                  game.actorList.uploadGhost( slot, game.actorList.leaderboardKeys[ carIndex ], game.actorList.cachedKey );
+                  game.startGhostRace();
+               }
+               else if ( game.actorList.status == 1 )
+               {
+                  switchMenu( mainMenu );
+               }
+               else if ( game.actorList.status == 8 )
+               {
+                  // ghostData is given to the game only for prepareGhost and is cleared right
+                  // after.
+                  game.ghostData = game.actorList.ghostData;
+                  game.clearBuffers();
+                  game.prepareGhost();
+                  game.actorList.resetDownload();
+                  game.ghostData = null;
+                  game.actorList.finish();
+                  game.setGameMode( 8192 );
+                  return;
+               }
+            }
+         }
+
+         // 根据当前菜单选择相机目标
+         if ( game.particles.isActive() )
+         {
+            // This is the pose resetLayout starts from, so the camera backs out to it while a
+            // dialog is up.
+            targetCamX = 280;
+            targetCamY = -300;
+            targetCamZ = 1064;
+            targetCamPitch = 190;
+            targetCamYaw = 168;
+         }
+         else if ( currentMenu.kind == 1 )
+         {
+            targetCamX = 280;
+            targetCamY = -380;
+            targetCamZ = 1000;
+            targetCamPitch = 16;
+            targetCamYaw = 180;
+         }
+         else if ( currentMenu.kind == 2 || currentMenu.kind == 3 )
+         {
+            // Kinds 2 and 3 look at opposite sides, x = -300 or 1200. Other kinds keep their last
+            // target.
+            targetCamX = ( currentMenu.kind == 2 ) ? ( -300 ) : ( 1200 );
+            targetCamY = -380;
+            targetCamZ = 1064;
+            targetCamPitch = 16;
+            targetCamYaw = 168;
+         }
+
+         // step is the frame time in seconds; approach returns the increment added to each axis.
+         float step = delta / 1000.0F;
+
+         camX += GameCanvas.approach( camX, targetCamX, step );
+         camY += GameCanvas.approach( camY, targetCamY, step );
+         camZ += GameCanvas.approach( camZ, targetCamZ, step );
+         camPitch += GameCanvas.approach( camPitch, targetCamPitch, step );
+         camYaw += GameCanvas.approach( camYaw, targetCamYaw, step );
+      }
+      else
+      {
+         // The title screen advances by itself once game.credits passes 10000, taking the same
+         // path as a select key in handleKeys.
+         if ( state == 10 && game.credits > 10000 )
+         {
+            introSkipped = true;
+            state = 11;
+            game.credits = 0;
+            game.unloadSprite( 510 );
+            game.actorList.initialize();
+            game.resumePending = false;
+            game.setStateFlagged( 612 );
+
+            if ( game.isAttractMode() )
+               game.levelData.randomizeChoice();
+
+            game.cursorY = 0;
+            return;
+         }
+
+         // Keeps any pending car reload at least a second away while the menu is not running.
+         nextRepaintTime = elapsedTime + 1000;
+      }
+   }
+
+   /**
+    * Restarts the menu from the splash. State -1 makes loading start over on the next update.
+    */
+   final void reset()
+      throws Exception
+   {
+      game.bonusAvailable = false;
+      showLoadingHint = false;
+      game.startMusic( 612 );
+      game.loadSprite( 510, false );
+      introReady = true;
+      game.resumePending = false;
+      game.repaintNow();
+      game.credits = 0;
+      state = -1;
+   }
+
+   private void resetLayout()
+      throws Exception
+   {
+      messageShown = false;
+      transitionState = 0;
+      game.levelData.chosenIndex = -1;
+      game.levelData.chosenVariant = -1;
+      game.levelData.confirmed = false;
+      lineHeight = game.bodyFont.getGlyphWidth();
+      layoutDirty = false;
+      firstVisible = 0;
+
+      // The camera starts at the dialog overview pose and eases to the main menu target.
+      camX = 280;
+      camY = -300;
+      camZ = 1064;
+      camPitch = 190;
+      camYaw = 168;
+      camRoll = 0;
+      targetCamX = 280;
+      targetCamY = -380;
+      targetCamZ = 1000;
+      targetCamPitch = 16;
+      targetCamYaw = 180;
+
+      // Example for a 240x320 screen: boxWidth 210, boxLeft 15, boxHeight 160, and boxLines 10
+      // with a 16-pixel glyph.
+      boxMargin = 15;
+      boxWidth = GameCanvas.screenWidth - boxMargin * 2;
+      boxHeight = GameCanvas.screenHeight / 2;
+      boxFooterHeight = 18;
+      boxTop = 50;
+      boxLeft = GameCanvas.screenWidth / 2 - boxWidth / 2;
+      boxLines = boxHeight / game.extraFont.getGlyphWidth();
+
+      slotIndex = game.physics.lastSlot;
+
+      // A stored slot outside 0 to 35 falls back to 0.
+      if ( slotIndex < 0 || slotIndex >= 36 )
+         slotIndex = 0;
+
+      if ( !game.physics.isFirstWorldDone() || game.physics.tutorialDone )
+      {
+         // 找到第一个已解锁的关卡
+         while ( !game.physics.isLevelUnlocked( slotIndex ) )
+         {
+            // If no slot from the stored one up to 35 is unlocked, slot 0 is used.
+            if ( ++slotIndex >= 36 )
+            {
+               slotIndex = 0;
+               break;
+            }
+         }
+      }
+      else
+      {
+         // When the first world is finished but the tutorial is not flagged, level 6 is unlocked,
+         // the flag is set and a notice is pushed.
+         game.physics.markLevelComplete( 6 );
+         game.physics.tutorialDone = true;
+         game.physics.erase();
+
+         DialogScreen dialog = new DialogScreen( game );
+         dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 152 ] ) ) );
+         game.particles.push( dialog );
+      }
+
+      optionIndex = 0;
+      // -1 is never a valid preview index, so the first setCursor after a reset always counts as a
+      // change and loads a car.
+      selectedIndex = -1;
+      game.statsTotal = 0;
+      game.statsBest = 0;
+      game.statsLast = 0;
+   }
+
+   // 分帧加载菜单资源
+   private void loadStep()
+      throws Exception
+   {
+      if ( state > 8 && state < 9 && game.loadSpeed >= 10 )
+      {
+         state += 20;
+
+         if ( state >= 9 )
+            state = 9;
+      }
+
+      GameText texts = game.soundPlayer;
+
+      switch ( state )
+      {
+         case 0:
+            game.repaintNow();
+            game.credits = 0;
+            resetLayout();
+            needsLoad = true;
+            loadDone = false;
+            return;
+
+         case 1:
+            game.loadSprite( 438, false );
+            game.loadSprite( 444, false );
+            game.loadSprite( 450, false );
+            game.loadSprite( 456, false );
+            game.loadSprite( 462, false );
+            game.loadSprite( 468, false );
+            game.loadSprite( 474, false );
+            game.loadSprite( 480, false );
+            game.loadSprite( 486, false );
+            game.loadSprite( 380, false );
+            game.loadSprite( 376, false );
+            game.loadSprite( 332, false );
+            game.loadSprite( 408, false );
+            game.loadSprite( 404, false );
+            game.loadSprite( 400, false );
+            game.loadSprite( 396, false );
+            game.loadSprite( 356, false );
+            game.loadSprite( 340, false );
+            game.loadSprite( 336, false );
+            game.loadSprite( 368, false );
+            game.loadSprite( 432, false );
+            renderer.loadTextures();
+            return;
+
+         // A score left over from the last race is offered for upload only when the network is
+         // available and online play is not disabled. In every other case the pending flag is
+         // dropped, so the prompt never appears later.
+         case 2:
+            if ( game.actorList.pending )
+            {
+               if ( game.actorList.networkAvailable )
+               {
+                  if ( !game.actorList.disabled )
+                     showTextMessage( 1, texts.strings[ 365 ] );
+                  else
+                     game.actorList.pending = false;
+               }
+               else
+                  game.actorList.pending = false;
+            }
+
+            renderer.loadMeshes();
+            return;
+
+         // Slot 0 is the preview car, loaded on demand through setCursor and update. Slots 1 and 2
+         // are the two cars parked in the menu scene, loaded in the next two steps.
+         case 3:
+            carModels = new CarAppearance[ 3 ];
+
+            for ( int i = 0; i < 3; i++ )
+            {
+               if ( carModels[ i ] == null )
+                  carModels[ i ] = new CarAppearance( game );
+            }
+
+            renderer.loadParts();
+            return;
+
+         case 4:
+            carModels[ 1 ].loadCar( 6 );
+            return;
+
+         case 5:
+            carModels[ 2 ].loadCar( 20 );
+            return;
+
+         case 6:
+            models = ModelLoader.load( "ff6_3d_menu.m3g" );
+            renderer.loadCars();
+            return;
+
+         case 7:
+         {
+            renderer.loadReflection();
+
+            reflectionPlane = ModelLoader.load( "reflection_plane.m3g" )[ 0 ];
+
+            // The reflection plane gets its own Appearance. It uses the engine's shared polygon
+            // and compositing modes and has the renderer's reflection texture on unit 0.
+            Appearance appearance = new Appearance();
+            appearance.setPolygonMode( game.engine3d.polygonMode );
+            appearance.setCompositingMode( game.engine3d.compositingMode );
+            appearance.setTexture( 0, renderer.reflectionTexture );
+
+            reflectionPlane.setAppearance( 0, appearance );
+            return;
+         }
+
+         // Picks the first menu after loading. Coming back from a garage detail view either
+         // re-runs the garage's first item or, with resumeShare set, opens the share page. The
+         // garage cursor is forced to 0 so that handleAction reads item 0. Otherwise the menu goes
+         // to returnMenu, or to the main menu when none was recorded.
+         case 8:
+         {
+            if ( !introReady )
+            {
+               game.startMusic( 612 );
+               introReady = true;
+            }
+
+            renderer.setReady( true );
+
+            boolean skipped = introSkipped;
+
+            if ( inDetail && returnMenu == garageMenu )
+            {
+               if ( !resumeShare )
+               {
+                  currentMenu = garageMenu;
+                  currentMenu.cursor = 0;
+                  handleAction();
+               }
+               else
+                  switchMenu( shareMenu );
+            }
+            else
+               switchMenu( ( returnMenu == null ) ? ( mainMenu ) : ( returnMenu ) );
+
+            if ( skipped )
+            {
+               game.resumePending = false;
+               game.setStateFlagged( 612 );
+            }
+
+            loadDone = false;
+
+            if ( messagePending )
+            {
+               messagePending = false;
+               showIntroMessage();
+               return;
+            }
+            break;
+         }
+
+         case 9:
+            game.credits = 0;
+            game.cursorY = 0;
+            break;
+
+         default:
+            break;
+      }
+   }
+
+   final void unload()
+   {
+      currentMenu = null;
+
+      // The splash is unloaded here only before state 11, because every path into state 11 already
+      // unloads it.
+      if ( state < 11 )
+         game.unloadSprite( 510 );
+
+      // Releases exactly the sprites loaded in loadStep step 1, so keep the two lists in step.
+      game.unloadSprite( 438 );
+      game.unloadSprite( 444 );
+      game.unloadSprite( 450 );
+      game.unloadSprite( 456 );
+      game.unloadSprite( 462 );
+      game.unloadSprite( 468 );
+      game.unloadSprite( 474 );
+      game.unloadSprite( 480 );
+      game.unloadSprite( 486 );
+      game.unloadSprite( 376 );
+      game.unloadSprite( 332 );
+      game.unloadSprite( 380 );
+      game.unloadSprite( 408 );
+      game.unloadSprite( 404 );
+      game.unloadSprite( 400 );
+      game.unloadSprite( 396 );
+      game.unloadSprite( 356 );
+      game.unloadSprite( 340 );
+      game.unloadSprite( 336 );
+      game.unloadSprite( 368 );
+      game.unloadSprite( 432 );
+
+      introReady = false;
+      game.releaseResources();
+      game.menuReleased = true;
+      models = null;
+      reflectionPlane = null;
+
+      if ( renderer != null )
+         renderer.release();
+
+      for ( int i = 0; i < 3; i++ )
+      {
+         carModels[ i ] = null;
+         carModels[ i ] = null;
+      }
+
+      System.gc();
+   }
+
+   final void setScreenState( int topic, boolean fromMenu )
+      throws Exception
+   {
+      int textId = game.soundPlayer.helpTextId( topic );
+
+      switch ( topic )
+      {
+         case 1:
+            helpTitleId = 37;
+            break;
+         case 2:
+            helpTitleId = 38;
+            break;
+         case 3:
+            helpTitleId = 39;
+            break;
+         default:
+            helpTitleId = 35;
+            break;
+      }
+
+      loadText( textId );
+      messageShown = false;
+      transitionState = 1;
+   }
+
+   // 解析帮助文本（\a 应用名, \s 版本, \v 厂商, \h 标题行）并生成滚动视图
+   private void loadText( int textId )
+      throws Exception
+   {
+      GameText texts = game.soundPlayer;
+      TextList list = new TextList( game );
+      String s = texts.strings[ textId ];
+      int length = s.length();
+
+      game.blankText = "";
+
+      boolean flush = false;
+      boolean heading = false;
+      int start = 0;
+      int end = 0;
+
+      for ( int pos = 0; pos < length; pos++ )
+      {
+         char ch = s.charAt( pos );
+
+         if ( ch == '\\' )
+         {
+            // A backslash must be followed by another character, as pos + 1 is read unchecked. \c
+            // and \l are consumed with no effect, and any other letter is left in the text.
+            char code = s.charAt( pos + 1 );
+            boolean handled = true;
+
+            switch ( code )
+            {
+               case 'a':
+               {
+                  int cut = pos - 1;
+
+                  if ( start < cut )
+                     game.blankText = game.blankText + s.substring( start, cut );
+
+                  game.blankText = game.blankText + ( (MIDlet) GameCanvas.midlet ).getAppProperty( "MIDlet-Name" );
+                  game.blankText = game.blankText + "\n";
+                  end = pos;
+                  start = pos;
+                  break;
+               }
+
+               case 'c':
+               case 'l':
+                  break;
+
+               case 'h':
+                  end = pos - 1;
+                  flush = true;
+                  heading = true;
+                  break;
+
+               case 's':
+               {
+                  int cut = pos - 1;
+
+                  if ( start < cut )
+                     game.blankText = game.blankText + s.substring( start, cut );
+
+                  game.blankText = game.blankText + ( (MIDlet) GameCanvas.midlet ).getAppProperty( "MIDlet-Version" );
+                  game.blankText = game.blankText + "\n";
+                  end = pos;
+                  start = pos;
+                  break;
+               }
+
+               case 'v':
+               {
+                  int cut = pos - 1;
+
+                  if ( start < cut )
+                     game.blankText = game.blankText + s.substring( start, cut );
+
+                  game.blankText = game.blankText + ( (MIDlet) GameCanvas.midlet ).getAppProperty( "MIDlet-Vendor" );
+                  game.blankText = game.blankText + "\n";
+                  end = pos;
+                  start = pos;
+                  break;
+               }
+
+               default:
+                  handled = false;
+                  break;
+            }
+
+            if ( handled )
+            {
+               if ( start < end )
+                  game.blankText = game.blankText + s.substring( start, end );
+
+               pos += 2;
+               start = pos;
+               end = pos;
+            }
+         }
+
+         // Font and margin are reset for every character, so a heading item can only be built in
+         // the same iteration that meets its closing newline.
+         BitmapFont font = game.textFont;
+         int margin = 0;
+
+         if ( ch == '\n' && heading )
+         {
+            heading = false;
+            int cut = pos;
+            flush = true;
+            font = game.headingFont;
+            margin = 8;
+
+            if ( start < cut )
+               game.blankText = game.blankText + s.substring( start, cut );
+
+            end = start = pos + 1;
+         }
+
+         // The last character forces a flush, so trailing text without a newline still becomes an
+         // item.
+         if ( pos == length - 1 && start != pos )
+         {
+            end = pos + 1;
+            flush = true;
+         }
+
+         if ( flush )
+         {
+            if ( start < end )
+               game.blankText = game.blankText + s.substring( start, end );
+
+            // An empty run produces no item, and start and end then stay where they were.
+            if ( game.blankText.length() > 0 )
+            {
+               TextItem item = new TextItem( game, font, game.blankText );
+               item.setWidth( GameCanvas.screenWidth );
+               item.setMargin( 0, margin );
+               item.setMargin( 1, margin );
+
+               game.blankText = "";
+               list.add( item );
+
+               start = pos;
+               end = pos;
+            }
+
+            flush = false;
+         }
+      }
+
+      // The view height leaves room for the title line (its glyph height plus 8), a 4-pixel top
+      // gap and the 15 pixels reserved at the bottom, as for the menu list.
+      int footer = game.bufferWide.getGlyphWidth() + 8;
+
+      game.helpView = new ScrollView( game, list );
+      game.helpView.init();
+      game.helpView.setHeight( GameCanvas.screenHeight - 4 - 15 - footer );
+   }
+
+   final void closeHelp()
+   {
+      game.helpView.release();
+      game.helpView = null;
+      layoutDirty = false;
+      messageShown = false;
+      transitionState = 0;
+   }
+
+   final void paintHelp()
+   {
+      GameText texts = game.soundPlayer;
+
+      game.fillRectColor( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
+      texts.drawBottomBar();
+      texts.drawSoftKeys( 2, 1 );
+
+      game.bufferWide.drawString( texts.strings[ helpTitleId ], 0, texts.strings[ helpTitleId ].length(), GameCanvas.screenWidth >> 1, 0, 1 );
+
+      int y = 0 + game.bufferWide.getGlyphWidth();
+      y += 8;
+
+      game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+      game.helpView.draw( 0, y );
+      game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+   }
+
+   private void moveUp()
+   {
+      game.cursorY = 0;
+
+      if ( currentMenu.kind == 46 && game.actorList.dataReady && !game.actorList.failed )
+      {
+         if ( detailIndex > 0 )
+         {
+            detailIndex--;
+         }
+         else if ( detailIndex == 0 )
+         {
+            // 在排行榜顶部时加载前一页
+            int rank = game.actorList.ranks[ detailIndex ];
+            // Example: a top row ranked 15 loads from offset 5 and puts the selection on row 9 of
+            // the new page. At rank 1, from is 0, which is not below 0, so nothing loads.
+            int from = rank - 10;
+
+            if ( from < 0 )
+               from = 0;
+
+            if ( from < rank - 1 )
+            {
+               game.actorList.loadGhostsFrom( false, game.actorList.leaderboardKeys[ carIndex ], from );
+               detailIndex = 9;
+            }
+         }
+      }
+
+      if ( currentMenu == carMenu && game.opponents[ 0 ].scrollUp() )
+      {
+         scrollOffset = -20;
+
+         int selected = game.opponents[ 0 ].getSelected();
+
+         pendingText = game.soundPlayer.strings[ game.input.items[ selected ].arg ];
+      }
+
+      if ( currentMenu.count < 1 )
+         return;
+
+      boolean found = false;
+
+      // The cursor stops at 0 and the loop ends only on a visible item, so item 0 of any menu that
+      // reaches here must not be hidden.
+      do
+      {
+         currentMenu.cursor--;
+
+         if ( currentMenu.cursor < 0 )
+            currentMenu.cursor = 0;
+
+         if ( !currentMenu.items[ currentMenu.cursor ].hidden )
+         {
+            found = true;
+
+            if ( currentMenu.cursor < firstVisible )
+            {
+               // firstVisible steps back over hidden items but never below 0, which keeps the
+               // selected row on screen.
+               do
+               {
+                  firstVisible--;
+               }
+               while ( currentMenu.items[ firstVisible ].hidden && firstVisible > 0 );
+            }
+         }
+      }
+      while ( !found );
+   }
+
+   private void moveDown()
+   {
+      game.cursorY = 0;
+
+      if ( currentMenu.kind == 46 && game.actorList.dataReady && !game.actorList.failed )
+      {
+         int last = game.actorList.loadedGhostCount - 1;
+
+         if ( detailIndex < last )
+         {
+            detailIndex++;
+         }
+         else if ( detailIndex == last && last == 9 )
+         {
+            // 在排行榜底部时加载下一页
+            int rank = game.actorList.ranks[ detailIndex ];
+            // Example: a bottom row ranked 20 loads from offset 19 and selects row 0. Ranks above
+            // 50 are capped, so the offset never exceeds 49. Only a full page (last == 9) triggers
+            // this.
+            int from = rank;
+
+            if ( rank > 50 )
+               from = 50;
+
+            game.actorList.loadGhostsFrom( false, game.actorList.leaderboardKeys[ carIndex ], from - 1 );
+            detailIndex = 0;
+         }
+      }
+
+      if ( currentMenu == carMenu && game.opponents[ 0 ].scrollDown() )
+      {
+         scrollOffset = -20;
+
+         int selected = game.opponents[ 0 ].getSelected();
+
+         pendingText = game.soundPlayer.strings[ game.input.items[ selected ].arg ];
+      }
+
+      if ( currentMenu.count < 1 )
+         return;
+
+      boolean done = false;
+
+      // Walks forward to the next visible item; reaching the end leaves the cursor on the last
+      // index. The list scrolls once visibleRows visible items lie between firstVisible and the
+      // cursor.
+      do
+      {
+         currentMenu.cursor++;
+
+         if ( currentMenu.cursor >= currentMenu.count )
+         {
+            currentMenu.cursor = currentMenu.count - 1;
+            done = true;
+         }
+         else if ( !currentMenu.items[ currentMenu.cursor ].hidden )
+         {
+            done = true;
+
+            int shown = 0;
+
+            for ( int i = firstVisible; i < currentMenu.cursor; i++ )
+            {
+               if ( !currentMenu.items[ i ].hidden )
+                  shown++;
+            }
+
+            if ( shown >= currentMenu.visibleRows )
+            {
+               do
+               {
+                  firstVisible++;
+               }
+               while ( currentMenu.items[ firstVisible ].hidden && firstVisible < currentMenu.count - currentMenu.visibleRows );
+            }
+         }
+         else if ( currentMenu.cursor == currentMenu.count - 1 )
+         {
+            currentMenu.cursor = currentMenu.cursor - 1;
+            done = true;
+         }
+      }
+      while ( !done );
+   }
+
+   final void handleKeys( int keys )
+      throws Exception
+   {
+      // Every action and back step zeroes game.credits, so keys are dropped for the first 250
+      // counts after one and a held key does not fire twice. Only the 0x200 bit gets through.
+      if ( game.credits < 250 && ( keys & 0x200 ) == 0 )
+         return;
+
+      // After a resume, the first key restores difficulty and sound before the key itself is
+      // handled.
+      if ( game.resumePending )
+      {
+         game.setDifficulty( game.difficulty2 );
+
+         if ( ( game.gameMode & 0x1000 ) != 0 )
+            game.setStateFlagged( 612 );
+         else
+            game.resumeSound( 612 );
+
+         game.resumePending = false;
+      }
+
+      if ( state == 10 )
+      {
+         // On the title screen only these select bits do anything. They jump straight to state 11.
+         if ( ( keys & 0x100 ) != 0 || ( keys & 0x200000 ) != 0 )
+         {
+            introSkipped = true;
+            state = 11;
+            game.credits = 0;
+            game.unloadSprite( 510 );
+            game.actorList.initialize();
+            game.resumePending = false;
+            game.setStateFlagged( 612 );
+
+            // Attract mode starts a random race at once: variant 0 to 32, world 0 to 8, and a
+            // track variant below that world's first variantTable entry.
+            if ( game.isAttractMode() )
+            {
+               game.levelData.confirmed = false;
+               game.levelData.chosenVariant = Math.abs( game.nextRandom() ) % 33;
+
+               int world = Math.abs( game.nextRandom() ) % 9;
+               int variant = Math.abs( game.nextRandom() ) % LookupTables.variantTable[ world ][ 0 ];
+
+               game.levelData.setRace( world, variant );
+               game.levelData.quickRace = true;
+               game.repaintNow();
+               game.setGameMode( 8192 );
+            }
+
+            game.cursorY = 0;
+         }
+
+         return;
+      }
+
+      // While loading, only the 0x200 bit has an effect, and it only shows the loading hint.
+      if ( state < 11 )
+      {
+         if ( ( keys & 0x200 ) != 0 )
+            showLoadingHint = true;
+
+         return;
+      }
+
+      // The user-info page reacts only to the 0x40 key.
+      if ( currentMenu.kind == 44 && ( keys & 0x40 ) == 0 )
+         return;
+
+      // Ordinary menus, and online pages without the 0x40 key, take the normal path below. The
+      // 0x40 key on an online page falls through to the block after it.
+      if ( currentMenu.kind != 40 && currentMenu.kind != 44 && currentMenu.kind != 42 && currentMenu.kind != 47
+            && currentMenu.kind != 45 && currentMenu.kind != 46 && currentMenu.kind != 41
+            || ( keys & 0x40 ) == 0 )
+      {
+         if ( currentMenu.kind == 40 && ( keys & 0x40 ) == 0 )
+            return;
+
+         if ( currentMenu == dialogMenu || currentMenu == optionsMenu || currentMenu == modeMenu || currentMenu == stageMenu )
+         {
+            if ( currentMenu != dialogMenu && currentMenu != modeMenu )
+            {
+               if ( currentMenu == optionsMenu && !inDetail )
+               {
+                  int count = game.levelData.getChoiceCount( 1 );
+
+                  // Left and right cycle through the choices with wrap-around: with 3 choices,
+                  // left from 0 gives 2 and right from 2 gives 0. The preview follows the choice's
+                  // mapped value.
+                  if ( ( keys & 4 ) != 0 || ( keys & 0x100000 ) != 0 )
+                  {
+                     if ( --optionIndex < 0 )
+                        optionIndex = count - 1;
+                  }
+                  else if ( ( ( keys & 8 ) != 0 || ( keys & 0x400000 ) != 0 ) && ++optionIndex >= count )
+                     optionIndex = 0;
+
+                  setCursor( game.levelData.getChoiceValue( 1, optionIndex ) );
+               }
+               else if ( currentMenu == stageMenu )
+               {
+                  int count = game.levelData.getChoiceCount( 0 );
+
+                  if ( ( keys & 4 ) != 0 || ( keys & 0x100000 ) != 0 )
+                  {
+                     if ( --optionIndex < 0 )
+                        optionIndex = count - 1;
+                  }
+                  else if ( ( ( keys & 8 ) != 0 || ( keys & 0x400000 ) != 0 ) && ++optionIndex >= count )
+                     optionIndex = 0;
+
+                  setCursor( game.levelData.getChoiceValue( 0, optionIndex ) );
+               }
+            }
+            else
+            {
+               // In these menus left and right step through level slots in the order physics
+               // gives. The slot is kept in lastSlot and shown in the preview.
+               if ( ( keys & 4 ) != 0 || ( keys & 0x100000 ) != 0 )
+                  slotIndex = game.physics.prevLevel( slotIndex );
+               else if ( ( keys & 8 ) != 0 || ( keys & 0x400000 ) != 0 )
+                  slotIndex = game.physics.nextLevel( slotIndex );
+
+               game.physics.lastSlot = slotIndex;
+               setCursor( slotIndex );
+            }
+         }
+
+         // Select does nothing on the result pages, and nothing on the stats page while it is
+         // still loading.
+         if ( ( keys & 0x80 ) != 0 && transitionState != 4 )
+         {
+            if ( currentMenu.kind == 40 )
+               return;
+
+            if ( currentMenu.kind == 41 )
+               return;
+
+            if ( currentMenu.kind == 42 )
+               return;
+
+            if ( currentMenu.kind == 45 && game.actorList.isLoading() )
+               return;
+         }
+
+         if ( currentMenu.kind == 45 )
+         {
+            if ( ( ( keys & 1 ) != 0 || ( keys & 0x40000 ) != 0 ) && game.scrollTop > 0 )
+               game.scrollTop--;
+
+            // The stats text scrolls in a 12-line window: scrollTop stops at scrollTotal - 12,
+            // which is 8 for 20 lines.
+            if ( ( ( keys & 2 ) != 0 || ( keys & 0x1000000 ) != 0 ) && game.scrollTotal > 12 && game.scrollTop + 12 < game.scrollTotal )
+               game.scrollTop++;
+
+            if ( ( keys & 0x80 ) != 0 || ( keys & 0x100 ) != 0 || ( keys & 0x200000 ) != 0 )
+            {
+               switchMenu( returnMenu );
+               return;
+            }
+
+            if ( ( keys & 0x40 ) != 0 )
+            {
+               switchMenu( returnMenu );
+               return;
+            }
+         }
+
+         // Confirm box: any of these keys closes it. Only a select key with "yes" (selection 0)
+         // runs handlePlatformRequest. A back key or "no" drops any pending score prompt.
+         if ( transitionState == 4 )
+         {
+            if ( ( keys & 0x80 ) != 0 || ( keys & 0x40 ) != 0 || ( keys & 0x100 ) != 0 || ( keys & 0x200000 ) != 0
+                  || ( keys & 0x200 ) != 0 )
+            {
+               game.credits = 0;
+               transitionState = prevTransitionState;
+
+               if ( ( keys & 0x80 ) == 0 && ( keys & 0x100 ) == 0 && ( keys & 0x200000 ) == 0 )
+               {
+                  transitionState = 0;
+                  clearPendingAction();
+               }
+               else if ( messageSelection == 0 )
+               {
+                  transitionState = 0;
+                  handlePlatformRequest();
+               }
+               else
+               {
+                  transitionState = 0;
+                  clearPendingAction();
+               }
+            }
+
+            // Up and down move between yes (0) and no (1), clamped to that range.
+            if ( ( keys & 1 ) != 0 || ( keys & 0x40000 ) != 0 )
+            {
+               game.cursorY = 0;
+
+               if ( --messageSelection < 0 )
+                  messageSelection = 0;
+            }
+
+            if ( ( keys & 2 ) != 0 || ( keys & 0x1000000 ) != 0 )
+            {
+               game.cursorY = 0;
+
+               if ( ++messageSelection > 1 )
+                  messageSelection = 1;
+            }
+         }
+         else if ( transitionState == 5 )
+         {
+            if ( ( keys & 0x80 ) != 0 || ( keys & 0x40 ) != 0 || ( keys & 0x100 ) != 0 || ( keys & 0x200000 ) != 0
+                  || ( keys & 0x200 ) != 0 )
+            {
+               // Before closing, a dismiss key advances the info box scroll by up to boxLines.
+               for ( int i = 0; i < boxLines; i++ )
+               {
+                  if ( messageScroll < messageLineCount - boxLines - 1 )
+                     messageScroll++;
+               }
+
+               transitionState = prevTransitionState;
+               transitionState = 0;
+
+               if ( messageShown )
+                  messageShown = false;
+            }
+
+            if ( ( ( keys & 1 ) != 0 || ( keys & 0x40000 ) != 0 ) && messageScroll > 0 )
+               messageScroll--;
+
+            if ( ( ( keys & 2 ) != 0 || ( keys & 0x1000000 ) != 0 ) && messageScroll + messageVisibleLines < messageLineCount - 1
+                  && messageScroll < messageLineCount - 1 )
+               messageScroll++;
+         }
+         else if ( transitionState == 1 )
+         {
+            game.helpView.handleKey( keys );
+
+            // Back closes the help view and sets gameMode 4096.
+            if ( ( keys & 0x40 ) != 0 || ( keys & 0x200 ) != 0 )
+            {
+               closeHelp();
+               game.gameMode = 4096;
+            }
+         }
+         else
+         {
+            // Left and right change option values, up and down move the cursor, select acts and
+            // back goes up. One key mask can trigger several of these, in this order.
+            if ( ( keys & 4 ) != 0 || ( keys & 0x100000 ) != 0 )
+               handlePreviousOption();
+            else if ( ( keys & 8 ) != 0 || ( keys & 0x400000 ) != 0 )
+               handleNextOption();
+
+            if ( ( keys & 1 ) != 0 || ( keys & 0x40000 ) != 0 )
+               moveUp();
+
+            if ( ( keys & 2 ) != 0 || ( keys & 0x1000000 ) != 0 )
+               moveDown();
+
+            if ( ( keys & 0x80 ) != 0 || ( keys & 0x100 ) != 0 || ( keys & 0x200000 ) != 0 )
+               handleAction();
+
+            if ( ( keys & 0x40 ) != 0 || ( keys & 0x200 ) != 0 )
+               handleBack();
+         }
+
+         return;
+      }
+
+      // 在线页面按返回键
+      if ( !game.actorList.failed && !game.actorList.dataReady )
+      {
+         game.actorList.reconnect();
+         return;
+      }
+
+      if ( currentMenu.kind == 42 )
+      {
+         switchMenu( rankMenu );
+         return;
+      }
+
+      if ( currentMenu.kind == 45 )
+      {
+         switchMenu( returnMenu );
+         return;
+      }
+
+      switchMenu( garageMenu );
+   }
+
+   // 绘制菜单背景的 3D 场景
+   private void render3D()
+   {
+      // Nothing is drawn behind an active dialog.
+      if ( game.particles.isActive() )
+         return;
+
+      game.engine3d.setViewport( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+      game.renderFlags = 0;
+      game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+      GameCanvas.graphics.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+
+      transform.setIdentity();
+
+      if ( currentMenu.kind == 4 )
+      {
+         // The preview uses a fixed camera tilted 34 degrees, with the car turned by carSpin >> 5
+         // degrees.
+         transform.postTranslate( 0.0F, 1.6015625F, -5.078125F );
+         transform.postRotate( 34.0F, 1.0F, 0.0F, 0.0F );
+         transform.postRotate( carSpin >> 5, 0.0F, 1.0F, 0.0F );
+      }
+      else
+      {
+         transform.postRotate( camPitch, 1.0F, 0.0F, 0.0F );
+         transform.postRotate( camYaw, 0.0F, 1.0F, 0.0F );
+         transform.postRotate( camRoll, 0.0F, 0.0F, 1.0F );
+         // Positions are kept in 1/256 units; camX -200 becomes -0.78125.
+         transform.postTranslate( camX * 0.00390625F, camY * 0.00390625F, camZ * 0.00390625F );
+      }
+
+      game.engine3d.setFov( 90.0F );
+      game.cameraTransform.setIdentity();
+      game.engine3d.begin();
+
+      if ( currentMenu.kind == 1 || currentMenu.kind == 2 || currentMenu.kind == 3 )
+      {
+         for ( int i = 0; i < models.length; i++ )
+            game.engine3d.g3d.render( models[ i ], transform );
+      }
+
+      if ( currentMenu.kind != 1 && currentMenu.kind != 2 && currentMenu.kind != 3 )
+      {
+         // The preview is skipped while a reload is pending, so the previous car never shows.
+         if ( currentMenu.kind == 4 && !needsLoad )
+         {
+            // 车辆及其倒影
+            carModels[ 0 ].setDetail( 3 );
+            carModels[ 0 ].render( transform, false, 0, 15 );
+            // A 180-degree turn about Z draws the car again, mirrored, as its reflection. The
+            // second turn restores the transform before the plane is drawn.
+            transform.postRotate( 180.0F, 0.0F, 0.0F, 1.0F );
+            carModels[ 0 ].render( transform, false, 0, 15 );
+            transform.postRotate( 180.0F, 0.0F, 0.0F, 1.0F );
+            game.engine3d.g3d.render( reflectionPlane, transform );
+         }
+      }
+      else
+      {
+         // Transforms accumulate, so the second car is placed relative to the first.
+         transform.postRotate( 12.0F, 0.0F, 1.0F, 0.0F );
+         transform.postTranslate( -2.375F, 0.0F, -0.33203125F );
+         carModels[ 1 ].setDetail( 2 );
+         carModels[ 1 ].render( transform, false, 0, 15 );
+         transform.postRotate( 12.0F, 0.0F, 1.0F, 0.0F );
+         transform.postTranslate( 2.375F, 0.0F, 0.0F );
+         transform.postRotate( 328.0F, 0.0F, 1.0F, 0.0F );
+         transform.postTranslate( 1.03125F, 0.0F, 1.78125F );
+         carModels[ 2 ].setDetail( 2 );
+         carModels[ 2 ].render( transform, false, 0, 15 );
+      }
+
+      game.engine3d.end();
+   }
+
+   // 绘制属性图的底框和四个方向的标签
+   private void drawStatFrame()
+   {
+      GameText texts = game.soundPlayer;
+
+      int rows = ( currentMenu.count >= currentMenu.visibleRows ) ? ( currentMenu.visibleRows ) : ( currentMenu.count );
+      int frameHeight = game.spriteHeight( 432 );
+      int labelHeight = game.smallFont.getGlyphWidth() + 4;
+      // The frame sits above the visible list rows. Example: height 320, item height 16, 1 row,
+      // frame 60 and label 14 give y = 211. drawCarStat repeats this formula and must stay in
+      // step.
+      int y = GameCanvas.screenHeight - 15 - ( game.getItemHeight() + 4 ) * rows - frameHeight - labelHeight;
+
+      game.drawSprite( 432, ( GameCanvas.screenWidth >> 1 ) - ( game.spriteWidth( 432 ) >> 1 ), y );
+
+      game.smallFont.drawString( texts.strings[ 18 ], 0, texts.strings[ 18 ].length(), GameCanvas.screenWidth >> 1, y, 9 );
+      game.smallFont.drawString( texts.strings[ 19 ], 0, texts.strings[ 19 ].length(), GameCanvas.screenWidth >> 1, y + game.spriteHeight( 432 ), 1 );
+      game.smallFont.drawString( texts.strings[ 20 ], 0, texts.strings[ 20 ].length(),
+            ( GameCanvas.screenWidth >> 1 ) - ( game.spriteWidth( 432 ) >> 1 ) - 2, y + ( game.spriteHeight( 432 ) >> 1 ), 6 );
+      game.smallFont.drawString( texts.strings[ 21 ], 0, texts.strings[ 21 ].length(),
+            ( GameCanvas.screenWidth >> 1 ) + ( game.spriteWidth( 432 ) >> 1 ) + 2, y + ( game.spriteHeight( 432 ) >> 1 ), 4 );
+   }
+
+   // 以菱形绘制车辆的四项属性
+   private void drawCarStat( int index, int color )
+   {
+      CarConfig car = renderer.getCar( index );
+
+      int rows = ( currentMenu.count >= currentMenu.visibleRows ) ? ( currentMenu.visibleRows ) : ( currentMenu.count );
+      int frameHeight = game.spriteHeight( 432 );
+      int labelHeight = game.smallFont.getGlyphWidth() + 4;
+      int top = GameCanvas.screenHeight - 15 - ( game.getItemHeight() + 4 ) * rows - frameHeight - labelHeight;
+
+      // Up is the engine rating, left the tires, down the body, and right the engine's altRating.
+      float up = renderer.engines[ car.enginePart ].rating / 10;
+      float left = renderer.tires[ car.tirePart ].rating / 10;
+      float down = renderer.bodies[ car.bodyPart ].rating / 10;
+      float right = renderer.engines[ car.enginePart ].altRating / 10;
+
+      int centerX = GameCanvas.screenWidth >> 1;
+      int centerY = top + ( game.spriteHeight( 432 ) >> 1 );
+      // Each axis reaches half the frame height at 10 after the division by ten; 5 reaches a
+      // quarter of it.
+      int topY = centerY - (int) ( up / 10.0F * ( game.spriteHeight( 432 ) >> 1 ) );
+      int leftX = centerX - (int) ( left / 10.0F * ( game.spriteHeight( 432 ) >> 1 ) );
+      int bottomY = centerY + (int) ( down / 10.0F * ( game.spriteHeight( 432 ) >> 1 ) );
+      int rightX = centerX + (int) ( right / 10.0F * ( game.spriteHeight( 432 ) >> 1 ) );
+
+      game.drawLineColor( centerX, topY, leftX, centerY, color );
+      game.drawLineColor( leftX, centerY, centerX, bottomY, color );
+      game.drawLineColor( centerX, bottomY, rightX, centerY, color );
+      game.drawLineColor( rightX, centerY, centerX, topY, color );
+   }
+
+   final void paint()
+   {
+      game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+
+      GameText texts = game.soundPlayer;
+      boolean showSoftKey = false;
+
+      // 0 is the splash, 1 to 9 loading with an optional hint, 10 the title screen, and 11 the
+      // menus.
+      if ( state == 0 )
+      {
+         game.fillRectColor( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
+
+         if ( !introSkipped )
+            game.drawSprite( 510, ( GameCanvas.screenWidth - game.spriteWidth( 510 ) ) >> 1, ( GameCanvas.screenHeight - game.spriteHeight( 510 ) ) >> 1 );
+
+         return;
+      }
+
+      if ( state <= 9 )
+      {
+         if ( showLoadingHint )
+         {
+            int y = ( ( GameCanvas.screenHeight - game.spriteHeight( 604 ) ) >> 1 ) + game.spriteHeight( 604 ) + ( game.extraFont.getGlyphWidth() >> 1 );
+
+            game.bodyFont.drawString( texts.strings[ 46 ], 0, texts.strings[ 46 ].length(), GameCanvas.screenWidth >> 1, y, 1 );
+         }
+
+         return;
+      }
+
+      if ( state == 10 )
+      {
+         game.fillRectColor( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
+         game.drawSprite( 510, ( GameCanvas.screenWidth - game.spriteWidth( 510 ) ) >> 1, ( GameCanvas.screenHeight - game.spriteHeight( 510 ) ) >> 1 );
+         game.bodyFont.drawWrapped( texts.strings[ 67 ], 0, texts.strings[ 67 ].length(), GameCanvas.screenWidth - 16,
+               GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - ( GameCanvas.screenHeight >> 2 ), 1, 0, -1, -1 );
+      }
+      else
+      {
+         if ( state != 11 )
+            return;
+
+         if ( game.gameMode == 4098 && transitionState != 1 )
+         {
+            game.fillRectColor( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
+
+            // Failures while opening help from paint are dropped so painting continues.
+            try
+            {
+               game.repaintNow();
+               setScreenState( texts.helpTextId( 3 ), true );
+            }
+            catch ( Exception e )
+            {
+            }
+         }
+         else if ( transitionState == 1 )
+         {
+            paintHelp();
+         }
+         else if ( transitionState != 4 )
+         {
+            if ( currentMenu == null )
+               return;
+
+            game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+            paintScreen();
+            render3D();
+            paintSelection();
+
+            if ( transitionState != 4 && transitionState != 5 )
+            {
+               if ( currentMenu.kind != 42 && currentMenu.kind != 40 && currentMenu.kind != 44 && currentMenu.kind == 45 )
+                  texts.drawSoftKeys( 2, 1 );
+
+               if ( currentMenu.items[ currentMenu.cursor ].action != 12 && currentMenu.items[ currentMenu.cursor ].action != 17
+                     && currentMenu != creditMenu
+                     && ( currentMenu != playMenu || !game.actorList.isLoading() && !game.actorList.failed )
+                     && ( currentMenu != retryMenu || !game.actorList.isLoading() )
+                     && currentMenu != shareMenu && currentMenu != prevMenu
+                     && ( game.particles == null || !game.particles.isActive() )
+                     && currentMenu != modeMenu )
+                  showSoftKey = true;
+
+               if ( currentMenu == carMenu )
+               {
+                  showSoftKey = false;
+
+                  int selected = game.opponents[ 0 ].getSelected();
+
+                  game.bufferWide.drawString( texts.strings[ 90 ], 0, texts.strings[ 90 ].length(), GameCanvas.screenWidth >> 1, 0, 1 );
+                  game.input.drawItem( selected, ( GameCanvas.screenWidth >> 1 ) - ( game.input.getWidth() >> 1 ), game.bufferWide.getGlyphWidth() + 6, 1, 2 );
+                  game.opponents[ 0 ].draw();
+                  game.smallFont.drawString( pendingText, 0, pendingText.length(), GameCanvas.screenWidth - scrollOffset, GameCanvas.screenHeight - 15, 8 );
+               }
+
+               if ( currentMenu == shareMenu )
+               {
+                  int centerX = GameCanvas.screenWidth >> 1;
+                  int centerY = GameCanvas.screenHeight >> 1;
+
+                  game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+
+                  int id = ( game.actorList.failed ) ? ( 334 ) : ( 335 );
+
+                  game.bodyFont.drawString( game.soundPlayer.strings[ id ], 0, game.soundPlayer.strings[ id ].length(), centerX, centerY, 1 );
+               }
+
+               if ( currentMenu == mainMenu )
+                  texts.drawSoftKeys( 12, 1 );
+               else if ( currentMenu.kind != 45 )
+                  texts.drawSoftKeys( 2, 1 );
+            }
+            else
+            {
+               texts.drawSoftKeys( 0, 0 );
+               texts.drawSoftKeys( 1, 1 );
+            }
+
+            if ( transitionState == 3 )
+            {
+               game.bodyFont.drawString( statusText, 0, statusText.length(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - game.bodyFont.getGlyphWidth(), 1 );
+               return;
+            }
+
+            int centerX = GameCanvas.screenWidth >> 1;
+            int rows = ( currentMenu.count >= currentMenu.visibleRows ) ? ( currentMenu.visibleRows ) : ( currentMenu.count );
+            int arrowHeight = game.spriteHeight( 396 );
+            int listTop = GameCanvas.screenHeight - 15 - ( game.getItemHeight() + 4 ) * rows - arrowHeight;
+
+            if ( showSoftKey )
+               texts.drawSoftKeys( 0, 0 );
+
+            // The scroll offset resets when the list fits or the cursor is on the first item.
+            if ( currentMenu.count <= currentMenu.visibleRows || currentMenu.cursor == 0 )
+               firstVisible = 0;
+
+            if ( transitionState != 4 && transitionState != 5 && firstVisible != 0 && ( game.credits >> 9 & 1 ) != 0 && !currentMenu.hideItems )
+               game.drawUpArrow( GameCanvas.screenWidth / 2, listTop - 2 );
+
+            int y = listTop + arrowHeight;
+            int itemCount = currentMenu.count;
+
+            // Online pages draw no items; their content comes from paintScreen.
+            if ( currentMenu.kind == 40 || currentMenu.kind == 41 || currentMenu.kind == 44 || currentMenu.kind == 45 )
+               itemCount = 0;
+
+            if ( currentMenu.kind == 42 )
+               itemCount = 0;
+
+            int row = 0;
+            int index;
+
+            for ( index = firstVisible; index < itemCount && row < currentMenu.visibleRows + 0; index++, row++ )
+            {
+               // Hidden items are skipped without taking up a row.
+               while ( index < itemCount && currentMenu.items[ index ].hidden )
+                  index++;
+
+               if ( index >= itemCount || currentMenu.hideItems )
+                  break;
+
+               if ( index == currentMenu.cursor )
+                  drawHighlight( y );
+
+               MenuItem item = currentMenu.items[ index ];
+               int textId = item.textId;
+
+               if ( item.action == 6 && game.physics.isLevelCompleted( carIndex, index ) )
+               {
+                  int iconWidth = game.spriteWidth( 356 );
+                  int halfHeight = game.spriteHeight( 356 ) >> 1;
+                  int x = GameCanvas.screenWidth - 6 - iconWidth;
+
+                  game.spriteSheet.draw( 356, x, y + halfHeight );
+               }
+
+               // The selected row's text is drawn in black on the highlight, and white is restored
+               // afterwards.
+               if ( currentMenu.cursor == index )
+                  game.extraFont.setColor( 0 );
+
+               if ( textId == 66 )
+               {
+                  game.blankText = "";
+                  game.blankText = game.blankText + texts.strings[ 29 ];
+                  game.blankText = game.blankText + " ";
+                  game.blankText = game.blankText + texts.strings[ ( game.difficulty2 == 0 ) ? ( 30 ) : ( 31 ) ];
+
+                  game.extraFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.extraFont.getGlyphWidth() >> 1 ) + 3, 5 );
+
+                  if ( index == currentMenu.cursor && ( game.credits >> 9 & 1 ) == 1 )
+                  {
+                     game.drawLeftArrow( 10, y + 7 );
+                     game.drawRightArrow( GameCanvas.screenWidth - 10 - 4, y + 7 );
+                  }
+               }
+               else if ( textId == 62 )
+               {
+                  game.blankText = "";
+                  game.blankText = game.blankText + texts.strings[ textId ];
+                  game.blankText = game.blankText + " ";
+                  game.blankText = game.blankText + texts.strings[ ( game.showHelp ) ? ( 64 ) : ( 63 ) ];
+
+                  game.extraFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.extraFont.getGlyphWidth() >> 1 ) + 3, 5 );
+
+                  if ( index == currentMenu.cursor && ( game.credits >> 9 & 1 ) == 1 )
+                  {
+                     game.drawLeftArrow( 10, y + 7 );
+                     game.drawRightArrow( GameCanvas.screenWidth - 10 - 4, y + 7 );
+                  }
+               }
+               else if ( textId == 6 )
+               {
+                  int total = game.physics.completedCount();
+
+                  game.blankText = "";
+                  game.blankText = game.blankText + texts.strings[ textId ];
+                  game.blankText = game.blankText + " ";
+                  game.blankText = game.blankText + total;
+                  game.blankText = game.blankText + "/";
+                  // Progress shows completed levels out of 36, for example "12/36".
+                  game.blankText = game.blankText + 36;
+
+                  game.extraFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.extraFont.getGlyphWidth() >> 1 ) + 3, 5 );
+               }
+               else
+               {
+                  String label = ( currentMenu.items[ index ].text != null ) ? ( currentMenu.items[ index ].text ) : ( texts.strings[ textId ] );
+
+                  game.extraFont.drawString( label, 0, label.length(), centerX, y + ( game.extraFont.getGlyphWidth() >> 1 ) + 3, 5 );
+               }
+
+               if ( currentMenu.cursor == index )
+                  game.extraFont.setColor( 0xFFFFFF );
+
+               y += game.getItemHeight() + 4;
+            }
+
+            if ( transitionState != 4 && transitionState != 5 )
+            {
+               boolean more = false;
+
+               for ( int i = index; i < currentMenu.count; i++ )
+               {
+                  if ( !currentMenu.items[ i ].hidden )
+                  {
+                     more = true;
+                     break;
+                  }
+               }
+
+               if ( more && index < currentMenu.count && itemCount > 0 && ( game.credits >> 9 & 1 ) == 1 && !currentMenu.hideItems )
+                  game.drawDownArrow( GameCanvas.screenWidth / 2, y );
+            }
+         }
+         else
+         {
+            // 确认框
+            game.fillRectColor( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
+            texts.drawBottomBar();
+            texts.drawSoftKeys( 0, 0 );
+            texts.drawSoftKeys( 1, 1 );
+
+            game.bodyFont.drawWrapped( messageText, 0, messageText.length(), GameCanvas.screenWidth - 24, GameCanvas.screenWidth >> 1,
+                  game.getItemHeight() + 4, 1, 0, -1, -1 );
+
+            int arrowHeight = game.spriteHeight( 396 );
+            // Yes sits two rows above the bottom reserve and No one row above it; the highlight
+            // moves down by messageSelection rows.
+            int y = GameCanvas.screenHeight - 15 - arrowHeight - ( game.getItemHeight() + 4 ) - ( game.getItemHeight() + 4 );
+
+            drawHighlight( y + ( game.getItemHeight() + 4 ) * messageSelection );
+
+            game.extraFont.setColor( ( messageSelection == 0 ) ? ( 0 ) : ( 0xFFFFFF ) );
+            game.extraFont.drawString( texts.strings[ 1 ], 0, texts.strings[ 1 ].length(), GameCanvas.screenWidth >> 1, y + ( game.extraFont.getGlyphWidth() >> 1 ) + 3, 5 );
+
+            int noY = y + ( game.getItemHeight() + 4 );
+
+            game.extraFont.setColor( ( messageSelection == 1 ) ? ( 0 ) : ( 0xFFFFFF ) );
+            game.extraFont.drawString( texts.strings[ 2 ], 0, texts.strings[ 2 ].length(), GameCanvas.screenWidth >> 1, noY + ( game.extraFont.getGlyphWidth() >> 1 ) + 3, 5 );
+            game.extraFont.setColor( 0xFFFFFF );
+         }
+      }
+
+      if ( transitionState == 5 )
+      {
+         // 消息框
+         game.fillRectColor( boxLeft - 2, boxTop - 2, boxWidth + 4, boxHeight + boxFooterHeight + 4 + 5, 0 );
+         game.fillRectColor( boxLeft - 1, boxTop - 1, boxWidth + 2, boxHeight + boxFooterHeight + 2 + 5, 0xFFFFFF );
+         game.fillRectColor( boxLeft, boxTop, boxWidth, boxHeight + 5, 0 );
+         game.fillRectColor( boxLeft, boxTop + boxHeight + 5, boxWidth, boxFooterHeight, 0x555555 );
+         game.fillRectColor( boxLeft, boxTop, boxWidth, 5, 0x555555 );
+
+         game.bodyFont.drawWrapped( messageText, 0, messageText.length(), GameCanvas.screenWidth - boxMargin * 3, GameCanvas.screenWidth / 2,
+               boxTop + 3 + 2, 1, 0, messageScroll, messageScroll + messageVisibleLines );
+
+         // While a score is pending, the total score is shown below the message lines.
+         if ( game.actorList.pending )
+         {
+            String label = new String( texts.strings[ 345 ] );
+
+            game.blankText = "" + game.physics.totalScore;
+
+            String line = label + " " + game.blankText;
+            int y = boxTop + game.extraFont.getGlyphWidth() * ( messageLineCount + 1 );
+
+            game.bodyFont.drawString( line, 0, line.length(), GameCanvas.screenWidth >> 1, y, 5 );
+         }
+
+         if ( transitionState == 4 )
+         {
+            int[] buttonX = new int[] { 0, 0 };
+            buttonX[ 1 ] = GameCanvas.screenWidth / 3;
+            buttonX[ 0 ] = buttonX[ 1 ] * 2;
+
+            int y = boxTop + boxHeight + 3 + 5;
+
+            game.fillRectColor( buttonX[ messageSelection ] - 20, y, 40, 13, 0 );
+            game.bodyFont.drawString( texts.strings[ 2 ], 0, texts.strings[ 2 ].length(), buttonX[ 0 ], y - 3, 5 );
+            game.bodyFont.drawString( texts.strings[ 1 ], 0, texts.strings[ 1 ].length(), buttonX[ 1 ], y - 3, 5 );
+         }
+         else
+         {
+            int centerX = GameCanvas.screenWidth >> 1;
+            int y = boxTop + boxHeight + 3 + 5;
+
+            game.fillRectColor( centerX - 20, y, 40, 13, 0 );
+            game.bodyFont.drawString( texts.strings[ 17 ], 0, texts.strings[ 17 ].length(), centerX, y - 3 + ( game.extraFont.getGlyphWidth() >> 1 ), 5 );
+         }
+
+         if ( messageScroll + messageVisibleLines < messageLineCount - 1 && ( game.credits >> 9 & 1 ) == 1 )
+            game.drawDownArrow( boxLeft + ( boxWidth >> 1 ), boxTop + boxHeight + 3 );
+
+         if ( messageScroll > 0 && ( game.credits >> 9 & 1 ) == 1 )
+            game.drawUpArrow( boxLeft + ( boxWidth >> 1 ), boxTop + 2 );
+      }
+
+      // The pending reload is signalled only after this sprite is drawn, so the load in update
+      // runs with the loading sprite already on screen.
+      if ( needsLoad && currentMenu.kind == 4 && nextRepaintTime < elapsedTime )
+      {
+         game.drawSprite( 604, ( GameCanvas.screenWidth - game.spriteWidth( 604 ) ) >> 1, ( GameCanvas.screenHeight - game.spriteHeight( 604 ) ) >> 1 );
+         loadDone = true;
+      }
+   }
+
+   /**
+    * Not drawn behind a dialog; the bar sits one pixel lower than y.
+    */
+   final void drawHighlight( int y )
+   {
+      if ( game.particles.isActive() )
+         return;
+
+      y++;
+
+      game.drawSelectionBar( 3, y, GameCanvas.screenWidth - 6, game.cursorY );
+   }
+
+   /**
+    * Menu takes a title, items, a count and a kind; the kind drives what paint draws and which
+    * keys handleKeys accepts.
+    */
+   private void buildMenus()
+   {
+      dialogItems = new MenuItem[ 1 ];
+      dialogItems[ 0 ] = new MenuItem( 91, 19, -1, null );
+      dialogMenu = new Menu( 91, dialogItems, 1, 4 );
+
+      optionsItems = new MenuItem[ 1 ];
+      optionsItems[ 0 ] = new MenuItem( 92, 18, -1, dialogMenu );
+      optionsMenu = new Menu( 92, optionsItems, 1, 4 );
+
+      stageItems = new MenuItem[ 1 ];
+      stageItems[ 0 ] = new MenuItem( 93, 21, -1, null );
+      stageMenu = new Menu( 93, stageItems, 1, 4 );
+
+      raceItems = new MenuItem[ 1 ];
+      raceItems[ 0 ] = new MenuItem( 13, 5, -1, null );
+      raceMenu = new Menu( 13, raceItems, 1, 5 );
+
+      levelItems = null;
+      levelMenu = null;
+
+      carItems = new MenuItem[ 1 ];
+      carItems[ 0 ] = new MenuItem( 0, 0, -1, null );
+      carMenu = new Menu( 90, carItems, 1, 8 );
+      carMenu.hideItems = true;
+
+      modeItems = new MenuItem[ 1 ];
+      modeItems[ 0 ] = new MenuItem( 0, 0, -1, null );
+      modeMenu = new Menu( 6, modeItems, 1, 4 );
+      modeMenu.hideItems = true;
+
+      // 语言列表
+      int languageCount = game.soundPlayer.languageCount;
+
+      // One entry per language. Action 13 asks for confirmation, and arg is the language index
+      // used once it is confirmed.
+      carListItems = new MenuItem[ languageCount ];
+
+      for ( int i = 0; i < languageCount; i++ )
+         carListItems[ i ] = new MenuItem( game.soundPlayer.languages[ i ].nameId, 13, i, null );
+
+      carList = new Menu( 23, carListItems, languageCount, 0 );
+
+      settingsItems = new MenuItem[ 4 ];
+      settingsItems[ 0 ] = new MenuItem( 66, 12, 0, null );
+      settingsItems[ 1 ] = new MenuItem( 62, 17, 0, null );
+      settingsItems[ 2 ] = new MenuItem( 96, 14, 0, null );
+      settingsItems[ 3 ] = new MenuItem( 23, 0, 0, carList );
+      // Hidden unless there are at least two languages.
+      settingsItems[ 3 ].hidden = carList.count < 2;
+      settingsMenu = new Menu( 9, settingsItems, 4, 2 );
+
+      difficultyItems = new MenuItem[ 4 ];
+      difficultyItems[ 0 ] = new MenuItem( 35, 11, 0, null );
+      difficultyItems[ 1 ] = new MenuItem( 37, 11, 1, null );
+      difficultyItems[ 2 ] = new MenuItem( 38, 11, 2, null );
+      difficultyItems[ 3 ] = new MenuItem( 39, 11, 3, null );
+      difficultyMenu = new Menu( 10, difficultyItems, 4, 3 );
+
+      shareItems = new MenuItem[ 1 ];
+      shareItems[ 0 ] = new MenuItem( 335, 48, 0, null );
+      shareMenu = new Menu( 372, shareItems, 1, 47 );
+      shareMenu.hideItems = true;
+
+      prevItems = new MenuItem[ 1 ];
+      prevItems[ 0 ] = new MenuItem( 374, 40, 0, null );
+      prevMenu = new Menu( 372, prevItems, 1, 42 );
+
+      lobbyItems = new MenuItem[ 1 ];
+      lobbyItems[ 0 ] = new MenuItem( 374, 0, 0, null );
+      new Menu( 377, lobbyItems, 1, 41 );
+
+      creditItems = new MenuItem[ 1 ];
+      creditItems[ 0 ] = new MenuItem( 374, 43, 1, null );
+      creditMenu = new Menu( 378, creditItems, 1, 40 );
+
+      retryItems = new MenuItem[ 1 ];
+      retryItems[ 0 ] = new MenuItem( 374, 42, 1, null );
+      retryMenu = new Menu( 378, retryItems, 1, 45 );
+
+      playItems = new MenuItem[ 1 ];
+      playItems[ 0 ] = new MenuItem( 382, 47, 1, dialogMenu );
+      playMenu = new Menu( 378, playItems, 1, 46 );
+
+      rankItems = new MenuItem[ 10 ];
+
+      // Region 1 lists five boards and regions 2 and 3 list ten, ordered from the highest arg
+      // down. Any other region leaves rankMenu null.
+      if ( game.actorList.region == 1 )
+      {
+         rankItems[ 0 ] = new MenuItem( 320, 41, 5, prevMenu );
+         rankItems[ 1 ] = new MenuItem( 319, 41, 4, prevMenu );
+         rankItems[ 2 ] = new MenuItem( 318, 41, 3, prevMenu );
+         rankItems[ 3 ] = new MenuItem( 317, 41, 2, prevMenu );
+         rankItems[ 4 ] = new MenuItem( 316, 41, 1, prevMenu );
+         rankMenu = new Menu( 372, rankItems, 5, 0 );
+      }
+      else if ( game.actorList.region == 2 || game.actorList.region == 3 )
+      {
+         rankItems[ 0 ] = new MenuItem( 364, 41, 10, prevMenu );
+         rankItems[ 1 ] = new MenuItem( 363, 41, 9, prevMenu );
+         rankItems[ 2 ] = new MenuItem( 362, 41, 8, prevMenu );
+         rankItems[ 3 ] = new MenuItem( 361, 41, 7, prevMenu );
+         rankItems[ 4 ] = new MenuItem( 360, 41, 6, prevMenu );
+         rankItems[ 5 ] = new MenuItem( 359, 41, 5, prevMenu );
+         rankItems[ 6 ] = new MenuItem( 358, 41, 4, prevMenu );
+         rankItems[ 7 ] = new MenuItem( 357, 41, 3, prevMenu );
+         rankItems[ 8 ] = new MenuItem( 356, 41, 2, prevMenu );
+         rankItems[ 9 ] = new MenuItem( 355, 41, 1, prevMenu );
+         rankMenu = new Menu( 372, rankItems, 10, 0 );
+      }
+
+      garageItems = new MenuItem[ 4 ];
+
+      int garageCount = 0;
+
+      if ( game.actorList.region == 2 )
+      {
+         endItems = new MenuItem[ 1 ];
+         endItems[ 0 ] = new MenuItem( 374, 0, 343, null );
+         endMenu = new Menu( 352, endItems, 1, 44 );
+
+         garageItems[ garageCount++ ] = new MenuItem( 315, 0, 0, rankMenu );
+         garageItems[ garageCount++ ] = new MenuItem( 350, 43, 0, creditMenu );
+         garageItems[ garageCount++ ] = new MenuItem( 352, 44, 0, endMenu );
+         garageItems[ garageCount++ ] = new MenuItem( 354, 46, 0, null );
+      }
+      else if ( game.actorList.region == 3 )
+      {
+         endItems = new MenuItem[ 1 ];
+         endItems[ 0 ] = new MenuItem( 374, 0, 343, null );
+         endMenu = new Menu( 352, endItems, 1, 44 );
+
+         garageItems[ garageCount++ ] = new MenuItem( 350, 43, 0, creditMenu );
+         garageItems[ garageCount++ ] = new MenuItem( 315, 0, 0, rankMenu );
+         garageItems[ garageCount++ ] = new MenuItem( 353, 44, 0, endMenu );
+      }
+      else if ( game.actorList.region == 1 )
+      {
+         garageItems[ garageCount++ ] = new MenuItem( 5, 40, 0, playMenu );
+         garageItems[ garageCount++ ] = new MenuItem( 350, 43, 0, creditMenu );
+         garageItems[ garageCount++ ] = new MenuItem( 315, 0, 0, rankMenu );
+      }
+
+      if ( game.actorList.region == 2 )
+         garageMenu = new Menu( 348, garageItems, garageCount, 0 );
+      else if ( game.actorList.region == 1 )
+         garageMenu = new Menu( 314, garageItems, garageCount, 0 );
+      else if ( game.actorList.region == 3 )
+         garageMenu = new Menu( 349, garageItems, garageCount, 0 );
+
+      mainItemCount = 0;
+
+      // Eight slots fit the longest list: two race items, the online entry, opponents, settings,
+      // the optional extras item, difficulty and quit.
+      mainItems = new MenuItem[ 8 ];
+      mainItems[ mainItemCount++ ] = new MenuItem( 3, 10, 0, raceMenu );
+      mainItems[ mainItemCount++ ] = new MenuItem( 4, 7, 0, raceMenu );
+
+      if ( game.actorList.disabled )
+      {
+         // With online disabled the entry still takes a slot but is hidden.
+         mainItems[ mainItemCount ] = new MenuItem( 6, 0, 0, garageMenu );
+         mainItems[ mainItemCount++ ].hidden = true;
+      }
+      else if ( game.actorList.region == 2 )
+      {
+         mainItems[ mainItemCount++ ] = new MenuItem( 348, 0, 0, garageMenu );
+      }
+      else if ( game.actorList.region == 1 )
+      {
+         mainItems[ mainItemCount++ ] = new MenuItem( 314, 0, 0, garageMenu );
+      }
+      else if ( game.actorList.region == 3 )
+      {
+         mainItems[ mainItemCount++ ] = new MenuItem( 349, 0, 0, garageMenu );
+      }
+
+      mainItems[ mainItemCount++ ] = new MenuItem( 90, 22, 0, carMenu );
+      mainItems[ mainItemCount++ ] = new MenuItem( 9, 0, 0, settingsMenu );
+
+      if ( game.extrasEnabled )
+         mainItems[ mainItemCount++ ] = new MenuItem( 238, 0x00020000, 0, null );
+
+      mainItems[ mainItemCount++ ] = new MenuItem( 10, 0, 0, difficultyMenu );
+      mainItems[ mainItemCount++ ] = new MenuItem( 12, 1, 0, null );
+
+      mainMenu = new Menu( 50, mainItems, mainItemCount, 1 );
+      // The count is set again after the constructor.
+      mainMenu.count = mainItemCount;
+
+      currentMenu = mainMenu;
+      messageShown = false;
+      messagePending = false;
+   }
+
+   private void releaseMenus()
+   {
+      // Loop bounds match the array sizes from buildMenus (1, 4 or 10).
+      for ( int i = 0; i < mainItemCount; i++ )
+      {
+         if ( mainItems[ i ] != null )
+         {
+            mainItems[ i ].release();
+            mainItems[ i ] = null;
+         }
+      }
+      mainMenu = null;
+
+      for ( int i = 0; i < 1; i++ )
+      {
+         if ( dialogItems[ i ] != null )
+         {
+            dialogItems[ i ].release();
+            dialogItems[ i ] = null;
+         }
+      }
+      dialogMenu = null;
+
+      for ( int i = 0; i < 1; i++ )
+      {
+         if ( optionsItems[ i ] != null )
+         {
+            optionsItems[ i ].release();
+            optionsItems[ i ] = null;
+         }
+      }
+      optionsMenu = null;
+
+      for ( int i = 0; i < 1; i++ )
+      {
+         if ( stageItems[ i ] != null )
+         {
+            stageItems[ i ].release();
+            stageItems[ i ] = null;
+         }
+      }
+      stageMenu = null;
+
+      for ( int i = 0; i < 1; i++ )
+      {
+         if ( raceItems[ i ] != null )
+         {
+            raceItems[ i ].release();
+            raceItems[ i ] = null;
+         }
+      }
+      raceMenu = null;
+
+      if ( levelMenu != null )
+      {
+         for ( int i = 0; i < levelMenu.count; i++ )
+         {
+            if ( levelItems[ i ] != null )
+            {
+               levelItems[ i ].release();
+               levelItems[ i ] = null;
+            }
+         }
+         levelItems = null;
+      }
+
+      for ( int i = 0; i < 1; i++ )
+      {
+         if ( modeItems[ i ] != null )
+         {
+            modeItems[ i ].release();
+            modeItems[ i ] = null;
+         }
+      }
+      modeMenu = null;
+
+      if ( game.opponents != null )
+         game.opponents = null;
+
+      for ( int i = 0; i < 1; i++ )
+      {
+         if ( carItems[ i ] != null )
+         {
+            carItems[ i ].release();
+            carItems[ i ] = null;
+         }
+      }
+      carMenu = null;
+
+      if ( carList != null )
+      {
+         for ( int i = 0; i < carList.count; i++ )
+         {
+            if ( carListItems[ i ] != null )
+            {
+               carListItems[ i ].release();
+               carListItems[ i ] = null;
+            }
+         }
+         carList = null;
+      }
+
+      for ( int i = 0; i < 4; i++ )
+      {
+         if ( settingsItems[ i ] != null )
+         {
+            settingsItems[ i ].release();
+            settingsItems[ i ] = null;
+         }
+      }
+      settingsMenu = null;
+
+      // Difficulty items are dropped without release.
+      for ( int i = 0; i < 4; i++ )
+         difficultyItems[ i ] = null;
+      difficultyMenu = null;
+
+      for ( int i = 0; i < 4; i++ )
+      {
+         if ( garageItems[ i ] != null )
+         {
+            garageItems[ i ].release();
+            garageItems[ i ] = null;
+         }
+      }
+      garageMenu = null;
+
+      for ( int i = 0; i < 10; i++ )
+      {
+         if ( rankItems[ i ] != null )
+         {
+            rankItems[ i ].release();
+            rankItems[ i ] = null;
+         }
+      }
+      rankMenu = null;
+
+      for ( int i = 0; i < 1; i++ )
+      {
+         if ( creditItems[ i ] != null )
+         {
+            creditItems[ i ].release();
+            creditItems[ i ] = null;
+         }
+      }
+      creditMenu = null;
+
+      for ( int i = 0; i < 1; i++ )
+      {
+         if ( shareItems[ i ] != null )
+         {
+            shareItems[ i ].release();
+            shareItems[ i ] = null;
+         }
+      }
+      shareMenu = null;
+
+      for ( int i = 0; i < 1; i++ )
+      {
+         if ( prevItems[ i ] != null )
+         {
+            prevItems[ i ].release();
+            prevItems[ i ] = null;
+         }
+      }
+      prevMenu = null;
+
+      for ( int i = 0; i < 1; i++ )
+      {
+         if ( lobbyItems[ i ] != null )
+         {
+            lobbyItems[ i ].release();
+            lobbyItems[ i ] = null;
+         }
+      }
+
+      for ( int i = 0; i < 1; i++ )
+      {
+         if ( retryItems[ i ] != null )
+         {
+            retryItems[ i ].release();
+            retryItems[ i ] = null;
+         }
+      }
+      retryMenu = null;
+
+      for ( int i = 0; i < 1; i++ )
+      {
+         if ( playItems[ i ] != null )
+         {
+            playItems[ i ].release();
+            playItems[ i ] = null;
+         }
+      }
+      playMenu = null;
+
+      // endItems exists only for regions 2 and 3.
+      if ( game.actorList.region == 2 || game.actorList.region == 3 )
+      {
+         for ( int i = 0; i < 1; i++ )
+         {
+            if ( endItems[ i ] != null )
+            {
+               endItems[ i ].release();
+               endItems[ i ] = null;
+            }
+         }
+         endMenu = null;
+      }
+   }
+}

@@ -1,0 +1,867 @@
+package com.ixtatec.fastfurious63d;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Loader;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Sprite3D;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
+
+/**
+ * Owns the M3G state for a frame: render modes, camera, backgrounds, loaded meshes with cached
+ * transforms, and a reusable quad for billboards.
+ */
+final class ModelRenderer {
+	Mesh[] meshes;
+	Mesh[][] modelMeshes;
+	Transform[] transforms;
+	Mesh vehicleMesh;
+	GameCanvas game;
+	Transform tempTransform;		
+	/**
+	 * Shared scratch for applyTextureShading, which writes w*h pixels into it, so a shading image
+	 * may hold at most 16384 pixels (for example 128x128).
+	 */
+	static int[] pixelBuffer = new int[16384]; 	/* (128 * 128) */
+
+	/* Render states */
+	
+	PolygonMode frontPolygonMode;
+	PolygonMode backPolygonMode;
+	
+	CompositingMode overlayCompositing;
+	CompositingMode depthOnlyCompositing;
+	CompositingMode transparentCompositing;
+	CompositingMode blendCompositing;
+	CompositingMode opaqueCompositing;
+	CompositingMode blendDepthCompositing;
+	CompositingMode alphaCompositing;
+	CompositingMode additiveCompositing;
+	CompositingMode additiveDepthCompositing;
+	
+	Background depthBackground;
+	Background colorBackground;
+	public Graphics3D graphics;
+	
+	/* Camera */
+	float aspectRatio = 1.0f;
+	float altAspectRatio = 1.0f;
+	Camera camera;
+	float[] cameraMatrix;
+	float lastFov;
+	float focalLength;
+	
+	/* Temporary */
+	float[] tempMatrix;
+	int horizonOffset;
+	int spareInt;			
+	
+	Appearance spriteAppearance;
+	VertexArray texCoordArray;
+	short[] texCoordData;	
+	VertexArray  positionArray;
+	short[] positionData;	
+	VertexBuffer quadBuffer;
+	int stripLengths[];
+	TriangleStripArray quadStrip;
+		
+	public ModelRenderer(GameCanvas aGame) {
+		super();
+		new Transform();
+		this.game = aGame;
+	}
+	
+	
+	/**
+	 * Must run before createRenderStates users, beginFrame or renderBillboard, since all of them
+	 * read objects made here.
+	 */
+	final void init() throws Exception {
+		
+		/* Create main Graphics3D object and settings */
+		game.resources.graphics = Graphics3D.getInstance();
+		// Clears depth only, so beginFrame keeps whatever is already in the colour buffer.
+		depthBackground = new Background();
+		depthBackground.setColor(0x577994);
+		depthBackground.setColorClearEnable(false);
+		depthBackground.setDepthClearEnable(true);
+		game.resources.colorBackground = new Background();
+		game.resources.colorBackground.setColor(0x4d4345);
+		game.resources.colorBackground.setColorClearEnable(true);
+		game.resources.colorBackground.setDepthClearEnable(false);
+		game.resources.camera = new Camera();
+		
+		/* Create render states */
+		game.resources.createRenderStates();
+		
+		/* Allocate memory for temporary / cached objects */
+		new Transform();
+		new Transform();
+		tempTransform = new Transform();
+		tempMatrix = new float[16];
+		new Transform();
+		new Transform();
+		cameraMatrix = new float[16];
+
+		/* Billboarding setup */
+		spriteAppearance = new Appearance();
+		quadBuffer = new VertexBuffer();
+		texCoordData = new short[8];
+		// Texture coordinates scaled by 1/512 give corners (1,0), (0,0), (1,1), (0,1), in the same
+		// order renderBillboard writes the +right+up, -right+up, +right-up and -right-up corners.
+		texCoordData[0] = 512;
+		texCoordData[1] = 0;
+		texCoordData[2] = 0;
+		texCoordData[3] = 0;
+		texCoordData[4] = 512;
+		texCoordData[5] = 512;
+		texCoordData[6] = 0;
+		texCoordData[7] = 512;
+		texCoordArray = new VertexArray(4, 2, 2);
+		texCoordArray.set(0, 4, texCoordData);
+		quadBuffer.setTexCoords(0, texCoordArray, 1.0f / 512.0f, null);
+		// Filled per call by renderBillboard; the 1/32 position scale combines with its >> 11
+		// shift into 1/65536.
+		positionData = new short[12];
+		positionArray = new VertexArray(4, 3, 2);
+		quadBuffer.setPositions(positionArray, 1.0f / 32.0f, null);
+		stripLengths = new int[1];
+		stripLengths[0] = 4;
+		// Implicit indices 0..3 in one strip of four give the two triangles of the quad.
+		quadStrip = new TriangleStripArray(0, stripLengths);
+	}
+	
+	
+	final void release() {
+		
+		/* Clear cached render states */
+		frontPolygonMode = null;
+		backPolygonMode = null;
+		opaqueCompositing = null;
+		blendDepthCompositing = null;
+		alphaCompositing = null;
+		depthOnlyCompositing = null;
+		overlayCompositing = null;
+		additiveCompositing = null;
+		additiveDepthCompositing = null;
+		transparentCompositing = null;
+		blendCompositing = null;
+	
+		/* Clear cached transforms */
+		tempMatrix = null;
+		tempTransform = null;
+		cameraMatrix = null;
+	
+		/* Clear things used for drawing the background */
+		depthBackground = null;
+		game.resources.colorBackground = null;
+	
+		/* Clear camera */
+		game.resources.camera = null;	
+	}
+	
+	
+	/**
+	 * Approximate only, after a single Newton step; 4.0 gives roughly 2.0, and 0 gives 0.
+	 */
+	static float fastSqrt(float Value) {
+		
+		// Quake-style invsqrt, multiplied by the value to give sqrt.
+		int i=Float.floatToIntBits(Value);
+		i = 0x5f3759df - (i >> 1); // initial guess for Newton's method
+		float RootApprox = Float.intBitsToFloat(i);  // Convert new bit pattern to float
+		RootApprox = RootApprox*(1.5f-0.5f*Value*RootApprox*RootApprox);  // One round of Newton's method
+		
+		return Value * RootApprox;
+	}
+	
+	
+	final void updateProjection() throws Exception {	
+		// Uses the height less 29 rows at the top and 14 at the bottom, the same band
+		// renderTiledBackground centres on; 240x320 gives 240/277, about 0.87.
+		altAspectRatio = (float)GameCanvas.screenWidth / (float)((GameCanvas.screenHeight - 29) - 14);
+		aspectRatio = (float)GameCanvas.screenWidth / (float)GameCanvas.screenHeight;
+		game.resources.camera.setPerspective(80.0f, aspectRatio, .5f, 400);	
+		
+		// clear cached FOV value
+		lastFov = 0.0f;
+		focalLength = 0.0f;
+		
+	}
+	
+	/**
+	 * Drops every reference so meshes and transforms can be collected. modelMeshes must be
+	 * allocated again before loadMeshGroup, while renderCachedMesh reallocates transforms on its
+	 * own.
+	 */
+	final void releaseMeshes() {
+		if (modelMeshes != null) {
+			for (int i = 0; i < modelMeshes.length; i++) {
+				for (int j = 0; j < modelMeshes[i].length; j++) {
+					modelMeshes[i][j] = null;
+				}
+				modelMeshes[i] = null;													
+			}
+			modelMeshes = null;
+		}
+		
+		if (transforms != null) {
+			for (int i = 0; i < transforms.length; i++) {
+				transforms[i] = null;					
+			}
+			transforms = null;
+		}
+	}
+	
+	private void createRenderStates() {
+	
+		frontPolygonMode = new PolygonMode();
+		backPolygonMode = new PolygonMode();
+	
+		opaqueCompositing = new CompositingMode();
+		blendDepthCompositing = new CompositingMode();
+		alphaCompositing = new CompositingMode();
+		depthOnlyCompositing = new CompositingMode();
+		overlayCompositing = new CompositingMode();
+		additiveCompositing = new CompositingMode();
+		additiveDepthCompositing = new CompositingMode();
+		transparentCompositing = new CompositingMode();
+		blendCompositing = new CompositingMode();
+	
+		/* Flat shaded, back-face culled, no perspective correction */
+	
+		backPolygonMode.setPerspectiveCorrectionEnable(false);
+		backPolygonMode.setCulling(PolygonMode.CULL_BACK);
+		backPolygonMode.setShading(PolygonMode.SHADE_FLAT);
+	
+		/* Flat shaded, back-face culled, perspective corrected */
+	
+		frontPolygonMode.setPerspectiveCorrectionEnable(true);
+		frontPolygonMode.setCulling(PolygonMode.CULL_BACK);
+		frontPolygonMode.setShading(PolygonMode.SHADE_FLAT);
+	
+		/* No depth test and no depth write */
+	
+		overlayCompositing.setDepthTestEnable(false);
+		overlayCompositing.setDepthWriteEnable(false);
+		// Leaves destination alpha untouched; every mode below does the same.
+		overlayCompositing.setAlphaWriteEnable(false);
+	
+		/* Additive blend, depth tested, no depth write */
+	
+		transparentCompositing.setDepthTestEnable(true);
+		transparentCompositing.setDepthWriteEnable(false);
+		transparentCompositing.setBlending(CompositingMode.ALPHA_ADD);
+		transparentCompositing.setAlphaWriteEnable(false);
+	
+		/* Additive blend that ignores depth */
+	
+		blendCompositing.setDepthTestEnable(false);
+		blendCompositing.setDepthWriteEnable(false);
+		blendCompositing.setBlending(CompositingMode.ALPHA_ADD);
+		blendCompositing.setAlphaWriteEnable(false);
+	
+		/* Alpha blend, depth tested, no depth write */
+	
+		additiveCompositing.setDepthTestEnable(true);
+		additiveCompositing.setDepthWriteEnable(false);
+		additiveCompositing.setBlending(CompositingMode.ALPHA);		
+		
+		additiveCompositing.setAlphaWriteEnable(false);
+	
+		/* Alpha blend that writes depth without testing it */
+		
+		additiveDepthCompositing.setDepthTestEnable(false);
+		additiveDepthCompositing.setDepthWriteEnable(true);
+		additiveDepthCompositing.setBlending(CompositingMode.ALPHA);
+		additiveDepthCompositing.setAlphaWriteEnable(false);
+	
+		/* Additive blend that tests and writes depth */
+	
+		blendDepthCompositing.setDepthTestEnable(true);
+		blendDepthCompositing.setDepthWriteEnable(true);
+		blendDepthCompositing.setBlending(CompositingMode.ALPHA_ADD);
+		blendDepthCompositing.setAlphaWriteEnable(false);
+	
+		/* Opaque geometry that writes depth */
+	
+		opaqueCompositing.setDepthTestEnable(true);
+		opaqueCompositing.setDepthWriteEnable(true);	
+		opaqueCompositing.setAlphaWriteEnable(false);
+	
+		/* Alpha cutouts */
+		
+		alphaCompositing.setAlphaThreshold(1.0f);
+		alphaCompositing.setAlphaWriteEnable(false);
+	
+		/* Writes depth without testing it */
+		
+		depthOnlyCompositing.setDepthTestEnable(false);
+		depthOnlyCompositing.setDepthWriteEnable(true);
+		depthOnlyCompositing.setAlphaWriteEnable(false);
+	}
+		
+	/**
+	 * The slot at aIndex is replaced only when loading succeeded; modelMeshes must already be
+	 * sized past aIndex.
+	 */
+	final boolean loadMeshGroup(String aName, int aIndex) throws Exception {
+		Mesh[] group = loadMeshArray(aName);
+		
+		if (group == null) {
+			return false;
+		}
+		
+		modelMeshes[aIndex] = group;	
+		
+		System.gc();
+		
+		return true;
+	}
+	
+	final void loadMeshes(String aName) throws Exception {
+
+		meshes = loadMeshArray(aName);
+		
+		if (meshes == null) {
+			return;
+		}
+		
+		for (int i = 0; i < meshes.length; i++) {
+		
+			// Assumes each mesh has an appearance on submesh 0; only that one gets the opaque mode
+			// and front polygon mode.
+			Appearance app = meshes[i].getAppearance(0);
+		
+			app.setCompositingMode(this.opaqueCompositing);
+			app.setPolygonMode(this.frontPolygonMode);		
+		}		
+	}	
+	
+	static Mesh[] loadMeshArray(String modelName) throws Exception {
+		System.out.println("modelName: " + modelName);
+		Object3D[] data = null;
+		Object inputStream = null;
+	
+		// Tries the load up to four times, then rethrows the last failure.
+		for (int attempts = 0;;) {
+			try {
+				attempts++;
+				inputStream = "/" + modelName;
+				data = Loader.load((String)inputStream);
+				break;
+			} catch(Exception e) {
+				if (attempts > 3) {
+					throw e;
+				}
+			}
+		}	
+		
+		int count = 0;		
+		
+		// Two passes so the result has exactly one slot per Mesh; a file without meshes yields an
+		// empty array.
+		for (int i = 0; i < data.length; i++) {
+			if (data[i] instanceof Mesh) {
+				count++;
+			}
+		}	
+				
+		Mesh[] result = new Mesh[count];
+		count = 0;
+
+		for (int i = 0; i < data.length; i++) {
+			if (data[i] instanceof Mesh) {
+				result[count++] = (Mesh)data[i];
+				// Clearing the slot leaves the returned array as the only holder of each mesh.
+				data[i] = null;
+			}
+		}		
+		
+		System.gc();
+		return result;
+	}	
+	
+	/**
+	 * Returns null when the load fails or the name has no ".png" after its first character; errors
+	 * are swallowed.
+	 */
+	static Image loadImage(String aName) {
+		Image result = null;
+		
+		try {
+			int pos = aName.indexOf(".png");
+			
+			if (pos > 0) {
+				String name = aName; 
+				result = Image.createImage("/" + name);
+			}
+		} catch (Exception e) {
+			// intentionally left blank
+		}
+		
+		return result;
+	}
+
+	/**
+	 * Recolours aName using an 8x256 colour ramp table: the shading image's green channel picks
+	 * the position on a ramp, and the colour image picks which ramp. Returns the new image, or on
+	 * failure null or the unshaded colour image, depending on how far it got.
+	 */
+	final Image applyTextureShading(Image image, String aName, int shadeIndex, boolean aCheckAlpha) {
+	
+		try {
+			
+			int w = image.getWidth();
+			int h = image.getHeight();
+						
+			final int pixelData[] = ModelRenderer.pixelBuffer;
+			image.getRGB(pixelData, 0, w, 0, 0, w, h);	
+			image = null;
+			System.gc();
+		
+			final int[][] SHADE_BUFFER = new int[8][256];		
+		
+			// Locate the shading ramp data
+			game.acquireChunkRef(shadeIndex);
+			final short rdA = (short)((short)((game.dataWords[shadeIndex + 1] & 0xFFFF) >> 0));
+			final short resourceBlock = (short)(((game.dataWords[rdA + 0]) & 0xFFFF0000) >> 16);
+			final int offset = (((game.dataWords[shadeIndex + 0]) & 0xFFFFFFFF) >> 0);
+			
+			final byte[] data = game.soundData[resourceBlock];
+			int i = offset;
+			
+			// Header byte: bit 7 marks data for ramp 0, down to bit 0 for ramp 7. Each present
+			// ramp is a count byte followed by that many 4-byte points (x, r, g, b).
+			final int encodedVal = data[i++]&0xFF;
+			
+			for (int chunk = 0, mask = 0x80; chunk < 8; chunk++, mask = (mask) >> 1) {
+				// Each bit of the header tells whether the ramp has data
+												
+				if ((encodedVal&mask) != 0) {			
+										
+					int segments = data[i++];
+										
+					// Interpolate each segment
+					for (int s = 0; s < segments - 1; s++) {
+						int x1 = data[i+0+(s*4)]&0xFF, r1 = data[i+1+(s*4)]&0xFF, g1 = data[i+2+(s*4)]&0xFF, b1 = data[i+3+(s*4)]&0xFF;
+						int x2 = data[i+4+(s*4)]&0xFF, r2 = data[i+5+(s*4)]&0xFF, g2 = data[i+6+(s*4)]&0xFF, b2 = data[i+7+(s*4)]&0xFF;
+												
+						// Define the step values for each color component
+						float rs = (float)(r2-r1)/(x2-x1), gs = (float)(g2-g1)/(x2-x1), bs = (float)(b2-b1)/(x2-x1);
+						
+						// Create a gradient
+						float rg = r1, gg = g1, bg = b1;
+						// Fills x1 up to but not including x2; entries no segment covers stay 0.
+						for (int x = x1; x < x2; x++, rg += rs, gg += gs, bg += bs) {		
+							SHADE_BUFFER[chunk][x] = 0xFF000000 + (((int)rg&0xFF)<<16) + (((int)gg&0xFF)<<8) + (((int)bg&0xFF));
+						}
+					}
+					
+					// The last entry takes the colour of the final segment
+					int sn = segments-1;
+					int r = data[i+1+(sn*4)]&0xFF, g = data[i+2+(sn*4)]&0xFF, b = data[i+3+(sn*4)]&0xFF;
+					SHADE_BUFFER[chunk][255] = 0xFF000000 + ((r&0xFF)<<16) + ((g&0xFF)<<8) + ((b&0xFF));
+					
+					i += (segments * 4);
+				} else {
+					
+					// Define this as a pink value
+					for (int x = 0; x < 256; x++) {
+						SHADE_BUFFER[chunk][x] = 0xFFFE00FF;
+					}
+				}
+			}
+					
+			image = Image.createImage("/" + aName);
+			System.gc();
+			
+			int[] color = new int[w];
+			for (int y = 0; y < h; y++) {
+				
+				image.getRGB(color, 0, w, 0, y, w, 1);
+									
+				for (int x = 0; x < w; x++) {
+					
+					int shaderColor = pixelData[x + (y * w)];
+					
+					int sr = (shaderColor & 0xFF0000) >> 16;
+					int sg = (shaderColor & 0x00FF00) >> 8;
+					int sb = shaderColor & 0xFF;					
+					
+					// When checking, only recolor pixels whose red and blue are zero
+					if ((sr != 0 || sb != 0) && aCheckAlpha == true) {		
+						continue;
+					}
+								
+					int imgColor = color[x];
+					
+					int r = (int)(imgColor & 0xFF0000) >> 16;
+					int g = (int)(imgColor & 0x00FF00) >> 8;
+					int b = imgColor & 0x0000FF;	
+					
+					// Reduces each channel to 0 or 1 before picking the ramp.
+					r >>= 7;
+					g >>= 7;
+					b >>= 7;
+													
+					// turn into intensity, 0 - 7						
+					int intensity = r + (g << 1) + (b * 3);
+					
+					// Ramps come out as black 0, red 1, green 2, blue 3, yellow 4 (1+2+1), magenta
+					// 5, cyan 6 and white 7 (6+1).
+					int brightness = (r + g + b) >= 2 ? 1 : 0;
+									
+					pixelData[x + (y * w)] = SHADE_BUFFER[intensity + brightness][sg];			
+				}				
+			}
+		
+			// Built without alpha, so the result is fully opaque.
+			image = Image.createRGBImage(pixelData, w, h, false);
+		
+			System.gc();
+			
+			return image;
+					
+		} catch (Exception e) {
+			// intentionally left blank
+		}	
+		
+		return image;
+	}
+	
+	final void beginFrame() {
+		/* Render background */
+		game.resources.graphics.bindTarget(GameCanvas.graphics, true, 0);
+		game.resources.graphics.clear(depthBackground);
+		game.resources.graphics.setCamera(game.resources.camera, game.cameraTransform);
+	}
+	
+	final void endFrame() {
+		game.resources.graphics.releaseTarget();
+	}	
+	
+	final void renderTiledBackground() {
+
+		int w = game.spriteWidth(game.levelData.backgroundSprite);
+		int h = game.spriteHeight(game.levelData.backgroundSprite);		
+		
+		/* Get the focal length plus screen offset */
+		game.cameraTransform.get(cameraMatrix);
+		
+		int y;
+		
+		// Projects the horizon: focalLength * m[1][2] / m[1][1] rows above the centre of the band
+		// from row 29 to screenHeight-14; a 320-row screen centres at 138+29 = 167.
+		if (cameraMatrix[1*4+1] == 0) {
+			y = -game.levelData.backgroundOffset;			
+		} else {
+			y = (int)((focalLength * cameraMatrix[1*4+2]) / cameraMatrix[1*4+1]);
+			y = ((GameCanvas.screenHeight - 29 - 14) >> 1) + 29 - y; 
+		}
+		
+		/* Fixed data points */
+		int yStart = y;
+		// Tiles span from h-backgroundOffset rows above the horizon down to backgroundOffset rows
+		// below it.
+		final int height = y - h + game.levelData.backgroundOffset;
+		
+		/* Scroll in the X axis */
+		int xstart = ((game.angle >> 8) * (w * 10) >> 16) % w;
+				
+		// Java % can be negative; shifting to at most 0 makes the first tile start at or left of
+		// column 0.
+		while (xstart > 0) {
+			xstart -= w;
+		}
+		
+		for (int x = xstart; x < GameCanvas.screenWidth; x += w) {
+			game.drawSprite(game.levelData.backgroundSprite, x, height);					
+		}
+		
+		/* Fill the rest of the screen with the background color of the tiles */
+		if (height > 29) {
+			game.fillRectColor(0, 29, GameCanvas.screenWidth, height - 29, game.levelData.backgroundColor);
+		}		
+	}
+	
+	final void scrollTextures() {
+		float scale[] = new float[3];
+		float tempMatrix[] = new float[2];		
+		
+		/* Scroll each texture layer */
+		for (int i = 0; i < game.tileIndex; i++) {
+			
+			short material;
+			material = game.tileMap[i];
+			
+			int u = 0;
+			int v = 0;
+			// The modulus keeps the offset cycling; boneWeightB must be non-zero. Direction codes:
+			// 0 is +u, 1 is -u, 2 is +v, 3 is -v; other codes leave the layer still.
+			int uvOffset = game.invWeightB[material] * (game.credits % game.boneWeightB[material]);
+			
+			switch (game.boneIndexB[material]) {
+				case 0:
+					switch (game.boneIndexA[material]) {
+						case 0:
+							u = uvOffset;
+							break;
+						case 1:
+							u = -uvOffset;
+							break;	
+						case 2:
+							v = uvOffset;
+							break;
+						case 3:
+							v = -uvOffset;
+							break;
+					}											
+					
+					break;
+				case 1:
+					switch (game.boneIndexA[material]) {
+						case 0:
+							u = (uvOffset * game.boneWeightA[material] >> 24) * game.invWeightA[material];
+							break;
+							
+						case 1:
+							u = -(uvOffset * game.boneWeightA[material] >> 24) * game.invWeightA[material];
+							break;
+							
+						case 2:
+							v = (uvOffset * game.boneWeightA[material] >> 24) * game.invWeightA[material];
+							break;
+							
+						case 3:
+							v = -(uvOffset * game.boneWeightA[material] >> 24) * game.invWeightA[material];
+							break;
+					}									
+					
+					break;
+			} 
+			
+			/* 16.16 fixed point offsets to float */
+			tempMatrix[0] = 1.5258789e-05F * u;
+			tempMatrix[1] = 1.5258789e-05F * v;
+			
+			VertexArray uvs = game.vertexBuffers[i].getTexCoords(0, scale);
+			// Keeps the existing scale and changes only the bias.
+			game.vertexBuffers[i].setTexCoords(0, uvs, scale[0], tempMatrix);		
+		}			
+			
+	}
+	
+	final void renderVisibleObjects() {
+		/* Draw the objects linked to the current node whose flags match */
+
+		game.effectIndex = 0;
+		
+		for (int i = 0; i < game.navNodeLinks[game.nearestIndex].length; i++) {
+			int data = game.navNodeLinks[game.nearestIndex][i];
+			// Packed entry: high 16 bits pick the mesh, low 16 bits are flags matched against
+			// bodyIndex.
+			int triIndex = (data >> 16) & 0xFFFF;				
+			int bodyFlag = data & 0xFFFF;
+											
+			if ((bodyFlag & game.bodyIndex) != 0) {
+				game.resources.renderCachedMesh(triIndex);
+				game.effectIndex++;
+			}
+		}	
+	}
+		
+	
+	final void renderProximityItems() {
+		/* Draw items of the current section that are near the player */		
+		
+		int z = game.playerCars[0].posX;
+		// Player X is compared with colorRamp[+0] and Z with colorRamp[+2]; the x and z names are
+		// swapped.
+		int x = game.playerCars[0].posZ;
+		int y = game.playerCars[0].posY;				
+		
+		for (int parent = 0; parent < game.pointCount; parent++) {
+			int parentIndex = parent << 1;
+			
+			if (game.levelData.id == game.vertexBufferOffsets[parentIndex + 0]) {
+				int groupIndex = game.vertexBufferOffsets[parentIndex + 1];
+				int groupOffset = groupIndex << 2;
+								
+				// Manhattan distance, compared against 40000 world units.
+				int distance = Math.abs(z - game.colorRamp[groupOffset + 0]) + Math.abs(y - game.colorRamp[groupOffset + 1]) 
+					+ Math.abs(x - game.colorRamp[groupOffset + 2]);
+				
+				if (distance < (200*200)) {
+					game.resources.renderCachedMesh(groupIndex);
+				}
+			}
+	    }
+	}
+	
+	
+	final void renderNearbyList() {
+		/* Draw listed items that are near the player */		
+		
+		int z = game.playerCars[0].posX;
+		int x = game.playerCars[0].posZ;
+		int y = game.playerCars[0].posY;				
+		
+		for (int i = 0; i < game.indexCount; i++) {
+			int groupIndex = game.vertexLayout[i];
+			int groupOffset = groupIndex << 2;
+			
+			int distance = Math.abs(z - game.colorRamp[groupOffset + 0]) + Math.abs(y - game.colorRamp[groupOffset + 1]) 
+				+ Math.abs(x - game.colorRamp[groupOffset + 2]);
+			
+			if (distance < (200*200)) {
+				game.resources.renderCachedMesh(groupIndex);
+			}
+		}
+	}
+
+		
+	final void renderSprite(Sprite3D object, int index) {	
+
+		if (game.allCars2[index].distance >= 25000) {
+			return;
+		}
+		
+		final CarExt object3D = game.allCars2[index];
+		int z = object3D.posX;
+		int y = object3D.posY;
+		int x = object3D.posZ;
+				
+		// Raise the sprite further the farther it is from the player
+		final CarExt playerCar = game.playerCars[0];
+
+		int xx3 = playerCar.posX;
+		int xx4 = playerCar.posZ;
+				
+		int dp = Math.abs(z - xx3);
+		dp += Math.abs(x - xx4);
+		dp >>= 8;
+		
+		// Pushes far sprites up: a combined X/Z distance of 2560 gives dp 10, so the sprite rises
+		// 610+25.
+		dp = (dp * dp) / 4;
+		
+		y += 610 + dp;
+				
+		tempTransform.setIdentity();	
+		// World units are 1/256 of a scene unit: 256 becomes 1.0.
+		tempTransform.postTranslate(z * 0.00390625F, y * 0.00390625F, x * 0.00390625F);
+		
+		graphics.render(object, tempTransform);		
+	}
+
+	
+	final void renderBillboard(int cx, int cy, int cz, int angle, int w, int h, int color) {
+		Transform t = new Transform();
+		float[] m = new float[16];
+		
+		t.set(game.cameraTransform);
+		
+		if (angle != 0) {
+			// 2.1457672e-05 is 360/2^24, so 2^24 angle units make one full turn.
+			t.postRotate(angle * 2.1457672e-05F, 0, 0, 1);
+		} 	
+		
+		t.get(m);
+		
+		// Extract the right and the up vectors
+		int rvx =  (int)(m[0*4+0] * (w)),  rvy = (int)(m[1*4+0] * (w)), rvz = (int)(m[2*4+0] * (w));
+		int uvx =  (int)(m[0*4+1] * (h)),  uvy = (int)(m[1*4+1] * (h)), uvz = (int)(m[2*4+1] * (h));
+		
+		// Apply the data to the buffer
+		positionData[0] = (short)((cx+rvx+uvx) >> 11); positionData[1] = (short)((cy+rvy+uvy) >> 11); positionData[2] = (short)((cz+rvz+uvz) >> 11); 
+		positionData[3] = (short)((cx-rvx+uvx) >> 11); positionData[4] = (short)((cy-rvy+uvy) >> 11); positionData[5] = (short)((cz-rvz+uvz) >> 11); 
+		positionData[6] = (short)((cx+rvx-uvx) >> 11); positionData[7] = (short)((cy+rvy-uvy) >> 11); positionData[8] = (short)((cz+rvz-uvz) >> 11); 
+		positionData[9] = (short)((cx-rvx-uvx) >> 11); positionData[10] = (short)((cy-rvy-uvy) >> 11); positionData[11] = (short)((cz-rvz-uvz) >> 11); 
+				
+		// The quad has no per-vertex colours, so this colour applies to all of it.
+		quadBuffer.setDefaultColor(color);
+		positionArray.set(0, 4, positionData);
+		
+		game.resources.graphics.render(quadBuffer, quadStrip, spriteAppearance, null);		
+	}	
+
+	
+	final void renderModel(int x, int y, int z) {		
+
+		if (game.resources.vehicleMesh != null) {
+		
+			tempTransform.setIdentity();		
+			// The y and z arguments are swapped when placed.
+			tempTransform.postTranslate(x * 0.00390625F, z * 0.00390625F, y * 0.00390625F);
+			// credits << 8 in 2^24-per-turn units: 65536 credits make one full turn.
+			tempTransform.postRotate((game.credits << 8) * 2.1457672e-05F, 0, 1, 0);
+			
+			game.resources.graphics.render(game.resources.vehicleMesh, tempTransform);		
+		}
+	}	
+	
+	private void buildTransform(int i) {	
+		// colorRamp holds four ints per item: x, y, z and a Y-axis angle.
+		int x = game.colorRamp[(i << 2) + 0], y = game.colorRamp[(i << 2) + 1], z = game.colorRamp[(i << 2) + 2], 
+			a = game.colorRamp[(i << 2) + 3];
+		
+		transforms[i] = new Transform();			
+		transforms[i].setIdentity();
+		transforms[i].postTranslate(x * 0.00390625F, y * 0.00390625F, z * 0.00390625F);
+		transforms[i].postRotate(a * 2.1457672e-05F, 0, 1, 0);				
+	}	
+	
+	final void renderMesh(Mesh[] meshes, Transform t, int ai) {
+		game.resources.graphics.render(meshes[ai], t);
+	}	
+	
+	private void renderCachedMesh(int ai) {
+		short mi = game.indexBufferA[ai];
+		short bi = game.indexBufferB[ai];		
+	
+		if (transforms == null) {
+			// Sized by paletteIndex, so ai must be below it; each transform is built once and
+			// reused until releaseMeshes.
+			transforms = new Transform[game.paletteIndex];
+		}
+		
+		if (transforms[ai] == null) {
+			game.resources.buildTransform(ai);
+		}
+		
+		game.resources.graphics.render(modelMeshes[mi][bi], transforms[ai]);
+	}	
+	
+	final void setViewport(int x, int y, int w, int h) {
+		game.resources.graphics.setViewport(x, y, w, h);
+	}
+	
+	final void setFieldOfView(float fov) {
+	
+		if (this.lastFov != fov) {
+			this.lastFov = fov;
+			// 0.008726646 is pi/360, giving tan(fov/2); fov 80 on a 240-wide screen gives
+			// 120/0.839, about 143 pixels.
+			float tanAngle = (float) Math.tan(fov * 0.008726646F);
+			focalLength = (GameCanvas.screenWidth >> 1) / tanAngle;
+		}
+		
+		// Flag 0x2000 selects the alternate aspect ratio
+		if ((game.flags & 0x2000) != 0) {
+			game.resources.camera.setPerspective(fov,  altAspectRatio, .5f, 400);
+		} 
+		else {
+			game.resources.camera.setPerspective(fov,  aspectRatio, .5f, 400);
+		}
+	}	
+}

@@ -1,0 +1,227 @@
+package com.ixtatec.fastfurious63d;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Texture2D;
+
+/**
+ * Holds live particles in a doubly linked list, at most 60. It also holds the three shared sprite
+ * appearances.
+ */
+final class ParticleEmitter
+{
+	public GameCanvas game;
+	Appearance smokeAppearance;
+	Appearance sparkAppearance;
+	Appearance blackSmokeAppearance;
+	Particle head;
+	int particleCount;
+	int windX;
+	int windY;
+	int windZ;
+
+	ParticleEmitter(GameCanvas game)
+	{
+		this.game = game;
+		windX = 0;
+		windY = 0;
+		windZ = 0;
+		smokeAppearance = null;
+		sparkAppearance = null;
+		blackSmokeAppearance = null;
+		head = null;
+	}
+
+	/**
+	 * Each appearance is built only while its field is null, so repeated calls reuse it;
+	 * releaseAppearances forces a rebuild. Format 100 is M3G's Image2D.RGBA.
+	 */
+	final void loadAppearances()
+	{
+		// Particles are dropped first, so none survive across a reload.
+		clearParticles();
+		if (sparkAppearance == null)
+		{
+			Image sprite = ModelRenderer.loadImage("sparks.png");
+			Image2D sparkImage = new Image2D(100, sprite);
+			sparkAppearance = new Appearance();
+			Texture2D texture = new Texture2D(sparkImage);
+			sparkAppearance.setTexture(0, texture);
+			sparkAppearance.setCompositingMode(game.resources.blendCompositing);
+		}
+		if (smokeAppearance == null)
+		{
+			Image sprite = ModelRenderer.loadImage("smoke.png");
+			Image shaded = game.resources.applyTextureShading(sprite, "mask_nos_plain_0.png", 722, false);
+			Image2D smokeImage = new Image2D(100, shaded);
+			smokeAppearance = new Appearance();
+			Texture2D texture = new Texture2D(smokeImage);
+			smokeAppearance.setTexture(0, texture);
+			smokeAppearance.setCompositingMode(game.resources.blendCompositing);
+		}
+		if (blackSmokeAppearance == null)
+		{
+			Image sprite = ModelRenderer.loadImage("blacksmoke.png");
+			Image2D blackImage = new Image2D(100, sprite);
+			blackSmokeAppearance = new Appearance();
+			Texture2D texture = new Texture2D(blackImage);
+			blackSmokeAppearance.setTexture(0, texture);
+			// Black smoke uses additive compositing; the other two sprites use blend compositing.
+			blackSmokeAppearance.setCompositingMode(game.resources.additiveCompositing);
+		}
+	}
+
+	final void clearParticles()
+	{
+		particleCount = 0;
+		head = null;
+	}
+
+	final void releaseAppearances()
+	{
+		smokeAppearance = null;
+		sparkAppearance = null;
+		blackSmokeAppearance = null;
+		clearParticles();
+	}
+
+	/**
+	 * When the list already holds 60 particles, the call is silently ignored. Z and vertical
+	 * velocity are negated on the way into Particle, so callers that pre-negate Z get it back
+	 * unchanged.
+	 */
+	final void emit(Appearance appearance, int worldX, int worldZ, int height, int velX, int velZ, int velY, int angle, int lifetime)
+	{
+		Particle particle;
+		if (particleCount < 60)
+		{
+			particle = new Particle(game, angle, appearance, lifetime, worldX, height, -worldZ, velX, -velY, velZ);
+			if (head != null)
+			{
+				head.prev = particle;
+				particle.next = head;
+			}
+			head = particle;
+			particleCount++;
+		}
+	}
+
+	final void setWind(int x, int y, int z)
+	{
+		windX = x;
+		windY = y;
+		windZ = z;
+	}
+
+	/**
+	 * Removes each particle whose tick returns false. Survivors get a depth equal to their
+	 * position dotted with the wind vector, shifted right by 16, and the list is then sorted on
+	 * that depth.
+	 */
+	final void update(int dt)
+	{
+		for (Particle particle = head; particle != null;)
+		{
+			if (particle.tick(dt))
+			{
+				particle.depth = (particle.x * windX + particle.y * windY + particle.z * windZ) >> 16;
+				particle = particle.next;
+			}
+			else
+			{
+				Particle next = particle.next;
+				Particle prev = particle.prev;
+				if (particle == head)
+					head = particle.next;
+				if (next != null)
+					next.prev = prev;
+				if (prev != null)
+					prev.next = next;
+				particle = next;
+				particleCount--;
+			}
+		}
+		sortParticles();
+	}
+
+	// Insertion sort of the list by depth, ascending from the head.
+	private void sortParticles()
+	{
+		if (head != null)
+		{
+			Particle outer = head;
+			while (outer.next != null)
+			{
+				Particle inner2 = outer.next;
+				while (inner2 != null)
+				{
+					Particle inner = inner2;
+					Particle candidate = inner2;
+					while (inner.prev != null && inner.prev.depth > candidate.depth)
+						inner = inner.prev;
+					if (inner != candidate)
+					{
+						if (candidate.next != null)
+							candidate.next.prev = candidate.prev;
+						candidate.prev.next = candidate.next;
+						inner2 = inner2.next;
+						if (inner.prev != null)
+						{
+							candidate.next = inner;
+							candidate.prev = inner.prev;
+							inner.prev.next = candidate;
+							inner.prev = candidate;
+						}
+						else
+						{
+							head = candidate;
+							candidate.prev = null;
+							candidate.next = inner;
+							inner.prev = candidate;
+						}
+						continue;
+					}
+					break;
+				}
+				if (inner2 == null)
+					break;
+				outer = inner2;
+			}
+		}
+	}
+
+	/**
+	 * Draws from the head, so lower depths are drawn first. A layer outside 0 to 4 reuses whatever
+	 * spriteAppearance was set last. Colour channels are packed as ARGB and each must stay within
+	 * 0 to 255.
+	 */
+	final void render()
+	{
+		for (Particle particle = head; particle != null;)
+		{
+			switch (particle.layer)
+			{
+			case 0:
+			case 1:
+				game.resources.spriteAppearance = smokeAppearance;
+				break;
+			case 2:
+				game.resources.spriteAppearance = sparkAppearance;
+				break;
+			case 3:
+				game.resources.spriteAppearance = particle.appearance;
+				break;
+			case 4:
+				game.resources.spriteAppearance = blackSmokeAppearance;
+				break;
+			}
+			game.resources.renderBillboard(
+				particle.x, particle.y, particle.z, 
+				particle.width, particle.height, particle.angle, 
+				(particle.alpha << 24) | (particle.red << 16) | (particle.green << 8) | particle.blue
+			);
+			particle = particle.next;
+		}
+	}
+}

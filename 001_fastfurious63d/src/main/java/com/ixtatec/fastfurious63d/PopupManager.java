@@ -1,0 +1,174 @@
+package com.ixtatec.fastfurious63d;
+
+/**
+ * Holds MAX_QUEUES dialog queues. An index of -1 in push and clear calls means the active queue.
+ */
+final class PopupManager
+{
+	public static final int MAX_QUEUES	= 2;
+	
+	public GameCanvas game;
+
+	private DialogQueue[]	queues;
+	private int			activeIndex;
+	private boolean		open;
+	private boolean		paused;
+	
+	public PopupManager(GameCanvas game)
+	{
+		this.game = game;
+		this.activeIndex = 0;
+		this.open = false;
+		this.paused = false;
+	}
+
+	public final void init()
+	{
+		queues = new DialogQueue[MAX_QUEUES];
+
+		for (int loop = 0; loop < MAX_QUEUES; loop++)
+			queues[loop] = new DialogQueue();
+	}
+	
+	public final void release()
+	{
+		for (int loop = 0; loop < MAX_QUEUES; loop++)
+		{
+			if (queues[loop] != null)
+			{
+				queues[loop].reset();
+				queues[loop] = null;
+			}
+		}
+
+		queues = null;
+	}
+
+	public final boolean hasActive()
+	{
+		return peekActive() != null;
+	}
+
+	public final void setActiveQueue(int index)
+	{
+		// Switching queues closes them, so open() must be called again before any dialog is
+		// returned.
+		activeIndex = index;
+		open = false;
+	}
+
+	public final void open()
+	{
+		open = true;
+	}
+
+	public final void pause()
+	{
+		paused = true;
+	}
+
+	public final void resume()
+	{
+		paused = false;
+	}
+
+	public final void transferAll(int target)
+	{
+		GameCanvas.assertTrue(target >= -1 && target < MAX_QUEUES, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\popups.hpp", 646, game);
+
+		DialogScreen dialog = null;
+
+		// Drains the active queue into target, leaving the active queue empty.
+		while ((dialog = queues[activeIndex].poll()) != null)
+			queues[target].enqueue(dialog);
+	}
+
+	public final void clearActive()
+	{
+		clearQueue(-1);
+	}
+
+	private void clearQueue(int index)
+	{
+		GameCanvas.assertTrue(index >= -1 && index < MAX_QUEUES, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\popups.hpp", 674, game);
+
+		if (index == -1)
+			index = activeIndex;
+		
+		queues[index].release();
+	}
+
+	public final void push(DialogScreen dialog)
+	{
+		push(dialog, -1);
+	}
+	
+	public final void push(DialogScreen dialog, int queue)
+	{
+		GameCanvas.assertTrue(queue >= -1 && queue < MAX_QUEUES, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\popups.hpp", 704, game);
+
+		if (queue == -1)
+			queue = activeIndex;
+
+		queues[queue].push(dialog);
+		// The dialog is attached only after it is queued.
+		dialog.attach(1);
+	}
+
+	private boolean isBlocked()
+	{
+		final MenuScreen menu = game.renderer;
+		boolean blocked = false;
+
+		if (menu != null)
+		{
+			// Blocked during transition state 4, or while currentMenu equals nextMenu.
+			blocked |= menu.transitionState == 4;
+			blocked |= menu.currentMenu == menu.nextMenu;
+		}
+		
+		return blocked;
+	}
+
+	private DialogScreen peekActive()
+	{
+		// Returns null while blocked, closed or paused, so callers see no dialog then.
+		return isBlocked() || !open || paused ? null :
+			   queues[activeIndex].active;
+	}
+
+	public final void advance(int key)
+	{
+		if (hasActive())
+		{
+			DialogScreen dialog = peekActive();
+			dialog.processKey(key);
+
+			// Status 0 ends the dialog: it leaves the queue, and the cursor returns to the top.
+			if (dialog.status == 0)
+			{
+				queues[activeIndex].removeActive();
+				game.cursorY = 0;
+			}
+		}
+	}
+
+	public final void skip()
+	{
+		if (hasActive())
+		{
+			peekActive().dismiss();
+			if( game.soundPlayer != null)
+				game.soundPlayer.setVolume(0, 0);
+		}
+	}
+
+	public final int applyActive(int option)
+	{
+		// With no active dialog, option passes through unchanged.
+		if (hasActive())
+			option = peekActive().handleKey(option);
+		
+		return option;
+	}
+}

@@ -1,0 +1,1136 @@
+package com.ixtatec.fastfurious63d;
+
+/**
+ * Tracks a race's score by category and the 24 unlockable entries. ENTRY_OWNED is set once an
+ * entry is earned, and ENTRY_SHOWN once it has been presented. Only the flags are saved.
+ */
+final class ScoringSystem
+{
+	static final int MAX_ENTRIES			= 24;
+
+	static final int TYPE_LT				= 1;
+	static final int TYPE_LE				= 2;
+	static final int TYPE_GE				= 3;
+
+	static final int ENTRY_OWNED			= 1;
+	static final int ENTRY_SHOWN			= 1 << 1;
+		
+	static final int CATEGORY_POINTS		= 0;
+	
+	GameCanvas			game;
+	int					total;
+	int[]				counts;
+	int					timer;
+	int					pendingIndex;
+	int					bonusTimer;
+	int					cooldown;
+	boolean				bonusMode			= false;
+	int					lastCategory;
+	int					lastValue;
+	int					displayCategory;
+	int					displayValue;
+	int 				lockCount;
+	boolean				active				= false;
+	int					lastTime;
+	int					lastRank;
+	int					lastPosition;
+	ScoreEntry[]		entries;
+	
+	public ScoringSystem(GameCanvas canvas)
+	{
+		game = canvas;
+	}
+
+	/* ========================================================================
+
+	   @ Lifecycle
+
+	======================================================================== */
+	final void init()
+	{
+		// Runs once until release(). A second call leaves entries, flags and counts untouched.
+		if (!active)
+		{
+			int loop;
+
+			bonusMode = false;
+			active = true;
+			lockCount = 0;
+			timer = 0;
+
+			entries = new ScoreEntry[MAX_ENTRIES];
+
+			for (loop = 0; loop < MAX_ENTRIES; loop++)
+			{
+				entries[loop] = new ScoreEntry();
+				// Text ids run from 275 to 298 for entries 0 to 23.
+				entries[loop].textId = 275 + loop;
+			}
+
+			loadDefaults();
+
+			// One running total per event category, so addScore keys must stay within 0..12.
+			counts = new int[13];
+
+			for (loop = 0; loop < 13; loop++)
+				counts[loop] = 0;
+		}
+	}
+
+	final void release()
+	{
+		if (active)
+		{
+			counts	= null;
+
+			for (int loop = 0; loop < MAX_ENTRIES; loop++)
+				entries[loop] = null;
+
+			entries	= null;
+
+			active = false;
+		}
+	}
+
+	final void clearStates()
+	{
+		if (active)
+		{
+			int loop;
+
+			// Clears both the owned and shown bits, so every entry can be earned and announced
+			// again.
+			for (loop = 0; loop < MAX_ENTRIES; loop++)
+				entries[loop].flags = 0;
+		}
+	}
+
+	/* ========================================================================
+
+	   @ Setup
+
+	======================================================================== */
+
+	private void loadDefaults()
+	{
+		// Entries with no condition keep type and threshold at -1. checkCondition never matches
+		// them, so they are earned only through a direct trigger() call.
+		int loop;
+
+		for (loop = 0; loop < MAX_ENTRIES; loop++)
+		{
+			entries[loop].imageId			= -1;
+			entries[loop].conditionType		= -1;
+			entries[loop].threshold			= -1;
+
+			switch (loop)
+			{
+				case 0:
+				{
+					entries[loop].imageId			= 84;
+					entries[loop].conditionType		= TYPE_GE;
+					entries[loop].threshold			= 8000;
+												   
+					break;
+				}
+											   
+				case 1:
+				{
+					entries[loop].imageId			= 80;
+					entries[loop].conditionType		= TYPE_GE;
+					entries[loop].threshold			= 16000;
+												   
+					break;
+				}
+											   
+				case 2:
+				{
+					entries[loop].imageId			= 92;
+					entries[loop].conditionType		= TYPE_GE;
+					entries[loop].threshold			= 8;
+												   
+					break;
+				}
+
+				case 3:
+				{
+					entries[loop].imageId			= 64;
+					entries[loop].conditionType		= TYPE_GE;
+					entries[loop].threshold			= 30;
+					
+					break;
+				}
+
+				case 4:
+				{
+					entries[loop].imageId			= 28;
+					entries[loop].conditionType		= TYPE_GE;
+					entries[loop].threshold			= 150;
+					
+					break;
+				}
+
+				case 5:
+				{
+					entries[loop].imageId			= 56;
+					entries[loop].conditionType		= TYPE_LE;
+					entries[loop].threshold			= 50;
+					
+					break;
+				}
+
+				case 6:
+				{
+					entries[loop].imageId			= 12;
+					entries[loop].conditionType		= TYPE_LE;
+					entries[loop].threshold			= 120000;
+					
+					break;
+				}
+
+				case 7:
+				{
+					entries[loop].imageId			= 88;
+					entries[loop].conditionType		= TYPE_LE;
+					entries[loop].threshold			= 60000;
+					
+					break;
+				}
+
+				case 8:
+				{
+					entries[loop].imageId			= 16;
+					
+					break;
+				}
+
+				case 9:
+				{
+					entries[loop].imageId			= 20;
+					
+					break;
+				}
+
+				case 10:
+				{
+					entries[loop].imageId			= 40;
+					entries[loop].conditionType		= TYPE_GE;
+					entries[loop].threshold			= 10;
+
+					break;
+				}
+
+				case 11:
+				{
+					entries[loop].imageId			= 100;
+					
+					break;
+				}
+
+				case 12:
+				{
+					entries[loop].imageId			= 108;
+					
+					break;
+				}
+
+				case 13:
+				{
+					entries[loop].imageId			= 52;
+					entries[loop].conditionType		= TYPE_GE;
+					entries[loop].threshold			= 1000000;
+					
+					break;
+				}
+
+				case 14:
+				{
+					entries[loop].imageId			= 44;
+					entries[loop].conditionType		= TYPE_GE;
+					entries[loop].threshold			= 200;
+					
+					break;
+				}
+
+				case 15:
+				{
+					entries[loop].imageId			= 32;
+					entries[loop].conditionType		= TYPE_GE;
+					entries[loop].threshold			= 300;
+					
+					break;
+				}
+
+				case 16:
+				{
+					entries[loop].imageId			= 96;
+					
+					break;
+				}
+
+				case 17:
+				{
+					entries[loop].imageId			= 48;
+					
+					break;
+				}
+
+				case 18:
+				{
+					entries[loop].imageId			= 24;
+					entries[loop].conditionType		= TYPE_GE;
+					entries[loop].threshold			= 4;
+					
+					break;
+				}
+
+				case 19:
+				{
+					entries[loop].imageId			= 76;
+					entries[loop].conditionType		= TYPE_GE;
+					entries[loop].threshold			= 4;
+					
+					break;
+				}
+
+				case 20:
+				{
+					entries[loop].imageId			= 60;
+					entries[loop].conditionType		= TYPE_GE;
+					entries[loop].threshold			= 10000;
+					
+					break;
+				}
+
+				case 21:
+				{
+					entries[loop].imageId			= 72;
+					
+					break;
+				}
+
+				case 22:
+				{
+					entries[loop].imageId			= 36;
+					
+					break;
+				}
+
+				case 23:
+				{
+					entries[loop].imageId			= 68;
+					
+					break;
+				}
+
+				// Unreachable while the cases cover 0 to 23. It fires if MAX_ENTRIES grows without
+				// a matching case.
+				default:
+				{
+					GameCanvas.assertTrue(false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\scoringsystem.hpp", 244, game);
+				}
+			}
+		}
+
+		clearCounts();
+	}
+
+	private void clearCounts()
+	{
+		int loop;
+
+		for (loop = 0; loop < MAX_ENTRIES; loop++)
+			entries[loop].counter = 0;
+	}
+
+	/* ========================================================================
+
+	   @ Loading/saving
+
+	======================================================================== */
+
+	final void load(byte[] data)
+	{
+		if (active)
+		{
+			int loop;
+
+			// Reads one state per entry in index order. save() must write the same count in the
+			// same order, or later entries shift. Counters are not stored.
+			for (loop = 0; loop < MAX_ENTRIES; loop++)
+				entries[loop].flags = game.physics.readState(data);
+		}
+	}
+
+	final void save(byte[] data)
+	{
+		if (active)
+		{
+			int loop;
+
+			for (loop = 0; loop < MAX_ENTRIES; loop++)
+				game.physics.writeState(data, entries[loop].flags);
+		}
+	}
+
+	/* ========================================================================
+
+	   @ Run-time
+
+	======================================================================== */
+
+	final void reset()
+	{
+		int loop;
+
+		// These start values keep the first frame from firing boost or lead events. A lastRank of
+		// 1 or more only stamps lastTime, and 3 is not first place.
+		lastPosition = 3;
+		lastRank = 4;		
+		bonusTimer = 0;
+		cooldown = 0;
+		lastTime = -1;
+
+		for (loop = 0; loop < 13; loop++)
+			counts[loop] = 0;
+
+		// total is kept until commit(), so a reset without commit drops it.
+		total = 0;
+		clearCounts();
+	}
+
+	final void startBonus()
+	{
+		bonusMode = true;
+		// Resets lockCount, as endBonus() also does, so lock/unlock pairs must not span these
+		// calls.
+		lockCount = 0;
+	}
+
+	final void endBonus()
+	{
+		bonusMode = false;
+		flushPending();
+		bonusTimer = 0;
+		cooldown = 0;
+		lockCount = 0;
+	}
+
+	private boolean isLocked()
+	{
+		// Nested counter: every lock() needs its own unlock(). An extra unlock() leaves it
+		// negative and still locked.
+		return lockCount != 0;
+	}
+
+	final void lock()
+	{
+		lockCount++;
+	}
+
+	final void unlock()
+	{
+		lockCount--;
+	}
+
+	private void setDisplay(int key, int value)
+	{
+		// While cooldown is above zero, a trigger in bonus mode marks the entry owned without
+		// queueing it. flushPending picks it up later.
+		displayCategory = key;
+		displayValue = value;
+		
+		cooldown = 200;
+	}
+
+	private void setPending(int index)
+	{
+		// Starts the 3000 countdown that drawBonus shows as a gauge and update() ends.
+		pendingIndex = index;
+		timer = 3000;
+	}
+
+	private void showEntry(final int index)
+	{
+		// ENTRY_SHOWN is set before any dialog is built, so a swallowed exception still leaves the
+		// entry marked shown. Zeroing timer drops any countdown in progress.
+		Texts text = game.soundPlayer;
+		timer = 0;
+		try {
+
+		entries[index].flags |= ENTRY_SHOWN;
+
+		// Entry 23 uses its own layout and goes to queue 0 rather than the active queue.
+		if (index == 23)
+		{
+			DialogScreen dialog = new DialogScreen(game);			
+			SpriteItem sprite = new SpriteItem(game, 380);			
+			sprite.writeValue(1, 43);
+			dialog.addItem(sprite);
+					
+			TextLabel l = new TextLabel(game, game.bodyFont, text.strings[251 + index]);
+			l.writeValue(0, 0);
+			l.writeValue(1, 2);
+			dialog.addItem(l);
+			
+			dialog.setTitleId(414);
+
+			game.particles.push(dialog, 0);
+			return;
+		}
+	
+			DialogScreen dialog = new DialogScreen(game);
+			TextLabel l = new TextLabel(game, game.bufferWide, text.strings[251 + index]);
+			l.setAnchor(GameCanvas.screenWidth - 10);
+			dialog.addItem(l);
+			
+			SpriteItem sprite = new SpriteItem(game, entries[index].imageId);
+			sprite.writeValue(1, 5);
+			dialog.addItem(sprite);
+			
+			game.particles.push(dialog);
+		}catch(Exception e){}
+	}
+
+	final void addScore(int key, int score)
+	{
+		// Category 0 only adds points. Other categories also feed the "+value" line that drawBonus
+		// shows for 2000.
+		counts[key] += score;
+		total += score;
+		lastCategory = key;
+
+		if (key != CATEGORY_POINTS)
+		{
+			lastValue = score;
+			bonusTimer = 2000;
+		}
+	}
+
+	private void checkCondition(final int i, final int value)
+	{
+		boolean result = false;
+		
+		switch (entries[i].conditionType)
+		{
+			case TYPE_LT:
+				result = value == entries[i].threshold;
+				break;
+				
+			case TYPE_LE:
+				result = value <= entries[i].threshold;
+				break;
+
+			case TYPE_GE:
+				result = value >= entries[i].threshold;
+				break;
+		}
+
+		if (result)
+			trigger(i);
+	}
+
+	final void trigger(int index)
+	{
+		// In bonus mode on a locked level nothing is recorded. Otherwise the owned bit is set on
+		// every call, but only the first call announces the entry. Outside bonus mode it is shown
+		// at once; inside, it goes through the pending countdown.
+		boolean first;
+		if (bonusMode && game.levelData.locked) return;
+		first = (entries[index].flags & ENTRY_OWNED) == 0;
+
+		entries[index].flags |= ENTRY_OWNED;
+
+		if (first)
+		{
+			if (bonusMode)
+			{
+				if (cooldown <= 0)
+					setPending(index);
+			}
+			else
+				showEntry(index);
+		}
+	}
+
+	private void flushPending()
+	{
+		// In bonus mode only the first owned, unshown entry is queued, so entries surface one
+		// countdown at a time. Outside it, all are shown at once, and each raises event 7 for 100
+		// points. endBonus clears bonusMode first so that it takes this path.
+		int loop;
+
+		for (loop = 0; loop < MAX_ENTRIES; loop++)
+		{
+			if ((entries[loop].flags & ENTRY_SHOWN) == 0 && (entries[loop].flags & ENTRY_OWNED) != 0)
+			{
+				if (bonusMode)
+				{
+					setPending(loop);
+					return;
+				}
+				else
+				{
+					showEntry(loop);
+					onEvent((short) 7);
+				}
+			}
+		}
+	}
+
+	final void update(int time)
+	{
+		// Nothing advances while locked, timers included.
+		if (!isLocked())
+		{
+			boolean advance;
+
+			if (bonusMode)
+				checkGameState();
+			else
+				checkCondition(13, game.physics.points);
+
+			if (bonusTimer > 0) bonusTimer -= time;
+			if (cooldown > 0) cooldown -= time;
+			
+			// Tested before the decrement, so the step that runs the timer out fires exactly once.
+			// A timer of 30 with time 33 fires; a timer of 0 never does.
+			advance = timer > 0 && timer <= time;
+			if (timer > 0) timer -= time;
+
+			if (advance)
+			{
+				// The gauge already presented this entry, so it is marked shown without a dialog
+				// before the next waiting entry is queued.
+				entries[pendingIndex].flags |= ENTRY_SHOWN;
+				flushPending();
+				if (bonusMode)
+				    onEvent((short) 7);
+			}
+		}
+	}
+
+		/* --------------------------------------------------------
+
+			Polls the player's state each frame and raises
+			the events that are not reported directly.
+
+		-------------------------------------------------------- */
+
+	private void checkGameState()
+	{
+		if(active == false) return;		
+		int mode;
+		
+		if ((mode = game.levelData.mode) == 0 ||
+			mode == 3 ||
+			mode == 5 ||
+			mode == 6)
+		{
+			int delta;
+			int nitro;
+					
+			delta = game.countdown-lastTime;
+			nitro = game.playerCars[0].boostLevel;
+			// lastRank holds last frame's boostLevel. When boost drops to zero, the countdown is
+			// stamped, and while it stays zero, delta/4 is displayed. When boost returns, the run
+			// is awarded as event 1: 1000 elapsed gives 250. Runs of 200 or less score nothing.
+			if (lastRank >= 1 && nitro == 0)
+			{
+				lastTime = game.countdown;
+			}
+			if (lastRank == 0)
+			{
+				if (nitro >= 1)
+				{
+					if (delta > 200)
+					{
+						onEvent((short) 1, (game.countdown-lastTime)>>2);									
+					}
+				}
+				else
+				{
+					if (delta > 200)
+					{
+						setDisplay(1, delta >> 2);						 
+					}
+				}
+			}
+			lastRank = nitro;
+		}
+
+		if (mode == 0 ||
+		    mode == 3 ||
+			mode == 5 ||
+			mode == 6 )
+		{
+			int position = game.playerCars[0].raceStatus;
+			
+			// Fires once when the player leaves position 1, scoring speedValue/10.
+			if (lastPosition == 1 && position != 1)
+				onEvent((short) 10, game.playerCars[0].speedValue/10);
+			
+			lastPosition = position;
+		}
+
+		// Polled only until the entry is owned or shown.
+		if ((entries[4].flags & (ENTRY_OWNED | ENTRY_SHOWN)) == 0)
+			checkCondition(4, game.playerCars[0].getNitro());
+
+		if ((entries[16].flags & (ENTRY_OWNED | ENTRY_SHOWN)) == 0)
+		{
+			if (game.playerCars[0].finished)
+				trigger(16);
+		}
+	}
+
+	final int getPrimaryValue()
+	{
+		return game.spriteHeight(entries[0].imageId);
+	}
+
+	final int getPrimaryLimit()
+	{
+		return game.spriteWidth(entries[0].imageId);
+	}
+
+	/* ========================================================================
+
+	   @ UI
+
+	======================================================================== */
+	
+	final int layoutGauge(int index, int x, int y, int value, int limit)
+	{
+		// value runs over 0..limit, and limit must be at least 2 or half is zero. Past the
+		// midpoint the value is mirrored, so the gauge slides in and then back out.
+		int id			= entries[index].imageId;
+		int half		= limit >> 1;
+		int min			= 0;
+		int max			= game.spriteHeight(id);
+		int bar			= game.spriteWidth(id);
+		int gem			= game.spriteWidth(104);
+		int gemBottom	= game.spriteHeight(104) + 2;
+		int gemMin;
+		int gemMax;
+		int left;
+		boolean flip;
+		int scale;
+		int x2Pos;
+		int pos;
+
+		gemMin = gemMax = 0;		
+
+		if (value > half)
+		{
+			flip = true;
+			value = (half << 1) - value;
+			gemMin = -gem - (gem >> 2);
+			gemMax = 0;
+		}
+		else
+		{
+			flip = false;
+			gemMin = 0;
+			gemMax = bar - gem;
+		}
+		
+		// A 16.16 ratio capped at 16384. With limit 3000 (half 1500), timer 2800 mirrors to 200,
+		// giving scale 200*65536/1500 = 8738 and x2Pos 2*8738-16384 = 1092. The cap is reached at
+		// 375, so the slide takes the first and last 375 of the countdown.
+		scale = ((value << 16) / half);
+		if (scale > 16384) scale = 16384;
+		x2Pos = (scale << 1) - 16384;
+		if (x2Pos < 0) x2Pos = 0;
+		
+		// slide the sprite in from the left, then move the bar along it
+		pos = game.cubicInterp(-bar, -bar, x, x, scale);
+		left = pos + game.cubicInterp(gemMin, gemMin, gemMax, gemMax, x2Pos);
+
+		if (flip)
+			game.setClip(pos - gem, y, bar + gem, max);
+		else
+			game.setClip(pos, y, bar + gem, max);
+		game.drawSprite(104, left, y + max - gemBottom);	
+
+		game.drawSprite(id, pos, y);		
+		// Restores the full-screen clip for later drawing.
+		game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);		
+		// Returned so the caller can move its label in step with the gauge.
+		return scale;
+	}
+	
+	final void drawBonus()
+	{
+		if(active == false) return;
+			
+		if (!isLocked() && bonusMode)
+		{
+			final int				font	= game.bodyFont.getHeight();
+			final int				centre	= GameCanvas.screenWidth >> 1;
+			int						mesY	= GameCanvas.screenWidth - 60;
+			Texts 				text    = game.soundPlayer;
+			game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+			if (timer > 0)
+			{
+				int ht = game.bodyFont.getHeight();
+				int yPos = 0;
+				int value = layoutGauge(pendingIndex, 35, GameCanvas.screenHeight - 60, timer, 3000);
+
+				int w = game.spriteWidth(196);
+
+				yPos = game.cubicInterp(0, 0, 7,7, value);
+				
+				game.bodyFont.drawString(text.strings[251 + pendingIndex],
+									0, text.strings[251 + pendingIndex].length(),
+									centre + w,
+									GameCanvas.screenHeight - yPos,
+									5);
+			}
+			
+			if (bonusTimer > 0)
+			{
+				
+				game.bodyFont.drawString(text.strings[240 + lastCategory], 0, text.strings[240 + lastCategory].length(), centre, mesY, 9);
+				mesY += font;
+				game.blankText = "";
+				game.blankText = new StringBuffer().append(game.blankText).append( "+").toString();
+				game.blankText = new StringBuffer().append(game.blankText).append(lastValue ).toString();
+				game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), centre, mesY, 9);
+				mesY += font;
+				
+			}
+			
+				
+			if (cooldown > 0)
+			{
+				game.bodyFont.drawString(text.strings[240 + displayCategory],
+										  0, text.strings[240 + displayCategory].length(),
+										  centre, mesY, 9);
+				mesY += font;
+				game.blankText = "";
+				game.blankText = new StringBuffer().append(game.blankText).append( displayValue).toString();
+				game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), centre, mesY, 9);				
+			}
+
+			// The running total appears only once countdown reaches 4000.
+			if (bonusMode && game.countdown >= 4000)
+			{
+				game.blankText = "";
+				game.blankText = new StringBuffer().append(game.blankText).append(total).toString();
+				game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), GameCanvas.screenWidth-4, 0, 2);				
+			}
+		}
+	}
+
+	final void commit()
+	{
+		// Does not clear total, so a second call adds it again.
+		game.physics.points += total;
+	}
+
+	final void setStateMask(int mask, int old)
+	{
+		if(active == false) return;
+		int loop;
+		for (loop = 0; loop < MAX_ENTRIES; loop++)
+		{
+			// Entries with any bit of mask have their flags replaced by old, not merged.
+			if ((entries[loop].flags & mask) != 0)				
+			{
+				entries[loop].flags = (byte)old;
+				
+			}
+		}
+	}
+	
+	final void onEvent(short type, int param)
+	{
+		// levelData is read before the active check, so it must be set even when inactive.
+		int level = game.levelData.variant;
+		int mode = game.levelData.mode;
+				
+		int loop;
+		if(active == false) return;
+		
+		switch (type)
+		{
+			case 0:
+			{
+				// Only values above 20 score. The same value is tested against both entries 0 and
+				// 1.
+				if (param > 20)
+				{
+					cooldown = 0;
+					addScore(type, param);
+
+					checkCondition(0, param);
+					checkCondition(1, param);
+				}				
+				
+				break;
+			}
+			
+			case 1:
+			{				
+				cooldown = 0;
+				addScore(type, param);
+
+				checkCondition(14, param);
+				checkCondition(15, param);
+				
+				break;
+			}
+
+			case 2:
+			{
+				if (mode == 0 || 
+					mode == 3)
+				{
+					entries[18].counter++;
+					addScore(type, 50);
+					checkCondition(18, entries[18].counter);					
+				}				
+				break;
+			}
+			case 3:
+			{
+				addScore(type, 10);
+
+				// param indexes allCars2, so the one-argument overload, which passes -1, is not
+				// valid here.
+				AiCar aiCar = game.allCars2[param];
+				
+				if (aiCar.distance >= 20000+54600 &&
+					aiCar.distance >= 20000+69600)
+				{
+					if (game.playerCars[0].info.id == 18)
+						trigger(17);
+
+					if (aiCar.info.id == 35)
+						trigger(21);
+				}
+				break;
+			}			
+
+			case 4:
+			{
+				if (game.currentTrack == 1)
+				{
+					if (!game.levelData.hasBonusTarget())
+						addScore(type, 100);
+						
+					if (level == 0 && mode == 5)
+						checkCondition(7, game.countdown);
+
+					if (mode == 4)
+					{
+						checkCondition(6, game.countdown);
+
+						int seen = 0;								
+						// Counts rows whose column 1 is 4 that are not the player, not completed
+						// and have a zero physics flag. With none left, entry 11 is earned.
+						for (loop = 0; loop < 35; loop++)
+						{
+							if (LookupTables.stateTable[loop][1] == 4 &&
+								loop != game.levelData.getPlayerIndex() &&
+								!game.levelData.isCompleted(loop) &&
+								game.physics.flags[loop] == 0)
+							{
+								seen++;
+							}
+						}
+
+						if (seen == 0)
+							trigger(11);
+					}
+				}
+
+				if (mode == 2)
+				{
+					// Runs on any track, unlike the checks above.
+					checkCondition(5, game.playerCars[0].getNitro());
+				}
+				break;
+			}
+
+			case 5:
+			{
+				addScore(type, 50);
+
+				entries[19].counter++;
+				checkCondition(19, entries[19].counter);
+
+				break;
+			}
+
+			case 6:
+			{				
+				addScore(type, 100);
+				checkCondition(20, game.bonusAccumulator);
+				
+				break;
+			}
+
+			case 7:
+			{
+				addScore(type, 100);
+				break;
+			}
+
+			case 8:
+			{
+				addScore(type, 100);
+				break;
+			}
+			
+			case 9:
+			{
+				addScore(type, 100);
+
+				if (mode == 2)
+					trigger(22);
+
+				break;
+			}
+
+			case 10:
+			{
+				addScore(type, param);								
+				
+				entries[10].counter++;				
+				checkCondition(10, entries[10].counter);
+				
+				break;
+			}
+
+			case 11:
+			{
+				// param indexes aiCars, so -1 is not valid here.
+				AiCar car = game.aiCars[param];
+				if (car.info.id == 5)
+				{
+					int n=0;
+					trigger(12);
+				}
+				break;
+			}
+
+			case 12:
+			{
+				int points = game.physics.getPoints();
+				checkCondition(2, points);
+				checkCondition(3, points);
+				
+				if(game.physics.hasFlag(6))
+					trigger(8);
+				if(game.physics.hasFlag(18))
+					trigger(9);
+				break;
+			}
+		}
+	}
+
+	final void onEvent(short type)
+	{
+		// A param of -1 suits only events that ignore it.
+		onEvent(type, -1);
+	}
+
+
+	final void describeEntries(Cursor cursor)
+	{
+		Texts text = game.soundPlayer;
+		DisplayTable dt = null;
+		int loop;
+
+		for (loop = 0; loop < MAX_ENTRIES; loop++)
+		{
+			dt = new DisplayTable(game);
+			dt.initCells(2);
+			game.blankText = "";
+			game.blankText = new StringBuffer().append(game.blankText).append(text.strings[251+loop]).toString();
+			dt.addTextCell(1, game.blankText);
+			game.blankText = "";
+			game.blankText = new StringBuffer().append(game.blankText).append("    ").toString();
+			dt.addTextCell(1, game.blankText);
+
+			// Owned entries show sprite 332 in the last cell; the others get a blank.
+			if ((entries[loop].flags & ENTRY_OWNED) != 0)
+				dt.addCell(3, 332);
+			else{
+				game.blankText = "";
+				game.blankText = new StringBuffer().append(game.blankText).append(" ").toString();
+				dt.addTextCell(1, game.blankText);
+			}
+
+			cursor.addTable(dt);
+		}
+	}
+
+	final void describeTotals(Cursor cursor)
+	{
+		Texts text = game.soundPlayer;
+		DisplayTable dt = null;
+		int loop;
+
+		dt = new DisplayTable(game);
+		dt.initCells(1);
+		game.blankText = "";
+		game.blankText = new StringBuffer().append(game.blankText). append(text.strings[116]).toString();
+		dt.addTextCell(2, game.blankText);
+		cursor.addTable(dt);
+		dt = new DisplayTable(game);
+		dt.initCells(1);
+		game.blankText = "";
+		game.blankText = new StringBuffer().append(game.blankText). append(" ").toString();
+		dt.addTextCell(1, game.blankText);
+		cursor.addTable(dt);
+		
+
+		for (loop = 0; loop < 13; loop++)
+		{
+			// Categories with no score are left out.
+			if (counts[loop] > 0)
+			{
+				dt = new DisplayTable(game);
+				dt.initCells(2);
+				game.blankText = "";
+				game.blankText = new StringBuffer().append(game.blankText).append(text.strings[240 + loop]).toString();
+				dt.addTextCell(1, game.blankText);
+				game.blankText = "";
+				game.blankText = new StringBuffer().append(game.blankText).append( counts[loop]).toString();
+				dt.addTextCell(1, game.blankText);
+
+				cursor.addTable(dt);
+			}
+		}
+		dt = new DisplayTable(game);
+		dt.initCells(1);
+		game.blankText = "";
+		game.blankText = new StringBuffer().append(game.blankText).append(text.strings[306]).toString();
+		dt.addTextCell(2, game.blankText);
+		cursor.addTable(dt);
+	
+		dt = new DisplayTable(game);
+		dt.initCells(1);
+		game.blankText = "";
+		game.blankText = new StringBuffer().append(game.blankText).append( total).toString();
+		dt.addTextCell(1, game.blankText);
+		cursor.addTable(dt);
+		
+		
+		dt = new DisplayTable(game);
+		dt.initCells(1);
+		dt.addCellValue(2, text.strings[118],-1);
+		cursor.addTable(dt);
+		
+		dt = new DisplayTable(game);
+		dt.initCells(1);
+		game.blankText = "";
+		game.blankText = new StringBuffer().append(game.blankText). append( game.physics.points).toString();
+		dt.addTextCell(1, game.blankText);		
+		cursor.addTable(dt);  
+	}
+}

@@ -1,0 +1,92 @@
+package com.ixtatec.fastfurious63d;
+
+/**
+ * Draws and measures one item: title text (type 1), body text (type 2) or a sprite (type 3). Any
+ * other type draws nothing and measures zero.
+ */
+final class TextSprite
+{
+	public short		type; 
+	public String	text;
+	public int			resourceIndex;
+
+	GameCanvas font;
+
+	public TextSprite(GameCanvas engine)
+	{
+		this.font = engine;
+		this.type = -1;
+		this.text = null;
+		this.resourceIndex = -1;
+	}
+
+	public final void setText(String text)
+	{
+		this.text = null;
+		this.text = (text != null) ? text : null;
+	}
+
+	// type 1 is title text, 2 is body text, 3 is a sprite
+	public final void draw(int x, int y, int alignment)
+	{
+		// Types 1 and 2 need non-null text.
+		switch (type)
+		{
+			case 1:
+				font.titleFont.drawString(text, 0, text.length(), x, y, alignment);
+				break;
+			case 2:
+				font.bodyFont.drawString(text, 0, text.length(), x, y, alignment);
+				break;
+			case 3:
+				// Bit 1 centres on x and bit 4 centres on y, each by half the sprite size. Text
+				// types pass the alignment on to the font.
+				if ((alignment & 1) != 0)
+					x -= (font.spriteWidth(resourceIndex) >> 1);
+				if ((alignment & 4) != 0)
+					y -= (font.spriteHeight(resourceIndex) >> 1);
+				font.drawSprite(resourceIndex, x, y);
+				break;
+		}
+	}
+
+	public final int getWidth()
+	{
+		int width = 0;
+
+		switch(type)
+		{
+			case 1:
+				width = font.titleFont.measureWidth(text, 0, text.length());
+				break;
+			case 2:
+				width = font.bodyFont.measureWidth(text, 0, text.length());
+				break;
+			case 3:
+				width = font.spriteHeight(resourceIndex);
+				break;
+		}
+
+		return width;
+	}
+
+	public final int getHeight()
+	{
+		int height = 0;
+
+		switch ( type )
+		{
+		case 1:
+			height = font.titleFont.getGlyphWidth();
+			break;
+		case 2:
+			height = font.bodyFont.getGlyphWidth();
+			break;
+		case 3:
+			height = font.spriteHeight(resourceIndex);
+			break;
+		}
+
+		return height;
+	}
+}

@@ -1,0 +1,893 @@
+package com.ixtatec.fastfurious63d;
+
+public abstract class CommandLayer extends Actor {
+  private boolean overlayShown = false;
+  protected int keyCode;
+
+  protected final void handleInput(Engine engine) {
+    // The press is copied into keyCode and consumed at once, so every later check, including the
+    // -10/-11 block below, sees the same value within this call.
+    keyCode = readButton();
+    consumeButton();
+
+    // While the overlay is up, only -19, -20 and -21 are routed here. The -10/-11 handling at the
+    // end of the method still runs.
+    if (overlayShown) {
+      if (keyCode == -19) {
+        // Each trigger is caught and logged so one failing action does not abort input handling.
+        // The matching releaseAction sits outside the try and still runs.
+        try {
+          engine.triggerAction(256);
+        } catch (Exception e) {
+          System.out.println("Caught exception e = " + e);
+        }
+
+        engine.releaseAction(256);
+
+        // Only -19 closes the overlay. This runs even when triggerAction threw, because the
+        // exception is caught above.
+        overlayShown = false;
+      } else if (keyCode == -20) {
+        try {
+          engine.triggerAction(1);
+        } catch (Exception e) {
+          System.out.println("Caught exception e = " + e);
+        }
+      } else if (keyCode == -21) {
+        try {
+          engine.triggerAction(2);
+        } catch (Exception e) {
+          System.out.println("Caught exception e = " + e);
+        }
+      }
+    } else if ((((engine.stateFlags & 8192) == 0) &&
+        ((engine.stateFlags & 4096) == 0)) || (engine.menu.mode != 1)) {
+      // 8192 is tested first, so it wins over 4096 and 16384 when several flags are set.
+      if ((engine.stateFlags & 8192) != 0) {
+        Engine target = engine;
+        CommandLayer layer = this;
+
+        if (target.screen == 3) {
+          if (target.menu.mode == 1) {
+            layer.handleSoftKeys(target);
+          } else if (!(layer.keyCode == -99) &&
+              !(layer.keyCode == -10) &&
+              !(layer.keyCode == -11)) {
+            if (target.menu.mode == 1) {
+              if (layer.keyCode == -13) {
+                try {
+                  target.triggerAction(1);
+                } catch (Exception e) {
+                  System.out.println("Caught exception e = " + e);
+                }
+
+                target.releaseAction(1);
+              } else if (layer.keyCode == -14) {
+                try {
+                  target.triggerAction(2);
+                } catch (Exception e) {
+                  System.out.println("Caught exception e = " + e);
+                }
+
+                target.releaseAction(2);
+              }
+            } else {
+              // Two-step activation: the first press of a button only stores it in armedButton,
+              // and only a repeat press of the same code acts.
+              if (layer.keyCode == target.armedButton) { // second press activates
+                if (target.subScreen == 0 && target.armedButton == 2) {
+                  // choiceIndex moves within 0..5: left steps only while above 0 and right only
+                  // while below 5. A touch exactly at mid-width is in neither half and does
+                  // nothing.
+                  if (target.choiceIndex > 0 && layer.isInLeftHalf()) {
+                    try {
+                      target.triggerAction(4);
+                    } catch (Exception e) {
+                      System.out.println("Caught exception e = " + e);
+                    }
+                    
+                    target.releaseAction(4);
+                  } else if (target.choiceIndex < 5 &&
+                      layer.isInRightHalf()) {
+                    try {
+                      target.triggerAction(8);
+                    } catch (Exception e) {
+                      System.out.println("Caught exception e = " + e);
+                    }
+
+                    target.releaseAction(8);
+                  }
+                } else if (target.subScreen == 0 && target.armedButton == 3) {
+                  if (layer.isInRightHalf()) {
+                    try {
+                      target.triggerAction(8);
+                    } catch (Exception e) {
+                      System.out.println("Caught exception e = " + e);
+                    }
+
+                    target.releaseAction(8);
+                  } else if (layer.isInLeftHalf()) {
+                    try {
+                      target.triggerAction(4);
+                    } catch (Exception e) {
+                      System.out.println("Caught exception e = " + e);
+                    }
+
+                    target.releaseAction(4);
+                  }
+                } else {
+                  try {
+                    target.triggerAction(256);
+                  } catch (Exception e) {
+                    System.out.println("Caught exception e = " + e);
+                  }
+                }
+              } else if (!(layer.keyCode == -8) &&
+                  !(layer.keyCode == -9)) { // first press arms the button
+                target.armedButton = layer.keyCode;
+              }
+            }
+          }
+        } else if (target.screen == 2) {
+          if (!(layer.keyCode == -99)) {
+            try {
+              target.triggerAction(256);
+              // Reset only when triggerAction returned normally.
+              target.idleTime = 0;
+            } catch (Exception e) {
+              System.out.println("Caught exception e = " + e);
+            }
+          }
+        } else if (target.screen == 1) {
+          if (target.raceMode.type == 2 && layer.keyCode == -7) {
+            // actionReady is cleared with the request, so at most one request is queued until the
+            // engine sets it again.
+            if (target.actionReady) {
+              target.actionRequested = true;
+              target.actionReady = false;
+            }
+          } else if (layer.keyCode == -23) {
+            try {
+              target.triggerAction(65536);
+            } catch (Exception e) {
+              System.out.println("Caught exception e = " + e);
+            }
+          } else if (target.raceMode.type == 4) {
+            // Before the start phase begins, only -22 counts; afterwards -7 behaves as in race
+            // type 2.
+            if (target.startPhase == 0) {
+              if (layer.keyCode == -22) {
+                target.startRequested = true;
+              }
+            } else {
+              if (layer.keyCode == -7) {
+                if (target.actionReady) {
+                  target.actionRequested = true;
+                  target.actionReady = false;
+                }
+              }
+            }
+          }
+        } else if (target.screen == 4) {
+          if (layer.keyCode == -16) {
+            try {
+              target.triggerAction(4);
+            } catch (Exception e) {
+              System.out.println("Caught exception e = " + e);
+            }
+
+            target.releaseAction(4);
+          } else if (layer.keyCode == -15) {
+            try {
+              target.triggerAction(8);
+            } catch (Exception e) {
+              System.out.println("Caught exception e = " + e);
+            }
+
+            target.releaseAction(8);
+          } else if (layer.keyCode == -12) {
+            try {
+              target.triggerAction(256);
+            } catch (Exception e) {
+              System.out.println("Caught exception e = " + e);
+            }
+
+            target.releaseAction(256);
+          }
+        }
+      } else if ((engine.stateFlags & 4096) != 0) {
+        handleSelection(engine);
+      } else if ((engine.stateFlags & 16384) != 0) {
+        Engine target = engine;
+        CommandLayer layer = this;
+
+        if (!(layer.keyCode == -99)) {
+          if (target.options.page == 3) {
+            if (layer.keyCode == target.options.armedOption) {
+              try {
+                target.triggerAction(256);
+              } catch (Exception e) {
+                System.out.println("Caught exception e = " + e);
+              }
+            } else if (!(layer.keyCode == -10) &&
+                !(layer.keyCode == -11)) {
+              target.options.armedOption = layer.keyCode;
+            }
+          } else {
+            if (layer.keyCode == -13) {
+              // Dialog type 8: the button matching dialogChoice confirms with 256; the other one
+              // sends 1 (or 2) to move the choice. If a trigger throws, its release in the same
+              // try is skipped.
+              if (target.dialogType == 8) {
+                try {
+                  if (target.dialogChoice == 0) {
+                    target.triggerAction(256);
+                    target.releaseAction(256);
+                  } else {
+                    target.triggerAction(1);
+                    target.releaseAction(1);
+                  }
+                } catch (Exception e) {
+                  System.out.println("Caught exception e = " + e);
+                }
+              } else if (target.dialogType == 2) {
+                try {
+                  target.triggerAction(1);
+                  target.releaseAction(1);
+                } catch (Exception e) {
+                  System.out.println("Caught exception e = " + e);
+                }
+              }
+            } else if (layer.keyCode == -14) {
+              if (target.dialogType == 8) {
+                try {
+                  if (target.dialogChoice == 1) {
+                    target.triggerAction(256);
+                    target.releaseAction(256);
+                  } else {
+                    target.triggerAction(2);
+                    target.releaseAction(2);
+                  }
+                } catch (Exception e) {
+                  System.out.println("Caught exception e = " + e);
+                }
+              } else if (target.dialogType == 2) {
+                try {
+                  target.triggerAction(2);
+                  target.releaseAction(2);
+                } catch (Exception e) {
+                  System.out.println("Caught exception e = " + e);
+                }
+              }
+            } else if (layer.keyCode == -12) {
+              try {
+                target.triggerAction(256);
+              } catch (Exception e) {
+                System.out.println("Caught exception e = " + e);
+              }
+            }
+          }
+        }
+      }
+    } else {
+      handleSoftKeys(engine);
+    }
+
+    // Runs after every branch, overlay included, so -10 and -11 always reach actions 64 and 128.
+    // The selection code ignores them for this reason.
+    if (!(keyCode == -99)) {
+      if (keyCode == -10) {
+        try {
+          engine.triggerAction(64);
+        } catch (Exception e) {
+          System.out.println("Caught exception e = " + e);
+        }
+      } else if (keyCode == -11) {
+        try {
+          engine.triggerAction(128);
+        } catch (Exception e) {
+          System.out.println("Caught exception e = " + e);
+        }
+      }
+    }
+  }
+
+  private void handleSoftKeys(Engine engine) { // the two choice buttons, -13 and -14
+    // -13 takes precedence when both are held. Triggering follows the held state, while release
+    // follows the press just read.
+    if (isButtonHeld(-13)) {
+      try {
+        engine.triggerAction(1);
+      } catch (Exception e) {
+        System.out.println("Caught exception e = " + e);
+      }
+    } else if (isButtonHeld(-14)) {
+      try {
+        engine.triggerAction(2);
+      } catch (Exception e) {
+        System.out.println("Caught exception e = " + e);
+      }
+    }
+
+    if (keyCode == -13) {
+      engine.releaseAction(1);
+    } else if (keyCode == -14) {
+      engine.releaseAction(2);
+    }
+  }
+
+  private void handleSelection(Engine engine) {
+    Engine target = engine;
+    CommandLayer layer = this;
+
+    if (target.menu.mode == 1) {
+      handleSoftKeys(target);
+    } else if (!(layer.keyCode == -99)) {
+      if (target.menu.phase == 10) {
+        try {
+          target.triggerAction(256);
+        } catch (Exception e) {
+          System.out.println("Caught exception e = " + e);
+        }
+      } else if (target.menu.phase >= 11) {
+        // Left to the -10/-11 handling at the end of handleInput.
+        if (layer.keyCode == -10 || layer.keyCode == -11) {
+        } else {
+          if (target.menu.mode == 5) {
+            if (layer.keyCode == -12) {
+              try {
+                target.triggerAction(256);
+              } catch (Exception e) {
+                System.out.println("Caught exception e = " + e);
+              }
+
+              target.releaseAction(256);
+            }
+          } else if (target.menu.mode == 4) {
+            if (layer.keyCode == target.menu.armedEntry) {
+              try {
+                target.triggerAction(256);
+              } catch (Exception e) {
+                System.out.println("Caught exception e = " + e);
+              }
+
+            } else if (!(layer.keyCode == -8) &&
+                !(layer.keyCode == -9)) {
+              target.menu.armedEntry = layer.keyCode;
+            }
+          } else {
+            if (layer.keyCode == -12) {
+              try {
+                target.triggerAction(256);
+              } catch (Exception e) {
+                System.out.println("Caught exception e = " + e);
+              }
+
+              return;
+            }
+
+            if (layer.keyCode == -17) {
+              try {
+                // Tap-to-tab mapping; it must match the -17 button built in layoutMenuItem. With
+                // screenWidth 240: tabAreaWidth 177, tabMargin 31, arrowSpan 19+9=28, tabBarWidth
+                // 205, tabWidth 22, bar origin 31-14=17, so touchX 100 gives (100-17)/22 = 3.
+                int tabAreaWidth = (Engine.screenWidth * 74) / 100;
+                int tabMargin = (Engine.screenWidth - tabAreaWidth) >> 1;
+                int arrowSpan = (tabAreaWidth / 9) + ((tabAreaWidth / 9) >> 1);
+                int tabBarWidth = tabAreaWidth + arrowSpan;
+                int tabWidth = tabBarWidth / 9;
+                int tab = (layer.touchX - (tabMargin - (arrowSpan >> 1))) /
+                    tabWidth;
+
+                // Clamp to the nine tabs 0..8. Touches left of the bar origin or past its right
+                // end still pick an edge tab.
+                if (tab < 0) {
+                  tab = 0;
+                }
+
+                if (tab > 8) {
+                  tab = 8;
+                }
+
+                // A repeat tap on the current tab activates, except on the leaderboard item, where
+                // it does nothing.
+                if (target.menu.selectedTab == tab) {
+                  if (!(target.menu.currentItem == target.menu.leaderboardItem)) {
+                    target.triggerAction(256);
+                    target.releaseAction(256);
+                  }
+                } else if (target.tabAccess.isAvailable(tab)) {
+                  target.menu.selectedTab = tab;
+
+                  // Rebuild buttons because the tab bar height depends on the new tab's title
+                  // text.
+                  layer.layoutMenuItem(target, target.menu, target.menu.currentItem);
+
+                  if (target.menu.currentItem == target.menu.leaderboardItem) {
+                    System.out.println("UPDATE SCENE LEADERBOARDS");
+                    target.leaderboards.refresh(true,
+                        target.leaderboards.sceneBoards[target.menu.selectedTab]);
+                  }
+                }
+              } catch (Exception e) {
+                System.out.println("Caught exception e = " + e);
+              }
+
+              return;
+            } else if (layer.keyCode == -18) {
+              try {
+                // Rows start at y 29 and are 14 px apart, matching the 29/140 button in
+                // layoutMenuItem (10 rows of 14). For example, touchY 60 gives (60-29)/14 = 2,
+                // clamped to 0..9.
+                int row = (layer.touchY - 29) / 14;
+
+                if (row < 0) {
+                  row = 0;
+                }
+
+                if (row > 9) {
+                  row = 9;
+                }
+
+                if (target.menu.selectedRow == row) {
+                  target.triggerAction(256);
+                  target.releaseAction(256);
+                } else {
+                  target.menu.selectedRow = row;
+                }
+              } catch (Exception e) {
+                System.out.println("Caught exception e = " + e);
+              }
+
+              return;
+            } else if (layer.keyCode == -16) {
+              try {
+                target.triggerAction(4);
+              } catch (Exception e) {
+                System.out.println("Caught exception e = " + e);
+              }
+
+              target.releaseAction(4);
+
+              return;
+            } else if (layer.keyCode == -15) {
+              try {
+                target.triggerAction(8);
+              } catch (Exception e) {
+                System.out.println("Caught exception e = " + e);
+              }
+
+              target.releaseAction(8);
+
+              return;
+            } else if (layer.keyCode == -8) {
+              try {
+                target.triggerAction(1);
+              } catch (Exception e) {
+                System.out.println("Caught exception e = " + e);
+              }
+
+              target.releaseAction(1);
+
+              return;
+            } else if (layer.keyCode == -9) {
+              try {
+                target.triggerAction(2);
+              } catch (Exception e) {
+                System.out.println("Caught exception e = " + e);
+              }
+
+              target.releaseAction(2);
+
+              return;
+            }
+
+            // List buttons are numbered 0..visibleRows-1 from the top, so the scroll offset turns
+            // a button code into an entry index. Skipped entries push the index onto the next
+            // selectable one.
+            int index = target.menu.scrollOffset + layer.keyCode;
+
+            // skip entries that cannot be selected
+            while ((target.menu.currentItem.entries[index].skipped)) {
+              index++;
+            }
+
+            int selected = target.menu.currentItem.selection;
+
+            // Tapping the entry that is already selected activates it; tapping any other entry
+            // only moves the selection.
+            if (index == selected) {
+              int kind = target.menu.currentItem.entries[selected].kind;
+
+              if (kind == 66) { // LEFT OR RIGHT DECISION
+                if (target.choiceIndex > 0 && layer.isInLeftHalf()) {
+                  try {
+                    target.triggerAction(4);
+                  } catch (Exception e) {
+                    System.out.println("Caught exception e = " + e);
+                  }
+
+                  target.releaseAction(4);
+                } else if (target.choiceIndex < 5 &&
+                    layer.isInRightHalf()) {
+                  try {
+                    target.triggerAction(8);
+                  } catch (Exception e) {
+                    System.out.println("Caught exception e = " + e);
+                  }
+
+                  target.releaseAction(8);
+                }
+              } else if (kind == 62) { // TAP ON LEFT OR RIGHT
+                if (layer.isInRightHalf()) {
+                  try {
+                    target.triggerAction(8);
+                  } catch (Exception e) {
+                    System.out.println("Caught exception e = " + e);
+                  }
+
+                  target.releaseAction(8);
+                } else if (layer.isInLeftHalf()) {
+                  try {
+                    target.triggerAction(4);
+                  } catch (Exception e) {
+                    System.out.println("Caught exception e = " + e);
+                  }
+
+                  target.releaseAction(4);
+                }
+              } else {
+                try {
+                  target.triggerAction(256);
+                } catch (Exception e) {
+                  System.out.println("Caught exception e = " + e);
+                }
+              }
+            } else if (layer.keyCode == -8 ||
+                layer.keyCode == -9) {
+              // DO NOTHING
+            } else {
+              target.menu.currentItem.selection = index;
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private boolean isInRightHalf() { // checks if touch position's in right half of screen
+    // Comparisons are strict, so touchX equal to width/2 counts as neither half.
+    return (touchX > (getWidth() / 2));
+  }
+
+  private boolean isInLeftHalf() {
+    return (touchX < (getWidth() / 2));
+  }
+
+  /**
+   * Every layout starts from resetButtons and ends with layoutNavButtons, so the two corner
+   * buttons exist on every screen.
+   */
+  protected final void layoutScene(Engine engine, LevelState state) {
+    resetButtons();
+
+    if (state.stage == 3) {
+      int position = 17;
+
+      // Five 34 px rows from y 13: 13, 47, 81, 115, 149.
+      for (int i = 0; i < 5; i++) {
+        addButton(i, 0, position - 4, getWidth(), 34);
+
+        position += 34;
+      }
+    } else if (engine.dialogType == 2) {
+      // The lower half is split into -13 and -14, and -14 stops 28 px short of the bottom nav
+      // strip. With height 320: -13 spans 160..240 and -14 spans 240..292.
+      addButton(-13, 0, getHeight() / 2, getWidth(), getHeight() / 4);
+      addButton(-14, 0, (getHeight() / 2) + (getHeight() / 4),
+        getWidth(), (getHeight() - ((getHeight() / 2) + (getHeight() / 4))) -
+        28);
+    } else if (engine.dialogType == 7) {
+      addButton(-12, 0,
+        ((getHeight() - engine.lineHeight()) - 4) - 28,
+        getWidth(), 20);
+    } else if (engine.dialogType == 8) {
+      // Two 20 px buttons stacked directly above the 28 px nav strip, one line slot apart.
+      int position1 = ((getHeight() - ((engine.lineHeight() + 4) << 1)) - 28);
+      int position2 = ((getHeight() - engine.lineHeight()) - 4) - 28;
+
+      addButton(-13, 0, position1, getWidth(), 20);
+      addButton(-14, 0, position2, getWidth(), 20);
+    } else if (engine.dialogType == 5) {
+      // NO LAYOUT
+    } else if (engine.dialogType == 3) {
+      // NO LAYOUT
+    } else if (state.stage == 5) {
+      // NO LAYOUT
+    } else {
+      addButton(-12, 0, 0, getWidth(), getHeight());
+    }
+
+    layoutNavButtons(engine);
+  }
+
+  // lays out the touch buttons for the given screen
+  protected final void layoutForState(Engine engine, int state) {
+    resetButtons();
+
+    if (state == 2) {
+      // The full-screen -12 button is only laid out while frameCounter is below 16.
+      if (engine.frameCounter < 16) {
+        addButton(-12, 0, 0, getWidth(), getHeight());
+      }
+    } else if (state == 3) {
+      if (engine.menu.mode == 1) {
+        addButton(-13, 0, 0, getWidth(), getHeight() / 2);
+        addButton(-14, 0, (getHeight() / 2), getWidth(), (getHeight() / 2) - 
+            28);
+      } else if (engine.menu.mode == 6) { }
+      else if (engine.menu.mode == 7) {
+      } else if (engine.subScreen == 1) {
+        engine.titleFont.height();
+
+        int position = 0;
+
+        // Row origin is 2*(lineHeight+4) + titleHeight/2 - 9. With lineHeight 12 and title height
+        // 20: 8+16+8+10-9 = 33.
+        position += (engine.lineHeight() + 4) >> 1;
+        position += (engine.lineHeight() + 4);
+        position += (engine.lineHeight() + 4) >> 1;
+        position += (engine.titleFont.height() >> 1);
+
+        position -= 9;
+
+        for (int i = 0; i < 2; i++) {
+          addButton(i, 0, position, getWidth(), engine.lineHeight() + 4);
+
+          position += engine.lineHeight() + 4;
+        }
+      } else {
+        int position = 0;
+
+        position += (engine.lineHeight() + 4) >> 1;
+        position += (engine.lineHeight() + 4);
+        position += (engine.lineHeight() + 4) >> 1;
+        position += (engine.titleFont.height() >> 1);
+
+        position -= 9;
+
+        for (int i = 0; i < 6; i++) {
+          addButton(i, 0, position, getWidth(), engine.lineHeight() + 4);
+
+          position += engine.lineHeight() + 4;
+        }
+      }
+    } else if (state == 1) {
+      // With height 320: area 240, inner 180, border 60. The top halves cover y 40..220, and the
+      // bottom strip and corners cover y 220..280.
+      int areaHeight = (3 * getHeight()) / 4; // FULL
+      int innerHeight = (3 * areaHeight) / 4; // INNER
+      int borderHeight = areaHeight - innerHeight; // BORDER
+      int width = Engine.screenWidth;
+      int height = Engine.screenHeight;
+
+      int bottomMargin = 14;
+      int gap = 4;
+      int buttonSprite = 220;
+
+      // -23 is centred horizontally and sits 18 px (margin 14 + gap 4) above the screen bottom.
+      int buttonX = (width >> 1) - (engine.spriteWidth(buttonSprite) >> 1);
+      int buttonY = height - bottomMargin - gap -
+          engine.spriteHeight(buttonSprite);
+
+      addButton(-23, buttonX, buttonY, engine.spriteWidth(buttonSprite),
+        engine.spriteHeight(buttonSprite));
+
+      if (engine.raceMode.type == 2 || engine.raceMode.type == 4) {
+        getWidth();
+
+        int sideWidth = 0;
+        int iconY = height - engine.spriteHeight(200) - bottomMargin -
+            gap - 50 - 10;
+
+        addButton(-1, -6, iconY,
+          engine.spriteWidth(200) + 20, engine.spriteHeight(200) + 20);
+        // -7 fills the screen from the top down to halfway between the icon and the -23 button.
+        addButton(-7, 0, 0, getWidth(), iconY - ((height -
+                buttonY) / 2));
+      } else {
+        // With width 240, sideWidth 48: -5 and -6 take the 48 px corners and -2 spans the 144 px
+        // between them.
+        int sideWidth = getWidth() / 5;
+
+        addButton(-1, -6, Engine.screenHeight - engine.spriteHeight(200) -
+          bottomMargin - gap - 50 - 10,
+          engine.spriteWidth(200) + 20, engine.spriteHeight(200) + 20);
+        addButton(-2, sideWidth,
+          (getHeight() >> 1) + (areaHeight >> 1) - borderHeight,
+          getWidth() - (sideWidth << 1), borderHeight); // BOTTOM
+        addButton(-3, 0, (getHeight() >> 1) - (areaHeight >> 1),
+          getWidth() / 2, areaHeight - borderHeight); // TOP LEFT
+        addButton(-4, getWidth() / 2,
+          (getHeight() >> 1) - (areaHeight >> 1),
+          getWidth() / 2, areaHeight - borderHeight); // TOP RIGHT
+        addButton(-6, 0, (getHeight() >> 1) - (areaHeight >> 1) +
+          (areaHeight - borderHeight), sideWidth, borderHeight); // LEFT
+        addButton(-5, getWidth() - sideWidth,
+          (getHeight() >> 1) - (areaHeight >> 1) +
+          (areaHeight - borderHeight), sideWidth, borderHeight); // RIGHT
+      }
+    } else if (state == 4) {
+      addButton(-16, 0, 24, 32, 24);
+      addButton(-15, getWidth() - 32, 24, 32, 24);
+    }
+
+    layoutNavButtons(engine);
+  }
+
+  protected final void layoutMenuItem(Engine engine, MenuModel model,
+      MenuItem item) {
+    resetButtons();
+
+    // With no active list, the whole screen is a single -12 button.
+    if (!engine.menu.listActive) {
+      addButton(-12, 0, 0, getWidth(), getHeight());
+    } else if (item == model.menuListItem ||
+        item == model.optionListItem ||
+        item == model.infoListItem ||
+        item == model.pagedListItem ||
+        item == model.pagedChoiceItem ||
+        item == model.pagedInfoItem ||
+        item == model.tabbedListItem ||
+        item == model.choiceListItem ||
+        item == model.pagedDetailItem ||
+        item == model.entryListItem ||
+        item == model.detailListItem ||
+        item == model.extraListItem ||
+        item == model.leaderboardItem) {
+      if (model.mode == 4) {
+        int iconHeight = engine.spriteHeight(392);
+        int height = Engine.screenHeight;
+        int navHeight = 28;
+        int upperRowHeight = engine.lineHeight() + 4;
+        int lowerRowHeight = engine.lineHeight() + 4;
+        int rowTop = height - navHeight - iconHeight - upperRowHeight -
+            lowerRowHeight;
+
+        for (int i = 0; i < 2; i++) {
+          addButton(i, 0, rowTop, getWidth(), engine.lineHeight() + 4);
+
+          rowTop += engine.lineHeight() + 4;
+        }
+      } else if (model.mode == 5) {
+        addButton(-12, 0, 0, getWidth(), getHeight());
+      } else if (model.mode == 1) {
+        addButton(-13, 0, 0, getWidth(), getHeight() / 2);
+        addButton(-14, 0, (getHeight() / 2), getWidth(),
+          (getHeight() / 2) - 28);
+      } else {
+        // get visible line count
+        int rows = (item.entryCount >= engine.menu.currentItem.visibleRows)
+            ? engine.menu.currentItem.visibleRows : item.entryCount;
+
+        int iconHeight = engine.spriteHeight(392);
+        int height = Engine.screenHeight;
+        int navHeight = 28;
+        int listHeight = (engine.lineHeight() + 4) * rows;
+        int arrowHeight = iconHeight + 12;
+        // The list sits above the nav strip and one icon height. With height 320, lineHeight 12, 5
+        // rows and icon 10: listTop 202, arrowTop 185, first row 209.
+        int listTop = (height - navHeight - listHeight) - iconHeight;
+        int arrowTop = listTop - ((iconHeight >> 1) + 12);
+
+        if (item == model.pagedListItem || item == model.pagedDetailItem ||
+            item == model.pagedChoiceItem || item == model.pagedInfoItem) {
+          // Paged lists: the area above the up arrow is split into previous (-16) and next (-15)
+          // halves.
+          addButton(-16, 0, 0, getWidth() / 2, arrowTop);
+          addButton(-15, getWidth() / 2, 0, getWidth() / 2, arrowTop);
+        }
+
+        addButton(-8, 32, arrowTop, getWidth() - 64,
+          arrowHeight);
+
+        int rowTop = arrowTop + (iconHeight + 12 + 2);
+
+        int count = item.entryCount;
+
+        if (item.entryCount > engine.menu.currentItem.visibleRows) {
+          count = engine.menu.currentItem.visibleRows;
+        }
+
+        // Row buttons are lineHeight tall but spaced lineHeight+4, leaving 4 px gaps that hit no
+        // row.
+        for (int i = 0; i < count; i++) {
+          addButton(i, 0, rowTop, getWidth(), engine.lineHeight());
+
+          rowTop += engine.lineHeight() + 4;
+        }
+
+        addButton(-9, 32, rowTop, getWidth() - 64,
+          arrowHeight);
+      }
+    }
+
+    // Tab bar geometry here must stay in step with the -17 hit math in handleSelection. For tabbed
+    // lists, tabTop depends on the wrapped height of the selected tab's title, so the layout is
+    // rebuilt whenever the tab changes.
+    if (item == model.tabbedListItem || item == model.leaderboardItem) {
+      int tabAreaWidth = (Engine.screenWidth * 74) / 100;
+      int tabMargin = (Engine.screenWidth - tabAreaWidth) >> 1;
+      int arrowSpan = (tabAreaWidth / 9) + ((tabAreaWidth / 9) >> 1);
+      int tabOffset = 4;
+      int arrowWidth = tabMargin - (arrowSpan >> 1);
+      int tabTop = 0;
+
+      if (item == model.leaderboardItem) {
+        tabTop = 10;
+      } else {
+        tabTop += engine.textRenderer.wrappedHeight(engine.texts.strings[416 +
+            engine.menu.selectedTab], 0, engine.texts.strings[416 +
+            engine.menu.selectedTab].length(),
+            Engine.screenWidth - 40, 0);
+      }
+
+      addButton(-17, arrowWidth, tabTop + tabOffset,
+        tabAreaWidth + arrowSpan, 16);
+      addButton(-16, 0, tabTop, arrowWidth, 24);
+      addButton(-15, Engine.screenWidth - arrowWidth, tabTop, arrowWidth, 24);
+    }
+
+    if (item == model.panelItem) {
+      int iconHeight = engine.spriteHeight(392);
+      int upperTop = engine.panels[0].top - 5;
+      int lowerTop = engine.panels[0].top + engine.panels[0].height + 1;
+      int arrowHeight = iconHeight + 16;
+
+      addButton(-8, 32, upperTop - 8, getWidth() - 64,
+        arrowHeight);
+      addButton(-9, 32, lowerTop - 8, getWidth() - 64,
+        arrowHeight);
+    }
+
+    // 29 and 140 are the row origin and 10 rows of 14 px that handleSelection assumes for -18.
+    if (item == model.leaderboardItem) {
+      int rowsHeight = 140;
+      int rowsTop = 29;
+
+      addButton(-18, 0, rowsTop, getWidth(), rowsHeight);
+    }
+    
+    if (item == model.scrollItem) {
+      addButton(-8, 0, getHeight() / 2, getWidth(),
+          getHeight() / 4);
+      addButton(-9, 0, (getHeight() / 2) + (getHeight() / 4),
+          getWidth(), (getHeight() - ((getHeight() / 2) +
+          (getHeight() / 4))) - 28);
+    }
+
+    layoutNavButtons(engine);
+  }
+
+  public final void layoutNavButtons(Engine engine) { // bottom-corner soft key buttons
+    // 32x28 corner buttons. The 28 px height is the nav strip reserved by the other layouts.
+    addButton(-11, 0, Engine.screenHeight - 28, 32, 28);
+    addButton(-10, Engine.screenWidth - 32, Engine.screenHeight - 28, 32,
+      28);
+  }
+
+  /**
+   * -19 is placed both at the bottom-left corner and over the whole box. -20 and -21 are the top
+   * and bottom 18 px of the highlighted range. The overlay stays active until a -19 press in
+   * handleInput.
+   */
+  protected final void showOverlay(int x, int y, int width, int height,
+      int highlightY, int highlightHeight) {
+    addOverlayButton(-19, 0, getHeight() - 28, 32, 28);
+    addOverlayButton(-19, x, y, width, height);
+    addOverlayButton(-20, x, highlightY, width, 18);
+    addOverlayButton(-21, x, (highlightY + highlightHeight) - 18, width, 18);
+
+    overlayShown = true;
+  }
+}

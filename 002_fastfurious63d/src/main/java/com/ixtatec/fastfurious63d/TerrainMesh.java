@@ -1,0 +1,229 @@
+package com.ixtatec.fastfurious63d;
+
+final class TerrainMesh {
+    /**
+     * A negative fixedShift shifts right instead of left. The fromScreen forms invert these, apart
+     * from any bits lost to the shift.
+     */
+    private int   toScreenX(final int x) { return fixedShift >= 0 ? (x << fixedShift) + offsetX : (x >> -fixedShift) + offsetX; }
+    private int fromScreenX(final int x) { return fixedShift >= 0 ? (x - offsetX) >> fixedShift : (x - offsetX) << -fixedShift; }
+    private int   toScreenY(final int y) { return fixedShift >= 0 ? (y << fixedShift) + offsetY : (y >> -fixedShift) + offsetY; }
+    private int fromScreenY(final int y) { return fixedShift >= 0 ? (y - offsetY) >> fixedShift : (y - offsetY) << -fixedShift; }
+    private int   toScreenZ(final int z) { return fixedShift >= 0 ? (z << fixedShift) + offsetZ : (z >> -fixedShift) + offsetZ; }
+
+    /**
+     * Returns the plane height at a point given in mesh units, where vertex coordinates are
+     * shifted left by 8. With a=(0,0,0), b=(1,0,0) and c=(1,1,1), the point (256,256) gives an
+     * area and both crosses of -65536, so the result is 256, which is c's height.
+     */
+    private int interpolateHeight(final int ti,final int x,final int y) {
+        final Triangle t = triangles[ti];
+
+        final Vertex a = vertices[t.vertexIndices[0] & 0x7FFF];
+        final Vertex b = vertices[t.vertexIndices[1] & 0x7FFF];
+        final Vertex c = vertices[t.vertexIndices[2] & 0x7FFF];
+
+        final long qx = ((long)x - ((long)a.x << 8));
+        final long qy = ((long)y - ((long)a.y << 8));
+
+        final long m0 = ((long)(c.x - b.x) << 8);
+        final long n0 = ((long)(c.y - b.y) << 8);
+
+        final long u0 = ((long)(b.x - a.x) << 8);
+        final long v0 = ((long)(b.y - a.y) << 8);
+
+        // A zero area means a degenerate triangle, which falls back to a's height.
+        final long area = m0*v0 - n0*u0;
+
+        long result = ((long)a.z << 8);
+
+        if(area != 0){
+            long pqCross = qx*v0 - qy*u0;
+            long pmCross = qy*m0 - qx*n0;
+
+            long b0 = ((long)(b.z - a.z) << 8);
+            long b1 = ((long)(c.z - b.z) << 8);
+
+            result += ((b1*pqCross + b0*pmCross) / area);
+        }
+        return (int)result;
+    }
+
+    final void updateHeight(final SurfacePoint p) {
+        // A point off the mesh (triangle -1) keeps its old height.
+        if(p.triangle != -1)
+            p.height = toScreenZ(interpolateHeight(p.triangle,fromScreenX(p.x),fromScreenY(p.y)));
+    }
+
+    final void placeOnSurface(int nX,int nY,final SurfacePoint p) {
+        p.x = fromScreenX(p.x);
+        p.y = fromScreenY(p.y);
+        nX = fromScreenX(nX);
+        nY = fromScreenY(nY);
+
+        int pBestEdge = -1;
+        short pBestTriangle = p.triangle;
+
+        boolean isFound = false;
+
+        int iP=0,i=0;
+        // At most seven walking steps are taken. If none of them places the target, the full scan
+        // below runs.
+        for(int nIter = 0; (nIter <= 6)&&(p.triangle != -1); ++nIter) {
+            final Triangle pT0 = triangles[p.triangle];
+            for(i=0;i<3;++i) {
+                iP = i < 2 ? i + 1 : 0;
+
+                Vertex e0;
+                Vertex e1;
+
+                boolean isST = false;
+
+                // A set high bit on the first index reverses the edge, which swaps its ends and
+                // flips the sign test below. The vertex index itself is the low 15 bits.
+                if(pT0.vertexIndices[i] < 0) {
+                    e0 = vertices[pT0.vertexIndices[iP] & 0x7FFF];
+                    e1 = vertices[pT0.vertexIndices[i] & 0x7FFF];
+                    isST = true;
+                } else {
+                    e0 = vertices[pT0.vertexIndices[i] & 0x7FFF];
+                    e1 = vertices[pT0.vertexIndices[iP] & 0x7FFF];
+                } 
+                long r0 = 
+                            ((long)(nX - ((long)e0.x << 8)))*((long)(e1.y - e0.y) << 8)
+                            + ((long)(nY - ((long)e0.y << 8)))*((long)(e0.x - e1.x) << 8);
+                
+
+                if(((isST) && (r0 <= 0)) || ((!isST) && (r0 > 0))){
+                    final int oP0y = nY - p.y;
+                    final int oP0x = p.x - nX;
+
+                    // d0 and d1 give the side of each edge end relative to the movement line.
+                    // Opposite signs mean the path crosses this edge, and d2 catches a start point
+                    // that is already outside it.
+                    final long d0 = ((long)((e0.x << 8) - p.x)*oP0y + (long)((e0.y << 8) - p.y)*oP0x);
+                    final long d1 = ((long)((e1.x << 8) - p.x)*oP0y + (long)((e1.y << 8) - p.y)*oP0x);
+                    final long d2 = ((long)(p.x - ((long)e0.x << 8)))*((long)(e1.y - e0.y) << 8)
+                                                                     + ((long)(p.y - ((long)e0.y << 8)))*((long)(e0.x - e1.x) << 8); 
+                    final boolean bolIsPaU;
+                    if(isST)
+                        bolIsPaU = (((d0 <= 0) && (d1 > 0)) || (d2 <= 0));
+                    else
+                        bolIsPaU = (((d0 > 0) && (d1 <= 0)) || (d2 > 0));
+
+                    if(bolIsPaU) {
+                        final short nNC = pT0.neighbours[i];
+                        // Only neighbours whose flags share a bit with flagMask can be entered.
+                        // Any other neighbour blocks like an outer edge.
+                        if((nNC >= 0) && ((triangles[nNC].flags & flagMask) != 0)) {
+                            pBestTriangle = p.triangle;
+                            p.triangle = nNC;
+                            pBestEdge = -1;
+                            break;
+                        } else if((pBestEdge != i) || (pBestTriangle != p.triangle)) {
+                            // A second blocking edge in the same triangle is a corner, so the
+                            // point stays where it is.
+                            if((pBestEdge != -1) && (pBestTriangle == p.triangle)) {
+                                nX = p.x;
+                                nY = p.y;
+
+                                isFound = true;
+                                i = 3;
+                                break;
+                            }
+
+                            // slide the target point along the blocking edge
+                            final long ex = ((long)(e1.x - e0.x) << 8);
+                            final long ey = ((long)(e1.y - e0.y) << 8);
+                            // Pushes the target back by 5/4 of its overshoot past the edge line,
+                            // so it lands inside by a quarter of that overshoot. For an edge from
+                            // (0,0) to (16,0), ex is 4096; a target at nY=-400 gives sf=125 and
+                            // lenSq=1024, so nY rises by 500 and ends at 100.
+                            final long sf = (5L*(ey*(nX - (e0.x << 8)) - ex*(nY - (e0.y << 8)))) >> 16;
+                            final long lenSq = ((ex*ex + ey*ey) << 2) >> 16;
+
+                            nX -= (int)((ey*sf) / lenSq);
+                            nY += (int)((ex*sf) / lenSq);
+                            
+                            pBestEdge = i;
+                            break;           
+                        }
+
+                        pBestEdge = i;
+                    }
+                }
+            }
+            if(i == 3) {
+                isFound = true;
+                break;
+            }
+        }
+
+        if(isFound) {
+            if(p.triangle >= 0) {
+                p.x = toScreenX(nX);
+                p.y = toScreenY(nY);
+
+                p.height = toScreenZ(interpolateHeight(p.triangle,nX,nY));
+            }
+        } else {
+            p.triangle = -1;
+
+            // The fallback scan ignores flagMask and takes the first triangle that contains the
+            // target. If none does, triangle stays -1.
+            for(int iT=0; iT<triangleCount; ++iT) {        
+                final Triangle t = triangles[iT];
+                Vertex e0;
+                Vertex e1;
+
+                for(i=0; i<3; ++i) {
+                    iP = i < 2 ? i + 1 : 0;
+
+                    boolean isST = false;
+
+                    if(t.vertexIndices[i] < 0) {
+                        e0 = vertices[t.vertexIndices[iP] & 0x7FFF];
+                        e1 = vertices[t.vertexIndices[i] & 0x7FFF];
+                        isST = true;
+                    } else {
+                        e0 = vertices[t.vertexIndices[i] & 0x7FFF];
+                        e1 = vertices[t.vertexIndices[iP] & 0x7FFF];
+                    }
+
+                    long r0 = 
+                                ((long)(nX - ((long)e0.x << 8)))*((long)(e1.y - e0.y) << 8)
+                                + ((long)(nY - ((long)e0.y << 8)))*((long)(e0.x - e1.x) << 8);
+
+                    final boolean bolIsPaU;
+                    if(isST)
+                        bolIsPaU = (r0 <= 0);
+                    else
+                        bolIsPaU = (r0 > 0);
+
+                    if(bolIsPaU) break;
+                }
+
+                if(i == 3) {
+                    p.triangle = (short)iT;
+                    p.x = toScreenX(nX);
+                    p.y = toScreenY(nY);
+
+                    p.height = toScreenZ(interpolateHeight(iT,nX,nY));
+                    break;
+                }
+            }
+        }
+    }
+
+    // data
+    public boolean        enabled;
+    Vertex[]     vertices;
+    Triangle[]  triangles;
+    int          polyCount;
+    int         fixedShift;
+    int    triangleCount;
+    int flagMask;
+    int           offsetX;
+    int           offsetY;
+    int           offsetZ;
+}

@@ -1,0 +1,237 @@
+package com.ixtatec.fastfurious63d;
+
+final class Widget {
+    private Engine owner;
+    
+    // data
+    private int x,y,width,height;
+
+    // state
+    public int state;
+    private int nextState,elapsed,duration,targetY,barHeight,selection;
+    
+    // components
+    private int         capacity;
+    private int       childCount;
+    private Component[] children;
+
+    public Widget next;
+
+    private void layout() {
+        int pad = 2;
+        int h = owner.fontHeight() + 2 + pad;
+        for(int i=0; i<childCount; ++i)h += children[i].getHeight();
+        if(selection != -1) {
+            final int nSelectionHeight = owner.iconHeight(selection) + pad;
+            if(h < nSelectionHeight)h = nSelectionHeight;
+        }
+        this.height = h;
+        
+        y = (Engine.screenHeight >> 1) - (this.height >> 1);
+    }
+
+    public final void setSelection(int nSelection) {
+        selection = nSelection;
+        owner.loadIcon(selection,false);
+
+        layout();
+    }
+
+    /**
+     * Layout runs first so the slide endpoints below use the freshly centred y.
+     */
+    public final void setState(int nState) {
+        layout();
+        state = nState;
+        
+        elapsed  = 0;
+        targetY = barHeight = y;
+
+        switch(state) {
+            case -1:
+                duration = -1;
+                nextState = -1;
+                break;
+            // State 1 starts below the screen and moves toward the centred y over 300 ms, then
+            // waits in state 2.
+            case 1:
+                duration = 300;
+                nextState = 2;
+                barHeight = y;
+                targetY = Engine.screenHeight;
+                break;
+            case 2:
+            {
+                duration  = -1;
+                nextState = 3;
+                
+                // This geometry matches the button drawn in draw(), so change both together.
+                int signHeight = owner.fontHeight();
+                int signWidth  = width - 30;
+                int signStartX = x + 15;
+                int signY      = y + height - 2 - signHeight;
+                
+                int cliStart = y + 1;
+                int cliEnd   = cliStart;
+                for(int i=0; i<childCount; ++i)cliEnd += children[i].getHeight();
+                ((CommandLayer)owner).showOverlay(signStartX,signY,signWidth,signHeight,cliStart,cliEnd - cliStart);
+                break;
+            }
+            // State 3 moves from the centred y off the bottom over 300 ms, then hides in state 0.
+            case 3:
+                duration  = 300;
+                nextState = 0;
+                barHeight  = Engine.screenHeight;
+                targetY   = y;
+                ((Actor)owner).reset();
+                break;
+        }
+        // Each state starts at targetY, which is the first end of its slide.
+        y = targetY;
+    }
+
+    public final void advance(final int ms) {
+        // advance internal clock
+        elapsed += ms;
+        
+        int targetAlpha = 0;
+        
+        if (duration >= 0) {
+            // A negative duration means there is no timer, so the state holds until setState is
+            // called.
+            if(elapsed > duration) {
+                setState(nextState);
+                return;
+            } else if(y != barHeight) {
+                // pos runs from 0 to 16384 across the duration, so 150 ms of 300 gives 8192.
+                int pos = ((elapsed << 14) / duration);
+                y = owner.interpolate(targetY,targetY,barHeight,barHeight,pos);
+            }
+        }
+    }
+
+    public final int onInput(int nKey) {
+        if(nKey != 0) {
+            
+            if(state == 2) {
+                
+                // Each child may clear or change key bits before the next child sees them. If any
+                // of bits 7, 8, 9 or 21 is left over, the widget closes.
+                for(int i=0; i<childCount; ++i)
+                    nKey = children[i].handleKey(nKey);                
+                if(((nKey & (1 << 7)) != 0) || ((nKey & (1 << 8)) != 0) || ((nKey & (1 << 21)) != 0) || ((nKey & (1 << 9)) != 0)) {
+                    setState(3);
+                }
+            }
+        }
+        
+        return 0;
+    }
+    
+    public final void draw() {
+        int cw = Engine.screenWidth;
+        int ch = Engine.screenHeight;
+        int cx = x + (width >> 1);
+        
+        int WIDGET_COLOR         = 0x5b5b5b;
+        int WIDGET_COLOR_OUTLINE = 0x191919;
+                    
+        if(state == 0)return;
+        
+        // draw background
+        TextTable u = owner.texts;        
+        
+        owner.setClip(0,0,cw,ch);
+        
+        owner.fillRect(x,y,width,height,WIDGET_COLOR);
+        owner.fillRect(x,y - 1,width,1,WIDGET_COLOR_OUTLINE);
+        owner.fillRect(x,y + height,width,1,WIDGET_COLOR_OUTLINE);
+        
+        owner.fillRect(x+1,y + 1,width-2,height-2,WIDGET_COLOR_OUTLINE);
+
+        // draw widget
+        if(selection != -1) {                
+            owner.drawIcon(selection,cx - (owner.iconWidth(selection) >> 1),y + ( height >> 1) - (owner.iconHeight(selection) >> 1));
+        }
+
+        // layout components
+        int cy = y + 1;
+        // Children stack from y + 1, the same start that is passed to showOverlay in state 2.
+        for(int i=0; i<childCount; ++i) {
+            int cH = children[i].getHeight();
+            int cW = children[i].getWidth();
+            
+            int cx0 = cx - (cW >> 1);
+            children[i].place(cx0,cy);
+
+            cy += cH;
+        }
+
+        // layout done button
+        int signHeight = owner.fontHeight();
+        int signWidth  = width - 30;
+        int signStartX = x + 15;
+        int signY       = y + height - 2 - signHeight;
+        int signDocked  = (state == 2) ? elapsed : 0;
+
+        owner.drawButton(signStartX,signY,signWidth,signDocked);
+
+        owner.graphics.setColor(0);
+        owner.graphics.drawString(u.strings[17],0,u.strings[17].length(),signStartX + (signWidth >> 1),signY + (signHeight >> 1),5);
+        owner.graphics.setColor(0xFFFFFF);
+    }
+
+    public final void release() {
+        if(selection != -1)
+            owner.releaseIcon(selection);
+
+        // Capacity returns to 0, so children can be added again afterwards.
+        for(int i=0; i<childCount; ++i) {
+            children[i].dispose();
+            children[i] = null;
+        }
+        children   = null;
+        capacity   = 0;
+        childCount = 0;
+    }
+
+    public final void addChild(Component child) {
+        // The array grows one slot at a time, so every add past capacity copies all held children.
+        if(childCount == capacity) {
+            ++capacity;
+
+            Component[] pOC = children;
+            children = new Component[capacity];
+
+            for(int i=0; i<capacity; ++i) {
+                children[i] = null;
+                
+                if(i < childCount)
+                    children[i] = pOC[i];
+            }
+        }
+        ++childCount;
+        children[childCount - 1] = child;
+        children[childCount - 1].init();
+        
+        layout();
+    }
+    
+    public Widget(Engine owner) {
+        this.owner = owner;
+        capacity   = 0;
+        childCount = 0;
+        children   = null;
+        next       = null;
+        this.selection = -1;
+        
+        width = Engine.screenWidth;
+
+        layout();
+
+        // Width is the full screen width, so x is always 0.
+        this.x = (Engine.screenWidth >> 1) - (width >> 1);
+        
+        setState(-1);
+    }    
+}

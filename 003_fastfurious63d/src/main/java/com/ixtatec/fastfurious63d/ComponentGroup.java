@@ -1,0 +1,130 @@
+package com.ixtatec.fastfurious63d;
+
+/**
+ * Lays its children out in a vertical stack and passes updates, input and values through to them.
+ * Width is the widest child and height the sum of the child heights.
+ */
+final class ComponentGroup implements Widget {
+	private int capacity;
+	private int[] values;
+	private Widget[] children;
+	private int maxWidth;
+	private int totalHeight;
+	private int size;
+
+	public ComponentGroup(Game game) {
+		values = new int[4];
+		children = null;
+		capacity = 0;
+		size = 0;
+		// With size still 0 these four calls write into values[] and never reach a child, which is
+		// needed because children is null here.
+		setValue(0, 0);
+		setValue(1, 0);
+		setValue(2, 0);
+		setValue(3, 0);
+		recalcSize();
+	}
+
+	public final void update() throws Exception {
+		for (int i = 0; i < size; i++)
+			children[i].update();
+
+		// Recomputed after every child update, since a child's size can change during update().
+		recalcSize();
+	}
+
+	public final int handleInput(int i) {
+		for (int j = 0; j < size; j++)
+			i = children[j].handleInput(i);
+
+		return i;
+	}
+
+	// Stacks the children vertically, each one centred on the widest child.
+	public final void setPosition(int i, int j) {
+		for (int k = 0; k < size; k++) {
+			int l = children[k].getWidth();
+			int i1 = children[k].getHeight();
+			// Example: maxWidth 100 and child width 40 put the child at i + 50 - 20 = i + 30. This
+			// uses maxWidth from the last recalcSize.
+			int j1 = i + (maxWidth >> 1) - (l >> 1);
+			children[k].setPosition(j1, j);
+			j += i1;
+		}
+
+	}
+
+	public final void release() {
+		for (int i = 0; i < size; i++) {
+			children[i].release();
+			children[i] = null;
+		}
+
+		children = null;
+	}
+
+	public final int getWidth() {
+		return maxWidth;
+	}
+
+	public final int getHeight() {
+		return totalHeight;
+	}
+
+	// Value 0 belongs to the first child and value 1 to the last one while the group has children.
+	public final int getValue(int i) {
+		if (size > 0 && i == 0)
+			return children[0].getValue(i);
+		if (size > 0 && i == 1)
+			return children[size - 1].getValue(i);
+		else
+			return values[i];
+	}
+
+	public final void setValue(int i, int j) {
+		if (size > 0 && i == 0) {
+			children[0].setValue(i, j);
+			return;
+		}
+		if (size > 0 && i == 1) {
+			children[size - 1].setValue(i, j);
+		} else {
+			values[i] = j;
+		}
+	}
+
+	private void recalcSize() {
+		maxWidth = 0;
+		totalHeight = 0;
+		for (int i = 0; i < size; i++) {
+			int j = children[i].getWidth();
+			if (maxWidth < j)
+				maxWidth = j;
+			totalHeight += children[i].getHeight();
+		}
+
+	}
+
+	/**
+	 * Grows by a single slot when full, so every add at capacity copies the whole array.
+	 */
+	public final void add(Widget widget) {
+		if (size == capacity)
+			grow(1);
+		size++;
+		children[size - 1] = widget;
+	}
+
+	private void grow(int i) {
+		capacity += i;
+		Widget previous[] = children;
+		children = new Widget[capacity];
+		for (int j = 0; j < capacity; j++) {
+			children[j] = null;
+			if (j < size)
+				children[j] = previous[j];
+		}
+
+	}
+}

@@ -1,0 +1,17 @@
+package com.ixtatec.fastfurious63d;
+
+import javax.microedition.media.Player;
+
+/**
+ * Pairs a sound id with the Player that plays it.
+ */
+final class SoundClip {
+	Player player;
+	int soundId;
+	SoundClip(int id, Player p) {
+		this.player = null;
+		this.soundId = 0;
+		this.player = p;
+		this.soundId = id;
+	}
+}
