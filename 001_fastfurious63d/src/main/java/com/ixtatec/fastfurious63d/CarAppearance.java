@@ -321,7 +321,7 @@ final class CarAppearance {
 
         // Past distance 0x1194 (4500), with zero camera pitch and no active checkpoint, only the
         // body mesh is drawn and all parts are skipped.
-        if ((cameraDistance > 0x1194) && (game.cameraPitch == 0.0f) && (game.activeCheckpoint == -1)) {
+        if ((cameraDistance > 0x1194) && (game.fovOffset == 0.0f) && (game.activeTrigger == -1)) {
             return;
         }
 

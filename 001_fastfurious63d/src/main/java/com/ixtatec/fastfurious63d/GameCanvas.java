@@ -1,11 +1,24 @@
 package com.ixtatec.fastfurious63d;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.VertexBuffer;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameCanvas extends AbstractScreen implements Runnable {
 
@@ -61,18 +74,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     boolean running;
     boolean attached;
     boolean countdownDone;
-    GameFont titleFont;
+    GameFont largeFont;
     GameFont bodyFont;
     GameFont bufferSmall;
     GameFont bufferWide;
-    GameFont bonusData;
-    GameFont extraData;
-    GameFont boostWidget;
-    GameFont briefingScreen;
-    GameFont gameScreen;
     GameFont captionFont;
+    GameFont hintFont;
+    GameFont wideFont;
+    GameFont menuFont;
+    GameFont listFont;
+    GameFont arrowFont;
     int keysDown;
-    int cameraAngle;
+    int keysReleased;
     boolean ended;
     long startTime;
     long endTime;
@@ -95,11 +108,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int lapTime;
     int checkpointIndex;
     int language;
-    int activeCars;
+    int readOffset;
     int nextPhase;
-    boolean loading;
-    int dragStartX;
-    int crashTimer;
+    boolean stateRequestPending;
+    int exitCounter;
+    // The car slot of the car wrecked in the last takedown cut-scene.
+    int wreckedIndex;
+    int raceClock;
     int animPhase;
     BezAnimation aiDriver;
     int fuelLevel;
@@ -123,49 +138,49 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     boolean animLoop;
     int cursorY;
     boolean canRetry;
-    int pendingState;
+    int pendingAction;
     int mode;
     int eventFlags;
     boolean effectEnabled;
     Transform cameraTransform;
-    boolean cameraLocked;
-    boolean overlayEnabled;
-    PhysicsState camera2;
-    int angle;
-    int lastSpeed;
-    int spriteCount;
-    int heightOffset;
-    int enemyCount;
-    int bobOffset;
-    int liftOffset;
-    int pickupIndex;
-    int bulletCount;
-    int ambientColor;
+    boolean playerCarInputLocked;
+    boolean cameraEnabled;
+    PhysicsState groundProbe;
+    int cameraYaw;
+    int cameraPitch;
+    int cameraDistance;
+    int cameraHeightOffset;
+    int cameraDistanceBias;
+    int cameraHeightBase;
+    int cameraLift;
+    int cameraPitchOffset;
+    int cameraRollOffset;
+    int cameraYawOffset;
     int cameraMode;
     int cameraView;
     int boostTime;
     int boostTimer;
     int spinDirection;
     int smoothedHeight;
-    int baseX;
-    int baseY;
-    int baseZ;
-    int baseW;
-    int mapOffsetX;
-    int pathSumA;
-    int pathSumB;
-    int pathSumC;
-    int glowCount;
-    int glowIndex;
-    int countA;
-    int countB;
-    int countC;
-    int countD;
+    int pathACount;
+    int pathBCount;
+    int pathCCount;
+    int pathDCount;
+    int cameraPathCount;
+    int pathAAverage;
+    int pathBAverage;
+    int pathCAverage;
+    int pathDAverage;
+    int cameraPathAverage;
+    int pathABaseCount;
+    int pathBBaseCount;
+    int pathCBaseCount;
+    int pathDBaseCount;
     short[] pathA;
     short[] pathB;
     short[] pathC;
     short[] pathD;
-    short[] lightingTable;
+    short[] cameraPath;
     boolean hasTextures;
     int bonusRank;
     boolean bonusAvailable;
@@ -207,19 +222,19 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int lastCount;
     byte[] saveBuffer;
     int countJ;
-    CollisionMesh cameraProjector;
-    PhysicsState cameraA;
+    CollisionMesh collisionMesh;
+    PhysicsState pathState;
     int camX;
     int camZ;
     int camY;
     int camYaw;
-    int flashAlpha;
-    int pauseSelection;
-    int menuSelection;
-    float camPitch;
-    float cameraPitch;
-    int cameraDistance;
-    int cameraHeight;
+    int lookX;
+    int lookY;
+    int lookHeight;
+    float fieldOfView;
+    float fovOffset;
+    int cameraWorldX;
+    int cameraWorldZ;
     GameProfile physics;
     RaceController levelData;
     int currentTrack;
@@ -230,7 +245,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     Car[] playerCars;
     Car[] aiCars;
     Car[] modelsC;
-    Car[] bodyModels;
+    Car[] bonusCars;
     Car[] allCars;
     Car[] allCars2;
     int carIndex;
@@ -243,7 +258,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int[][] navNodeLinks;
     int[] navNodePos;
     int meshNameCount;
-    int paletteIndex;
+    int rampCount;
     short[] indexBufferA;
     short[] indexBufferB;
     int[] colorRamp;
@@ -268,12 +283,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int bonusAccumulator;
     int boneCount2;
     int[] boneData;
-    int[] checkpointData;
-    int checkpointCount2;
-    int activeCheckpoint;
-    int checkpointType;
+    int[] cutTriggers;
+    int cutTriggerCount;
+    int activeTrigger;
+    int activeTriggerType;
     int fxIndex;
-    int[] fxColors;
+    int[] cutPoints;
     int cameraPresetIndex;
     int cameraPresetCount;
     int shakeFrames;
@@ -287,22 +302,22 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int aiLevel;
     int colorG;
     int colorB;
-    int eventJ;
-    int eventK;
-    boolean eventFlag;
+    int messageEndTime;
+    int messageFrame;
+    boolean messageSticky;
     String label2;
     int pointX;
     int pointY;
     int pointZ;
-    int barAngle;
-    int barIndex;
+    int rpmGauge;
+    int rpmJitter;
     int segmentIndex;
     float segmentFraction;
-    int[] damageLevels;
+    int[] segmentSpeeds;
     int maxSpeed;
-    boolean awaitingStart;
-    boolean inputLocked;
-    boolean inputHeld;
+    boolean shiftReady;
+    boolean shiftRequested;
+    boolean rivalFlashTriggered;
     int languageIndex;
     int fontScale;
     boolean busy;
@@ -311,7 +326,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int elapsed2;
     int backgroundIndex;
     int itemIndex;
-    int phaseMode;
+    int menuPage;
     int scrollMax;
     int cursorX;
     int cursorY2;
@@ -319,7 +334,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int cursorTimer;
     String blankText = "";
     String[] keyLabels = new String[11];
-    int labelWidth;
+    int submitTime;
     int labelHeight;
     int entryMode;
     int entryCursorBottom;
@@ -341,12 +356,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     /**
      * Each row starts with the number of four-value groups that follow it.
      */
-    final int[][] entryGroups = {{1, 444, -1, -1, 386}, {3, 586, -1, -1, 387, 586, -1, -1, 388, 586, -1, -1, 389},
+    final int[][] trackSegmentTable = {{1, 444, -1, -1, 386}, {3, 586, -1, -1, 387, 586, -1, -1, 388, 586, -1, -1, 389},
             {1, 574, -1, -1, 390}, {2, 544, -1, -1, 391, 544, -1, -1, 392},
             {3, 538, -1, -1, 393, 550, -1, -1, 394, 486, -1, -1, 395}, {2, 468, -1, -1, 396, 468, -1, -1, 397},
             {3, 562, -1, -1, 398, 474, -1, -1, 399, 568, -1, -1, 400},
             {3, 532, -1, -1, 401, 538, -1, -1, 402, 556, -1, -1, 403}, {1, 580, -1, -1, 404}};
-    final int[] fixedSizes = {16};
+    final int[] menuIndexDefault = {16};
     /**
      * Each row ends with -1.
      */
@@ -819,4 +834,8201 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         return (short) ((game.dataWords[index + 1] & 0xFFFF) >> 0);
     }
 
+    // Game canvas: sprite and item drawing, settings persistence, state setup and teardown,
+    // fixed-point math, text handling and string loading.
+
+    /**
+     * Unlike drawSprite, this places the sprite to the left of x: the drawn area runs from left -
+     * spriteWidth to left. layoutRow uses it for the right cap.
+     */
+    private final void drawSprite2(int entry, int x, int y) {
+        // Each data word packs two signed 16-bit fields, and the short cast sign-extends the high
+        // or low half.
+        int left = x - (short) ((this.game.dataWords[entry + 0] & (-65536)) >> 16);
+        int top = y + (short) ((this.game.dataWords[entry + 0] & 0xffff) >> 0);
+        int spriteWidth = spriteWidth(entry);
+        int spriteHeight = spriteHeight(entry);
+        int offsetX = (short) ((this.game.dataWords[entry + 2] & 0xffff) >> 0);
+        int offsetY = (short) ((this.game.dataWords[entry + 3] & (-65536)) >> 16);
+        int frame = (short) ((this.game.dataWords[entry + 2] & (-65536)) >> 16);
+        // The high half of the frame word selects the entry in images[].
+        int image = (short) ((this.game.dataWords[frame + 0] & (-65536)) >> 16);
+        drawClipped(image, (left + offsetX) - this.images[image].getWidth(), top - offsetY, left - spriteWidth, top, spriteWidth, spriteHeight, true);
+    }
+
+    private final void applyStep(int entry) throws Exception {
+        acquireImageRef((short) ((this.game.dataWords[entry + 1] & 0xffff) >> 0), false);
+    }
+
+    private final void clearItem(int entry) {
+        releaseImageRef((short) ((this.game.dataWords[entry + 1] & 0xffff) >> 0));
+        setLoadResult(-1, null);
+    }
+
+    /**
+     * Each item's colour is set as the load result before its image is acquired. The load result
+     * is cleared with -1 once all items are done.
+     */
+    final void drawAllItems(int entry) throws Exception {
+        setLoadResult(0, null);
+        int list = (short) ((this.game.dataWords[entry + 1] & 0xffff) >> 0);
+        // The list header's high half is the item count, so a count of zero or less acquires
+        // nothing.
+        int count = (short) ((this.game.dataWords[list + 0] & (-65536)) >> 16);
+        for (int i = 0; i < count; i++) {
+            int item = readDataWord(list, i);
+            int red = (short) ((this.game.dataWords[item + 0] & (-65536)) >> 16);
+            int green = (short) ((this.game.dataWords[item + 0] & 0xffff) >> 0);
+            // The colour is packed as 0xRRGGBB from three 16-bit fields. Each must be 0..255 or
+            // the fields overlap.
+            setLoadResult(0, new int[]{(red << 16) | (green << 8) | ((short) ((this.game.dataWords[item + 1] & (-65536)) >> 16))});
+            applyStep(item);
+        }
+        setLoadResult(-1, null);
+    }
+
+    /**
+     * Releases, item by item, the same images drawAllItems acquired.
+     */
+    final void clearItems(int entry) {
+        int list = (short) ((this.game.dataWords[entry + 1] & 0xffff) >> 0);
+        int count = (short) ((this.game.dataWords[list + 0] & (-65536)) >> 16);
+        for (int i = 0; i < count; i++) {
+            clearItem(readDataWord(list, i));
+        }
+    }
+
+    // In mode 0, every grey RGB triplet is scaled by the colour in palette_index[0].
+    private final void tintPixels(byte[] pixels, int offset, int length) {
+        switch (this.lastIndex) {
+            case 0:
+                // Pixels are packed RGB triplets, so length must be a multiple of 3.
+                for (int i = offset; i < offset + length; i += 3) {
+                    int red = pixels[i + 0] & 255;
+                    int green = pixels[i + 1] & 255;
+                    int blue = pixels[i + 2] & 255;
+                    if (red < 0) {
+                        red = 255 + red;
+                    }
+                    if (green < 0) {
+                        green = 255 + green;
+                    }
+                    if (blue < 0) {
+                        blue = 255 + blue;
+                    }
+                    if (red == green && red == blue) {
+                        int level = red;
+                        int tintRed = (this.scratchBuffer[0] >> 16) & 255;
+                        int tintGreen = (this.scratchBuffer[0] >> 8) & 255;
+                        int tintBlue = this.scratchBuffer[0] & 255;
+                        // Each channel becomes tint * level / 256. Example: grey 128 with a tint
+                        // red of 200 gives 100. Full white with a tint of 255 gives 254, not 255.
+                        pixels[i + 0] = (byte) ((tintRed * level) >> 8);
+                        pixels[i + 1] = (byte) ((tintGreen * level) >> 8);
+                        pixels[i + 2] = (byte) ((tintBlue * level) >> 8);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    final int nextRandom() {
+        return this.random.nextInt();
+    }
+
+    private final void clearFlag() {
+        onFocusLost(false);
+    }
+
+    private final void startTimer() {
+        this.lastTime = System.currentTimeMillis();
+        onFocusLost(true);
+    }
+
+    final void setDifficulty(int difficulty) {
+        this.difficulty2 = difficulty;
+        // visible follows difficulty: it is true only for values above 0.
+        this.visible = difficulty > 0;
+    }
+
+    final void repaintNow() {
+        // serviceRepaints blocks until the paint completes, so isLoading is true for exactly that
+        // paint.
+        this.isLoading = true;
+        ((Canvas) this).repaint();
+        ((Canvas) this).serviceRepaints();
+        this.isLoading = false;
+    }
+
+    /**
+     * Only the first six values are stored, four big-endian bytes each, in a 24-byte record.
+     * values[0] = 52 is the format tag that loadSettings checks.
+     */
+    final void saveSettings() {
+        int[] values = new int[28];
+        values[0] = 52;
+        values[1] = this.visible ? 1 : 0;
+        values[2] = this.difficulty2;
+        values[3] = this.language;
+        values[4] = this.firstRun ? 1 : 0;
+        values[5] = this.showHelp ? 1 : 0;
+        assertTrue(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\system_java.hpp", 179, this.game);
+        byte[] data = new byte[24];
+        for (int i = 0; i < values.length && i < 6; i++) {
+            int value = values[i];
+            int pos = i << 2;
+            data[pos] = (byte) (value >> 24);
+            data[pos + 1] = (byte) (value >> 16);
+            data[pos + 2] = (byte) (value >> 8);
+            data[pos + 3] = (byte) value;
+        }
+        // Record 1 is replaced once it exists. Any storage error is swallowed, and the settings
+        // are then not kept.
+        try {
+            RecordStore openRecordStore = RecordStore.openRecordStore("config", true);
+            if (openRecordStore.getNumRecords() == 0) {
+                openRecordStore.addRecord(data, 0, data.length);
+            } else {
+                openRecordStore.setRecord(1, data, 0, data.length);
+            }
+            openRecordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    private final void loadSettings() {
+        this.game.firstRun = false;
+        resetLanguage();
+        markConfigured();
+        // The buffer holds 28 ints, but the record written is only 24 bytes, so values 6 to 27
+        // decode as zero.
+        byte[] data = new byte[112];
+        int[] values = new int[28];
+        try {
+            RecordStore openRecordStore = RecordStore.openRecordStore("config", false);
+            openRecordStore.getRecord(1, data, 0);
+            openRecordStore.closeRecordStore();
+        } catch (RecordStoreNotFoundException e) {
+            this.game.firstRun = true;
+            this.game.difficulty2 = 0;
+            this.game.setDifficulty(this.game.difficulty2);
+            saveSettings();
+            return;
+        } catch (Exception e2) {
+            this.game.firstRun = true;
+            this.game.difficulty2 = 0;
+            this.game.setDifficulty(this.game.difficulty2);
+            resetLanguage();
+            markConfigured();
+            saveSettings();
+            return;
+        }
+        for (int i = 0; i < values.length; i++) {
+            int pos = i << 2;
+            values[i] = (data[pos] << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255);
+        }
+        int version = values[0];
+        // A record with another format tag is overwritten with the current in-memory settings,
+        // which at this point are the defaults set above.
+        if (version != 52) {
+            saveSettings();
+            return;
+        }
+        // visible is assigned three times and only the last assignment counts. It ends as
+        // difficulty2 != 0, the same rule setDifficulty applies.
+        this.visible = values[1] != 0;
+        this.visible = true;
+        this.difficulty2 = values[2];
+        this.visible = this.difficulty2 != 0;
+        this.language = (byte) values[3];
+        this.firstRun = values[4] != 0;
+        this.game.firstRun = false;
+        this.showHelp = values[5] != 0;
+        assertTrue(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\system_java.hpp", 307, this.game);
+    }
+
+    final void fillRect(int x, int y, int width, int height, int color) {
+        // The clip is reapplied on every draw because graphics is shared and static. setClip only
+        // stores the rectangle for the next draw.
+        graphics.setColor(color);
+        graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    final void drawRect(int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+        graphics.drawRect(x, y, width, height);
+    }
+
+    final void drawLine(int x1, int y1, int x2, int y2, int color) {
+        graphics.setColor(color);
+        graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    final void fillArc(int x, int y, int width, int height, int startAngle, int endAngle, int color) {
+        graphics.setColor(color);
+        graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+        // This method takes an end angle, while Graphics.fillArc wants the sweep, hence the
+        // difference.
+        graphics.fillArc(x, y, width, height, startAngle, endAngle - startAngle);
+    }
+
+    /**
+     * Returns end when target does not occur in [start, end).
+     */
+    static int findChar(String text, int start, int end, char target) {
+        for (; start < end && text.charAt(start) != target; start++) {
+        }
+        return start;
+    }
+
+    final void setClip(int x, int y, int width, int height) {
+        this.clipX = x;
+        this.clipY = y;
+        this.clipWidth = width;
+        this.clipHeight = height;
+    }
+
+    final int loadStrings(String[] lines, String name, int maxLines) throws Exception {
+        boolean done = false;
+        int index = 0;
+        for (int i = 0; i < maxLines; i++) {
+            lines[i] = null;
+        }
+        this.game.soundPlayer.label = "";
+        DataInputStream stream = null;
+        try {
+            stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+            // available() is taken as the full resource size, so the whole file must be readable
+            // at once. The 2-byte length prefix below also limits it to 65535 bytes.
+            int available = stream.available();
+            byte[] raw = new byte[available];
+            byte[] data = new byte[available + 2];
+            stream.readFully(raw);
+            // Prefix the length so the whole resource can be read back with readUTF
+            data[0] = (byte) ((available >> 8) & 255);
+            data[1] = (byte) (available & 255);
+            for (int i = 0; i < available; i++) {
+                data[i + 2] = raw[i];
+            }
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+            stream.close();
+            stream = null;
+            stream = new DataInputStream(byteArrayInputStream);
+            String text = "";
+            try {
+                // If decoding fails, text stays empty and the first charAt below throws, so the
+                // outer catch ends the method with index 0.
+                text = DataInputStream.readUTF(stream);
+            } catch (Exception e) {
+            }
+            int pos = 0;
+            boolean moreText = true;
+            int sinceRepaint = 0;
+            while (!done) {
+                // Every 512 characters a repaint is requested, unless flag 0x4000 is set, so the
+                // screen keeps updating during a long load.
+                if (sinceRepaint++ > 512 && (this.flags & 0x4000) == 0) {
+                    sinceRepaint = 0;
+                    this.isLoading = true;
+                    ((Canvas) this).repaint();
+                }
+                if (lines[index] == null) {
+                    lines[index] = "";
+                }
+                if (moreText) {
+                    char charAt = text.charAt(pos++);
+                    if (charAt != '\n' && charAt != '\r') {
+                        char mapped = (char) mapChar(charAt);
+                        // A backslash followed by n becomes a real newline inside the same entry.
+                        // '\r' is dropped, and '\n' starts the next entry.
+                        if (lines[index].endsWith("\\") && mapped == 'n') {
+                            lines[index] = lines[index].substring(0, lines[index].length() - 1);
+                            mapped = '\n';
+                        }
+                        lines[index] = new StringBuffer().append(lines[index]).append(mapped).toString();
+                        // For entry 74 the unmapped characters are also collected into
+                        // soundPlayer.label.
+                        if (74 == index) {
+                            this.game.soundPlayer.label = new StringBuffer().append(this.game.soundPlayer.label).append(charAt).toString();
+                        }
+                    } else if (charAt == '\n' && ++index < maxLines) {
+                        lines[index] = "";
+                    }
+                    if (pos >= text.length()) {
+                        moreText = false;
+                    }
+                } else {
+                    // Lines missing from the resource get a placeholder naming the language
+                    switch (this.language) {
+                        case 0:
+                            lines[index++] = "English!";
+                            break;
+                        case 1:
+                            lines[index++] = "French!";
+                            break;
+                        case 2:
+                            lines[index++] = "Italian!";
+                            break;
+                        case 3:
+                            lines[index++] = "German!";
+                            break;
+                        case 4:
+                            lines[index++] = "Spanish!";
+                            break;
+                        default:
+                            lines[index++] = "Random!";
+                            break;
+                    }
+                }
+                // The loop stops only once maxLines entries are filled, so a normal return gives
+                // maxLines. lines must hold at least maxLines slots.
+                if (index >= maxLines) {
+                    done = true;
+                }
+            }
+        } catch (Exception e2) {
+        } finally {
+            if (stream != null) {
+                stream.close();
+            }
+        }
+        this.isLoading = false;
+        return index;
+    }
+
+    // Formats a time in milliseconds as mm:ss.hh into blankText.
+    final void formatTime(int time) {
+        if (time <= 0) {
+            this.game.blankText = "";
+            this.game.blankText = new StringBuffer().append(this.game.blankText).append("--:--.--").toString();
+            return;
+        }
+        // Example: 83456 ms gives 01:23.45. Minutes are not capped, so 100 minutes or more print
+        // three digits.
+        int hundredths = (time / 10) % 100;
+        int seconds = (time / 1000) % 60;
+        int minutes = time / 60000;
+        if (minutes < 10) {
+            this.game.blankText = "0";
+            this.game.blankText = new StringBuffer().append(this.game.blankText).append(minutes).toString();
+        } else {
+            this.game.blankText = new StringBuffer().append(minutes).toString();
+        }
+        this.game.blankText = new StringBuffer().append(this.game.blankText).append(":").toString();
+        if (seconds < 10) {
+            this.game.blankText = new StringBuffer().append(this.game.blankText).append(0).toString();
+        }
+        this.game.blankText = new StringBuffer().append(this.game.blankText).append(seconds).toString();
+        this.game.blankText = new StringBuffer().append(this.game.blankText).append(".").toString();
+        if (hundredths < 10) {
+            this.game.blankText = new StringBuffer().append(this.game.blankText).append(0).toString();
+        }
+        this.game.blankText = new StringBuffer().append(this.game.blankText).append(hundredths).toString();
+    }
+
+    private final void resetState() {
+        this.paused = false;
+        this.active = false;
+        this.comboIndex = 0;
+        this.cheatFlags = 0;
+        this.firstRun = false;
+        this.showHelp = true;
+        this.animFrame = 0;
+        this.finished = false;
+        this.dirty = false;
+        this.dirty2 = false;
+        this.dirty3 = false;
+    }
+
+    private final void initGame() throws Exception {
+        // paused marks the game as set up. initGame and shutdownGame each return early when
+        // already in the target state, so repeated calls do nothing.
+        if (this.paused) {
+            return;
+        }
+        this.resources = new ModelRenderer(this);
+        this.renderer = new MenuScreen(this);
+        this.input = new ScoringSystem(this);
+        this.input.init();
+        this.particles = new PopupManager(this);
+        this.particles.init();
+        this.camera = new ParticleEmitter(this);
+        this.actorList = new OnlineRequest(this);
+        screenWidth = ((Displayable) this).getWidth();
+        screenHeight = ((Displayable) this).getHeight();
+        this.clipX = 0;
+        this.clipY = 0;
+        this.clipWidth = screenWidth;
+        this.clipHeight = screenHeight;
+        initStateMachine();
+        loadDataBin();
+        loadSettings();
+        initGame2();
+        this.paused = true;
+    }
+
+    private final void shutdownGame() {
+        if (!this.paused) {
+            return;
+        }
+        if (this.camera != null) {
+            this.camera.releaseAppearances();
+        }
+        this.camera = null;
+        if (this.input != null) {
+            this.input.release();
+        }
+        this.input = null;
+        if (this.particles != null) {
+            this.particles.release();
+        }
+        this.particles = null;
+        pauseFromMode();
+        shutdownGame2();
+        releaseDataBin();
+        this.paused = false;
+        this.actorList = null;
+        this.renderer = null;
+        this.resources = null;
+        this.shortTable = null;
+        this.expTable = null;
+    }
+
+    private final void resetLanguage() {
+        this.language = -1;
+        this.firstRun = false;
+    }
+
+    private final void markConfigured() {
+        this.visible = true;
+    }
+
+    /**
+     * 14-bit fixed point with 16384 as 1.0, multiplied in 64 bits. Example: 8192 * 8192 >> 14 =
+     * 4096, so 0.5 * 0.5 = 0.25.
+     */
+    private final int fixedMul(int a, int b) {
+        assertTrue(((long) a) * ((long) b) >> 14 <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_utils.hpp", 138, this.game);
+        assertTrue(((long) a) * ((long) b) >> 14 >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_utils.hpp", 139, this.game);
+        return (int) ((((long) a) * ((long) b)) >> 14);
+    }
+
+    /**
+     * The product is formed in 32 bits before the shift, so a * b itself must fit an int, which is
+     * what the asserts check. For operands in 0..16384 it is at most 2^28.
+     */
+    private final int fixedMulUnchecked(int a, int b) {
+        assertTrue(((long) a) * ((long) b) <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_utils.hpp", 145, this.game);
+        assertTrue(((long) a) * ((long) b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_utils.hpp", 146, this.game);
+        return (a * b) >> 14;
+    }
+
+    // Hermite interpolation between p1 and p2 in 14-bit fixed point, tangents taken from the neighbours.
+    final int cubicInterp(int p0, int p1, int p2, int p3, int t) {
+        // t must stay within 0..16384 so that t*t and t*t*t fit the 32-bit multiply in
+        // fixedMulUnchecked.
+        int t2 = fixedMulUnchecked(t, t);
+        int t3 = fixedMulUnchecked(t2, t);
+        // At t = 0 the result is exactly p1 and at t = 16384 (1.0) exactly p2. The two tangent
+        // terms are halved, so the tangents are (p2 - p0) / 2 and (p3 - p1) / 2.
+        return fixedMul((((2 * t3) - (3 * t2)) + 16384), p1) + (fixedMul(((t3 - (2 * t2)) + t), (p1 - p0) + (p2 - p1)) >> 1) + (fixedMul(((t3 - t2) + 0), (p2 - p1) + (p3 - p2)) >> 1) + fixedMul((((-2) * t3) + (3 * t2)), p2);
+    }
+
+    /**
+     * Returns one step from 'from' toward 'to': diff * factor truncated toward zero. The step is
+     * never smaller than 1 unless the values are equal, so a small factor cannot stall the
+     * approach. Example: 0 to 10 at 0.25 gives 2, and 0 to 3 at 0.25 gives 1.
+     */
+    static int scaledDiff(int from, int to, float factor) {
+        float diff = to - from;
+        if (diff < 0.001f && diff > -0.001f) {
+            return 0;
+        }
+        float step = diff * factor;
+        if (step > 1.0f || step < -1.0f) {
+            return (int) step;
+        }
+        return diff < 0.0f ? -1 : 1;
+    }
+
+    /**
+     * Like scaledDiff, but on a circle of 16777216 units, moving the short way round. Example:
+     * from 16000000 to 100000 the raw difference -15900000 becomes 877216, so the value steps
+     * forward across the wrap.
+     */
+    static int wrappedScaledDiff(int from, int to, float factor) {
+        // to is corrected by at most one turn, and 16777216 itself is left as is.
+        if (to < 0) {
+            to += 16777216;
+        } else if (to > 16777216) {
+            to -= 16777216;
+        }
+        float diff = to - from;
+        if (diff < 0.001f && diff > -0.001f) {
+            return 0;
+        }
+        if (diff > 8388608.0f) {
+            diff -= 1.6777216E7f;
+        } else if (diff < -8388608.0f) {
+            diff += 1.6777216E7f;
+        }
+        float step = diff * factor;
+        if (step > 1.0f || step < -1.0f) {
+            return (int) step;
+        }
+        return diff < 0.0f ? -1 : 1;
+    }
+
+    final void drawHeaderCentered(int x, int y) {
+        drawSprite(408, x - (spriteWidth(408) >> 1), y);
+    }
+
+    final void drawFooterCentered(int x, int y) {
+        drawSprite(396, x - (spriteWidth(396) >> 1), y);
+    }
+
+    final int getBannerHeight() {
+        return spriteHeight(396);
+    }
+
+    /**
+     * Draws a row of the given width: left cap sprite 2, sprite 360 tiled in between, and sprite 2
+     * again on the right through drawSprite2. Returns the y just below the row.
+     */
+    final int layoutRow(int x, int y, int width, int offset) {
+        int capWidth = this.game.spriteWidth(2);
+        int tileWidth = this.game.spriteWidth(360);
+        this.game.drawSprite(2, x, y);
+        int start = x + capWidth;
+        int tileX = start;
+        int innerWidth = width - capWidth;
+        while (tileX < (start + innerWidth) - tileWidth) {
+            this.game.drawSprite(360, tileX, y);
+            tileX += tileWidth;
+        }
+        int used = innerWidth - (tileX - start);
+        int remaining = used - capWidth;
+        // If space remains, the last tile is shifted left to overlap the previous one rather than
+        // being cut, so it ends against the right cap.
+        if (remaining > 0) {
+            int lastX = tileX + (remaining - tileWidth);
+            this.game.drawSprite(360, lastX, y);
+            tileX = lastX + tileWidth;
+        }
+        this.game.drawSprite2(2, tileX + capWidth, y);
+        // Sprite 392 is clipped to the inner area and positioned at offset / 4.
+        this.game.setClip(start, 0, innerWidth, screenHeight);
+        this.game.drawSprite(392, (offset >> 2) - spriteWidth(392), y);
+        // The clip is reset to the full screen, not to what the caller had.
+        this.game.setClip(0, 0, screenWidth, screenHeight);
+        return y + getRowHeight();
+    }
+
+    final int getRowHeight() {
+        return this.game.spriteHeight(2);
+    }
+
+    final void drawTextLeft(int x, int y) {
+        drawSprite2(6, x, y);
+    }
+
+    final void drawTextRight(int x, int y) {
+        drawSprite(6, x, y);
+    }
+
+    final String convertText(String text) {
+        int length = text.length();
+        char[] charArray = text.toCharArray();
+        for (int i = 0; i < length; i++) {
+            charArray[i] = (char) mapChar(charArray[i]);
+        }
+        return new String(charArray);
+    }
+
+    // Maps a character to its index in the game font; unknown characters fall back to '?'.
+    final int mapChar(int ch) {
+        // A negative value is treated as a signed byte and moved into 0..255.
+        int code = ch < 0 ? ch + 256 : ch;
+        // Codes 32..122 are already font indices. Any other code is looked up first in the glyph
+        // table, whose entry i is font index 123 + i, and only then in the fixed fallbacks below.
+        if (code < 32 || code > 122) {
+            for (int i = 0; i < this.soundPlayer.glyphCount; i++) {
+                // Table values stored as signed bytes are corrected in place during the search.
+                if (this.soundPlayer.glyphMap[i] < 0) {
+                    this.soundPlayer.glyphMap[i] += 256;
+                }
+                if (code == this.soundPlayer.glyphMap[i]) {
+                    return 123 + i;
+                }
+            }
+            switch (code) {
+                case 28:
+                    return 178;
+                case 30:
+                    return 179;
+                case 95:
+                    return mapChar(95);
+                case 133:
+                    return mapChar(95);
+                case 145:
+                    return mapChar(39);
+                case 146:
+                    return mapChar(39);
+                case 147:
+                    return mapChar(34);
+                case 148:
+                    return mapChar(34);
+                case 150:
+                    return mapChar(45);
+                case 160:
+                    return 169;
+                case 172:
+                    return mapChar(8364);
+                case 186:
+                    return mapChar(176);
+                case 228:
+                    return 155;
+                case 231:
+                    return 157;
+                case 233:
+                    return 159;
+                case 235:
+                    return 161;
+                case 241:
+                    return 166;
+                case 246:
+                    return 172;
+                case 255:
+                    return 1;
+                case 8211:
+                    return mapChar(45);
+                case 8217:
+                    return mapChar(39);
+                case 8220:
+                    return mapChar(34);
+                case 8221:
+                    return mapChar(34);
+                case 8230:
+                    return mapChar(191);
+                case 65279:
+                    return mapChar(32);
+                // Every fallback ends at a code inside 32..122, '?' at worst, so the recursion
+                // terminates.
+                default:
+                    return mapChar(63);
+            }
+        }
+        return code;
+    }
+
+    private final void refreshView() {
+        clearMessage();
+    }
+
+    private final void handleKey2(int keys) throws Exception {
+        // While credits is below 400, only key 0x200 is acted on, and it just sets loading.
+        if (this.game.credits < 400 && (keys & 0x200) != 512) {
+            return;
+        }
+        if ((keys & 0x200) == 512) {
+            this.stateRequestPending = true;
+            return;
+        }
+        // In phase 16, key 0x100 or 0x200000 moves to phase 17 and zeroes credits, so keys are
+        // ignored again until credits is back at 400. hits is forced to 3 unless the level data is
+        // waiting and its current entry is not blocked.
+        if (this.nextPhase == 16) {
+            if ((keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
+                this.nextPhase++;
+                this.game.credits = 0;
+                this.hits++;
+                if (this.levelData.waiting && !this.game.levelData.isCurrentBlocked()) {
+                    return;
+                }
+                this.hits = 3;
+            }
+            return;
+        }
+        // In phase 17, while hits is below 3, a key turns the carousel page. Once elapsed2 reaches
+        // four times baseline, hits jumps to 3, and from then on each key only counts up.
+        if (((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) && this.nextPhase == 17) {
+            if (this.hits < 3) {
+                advanceCarouselPage();
+                if (this.elapsed2 < this.baseline * 4) {
+                    return;
+                }
+                this.hits = 3;
+            } else {
+                this.hits++;
+            }
+        }
+    }
+
+    private final void resetBlocks() {
+        // playerCars must hold at least four entries.
+        for (int i = 0; i < 4; i++) {
+            this.playerCars[i].retired = true;
+        }
+        this.countA2 = 0;
+        this.countB2 = 0;
+        this.combo = 0;
+    }
+
+
+    // =========================================================================
+    // Constants
+    // =========================================================================
+
+    /**
+     * Number of image slots in cache.
+     */
+    private static final int NUM_IMAGES = 43;
+
+    /**
+     * Advances the staged level loader by one phase per call. A negative nextPhase leaves it idle.
+     * Garbage is collected before and after each phase to keep the heap low between large loads.
+     */
+    private void advanceStage() throws Exception {
+        System.gc();
+        
+        // While an exit is pending, the loader makes no progress. The counter rises once per call.
+        // From the third call onward, if canRetry is set, the screen is repainted and game mode
+        // 4097 is set again on each call.
+        if (this.exitCounter > 0) {
+            this.exitCounter++;
+            if (this.exitCounter > 2 && this.canRetry) {
+                this.repaintNow();
+                this.setGameMode(4097);
+            }
+            return;
+        }
+        
+        if (this.nextPhase < 0) {
+            return;
+        }
+        
+        // Loading is complete, so this branch returns before the increment at the end and hits is
+        // not cleared. When hits is 1, the intro starts and hits becomes 2. Values 2 and 3 wait.
+        // Any other value sends the sync start and moves to state 6 on every call.
+        if (this.nextPhase >= 17) {
+            if (this.hits == 1) {
+                this.baseline = this.trackSegmentTable[this.levelData.trackIndex][0];
+                this.elapsed2 = 0;
+                this.hits = 2;
+                this.advanceCarouselPage();
+            } else if (this.hits != 2 && this.hits != 3) {
+                this.sendSyncStart();
+                this.setState2(6);
+            }
+            System.gc();
+            return;
+        }
+        
+        if (this.nextPhase > 14 && this.nextPhase < 15 && this.game.counter >= 10) {
+            this.nextPhase += 40;
+            if(this.nextPhase >= 15) {
+            	this.nextPhase = 15;
+            }
+        }
+        
+        // Option and flag are read on every call, even for phases that do not use them.
+        int option = this.game.levelData.getCurrentOption();
+        int flag = this.game.levelData.getCurrentFlag();
+        
+        switch (this.nextPhase) {
+            case 1:
+                this.hasTextures = false;
+                this.game.renderer.renderer.renderTiledBackground();
+                
+                // Kinds 0 and 1 need no extra images. The common set below is loaded for every
+                // kind.
+                if (levelData.kind == 6) {
+                	acquireImageRef(264, false);
+                	acquireImageRef(260, false);
+                	acquireImageRef(256, false);
+                	acquireImageRef(252, false);
+                	acquireImageRef(248, false);
+                	acquireImageRef(244, false);
+                } else if (levelData.kind == 0 || levelData.kind == 1) {
+                } else if (levelData.kind == 2){
+                	acquireImageRef(240, false);
+                	acquireImageRef(236, false);
+                    acquireImageRef(232, false);
+                } else if (levelData.kind == 4) {
+                	acquireImageRef(240, false);
+                	acquireImageRef(236, false);
+                    acquireImageRef(232, false);
+                    this.acquireImageRef(282, false);
+                    this.acquireImageRef(298, false);
+                    this.acquireImageRef(294, false);
+                    this.acquireImageRef(278, false);
+                    this.acquireImageRef(326, false);
+                    this.acquireImageRef(322, false);
+                    this.acquireImageRef(318, false);
+                    this.acquireImageRef(314, false);
+                    this.acquireImageRef(310, false);
+                    this.acquireImageRef(306, false);
+                    this.acquireImageRef(302, false);
+                } else if (levelData.kind == 3) {
+                	acquireImageRef(this.game.levelData.modeImageId, false);
+                	acquireImageRef(158, false);
+                    acquireImageRef(150, false);
+                    this.acquireImageRef(154, false);                   
+                }
+                
+                acquireImageRef(220, false);
+                this.acquireImageRef(216, false);
+                this.acquireImageRef(212, false);
+                this.acquireImageRef(224, false);
+                this.acquireImageRef(208, false);
+                this.acquireImageRef(204, false);
+                this.acquireImageRef(200, false);
+                this.acquireImageRef(192, false);
+                this.acquireImageRef(196, false);
+                this.acquireImageRef(176, false);
+                this.acquireImageRef(228, false);
+                this.acquireImageRef(268, false);
+                this.acquireImageRef(180, false);
+                break;
+                
+            case 2:
+                // Collecting before and after the model load leaves as much heap as possible for
+                // it.
+                System.gc();
+                this.loadModel(this.game.levelData.modelId);
+                System.gc();
+                break;
+                
+            case 3:
+                this.acquireImageRef(this.game.levelData.backgroundImageId, false);
+                this.loadNavGraph(this.game.levelData.navGraphId);
+                System.gc();
+                break;
+                
+            case 4:
+                // A targetIndex of -1 means unset. It is filled with the number of choices in
+                // group 1.
+                if (this.levelData.targetIndex == -1) {
+                    this.levelData.targetIndex = this.game.levelData.getChoiceCount(1);
+                }
+                
+                for (int i = 0; i < 3; i++) {
+                    this.aiCars[i] = new Car(this);
+                    this.aiCars[i].spawn(i);
+                    this.aiCars[i].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+                    this.aiCars[i].retired = true;
+                    this.aiCars[i].finished = true;
+                    // AI cars weigh 112, the human car 128 and the bonus car 200.
+                    this.aiCars[i].mass = 112;
+                    this.aiCars[i].applyDifficulty();
+                }
+                
+                this.cursorTimer = 4000;
+                this.scrollMax = 1;
+                this.cursorX = 50;
+                this.cursorY2 = 5;
+                this.cursorBlink = 20;
+                break;
+                
+            case 5:
+                this.game.resources.loadMeshes("cutscene_objects.m3g");
+                this.game.levelData.nodeA = new BezAnimation(this.game, LookupTables.stateTable[option][2]);
+                this.game.levelData.nodeB = new BezAnimation(this.game, LookupTables.stateTable[option][3]);
+                this.game.levelData.nodeC = new BezAnimation(this.game, LookupTables.stateTable[option][4]);
+                
+                // A flag of -1 means no animation tracks. Otherwise [1][0] is the count and
+                // [1][1..count] are the track ids, so the options array holds exactly animCount
+                // entries. It is null when the count is 0.
+                int animCount = (flag == -1) ? 0 : LookupTables.animTracks[flag][1][0];
+                
+                if (animCount > 0) {
+                    this.game.levelData.optionCount = animCount;
+                    this.game.levelData.options = new BezAnimation[animCount];
+                    
+                    for (int i = 0; i < animCount; i++) {
+                        this.game.levelData.options[i] = new BezAnimation(this.game, LookupTables.animTracks[flag][1][i + 1]);
+                    }
+                } else {
+                    this.game.levelData.optionCount = 0;
+                    this.game.levelData.options = null;
+                }
+                break;
+                
+            case 6:
+                this.cameraMode = 0;
+                this.applyCameraMode();
+                this.game.currentLap = 0;
+                this.game.indexD = this.game.indexG;
+                this.game.bestLapTime = this.game.indexH;
+                this.game.indexF = this.game.gear;
+                
+                for (int i = 0; i < 3; i++) {
+                    // modelsC cars are created once and reused on later loads. They are respawned
+                    // into slots 7 to 9.
+                    if (this.modelsC[i] == null) {
+                        this.modelsC[i] = new Car(this);
+                    }
+                    this.modelsC[i].spawn(7 + i);
+                    this.modelsC[i].retired = true;
+                    this.modelsC[i].offTrack = true;
+                    this.modelsC[i].applyDifficulty();
+                    
+                    // The result is unused; only the call to nextRandom has any effect.
+                    if (this.levelData.trackVariant != -1) {
+                        // result is discarded
+                        Math.abs(this.nextRandom());
+                    }
+                }
+                break;
+                
+            case 7:
+                this.loadShortTable(this.levelData.tableId);
+                this.loadTrack(this.levelData.trackId, this.levelData.trackVariant);
+                // Start position is the midpoint of the start node on paths A and B. Each path
+                // stores 5 shorts per node (0 = x, 1 = z) at 1/16 of world scale, so both are
+                // shifted left by 4. The shift right by 1 applies to the sum because + binds
+                // tighter than >>. Example: 100 and 120 give (1600 + 1920) >> 1 = 1760.
+                this.camX = (this.pathA[this.countJ * 5 + 0] << 4) + (this.pathB[this.countJ * 5 + 0] << 4) >> 1;
+                this.camZ = (this.pathA[this.countJ * 5 + 1] << 4) + (this.pathB[this.countJ * 5 + 1] << 4) >> 1;
+                this.camY = 0;
+                this.loadBones();
+                this.loadHitboxes();
+                this.loadTrackSegments();
+                
+                // Only kind 3 keeps keyframes. For other kinds, the keyframe id and vehicle mesh
+                // are cleared.
+                if (this.game.levelData.kind == 3) {
+                    this.game.loadKeyframes(this.game.levelData.keyframeId);
+                } else {
+                    this.game.levelData.keyframeId = -1;
+                    this.game.resources.vehicleMesh = null;
+                }
+                
+                if (this.levelData.kind == 4) {
+                    if (this.levelData.trackIndex == 1) {
+                        this.loadColorScheme(870);
+                    } else if (this.levelData.trackIndex == 4) {
+                        this.loadColorScheme(887);
+                    } else {
+                        this.loadColorScheme(904);
+                    }
+                }
+                break;
+                
+            case 8:                
+                for (int i = 0; i < 4; i++) {
+                    if (this.playerCars[i] == null) {
+                        this.playerCars[i] = new Car(this);
+                    }
+                    this.playerCars[i].spawn(i);
+                    this.playerCars[i].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+                    this.playerCars[i].placeOnTrack();
+                    this.playerCars[i].retired = true;
+                }
+                
+                int retiredCount = 0;
+                if (flag != -1) {
+                    // Entry [0][0] of the flag's anim table is a count. Entries [0][1..count] are
+                    // track lengths for player cars 1..count. Car 0 is never wrecked here.
+                    retiredCount = LookupTables.animTracks[flag][0][0];
+                }
+                
+                if (this.levelData.kind == 5) {
+                    for (int i = 0; i < 4; i++) {
+                        if (0 < i && i <= retiredCount) {
+                            this.playerCars[i].setTrackLength(LookupTables.animTracks[flag][0][i]);
+                            this.playerCars[i].wrecked = true;
+                        }
+                    }
+                } else if (this.levelData.kind == 6) {
+                    this.playerCars[0].setTrackLength(LookupTables.animTracks[flag][0][1]);
+                } else if (this.levelData.kind == 2) {
+                    // Kind 2 gives each car its own path, with cars 0 and 1 swapped relative to
+                    // kind 4. Path D uses glowCount as its sum.
+                    this.playerCars[0].setPath(this.pathB, this.pathBCount, this.pathBAverage, this.pathBBaseCount);
+                    this.playerCars[1].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+                    this.playerCars[2].setPath(this.pathC, this.pathCCount, this.pathCAverage, this.pathCBaseCount);
+                    this.playerCars[3].setPath(this.pathD, this.pathDCount, this.pathDAverage, this.pathDBaseCount);
+                } else if (this.levelData.kind == 4) {
+                    this.playerCars[0].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+                    this.playerCars[1].setPath(this.pathB, this.pathBCount, this.pathBAverage, this.pathBBaseCount);
+                    this.playerCars[2].setPath(this.pathC, this.pathCCount, this.pathCAverage, this.pathCBaseCount);
+                    this.playerCars[3].setPath(this.pathD, this.pathDCount, this.pathDAverage, this.pathDBaseCount);
+                }
+                this.bonusCars[0] = new Car(this);
+                this.bonusCars[0].spawn(4);
+                // The bonus car always exists, held with maxSpeed 0. When no bonus is available it
+                // stays retired and bonusRank takes the selected index.
+                this.bonusCars[0].maxSpeed = 0;
+                this.bonusCars[0].segment = 0;
+                if (this.bonusAvailable) {
+                	this.bonusCars[0].retired = false;
+                	this.bonusCars[0].model.setSkin(this.bonusRank);
+                	this.bonusCars[0].applyDifficulty();
+                	this.bonusCars[0].collided = true;
+                	this.bonusCars[0].mass = 200;
+                	this.bonusCars[0].retired = false;
+                	this.bonusCars[0].detached = true;
+                	this.bonusCars[0].segment = 0;
+                	this.bonusCars[0].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+                	this.bonusCars[0].placeOnTrack();
+                	this.bonusCars[0].curNode = 0;
+                } else {
+                	this.bonusCars[0].retired = true;
+                	this.bonusRank = this.levelData.selectedIndex;
+                }
+                // Lap, best lap and gear start from the stored G2, H2 and F2 values.
+                this.currentLap = 0;
+                this.indexD = this.indexG;
+                this.bestLapTime = this.indexH;
+                this.indexF = this.gear;
+                this.indexB = 0;
+                
+                // Kind 2 places each car on the first node of its own path, converted from path
+                // scale with << 4.
+                if (this.levelData.kind == 2) {
+                    this.playerCars[0].posX = this.pathB[0] << 4;
+                    this.playerCars[0].posZ = this.pathB[1] << 4;
+                    this.playerCars[1].posX = this.pathA[0] << 4;
+                    this.playerCars[1].posZ = this.pathA[1] << 4;
+                    this.playerCars[2].posX = this.pathC[0] << 4;
+                    this.playerCars[2].posZ = this.pathC[1] << 4;
+                    this.playerCars[3].posX = this.pathD[0] << 4;
+                    this.playerCars[3].posZ = this.pathD[1] << 4;
+                }
+                
+                // On track 0 with car 0, player cars 1 to 3 and modelsC 0 to 1 are linked into one
+                // leader/follower chain. Car 0 stands alone, and only modelsC[0] starts wrecked.
+                if (this.levelData.trackIndex == 0 && this.levelData.carIndex == 0) {
+                    this.playerCars[0].leader = null;
+                    this.playerCars[0].follower = null;
+                    this.playerCars[1].leader = null;
+                    this.playerCars[1].follower = this.playerCars[2];
+                    this.playerCars[2].leader = this.playerCars[1];
+                    this.playerCars[2].follower = this.playerCars[3];
+                    this.playerCars[3].leader = this.playerCars[2];
+                    this.playerCars[3].follower = this.modelsC[0];
+                    this.modelsC[0].leader = this.playerCars[3];
+                    this.modelsC[0].follower = this.modelsC[1];
+                    this.modelsC[1].leader = this.modelsC[0];
+                    this.modelsC[1].follower = null;
+                    this.playerCars[0].wrecked = false;
+                    this.playerCars[1].wrecked = false;
+                    this.playerCars[2].wrecked = false;
+                    this.playerCars[3].wrecked = false;
+                    this.modelsC[0].wrecked = true;
+                    this.modelsC[1].wrecked = false;
+                }
+                
+                for (int j = 0; j < 3; j++) {
+                    this.aiCars[j].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+                    this.aiCars[j].retired = true;
+                    this.aiCars[j].finished = true;
+                    this.aiCars[j].mass = 112;
+                }
+                
+                for (int j = 0; j < 3; j++) {
+                    this.modelsC[j].retired = true;
+                    this.modelsC[j].offTrack = true;
+                    
+                    if (this.levelData.trackVariant != -1 && this.modelsC[j].leader == null) {
+                        this.modelsC[j].model.setSkin(-1);
+                    } else if (this.modelsC[j].leader != null) {
+                        // modelsC cars with a leader rejoin the track. The skin is 34 when the car
+                        // also has a follower and 0 when it is last in line. A car without a
+                        // leader gets skin -1, but only when trackVariant is set.
+                        this.modelsC[j].model.setSkin(this.modelsC[j].follower != null ? 34 : 0);
+                        this.modelsC[j].retired = this.modelsC[j].offTrack = false;
+                    }
+                }
+                break;
+                
+            case 9:
+                this.resetBlocks();
+                this.playerCars[0].human = true;
+                this.playerCars[0].retired = false;
+                this.playerCars[0].mass = 128;
+                this.playerCars[0].model.setSkin(this.levelData.selectedIndex);
+                this.playerCars[0].applyDifficulty();
+                break;
+                
+            case 10:
+            case 11:
+            case 12:
+                if (this.levelData.targetIndex > 0) {
+                    // Phases 10, 11 and 12 map to player cars 1, 2 and 3. Only cars up to
+                    // targetIndex are used, and each takes its skin from choice idx - 1 of group
+                    // 1. With targetIndex 2, phase 12 does nothing.
+                    int idx = this.nextPhase - 10 + 1;
+                    if (idx < this.levelData.targetIndex + 1) {
+                        this.playerCars[idx].human = false;
+                        this.playerCars[idx].retired = false;
+                        this.playerCars[idx].model.setSkin(this.game.levelData.getChoiceValue(1, idx - 1));
+                        this.playerCars[idx].applyDifficulty();
+                    }
+                } else if (this.levelData.aiCarCount > 0) {
+                    // Without a target count, phase 10 + i marks player car i + 1 as non-human and
+                    // retired. The skin goes to aiCars[i], not to the player car.
+                    int i = this.nextPhase - 10;
+                    if (i < this.levelData.aiCarCount) {
+                        this.playerCars[i + 1].human = false;
+                        this.playerCars[i + 1].retired = true;
+                        this.aiCars[i].model.setSkin(this.game.levelData.getChoiceValue(1, i));
+                    }
+                }
+                break;
+                
+            case 13:
+                for (int i = 0; i < 4; i++) {                	
+                    this.playerCars[i].model.setDetailLevel(1);
+                    // Cars without a variant skip all setup copying, including the drift and
+                    // collision values and the spark override.
+                    if (this.playerCars[i].model.variant != null) {
+                        // Kinds 0, 5 and 6 take flash times from the standard setup, as kind 3
+                        // does below. Kind 1 uses the reverse setup. Kinds 2 and 4 use the gear
+                        // setup, copy 5 gears of rpm and speed limits, and mark the car automated.
+                        if (this.levelData.kind == 0 || this.levelData.kind == 5 || this.levelData.kind == 6) {
+                            this.playerCars[i].flashOn = this.playerCars[i].model.carDef.standardSetups[this.playerCars[i].model.variant.standardSetup].flashOn;
+                            this.playerCars[i].flashOff = this.playerCars[i].model.carDef.standardSetups[this.playerCars[i].model.variant.standardSetup].flashOff;
+                        }
+
+                        if (this.levelData.kind == 3) {
+                            this.playerCars[i].flashOn = this.playerCars[i].model.carDef.standardSetups[this.playerCars[i].model.variant.standardSetup].flashOn;
+                            this.playerCars[i].flashOff = this.playerCars[i].model.carDef.standardSetups[this.playerCars[i].model.variant.standardSetup].flashOff;
+                        } else if (this.levelData.kind == 1) {
+                            this.playerCars[i].flashOn = this.playerCars[i].model.carDef.reverseSetups[this.playerCars[i].model.variant.reverseSetup].flashOn;
+                            this.playerCars[i].flashOff = this.playerCars[i].model.carDef.reverseSetups[this.playerCars[i].model.variant.reverseSetup].flashOff;
+                        } else if (this.levelData.kind == 2 || this.levelData.kind == 4) {
+                            this.playerCars[i].automated = true;
+                            this.playerCars[i].flashOn = this.playerCars[i].model.carDef.gearSetups[this.playerCars[i].model.variant.gearSetup].flashOn;
+                            this.playerCars[i].flashOff = this.playerCars[i].model.carDef.gearSetups[this.playerCars[i].model.variant.gearSetup].flashOff;
+
+                            for (int m = 0; m < 5; m++) {
+                                this.playerCars[i].gearMinRpm[m] = this.playerCars[i].model.carDef.gearSetups[this.playerCars[i].model.variant.gearSetup].gearMinRpm[m];
+                                this.playerCars[i].gearMinSpeed[m] = this.playerCars[i].model.carDef.gearSetups[this.playerCars[i].model.variant.gearSetup].gearMinSpeed[m];
+                                this.playerCars[i].gearMaxRpm[m] = this.playerCars[i].model.carDef.gearSetups[this.playerCars[i].model.variant.gearSetup].gearMaxRpm[m];
+                                this.playerCars[i].gearMaxSpeed[m] = this.playerCars[i].model.carDef.gearSetups[this.playerCars[i].model.variant.gearSetup].gearMaxSpeed[m];
+                            }
+                        }
+
+                        // With both flash times at 0, flashState is forced to 3.
+                        if (this.playerCars[i].flashOn == 0 && this.playerCars[i].flashOff == 0) {
+                            this.playerCars[i].flashState = 3;
+                        }
+
+                        this.playerCars[i].driftCheckDelay = this.game.levelData.driftCheckDelay;
+                        this.playerCars[i].driftMaxMultiplier = this.game.levelData.driftMaxMultiplier;
+                        this.playerCars[i].driftResetDelay = this.game.levelData.driftResetDelay;
+                        this.playerCars[i].collisionDelay = this.game.levelData.collisionDelay;
+                        
+                        // The spark override targets the bonus car when the current entry is
+                        // blocked, otherwise the car at sparkCarIndex. It runs once for each car
+                        // that has a variant.
+                        if (this.levelData.sparkOverride) {
+                            Car car = null;
+                            int carIdx = 0;
+                            if (this.game.levelData.isCurrentBlocked()) {
+                                car = this.game.bonusCars[0];
+                            } else {
+                                carIdx = this.levelData.sparkCarIndex;
+                                car = this.playerCars[carIdx];
+                            }
+                            car.model.sparkMode = 0;
+                        }
+                    }
+                }
+                
+                // Car 0 is given detail level 2 after the loop, overriding the level 1 set above.
+                this.playerCars[0].model.setDetailLevel(2);
+                
+                for (int i = 0; i < 4; i++) {
+                    this.playerCars[i].posX = this.camX;
+                    this.playerCars[i].posZ = this.camZ;
+                    this.playerCars[i].height = 0;
+                    this.playerCars[i].placeOnTrack();
+                    
+                    if (this.game.levelData.kind == 1) {
+                        this.playerCars[i].reversing = true;
+                    }
+                }
+                
+                // Grid offsets run along the heading turned by 0x4000 (heading is first brought
+                // down by 8 bits). Both components are negated before use.
+                int heading = (this.playerCars[0].heading >> 8) + 0x4000;
+                int sin_h = -interpolateSin(heading);
+                int cos_h = -cosine(heading);
+                
+                // Alternate the start grid to either side of the spawn point
+                boolean side = true;
+                // Cars fan out on alternating sides of the spawn point, 600 units apart: offsets
+                // are 0, -600, +1200 and -1800 for cars 0 to 3. The >> 14 takes off the scale of
+                // the sine and cosine values. Example: sin_h = 16384 and offset -600 move posX by
+                // -600.
+                for (int i = 0; i < 4; i++) {
+                    int offset = (side ? i : -i) * 600;
+                    this.playerCars[i].posX = this.camX + (sin_h * offset >> 14);
+                    this.playerCars[i].posZ = this.camZ + (cos_h * offset >> 14);
+                    side = !side;
+                    this.playerCars[i].placeOnTrack();
+                    this.playerCars[i].placeAtNode(this.playerCars[i].curNode);
+                }
+                
+                // Reset camera state
+                this.camYaw = this.playerCars[0].heading;
+                this.cameraYaw = this.camYaw;
+                this.hud.reset();
+                break;
+                
+            case 14:                
+                // Slot layout of both arrays: 0-3 player cars, 4-6 AI cars, 7-9 modelsC cars, 10
+                // bonus car.
+                this.allCars = new Car[11];
+                this.allCars2 = new Car[11];
+                for (int i = 0; i < 4; i++) this.allCars[i] = this.playerCars[i];
+                for (int i = 0; i < 3; i++) this.allCars[i + 4] = this.aiCars[i];
+                for (int i = 0; i < 3; i++) this.allCars[i + 4 + 3] = this.modelsC[i];
+                this.allCars[10] = this.bonusCars[0];
+                
+                for (int i = 0; i < 4; i++) this.allCars2[i] = this.playerCars[i];
+                for (int i = 0; i < 3; i++) this.allCars2[i + 4] = this.aiCars[i];
+                for (int i = 0; i < 3; i++) this.allCars2[i + 4 + 3] = this.modelsC[i];
+                this.allCars2[10] = this.bonusCars[0];
+                
+                for (int i = 0; i < 3; i++) {
+                    // Only modelsC cars linked into a chain stay active.
+                    this.modelsC[i].retired = this.modelsC[i].leader != null ? false : true;
+                }
+                
+                this.updateCheckpointCamera(100);
+                this.updateCameraTransform(100);
+                
+                if (this.bonusAvailable) {
+                	this.game.currentLap = 0;
+                	this.bonusCars[0].segment = 0;
+                	this.game.indexD = this.game.indexG;
+                	this.game.bestLapTime = this.game.indexH;
+                	this.game.indexF = this.game.gear;
+                }
+                
+                this.buildSegmentLengths();
+                break;
+                
+            case 15:
+                if (this.game.levelData.kind == 2 || this.game.levelData.kind == 4) {
+                	// Damage thresholds are 5, 15, 30, 45, 75 and 100 percent of car 0's maxSpeed,
+                	// using truncating integer division. Example: maxSpeed 2000 gives 100, 300,
+                	// 600, 900, 1500 and 2000.
+                	this.segmentSpeeds[0] = (int) (((this.playerCars[0].maxSpeed * 5) / 100));
+                	this.segmentSpeeds[1] = (int) (((this.playerCars[0].maxSpeed * 15) / 100));
+                	this.segmentSpeeds[2] = (int) (((this.playerCars[0].maxSpeed * 30) / 100));
+                	this.segmentSpeeds[3] = (int) (((this.playerCars[0].maxSpeed * 45) / 100));
+                	this.segmentSpeeds[4] = (int) (((this.playerCars[0].maxSpeed * 75) / 100));
+                	this.segmentSpeeds[5] = (int) (((this.playerCars[0].maxSpeed * 100) / 100));
+                }
+                
+                // An active level runs with no AI cars.
+                if (this.levelData.active) {
+                    this.levelData.aiCarCount = 0;
+                    this.levelData.aiEnabled = false;
+                }
+                
+                this.setSequence(0, null, 1);
+                this.setSpawnPoint(0);
+                this.boostTimer = 0;
+                this.boostTime = 0;
+                this.spinDirection = 0;
+                this.game.credits = 0;
+                break;
+                
+            case 16:
+                // Decrementing here cancels the increment at the end of the method, so phase 16
+                // repeats on every call and the switch to the finished branch at 17 happens only
+                // when nextPhase is changed outside this method.
+                this.nextPhase--;
+                break;
+
+            default:
+                break;
+        }
+        
+        // Each call runs exactly one phase and then steps to the next, so loading is spread over
+        // many calls. Phases 10 to 12 rely on this to set up one opponent each.
+        this.nextPhase++;
+        // hits is cleared after every phase. Any value tested at 17 or above must therefore be set
+        // between calls.
+        this.hits = 0;
+        System.gc();
+    }
+
+    /*
+     * A single screen draws the loading and briefing pages and steps the race. WIDTH and HEIGHT are
+     * static, so every layout here scales from them.
+     */
+
+
+    // Draws the loading progress bar, then the briefing pages, then the race objective.
+    private void drawOverlay() {
+        GameText inner = game.soundPlayer;
+        setClip(0, 0, screenWidth, screenHeight);
+        fillRect(0, 0, screenWidth, screenHeight, 0);
+        int barHeight = (int)((float)screenHeight * 0.04F);
+        int barWidth = (int)((float)screenWidth * 0.8F);
+        int y = (int)((float)screenHeight - (float)screenHeight * 0.1F);
+        int x = (int)((float)screenWidth * 0.1F);
+        int progressBarHeight = (int)((float)screenHeight * 0.02F);
+        int progressBarFullWidth = (int)((float)screenWidth * 0.78F);
+        int progressWidth = (int)((float)screenWidth * 0.78F);
+        // The shift binds looser than the minus, so this centres the inner bar: (barHeight -
+        // progressBarHeight) / 2. With HEIGHT 320 that is 288 + (12 - 6) / 2 = 291.
+        int progressY = y + (barHeight - progressBarHeight >> 1);
+        int progressX = x + (barWidth - progressBarFullWidth >> 1);
+
+        if (nextPhase < 17) {
+            int bar_label_y = y - game.hintFont.getGlyphWidth();
+            if (nextPhase == 16) {
+                bodyFont.drawWrapped(inner.strings[67], 0, inner.strings[67].length(), screenWidth, screenWidth >> 1, bar_label_y, 1, 0, -1, -1);
+            } else {
+                bodyFont.drawString(inner.strings[46], 0, inner.strings[46].length(), screenWidth >> 1, bar_label_y, 1);
+                fillRect(x - 1, y - 1, barWidth + 2, barHeight + 2, 0xFA800B);
+                fillRect(x, y, barWidth, barHeight, 0);
+
+                if (nextPhase >= 15) {
+                    fillRect(progressX, progressY, progressBarFullWidth, progressBarHeight, 0xFA800B);
+                }
+                else if (nextPhase > 0 && nextPhase <= 13) {
+                    // Steps 1..13 fill in proportion. With WIDTH 240, step 6 fills 6 * 187 / 13 =
+                    // 86 pixels. A step of 0 or below leaves the bar empty.
+                    fillRect(progressX, progressY, nextPhase * progressWidth / 13, progressBarHeight, 0xFA800B);
+                }
+                else if (nextPhase > 0) {
+                    // Both widths are 0.78 of WIDTH, so step 14 draws progressWidth unchanged.
+                    int animatedWidth = progressWidth + nextPhase * (progressBarFullWidth - progressWidth) / 15;
+                    if (animatedWidth > progressBarFullWidth) {
+                        animatedWidth = progressBarFullWidth;
+                    }
+                    fillRect(progressX, progressY, animatedWidth, progressBarHeight, 0xFA800B);
+                }
+            }
+
+            game.bufferWide.drawString(inner.strings[303], 0, inner.strings[303].length(), screenWidth - 2, 10, 2);
+            // Each level kind has three consecutive labels, and backgroundIndex picks one of them.
+            // For example, kind 2 with index 1 gives string 178.
+            int progressLabelIndex = 171 + this.levelData.kind * 3 + backgroundIndex;
+            int progressText_y = 10 + (wideFont.getGlyphWidth() << 1);
+            bodyFont.drawWrapped(inner.strings[progressLabelIndex], 0, inner.strings[progressLabelIndex].length(), screenWidth, screenWidth >> 1, progressText_y, 1, 0, -1, -1);
+        } else if (hits < 3) {
+            inner.drawBottomBar();
+            inner.drawEntry(0, 0);
+            game.wideFont.drawString(inner.strings[307], 0, inner.strings[307].length(), screenWidth - 2, 10, 2);
+            int t = this.levelData.trackIndex;
+            // Each page is four entries of the track row: three sprite ids, where the second and
+            // third may be -1, followed by a string index.
+            int id1 = (trackSegmentTable[t][elapsed2 + 0]);
+            int id2 = (trackSegmentTable[t][elapsed2 + 1]);
+            int id3 = (trackSegmentTable[t][elapsed2 + 2]);
+            int ti = (trackSegmentTable[t][elapsed2 + 3]);
+            drawSprite(id1, (screenWidth >> 1) - (spriteWidth(id1) >> 1), 48);
+            if (id2 != -1) {
+                drawSprite(id2, (screenWidth >> 1) - (spriteWidth(id2) >> 1), 44);
+            }
+            if (id3 != -1) {
+                drawSprite(id3, (screenWidth >> 1) - (spriteWidth(id3) >> 1), 44);
+            }
+            bodyFont.drawWrapped(inner.strings[ti], 0, inner.strings[ti].length(), screenWidth, screenWidth >> 1, 138, 1, 0, -1, -1);
+        } else {
+            inner.drawBottomBar();
+            inner.drawEntry(0, 0);
+            game.bufferWide.drawString(inner.strings[305], 0, inner.strings[305].length(), screenWidth >> 1, 5, 1);
+            int titleIndex = 0;
+            int subtitleIndex = 77;
+            if (this.levelData.kind == 0) {
+                titleIndex = 156;
+                subtitleIndex = this.levelData.waiting ? 85 : 84;
+            } else if (this.levelData.kind == 1) {
+                titleIndex = 158;
+                subtitleIndex = this.levelData.waiting ? 87 : 86;
+            } else if (this.levelData.kind == 2) {
+                titleIndex = 160;
+                subtitleIndex = this.levelData.waiting ? 83 : 82;
+            } else if (this.levelData.kind == 4) {
+                titleIndex = 162;
+                subtitleIndex = this.levelData.waiting ? 79 : 78;
+            } else if (this.levelData.kind == 3) {
+                titleIndex = 164;
+                subtitleIndex = this.levelData.waiting ? 81 : 80;
+            } else if (this.levelData.kind == 5) {
+                titleIndex = 168;
+                subtitleIndex = this.levelData.waiting ? 77 : 76;
+            } else if (this.levelData.kind == 6) {
+                titleIndex = 166;
+                subtitleIndex = this.levelData.waiting ? 89 : 88;
+            }
+
+            game.largeFont.drawString(inner.strings[subtitleIndex], 0, inner.strings[subtitleIndex].length(), screenWidth >> 1, 20, 1);
+            game.wideFont.getGlyphWidth();
+            game.menuFont.getGlyphWidth();
+            int destY = screenHeight >> 2;
+            int textHeight = largeFont.drawWrapped(inner.strings[titleIndex], 0, inner.strings[titleIndex].length(), screenWidth - 10 - 10, screenWidth >> 1, destY, 1, 0, -1, -1);
+
+            // Kind 4 never shows the place line, and a placeNumber of 0 hides it for the other
+            // kinds.
+            if (levelData.kind != 4) {
+                if (game.levelData.placeNumber != 0) {
+                    int subtitleY = textHeight + game.hintFont.getGlyphWidth();
+                    game.blankText = "";
+                    game.blankText += inner.strings[192];
+                    game.blankText += game.levelData.placeNumber;
+                    bodyFont.drawWrapped(blankText, 0, blankText.length(), screenWidth, screenWidth >> 1, subtitleY, 1, 0, -1, -1);
+                }
+            }
+        }
+
+        if (exitCounter > 0) {
+            repaintNow();
+            canRetry = true;
+        }
+
+        // handleInput sets nextPhase to -2, so it counts back up to 0 over two draws.
+        if (nextPhase < 0) {
+            nextPhase++;
+        }
+    }
+
+    // Releases the sprites of the current briefing page and acquires those of the next one.
+    private void advanceCarouselPage() throws Exception {
+        int t = this.levelData.trackIndex;
+        // An elapsed2 of 0 means no page has been shown yet, so there is nothing to release.
+        if (elapsed2 > 0) {
+            int id1 = (trackSegmentTable[t][elapsed2 + 0]);
+            int id2 = (trackSegmentTable[t][elapsed2 + 1]);
+            int id3 = (trackSegmentTable[t][elapsed2 + 2]);
+            releaseImageRef(id1);
+            if (id2 != -1) {
+                releaseImageRef(id2);
+            }
+            if (id3 != -1) {
+                releaseImageRef(id3);
+            }
+        }
+
+        // Pages start at offset 1 and step by 4, giving 1, 5, 9, and so on. With baseline 3,
+        // offset 13 fails the check below, so nothing more is acquired.
+        elapsed2 = elapsed2 == 0 ? 1 : elapsed2 + 4;
+        if (elapsed2 < baseline * 4) {
+            int id1 = (trackSegmentTable[t][elapsed2 + 0]);
+            int id2 = (trackSegmentTable[t][elapsed2 + 1]);
+            int id3 = (trackSegmentTable[t][elapsed2 + 2]);
+            acquireImageRef(id1, false);
+            if (id2 != -1) {
+                acquireImageRef(id2, false);
+            }
+            if (id3 != -1) {
+                acquireImageRef(id3, false);
+            }
+        }
+    }
+
+    private void resetRound() throws Exception {
+        repaintNow();
+        nextPhase = -2;
+        eventFlags = 0;
+        stateRequestPending = false;
+        exitCounter = 0;
+        canRetry = false;
+        // This chooses which of the three per-kind loading labels drawOverlay shows.
+        backgroundIndex = Math.abs(nextRandom()) % 3;
+    }
+
+    private void applyEventFlags(int keyFlags) throws Exception {
+        // All keys are ignored until credits reach 400.
+        if (credits < 400) {
+            return;
+        }
+        // Keys 0x80 and 0x200 change state at once and are never added to eventFlags.
+        if ((keyFlags & 0x80) == 128 || (keyFlags & 0x0200) == 512) {
+            repaintNow();
+            requestState();
+            return;
+        }
+        // These bits stay set until clearEventFlags clears them.
+        eventFlags |= keyFlags;
+        if (game.levelData.kind == 2 || this.levelData.kind == 4) {
+            // This takes effect only while awaitingStart is set, so flagEx is set once per wait.
+            if (((keyFlags & 0x0001) == 1 || (keyFlags & 0x40000) == 262144) && shiftReady) {
+                shiftRequested = true;
+                shiftReady = false;
+            }
+        }
+
+        if (this.levelData.kind == 4 && game.activeTrigger != -1) {
+            // The sixth entry of each six-int checkpoint record is compared with
+            // cameraPresetCount.
+            int lastPreset = game.cutTriggers[game.activeTrigger * 6 + 5];
+            // The side is chosen only once, in bit order, so a lower bit wins when several are
+            // set. If no listed bit is set, it stays -1.
+            if (game.cameraPresetCount >= lastPreset - 1 && collisionSide == -1) {
+                if ((eventFlags & 0x20000) != 0) {
+                    collisionSide = 0;
+                } else if ((eventFlags & 0x80000) != 0) {
+                    collisionSide = 1;
+                } else if ((eventFlags & 0x100000) != 0) {
+                    collisionSide = 2;
+                } else if ((eventFlags & 0x400000) != 0) {
+                    collisionSide = 3;
+                } else if ((eventFlags & 0x800000) != 0) {
+                    collisionSide = 4;
+                } else if ((eventFlags & 0x1000000) != 0) {
+                    collisionSide = 5;
+                } else {
+                    if ((eventFlags & 0x2000000) == 0) {
+                        return;
+                    }
+
+                    collisionSide = 6;
+                }
+            }
+        }
+    }
+
+    private void clearEventFlags(int keyFlags) {
+        eventFlags &= ~keyFlags;
+    }
+
+    /**
+     * Exceptions from the state calls are swallowed, so a failure leaves whatever state was
+     * reached.
+     */
+    private void sendSyncEnd() {
+        try {
+            setState(609);
+            // Only state 609 is entered while difficulty2 is 0 or below.
+            if (difficulty2 <= 0) {
+                return;
+            }
+
+            runStateStep(612);
+            // Flag bit 4096 decides whether state 612 is flagged or reset.
+            if ((flags & 4096) == 0) {
+                game.resetState(612);
+            } else {
+                game.setStateFlagged(612);
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    private void sendSyncStart() {
+        drawState(612);
+        setState(612);
+        try {
+            runStateStep(609);
+        } catch (Exception e) {
+        }
+
+    }
+
+    // Advances the race simulation by the given time step.
+    private void updatePhysics(int level) throws Exception {
+        if (boostTime > 0) {
+            boostTime -= level;
+            if (boostTime < 0) {
+                boostTime = 0;
+            }
+        }
+
+        if (boostTimer > 0 || spinDirection != 0) {
+            // While a boost or spin is running, the rest of the step runs at a third of its
+            // length, e.g. 60 becomes 20. A step under 3 becomes 0, which skips the whole car
+            // simulation below.
+            level /= 3;
+            boostTimer -= level;
+            if (boostTimer < 0) {
+                boostTimer = 0;
+            }
+
+            applyCameraMode();
+        }
+
+        if (phase == 1 && (cheatFlags & 8) == 0) {
+            countdown += level;
+            // Integer division truncates toward zero, so secondsLeft first reaches 0 once
+            // countdown passes 4000, not 5000. For example, 4500 gives 0 and 4000 gives 1.
+            int secondsLeft = (5000 - countdown) / 1000;
+            if (secondsLeft <= 0) {
+                raceClock += level;
+                // In kind 3 the race ends with playerOut once bonusAccumulator drains below zero.
+                if (game.levelData.kind == 3) {
+                    game.bonusAccumulator -= level;
+                    if (game.bonusAccumulator < 0) {
+                        game.bonusAccumulator = 0;
+                        this.levelData.playerOut = true;
+                        this.playerCars[0].raceState = 4;
+                        if (this.levelData.confirmed) {
+                            this.playerCars[this.levelData.followIndex].raceState = 1;
+                        }
+
+                        game.advancePhase();
+                    }
+                }
+            }
+        }
+
+        toggleCameraMode();
+        if (level != 0) {
+            // This is a 16.16 fixed-point reciprocal of the step, e.g. a step of 40 gives 1638.
+            // The enclosing check keeps it from dividing by zero.
+            int inverseStep = 65536 / level;
+
+            // insertion sort of allCars by descending nodeLead
+            for (int i = 9; i >= 0; --i) {
+                // Entries i+1..10 are already in descending order, so every pass extends the
+                // sorted tail by one. Ties keep their order because the comparison is strict. This
+                // needs exactly 11 cars.
+                int lead = this.allCars[i].nodeLead;
+                Car car = this.allCars[i];
+                int j = i;
+                while (this.allCars[j + 1].nodeLead > lead) {
+                    this.allCars[j] = this.allCars[j + 1];
+                    if (++j >= 10) {
+                        break;
+                    }
+                }
+
+                this.allCars[j] = car;
+            }
+
+            for (int i = 0; i < 11; ++i) {
+                this.allCars2[i].move(level);
+            }
+
+            // The cars stay frozen with all motion zeroed until the countdown reaches 4000, which
+            // matches the point where crashTimer starts counting above.
+            if (countdown < 4000) {
+                for (int i = 0; i < 11; ++i) {
+                    this.allCars[i].speed = 0;
+                    this.allCars[i].velX = 0;
+                    this.allCars[i].velZ = 0;
+                    this.allCars[i].pitchRate = 0;
+                    this.allCars[i].rollRate = 0;
+                    this.allCars[i].yawRate = 0;
+                    this.allCars[i].skidTimer = 0;
+                }
+            } else {
+                for (int i = 0; i < 11; ++i) {
+                    if (!this.allCars2[i].collided && !this.allCars2[i].retired) {
+                        this.allCars2[i].updateFrame(level, inverseStep);
+                    } else if (!this.allCars2[i].collided) {
+                        // A retired car that has not collided gets the lowest possible lead, so
+                        // the next sort moves it to the end of allCars.
+                        this.allCars2[i].nodeLead = -2147483648;
+                    }
+                }
+
+                if (this.bonusAvailable) {
+                    game.bonusCars[0].curNode = game.bonusCars[0].nearestNode();
+                    this.bonusCars[0].placeOffset = game.playerCars[0].curNode - this.bonusCars[0].curNode;
+                    this.bonusCars[0].updateMotion(level);
+                }
+            }
+
+            for (int i = 0; i < 11; ++i) {
+                if (!this.allCars[i].retired && !this.allCars[i].collided && this.allCars[i].crashTimer <= 2000) {
+                    for (int j = i + 1; j < 11; ++j) {
+                        // Each unordered pair is tested once. Both cars must be running with
+                        // crashTimer at most 2000, and at least one must be outside a
+                        // leader/follower chain. A car with a leader but no follower is never
+                        // tested. The distance check is a 1500 box on X and Z, not a radius.
+                        if (!this.allCars[j].retired && !this.allCars[j].collided && this.allCars[j].crashTimer <= 2000
+                                && (this.allCars[i].leader == null && this.allCars[i].follower == null || this.allCars[j].leader == null && this.allCars[j].follower == null)
+                                && (this.allCars[i].leader == null || this.allCars[i].follower != null)
+                                && (this.allCars[j].leader == null || this.allCars[j].follower != null)
+                                && Math.abs(this.allCars[i].posX - this.allCars[j].posX) < 1500
+                                && Math.abs(this.allCars[i].posZ - this.allCars[j].posZ) < 1500) {
+                            this.allCars[i].checkCollision(this.allCars[j], level, inverseStep);
+                        }
+                    }
+                }
+            }
+
+            if (!game.levelData.frozen) {
+                spawnRivals(level);
+                updateRivalAi();
+            }
+
+            for (int i = 0; i < 11; ++i) {
+                this.allCars2[i].simulate(level, inverseStep);
+            }
+
+            for (int i = 0; i < 11; ++i) {
+                this.allCars2[i].followLeader(level);
+            }
+
+            // Recording and playback happen only after the start countdown and only while the
+            // bonus car is active.
+            if (countdown > 4000 && this.bonusAvailable) {
+                if ((this.cameraFlags & 1) != 0) {
+                    this.bonusCars[0].playbackRecording(level);
+                }
+
+                if ((this.cameraFlags & 2) != 0) {
+                    this.playerCars[0].recordPosition(level);
+                }
+            }
+        }
+
+        if (phase == 1) {
+            int noAiNearby = 1;
+            // The stall timer only grows while the player and at least one live AI car within 2500
+            // are both slower than 6000.
+            if (Math.abs(this.playerCars[0].speed) < 6000) {
+                for (int i = 0; i < game.levelData.aiCount; ++i) {
+                    if (!this.aiCars[i].retired && this.aiCars[i].cameraDistance < 2500 && Math.abs(this.aiCars[i].speed) < 6000) {
+                        noAiNearby = 0;
+                        this.playerCars[0].hitCount += level;
+                        break;
+                    }
+                }
+            }
+
+            if (this.playerCars[0].hitCount > 0) {
+                if (noAiNearby != 0) {
+                    // With no AI car nearby, a timer between 1000 and 4000 keeps running.
+                    // Otherwise it resets, and the message is shown only if it had passed 1000.
+                    if (this.playerCars[0].hitCount > 1000 && this.playerCars[0].hitCount < 4000) {
+                        this.playerCars[0].hitCount += level;
+                    } else {
+                        if (this.playerCars[0].hitCount > 1000) {
+                            game.showMessage2(game.soundPlayer.strings[299], false);
+                        }
+
+                        this.playerCars[0].hitCount = 0;
+                    }
+                }
+
+                if (this.playerCars[0].hitCount > 1000) {
+                    // The shown count is (5000 - hitCount) / 1000 + 1, so 2500 shows 3. Past 5000
+                    // the race ends and the player respawns at their current node.
+                    game.showMessage2(new StringBuffer().append(game.soundPlayer.strings[300]).append(" ").append((5000 - this.playerCars[0].hitCount) / 1000 + 1).toString(), false);
+                    if (this.playerCars[0].hitCount > 5000) {
+                        for (int i = 0; i < game.levelData.aiCount; ++i) {
+                            this.aiCars[i].aiMode = 4;
+                        }
+
+                        this.levelData.finishedRace = true;
+                        game.setSequence(2, null, 4);
+                        setSpawnPoint(this.playerCars[0].curNode);
+                        game.setState2(6);
+                    }
+                }
+            }
+        }
+
+        updateCheckpointCamera(level);
+        updateCameraTransform(level);
+        findNearestPath();
+        float[] matrix = new float[16];
+        cameraTransform.get(matrix);
+        // Elements 2, 6 and 10 of the row-major M3G matrix form its third column. Each is
+        // truncated to an integer and then shifted into 16.16 fixed point.
+        camera.setWind((int)matrix[2] << 16, (int)matrix[6] << 16, (int)matrix[10] << 16);
+        camera.update(level);
+        if (phase == 1) {
+            int position = 1;
+            if (game.levelData.isCurrentBlocked()) {
+                if (this.bonusCars[0].placeOffset < 0) {
+                    position++;
+                } else if (bonusCars[0].placeOffset == 0 && this.playerCars[0].lateralSpeed < this.bonusCars[0].lateralSpeed) {
+                    position++;
+                }
+            } else {
+                for (int i = 1; i < game.levelData.targetIndex + 1; ++i) {
+                    // A rival counts as ahead when its placeOffset is negative, or its raceState
+                    // is positive, or it is level with the player and has a higher lateralSpeed.
+                    if (this.playerCars[i].placeOffset >= 0 && this.playerCars[i].raceState <= 0 && (this.playerCars[i].placeOffset != 0 || this.playerCars[0].lateralSpeed >= this.playerCars[i].lateralSpeed)) {
+                        continue;
+                    }
+
+                    ++position;
+                }
+
+                // A smaller number is a better place, so the trigger fires only when the player
+                // has gained a position.
+                if (this.currentTrack > position) {
+                    game.input.trigger((short) 2);
+                }
+            }
+
+            // This is the position computed on this step.
+            this.currentTrack = position;
+            if (this.levelData.kind == 5) {
+                for (int i = 1; i < game.levelData.targetIndex + 1; ++i) {
+                    if (this.playerCars[i].raceState > 0) {
+                        this.currentTrack = 2;
+                        this.playerCars[0].raceState = 2;
+                        advancePhase();
+                    }
+                }
+            } else if (this.playerCars[0].raceState > 0) {
+                advancePhase();
+            }
+        }
+
+        updateRaceState(level);
+        if (this.levelData.kind == 2) {
+            if (this.playerCars[0].detached) {
+                return;
+            }
+
+            // Kinds 2 and 4 give paths A and B to the first two cars in opposite orders. A
+            // detached player skips every path assignment, including those for cars 2 and 3.
+            this.playerCars[0].setPath(this.pathB, this.pathBCount, this.pathBAverage, this.pathBBaseCount);
+            this.playerCars[1].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+        } else if (game.levelData.kind == 4) {
+            if (this.playerCars[0].detached) {
+                return;
+            }
+
+            this.playerCars[0].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+            this.playerCars[1].setPath(this.pathB, this.pathBCount, this.pathBAverage, this.pathBBaseCount);
+        } else {
+            return;
+        }
+        this.playerCars[2].setPath(this.pathC, this.pathCCount, this.pathCAverage, this.pathCBaseCount);
+        this.playerCars[3].setPath(this.pathD, this.pathDCount, this.pathDAverage, this.pathDBaseCount);
+    }
+
+    
+    private void updateRaceState(final int elapsed) {
+        // Only kinds 2 and 4 leave the switch and reach the end check and rev model below. Every
+        // other kind returns inside it.
+        switch (this.game.levelData.kind) {
+            case 0: {
+                return;
+            }
+            case 1: {
+                return;
+            }
+            case 2: {
+                break;
+            }
+            case 3: {
+                if (countdown < 4000) {
+                    for (int i = 0; i < 11; ++i) {
+                        if (game.allCars[i].human) {
+                            // bufferSizes holds one (node, progress) pair per checkpoint, indexed
+                            // by bufferCount * 2.
+                            computeLookAhead(i, game.bufferSizes[game.bufferCount * 2], game.bufferSizes[game.bufferCount * 2 + 1]);
+                            break;
+                        }
+                    }
+                }
+                if (game.bufferCount < game.checkpointCount) {
+                    for (int j = 0; j < 11; ++j) {
+                        if (game.allCars[j].human) {
+                            // A checkpoint counts as passed once the human car is beyond its node,
+                            // or on that node with lateralSpeed above the stored second value.
+                            if ((game.allCars[j].curNode == game.bufferSizes[game.bufferCount * 2] && game.allCars[j].lateralSpeed > game.bufferSizes[game.bufferCount * 2 + 1]) || game.allCars[j].curNode > game.bufferSizes[game.bufferCount * 2]) {
+                               game.lastRaceTime = game.countdown;
+                                if (levelData.trackIndex == 3) {
+                                    game.bonusAccumulator += 22000;
+                                }
+                                else {
+                                    game.bonusAccumulator += 17000;
+                                }
+                                game.input.onEvent((short) 6);
+                                // After the last checkpoint no look-ahead is computed, since the
+                                // next pair would lie past the recorded ones.
+                                if (++game.bufferCount == game.checkpointCount) {
+                                    return;
+                                }
+                                computeLookAhead(j, game.bufferSizes[game.bufferCount << 1], game.bufferSizes[(game.bufferCount << 1) + 1]);
+                                return;
+                            }
+                            return;
+                        }
+                    }
+                    return;
+                }
+                return;
+            }
+
+            case 4: {
+                int ihut1 = 0;
+
+                // This is the time left after the 4000 pre-start offset. For example, timeLimit
+                // 60000 with countdown 65000 leaves -1000, which ends the run.
+                if ((ihut1 = game.levelData.timeLimit - (game.countdown - 4000)) < 0) {
+                    canContinue = false;
+                    currentTrack = 4;
+                    game.setSequence(-1, game.levelData.options[1], 4);
+                    game.setSpawnPoint(game.playerCars[0].curNode);
+                    game.setState2(6);
+                    return;
+                }
+
+                if (game.activeTrigger != -1) {
+                    if (eventD == -1) {
+                        eventD = Math.abs(nextRandom()) % 7;
+                        // comboLevel stays within 0..5, so 1..3 matches are required; for example,
+                        // comboLevel 5 gives (5 >> 1) + 1 = 3.
+                        difficulty = (comboLevel >> 1) + 1;
+                    }
+
+                    int ihut2 = game.cutTriggers[game.activeTrigger * 6 + 5];
+
+
+                    // A hit on the target counts one match and clears both values, so a new target
+                    // is drawn on the next tick.
+                    if (collisionSide != -1 && collisionSide == eventD) {
+                        collisionSide = -1;
+                        eventD = -1;
+                        matchedCount++;
+                    }
+
+                    // Enough matches force cameraPresetCount up to the threshold, so the block
+                    // below resolves this checkpoint on the same tick.
+                    if (matchedCount >= difficulty) {
+                        cameraPresetCount = ihut2;
+                    }
+
+                    if (cameraPresetCount >= ihut2) {
+                        // The checkpoint is cleared before applyCameraMode so the camera offsets
+                        // are not zeroed by its active-checkpoint branch.
+                        activeTrigger = -1;
+                        applyCameraMode();
+                        // collisionSide equals eventD here only when a match on this same tick
+                        // cleared both to -1, so this failure branch runs whenever the threshold
+                        // is reached without a fresh match.
+                        if (collisionSide != eventD) {
+                            segmentIndex = 0;
+                            playerCars[0].velX = 0;
+                            playerCars[0].velZ = 0;
+                            playerCars[0].updateCachedMotion();
+                            playerCars[0].skidTimer = 0;
+                            playerCars[0].flashState = 2;
+                            maxSpeed = 100;
+                            comboLevel = 0;
+
+                            
+                            setSequence(-1, levelData.options[0], 8);
+                            hasSkin = false;
+                            game.cacheCount=0;
+                            game.setPositions(53504, -57344, 0, 0, 0, 8388608);
+
+                            for (int i = 0; i < 11; i++) {
+                                game.allCars2[i].height = 0;
+                            }
+                            game.setState2(6);
+
+                            // Both outcomes reset the match counters so the next checkpoint starts
+                            // from nothing.
+                            eventA++;
+                            matchedCount = 0;
+                            collisionSide = -1;
+                            eventD = -1;
+                            cameraPresetCount = -1;
+                            return;
+                        } else {
+                        	game.input.onEvent((short) 5);
+                            if (comboLevel < 5) {
+                                comboLevel++;
+                            }
+
+                            eventA++;
+                            matchedCount = 0;
+                            collisionSide = -1;
+                            eventD = -1;
+                            cameraPresetCount = -1;
+                        }
+                    }
+                }
+
+                break;
+            }
+            case 5: {
+            	
+                int type = 0;
+                
+                for (int i = 0; i < 11; i++) {
+                    if (this.allCars[i].wrecked) {
+                        this.allCars[i].model.marker = 1;
+                        type++;
+                    } else {
+                        this.allCars[i].model.marker = -1;
+                    }
+                }
+                
+                if (phase == 1 && countdown > 4000) {
+
+                    // largestGap starts at 0, so only rivals strictly ahead of the player count,
+                    // and bestRival stays 0 when none qualify.
+                    int largestGap = 0;
+                    int bestRival = 0;
+                    for (int i = 0; i < 11; i++) {
+                        if (!this.allCars[i].human && !this.allCars[i].retired && !this.allCars[i].offTrack && this.allCars[i].leader == null) {
+                            int gap =  this.allCars[i].curNode - this.playerCars[0].curNode;
+                            if (gap > largestGap) {
+                                largestGap = gap;
+                                bestRival = i;
+                            }
+                        }
+                    }
+
+                    lapTime -= elapsed;
+
+                    // The timer is held above timeLimit unless some rival leads by at least 6
+                    // nodes.
+                    if (largestGap < 6) {
+                        lapTime = levelData.timeLimit + 1;
+                    }
+
+                    // During this window the leading rival is forced into a skid and stunned on
+                    // every tick.
+                    if (lapTime > 5000 && lapTime < 6000) {
+                        allCars[bestRival].skidding = true;
+                        allCars[bestRival].stunTimer = 1000;
+                    }
+
+                    if (lapTime < 0) {
+                        advancePhase();
+                        // Set after advancePhase because advancePhase overwrites currentTrack from
+                        // raceState.
+                        currentTrack = 2;
+                        return;
+                    }
+
+                    // type counts wrecked cars; with none left the player is marked as winner.
+                    if (type == 0) {
+                        playerCars[0].raceState = 1;
+                        advancePhase();
+                        return;
+                    }
+
+                }
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        // Accumulated lapProgress above 17920 ends the run with no option to continue.
+        if (this.playerCars[0].lapProgress > 17920) {
+            this.segmentIndex = 0;
+            this.playerCars[0].velX = 0;
+            this.playerCars[0].velZ = 0;
+            this.playerCars[0].updateCachedMotion();
+            this.comboLevel = 0;
+            this.levelData.finished = true;
+            this.canContinue = false;
+            this.game.setSequence(2, null, 4);
+            this.game.cacheCount = 0;
+            this.setSpawnPoint(this.playerCars[0].curNode);
+            this.game.setState2(6);
+        }
+        // rivalFlashTriggered makes this flash fire only once.
+        if (this.playerCars[1].surfaceFlags == 3 && this.playerCars[1].flashTimer == 0 && !this.rivalFlashTriggered) {
+            this.playerCars[1].flashTimer = this.playerCars[1].flashOn;
+            this.playerCars[1].flashState = 1;
+            this.rivalFlashTriggered = true;
+        }
+        if (this.countdown < 4000) {
+            return;
+        }
+        // interpolate revs within the current segment from the player's speed
+        final int segment = this.segmentIndex;
+        // segmentIndex never exceeds 4 (see the shift check), so segmentSpeeds needs at least 6
+        // entries.
+        final int startSpeed = this.segmentSpeeds[segment];
+        final int endSpeed = this.segmentSpeeds[segment + 1];
+        final int speed = this.playerCars[0].speed;
+        final float span = endSpeed - startSpeed;
+        // Equal bounds would divide by zero, so the raw speed offset is used instead.
+        if (span == 0.0F) {
+            this.segmentFraction = speed - startSpeed;
+        }
+        else {
+            // Float division; for example, segment speeds 1000..3000 at speed 2000 give 0.5.
+            this.segmentFraction = (speed - startSpeed) / span;
+        }
+        final int revStart = this.playerCars[0].revStart[segment];
+        final int revEnd = this.playerCars[0].revEnd[segment];
+        if (this.playerCars[0].revs >= revEnd + 500) {
+            this.playerCars[0].revs = revEnd + 500;
+            final int pace = this.playerCars[0].lapProgress / 5;
+            // The jitter range widens with lapProgress / 5 in bands of 1000: modulo 5, 10, 15,
+            // then 20.
+            if (pace < 1000) {
+                this.rpmJitter = Math.abs(this.game.nextRandom()) % 5;
+            }
+            else if (pace < 2000) {
+                this.rpmJitter = Math.abs(this.game.nextRandom()) % 10;
+            }
+            else if (pace < 3000) {
+                this.rpmJitter = Math.abs(this.game.nextRandom()) % 15;
+            }
+            else {
+                this.rpmJitter = Math.abs(this.game.nextRandom()) % 20;
+            }
+        }
+        else {
+            this.rpmJitter = 0;
+        }
+        final int revs = this.playerCars[0].revs = (int) (this.segmentFraction * (revEnd - revStart) + revStart);
+        // Integer division comes first, so the gauge moves in steps of 2; for example, revs 8850
+        // gives 88 * 2 = 176, the first-segment cap.
+        this.rpmGauge = revs / 100 * 2;
+        if (segment == 0 && this.rpmGauge >= 176) {
+            this.rpmGauge = 176;
+            this.rpmJitter = Math.abs(this.game.nextRandom()) % 8;
+        }
+        // Revs at or over the limit bleed maxSpeed by 5 per tick down to 0. Otherwise it recovers
+        // by 5 per tick up to 100.
+        if (revs >= this.playerCars[0].revLimit[segment]) {
+            this.maxSpeed -= 5;
+            if (this.maxSpeed < 0) {
+                this.maxSpeed = 0;
+            }
+        }
+        else {
+            this.maxSpeed += 5;
+            if (this.maxSpeed > 100) {
+                this.maxSpeed = 100;
+            }
+        }
+        this.shiftReady = revs >= this.playerCars[0].revShift[segment];
+        if (this.playerCars[0].flashState == 0 && ((this.eventFlags & 0x100) == 0x100 || (this.eventFlags & 0x200000) == 0x200000)) {
+            this.playerCars[0].flashTimer = this.playerCars[0].flashOn;
+            this.playerCars[0].flashState = 1;
+        }
+        // Over-revving above the first segment adds 128 per tick against a constant decay of 8.
+        // That is a net +120, so about 150 ticks from zero pass the 17920 check at the top.
+        if (revs > revEnd + 500 && segment != 0) {
+            this.playerCars[0].lapProgress += 128;
+        }
+        this.playerCars[0].lapProgress -= 8;
+        // One gear per request, capped at segment 4. A late shift costs 1536 lapProgress and an
+        // early one 1024. Only a shift within 500 of revEnd fires event 9.
+        if (this.shiftRequested && this.segmentIndex < 4) {
+            this.shiftReady = false;
+            this.shiftRequested = false;
+            ++this.segmentIndex;
+            if (revs > revEnd + 500) {
+                this.maxSpeed -= (revEnd - revs) / 100;
+                this.playerCars[0].lapProgress += 1536;
+                return;
+            }
+            if (revs < revEnd - 500) {
+                this.maxSpeed -= (revEnd - revs) / 100;
+                this.playerCars[0].lapProgress += 1024;
+                return;
+            }
+            this.game.input.onEvent((short) 9);
+            return;
+        }
+    }
+    
+    /**
+     * Places the look-ahead marker between a node and the following one. trackNodes uses 5 ints
+     * per node, with x at 0, y at 1 and a value copied into gear at 3.
+     */
+    private void computeLookAhead(final int car, final int node, final int progress) {
+        final int x = game.allCars[car].trackNodes[node * 5 + 0] << 4;
+        final int y = game.allCars[car].trackNodes[node * 5 + 1] << 4;
+        if (game.bufferCount + 1 < game.checkpointCount - 1) {
+            final int nextX = game.allCars[car].trackNodes[(node + 1) * 5 + 0] << 4;
+            final int nextY = game.allCars[car].trackNodes[(node + 1) * 5 + 1] << 4;
+            // (progress >> 9) is a fraction in 32nds, applied by >> 5; for example, progress 8192
+            // gives 16/32, half way.
+            pointX = ((nextX - x) * (progress >> 9) >> 5) + x;
+            pointY = ((nextY - y) * (progress >> 9) >> 5) + y;
+            final TrackPoint point = new TrackPoint();
+            point.gear = game.allCars[car].trackNodes[(node + 1) * 5 + 3];
+            point.x = pointX << 8;
+            point.y = -pointY << 8;
+            game.collisionMesh.sampleHeight(point);
+            pointZ = point.height >> 8;
+            return;
+        }
+        // With no following node the marker sits on the node itself and pointZ keeps its previous
+        // value.
+        pointX = x;
+        pointY = y;
+    }
+    
+    /**
+     * A negative seq forces the player to a finished state. Seq 0 only ranks the humanIndex car
+     * against the player and returns without advancing. Other values are copied into raceState for
+     * kinds 0..6.
+     */
+    private void setPhase(final int seq) {
+        if (seq < 0) {
+            for (int i = 0; i < this.game.levelData.aiCount; ++i) {
+                this.aiCars[i].aiMode = 4;
+            }
+            this.playerCars[0].lapProgress = 89601;
+            this.playerCars[0].raceState = 3;
+            this.playerCars[0].lap = this.game.levelData.lapCount;
+            if (this.levelData.confirmed) {
+                final Car car = this.playerCars[this.levelData.humanIndex];
+                final Car car2 = car;
+                car2.raceState = 1;
+            }
+        }
+        else if (seq == 0) {
+            if (this.levelData.confirmed) {
+                this.playerCars[0].raceState = this.currentTrack;
+                final int hi = this.levelData.humanIndex;
+                // The humanIndex car drops one place if it is behind, or if it is level but has
+                // lower lateralSpeed.
+                if (this.playerCars[hi].placeOffset < 0) {
+                    this.playerCars[hi].raceState = this.currentTrack - 1;
+                }
+                else if (this.playerCars[hi].placeOffset == 0 && this.playerCars[0].lateralSpeed < this.playerCars[hi].lateralSpeed) {
+                    this.playerCars[hi].raceState = this.currentTrack - 1;
+                }
+            }
+            return;
+        }
+        else {
+            switch (this.game.levelData.kind) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6: {
+                    this.playerCars[0].raceState = seq;
+                    this.playerCars[0].lap = this.game.levelData.lapCount;
+                    break;
+                }
+                default: {
+                    return;
+                }
+            }
+        }
+        this.advancePhase();
+    }
+    
+    private void advancePhase() {
+        if (this.playerCars[0].driftEndTime != 0L) {
+            final Car[] array = this.playerCars;
+            final int n = 0;
+            // 6553 / 65536 is about one tenth; for example, 1000 drift points become 99.
+            array[n].driftPoints = array[n].driftPoints * 6553L >> 16;
+            this.playerCars[0].driftScore += this.playerCars[0].driftPoints;
+            if (this.playerCars[0].driftPoints > this.playerCars[0].bestDrift) {
+                this.playerCars[0].bestDrift = (int)this.playerCars[0].driftPoints;
+            }
+            this.input.addScore(0, (int)this.playerCars[0].driftPoints);
+        }
+        this.game.levelData.resultPending = true;
+
+        this.currentTrack = this.playerCars[0].raceState;
+     
+        if (this.levelData.confirmed) {
+            this.canContinue = true;
+            if (this.game.levelData.isCurrentBlocked()) {
+                if ((this.cameraFlags & 0x1) != 0x0) {
+                    // With bit 0 of cameraFlags set, continuing is allowed only if race time after
+                    // the 4000 offset is under maxNitro.
+                    this.canContinue = (this.countdown - 4000 < this.maxNitro);
+                }
+            }
+            else if (this.playerCars[this.levelData.humanIndex].raceState > 0 && this.currentTrack > this.playerCars[this.levelData.humanIndex].raceState) {
+                this.canContinue = false;
+            }
+            if (this.levelData.finished) {
+                this.canContinue = false;
+            }
+        }
+        this.setSequence((this.currentTrack == 1) ? 1 : 2, null, 4);
+        
+        if (levelData.kind == 4) {
+        	// 0x400000 is one quarter of the 24-bit heading range that resetRival masks to, the
+        	// same offset used there.
+        	int dir = (playerCars[0].trackNodes[playerCars[0].nodeLimit * 5 + 2] << 8) + 0x400000;
+        	 game.setPositions(aiLevel, colorG, colorB, 0, 0, dir);
+        }
+        else {
+        	 this.setSpawnPoint(this.game.allCars2[0].curNode);
+        }
+        this.setState2(6);
+
+        this.game.input.onEvent((short) 4);
+    }
+    
+    private void findNearestPath() {
+    	assertTrue(groundProbe.gear != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_play_share.hpp", 1637, game);
+        int x = (this.camX >> 15) + 8;
+        int y = (-this.camZ >> 15) + 8;
+        int nearest = 9999999;
+        for (int i = 0; i < this.interiorIndex; ++i) {
+            final int dx = x - this.navNodePos[(i << 1) + 0];
+            final int dy = y - this.navNodePos[(i << 1) + 1];
+            final int dist = dx * dx + dy * dy;
+            // An exact hit cannot be beaten, so the search stops early. With interiorIndex 0
+            // nearestIndex keeps its old value.
+            if (dist == 0) {
+                this.nearestIndex = i;
+                break;
+            }
+            if (dist < nearest) {
+                nearest = dist;
+                this.nearestIndex = i;
+            }
+        }
+        x = this.getCameraYaw() >> 16;
+        // Sets one bit per 16-wide yaw sector for the yaw and ±11 and ±22 around it. Nearby
+        // offsets landing in the same sector give fewer than 5 bits.
+        this.bodyIndex = (1 << (x >> 4 & 0xF)) | (1 << (x - 11 >> 4 & 0xF)) | (1 << (x + 11 >> 4 & 0xF)) | (1 << (x - 22 >> 4 & 0xF)) | (1 << (x + 22 >> 4 & 0xF));
+    }
+    
+    private void toggleCameraMode() {
+        if ((this.eventFlags & 0x10000) == 0x10000) {
+            ++this.cameraMode;
+            if (this.cameraMode >= 3) {
+                this.cameraMode = 0;
+            }
+            this.applyCameraMode();
+            // Clears bit 0x10000 so one request advances the mode only once.
+            this.eventFlags &= 0xFFFEFFFF;
+        }
+    }
+    
+    final void applyCameraMode() {
+        if (!this.effectEnabled) {
+            return;
+        }
+        // Spin overrides boost because it is checked last. A mode with no case keeps the previous
+        // offsets.
+        int mode = this.cameraMode;
+        if (this.boostTimer > 0) {
+            mode = 3;
+        }
+        if (this.spinDirection != 0) {
+            mode = 11;
+        }
+        switch (mode) {
+            case 0: {
+                this.cameraDistanceBias = -440;
+                this.cameraHeightBase = 0;
+                this.cameraLift = 70;
+                this.cameraPitchOffset = 0;
+                this.cameraRollOffset = 0;
+                this.cameraYawOffset = 0;
+                break;
+            }
+            case 1: {
+                this.cameraDistanceBias = -290;
+                this.cameraHeightBase = 0;
+                this.cameraLift = 30;
+                this.cameraPitchOffset = -233016;
+                this.cameraRollOffset = 0;
+                this.cameraYawOffset = 0;
+                break;
+            }
+            case 2: {
+                this.cameraDistanceBias = -210;
+                this.cameraHeightBase = 0;
+                this.cameraLift = 330;
+                this.cameraPitchOffset = -46603;
+                this.cameraRollOffset = 0;
+                this.cameraYawOffset = 0;
+                break;
+            }
+            case 3: {
+                this.cameraDistanceBias = 0;
+                this.cameraHeightBase = 0;
+                this.cameraLift = 0;
+                this.cameraPitchOffset = 0;
+                this.cameraRollOffset = 0;
+                this.cameraYawOffset = 0;
+                break;
+            }
+            case 10: {
+                this.cameraDistanceBias = -15000;
+                this.cameraHeightBase = 0;
+                this.cameraLift = 400;
+                this.cameraPitchOffset = 0;
+                this.cameraRollOffset = 0;
+                this.cameraYawOffset = 1631118;
+                break;
+            }
+            case 11: {
+                this.cameraDistanceBias = 0;
+                this.cameraLift = -350;
+                this.cameraPitchOffset = 0;
+                this.cameraRollOffset = 0;
+                if (this.spinDirection == 1) {
+                    this.cameraYawOffset = -1165084;
+                    this.cameraHeightBase = 25;
+                }
+                else {
+                    this.cameraYawOffset = 1165084;
+                    this.cameraHeightBase = -25;
+                }
+                break;
+            }
+        }
+        // While a checkpoint is active the camera offsets are zeroed, whatever the mode.
+        if (this.activeTrigger == -1) {
+            this.cameraDistance = this.cameraDistanceBias;
+            this.cameraHeightOffset = this.cameraHeightBase;
+        }
+        else {
+            this.cameraHeightOffset = (this.cameraHeightBase = (this.cameraDistanceBias = 0));
+            this.cameraDistance = 0;
+        }
+        this.cameraView = mode;
+    }
+    
+    private void spawnRivals(final int elapsed) {
+        if (this.countdown < 6000) {
+            return;
+        }
+        // carIndex accumulates elapsed time as the respawn timer. resetRival zeroes it, so at most
+        // one rival returns per 1000 of elapsed time.
+        this.carIndex += elapsed;
+        if (this.game.levelData.aiCount > 0 && this.carIndex > 1000) {
+            for (int i = 0; i < this.game.levelData.aiCount; ++i) {
+                if (this.aiCars[i].retired) {
+                    final Car car = this.aiCars[i];
+                    final Car car2 = car;
+                    car2.retired = false;
+                    this.aiCars[i].lap = this.playerCars[0].lap;
+                    this.aiCars[i].lapProgress = 0;
+                    this.resetRival(i);
+                    break;
+                }
+            }
+        }
+        for (int i = 0; i < this.game.levelData.aiCount; ++i) {
+            // A rival retires only after recoverTimer passes 1000, which resetRival sets back to
+            // 0.
+            if (!this.aiCars[i].retired && (this.aiCars[i].crashTimer > 14000 || this.aiCars[i].placeOffset > 4) && this.aiCars[i].recoverTimer > 1000) {
+                final Car car3 = this.aiCars[i];
+                final Car car4 = car3;
+                car4.retired = true;
+            }
+        }
+    }
+    
+    private void resetRival(int n) {
+        int n2 = this.playerCars[0].curNode;
+        // Respawns two nodes behind the player, clamped to node 0.
+        n2 -= 2;
+        this.aiCars[n].aiMode = 0;
+        if (n2 < 0) {
+            n2 = 0;
+        }
+        final int n3 = this.playerCars[0].speed + 3000;
+        int speed;
+        // Launch speed is the larger of player speed + 3000 and a quarter of the rival's maxSpeed.
+        if (n3 > (speed = (this.aiCars[n].maxSpeed >> 2))) {
+            speed = n3;
+        }
+        this.aiCars[n].heading = ((this.aiCars[n].trackNodes[n2 * 5 + 2] << 8) + 4194304 & 0xFFFFFF);
+        this.aiCars[n].reversing = false;
+        this.aiCars[n].inverted = false;
+        this.aiCars[n].posZ = this.aiCars[n].trackNodes[n2 * 5 + 1] << 4;
+        this.aiCars[n].posX = this.aiCars[n].trackNodes[n2 * 5 + 0] << 4;
+        this.aiCars[n].curNode = n2;
+        this.aiCars[n].placeAtNode(n2);
+        this.aiCars[n].crashTimer = 2000;
+        this.aiCars[n].recoverTimer = 0;
+        // Velocity comes from the heading's sine and cosine scaled down by >> 14, while speed
+        // itself starts at 0.
+        this.aiCars[n].velX = -interpolateSin(this.aiCars[n].heading >> 8) * speed >> 14;
+        this.aiCars[n].velZ = -cosine(this.aiCars[n].heading >> 8) * speed >> 14;
+        this.aiCars[n].speed = 0;
+        this.aiCars[n].spinning = false;
+        this.aiCars[n].slideAngle = 0;
+        this.aiCars[n].avgSpeed = this.aiCars[n].maxSpeed;
+        this.aiCars[n].modeTimer = 0;
+        this.aiCars[n].slipAngle = 0;
+        this.aiCars[n].lapProgress = 0;
+        this.carIndex = 0;
+    }
+    
+    private void updateRivalAi() {
+        if (this.game.levelData.pendingOption != -1) {
+            for (int i = 0; i < 3; ++i) {
+                final Car car = this.modelsC[i];
+                if (this.playerCars[0].slideAngle > 2000 && (car.crashTimer > 2000 || car.retired)) {
+                	car.setPath(cameraPath, cameraPathCount, cameraPathAverage, 0);
+                    car.reversing = false;
+                    car.inverted = false;
+                    car.applyDifficulty();
+                    final int n = Math.abs(nextRandom() >> 16) % car.nodeCount;
+                    final int n2 = this.playerCars[0].posX - (car.trackNodes[n * 5 + 0] << 4);
+                    final int n3 = this.playerCars[0].posZ - (car.trackNodes[n * 5 + 1] << 4);
+                    final int n4;
+                    // A candidate node must lie 20000..51000 away from the player by Manhattan
+                    // distance, and in front of the camera by dot product.
+                    if ((n4 = Math.abs(n2) + Math.abs(n3)) > 20000 && n4 < 51000) {
+                        final int n5 = -interpolateSin(this.cameraYaw >> 8);
+                        final int n6 = -cosine(this.cameraYaw >> 8);
+                        final int n7 = car.trackNodes[n * 5 + 0] << 4;
+                        final int n8 = car.trackNodes[n * 5 + 1] << 4;
+                        if ((n7 - this.camX) * n5 + (n8 - this.camZ) * n6 > 0) {
+                            for (int j = 0; j < 11; ++j) {
+                                final Car car2;
+                                if (!(car2 = this.allCars[j]).retired && car2.slot != car.slot) {
+                                    final int n9;
+                                    final int n10;
+                                    if ((n9 = car2.posX - n7) * n9 + (n10 = car2.posZ - n8) * n10 < 1000000) {
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                else if (car.crashTimer <= 2000) {
+                    final int n11 = this.playerCars[0].posX - car.posX;
+                    final int n12 = this.playerCars[0].posZ - car.posZ;
+                    Math.abs(n11);
+                    Math.abs(n12);
+                }
+            }
+        }
+    }
+    
+    private void drawHud() {
+        this.game.resources.beginHud();
+        this.game.resources.drawLeftHud();
+        this.game.resources.drawRightHud();
+        if (this.game.levelData.kind == 3 ) {
+            this.game.resources.drawRaceTimer();
+        }
+    }
+
+    private void render() {
+    	// Reserves 29 rows at the top and 14 at the bottom; the screen clip and the Graphics clip
+    	// are both set to it.
+    	setClip(0, 29, screenWidth, screenHeight - 29 - 14);
+        this.game.resources.beginFrame();
+        graphics.setClip(0, 29, screenWidth, screenHeight - 29 - 14);
+        game.resources.drawBackground();
+        drawHud();
+        if (phase == 6) {
+            this.updateAnimations();
+        }
+        else {
+            if (bonusAvailable) {
+            	bonusCars[0].retired = false;
+            }
+            // Draw order of the other cars flips when the player is inverted. The player is always
+            // drawn last so it ends up on top.
+            if (playerCars[0].inverted) {
+                for (int i1 = 0; i1 < 11; i1++) {
+                    if (allCars[i1] != playerCars[0]) {
+                        allCars[i1].render();
+                    }
+                }
+            } else {
+                for (int i1 = 10; i1 > -1; i1--) {
+                    if (allCars[i1] != playerCars[0]) {
+                        allCars[i1].render();
+                    }
+                }
+            }
+            playerCars[0].render();
+        }
+        camera.render();
+      
+        if (phase != 6) {
+            if (game.levelData.kind == 3 ) {
+                for (int i1 = 0; i1 < 11; i1++) {
+                    if (game.allCars[i1].human) {
+                        if ( game.bufferCount < game.checkpointCount) {
+                            game.resources.drawMarker(game.pointX, game.pointY, game.pointZ);
+                        }
+                    }
+                }
+            }
+        }
+
+        if (phase != 6) {
+            // Index 0 is skipped, so no tag is drawn for the first car.
+            for (int i1 = 1; i1 < 11; i1++) {
+                allCars2[i1].model.drawTag(i1);
+            }
+        }
+        game.resources.endFrame();
+        this.hud.draw();
+        // Counts rendered frames.
+        this.checkpointIndex++;
+    }
+
+    /*
+     * Angles here use a full turn of 16777216 (quarter 4194304, half 8388608), and * 0.000021457672
+     * converts them to degrees; camera positions use 256 units per M3G unit, hence * 0.00390625.
+     */
+
+
+	private void updateCheckpointCamera(int dt) {
+		if (!this.cameraEnabled)
+			return;
+		// A type 0 fly-through cannot be interrupted once started, but a type 1 fixed camera can
+		// be replaced; type 1 does not break, so a later matching trigger overrides an earlier
+		// one.
+		if (this.activeTrigger == -1 || this.activeTriggerType == 1)
+			for (int i = 0; i < this.cutTriggerCount; i++) {
+				int type = this.cutTriggers[i * 6 + 0];
+				int cpX = this.cutTriggers[i * 6 + 1];
+				int cpY = this.cutTriggers[i * 6 + 2];
+				int radius2 = this.cutTriggers[i * 6 + 3];
+				int pointIndex = this.cutTriggers[i * 6 + 4];
+				// Shifting by 4 before squaring keeps dx * dx in int range; radius2 must be in the
+				// same reduced units.
+				int dx = cpX - this.playerCars[0].posX >> 4;
+				int dy = cpY - this.playerCars[0].posY >> 4;
+				int dist2 = dx * dx + dy * dy;
+				if (dist2 < radius2) {
+					if (type == 0) {
+						this.activeTrigger = i;
+						applyCameraMode();
+						this.activeTriggerType = type;
+						this.cameraPresetIndex = pointIndex;
+						this.cameraPresetCount = pointIndex + 1;
+						this.shakeFrames = 0;
+						this.camX = this.cutPoints[this.cameraPresetIndex * 4 + 0];
+						this.camZ = this.cutPoints[this.cameraPresetIndex * 4 + 1];
+						this.camY = this.cutPoints[this.cameraPresetIndex * 4 + 2];
+						this.lookX = this.cutPoints[this.cameraPresetCount * 4 + 0];
+						this.lookY = this.cutPoints[this.cameraPresetCount * 4 + 1];
+						this.lookHeight = this.cutPoints[this.cameraPresetCount * 4 + 2];
+						break;
+					}
+					this.activeTrigger = i;
+					applyCameraMode();
+					this.activeTriggerType = type;
+					this.cameraPresetIndex = pointIndex;
+					this.cameraPresetCount = -1;
+					this.shakeFrames = 0;
+					this.camX = this.cutPoints[this.cameraPresetIndex * 4 + 0];
+					this.camZ = this.cutPoints[this.cameraPresetIndex * 4 + 1];
+					this.camY = this.cutPoints[this.cameraPresetIndex * 4 + 2];
+					this.lookX = this.playerCars[0].posX;
+					this.lookY = this.playerCars[0].posY;
+					this.lookHeight = this.playerCars[0].posZ;
+				}
+			}
+		if (this.activeTrigger != -1) {
+			int type = this.cutTriggers[this.activeTrigger * 6 + 0];
+			int cpX = this.cutTriggers[this.activeTrigger * 6 + 1];
+			int cpY = this.cutTriggers[this.activeTrigger * 6 + 2];
+			int radius2 = this.cutTriggers[this.activeTrigger * 6 + 3];
+			int lastPoint = this.cutTriggers[this.activeTrigger * 6 + 5];
+			if (type == 1) {
+				this.camX = this.cutPoints[this.cameraPresetIndex * 4 + 0];
+				this.camZ = this.cutPoints[this.cameraPresetIndex * 4 + 1];
+				this.camY = this.cutPoints[this.cameraPresetIndex * 4 + 2];
+				this.lookX = this.playerCars[0].posX;
+				this.lookY = this.playerCars[0].posY;
+				this.lookHeight = this.playerCars[0].posZ;
+				int dx = cpX - this.playerCars[0].posX >> 4;
+				int dy = cpY - this.playerCars[0].posY >> 4;
+				int dist2 = dx * dx + dy * dy;
+				if (dist2 > radius2) {
+					this.activeTrigger = -1;
+					this.activeTriggerType = -1;
+					// Waypoints hold five ints each. On leaving the trigger radius, the camera
+					// drops back to the car's current waypoint and its heading.
+					this.camX = this.playerCars[0].waypoints[this.playerCars[0].waypointIndex * 5 + 0] << 4;
+					this.camZ = this.playerCars[0].waypoints[this.playerCars[0].waypointIndex * 5 + 1] << 4;
+					this.camY = this.playerCars[0].posZ;
+					int yaw = this.playerCars[0].waypoints[this.playerCars[0].waypointIndex * 5 + 2] << 8;
+					while (yaw > 16777216)
+						yaw -= 16777216;
+					this.camYaw = yaw;
+					applyCameraMode();
+					return;
+				}
+			} else if (type == 0) {
+				// The last segment's stamp is rewritten on every frame from difficulty, so values
+				// stored there in the data are never used.
+				if (this.difficulty == 1) {
+					this.cutPoints[(lastPoint - 1) * 4 + 3] = 16;
+				} else if (this.difficulty == 2) {
+					this.cutPoints[(lastPoint - 1) * 4 + 3] = 24;
+				} else {
+					this.cutPoints[(lastPoint - 1) * 4 + 3] = 29;
+				}
+				// The fourth field of a point is read as a cumulative time stamp in hundreds:
+				// cutTime runs from the from-point's stamp to the to-point's, so the pair must
+				// differ or the division below is by zero. For example, stamps 10 and 16 with
+				// cutTime 1300 give half way.
+				int totalTime = this.cutPoints[this.cameraPresetCount * 4 + 3] * 100;
+				int sx = this.cutPoints[this.cameraPresetIndex * 4 + 0];
+				int sy = this.cutPoints[this.cameraPresetIndex * 4 + 1];
+				int sz = this.cutPoints[this.cameraPresetIndex * 4 + 2];
+				int stime = this.cutPoints[this.cameraPresetIndex * 4 + 3] * 100;
+				int ex = this.cutPoints[this.cameraPresetCount * 4 + 0];
+				int ey = this.cutPoints[this.cameraPresetCount * 4 + 1];
+				int ez = this.cutPoints[this.cameraPresetCount * 4 + 2];
+				float shift_f = (float) totalTime - stime;
+				float dx_f = ex - sx;
+				float dy_f = ey - sy;
+				float dz_f = ez - sz;
+				float delta_f = this.shakeFrames - stime;
+				if (this.cameraPresetCount < lastPoint && type != 1) {
+					this.camX = (int) (sx + dx_f / shift_f * delta_f);
+					this.camZ = (int) (sy + dy_f / shift_f * delta_f);
+					this.camY = (int) (sz + dz_f / shift_f * delta_f);
+				} else {
+					this.camX = sx;
+					this.camZ = sy;
+					this.camY = sz;
+				}
+				int nextPoint = this.cameraPresetCount + 1;
+				sx = this.cutPoints[this.cameraPresetCount * 4 + 0];
+				sy = this.cutPoints[this.cameraPresetCount * 4 + 1];
+				sz = this.cutPoints[this.cameraPresetCount * 4 + 2];
+				stime = this.cutPoints[this.cameraPresetIndex * 4 + 3] * 100;
+				// nextPoint is read even when cutTo equals lastPoint, so cutPoints must hold one
+				// point past lastPoint.
+				ex = this.cutPoints[nextPoint * 4 + 0];
+				ey = this.cutPoints[nextPoint * 4 + 1];
+				ez = this.cutPoints[nextPoint * 4 + 2];
+				shift_f = (float) totalTime - stime;
+				dx_f = ex - sx;
+				dy_f = ey - sy;
+				dz_f = ez - sz;
+				delta_f = this.shakeFrames - stime;
+				if (this.cameraPresetCount < lastPoint) {
+					this.lookX = (int) (sx + dx_f / shift_f * delta_f);
+					this.lookY = (int) (sy + dy_f / shift_f * delta_f);
+					this.lookHeight = (int) (sz + dz_f / shift_f * delta_f);
+				} else {
+					this.lookX = sx;
+					this.lookY = sy;
+					this.lookHeight = sz;
+				}
+				this.shakeFrames += dt;
+				// cutTime is not reset when advancing, which only works because the stamps are
+				// cumulative.
+				if (this.shakeFrames >= totalTime)
+					if (this.cameraPresetCount < lastPoint) {
+						this.cameraPresetIndex++;
+						this.cameraPresetCount++;
+					} else {
+						this.activeTrigger = -1;
+						this.activeTriggerType = -1;
+						applyCameraMode();
+					}
+			}
+			int dx = this.camX - this.lookX << 8;
+			int dy = this.camZ - this.lookY << 8;
+			int dz = this.camY - this.lookHeight << 8;
+			this.camYaw = fixedAtan2(dx, dy);
+			if (this.camZ > this.lookY)
+				fixedAtan2(dz, dx);
+			else if (dx > -dy)
+				fixedAtan2(dz, dx);
+			else
+				fixedAtan2(dz, -dy);
+			this.cameraYaw = this.camYaw;
+			return;
+		}
+		this.camX = this.playerCars[0].posX;
+		this.camZ = this.playerCars[0].posY;
+		this.camY = this.playerCars[0].posZ;
+		if (this.playerCarInputLocked)
+			return;
+		this.camYaw = this.playerCars[0].heading;
+		// Velocity is reversed to give the travel direction; zero velocity is guarded because
+		// atan2(0, 0) has no direction.
+		if (this.playerCars[0].skidding && this.game.cameraView != 2)
+			if (this.playerCars[0].velX == 0 && this.playerCars[0].velY == 0)
+				this.camYaw = this.playerCars[0].heading;
+			else
+				this.camYaw = fixedAtan2(-this.playerCars[0].velX, -this.playerCars[0].velY) & 16777215;
+		if (this.phase == 4 && this.game.levelData.mode == 0) {
+			PhysicsState ground = new PhysicsState();
+			// The collision mesh takes positions 256 times finer than the camera fields and a
+			// negated Y. The same conversion appears wherever slideAlongSurface is called.
+			this.collisionMesh.slideAlongSurface(this.allCars2[0].waypoints[0] << 12, -this.allCars2[0].waypoints[1] << 12, ground);
+			this.camX = this.allCars2[0].waypoints[0] << 4;
+			this.camZ = this.allCars2[0].waypoints[1] << 4;
+			this.camY = ground.posZ >> 8;
+			this.camYaw = (this.allCars2[0].waypoints[2] << 8) + 4194304;
+			this.cameraYaw = (this.allCars2[0].waypoints[2] << 8) + 4194304;
+			this.playerCars[0].nitroTime = 0;
+			this.boostTime = 0;
+			this.cameraMode = 10;
+			applyCameraMode();
+			return;
+		}
+		this.camYaw &= 16777215;
+		// Unwrap so the gap is under half a turn and smoothing takes the short way. For example,
+		// camera 16000000 and target 100000 becomes -777216, crossing zero forwards.
+		if (this.cameraYaw - this.camYaw > 8388608)
+			this.cameraYaw -= 16777216;
+		else if (this.cameraYaw - this.camYaw < -8388608)
+			this.cameraYaw += 16777216;
+		if (Math.abs(this.cameraYaw - this.camYaw) < 25000)
+			this.cameraYaw = this.camYaw;
+		else {
+			this.cameraYaw -= this.camYaw;
+			// Skid recovery turns at a constant rate, 80 * (speed squared >> 16) per time unit.
+			// The cap is 10000, 1250 while crashed, and during recovery it grows back. For
+			// example, recoverTimer 512 gives 1250 + 4375 = 5625.
+			if (this.countdown > 5000 && this.playerCars[0].skidding) {
+				int speed2 = this.playerCars[0].velX * this.playerCars[0].velX + this.playerCars[0].velY * this.playerCars[0].velY >> 16;
+				int rot = speed2 * 80;
+				int maxAngle = 10000;
+				if (!this.playerCars[0].crashed) {
+					if (this.playerCars[0].recoverTimer > 0) {
+						if (this.playerCars[0].recoverTimer < 1024)
+							maxAngle = 1250 + (8750 * (1024 - this.playerCars[0].recoverTimer) >> 10);
+						else
+							maxAngle = 1250;
+					}
+				} else
+					maxAngle = 1250;
+				if (rot > maxAngle)
+					rot = maxAngle;
+				// Clamp at zero so a large dt cannot swing the offset past the target.
+				if (this.cameraYaw > 0) {
+					this.cameraYaw -= dt * rot;
+					if (this.cameraYaw < 0)
+						this.cameraYaw = 0;
+				} else if (this.cameraYaw < 0) {
+					this.cameraYaw += dt * rot;
+					if (this.cameraYaw > 0)
+						this.cameraYaw = 0;
+				}
+			} else {
+				// Exponential decay: the factor is taken as 1.0 = 65536 (4 + 4 + 8 bits of shift),
+				// and the pre-shifts keep the product within int range.
+				this.cameraYaw = (this.cameraYaw >> 4) * (interpolateCoarse(-dt * 12) >> 4) >> 8;
+			}
+			this.cameraYaw += this.camYaw;
+		}
+		this.cameraYaw &= 16777215;
+	}
+
+	private int getCameraYaw() {
+		return this.cameraYaw + this.cameraYawOffset;
+	}
+
+	private void updateCameraTransform(int dt) {
+		int mode = this.cameraMode;
+		if (this.boostTimer > 0)
+			mode = 3;
+		if (this.spinDirection != 0)
+			mode = 11;
+		float extraAng = 0.0f;
+		switch (mode) {
+			case 0 :
+				extraAng = -2.0f;
+				break;
+			case 1 :
+				extraAng = -2.0f;
+				break;
+			case 2 :
+				extraAng = 2.0f;
+				break;
+		}
+		this.fieldOfView = 90.0f + extraAng + this.fovOffset;
+		if (!this.playerCarInputLocked) {
+			// Nitro widens the view. With duration 2000, it adds 12.5 degrees at time 500, 15 just
+			// after, and falls to 0 at the end.
+			if (this.playerCars[0].nitroState == 1)
+				if (this.playerCars[0].nitroTime > this.playerCars[0].nitroDuration >> 2)
+					this.fieldOfView += (this.playerCars[0].nitroDuration - this.playerCars[0].nitroTime) * 0.01f;
+				else
+					this.fieldOfView += this.playerCars[0].nitroTime * 0.025f;
+			// The 20 to 120 clamp is skipped while input is locked.
+			if (this.fieldOfView >= 120.0f)
+				this.fieldOfView = 120.0f;
+			else if (this.fieldOfView <= 20.0f)
+				this.fieldOfView = 20.0f;
+		}
+		if (this.cameraEnabled) {
+			if (this.activeTrigger == -1)
+				this.game.resources.setFieldOfView(this.fieldOfView);
+			else
+				this.game.resources.setFieldOfView(90.0f);
+		}
+		int pitch = this.cameraPitchOffset;
+		int roll = this.cameraRollOffset;
+		int rotY = this.cameraYawOffset;
+		if (this.activeTrigger == -1) {
+			if (this.cameraView != 2 && this.cameraView != 10) {
+				this.cameraDistance = this.playerCars[0].speed >> 6;
+				if (this.playerCars[0].airTime > 0) {
+					// This writes the cap back into the car's airTime, not just a local copy.
+					if (this.playerCars[0].airTime > 1200)
+						this.playerCars[0].airTime = 1200;
+					this.cameraDistance -= this.playerCars[0].airTime >> 5;
+					pitch += this.playerCars[0].airTime << 7;
+				}
+				// The clamp comes before the nitro and bias terms, so those can push the distance
+				// past -200 or 500.
+				if (this.cameraDistance < -200)
+					this.cameraDistance = -200;
+				else if (this.cameraDistance > 500)
+					this.cameraDistance = 500;
+				if (this.playerCars[0].nitroState == 1) {
+					this.cameraDistance += (this.playerCars[0].nitroTime - (this.playerCars[0].nitroDuration >> 1)) / 50;
+				}
+				this.cameraDistance += this.cameraDistanceBias;
+			} else
+				this.cameraDistance = this.cameraDistanceBias;
+		} else {
+			this.cameraDistance = 0;
+			this.cameraLift = 0;
+			this.cameraHeightOffset = 0;
+		}
+		// The sine and cosine results are 14-bit fixed point (16384 = 1.0), indexed by a 16-bit
+		// angle.
+		int offX = interpolateSin(this.cameraYaw >> 8) * this.cameraDistance >> 14;
+		int offZ = cosine(this.cameraYaw >> 8) * this.cameraDistance >> 14;
+		if (this.boostTime > 0) {
+			// Shake adds up to about 0.35 degrees of random pitch and yaw.
+			pitch += (nextRandom() & 32767) - 16383;
+			rotY += (nextRandom() & 32767) - 16383;
+		}
+		this.cameraTransform.setIdentity();
+		this.cameraTransform.postTranslate((this.camX + offX) * 0.00390625f,
+		    (this.camY + this.cameraLift + this.cameraHeightOffset) * 0.00390625f,
+		    (this.camZ + offZ) * 0.00390625f);
+		if (this.activeTrigger != -1) {
+			this.cameraTransform.postRotate(this.cameraYaw * 0.000021457672f, 0, 1, 0);
+			this.cameraTransform.postRotate(-(this.cameraPitch * 0.000021457672f), 1, 0, 0);
+		} else if (this.cameraView == 2) {
+			int eyeAng = this.camYaw;
+			this.cameraTransform.postRotate(eyeAng * 0.000021457672f, 0, 1, 0);
+			this.cameraTransform.postRotate(pitch * 0.000021457672f, 1, 0, 0);
+			this.cameraTransform.postRotate(roll * 0.000021457672f, 0, 0, 1);
+			this.cameraTransform.postRotate(rotY * 0.000021457672f, 0, 1, 0);
+		} else if (this.cameraView == 10) {
+			// The half-turn offset makes view 10 look backwards.
+			int eyeAng = this.camYaw + 8388608;
+			this.cameraTransform.postRotate(eyeAng * 0.000021457672f, 0, 1, 0);
+			this.cameraTransform.postRotate(pitch * 0.000021457672f, 1, 0, 0);
+			this.cameraTransform.postRotate(roll * 0.000021457672f, 0, 0, 1);
+			this.cameraTransform.postRotate(rotY * 0.000021457672f, 0, 1, 0);
+		} else {
+			this.cameraTransform.postRotate(this.cameraYaw * 0.000021457672f, 0, 1, 0);
+			this.cameraTransform.postRotate(pitch * 0.000021457672f, 1, 0, 0);
+			this.cameraTransform.postRotate(roll * 0.000021457672f, 0, 0, 1);
+			this.cameraTransform.postRotate(rotY * 0.000021457672f, 0, 1, 0);
+			// Probe the ground ahead, 1408 units at 90 degrees field of view, at two points 300
+			// units to either side, starting from the rear wheel contacts.
+			float cutCamDist_f = 6.5f - this.fieldOfView / 90.0f;
+			int cutCamDist = (int) (cutCamDist_f * 256.0f);
+			this.groundProbe.posX = this.playerCars[0].wheelContacts[2].posX;
+			this.groundProbe.posY = this.playerCars[0].wheelContacts[2].posY;
+			this.groundProbe.posZ = this.playerCars[0].wheelContacts[2].posZ;
+			this.groundProbe.owner = this.playerCars[0].wheelContacts[2].owner;
+			int sin = interpolateSin(this.cameraYaw >> 8);
+			int cos = cosine(this.cameraYaw >> 8);
+			int sideX = -cos;
+			int sideY = sin;
+			int offX1 = this.camX + (sin * cutCamDist >> 14);
+			int offZ1 = this.camZ + (cos * cutCamDist >> 14);
+			offX1 = offX1 + (sideX * -300 >> 14);
+			offZ1 = offZ1 + (sideY * -300 >> 14);
+			this.collisionMesh.slideAlongSurface(offX1 << 8, -offZ1 << 8, this.groundProbe);
+			// Owner -1 means no surface was found, so a flat point at camera height is used
+			// instead.
+			if (this.groundProbe.owner == -1) {
+				this.groundProbe.posX = offX1 << 8;
+				this.groundProbe.posY = -offZ1 << 8;
+				this.groundProbe.posZ = this.camY << 8;
+			}
+			int cutCamTime1 = (((this.groundProbe.posX >> 8) - this.camX) * sin
+			    + ((-this.groundProbe.posY >> 8) - this.camZ) * cos) >> 14;
+			int cutCamHeight1 = this.groundProbe.posZ;
+			this.groundProbe.posX = this.playerCars[0].wheelContacts[3].posX;
+			this.groundProbe.posY = this.playerCars[0].wheelContacts[3].posY;
+			this.groundProbe.posZ = this.playerCars[0].wheelContacts[3].posZ;
+			this.groundProbe.owner = this.playerCars[0].wheelContacts[3].owner;
+			int offX2 = this.camX + (sin * cutCamDist >> 14);
+			int offZ2 = this.camZ + (cos * cutCamDist >> 14);
+			offX2 = offX2 - (sideX * -300 >> 14);
+			offZ2 = offZ2 - (sideY * -300 >> 14);
+			this.collisionMesh.slideAlongSurface(offX2 << 8, -offZ2 << 8, this.groundProbe);
+			if (this.groundProbe.owner == -1) {
+				this.groundProbe.posX = offX2 << 8;
+				this.groundProbe.posY = -offZ2 << 8;
+				this.groundProbe.posZ = this.camY << 8;
+			}
+			int longCamTime = (((this.groundProbe.posX >> 8) - this.camX) * sin
+			    + ((-this.groundProbe.posY >> 8) - this.camZ) * cos) >> 14;
+			// Use the nearer of the two forward distances.
+			if (cutCamTime1 > longCamTime)
+				cutCamTime1 = longCamTime;
+			// Summing the two heights and shifting by 9 averages them and converts them to camera
+			// units.
+			int camHeight1 = (cutCamHeight1 + this.groundProbe.posZ) >> 9;
+			int bobHeight1 = 0;
+			// The camera pitches only when the ground ahead is higher than the camera.
+			if (camHeight1 > this.camY)
+				bobHeight1 = fixedAtan2(camHeight1 - this.camY, cutCamTime1) >> 8;
+			this.smoothedHeight -= bobHeight1;
+			this.smoothedHeight = this.smoothedHeight * interpolateCoarse(-dt * 8) >> 16;
+			this.smoothedHeight += bobHeight1;
+			int targetPitch = this.smoothedHeight << 8;
+			this.cameraPitch -= targetPitch;
+			// The camera moves about 22% toward the target on each call regardless of dt, so the
+			// rate depends on the frame rate.
+			this.cameraPitch = this.cameraPitch * 200 >> 8;
+			this.cameraPitch += targetPitch;
+			this.cameraTransform.postRotate(-(this.cameraPitch * 0.000021457672f), 1, 0, 0);
+			this.cameraTransform.postTranslate(0,
+			    2,
+			    cutCamTime1 * 0.00390625f * 256.0f * 0.00390625f);
+			this.cameraHeightOffset = this.cameraHeightBase;
+		}
+		float[] m = new float[16];
+		this.cameraTransform.get(m);
+		// Transform.get is row-major, so m[3] and m[11] are the X and Z translation. The cast
+		// truncates to whole units before the shift.
+		this.cameraWorldX = (int) m[3] << 8;
+		this.cameraWorldZ = (int) m[11] << 8;
+	}
+
+	private void resetRace() throws Exception {
+		// In phase 8, mode 5 only unlinks the target car and nothing else is reset. targetCarIndex
+		// must be valid here, and next must be non-null whenever prev is.
+		if (this.cameraIndex == 8) {
+			if (this.levelData.mode == 5) {
+				this.allCars2[this.wreckedIndex].detached = true;
+				this.allCars2[this.wreckedIndex].attached = false;
+				if (this.allCars2[this.wreckedIndex].prev != null) {
+					if (this.allCars2[this.wreckedIndex].prev.prev != null)
+						this.allCars2[this.wreckedIndex].prev.attached = true;
+					this.allCars2[this.wreckedIndex].prev.next = this.allCars2[this.wreckedIndex].next;
+					this.allCars2[this.wreckedIndex].next.prev = this.allCars2[this.wreckedIndex].prev;
+					this.allCars2[this.wreckedIndex].prev = null;
+					this.allCars2[this.wreckedIndex].next = null;
+				}
+			}
+			return;
+		}
+		// The target index is cleared, so phase 8 cannot reuse it until it is set again.
+		this.wreckedIndex = -1;
+		this.game.input.startBonus();
+		this.game.input.reset();
+		this.raceClock = 0;
+		this.checkpointIndex = 0;
+		clearMessage();
+		this.boostTimer = 0;
+		this.boostTime = 0;
+		this.spinDirection = 0;
+		this.countdown = 0;
+		if (this.levelData.mode == 4) {
+			if (this.levelData.track == 1)
+				this.levelData.timeLimit = 105000;
+			else if (this.levelData.track == 4)
+				this.levelData.timeLimit = 90000;
+			else
+				this.levelData.timeLimit = 120000;
+		} else if (this.levelData.mode == 5) {
+			this.levelData.timeLimit = 10000;
+			// Starting just past the limit keeps the first check from being due at once.
+			this.lapTime = this.levelData.timeLimit + 1;
+		}
+		if (this.levelData.quickStart)
+			this.game.countdown = 4000;
+		if (this.game.levelData.mode == 3) {
+			this.bufferCount = 0;
+			this.lastRaceTime = 4000;
+			this.bonusAccumulator = this.levelData.track == 3 ? 32000 : 17000;
+		}
+		if (this.game.levelData.mode != 2 && this.game.levelData.mode != 4) {
+			this.playerCars[0].controllable = true;
+		} else {
+			this.playerCars[0].controllable = false;
+			this.levelData.rankingEnabled = false;
+		}
+		for (int i = 0; i < 4; i++)
+			this.playerCars[i].finished = false;
+		if (this.game.levelData.mode == 2) {
+			this.playerCars[0].posX = this.pathB[0] << 4;
+			this.playerCars[0].posY = this.pathB[1] << 4;
+			this.playerCars[1].posX = this.pathA[0] << 4;
+			this.playerCars[1].posY = this.pathA[1] << 4;
+			this.playerCars[2].posX = this.pathC[0] << 4;
+			this.playerCars[2].posY = this.pathC[1] << 4;
+			this.playerCars[3].posX = this.pathD[0] << 4;
+			this.playerCars[3].posY = this.pathD[1] << 4;
+			for (int i = 0; i < 4; i++)
+				if (this.playerCars[i].model.currentAnimation != null) {
+					AnimationFrames frames = this.playerCars[i].model.animationSet.frames[this.playerCars[i].model.currentAnimation.frameIndex];
+					this.playerCars[i].frameOffset = scaleMajor(frames.top);
+					// *100/100 leaves the value unchanged, giving twice vertexCount.
+					this.playerCars[i].frameSpan = frames.vertexCount * 100 / 100 * 2;
+				}
+		} else if (this.game.levelData.mode == 4)
+			for (int i = 0; i < 4; i++)
+				if (this.playerCars[i].model.currentAnimation != null) {
+					AnimationFrames frames = this.playerCars[i].model.animationSet.frames[this.playerCars[i].model.currentAnimation.frameIndex];
+					this.playerCars[i].frameOffset = scaleMajor(frames.top);
+					this.playerCars[i].frameSpan = frames.vertexCount * 100 / 100 * 2;
+				}
+		// A single 16-unit physics step settles the new positions before the first frame.
+		updatePhysics(16);
+	}
+
+	private void showMessage2(String message, boolean sticky) {
+		// A sticky message can be replaced only by another sticky one; clearMessage is the only
+		// other way to remove it.
+		if (this.messageSticky && !sticky)
+			return;
+		this.messageSticky = sticky;
+		this.messageEndTime = this.countdown + 1500;
+		this.messageFrame = -1;
+		this.label2 = message;
+	}
+
+	final void clearMessage() {
+		this.messageEndTime = 0;
+		this.messageFrame = -1;
+		this.messageSticky = false;
+		this.label2 = null;
+	}
+
+
+    // Key bits: 1/0x40000 up, 2/0x1000000 down, 4/0x100000 left, 8/0x400000 right,
+    // 0x80/0x100/0x200000 select, 0x40/0x200 back.
+    private void handleInput(int i)
+        throws Exception
+    {
+        // Keys are ignored until credits reaches 400; resetLevel and updatePages set it to 0, and
+        // selecting row 0 sets it to 400.
+        if(credits < 400)
+            return;
+        if(game.renderer.screen == 1)
+        {
+            // The popup screen filters the keys first, and back closes it.
+            i = game.fontSet.filterKeys(i);
+            if((i & 0x40) == 64 || (i & 0x200) == 512)
+                game.renderer.close();
+        } else
+        if((i & 0x40) == 64 || (i & 0x200) == 512)
+        {
+            // Back only records the action; applyPendingState carries it out after drawScreen has
+            // drawn the indicator.
+            pendingAction = 1;
+            hasFocus = false;
+            game.cursorY = 0;
+        } else
+        if(game.renderer.screen != 6 && game.renderer.screen != 7)
+        {
+            if((i & 0x80) == 128 || (i & 0x100) == 256 || (i & 0x200000) == 0x200000 || (i & 0x200) == 512)
+            {
+                hasFocus = false;
+                if(menuPage == 0)
+                {
+                    // Rows 2 and 3 of page 0 are toggles changed with left and right below, so
+                    // select does nothing on them.
+                    if(itemIndex != 2 && itemIndex != 3)
+                        pendingAction = 2;
+                } else
+                if(menuPage == 1)
+                    pendingAction = 2;
+            } else
+            if((i & 1) == 1 || (i & 0x40000) == 0x40000)
+            {
+                // The step repeats until canAdvance accepts the index. Moving up is clamped at 0,
+                // which canAdvance always accepts, so the upward loop always ends.
+                do
+                {
+                    if(menuPage == 0 ? --itemIndex < 0 : menuPage == 1 && --itemIndex < 0)
+                        itemIndex = 0;
+                } while(!canAdvance());
+                // cursorY, passed to layoutRow, restarts from 0 whenever the selection moves.
+                game.cursorY = 0;
+            } else
+            if((i & 2) == 2 || (i & 0x1000000) == 0x1000000)
+            {
+                do
+                {
+                    if(menuPage == 0)
+                    {
+                        // Page 0 has rows 0 to 5 and page 1 has rows 0 to 1; the index is clamped
+                        // to the last row.
+                        if(++itemIndex >= 6)
+                            itemIndex = 5;
+                    } else
+                    if(menuPage == 1 && ++itemIndex >= 2)
+                        itemIndex = 1;
+                } while(!canAdvance());
+                game.cursorY = 0;
+            }
+        } else
+        {
+            // Screens 6 and 7 are two-row dialogs. Back is already handled above, and up and down
+            // keep the index within 0 and 1.
+            if((i & 0x80) == 128 || (i & 0x100) == 256 || (i & 0x200000) == 0x200000)
+                pendingAction = 2;
+            if((i & 1) == 1 || (i & 0x40000) == 0x40000)
+            {
+                if(itemIndex > 0)
+                {
+                    itemIndex--;
+                    game.cursorY = 0;
+                }
+            } else
+            if(((i & 2) == 2 || (i & 0x1000000) == 0x1000000) && itemIndex < 1)
+            {
+                itemIndex++;
+                game.cursorY = 0;
+            }
+        }
+        // This runs after the branches above for every screen. Left or right flips row 2
+        // (difficulty2) or row 3 (showHelp) and saves the setting.
+        if(menuPage == 0)
+        {
+            if(itemIndex == 2)
+            {
+                if((i & 4) == 4 || (i & 0x100000) == 0x100000 || (i & 8) == 8 || (i & 0x400000) == 0x400000)
+                {
+                    difficulty2 = difficulty2 != 0 ? 0 : 1;
+                    setDifficulty(difficulty2);
+                    saveSettings();
+                    // Switching difficulty2 on also sets visible and state 609, then returns at
+                    // once.
+                    if(difficulty2 != 0)
+                    {
+                        visible = true;
+                        setStateFlagged(609);
+                        return;
+                    }
+                }
+            } else
+            if(itemIndex == 3 && ((i & 4) == 4 || (i & 0x100000) == 0x100000 || (i & 8) == 8 || (i & 0x400000) == 0x400000))
+            {
+                game.showHelp = !game.showHelp;
+                saveSettings();
+            }
+        }
+    }
+
+    /**
+     * In mode 2 only row 0 is accepted; every index is accepted in the other modes.
+     */
+    private boolean canAdvance()
+    {
+        if(mode == 2)
+        {
+            if(itemIndex == 1)
+                return false;
+            if(itemIndex == 5)
+                return false;
+            if(itemIndex == 2)
+                return false;
+            if(itemIndex == 3)
+                return false;
+            if(itemIndex == 4)
+                return false;
+        }
+        return true;
+    }
+
+    private void applyPendingState()
+        throws Exception
+    {
+        // This runs only after drawScreen has set canRetry, one frame after the pending action was
+        // shown.
+        if(pendingAction != 0 && canRetry)
+        {
+            // Back (1) from dialog 6 or 7 returns to screen 0 and stays 1, which skips the select
+            // branch below. From page 1 it returns to page 0 on row 4, the row that opens page 1.
+            // On page 0 it becomes a select of row 0.
+            if(pendingAction == 1)
+                if(game.renderer.screen == 6 || game.renderer.screen == 7)
+                {
+                    game.renderer.screen = 0;
+                    itemIndex = 0;
+                } else
+                if(menuPage == 1)
+                {
+                    menuPage = 0;
+                    itemIndex = 4;
+                    pendingAction = 0;
+                } else
+                if(menuPage == 0)
+                {
+                    itemIndex = 0;
+                    pendingAction = 2;
+                }
+            if(pendingAction == 2)
+                if(menuPage == 0)
+                {
+                    if(game.renderer.screen == 6)
+                    {
+                        game.particles.transferAll(0);
+                        game.particles.resume();
+                        if(itemIndex == 0)
+                        {
+                            playerCars[0].progress = 0;
+                            boostTimer = 0;
+                            spinDirection = 0;
+                            repaintNow();
+                            renderer.nextMode = renderer.currentMode;
+                            setGameMode(4097);
+                            game.input.endBonus();
+                        } else
+                        {
+                            itemIndex = 0;
+                            renderer.screen = 0;
+                        }
+                    } else
+                    if(game.renderer.screen == 7)
+                    {
+                        if(itemIndex == 0)
+                        {
+                            game.input.endBonus();
+                            game.particles.clearActive();
+                            game.particles.resume();
+                            phase = 2;
+                            resetState2();
+                            setState2(2);
+                            nextPhase = 6;
+                        } else
+                        {
+                            // Cancelling dialog 7 leaves the cursor on row 1, the row that opens
+                            // it.
+                            itemIndex = 1;
+                            renderer.screen = 0;
+                        }
+                    } else
+                    if(itemIndex == 0)
+                    {
+                        // Row 0 resumes play. credits is set to 400 so input is accepted,
+                        // particles and input are released, and a sync start is sent.
+                        phase = mode;
+                        credits = 400;
+                        game.particles.resume();
+                        game.input.unlock();
+                        setDifficulty(difficulty2);
+                        sendSyncStart();
+                        if(playerCars[0].place > 2 && playerCars[0].bonus > 0) { }
+                    } else
+                    if(itemIndex == 1)
+                    {
+                        // Row 1 opens dialog 7 except in mode 2.
+                        if(mode != 2)
+                        {
+                            renderer.screen = 7;
+                            itemIndex = 0;
+                        }
+                    } else
+                    if(itemIndex == 4)
+                    {
+                        // Row 4 switches to page 1.
+                        menuPage = 1;
+                        itemIndex = 0;
+                    } else
+                    if(itemIndex == 5)
+                    {
+                        // Row 5 opens dialog 6.
+                        renderer.screen = 6;
+                        itemIndex = 0;
+                    }
+                } else
+                if(menuPage == 1)
+                    if(itemIndex == 0)
+                    {
+                        repaintNow();
+                        renderer.open(0, false);
+                    } else
+                    if(itemIndex == 1)
+                    {
+                        repaintNow();
+                        renderer.open(1, false);
+                    }
+            // Both fields are cleared unconditionally, so each action runs once and the indicator
+            // must be drawn again before the next one.
+            pendingAction = 0;
+            canRetry = false;
+        }
+    }
+
+    private void drawScreen()
+    {
+        TextTable i = game.soundPlayer;
+        game.hintFont.setColor(0xffffff);
+        fillRect(0, 0, screenWidth, screenHeight, 0);
+        i.drawBottomBar();
+        if(game.renderer.screen == 1)
+        {
+            game.renderer.paint();
+            return;
+        }
+        setClip(0, 0, screenWidth, screenHeight);
+        if(game.renderer.screen == 6)
+        {
+            bodyFont.drawWrapped(i.strings[54], 0, i.strings[54].length(), screenWidth - 24, screenWidth >> 1, game.getRowHeight() + 4, 1, 0, -1, -1);
+            i.load(2, 1);
+            i.load(0, 0);
+            int j = spriteHeight(396);
+            // The two dialog rows sit above the bottom edge: height minus a 15-pixel margin,
+            // sprite 396's height and two row steps (row height + 4). With height 320, sprite
+            // height 40 and a row step of 20, the first row is at 225 and the second at 245.
+            int k = (screenHeight - 15 - j - (game.getRowHeight() + 4)) - (game.getRowHeight() + 4);
+            layoutRow(3, k + (game.getRowHeight() + 4) * itemIndex, screenWidth - 6, cursorY);
+            hintFont.drawString(i.strings[1], 0, i.strings[1].length(), screenWidth >> 1, k + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+            k += game.getRowHeight() + 4;
+            hintFont.drawString(i.strings[2], 0, i.strings[2].length(), screenWidth >> 1, k + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+        } else
+        if(game.renderer.screen == 7)
+        {
+            bodyFont.drawWrapped(i.strings[53], 0, i.strings[53].length(), screenWidth - 24, screenWidth >> 1, game.getRowHeight() + 4, 1, 0, -1, -1);
+            i.load(2, 1);
+            i.load(0, 0);
+            int k1 = spriteHeight(396);
+            // This uses the same layout as dialog 6.
+            int l1 = (screenHeight - 15 - k1 - (game.getRowHeight() + 4)) - (game.getRowHeight() + 4);
+            layoutRow(3, l1 + (game.getRowHeight() + 4) * itemIndex, screenWidth - 6, cursorY);
+            hintFont.drawString(i.strings[1], 0, i.strings[1].length(), screenWidth >> 1, l1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+            l1 += game.getRowHeight() + 4;
+            hintFont.drawString(i.strings[2], 0, i.strings[2].length(), screenWidth >> 1, l1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+        } else
+        {
+            int l = (game.getRowHeight() + 4) >> 1;
+            if(menuPage == 0)
+            {
+                wideFont.drawString(i.strings[48], 0, i.strings[48].length(), screenWidth >> 1, l + (game.hintFont.getGlyphWidth() >> 1), 5);
+            } else
+            {
+                wideFont.drawString(i.strings[11], 0, i.strings[11].length(), screenWidth >> 1, l + (game.hintFont.getGlyphWidth() >> 1), 5);
+            }
+            int i1 = l + (game.getRowHeight() + 4);
+            // The list starts a row and a half below the title line. With a row step of 20, the
+            // title is at 10 and the first row at 40.
+            int j1 = i1 + ((game.getRowHeight() + 4) >> 1);
+            i.drawBottomBar();
+            int k2 = itemIndex;
+            // in mode 2 only the first two rows are shown
+            if(mode == 2)
+                k2 = itemIndex == 0 ? 0 : 1;
+            layoutRow(3, j1 + (game.getRowHeight() + 4) * k2, screenWidth - 6, cursorY);
+            i.load(2, 1);
+            if(menuPage == 0)
+            {
+                hintFont.drawString(i.strings[49], 0, i.strings[49].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+                j1 += game.getRowHeight() + 4;
+                hintFont.drawString(i.strings[52], 0, i.strings[52].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+                j1 += game.getRowHeight() + 4;
+                game.blankText = "";
+                StringBuffer stringbuffer = new StringBuffer();
+                // The label is built as the row text, a space, then the on or off string for the
+                // current value.
+                game.blankText = stringbuffer.append(game.blankText).append(i.strings[29]).toString();
+                stringbuffer = new StringBuffer();
+                game.blankText = stringbuffer.append(game.blankText).append(" ").toString();
+                if(difficulty2 == 0)
+                    game.blankText = new StringBuffer().append(game.blankText).append(i.strings[30]).toString();
+                else
+                    game.blankText = new StringBuffer().append(game.blankText).append(i.strings[31]).toString();
+                hintFont.drawString(blankText, 0, blankText.length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+                // Side arrows appear only on the selected toggle row and only while bit 9 of
+                // credits is set, so they blink every 512 units.
+                if(itemIndex == 2 && (credits >> 9 & 1) == 1)
+                {
+                    drawTextRight(10, j1 + ((game.getRowHeight() + 4) >> 1) - 2);
+                    drawTextLeft((screenWidth - 10) - 4, j1 + ((game.getRowHeight() + 4) >> 1) - 2);
+                }
+                j1 += game.getRowHeight() + 4;
+                game.blankText = "";
+                stringbuffer = new StringBuffer();
+                game.blankText = stringbuffer.append(game.blankText).append(i.strings[62]).toString();
+                stringbuffer = new StringBuffer();
+                game.blankText = stringbuffer.append(game.blankText).append(" ").toString();
+                if(game.showHelp)
+                    game.blankText = new StringBuffer().append(game.blankText).append(i.strings[64]).toString();
+                else
+                    game.blankText = new StringBuffer().append(game.blankText).append(i.strings[63]).toString();
+                hintFont.drawString(blankText, 0, blankText.length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+                if(itemIndex == 3 && (credits >> 9 & 1) == 1)
+                {
+                    drawTextRight(10, j1 + ((game.getRowHeight() + 4) >> 1) - 2);
+                    drawTextLeft((screenWidth - 10) - 4, j1 + ((game.getRowHeight() + 4) >> 1) - 2);
+                }
+                j1 += game.getRowHeight() + 4;
+                hintFont.drawString(i.strings[11], 0, i.strings[11].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+                j1 += game.getRowHeight() + 4;
+                hintFont.drawString(i.strings[50], 0, i.strings[50].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+                if(itemIndex != 2 && itemIndex != 3)
+                    i.load(0, 0);
+            } else
+            if(menuPage == 1)
+            {
+                hintFont.drawString(i.strings[35], 0, i.strings[35].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+                j1 += game.getRowHeight() + 4;
+                hintFont.drawString(i.strings[37], 0, i.strings[37].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+                i.load(0, 0);
+            }
+        }
+        // While an action is pending, sprite 604 is drawn centred (width 240 and sprite width 60
+        // give x = 90) and canRetry is armed, so applyPendingState runs the action only after this
+        // indicator has been painted once.
+        if(pendingAction != 0)
+        {
+            drawSprite(604, screenWidth - spriteWidth(604) >> 1, screenHeight - spriteHeight(604) >> 1);
+            canRetry = true;
+        } else
+        {
+            canRetry = false;
+        }
+    }
+
+    private void resetLevel(int i)
+        throws Exception
+    {
+        // credits is zeroed so handleInput and handleFlags ignore keys until it reaches 400 again.
+        eventFlags = 0;
+        credits = 0;
+        game.input.lock();
+        game.particles.pause();
+        canRetry = false;
+        pendingAction = 0;
+        drawState(612);
+        setState(612);
+        // Any exception from step 609 is ignored, so the state machine is still stopped and state
+        // 612 is set again.
+        try
+        {
+            runStateStep(609);
+        }
+        catch(Exception exception) { }
+        stopStateMachine();
+        setState(612);
+        // With i == 3 the menu page, row and screen are kept.
+        if(i != 3)
+        {
+            itemIndex = 0;
+            menuPage = 0;
+            game.renderer.screen = 0;
+        }
+    }
+
+    private void handleFlags(int i)
+        throws Exception
+    {
+        if(credits < 400)
+            return;
+        if((i & 0x200) == 512)
+        {
+            repaintNow();
+            requestState();
+            return;
+        }
+        // Left and right change the page only when no up or down bit is set. The page stays within
+        // 0 and pageTotal - 1.
+        if((i & 1) != 1 && (i & 0x40000) != 0x40000 && (i & 2) != 2 && (i & 0x1000000) != 0x1000000)
+        {
+            if((i & 4) == 4 || (i & 0x100000) == 0x100000)
+            {
+                currentPage--;
+                if(currentPage < 0)
+                    currentPage = 0;
+            } else
+            if((i & 8) == 8 || (i & 0x400000) == 0x400000)
+            {
+                currentPage++;
+                if(currentPage == pageTotal)
+                    currentPage = pageTotal - 1;
+            }
+        }
+        // Select only sets animLoop; updatePages performs the teardown after updating every page.
+        if((i & 0x80) == 128 || (i & 0x100) == 256 || (i & 0x200000) == 0x200000)
+        {
+            repaintNow();
+            animLoop = true;
+        }
+    }
+
+    private void releasePages(int i)
+        throws Exception
+    {
+        // This clears bit 1 of stateFlags before switching mode, then disposes every opponent and
+        // drops the array, so game.opponents must not be used afterwards.
+        cheatFlags &= ~2;
+        repaintNow();
+        setGameMode(i);
+        for(int j = 0; j < game.pageTotal; j++)
+        {
+            game.opponents[j].dispose();
+            game.opponents[j] = null;
+        }
+
+        game.opponents = null;
+    }
+
+    private void updatePages(int i)
+        throws Exception
+    {
+        for(int j = 0; j < pageTotal; j++)
+            game.opponents[j].update(i);
+
+        // The release comes after the update loop because releasePages nulls game.opponents.
+        // credits is zeroed first so input stays ignored.
+        if(animLoop)
+        {
+            credits = 0;
+            releasePages(4097);
+            animLoop = false;
+        }
+    }
+
+    private void drawPageArrows()
+    {
+        TextTable i = game.soundPlayer;
+        fillRect(0, 0, screenWidth, screenHeight, 0);
+        i.drawBottomBar();
+        i.load(0, 0);
+        // The title wraps in the width left after both arrow sprites.
+        int j = (screenWidth - game.spriteWidth(404)) - game.spriteWidth(400);
+        wideFont.drawWrapped(i.strings[309], 0, i.strings[309].length(), j, screenWidth >> 1, 0, 1, 0, -1, -1);
+        if((game.credits >> 9 & 1) == 1)
+        {
+            // Each arrow is drawn only when a page exists in that direction, and only while bit 9
+            // of game.credits is set.
+            if(currentPage > 0)
+                game.drawSprite(404, 0, 30);
+            if(currentPage < pageTotal - 1)
+                game.drawSprite(400, screenWidth - game.spriteWidth(400), 30);
+        }
+        game.opponents[currentPage].paint();
+    }
+
+    // Layout: six big-endian ints, then seven bytes per entry.
+    private int serializeState()
+        throws Exception
+    {
+        // The size is 24 header bytes plus 7 per entry, so countA2 = 10 gives 94 bytes; this is
+        // also the return value. The seven arrays must hold at least countA2 entries.
+        int i = 24 + countA2 * 7;
+        saveBuffer = new byte[i];
+        int j = 0;
+        int k = levelData.selectedIndex;
+        saveBuffer[j++] = (byte)(k >> 24);
+        saveBuffer[j++] = (byte)(k >> 16);
+        saveBuffer[j++] = (byte)(k >> 8);
+        saveBuffer[j++] = (byte)k;
+        k = countA2;
+        saveBuffer[j++] = (byte)(k >> 24);
+        saveBuffer[j++] = (byte)(k >> 16);
+        saveBuffer[j++] = (byte)(k >> 8);
+        saveBuffer[j++] = (byte)k;
+        k = countB2;
+        saveBuffer[j++] = (byte)(k >> 24);
+        saveBuffer[j++] = (byte)(k >> 16);
+        saveBuffer[j++] = (byte)(k >> 8);
+        saveBuffer[j++] = (byte)k;
+        k = bonusA;
+        saveBuffer[j++] = (byte)(k >> 24);
+        saveBuffer[j++] = (byte)(k >> 16);
+        saveBuffer[j++] = (byte)(k >> 8);
+        saveBuffer[j++] = (byte)k;
+        k = bonusB;
+        saveBuffer[j++] = (byte)(k >> 24);
+        saveBuffer[j++] = (byte)(k >> 16);
+        saveBuffer[j++] = (byte)(k >> 8);
+        saveBuffer[j++] = (byte)k;
+        k = bonusC;
+        saveBuffer[j++] = (byte)(k >> 24);
+        saveBuffer[j++] = (byte)(k >> 16);
+        saveBuffer[j++] = (byte)(k >> 8);
+        saveBuffer[j++] = (byte)k;
+        // Entries are interleaved: entry l takes one byte from each of the seven arrays in order.
+        for(int l = 0; l < countA2; l++)
+        {
+            saveBuffer[j++] = bufferH[l];
+            saveBuffer[j++] = bufferI[l];
+            saveBuffer[j++] = bufferJ[l];
+            saveBuffer[j++] = bufferK[l];
+            saveBuffer[j++] = bufferL[l];
+            saveBuffer[j++] = bufferM[l];
+            saveBuffer[j++] = bufferN[l];
+        }
+
+        return i;
+    }
+
+    final void deserializeState()
+        throws Exception
+    {
+        int i = 0;
+        // Only the lower three bytes are masked with 0xff, since the top byte's sign lands in bit
+        // 31 anyway. Header fields are read in write order, so selectedIndex, countA2, countB2,
+        // bonusA, bonusB and bonusC land in bonusRank, indexA, maxNitro, indexG, indexH and gear.
+        bonusRank = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
+        indexA = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
+        maxNitro = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
+        indexG = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
+        indexH = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
+        gear = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
+        // indexA sets the entry count, so saveBuffer must hold 24 + 7 * indexA bytes, and bufferA
+        // to bufferG must hold at least indexA entries.
+        for(int j = 0; j < indexA; j++)
+        {
+            bufferA[j] = saveBuffer[i++];
+            bufferB[j] = saveBuffer[i++];
+            bufferC[j] = saveBuffer[i++];
+            bufferD[j] = saveBuffer[i++];
+            bufferE[j] = saveBuffer[i++];
+            bufferF[j] = saveBuffer[i++];
+            bufferG[j] = saveBuffer[i++];
+        }
+
+    }
+
+    final void clearSaveBuffer()
+        throws Exception
+    {
+        if(saveBuffer != null)
+        {
+            saveBuffer = null;
+            saveBuffer = null;
+        }
+    }
+
+    /*
+     * Cutscene player: runs a BezAnimation whose objects are cars, props, static meshes (ids 21-24)
+     * and the camera (id 255). It places each object relative to the anchor position in laneOffsets
+     * and the anchor heading in cache[2].
+     */
+
+
+
+	// Advances the cutscene by n time units and places every animated object and the camera.
+	private void renderObjects(int n) {
+		boolean freeRoam = game.aiDriver.hasFlag(2);
+		boolean stayOnTerrain = game.aiDriver.hasFlag(1);
+		// n must be nonzero or this divides by zero. For n = 33 the value is 1985.
+		int invFrameTime = 65536 / n;
+		Object ball = null;
+		Transform tmpTransform = new Transform();
+		float[] fv = new float[16];
+		animPhase += n;
+		// Reaching the end hands over to finishScene and places nothing this frame.
+		if (animPhase >= aiDriver.getMaxTime()) {
+			game.finishScene();
+			return;
+		}
+		for (int i = 0; i < aiDriver.getObjectCount(); i++) {
+			int offsetX = aiDriver.evaluate(i, 0, animPhase) >> 8;
+			int offsetY = aiDriver.evaluate(i, 1, animPhase) >> 8;
+			int offsetZ = aiDriver.evaluate(i, 2, animPhase) >> 8;
+			int pitch = aiDriver.evaluate(i, 3, animPhase) << 8;
+			int roll = aiDriver.evaluate(i, 4, animPhase) << 8;
+			int yaw = aiDriver.evaluate(i, 5, animPhase) << 8;
+			int baseX = 0;
+			int baseY = 0;
+			int headingOffset = 0;
+			if (freeRoam == true) {
+				// interpolateCurve leaves its result in originX/materialCount. Sampling at offsetY
+				// and at offsetY-500 gives two points, and the heading comes from the line between
+				// them.
+				interpolateCurve(currentPoint, offsetY);
+				baseX = originX;
+				baseY = materialCount;
+				interpolateCurve(currentPoint, offsetY - 500);
+				offsetY = 0;
+				headingOffset = fixedAtan2(originX - baseX, materialCount - baseY) + 0x800000;
+				// A full turn is 0x1000000 units, and 2.1457672e-05 is 360/0x1000000 degrees per
+				// unit. The loop only reduces values above one turn; negative values pass
+				// unchanged.
+				for (; headingOffset > 0x1000000; headingOffset -= 0x1000000) {
+					;
+				}
+				yaw += headingOffset;
+			} else {
+				yaw += game.cache[2];
+			}
+			tmpTransform.setIdentity();
+			// Rotates the animated offset by the anchor heading so the path follows the anchor's
+			// orientation. 0.00390625 is 1/256, which turns 24.8 fixed point into float.
+			tmpTransform.postRotate((float) (game.cache[2] + headingOffset) * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
+			tmpTransform.postTranslate((float) offsetX * 0.00390625F, (float) offsetY * 0.00390625F, (float) offsetZ * 0.00390625F);
+			tmpTransform.get(fv);
+			// fv[3], fv[7] and fv[11] are the translation column of the row-major matrix.
+			// Multiplying by 256 brings it back to 24.8 fixed point.
+			int rotatedX = (int) (fv[3] * 256F);
+			int rotatedY = (int) (fv[7] * 256F);
+			int rotatedZ = (int) (fv[11] * 256F);
+			int worldX = -rotatedX + (game.laneOffsets[0] + baseX);
+			int worldY = rotatedY + (game.laneOffsets[1] + baseY);
+			int worldZ = rotatedZ + game.laneOffsets[2];
+			if (aiDriver.getObjectId(i) == 255 && stayOnTerrain == true) {
+				PhysicsState ground;
+				(ground = new PhysicsState()).reset();
+				game.collisionMesh.sampleGround(worldX << 8, -worldY << 8, ground);
+				// sampleGround takes coordinates shifted left 8 with the second one negated. Its
+				// height comes back in ground.timer, shifted 8 further.
+				worldZ += ground.timer >> 8;
+			}
+			int pitchAngle;
+			Transform transform;
+			if (aiDriver.getObjectId(i) == 255) {
+				// The camera needs an extra quarter turn of pitch and a half turn of yaw compared
+				// with scene objects.
+				pitchAngle = pitch - 0x400000;
+				yaw -= 0x800000;
+				game.camX = worldX;
+				game.camZ = worldY;
+				game.camY = worldZ;
+				game.cameraYaw = yaw;
+				// Channel 6 holds the field of view in 16.16 fixed point, since 1.5258789e-05 is
+				// 1/65536.
+				game.resources.setFieldOfView((float) aiDriver.evaluate(i, 6, animPhase) * 1.5258789e-05F);
+				transform = cameraTransform;
+			} else {
+				pitchAngle = -pitch;
+				transform = transforms[i];
+			}
+			Transform transform1 = transform;
+			transform.setIdentity();
+			// Game Y and Z are swapped here, so height goes on the 3D Y axis; moveTo below swaps
+			// them back.
+			transform1.postTranslate((float) worldX * 0.00390625F, (float) worldZ * 0.00390625F, (float) worldY * 0.00390625F);
+			transform1.postRotate((float) yaw * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+			transform1.postRotate((float) pitchAngle * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
+			transform1.postRotate((float) roll * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
+			switch (aiDriver.getObjectId(i)) {
+				default:
+					break;
+
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 7:
+				case 8:
+				case 9:
+				case 10:
+				case 11:
+				case 15:
+				case 16:
+				case 17:
+				case 18:
+				case 19:
+				case 20:
+				case 30:
+					int yOffset;
+					// -170/256 ≈ -0.66 units. Skins 35 and 33 sit at -373/256 and -433/256. These
+					// are the same drops that ids 14 (-1.4570312) and 12 (-1.6914062) apply
+					// directly.
+					yOffset = -170;
+					if (buttonList[i] != null) {
+						int skin;
+						if ((skin = buttonList[i].model.skinIndex) == 35) {
+							yOffset = -373;
+						}
+						if (skin == 33) {
+							yOffset = -433;
+						}
+					}
+					transform1.postTranslate(0.0F, (float) yOffset * 0.00390625F, 0.0F);
+					break;
+
+				case 14:
+					transform1.postTranslate(0.0F, -1.4570312F, 0.0F);
+					break;
+
+				case 13:
+					transform1.postTranslate(0.0F, -1.515625F, 0.0F);
+					break;
+
+				case 12:
+					transform1.postTranslate(0.0F, -1.6914062F, 0.0F);
+					break;
+			}
+			transform1.get(fv);
+			int objX = (int) (fv[3] * 256F);
+			int objY = (int) (fv[7] * 256F);
+			int objZ = (int) (fv[11] * 256F);
+			if (game.buttonList[i] != null) {
+				game.buttonList[i].moveTo(n, invFrameTime, objX, objZ, objY, pitchAngle, roll, yaw);
+			}
+		}
+		game.findNearestPath();
+		float[] cameraMatrix = new float[16];
+		cameraTransform.get(cameraMatrix);
+		camera.setWind((int) cameraMatrix[2] << 16, (int) cameraMatrix[6] << 16, (int) cameraMatrix[10] << 16);
+		camera.update(n);
+	}
+
+	private void stopSounds() {
+		// Draws nothing until the animation has advanced at least once.
+		if (animPhase <= 0) {
+			return;
+		}
+		game.render();
+		game.soundPlayer.drawBottomBar();
+		game.soundPlayer.drawEntry(7, 0);
+		game.soundPlayer.drawEntry(94, 1);
+	}
+
+
+	private void updateAnimations() {
+		for (int i = 0; i < aiDriver.getObjectCount(); i++) {
+			switch (aiDriver.getObjectId(i)) {
+				default:
+					break;
+
+				case 21:
+					game.resources.renderMesh(game.resources.meshes, transforms[i], 0);
+					break;
+
+				case 22:
+					game.resources.renderMesh(game.resources.meshes, transforms[i], 1);
+					break;
+
+				case 23:
+					game.resources.renderMesh(game.resources.meshes, transforms[i], 2);
+					break;
+
+				case 24:
+					game.resources.renderMesh(game.resources.meshes, transforms[0], 1);
+					break;
+
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 7:
+				case 8:
+				case 9:
+				case 10:
+				case 11:
+				case 12:
+				case 13:
+				case 14:
+				case 15:
+				case 16:
+				case 17:
+				case 18:
+				case 19:
+				case 20:
+				case 30:
+					if (buttonList[i] != null) {
+						buttonList[i].applyToModel();
+					}
+					break;
+			}
+		}
+
+	}
+
+	private void startScene() {
+		assertTrue(aiDriver != null,
+				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1350, game);
+		animPhase = 0;
+		credits = 0;
+		renderer.renderer.setActive(true);
+		loadObjects();
+	}
+
+
+	private void handleKeyInput(int keys) {
+		// Keys are ignored until credits reaches 400; startScene resets credits to 0.
+		if (credits < 400) {
+			return;
+		}
+
+		// 0x200 is tested here first, so it never reaches the finish test below. Exceptions from
+		// the state request are swallowed.
+		if ((keys & 0x80) == 128 || (keys & 0x200) == 512) {
+			try {
+				repaintNow();
+				requestState();
+			} catch (Exception exception) {
+			}
+			return;
+		}
+
+		if ((keys & 0x40) == 64 || (keys & 0x100) == 256 || (keys & 0x200000) == 0x200000) {
+			game.finishScene();
+		}
+	}
+
+	final void setSequence(int kind, BezAnimation bezanimation, int colorZoomSpeed) {
+		// Input stays locked until finishScene unlocks it.
+		game.input.lock();
+		hasSkin = false;
+
+		switch (kind) {
+			case -1:
+				aiDriver = bezanimation;
+				break;
+
+			case 0:
+				aiDriver = game.levelData.nodeA;
+				hasSkin = true;
+				break;
+
+			case 1:
+				aiDriver = game.levelData.nodeB;
+				break;
+
+			case 2:
+				aiDriver = game.levelData.nodeC;
+				break;
+
+			case 3:
+				hasSkin = true;
+				// The remainder lies between -(optionCount-1) and optionCount-1, so its absolute
+				// value is a valid index.
+				aiDriver = game.levelData.options[Math.abs(game.nextRandom() % game.levelData.optionCount)];
+				break;
+
+			default:
+				assertZero(0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1426,
+						game);
+				break;
+		}
+		boolean freeRoam = game.aiDriver.hasFlag(2);
+		boolean stayOnTerrain = game.aiDriver.hasFlag(1);
+		assertTrue(aiDriver != null,
+				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1434, game);
+		cameraIndex = colorZoomSpeed;
+		PhysicsState ground = new PhysicsState();
+		// The anchor is the current camera position at ground height, turned to the heading of
+		// allCars2[0].
+		game.collisionMesh.sampleGround(game.camX << 8, -game.camZ << 8, ground);
+		game.laneOffsets[0] = game.camX;
+		game.laneOffsets[1] = game.camZ;
+		game.laneOffsets[2] = ground.timer >> 8;
+		game.cache[0] = 0;
+		game.cache[1] = 0;
+		game.cache[2] = game.allCars2[0].heading;
+		// The camera's height is added per frame from the ground when flag 1 is set, so the base
+		// height must be 0.
+		if (stayOnTerrain == true) {
+			game.laneOffsets[2] = 0;
+		}
+		// In free-roam mode the curve supplies the base position and heading, so the anchor
+		// offsets are zeroed.
+		if (freeRoam == true) {
+			game.cache[0] = 0;
+			game.cache[1] = 0;
+			game.cache[2] = 0;
+			game.laneOffsets[0] = 0;
+			game.laneOffsets[1] = 0;
+		}
+	}
+
+	final void setSpawnPoint(int k) {
+		boolean freeRoam = game.aiDriver.hasFlag(2);
+		boolean stayOnTerrain = game.aiDriver.hasFlag(1);
+		// trackNodes holds 5 ints per node. Node 3 uses indices 15, 16 and 17 for X, Z and
+		// heading.
+		game.laneOffsets[0] = game.allCars2[0].trackNodes[k * 5 + 0] << 4;
+		game.laneOffsets[1] = game.allCars2[0].trackNodes[k * 5 + 1] << 4;
+		game.cache[0] = 0;
+		game.cache[1] = 0;
+		if (stayOnTerrain == true) {
+			game.laneOffsets[2] = 0;
+		} else {
+			PhysicsState ground = new PhysicsState();
+			// Shifting left 12 equals the <<4 above followed by the <<8 that sampleGround expects.
+			game.collisionMesh.sampleGround(game.allCars2[0].trackNodes[k * 5 + 0] << 12,
+					-game.allCars2[0].trackNodes[k * 5 + 1] << 12, ground);
+			game.laneOffsets[2] = ground.timer >> 8;
+		}
+		if (freeRoam == true) {
+			game.cache[0] = 0;
+			game.cache[1] = 0;
+			game.cache[2] = 0;
+			game.laneOffsets[0] = 0;
+			game.laneOffsets[1] = 0;
+		} else {
+			// A track heading maps to the anchor heading as a quarter turn (0x400000) plus the
+			// node value shifted left 8.
+			game.cache[2] = (0x400000 + (game.allCars2[0].trackNodes[k * 5 + 2] << 8));
+		}
+		// renderObjects reads currentPoint when free-roam sampling the curve.
+		game.currentPoint = k;
+	}
+
+	private void setPositions(int posX, int posY, int posZ, int rotX, int rotY, int rotZ) {
+		game.cameraDistanceBias = 0;
+		game.cameraHeightBase = 0;
+		game.cameraLift = 0;
+		game.cameraPitchOffset = 0;
+		game.cameraRollOffset = 0;
+		game.cameraYawOffset = 0;
+		game.laneOffsets[0] = posX;
+		game.laneOffsets[1] = posY;
+		game.laneOffsets[2] = posZ;
+		game.cache[0] = rotX;
+		game.cache[1] = rotY;
+		game.cache[2] = rotZ;
+	}
+
+	private void finishScene() {
+		game.input.unlock();
+		// Play out the rest of the animation in a few large steps.
+		if (animPhase < aiDriver.getMaxTime()) {
+			int maxTime;
+			// Example: maxTime 300, animPhase 100. step = (200-67)/5 = 26, and steps are batched
+			// until they pass 33, so two steps of 52 run and the last 26 is dropped, giving 204.
+			// Then one step of 33 gives 237, and a final step of 62 ends at 299.
+			if ((maxTime = aiDriver.getMaxTime()) - animPhase > 66) {
+				int step;
+				if ((step = (maxTime - animPhase - 67) / 5) > 0) {
+					int accumulated = 0;
+					for (int pass = 0; pass < 5; pass++) {
+						if ((accumulated += step) <= 33) {
+							continue;
+						}
+						renderObjects(accumulated);
+						accumulated = 0;
+					}
+
+				}
+			}
+			int remaining;
+			if ((remaining = maxTime - animPhase) > 33) {
+				renderObjects(33);
+				remaining -= 33;
+			}
+			int last;
+			// The last step stops one unit short of getMaxTime. If it reached the end,
+			// renderObjects would take its end branch and call finishScene again from inside
+			// finishScene.
+			if ((last = remaining - 1) > 0) {
+				renderObjects(last);
+			}
+		}
+		eventFlags = 0;
+		game.camX = game.laneOffsets[0];
+		game.camZ = game.laneOffsets[1];
+		game.camY = game.laneOffsets[2];
+		releaseSprites();
+		if (phase != 3) {
+			// Camera index 8 switches to state 1 instead.
+			setState2(cameraIndex == 8 ? 1 : cameraIndex);
+		}
+		renderer.renderer.setActive(false);
+		int node = playerCars[1].nearestNode();
+		int offset = 0;
+		playerCars[1].curNode = node;
+		// Each follower goes 2048 curve units behind the one before it, the first at offset 0.
+		// Each gets its leader's height plus 30, zero velocity and rotation rates, and its
+		// leader's wheels.
+		for (Car car = playerCars[1]; car.follower != null; car = car.follower) {
+			interpolateCurve(node, offset);
+			offset -= 2048;
+			car.follower.curNode = node;
+			car.follower.posX = originX;
+			car.follower.posZ = materialCount;
+			car.follower.height = car.follower.leader.height + 30;
+			car.follower.velX = 0;
+			car.follower.velZ = 0;
+			car.follower.velY = 0;
+			car.follower.pitchRate = 0;
+			car.follower.rollRate = 0;
+			car.follower.yawRate = 0;
+			car.follower.wheels[0] = car.follower.leader.wheels[0];
+			car.follower.wheels[1] = car.follower.leader.wheels[1];
+			car.follower.wheels[2] = car.follower.leader.wheels[2];
+			car.follower.wheels[3] = car.follower.leader.wheels[3];
+			car.follower.heading = 0x400000 + (allCars2[0].trackNodes[node * 5 + 2] << 8);
+		}
+
+		playerCars[0].wreckTimer = 3000;
+	}
+
+
+	private void loadObjects() {
+		// The object count sizes both transforms and buttonList, and at least one object is
+		// required.
+		fuelLevel = aiDriver.getObjectCount();
+		assertTrue(fuelLevel > 0,
+				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1697, game);
+		transforms = new Transform[fuelLevel];
+		buttonList = new ParticleEffect[fuelLevel];
+		for (int i = 0; i < fuelLevel; i++) {
+			buttonList[i] = null;
+			switch (aiDriver.getObjectId(i)) {
+				case 0:
+					buttonList[i] = new ParticleEffect(this, game);
+					buttonList[i].attachModel(playerCars[0].model, false);
+					buttonList[i].bindView(playerCars[0]);
+					break;
+
+				case 1:
+					// For level kind 6, ids 1-5 bind aiCars[id-1] when that many AI cars exist.
+					// Otherwise they bind playerCars[id] when targetIndex is at least id.
+					// Unmatched ids leave a null entry.
+					if (game.levelData.kind == 6) {
+						if (levelData.aiCount > 0) {
+							buttonList[i] = new ParticleEffect(this, game);
+							buttonList[i].attachModel(aiCars[0].model, false);
+							buttonList[i].bindView(aiCars[0]);
+						}
+					} else if (game.levelData.targetIndex > 0) {
+						buttonList[i] = new ParticleEffect(this, game);
+						buttonList[i].attachModel(playerCars[1].model, false);
+						buttonList[i].bindView(playerCars[1]);
+					}
+					break;
+
+				case 2:
+					if (game.levelData.kind == 6) {
+						if (levelData.aiCount > 1) {
+							buttonList[i] = new ParticleEffect(this, game);
+							buttonList[i].attachModel(aiCars[1].model, false);
+							buttonList[i].bindView(aiCars[1]);
+						}
+					} else if (game.levelData.targetIndex > 1) {
+						buttonList[i] = new ParticleEffect(this, game);
+						buttonList[i].attachModel(playerCars[2].model, false);
+						buttonList[i].bindView(playerCars[2]);
+					}
+					break;
+
+				case 3:
+					if (game.levelData.kind == 6) {
+						if (levelData.aiCount > 2) {
+							buttonList[i] = new ParticleEffect(this, game);
+							buttonList[i].attachModel(aiCars[2].model, false);
+							buttonList[i].bindView(aiCars[2]);
+						}
+					} else if (game.levelData.targetIndex > 2) {
+						buttonList[i] = new ParticleEffect(this, game);
+						buttonList[i].attachModel(playerCars[3].model, false);
+						buttonList[i].bindView(playerCars[3]);
+					}
+					break;
+
+				case 4:
+					if (game.levelData.kind == 6) {
+						if (levelData.aiCount > 3) {
+							buttonList[i] = new ParticleEffect(this, game);
+							buttonList[i].attachModel(aiCars[3].model, false);
+							buttonList[i].bindView(aiCars[3]);
+						}
+					} else if (game.levelData.targetIndex > 3) {
+						buttonList[i] = new ParticleEffect(this, game);
+						buttonList[i].attachModel(playerCars[4].model, false);
+						buttonList[i].bindView(playerCars[4]);
+					}
+					break;
+
+				case 5:
+					if (game.levelData.kind == 6) {
+						if (levelData.aiCount > 4) {
+							buttonList[i] = new ParticleEffect(this, game);
+							buttonList[i].attachModel(aiCars[4].model, false);
+							buttonList[i].bindView(aiCars[4]);
+						}
+					} else if (game.levelData.targetIndex > 4) {
+						buttonList[i] = new ParticleEffect(this, game);
+						buttonList[i].attachModel(playerCars[5].model, false);
+						buttonList[i].bindView(playerCars[5]);
+					}
+					break;
+
+				case 6:
+					// Ids 6-15 get a standalone appearance with a fixed skin instead of an
+					// existing car.
+					CarAppearance carAppearance;
+					(carAppearance = new CarAppearance(game)).setSkin(27);
+					buttonList[i] = new ParticleEffect(this, game);
+					buttonList[i].attachModel(carAppearance, true);
+					break;
+
+				case 16:
+					buttonList[i] = new ParticleEffect(this, game);
+					buttonList[i].attachModel(allCars[0].model, false);
+					buttonList[i].bindView(allCars[0]);
+					break;
+
+				case 17:
+					if (game.levelData.targetIndex > 0) {
+						buttonList[i] = new ParticleEffect(this, game);
+						buttonList[i].attachModel(allCars[1].model, false);
+						buttonList[i].bindView(allCars[1]);
+					}
+					break;
+
+				case 18:
+					if (game.levelData.targetIndex > 1) {
+						buttonList[i] = new ParticleEffect(this, game);
+						buttonList[i].attachModel(allCars[2].model, false);
+						buttonList[i].bindView(allCars[2]);
+					}
+					break;
+
+				case 19:
+					if (game.levelData.targetIndex > 2) {
+						buttonList[i] = new ParticleEffect(this, game);
+						buttonList[i].attachModel(allCars[3].model, false);
+						buttonList[i].bindView(allCars[3]);
+					}
+					break;
+
+				case 20:
+					if (game.levelData.targetIndex > 3) {
+						buttonList[i] = new ParticleEffect(this, game);
+						buttonList[i].attachModel(allCars[4].model, false);
+						buttonList[i].bindView(allCars[4]);
+					}
+					break;
+
+				case 7:
+					(carAppearance = new CarAppearance(game)).setSkin(21);
+					buttonList[i] = new ParticleEffect(this, game);
+					buttonList[i].attachModel(carAppearance, true);
+					break;
+
+				case 8:
+					(carAppearance = new CarAppearance(game)).setSkin(5);
+					buttonList[i] = new ParticleEffect(this, game);
+					buttonList[i].attachModel(carAppearance, true);
+					break;
+
+				case 9:
+					(carAppearance = new CarAppearance(game)).setSkin(10);
+					buttonList[i] = new ParticleEffect(this, game);
+					buttonList[i].attachModel(carAppearance, true);
+					break;
+
+				case 10:
+					(carAppearance = new CarAppearance(game)).setSkin(15);
+					buttonList[i] = new ParticleEffect(this, game);
+					buttonList[i].attachModel(carAppearance, true);
+					break;
+
+				case 11:
+					(carAppearance = new CarAppearance(game)).setSkin(0);
+					buttonList[i] = new ParticleEffect(this, game);
+					buttonList[i].attachModel(carAppearance, true);
+					break;
+
+				case 12:
+					(carAppearance = new CarAppearance(game)).setSkin(33);
+					buttonList[i] = new ParticleEffect(this, game);
+					buttonList[i].attachModel(carAppearance, true);
+					break;
+
+				case 13:
+					(carAppearance = new CarAppearance(game)).setSkin(34);
+					buttonList[i] = new ParticleEffect(this, game);
+					buttonList[i].attachModel(carAppearance, true);
+					break;
+
+				case 14:
+					(carAppearance = new CarAppearance(game)).setSkin(35);
+					buttonList[i] = new ParticleEffect(this, game);
+					buttonList[i].attachModel(carAppearance, true);
+					break;
+
+				case 15:
+					(carAppearance = new CarAppearance(game)).setSkin(18);
+					buttonList[i] = new ParticleEffect(this, game);
+					buttonList[i].attachModel(carAppearance, true);
+					break;
+
+				case 30:
+					// cacheCount -1 means no car for id 30.
+					if (cacheCount != -1) {
+						buttonList[i] = new ParticleEffect(this, game);
+						buttonList[i].attachModel(allCars2[cacheCount].model, false);
+						buttonList[i].bindView(allCars2[cacheCount]);
+					}
+					break;
+			}
+			if (buttonList[i] != null) {
+				// The current detail level is kept in tilt before being forced to 3.
+				buttonList[i].tilt = buttonList[i].model.detailLevel;
+				buttonList[i].model.setDetailLevel(3);
+				buttonList[i].onGround = game.aiDriver.hasFlag(1);
+			}
+			// Every object gets a transform, including ids with no effect, because mesh ids 21-23
+			// render with their own entry.
+			transforms[i] = new Transform();
+		}
+
+	}
+
+
+    /**
+     * Walks the first fuelLevel entries of buttonList and transforms, so transforms must be at
+     * least that long. With a skin each model is pushed to the view before release. Resetting
+     * fuelLevel makes a repeat call loop zero times.
+     */
+    private void releaseFolkModels() {
+        if (buttonList != null) {
+            for (int i = 0; i < fuelLevel; i++) {
+                if (buttonList[i] != null) {
+                    if (hasSkin) {
+                        buttonList[i].pushToView();
+                    }
+                    buttonList[i].release();
+                    buttonList[i] = null;
+                }
+                transforms[i] = null;
+            }
+            transforms = null;
+            fuelLevel = 0;
+        }
+    }
+
+    /**
+     * game is set first because clearBuffers and the loaders reach fields through game. The car
+     * arrays start null, so the release loops in resetGame are skipped on the first run. The 100
+     * percent values are neutral ratios.
+     */
+    private void initGame3() throws Exception {
+        game = this;
+        controller = new MenuController(this);
+        hud = new HudRenderer(this);
+        soundPlayer = new GameItems(this);
+        soundPlayer.loadAll();
+        physics = new GameProfile(this);
+        levelData = new RaceController(this);
+        resetCutsceneState();
+        cameraTransform = new Transform();
+        busy = false;
+        playerCars = null;
+        aiCars = null;
+        modelsC = null;
+        collisionMesh = null;
+        pathState = null;
+        groundProbe = null;
+        fontScale = 10;
+        maxSpeed = 100;
+        languageIndex = 100;
+    }
+
+    /**
+     * profile is nulled after its arrays are released, so this may run only once per initGame3.
+     */
+    private void destroyGame() {
+        clearScratchArrays();
+        physics.releaseArrays();
+        physics = null;
+        levelData = null;
+        hud = null;
+        soundPlayer = null;
+        controller = null;
+        cameraTransform = null;
+    }
+
+    /**
+     * When a car array is present, every slot it loops over must be non-null. For sharedCars only
+     * slots 1 and 2 lose their model. Setting state2 to 2 before the call makes the previous state
+     * seen by setState2 equal to 2.
+     */
+    private void resetGame() throws Exception {
+        backgroundIndex = 0;
+        int i;
+        if (playerCars != null) {
+            for (i = 0; i < 4; i++) {
+                playerCars[i].releaseArrays();
+            }
+            playerCars = null;
+        }
+        if (aiCars != null) {
+            for (i = 1; i < 3; i++) {
+                aiCars[i].model = null;
+            }
+            aiCars = null;
+        }
+        if (modelsC != null) {
+            for (i = 0; i < 3; i++) {
+                modelsC[i].releaseArrays();
+            }
+            modelsC = null;
+        }
+        if (bonusCars != null) {
+            for (i = 0; i < 1; i++) {
+                bonusCars[i].releaseArrays();
+            }
+            bonusCars = null;
+        }
+        playerCars = new Car[4];
+        aiCars = new Car[3];
+        modelsC = new Car[3];
+        bonusCars = new Car[1];
+        for (i = 0; i < 4; i++) {
+            playerCars[i] = null;
+        }
+        for (i = 0; i < 3; i++) {
+            aiCars[i] = null;
+        }
+        for (i = 0; i < 3; i++) {
+            modelsC[i] = null;
+        }
+        bonusCars[0] = null;
+        busy = false;
+        resetState2();
+        phase = 2;
+        setState2(2);
+    }
+
+    /**
+     * Seven 900-byte grids per side with nine counters per side. New Java arrays are already zero,
+     * and the loop clears them again through game. minValue starts at Integer.MAX_VALUE so any
+     * real value compares smaller or equal.
+     */
+    final void clearBuffers() {
+        bonusRank = 0;
+        bufferA = new byte[900];
+        bufferB = new byte[900];
+        bufferC = new byte[900];
+        bufferD = new byte[900];
+        bufferE = new byte[900];
+        bufferF = new byte[900];
+        bufferG = new byte[900];
+        indexA = 0;
+        indexB = 0;
+        currentLap = 0;
+        indexD = 0;
+        bestLapTime = 0;
+        indexF = 0;
+        indexG = 0;
+        indexH = 0;
+        gear = 0;
+        bufferH = new byte[900];
+        bufferI = new byte[900];
+        bufferJ = new byte[900];
+        bufferK = new byte[900];
+        bufferL = new byte[900];
+        bufferM = new byte[900];
+        bufferN = new byte[900];
+        countA2 = 0;
+        countB2 = 0;
+        combo = 0;
+        bonusA = 0;
+        bonusB = 0;
+        bonusC = 0;
+        countG = 0;
+        countH = 0;
+        countI = 0;
+        for (int i = 0; i < 900; i++) {
+            game.bufferA[i] = game.bufferH[i] = (byte) 0;
+            game.bufferB[i] = game.bufferI[i] = (byte) 0;
+            game.bufferC[i] = game.bufferJ[i] = (byte) 0;
+            game.bufferD[i] = game.bufferK[i] = (byte) 0;
+            game.bufferE[i] = game.bufferL[i] = (byte) 0;
+            game.bufferF[i] = game.bufferM[i] = (byte) 0;
+            game.bufferG[i] = game.bufferN[i] = (byte) 0;
+        }
+        maxNitro = Integer.MAX_VALUE;
+        fuel = 0;
+        lastCount = 0;
+    }
+
+    /**
+     * race and session must already exist. A new collision mesh and path states are created here
+     * because the path loaders use them. pathC and pathD are left alone because loadPathsB sets
+     * them.
+     */
+    private void resetState2() {
+        releaseFolkModels();
+        clearSegmentLengths();
+        camX = 0;
+        camZ = 0;
+        camY = 0;
+        fieldOfView = 0.0F;
+        cameraYaw = 0;
+        cameraPitch = 0;
+        pathA = null;
+        pathB = null;
+        cameraPath = null;
+        pathACount = 0;
+        pathBCount = 0;
+        cameraPathCount = 0;
+        pathAAverage = 0;
+        pathBAverage = 0;
+        cameraPathAverage = 0;
+        currentTrack = 1;
+        canContinue = true;
+        smoothedHeight = 0;
+        collisionMesh = new CollisionMesh();
+        pathState = new PhysicsState();
+        groundProbe = new PhysicsState();
+        allCars = null;
+        allCars2 = null;
+        modelCount = 0;
+        modelSlot = 0;
+        eventFlags = 0;
+        countdown = 0;
+        raceClock = 0;
+        countJ = 0;
+        carIndex = 0;
+        bodyIndex = 0;
+        lapTime = 0;
+        messageEndTime = 0;
+        messageFrame = -1;
+        messageSticky = false;
+        mode = 1;
+        playerCarInputLocked = false;
+        cameraEnabled = true;
+        effectEnabled = false;
+        boneCount = 0;
+        matchedCount = 0;
+        eventA = 0;
+        eventD = -1;
+        collisionSide = -1;
+        comboLevel = 0;
+        label2 = null;
+        levelData.flag = false;
+        segmentSpeeds = new int[6];
+        pointX = 1;
+        pointY = 0;
+        pointZ = 1;
+        shiftReady = false;
+        rivalFlashTriggered = false;
+        shiftRequested = false;
+        maxSpeed = 100;
+        input.reset();
+    }
+
+    /**
+     * Which image references are released depends on race.kind. Kind 6 has its own set. Kinds 0
+     * and 1 add nothing. Kind 4 covers kind 2's three plus eleven more. Kind 3 adds
+     * race.extraIndex and three more. Every kind then releases the common list. The race fields
+     * are read here before race.options and the node references are cleared below.
+     */
+    private void unloadLevel() {
+        cacheCount = -1;
+        releaseFolkModels();
+        clearSegmentLengths();
+        releaseImageRef(levelData.imageIndex);
+        if (levelData.kind == 6) {
+            releaseImageRef(264);
+            releaseImageRef(260);
+            releaseImageRef(256);
+            releaseImageRef(252);
+            releaseImageRef(248);
+            releaseImageRef(244);
+        } else if (levelData.kind != 0 && levelData.kind != 1) {
+            if (levelData.kind == 2) {
+                releaseImageRef(240);
+                releaseImageRef(236);
+                releaseImageRef(232);
+            } else if (levelData.kind == 4) {
+                releaseImageRef(240);
+                releaseImageRef(236);
+                releaseImageRef(232);
+                releaseImageRef(282);
+                releaseImageRef(298);
+                releaseImageRef(294);
+                releaseImageRef(278);
+                releaseImageRef(326);
+                releaseImageRef(322);
+                releaseImageRef(318);
+                releaseImageRef(314);
+                releaseImageRef(310);
+                releaseImageRef(306);
+                releaseImageRef(302);
+            } else if (levelData.kind == 3) {
+                releaseImageRef(game.levelData.extraIndex);
+                releaseImageRef(158);
+                releaseImageRef(150);
+                releaseImageRef(154);
+            }
+        }
+        releaseImageRef(220);
+        releaseImageRef(216);
+        releaseImageRef(212);
+        releaseImageRef(224);
+        releaseImageRef(208);
+        releaseImageRef(204);
+        releaseImageRef(200);
+        releaseImageRef(192);
+        releaseImageRef(196);
+        releaseImageRef(176);
+        releaseImageRef(228);
+        releaseImageRef(268);
+        releaseImageRef(180);
+        if (game.resources.vehicleMesh != null) {
+            game.resources.vehicleMesh = null;
+        }
+        startStateMachine();
+        refreshView();
+        unloadNavGraph();
+        int slotCount;
+        // slotCount is kept when options were cleared and set to 0 otherwise.
+        if ((slotCount = game.levelData.slotCount) > 0 && game.levelData.options != null) {
+            for (int l = 0; l < slotCount; l++) {
+                game.levelData.options[l] = null;
+            }
+        } else {
+            game.levelData.slotCount = 0;
+        }
+        game.levelData.options = null;
+        game.levelData.nodeA = null;
+        game.levelData.nodeB = null;
+        game.levelData.dataRef = null;
+        releaseModelData();
+        unloadKeyframes();
+        unloadBones();
+        unloadHitboxes();
+        unloadTrackSegments();
+        for (int i = 0; i < 4; i++) {
+            if (playerCars != null && playerCars[i] != null) {
+                playerCars[i].releaseArrays();
+            }
+        }
+        if (playerCars != null) {
+            for (int m = 0; m < 4; m++) {
+                playerCars[m] = null;
+            }
+            playerCars = null;
+            playerCars = null;
+        }
+        if (aiCars != null) {
+            if (aiCars[0] != null) {
+                aiCars[0].model = null;
+            }
+            for (int j = 0; j < 3; j++) {
+                if (aiCars != null && aiCars[j] != null) {
+                    aiCars[j].model = null;
+                }
+            }
+            for (int n = 0; n < 3; n++) {
+                if (aiCars != null && aiCars[n] != null) {
+                    aiCars[n].releaseArrays();
+                }
+            }
+            for (int k = 0; k < 3; k++) {
+                aiCars[k] = null;
+            }
+            aiCars = null;
+            aiCars = null;
+        }
+        for (int i1 = 0; i1 < 3; i1++) {
+            if (modelsC != null && modelsC[i1] != null) {
+                modelsC[i1].releaseArrays();
+            }
+        }
+        if (modelsC != null) {
+            for (int l1 = 0; l1 < 3; l1++) {
+                modelsC[l1] = null;
+            }
+            modelsC = null;
+            modelsC = null;
+        }
+        if (bonusCars != null) {
+            if (bonusCars[0] != null) {
+                bonusCars[0].releaseArrays();
+            }
+            bonusCars[0] = null;
+            bonusCars = null;
+            bonusCars = null;
+        }
+        if (bufferA != null) {
+            bufferA = null;
+        }
+        if (bufferB != null) {
+            bufferB = null;
+        }
+        if (bufferC != null) {
+            bufferC = null;
+        }
+        if (bufferD != null) {
+            bufferD = null;
+        }
+        if (bufferE != null) {
+            bufferE = null;
+        }
+        if (bufferF != null) {
+            bufferF = null;
+        }
+        if (bufferG != null) {
+            bufferG = null;
+        }
+        if (bufferH != null) {
+            bufferH = null;
+        }
+        if (bufferI != null) {
+            bufferI = null;
+        }
+        if (bufferJ != null) {
+            bufferJ = null;
+        }
+        if (bufferK != null) {
+            bufferK = null;
+        }
+        if (bufferL != null) {
+            bufferL = null;
+        }
+        if (bufferM != null) {
+            bufferM = null;
+        }
+        if (bufferN != null) {
+            bufferN = null;
+        }
+        if (pathA != null) {
+            pathA = null;
+        }
+        if (pathB != null) {
+            pathB = null;
+        }
+        if (pathC != null) {
+            pathC = null;
+        }
+        if (pathD != null) {
+            pathD = null;
+        }
+        if (cameraPath != null) {
+            cameraPath = null;
+        }
+        if (levelData.pendingIndex != -1) {
+            releaseImageRef(levelData.pendingIndex);
+        }
+        pathACount = 0;
+        pathBCount = 0;
+        cameraPathCount = 0;
+        pathAAverage = 0;
+        pathBAverage = 0;
+        cameraPathAverage = 0;
+        // cameraProjector must be non-null here, so resetState2 has to run between two calls of
+        // this method.
+        collisionMesh.unload();
+        collisionMesh = null;
+        pathState = null;
+        groundProbe = null;
+        if (segmentSpeeds != null) {
+            segmentSpeeds = null;
+            segmentSpeeds = null;
+        }
+        if (camera != null) {
+            camera.clearParticles();
+        }
+    }
+
+    /**
+     * While busy is set, setState2 is mid-switch and the frame is skipped.
+     */
+    private void updateState(int i) throws Exception {
+        if (busy) {
+            return;
+        }
+        // hasFocus is only honoured in states 1 and 6, where it opens state 3 through
+        // requestState. Every other state drops the flag so it cannot fire later.
+        if (phase != 1 && phase != 6) {
+            hasFocus = false;
+        } else if (hasFocus) {
+            requestState();
+        }
+        if (phase == 1) {
+            updatePhysics(i);
+        } else if (phase == 2) {
+            advanceStage();
+        } else if (phase == 3) {
+            applyPendingState();
+        } else if (phase == 4 || phase == 5) {
+            updatePages(i);
+        } else if (phase == 6) {
+            renderObjects(i);
+        }
+    }
+
+    private void handleState(int i) throws Exception {
+        if (busy) {
+            return;
+        }
+        if (phase == 1) {
+            applyEventFlags(i);
+        } else if (phase == 2) {
+            handleKey2(i);
+        } else if (phase == 3) {
+            handleInput(i);
+        } else if (phase == 6) {
+            handleKeyInput(i);
+        } else if (phase == 4 || phase == 5) {
+            handleFlags(i);
+        }
+    }
+
+    private void notifyState(int i) {
+        if (busy) {
+            return;
+        }
+        if (phase == 1) {
+            clearEventFlags(i);
+        }
+    }
+
+    private void tickState() {
+        if (busy) {
+            return;
+        }
+        if (phase == 1) {
+            render();
+        } else if (phase == 4 || phase == 5) {
+            drawPageArrows();
+        } else if (phase == 3) {
+            drawScreen();
+        } else if (phase == 2) {
+            drawOverlay();
+        } else if (phase == 6) {
+            stopSounds();
+        }
+    }
+
+    /**
+     * Leaving for state 3 remembers the state to return to in paint. It is not overwritten when
+     * already in 3, so a second request keeps the original return state. From state 2 the request
+     * stops the state machine instead.
+     */
+    private void requestState() throws Exception {
+        eventFlags = 0;
+        if (phase == 2) {
+            stopStateMachine();
+        } else {
+            if (phase != 3) {
+                mode = phase;
+            }
+            setState2(3);
+        }
+    }
+
+    /**
+     * Sets busy for the whole switch so that the update, handle, notify and tick dispatchers do
+     * nothing while a state is being set up. The previous state is kept in rc, and only resetLevel
+     * receives it. The value is stored through a byte cast, so it must stay within -128..127.
+     */
+    final void setState2(int i) {
+        int rc;
+        busy = true;
+        rc = phase;
+        phase = (byte) i;
+        if (i != 3) {
+            repaintNow();
+            System.gc();
+        }
+        // Each setup step swallows its own Exception, so a failed setup still reaches the
+        // pending-request replay and clears busy. The new state stays set even when its setup
+        // failed.
+        try {
+            if (i == 1) {
+                try {
+                    resetRace();
+                } catch (Exception exception) {
+                }
+            } else if (i == 2) {
+                try {
+                    resetRound();
+                } catch (Exception exception2) {
+                }
+            } else if (i == 3) {
+                try {
+                    resetLevel(rc);
+                } catch (Exception exception3) {
+                }
+            } else if (i == 4 || phase == 5) {
+                try {
+                    buildResultScreen();
+                } catch (Exception exception4) {
+                }
+            } else if (i == 6) {
+                try {
+                    startScene();
+                } catch (Exception exception5) {
+                }
+            } else if (i == 7) {
+                try {
+                    setState2(1);
+                } catch (Exception exception6) {
+                }
+            }
+        } catch (Exception e) {
+        }
+        // A request that arrived during the switch is replayed once the new state is in place. It
+        // is skipped when the new state is 3, because requestState would only enter 3 again.
+        if (i != 3 && stateRequestPending) {
+            try {
+                stateRequestPending = false;
+                requestState();
+            } catch (Exception e) {
+            }
+        }
+        busy = false;
+    }
+
+    /**
+     * An extra value of -1 skips the camera path.
+     */
+    private void loadTrack(int sumAB, int extra) {
+        loadPathsB(sumAB);
+        if (extra != -1) {
+            loadPaths(extra);
+        }
+    }
+
+    /**
+     * The camera path is loaded without spare records, unlike paths A to D.
+     */
+    private void loadPaths(int i) {
+        int j = game.readWord(i);
+        cameraPathCount = game.readShort(j);
+        cameraPath = new short[cameraPathCount * 5];
+        fillPath(cameraPath, cameraPathCount, j);
+        cameraPathAverage = computeAverage(cameraPath, cameraPathCount);
+        buildCameraPath(cameraPath, cameraPathCount);
+        game.seek(i);
+    }
+
+    /**
+     * The resource holds path A then path B, each as a count followed by its points. Paths C and D
+     * follow only for kinds 2 and 4, and are emptied otherwise. Each path gets 5 spare records: 40
+     * points become 45 records, or 225 shorts. The average uses only the loaded points. The
+     * *BaseCount fields keep the loaded count, while the *Count fields include the 5 spares.
+     */
+    private void loadPathsB(int i) {
+        int j = game.readWord(i);
+        pathACount = game.readShort(j);
+        pathA = new short[(pathACount + 5) * 5];
+        fillPath(pathA, pathACount, j);
+        pathAAverage = computeAverage(pathA, pathACount);
+        extendPath(pathA, pathACount, 5);
+        pathABaseCount = pathACount;
+        pathACount += 5;
+        buildCameraPath(pathA, pathACount);
+        pathBCount = game.readShort(j);
+        pathB = new short[(pathBCount + 5) * 5];
+        fillPath(pathB, pathBCount, j);
+        pathBAverage = computeAverage(pathB, pathBCount);
+        extendPath(pathB, pathBCount, 5);
+        pathBBaseCount = pathBCount;
+        pathBCount += 5;
+        buildCameraPath(pathB, pathBCount);
+        if (levelData.kind != 2 && levelData.kind != 4) {
+            pathCBaseCount = 0;
+            pathDBaseCount = 0;
+            pathCCount = 0;
+            pathDCount = 0;
+            pathC = null;
+            pathD = null;
+            pathCAverage = 0;
+            pathDAverage = 0;
+        } else {
+            pathCCount = game.readShort(j);
+            pathC = new short[(pathCCount + 5) * 5];
+            fillPath(pathC, pathCCount, j);
+            pathCAverage = computeAverage(pathC, pathCCount);
+            extendPath(pathC, pathCCount, 5);
+            pathCBaseCount = pathCCount;
+            pathCCount += 5;
+            buildCameraPath(pathC, pathCCount);
+            pathDCount = game.readShort(j);
+            pathD = new short[(pathDCount + 5) * 5];
+            fillPath(pathD, pathDCount, j);
+            pathDAverage = computeAverage(pathD, pathDCount);
+            extendPath(pathD, pathDCount, 5);
+            pathDBaseCount = pathDCount;
+            pathDCount += 5;
+            buildCameraPath(pathD, pathDCount);
+        }
+        game.seek(i);
+    }
+
+    /**
+     * Each record is five shorts: x, y stored negated, w, slot 3 preset to -1 until
+     * buildCameraPath fills it, and slot 4 set to 0. readShort is called with the same position
+     * every time, so the points are read in sequence.
+     */
+    private void fillPath(short ai[], int i, int j) {
+        for (int k = 0; k < i; k++) {
+            ai[k * 5 + 0] = game.readShort(j);
+            ai[k * 5 + 1] = (short) -game.readShort(j);
+            ai[k * 5 + 2] = game.readShort(j);
+            ai[k * 5 + 3] = -1;
+            ai[k * 5 + 4] = 0;
+        }
+    }
+
+    /**
+     * Divides the summed segment lengths by the point count, not the segment count. Example: three
+     * points with segments 100 and 100 give 200 / 3 = 66. One point gives 0, and a count of 0
+     * throws ArithmeticException.
+     */
+    private int computeAverage(short ai[], int i) {
+        int total = 0;
+        for (int j = 0; j < i; j++) {
+            if (j + 1 < i) {
+                total += approxHypot(ai[j * 5 + 0] - ai[(j + 1) * 5 + 0], ai[j * 5 + 1] - ai[(j + 1) * 5 + 1]);
+            }
+        }
+        return total / i;
+    }
+
+    /**
+     * Appends extra records that continue the last segment's step unchanged. Example: previous
+     * (0,0) and last (10,5) with extra 5 give (20,10), (30,15) ... (60,30). count must be at least
+     * 2, and the table must hold count + extra records. The last point's w is replaced by the one
+     * before it, and all appended points share that w. Coordinates wrap on short overflow.
+     */
+    private static void extendPath(short[] table, int count, int extra) {
+        int previous = (count - 2) * 5;
+        int last = (count - 1) * 5;
+        short previousX = table[previous + 0];
+        short previousY = table[previous + 1];
+        short previousW = table[previous + 2];
+        short lastX = table[last + 0];
+        short lastY = table[last + 1];
+        table[last + 2] = table[previous + 2];
+        short deltaX = (short) (lastX - previousX);
+        short deltaY = (short) (lastY - previousY);
+        short w = previousW;
+
+        for (int i = 0; i < extra; i++) {
+            short prevX = table[(count + i - 1) * 5 + 0];
+            short prevY = table[(count + i - 1) * 5 + 1];
+            table[(count + i) * 5 + 0] = (short) (prevX + deltaX);
+            table[(count + i) * 5 + 1] = (short) (prevY + deltaY);
+            table[(count + i) * 5 + 2] = w;
+        }
+    }
+
+    /**
+     * Turns each point into 12-bit fixed point, restoring the y sign flipped by fillPath, and
+     * slides it over the collision mesh. Slot 3 of each record receives pathState.gear. The state
+     * is reset whenever its speed/position differ from the previous point fed in, so each slide
+     * starts either from where the last one ended or from a fresh state. cameraProjector and
+     * pathState must exist, which resetState2 ensures.
+     */
+    private void buildCameraPath(short[] table, int count) {
+        pathState.reset();
+        int prevX = -1;
+        int prevY = -1;
+        for (int i = 0; i < count; i++) {
+            if (prevX != pathState.speed || prevY != pathState.position) {
+                pathState.reset();
+            }
+            prevX = table[i * 5 + 0] << 12;
+            prevY = -table[i * 5 + 1] << 12;
+            collisionMesh.slideAlongSurface(prevX, prevY, pathState);
+            table[i * 5 + 3] = pathState.gear;
+        }
+    }
+
+    /**
+     * The byte size comes from the upper 16 bits of the next table entry and is halved into a
+     * short count, so an odd trailing byte is dropped. The short cast limits sizes to below 32768
+     * bytes, and larger values go negative. The mesh must be loaded before the current triangle is
+     * set.
+     */
+    private void loadShortTable(int index) {
+        int resource_index = index;
+        int len = game.readWord(resource_index);
+        // the byte size of a resource sits in the upper half of its second table entry
+        short short_len = (short) ((game.dataWords[resource_index + 1] & -65536) >> 16);
+        short[] triangles = new short[short_len >> 1];
+        for (int i = 0; i < short_len >> 1; i++) {
+            triangles[i] = game.readShort(len);
+        }
+
+        collisionMesh.load(triangles);
+        collisionMesh.setCurrentTriangle(levelData.triangleIndex);
+        game.seek(resource_index);
+    }
+
+    /**
+     * Bytes are read low byte first. Example: bytes 0x34 then 0x12 give 0x1234. The size comes
+     * from the entry after 791.
+     */
+    final void loadShorts() {
+        int len = game.readWord(791);
+        short short_len = (short) ((game.dataWords[792] & -65536) >> 16);
+        shortTable = new short[short_len >> 1];
+        for (int i = 0; i < short_len >> 1; i++) {
+            char b0 = game.readChar(len);
+            char b1;
+            shortTable[i] = (short) ((b1 = game.readChar(len)) << 8 | b0);
+        }
+
+        game.seek(791);
+    }
+
+    /**
+     * Four bytes per int, low byte first. Example: 0x78, 0x56, 0x34, 0x12 give 0x12345678. A size
+     * that is not a multiple of 4 drops the remainder.
+     */
+    final void loadInts() {
+        int len = game.readWord(707);
+        short int_len = (short) ((game.dataWords[708] & -65536) >> 16);
+        expTable = new int[int_len >> 2];
+        for (int i = 0; i < int_len >> 2; i++) {
+            char b0 = game.readChar(len);
+            char b1 = game.readChar(len);
+            char b2 = game.readChar(len);
+            char b3;
+            expTable[i] = (b3 = game.readChar(len)) << 24 | b2 << 16 | b1 << 8 | b0;
+        }
+
+        game.seek(707);
+    }
+
+    // fixed-point multiply with 14 fractional bits
+    private int scaleMul(int a, int b) {
+        // Inputs use 14 fractional bits, with 16384 as 1.0. Example: scaleMul(8192, 16384) = 8192,
+        // which is 0.5.
+        long result;
+        assertTrue((result = (long) a * b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1933, game);
+        assertTrue(result <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1934, game);
+        return a * b >> 14;
+    }
+
+    // fixed-point divide with 14 fractional bits
+    private int scaleDiv14(int a, int b) {
+        // Example: scaleDiv14(8192, 16384) = 8192, which is 0.5. A b of 0 throws
+        // ArithmeticException.
+        long result;
+        assertTrue((result = ((long) a << 14) / b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1940, game);
+        assertTrue(result <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1941, game);
+        return (int) result;
+    }
+
+    // fixed-point divide with 22 fractional bits
+    private int scaleDiv22(int a, int b) {
+        // Example: scaleDiv22(1, 2) = 4194304 / 2 = 2097152. A b of 0 throws ArithmeticException.
+        long result;
+        assertTrue((result = ((long) a << 22) / b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1947, game);
+        assertTrue(result <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1948, game);
+        return (int) result;
+    }
+
+
+    private static final String SOURCE_PATH = "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp";
+
+    private void loadColorScheme(int offset) {
+        int reader = readWord(offset);
+
+        aiLevel = readShort(reader) << 4;
+        colorG = readShort(reader) << 4;
+        colorB = readShort(reader) << 4;
+
+        seek(levelData.checkpointResource);
+    }
+
+    private void unloadKeyframes() {
+        checkpointCount = 0;
+
+        if (bufferSizes != null) {
+            bufferSizes = null;
+            bufferSizes = null;
+        }
+    }
+
+    private void loadKeyframes(int offset) {
+        if (offset == -1) {
+            checkpointCount = 0;
+            bufferSizes = null;
+            return;
+        }
+        int reader = game.readWord(offset);
+
+        // The first short is skipped. Each keyframe then adds two shorts to bufferSizes.
+        game.readShort(reader);
+        checkpointCount = game.readShort(reader);
+
+        // A keyframe resource must hold at least one entry.
+        assertTrue(checkpointCount > 0, SOURCE_PATH, 2260, game);
+
+        bufferSizes = new int[checkpointCount * 2];
+        for (int i = 0; i < checkpointCount; ++i) {
+            
+            int value0 = game.readShort(reader);
+            int value1 = game.readShort(reader);
+            
+            bufferSizes[i * 2 + 0] = value0;
+            bufferSizes[i * 2 + 1] = value1;
+        }
+
+        game.seek(offset);
+    }
+
+    private void unloadBones() {
+        boneCount2 = 0;
+        if (boneData != null) {
+            boneData = null;
+            boneData = null;
+        }
+    }
+
+    private void loadBones() {
+        if (game.levelData.boneResource == -1) {
+            boneCount2 = 0;
+            boneData = null;
+            return;
+        }
+        int reader = game.readWord(game.levelData.boneResource);
+
+        boneCount2 = game.readShort(reader);
+        boneData = new int[boneCount2 * 4];
+
+        for (int i = 0; i < boneCount2; ++i) {
+            
+            boneData[i * 4 + 0] = game.readShort(reader);
+            boneData[i * 4 + 1] = game.readShort(reader) << 4;
+            // Slot 2 is negated before scaling, so a stored 3 becomes -48.
+            boneData[i * 4 + 2] = -game.readShort(reader) << 4;
+            boneData[i * 4 + 3] = game.readShort(reader) << 4;
+        }
+
+        game.seek(game.levelData.boneResource);
+    }
+
+    private void unloadHitboxes() {
+        cutTriggerCount = 0;
+        fxIndex = 0;
+        activeTrigger = -1;
+        activeTriggerType = -1;
+        if (cutTriggers != null) {
+            cutTriggers = null;
+            cutTriggers = null;
+        }
+        if (cutPoints != null) {
+            cutPoints = null;
+            cutPoints = null;
+        }
+    }
+
+    private void loadHitboxes() {
+        activeTrigger = -1;
+        activeTriggerType = -1;
+        
+        // Checkpoints and fx are loaded only together. If either resource id is -1, both are
+        // cleared.
+        if (levelData.checkpointResource == -1 || levelData.fxResource == -1) {
+            cutTriggerCount = 0;
+            cutTriggers = null;
+            fxIndex = 0;
+            cutPoints = null;
+            return;
+        }
+        int reader = readWord(levelData.checkpointResource);
+
+        cutTriggerCount = readChar(reader);
+        cutTriggers = new int[cutTriggerCount * 6];
+
+        for (int i = 0; i < cutTriggerCount; i++) {
+            cutTriggers[i * 6 + 0] = readShort(reader);
+
+            cutTriggers[i * 6 + 1] = readShort(reader) << 4;
+            cutTriggers[i * 6 + 2] = readShort(reader) << 4;
+            // Slot 3 holds the square of the value read. Slots 1 and 2 are scaled by 16.
+            cutTriggers[i * 6 + 3] = readShort(reader);
+
+            cutTriggers[i * 6 + 3] *= cutTriggers[i * 6 + 3];
+
+            cutTriggers[i * 6 + 4] = readShort(reader);
+            cutTriggers[i * 6 + 5] = readShort(reader);
+        }
+        
+        
+        // The checkpoint reader is released before the fx resource is opened.
+        seek(levelData.checkpointResource);
+        reader = readWord(levelData.fxResource);
+        
+        fxIndex = readChar(reader);
+        cutPoints = new int[fxIndex * 4];
+        
+        for (int i = 0; i < fxIndex; i++) {
+            
+            cutPoints[i * 4 + 0] = readShort(reader) << 4;
+            cutPoints[i * 4 + 1] = readShort(reader) << 4;
+            cutPoints[i * 4 + 2] = readShort(reader) << 4;
+            cutPoints[i * 4 + 3] = readShort(reader);
+        }
+
+        seek(levelData.fxResource);
+    }
+
+    private void unloadTrackSegments() {
+        if (shakeOffsets != null) {
+            shakeOffsets = null;
+            shakeOffsets = null;
+        }
+    }
+
+    private void loadTrackSegments() {
+        if (!game.levelData.hasTrackSegments) {
+            shakeOffsets = null;
+            return;
+        }
+        int flag = game.levelData.getCurrentFlag();
+
+        // Entry 3 of the first row gives the count, and the values begin at entry 4.
+        int depth = TrackTables.tracksAnim[flag][0][3];
+        shakeOffsets = new int[depth * 2];
+
+        for (int i = 0; i < depth; i++) {
+            shakeOffsets[i] = TrackTables.tracksAnim[flag][0][4 + i];
+        }
+    }
+
+    private void clearSegmentLengths() {
+        curveSegmentLengths = null;
+        curveControlPoints = null;
+    }
+
+    private void buildSegmentLengths() {
+        curveControlPoints = game.allCars2[0].trackNodes;
+        curvePointCount = game.allCars2[0].nodeCount;
+        curveSegmentLengths = new int[curvePointCount];
+
+        // Nodes are 5 shorts apart, with x in slot 0 and y in slot 1. Only curvePointCount - 1
+        // lengths are computed, so the last entry stays 0.
+        for (int i = 0; i < curvePointCount - 1; ++i) {
+            int dx = curveControlPoints[i * 5 + 0] << 4;
+            int dy = curveControlPoints[(i + 1) * 5 + 0] << 4;
+
+            int x0 = dx;
+            int x1 = dy;
+
+            dx = curveControlPoints[i * 5 + 1] << 4;
+            dy = curveControlPoints[(i + 1) * 5 + 1] << 4;
+
+            int y0 = dx;
+            int y1 = dy;
+            // Node coordinates are scaled by 16 before subtracting, so each square is 256 times
+            // too large and the >> 8 undoes that. For nodes (0,0) and (3,4) the differences are 48
+            // and 64, the squares shift down to 9 and 16, fastSqrt(25) gives 5, and << 4 stores
+            // 80. Raw differences above 2896 overflow the int square.
+            float tmp = (float) (((x1 - x0) * (x1 - x0) >> 8)) + (((y1 - y0) * (y1 - y0) >> 8));
+            curveSegmentLengths[i] = (int) ModelRenderer.fastSqrt(tmp) << 4;
+        }
+    }
+
+    private void loadModel(int resource) throws Exception {
+        // Fields are read in this order: bone groups, mesh names, textures, faces, ramps, offsets,
+        // layout.
+        int reader = game.readWord(resource);
+
+        meshGroupCount = game.readChar(reader);
+        
+        if (meshGroupCount != 0) {
+            boneIndexA  = new  short[meshGroupCount];
+            boneIndexB  = new  short[meshGroupCount];
+            boneWeightA = new  short[meshGroupCount];
+            boneWeightB = new  short[meshGroupCount];
+            invWeightA  = new    int[meshGroupCount];
+            invWeightB  = new    int[meshGroupCount];
+
+            for (int i = 0; i < meshGroupCount; i++) {
+                boneIndexA[i] = (short) game.readChar(reader);
+                boneIndexB[i] = (short) game.readChar(reader);
+
+                boneWeightA[i] = game.readShort(reader);
+                boneWeightB[i] = game.readShort(reader);
+
+                // Weights must be nonzero or the division throws ArithmeticException. A weight of
+                // 256 gives 65536 in invWeightA and 256 in invWeightB.
+                invWeightA[i] = 16777216 / boneWeightA[i];
+                invWeightB[i] = 65536 / boneWeightB[i];
+            }
+        } else {
+            boneIndexA = boneIndexB = null;
+            boneWeightA = boneWeightB = null;
+            invWeightB = invWeightA = null;
+        }
+
+        meshNameCount = game.readChar(reader);
+        String[] meshNames = new String[meshNameCount];
+        
+        for (int i = 0; i < meshNameCount; i++) {
+            char n = game.readChar(reader);
+            
+            meshNames[i] = new String();
+            
+            for (int j = 0; j < n; j++) {
+                meshNames[i] += game.readChar(reader);
+            }
+            
+            meshNames[i] += ".m3g";
+        }
+
+        int textureCount = game.readShort(reader);
+        String[] textureNames = new String[textureCount];
+        
+        boolean[] transparency = new boolean[textureCount];
+        short[] tilesToLoad = new short[textureCount];
+
+        for (int i = 0; i < textureCount; i++) {
+            
+            tilesToLoad[i] = (short) game.readChar(reader);
+            char flags = game.readChar(reader);
+            transparency[i] = false;
+            
+            // Bit 7 of the flags byte marks an RGBA texture, and bits 0..6 give the name length
+            // (0..127 chars).
+            if ((flags & 0x80) != 0) {
+                transparency[i] = true;
+            }
+            textureNames[i] = new String();
+
+            char n = (char) (flags & 0x7F);
+            for (int j = 0; j < n; j++) {
+                textureNames[i] += game.readChar(reader);
+            }
+            
+            textureNames[i] += ".png";
+            // Backslashes are turned into '/' because Image.createImage takes a resource path.
+            textureNames[i] = textureNames[i].replace('\\', '/');
+        }
+
+        int n = game.readShort(reader);
+        
+        int[] facesMeshId  = new int[n];
+        int[] facesPartId  = new int[n];
+        int[] facesTexId   = new int[n];
+        
+        for (int i = 0; i < n; i++) {
+            facesMeshId[i]  = (int) game.readChar(reader);
+            facesPartId[i]  = (int) game.readShort(reader);
+            facesTexId[i]   = (int) game.readShort(reader);
+        }
+
+        rampCount = game.readShort(reader);
+        
+        indexBufferA  = new short[rampCount];
+        indexBufferB  = new short[rampCount];
+        colorRamp = new int[rampCount << 2];
+        for (int i = 0; i < rampCount; i++) {
+            short value = game.readShort(reader);
+            // The packed short holds a 5-bit value in bits 11..15 (0..31) and an 11-bit value in
+            // bits 0..10 (0..2047). Masking removes the sign extension, so 0x0805 gives 1 and 5.
+            indexBufferA[i] = (short) ((value & 0xF800) >> 11);
+            indexBufferB[i] = (short) (value & 0x7FF);
+
+            char n0, n1, n2, n3;
+            n0 = game.readChar(reader);
+            n1 = game.readChar(reader);
+            n2 = game.readChar(reader);
+            n3 = game.readChar(reader);
+            // The first byte read is the least significant, so 0x01, 0x02, 0x03, 0x04 packs to
+            // 0x04030201.
+            colorRamp[(i << 2) + 0] = (n3 << 24) | (n2 << 16) | (n1 << 8) | n0;
+            n0 = game.readChar(reader);
+            n1 = game.readChar(reader);
+            n2 = game.readChar(reader);
+            n3 = game.readChar(reader);
+            colorRamp[(i << 2) + 1] = (n3 << 24) | (n2 << 16) | (n1 << 8) | n0;
+            n0 = game.readChar(reader);
+            n1 = game.readChar(reader);
+            n2 = game.readChar(reader);
+            n3 = game.readChar(reader);
+            colorRamp[(i << 2) + 2] = (n3 << 24) | (n2 << 16) | (n1 << 8) | n0;
+            n0 = game.readChar(reader);
+            n1 = game.readChar(reader);
+            n2 = game.readChar(reader);
+            n3 = game.readChar(reader);
+            colorRamp[(i << 2) + 3] = (n3 << 24) | (n2 << 16) | (n1 << 8) | n0;
+        }
+
+        vertexBufferOffsets = null;
+        pointCount = game.readShort(reader);
+        assertTrue(pointCount >= 0, SOURCE_PATH, 2882, game);
+        if (pointCount > 0) {
+            vertexBufferOffsets = new int[pointCount * 2];
+            for (int i = 0; i < pointCount; i++) {
+                // Offsets come in pairs. The first value is read as unsigned 16-bit and the second
+                // keeps its sign.
+                vertexBufferOffsets[(i << 1) + 0] = game.readShort(reader) & 0xFFFF;
+                vertexBufferOffsets[(i << 1) + 1] = game.readShort(reader);
+            }
+        }
+
+        vertexLayout = null;
+        indexCount = game.readShort(reader);
+        assertTrue(indexCount >= 0, SOURCE_PATH, 2900, game);
+        
+        if (indexCount > 0) {
+            vertexLayout = new int[indexCount];
+            for (int i = 0; i < indexCount; i++) {
+                vertexLayout[i] = game.readShort(reader) & 0xFFFF;
+            }
+        }
+        // The model is read in a fixed field order, and every field must be read before this seek.
+        // Each loader ends with seek on the same id it passed to readWord.
+        game.seek(resource);
+
+        // The outer array is allocated here, before loadMeshGroup is called for each index i.
+        game.resources.modelMeshes = new Mesh[meshNameCount][];
+        for (int i = 0; i < meshNameCount; i++) {
+            game.resources.loadMeshGroup(meshNames[i], i);
+            meshNames[i] = null;
+        }
+        
+        tileIndex = 0;
+        
+        for (int i = 0; i < textureCount; i++) {
+
+            Appearance appearance = new Appearance();
+            appearance.setPolygonMode(game.resources.frontPolygonMode);
+
+            Image img
+                    = Image.createImage("/" + textureNames[i]);
+
+            Image2D image2D
+                    = new Image2D((transparency[i]) ? Image2D.RGBA : Image2D.RGB, img);
+
+            if (transparency[i]) {
+                appearance.setCompositingMode(game.resources.alphaCompositing);
+            }
+
+            Texture2D texture = new Texture2D(image2D);
+
+            texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, 
+                Texture2D.FILTER_NEAREST);
+            
+            texture.setWrapping(Texture2D.WRAP_REPEAT, 
+                Texture2D.WRAP_REPEAT);
+            
+            texture.setBlending(Texture2D.FUNC_REPLACE);
+
+            appearance.setTexture(0, texture);
+            for (int j = 0; j < n; j++) {
+                if (facesTexId[j] == i) {
+                    game.resources.modelMeshes[facesMeshId[j]][facesPartId[j]].setAppearance(0, appearance);
+                    // A tile value of 255 means no tile, so only faces with another tile value are
+                    // counted.
+                    if (tilesToLoad[i] != 255) {
+                        tileIndex++;
+                    }
+                }
+            }
+            System.gc();
+        }
+
+        // Mesh parts that no face gave a texture are set to null, so later code must check for
+        // null entries.
+        for (int i = 0; i < game.resources.modelMeshes.length; i++) {
+            for (int j = 0; j < game.resources.modelMeshes[i].length; j++) {
+                if (game.resources.modelMeshes[i][j].getAppearance(0) == null) {
+                    game.resources.modelMeshes[i][j] = null;
+                }
+            }
+        }
+        
+        tileMap = new short[tileIndex];
+        vertexBuffers = new     VertexBuffer[tileIndex];
+        int count = 0;
+        for (int i = 0; i < textureCount; i++) {
+            for (int j = 0; j < n; j++) {
+                // Must use the same test as the counting loop above, or count would run past
+                // tileIndex and overflow tileMap and vertexBuffers.
+                if (facesTexId[j] == i && tilesToLoad[i] != 255) {
+                    tileMap[count] = tilesToLoad[i];
+                    vertexBuffers[count] = game.resources.modelMeshes[facesMeshId[j]][facesPartId[j]].getVertexBuffer();
+                    count++;
+                }
+            }
+        }
+
+        System.gc();
+    }
+
+    private void releaseModelData() {
+        indexBufferA  = null;
+        indexBufferB  = null;
+        colorRamp = null;
+        boneIndexA  = null;
+        boneIndexB  = null;
+        boneWeightA = null;
+        invWeightA  = null;
+        boneWeightB = null;
+        invWeightB  = null;
+        tileMap = null;
+        vertexBuffers = null;
+        vertexBufferOffsets = null;
+        vertexLayout = null;
+    }
+
+    private void onKeyAction(int key) throws Exception {
+        if (phase == 1) {
+            if (key == 2) {
+                setPhase(1);
+                return;
+            }
+            if (key == 12) {
+                setPhase(2);
+                return;
+            }
+            if (key == 13) {
+                setPhase(3);
+                return;
+            }
+            if (key == 14) {
+                setPhase(0);
+                return;
+            }
+            if (key == 3) {
+                setPhase(-1);
+                return;
+            }
+            if (key == 9) {
+                if (playerCars[0].human) {
+                    // Keeps the heading's value modulo 0x1000000 but moves it into the range
+                    // 0x800000..0x17FFFFF. For example, 0x100000 becomes 0x1100000.
+                    playerCars[0].heading -= 0x800000;
+                    playerCars[0].heading &= 0xFFFFFF;
+                    playerCars[0].heading += 0x800000;
+                    playerCars[0].human = false;
+                    // Bit 1 of cheatFlags records that control was taken away from the human
+                    // player.
+                    cheatFlags |= 0x2;
+                } else {
+                    playerCars[0].human = true;
+                }
+                return;
+            }
+            
+            if (key == 25) {
+                if (playerCars[0].drifting) {
+                    // Only applies while the car is drifting.
+                    playerCars[0].driftScore = game.levelData.driftScoreValue;
+                }
+            }
+        }
+    }
+
+    static int scaleMajor(int value) {
+        return ((value * 117));
+    }
+    static int scaleMinor(int value) {
+        return ((value * 900) >> 16);
+    }
+    static int scaleTiny(int value) {
+        return ((value * 559) >> 16);
+    }
+
+    // Approximates sqrt(dx * dx + dy * dy) without a square root.
+    private static int approxHypot(int dx, int dy) {
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        
+        int lo, hi;
+        if (dx < dy) {
+            lo = dx; hi = dy;
+        } else {
+            lo = dy; hi = dx;
+        }
+        
+        int max = hi;
+        // Result is about (1007 * hi + 441 * lo) / 1024, less 40 * hi / 1024 when hi < 16 * lo,
+        // rounded by the +512. For (3, 4): 4028 + 1323 - 160 + 512 = 5703, and 5703 >> 10 gives 5.
+        hi *= 1007;
+        hi += lo * 441;
+        if (max < (lo << 4)) {
+            hi -= (max * 40);
+        }
+
+        hi += 512;
+        return hi >> 10;
+    }
+    
+    // Fixed-point atan2; a quarter turn is 0x400000.
+    final int fixedAtan2(int dy, int dx) {
+        // fast degenerate cases
+        if (dx == 0.0f) {
+            if (dy > 0.0f) {
+                return 4194304;
+            } else if (dy == 0.0f) {
+                return 0;
+            } else {
+                return -4194304;
+            }
+        }
+
+        int z;
+        int atan;
+        // The smaller component is divided by the larger, so the asserts can require the ratio to
+        // stay within plus or minus 65536.
+        if (Math.abs(dy) <= Math.abs(dx)) {
+            assertTrue((z = scaleDiv14(dy, dx)) <= 65536, SOURCE_PATH, 1980, game);
+
+            assertTrue(z >= -65536, SOURCE_PATH, 1981, game);
+
+            int a = 7209;
+            int b = 25750;
+            int z2 =  scaleMul(z, z);
+
+            int den;
+
+            den = (b + scaleMul(a, z2));
+
+            atan = scaleDiv22(z, den);
+
+            // For a negative dx the angle is moved by half a turn (8388608) into the left
+            // half-plane, downward when dy is negative.
+            if (dx < 0) {
+                if (dy < 0) {
+                    atan -= 8388608;
+                } else {
+                    atan += 8388608;
+                }
+            }
+        } else {
+            assertTrue((z = scaleDiv14(dx, dy)) <= 65536, SOURCE_PATH, 1993, game);
+            assertTrue(z >= -65536, SOURCE_PATH, 1994, game);
+
+            int a = 7209;
+            int b = 25750;
+            int z2 =  scaleMul(z, z);
+
+            int den;
+
+            den = (b + scaleMul(a, z2));
+
+            atan = scaleDiv22(z, den);
+
+            // This branch uses the inverse ratio and measures the angle from a quarter turn.
+            atan = 4194304 - atan;
+
+            if (dy < 0) {
+                if (dx < 0) {
+                    atan -= 8388608;
+                } else {
+                    atan -= 8388608;
+                }
+            }
+        }
+        return atan;
+    }
+    
+    private void loadNavGraph(int ref){
+        
+        int r = game.readWord(ref);
+        interiorIndex = game.readShort(r);
+
+        // The graph must have at least one node, and every node must have at least one neighbour.
+        assertTrue(interiorIndex > 0, SOURCE_PATH, 2062, game);
+
+        navNodeLinks = new int[interiorIndex][];
+        navNodePos    = new int[interiorIndex * 2];
+
+        for (int i = 0; i < interiorIndex; ++i) {
+
+            navNodePos[(i << 1) + 0] = game.readChar(r);
+            navNodePos[(i << 1) + 1] = game.readChar(r);
+
+            int numNeighbors = game.readShort(r);
+
+            assertTrue(numNeighbors > 0, SOURCE_PATH, 2094, game);
+
+            navNodeLinks[i] = new int[numNeighbors];
+            for (int n = 0; n < numNeighbors; n++) {
+                int  p2 = game.readShort(r) & 0xFFFF;
+                int  p3 = game.readShort(r) & 0xFFFF;
+
+                // Both neighbour values are read as unsigned 16-bit and packed high and low, so 2
+                // and 7 give 0x00020007.
+                navNodeLinks[i][n] = (p2 << 16) | (p3);
+            }
+        }
+        game.seek(ref);
+    }
+
+    private void unloadNavGraph() {        
+        if (navNodeLinks != null) {
+            for (int i = 0; i < interiorIndex; ++i) {
+                navNodeLinks[i] = null;
+            }
+
+            navNodeLinks = null;
+            navNodeLinks = null;
+        }
+        if (navNodePos != null) {
+            navNodePos = null;
+            navNodePos = null;
+        }
+    }
+
+    final void startTextEntry() throws Exception {
+        resetTextEntry();
+    }
+
+    private void resetTextEntry() {
+        int i = 0;
+        // Both buffers are filled with spaces, so new String(charBuffer) always has 12 chars and
+        // digitBuffer always has 10.
+        for (i = 0; i < 12; i++) {
+            charBuffer[i] = ' ';
+        }
+        for (i = 0; i < 10; i++) {
+            digitBuffer[i] = ' ';
+        }
+        
+        // -1 marks that no cursor position has been chosen yet.
+        entryCursorBottom = entryCursorTop = -1;
+        entryMode = 0;
+        keyLabels[0] = "0";
+        keyLabels[1] = "1";
+        keyLabels[2] = "ABC2";
+        keyLabels[3] = "DEF3";
+        keyLabels[4] = "GHI4";
+        keyLabels[5] = "JKL5";
+        keyLabels[6] = "MNO6";
+        keyLabels[7] = "PQRS7";
+        keyLabels[8] = "TUV8";
+        keyLabels[9] = "WXYZ9";
+        keyLabels[10] = "_";
+        entryLetterIndex = 0;
+        caseFold = true;
+        submitTime = game.credits;
+
+        menuState = 4;
+        entryOnTop = true;
+    }
+
+    final void updateMenuState() {
+        // Without operator mode the online request is disabled and the result state follows at
+        // once.
+        if (game.actorList.operatorMode == false) {
+            game.actorList.disable();
+            enterResultState();
+        } else {
+            submitTime = game.credits;
+            game.actorList.loadSavedName();
+            // A saved nickname goes to confirmation (7). If no name was found it goes to 8, and
+            // otherwise to 5.
+            if (game.actorList.hasNickname) {
+                menuState = 7;
+                confirmChoice = 0;
+            } else if (!game.actorList.nameFound) {
+                menuState = 8;
+            } else {
+                menuState = 5;
+            }
+            caseFold = false;
+        }
+    }
+
+    final void updateScreenState() throws Exception {
+        switch (menuState) {
+            case 0:
+                break;
+
+            case 1:
+                break;
+
+            case 2:
+                break;
+
+            case 3:
+                break;
+
+            case 4:
+                // labelWidth holds game.credits from when entry began. State 4 moves to 5 once
+                // credits is more than 27000 past that value.
+                if ((game.credits - submitTime) > 27000) {
+                    menuState = 5;
+                } else {
+                    // While caseFold is set, credits is reset to 0 each pass until the online data
+                    // is ready without failure. Then the state is chosen by whether a nickname
+                    // exists.
+                    if (caseFold) {
+                        game.credits = 0;
+                        if (game.actorList.dataReady && !game.actorList.failed) {
+                            caseFold = false;
+                            menuState = (game.actorList.hasNickname) ? 7 : 8;
+                            game.cursorY = 0;
+                        }
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void renderFrame() {
+        setClip(0, 0, screenWidth, screenHeight);
+        fillRect(0, 0, screenWidth, screenHeight, 0);
+
+        game.soundPlayer.drawBottomBar();
+    }
+
+    final int drawMessage(int bgid) {
+        int y = 10;
+        int fw = spriteWidth(380);
+        game.drawSprite(380, (screenWidth >> 1) - (fw >> 1), y);
+        y += (spriteHeight(380) + 10);
+        if (bgid > -1) {
+            // The wide font is used only when the string fits with 10 pixels spare on each side.
+            // Otherwise bodyFont is used.
+            TextLayout alpha = (bufferWide.measureWidth(game.soundPlayer.strings[bgid],
+                    0,
+                    game.soundPlayer.strings[bgid].length()) < screenWidth - 20)
+                    ? bufferWide : bodyFont;
+
+            alpha.drawString(game.soundPlayer.strings[bgid], 0,
+                    game.soundPlayer.strings[bgid].length(),
+                    screenWidth >> 1, y, 1);
+        }
+        // Returns the y just below the message, for the caller to continue drawing.
+        return (y += bufferWide.getGlyphWidth());
+    }
+
+    private void fillRect(int x, int y, int w, int h) {
+        fillRect(x, y, w, h, 0xFFFFFF);
+    }
+
+    private void drawTextEntry() {
+        drawMessage(328);
+        int x = screenWidth >> 4;
+        int w = screenWidth - (x << 1);
+
+        int y0 = (screenHeight >> 1);
+        int y1 = y0 + (game.hintFont.getGlyphWidth() * 3);
+
+        int ya0 = y0 - game.hintFont.getGlyphWidth();
+        int ya1 = y1 - game.hintFont.getGlyphWidth();
+
+        // A white frame one pixel larger on each side marks the active field, which is the top one
+        // when entryOnTop is set.
+        fillRect(x - 1, ((entryOnTop) ? y0 : y1) - 1, w + 2, game.hintFont.getGlyphWidth() + 2);
+
+        fillRect(x, y0, w, game.hintFont.getGlyphWidth(), 0x555555);
+
+        String alphaStr = new String(charBuffer);
+
+        bodyFont.drawString(game.soundPlayer.strings[329], 0, game.soundPlayer.strings[329].length(),
+                x, ya0, 0);
+        bodyFont.drawString(alphaStr, 0, alphaStr.length(), x, y0, 0);
+        // The second field is drawn only in spr or cng mode.
+        if (game.actorList.isSprMode() || game.actorList.isCngMode()) {
+            String act = new String(digitBuffer);
+            fillRect(x, y1, w, game.hintFont.getGlyphWidth(), 0x555555);
+
+            bodyFont.drawString(game.soundPlayer.strings[332], 0, game.soundPlayer.strings[332].length(),
+                    x, ya1, 0);
+            bodyFont.drawString(act, 0, act.length(), x, ya1 + game.hintFont.getGlyphWidth(), 0);
+        }
+
+        // The first entry is drawn with 2 while no top cursor position has been chosen, and with 1
+        // after that.
+        game.soundPlayer.drawEntry((entryCursorTop < 0) ? 2 : 1, 1);
+        game.soundPlayer.drawEntry(0, 0);
+    }
+
+    /*
+     * Screen that runs the game loop and the online name-entry menus. The high bits of flags choose
+     * which subsystem gets updates and keys. The priority order is 0x2000, then 0x1000, then 0x4000.
+     */
+
+
+	private void drawStatusLine()
+	{
+		// draw login status info
+		GameText gameText = game.soundPlayer;
+
+		if (game.actorList.hasNickname)
+		{
+			drawMessage(324);
+
+			game.setClip(0, 0, screenWidth, screenHeight);
+
+			String sNick = new String(game.actorList.nickname);
+
+			// prefix the nickname with a greeting
+			String sMsg = new String(gameText.strings[326]);
+			sMsg = sMsg + " " + sNick;
+
+			// truncate msg to fit screen
+			sMsg = game.actorList.truncateText(sMsg, 5, screenWidth - 5);
+
+			int baseHeight = screenHeight - game.getRowHeight() - 4 - 15;
+			// draw message body
+			int nBaseLine = baseHeight;
+			game.renderer.drawHint(nBaseLine);
+
+			// draw hint
+			confirmChoice = 0;
+			if (confirmChoice == 0)
+				hintFont.setColor(0); //black
+			hintFont.drawString(sMsg, 0, sMsg.length(), screenWidth >> 1, nBaseLine + 3, 1);
+
+			gameText.drawEntry(0, 0);
+		}
+	}
+	
+	private void drawConfirmDialog()
+	{
+		//draw dialog (Login/Logout/Confirm)
+		drawMessage(323);
+
+		GameText gameText = game.soundPlayer;
+
+		gameText.drawBottomBar();
+
+		gameText.drawEntry(0, 0);
+
+		// Two button rows sit above a 15 px bottom margin. With a row height of 12, the first
+		// baseline is height - 47 and the second is height - 31.
+		int baseHeight = screenHeight - ((game.getRowHeight() + 4) << 1) - 15;
+
+		int nBaseLine = baseHeight;
+
+		// second button row
+		int nBaseLine2 = screenHeight - game.getRowHeight() - 4 - 15;
+		
+		// The highlight bar is drawn under the selected row. The text colours of the two rows are
+		// swapped to match.
+		if (confirmChoice == 0)
+		{
+			game.renderer.drawHint(nBaseLine);
+			hintFont.setColor(0); //black
+		}
+		else
+		{
+			game.renderer.drawHint(nBaseLine2);
+			hintFont.setColor(0xFFFFFF); //white
+		}
+		
+		switch (game.actorList.mode)
+		{
+		case 1: //login request.
+			hintFont.drawString(gameText.strings[330], 0, gameText.strings[330].length(), screenWidth >> 1, nBaseLine + 3, 1);
+			break;
+		case 2: //logout request.
+			hintFont.drawString(gameText.strings[368], 0, gameText.strings[368].length(), screenWidth >> 1, nBaseLine + 3, 1);
+			break;
+		case 3:
+			hintFont.drawString(gameText.strings[369], 0, gameText.strings[369].length(), screenWidth >> 1, nBaseLine + 3, 1);
+			break;
+		}
+
+		if (confirmChoice == 0)
+			hintFont.setColor(0xFFFFFF); //white
+		else
+			hintFont.setColor(0); //black
+
+		hintFont.drawString(gameText.strings[327], 0, gameText.strings[327].length(), screenWidth >> 1, nBaseLine2 + 3, 1);
+	}
+
+	private void drawMainMenu()
+	{
+		int key = screenWidth >> 2;
+
+		int nLimit = screenWidth - key;
+		int clipWidth = screenHeight;
+		int clipHeight = screenHeight;
+
+		game.setClip(0, 0, clipWidth, clipHeight);
+
+		entryLetterIndex++;
+		if (entryLetterIndex < -44)
+			entryLetterIndex = -44; //wrap around
+
+		// menuCredits scrolls from -44 to screenWidth / 2. For a width of 240, key = 60 and the
+		// limit is 180 - 60 = 120.
+		if (entryLetterIndex > nLimit - key)
+			entryLetterIndex = -44; //wrap around
+
+		switch ( game.actorList.mode )
+		{
+		case 1:
+			drawMessage(314);
+			break;
+		case 2:
+			drawMessage(348);
+			break;
+		case 3:
+			drawMessage(349);
+			break;
+		}
+		//message about successful or failed login/out
+		if (game.actorList.failed)
+			bodyFont.drawString(game.soundPlayer.strings[334], 0, game.soundPlayer.strings[334].length(), screenWidth >> 1, screenHeight >> 1, 1);
+		else
+			bodyFont.drawString(game.soundPlayer.strings[335], 0, game.soundPlayer.strings[335].length(), screenWidth >> 1, screenHeight >> 1, 1);
+	}
+
+	final void drawCurrentScreen()
+	{
+		renderFrame();
+		
+		GameText gameText = game.soundPlayer;
+		switch (menuState)
+		{
+			case 1:
+				drawTextEntry();
+				return;
+			case 2:
+				{
+					drawMessage(328);
+		
+					int msgYEnd = screenHeight - 15;
+					
+					int key = (animFrames + 2) * bodyFont.getGlyphWidth();
+		
+					int nBaseLine = msgYEnd - key;
+		
+					bodyFont.drawWrapped(message, 0, message.length(),
+						screenWidth - 5, screenWidth / 2, nBaseLine, 1,
+						0, animLength, animLength + animFrames);
+					
+					// The arrow below blinks only while more lines remain past the window. The
+					// arrow above blinks only after scrolling down.
+					if(animLength + animFrames + 1 < animTime && (credits >> 9 & 1) == 1) //if more lines below and blinking time cycle is on
+						drawHeaderCentered(screenWidth >> 1, nBaseLine + (animFrames + 1) * (game.bodyFont.getGlyphWidth() + 1));
+		
+					if (animLength > 0 && (credits >> 9 & 1) == 1) //if not viewing first lines and blinking time cycle is on
+						drawFooterCentered(screenWidth >> 1, nBaseLine - 6);
+		
+					gameText.drawEntry(0, 0);
+					
+					return;
+				}
+			case 3:
+				{
+					int nTextCursor = drawMessage(379);
+					nTextCursor = nTextCursor + 25;
+					// draw the input string to screen
+					if (message.length() > 0) //if there is message to be shown
+					{
+						largeFont.drawWrapped(message, 0, message.length(), screenWidth - 16, screenWidth >> 1, nTextCursor, 1, 0, -1, -1);
+					}
+					gameText.drawEntry(2, 1);
+					return;
+				}
+			case 4:
+				drawMainMenu();
+				return;
+			case 5:
+				{
+					drawMessage(334);
+		
+					largeFont.drawWrapped(gameText.strings[370], 0, gameText.strings[370].length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 1, 1, 0, -1, -1);
+		
+					gameText.drawEntry(0, 0);
+					return;
+				}
+			case 7:
+				// draw online login status message.
+				drawStatusLine();
+				return;
+			case 8:
+				//draw confirm login/logout
+				drawConfirmDialog();
+				return;
+			default:
+				return;
+		}
+	}
+	
+	final void handleKey(int keyCode) throws Exception
+	{
+		MenuController mc = game.controller;
+
+		switch (menuState)
+		{
+			case 1:
+				// Back (0x40) on an empty name line, where the cursor is still -1, opens the
+				// confirmation menu instead of deleting.
+				if ((keyCode & 0x40) == 64 && entryCursorTop < 0) //on first line
+				{
+					menuState = 8; //confirmation screen
+					return;
+				}
+
+				if ((keyCode & 0x80) == 128)
+				{
+					submitTime = game.credits;
+					menuState = 4;
+					submitName();
+					return;
+				}
+
+				// In these modes, up and down switch between the name line and the password line.
+				// In all other modes, every key goes to the name editor.
+				if (game.actorList.isSprMode() || game.actorList.isCngMode())
+					if ((keyCode & 2) == 2 || (keyCode & 1) == 1)
+						entryOnTop = !entryOnTop; //switch between name and password line
+					else
+						handleNameKey(keyCode);
+				else
+					handleNameKey(keyCode);
+				return;
+			case 2:
+				if ((keyCode & 0x80) == 128 || (keyCode & 0x100) == 256 || (keyCode & 0x200000) == 2097152)
+					enterResultState();
+
+				if ((keyCode & 1) == 1 || (keyCode & 0x40000) == 262144)
+				{
+					if (animLength > 0)
+						animLength -= 1;
+				}
+
+				if ((keyCode & 2) == 2 || (keyCode & 0x1000000) == 16777216)
+				{
+					// animLength is the first visible line. It only scrolls while lines remain
+					// beyond the 7-line window.
+					if (animTime > 7 && animLength + 7 < animTime)
+					{
+						animLength += 1;
+					}
+				}
+				return;
+			case 3:
+				if ((keyCode & 0x40) == 64 || (keyCode & 0x100) == 256 || (keyCode & 0x200000) == 2097152 || (keyCode & 0x200) == 512)
+					menuState = 1;
+				return;
+			case 4:
+				return;
+			case 5:
+				if ((keyCode & 0x80) == 128)
+				{
+					game.actorList.disable();
+					mc.state = mc.state + 1;
+					menuState = -1;
+					return;
+				}
+				return;
+			case 7:
+				// Input is ignored until 400 ms of credits have passed, so a held key cannot
+				// confirm at once.
+				if (game.credits > 400)
+				{
+					if ((keyCode & 1) == 1 || (keyCode & 0x40000) == 262144)
+					{
+						if (confirmChoice > 0)
+						{
+							confirmChoice--;
+						}
+						game.cursorY = 0;
+					}
+					else if ((keyCode & 2) == 2 || (keyCode & 0x1000000) == 16777216)
+					{
+						// confirmChoice is capped by the controller's menuItem count.
+						if (confirmChoice < game.controller.menuItem)
+						{
+							confirmChoice++;
+						}
+						game.cursorY = 0;
+					}
+					else if ((keyCode & 0x100) == 256 || (keyCode & 0x200000) == 2097152 || (keyCode & 0x80) == 128)
+					{
+						if (confirmChoice == 0)
+						{
+							enterResultState();
+							return;
+						}
+
+						if (confirmChoice == 1)
+						{
+							game.actorList.disable();
+							enterResultState();
+						}
+					}
+				}
+				return;
+			case 8: //confirmation menu
+				if ((keyCode & 1) == 1 || (keyCode & 0x40000) == 262144)
+				{
+					if (confirmChoice > 0)
+					{
+						confirmChoice--;
+					}
+					game.cursorY = 0;
+				}
+				else if ((keyCode & 2) == 2 || (keyCode & 0x1000000) == 16777216)
+				{
+					if (confirmChoice < game.controller.menuItem)
+					{
+						confirmChoice++;
+					}
+					game.cursorY = 0;
+				}
+				else if ((keyCode & 0x100) == 256 || (keyCode & 0x200000) == 2097152 || (keyCode & 0x80) == 128)
+				{
+					if (confirmChoice == 0)
+					{
+						menuState = 1; //back to text entry
+						return;
+					}
+
+					if (confirmChoice == 1)
+					{
+						game.actorList.disable();
+						enterResultState();
+					}
+				}
+				return;
+		}
+	}
+
+	private void submitName()
+	{
+		submitTime = game.credits;
+
+		char[] aName = new char[11];
+
+		for (int i = 0; i < 11; i++)
+		{
+			aName[i] = 0;
+			// Blank name cells become NUL characters in the submitted name.
+			if (charBuffer[i] != ' ')
+				aName[i] = charBuffer[i];
+		}
+
+		String sPass = new String("");
+
+		for (int i = 0; i < 10; i++)
+		{
+			if (digitBuffer[i] != ' ')
+				sPass += digitBuffer[i];
+		}
+
+		// The password is sent with its space padding kept.
+		String sPass2 = new String(digitBuffer); //pass without removing spaces
+
+		game.actorList.disabled = false;
+
+		String sName = new String(aName);
+
+		sName.trim();
+
+		if (game.actorList.isSprMode() || game.actorList.isCngMode())
+			game.actorList.login(sName, sPass2);
+		else
+			game.actorList.login(sName, null); //without password
+	}
+
+	final void showMessage(String msg, boolean bEnterName)
+	{
+		this.message = msg;
+
+		if (bEnterName) //enter name
+			menuState = 3;
+		else //show message
+		{
+			if (msg != null)
+			{
+				// animTime counts the wrapped lines at the body width. animFrames = 6 sets the
+				// visible line count used by the drawing code.
+				animTime = bodyFont.countWrappedLines(msg, 0, msg.length(), screenWidth - 5, 0, 1, 0);
+				animLength = 0;
+				animFrames = 6;
+			}
+			menuState = 2; //show message
+		}
+	}
+
+	private void handleNameKey(int keyCode)
+	{
+		boolean bChanged = false;
+		if (entryOnTop == true)
+		{
+			// Multi-tap input. Pressing the same key again within the timeout cycles the character
+			// in place. Any other key first advances the cursor, up to index 9, which gives 10
+			// characters per line.
+			if (entryMode >= game.credits - 1000 && labelHeight == keyCode) //if the same key is pressed continuously
+			{
+			}
+			else
+			{
+				// Delete keys never advance the cursor.
+				if (entryCursorTop < 9 && keyCode != 64 && keyCode != 1024 && keyCode != 4 && keyCode != 512)
+				{
+					entryCursorTop++;
+					bChanged = true;
+				}
+				currentChar = ' ';
+				charIndex = 0;
+			}
+		}
+		else
+		{
+			if (entryMode >= game.credits - 60 && labelHeight == keyCode)
+			{
+			}
+			else
+			{
+				if (entryCursorBottom < 9 && keyCode != 64 && keyCode != 1024 && keyCode != 4 && keyCode != 512)
+				{
+					entryCursorBottom++;
+					bChanged = true;
+				}
+				currentChar = ' ';
+				charIndex = 0;
+			}
+		}
+
+		labelHeight = keyCode;
+
+		switch (keyCode)
+		{
+			case 4:
+			case 64:
+			case 512:
+			case 1024:
+				// delete the last character
+				if (entryOnTop == true)
+				{
+					if (entryCursorTop <= -1)
+					{
+						return;
+					}
+					charBuffer[entryCursorTop--] = ' ';
+				}
+				else
+				{
+					if (entryCursorBottom <= -1)
+					{
+						return;
+					}
+					digitBuffer[entryCursorBottom--] = ' ';
+				}
+				return;
+		}
+
+		if (keyCode == 16)
+			cycleNameChar(10);
+		else if (keyCode == 65536)
+			cycleNameChar(0);
+		else if (keyCode == 131072)
+			cycleNameChar(1);
+		else if (keyCode == 262144)
+			cycleNameChar(2);
+		else if (keyCode == 524288)
+			cycleNameChar(3);
+		else if (keyCode == 1048576)
+			cycleNameChar(4);
+		else if (keyCode == 2097152)
+			cycleNameChar(5);
+		else if (keyCode == 4194304)
+			cycleNameChar(6);
+		else if (keyCode == 8388608)
+			cycleNameChar(7);
+		else if (keyCode == 16777216)
+			cycleNameChar(8);
+		else if (keyCode == 33554432)
+			cycleNameChar(9);
+		else
+		{
+			// The key typed no character, so undo the cursor advance made above.
+			if (bChanged)
+			{
+				if (entryOnTop == true)
+					entryCursorTop--;
+				else
+					entryCursorBottom--;
+			}
+			return;
+		}
+		if (entryOnTop == true)
+			charBuffer[entryCursorTop] = currentChar;
+		else
+			digitBuffer[entryCursorBottom] = (char) ('0' + currentChar);
+		entryMode = game.credits;
+	}
+
+	private void cycleNameChar(int wKey)
+	{
+		// Each press takes the next character of keyLabels[wKey]. charIndex wraps to 0 after the
+		// last one. The lower line only gets a value when the label is not empty.
+		if (charIndex < keyLabels[wKey].length())
+		{
+			if (entryOnTop == true)
+				currentChar = (char) keyLabels[wKey].charAt(charIndex++);
+			else
+				currentChar = (char)wKey;
+		}
+
+		if (charIndex == keyLabels[wKey].length())
+			charIndex = 0;
+	}
+
+	private void enterResultState()
+	{
+		menuState = 10;
+		game.controller.state = game.controller.state + 1;
+	}
+
+	private void initGame2() throws Exception
+	{
+		running = false;
+		hasFocus = false;
+		keysDown = 0;
+		keysReleased = 0;
+		countdownDone = false;
+		active2 = false;
+		label = null;
+
+		if ( ((MIDlet) midlet ).getAppProperty("UNITYDEMOMODE") != null )
+			((MIDlet) midlet ).getAppProperty("UNITYDEMOMODE").equals("Y");
+
+		if ( ((MIDlet) midlet ).getAppProperty("UNITYGAMECATALOGURL") != null )
+		{
+			active2 = true;
+			label = new String(( (MIDlet) midlet ).getAppProperty("UNITYGAMECATALOGURL"));
+		}
+
+		largeFont = new TextLayout(this);
+		bodyFont = new TextLayout(this);
+		bufferSmall = new TextLayout(this);
+		bufferWide = new TextLayout(this);
+		captionFont = new TextLayout(this);
+
+		largeFont.reset();
+		bodyFont.reset();
+		bufferSmall.reset();
+		bufferWide.reset();
+		captionFont.reset();
+
+		largeFont.load(935, 701);
+		bodyFont.load(930, 698);
+		bufferSmall.load(922, 695);
+		bufferWide.load(940, 704);
+		captionFont.load(917, 692);
+
+		largeFont.setColor(16777215); //white
+		bodyFont.setColor(16777215); //white
+		bufferSmall.setColor(16777215); //white
+		bufferWide.setColor(16777215); //white
+		captionFont.setColor(16777215); //white
+
+		// These fields are aliases, not copies. Setting the colour of hintFont also changes
+		// bufferSmall.
+		hintFont = bufferSmall;
+		wideFont = bufferWide;
+		menuFont = bodyFont;
+		listFont = bodyFont;
+		arrowFont = largeFont;
+
+		actorList.readAppProperties();
+		initGame3();
+
+		// The first mode is 0x4000, so resumeFromMode starts the menu controller.
+		flags = 16384;
+		credits = 0;
+		hasSave = true;
+		resumeFromMode();
+
+		startTime = System.currentTimeMillis();
+		endTime = 0L;
+		frameDelta = 1L;
+		ended = false;
+	}
+
+	private void shutdownGame2()
+	{
+		// Settings are saved before any resource is released.
+		saveSettings();
+		
+		// release bitmap resources
+		releaseImageRef(604);
+		releaseImageRef(600);
+		releaseImageRef(596);
+		releaseImageRef(592);
+		releaseImageRef(104);
+
+		releaseImageRef(424);
+		releaseImageRef(420);
+		releaseImageRef(352);
+		releaseImageRef(348);
+		releaseImageRef(344);
+		releaseImageRef(6);
+		releaseImageRef(2);
+
+		releaseImageRef(360);
+		releaseImageRef(392);
+		
+		// release text handlers
+		largeFont.release();
+		bodyFont.release();
+		bufferSmall.release();
+		bufferWide.release();
+		captionFont.release();
+
+		// The alias fields are cleared as well, because they point to the same released objects.
+		largeFont = null;
+		bodyFont = null;
+		bufferSmall = null;
+		bufferWide = null;
+		captionFont = null;
+
+		hintFont = null;
+		wideFont = null;
+		menuFont = null;
+		listFont = null;
+		arrowFont = null;
+
+		game.soundPlayer.reset();
+
+		destroyGame();
+
+		game.renderer.exit();
+
+		game.resources.dispose();
+	}
+
+	private void resumeFromMode() throws Exception
+	{
+		// Start errors are swallowed. If one happens, running stays false and updates and keys are
+		// skipped.
+		try
+		{
+			if ((flags & 0x2000) != 0)
+			{
+				game.resources.load();
+				resetGame();
+			}
+			else if ((flags & 0x1000) != 0)
+			{
+				game.resources.load();
+				game.renderer.restartLevel();
+			}
+			else if ((flags & 0x4000) != 0)
+			{
+				runStateStep(612);
+				startStateMachine();
+				game.controller.start();
+			}
+
+			running = true;
+			attached = false;
+
+		}
+		catch (Exception ex) {
+			// just ignore start errors
+		}
+	}
+
+	private void pauseFromMode()
+	{
+		// running is cleared before unloading, so updates and key handlers stop acting on
+		// half-released state.
+		running = false;
+		attached = false;
+
+		try
+		{
+			if ((flags & 0x2000) != 0)
+			{
+				unloadLevel();
+				game.resources.unload();
+			}
+			else if ((flags & 0x1000) != 0)
+			{
+				game.renderer.release();
+				game.resources.unload();
+			}
+			else if ((flags & 0x4000) != 0)
+			{
+				game.controller.stop();
+			}
+		}
+
+		catch (Exception ex)
+		{
+			// just ignore errors
+		}
+	}
+
+	private void onFocusChanged(boolean visible)
+	{
+		// Focus changes are ignored while active is set. Only a visible=true call acts.
+		if (active) return;
+
+		try {
+			if (!visible) return;
+
+			// Outside mode 0x2000, regaining focus always restarts state 612 with the countdown
+			// marked done.
+			if ((flags & 0x2000) == 0)
+			{
+				stopStateMachine();
+				countdownDone = true;
+				setState(612);
+				return;
+			}
+
+			else
+			{
+				if (phase == 7) return;
+
+				requestState();
+
+			}
+
+		}
+		catch (Exception ex)
+		{
+			// just ignore errors
+		}
+	}
+
+	private void onFocusLost(boolean visible)
+	{
+		// Losing visibility is handled like regaining focus.
+		if (!visible)
+		{
+			try
+			{
+				onFocusChanged(true);
+			}
+			catch (Exception ex)
+			{
+				// just ignore errors
+			}
+		}
+
+	}
+
+	final void setGameMode(int mode) throws Exception
+	{
+		// The current mode is paused unless both 0x1000 and 0x0800 are set.
+		if (( flags & 0x1800 ) != 6144)
+			pauseFromMode();
+		
+		switch (mode)
+		{
+			case 4096:
+			case 4097:
+			case 4098:
+			case 6144:
+			case 16384:
+			case 32768:
+			case 131072:
+			case 262144:
+				game.particles.setActiveQueue(0);
+				break;
+
+			case 8192:
+			case 65536:
+				game.particles.setActiveQueue(1);
+				game.particles.open();
+				break;
+		}
+		// Runs after the old mode's resources are released and before the new mode loads its own.
+		System.gc();
+
+		// flags is replaced, not merged, so resumeFromMode sees only the new mode's bits.
+		flags = mode;
+
+		resumeFromMode();
+	}
+
+	private void updateGame(int milliSec) throws Exception
+	{
+		counter += 1;
+		game.cursorY += milliSec;
+
+		if (running == false)
+			return;
+
+		// dispatch buffered key presses, one bit per key
+		for (int map = 1; map != 67108864; map <<= 1)
+		{
+			if ((map & keysDown) != 0)
+				handleKeyInput2(map);
+		}
+		keysDown = 0;
+
+		// dispatch buffered key releases
+		for (int map = 1; map != 67108864; map <<= 1)
+		{
+			if ((map & keysReleased) != 0)
+				handleKeyRelease(map);
+		}
+		keysReleased = 0;
+
+		// credits counts elapsed milliseconds. Menu drawing tests bit 9 of it, so blink states
+		// flip every 512 ms.
+		if (hasSave)
+			credits += milliSec;
+
+		try
+		{
+			if ((flags & 0x2000) != 0)
+				updateState(milliSec);
+			else if ((flags & 0x1000) != 0)
+				game.renderer.update(milliSec);
+			else if ((flags & 0x4000) != 0)
+				game.controller.update(milliSec);
+
+			if (game.input != null)
+				game.input.update(milliSec);
+
+			if (game.particles != null)
+				game.particles.advance(milliSec);
+		}
+		catch (Exception ex) {}
+
+		attached = true;
+	}
+
+	private void handleCommand(int mode) throws Exception
+	{
+		if (mode == 18)
+		{
+			firstRun = true;
+			saveSettings();
+			return;
+		}
+		if (mode == 6)
+		{
+			cheatFlags = (cheatFlags ^ 4);
+			return;
+		}
+		if (mode == 17)
+		{
+			cheatFlags = (cheatFlags ^ 16);
+			return;
+		}
+		if (mode == 10)
+		{
+			ended = !ended;
+			return;
+		}
+		if (mode == 26)
+		{
+			cheatFlags = (cheatFlags ^ 128);
+			return;
+		}
+		if (mode == 4)
+		{
+			cheatFlags = (cheatFlags ^ 1);
+			return;
+		}
+		if (mode == 7)
+		{
+			cheatFlags = (cheatFlags ^ 8);
+			return;
+		}
+		if (mode == 8)
+		{
+			cheatFlags = (cheatFlags ^ 2);
+			return;
+		}
+		if (mode == 19)
+		{
+			debugMode2 = !debugMode2;
+			return;
+		}
+		if (mode == 20)
+		{
+			cheatFlags = (cheatFlags ^ 32);
+			return;
+		}
+		if (mode == 21)
+		{
+			cheatFlags = (cheatFlags ^ 64);
+			return;
+		}
+
+		if (mode == 22)
+		{
+			// driftMode 2 locks the setting. Otherwise this toggles between 0 and 1 and updates
+			// all four player cars.
+			if (game.bestTime.driftMode == 2)
+				return;
+
+			if (game.bestTime.driftMode == 1)
+			{
+				game.bestTime.driftMode = 0;
+				for (int car = 0; car < 4; car++)
+					playerCars[car].drifting = false;
+			}
+			else
+			{
+				game.bestTime.driftMode = 1;
+				for (int car = 0; car < 4; car++)
+					playerCars[car].drifting = true;
+			}
+
+			return;
+		}
+
+		if (mode == 27)
+		{
+			// Triggers all 24 unlock indices after setting the state mask.
+			game.input.setStateMask(0x3, 0);
+
+			for (int unlockIndex = 0; unlockIndex < 24; unlockIndex++)
+				game.input.trigger(unlockIndex);
+
+			return;
+		}
+
+		// Commands that are not cheats go only to the game or the renderer. The menu mode 0x4000
+		// ignores them.
+		if ((flags & 0x2000) != 0)
+			onKeyAction(mode);
+		else if ((flags & 0x1000) != 0)
+			game.renderer.handleCommand(mode);
+	}
+
+	private void handleKeyInput2(int keyCode) throws Exception
+	{
+		if (running == false)
+			return;
+
+		counter = 0;
+
+		// Cheat combos must start with key 16 (menuIndexDefault[0]). Any other first key keeps
+		// comboIndex at 0.
+		if (comboIndex < 1)
+		{
+			if (keyCode == menuIndexDefault[comboIndex])
+				comboIndex += 1;
+			else
+				comboIndex = 0;
+		}
+		else
+		{
+			final int prevIndex = comboIndex - 1;
+
+			// store the key hit
+			boolean hasCase = false;
+			int caseIndex = -1;
+			// comboIndex is one ahead of the stored keys. After the start key, the first combo key
+			// goes to comboKeys[0].
+			comboKeys[prevIndex] = keyCode;
+			comboIndex++;
+
+			// look for a key sequence matching the keys entered so far
+			for (int index = 0; index < 28; index++)
+			{
+				hasCase = true;
+				for (int prevLoop = 0; prevLoop <= prevIndex; prevLoop++)
+				{
+					if (bitMaskSets[index][prevLoop] != comboKeys[prevLoop])
+					{
+						hasCase = false; //not equal
+						break;
+					}
+				}
+
+				if (hasCase && bitMaskSets[index][prevIndex + 1] == -1)
+				{
+					caseIndex = index;
+					break;
+				}
+
+				hasCase = false;
+			}
+
+			if (hasCase)
+			{
+				handleCommand(caseIndex);
+				comboIndex = 0;
+				return;
+			}
+
+			// comboKeys holds 5 keys, so the combo restarts after the fifth stored key. This keeps
+			// prevIndex within the array.
+			if (prevIndex >= 4)
+			{
+				comboIndex = 0;
+			}
+		}
+
+		// Keys that are part of an unfinished combo still reach the active subsystem. Only a
+		// completed combo is swallowed.
+		keyCode = game.particles.applyActive(keyCode);
+
+		if ((flags & 0x2000) != 0)
+		{
+			handleState(keyCode);
+			return;
+		}
+		if ((flags & 0x1000) != 0)
+		{
+			game.renderer.handleKey(keyCode);
+			return;
+		}
+		if ((flags & 0x4000) != 0)
+		{
+			game.controller.handleKey(keyCode);
+			return;
+		}
+	}
+
+	private void handleKeyRelease(int keyCode)
+	{
+		// Releases are forwarded only after a full update frame (attached) and only in mode
+		// 0x2000.
+		if (running && attached)
+		{
+			if ((flags & 0x2000) != 0)
+			{
+				notifyState(keyCode);
+			}
+			return;
+		}
+	}
+
+
+    // Runs the active screen's per-frame drawing, then the frame-rate and memory overlays.
+    private void drawDebugOverlay() {
+        if (running && attached) {
+            try {
+                // 0x2000 wins over 0x1000, which wins over 0x4000; with none set only the overlays
+                // draw.
+                if ((flags & 0x2000) != 0) {
+                    tickState();
+                } else if ((flags & 0x1000) != 0) {
+                    game.renderer.paint();
+                } else if ((flags & 0x4000) != 0) {
+                    game.controller.render();
+                }
+
+                if (ended) {
+                    endTime = System.currentTimeMillis();
+                    frameDelta = endTime - startTime;
+                    // Clamped to 1 so the division is never by zero; a 25 ms gap shows 40.
+                    if (frameDelta <= 0L) {
+                        frameDelta = 1L;
+                    }
+                    int fps = (int)(1000L / frameDelta);
+                    game.blankText = new StringBuffer().append("").append(fps).toString();
+                    bodyFont.drawString(blankText, 0, blankText.length(), screenWidth >> 1, screenHeight, 9);
+                    startTime = System.currentTimeMillis();
+                }
+
+                if ((cheatFlags & 0x80) != 0) {
+                    game.blankText = new StringBuffer().append("").append(effectIndex).toString();
+                    bodyFont.drawString(blankText, 0, blankText.length(),
+                        (screenWidth >> 1) + (screenWidth >> 2), screenHeight, 9);
+                }
+
+                if ((cheatFlags & 0x20) != 0) {
+                    if ((cheatFlags & 0x40) != 0) {
+                        System.gc();
+                    }
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, 50);
+                    graphics.setColor(255, 255, 255);
+                    long totalMem = Runtime.getRuntime().totalMemory();
+                    long freeMem = Runtime.getRuntime().freeMemory();
+                    // Anchor 24 is RIGHT|TOP, so both lines end 10 pixels from the right edge.
+                    graphics.drawString(new StringBuffer().append("TotalMem: ").append(String.valueOf(totalMem)).toString(),
+                        screenWidth - 10, 10, 24);
+                    String gcStatus = "";
+                    if (debugMode2) gcStatus = new StringBuffer().append(gcStatus).append("D").toString();
+                    if ((cheatFlags & 0x40) != 0) gcStatus = new StringBuffer().append(gcStatus).append("G").toString();
+                    String memInfo = new StringBuffer().append(gcStatus).append(" UsedMem: ").toString();
+                    graphics.drawString(new StringBuffer().append(memInfo).append(String.valueOf(totalMem - freeMem)).toString(),
+                        screenWidth - 10, 30, 24);
+                }
+
+                if (game.input != null) {
+                    game.input.k();
+                }
+                if (game.particles != null) {
+                    game.particles.h();
+                }
+                return;
+            } catch (Exception e) {
+                // Errors while drawing the overlay must not crash the game
+                return;
+            }
+        }
+    }
+
+    // Looks up a chunk entry: sets the read offset and returns the entry's upper 16 bits.
+    final int readWord(int chunkIndex) {
+        try {
+            acquireChunkRef(chunkIndex);
+            // The short casts sign-extend, so a high half of 0x8000 or more comes back negative;
+            // any out-of-range index lands in the catch and returns -1.
+            short val = (short)((game.dataWords[chunkIndex + 1] & 0xFFFF) >> 0);
+            short ptr = (short)((game.dataWords[val + 0] & ~0xFFFF) >> 16);
+            readOffset = (game.dataWords[chunkIndex + 0] & 0xFFFFFFFF) >> 0;
+            return ptr;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    final void seek(int index) {
+        releaseChunkRef(index);
+    }
+
+    // Read a 16-bit little-endian value and advance the read offset.
+    final short readShort(int chunkIndex) {
+        // Masking with 0xFF stops bytes above 127 from sign-extending; bytes 0x34 0x12 give
+        // 0x1234, and a high byte of 0x80 or more gives a negative short.
+        int lo = soundData[chunkIndex][readOffset] & 0xFF;
+        int hi = soundData[chunkIndex][readOffset + 1] & 0xFF;
+        readOffset += 2;
+        return (short)(lo | (hi << 8));
+    }
+
+    final char readChar(int chunkIndex) {
+        // Always 0..255 and advances one byte; reading past the chunk end throws
+        // ArrayIndexOutOfBoundsException.
+        char c = (char)(soundData[chunkIndex][readOffset++] & 0xFF);
+        return c;
+    }
+
+    // Read a 32-bit little-endian value from the chunk store.
+    final int readInt2(int index) {
+        int b0 = (int) game.readChar(index);
+        int b1 = (int) game.readChar(index);
+        int b2 = (int) game.readChar(index);
+        int b3 = (int) game.readChar(index);
+        // Each readChar advances readOffset and Java evaluates the calls left to right, so b0 is
+        // the first byte; bytes 01 02 03 04 give 0x04030201.
+        return (b3 << 24) | (b2 << 16) | (b1 << 8) | (b0 << 0);
+    }
+
+    final boolean isDemoMode() {
+        // True only when the property is exactly "Y"; a missing property gives false.
+        return ((MIDlet) midlet).getAppProperty("UNITYDEMOMODE") != null
+            && ((MIDlet) midlet).getAppProperty("UNITYDEMOMODE").equals("Y");
+    }
+
+    public GameCanvas(FastFurious63D midlet) {
+        GameCanvas.midlet = midlet;
+        // Runs before game is assigned, so it passes null, which showError accepts; before the
+        // loop starts a failure is only printed.
+        assertTrue(isDoubleBuffered(),
+            "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\thegamej2me.hpp", 194, game);
+        debugMode = false;
+        game = this;
+    }
+
+    public final synchronized void showNotify() {
+        hasFocus = true;
+        dirty = true;
+    }
+
+    // Stop the state machine and flag the loop to pause.
+    public final synchronized void hideNotify() {
+        stopStateMachine();
+        // dirty2 stops updates and repaints in run until showNotify; dirty3 makes run call
+        // clearFlag once.
+        dirty2 = true;
+        dirty3 = true;
+    }
+
+    public final synchronized void releaseResources() {
+        shutdownGame();
+        System.currentTimeMillis();
+    }
+
+    // Map a hardware key code to our internal action flag (0 = unassigned key).
+    private static int keyToFlag(int keyCode) {
+        // Each key maps to its own bit so several can be held at once; number keys take bits 16 to
+        // 25.
+        if (keyCode == Canvas.KEY_NUM0) return 65536;
+        if (keyCode == Canvas.KEY_NUM1) return 131072;
+        if (keyCode == Canvas.KEY_NUM2) return 262144;
+        if (keyCode == Canvas.KEY_NUM3) return 524288;
+        if (keyCode == Canvas.KEY_NUM4) return 1048576;
+        if (keyCode == Canvas.KEY_NUM5) return 2097152;
+        if (keyCode == Canvas.KEY_NUM6) return 4194304;
+        if (keyCode == Canvas.KEY_NUM7) return 8388608;
+        if (keyCode == Canvas.KEY_NUM8) return 16777216;
+        if (keyCode == Canvas.KEY_NUM9) return 33554432;
+        if (keyCode == -1) return 1;
+        if (keyCode == -2) return 2;
+        if (keyCode == -3) return 4;
+        if (keyCode == -4) return 8;
+        if (keyCode == -6) return 128;
+        if (keyCode == -7) return 64;
+        if (keyCode == Canvas.KEY_STAR) return 32;
+        if (keyCode == Canvas.KEY_POUND) return 16;
+        if (keyCode == -5) return 256;
+        if (keyCode == -8) return 1024;
+        return 0;
+    }
+
+    protected final synchronized void keyPressed(int keyCode) {
+        int flag = 0;
+        // Key codes in the 0x9000x range are ignored.
+        if ((keyCode & 0xffff0) != 589824) {
+            flag = keyToFlag(keyCode);
+        }
+        if (flag != 0) keysDown |= flag;
+    }
+
+    protected final synchronized void keyReleased(int keyCode) {
+        int flag = keyToFlag(keyCode);
+        if (flag != 0) keysReleased |= flag;
+    }
+
+    // Start everything running: reset the timer and show the game canvas full-screen.
+    public final void start() throws Exception {
+        lastTime = System.currentTimeMillis();
+        System.currentTimeMillis();
+        // Only the first call creates the thread; debugMode keeps updateGame from running until
+        // run finishes initGame.
+        if (gameThread == null) {
+            initialized = false;
+            debugMode = true;
+            setFullScreenMode(true);
+            Display.getDisplay(midlet).setCurrent(this);
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+    }
+
+    // Draw one frame: the loading spinner while loading, otherwise the active screen.
+    public final synchronized void paint(Graphics g) {
+        // Once a fatal error is flagged nothing more is drawn.
+        if (active) {
+            return;
+        }
+        // Drawing helpers go through this static; it is null outside paint.
+        graphics = g;
+
+        if (isLoading) {
+            // Show the spinner sprite for this frame of the four-frame spin animation.
+            int spinnerSprite = 604;
+            switch (animFrame) {
+                case 0: spinnerSprite = 604; break;
+                case 1: spinnerSprite = 600; break;
+                case 2: spinnerSprite = 596; break;
+                case 3: spinnerSprite = 592; break;
+                default: break;
+            }
+            // Centred: on a 240-wide screen a 40-wide sprite starts at x 100.
+            drawSprite(spinnerSprite,
+                (screenWidth - spriteWidth(spinnerSprite)) >> 1,
+                (screenHeight - spriteHeight(spinnerSprite)) >> 1);
+            // Advances once per paint, giving sprites 604, 600, 596, 592, then 604 again.
+            if (++animFrame >= 4) animFrame = 0;
+        } else if (!active) {
+            drawDebugOverlay();
+        }
+        graphics = null;
+    }
+
+    // Print the message to the console before the loop runs; afterwards show it once in a text box.
+    private static void showError(String title, String message, GameCanvas canvas) {
+        if (!cheatsEnabled) {
+            System.out.println(new StringBuffer().append(message).append(" (").append(title).append(")").toString());
+            return;
+        }
+        if (!demoMode) {
+            String bodyText;
+            if (!debugMode2) {
+                title = "";
+                // Without debug output the title is blanked and the body is the sound player's
+                // label when it and its strings are loaded, else "ERROR!".
+                bodyText = (canvas != null && canvas.soundPlayer != null && canvas.soundPlayer.strings != null
+                    && canvas.soundPlayer.label != null) ? canvas.soundPlayer.label : "ERROR!";
+            } else {
+                long totalMem = Runtime.getRuntime().totalMemory();
+                long freeMem = Runtime.getRuntime().freeMemory();
+                bodyText = new StringBuffer().append(message).append("\nTotal Memory: ").append(totalMem).toString();
+                bodyText = new StringBuffer()
+                    .append(bodyText)
+                    .append("\nUsed Memory: ").append(totalMem - freeMem)
+                    .toString();
+            }
+            String msgTitle = title;
+            String msgBody = bodyText;
+            // The TextBox constructor throws IllegalArgumentException when the text exceeds the
+            // 1000-character limit.
+            TextBox errorBox = new TextBox(msgTitle, msgBody, 1000, TextField.UNEDITABLE);
+            Display.getDisplay(midlet).setCurrent(errorBox);
+            // Latched, so later errors show no further box.
+            demoMode = true;
+        }
+    }
+
+    /**
+     * Fires when value is zero, so zero counts as failure.
+     */
+    public static void assertZero(int value, String file, int line, GameCanvas canvas) {
+        if (value == 0) {
+            showError("Assert", new StringBuffer().append(file).append("(").append(line).append(") :").toString(), canvas);
+        }
+    }
+
+    public static void assertTrue(boolean condition, String file, int line, GameCanvas canvas) {
+        if (!condition) {
+            showError("Assert", new StringBuffer().append(file).append("(").append(line).append(") :").toString(), canvas);
+        }
+    }
+
+    private static void assertZeroWithMessage(int value, String file, int line, String message, GameCanvas canvas) {
+        if (value == 0) {
+            showError("Assert", new StringBuffer().append(file).append("(").append(line).append(") : Error: ").append(message).toString(), canvas);
+        }
+    }
+
+    // The main game loop. Runs on its own thread until the game is shut down.
+    public final void run() {
+        if (!initialized) {
+            debugMode = true;
+            resetState();
+            try {
+                initGame();
+            } catch (Exception e) {
+                e.printStackTrace();
+                active = true;
+                initialized = true;
+                return;
+            }
+            debugMode = false;
+            elapsed = 0;
+            lastTime = System.currentTimeMillis();
+            initialized = true;
+        }
+        // From here on showError opens a text box instead of printing to the console.
+        if (!cheatsEnabled) {
+            cheatsEnabled = true;
+        }
+
+        while (!finished) {
+            if (!dirty2) {
+                if (active) {
+                    if (!demoMode) {
+                        hideNotify();
+                        releaseResources();
+                        midlet.notifyDestroyed();
+                    }
+                    finished = true;
+                }
+
+                try {
+                    long now = System.currentTimeMillis();
+                    int dt = (int)(now - lastTime);
+                    lastTime = now;
+                    // Don't let a long pause cause a huge jump; cap the time step.
+                    int dt2 = dt;
+                    // A 350 ms stall is applied as one 100 ms step, and a zero gap skips the
+                    // update this frame; updateSteps is only ever 0 or 1.
+                    if (dt2 > 100) dt2 = 100;
+                    int updateSteps = 1;
+                    if (dt2 == 0) updateSteps = 0;
+
+                    if (!debugMode && !active) {
+                        for (int i = 0; i < updateSteps; i++) {
+                            updateGame(dt2);
+                        }
+                    }
+                } catch (Exception | Error e) {
+                    active = true;
+                }
+
+                elapsed++;
+                // Once an error box has been shown, demoMode stays set and notifyDestroyed is
+                // skipped so the box remains visible; the loop still ends.
+                if (active) {
+                    if (!demoMode) {
+                        hideNotify();
+                        releaseResources();
+                        midlet.notifyDestroyed();
+                    }
+                    finished = true;
+                }
+
+                repaint();
+                serviceRepaints();
+
+                try {
+                    // frameDelta is refreshed only while the frame-rate display is on; otherwise
+                    // it keeps its last value, 0 at start, so the loop sleeps the full 40 ms plus
+                    // 10. A measured 15 ms frame gives 25 + 10.
+                    if (frameDelta < 40L) {
+                        Thread.sleep(40L - frameDelta);
+                    }
+                } catch (Exception e) {
+                    // Ignore sleep interruptions; loop continues
+                }
+
+                try {
+                    Thread.sleep(10L);
+                } catch (InterruptedException e) {
+                    // Ignore; loop continues
+                }
+            } else if (dirty3) {
+                // Runs clearFlag once per hideNotify while the loop is paused.
+                dirty3 = false;
+                clearFlag();
+            }
+
+            // showNotify sets dirty; this resumes the loop and restarts the timer, even in the
+            // same pass that just ran clearFlag.
+            if (dirty) {
+                dirty = false;
+                dirty2 = false;
+                startTimer();
+            }
+        }
+    }
+
+    protected final void sizeChanged(int w, int h) {
+        // The arguments are ignored; the size is read back from the canvas into the shared static
+        // fields.
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+    }
+
+
+	/**
+	 * Builds two result pages and updates saved progress, badges, best time and stars. Every new
+	 * achievement is queued as its own dialog.
+	 */
+	private void buildResultScreen() throws Exception {
+		DialogScreen dialog;
+		DisplayTable firstRow;
+		DisplayTable row;
+		StringBuffer sb;
+		GameCanvas self;
+		final GameText texts = this.game.soundPlayer;
+		final int dark = levelData.trackIndex;
+		int newBadges = 0;
+		int option = this.game.levelData.getCurrentOption();
+		canRetry = false;
+		game.levelData.hasNickname = true;
+		levelData.resultPending = false;
+		credits = 0;
+		pendingAction = 0;
+
+		sendSyncEnd();
+		stopStateMachine();
+
+		playerCars[0].gearOffset = 0;
+		playerCars[0].flashTimer = 0;
+		formatTime(countdown - 4000);
+		currentPage = 0;
+		pageTotal = 2;
+		// Page 0 receives the result rows, and page 1 is passed to describeTotals.
+		game.opponents = new Opponent[pageTotal];
+		for (int page = 0; page < pageTotal; page++) {
+			game.opponents[page] = new Opponent(game);
+			game.opponents[page].setPosition(0, 40);
+			// Pages start 40 px down and leave 15 px at the bottom.
+			game.opponents[page].setSize(screenWidth, screenHeight - 40 - 15);
+			game.opponents[page].setMargin(10);
+		}
+		if (!hasTextures && bonusAvailable) {
+			game.maxNitro = game.countB2;
+			playerCars[0].pushRecording();
+			game.currentLap = 0;
+			game.indexD = 0;
+			game.bestLapTime = 0;
+			game.indexF = 0;
+			game.indexD = game.indexG;
+			game.bestLapTime = game.indexH;
+			game.indexF = game.gear;
+		}
+		if (levelData.won)
+			currentTrack = 4;
+		// This runs after the won check, so a win forced here leaves currentTrack unchanged.
+		if (phase == 5) {
+			if (levelData.kind == 6)
+				levelData.won = true;
+			else
+				currentTrack = 0;
+		}
+		game.renderer.flagK = false;
+		if (game.levelData.isCurrentBlocked()
+				&& phase != 5
+				&& game.canContinue) {
+			int i;
+			i = countdown - 4000;
+			serializeState();
+			game.indexB = 0;
+			game.countA2 = 0;
+			game.countB2 = 0;
+			game.combo = 0;
+			game.blankText = "";
+			sb = new StringBuffer();
+			// The uploaded score is the time value as decimal text.
+			game.blankText = sb.append(game.blankText).append(i).toString();
+			game.actorList.uploadContent(game.actorList.ghostDataKeys[game.renderer.carIndex], saveBuffer,
+					"I_SCORE", blankText);
+			game.renderer.flagK = true;
+			game.actorList.cursor = i;
+			game.actorList.limit = levelData.selectedIndex;
+			cameraFlags = 0;
+		}
+		if (!game.actorList.disabled
+				&& !game.levelData.done
+				&& !game.levelData.isCurrentBlocked())
+			game.actorList.pending = true;
+
+		// This stays -1 unless kind is 1, and then any driftScore of -1 or more passes the checks
+		// below.
+		int star_score = -1;
+		if (levelData.kind == 1) {
+			int flag = game.levelData.getCurrentFlag();
+			star_score = LookupTables.driftTargets[flag][0][1];
+		}
+		if (currentTrack == 1
+				&& !levelData.won
+				&& playerCars[0].driftScore >= star_score
+				&& !game.levelData.done
+				&& !game.levelData.isCurrentBlocked())
+			game.physics.unlocks[game.levelData.getCurrentOption()] = 1;
+
+		if (!game.levelData.done) {
+			int completedLaps = -1;
+			if (levelData.confirmed) {
+				if (canContinue) {
+					completedLaps = !game.levelData.isCurrentBlocked() ?
+							game.levelData.getChoiceValue(1, levelData.lapLimit - 1)
+							: bonusRank;
+					if (!physics.isLevelDone(completedLaps)) {
+						showStatusMessage(completedLaps, true, null);
+						physics.markLevelComplete(completedLaps);
+					}
+				} else {
+					showStatusMessage(levelData.selectedIndex, false, null);
+					physics.markLevelIncomplete(levelData.selectedIndex);
+					physics.coins = 0;
+				}
+			} else if (levelData.kind == 6
+					&& levelData.won) {
+				physics.markLevelIncomplete(levelData.selectedIndex);
+			}
+			if (currentTrack == 1
+					&& levelData.waiting) {
+				int levid = levelData.selectedIndex;
+				if (!physics.isLevelDone(levid))
+					levelData.resultPending = true;
+				physics.markLevelComplete(levid);
+			}
+			// Bit 1: level goal, bit 2: drift goal, bit 4: bonus goal; goals of -1 count as met.
+			int badges_earned = game.physics.worldFlags[dark] & 7;
+			if (!game.levelData.isCurrentBlocked()) {
+				int levelGoal = LookupTables.trackGoals[dark][1];
+				if (levelGoal != -1) {
+					// completedLaps stays -1 unless the level is confirmed and canContinue, so
+					// only that path earns bit 1.
+					if (canContinue && completedLaps == levelGoal)
+						game.physics.worldFlags[dark] |= 1;
+				} else {
+					badges_earned |= 1;
+					game.physics.worldFlags[dark] |= 1;
+				}
+				int driftGoal = LookupTables.trackGoals[dark][2];
+				if (driftGoal != -1) {
+					// Strictly greater, unlike the >= test against star_score.
+					if (playerCars[0].bestDrift > driftGoal)
+						game.physics.worldFlags[dark] |= 2;
+				} else {
+					badges_earned |= 2;
+					game.physics.worldFlags[dark] |= 2;
+				}
+				int bonusGoal = LookupTables.trackGoals[dark][0];
+				if (bonusGoal != -1) {
+					int total = RaceController.bonusCount(dark);
+					int count = 0;
+					for (int bonus = 0; bonus < total; bonus++) {
+						if (game.physics.isBonusDone(dark, bonus))
+							count++;
+					}
+					if (count >= bonusGoal)
+						game.physics.worldFlags[dark] |= 4;
+				} else {
+					badges_earned |= 4;
+					game.physics.worldFlags[dark] |= 4;
+				}
+				if ((game.physics.worldFlags[dark] & 7) == 7) {
+					// There are nine tracks. Filling the last one instead triggers 23 once every
+					// bonus is done.
+					if (dark + 1 < 9) {
+						// The top bit marks a track as unlocked.
+						boolean newlyUnlocked = (game.physics.worldFlags[dark + 1] & 0x80000000)
+								!= Integer.MIN_VALUE;
+						// newlyUnlocked has to be read before this bit is set, or it would always
+						// be false.
+						game.physics.worldFlags[dark + 1] |= 0x80000000;
+						if (newlyUnlocked) {
+							game.renderer.carIndex = dark + 1;
+							dialog = new DialogScreen(game);
+							dialog.add(new Panel(game,
+									new TextLabel(game, game.largeFont, game.soundPlayer.strings[237])));
+							game.particles.push(dialog, 0);
+						}
+					} else if (game.physics.allBonusesDone())
+						game.input.trigger(23);
+				}
+			}
+			// & binds tighter than ^, so this XORs the bits held before the checks with bits 0-2
+			// after them. A goal of -1 sets the bit in both, so the bits cancel and no message
+			// appears. Before 1 and after 7 gives 6.
+			newBadges = badges_earned ^ game.physics.worldFlags[dark] & 7;
+			physics.erase();
+		}
+
+		input.endBonus();
+		game.input.commit();
+		input.describeTotals(game.opponents[1]);
+
+		if (phase == 5)
+			credits = 0;
+		int resultText = currentTrack == 1 ? 69 : currentTrack == 2 ? 70 :
+				currentTrack == 3 ? 71 : 72;
+		int i;
+		if (levelData.waiting) {
+			firstRow = new DisplayTable(game);
+			firstRow.initCells(2);
+			firstRow.addCellValue(2, texts.strings[123], -1);
+			i = currentTrack == 1 ? 124 : 125;
+			firstRow.addCellValue(1, texts.strings[i], -1);
+			game.opponents[0].addRow(firstRow);
+			if (levelData.kind == 4
+					&& levelData.won) {
+				row = new DisplayTable(game);
+				row.initCells(1);
+				row.addCellValue(1, texts.strings[233], -1);
+			} else {
+				row = new DisplayTable(game);
+				row.initCells(1);
+				i = 131 + renderer.carIndex * 2
+						+ (currentTrack > 1 ? 1 : 0);
+				row.addCellValue(1, texts.strings[i], -1);
+			}
+			game.opponents[0].addRow(row);
+			row = new DisplayTable(game);
+			row.initCells(1);
+			row.addCellValue(2, " ", -1);
+			game.opponents[0].addRow(row);
+		} else {
+			firstRow = new DisplayTable(game);
+			firstRow.initCells(2);
+			i = currentTrack == 1 && playerCars[0].driftScore
+					>= star_score ? 58 : 59;
+			firstRow.addCellValue(2, texts.strings[i], -1);
+			game.opponents[0].addRow(firstRow);
+			if (levelData.lost) {
+				row = new DisplayTable(game);
+				row.initCells(1);
+				row.addCellValue(1, texts.strings[235], -1);
+			} else if (levelData.won) {
+				row = new DisplayTable(game);
+				row.initCells(1);
+				row.addCellValue(1, texts.strings[233], -1);
+			} else {
+				row = new DisplayTable(game);
+				row.initCells(2);
+				row.addCellValue(2, texts.strings[114], -1);
+				row.addCellValue(1, texts.strings[resultText], -1);
+			}
+			game.opponents[0].addRow(row);
+			row = new DisplayTable(game);
+			row.initCells(2);
+			row.addCellValue(2, texts.strings[115], -1);
+			formatTime(countdown - 4000);
+			row.addCellValue(1, game.blankText, -1);
+			game.opponents[0].addRow(row);
+			row = new DisplayTable(game);
+			row.initCells(1);
+			row.addCellValue(2, " ", -1);
+			game.opponents[0].addRow(row);
+			if (star_score != -1) {
+				row = new DisplayTable(game);
+				row.initCells(2);
+				row.addCellValue(2, texts.strings[119], -1);
+				i = playerCars[0].driftScore >= star_score ?
+						124 : 125;
+				row.addCellValue(1, texts.strings[i], -1);
+				game.opponents[0].addRow(row);
+				row = new DisplayTable(game);
+				row.initCells(2);
+				row.addCellValue(2, texts.strings[117], -1);
+				game.blankText = "";
+				sb = new StringBuffer();
+				game.blankText = sb.append(game.blankText).append(playerCars[0].driftScore).toString();
+				row.addCellValue(1, game.blankText, -1);
+				game.opponents[0].addRow(row);
+				row = new DisplayTable(game);
+				row.initCells(2);
+				row.addCellValue(2, texts.strings[126], -1);
+				game.blankText = "";
+				sb = new StringBuffer();
+				game.blankText = sb.append(game.blankText).append(star_score).toString();
+				row.addCellValue(1, game.blankText, -1);
+				game.opponents[0].addRow(row);
+				row = new DisplayTable(game);
+				row.initCells(1);
+				row.addCellValue(2, " ", -1);
+				game.opponents[0].addRow(row);
+			}
+		}
+
+		int requiredGains = LookupTables.trackGoals[dark][0];
+		int targetTime2 = LookupTables.trackGoals[dark][1];
+		int targetDrift = LookupTables.trackGoals[dark][2];
+		if (newBadges != 0) {
+			if ((newBadges & 4) != 0) {
+				String smsUnlock = game.soundPlayer.strings[108];
+				int replacePos = smsUnlock.indexOf('$');
+				game.blankText = "";
+				if (replacePos != -1) {
+					sb = new StringBuffer();
+					game.blankText = sb.append(game.blankText).append(smsUnlock
+							.substring(
+									0,
+									replacePos)).toString();
+				}
+				// renderer.carIndex may just have been set to dark + 1 by the unlock step, so this
+				// compares against that track's bonus count. When they are equal, strings[109]
+				// replaces the number.
+				sb = requiredGains != RaceController.bonusCount(game.renderer.carIndex)
+						? (new StringBuffer()).append((self = game).blankText)
+						.append(requiredGains) : (new StringBuffer()).append((self = game).blankText)
+						.append(game.soundPlayer.strings[109]);
+				self.blankText = sb.toString();
+				// This is always true, since indexOf returns at least -1. Without a '$' the whole
+				// template follows the value.
+				if (replacePos + 1 != -1) {
+					sb = new StringBuffer();
+					game.blankText = sb.append(game.blankText).append(smsUnlock
+							.substring(replacePos + 1)).toString();
+				}
+				sendTextMessage(game.blankText);
+			}
+			if ((newBadges & 2) != 0) {
+				String smsStar2 = texts.strings[111];
+				int replacePos = smsStar2.indexOf('$');
+				game.blankText = "";
+				if (replacePos != -1) {
+					sb = new StringBuffer();
+					game.blankText = sb.append(game.blankText).append(smsStar2
+							.substring(
+									0,
+									replacePos))
+							.toString();
+				}
+				sb = new StringBuffer();
+				game.blankText = sb.append(game.blankText).append(targetDrift).toString();
+				if (replacePos + 1 != -1) {
+					sb = new StringBuffer();
+					game.blankText = sb.append(game.blankText).append(smsStar2
+							.substring(
+									replacePos + 1))
+							.toString();
+				}
+				sendTextMessage(game.blankText);
+			}
+			if ((newBadges & 1) != 0) {
+				String smsStar1 = texts.strings[110];
+				int replacePos = smsStar1.indexOf('$');
+				game.blankText = "";
+				if (replacePos != -1) {
+					sb = new StringBuffer();
+					game.blankText = sb.append(game.blankText).append(smsStar1
+							.substring(
+									0,
+									replacePos)).toString();
+				}
+				sb = new StringBuffer();
+				game.blankText = sb.append(game.blankText).append(texts.strings[196
+						+ targetTime2]).toString();
+				if (replacePos + 1 != -1) {
+					sb = new StringBuffer();
+					game.blankText = sb.append(game.blankText).append(smsStar1
+							.substring(
+									replacePos + 1)).toString();
+				}
+				sendTextMessage(game.blankText);
+			}
+		}
+
+		if (currentTrack == 1
+				&& levelData.waiting
+				&& levelData.resultPending) {
+			game.blankText = "";
+			sb = new StringBuffer();
+			game.blankText = sb.append(game.blankText).append(texts.strings[127]).toString();
+			sb = new StringBuffer();
+			game.blankText = sb.append(game.blankText).append(" ").toString();
+			sb = new StringBuffer();
+			game.blankText = sb.append(game.blankText).append(texts.strings[128]).toString();
+			game.showStatusMessage(levelData.selectedIndex, true,
+					game.blankText);
+		}
+		if (playerCars[0].raceState > 0) {
+			// This is milliseconds. 83456 compares as 1 minute, 23 seconds and 45 hundredths, so
+			// anything under 10 ms is ignored.
+			int carralbum = game.countdown - 4000;
+			// A stored time of 0 or less means none is recorded yet, so any time counts as better.
+			int npc_waypoints_r = game.physics.bestTimes[option];
+			boolean better_time;
+			// Compares minutes, then seconds, then hundredths of a second.
+			if (npc_waypoints_r <= 0)
+				better_time = true;
+			else {
+				int time1_t = npc_waypoints_r / 60000;
+				int time2_t = carralbum / 60000;
+				if (time2_t < time1_t)
+					better_time = true;
+				else {
+					if (time2_t > time1_t)
+						better_time = false;
+					else {
+
+						time1_t = npc_waypoints_r / 1000 % 60;
+						time2_t = carralbum / 1000 % 60;
+						if (time2_t < time1_t)
+							better_time = true;
+						else {
+							if (time2_t > time1_t)
+								better_time = false;
+							else {
+
+								time1_t = npc_waypoints_r / 10 % 100;
+								time2_t = carralbum / 10 % 100;
+								if (time2_t < time1_t)
+									better_time = true;
+								else
+									better_time = time1_t == 0;
+							}
+						}
+					}
+				}
+			}
+
+			// Kind 3 only counts as better if every checkpoint was passed.
+			if (levelData.kind == 3)
+				better_time = better_time && bufferCount == checkpointCount;
+
+			if (!levelData.done
+					&& better_time
+					&& levelData.kind != 5) {
+				game.physics.bestTimes[option] = carralbum;
+				dialog = new DialogScreen(game);
+				dialog.add(new Panel(game, new TextLabel(game, game.largeFont, texts.strings[149])));
+				game.particles.push(dialog);
+			}
+			if (!levelData.done) {
+				int currentStars = game.physics.stars[option];
+				// Stars only ever rise. A lower total leaves the stored value.
+				if (currentStars < game.input.total) {
+					game.physics.stars[option] = game.input.total;
+					dialog = new DialogScreen(game);
+					dialog.add(new Panel(game, new TextLabel(game,
+							game.largeFont, texts.strings[150])));
+					game.particles.push(dialog);
+				}
+			}
+			game.physics.erase();
+		}
+		row = new DisplayTable(game);
+		row.initCells(2);
+		row.addCellValue(2, texts.strings[117], -1);
+		game.blankText = "";
+		sb = new StringBuffer();
+		game.blankText = sb.append(game.blankText).append(game.input.total).toString();
+		row.addCellValue(1, game.blankText, -1);
+		game.opponents[0].addRow(row);
+	}
+
+	private void sendTextMessage(final String message) throws Exception {
+		GameText texts = game.soundPlayer;
+		DialogScreen dialog = new DialogScreen(game);
+		TextLabel label = new TextLabel(game, game.largeFont,
+				message);
+		label.writeValue(0, 20);
+		label.writeValue(1, 0);
+		dialog.add(label);
+		dialog.add(new TextLabel(game, game.bodyFont, texts.strings[113]));
+		dialog.setAction(428);
+		game.particles.push(dialog);
+	}
+
+	private void showStatusMessage(int stateID, boolean completed,
+								   String details) throws Exception {
+		GameCanvas game = this;
+		GameText texts = this.soundPlayer;
+		DialogScreen dialog = new DialogScreen(game);
+		if (details != null) {
+			// The label shows game.blankText as it stands on entry, and details only decides
+			// whether it appears. blankText is overwritten just below.
+			TextLabel label = new TextLabel(game, game.bodyFont,
+					game.blankText);
+			label.writeValue(1, 4);
+			dialog.add(label);
+		}
+		int message = completed ? 301 : 302;
+		game.blankText = "";
+		game.blankText = new StringBuffer().append(game.blankText)
+				.append(texts.strings[196 + stateID]).toString();
+		game.blankText = new StringBuffer().append(game.blankText)
+				.append(" ").toString();
+		game.blankText = new StringBuffer().append(game.blankText)
+				.append(texts.strings[message]).toString();
+		dialog.add(new TextLabel(game, game.largeFont, game.blankText));
+		int index = completed ? 384 : 388;
+		SpriteItem sprite = new SpriteItem(game, index);
+		sprite.writeValue(1, 12);
+		dialog.add(sprite);
+		game.particles.push(dialog);
+	}
+
+	private void resetCutsceneState() {
+		this.animPhase = 0;
+		this.aiDriver = null;
+		this.fuelLevel = 0;
+		this.buttonList = null;
+		this.transforms = null;
+		game.laneOffsets = new int[3];
+		game.cache = new int[3];
+	}
+
+	private void clearScratchArrays() {
+		game.laneOffsets = null;
+		game.cache = null;
+	}
+
+	// Beyond either end, the point is extended along the last segment's heading.
+	private void computeCurvePoint(int lengthIndex, int[] result) {
+
+		short[] controlPoints = this.curveControlPoints;
+		int controlPointCount = this.curvePointCount;
+		int[] segmentLengths = this.curveSegmentLengths;
+
+		int currIndex;
+		if (lengthIndex < 0) {
+
+			currIndex = 0;
+		} else if (lengthIndex > controlPointCount - 2) {
+
+			currIndex = controlPointCount - 2;
+		} else {
+
+			result[0] = controlPoints[lengthIndex * 5 + 0] << 4;
+			result[1] = controlPoints[lengthIndex * 5 + 1] << 4;
+			return;
+		}
+
+		// By precedence this is -(segmentLength * (lengthIndex - currIndex)). lengthIndex -1 with
+		// a first segment of 100 gives 100. lengthIndex equal to the count minus 1 gives minus the
+		// last segment's length.
+		int offset = -(segmentLengths[currIndex]
+				* ((lengthIndex - currIndex) << 8)) >> 8;
+
+		// 2.1457672e-05 is 360/2^24, so a full turn is 2^24 units. The stored angle is shifted up
+		// by 8, and 4194304 (2^22) adds a quarter turn before the sign flip.
+		int angle = -((controlPoints[currIndex * 5 + 2] << 8) + 4194304);
+		int x = controlPoints[currIndex * 5 + 0] << 4;
+		int y = controlPoints[currIndex * 5 + 1] << 4;
+
+		result[0] = 0;
+		result[1] = 0;
+		Transform transform = new Transform();
+		float[] matrix = new float[16];
+		transform.setIdentity();
+		// Inputs are shifted left by 4 and scaled by 1/256, and the result is scaled back by 256,
+		// so output matches the in-range branch. The translate after the rotation moves offset
+		// along the segment's local y axis.
+		transform.postTranslate(x * 0.00390625F, y * 0.00390625F, 0.0F);
+		transform.postRotate(angle * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
+		transform.postTranslate(0.0F, offset * 0.00390625F, 0.0F);
+		transform.get(matrix);
+		// Transform.get fills the array row-major, so elements 3 and 7 are the x and y
+		// translation.
+		result[0] = (int) (matrix[3] * 256.0F);
+		result[1] = (int) (matrix[7] * 256.0F);
+	}
+
+	// Walks the signed distance along the segments from the given point and interpolates
+	// between the four surrounding control points.
+	private void interpolateCurve(int currentPoint, int pointProgress) {
+
+		short[] controlPoints = this.curveControlPoints;
+		int controlPointCount = this.curvePointCount;
+		int[] segmentLengths = this.curveSegmentLengths;
+		int[] point = new int[2];
+
+		this.originX = 0;
+		this.materialCount = 0;
+
+		assertTrue(controlPoints != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 752, game);
+		// The clamps use the count minus 2, so at least two control points are needed.
+		assertTrue(controlPointCount != 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 753, game);
+		assertTrue(segmentLengths != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 754, game);
+
+		// A positive pointProgress makes length negative and walks toward lower indices. Zero or a
+		// negative value walks forward.
+		int length = -pointProgress;
+		int idx = currentPoint;
+		int offset;
+		if (length < 0) {
+
+			length = -length;
+			for (;;) {
+
+				// The index clamps at 0, so walking past the start keeps subtracting the first
+				// segment while idx goes negative.
+				int segmentLength = segmentLengths[idx - 1 > 0 ? idx - 1 : 0];
+				if (segmentLength >= length) {
+
+					// offset is a fraction of one segment, with 2^14 as a whole segment, measured
+					// from the new idx. A segment of 100 with 25 left to go back gives 12288,
+					// three quarters along.
+					offset = ((segmentLength - length) << 14) / segmentLength;
+					idx--;
+					break;
+				}
+				length -= segmentLength;
+				idx--;
+			}
+
+		} else {
+			for (;;) {
+				// The index clamps to the last segment, so walking past the end keeps using it
+				// while idx keeps rising.
+				int segmentLength = segmentLengths[idx < controlPointCount - 2 ? idx
+						: controlPointCount - 2];
+				if (length <= segmentLength) {
+					offset = (length << 14) / segmentLength;
+					break;
+				}
+				length -= segmentLength;
+				idx++;
+
+			}
+
+		}
+
+		// These neighbours may fall outside the control points, and computeCurvePoint extrapolates
+		// them.
+		int point1 = idx - 1;
+		int point2 = idx;
+		int point3 = idx + 1;
+		int point4 = idx + 2;
+
+		this.computeCurvePoint(point1, point);
+		int point1X = point[0];
+		int point1Y = point[1];
+		this.computeCurvePoint(point2, point);
+		int point2X = point[0];
+		int point2Y = point[1];
+		this.computeCurvePoint(point3, point);
+		int point3X = point[0];
+		int point3Y = point[1];
+		this.computeCurvePoint(point4, point);
+		int point4X = point[0];
+		int point4Y = point[1];
+		this.originX = this.cubicInterp(point1X, point2X, point3X,
+				point4X, offset);
+		this.materialCount = this.cubicInterp(point1Y, point2Y,
+				point3Y, point4Y, offset);
+	}
 }

@@ -276,18 +276,18 @@ public final void setLanguage(int language)
     langIndex = language;
     game.language = language;
 	if (game.language == 0){
-	    game.gameScreen = game.bodyFont;
-	    game.captionFont = game.headerFont;
-	    game.extraData = game.bodyFont;
-	    game.boostWidget = game.bufferWide;
-	    game.briefingScreen = game.bodyFont;
+	    game.listFont = game.bodyFont;
+	    game.arrowFont = game.headerFont;
+	    game.hintFont = game.bodyFont;
+	    game.wideFont = game.bufferWide;
+	    game.menuFont = game.bodyFont;
 	}
 	else {
-	    game.gameScreen = game.bodyFont;
-	    game.captionFont = game.headerFont;
-	    game.extraData = game.bodyFont;
-	    game.boostWidget = game.bodyFont;
-	    game.briefingScreen = game.headerFont;
+	    game.listFont = game.bodyFont;
+	    game.arrowFont = game.headerFont;
+	    game.hintFont = game.bodyFont;
+	    game.wideFont = game.bodyFont;
+	    game.menuFont = game.headerFont;
 	}
     // The 454-slot array is allocated once and refilled on each language change.
     if(strings == null)

@@ -228,17 +228,17 @@ final class HudRenderer {
                     drawXoffset = 0;
                 }
                 // Position line directly below the top bar.
-                int yPos = 33 + (game.bonusData.getGlyphWidth() >> 2);
+                int yPos = 33 + (game.captionFont.getGlyphWidth() >> 2);
                 if (drawXoffset != 0) {
                     // Font case 3 ignores the justify argument, so the 5 here has no effect.
                     drawStatusText(true, 3, GameCanvas.screenWidth >> 1, yPos, 5);
                 }
-                yPos = yPos + game.bonusData.getGlyphWidth();
+                yPos = yPos + game.captionFont.getGlyphWidth();
                 eventMsgH = game.shakeOffsets[game.shakeIndex];
-                if (game.checkpointType == 0) {
+                if (game.activeTriggerType == 0) {
                     // checkpointData holds six entries per checkpoint, and entry 5 is read as the
                     // final lap number.
-                    int finalLapNumber = game.checkpointData[game.activeCheckpoint * 6 + 5];
+                    int finalLapNumber = game.cutTriggers[game.activeTrigger * 6 + 5];
                     // The badges appear only from one lap before the final lap. In this branch the
                     // return below also skips the gear shifter.
                     if (game.cameraPresetCount >= finalLapNumber - 1) {
@@ -462,7 +462,7 @@ final class HudRenderer {
 
         // Seconds portion.
         game.blankText = game.blankText + (lapTime / 1000);
-        game.bonusData.drawString(game.blankText, 0, game.blankText.length(), centerX, yOffset, 10);
+        game.captionFont.drawString(game.blankText, 0, game.blankText.length(), centerX, yOffset, 10);
 
         // Hundredths-of-a-second portion, with a leading 0 if necessary.
         game.blankText = "";
@@ -649,11 +649,11 @@ final class HudRenderer {
                 // Large font: centered on a full time string while time is not negative,
                 // otherwise drawn with alignment 5 at the anchor.
                 if (time >= 0) {
-                    int textWidth = game.bonusData.measureWidth("00:00.00", 0, "00:00.00".length());
+                    int textWidth = game.captionFont.measureWidth("00:00.00", 0, "00:00.00".length());
                     drawX -= (textWidth >> 1);
-                    game.bonusData.drawString(game.blankText, 0, game.blankText.length(), drawX, drawY, 4);
+                    game.captionFont.drawString(game.blankText, 0, game.blankText.length(), drawX, drawY, 4);
                 } else {
-                    game.bonusData.drawString(game.blankText, 0, game.blankText.length(), drawX, drawY, 5);
+                    game.captionFont.drawString(game.blankText, 0, game.blankText.length(), drawX, drawY, 5);
                 }
                 return;
 

@@ -576,7 +576,7 @@ final class ModelRenderer {
 		final int height = y - h + game.levelData.backgroundOffset;
 		
 		/* Scroll in the X axis */
-		int xstart = ((game.angle >> 8) * (w * 10) >> 16) % w;
+		int xstart = ((game.cameraYaw >> 8) * (w * 10) >> 16) % w;
 				
 		// Java % can be negative; shifting to at most 0 makes the first tile start at or left of
 		// column 0.
@@ -832,7 +832,7 @@ final class ModelRenderer {
 		if (transforms == null) {
 			// Sized by paletteIndex, so ai must be below it; each transform is built once and
 			// reused until releaseMeshes.
-			transforms = new Transform[game.paletteIndex];
+			transforms = new Transform[game.rampCount];
 		}
 		
 		if (transforms[ai] == null) {

@@ -208,7 +208,7 @@ final class ParticleEffect
 			wheelOffX = scratch[0];
 			wheelOffZ = scratch[1];
 			int worldZ = scratch[2];
-			owner.cameraProjector.project(
+			owner.collisionMesh.project(
 				wheelOffX + i2 << 8, -(wheelOffZ + j) << 8, wheels[k]
 			);
 			// Only wheels whose gear is not -1 count toward the height average. groundedCount > 0

@@ -33,7 +33,7 @@ final class TextSprite
 		switch (type)
 		{
 			case 1:
-				font.titleFont.drawString(text, 0, text.length(), x, y, alignment);
+				font.largeFont.drawString(text, 0, text.length(), x, y, alignment);
 				break;
 			case 2:
 				font.bodyFont.drawString(text, 0, text.length(), x, y, alignment);
@@ -57,7 +57,7 @@ final class TextSprite
 		switch(type)
 		{
 			case 1:
-				width = font.titleFont.measureWidth(text, 0, text.length());
+				width = font.largeFont.measureWidth(text, 0, text.length());
 				break;
 			case 2:
 				width = font.bodyFont.measureWidth(text, 0, text.length());
@@ -77,7 +77,7 @@ final class TextSprite
 		switch ( type )
 		{
 		case 1:
-			height = font.titleFont.getGlyphWidth();
+			height = font.largeFont.getGlyphWidth();
 			break;
 		case 2:
 			height = font.bodyFont.getGlyphWidth();

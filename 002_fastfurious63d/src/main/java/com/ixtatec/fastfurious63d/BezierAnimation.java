@@ -1,7 +1,7 @@
 package com.ixtatec.fastfurious63d;
 
 final class BezierAnimation {
-    public BezierAnimation(Engine owner,int res) {
+    public BezierAnimation(GameCanvas owner,int res) {
         this.owner = owner;
         objectCount = 0;
         objects = null;
@@ -77,7 +77,7 @@ final class BezierAnimation {
                 } else {                        
                     // Each segment between keys needs two handles, so a track with n keys holds
                     // 2(n-1) handles.
-                    Engine.check(objects[i].tracks[k].handleCount == (objects[i].tracks[k].keyCount - 1) << 1,
+                    GameCanvas.check(objects[i].tracks[k].handleCount == (objects[i].tracks[k].keyCount - 1) << 1,
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",104,owner);
 
                     objects[i].tracks[k].handles = new Keyframe[objects[i].tracks[k].handleCount];
@@ -140,7 +140,7 @@ final class BezierAnimation {
                 case 0:
                     return lerpPoint(kQ[0],kQ[3],nTime);
                 default:
-                    Engine.check(0,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",281,owner);
+                    GameCanvas.check(0,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",281,owner);
                     break;
             }
         }
@@ -152,7 +152,7 @@ final class BezierAnimation {
                 case 0:
                     return lerpPoint(kQ[0],kQ[3],nTime);
                 default:
-                    Engine.check(0,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",291,owner);
+                    GameCanvas.check(0,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",291,owner);
                     break;
             }
         }
@@ -167,12 +167,12 @@ final class BezierAnimation {
 
             // These checks keep both handles strictly inside the segment's time span, which the
             // bisection relies on.
-            Engine.check(ep0.time < ep1.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",390,owner);
-            Engine.check(ep0.time < ep2.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",391,owner);
-            Engine.check(ep0.time < ep3.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",392,owner);
+            GameCanvas.check(ep0.time < ep1.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",390,owner);
+            GameCanvas.check(ep0.time < ep2.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",391,owner);
+            GameCanvas.check(ep0.time < ep3.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",392,owner);
 
-            Engine.check(ep3.time > ep1.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",393,owner);
-            Engine.check(ep3.time > ep2.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",394,owner);
+            GameCanvas.check(ep3.time > ep1.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",393,owner);
+            GameCanvas.check(ep3.time > ep2.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",394,owner);
 
             Keyframe aPoint[] = new Keyframe[2];
 
@@ -239,7 +239,7 @@ final class BezierAnimation {
 
 
     private int lerpPoint(Keyframe p0,Keyframe p1,int time) {
-        Engine.check(p0.time < p1.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",371,owner);
+        GameCanvas.check(p0.time < p1.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",371,owner);
         
         int deltaTime = p1.time - p0.time;
         int currTime = time - p0.time;
@@ -254,7 +254,7 @@ final class BezierAnimation {
     }
     
     // reference
-    private Engine owner;
+    private GameCanvas owner;
 
     // general
     private int flags;

@@ -4,7 +4,7 @@ public abstract class CommandLayer extends Actor {
   private boolean overlayShown = false;
   protected int keyCode;
 
-  protected final void handleInput(Engine engine) {
+  protected final void handleInput(GameCanvas engine) {
     // The press is copied into keyCode and consumed at once, so every later check, including the
     // -10/-11 block below, sees the same value within this call.
     keyCode = readButton();
@@ -44,7 +44,7 @@ public abstract class CommandLayer extends Actor {
         ((engine.stateFlags & 4096) == 0)) || (engine.menu.mode != 1)) {
       // 8192 is tested first, so it wins over 4096 and 16384 when several flags are set.
       if ((engine.stateFlags & 8192) != 0) {
-        Engine target = engine;
+        GameCanvas target = engine;
         CommandLayer layer = this;
 
         if (target.screen == 3) {
@@ -198,7 +198,7 @@ public abstract class CommandLayer extends Actor {
       } else if ((engine.stateFlags & 4096) != 0) {
         handleSelection(engine);
       } else if ((engine.stateFlags & 16384) != 0) {
-        Engine target = engine;
+        GameCanvas target = engine;
         CommandLayer layer = this;
 
         if (!(layer.keyCode == -99)) {
@@ -292,7 +292,7 @@ public abstract class CommandLayer extends Actor {
     }
   }
 
-  private void handleSoftKeys(Engine engine) { // the two choice buttons, -13 and -14
+  private void handleSoftKeys(GameCanvas engine) { // the two choice buttons, -13 and -14
     // -13 takes precedence when both are held. Triggering follows the held state, while release
     // follows the press just read.
     if (isButtonHeld(-13)) {
@@ -316,8 +316,8 @@ public abstract class CommandLayer extends Actor {
     }
   }
 
-  private void handleSelection(Engine engine) {
-    Engine target = engine;
+  private void handleSelection(GameCanvas engine) {
+    GameCanvas target = engine;
     CommandLayer layer = this;
 
     if (target.menu.mode == 1) {
@@ -371,8 +371,8 @@ public abstract class CommandLayer extends Actor {
                 // Tap-to-tab mapping; it must match the -17 button built in layoutMenuItem. With
                 // screenWidth 240: tabAreaWidth 177, tabMargin 31, arrowSpan 19+9=28, tabBarWidth
                 // 205, tabWidth 22, bar origin 31-14=17, so touchX 100 gives (100-17)/22 = 3.
-                int tabAreaWidth = (Engine.screenWidth * 74) / 100;
-                int tabMargin = (Engine.screenWidth - tabAreaWidth) >> 1;
+                int tabAreaWidth = (GameCanvas.screenWidth * 74) / 100;
+                int tabMargin = (GameCanvas.screenWidth - tabAreaWidth) >> 1;
                 int arrowSpan = (tabAreaWidth / 9) + ((tabAreaWidth / 9) >> 1);
                 int tabBarWidth = tabAreaWidth + arrowSpan;
                 int tabWidth = tabBarWidth / 9;
@@ -568,7 +568,7 @@ public abstract class CommandLayer extends Actor {
    * Every layout starts from resetButtons and ends with layoutNavButtons, so the two corner
    * buttons exist on every screen.
    */
-  protected final void layoutScene(Engine engine, LevelState state) {
+  protected final void layoutScene(GameCanvas engine, LevelState state) {
     resetButtons();
 
     if (state.stage == 3) {
@@ -612,7 +612,7 @@ public abstract class CommandLayer extends Actor {
   }
 
   // lays out the touch buttons for the given screen
-  protected final void layoutForState(Engine engine, int state) {
+  protected final void layoutForState(GameCanvas engine, int state) {
     resetButtons();
 
     if (state == 2) {
@@ -628,7 +628,7 @@ public abstract class CommandLayer extends Actor {
       } else if (engine.menu.mode == 6) { }
       else if (engine.menu.mode == 7) {
       } else if (engine.subScreen == 1) {
-        engine.titleFont.height();
+        engine.largeFont.height();
 
         int position = 0;
 
@@ -637,7 +637,7 @@ public abstract class CommandLayer extends Actor {
         position += (engine.lineHeight() + 4) >> 1;
         position += (engine.lineHeight() + 4);
         position += (engine.lineHeight() + 4) >> 1;
-        position += (engine.titleFont.height() >> 1);
+        position += (engine.largeFont.height() >> 1);
 
         position -= 9;
 
@@ -652,7 +652,7 @@ public abstract class CommandLayer extends Actor {
         position += (engine.lineHeight() + 4) >> 1;
         position += (engine.lineHeight() + 4);
         position += (engine.lineHeight() + 4) >> 1;
-        position += (engine.titleFont.height() >> 1);
+        position += (engine.largeFont.height() >> 1);
 
         position -= 9;
 
@@ -668,8 +668,8 @@ public abstract class CommandLayer extends Actor {
       int areaHeight = (3 * getHeight()) / 4; // FULL
       int innerHeight = (3 * areaHeight) / 4; // INNER
       int borderHeight = areaHeight - innerHeight; // BORDER
-      int width = Engine.screenWidth;
-      int height = Engine.screenHeight;
+      int width = GameCanvas.screenWidth;
+      int height = GameCanvas.screenHeight;
 
       int bottomMargin = 14;
       int gap = 4;
@@ -700,7 +700,7 @@ public abstract class CommandLayer extends Actor {
         // between them.
         int sideWidth = getWidth() / 5;
 
-        addButton(-1, -6, Engine.screenHeight - engine.spriteHeight(200) -
+        addButton(-1, -6, GameCanvas.screenHeight - engine.spriteHeight(200) -
           bottomMargin - gap - 50 - 10,
           engine.spriteWidth(200) + 20, engine.spriteHeight(200) + 20);
         addButton(-2, sideWidth,
@@ -725,7 +725,7 @@ public abstract class CommandLayer extends Actor {
     layoutNavButtons(engine);
   }
 
-  protected final void layoutMenuItem(Engine engine, MenuModel model,
+  protected final void layoutMenuItem(GameCanvas engine, MenuModel model,
       MenuItem item) {
     resetButtons();
 
@@ -747,7 +747,7 @@ public abstract class CommandLayer extends Actor {
         item == model.leaderboardItem) {
       if (model.mode == 4) {
         int iconHeight = engine.spriteHeight(392);
-        int height = Engine.screenHeight;
+        int height = GameCanvas.screenHeight;
         int navHeight = 28;
         int upperRowHeight = engine.lineHeight() + 4;
         int lowerRowHeight = engine.lineHeight() + 4;
@@ -771,7 +771,7 @@ public abstract class CommandLayer extends Actor {
             ? engine.menu.currentItem.visibleRows : item.entryCount;
 
         int iconHeight = engine.spriteHeight(392);
-        int height = Engine.screenHeight;
+        int height = GameCanvas.screenHeight;
         int navHeight = 28;
         int listHeight = (engine.lineHeight() + 4) * rows;
         int arrowHeight = iconHeight + 12;
@@ -816,8 +816,8 @@ public abstract class CommandLayer extends Actor {
     // lists, tabTop depends on the wrapped height of the selected tab's title, so the layout is
     // rebuilt whenever the tab changes.
     if (item == model.tabbedListItem || item == model.leaderboardItem) {
-      int tabAreaWidth = (Engine.screenWidth * 74) / 100;
-      int tabMargin = (Engine.screenWidth - tabAreaWidth) >> 1;
+      int tabAreaWidth = (GameCanvas.screenWidth * 74) / 100;
+      int tabMargin = (GameCanvas.screenWidth - tabAreaWidth) >> 1;
       int arrowSpan = (tabAreaWidth / 9) + ((tabAreaWidth / 9) >> 1);
       int tabOffset = 4;
       int arrowWidth = tabMargin - (arrowSpan >> 1);
@@ -829,13 +829,13 @@ public abstract class CommandLayer extends Actor {
         tabTop += engine.textRenderer.wrappedHeight(engine.texts.strings[416 +
             engine.menu.selectedTab], 0, engine.texts.strings[416 +
             engine.menu.selectedTab].length(),
-            Engine.screenWidth - 40, 0);
+            GameCanvas.screenWidth - 40, 0);
       }
 
       addButton(-17, arrowWidth, tabTop + tabOffset,
         tabAreaWidth + arrowSpan, 16);
       addButton(-16, 0, tabTop, arrowWidth, 24);
-      addButton(-15, Engine.screenWidth - arrowWidth, tabTop, arrowWidth, 24);
+      addButton(-15, GameCanvas.screenWidth - arrowWidth, tabTop, arrowWidth, 24);
     }
 
     if (item == model.panelItem) {
@@ -869,10 +869,10 @@ public abstract class CommandLayer extends Actor {
     layoutNavButtons(engine);
   }
 
-  public final void layoutNavButtons(Engine engine) { // bottom-corner soft key buttons
+  public final void layoutNavButtons(GameCanvas engine) { // bottom-corner soft key buttons
     // 32x28 corner buttons. The 28 px height is the nav strip reserved by the other layouts.
-    addButton(-11, 0, Engine.screenHeight - 28, 32, 28);
-    addButton(-10, Engine.screenWidth - 32, Engine.screenHeight - 28, 32,
+    addButton(-11, 0, GameCanvas.screenHeight - 28, 32, 28);
+    addButton(-10, GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 28, 32,
       28);
   }
 

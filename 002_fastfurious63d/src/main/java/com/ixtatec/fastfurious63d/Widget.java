@@ -1,7 +1,7 @@
 package com.ixtatec.fastfurious63d;
 
 final class Widget {
-    private Engine owner;
+    private GameCanvas owner;
     
     // data
     private int x,y,width,height;
@@ -27,7 +27,7 @@ final class Widget {
         }
         this.height = h;
         
-        y = (Engine.screenHeight >> 1) - (this.height >> 1);
+        y = (GameCanvas.screenHeight >> 1) - (this.height >> 1);
     }
 
     public final void setSelection(int nSelection) {
@@ -58,7 +58,7 @@ final class Widget {
                 duration = 300;
                 nextState = 2;
                 barHeight = y;
-                targetY = Engine.screenHeight;
+                targetY = GameCanvas.screenHeight;
                 break;
             case 2:
             {
@@ -81,7 +81,7 @@ final class Widget {
             case 3:
                 duration  = 300;
                 nextState = 0;
-                barHeight  = Engine.screenHeight;
+                barHeight  = GameCanvas.screenHeight;
                 targetY   = y;
                 ((Actor)owner).reset();
                 break;
@@ -129,8 +129,8 @@ final class Widget {
     }
     
     public final void draw() {
-        int cw = Engine.screenWidth;
-        int ch = Engine.screenHeight;
+        int cw = GameCanvas.screenWidth;
+        int ch = GameCanvas.screenHeight;
         int cx = x + (width >> 1);
         
         int WIDGET_COLOR         = 0x5b5b5b;
@@ -217,7 +217,7 @@ final class Widget {
         layout();
     }
     
-    public Widget(Engine owner) {
+    public Widget(GameCanvas owner) {
         this.owner = owner;
         capacity   = 0;
         childCount = 0;
@@ -225,12 +225,12 @@ final class Widget {
         next       = null;
         this.selection = -1;
         
-        width = Engine.screenWidth;
+        width = GameCanvas.screenWidth;
 
         layout();
 
         // Width is the full screen width, so x is always 0.
-        this.x = (Engine.screenWidth >> 1) - (width >> 1);
+        this.x = (GameCanvas.screenWidth >> 1) - (width >> 1);
         
         setState(-1);
     }    

@@ -1,7 +1,7 @@
 package com.ixtatec.fastfurious63d;
 
 final class CarController {
-	public Game game;
+	public GameCanvas game;
 	public int trackIndex;
 	public int variantIndex;
 	public int offset;
@@ -47,7 +47,7 @@ final class CarController {
 	RaceObject pendingCar;
 	int menuIndex;
 	RaceObject[] menuItems;
-	public CarController(Game game) {
+	public CarController(GameCanvas game) {
 		this.game = game;
 		retired = false;
 	}
@@ -155,7 +155,7 @@ final class CarController {
 		// its position kept in k for the resume path.
 		for (int l = 0; l < j; l++)
 			if (isLocked(getCarIndex(i, l))) {
-				Game.check(l == j - 1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 238, game);
+				GameCanvas.check(l == j - 1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 238, game);
 				j--;
 				k = l;
 				break;
@@ -398,10 +398,10 @@ final class CarController {
 	 * column 1.
 	 */
 	public final int getCarIndex(int i, int j) {
-		Game.check(i >= 0 && i < 9,
+		GameCanvas.check(i >= 0 && i < 9,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				576, game);
-		Game.check(j >= 0 && j < RaceData.trackRaces[i][0],
+		GameCanvas.check(j >= 0 && j < RaceData.trackRaces[i][0],
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				578, game);
 		return RaceData.trackRaces[i][j + 1];
@@ -429,7 +429,7 @@ final class CarController {
 	 * Race indices must be in 0..34.
 	 */
 	public final boolean isLocked(int i) {
-		Game.check(i >= 0 && i < 35,
+		GameCanvas.check(i >= 0 && i < 35,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				605, game);
 		if (RaceData.races[i][7] != 0)
@@ -443,10 +443,10 @@ final class CarController {
 	}
 
 	public final int getCurrentBonus() {
-		Game.check(trackIndex >= 0 && trackIndex < 9,
+		GameCanvas.check(trackIndex >= 0 && trackIndex < 9,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				619, game);
-		Game.check(variantIndex >= 0 && variantIndex < RaceData.trackRaces[trackIndex][0],
+		GameCanvas.check(variantIndex >= 0 && variantIndex < RaceData.trackRaces[trackIndex][0],
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				621, game);
 		int i = RaceData.trackRaces[trackIndex][variantIndex + 1];
@@ -454,7 +454,7 @@ final class CarController {
 	}
 
 	public final int getEntry(int i, int j) {
-		Game.check(j >= 0 && j < getEntryCount(i),
+		GameCanvas.check(j >= 0 && j < getEntryCount(i),
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				632, game);
 		return RaceData.requirements[getCurrentCar()][i][j + 1];
@@ -464,7 +464,7 @@ final class CarController {
 	 * Only list 0 and list 1 exist. Column 0 of each list holds its length and the entries follow.
 	 */
 	public final int getEntryCount(int i) {
-		Game.check(i == 1 || i == 0,
+		GameCanvas.check(i == 1 || i == 0,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				639, game);
 		return RaceData.requirements[getCurrentCar()][i][0];

@@ -4,14 +4,14 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Mesh;
 
 final class CarModel {
-	public Game game;
+	public GameCanvas game;
 	public int lodLevel;
 	public Mesh[] meshes;
 	public short[][] offsets;
 	public int[] partIndices;
 	public int modelIndex;
 	public int variant;
-	public CarModel(Game game, int modelIndex, int lodLevel, int variant0) throws Exception {
+	public CarModel(GameCanvas game, int modelIndex, int lodLevel, int variant0) throws Exception {
 		this.offsets = new short[16][3];
 		this.game = game;
 		this.modelIndex = modelIndex;
@@ -39,13 +39,13 @@ final class CarModel {
 		releaseMeshes();
 		meshes = MeshLoader.loadMeshes(CarData.meshFiles[modelIndex]);
 		// Each model file must yield exactly two meshes.
-		Game.check(meshes.length == 2, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 98, game);
+		GameCanvas.check(meshes.length == 2, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 98, game);
 		// One Appearance is shared by both meshes, so a change to its polygon mode affects both.
 		Appearance appearance = new Appearance();
 		appearance.setCompositingMode(game.renderer.compositingMode);
 		for (int i = 0; i < meshes.length; i++) {
 			// Meshes must arrive with no appearance in slot 0.
-			Game.check(meshes[i].getAppearance(0) == null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 110, game);
+			GameCanvas.check(meshes[i].getAppearance(0) == null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 110, game);
 			meshes[i].setAppearance(0, appearance);
 		}
 
@@ -58,7 +58,7 @@ final class CarModel {
 		short count;
 		// The offset resource starts with a count of 16, followed by 16 triples stored in the
 		// order x, z, y.
-		Game.check((count = game.readShort(j)) == 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 166, game);
+		GameCanvas.check((count = game.readShort(j)) == 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 166, game);
 		for (int k = 0; k < 16; k++) {
 			// An arithmetic shift by 2 divides by 4, rounding down. Example: a raw z of 100
 			// becomes -25.

@@ -12,7 +12,7 @@ final class ComponentGroup implements Widget {
 	private int totalHeight;
 	private int size;
 
-	public ComponentGroup(Game game) {
+	public ComponentGroup(GameCanvas game) {
 		values = new int[4];
 		children = null;
 		capacity = 0;

@@ -292,7 +292,7 @@ final class MenuScreen
             // The list starts below the title and award panel and keeps 15 pixels above and below.
             // With a 320 screen, a title 20 high and awards 40 high, top is 75 and the height is
             // 215.
-            int top = game.titleFont.height() + 15 + awardsHeight;
+            int top = game.largeFont.height() + 15 + awardsHeight;
             int listHeight = GameCanvas.screenHeight - top - 15 - 15;
             game.listBoxCount = 1;
             game.listBoxes = new ListBox[game.listBoxCount];
@@ -686,12 +686,12 @@ final class MenuScreen
             game.drawImage(376, GameCanvas.screenWidth - game.imageWidth(376) >> 1, 15);
         }
         if(titleId >= 0)
-            game.titleFont.drawString(texts.strings[titleId], 0, texts.strings[titleId].length(), GameCanvas.screenWidth >> 1, 10, 1);
+            game.largeFont.drawString(texts.strings[titleId], 0, texts.strings[titleId].length(), GameCanvas.screenWidth >> 1, 10, 1);
         if(current.type == 4)
         {
             texts.resetSoftKeys();
             CarConfig config = garage.config(focusedLevel);
-            game.titleFont.drawString(texts.strings[97 + config.classId], 0, texts.strings[97 + config.classId].length(), GameCanvas.screenWidth >> 1, 0, 1);
+            game.largeFont.drawString(texts.strings[97 + config.classId], 0, texts.strings[97 + config.classId].length(), GameCanvas.screenWidth >> 1, 0, 1);
             int nameY = 2 + (game.textFont.height() + 2);
             game.smallFont.drawString(texts.strings[196 + focusedLevel], 0, texts.strings[196 + focusedLevel].length(), GameCanvas.screenWidth >> 1, nameY, 1);
             int rows = current.count >= current.visibleRows ? current.visibleRows : current.count;
@@ -1847,7 +1847,7 @@ final class MenuScreen
             }
         }
 
-        int titleHeight = game.titleFont.height() + 8;
+        int titleHeight = game.largeFont.height() + 8;
         game.helpView = new ScrollView(game, stack);
         game.helpView.layout();
         // The view fills the screen below the title, keeping 4 plus 15 pixels.
@@ -1871,8 +1871,8 @@ final class MenuScreen
         game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         texts.resetSoftKeys();
         texts.setSoftKey(2, 1);
-        game.titleFont.drawString(texts.strings[titleKey], 0, texts.strings[titleKey].length(), GameCanvas.screenWidth >> 1, 0, 1);
-        int top = 0 + game.titleFont.height();
+        game.largeFont.drawString(texts.strings[titleKey], 0, texts.strings[titleKey].length(), GameCanvas.screenWidth >> 1, 0, 1);
+        int top = 0 + game.largeFont.height();
         top += 8;
         game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         game.helpView.paint(0, top);
@@ -2616,7 +2616,7 @@ final class MenuScreen
                     int nameY = lineH >> 2;
                     // Car screen: name, blinking arrows, slot bar, car image, then the three goals
                     // with trophies.
-                    int barY = game.titleFont.drawWrapped(texts.strings[417 + slot], 0, texts.strings[417 + slot].length(), GameCanvas.screenWidth - 80, GameCanvas.screenWidth >> 1, nameY, 1, 0, -1, -1);
+                    int barY = game.largeFont.drawWrapped(texts.strings[417 + slot], 0, texts.strings[417 + slot].length(), GameCanvas.screenWidth - 80, GameCanvas.screenWidth >> 1, nameY, 1, 0, -1, -1);
                     int nextCar = slot + 1;
                     if(nextCar > 7)
                         nextCar--;
@@ -2763,8 +2763,8 @@ final class MenuScreen
                     default:
                         break;
                     }
-                    game.titleFont.drawString(game.texts.strings[titleId], 0, game.texts.strings[titleId].length(), GameCanvas.screenWidth >> 1, 0, 1);
-                    int barY = 0 + (game.titleFont.height() + 15);
+                    game.largeFont.drawString(game.texts.strings[titleId], 0, game.texts.strings[titleId].length(), GameCanvas.screenWidth >> 1, 0, 1);
+                    int barY = 0 + (game.largeFont.height() + 15);
                     int nextCar = slot + 1;
                     if(nextCar > 7)
                         nextCar--;
@@ -2781,9 +2781,9 @@ final class MenuScreen
                 {
                     game.smallFont.height();
                     int textHeight = game.textFont.height();
-                    game.titleFont.height();
+                    game.largeFont.height();
                     int textRight = GameCanvas.screenWidth - 4;
-                    int titleBottom = game.titleFont.drawWrapped(texts.strings[308], 0, texts.strings[308].length(), GameCanvas.screenWidth - 80, GameCanvas.screenWidth >> 1, 0, 1, 0, -1, -1);
+                    int titleBottom = game.largeFont.drawWrapped(texts.strings[308], 0, texts.strings[308].length(), GameCanvas.screenWidth - 80, GameCanvas.screenWidth >> 1, 0, 1, 0, -1, -1);
                     int y = titleBottom + ((textHeight >> 1) + 1);
                     int nameId = 426 + slot;
                     int infoId = 435 + slot;
@@ -2890,7 +2890,7 @@ final class MenuScreen
                         game.textFont.drawString(texts.strings[335], 0, texts.strings[335].length(), centerX, centerY, 1);
                 } else
                 if(current.type == 40 || current.type == 41)
-                    drawSaveSlots(game.titleFont.height() * 3, 1);
+                    drawSaveSlots(game.largeFont.height() * 3, 1);
                 render3D();
                 drawScreen();
                 if(state != 4 && state != 5)
@@ -2906,11 +2906,11 @@ final class MenuScreen
                     {
                         showSoftKey = false;
                         int selected = game.listBoxes[0].getSelected();
-                        game.titleFont.drawString(texts.strings[90], 0, texts.strings[90].length(), GameCanvas.screenWidth >> 1, 0, 1);
+                        game.largeFont.drawString(texts.strings[90], 0, texts.strings[90].length(), GameCanvas.screenWidth >> 1, 0, 1);
                         AwardPanel panel = game.awardPanel;
-                        game.awardPanel.draw(selected, (GameCanvas.screenWidth >> 1) - (panel.game.imageWidth(panel.entries[0].iconId) >> 1), game.titleFont.height() + 6, 1, 2);
+                        game.awardPanel.draw(selected, (GameCanvas.screenWidth >> 1) - (panel.game.imageWidth(panel.entries[0].iconId) >> 1), game.largeFont.height() + 6, 1, 2);
                         int awardsHeight = game.awardPanel.height();
-                        int top = game.titleFont.height() + 15 + awardsHeight;
+                        int top = game.largeFont.height() + 15 + awardsHeight;
                         int listHeight = GameCanvas.screenHeight - top - 15 - 15;
                         game.listBoxes[0].setPosition(0, top);
                         game.listBoxes[0].setSize(GameCanvas.screenWidth, listHeight);
