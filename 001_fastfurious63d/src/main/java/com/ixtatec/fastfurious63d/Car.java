@@ -2467,7 +2467,7 @@ final class Car {
         if (this.isPlayer) {
             if (!race.simpleSteering) {
                 int curveValue;
-                turnRate = (curveValue = (slip > 0 ? (int) FixedMath.curve(slip) : -(int) FixedMath.curve(-slip)) << 1) * slipTurn >> 8;
+                turnRate = (curveValue = (slip > 0 ? (int) ModelRenderer.curve(slip) : -(int) ModelRenderer.curve(-slip)) << 1) * slipTurn >> 8;
                 int unusedTerm = 0;
                 int inputTerm;
                 int torque = (inputTerm = 0 - (driftSteerInput * counterSteer >> 7)) + (steerResponse * steerGain >> 10);
@@ -2525,7 +2525,7 @@ final class Car {
             int combined;
             int correction = (combined = error + (headingAim - (heading >> 8) << 1)) >> 2;
             int curveValue;
-            turnRate = (curveValue = (slip > 0 ? (int) FixedMath.curve(slip) : -(int) FixedMath.curve(-slip)) << 1) * slipTurn >> 8;
+            turnRate = (curveValue = (slip > 0 ? (int) ModelRenderer.curve(slip) : -(int) ModelRenderer.curve(-slip)) << 1) * slipTurn >> 8;
             int steer = correction - turnRate;
             yawVel -= steer;
             yawVel = yawVel * race.expFine(-dt * 400) >> 16;

@@ -24,8 +24,8 @@ final class CarAppearance {
     public Transform transform;
     public int detailLevel;
     public int skinIndex;
-    public MenuRenderer carDef;
-    public CarStats variant;
+    public CarAppManager carDef;
+    public CarData variant;
     public CarModel model;
     public int wheelFrame;
     public int sparkMode;
@@ -199,14 +199,14 @@ final class CarAppearance {
 
         // Shading is used only when the skin has both a shade name and a shade level. Otherwise
         // the plain image is loaded, and a load failure leaves texture null.
-        if ((MenuRenderer.shadeNames[skinIndex] != null) && (MenuRenderer.shadeLevels[skinIndex] != -1)) {
-            texture = loadTexture(MenuRenderer.textureNames[model.modelIndex], MenuRenderer.shadeNames[skinIndex], MenuRenderer.shadeLevels[skinIndex]);
+        if ((CarAppManager.shadeNames[skinIndex] != null) && (CarAppManager.shadeLevels[skinIndex] != -1)) {
+            texture = loadTexture(CarAppManager.textureNames[model.modelIndex], CarAppManager.shadeNames[skinIndex], CarAppManager.shadeLevels[skinIndex]);
         } else {
             Image image;
             Image2D image2d;
 
             try {
-                image = Image.createImage("/" + MenuRenderer.textureNames[model.modelIndex]);
+                image = Image.createImage("/" + CarAppManager.textureNames[model.modelIndex]);
                 image2d = new Image2D(Image2D.RGB, image);
 
                 texture = new Texture2D(image2d);
@@ -221,14 +221,14 @@ final class CarAppearance {
         }
 
         for (i = 0; i < carDef.getPartCount(); i++) {
-            ModelPart p;
+            CarMeshPart p;
 
             p = carDef.getPart(i);
             // Masks are built only for kind 1 parts the variant uses; slot 255 means the part is
             // absent.
             if (p.kind == 1 && variant.partSlots[i] != 255) {
                 // load masked texture
-                maskTextures[i] = loadMaskedTexture(MenuRenderer.maskNames[i], "mask_nos_plain_0.png", MenuRenderer.shadeLevels[skinIndex], true);
+                maskTextures[i] = loadMaskedTexture(CarAppManager.maskNames[i], "mask_nos_plain_0.png", CarAppManager.shadeLevels[skinIndex], true);
             }
         }
 
@@ -237,7 +237,7 @@ final class CarAppearance {
             Texture2D smokeTexture;
 
             smokeAppearance = new Appearance();
-            smokeTexture = loadMaskedTexture("smoke.png", MenuRenderer.smokeMaskNames[skinIndex], MenuRenderer.smokeLevels[skinIndex], false);
+            smokeTexture = loadMaskedTexture("smoke.png", CarAppManager.smokeMaskNames[skinIndex], CarAppManager.smokeLevels[skinIndex], false);
 
             smokeAppearance.setTexture(0, smokeTexture);
             smokeAppearance.setCompositingMode(game.resources.blendCompositing);
@@ -332,7 +332,7 @@ final class CarAppearance {
         for (i = 0; i < carDef.getPartCount(); i++) {
             int j;
             int si;
-            ModelPart p;
+            CarMeshPart p;
 
             // Slot 255 means this variant has no such part.
             si = variant.partSlots[i];

@@ -7,7 +7,7 @@ package com.ixtatec.fastfurious63d;
 final class DisplayTable {
 
     GameCanvas game;
-    Cursor layout;
+    Opponent layout;
     private boolean headerSet;
     private int count;
     private int capacity;
@@ -162,7 +162,7 @@ final class DisplayTable {
         return result;
     }
 
-    public final void setLayout(Cursor aCursor) {
+    public final void setLayout(Opponent aCursor) {
         layout = aCursor;
     }
 

@@ -74,16 +74,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     boolean running;
     boolean attached;
     boolean countdownDone;
-    GameFont largeFont;
-    GameFont bodyFont;
-    GameFont bufferSmall;
-    GameFont bufferWide;
-    GameFont captionFont;
-    GameFont hintFont;
-    GameFont wideFont;
-    GameFont menuFont;
-    GameFont listFont;
-    GameFont arrowFont;
+    TextLayout largeFont;
+    TextLayout bodyFont;
+    TextLayout bufferSmall;
+    TextLayout bufferWide;
+    TextLayout captionFont;
+    TextLayout hintFont;
+    TextLayout wideFont;
+    TextLayout menuFont;
+    TextLayout listFont;
+    TextLayout arrowFont;
     int keysDown;
     int keysReleased;
     boolean ended;
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             // gives 16/32, half way.
             pointX = ((nextX - x) * (progress >> 9) >> 5) + x;
             pointY = ((nextY - y) * (progress >> 9) >> 5) + y;
-            final TrackPoint point = new TrackPoint();
+            final PhysicsState point = new PhysicsState();
             point.gear = game.allCars[car].trackNodes[(node + 1) * 5 + 3];
             point.x = pointX << 8;
             point.y = -pointY << 8;
@@ -4261,7 +4261,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     private void drawScreen()
     {
-        TextTable i = game.soundPlayer;
+        GameText i = game.soundPlayer;
         game.hintFont.setColor(0xffffff);
         fillRect(0, 0, screenWidth, screenHeight, 0);
         i.drawBottomBar();
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     private void drawPageArrows()
     {
-        TextTable i = game.soundPlayer;
+        GameText i = game.soundPlayer;
         fillRect(0, 0, screenWidth, screenHeight, 0);
         i.drawBottomBar();
         i.load(0, 0);
@@ -5300,7 +5300,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         game = this;
         controller = new MenuController(this);
         hud = new HudRenderer(this);
-        soundPlayer = new GameItems(this);
+        soundPlayer = new GameText(this);
         soundPlayer.loadAll();
         physics = new GameProfile(this);
         levelData = new RaceController(this);
@@ -6273,11 +6273,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         int flag = game.levelData.getCurrentFlag();
 
         // Entry 3 of the first row gives the count, and the values begin at entry 4.
-        int depth = TrackTables.tracksAnim[flag][0][3];
+        int depth = LookupTables.tracksAnim[flag][0][3];
         shakeOffsets = new int[depth * 2];
 
         for (int i = 0; i < depth; i++) {
-            shakeOffsets[i] = TrackTables.tracksAnim[flag][0][4 + i];
+            shakeOffsets[i] = LookupTables.tracksAnim[flag][0][4 + i];
         }
     }
 
@@ -8391,7 +8391,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	 * achievement is queued as its own dialog.
 	 */
 	private void buildResultScreen() throws Exception {
-		DialogScreen dialog;
+		Widget dialog;
 		DisplayTable firstRow;
 		DisplayTable row;
 		StringBuffer sb;
@@ -8559,9 +8559,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 						game.physics.worldFlags[dark + 1] |= 0x80000000;
 						if (newlyUnlocked) {
 							game.renderer.carIndex = dark + 1;
-							dialog = new DialogScreen(game);
-							dialog.add(new Panel(game,
-									new TextLabel(game, game.largeFont, game.soundPlayer.strings[237])));
+							dialog = new Widget(game);
+							dialog.add(new ScrollView(game,
+									new TextItem(game, game.largeFont, game.soundPlayer.strings[237])));
 							game.particles.push(dialog, 0);
 						}
 					} else if (game.physics.allBonusesDone())
@@ -8812,8 +8812,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					&& better_time
 					&& levelData.kind != 5) {
 				game.physics.bestTimes[option] = carralbum;
-				dialog = new DialogScreen(game);
-				dialog.add(new Panel(game, new TextLabel(game, game.largeFont, texts.strings[149])));
+				dialog = new Widget(game);
+				dialog.add(new ScrollView(game, new TextItem(game, game.largeFont, texts.strings[149])));
 				game.particles.push(dialog);
 			}
 			if (!levelData.done) {
@@ -8821,8 +8821,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				// Stars only ever rise. A lower total leaves the stored value.
 				if (currentStars < game.input.total) {
 					game.physics.stars[option] = game.input.total;
-					dialog = new DialogScreen(game);
-					dialog.add(new Panel(game, new TextLabel(game,
+					dialog = new Widget(game);
+					dialog.add(new ScrollView(game, new TextItem(game,
 							game.largeFont, texts.strings[150])));
 					game.particles.push(dialog);
 				}
@@ -8841,13 +8841,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 	private void sendTextMessage(final String message) throws Exception {
 		GameText texts = game.soundPlayer;
-		DialogScreen dialog = new DialogScreen(game);
-		TextLabel label = new TextLabel(game, game.largeFont,
+		Widget dialog = new Widget(game);
+		TextItem label = new TextItem(game, game.largeFont,
 				message);
 		label.writeValue(0, 20);
 		label.writeValue(1, 0);
 		dialog.add(label);
-		dialog.add(new TextLabel(game, game.bodyFont, texts.strings[113]));
+		dialog.add(new TextItem(game, game.bodyFont, texts.strings[113]));
 		dialog.setAction(428);
 		game.particles.push(dialog);
 	}
@@ -8856,11 +8856,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 								   String details) throws Exception {
 		GameCanvas game = this;
 		GameText texts = this.soundPlayer;
-		DialogScreen dialog = new DialogScreen(game);
+		Widget dialog = new Widget(game);
 		if (details != null) {
 			// The label shows game.blankText as it stands on entry, and details only decides
 			// whether it appears. blankText is overwritten just below.
-			TextLabel label = new TextLabel(game, game.bodyFont,
+			TextItem label = new TextItem(game, game.bodyFont,
 					game.blankText);
 			label.writeValue(1, 4);
 			dialog.add(label);
@@ -8873,7 +8873,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				.append(" ").toString();
 		game.blankText = new StringBuffer().append(game.blankText)
 				.append(texts.strings[message]).toString();
-		dialog.add(new TextLabel(game, game.largeFont, game.blankText));
+		dialog.add(new TextItem(game, game.largeFont, game.blankText));
 		int index = completed ? 384 : 388;
 		SpriteItem sprite = new SpriteItem(game, index);
 		sprite.writeValue(1, 12);

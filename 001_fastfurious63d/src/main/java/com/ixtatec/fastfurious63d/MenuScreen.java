@@ -108,57 +108,57 @@ final class MenuScreen
    Mesh reflectionPlane;
    Transform transform = new Transform();
 
-   MenuItem[] mainItems;
-   Menu mainMenu;
-   MenuItem[] carItems;
-   Menu carMenu;
+   SequenceStep[] mainItems;
+   Sequence mainMenu;
+   SequenceStep[] carItems;
+   Sequence carMenu;
 
-   public MenuItem[] carListItems;
-   public Menu carList;
+   public SequenceStep[] carListItems;
+   public Sequence carList;
 
-   MenuItem[] dialogItems;
-   Menu dialogMenu;
-   MenuItem[] optionsItems;
-   Menu optionsMenu;
-   MenuItem[] stageItems;
-   Menu stageMenu;
-   MenuItem[] raceItems;
-   Menu raceMenu;
+   SequenceStep[] dialogItems;
+   Sequence dialogMenu;
+   SequenceStep[] optionsItems;
+   Sequence optionsMenu;
+   SequenceStep[] stageItems;
+   Sequence stageMenu;
+   SequenceStep[] raceItems;
+   Sequence raceMenu;
 
-   public MenuItem[] levelItems;
-   public Menu levelMenu;
+   public SequenceStep[] levelItems;
+   public Sequence levelMenu;
 
-   MenuItem[] modeItems;
-   Menu modeMenu;
-   MenuItem[] settingsItems;
-   Menu settingsMenu;
-   MenuItem[] difficultyItems;
-   Menu difficultyMenu;
-   MenuItem[] garageItems;
-   Menu garageMenu;
-   MenuItem[] rankItems;
-   Menu rankMenu;
-   MenuItem[] endItems;
-   Menu endMenu;
-   MenuItem[] creditItems;
-   Menu creditMenu;
-   MenuItem[] lobbyItems;
-   MenuItem[] retryItems;
-   Menu retryMenu;
-   MenuItem[] prevItems;
-   Menu prevMenu;
-   MenuItem[] playItems;
-   Menu playMenu;
-   MenuItem[] shareItems;
-   Menu shareMenu;
+   SequenceStep[] modeItems;
+   Sequence modeMenu;
+   SequenceStep[] settingsItems;
+   Sequence settingsMenu;
+   SequenceStep[] difficultyItems;
+   Sequence difficultyMenu;
+   SequenceStep[] garageItems;
+   Sequence garageMenu;
+   SequenceStep[] rankItems;
+   Sequence rankMenu;
+   SequenceStep[] endItems;
+   Sequence endMenu;
+   SequenceStep[] creditItems;
+   Sequence creditMenu;
+   SequenceStep[] lobbyItems;
+   SequenceStep[] retryItems;
+   Sequence retryMenu;
+   SequenceStep[] prevItems;
+   Sequence prevMenu;
+   SequenceStep[] playItems;
+   Sequence playMenu;
+   SequenceStep[] shareItems;
+   Sequence shareMenu;
 
    // 当前显示的菜单
-   Menu currentMenu;
+   Sequence currentMenu;
    // 加载完成后返回的菜单
-   Menu returnMenu;
+   Sequence returnMenu;
 
    CarAppearance[] carModels;
-   MenuRenderer renderer;
+   CarAppManager renderer;
 
    public MenuScreen( GameCanvas game )
    {
@@ -189,7 +189,7 @@ final class MenuScreen
    private void handleAction()
       throws Exception
    {
-      MenuItem menuItem = currentMenu.items[ currentMenu.cursor ];
+      SequenceStep menuItem = currentMenu.items[ currentMenu.cursor ];
       int action = menuItem.action;
       boolean transitioned = true;
 
@@ -241,7 +241,7 @@ final class MenuScreen
             {
                switchMenu( currentMenu.parent );
 
-               DialogScreen dialog = new DialogScreen( game );
+               Widget dialog = new Widget( game );
                dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 334 ] ) ) );
                game.particles.push( dialog );
 
@@ -251,7 +251,7 @@ final class MenuScreen
             // cheatsOn is set after the first notice, so that notice appears only once.
             if ( !game.physics.cheatsOn )
             {
-               DialogScreen dialog = new DialogScreen( game );
+               Widget dialog = new Widget( game );
                dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 385 ] ) ) );
                game.particles.push( dialog );
 
@@ -394,7 +394,7 @@ final class MenuScreen
          // hintsOn is set after the first notice, so that notice shows only once.
          if ( !game.physics.hintsOn )
          {
-            DialogScreen dialog = new DialogScreen( game );
+            Widget dialog = new Widget( game );
             dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 195 ] ) ) );
             game.particles.push( dialog );
 
@@ -441,7 +441,7 @@ final class MenuScreen
    private void handleNextOption()
       throws Exception
    {
-      MenuItem menuItem = currentMenu.items[ currentMenu.cursor ];
+      SequenceStep menuItem = currentMenu.items[ currentMenu.cursor ];
       int option = menuItem.action;
 
       if ( option == 5 )
@@ -487,7 +487,7 @@ final class MenuScreen
    private void handlePreviousOption()
       throws Exception
    {
-      MenuItem menuItem = currentMenu.items[ currentMenu.cursor ];
+      SequenceStep menuItem = currentMenu.items[ currentMenu.cursor ];
       int option = menuItem.action;
 
       if ( option == 5 )
@@ -567,7 +567,7 @@ final class MenuScreen
    {
       // The item is read at confirm time. For code 4 it is the language entry still under the
       // cursor, whose arg is the language index.
-      MenuItem menuItem = currentMenu.items[ currentMenu.cursor ];
+      SequenceStep menuItem = currentMenu.items[ currentMenu.cursor ];
       GameText texts = game.soundPlayer;
 
       int code = messageCode;
@@ -668,7 +668,7 @@ final class MenuScreen
 
          if ( !game.physics.vibeOn )
          {
-            DialogScreen dialog = new DialogScreen( game );
+            Widget dialog = new Widget( game );
             dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 194 ] ) ) );
             game.particles.push( dialog );
 
@@ -686,7 +686,7 @@ final class MenuScreen
 
          game.physics.tutorialDone = true;
 
-         DialogScreen dialog = new DialogScreen( game );
+         Widget dialog = new Widget( game );
          dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 152 ] ) ) );
          game.particles.push( dialog );
          return;
@@ -696,7 +696,7 @@ final class MenuScreen
       {
          GameCanvas.assertTrue( false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 1086, game );
 
-         DialogScreen dialog = new DialogScreen( game );
+         Widget dialog = new Widget( game );
          dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 74 ] ) ) );
          game.particles.push( dialog );
       }
@@ -1279,7 +1279,7 @@ final class MenuScreen
       {
          texts.drawBottomBar();
 
-         CarConfig car = renderer.getCar( selectedIndex );
+         CarData car = renderer.getCar( selectedIndex );
 
          game.bufferWide.drawString( texts.strings[ 97 + car.nameIndex ], 0, texts.strings[ 97 + car.nameIndex ].length(),
                GameCanvas.screenWidth >> 1, 0, 1 );
@@ -1438,7 +1438,7 @@ final class MenuScreen
    /**
     * Every switch puts the cursor on 0; the rank menu starts with firstVisible at 1.
     */
-   private void switchMenu( Menu menu )
+   private void switchMenu( Sequence menu )
    {
       System.gc();
 
@@ -1495,7 +1495,7 @@ final class MenuScreen
       savedIndex = 0;
       introSkipped = false;
       returnMenu = null;
-      renderer = new MenuRenderer( game, game.engine3d );
+      renderer = new CarAppManager( game, game.engine3d );
       game.helpView = null;
       buildMenus();
    }
@@ -1544,7 +1544,7 @@ final class MenuScreen
          {
             if ( game.ready )
             {
-               DialogScreen dialog = new DialogScreen( game );
+               Widget dialog = new Widget( game );
                dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 65 ] ) ) );
                game.particles.push( dialog );
 
@@ -1559,7 +1559,7 @@ final class MenuScreen
                slotIndex = 0;
                game.physics.erase();
 
-               DialogScreen dialog = new DialogScreen( game );
+               Widget dialog = new Widget( game );
                dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 153 ] ) ) );
                game.particles.push( dialog );
             }
@@ -1788,7 +1788,7 @@ final class MenuScreen
          game.physics.tutorialDone = true;
          game.physics.erase();
 
-         DialogScreen dialog = new DialogScreen( game );
+         Widget dialog = new Widget( game );
          dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 152 ] ) ) );
          game.particles.push( dialog );
       }
@@ -1894,7 +1894,7 @@ final class MenuScreen
             return;
 
          case 6:
-            models = ModelLoader.load( "ff6_3d_menu.m3g" );
+            models = ModelRenderer.load( "ff6_3d_menu.m3g" );
             renderer.loadCars();
             return;
 
@@ -1902,7 +1902,7 @@ final class MenuScreen
          {
             renderer.loadReflection();
 
-            reflectionPlane = ModelLoader.load( "reflection_plane.m3g" )[ 0 ];
+            reflectionPlane = ModelRenderer.load( "reflection_plane.m3g" )[ 0 ];
 
             // The reflection plane gets its own Appearance. It uses the engine's shared polygon
             // and compositing modes and has the renderer's reflection texture on unit 0.
@@ -2053,7 +2053,7 @@ final class MenuScreen
       throws Exception
    {
       GameText texts = game.soundPlayer;
-      TextList list = new TextList( game );
+      SegmentChain list = new SegmentChain( game );
       String s = texts.strings[ textId ];
       int length = s.length();
 
@@ -2147,7 +2147,7 @@ final class MenuScreen
 
          // Font and margin are reset for every character, so a heading item can only be built in
          // the same iteration that meets its closing newline.
-         BitmapFont font = game.textFont;
+         TextLayout font = game.textFont;
          int margin = 0;
 
          if ( ch == '\n' && heading )
@@ -2786,7 +2786,7 @@ final class MenuScreen
    // 以菱形绘制车辆的四项属性
    private void drawCarStat( int index, int color )
    {
-      CarConfig car = renderer.getCar( index );
+      CarData car = renderer.getCar( index );
 
       int rows = ( currentMenu.count >= currentMenu.visibleRows ) ? ( currentMenu.visibleRows ) : ( currentMenu.count );
       int frameHeight = game.spriteHeight( 432 );
@@ -2980,7 +2980,7 @@ final class MenuScreen
                if ( index == currentMenu.cursor )
                   drawHighlight( y );
 
-               MenuItem item = currentMenu.items[ index ];
+               SequenceStep item = currentMenu.items[ index ];
                int textId = item.textId;
 
                if ( item.action == 6 && game.physics.isLevelCompleted( carIndex, index ) )
@@ -3181,33 +3181,33 @@ final class MenuScreen
     */
    private void buildMenus()
    {
-      dialogItems = new MenuItem[ 1 ];
-      dialogItems[ 0 ] = new MenuItem( 91, 19, -1, null );
-      dialogMenu = new Menu( 91, dialogItems, 1, 4 );
+      dialogItems = new SequenceStep[ 1 ];
+      dialogItems[ 0 ] = new SequenceStep( 91, 19, -1, null );
+      dialogMenu = new Sequence( 91, dialogItems, 1, 4 );
 
-      optionsItems = new MenuItem[ 1 ];
-      optionsItems[ 0 ] = new MenuItem( 92, 18, -1, dialogMenu );
-      optionsMenu = new Menu( 92, optionsItems, 1, 4 );
+      optionsItems = new SequenceStep[ 1 ];
+      optionsItems[ 0 ] = new SequenceStep( 92, 18, -1, dialogMenu );
+      optionsMenu = new Sequence( 92, optionsItems, 1, 4 );
 
-      stageItems = new MenuItem[ 1 ];
-      stageItems[ 0 ] = new MenuItem( 93, 21, -1, null );
-      stageMenu = new Menu( 93, stageItems, 1, 4 );
+      stageItems = new SequenceStep[ 1 ];
+      stageItems[ 0 ] = new SequenceStep( 93, 21, -1, null );
+      stageMenu = new Sequence( 93, stageItems, 1, 4 );
 
-      raceItems = new MenuItem[ 1 ];
-      raceItems[ 0 ] = new MenuItem( 13, 5, -1, null );
-      raceMenu = new Menu( 13, raceItems, 1, 5 );
+      raceItems = new SequenceStep[ 1 ];
+      raceItems[ 0 ] = new SequenceStep( 13, 5, -1, null );
+      raceMenu = new Sequence( 13, raceItems, 1, 5 );
 
       levelItems = null;
       levelMenu = null;
 
-      carItems = new MenuItem[ 1 ];
-      carItems[ 0 ] = new MenuItem( 0, 0, -1, null );
-      carMenu = new Menu( 90, carItems, 1, 8 );
+      carItems = new SequenceStep[ 1 ];
+      carItems[ 0 ] = new SequenceStep( 0, 0, -1, null );
+      carMenu = new Sequence( 90, carItems, 1, 8 );
       carMenu.hideItems = true;
 
-      modeItems = new MenuItem[ 1 ];
-      modeItems[ 0 ] = new MenuItem( 0, 0, -1, null );
-      modeMenu = new Menu( 6, modeItems, 1, 4 );
+      modeItems = new SequenceStep[ 1 ];
+      modeItems[ 0 ] = new SequenceStep( 0, 0, -1, null );
+      modeMenu = new Sequence( 6, modeItems, 1, 4 );
       modeMenu.hideItems = true;
 
       // 语言列表
@@ -3215,158 +3215,158 @@ final class MenuScreen
 
       // One entry per language. Action 13 asks for confirmation, and arg is the language index
       // used once it is confirmed.
-      carListItems = new MenuItem[ languageCount ];
+      carListItems = new SequenceStep[ languageCount ];
 
       for ( int i = 0; i < languageCount; i++ )
-         carListItems[ i ] = new MenuItem( game.soundPlayer.languages[ i ].nameId, 13, i, null );
+         carListItems[ i ] = new SequenceStep( game.soundPlayer.languages[ i ].nameId, 13, i, null );
 
-      carList = new Menu( 23, carListItems, languageCount, 0 );
+      carList = new Sequence( 23, carListItems, languageCount, 0 );
 
-      settingsItems = new MenuItem[ 4 ];
-      settingsItems[ 0 ] = new MenuItem( 66, 12, 0, null );
-      settingsItems[ 1 ] = new MenuItem( 62, 17, 0, null );
-      settingsItems[ 2 ] = new MenuItem( 96, 14, 0, null );
-      settingsItems[ 3 ] = new MenuItem( 23, 0, 0, carList );
+      settingsItems = new SequenceStep[ 4 ];
+      settingsItems[ 0 ] = new SequenceStep( 66, 12, 0, null );
+      settingsItems[ 1 ] = new SequenceStep( 62, 17, 0, null );
+      settingsItems[ 2 ] = new SequenceStep( 96, 14, 0, null );
+      settingsItems[ 3 ] = new SequenceStep( 23, 0, 0, carList );
       // Hidden unless there are at least two languages.
       settingsItems[ 3 ].hidden = carList.count < 2;
-      settingsMenu = new Menu( 9, settingsItems, 4, 2 );
+      settingsMenu = new Sequence( 9, settingsItems, 4, 2 );
 
-      difficultyItems = new MenuItem[ 4 ];
-      difficultyItems[ 0 ] = new MenuItem( 35, 11, 0, null );
-      difficultyItems[ 1 ] = new MenuItem( 37, 11, 1, null );
-      difficultyItems[ 2 ] = new MenuItem( 38, 11, 2, null );
-      difficultyItems[ 3 ] = new MenuItem( 39, 11, 3, null );
-      difficultyMenu = new Menu( 10, difficultyItems, 4, 3 );
+      difficultyItems = new SequenceStep[ 4 ];
+      difficultyItems[ 0 ] = new SequenceStep( 35, 11, 0, null );
+      difficultyItems[ 1 ] = new SequenceStep( 37, 11, 1, null );
+      difficultyItems[ 2 ] = new SequenceStep( 38, 11, 2, null );
+      difficultyItems[ 3 ] = new SequenceStep( 39, 11, 3, null );
+      difficultyMenu = new Sequence( 10, difficultyItems, 4, 3 );
 
-      shareItems = new MenuItem[ 1 ];
-      shareItems[ 0 ] = new MenuItem( 335, 48, 0, null );
-      shareMenu = new Menu( 372, shareItems, 1, 47 );
+      shareItems = new SequenceStep[ 1 ];
+      shareItems[ 0 ] = new SequenceStep( 335, 48, 0, null );
+      shareMenu = new Sequence( 372, shareItems, 1, 47 );
       shareMenu.hideItems = true;
 
-      prevItems = new MenuItem[ 1 ];
-      prevItems[ 0 ] = new MenuItem( 374, 40, 0, null );
-      prevMenu = new Menu( 372, prevItems, 1, 42 );
+      prevItems = new SequenceStep[ 1 ];
+      prevItems[ 0 ] = new SequenceStep( 374, 40, 0, null );
+      prevMenu = new Sequence( 372, prevItems, 1, 42 );
 
-      lobbyItems = new MenuItem[ 1 ];
-      lobbyItems[ 0 ] = new MenuItem( 374, 0, 0, null );
-      new Menu( 377, lobbyItems, 1, 41 );
+      lobbyItems = new SequenceStep[ 1 ];
+      lobbyItems[ 0 ] = new SequenceStep( 374, 0, 0, null );
+      new Sequence( 377, lobbyItems, 1, 41 );
 
-      creditItems = new MenuItem[ 1 ];
-      creditItems[ 0 ] = new MenuItem( 374, 43, 1, null );
-      creditMenu = new Menu( 378, creditItems, 1, 40 );
+      creditItems = new SequenceStep[ 1 ];
+      creditItems[ 0 ] = new SequenceStep( 374, 43, 1, null );
+      creditMenu = new Sequence( 378, creditItems, 1, 40 );
 
-      retryItems = new MenuItem[ 1 ];
-      retryItems[ 0 ] = new MenuItem( 374, 42, 1, null );
-      retryMenu = new Menu( 378, retryItems, 1, 45 );
+      retryItems = new SequenceStep[ 1 ];
+      retryItems[ 0 ] = new SequenceStep( 374, 42, 1, null );
+      retryMenu = new Sequence( 378, retryItems, 1, 45 );
 
-      playItems = new MenuItem[ 1 ];
-      playItems[ 0 ] = new MenuItem( 382, 47, 1, dialogMenu );
-      playMenu = new Menu( 378, playItems, 1, 46 );
+      playItems = new SequenceStep[ 1 ];
+      playItems[ 0 ] = new SequenceStep( 382, 47, 1, dialogMenu );
+      playMenu = new Sequence( 378, playItems, 1, 46 );
 
-      rankItems = new MenuItem[ 10 ];
+      rankItems = new SequenceStep[ 10 ];
 
       // Region 1 lists five boards and regions 2 and 3 list ten, ordered from the highest arg
       // down. Any other region leaves rankMenu null.
       if ( game.actorList.region == 1 )
       {
-         rankItems[ 0 ] = new MenuItem( 320, 41, 5, prevMenu );
-         rankItems[ 1 ] = new MenuItem( 319, 41, 4, prevMenu );
-         rankItems[ 2 ] = new MenuItem( 318, 41, 3, prevMenu );
-         rankItems[ 3 ] = new MenuItem( 317, 41, 2, prevMenu );
-         rankItems[ 4 ] = new MenuItem( 316, 41, 1, prevMenu );
-         rankMenu = new Menu( 372, rankItems, 5, 0 );
+         rankItems[ 0 ] = new SequenceStep( 320, 41, 5, prevMenu );
+         rankItems[ 1 ] = new SequenceStep( 319, 41, 4, prevMenu );
+         rankItems[ 2 ] = new SequenceStep( 318, 41, 3, prevMenu );
+         rankItems[ 3 ] = new SequenceStep( 317, 41, 2, prevMenu );
+         rankItems[ 4 ] = new SequenceStep( 316, 41, 1, prevMenu );
+         rankMenu = new Sequence( 372, rankItems, 5, 0 );
       }
       else if ( game.actorList.region == 2 || game.actorList.region == 3 )
       {
-         rankItems[ 0 ] = new MenuItem( 364, 41, 10, prevMenu );
-         rankItems[ 1 ] = new MenuItem( 363, 41, 9, prevMenu );
-         rankItems[ 2 ] = new MenuItem( 362, 41, 8, prevMenu );
-         rankItems[ 3 ] = new MenuItem( 361, 41, 7, prevMenu );
-         rankItems[ 4 ] = new MenuItem( 360, 41, 6, prevMenu );
-         rankItems[ 5 ] = new MenuItem( 359, 41, 5, prevMenu );
-         rankItems[ 6 ] = new MenuItem( 358, 41, 4, prevMenu );
-         rankItems[ 7 ] = new MenuItem( 357, 41, 3, prevMenu );
-         rankItems[ 8 ] = new MenuItem( 356, 41, 2, prevMenu );
-         rankItems[ 9 ] = new MenuItem( 355, 41, 1, prevMenu );
-         rankMenu = new Menu( 372, rankItems, 10, 0 );
+         rankItems[ 0 ] = new SequenceStep( 364, 41, 10, prevMenu );
+         rankItems[ 1 ] = new SequenceStep( 363, 41, 9, prevMenu );
+         rankItems[ 2 ] = new SequenceStep( 362, 41, 8, prevMenu );
+         rankItems[ 3 ] = new SequenceStep( 361, 41, 7, prevMenu );
+         rankItems[ 4 ] = new SequenceStep( 360, 41, 6, prevMenu );
+         rankItems[ 5 ] = new SequenceStep( 359, 41, 5, prevMenu );
+         rankItems[ 6 ] = new SequenceStep( 358, 41, 4, prevMenu );
+         rankItems[ 7 ] = new SequenceStep( 357, 41, 3, prevMenu );
+         rankItems[ 8 ] = new SequenceStep( 356, 41, 2, prevMenu );
+         rankItems[ 9 ] = new SequenceStep( 355, 41, 1, prevMenu );
+         rankMenu = new Sequence( 372, rankItems, 10, 0 );
       }
 
-      garageItems = new MenuItem[ 4 ];
+      garageItems = new SequenceStep[ 4 ];
 
       int garageCount = 0;
 
       if ( game.actorList.region == 2 )
       {
-         endItems = new MenuItem[ 1 ];
-         endItems[ 0 ] = new MenuItem( 374, 0, 343, null );
-         endMenu = new Menu( 352, endItems, 1, 44 );
+         endItems = new SequenceStep[ 1 ];
+         endItems[ 0 ] = new SequenceStep( 374, 0, 343, null );
+         endMenu = new Sequence( 352, endItems, 1, 44 );
 
-         garageItems[ garageCount++ ] = new MenuItem( 315, 0, 0, rankMenu );
-         garageItems[ garageCount++ ] = new MenuItem( 350, 43, 0, creditMenu );
-         garageItems[ garageCount++ ] = new MenuItem( 352, 44, 0, endMenu );
-         garageItems[ garageCount++ ] = new MenuItem( 354, 46, 0, null );
+         garageItems[ garageCount++ ] = new SequenceStep( 315, 0, 0, rankMenu );
+         garageItems[ garageCount++ ] = new SequenceStep( 350, 43, 0, creditMenu );
+         garageItems[ garageCount++ ] = new SequenceStep( 352, 44, 0, endMenu );
+         garageItems[ garageCount++ ] = new SequenceStep( 354, 46, 0, null );
       }
       else if ( game.actorList.region == 3 )
       {
-         endItems = new MenuItem[ 1 ];
-         endItems[ 0 ] = new MenuItem( 374, 0, 343, null );
-         endMenu = new Menu( 352, endItems, 1, 44 );
+         endItems = new SequenceStep[ 1 ];
+         endItems[ 0 ] = new SequenceStep( 374, 0, 343, null );
+         endMenu = new Sequence( 352, endItems, 1, 44 );
 
-         garageItems[ garageCount++ ] = new MenuItem( 350, 43, 0, creditMenu );
-         garageItems[ garageCount++ ] = new MenuItem( 315, 0, 0, rankMenu );
-         garageItems[ garageCount++ ] = new MenuItem( 353, 44, 0, endMenu );
+         garageItems[ garageCount++ ] = new SequenceStep( 350, 43, 0, creditMenu );
+         garageItems[ garageCount++ ] = new SequenceStep( 315, 0, 0, rankMenu );
+         garageItems[ garageCount++ ] = new SequenceStep( 353, 44, 0, endMenu );
       }
       else if ( game.actorList.region == 1 )
       {
-         garageItems[ garageCount++ ] = new MenuItem( 5, 40, 0, playMenu );
-         garageItems[ garageCount++ ] = new MenuItem( 350, 43, 0, creditMenu );
-         garageItems[ garageCount++ ] = new MenuItem( 315, 0, 0, rankMenu );
+         garageItems[ garageCount++ ] = new SequenceStep( 5, 40, 0, playMenu );
+         garageItems[ garageCount++ ] = new SequenceStep( 350, 43, 0, creditMenu );
+         garageItems[ garageCount++ ] = new SequenceStep( 315, 0, 0, rankMenu );
       }
 
       if ( game.actorList.region == 2 )
-         garageMenu = new Menu( 348, garageItems, garageCount, 0 );
+         garageMenu = new Sequence( 348, garageItems, garageCount, 0 );
       else if ( game.actorList.region == 1 )
-         garageMenu = new Menu( 314, garageItems, garageCount, 0 );
+         garageMenu = new Sequence( 314, garageItems, garageCount, 0 );
       else if ( game.actorList.region == 3 )
-         garageMenu = new Menu( 349, garageItems, garageCount, 0 );
+         garageMenu = new Sequence( 349, garageItems, garageCount, 0 );
 
       mainItemCount = 0;
 
       // Eight slots fit the longest list: two race items, the online entry, opponents, settings,
       // the optional extras item, difficulty and quit.
-      mainItems = new MenuItem[ 8 ];
-      mainItems[ mainItemCount++ ] = new MenuItem( 3, 10, 0, raceMenu );
-      mainItems[ mainItemCount++ ] = new MenuItem( 4, 7, 0, raceMenu );
+      mainItems = new SequenceStep[ 8 ];
+      mainItems[ mainItemCount++ ] = new SequenceStep( 3, 10, 0, raceMenu );
+      mainItems[ mainItemCount++ ] = new SequenceStep( 4, 7, 0, raceMenu );
 
       if ( game.actorList.disabled )
       {
          // With online disabled the entry still takes a slot but is hidden.
-         mainItems[ mainItemCount ] = new MenuItem( 6, 0, 0, garageMenu );
+         mainItems[ mainItemCount ] = new SequenceStep( 6, 0, 0, garageMenu );
          mainItems[ mainItemCount++ ].hidden = true;
       }
       else if ( game.actorList.region == 2 )
       {
-         mainItems[ mainItemCount++ ] = new MenuItem( 348, 0, 0, garageMenu );
+         mainItems[ mainItemCount++ ] = new SequenceStep( 348, 0, 0, garageMenu );
       }
       else if ( game.actorList.region == 1 )
       {
-         mainItems[ mainItemCount++ ] = new MenuItem( 314, 0, 0, garageMenu );
+         mainItems[ mainItemCount++ ] = new SequenceStep( 314, 0, 0, garageMenu );
       }
       else if ( game.actorList.region == 3 )
       {
-         mainItems[ mainItemCount++ ] = new MenuItem( 349, 0, 0, garageMenu );
+         mainItems[ mainItemCount++ ] = new SequenceStep( 349, 0, 0, garageMenu );
       }
 
-      mainItems[ mainItemCount++ ] = new MenuItem( 90, 22, 0, carMenu );
-      mainItems[ mainItemCount++ ] = new MenuItem( 9, 0, 0, settingsMenu );
+      mainItems[ mainItemCount++ ] = new SequenceStep( 90, 22, 0, carMenu );
+      mainItems[ mainItemCount++ ] = new SequenceStep( 9, 0, 0, settingsMenu );
 
       if ( game.extrasEnabled )
-         mainItems[ mainItemCount++ ] = new MenuItem( 238, 0x00020000, 0, null );
+         mainItems[ mainItemCount++ ] = new SequenceStep( 238, 0x00020000, 0, null );
 
-      mainItems[ mainItemCount++ ] = new MenuItem( 10, 0, 0, difficultyMenu );
-      mainItems[ mainItemCount++ ] = new MenuItem( 12, 1, 0, null );
+      mainItems[ mainItemCount++ ] = new SequenceStep( 10, 0, 0, difficultyMenu );
+      mainItems[ mainItemCount++ ] = new SequenceStep( 12, 1, 0, null );
 
-      mainMenu = new Menu( 50, mainItems, mainItemCount, 1 );
+      mainMenu = new Sequence( 50, mainItems, mainItemCount, 1 );
       // The count is set again after the constructor.
       mainMenu.count = mainItemCount;
 

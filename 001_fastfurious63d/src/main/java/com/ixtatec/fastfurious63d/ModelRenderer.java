@@ -736,13 +736,13 @@ final class ModelRenderer {
 			return;
 		}
 		
-		final CarExt object3D = game.allCars2[index];
+		final Car object3D = game.allCars2[index];
 		int z = object3D.posX;
 		int y = object3D.posY;
 		int x = object3D.posZ;
 				
 		// Raise the sprite further the farther it is from the player
-		final CarExt playerCar = game.playerCars[0];
+		final Car playerCar = game.playerCars[0];
 
 		int xx3 = playerCar.posX;
 		int xx4 = playerCar.posZ;

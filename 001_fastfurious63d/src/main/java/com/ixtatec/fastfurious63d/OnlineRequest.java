@@ -689,7 +689,7 @@ public final class OnlineRequest implements Runnable
       return;
     }
     String text = new String("");
-    Texts texts = game.soundPlayer;
+    GameText texts = game.soundPlayer;
     // Mode 1 maps results 1..5 to strings 316..320. Other modes map 1..10 to strings 355..364. A
     // result outside those ranges still ends as ready, with an empty statusText.
     if (mode == 1) {

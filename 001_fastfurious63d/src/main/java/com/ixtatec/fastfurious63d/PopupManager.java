@@ -9,7 +9,7 @@ final class PopupManager
 	
 	public GameCanvas game;
 
-	private DialogQueue[]	queues;
+	private NodeList[]	queues;
 	private int			activeIndex;
 	private boolean		open;
 	private boolean		paused;
@@ -24,10 +24,10 @@ final class PopupManager
 
 	public final void init()
 	{
-		queues = new DialogQueue[MAX_QUEUES];
+		queues = new NodeList[MAX_QUEUES];
 
 		for (int loop = 0; loop < MAX_QUEUES; loop++)
-			queues[loop] = new DialogQueue();
+			queues[loop] = new NodeList();
 	}
 	
 	public final void release()
@@ -76,7 +76,7 @@ final class PopupManager
 	{
 		GameCanvas.assertTrue(target >= -1 && target < MAX_QUEUES, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\popups.hpp", 646, game);
 
-		DialogScreen dialog = null;
+		Widget dialog = null;
 
 		// Drains the active queue into target, leaving the active queue empty.
 		while ((dialog = queues[activeIndex].poll()) != null)
@@ -98,12 +98,12 @@ final class PopupManager
 		queues[index].release();
 	}
 
-	public final void push(DialogScreen dialog)
+	public final void push(Widget dialog)
 	{
 		push(dialog, -1);
 	}
 	
-	public final void push(DialogScreen dialog, int queue)
+	public final void push(Widget dialog, int queue)
 	{
 		GameCanvas.assertTrue(queue >= -1 && queue < MAX_QUEUES, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\popups.hpp", 704, game);
 
@@ -130,7 +130,7 @@ final class PopupManager
 		return blocked;
 	}
 
-	private DialogScreen peekActive()
+	private Widget peekActive()
 	{
 		// Returns null while blocked, closed or paused, so callers see no dialog then.
 		return isBlocked() || !open || paused ? null :
@@ -141,7 +141,7 @@ final class PopupManager
 	{
 		if (hasActive())
 		{
-			DialogScreen dialog = peekActive();
+			Widget dialog = peekActive();
 			dialog.processKey(key);
 
 			// Status 0 ends the dialog: it leaves the queue, and the cursor returns to the top.

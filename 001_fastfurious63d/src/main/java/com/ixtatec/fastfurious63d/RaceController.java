@@ -179,12 +179,12 @@ final class RaceController {
             }
         }
 
-        MenuList parent;
-        MenuList child;
+        Sequence parent;
+        Sequence child;
         if(!detail) {
             this.game.renderer.items = null;
             this.game.renderer.itemMenu = null;
-            menu.items = new MenuItem[count];
+            menu.items = new SequenceStep[count];
 
             for(i = 0; i < count; ++i) {
                 int option = this.getOption(track, i);
@@ -220,10 +220,10 @@ final class RaceController {
                     icon = 88 + flag;
                 }
 
-                menu.items[i] = new MenuItem(icon, 6, -1, null);
+                menu.items[i] = new SequenceStep(icon, 6, -1, null);
             }
 
-            menu.itemMenu = new MenuList(0, menu.items, count, 6);
+            menu.itemMenu = new Sequence(0, menu.items, count, 6);
             menu.itemMenu.mode = 2;
             parent = menu.rootMenu;
             child = menu.itemMenu;
@@ -252,8 +252,8 @@ final class RaceController {
     public final void confirmChoice(int car) throws Exception {
         MenuScreen menu = this.game.renderer;
         this.carIndex = car;
-        MenuList parent;
-        MenuList child;
+        Sequence parent;
+        Sequence child;
         if(!this.isCurrentBlocked()) {
             this.getCurrentOption();
             int firstCount = this.getChoiceCount(0);
@@ -277,8 +277,8 @@ final class RaceController {
                 // An empty type-1 list also reaches the garage, because 0 == 0, but shows no tip.
                 if(unlocked == secondCount) {
                     if(secondCount != 0) {
-                        TipsMsg tip;
-                        (tip = new TipsMsg(this.game)).setContent(new Panel(this.game, new TextLabel(this.game, this.game.font, this.game.soundPlayer.texts[415])));
+                        Widget tip;
+                        (tip = new Widget(this.game)).setContent(new ScrollView(this.game, new TextItem(this.game, this.game.font, this.game.soundPlayer.texts[415])));
                         this.game.particles.add(tip);
                     }
 
@@ -304,10 +304,10 @@ final class RaceController {
      */
     public final void handleInput(int action, int value) throws Exception {
         MenuScreen menu = this.game.renderer;
-        MenuList current = menu.currentMenu;
+        Sequence current = menu.currentMenu;
         boolean blocked = this.isCurrentBlocked();
         boolean restart = false;
-        MenuList next;
+        Sequence next;
         switch(action) {
         case 1:
             this.selectedIndex = value;
@@ -328,8 +328,8 @@ final class RaceController {
             if(!blocked) {
                 // An already-unlocked value only shows a tip, and setChild(null) follows.
                 if(this.game.physics.isUnlocked(value)) {
-                    TipsMsg tip;
-                    (tip = new TipsMsg(this.game)).setContent(new Panel(this.game, new TextLabel(this.game, this.game.font, this.game.soundPlayer.texts[414])));
+                    Widget tip;
+                    (tip = new Widget(this.game)).setContent(new ScrollView(this.game, new TextItem(this.game, this.game.font, this.game.soundPlayer.texts[414])));
                     this.game.particles.add(tip);
                     next = null;
                 } else {

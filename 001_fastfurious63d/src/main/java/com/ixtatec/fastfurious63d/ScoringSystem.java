@@ -454,7 +454,7 @@ final class ScoringSystem
 	{
 		// ENTRY_SHOWN is set before any dialog is built, so a swallowed exception still leaves the
 		// entry marked shown. Zeroing timer drops any countdown in progress.
-		Texts text = game.soundPlayer;
+		GameText text = game.soundPlayer;
 		timer = 0;
 		try {
 
@@ -463,12 +463,12 @@ final class ScoringSystem
 		// Entry 23 uses its own layout and goes to queue 0 rather than the active queue.
 		if (index == 23)
 		{
-			DialogScreen dialog = new DialogScreen(game);			
+			Widget dialog = new Widget(game);			
 			SpriteItem sprite = new SpriteItem(game, 380);			
 			sprite.writeValue(1, 43);
 			dialog.addItem(sprite);
 					
-			TextLabel l = new TextLabel(game, game.bodyFont, text.strings[251 + index]);
+			TextItem l = new TextItem(game, game.bodyFont, text.strings[251 + index]);
 			l.writeValue(0, 0);
 			l.writeValue(1, 2);
 			dialog.addItem(l);
@@ -479,8 +479,8 @@ final class ScoringSystem
 			return;
 		}
 	
-			DialogScreen dialog = new DialogScreen(game);
-			TextLabel l = new TextLabel(game, game.bufferWide, text.strings[251 + index]);
+			Widget dialog = new Widget(game);
+			TextItem l = new TextItem(game, game.bufferWide, text.strings[251 + index]);
 			l.setAnchor(GameCanvas.screenWidth - 10);
 			dialog.addItem(l);
 			
@@ -769,7 +769,7 @@ final class ScoringSystem
 			final int				font	= game.bodyFont.getHeight();
 			final int				centre	= GameCanvas.screenWidth >> 1;
 			int						mesY	= GameCanvas.screenWidth - 60;
-			Texts 				text    = game.soundPlayer;
+			GameText 				text    = game.soundPlayer;
 			game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			if (timer > 0)
@@ -900,7 +900,7 @@ final class ScoringSystem
 
 				// param indexes allCars2, so the one-argument overload, which passes -1, is not
 				// valid here.
-				AiCar aiCar = game.allCars2[param];
+				Car aiCar = game.allCars2[param];
 				
 				if (aiCar.distance >= 20000+54600 &&
 					aiCar.distance >= 20000+69600)
@@ -1008,7 +1008,7 @@ final class ScoringSystem
 			case 11:
 			{
 				// param indexes aiCars, so -1 is not valid here.
-				AiCar car = game.aiCars[param];
+				Car car = game.aiCars[param];
 				if (car.info.id == 5)
 				{
 					int n=0;
@@ -1039,9 +1039,9 @@ final class ScoringSystem
 	}
 
 
-	final void describeEntries(Cursor cursor)
+	final void describeEntries(Opponent cursor)
 	{
-		Texts text = game.soundPlayer;
+		GameText text = game.soundPlayer;
 		DisplayTable dt = null;
 		int loop;
 
@@ -1069,9 +1069,9 @@ final class ScoringSystem
 		}
 	}
 
-	final void describeTotals(Cursor cursor)
+	final void describeTotals(Opponent cursor)
 	{
-		Texts text = game.soundPlayer;
+		GameText text = game.soundPlayer;
 		DisplayTable dt = null;
 		int loop;
 

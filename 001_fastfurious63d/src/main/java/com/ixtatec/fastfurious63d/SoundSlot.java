@@ -9,6 +9,8 @@ final class SoundSlot {
     
     Player player;
     int priority;
+    // Set while GameStateMachine.startStateMachine is to start the player again.
+    boolean paused;
 
     SoundSlot(int priority, Player player) {
         this.player = null;

@@ -26,7 +26,7 @@ final class BezierAnimation {
         
         objectCount = owner.readByte(idx0);
             
-        objects    = new BezObject[objectCount];
+        objects    = new ObjectTrack[objectCount];
         maxTime    = 0;
         // A frameCount of 0 throws ArithmeticException here.
         frameMs    = 1000/frameCount;
@@ -34,7 +34,7 @@ final class BezierAnimation {
         System.out.println("obj count: " + objectCount);
         
         for(int i=0; i<objectCount; ++i) {            
-            objects[i] = new BezObject();
+            objects[i] = new ObjectTrack();
             
             objects[i].id       = owner.readByte(idx0);
             
@@ -52,7 +52,7 @@ final class BezierAnimation {
                 if(objects[i].tracks[k].keyCount == 0x0) {
                     objects[i].tracks[k].keys = null;
                 } else {                        
-                    objects[i].tracks[k].keys = new Keyframe[objects[i].tracks[k].keyCount];
+                    objects[i].tracks[k].keys = new IntPair[objects[i].tracks[k].keyCount];
 
                     for(int l=0; l<objects[i].tracks[k].keyCount; ++l) {
                         // Stored times count 1/32 of a frame. At a frameCount of 25, frameMs is
@@ -60,7 +60,7 @@ final class BezierAnimation {
                         int time  = (owner.readShort(idx0)*frameMs) >> 5;
                         int value = owner.readInt(idx0);                        
 
-                        objects[i].tracks[k].keys[l] = new Keyframe(time,value);
+                        objects[i].tracks[k].keys[l] = new IntPair(time,value);
                     }
 
                     // maxTime takes the last key of each track, so keys must be stored in
@@ -80,13 +80,13 @@ final class BezierAnimation {
                     GameCanvas.check(objects[i].tracks[k].handleCount == (objects[i].tracks[k].keyCount - 1) << 1,
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",104,owner);
 
-                    objects[i].tracks[k].handles = new Keyframe[objects[i].tracks[k].handleCount];
+                    objects[i].tracks[k].handles = new IntPair[objects[i].tracks[k].handleCount];
 
                     for(int l=0; l<objects[i].tracks[k].handleCount; ++l) {
                         int time  = (owner.readShort(idx0)*frameMs) >> 5;
                         int value = owner.readInt(idx0);                        
 
-                        objects[i].tracks[k].handles[l] = new Keyframe(time,value);
+                        objects[i].tracks[k].handles[l] = new IntPair(time,value);
                     }
                 }                    
             }
@@ -103,7 +103,7 @@ final class BezierAnimation {
      * or after the last key it gives the last value, and a track with no keys gives 0.
      */
     final int evaluate(final int idx,final int k,final int nTime) {
-        final Track n = objects[idx].tracks[k];
+        final ShapeData n = objects[idx].tracks[k];
         if(n.keyCount == 0)return 0;
 
         if(nTime <= n.keys[0].time) {
@@ -120,7 +120,7 @@ final class BezierAnimation {
         
         i--;
         
-        Keyframe[] kQ = new Keyframe[4];
+        IntPair[] kQ = new IntPair[4];
         
         kQ[0] = n.keys[i];
 
@@ -160,10 +160,10 @@ final class BezierAnimation {
         {
             int time = nTime;
             
-            Keyframe ep0 = kQ[0];
-            Keyframe ep1 = kQ[1];
-            Keyframe ep2 = kQ[2];
-            Keyframe ep3 = kQ[3];
+            IntPair ep0 = kQ[0];
+            IntPair ep1 = kQ[1];
+            IntPair ep2 = kQ[2];
+            IntPair ep3 = kQ[3];
 
             // These checks keep both handles strictly inside the segment's time span, which the
             // bisection relies on.
@@ -174,12 +174,12 @@ final class BezierAnimation {
             GameCanvas.check(ep3.time > ep1.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",393,owner);
             GameCanvas.check(ep3.time > ep2.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",394,owner);
 
-            Keyframe aPoint[] = new Keyframe[2];
+            IntPair aPoint[] = new IntPair[2];
 
-            aPoint[0] = new Keyframe(ep0.time,ep0.value);
-            aPoint[1] = new Keyframe(ep3.time,ep3.value);
+            aPoint[0] = new IntPair(ep0.time,ep0.value);
+            aPoint[1] = new IntPair(ep3.time,ep3.value);
 
-            Keyframe out = new Keyframe(0,0);
+            IntPair out = new IntPair(0,0);
 
             // curve parameter t in 16.16 fixed point, narrowed by bisection
             long t0 = 0;
@@ -238,7 +238,7 @@ final class BezierAnimation {
     final int getMaxTime() { return maxTime; }
 
 
-    private int lerpPoint(Keyframe p0,Keyframe p1,int time) {
+    private int lerpPoint(IntPair p0,IntPair p1,int time) {
         GameCanvas.check(p0.time < p1.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",371,owner);
         
         int deltaTime = p1.time - p0.time;
@@ -263,7 +263,7 @@ final class BezierAnimation {
 
     // objdata
     private int objectCount;
-    private BezObject[] objects;
+    private ObjectTrack[] objects;
     
     private int maxTime;
 }

@@ -568,7 +568,7 @@ public abstract class CommandLayer extends Actor {
    * Every layout starts from resetButtons and ends with layoutNavButtons, so the two corner
    * buttons exist on every screen.
    */
-  protected final void layoutScene(GameCanvas engine, LevelState state) {
+  protected final void layoutScene(GameCanvas engine, MenuController state) {
     resetButtons();
 
     if (state.stage == 3) {
@@ -725,8 +725,8 @@ public abstract class CommandLayer extends Actor {
     layoutNavButtons(engine);
   }
 
-  protected final void layoutMenuItem(GameCanvas engine, MenuModel model,
-      MenuItem item) {
+  protected final void layoutMenuItem(GameCanvas engine, MenuScreen model,
+      Sequence item) {
     resetButtons();
 
     // With no active list, the whole screen is a single -12 button.

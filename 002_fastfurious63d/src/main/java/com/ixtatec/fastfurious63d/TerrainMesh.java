@@ -17,11 +17,11 @@ final class TerrainMesh {
      * area and both crosses of -65536, so the result is 256, which is c's height.
      */
     private int interpolateHeight(final int ti,final int x,final int y) {
-        final Triangle t = triangles[ti];
+        final CollisionMesh.Triangle t = triangles[ti];
 
-        final Vertex a = vertices[t.vertexIndices[0] & 0x7FFF];
-        final Vertex b = vertices[t.vertexIndices[1] & 0x7FFF];
-        final Vertex c = vertices[t.vertexIndices[2] & 0x7FFF];
+        final CollisionMesh.Vertex a = vertices[t.vertexIndices[0] & 0x7FFF];
+        final CollisionMesh.Vertex b = vertices[t.vertexIndices[1] & 0x7FFF];
+        final CollisionMesh.Vertex c = vertices[t.vertexIndices[2] & 0x7FFF];
 
         final long qx = ((long)x - ((long)a.x << 8));
         final long qy = ((long)y - ((long)a.y << 8));
@@ -49,13 +49,13 @@ final class TerrainMesh {
         return (int)result;
     }
 
-    final void updateHeight(final SurfacePoint p) {
+    final void updateHeight(final PhysicsState p) {
         // A point off the mesh (triangle -1) keeps its old height.
         if(p.triangle != -1)
             p.height = toScreenZ(interpolateHeight(p.triangle,fromScreenX(p.x),fromScreenY(p.y)));
     }
 
-    final void placeOnSurface(int nX,int nY,final SurfacePoint p) {
+    final void placeOnSurface(int nX,int nY,final PhysicsState p) {
         p.x = fromScreenX(p.x);
         p.y = fromScreenY(p.y);
         nX = fromScreenX(nX);
@@ -70,12 +70,12 @@ final class TerrainMesh {
         // At most seven walking steps are taken. If none of them places the target, the full scan
         // below runs.
         for(int nIter = 0; (nIter <= 6)&&(p.triangle != -1); ++nIter) {
-            final Triangle pT0 = triangles[p.triangle];
+            final CollisionMesh.Triangle pT0 = triangles[p.triangle];
             for(i=0;i<3;++i) {
                 iP = i < 2 ? i + 1 : 0;
 
-                Vertex e0;
-                Vertex e1;
+                CollisionMesh.Vertex e0;
+                CollisionMesh.Vertex e1;
 
                 boolean isST = false;
 
@@ -172,9 +172,9 @@ final class TerrainMesh {
             // The fallback scan ignores flagMask and takes the first triangle that contains the
             // target. If none does, triangle stays -1.
             for(int iT=0; iT<triangleCount; ++iT) {        
-                final Triangle t = triangles[iT];
-                Vertex e0;
-                Vertex e1;
+                final CollisionMesh.Triangle t = triangles[iT];
+                CollisionMesh.Vertex e0;
+                CollisionMesh.Vertex e1;
 
                 for(i=0; i<3; ++i) {
                     iP = i < 2 ? i + 1 : 0;
@@ -217,8 +217,8 @@ final class TerrainMesh {
 
     // data
     public boolean        enabled;
-    Vertex[]     vertices;
-    Triangle[]  triangles;
+    CollisionMesh.Vertex[]     vertices;
+    CollisionMesh.Triangle[]  triangles;
     int          polyCount;
     int         fixedShift;
     int    triangleCount;

@@ -13,7 +13,7 @@ final class Widget {
     // components
     private int         capacity;
     private int       childCount;
-    private Component[] children;
+    private DataStream[] children;
 
     public Widget next;
 
@@ -139,7 +139,7 @@ final class Widget {
         if(state == 0)return;
         
         // draw background
-        TextTable u = owner.texts;        
+        GameText u = owner.texts;        
         
         owner.setClip(0,0,cw,ch);
         
@@ -195,13 +195,13 @@ final class Widget {
         childCount = 0;
     }
 
-    public final void addChild(Component child) {
+    public final void addChild(DataStream child) {
         // The array grows one slot at a time, so every add past capacity copies all held children.
         if(childCount == capacity) {
             ++capacity;
 
-            Component[] pOC = children;
-            children = new Component[capacity];
+            DataStream[] pOC = children;
+            children = new DataStream[capacity];
 
             for(int i=0; i<capacity; ++i) {
                 children[i] = null;

@@ -42,11 +42,11 @@ final class CarController {
 	public int selectedOption;
 	public boolean paused;
 	public boolean waiting;
-	RaceObject headMenu;
-	RaceObject tailMenu;
-	RaceObject pendingCar;
+	BezAnimation headMenu;
+	BezAnimation tailMenu;
+	BezAnimation pendingCar;
 	int menuIndex;
-	RaceObject[] menuItems;
+	BezAnimation[] menuItems;
 	public CarController(GameCanvas game) {
 		this.game = game;
 		retired = false;
@@ -120,18 +120,18 @@ final class CarController {
 		jumping = false;
 		gear = 1;
 		started = false;
-		int l = RaceData.trackRaces[i][j + 1];
-		int k = RaceData.races[l][0];
-		carType = RaceData.races[l][1];
-		shielded = RaceData.races[l][6] != 0;
+		int l = LookupTables.trackRaces[i][j + 1];
+		int k = LookupTables.races[l][0];
+		carType = LookupTables.races[l][1];
+		shielded = LookupTables.races[l][6] != 0;
 		// trackIndex and variantIndex are already set above, which applyCarClass needs because
 		// getEntryCount looks up the current race through them.
 		applyPreset(k);
 		applyCarClass(l);
-		if (RaceData.races[l][5] != 0)
-			setCameraState(RaceData.locations[k][5], RaceData.locations[k][5], -1, -1, 1);
+		if (LookupTables.races[l][5] != 0)
+			setCameraState(LookupTables.locations[k][5], LookupTables.locations[k][5], -1, -1, 1);
 		else
-			setCameraState(RaceData.locations[k][4], RaceData.locations[k][5], -1, -1, 0);
+			setCameraState(LookupTables.locations[k][4], LookupTables.locations[k][5], -1, -1, 0);
 		// Practice mode overrides the shield and checkpoint values, so this must come after
 		// applyCarClass, which also sets nextCheckpoint.
 		if (game.session.isPracticeMode()) {
@@ -142,14 +142,14 @@ final class CarController {
 	}
 
 	public final void loadRaceScreen(int i, boolean flag) throws Exception {
-		MenuManager menus = game.menus;
+		MenuScreen menus = game.menus;
 		trackIndex = i;
 		if (!flag) {
 			game.resuming = false;
 			game.resumeFlags = 0;
 		}
 		menus.resumeMode = flag;
-		int j = RaceData.trackRaces[i][0];
+		int j = LookupTables.trackRaces[i][0];
 		int k = -1;
 		// A locked race is accepted only as the last entry. It is dropped from the menu count and
 		// its position kept in k for the resume path.
@@ -164,13 +164,13 @@ final class CarController {
 		if (!flag) {
 			game.menus.raceItems = null;
 			game.menus.raceMenu = null;
-			menus.raceItems = new MenuItem[j];
+			menus.raceItems = new SequenceStep[j];
 			for (int i1 = 0; i1 < j; i1++) {
 				int j1 = getCarIndex(i, i1);
 				int k1 = 0;
 				if (hasIntro(i1))
 					k1 = 1;
-				int raceType = RaceData.races[j1][1];
+				int raceType = LookupTables.races[j1][1];
 				int l1 = 0;
 				// The label id is a per-type base plus 1 when there is an intro. Example: type 2
 				// with an intro gives 83.
@@ -203,10 +203,10 @@ final class CarController {
 					l1 = 88 + k1;
 					break;
 				}
-				menus.raceItems[i1] = new MenuItem(l1, 6, -1, null);
+				menus.raceItems[i1] = new SequenceStep(l1, 6, -1, null);
 			}
 
-			menus.raceMenu = new Menu(0, menus.raceItems, j, 6);
+			menus.raceMenu = new Sequence(0, menus.raceItems, j, 6);
 			menus.raceMenu.style = 2;
 			menus.trackMenu.open(menus.raceMenu);
 		} else {
@@ -226,7 +226,7 @@ final class CarController {
 	 * first when list 1 is non-empty.
 	 */
 	public final void runStage(int i) throws Exception {
-		MenuManager menus = game.menus;
+		MenuScreen menus = game.menus;
 		variantIndex = i;
 		if (isCurrentLocked())
 			return;
@@ -250,8 +250,8 @@ final class CarController {
 				menus.raceMenu.open(menus.requirementMenu);
 			} else {
 				if (l != 0) {
-					Popup popup = new Popup(game);
-					popup.add(new Panel(game, new TextBox(game, game.font,
+					Widget popup = new Widget(game);
+					popup.add(new ScrollView(game, new TextItem(game, game.font,
 							game.texts.strings[415])));
 					game.popups.show(popup);
 				}
@@ -267,8 +267,8 @@ final class CarController {
 	 * state 8192.
 	 */
 	public final void onInput(int i, int j) throws Exception {
-		MenuManager menus = game.menus;
-		Menu root = menus.rootMenu;
+		MenuScreen menus = game.menus;
+		Sequence root = menus.rootMenu;
 		boolean flag = isCurrentLocked();
 		boolean flag1 = false;
 		switch (i) {
@@ -297,8 +297,8 @@ final class CarController {
 		case 2: // '\002'
 			if (!flag) {
 				if (game.garage.hasCar(j)) {
-					Popup popup = new Popup(game);
-					popup.add(new Panel(game, new TextBox(game, game.font,
+					Widget popup = new Widget(game);
+					popup.add(new ScrollView(game, new TextItem(game, game.font,
 							game.texts.strings[414])));
 					game.popups.show(popup);
 					root.open(null);
@@ -325,10 +325,10 @@ final class CarController {
 	}
 
 	private void applyPreset(int i) {
-		int j = RaceData.locations[i][3];
-		int k = RaceData.locations[i][1];
-		int l = RaceData.locations[i][2];
-		int i1 = RaceData.locations[i][0];
+		int j = LookupTables.locations[i][3];
+		int k = LookupTables.locations[i][1];
+		int l = LookupTables.locations[i][2];
+		int i1 = LookupTables.locations[i][0];
 		setSceneConfig(j, k, l, i1, -1);
 	}
 
@@ -337,7 +337,7 @@ final class CarController {
 	 * current race.
 	 */
 	private void applyCarClass(int i) {
-		switch (RaceData.races[i][1]) {
+		switch (LookupTables.races[i][1]) {
 		case 0: // '\0'
 		case 1: // '\001'
 		case 2: // '\002'
@@ -359,8 +359,8 @@ final class CarController {
 	 * of their parameter block and skip column 0.
 	 */
 	private void applyBonus(int i) {
-		int j = RaceData.races[i][1];
-		int k = RaceData.races[i][8];
+		int j = LookupTables.races[i][1];
+		int k = LookupTables.races[i][8];
 		if (k == -1)
 			return;
 		switch (j) {
@@ -370,21 +370,21 @@ final class CarController {
 			break;
 
 		case 1:
-			sliceA = RaceData.raceParams[k][0][1];
-			sliceB = RaceData.raceParams[k][0][2];
-			sliceC = RaceData.raceParams[k][0][3];
-			sliceD = RaceData.raceParams[k][0][4];
-			sliceE = RaceData.raceParams[k][0][5];
+			sliceA = LookupTables.raceParams[k][0][1];
+			sliceB = LookupTables.raceParams[k][0][2];
+			sliceC = LookupTables.raceParams[k][0][3];
+			sliceD = LookupTables.raceParams[k][0][4];
+			sliceE = LookupTables.raceParams[k][0][5];
 			break;
 
 		case 3: // '\003'
-			anchorX = RaceData.raceParams[k][0][1];
-			anchorY = RaceData.raceParams[k][0][2];
+			anchorX = LookupTables.raceParams[k][0][1];
+			anchorY = LookupTables.raceParams[k][0][2];
 			break;
 
 		case 4: // '\004'
-			jumpX = RaceData.raceParams[k][0][1];
-			jumpY = RaceData.raceParams[k][0][2];
+			jumpX = LookupTables.raceParams[k][0][1];
+			jumpY = LookupTables.raceParams[k][0][2];
 			jumping = true;
 			break;
 
@@ -401,10 +401,10 @@ final class CarController {
 		GameCanvas.check(i >= 0 && i < 9,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				576, game);
-		GameCanvas.check(j >= 0 && j < RaceData.trackRaces[i][0],
+		GameCanvas.check(j >= 0 && j < LookupTables.trackRaces[i][0],
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				578, game);
-		return RaceData.trackRaces[i][j + 1];
+		return LookupTables.trackRaces[i][j + 1];
 	}
 
 	public final int getCurrentCar() {
@@ -415,10 +415,10 @@ final class CarController {
 	 * Counts the races on the track whose lock flag is 0.
 	 */
 	public static int countActiveCars(int i) {
-		int j = RaceData.trackRaces[i][0];
-		for (int k = 0; k < RaceData.trackRaces[i][0]; k++) {
-			int l = RaceData.trackRaces[i][k + 1];
-			if (RaceData.races[l][7] != 0)
+		int j = LookupTables.trackRaces[i][0];
+		for (int k = 0; k < LookupTables.trackRaces[i][0]; k++) {
+			int l = LookupTables.trackRaces[i][k + 1];
+			if (LookupTables.races[l][7] != 0)
 				j--;
 		}
 
@@ -432,7 +432,7 @@ final class CarController {
 		GameCanvas.check(i >= 0 && i < 35,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				605, game);
-		if (RaceData.races[i][7] != 0)
+		if (LookupTables.races[i][7] != 0)
 			return true;
 		else
 			return false;
@@ -446,18 +446,18 @@ final class CarController {
 		GameCanvas.check(trackIndex >= 0 && trackIndex < 9,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				619, game);
-		GameCanvas.check(variantIndex >= 0 && variantIndex < RaceData.trackRaces[trackIndex][0],
+		GameCanvas.check(variantIndex >= 0 && variantIndex < LookupTables.trackRaces[trackIndex][0],
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				621, game);
-		int i = RaceData.trackRaces[trackIndex][variantIndex + 1];
-		return RaceData.races[i][8];
+		int i = LookupTables.trackRaces[trackIndex][variantIndex + 1];
+		return LookupTables.races[i][8];
 	}
 
 	public final int getEntry(int i, int j) {
 		GameCanvas.check(j >= 0 && j < getEntryCount(i),
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				632, game);
-		return RaceData.requirements[getCurrentCar()][i][j + 1];
+		return LookupTables.requirements[getCurrentCar()][i][j + 1];
 	}
 
 	/**
@@ -467,11 +467,11 @@ final class CarController {
 		GameCanvas.check(i == 1 || i == 0,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				639, game);
-		return RaceData.requirements[getCurrentCar()][i][0];
+		return LookupTables.requirements[getCurrentCar()][i][0];
 	}
 
 	public static boolean hasIntro(int i) {
-		if (RaceData.requirements[i][0][0] != 0)
+		if (LookupTables.requirements[i][0][0] != 0)
 			return true;
 		else
 			return false;

@@ -37,7 +37,7 @@ final class CarModel {
 
 	private void applyAppearance() throws Exception {
 		releaseMeshes();
-		meshes = MeshLoader.loadMeshes(CarData.meshFiles[modelIndex]);
+		meshes = ModelRenderer.loadMeshes(CarData.meshFiles[modelIndex]);
 		// Each model file must yield exactly two meshes.
 		GameCanvas.check(meshes.length == 2, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 98, game);
 		// One Appearance is shared by both meshes, so a change to its polygon mode affects both.

@@ -4,10 +4,10 @@ package com.ixtatec.fastfurious63d;
  * Lays its children out in a vertical stack and passes updates, input and values through to them.
  * Width is the widest child and height the sum of the child heights.
  */
-final class ComponentGroup implements Widget {
+final class ComponentGroup implements DataStream {
 	private int capacity;
 	private int[] values;
-	private Widget[] children;
+	private DataStream[] children;
 	private int maxWidth;
 	private int totalHeight;
 	private int size;
@@ -109,7 +109,7 @@ final class ComponentGroup implements Widget {
 	/**
 	 * Grows by a single slot when full, so every add at capacity copies the whole array.
 	 */
-	public final void add(Widget widget) {
+	public final void add(DataStream widget) {
 		if (size == capacity)
 			grow(1);
 		size++;
@@ -118,8 +118,8 @@ final class ComponentGroup implements Widget {
 
 	private void grow(int i) {
 		capacity += i;
-		Widget previous[] = children;
-		children = new Widget[capacity];
+		DataStream previous[] = children;
+		children = new DataStream[capacity];
 		for (int j = 0; j < capacity; j++) {
 			children[j] = null;
 			if (j < size)

@@ -29,7 +29,7 @@ final class CarAppManager {
     * All tables start null with zero counts. Until load() succeeds, the getters' bounds checks
     * fail for any index.
     */
-   public CarAppManager(GameEngine engine, RenderStates renderStates) {
+   public CarAppManager(GameCanvas engine, ModelRenderer renderStates) {
       this.host = engine;
       this.renderStates = renderStates;
       this.partCount = 0;
@@ -79,20 +79,20 @@ final class CarAppManager {
          this.streamHandle = this.host.openStream(685);
 
          this.meshCount = this.readInt();
-         this.meshes = new CarMeshSet[this.meshCount];
+         this.meshes = new CarModel[this.meshCount];
          for(i = 0; i < this.meshCount; ++i) {
             j = this.readShort();
             indexCount = this.readShort();
-            this.meshes[i] = new CarMeshSet(this.host, i, j, indexCount);
+            this.meshes[i] = new CarModel(this.host, i, j, indexCount);
          }
 
          this.groupCount = this.readInt();
-         this.groups = new CarGroup[this.groupCount];
+         this.groups = new CarMeshPart[this.groupCount];
          for(i = 0; i < this.groupCount; ++i) {
             indexCount = this.readInt();
             j = this.readInt();
             int cnt = this.readInt();
-            this.groups[i] = new CarGroup(this.host, i, indexCount, j, cnt);
+            this.groups[i] = new CarMeshPart(this.host, i, indexCount, j, cnt);
 
             int el;
             int off;
@@ -100,7 +100,7 @@ final class CarAppManager {
                // Slots are stored one-based in the stream. After subtracting 1 they must lie in
                // 0..15.
                off = this.readInt() - 1;
-               GameEngine.check(off >= 0 && off < 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 465, this.host);
+               GameCanvas.check(off >= 0 && off < 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 465, this.host);
                this.groups[i].slots[el] = off;
             }
          }
@@ -154,9 +154,9 @@ final class CarAppManager {
          }
 
          this.linkCount = this.readInt();
-         this.links = new CarLink[this.linkCount];
+         this.links = new TrackObject[this.linkCount];
          for(i = 0; i < this.linkCount; ++i) {
-            this.links[i] = new CarLink();
+            this.links[i] = new TrackObject();
             this.links[i].cellA = this.readShort();
             this.links[i].cellB = this.readShort();
             this.links[i].originX = this.readShort();
@@ -172,10 +172,10 @@ final class CarAppManager {
          }
 
          this.cellCount = this.readInt();
-         this.cells = new CarCell[this.cellCount];
+         this.cells = new AnimationFrames[this.cellCount];
 
          for(i = 0; i < this.cellCount; ++i) {
-            this.cells[i] = new CarCell();
+            this.cells[i] = new AnimationFrames();
             this.cells[i].id = this.readShort();
             this.cells[i].tileX = this.readShort();
             this.cells[i].tileY = this.readShort();
@@ -194,9 +194,9 @@ final class CarAppManager {
          }
 
          this.hookCount = this.readInt();
-         this.hooks = new CarHook[this.hookCount];
+         this.hooks = new SceneObject[this.hookCount];
          for(i = 0; i < this.hookCount; ++i) {
-            this.hooks[i] = new CarHook();
+            this.hooks[i] = new SceneObject();
             this.hooks[i].partId = this.readShort();
             this.hooks[i].x = this.readShort();
             this.hooks[i].y = this.readShort();
@@ -209,7 +209,7 @@ final class CarAppManager {
             this.hooks[i].hookFlags = this.readShort() & '\uffff';
             // rotZ is stored raw in the stream and passed through GameEngine.decode only after it
             // has been read.
-            this.hooks[i].rotZ = GameEngine.decode(this.hooks[i].rotZ);
+            this.hooks[i].rotZ = GameCanvas.decode(this.hooks[i].rotZ);
          }
 
          this.host.closeStream(685);
@@ -245,30 +245,30 @@ final class CarAppManager {
          Appearance overlayAppearance;
          (overlayAppearance = new Appearance()).setCompositingMode(this.renderStates.overlayCompositingMode);
 
-         Image image = RenderStates.loadImage("brake_light.png");
+         Image image = ModelRenderer.loadImage("brake_light.png");
          // 100 is M3G's Image2D.RGBA, so the image keeps its alpha channel.
          Image2D image2D = new Image2D(100, image);
          // Only the brake light is a scaled Sprite3D, sized in world units with the normal
          // compositing mode. The others are unscaled screen-space overlays.
          this.brakeLightSprite = new Sprite3D(true, image2D, appearance);
 
-         image = RenderStates.loadImage("Pink_Slip.png");
+         image = ModelRenderer.loadImage("Pink_Slip.png");
          image2D = new Image2D(100, image);
          this.pinkSlipSprite = new Sprite3D(false, image2D, overlayAppearance);
 
-         image = RenderStates.loadImage("pursuit_damage_00.png");
+         image = ModelRenderer.loadImage("pursuit_damage_00.png");
          image2D = new Image2D(100, image);
          this.damageSprite0 = new Sprite3D(false, image2D, overlayAppearance);
 
-         image = RenderStates.loadImage("pursuit_damage_01.png");
+         image = ModelRenderer.loadImage("pursuit_damage_01.png");
          image2D = new Image2D(100, image);
          this.damageSprite1 = new Sprite3D(false, image2D, overlayAppearance);
 
-         image = RenderStates.loadImage("pursuit_damage_02.png");
+         image = ModelRenderer.loadImage("pursuit_damage_02.png");
          image2D = new Image2D(100, image);
          this.damageSprite2 = new Sprite3D(false, image2D, overlayAppearance);
 
-         image = RenderStates.loadImage("pursuit_damage_03.png");
+         image = ModelRenderer.loadImage("pursuit_damage_03.png");
          image2D = new Image2D(100, image);
          this.damageSprite3 = new Sprite3D(false, image2D, overlayAppearance);
          this.spritesLoaded = true;
@@ -282,21 +282,21 @@ final class CarAppManager {
       }
 
       try {
-         Mesh[] meshes = RenderStates.loadMeshes("nitro.m3g");
+         Mesh[] meshes = ModelRenderer.loadMeshes("nitro.m3g");
          this.nitroMesh = meshes[0];
          Appearance appearance;
          (appearance = new Appearance()).setPolygonMode(this.renderStates.fillPolygonMode);
          appearance.setCompositingMode(this.host.renderStates.compositingMode);
          // The mesh from nitro.m3g must arrive without an appearance in slot 0, because this one
          // replaces it.
-         GameEngine.check(this.nitroMesh.getAppearance(0) == null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 814, this.host);
+         GameCanvas.check(this.nitroMesh.getAppearance(0) == null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 814, this.host);
          this.nitroMesh.setAppearance(0, appearance);
          String[] names = new String[]{"nitro_01.png", "nitro_02.png"};
          Texture2D texture = null;
          Texture2D overlayTexture = null;
          this.nitroTextures = new Texture2D[2];
          for(int t = 0; t < 2; ++t) {
-            Image image = RenderStates.loadImage(names[t]);
+            Image image = ModelRenderer.loadImage(names[t]);
             Image2D image2D = new Image2D(100, image);
             this.nitroTextures[t] = new Texture2D(image2D);
             // The M3G constants are FILTER_BASE_LEVEL/FILTER_NEAREST, WRAP_REPEAT on both axes,
@@ -351,17 +351,17 @@ final class CarAppManager {
       if(idx == 60) {
          idx = 33;
       }
-      GameEngine.check(idx >= 0 && idx < this.partCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 337, this.host);
+      GameCanvas.check(idx >= 0 && idx < this.partCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 337, this.host);
       return this.parts[idx];
    }
 
-   public final CarMeshSet getMesh(int idx) {
-      GameEngine.check(idx >= 0 && idx < this.meshCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 347, this.host);
+   public final CarModel getMesh(int idx) {
+      GameCanvas.check(idx >= 0 && idx < this.meshCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 347, this.host);
       return this.meshes[idx];
    }
 
-   public final CarGroup getGroup(int idx) {
-      GameEngine.check(idx >= 0 && idx < this.groupCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 357, this.host);
+   public final CarMeshPart getGroup(int idx) {
+      GameCanvas.check(idx >= 0 && idx < this.groupCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 357, this.host);
       return this.groups[idx];
    }
 
@@ -380,7 +380,7 @@ final class CarAppManager {
    public final void loadReflection() {
       Texture2D texture = null;
       Texture2D overlayTexture = null;
-      Image image = RenderStates.loadImage("reflection_plane_java.png");
+      Image image = ModelRenderer.loadImage("reflection_plane_java.png");
       Image2D image2D = new Image2D(100, image);
       this.reflectionTexture = new Texture2D(image2D);
       this.reflectionTexture.setFiltering(208, 210);
@@ -399,7 +399,7 @@ final class CarAppManager {
     */
    public final void setWireframe(boolean wireframe) {
       for(int i = 0; i < this.meshCount; ++i) {
-         CarMeshSet mesh = this.meshes[i];
+         CarModel mesh = this.meshes[i];
          if(wireframe) {
             for(int j = 0; j < mesh.subMeshes.length; ++j) {
                mesh.subMeshes[j].getAppearance(0).setPolygonMode(mesh.owner.renderStates.wirePolygonMode);
@@ -412,21 +412,21 @@ final class CarAppManager {
       }
    }
 
-   private GameEngine host;
-   private RenderStates renderStates;
+   private GameCanvas host;
+   private ModelRenderer renderStates;
    private int partCount;
    private CarPartData[] parts;
    private int meshCount;
-   private CarMeshSet[] meshes;
+   private CarModel[] meshes;
    private int groupCount;
-   private CarGroup[] groups;
+   private CarMeshPart[] groups;
    private int[] indexTable;
    private int linkCount;
-   public CarLink[] links;
+   public TrackObject[] links;
    private int cellCount;
-   public CarCell[] cells;
+   public AnimationFrames[] cells;
    private int hookCount;
-   public CarHook[] hooks;
+   public SceneObject[] hooks;
    public Mesh nitroMesh;
    public Texture2D[] nitroTextures;
    public Texture2D reflectionTexture;

@@ -94,55 +94,55 @@ final class MenuScreen
     private Mesh menuMeshes[] = null;
     private Mesh planeMesh;
     private Transform sceneTransform = new Transform();
-    MenuItem mainItems[];
-    Menu mainMenu;
-    private MenuItem infoItems[];
-    private Menu infoMenu;
-    private MenuItem levelItems[];
-    private Menu levelMenu;
-    private MenuItem pickerItems[];
-    Menu pickerMenu;
-    private MenuItem pickerSlotItems[];
-    Menu pickerSlotMenu;
-    private MenuItem rangeItems[];
-    Menu rangeMenu;
-    private MenuItem backItems[];
-    Menu backMenu;
-    public MenuItem extraItems[];
-    public Menu extraMenu;
-    private MenuItem confirmItems[];
-    private Menu confirmMenu;
-    private MenuItem settingsItems[];
-    private Menu settingsMenu;
-    private MenuItem toolbarItems[];
-    private Menu toolbarMenu;
-    private MenuItem playItems[];
-    private Menu playMenu;
-    private MenuItem gridItems[];
-    private Menu gridMenu;
-    private MenuItem subItems[];
-    private Menu subMenu;
-    private MenuItem loadItems[];
-    private Menu loadMenu;
-    private MenuItem uploadItems[];
-    private MenuItem exitItems[];
-    Menu exitMenu;
-    private MenuItem drawerItems[];
-    private Menu drawerMenu;
-    private MenuItem dialogItems[];
-    Menu dialogMenu;
-    private MenuItem quitItems[];
-    Menu quitMenu;
+    SequenceStep mainItems[];
+    Sequence mainMenu;
+    private SequenceStep infoItems[];
+    private Sequence infoMenu;
+    private SequenceStep levelItems[];
+    private Sequence levelMenu;
+    private SequenceStep pickerItems[];
+    Sequence pickerMenu;
+    private SequenceStep pickerSlotItems[];
+    Sequence pickerSlotMenu;
+    private SequenceStep rangeItems[];
+    Sequence rangeMenu;
+    private SequenceStep backItems[];
+    Sequence backMenu;
+    public SequenceStep extraItems[];
+    public Sequence extraMenu;
+    private SequenceStep confirmItems[];
+    private Sequence confirmMenu;
+    private SequenceStep settingsItems[];
+    private Sequence settingsMenu;
+    private SequenceStep toolbarItems[];
+    private Sequence toolbarMenu;
+    private SequenceStep playItems[];
+    private Sequence playMenu;
+    private SequenceStep gridItems[];
+    private Sequence gridMenu;
+    private SequenceStep subItems[];
+    private Sequence subMenu;
+    private SequenceStep loadItems[];
+    private Sequence loadMenu;
+    private SequenceStep uploadItems[];
+    private SequenceStep exitItems[];
+    Sequence exitMenu;
+    private SequenceStep drawerItems[];
+    private Sequence drawerMenu;
+    private SequenceStep dialogItems[];
+    Sequence dialogMenu;
+    private SequenceStep quitItems[];
+    Sequence quitMenu;
     /**
      * returnMenu decides which menu loading stage 8 lands on. Null means mainMenu.
      */
-    Menu current;
-    Menu returnMenu;
+    Sequence current;
+    Sequence returnMenu;
     /**
      * Slot 0 previews focusedLevel. Slots 1 and 2 are the fixed cars of the main-menu scene.
      */
     private CarModel carModels[];
-    CarGarage garage;
+    CarAppManager garage;
 
     public MenuScreen(GameCanvas game)
     {
@@ -175,7 +175,7 @@ final class MenuScreen
      */
     private void activateItem()
     {
-        MenuItem item = current.items[current.cursor];
+        SequenceStep item = current.items[current.cursor];
         int action = item.action;
         boolean openSubmenu = true;
         game.idleTime = 0;
@@ -216,16 +216,16 @@ final class MenuScreen
                 if(!game.online.loadBoard(true, game.online.boardIds[slot]))
                 {
                     setMenu(current.parent);
-                    Popup popup = new Popup(game);
-                    popup.setContent(new ScrollView(game, new Label(game, game.smallFont, game.texts.strings[334])));
+                    Widget popup = new Widget(game);
+                    popup.setContent(new ScrollView(game, new TextItem(game, game.smallFont, game.texts.strings[334])));
                     game.popups.show(popup, -1);
                     return;
                 }
                 // This hint is shown once ever; the flag is persisted at once.
                 if(!game.save.onlineHintShown)
                 {
-                    Popup popup = new Popup(game);
-                    popup.setContent(new ScrollView(game, new Label(game, game.smallFont, game.texts.strings[385])));
+                    Widget popup = new Widget(game);
+                    popup.setContent(new ScrollView(game, new TextItem(game, game.smallFont, game.texts.strings[385])));
                     game.popups.show(popup, -1);
                     game.save.onlineHintShown = true;
                     game.save.store();
@@ -295,27 +295,27 @@ final class MenuScreen
             int top = game.largeFont.height() + 15 + awardsHeight;
             int listHeight = GameCanvas.screenHeight - top - 15 - 15;
             game.listBoxCount = 1;
-            game.listBoxes = new ListBox[game.listBoxCount];
+            game.listBoxes = new Opponent[game.listBoxCount];
             for(int i = 0; i < game.listBoxCount; i++)
             {
                 // -20 restarts the description ticker just off its starting edge.
                 scrollX = -20;
-                game.listBoxes[i] = new ListBox(game);
+                game.listBoxes[i] = new Opponent(game);
                 game.listBoxes[i].setPosition(0, top);
                 game.listBoxes[i].setSize(GameCanvas.screenWidth, listHeight);
-                ListBox created = game.listBoxes[i];
+                Opponent created = game.listBoxes[i];
                 created.selectable = true;
                 if(created.selectable)
                     created.canScrollDown = true;
                 game.listBoxes[i].setRowCapacity(24);
             }
 
-            AwardPanel panel = game.awardPanel;
-            ListBox list = game.listBoxes[0];
-            TextBank panelTexts = panel.game.texts;
+            ScoringSystem panel = game.awardPanel;
+            Opponent list = game.listBoxes[0];
+            GameText panelTexts = panel.game.texts;
             for(int i = 0; i < 24; i++)
             {
-                ListRow row = new ListRow(panel.game);
+                DisplayTable row = new DisplayTable(panel.game);
                 row.setStyle(2);
                 panel.game.textBuffer = "";
                 panel.game.textBuffer += panelTexts.strings[i + 251];
@@ -378,8 +378,8 @@ final class MenuScreen
             returnMenu = backMenu;
             if(!game.save.careerHintShown)
             {
-                Popup popup = new Popup(game);
-                popup.setContent(new ScrollView(game, new Label(game, game.smallFont, game.texts.strings[195])));
+                Widget popup = new Widget(game);
+                popup.setContent(new ScrollView(game, new TextItem(game, game.smallFont, game.texts.strings[195])));
                 game.popups.show(popup, -1);
                 game.save.careerHintShown = true;
                 game.save.store();
@@ -488,8 +488,8 @@ final class MenuScreen
 
                 if(!game.save.allUnlocked)
                 {
-                    Popup popup = new Popup(game);
-                    popup.setContent(new ScrollView(game, new Label(game, game.smallFont, game.texts.strings[194])));
+                    Widget popup = new Widget(game);
+                    popup.setContent(new ScrollView(game, new TextItem(game, game.smallFont, game.texts.strings[194])));
                     game.popups.show(popup, -1);
                     game.save.allUnlocked = true;
                     game.save.store();
@@ -505,16 +505,16 @@ final class MenuScreen
                     // completionShown stops loading stage 0 from showing the completion popup a
                     // second time.
                     game.save.completionShown = true;
-                    Popup popup = new Popup(game);
-                    popup.setContent(new ScrollView(game, new Label(game, game.smallFont, game.texts.strings[152])));
+                    Widget popup = new Widget(game);
+                    popup.setContent(new ScrollView(game, new TextItem(game, game.smallFont, game.texts.strings[152])));
                     game.popups.show(popup, -1);
                     return;
                 }
                 if(event == 23)
                 {
                     GameCanvas.assertTrue(false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 1086, game);
-                    Popup popup = new Popup(game);
-                    popup.setContent(new ScrollView(game, new Label(game, game.smallFont, game.texts.strings[74])));
+                    Widget popup = new Widget(game);
+                    popup.setContent(new ScrollView(game, new TextItem(game, game.smallFont, game.texts.strings[74])));
                     game.popups.show(popup, -1);
                 }
             }
@@ -562,7 +562,7 @@ final class MenuScreen
      */
     private void drawSaveSlots(int y, int flags)
     {
-        TextBank texts = game.texts;
+        GameText texts = game.texts;
         int centerX = GameCanvas.screenWidth >> 1;
         int centerY = GameCanvas.screenHeight >> 1;
         int rank = 0;
@@ -668,7 +668,7 @@ final class MenuScreen
      */
     private void drawScreen()
     {
-        TextBank texts = game.texts;
+        GameText texts = game.texts;
         game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int titleId = -1;
         if(current != mainMenu && current != settingsMenu && current != toolbarMenu)
@@ -690,7 +690,7 @@ final class MenuScreen
         if(current.type == 4)
         {
             texts.resetSoftKeys();
-            CarConfig config = garage.config(focusedLevel);
+            CarData config = garage.config(focusedLevel);
             game.largeFont.drawString(texts.strings[97 + config.classId], 0, texts.strings[97 + config.classId].length(), GameCanvas.screenWidth >> 1, 0, 1);
             int nameY = 2 + (game.textFont.height() + 2);
             game.smallFont.drawString(texts.strings[196 + focusedLevel], 0, texts.strings[196 + focusedLevel].length(), GameCanvas.screenWidth >> 1, nameY, 1);
@@ -720,7 +720,7 @@ final class MenuScreen
                     game.drawImage(396, GameCanvas.screenWidth - game.imageWidth(396) - 4, arrowY);
                 }
                 // position of the current level among the unlocked ones
-                SaveData save = game.save;
+                GameProfile save = game.save;
                 int count = 0;
                 int position = -1;
                 // Counts the level's position among unlocked levels, shown as "3/12". A locked
@@ -799,7 +799,7 @@ final class MenuScreen
      */
     private void showConfirm(int id, int textId, boolean modal)
     {
-        TextBank texts = game.texts;
+        GameText texts = game.texts;
         messageId = id;
         savedState = state;
         state = 4;
@@ -814,7 +814,7 @@ final class MenuScreen
      * Switches menus with the cursor on the first row. The collection request runs first so the
      * previous screen's garbage is freed before anything new is built.
      */
-    private void setMenu(Menu menu)
+    private void setMenu(Sequence menu)
     {
         System.gc();
         current = menu;
@@ -849,160 +849,160 @@ final class MenuScreen
         savedSlot = 0;
         skipRequested = false;
         returnMenu = null;
-        garage = new CarGarage(game, game.renderer);
+        garage = new CarAppManager(game, game.renderer);
         game.helpView = null;
         // A menu must be built before any item that opens it: pickerMenu before pickerSlotItems,
         // drawerMenu before gridItems, gridMenu, loadMenu and subMenu before playItems, and
         // playMenu before mainItems.
-        pickerItems = new MenuItem[1];
-        pickerItems[0] = new MenuItem(91, 19, -1, null);
-        pickerMenu = new Menu(91, pickerItems, 1, 4);
-        pickerSlotItems = new MenuItem[1];
-        pickerSlotItems[0] = new MenuItem(92, 18, -1, pickerMenu);
-        pickerSlotMenu = new Menu(92, pickerSlotItems, 1, 4);
-        rangeItems = new MenuItem[1];
-        rangeItems[0] = new MenuItem(93, 21, -1, null);
-        rangeMenu = new Menu(93, rangeItems, 1, 4);
-        backItems = new MenuItem[1];
-        backItems[0] = new MenuItem(13, 5, -1, null);
-        backMenu = new Menu(13, backItems, 1, 5);
+        pickerItems = new SequenceStep[1];
+        pickerItems[0] = new SequenceStep(91, 19, -1, null);
+        pickerMenu = new Sequence(91, pickerItems, 1, 4);
+        pickerSlotItems = new SequenceStep[1];
+        pickerSlotItems[0] = new SequenceStep(92, 18, -1, pickerMenu);
+        pickerSlotMenu = new Sequence(92, pickerSlotItems, 1, 4);
+        rangeItems = new SequenceStep[1];
+        rangeItems[0] = new SequenceStep(93, 21, -1, null);
+        rangeMenu = new Sequence(93, rangeItems, 1, 4);
+        backItems = new SequenceStep[1];
+        backItems[0] = new SequenceStep(13, 5, -1, null);
+        backMenu = new Sequence(13, backItems, 1, 5);
         extraItems = null;
         extraMenu = null;
-        infoItems = new MenuItem[1];
-        infoItems[0] = new MenuItem(0, 0, -1, null);
-        infoMenu = new Menu(90, infoItems, 1, 8);
+        infoItems = new SequenceStep[1];
+        infoItems[0] = new SequenceStep(0, 0, -1, null);
+        infoMenu = new Sequence(90, infoItems, 1, 8);
         infoMenu.textOnly = true;
-        confirmItems = new MenuItem[1];
-        confirmItems[0] = new MenuItem(0, 0, -1, null);
-        confirmMenu = new Menu(6, confirmItems, 1, 4);
+        confirmItems = new SequenceStep[1];
+        confirmItems[0] = new SequenceStep(0, 0, -1, null);
+        confirmMenu = new Sequence(6, confirmItems, 1, 4);
         confirmMenu.textOnly = true;
         int languageCount = game.texts.languageCount;
-        levelItems = new MenuItem[languageCount];
+        levelItems = new SequenceStep[languageCount];
         for(int i = 0; i < languageCount; i++)
-            levelItems[i] = new MenuItem(game.texts.languages[i].nameId, 13, i, null);
+            levelItems[i] = new SequenceStep(game.texts.languages[i].nameId, 13, i, null);
 
-        levelMenu = new Menu(23, levelItems, languageCount, 0);
-        settingsItems = new MenuItem[4];
-        settingsItems[0] = new MenuItem(66, 12, 0, null);
-        settingsItems[1] = new MenuItem(62, 17, 0, null);
-        settingsItems[2] = new MenuItem(96, 14, 0, null);
-        settingsItems[3] = new MenuItem(23, 0, 0, levelMenu);
+        levelMenu = new Sequence(23, levelItems, languageCount, 0);
+        settingsItems = new SequenceStep[4];
+        settingsItems[0] = new SequenceStep(66, 12, 0, null);
+        settingsItems[1] = new SequenceStep(62, 17, 0, null);
+        settingsItems[2] = new SequenceStep(96, 14, 0, null);
+        settingsItems[3] = new SequenceStep(23, 0, 0, levelMenu);
         // The language entry is hidden unless at least two languages exist.
         settingsItems[3].hidden = levelMenu.count < 2;
-        settingsMenu = new Menu(9, settingsItems, 4, 2);
-        toolbarItems = new MenuItem[4];
-        toolbarItems[0] = new MenuItem(35, 11, 0, null);
-        toolbarItems[1] = new MenuItem(37, 11, 1, null);
-        toolbarItems[2] = new MenuItem(38, 11, 2, null);
-        toolbarItems[3] = new MenuItem(39, 11, 3, null);
-        toolbarMenu = new Menu(10, toolbarItems, 4, 3);
-        quitItems = new MenuItem[1];
-        quitItems[0] = new MenuItem(335, 48, 0, null);
-        quitMenu = new Menu(372, quitItems, 1, 47);
+        settingsMenu = new Sequence(9, settingsItems, 4, 2);
+        toolbarItems = new SequenceStep[4];
+        toolbarItems[0] = new SequenceStep(35, 11, 0, null);
+        toolbarItems[1] = new SequenceStep(37, 11, 1, null);
+        toolbarItems[2] = new SequenceStep(38, 11, 2, null);
+        toolbarItems[3] = new SequenceStep(39, 11, 3, null);
+        toolbarMenu = new Sequence(10, toolbarItems, 4, 3);
+        quitItems = new SequenceStep[1];
+        quitItems[0] = new SequenceStep(335, 48, 0, null);
+        quitMenu = new Sequence(372, quitItems, 1, 47);
         quitMenu.textOnly = true;
-        drawerItems = new MenuItem[1];
-        drawerItems[0] = new MenuItem(374, 40, 0, null);
-        drawerMenu = new Menu(372, drawerItems, 1, 42);
-        uploadItems = new MenuItem[1];
-        uploadItems[0] = new MenuItem(374, 0, 0, null);
-        new Menu(377, uploadItems, 1, 41);
-        loadItems = new MenuItem[1];
-        loadItems[0] = new MenuItem(374, 43, 1, null);
-        loadMenu = new Menu(378, loadItems, 1, 40);
-        exitItems = new MenuItem[1];
-        exitItems[0] = new MenuItem(374, 42, 1, null);
-        exitMenu = new Menu(378, exitItems, 1, 45);
-        dialogItems = new MenuItem[1];
-        dialogItems[0] = new MenuItem(382, 47, 1, pickerMenu);
-        dialogMenu = new Menu(378, dialogItems, 1, 46);
-        gridItems = new MenuItem[10];
+        drawerItems = new SequenceStep[1];
+        drawerItems[0] = new SequenceStep(374, 40, 0, null);
+        drawerMenu = new Sequence(372, drawerItems, 1, 42);
+        uploadItems = new SequenceStep[1];
+        uploadItems[0] = new SequenceStep(374, 0, 0, null);
+        new Sequence(377, uploadItems, 1, 41);
+        loadItems = new SequenceStep[1];
+        loadItems[0] = new SequenceStep(374, 43, 1, null);
+        loadMenu = new Sequence(378, loadItems, 1, 40);
+        exitItems = new SequenceStep[1];
+        exitItems[0] = new SequenceStep(374, 42, 1, null);
+        exitMenu = new Sequence(378, exitItems, 1, 45);
+        dialogItems = new SequenceStep[1];
+        dialogItems[0] = new SequenceStep(382, 47, 1, pickerMenu);
+        dialogMenu = new Sequence(378, dialogItems, 1, 46);
+        gridItems = new SequenceStep[10];
         // Mode 1 gets five board entries and modes 2 and 3 get ten. With any other mode gridMenu
         // is not assigned here.
         if(game.online.mode == 1)
         {
-            gridItems[0] = new MenuItem(320, 41, 5, drawerMenu);
-            gridItems[1] = new MenuItem(319, 41, 4, drawerMenu);
-            gridItems[2] = new MenuItem(318, 41, 3, drawerMenu);
-            gridItems[3] = new MenuItem(317, 41, 2, drawerMenu);
-            gridItems[4] = new MenuItem(316, 41, 1, drawerMenu);
-            gridMenu = new Menu(372, gridItems, 5, 0);
+            gridItems[0] = new SequenceStep(320, 41, 5, drawerMenu);
+            gridItems[1] = new SequenceStep(319, 41, 4, drawerMenu);
+            gridItems[2] = new SequenceStep(318, 41, 3, drawerMenu);
+            gridItems[3] = new SequenceStep(317, 41, 2, drawerMenu);
+            gridItems[4] = new SequenceStep(316, 41, 1, drawerMenu);
+            gridMenu = new Sequence(372, gridItems, 5, 0);
         } else
         if(game.online.mode == 2 || game.online.mode == 3)
         {
-            gridItems[0] = new MenuItem(364, 41, 10, drawerMenu);
-            gridItems[1] = new MenuItem(363, 41, 9, drawerMenu);
-            gridItems[2] = new MenuItem(362, 41, 8, drawerMenu);
-            gridItems[3] = new MenuItem(361, 41, 7, drawerMenu);
-            gridItems[4] = new MenuItem(360, 41, 6, drawerMenu);
-            gridItems[5] = new MenuItem(359, 41, 5, drawerMenu);
-            gridItems[6] = new MenuItem(358, 41, 4, drawerMenu);
-            gridItems[7] = new MenuItem(357, 41, 3, drawerMenu);
-            gridItems[8] = new MenuItem(356, 41, 2, drawerMenu);
-            gridItems[9] = new MenuItem(355, 41, 1, drawerMenu);
-            gridMenu = new Menu(372, gridItems, 10, 0);
+            gridItems[0] = new SequenceStep(364, 41, 10, drawerMenu);
+            gridItems[1] = new SequenceStep(363, 41, 9, drawerMenu);
+            gridItems[2] = new SequenceStep(362, 41, 8, drawerMenu);
+            gridItems[3] = new SequenceStep(361, 41, 7, drawerMenu);
+            gridItems[4] = new SequenceStep(360, 41, 6, drawerMenu);
+            gridItems[5] = new SequenceStep(359, 41, 5, drawerMenu);
+            gridItems[6] = new SequenceStep(358, 41, 4, drawerMenu);
+            gridItems[7] = new SequenceStep(357, 41, 3, drawerMenu);
+            gridItems[8] = new SequenceStep(356, 41, 2, drawerMenu);
+            gridItems[9] = new SequenceStep(355, 41, 1, drawerMenu);
+            gridMenu = new Sequence(372, gridItems, 10, 0);
         }
-        playItems = new MenuItem[4];
+        playItems = new SequenceStep[4];
         int playCount = 0;
         if(game.online.mode == 2)
         {
-            subItems = new MenuItem[1];
-            subItems[0] = new MenuItem(374, 0, 343, null);
-            subMenu = new Menu(352, subItems, 1, 44);
-            playItems[playCount++] = new MenuItem(315, 0, 0, gridMenu);
-            playItems[playCount++] = new MenuItem(350, 43, 0, loadMenu);
-            playItems[playCount++] = new MenuItem(352, 44, 0, subMenu);
-            playItems[playCount++] = new MenuItem(354, 46, 0, null);
+            subItems = new SequenceStep[1];
+            subItems[0] = new SequenceStep(374, 0, 343, null);
+            subMenu = new Sequence(352, subItems, 1, 44);
+            playItems[playCount++] = new SequenceStep(315, 0, 0, gridMenu);
+            playItems[playCount++] = new SequenceStep(350, 43, 0, loadMenu);
+            playItems[playCount++] = new SequenceStep(352, 44, 0, subMenu);
+            playItems[playCount++] = new SequenceStep(354, 46, 0, null);
         } else
         if(game.online.mode == 3)
         {
-            subItems = new MenuItem[1];
-            subItems[0] = new MenuItem(374, 0, 343, null);
-            subMenu = new Menu(352, subItems, 1, 44);
-            playItems[playCount++] = new MenuItem(350, 43, 0, loadMenu);
-            playItems[playCount++] = new MenuItem(315, 0, 0, gridMenu);
-            playItems[playCount++] = new MenuItem(353, 44, 0, subMenu);
+            subItems = new SequenceStep[1];
+            subItems[0] = new SequenceStep(374, 0, 343, null);
+            subMenu = new Sequence(352, subItems, 1, 44);
+            playItems[playCount++] = new SequenceStep(350, 43, 0, loadMenu);
+            playItems[playCount++] = new SequenceStep(315, 0, 0, gridMenu);
+            playItems[playCount++] = new SequenceStep(353, 44, 0, subMenu);
         } else
         if(game.online.mode == 1)
         {
-            playItems[playCount++] = new MenuItem(5, 40, 0, dialogMenu);
-            playItems[playCount++] = new MenuItem(350, 43, 0, loadMenu);
-            playItems[playCount++] = new MenuItem(315, 0, 0, gridMenu);
+            playItems[playCount++] = new SequenceStep(5, 40, 0, dialogMenu);
+            playItems[playCount++] = new SequenceStep(350, 43, 0, loadMenu);
+            playItems[playCount++] = new SequenceStep(315, 0, 0, gridMenu);
         }
         if(game.online.mode == 2)
-            playMenu = new Menu(348, playItems, playCount, 0);
+            playMenu = new Sequence(348, playItems, playCount, 0);
         else
         if(game.online.mode == 1)
-            playMenu = new Menu(314, playItems, playCount, 0);
+            playMenu = new Sequence(314, playItems, playCount, 0);
         else
         if(game.online.mode == 3)
-            playMenu = new Menu(349, playItems, playCount, 0);
+            playMenu = new Sequence(349, playItems, playCount, 0);
         buttonCount = 0;
         // Room for 8: two race entries, online, info, settings, the optional more-games entry,
         // toolbar and exit.
-        mainItems = new MenuItem[8];
-        mainItems[buttonCount++] = new MenuItem(3, 10, 0, backMenu);
-        mainItems[buttonCount++] = new MenuItem(4, 7, 0, backMenu);
+        mainItems = new SequenceStep[8];
+        mainItems[buttonCount++] = new SequenceStep(3, 10, 0, backMenu);
+        mainItems[buttonCount++] = new SequenceStep(4, 7, 0, backMenu);
         // With online disabled the entry still takes its slot but is hidden.
         if(game.online.disabled)
         {
-            mainItems[buttonCount] = new MenuItem(6, 0, 0, playMenu);
+            mainItems[buttonCount] = new SequenceStep(6, 0, 0, playMenu);
             mainItems[buttonCount++].hidden = true;
         } else
         if(game.online.mode == 2)
-            mainItems[buttonCount++] = new MenuItem(348, 0, 0, playMenu);
+            mainItems[buttonCount++] = new SequenceStep(348, 0, 0, playMenu);
         else
         if(game.online.mode == 1)
-            mainItems[buttonCount++] = new MenuItem(314, 0, 0, playMenu);
+            mainItems[buttonCount++] = new SequenceStep(314, 0, 0, playMenu);
         else
         if(game.online.mode == 3)
-            mainItems[buttonCount++] = new MenuItem(349, 0, 0, playMenu);
-        mainItems[buttonCount++] = new MenuItem(90, 22, 0, infoMenu);
-        mainItems[buttonCount++] = new MenuItem(9, 0, 0, settingsMenu);
+            mainItems[buttonCount++] = new SequenceStep(349, 0, 0, playMenu);
+        mainItems[buttonCount++] = new SequenceStep(90, 22, 0, infoMenu);
+        mainItems[buttonCount++] = new SequenceStep(9, 0, 0, settingsMenu);
         if(game.moreGamesEnabled)
-            mainItems[buttonCount++] = new MenuItem(238, 0x20000, 0, null);
-        mainItems[buttonCount++] = new MenuItem(10, 0, 0, toolbarMenu);
-        mainItems[buttonCount++] = new MenuItem(12, 1, 0, null);
-        mainMenu = new Menu(50, mainItems, buttonCount, 1);
+            mainItems[buttonCount++] = new SequenceStep(238, 0x20000, 0, null);
+        mainItems[buttonCount++] = new SequenceStep(10, 0, 0, toolbarMenu);
+        mainItems[buttonCount++] = new SequenceStep(12, 1, 0, null);
+        mainMenu = new Sequence(50, mainItems, buttonCount, 1);
         mainMenu.count = buttonCount;
         current = mainMenu;
         hasShownMessage = false;
@@ -1205,7 +1205,7 @@ final class MenuScreen
                 if(stage >= 9)
                     stage = 9;
             }
-            TextBank texts = game.texts;
+            GameText texts = game.texts;
             switch(stage)
             {
             // Runs once per entry into the menus: clears race results, places the camera at the
@@ -1244,7 +1244,7 @@ final class MenuScreen
                 // A saved level outside 0..35 falls back to 0.
                 if(levelIndex < 0 || levelIndex >= 36)
                     levelIndex = 0;
-                SaveData save = game.save;
+                GameProfile save = game.save;
                 int unlocked = 0;
                 for(int level = 0; level <= 32; level++)
                     if(save.isLevelUnlocked(level))
@@ -1269,8 +1269,8 @@ final class MenuScreen
                     game.save.unlockLevel(6);
                     game.save.completionShown = true;
                     game.save.store();
-                    Popup popup = new Popup(game);
-                    popup.setContent(new ScrollView(game, new Label(game, game.smallFont, game.texts.strings[152])));
+                    Widget popup = new Widget(game);
+                    popup.setContent(new ScrollView(game, new TextItem(game, game.smallFont, game.texts.strings[152])));
                     game.popups.show(popup, -1);
                 }
                 selectedItem = 0;
@@ -1356,7 +1356,7 @@ final class MenuScreen
                 break;
 
             case 6:
-                menuMeshes = ModelLoader.load("ff6_3d_menu.m3g");
+                menuMeshes = ModelRenderer.load("ff6_3d_menu.m3g");
                 garage.loadScene();
                 break;
 
@@ -1364,7 +1364,7 @@ final class MenuScreen
             {
                 // The reflection texture must exist before the plane's appearance refers to it.
                 garage.loadReflection();
-                planeMesh = ModelLoader.load("reflection_plane.m3g")[0];
+                planeMesh = ModelRenderer.load("reflection_plane.m3g")[0];
                 Appearance appearance = new Appearance();
                 appearance.setPolygonMode(game.renderer.polygonMode);
                 appearance.setCompositingMode(game.renderer.compositingMode);
@@ -1463,8 +1463,8 @@ final class MenuScreen
             {
                 if(game.pendingNotice)
                 {
-                    Popup popup = new Popup(game);
-                    popup.setContent(new ScrollView(game, new Label(game, game.smallFont, game.texts.strings[65])));
+                    Widget popup = new Widget(game);
+                    popup.setContent(new ScrollView(game, new TextItem(game, game.smallFont, game.texts.strings[65])));
                     game.popups.show(popup, -1);
                     game.pendingNotice = false;
                 }
@@ -1475,8 +1475,8 @@ final class MenuScreen
                     game.save.unlockLevel(0);
                     levelIndex = 0;
                     game.save.store();
-                    Popup popup = new Popup(game);
-                    popup.setContent(new ScrollView(game, new Label(game, game.smallFont, game.texts.strings[153])));
+                    Widget popup = new Widget(game);
+                    popup.setContent(new ScrollView(game, new TextItem(game, game.smallFont, game.texts.strings[153])));
                     game.popups.show(popup, -1);
                 }
             }
@@ -1724,8 +1724,8 @@ final class MenuScreen
             titleKey = 35;
             break;
         }
-        TextBank texts = game.texts;
-        LabelStack stack = new LabelStack(game);
+        GameText texts = game.texts;
+        SegmentChain stack = new SegmentChain(game);
         String text = texts.strings[textId];
         int length = text.length();
         game.textBuffer = "";
@@ -1807,7 +1807,7 @@ final class MenuScreen
                     end = i;
                 }
             }
-            BitmapFont font = game.helpFont;
+            TextLayout font = game.helpFont;
             int padding = 0;
             // The newline ends a heading: text up to it is flushed as one header label.
             if(ch == '\n' && inHeader)
@@ -1834,7 +1834,7 @@ final class MenuScreen
                 // Empty flushes create no label.
                 if(game.textBuffer.length() > 0)
                 {
-                    Label label = new Label(game, font, game.textBuffer);
+                    TextItem label = new TextItem(game, font, game.textBuffer);
                     label.setWidth(GameCanvas.screenWidth);
                     label.setMargin(0, padding);
                     label.setMargin(1, padding);
@@ -1867,7 +1867,7 @@ final class MenuScreen
 
     final void drawHelp()
     {
-        TextBank texts = game.texts;
+        GameText texts = game.texts;
         game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         texts.resetSoftKeys();
         texts.setSoftKey(2, 1);
@@ -1917,7 +1917,7 @@ final class MenuScreen
                     game.career.onlineRace = false;
                     game.career.trackId = Math.abs(game.random()) % 33;
                     int car = Math.abs(game.random()) % 9;
-                    int setup = Math.abs(game.random()) % GameTables.carSetups[car][0];
+                    int setup = Math.abs(game.random()) % LookupTables.carSetups[car][0];
                     game.career.setCarSetup(car, setup);
                     game.career.demo = true;
                     game.resetInput();
@@ -1981,7 +1981,7 @@ final class MenuScreen
                     {
                         if((keys & 8) == 8 || (keys & 0x400000) == 0x400000)
                         {
-                            SaveData save = game.save;
+                            GameProfile save = game.save;
                             int level = levelIndex;
                             do
                             {
@@ -1992,7 +1992,7 @@ final class MenuScreen
                         }
                     } else
                     {
-                        SaveData save = game.save;
+                        GameProfile save = game.save;
                         int level = levelIndex;
                         do
                         {
@@ -2055,8 +2055,8 @@ final class MenuScreen
                     if(optionIndex == 0)
                     {
                         state = 0;
-                        MenuItem item = current.items[current.cursor];
-                        TextBank texts = game.texts;
+                        SequenceStep item = current.items[current.cursor];
+                        GameText texts = game.texts;
                         int id = messageId;
                         if(id == 1 && game.online.hintPending)
                         {
@@ -2272,7 +2272,7 @@ final class MenuScreen
                     }
                     if(current == infoMenu)
                     {
-                        ListBox box = game.listBoxes[0];
+                        Opponent box = game.listBoxes[0];
                         box.canScrollUp = true;
                         box.canScrollDown = true;
                         // The ticker text changes only when the selection actually moved.
@@ -2349,7 +2349,7 @@ final class MenuScreen
                     }
                     if(current == infoMenu)
                     {
-                        ListBox box = game.listBoxes[0];
+                        Opponent box = game.listBoxes[0];
                         box.canScrollUp = true;
                         box.canScrollDown = true;
                         boolean moved = true;
@@ -2530,7 +2530,7 @@ final class MenuScreen
      */
     private void drawFrame(int level, int color)
     {
-        CarConfig config = garage.config(level);
+        CarData config = garage.config(level);
         int rows = current.count >= current.visibleRows ? current.visibleRows : current.count;
         int padHeight = game.imageHeight(428);
         int labelHeight = game.smallFont.height() + 4;
@@ -2558,7 +2558,7 @@ final class MenuScreen
     final void paint()
     {
         game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        TextBank texts = game.texts;
+        GameText texts = game.texts;
         boolean showSoftKey = false;
         if(stage == 0)
         {
@@ -2673,9 +2673,9 @@ final class MenuScreen
                     }
                     int goalsY = carY + game.imageHeight(434);
                     int y = game.textFont.drawWrapped(game.texts.strings[304], 0, game.texts.strings[304].length(), GameCanvas.screenWidth, 8, goalsY, 0, 0, -1, -1);
-                    int targetGoal = GameTables.carGoals[slot][0];
-                    int rivalGoal = GameTables.carGoals[slot][1];
-                    int pointsGoal = GameTables.carGoals[slot][2];
+                    int targetGoal = LookupTables.carGoals[slot][0];
+                    int rivalGoal = LookupTables.carGoals[slot][1];
+                    int pointsGoal = LookupTables.carGoals[slot][2];
                     // each goal text has a '$' placeholder for its value
                     if(targetGoal > 0)
                     {
@@ -2687,7 +2687,7 @@ final class MenuScreen
                         if(marker != -1)
                             game.textBuffer += template.substring(0, marker);
                         // A target equal to the car's maximum shows text 109 instead of a number.
-                        if(targetGoal != CareerRules.maxGoal(slot))
+                        if(targetGoal != RaceController.maxGoal(slot))
                             game.textBuffer += targetGoal;
                         else
                             game.textBuffer += texts.strings[109];
@@ -2727,8 +2727,8 @@ final class MenuScreen
                 if(current.type == 46)
                 {
                     // The page title follows the race type of the car's final race.
-                    int race = game.career.raceIndex(slot, CareerRules.maxGoal(slot));
-                    int raceType = GameTables.races[race][1];
+                    int race = game.career.raceIndex(slot, RaceController.maxGoal(slot));
+                    int raceType = LookupTables.races[race][1];
                     int titleId = 0;
                     switch(raceType)
                     {
@@ -2797,14 +2797,14 @@ final class MenuScreen
                     int nextY = y + ((textHeight >> 1) + 4 + 4);
                     // Special races show description texts; the others show the best time and
                     // score stored for that race.
-                    if(CareerRules.isSpecialRace(current.cursor))
+                    if(RaceController.isSpecialRace(current.cursor))
                     {
                         game.textFont.stringWidth(texts.strings[126], 0, texts.strings[126].length());
                         game.textFont.drawString(texts.strings[126], 0, texts.strings[126].length(), 4, nextY, 4);
                         nextY = game.smallFont.drawWrapped(texts.strings[infoId], 0, texts.strings[infoId].length(), textRight, 4, nextY + ((textHeight >> 1) + 1), 0, 0, -1, -1);
                     }
                     int lowY = nextY + ((textHeight >> 1) + 4);
-                    if(CareerRules.isSpecialRace(current.cursor))
+                    if(RaceController.isSpecialRace(current.cursor))
                     {
                         game.textFont.drawString(texts.strings[123], 0, texts.strings[123].length(), 4, lowY, 4);
                         game.smallFont.drawWrapped(texts.strings[detailId], 0, texts.strings[detailId].length(), textRight, 4, lowY + (textHeight >> 1), 0, 0, -1, -1);
@@ -2851,7 +2851,7 @@ final class MenuScreen
                 if(current.type == 45)
                 {
                     game.prepareText(343);
-                    BitmapFont font = game.textFont;
+                    TextLayout font = game.textFont;
                     int textY = GameCanvas.screenHeight - 15 - (game.visibleLines + 2) * font.height();
                     if(game.online.connected && !game.online.failed)
                     {
@@ -2907,7 +2907,7 @@ final class MenuScreen
                         showSoftKey = false;
                         int selected = game.listBoxes[0].getSelected();
                         game.largeFont.drawString(texts.strings[90], 0, texts.strings[90].length(), GameCanvas.screenWidth >> 1, 0, 1);
-                        AwardPanel panel = game.awardPanel;
+                        ScoringSystem panel = game.awardPanel;
                         game.awardPanel.draw(selected, (GameCanvas.screenWidth >> 1) - (panel.game.imageWidth(panel.entries[0].iconId) >> 1), game.largeFont.height() + 6, 1, 2);
                         int awardsHeight = game.awardPanel.height();
                         int top = game.largeFont.height() + 15 + awardsHeight;
@@ -2974,7 +2974,7 @@ final class MenuScreen
                         break;
                     if(index == current.cursor)
                         drawCursor(rowY);
-                    MenuItem item = current.items[index];
+                    SequenceStep item = current.items[index];
                     int textId = item.textId;
                     if(item.action == 6 && game.save.isCompleted(slot, index))
                     {

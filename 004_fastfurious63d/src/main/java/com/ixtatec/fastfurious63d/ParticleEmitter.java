@@ -13,7 +13,7 @@ final class ParticleEmitter {
    public static final int PARTICLE_TYPE_DUST = 3;
    public static final int PARTICLE_TYPE_SPRAY = 4;
 
-   ParticleEmitter(GameEngine gameEngine) {
+   ParticleEmitter(GameCanvas gameEngine) {
       this.owner = gameEngine;
       this.windX = 0;
       this.windY = 0;
@@ -192,7 +192,7 @@ final class ParticleEmitter {
       }
    }
 
-   public GameEngine owner;
+   public GameCanvas owner;
    Particle head;
    Appearance appearancePrimary;
    Appearance appearanceSecondary;
