@@ -1,9 +1,9 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * Keyframe curves for a set of objects. Each channel holds keys in rects (column is the time in
+ * Keyframe curves for a set of objects. Each channel holds keys in points (column is the time in
  * ms, row is the value) and, for each segment between keys, two Bezier control points in
- * otherRects.
+ * altPoints.
  */
 final class BezAnimation {
 
@@ -72,13 +72,13 @@ final class BezAnimation {
             for (k = 0; k < j; k++) {
                 int l;
 
-                objects[i].channels[k].count = game.readShort(base);
-                if (objects[i].channels[k].count == 0) {
-                    objects[i].channels[k].rects = null;
+                objects[i].channels[k].pointCount = game.readShort(base);
+                if (objects[i].channels[k].pointCount == 0) {
+                    objects[i].channels[k].points = null;
                 } else {
-                    objects[i].channels[k].rects = new IntPair[objects[i].channels[k].count];
+                    objects[i].channels[k].points = new IntPair[objects[i].channels[k].pointCount];
 
-                    for (l = 0; l < objects[i].channels[k].count; l++) {
+                    for (l = 0; l < objects[i].channels[k].pointCount; l++) {
                         int x, y;
 
                         x = game.readShort(base);
@@ -89,23 +89,23 @@ final class BezAnimation {
 
                         y = game.readInt2(base);
 
-                        objects[i].channels[k].rects[l] = new IntPair(x, y);
+                        objects[i].channels[k].points[l] = new IntPair(x, y);
                     }
 
                     // Only the last key is checked, so keys must be in ascending time order.
-                    if (maxTime < objects[i].channels[k].rects[objects[i].channels[k].count - 1].column) {
-                        maxTime = objects[i].channels[k].rects[objects[i].channels[k].count - 1].column;
+                    if (maxTime < objects[i].channels[k].points[objects[i].channels[k].pointCount - 1].column) {
+                        maxTime = objects[i].channels[k].points[objects[i].channels[k].pointCount - 1].column;
                     }
                 }
 
-                objects[i].channels[k].otherCount = game.readShort(base);
-                if (objects[i].channels[k].otherCount == 0) {
-                    objects[i].channels[k].otherRects = null;
+                objects[i].channels[k].altPointCount = game.readShort(base);
+                if (objects[i].channels[k].altPointCount == 0) {
+                    objects[i].channels[k].altPoints = null;
                 } else {
                     // Each segment has exactly two control points, so 4 keys need 6.
-                    GameCanvas.assertTrue(objects[i].channels[k].otherCount == ((objects[i].channels[k].count - 1) << 1), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 104, game);
-                    objects[i].channels[k].otherRects = new IntPair[objects[i].channels[k].otherCount];
-                    for (l = 0; l < objects[i].channels[k].otherCount; l++) {
+                    GameCanvas.assertTrue(objects[i].channels[k].altPointCount == ((objects[i].channels[k].pointCount - 1) << 1), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 104, game);
+                    objects[i].channels[k].altPoints = new IntPair[objects[i].channels[k].altPointCount];
+                    for (l = 0; l < objects[i].channels[k].altPointCount; l++) {
                         int x, y;
 
                         x = game.readShort(base);
@@ -114,7 +114,7 @@ final class BezAnimation {
 
                         y = game.readInt2(base);
 
-                        objects[i].channels[k].otherRects[l] = new IntPair(x, y);
+                        objects[i].channels[k].altPoints[l] = new IntPair(x, y);
                     }
 
                 }
@@ -135,30 +135,30 @@ final class BezAnimation {
         IntPair p0, p1, p2, p3;
 
         c = objects[object].channels[channel];
-        if (c.count == 0) {
+        if (c.pointCount == 0) {
             return 0;
         }
-        if (time <= c.rects[0].column) {
-            return c.rects[0].row;
+        if (time <= c.points[0].column) {
+            return c.points[0].row;
         }
 
         // Stops at the first key later than time, so the segment used runs from key i-1 to key i.
-        for (i = 1; i < c.count; i++) {
-            if (time < c.rects[i].column) {
+        for (i = 1; i < c.pointCount; i++) {
+            if (time < c.points[i].column) {
                 break;
             }
         }
 
-        if (i == c.count) {
-            return c.rects[i - 1].row;
+        if (i == c.pointCount) {
+            return c.points[i - 1].row;
         }
 
         i--;
 
-        p0 = c.rects[i];
-        p1 = c.otherRects[(i << 1) + 0];
-        p2 = c.otherRects[(i << 1) + 1];
-        p3 = c.rects[i + 1];
+        p0 = c.points[i];
+        p1 = c.altPoints[(i << 1) + 0];
+        p2 = c.altPoints[(i << 1) + 1];
+        p3 = c.points[i + 1];
 
         // A control point with column 0 marks the segment type. Row 0 interpolates linearly and
         // row 1 holds the start value. Any other row reaches the assertion and then falls through

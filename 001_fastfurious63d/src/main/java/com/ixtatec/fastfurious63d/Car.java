@@ -64,7 +64,7 @@ final class Car {
 
     public boolean driftEnabled;
 
-    private boolean drifting;
+    public boolean drifting;
 
     private int driftSteerInput;
 
@@ -89,8 +89,9 @@ final class Car {
     public int roll;
 
     /**
-     * 24-bit angle where 16777216 is one full turn, 4194304 a quarter and 2097152 is 45°. race.sin
-     * and race.cos take it shifted right by 8. pitch and roll use the same units.
+     * 24-bit angle where 16777216 is one full turn, 4194304 a quarter and 2097152 is 45°.
+     * race.interpolateSin and race.cosine take it shifted right by 8. pitch and roll use the same
+     * units.
      */
     public int heading;
 
@@ -598,13 +599,13 @@ final class Car {
      * values. Each call compounds: 14000 becomes 17500.
      */
     public final void applyModeSpeed() {
-        if (!isPursuer && !onShortcut && (race.raceSetup.mode == 0 || race.raceSetup.mode == 5 || race.raceSetup.mode == 6)
-                && appearance.config != null) {
-            targetSpeed = appearance.specs.engines[appearance.config.engine].topSpeed;
+        if (!isPursuer && !onShortcut && (race.levelData.kind == 0 || race.levelData.kind == 5 || race.levelData.kind == 6)
+                && appearance.variant != null) {
+            targetSpeed = appearance.carDef.items[appearance.variant.start].x;
             baseTargetSpeed = targetSpeed;
         }
         if (!isPlayer) {
-            if (race.raceSetup.mode == 5) {
+            if (race.levelData.kind == 5) {
                 targetSpeed = targetSpeed * 3 / 4;
                 baseTargetSpeed = targetSpeed;
             } else {
@@ -666,16 +667,16 @@ final class Car {
     }
 
     /**
-     * Picks the first gear whose interpolated rpm is below car 0's shift point. gearSpeeds needs
+     * Picks the first gear whose interpolated rpm is below car 0's shift point. segmentSpeeds needs
      * six entries. A gear range of zero leaves the fraction unscaled, and a loop that ends without
      * breaking is capped to gear 4.
      */
     public final void updateGauge() {
-        if (specialMode && isPlayer && this.race.gearSpeeds != null) {
+        if (specialMode && isPlayer && this.race.segmentSpeeds != null) {
             int gear;
             for (gear = 0; gear < 5; gear++) {
-                int low = this.race.gearSpeeds[gear];
-                int high = this.race.gearSpeeds[gear + 1];
+                int low = this.race.segmentSpeeds[gear];
+                int high = this.race.segmentSpeeds[gear + 1];
                 int currentSpeed = speed;
                 float range;
                 GameCanvas canvas;
@@ -687,20 +688,20 @@ final class Car {
                     canvas = this.race;
                     fraction = (currentSpeed - low) / range;
                 }
-                canvas.gearFraction = fraction;
+                canvas.segmentFraction = fraction;
                 int rpmLow = gearRpmMin[gear];
                 int rpmHigh = gearRpmMax[gear];
-                int value = rpm = (int) (this.race.gearFraction * (rpmHigh - rpmLow) + rpmLow);
+                int value = rpm = (int) (this.race.segmentFraction * (rpmHigh - rpmLow) + rpmLow);
                 // The needle is rpm / 100 × 2, so 6350 rpm gives 126.
-                this.race.needle = value / 100 * 2;
-                if (value < this.race.cars[0].shiftRpm[gear]) {
+                this.race.rpmGauge = value / 100 * 2;
+                if (value < this.race.playerCars[0].shiftRpm[gear]) {
                     break;
                 }
             }
             if (gear > 4) {
                 gear = 4;
             }
-            this.race.gear = gear;
+            this.race.segmentIndex = gear;
             return;
         }
     }
@@ -717,23 +718,23 @@ final class Car {
     }
 
     private void snapWheels(int index) {
-        axle[0].surface = path[index * 5 + 3];
+        axle[0].gear = path[index * 5 + 3];
         // Path units << 12 are terrain units (<< 4 to car units, then << 8), with z negated.
-        axle[0].x = path[index * 5 + 0] << 12;
-        axle[0].z = -path[index * 5 + 1] << 12;
-        axle[1].surface = path[index * 5 + 3];
-        axle[1].x = path[index * 5 + 0] << 12;
-        axle[1].z = -path[index * 5 + 1] << 12;
-        axle[2].surface = path[index * 5 + 3];
-        axle[2].x = path[index * 5 + 0] << 12;
-        axle[2].z = -path[index * 5 + 1] << 12;
-        axle[3].surface = path[index * 5 + 3];
-        axle[3].x = path[index * 5 + 0] << 12;
-        axle[3].z = -path[index * 5 + 1] << 12;
-        race.terrain.sample(axle[0]);
-        axle[1].height = axle[0].height;
-        axle[2].height = axle[0].height;
-        axle[3].height = axle[0].height;
+        axle[0].speed = path[index * 5 + 0] << 12;
+        axle[0].position = -path[index * 5 + 1] << 12;
+        axle[1].gear = path[index * 5 + 3];
+        axle[1].speed = path[index * 5 + 0] << 12;
+        axle[1].position = -path[index * 5 + 1] << 12;
+        axle[2].gear = path[index * 5 + 3];
+        axle[2].speed = path[index * 5 + 0] << 12;
+        axle[2].position = -path[index * 5 + 1] << 12;
+        axle[3].gear = path[index * 5 + 3];
+        axle[3].speed = path[index * 5 + 0] << 12;
+        axle[3].position = -path[index * 5 + 1] << 12;
+        race.collisionMesh.updateHeight(axle[0]);
+        axle[1].timer = axle[0].timer;
+        axle[2].timer = axle[0].timer;
+        axle[3].timer = axle[0].timer;
         bounceVelocity = 0;
     }
 
@@ -743,7 +744,7 @@ final class Car {
      */
     public final void respawnAt(int index) {
         snapWheels(index);
-        posY = axle[0].height >> 8;
+        posY = axle[0].timer >> 8;
         groundHeight = posY;
         groundedWheels = 0;
         pitch = 0;
@@ -778,50 +779,50 @@ final class Car {
     // Pushes the player away from walls hit between wheel pairs and respawns after being stuck too long.
     private void checkStuck(int dt) {
         if (isPlayer) {
-            int dirX = -race.sin(heading >> 8);
+            int dirX = -race.interpolateSin(heading >> 8);
             int dirZ;
-            int crossX = dirZ = -race.cos(heading >> 8);
+            int crossX = dirZ = -race.cosine(heading >> 8);
             int crossZ = -dirX;
             int blocked = 0;
             // A probe sampled from one wheel toward another that does not end on that wheel's
             // position marks the pair as blocked (bits 1, 2, 4, 8). Each blocked pair pushes the
             // car 10 × dt >> 14 along the body axes.
-            probe.x = axle[0].x;
-            probe.z = axle[0].z;
-            probe.height = axle[0].height;
-            probe.surface = axle[0].surface;
-            race.terrain.sample(axle[1].x, axle[1].z, probe);
-            if (probe.x != axle[1].x || probe.z != axle[1].z) {
+            probe.speed = axle[0].speed;
+            probe.position = axle[0].position;
+            probe.timer = axle[0].timer;
+            probe.gear = axle[0].gear;
+            race.collisionMesh.slideAlongSurface(axle[1].speed, axle[1].position, probe);
+            if (probe.speed != axle[1].speed || probe.position != axle[1].position) {
                 velX -= dirX * 10 * dt >> 14;
                 velZ -= dirZ * 10 * dt >> 14;
                 blocked = 1;
             }
-            probe.x = axle[2].x;
-            probe.z = axle[2].z;
-            probe.height = axle[2].height;
-            probe.surface = axle[2].surface;
-            race.terrain.sample(axle[3].x, axle[3].z, probe);
-            if (probe.x != axle[3].x || probe.z != axle[3].z) {
+            probe.speed = axle[2].speed;
+            probe.position = axle[2].position;
+            probe.timer = axle[2].timer;
+            probe.gear = axle[2].gear;
+            race.collisionMesh.slideAlongSurface(axle[3].speed, axle[3].position, probe);
+            if (probe.speed != axle[3].speed || probe.position != axle[3].position) {
                 velX += dirX * 10 * dt >> 14;
                 velZ += dirZ * 10 * dt >> 14;
                 blocked |= 2;
             }
-            probe.x = axle[0].x;
-            probe.z = axle[0].z;
-            probe.height = axle[0].height;
-            probe.surface = axle[0].surface;
-            race.terrain.sample(axle[2].x, axle[2].z, probe);
-            if (probe.x != axle[2].x || probe.z != axle[2].z) {
+            probe.speed = axle[0].speed;
+            probe.position = axle[0].position;
+            probe.timer = axle[0].timer;
+            probe.gear = axle[0].gear;
+            race.collisionMesh.slideAlongSurface(axle[2].speed, axle[2].position, probe);
+            if (probe.speed != axle[2].speed || probe.position != axle[2].position) {
                 velX += crossX * 10 * dt >> 14;
                 velZ += crossZ * 10 * dt >> 14;
                 blocked |= 4;
             }
-            probe.x = axle[1].x;
-            probe.z = axle[1].z;
-            probe.height = axle[1].height;
-            probe.surface = axle[1].surface;
-            race.terrain.sample(axle[3].x, axle[3].z, probe);
-            if (probe.x != axle[3].x || probe.z != axle[3].z) {
+            probe.speed = axle[1].speed;
+            probe.position = axle[1].position;
+            probe.timer = axle[1].timer;
+            probe.gear = axle[1].gear;
+            race.collisionMesh.slideAlongSurface(axle[3].speed, axle[3].position, probe);
+            if (probe.speed != axle[3].speed || probe.position != axle[3].position) {
                 velX -= crossX * 10 * dt >> 14;
                 velZ -= crossZ * 10 * dt >> 14;
                 blocked |= 8;
@@ -854,9 +855,9 @@ final class Car {
         }
         // The M3G matrix is read back as 16.16 fixed point. Elements 8, 10 and 6 give the length
         // axis, 0, 2 and 4 the width axis, and 5 the up component of the body's up axis.
-        modelTransform.get(race.scene.matrix);
+        modelTransform.get(race.resources.tempMatrix);
         for (int k = 0; k < 16; k++) {
-            matrix[k] = (int) (race.scene.matrix[k] * 65536.0F);
+            matrix[k] = (int) (race.resources.tempMatrix[k] * 65536.0F);
         }
         int lengthX = matrix[8];
         int lengthZ = -matrix[10];
@@ -891,9 +892,9 @@ final class Car {
             wheelPenetration[wheel] = 0;
             int wheelX = nextX + offX;
             int wheelZ = nextZ + offZ;
-            race.terrain.sample(wheelX << 8, -wheelZ << 8, axle[wheel]);
-            if (axle[wheel].surface != -1) {
-                int ground = axle[wheel].height >> 8;
+            race.collisionMesh.slideAlongSurface(wheelX << 8, -wheelZ << 8, axle[wheel]);
+            if (axle[wheel].gear != -1) {
+                int ground = axle[wheel].timer >> 8;
                 if (offY < ground) {
                     grounded++;
                     wheelPenetration[wheel] = ground - offY;
@@ -902,8 +903,8 @@ final class Car {
                 heightSum += ground;
                 // The terrain sample moves the contact point out of walls. The difference from the
                 // requested point is turned into a velocity push scaled by stiffness.
-                int pushX = (wheelX << 8) - axle[wheel].x;
-                int pushZ = (wheelZ << 8) + axle[wheel].z;
+                int pushX = (wheelX << 8) - axle[wheel].speed;
+                int pushZ = (wheelZ << 8) + axle[wheel].position;
                 int impulseX = (pushX >> 6) * stiffness >> 8;
                 int impulseZ = (pushZ >> 6) * stiffness >> 8;
                 velX -= impulseX;
@@ -917,7 +918,7 @@ final class Car {
                     }
                     // Any wall push holds drift scoring off for driftCooldown and resets the
                     // multiplier.
-                    driftResumeTime = race.time + driftCooldown;
+                    driftResumeTime = race.countdown + driftCooldown;
                     driftMultiplier = 1L;
                 }
                 if (towedBy == null) {
@@ -928,7 +929,7 @@ final class Car {
             nextZ = posZ + (velZ * dt >> 10);
         }
         if (isPlayer && grounded > 0) {
-            lastImpactTime = race.time;
+            lastImpactTime = race.countdown;
         }
         Car car;
         int value;
@@ -945,13 +946,13 @@ final class Car {
             car.groundTime = value;
         }
         if (isPlayer && grounded > 0) {
-            if (lastImpactTime < race.time - 100) {
+            if (lastImpactTime < race.countdown - 100) {
                 race.vibrationLength = 1000;
             }
             race.vibrationTime = 0;
             race.vibrating = true;
             race.vibrate();
-            lastImpactTime = race.time;
+            lastImpactTime = race.countdown;
         }
         // Unless specialMode is set, targetSpeed and grip return to their base values every step.
         // The ×5/4 speed and ×4/3 grip set in applyModeSpeed therefore do not outlast this step.
@@ -981,7 +982,7 @@ final class Car {
                 clearance = -200;
                 velX = (int) (velX * 0.92F);
                 velZ = (int) (velZ * 0.92F);
-                this.race.keys = 0;
+                this.race.eventFlags = 0;
                 this.race.flipTime += dt;
                 if (this.race.flipTime > 4000) {
                     pitchVel = 0;
@@ -1009,7 +1010,7 @@ final class Car {
                 int relVel;
                 // Closed-form damped spring: the offset and its rate are rotated by an angle that
                 // grows with dt and scaled by a decay. The -1040384 clamp keeps the decay argument
-                // inside expFine's range.
+                // inside interpolateFine's range.
                 int relVelScaled = (relVel = (oldVelY = velY) - groundVel) << 8;
                 int oldY;
                 int relY;
@@ -1020,9 +1021,9 @@ final class Car {
                 if ((decayArg = dt * -20000 >> 2) < -1040384) {
                     decayArg = -1040384;
                 }
-                int decay = this.race.expFine(decayArg);
-                int cos = this.race.cos(80000 * dt >> 10);
-                int sin = this.race.sin(80000 * dt >> 10);
+                int decay = this.race.interpolateFine(decayArg);
+                int cos = this.race.cosine(80000 * dt >> 10);
+                int sin = this.race.interpolateSin(80000 * dt >> 10);
                 int newOffset;
                 if ((newOffset = decay * (compression * cos + damped * sin >> 16) >> 14) < -2500) {
                     newOffset = -2500;
@@ -1097,8 +1098,8 @@ final class Car {
         // damping grows with the number of grounded wheels and is zero with none.
         if (matrix[5] > 0) {
             if (groundTime <= 0) {
-                pitchVel = pitchVel * this.race.exp(-dt * 2) >> 16;
-                rollVel = rollVel * this.race.exp(-dt * 2) >> 16;
+                pitchVel = pitchVel * this.race.interpolateCoarse(-dt * 2) >> 16;
+                rollVel = rollVel * this.race.interpolateCoarse(-dt * 2) >> 16;
                 Car clamped;
                 int limit;
                 if (rollVel > 3000) {
@@ -1120,21 +1121,21 @@ final class Car {
                 }
                 return;
             }
-            pitchVel = pitchVel * this.race.exp(-dt * 40) >> 16;
+            pitchVel = pitchVel * this.race.interpolateCoarse(-dt * 40) >> 16;
             target = this;
             current = rollVel;
             canvas = this.race;
             scale = -dt;
             factor = 30;
         } else {
-            pitchVel = pitchVel * this.race.exp(-dt * 20 * grounded) >> 16;
+            pitchVel = pitchVel * this.race.interpolateCoarse(-dt * 20 * grounded) >> 16;
             target = this;
             current = rollVel;
             canvas = this.race;
             scale = -dt * 10;
             factor = grounded;
         }
-        target.rollVel = current * canvas.exp(scale * factor) >> 16;
+        target.rollVel = current * canvas.interpolateCoarse(scale * factor) >> 16;
     }
 
     /**
@@ -1146,8 +1147,8 @@ final class Car {
         int resultX = 0;
         int resultZ = 0;
         int resultY = 0;
-        int halfLength = appearance.halfLength();
-        int halfWidth = appearance.halfWidth();
+        int halfLength = appearance.getWidth();
+        int halfWidth = appearance.getHeight();
         int x;
         int z;
         int yPart;
@@ -1228,7 +1229,7 @@ final class Car {
             spinning = false;
             spinPitch = 0;
             spinYaw = 0;
-            race.spinActive = false;
+            race.spinDirection = 0;
         }
     }
 
@@ -1252,7 +1253,7 @@ final class Car {
     }
 
     private boolean isDrifting() {
-        if (Math.abs(lateralSpeed) > 2000 && Math.abs(speed) > 3500 && driftResumeTime < race.time) {
+        if (Math.abs(lateralSpeed) > 2000 && Math.abs(speed) > 3500 && driftResumeTime < race.countdown) {
             return true;
         }
         return false;
@@ -1270,30 +1271,30 @@ final class Car {
         long value;
         if (driftStartTime != 0L) {
             if (!isDrifting()) {
-                driftEndTime = race.time + driftEndDelay;
+                driftEndTime = race.countdown + driftEndDelay;
                 driftStartTime = 0L;
                 return;
             }
             // While drifting, the score grows by elapsed milliseconds × multiplier, and the
             // multiplier rises by one each multiplierInterval up to maxMultiplier.
-            driftScore += (race.time - driftStartTime) * driftMultiplier;
-            driftStartTime = race.time;
-            if (race.time <= nextMultiplierTime) {
+            driftScore += (race.countdown - driftStartTime) * driftMultiplier;
+            driftStartTime = race.countdown;
+            if (race.countdown <= nextMultiplierTime) {
                 return;
             }
             if (driftMultiplier < maxMultiplier) {
                 driftMultiplier += 1L;
             }
             car = this;
-            value = race.time + multiplierInterval;
+            value = race.countdown + multiplierInterval;
         } else if (isDrifting()) {
-            driftStartTime = race.time;
+            driftStartTime = race.countdown;
             car = this;
-            value = race.time + multiplierInterval;
+            value = race.countdown + multiplierInterval;
         } else {
             // After a drift ends, scoring waits driftEndDelay before the rank is set. Thresholds
             // 3000, 1500 and 10 give ranks 3, 2 and 1; below 10 the previous rank stays.
-            if (driftEndTime == 0L || race.time <= driftEndTime) {
+            if (driftEndTime == 0L || race.countdown <= driftEndTime) {
                 return;
             }
             Car rated;
@@ -1318,7 +1319,7 @@ final class Car {
             if (driftScore > bestDriftScore) {
                 bestDriftScore = (int) driftScore;
             }
-            race.events.post((short) 0, (int) driftScore);
+            race.input.onEvent((short) 0, (int) driftScore);
             driftEndTime = 0L;
             driftMultiplier = 1L;
             car = this;
@@ -1333,17 +1334,17 @@ final class Car {
         // The smoke roll scales with damage. At damage 0 it lies in 0..179199 and is never below
         // damage, so an undamaged car never smokes here. Above 67200, three quarters of the 89600
         // wreck level, every frame smokes.
-        if ((smokeRoll = Math.abs(this.race.random() % 89600 - 89600 + damage + damage * 5 / 4)) < damage || damage > 67200) {
-            int sin = this.race.sin(heading >> 8);
+        if ((smokeRoll = Math.abs(this.race.nextRandom() % 89600 - 89600 + damage + damage * 5 / 4)) < damage || damage > 67200) {
+            int sin = this.race.interpolateSin(heading >> 8);
             int cos;
-            int sideDirX = -(cos = this.race.cos(heading >> 8));
+            int sideDirX = -(cos = this.race.cosine(heading >> 8));
             int sideDirZ = sin;
             int rear;
-            int along = -(rear = appearance.rearOffset()) + Math.abs(this.race.random()) % 200 - 100;
-            int across = Math.abs(this.race.random()) % 200 - 100;
+            int along = -(rear = appearance.getLength()) + Math.abs(this.race.nextRandom()) % 200 - 100;
+            int across = Math.abs(this.race.nextRandom()) % 200 - 100;
             int smokeX = this.posX + (sin * along + sideDirX * across >> 14);
             int smokeZ = posZ + (cos * along + sideDirZ * across >> 14);
-            this.race.particles.emit(null, smokeX << 8, -(smokeZ << 8), posY << 8, velX << 8, velZ << 8, -327680, 4, 1000);
+            this.race.camera.emit(null, smokeX << 8, -(smokeZ << 8), posY << 8, velX << 8, velZ << 8, -327680, 4, 1000);
         }
         if (isPlayer && alignTime > 0) {
             alignTime -= dt;
@@ -1358,7 +1359,7 @@ final class Car {
                 }
                 target = wrapped - 16777216;
             }
-            heading += GameCanvas.turnStep(heading, wrapped, dt / 320.0F);
+            heading += GameCanvas.wrappedScaledDiff(heading, wrapped, dt / 320.0F);
         }
         if (specialMode) {
             updateSpeedLevel();
@@ -1378,23 +1379,23 @@ final class Car {
             if (Math.abs(lateralSpeed) > 1500) {
                 if (Math.abs(prevLateralSpeed) < 1500) {
                     intensity = 1;
-                    wheel = (this.race.random() & 1) + 2;
+                    wheel = (this.race.nextRandom() & 1) + 2;
                 } else if (Math.abs(lateralSpeed) > 3500) {
                     intensity = 3;
-                    wheel = this.race.random() & 3;
+                    wheel = this.race.nextRandom() & 3;
                 } else {
                     intensity = 2;
-                    wheel = (this.race.random() & 1) + 2;
+                    wheel = (this.race.nextRandom() & 1) + 2;
                 }
             } else if (speed > 500 && speed < 3000) {
-                wheel = (this.race.random() & 1) + 2;
+                wheel = (this.race.nextRandom() & 1) + 2;
                 intensity = prevSpeed > 500 && prevSpeed < 3000 ? 2 : 1;
             }
             if (this.smokeTimer > 0) {
                 this.smokeTimer -= dt;
             }
             if (intensity != 0 && nitroState != 1) {
-                this.race.particles.emit(null, axle[wheel].x + (this.posX << 8) >> 1, axle[wheel].z - (posZ << 8) >> 1, axle[wheel].height + 16384, velX << 8,
+                this.race.camera.emit(null, axle[wheel].speed + (this.posX << 8) >> 1, axle[wheel].position - (posZ << 8) >> 1, axle[wheel].timer + 16384, velX << 8,
                         velZ << 8, velY << 8, 0, 2000);
                 if (this.smokeTimer <= 0) {
                     this.smokeTimer += 200;
@@ -1405,8 +1406,8 @@ final class Car {
         aiModeTime += dt;
         hiddenTime += dt;
         elapsed += dt;
-        appearance.wheelSpin += forwardSpeed;
-        appearance.steerAngle = steering;
+        appearance.steer += forwardSpeed;
+        appearance.roll = steering;
         for (int wheel = 0; wheel < 4; wheel++) {
             int drop;
             int limit;
@@ -1419,7 +1420,7 @@ final class Car {
                 limit = -36;
                 drop = limit;
             }
-            appearance.wheelDrop[wheel] = (short) drop;
+            appearance.wheelLift[wheel] = (short) drop;
         }
         if (topSpeed < forwardSpeed) {
             topSpeed = forwardSpeed;
@@ -1447,17 +1448,17 @@ final class Car {
             boolean value;
             // The latch turns on above speed 1024 with no brake held and not reversing, and turns
             // off below 1024 while braking.
-            if (speed < 1024 && ((this.race.keys & 2) == 2 || (this.race.keys & 0x1000000) == 16777216)) {
+            if (speed < 1024 && ((this.race.eventFlags & 2) == 2 || (this.race.eventFlags & 0x1000000) == 16777216)) {
                 car = this;
                 value = false;
                 car.drifting = value;
-            } else if (!this.drifting && speed > 1024 && !reversing && (this.race.keys & 2) != 2 && (this.race.keys & 0x1000000) != 16777216) {
+            } else if (!this.drifting && speed > 1024 && !reversing && (this.race.eventFlags & 2) != 2 && (this.race.eventFlags & 0x1000000) != 16777216) {
                 car = this;
                 value = true;
                 car.drifting = value;
             }
         }
-        if (!isPlayer && this.race.raceSetup.mode == 1) {
+        if (!isPlayer && this.race.levelData.kind == 1) {
             Car car;
             boolean value;
             if (speed < 4096) {
@@ -1501,7 +1502,7 @@ final class Car {
         } else {
             Car car;
             boolean value;
-            if ((this.race.keys & 2) != 2 && (this.race.keys & 0x1000000) != 16777216) {
+            if ((this.race.eventFlags & 2) != 2 && (this.race.eventFlags & 0x1000000) != 16777216) {
                 car = this;
                 value = false;
             } else {
@@ -1529,18 +1530,18 @@ final class Car {
             node = findNearestNode();
             onShortcut = false;
             wrecked = false;
-            int sin = this.race.sin(this.towedBy.heading >> 8);
+            int sin = this.race.interpolateSin(this.towedBy.heading >> 8);
             int cos;
-            int negCos = -(cos = this.race.cos(this.towedBy.heading >> 8));
+            int negCos = -(cos = this.race.cosine(this.towedBy.heading >> 8));
             int sinCopy = sin;
             int distance = 0;
             int length;
             // Hitch distance depends on the tower's model: 950 for 33, 1300 for 34, or 1880 when
             // this car has its own trailer. Any other model leaves the distance at 0.
-            if (this.towedBy.appearance.modelId == 33) {
+            if (this.towedBy.appearance.skinIndex == 33) {
                 length = 950;
                 distance = length;
-            } else if (this.towedBy.appearance.modelId == 34) {
+            } else if (this.towedBy.appearance.skinIndex == 34) {
                 length = trailer == null ? 1300 : 1880;
                 distance = length;
             }
@@ -1564,7 +1565,7 @@ final class Car {
                 }
                 target = wrapped - 16777216;
             }
-            heading += GameCanvas.turnStep(heading, wrapped, dt / 500.0F);
+            heading += GameCanvas.wrappedScaledDiff(heading, wrapped, dt / 500.0F);
             return;
         }
     }
@@ -1582,12 +1583,12 @@ final class Car {
                 transform.set(modelTransform);
                 // Mesh points 10 and 11 are the exhaust positions in 1/256 model units, moved into
                 // world space through modelTransform.
-                transform.postTranslate(appearance.mesh.points[10 + side][0] * 0.00390625F, appearance.mesh.points[10 + side][1] * 0.00390625F,
-                        appearance.mesh.points[10 + side][2] * 0.00390625F);
+                transform.postTranslate(appearance.model.vertexOffsets[10 + side][0] * 0.00390625F, appearance.model.vertexOffsets[10 + side][1] * 0.00390625F,
+                        appearance.model.vertexOffsets[10 + side][2] * 0.00390625F);
                 transform.get(values);
                 int exhaustX = (int) (values[3] * 256.0F);
                 int exhaustZ = (int) (values[11] * 256.0F);
-                race.particles.emit(appearance.exhaust, exhaustX << 8, -(exhaustZ << 8), (posY << 8) + 2048, velX << 8, velZ << 8, -48, 3, 350);
+                race.camera.emit(appearance.smokeAppearance, exhaustX << 8, -(exhaustZ << 8), (posY << 8) + 2048, velX << 8, velZ << 8, -48, 3, 350);
             }
             if (nitroTime >= 0) {
                 return;
@@ -1611,47 +1612,47 @@ final class Car {
     }
 
     public final void loadReplay() {
-        race.playCount = race.recCount;
-        race.playTime = race.recTime;
-        race.playLastTime = race.recLastTime;
-        race.playStartX = race.recStartX;
-        race.playStartZ = race.recStartZ;
-        race.playStartY = race.recStartY;
-        race.playX = race.recX;
-        race.playZ = race.recZ;
-        race.playY = race.recY;
-        for (int index = 0; index < race.playCount; index++) {
-            race.playDeltaX[index] = race.recDeltaX[index];
-            race.playDeltaZ[index] = race.recDeltaZ[index];
-            race.playDeltaY[index] = race.recDeltaY[index];
-            race.playPitch[index] = race.recPitch[index];
-            race.playRoll[index] = race.recRoll[index];
-            race.playHeading[index] = race.recHeading[index];
-            race.playDeltaTime[index] = race.recDeltaTime[index];
+        race.indexA = race.countA2;
+        race.indexB = race.countB2;
+        race.currentLap = race.combo;
+        race.indexG = race.bonusA;
+        race.indexH = race.bonusB;
+        race.gear = race.bonusC;
+        race.indexD = race.countG;
+        race.bestLapTime = race.countH;
+        race.indexF = race.countI;
+        for (int index = 0; index < race.indexA; index++) {
+            race.bufferB[index] = race.bufferI[index];
+            race.bufferC[index] = race.bufferJ[index];
+            race.bufferD[index] = race.bufferK[index];
+            race.bufferE[index] = race.bufferL[index];
+            race.bufferF[index] = race.bufferM[index];
+            race.bufferG[index] = race.bufferN[index];
+            race.bufferA[index] = race.bufferH[index];
         }
     }
 
     public final void playReplay(int dt) {
-        race.playTime += dt;
-        while (race.playLastTime + (race.playDeltaTime[replayIndex] & 0xff) < race.playTime && replayIndex + 1 < race.playCount) {
-            race.playLastTime += race.playDeltaTime[replayIndex] & 0xff;
-            race.playX += race.playDeltaX[replayIndex];
-            race.playZ += race.playDeltaZ[replayIndex];
-            race.playY += race.playDeltaY[replayIndex];
+        race.indexB += dt;
+        while (race.currentLap + (race.bufferA[replayIndex] & 0xff) < race.indexB && replayIndex + 1 < race.indexA) {
+            race.currentLap += race.bufferA[replayIndex] & 0xff;
+            race.indexD += race.bufferB[replayIndex];
+            race.bestLapTime += race.bufferC[replayIndex];
+            race.indexF += race.bufferD[replayIndex];
             replayIndex++;
         }
         // The playback cursor only moves forward, and it stops one short of the last sample
         // because the code below always reads replayIndex + 1. A recording therefore needs at
         // least two samples.
-        int prevTime = race.playLastTime;
+        int prevTime = race.currentLap;
         if (replayIndex >= 1) {
-            prevTime -= race.playDeltaTime[replayIndex - 1] & 0xff;
+            prevTime -= race.bufferA[replayIndex - 1] & 0xff;
         }
-        int startTime = race.playLastTime;
+        int startTime = race.currentLap;
         int endTime;
-        int nextTime = (endTime = race.playLastTime + (race.playDeltaTime[replayIndex] & 0xff)) + (race.playDeltaTime[replayIndex + 1] & 0xff);
+        int nextTime = (endTime = race.currentLap + (race.bufferA[replayIndex] & 0xff)) + (race.bufferA[replayIndex + 1] & 0xff);
         int now;
-        if ((now = race.playTime) > endTime) {
+        if ((now = race.indexB) > endTime) {
             now = endTime;
         }
         int blend = 0;
@@ -1661,13 +1662,13 @@ final class Car {
         int prevDx = 0;
         int prevDz = 0;
         if (replayIndex >= 1) {
-            prevDx = -race.playDeltaX[replayIndex - 1];
-            prevDz = -race.playDeltaZ[replayIndex - 1];
+            prevDx = -race.bufferB[replayIndex - 1];
+            prevDz = -race.bufferC[replayIndex - 1];
         }
-        byte dx = race.playDeltaX[replayIndex];
-        byte dz = race.playDeltaZ[replayIndex];
-        int nextDx = race.playDeltaX[replayIndex + 1];
-        int nextDz = race.playDeltaZ[replayIndex + 1];
+        byte dx = race.bufferB[replayIndex];
+        byte dz = race.bufferC[replayIndex];
+        int nextDx = race.bufferB[replayIndex + 1];
+        int nextDz = race.bufferC[replayIndex + 1];
         // The neighbouring deltas are rescaled to the current segment's duration so the spline
         // tangents match. For example, a previous delta of 10 over 100 ms next to a 200 ms segment
         // becomes 20.
@@ -1681,22 +1682,22 @@ final class Car {
         }
         int sumX = nextDx + dx;
         int sumZ = nextDz + dz;
-        replayX = race.spline(prevDx << 8, 0, dx << 8, sumX << 8, blend) >> 3;
-        replayZ = race.spline(prevDz << 8, 0, dz << 8, sumZ << 8, blend) >> 3;
+        replayX = race.cubicInterp(prevDx << 8, 0, dx << 8, sumX << 8, blend) >> 3;
+        replayZ = race.cubicInterp(prevDz << 8, 0, dz << 8, sumZ << 8, blend) >> 3;
         // Recorded coordinates are position >> 5. The spline works on values << 8, so the >> 3
-        // plus playX << 5 brings the result back to position units.
-        replayX += race.playX << 5;
-        replayZ += race.playZ << 5;
+        // plus indexD << 5 brings the result back to position units.
+        replayX += race.indexD << 5;
+        replayZ += race.bestLapTime << 5;
         int fraction = blend >> 6;
         posX = replayX;
         posZ = replayZ;
         // Velocity is rebuilt from the position change, so dt must be nonzero.
-        velX = (posX - race.replayPrevX << 10) / dt;
-        velZ = (posZ - race.replayPrevZ << 10) / dt;
-        race.replayPrevX = posX;
-        race.replayPrevZ = posZ;
-        byte current = race.playHeading[replayIndex];
-        byte previous = replayIndex >= 1 ? race.playHeading[replayIndex - 1] : current;
+        velX = (posX - race.fuel << 10) / dt;
+        velZ = (posZ - race.lastCount << 10) / dt;
+        race.fuel = posX;
+        race.lastCount = posZ;
+        byte current = race.bufferG[replayIndex];
+        byte previous = replayIndex >= 1 ? race.bufferG[replayIndex - 1] : current;
         int turn;
         int wrapped;
         // Recorded headings are bytes, 256 per turn, so the turn is wrapped into ±128. From 120 to
@@ -1717,60 +1718,60 @@ final class Car {
 
     // Records position deltas, splitting steps that do not fit into a byte.
     public final void recordReplay(int dt) {
-        // recTime always advances, so the 200 ms spacing holds even after the buffer is full.
-        race.recTime += dt;
-        if (race.recCount < 900) {
-            if (race.recCount == 0) {
-                int index = race.recCount;
-                race.recDeltaTime[index] = 0;
-                race.recDeltaX[index] = 0;
-                race.recDeltaZ[index] = 0;
-                race.recDeltaY[index] = 0;
-                race.recPitch[index] = (byte) (pitch >> 16);
-                race.recRoll[index] = (byte) (roll >> 16);
-                race.recHeading[index] = (byte) (heading >> 16);
+        // countB2 always advances, so the 200 ms spacing holds even after the buffer is full.
+        race.countB2 += dt;
+        if (race.countA2 < 900) {
+            if (race.countA2 == 0) {
+                int index = race.countA2;
+                race.bufferH[index] = 0;
+                race.bufferI[index] = 0;
+                race.bufferJ[index] = 0;
+                race.bufferK[index] = 0;
+                race.bufferL[index] = (byte) (pitch >> 16);
+                race.bufferM[index] = (byte) (roll >> 16);
+                race.bufferN[index] = (byte) (heading >> 16);
                 // Positions are stored at 1/32 precision, so every later delta is measured against
                 // these reduced values.
-                race.recStartX = posX >> 5;
-                race.recStartZ = posZ >> 5;
-                race.recStartY = posY >> 5;
-                race.recLastTime = 0;
-                race.recX = posX >> 5;
-                race.recZ = posZ >> 5;
-                race.recY = posY >> 5;
-                race.recCount++;
+                race.bonusA = posX >> 5;
+                race.bonusB = posZ >> 5;
+                race.bonusC = posY >> 5;
+                race.combo = 0;
+                race.countG = posX >> 5;
+                race.countH = posZ >> 5;
+                race.countI = posY >> 5;
+                race.countA2++;
             }
-            if (race.recTime - race.recLastTime > 200) {
+            if (race.countB2 - race.combo > 200) {
                 int index;
-                GameCanvas.check((index = race.recCount) > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2434, race);
+                GameCanvas.assertTrue((index = race.countA2) > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2434, race);
                 Car car = this;
                 while (true) {
-                    int deltaTime = car.race.recTime - race.recLastTime;
-                    int dx = (posX >> 5) - race.recX;
-                    int dz = (posZ >> 5) - race.recZ;
-                    int dy = (posY >> 5) - race.recY;
+                    int deltaTime = car.race.countB2 - race.combo;
+                    int dx = (posX >> 5) - race.countG;
+                    int dz = (posZ >> 5) - race.countH;
+                    int dy = (posY >> 5) - race.countI;
                     if (deltaTime <= 255 && dx >= -128 && dx <= 127 && dz >= -128 && dz <= 127 && dy >= -128 && dy <= 127) {
-                        GameCanvas.check(deltaTime <= 255, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2494, race);
-                        GameCanvas.check(dx >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2495, race);
-                        GameCanvas.check(dx <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2496, race);
-                        GameCanvas.check(dz >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2497, race);
-                        GameCanvas.check(dz <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2498, race);
-                        GameCanvas.check(dy >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2499, race);
-                        GameCanvas.check(dy <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2500, race);
-                        if (race.recCount < 900) {
-                            race.recDeltaTime[index] = (byte) deltaTime;
-                            race.recDeltaX[index] = (byte) dx;
-                            race.recDeltaZ[index] = (byte) dz;
-                            race.recDeltaY[index] = (byte) dy;
-                            race.recPitch[index] = (byte) (pitch >> 16);
-                            race.recRoll[index] = (byte) (roll >> 16);
-                            race.recHeading[index] = (byte) (heading >> 16);
-                            race.recCount++;
+                        GameCanvas.assertTrue(deltaTime <= 255, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2494, race);
+                        GameCanvas.assertTrue(dx >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2495, race);
+                        GameCanvas.assertTrue(dx <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2496, race);
+                        GameCanvas.assertTrue(dz >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2497, race);
+                        GameCanvas.assertTrue(dz <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2498, race);
+                        GameCanvas.assertTrue(dy >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2499, race);
+                        GameCanvas.assertTrue(dy <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2500, race);
+                        if (race.countA2 < 900) {
+                            race.bufferH[index] = (byte) deltaTime;
+                            race.bufferI[index] = (byte) dx;
+                            race.bufferJ[index] = (byte) dz;
+                            race.bufferK[index] = (byte) dy;
+                            race.bufferL[index] = (byte) (pitch >> 16);
+                            race.bufferM[index] = (byte) (roll >> 16);
+                            race.bufferN[index] = (byte) (heading >> 16);
+                            race.countA2++;
                         }
-                        race.recLastTime = race.recTime;
-                        race.recX = posX >> 5;
-                        race.recZ = posZ >> 5;
-                        race.recY = posY >> 5;
+                        race.combo = race.countB2;
+                        race.countG = posX >> 5;
+                        race.countH = posZ >> 5;
+                        race.countI = posY >> 5;
                         return;
                     }
                     // When the gap does not fit a byte, it is split. steps is one more than the
@@ -1792,29 +1793,29 @@ final class Car {
                     int stepX = (dx << 8) / steps;
                     int stepZ = (dz << 8) / steps;
                     int stepY = (dy << 8) / steps;
-                    GameCanvas.check(stepTime <= 255, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2461, race);
-                    GameCanvas.check(stepX >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2462, race);
-                    GameCanvas.check(stepX <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2463, race);
-                    GameCanvas.check(stepZ >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2464, race);
-                    GameCanvas.check(stepZ <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2465, race);
-                    GameCanvas.check(stepY >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2466, race);
-                    GameCanvas.check(stepY <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2467, race);
+                    GameCanvas.assertTrue(stepTime <= 255, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2461, race);
+                    GameCanvas.assertTrue(stepX >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2462, race);
+                    GameCanvas.assertTrue(stepX <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2463, race);
+                    GameCanvas.assertTrue(stepZ >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2464, race);
+                    GameCanvas.assertTrue(stepZ <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2465, race);
+                    GameCanvas.assertTrue(stepY >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2466, race);
+                    GameCanvas.assertTrue(stepY <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2467, race);
                     // The cursor advances even after the buffer holds 900 entries, so the loop
                     // still reaches a remainder that fits and returns.
-                    race.recLastTime += stepTime;
-                    race.recX += stepX;
-                    race.recZ += stepZ;
-                    race.recY += stepY;
-                    if (race.recCount < 900) {
-                        race.recDeltaTime[index] = (byte) stepTime;
-                        race.recDeltaX[index] = (byte) stepX;
-                        race.recDeltaZ[index] = (byte) stepZ;
-                        race.recDeltaY[index] = (byte) stepY;
-                        race.recPitch[index] = (byte) (pitch >> 16);
-                        race.recRoll[index] = (byte) (roll >> 16);
-                        race.recHeading[index] = (byte) (heading >> 16);
-                        race.recCount++;
-                        index = race.recCount;
+                    race.combo += stepTime;
+                    race.countG += stepX;
+                    race.countH += stepZ;
+                    race.countI += stepY;
+                    if (race.countA2 < 900) {
+                        race.bufferH[index] = (byte) stepTime;
+                        race.bufferI[index] = (byte) stepX;
+                        race.bufferJ[index] = (byte) stepZ;
+                        race.bufferK[index] = (byte) stepY;
+                        race.bufferL[index] = (byte) (pitch >> 16);
+                        race.bufferM[index] = (byte) (roll >> 16);
+                        race.bufferN[index] = (byte) (heading >> 16);
+                        race.countA2++;
+                        index = race.countA2;
                     }
                     car = this;
                 }
@@ -1827,8 +1828,8 @@ final class Car {
         prevVelZ = velZ;
         // Forward is (-sin, -cos) of heading; side is forward turned a quarter. Both are 14-bit
         // unit vectors, so dot products shift right by 14.
-        forwardX = -race.sin(heading >> 8);
-        forwardZ = -race.cos(heading >> 8);
+        forwardX = -race.interpolateSin(heading >> 8);
+        forwardZ = -race.cosine(heading >> 8);
         sideX = forwardZ;
         sideZ = -forwardX;
         forwardSpeed = velX * forwardX + velZ * forwardZ >> 14;
@@ -1837,8 +1838,8 @@ final class Car {
         // The front wheels point steering * 8 (24-bit units) away from the body, reduced to a
         // 16-bit angle for sin and cos.
         wheelHeading = heading + steering * 8 >> 8;
-        wheelSideX = -race.cos(wheelHeading);
-        wheelSideZ = race.sin(wheelHeading);
+        wheelSideX = -race.cosine(wheelHeading);
+        wheelSideZ = race.interpolateSin(wheelHeading);
         aiBraking = false;
     }
 
@@ -1878,8 +1879,8 @@ final class Car {
                 dx = posX - (path[prev * 5 + 0] << 4);
                 dz = posZ - (path[prev * 5 + 1] << 4);
                 targetHeading = path[prev * 5 + 2] + 32768 & 0xffff;
-                pathDirZ = -race.cosPrecise(-targetHeading >> 8) >> 4;
-                pathDirX = -race.sinPrecise(-targetHeading >> 8) >> 4;
+                pathDirZ = -race.cosLookup(-targetHeading >> 8) >> 4;
+                pathDirX = -race.sinLookup(-targetHeading >> 8) >> 4;
                 forwardDistance = dx * pathDirX + dz * pathDirZ;
                 // Mirror of the forward case: it steps back at most one node per call. Crossing
                 // from node 0 to the last node takes a lap away.
@@ -1927,7 +1928,7 @@ final class Car {
             short angle = activePath[node * 5 + 2];
             int dx = posX - (activePath[node * 5 + 0] << 4);
             int dz = posZ - (activePath[node * 5 + 1] << 4);
-            lateralDistance = -(dx * (-race.cosPrecise(-angle >> 8) >> 4) - dz * (-race.sinPrecise(-angle >> 8) >> 4) >> 10);
+            lateralDistance = -(dx * (-race.cosLookup(-angle >> 8) >> 4) - dz * (-race.sinLookup(-angle >> 8) >> 4) >> 10);
         }
     }
 
@@ -2001,18 +2002,18 @@ final class Car {
                 // This advances at most one node per call. Once finishPlace is set, later calls
                 // skip path following entirely.
                 if ((next = node + 1) >= pathEnd) {
-                    race.finishedCount++;
-                    finishPlace = race.finishedCount;
+                    race.modelCount++;
+                    finishPlace = race.modelCount;
                 }
                 dx = posX - (path[next * 5 + 0] << 4);
                 dz = posZ - (path[next * 5 + 1] << 4);
                 targetHeading = path[node * 5 + 2] & 0xffff;
-                pathDirZ = -race.cosPrecise(-targetHeading >> 8) >> 4;
-                pathDirX = -race.sinPrecise(-targetHeading >> 8) >> 4;
+                pathDirZ = -race.cosLookup(-targetHeading >> 8) >> 4;
+                pathDirX = -race.sinLookup(-targetHeading >> 8) >> 4;
                 forwardDistance = dx * pathDirX + dz * pathDirZ;
                 int nextAngle = path[next * 5 + 2] & 0xffff;
-                int nextDirZ = -race.cosPrecise(-nextAngle >> 8) >> 4;
-                int nextDirX = -race.sinPrecise(-nextAngle >> 8) >> 4;
+                int nextDirZ = -race.cosLookup(-nextAngle >> 8) >> 4;
+                int nextDirX = -race.sinLookup(-nextAngle >> 8) >> 4;
                 int averageDirZ = nextDirZ + pathDirZ >> 1;
                 int passed;
                 // A node counts as passed when the car's offset from the next node, projected on
@@ -2022,13 +2023,13 @@ final class Car {
                 }
                 steps++;
                 node = next;
-                if (next == 0 && race.state == 1) {
+                if (next == 0 && race.phase == 1) {
                     completeLap();
                 }
             }
             lateralDistance = dx * pathDirZ - dz * pathDirX >> 10;
             lateralOffset = lateralDistance;
-            if (race.raceSetup.mode != 2 && race.raceSetup.mode != 4) {
+            if (race.levelData.kind != 2 && race.levelData.kind != 4) {
                 chooseLine(dt);
             }
             int nodeDx = posX - (path[node * 5 + 0] << 4);
@@ -2066,7 +2067,7 @@ final class Car {
                 short angle = activePath[node * 5 + 2];
                 int dx = posX - (activePath[node * 5 + 0] << 4);
                 int dz = posZ - (activePath[node * 5 + 1] << 4);
-                lateralDistance = dx * (-race.cosPrecise(-angle >> 8) >> 4) - dz * (-race.sinPrecise(-angle >> 8) >> 4) >> 10;
+                lateralDistance = dx * (-race.cosLookup(-angle >> 8) >> 4) - dz * (-race.sinLookup(-angle >> 8) >> 4) >> 10;
             }
             return;
         }
@@ -2074,12 +2075,12 @@ final class Car {
         short[] line;
         // Only cars on the racing line weigh the alternative line. A car on any other path keeps
         // that path as activePath.
-        if (path == race.racingLine) {
-            activePath = race.altLine;
+        if (path == race.pathA) {
+            activePath = race.pathB;
             short angle = activePath[node * 5 + 2];
             int dx = posX - (activePath[node * 5 + 0] << 4);
             int dz = posZ - (activePath[node * 5 + 1] << 4);
-            int altDistance = dx * (-race.cosPrecise(-angle >> 8) >> 4) - dz * (-race.sinPrecise(-angle >> 8) >> 4) >> 10;
+            int altDistance = dx * (-race.cosLookup(-angle >> 8) >> 4) - dz * (-race.sinLookup(-angle >> 8) >> 4) >> 10;
             lineSwitchTime += dt;
             // Hysteresis: the other line must be closer by margin to switch. Margin is 300, falls
             // to 100 after 2 s and to 0 after 4 s while the two lines lie within 100 of each
@@ -2096,23 +2097,23 @@ final class Car {
             if (onAltLine) {
                 if (Math.abs(lateralDistance) < Math.abs(altDistance) - margin) {
                     onAltLine = false;
-                    activePath = race.racingLine;
+                    activePath = race.pathA;
                     lineSwitchTime = 0;
                     return;
                 }
-                activePath = race.altLine;
+                activePath = race.pathB;
                 lateralDistance = altDistance;
                 return;
             }
             if (Math.abs(altDistance) < Math.abs(lateralDistance) - margin) {
                 onAltLine = true;
-                activePath = race.altLine;
+                activePath = race.pathB;
                 lineSwitchTime = 0;
                 lateralDistance = altDistance;
                 return;
             }
             car = this;
-            line = race.racingLine;
+            line = race.pathA;
         } else {
             car = this;
             line = path;
@@ -2182,7 +2183,7 @@ final class Car {
             int aimX = firstX + ((secondX - firstX) * blend >> 14);
             int aimZ = firstZ + ((secondZ - firstZ) * blend >> 14);
             car = this;
-            value = race.atan2(-(posZ - aimZ), posX - aimX) >> 8;
+            value = race.fixedAtan2(-(posZ - aimZ), posX - aimX) >> 8;
         } else {
             car = this;
             value = car.targetHeading + ((nextAngle - targetHeading) * blend >> 14);
@@ -2224,7 +2225,7 @@ final class Car {
         if (onShortcut) {
             updateShortcutOffset();
         } else {
-            nodeOffset = node - race.cars[0].node;
+            nodeOffset = node - race.playerCars[0].node;
         }
         Car car;
         int value;
@@ -2250,11 +2251,11 @@ final class Car {
         if ((mainNode = path[node * 5 + 4]) < 0) {
             mainNode = -mainNode - 1;
         }
-        nodeOffset = mainNode - race.cars[0].node;
-        short angle = race.racingLine[mainNode * 5 + 2];
-        int dx = posX - (race.racingLine[mainNode * 5 + 0] << 4);
-        int dz = posZ - (race.racingLine[mainNode * 5 + 1] << 4);
-        lateralOffset = dx * (-race.cosPrecise(-angle >> 8) >> 4) - dz * (-race.sinPrecise(-angle >> 8) >> 4) >> 10;
+        nodeOffset = mainNode - race.playerCars[0].node;
+        short angle = race.pathA[mainNode * 5 + 2];
+        int dx = posX - (race.pathA[mainNode * 5 + 0] << 4);
+        int dz = posZ - (race.pathA[mainNode * 5 + 1] << 4);
+        lateralOffset = dx * (-race.cosLookup(-angle >> 8) >> 4) - dz * (-race.sinLookup(-angle >> 8) >> 4) >> 10;
         nodeProgress = 0;
     }
 
@@ -2300,35 +2301,35 @@ final class Car {
      */
     private void steerPlayer(int dt) {
         if (groundedWheels >= 1) {
-            int rate = appearance.specs.engines[appearance.config.engine].steerRate;
+            int rate = appearance.carDef.items[appearance.variant.start].y;
             if (brakeForce <= 0) {
-                rate += 12 * (-brakeForce >> 4) >> appearance.specs.engines[appearance.config.engine].brakeShift - 4;
+                rate += 12 * (-brakeForce >> 4) >> appearance.carDef.items[appearance.variant.start].z - 4;
             }
             int target = playerSteerTarget();
-            if ((race.keys & 4) != 4 && (race.keys & 0x100000) != 1048576) {
-                if ((race.keys & 8) != 8 && (race.keys & 0x400000) != 4194304) {
-                    steering = steering * race.exp(-dt * 20) >> 16;
+            if ((race.eventFlags & 4) != 4 && (race.eventFlags & 0x100000) != 1048576) {
+                if ((race.eventFlags & 8) != 8 && (race.eventFlags & 0x400000) != 4194304) {
+                    steering = steering * race.interpolateCoarse(-dt * 20) >> 16;
                     coastTime -= dt * 2;
                 } else {
                     if (yawVel > 0) {
                         target += yawVel * 2;
                     }
-                    if (target > appearance.specs.engines[appearance.config.engine].maxSteer) {
-                        target = appearance.specs.engines[appearance.config.engine].maxSteer;
+                    if (target > appearance.carDef.items[appearance.variant.start].heading) {
+                        target = appearance.carDef.items[appearance.variant.start].heading;
                     }
                     steering += target;
-                    steering = steering * race.exp(-dt * rate) >> 16;
+                    steering = steering * race.interpolateCoarse(-dt * rate) >> 16;
                     steering -= target;
                 }
             } else {
                 if (yawVel < 0) {
                     target -= yawVel * 2;
                 }
-                if (target > appearance.specs.engines[appearance.config.engine].maxSteer) {
-                    target = appearance.specs.engines[appearance.config.engine].maxSteer;
+                if (target > appearance.carDef.items[appearance.variant.start].heading) {
+                    target = appearance.carDef.items[appearance.variant.start].heading;
                 }
                 steering -= target;
-                steering = steering * race.exp(-dt * rate) >> 16;
+                steering = steering * race.interpolateCoarse(-dt * rate) >> 16;
                 steering += target;
             }
             Car car;
@@ -2342,11 +2343,11 @@ final class Car {
                 value = 0;
                 car.coastTime = value;
             }
-            brakeDivisor = coastTime > 2000 ? 9 : appearance.specs.engines[appearance.config.engine].brakeDivisor;
+            brakeDivisor = coastTime > 2000 ? 9 : appearance.carDef.items[appearance.variant.start].pitch;
             // Damping and the 4-per-ms pull toward zero act on yaw beyond the steering input,
             // because steering is taken off first and put back after.
             yawVel -= steering;
-            yawVel = yawVel * race.exp(-dt * appearance.specs.engines[appearance.config.engine].yawDamping) >> 16;
+            yawVel = yawVel * race.interpolateCoarse(-dt * appearance.carDef.items[appearance.variant.start].roll) >> 16;
             if (yawVel > 0) {
                 yawVel -= dt * 4;
                 if (yawVel < 0) {
@@ -2363,7 +2364,7 @@ final class Car {
             return;
         }
         // With no wheel grounded, only a slow yaw decay runs.
-        yawVel = yawVel * race.exp(-dt * 8) >> 16;
+        yawVel = yawVel * race.interpolateCoarse(-dt * 8) >> 16;
         coastTime = 0;
     }
 
@@ -2371,22 +2372,22 @@ final class Car {
         if (groundedWheels < 2) {
             return;
         }
-        GameCanvas.check(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 3592, race);
-        int slipAngle = appearance.specs.handlings[appearance.config.handling].slipAngle;
-        int steerGain = appearance.specs.handlings[appearance.config.handling].steerGain;
-        int speedLoss = appearance.specs.handlings[appearance.config.handling].speedLoss;
-        int counterSteer = appearance.specs.handlings[appearance.config.handling].counterSteer;
-        int slipTurn = appearance.specs.handlings[appearance.config.handling].slipTurn;
-        int speedCap = appearance.specs.handlings[appearance.config.handling].speedCap;
-        int accelRate = appearance.specs.handlings[appearance.config.handling].accelRate;
+        GameCanvas.assertTrue(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 3592, race);
+        int slipAngle = appearance.carDef.effects[appearance.variant.flags].x;
+        int steerGain = appearance.carDef.effects[appearance.variant.flags].y;
+        int speedLoss = appearance.carDef.effects[appearance.variant.flags].z;
+        int counterSteer = appearance.carDef.effects[appearance.variant.flags].heading;
+        int slipTurn = appearance.carDef.effects[appearance.variant.flags].pitch;
+        int speedCap = appearance.carDef.effects[appearance.variant.flags].size;
+        int accelRate = appearance.carDef.effects[appearance.variant.flags].flags;
         if (this.isPlayer) {
             Car car;
             int input;
-            if ((race.keys & 4) != 4 && (race.keys & 0x100000) != 1048576 || (race.keys & 8) != 8 && (race.keys & 0x400000) != 4194304) {
-                if ((race.keys & 8) == 8 || (race.keys & 0x400000) == 4194304) {
+            if ((race.eventFlags & 4) != 4 && (race.eventFlags & 0x100000) != 1048576 || (race.eventFlags & 8) != 8 && (race.eventFlags & 0x400000) != 4194304) {
+                if ((race.eventFlags & 8) == 8 || (race.eventFlags & 0x400000) == 4194304) {
                     car = this;
                     input = 16384;
-                } else if ((race.keys & 4) == 4 || (race.keys & 0x100000) == 1048576) {
+                } else if ((race.eventFlags & 4) == 4 || (race.eventFlags & 0x100000) == 1048576) {
                     car = this;
                     input = -16384;
                 } else {
@@ -2405,7 +2406,7 @@ final class Car {
             return;
         }
         int direction;
-        int travelAngle = (direction = race.atan2(-velX, -velZ)) & 0xffffff;
+        int travelAngle = (direction = race.fixedAtan2(-velX, -velZ)) & 0xffffff;
         int facing;
         int slip;
         int wrapped;
@@ -2431,21 +2432,21 @@ final class Car {
         int response;
         if (slipValue > 0) {
             if (slipValue < limit << 14) {
-                response = -race.sin((slipValue >> 8) * innerScale >> 8) >> 0;
+                response = -race.interpolateSin((slipValue >> 8) * innerScale >> 8) >> 0;
             } else {
                 int excess;
                 int angle;
                 if ((angle = ((excess = slipValue - (limit << 14)) >> 8) * outerScale >> 8) > 32768) {
                     angle = 32768;
                 }
-                response = -race.cos(angle) >> 1;
+                response = -race.cosine(angle) >> 1;
             }
         } else {
             int magnitude;
             int value;
             int shift;
             if ((magnitude = -slipValue) < limit << 14) {
-                value = -race.sin((magnitude >> 8) * innerScale >> 8);
+                value = -race.interpolateSin((magnitude >> 8) * innerScale >> 8);
                 shift = 0;
             } else {
                 int excess;
@@ -2453,7 +2454,7 @@ final class Car {
                 if ((angle = ((excess = magnitude - (limit << 14)) >> 8) * outerScale >> 8) > 32768) {
                     angle = 32768;
                 }
-                value = -race.cos(angle);
+                value = -race.cosine(angle);
                 shift = 1;
             }
             int shifted;
@@ -2467,13 +2468,13 @@ final class Car {
         if (this.isPlayer) {
             if (!race.simpleSteering) {
                 int curveValue;
-                turnRate = (curveValue = (slip > 0 ? (int) ModelRenderer.curve(slip) : -(int) ModelRenderer.curve(-slip)) << 1) * slipTurn >> 8;
+                turnRate = (curveValue = (slip > 0 ? (int) ModelRenderer.fastSqrt(slip) : -(int) ModelRenderer.fastSqrt(-slip)) << 1) * slipTurn >> 8;
                 int unusedTerm = 0;
                 int inputTerm;
                 int torque = (inputTerm = 0 - (driftSteerInput * counterSteer >> 7)) + (steerResponse * steerGain >> 10);
                 yawVel += torque * dt >> 5;
                 steered = this;
-                result = yawVel * race.expFine(-dt * 800) >> 16;
+                result = yawVel * race.interpolateFine(-dt * 800) >> 16;
             } else {
                 int diff;
                 int wrappedDiff;
@@ -2488,7 +2489,7 @@ final class Car {
                 int correction = (-(target = diff + driftSteerInput * 650) >> 8) * 30 >> 8;
                 yawVel -= correction;
                 int damping = 350 * (1024 - impactDamping) >> 10;
-                yawVel = yawVel * race.expFine(-dt * damping) >> 16;
+                yawVel = yawVel * race.interpolateFine(-dt * damping) >> 16;
                 steered = this;
                 current = steered.yawVel;
                 delta = correction;
@@ -2525,10 +2526,10 @@ final class Car {
             int combined;
             int correction = (combined = error + (headingAim - (heading >> 8) << 1)) >> 2;
             int curveValue;
-            turnRate = (curveValue = (slip > 0 ? (int) ModelRenderer.curve(slip) : -(int) ModelRenderer.curve(-slip)) << 1) * slipTurn >> 8;
+            turnRate = (curveValue = (slip > 0 ? (int) ModelRenderer.fastSqrt(slip) : -(int) ModelRenderer.fastSqrt(-slip)) << 1) * slipTurn >> 8;
             int steer = correction - turnRate;
             yawVel -= steer;
-            yawVel = yawVel * race.expFine(-dt * 400) >> 16;
+            yawVel = yawVel * race.interpolateFine(-dt * 400) >> 16;
             steered = this;
             current = steered.yawVel;
             delta = steer;
@@ -2540,7 +2541,7 @@ final class Car {
         int axis;
         int amount;
         int newVel;
-        if (this.isPlayer && ((race.keys & 2) == 2 || (race.keys & 0x1000000) == 16777216)) {
+        if (this.isPlayer && ((race.eventFlags & 2) == 2 || (race.eventFlags & 0x1000000) == 16777216)) {
             int brake = dt * 4;
             velX -= forwardX * brake >> 14;
             accelerated = this;
@@ -2549,12 +2550,12 @@ final class Car {
             amount = brake;
             newVel = currentVel - (axis * amount >> 14);
         } else {
-            if (race.time > 4000 && this.isPlayer && nitroState == 0 && ((race.keys & 0x100) == 256 || (race.keys & 0x200000) == 2097152)) {
+            if (race.countdown > 4000 && this.isPlayer && nitroState == 0 && ((race.eventFlags & 0x100) == 256 || (race.eventFlags & 0x200000) == 2097152)) {
                 nitroTime = nitroDuration;
                 nitroState = 1;
             }
-            int dirX = -race.sin(travelAngle >> 8);
-            int dirZ = -race.cos(travelAngle >> 8);
+            int dirX = -race.interpolateSin(travelAngle >> 8);
+            int dirZ = -race.cosine(travelAngle >> 8);
             int along = dirX * velX + dirZ * velZ >> 14;
             driftSpeed = along;
             int cap = this.targetSpeed;
@@ -2576,12 +2577,12 @@ final class Car {
             }
             int rate = accelRate;
             if (along < allowed) {
-                int newSpeed = allowed + (race.expFine(-(dt * rate) >> 4) * (along - allowed) >> 16);
+                int newSpeed = allowed + (race.interpolateFine(-(dt * rate) >> 4) * (along - allowed) >> 16);
                 if (nitroState == 1) {
                     this.targetSpeed += 3000;
                     int excess;
                     int decayed;
-                    newSpeed = (decayed = (excess = newSpeed - this.targetSpeed) * race.exp(-(dt * (acceleration + 300)) >> 8) >> 16) + this.targetSpeed;
+                    newSpeed = (decayed = (excess = newSpeed - this.targetSpeed) * race.interpolateCoarse(-(dt * (acceleration + 300)) >> 8) >> 16) + this.targetSpeed;
                     this.targetSpeed -= 3000;
                 }
                 // The earlier minimum-speed return keeps along clearly positive here, so scaling
@@ -2607,12 +2608,12 @@ final class Car {
         heading &= 0xffffff;
         int rotation = turnStep * (1024 - impactDamping) >> 10;
         int oldVelX = velX;
-        velX = velX * race.cos(rotation) + velZ * race.sin(rotation) >> 14;
-        velZ = -oldVelX * race.sin(rotation) + velZ * race.cos(rotation) >> 14;
+        velX = velX * race.cosine(rotation) + velZ * race.interpolateSin(rotation) >> 14;
+        velZ = -oldVelX * race.interpolateSin(rotation) + velZ * race.cosine(rotation) >> 14;
     }
 
     private void steerAi(int dt) {
-        if (groundedWheels >= 2 && aiMode != 4 && race.time > 4000) {
+        if (groundedWheels >= 2 && aiMode != 4 && race.countdown > 4000) {
             int aim = this.targetHeading;
             if (isPursuer) {
                 int adjusted;
@@ -2689,10 +2690,10 @@ final class Car {
                     aiModeTime = 0;
                 }
                 car = this;
-                value = yawVel * race.exp(-dt * 8) >> 16;
+                value = yawVel * race.interpolateCoarse(-dt * 8) >> 16;
             } else {
                 yawVel -= error;
-                yawVel = yawVel * race.exp(-dt * 75) >> 16;
+                yawVel = yawVel * race.interpolateCoarse(-dt * 75) >> 16;
                 if (yawVel > 0) {
                     yawVel -= dt * 4;
                     if (yawVel < 0) {
@@ -2711,7 +2712,7 @@ final class Car {
             aiCounterSteer(dt);
             return;
         }
-        yawVel = yawVel * race.exp(-dt * 8) >> 16;
+        yawVel = yawVel * race.interpolateCoarse(-dt * 8) >> 16;
     }
 
     // Reads aim, offset and bias from scratch and writes them back adjusted for the chase mode.
@@ -2723,9 +2724,9 @@ final class Car {
         int value;
         // Mode 7 aims straight at car 0 and clears the bias.
         if (aiMode == 7) {
-            int dx = race.cars[0].posX - posX;
-            int dz = race.cars[0].posZ - posZ;
-            targetHeading = (race.atan2(-dx, -dz) & 0xffffff) >> 8;
+            int dx = race.playerCars[0].posX - posX;
+            int dz = race.playerCars[0].posZ - posZ;
+            targetHeading = (race.fixedAtan2(-dx, -dz) & 0xffffff) >> 8;
             aim = targetHeading;
             int wrapped;
             if ((offset = targetHeading - (heading >> 8)) > 32768) {
@@ -2748,11 +2749,11 @@ final class Car {
                     return;
                 }
                 int cap;
-                if ((bias = race.cars[0].lateralOffset - lateralOffset << 1) > race.pursuitSteer) {
-                    cap = race.pursuitSteer;
+                if ((bias = race.playerCars[0].lateralOffset - lateralOffset << 1) > race.cursorTimer) {
+                    cap = race.cursorTimer;
                     bias = cap;
-                } else if (bias < -race.pursuitSteer) {
-                    cap = -race.pursuitSteer;
+                } else if (bias < -race.cursorTimer) {
+                    cap = -race.cursorTimer;
                     bias = cap;
                 }
                 base = aim;
@@ -2767,11 +2768,11 @@ final class Car {
                 }
                 if (aiMode != 6) {
                     int cap;
-                    if ((bias = race.cars[0].lateralOffset - lateralOffset) > race.pursuitSteer) {
-                        cap = race.pursuitSteer;
+                    if ((bias = race.playerCars[0].lateralOffset - lateralOffset) > race.cursorTimer) {
+                        cap = race.cursorTimer;
                         bias = cap;
-                    } else if (bias < -race.pursuitSteer) {
-                        cap = -race.pursuitSteer;
+                    } else if (bias < -race.cursorTimer) {
+                        cap = -race.cursorTimer;
                         bias = cap;
                     }
                     aim += bias / 2;
@@ -2780,11 +2781,11 @@ final class Car {
                     scratch[2] = bias;
                     return;
                 }
-                bias = race.cars[0].lateralOffset - lateralOffset << 1;
+                bias = race.playerCars[0].lateralOffset - lateralOffset << 1;
                 int cap;
-                // In mode 6 the allowed bias shrinks as the gap closes. pursuitSteer 1000 at gap
+                // In mode 6 the allowed bias shrinks as the gap closes. cursorTimer 1000 at gap
                 // -200 gives 950, and it never drops below 0.
-                if ((cap = race.pursuitSteer + (gap >> 2)) < 0) {
+                if ((cap = race.cursorTimer + (gap >> 2)) < 0) {
                     cap = 0;
                 }
                 int clamped;
@@ -2824,8 +2825,8 @@ final class Car {
         int target;
         // The steering target falls with speed: 4312 at rest and 2593 at speed 10000. It is then
         // scaled by grip/64 and capped at maxSteer.
-        if ((target = (base = 1104000 - Math.abs(forwardSpeed) * 44 >> 8) * grip >> 6) > appearance.specs.engines[appearance.config.engine].maxSteer) {
-            target = appearance.specs.engines[appearance.config.engine].maxSteer;
+        if ((target = (base = 1104000 - Math.abs(forwardSpeed) * 44 >> 8) * grip >> 6) > appearance.carDef.items[appearance.variant.start].heading) {
+            target = appearance.carDef.items[appearance.variant.start].heading;
         }
         int scaled;
         int bound;
@@ -2840,9 +2841,9 @@ final class Car {
         }
         int result = target * scaled >> 8;
         // While braking, brakeForce is negative and raises the result.
-        if (brakeForce <= 0 && (result += result * (-brakeForce >> 4) >> appearance.specs.engines[appearance.config.engine].brakeShift - 3)
-                > appearance.specs.engines[appearance.config.engine].maxSteer) {
-            result = appearance.specs.engines[appearance.config.engine].maxSteer;
+        if (brakeForce <= 0 && (result += result * (-brakeForce >> 4) >> appearance.carDef.items[appearance.variant.start].z - 3)
+                > appearance.carDef.items[appearance.variant.start].heading) {
+            result = appearance.carDef.items[appearance.variant.start].heading;
         }
         return result;
     }
@@ -2880,11 +2881,11 @@ final class Car {
         }
         int amount;
         int max;
-        if ((amount = lateralSpeed * 80 >> 8) > appearance.specs.engines[appearance.config.engine].maxSteer) {
-            max = appearance.specs.engines[appearance.config.engine].maxSteer;
+        if ((amount = lateralSpeed * 80 >> 8) > appearance.carDef.items[appearance.variant.start].heading) {
+            max = appearance.carDef.items[appearance.variant.start].heading;
             amount = max;
-        } else if (amount < -appearance.specs.engines[appearance.config.engine].maxSteer) {
-            max = -appearance.specs.engines[appearance.config.engine].maxSteer;
+        } else if (amount < -appearance.carDef.items[appearance.variant.start].heading) {
+            max = -appearance.carDef.items[appearance.variant.start].heading;
             amount = max;
         }
         Car car;
@@ -2892,7 +2893,7 @@ final class Car {
         int scaled;
         int factor;
         if (driftEnabled) {
-            if ((race.keys & 2) == 2 || (race.keys & 0x1000000) == 16777216) {
+            if ((race.eventFlags & 2) == 2 || (race.eventFlags & 0x1000000) == 16777216) {
                 return;
             }
             car = this;
@@ -2911,9 +2912,9 @@ final class Car {
 
     // Steers away from the player when close and around the car ahead; result goes to scratch[2].
     private void avoidTraffic() {
-        if (race.time > 8000) {
-            int dx = race.cars[0].posX - posX >> 4;
-            int dz = race.cars[0].posZ - posZ >> 4;
+        if (race.countdown > 8000) {
+            int dx = race.playerCars[0].posX - posX >> 4;
+            int dz = race.playerCars[0].posZ - posZ >> 4;
             int distance;
             // Within about 141 units of car 0 (distance² 20000 in units of 16), steerBias is
             // pushed ±5000 scaled by closeness; 15000 gives 1250. scratch[2] is left as it was, so
@@ -2922,7 +2923,7 @@ final class Car {
                 int side;
                 Car car;
                 int value;
-                if ((side = race.cars[0].lateralOffset - lateralOffset) < 0) {
+                if ((side = race.playerCars[0].lateralOffset - lateralOffset) < 0) {
                     car = this;
                     value = 5000;
                 } else {
@@ -2949,7 +2950,7 @@ final class Car {
             Car other;
             Car car;
             int value;
-            if (!(other = race.ranking[index]).isPursuer && !other.onShortcut) {
+            if (!(other = race.allCars[index]).isPursuer && !other.onShortcut) {
                 if (gap < 200) {
                     // Slower traffic ahead within a gap of 200 gets a ±1100 swerve, halved below
                     // 90.
@@ -3005,7 +3006,7 @@ final class Car {
             int nodeGap;
             int gap;
             int offset;
-            if (!(other = race.ranking[index]).wrecked && (nodeGap = other.node - node) == 0 && (gap = other.nodeProgress - nodeProgress >> 6) > 0 && gap < 400
+            if (!(other = race.allCars[index]).wrecked && (nodeGap = other.node - node) == 0 && (gap = other.nodeProgress - nodeProgress >> 6) > 0 && gap < 400
                     && Math.abs(offset = other.lateralOffset - lateralOffset) < range) {
                 scratch[0] = index;
                 scratch[1] = offset;
@@ -3015,7 +3016,7 @@ final class Car {
         }
         for (int index = rank + 1; index < 11; index++) {
             Car other;
-            if (!(other = race.ranking[index]).wrecked) {
+            if (!(other = race.allCars[index]).wrecked) {
                 int nodeGap;
                 if ((nodeGap = other.node - node) > 1) {
                     return false;
@@ -3036,7 +3037,7 @@ final class Car {
     private int distanceToPlayer() {
         int nodeGap;
         int wrapped;
-        if ((nodeGap = race.cars[0].node - node) < -pathLength >> 1) {
+        if ((nodeGap = race.playerCars[0].node - node) < -pathLength >> 1) {
             wrapped = nodeGap + pathLength;
             nodeGap = wrapped;
         } else if (nodeGap > pathLength >> 1) {
@@ -3046,7 +3047,7 @@ final class Car {
         int distance;
         // Positive when car 0 is ahead, in 1/256 node units, with the node difference wrapped into
         // half a lap.
-        return distance = (nodeGap << 8) + (race.cars[0].nodeProgress - nodeProgress >> 6);
+        return distance = (nodeGap << 8) + (race.playerCars[0].nodeProgress - nodeProgress >> 6);
     }
 
     private int approachSteerBias(int dt, int target) {
@@ -3082,22 +3083,22 @@ final class Car {
     private void applyPlayerThrottle(int dt) {
         braking = false;
         reversing = false;
-        if ((race.keys & 2) != 2 && (race.keys & 0x1000000) != 16777216) {
-            if ((race.keys & 0x100) != 256 && (race.keys & 0x200000) != 2097152) {
+        if ((race.eventFlags & 2) != 2 && (race.eventFlags & 0x1000000) != 16777216) {
+            if ((race.eventFlags & 0x100) != 256 && (race.eventFlags & 0x200000) != 2097152) {
                 if (brakeTimer > 0) {
                     brakeTimer -= dt;
                 }
-                if (race.state == 1) {
+                if (race.phase == 1) {
                     // A positive brakeForce means throttle. A brake key sets it to -(1 <<
                     // brakeShift), and every brakeForce <= 0 path below brakes or reverses.
                     brakeForce = 500000000;
                 }
-            } else if (race.time > 4000 && !specialMode && nitroState == 0) {
+            } else if (race.countdown > 4000 && !specialMode && nitroState == 0) {
                 nitroTime = nitroDuration;
                 nitroState = 1;
             }
         } else {
-            brakeForce = -(1 << appearance.specs.engines[appearance.config.engine].brakeShift);
+            brakeForce = -(1 << appearance.carDef.items[appearance.variant.start].z);
             braking = true;
             brakeTimer += dt;
         }
@@ -3120,8 +3121,8 @@ final class Car {
                             int decayed;
                             int restored;
                             int change;
-                            if ((change = (restored = (decayed = (shifted = (forward = this.forwardSpeed) + appearance.specs.engines[appearance.config.engine].reverseSpeed)
-                                    * race.exp(-dt >> 1) >> 16) - appearance.specs.engines[appearance.config.engine].reverseSpeed) - this.forwardSpeed) > 0) {
+                            if ((change = (restored = (decayed = (shifted = (forward = this.forwardSpeed) + appearance.carDef.items[appearance.variant.start].radius)
+                                    * race.interpolateCoarse(-dt >> 1) >> 16) - appearance.carDef.items[appearance.variant.start].radius) - this.forwardSpeed) > 0) {
                                 change *= -1;
                             }
                             velX += forwardX * change >> 14;
@@ -3135,7 +3136,7 @@ final class Car {
                             int brake;
                             // Brake deceleration is 4 per ms at full force (80 for dt 20). It is
                             // capped at the current speed so braking never reverses the car.
-                            if ((brake = (rate = dt * 4) * -brakeForce >> appearance.specs.engines[appearance.config.engine].brakeShift) > this.forwardSpeed) {
+                            if ((brake = (rate = dt * 4) * -brakeForce >> appearance.carDef.items[appearance.variant.start].z) > this.forwardSpeed) {
                                 brake = this.forwardSpeed;
                             }
                             velX -= forwardX * brake >> 14;
@@ -3147,7 +3148,7 @@ final class Car {
                             break throttle;
                         }
                         int rate;
-                        if ((step = (rate = dt * 4) * -brakeForce >> appearance.specs.engines[appearance.config.engine].brakeShift) > -this.forwardSpeed) {
+                        if ((step = (rate = dt * 4) * -brakeForce >> appearance.carDef.items[appearance.variant.start].z) > -this.forwardSpeed) {
                             step = -this.forwardSpeed;
                         }
                         pushed = this;
@@ -3161,12 +3162,12 @@ final class Car {
                                 int decayed;
                                 // Nitro raises the target by 3000 and the rate by 300 only for
                                 // this calculation.
-                                newSpeed = (decayed = (excess = forward - targetSpeed) * race.exp(-(dt * (acceleration + 300)) >> 8) >> 16) + targetSpeed;
+                                newSpeed = (decayed = (excess = forward - targetSpeed) * race.interpolateCoarse(-(dt * (acceleration + 300)) >> 8) >> 16) + targetSpeed;
                                 targetSpeed -= 3000;
                             } else {
                                 int excess;
                                 int decayed;
-                                newSpeed = (decayed = (excess = forward - targetSpeed) * race.exp(-(dt * acceleration) >> 8) >> 16) + targetSpeed;
+                                newSpeed = (decayed = (excess = forward - targetSpeed) * race.interpolateCoarse(-(dt * acceleration) >> 8) >> 16) + targetSpeed;
                             }
                             velX += forwardX * (newSpeed - this.forwardSpeed) >> 14;
                             car = this;
@@ -3222,7 +3223,7 @@ final class Car {
     private void updateDriftBrake() {
         braking = false;
         reversing = false;
-        if ((race.keys & 2) != 2 && (race.keys & 0x1000000) != 16777216) {
+        if ((race.eventFlags & 2) != 2 && (race.eventFlags & 0x1000000) != 16777216) {
             return;
         }
         braking = true;
@@ -3262,7 +3263,7 @@ final class Car {
         } else {
             braking = false;
         }
-        if (race.raceSetup.mode != 5) {
+        if (race.levelData.kind != 5) {
             braking = aiBraking;
         }
         if (finishPlace != 0) {
@@ -3285,15 +3286,15 @@ final class Car {
             car = this;
             // Gap in nodes including laps: (car 0 node + car 0 laps × pathLength) minus this
             // car's. Going the wrong way mirrors both terms.
-            total = -race.cars[0].node + (race.cars[0].lapCount + 1) * pathLength - -node;
+            total = -race.playerCars[0].node + (race.playerCars[0].lapCount + 1) * pathLength - -node;
             own = lapCount + 1;
         } else {
             car = this;
-            total = race.cars[0].node + race.cars[0].lapCount * pathLength - node;
+            total = race.playerCars[0].node + race.playerCars[0].lapCount * pathLength - node;
             own = lapCount;
         }
         car.gapToPlayer = total - own * pathLength;
-        if (!braking && (verticalVel != 0 || !specialMode || race.startProgress >= 100)) {
+        if (!braking && (verticalVel != 0 || !specialMode || race.maxSpeed >= 100)) {
             aiAccelerate(dt);
         }
         if (braking) {
@@ -3336,11 +3337,11 @@ final class Car {
         int own;
         if (wrongWay) {
             car = this;
-            playerNode = -race.cars[0].node;
+            playerNode = -race.playerCars[0].node;
             own = -node;
         } else {
             car = this;
-            playerNode = race.cars[0].node;
+            playerNode = race.playerCars[0].node;
             own = node;
         }
         car.gapToPlayer = playerNode - own;
@@ -3352,15 +3353,15 @@ final class Car {
         int bonus = 0;
         int value;
         if (gapToPlayer > 0) {
-            if (gapToPlayer >= race.catchUpNodes) {
-                value = race.catchUpBoost << 8;
+            if (gapToPlayer >= race.scrollMax) {
+                value = race.cursorX << 8;
                 bonus = value;
             }
         } else if (gapToPlayer < 0) {
-            // The AI gets a full catch-up boost once catchUpNodes behind. Ahead of car 0 it loses
-            // slowDownAmount × 256, or that divided by the nodes left to slowDownNodes: amount 10,
+            // The AI gets a full catch-up boost once scrollMax behind. Ahead of car 0 it loses
+            // cursorBlink × 256, or that divided by the nodes left to cursorY2: amount 10,
             // nodes 20, gap -15 gives -512. The result is floored at 6400.
-            value = gapToPlayer <= -race.slowDownNodes ? -(race.slowDownAmount << 8) : -(race.slowDownAmount << 8) / (race.slowDownNodes + gapToPlayer);
+            value = gapToPlayer <= -race.cursorY2 ? -(race.cursorBlink << 8) : -(race.cursorBlink << 8) / (race.cursorY2 + gapToPlayer);
             bonus = value;
         }
         int result;
@@ -3390,7 +3391,7 @@ final class Car {
             int decayed;
             // This eases forward speed toward -15000, not +15000, so a stalled car backs up.
             // steerAi flips its lateral correction while boostTimer is positive to match.
-            int newSpeed = (decayed = (shifted = (forward = this.forwardSpeed) + 15000) * race.exp(-dt >> 1) >> 16) - 15000;
+            int newSpeed = (decayed = (shifted = (forward = this.forwardSpeed) + 15000) * race.interpolateCoarse(-dt >> 1) >> 16) - 15000;
             velX += forwardX * (newSpeed - this.forwardSpeed) >> 14;
             velZ += forwardZ * (newSpeed - this.forwardSpeed) >> 14;
             return;
@@ -3407,12 +3408,12 @@ final class Car {
                     if (!specialMode) {
                         int value;
                         if (gapToPlayer > 0) {
-                            if (gapToPlayer >= race.catchUpNodes) {
-                                value = race.catchUpBoost << 8;
+                            if (gapToPlayer >= race.scrollMax) {
+                                value = race.cursorX << 8;
                                 bonus = value;
                             }
                         } else if (gapToPlayer < 0) {
-                            value = gapToPlayer <= -race.slowDownNodes ? -(race.slowDownAmount << 8) : -(race.slowDownAmount << 8) / (race.slowDownNodes + gapToPlayer);
+                            value = gapToPlayer <= -race.cursorY2 ? -(race.cursorBlink << 8) : -(race.cursorBlink << 8) / (race.cursorY2 + gapToPlayer);
                             bonus = value;
                         }
                     }
@@ -3443,7 +3444,7 @@ final class Car {
                 int boosted = limit + 3000;
                 int excess;
                 int decayed;
-                int newSpeed = (decayed = (excess = forward - boosted) * race.exp(-(dt * accel + 300) >> 8) >> 16) + boosted;
+                int newSpeed = (decayed = (excess = forward - boosted) * race.interpolateCoarse(-(dt * accel + 300) >> 8) >> 16) + boosted;
                 velX += forwardX * (newSpeed - this.forwardSpeed) >> 14;
                 velZ += forwardZ * (newSpeed - this.forwardSpeed) >> 14;
                 return;
@@ -3453,7 +3454,7 @@ final class Car {
                 int forward;
                 int excess;
                 int decayed;
-                int newSpeed = (decayed = (excess = (forward = this.forwardSpeed) - limit) * race.exp(-(dt * accel) >> 8) >> 16) + limit;
+                int newSpeed = (decayed = (excess = (forward = this.forwardSpeed) - limit) * race.interpolateCoarse(-(dt * accel) >> 8) >> 16) + limit;
                 velX += forwardX * (newSpeed - this.forwardSpeed) >> 14;
                 velZ += forwardZ * (newSpeed - this.forwardSpeed) >> 14;
                 return;
@@ -3465,7 +3466,7 @@ final class Car {
                 int decayed;
                 // Above the limit, the exp argument uses / 24 instead of >> 8, about 10.7 times
                 // larger, so excess speed goes much faster than speed is gained.
-                int newSpeed = (decayed = (excess = (forward = this.forwardSpeed) - limit) * race.exp(-(dt * accel) / 24) >> 16) + limit;
+                int newSpeed = (decayed = (excess = (forward = this.forwardSpeed) - limit) * race.interpolateCoarse(-(dt * accel) / 24) >> 16) + limit;
                 velX += forwardX * (newSpeed - this.forwardSpeed) >> 14;
                 velZ += forwardZ * (newSpeed - this.forwardSpeed) >> 14;
                 return;
@@ -3478,9 +3479,9 @@ final class Car {
     private void updatePursuit(int limit) {
         // Car 0 almost stopped and at the same node sends the pursuer to mode 7, unless
         // chaseCooldown is running.
-        if (Math.abs(race.cars[0].forwardMotion) < 1000 && Math.abs(gapToPlayer) < 1) {
+        if (Math.abs(race.playerCars[0].forwardMotion) < 1000 && Math.abs(gapToPlayer) < 1) {
             aiMode = 7;
-            if (speed > race.cars[0].speed + 5000) {
+            if (speed > race.playerCars[0].speed + 5000) {
                 braking = true;
             }
         }
@@ -3494,7 +3495,7 @@ final class Car {
                 if (gapToPlayer < 8) {
                     Car car;
                     int mode;
-                    if (race.random() >= 0) {
+                    if (race.nextRandom() >= 0) {
                         car = this;
                         mode = 2;
                     } else {
@@ -3515,7 +3516,7 @@ final class Car {
             if (!wrongWay && (aiMode == 6 || aiMode == 5 || aiMode == 0)) {
                 int nodeGap;
                 int wrapped;
-                if ((nodeGap = race.cars[0].node - node) < -pathLength >> 1) {
+                if ((nodeGap = race.playerCars[0].node - node) < -pathLength >> 1) {
                     wrapped = nodeGap + pathLength;
                     nodeGap = wrapped;
                 } else if (nodeGap > pathLength >> 1) {
@@ -3525,7 +3526,7 @@ final class Car {
                 int gap;
                 // gap is car 0 minus this car in 1/256 nodes. Mode 0 switches to 5 once more than
                 // 120 ahead; mode 5 ends above -74 and mode 6 above -250.
-                if ((gap = (nodeGap << 8) + (race.cars[0].nodeProgress - nodeProgress >> 6)) > -32) {
+                if ((gap = (nodeGap << 8) + (race.playerCars[0].nodeProgress - nodeProgress >> 6)) > -32) {
                     curve >>= 2;
                 }
                 Car car;
@@ -3535,7 +3536,7 @@ final class Car {
                         aiMode = 0;
                         return;
                     }
-                    if (speed <= race.cars[0].speed - 3000) {
+                    if (speed <= race.playerCars[0].speed - 3000) {
                         return;
                     }
                     car = this;
@@ -3545,12 +3546,12 @@ final class Car {
                         aiMode = 0;
                         return;
                     }
-                    if (Math.abs(race.cars[0].lateralOffset - lateralOffset) >= 200 && speed <= race.cars[0].speed - 200) {
+                    if (Math.abs(race.playerCars[0].lateralOffset - lateralOffset) >= 200 && speed <= race.playerCars[0].speed - 200) {
                         return;
                     }
                     car = this;
                 } else {
-                    if (gap < 1024 && speed > race.cars[0].speed + 2000) {
+                    if (gap < 1024 && speed > race.playerCars[0].speed + 2000) {
                         braking = true;
                     }
                     if (gap >= -120) {
@@ -3623,47 +3624,47 @@ final class Car {
             }
             Car self = this;
             Car target = other;
-            int sin = this.race.sin(self.heading >> 8);
-            int negCos = -this.race.cos(self.heading >> 8);
-            int otherSin = this.race.sin(target.heading >> 8);
-            int otherNegCos = -this.race.cos(target.heading >> 8);
+            int sin = this.race.interpolateSin(self.heading >> 8);
+            int negCos = -this.race.cosine(self.heading >> 8);
+            int otherSin = this.race.interpolateSin(target.heading >> 8);
+            int otherNegCos = -this.race.cosine(target.heading >> 8);
             relSpeedX = (Math.abs(negCos * (self.velX - target.velX) + sin * (self.velZ - target.velZ)) >> 14) * dt >> 10;
             relSpeedZ = (Math.abs(-sin * (self.velX - target.velX) + negCos * (self.velZ - target.velZ)) >> 14) * dt >> 10;
             otherRelSpeedX = (Math.abs(otherNegCos * (self.velX - target.velX) + otherSin * (self.velZ - target.velZ)) >> 14) * dt >> 10;
             otherRelSpeedZ = (Math.abs(-otherSin * (self.velX - target.velX) + otherNegCos * (self.velZ - target.velZ)) >> 14) * dt >> 10;
-            short cornerScale = this.race.sinTable[(target.heading - self.heading >> 16 & 0x3f) + 32];
-            short sideScale = this.race.sinTable[target.heading - self.heading >> 16 & 0x7f];
-            short endScale = this.race.sinTable[(target.heading - self.heading >> 16) + 64 & 0x7f];
-            self.hullBase = cornerScale * (self.appearance.halfWidth() * 92682 >> 16) >> 14;
-            self.hullSide = sideScale * (self.appearance.halfLength() - self.appearance.halfWidth()) >> 14;
-            self.hullEnd = endScale * (self.appearance.halfLength() - self.appearance.halfWidth()) >> 14;
-            target.hullBase = cornerScale * (target.appearance.halfWidth() * 92682 >> 16) >> 14;
-            target.hullSide = sideScale * (target.appearance.halfLength() - target.appearance.halfWidth()) >> 14;
-            target.hullEnd = endScale * (target.appearance.halfLength() - target.appearance.halfWidth()) >> 14;
+            short cornerScale = this.race.shortTable[(target.heading - self.heading >> 16 & 0x3f) + 32];
+            short sideScale = this.race.shortTable[target.heading - self.heading >> 16 & 0x7f];
+            short endScale = this.race.shortTable[(target.heading - self.heading >> 16) + 64 & 0x7f];
+            self.hullBase = cornerScale * (self.appearance.getHeight() * 92682 >> 16) >> 14;
+            self.hullSide = sideScale * (self.appearance.getWidth() - self.appearance.getHeight()) >> 14;
+            self.hullEnd = endScale * (self.appearance.getWidth() - self.appearance.getHeight()) >> 14;
+            target.hullBase = cornerScale * (target.appearance.getHeight() * 92682 >> 16) >> 14;
+            target.hullSide = sideScale * (target.appearance.getWidth() - target.appearance.getHeight()) >> 14;
+            target.hullEnd = endScale * (target.appearance.getWidth() - target.appearance.getHeight()) >> 14;
             deltaX = target.posX - self.posX;
             deltaZ = target.posZ - self.posZ;
             localX = -deltaX * negCos - deltaZ * sin >> 14;
             localZ = deltaX * sin - deltaZ * negCos >> 14;
             otherLocalX = deltaX * otherNegCos + deltaZ * otherSin >> 14;
             otherLocalZ = -deltaX * otherSin + deltaZ * otherNegCos >> 14;
-            overlapX = Math.abs(localX) - target.hullBase - target.hullSide - self.appearance.halfWidth();
-            overlapZ = Math.abs(localZ) - target.hullBase - target.hullEnd - self.appearance.halfLength();
-            otherOverlapX = Math.abs(otherLocalX) - self.hullBase - self.hullSide - target.appearance.halfWidth();
-            otherOverlapZ = Math.abs(otherLocalZ) - self.hullBase - self.hullEnd - target.appearance.halfLength();
+            overlapX = Math.abs(localX) - target.hullBase - target.hullSide - self.appearance.getHeight();
+            overlapZ = Math.abs(localZ) - target.hullBase - target.hullEnd - self.appearance.getWidth();
+            otherOverlapX = Math.abs(otherLocalX) - self.hullBase - self.hullSide - target.appearance.getHeight();
+            otherOverlapZ = Math.abs(otherLocalZ) - self.hullBase - self.hullEnd - target.appearance.getWidth();
             if (overlapX - relSpeedX < 0 && overlapZ - relSpeedZ < 0 && otherOverlapX - otherRelSpeedX < 0 && otherOverlapZ - otherRelSpeedZ < 0) {
                 findContact(target);
                 resolveContact(target, dt, tolerance);
                 // Two AI cars that touch on the same line: the other one moves to the alternative
                 // line, or back to the racing line.
-                if (path == target.path && !self.isPlayer && !target.isPlayer && this.race.altLine != null) {
+                if (path == target.path && !self.isPlayer && !target.isPlayer && this.race.pathB != null) {
                     Car moved;
                     short[] line;
-                    if (target.path != this.race.altLine) {
+                    if (target.path != this.race.pathB) {
                         moved = target;
-                        line = this.race.altLine;
+                        line = this.race.pathB;
                     } else {
                         moved = target;
-                        line = this.race.racingLine;
+                        line = this.race.pathA;
                     }
                     moved.path = line;
                 }
@@ -3675,10 +3676,10 @@ final class Car {
     private void findContact(Car other) {
         Car self = this;
         Car target = other;
-        int sin = this.race.sin(self.heading >> 8);
-        int negCos = -this.race.cos(self.heading >> 8);
-        int otherSin = this.race.sin(target.heading >> 8);
-        int otherNegCos = -this.race.cos(target.heading >> 8);
+        int sin = this.race.interpolateSin(self.heading >> 8);
+        int negCos = -this.race.cosine(self.heading >> 8);
+        int otherSin = this.race.interpolateSin(target.heading >> 8);
+        int otherNegCos = -this.race.cosine(target.heading >> 8);
         normalX = 0;
         normalZ = 1;
         contactX = 0;
@@ -3704,7 +3705,7 @@ final class Car {
     private void contactOnSelfSide(Car self, Car other, int dirX, int dirZ) {
         int reach = self.hullBase + self.hullSide + self.otherRelSpeedX;
         short scale;
-        int along = (scale = race.sinTable[(self.heading - other.heading >> 16 & 0x7f) + 64]) * (self.appearance.halfLength() - self.appearance.halfWidth()) >> 14;
+        int along = (scale = race.shortTable[(self.heading - other.heading >> 16 & 0x7f) + 64]) * (self.appearance.getWidth() - self.appearance.getHeight()) >> 14;
         Car car;
         int value;
         if (otherLocalX < 0) {
@@ -3732,7 +3733,7 @@ final class Car {
     private void contactOnSelfEnd(Car self, Car other, int dirX, int dirZ) {
         int reach = self.hullBase + self.hullEnd + self.otherRelSpeedZ;
         short scale;
-        int along = (scale = race.sinTable[((other.heading - self.heading >> 16) + 64 & 0x7f) + 64]) * (self.appearance.halfLength() - self.appearance.halfWidth()) >> 14;
+        int along = (scale = race.shortTable[((other.heading - self.heading >> 16) + 64 & 0x7f) + 64]) * (self.appearance.getWidth() - self.appearance.getHeight()) >> 14;
         Car car;
         int value;
         if (otherLocalZ < 0) {
@@ -3758,7 +3759,7 @@ final class Car {
     private void contactOnOtherSide(Car self, Car other, int dirX, int dirZ) {
         int reach = other.hullBase + other.hullSide + other.relSpeedX;
         short scale;
-        int along = (scale = race.sinTable[(other.heading - self.heading >> 16 & 0x7f) + 64]) * (other.appearance.halfLength() - other.appearance.halfWidth()) >> 14;
+        int along = (scale = race.shortTable[(other.heading - self.heading >> 16 & 0x7f) + 64]) * (other.appearance.getWidth() - other.appearance.getHeight()) >> 14;
         Car car;
         int value;
         if (localX < 0) {
@@ -3782,7 +3783,7 @@ final class Car {
     private void contactOnOtherEnd(Car self, Car other, int dirX, int dirZ) {
         int reach = other.hullBase + other.hullEnd + other.relSpeedZ;
         short scale;
-        int along = (scale = race.sinTable[((self.heading - other.heading >> 16) + 64 & 0x7f) + 64]) * (other.appearance.halfLength() - other.appearance.halfWidth()) >> 14;
+        int along = (scale = race.shortTable[((self.heading - other.heading >> 16) + 64 & 0x7f) + 64]) * (other.appearance.getWidth() - other.appearance.getHeight()) >> 14;
         Car car;
         int value;
         if (localZ < 0) {
@@ -3899,12 +3900,12 @@ final class Car {
     }
 
     private void takeDamage(int force, Car other) {
-        if (this.race.state != 1) {
+        if (this.race.phase != 1) {
             return;
         }
         // Damage applies only while the race state is 1, on even frames, with a colliding car,
         // from at least 1000. It is capped at 15000 per hit.
-        if ((this.race.frame & 1) != 0) {
+        if ((this.race.elapsed & 1) != 0) {
             return;
         }
         if (other == null) {
@@ -3943,7 +3944,7 @@ final class Car {
             }
             // AI cars take damage only in mode 5, when damageable, below 89600, and only from car
             // 0.
-            if (this.race.raceSetup.mode != 5) {
+            if (this.race.levelData.kind != 5) {
                 return;
             }
             if (!damageable) {
@@ -3957,7 +3958,7 @@ final class Car {
             }
             damage += amount;
             if (amount > 0) {
-                this.race.events.post((short) 3, verticalVel);
+                this.race.input.onEvent((short) 3, verticalVel);
             }
             if (damage < 89600) {
                 return;
@@ -3970,18 +3971,18 @@ final class Car {
                 wrecked = true;
                 return;
             }
-            if (appearance.modelId == 35) {
+            if (appearance.skinIndex == 35) {
                 damageable = false;
                 wrecked = true;
                 return;
             }
-            this.race.announce(3, null, 8);
+            this.race.setSequence(3, null, 8);
             this.race.wreckedIndex = verticalVel;
             canvas = this.race;
-            focus = this.race.cars[0];
+            focus = this.race.playerCars[0];
         } else {
             if (amount > 7000 && other != null) {
-                pitchVel += this.race.random() & 0x1ff;
+                pitchVel += this.race.nextRandom() & 0x1ff;
             }
             // Car 0 is hurt only by pursuers. At 89600 every opponent stops and the race ends.
             if (!other.isPursuer) {
@@ -3991,21 +3992,21 @@ final class Car {
                 damage += amount;
             }
             if (amount > 0) {
-                this.race.events.post((short) 11, other.verticalVel);
+                this.race.input.onEvent((short) 11, other.verticalVel);
             }
             if (damage < 89600) {
                 return;
             }
-            for (int index = 0; index < this.race.raceSetup.opponentCount; index++) {
-                this.race.opponents[index].aiMode = 4;
+            for (int index = 0; index < this.race.levelData.choiceCount; index++) {
+                this.race.aiCars[index].aiMode = 4;
             }
-            this.race.raceSetup.over = true;
-            this.race.announce(2, null, 4);
+            this.race.levelData.skipped = true;
+            this.race.setSequence(2, null, 4);
             canvas = this.race;
             focus = this;
         }
-        canvas.focusNode(focus.node);
-        this.race.changeScreen(6);
+        canvas.setSpawnPoint(focus.node);
+        this.race.setState2(6);
     }
 
     private void startSpin(Car car, Car other, int impulse) {
@@ -4023,7 +4024,7 @@ final class Car {
         target.yawVel = value;
         car.velY = Math.abs(car.velY);
         car.spinning = true;
-        race.spinActive = true;
+        race.spinDirection = 1;
     }
 
     private void pushApart(Car first, Car second, int impulse) {
@@ -4039,7 +4040,7 @@ final class Car {
     }
 
     private void updateCameraDistance() {
-        cameraDistance = Math.abs(posX - race.cameraX) + Math.abs(posZ - race.cameraZ);
+        cameraDistance = Math.abs(posX - race.camX) + Math.abs(posZ - race.camZ);
     }
 
     public final void integrate(int dt) {
@@ -4099,7 +4100,7 @@ final class Car {
         if (Math.abs(spinPitch) > Math.abs(16777216)) {
             spinning = false;
             spinPitch = 0;
-            race.spinActive = false;
+            race.spinDirection = 0;
         } else if (Math.abs(spinPitch) > Math.abs(6553600)) {
             velY -= 3584 * dt >> 10;
             if (posY < 10) {
@@ -4111,7 +4112,7 @@ final class Car {
         if (Math.abs(spinYaw) > Math.abs(16777216)) {
             spinning = false;
             spinYaw = 0;
-            race.spinActive = false;
+            race.spinDirection = 0;
         }
         Car car;
         int value;
@@ -4129,7 +4130,7 @@ final class Car {
         car.roll = value;
     }
 
-    private void updateTransform() {
+    public final void updateTransform() {
         this.modelTransform.setIdentity();
         this.modelTransform.postTranslate(posX * 0.00390625F, posY * 0.00390625F, posZ * 0.00390625F);
         Transform transform;
@@ -4150,7 +4151,7 @@ final class Car {
     }
 
     private int angleTo(int x, int z) {
-        int direction = race.atan2(posX - x, posZ - z) & 0xffffff;
+        int direction = race.fixedAtan2(posX - x, posZ - z) & 0xffffff;
         int facing;
         // Heading minus the direction to the point, offset by half a turn and kept in 0..16777215.
         return (facing = heading & 0xffffff) - direction + 8388608 & 0xffffff;
@@ -4160,25 +4161,25 @@ final class Car {
         if (wrecked) {
             return;
         }
-        if (race.cameraMode == 2 && (this.isPlayer || specialMode && verticalVel == 0) && race.state == 1 && race.fade == 0.0F && race.pauseMenu == -1) {
+        if (race.cameraMode == 2 && (this.isPlayer || specialMode && verticalVel == 0) && race.phase == 1 && race.fovOffset == 0.0F && race.activeTrigger == -1) {
             hiddenTime = 0;
             return;
         }
-        int viewX = -race.sin(race.cameraHeading >> 8);
-        int viewZ = -race.cos(race.cameraHeading >> 8);
+        int viewX = -race.interpolateSin(race.cameraYaw >> 8);
+        int viewZ = -race.cosine(race.cameraYaw >> 8);
         // The view cut uses a dot product against -25165824, so cars slightly behind the camera
         // are still drawn. Beyond 25000 (sum of axis distances) nothing is drawn; wheels update
         // only within 8000.
-        behindCamera = (posX - race.cameraX) * viewX + (posZ - race.cameraZ) * viewZ < -25165824;
+        behindCamera = (posX - race.camX) * viewX + (posZ - race.camZ) * viewZ < -25165824;
         if (!behindCamera && cameraDistance < 25000) {
             hiddenTime = 0;
-            if (cameraDistance < 8000 && race.state == 1) {
-                appearance.updateWheels(axle, heading);
+            if (cameraDistance < 8000 && race.phase == 1) {
+                appearance.updateShadowVerts(axle, heading);
             }
-            int angle = angleTo(race.viewerX, race.viewerZ);
+            int angle = angleTo(race.cameraWorldX, race.cameraWorldZ);
             Car car;
             int mask;
-            if (race.state == 1 && (towedBy == null || trailer != null) && race.pauseMenu == -1) {
+            if (race.phase == 1 && (towedBy == null || trailer != null) && race.activeTrigger == -1) {
                 // one nibble per eighth of the view angle
                 int sector = (angle + 1048576 & 0xffffff) >> 21;
                 // The sector adds a sixteenth turn before the shift, so sector 0 covers ±22.5° and
@@ -4203,14 +4204,14 @@ final class Car {
                 mask = 15;
                 car.viewMask = mask;
             }
-            appearance.draw(modelTransform, braking, cameraDistance, viewMask);
-            screenX = race.scene.screenX;
-            screenY = race.scene.screenY;
+            appearance.render(modelTransform, braking, cameraDistance, viewMask);
+            screenX = race.resources.horizonOffset;
+            screenY = race.resources.spareInt;
             if (braking) {
-                appearance.drawBrakeMarks(modelTransform, axle, posY);
+                appearance.renderSmoke(modelTransform, axle, posY);
             }
-            if ((specialMode || this.isPlayer) && (race.options & 0x1000) != 4096 && nitroState == 1) {
-                appearance.drawNitro(modelTransform);
+            if ((specialMode || this.isPlayer) && (race.flags & 0x1000) != 4096 && nitroState == 1) {
+                appearance.renderShadow(modelTransform);
             }
         }
     }
@@ -4218,6 +4219,6 @@ final class Car {
     public final int displaySpeed() {
         int scaled;
         // Reads car 0's speed; speed 14000 shows 119.
-        return ((scaled = race.cars[0].speed * 1000 >> 2) >> 8) * 572 >> 16;
+        return ((scaled = race.playerCars[0].speed * 1000 >> 2) >> 8) * 572 >> 16;
     }
 }

@@ -104,20 +104,20 @@ final class CarAppearance {
         }
 
         if (newSkin == -1) {
-            newSkin = Math.abs(game.nextRandom()) % carDef.getVariantCount();
+            newSkin = Math.abs(game.nextRandom()) % carDef.getCarCount();
         }
 
         if (skinIndex == newSkin) {
             return;
         }
 
-        GameCanvas.assertTrue(newSkin >= 0 && newSkin < carDef.getVariantCount(), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappearance.hpp", 87, game);
+        GameCanvas.assertTrue(newSkin >= 0 && newSkin < carDef.getCarCount(), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappearance.hpp", 87, game);
 
         skinIndex = newSkin;
         // variant must be set before model, because the model index comes from it. Both must be
         // set before loadTextures, which reads skinIndex, model and variant.
-        variant = carDef.getStats(skinIndex);
-        model = carDef.getModel(variant.modelIndex);
+        variant = carDef.getCarInfo(skinIndex);
+        model = carDef.getPart(variant.typeId);
 
         loadTextures();
     }
@@ -148,8 +148,8 @@ final class CarAppearance {
 
         resetState();
         // carDef is only set by resetState, so resetState must run before this sizing.
-        maskTextures = new Texture2D[carDef.getPartCount()];
-        for (i = 0; i < carDef.getPartCount(); i++) {
+        maskTextures = new Texture2D[carDef.getMeshPartCount()];
+        for (i = 0; i < carDef.getMeshPartCount(); i++) {
             maskTextures[i] = null;
         }
 
@@ -183,7 +183,7 @@ final class CarAppearance {
             texture = null;
         }
 
-        for (i = 0; i < carDef.getPartCount(); i++) {
+        for (i = 0; i < carDef.getMeshPartCount(); i++) {
             if (maskTextures[i] != null) {
                 maskTextures[i] = null;
             }
@@ -199,14 +199,14 @@ final class CarAppearance {
 
         // Shading is used only when the skin has both a shade name and a shade level. Otherwise
         // the plain image is loaded, and a load failure leaves texture null.
-        if ((CarAppManager.shadeNames[skinIndex] != null) && (CarAppManager.shadeLevels[skinIndex] != -1)) {
-            texture = loadTexture(CarAppManager.textureNames[model.modelIndex], CarAppManager.shadeNames[skinIndex], CarAppManager.shadeLevels[skinIndex]);
+        if ((CarAppManager.carMaskFiles[skinIndex] != null) && (CarAppManager.carMaskIds[skinIndex] != -1)) {
+            texture = loadTexture(CarAppManager.carTextureFiles[model.modelIndex], CarAppManager.carMaskFiles[skinIndex], CarAppManager.carMaskIds[skinIndex]);
         } else {
             Image image;
             Image2D image2d;
 
             try {
-                image = Image.createImage("/" + CarAppManager.textureNames[model.modelIndex]);
+                image = Image.createImage("/" + CarAppManager.carTextureFiles[model.modelIndex]);
                 image2d = new Image2D(Image2D.RGB, image);
 
                 texture = new Texture2D(image2d);
@@ -220,15 +220,15 @@ final class CarAppearance {
             System.gc();
         }
 
-        for (i = 0; i < carDef.getPartCount(); i++) {
+        for (i = 0; i < carDef.getMeshPartCount(); i++) {
             CarMeshPart p;
 
-            p = carDef.getPart(i);
-            // Masks are built only for kind 1 parts the variant uses; slot 255 means the part is
-            // absent.
-            if (p.kind == 1 && variant.partSlots[i] != 255) {
+            p = carDef.getMeshPart(i);
+            // Masks are built only for useAppearance 1 parts the variant uses; slot 255 means the
+            // part is absent.
+            if (p.useAppearance == 1 && variant.frames[i] != 255) {
                 // load masked texture
-                maskTextures[i] = loadMaskedTexture(CarAppManager.maskNames[i], "mask_nos_plain_0.png", CarAppManager.shadeLevels[skinIndex], true);
+                maskTextures[i] = loadMaskedTexture(CarAppManager.partTextureFiles[i], "mask_nos_plain_0.png", CarAppManager.carMaskIds[skinIndex], true);
             }
         }
 
@@ -237,7 +237,7 @@ final class CarAppearance {
             Texture2D smokeTexture;
 
             smokeAppearance = new Appearance();
-            smokeTexture = loadMaskedTexture("smoke.png", CarAppManager.smokeMaskNames[skinIndex], CarAppManager.smokeLevels[skinIndex], false);
+            smokeTexture = loadMaskedTexture("smoke.png", CarAppManager.nosMaskFiles[skinIndex], CarAppManager.nosMaskIds[skinIndex], false);
 
             smokeAppearance.setTexture(0, smokeTexture);
             smokeAppearance.setCompositingMode(game.resources.blendCompositing);
@@ -329,35 +329,35 @@ final class CarAppearance {
             game.resources.graphics.render(model.meshes[0], worldMatrix);
         }
 
-        for (i = 0; i < carDef.getPartCount(); i++) {
+        for (i = 0; i < carDef.getMeshPartCount(); i++) {
             int j;
             int si;
             CarMeshPart p;
 
             // Slot 255 means this variant has no such part.
-            si = variant.partSlots[i];
+            si = variant.frames[i];
             if (si == 255) {
                 continue;
             }
 
-            p = carDef.getPart(i);
+            p = carDef.getMeshPart(i);
 
-            if (p.kind == 1) {
-                pa = p.sprites[si].getAppearance(0);
+            if (p.useAppearance == 1) {
+                pa = p.meshes[si].getAppearance(0);
                 if (pa.getTexture(0) != maskTextures[i]) {
                     pa.setTexture(0, maskTextures[i]);
                 }
-            } else if (p.kind == 2) {
-                pa = p.sprites[si].getAppearance(0);
+            } else if (p.useAppearance == 2) {
+                pa = p.meshes[si].getAppearance(0);
                 if (pa.getTexture(0) != texture) {
                     pa.setTexture(0, texture);
                 }
             }
 
-            for (j = 0; j < p.count; j++) {
+            for (j = 0; j < p.partCount; j++) {
                 int k;
 
-                k = p.indices[j];
+                k = p.flags[j];
                 // Reset for each placement so that translations and rotations do not build up
                 // across parts.
                 transform.set(worldMatrix);
@@ -434,15 +434,15 @@ final class CarAppearance {
                     }
                 }
 
-                game.resources.graphics.render(p.sprites[si], transform);
+                game.resources.graphics.render(p.meshes[si], transform);
             }
         }
     }
 
     /**
-     * sparkMode 0 uses the override sprite. Mode 1 picks by distance: above 0x123A9 (74665) the
-     * farthest sprite, above 0xAEFF (44799) far, above 0x3A55 (14933) mid, otherwise near. Any
-     * other mode draws nothing.
+     * sparkMode 0 uses the pink slip sprite. Mode 1 picks by the car's damage: above 0x123A9
+     * (74665) damage sprite 3, above 0xAEFF (44799) sprite 2, above 0x3A55 (14933) sprite 1,
+     * otherwise sprite 0. Any other mode draws nothing.
      */
     public final void renderSprite(int vehicle) {
         ModelRenderer r;
@@ -450,23 +450,23 @@ final class CarAppearance {
 
         if (sparkMode == 0) {
             r = game.resources;
-            s = carDef.sparkOverride;
+            s = carDef.slipSprite;
         } else if (sparkMode == 1) {
-            int distance;
+            int damage;
 
-            distance = game.allCars2[vehicle].distance;
-            if (distance > 0x123A9) {
+            damage = game.allCars2[vehicle].damage;
+            if (damage > 0x123A9) {
                 r = game.resources;
-                s = carDef.sparkFarthest;
-            } else if (distance > 0xAEFF) {
+                s = carDef.damageSprite3;
+            } else if (damage > 0xAEFF) {
                 r = game.resources;
-                s = carDef.sparkFar;
-            } else if (distance > 0x3A55) {
+                s = carDef.damageSprite2;
+            } else if (damage > 0x3A55) {
                 r = game.resources;
-                s = carDef.sparkMid;
+                s = carDef.damageSprite1;
             } else {
                 r = game.resources;
-                s = carDef.sparkNear;
+                s = carDef.damageSprite0;
             }
         } else {
             return;
@@ -476,7 +476,7 @@ final class CarAppearance {
     }
 
     /**
-     * Draws the flame sprite at offsets 10 and 11, switching between the two flame textures on
+     * Draws the nitro mesh at offsets 10 and 11, switching between the two nitro textures on
      * each call. In phase 3 the frame holds.
      */
     public final void renderShadow(Transform worldMatrix) {
@@ -490,26 +490,26 @@ final class CarAppearance {
             }
         }
 
-        a = carDef.flameSprite.getAppearance(0);
-        a.setTexture(0, carDef.flameTextures[wheelFrame]);
+        a = carDef.nitroMesh.getAppearance(0);
+        a.setTexture(0, carDef.nitroTextures[wheelFrame]);
 
         transform.set(worldMatrix);
         transform.postTranslate(model.vertexOffsets[10][0] * 0.00390625f,
                 model.vertexOffsets[10][1] * 0.00390625f,
                 model.vertexOffsets[10][2] * 0.00390625f);
 
-        game.resources.graphics.render(carDef.flameSprite, transform);
+        game.resources.graphics.render(carDef.nitroMesh, transform);
 
         transform.set(worldMatrix);
         transform.postTranslate(model.vertexOffsets[11][0] * 0.00390625f,
                 model.vertexOffsets[11][1] * 0.00390625f,
                 model.vertexOffsets[11][2] * 0.00390625f);
 
-        game.resources.graphics.render(carDef.flameSprite, transform);
+        game.resources.graphics.render(carDef.nitroMesh, transform);
     }
 
     /**
-     * Draws the smoke sprite at offsets 7 and 8, each at half scale.
+     * Draws the brake light sprite at offsets 7 and 8, each at half scale.
      */
     public final void renderSmoke(Transform worldMatrix, PhysicsState[] wheelPhys, int damage) {
         transform.set(worldMatrix);
@@ -518,7 +518,7 @@ final class CarAppearance {
                 model.vertexOffsets[7][2] * 0.00390625f);
         transform.postScale(0.5f, 0.5f, 0.5f);
 
-        game.resources.graphics.render(carDef.smokeSprite, transform);
+        game.resources.graphics.render(carDef.brakeLightSprite, transform);
 
         transform.set(worldMatrix);
         transform.postTranslate(model.vertexOffsets[8][0] * 0.00390625f,
@@ -526,7 +526,7 @@ final class CarAppearance {
                 model.vertexOffsets[8][2] * 0.00390625f);
         transform.postScale(0.5f, 0.5f, 0.5f);
 
-        game.resources.graphics.render(carDef.smokeSprite, transform);
+        game.resources.graphics.render(carDef.brakeLightSprite, transform);
     }
 
     /**

@@ -44,7 +44,7 @@ final class CarModel {
 
     private void loadMeshes() throws Exception {
         this.clearMeshes();
-        this.meshes = ModelRenderer.loadMeshArray(CarAppManager.meshIds[this.modelIndex]);
+        this.meshes = ModelRenderer.loadMeshArray(CarAppManager.carModelFiles[this.modelIndex]);
         // Exactly four meshes are expected.
         GameCanvas.assertTrue(this.meshes.length == 4, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 98, this.game);
         Appearance appearance;
@@ -60,7 +60,7 @@ final class CarModel {
     }
 
     private void loadOffsets() throws Exception {
-        int resource = CarAppManager.offsetIds[this.modelIndex];
+        int resource = CarAppManager.carModelIds[this.modelIndex];
         int handle = this.game.readWord(resource);
         // The first short is the entry count. It must be 16 to match vertexOffsets.
         GameCanvas.assertTrue(this.game.readShort(handle) == 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 166, this.game);

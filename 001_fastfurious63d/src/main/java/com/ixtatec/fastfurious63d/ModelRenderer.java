@@ -552,8 +552,8 @@ final class ModelRenderer {
 	
 	final void renderTiledBackground() {
 
-		int w = game.spriteWidth(game.levelData.backgroundSprite);
-		int h = game.spriteHeight(game.levelData.backgroundSprite);		
+		int w = game.spriteWidth(game.levelData.trackW);
+		int h = game.spriteHeight(game.levelData.trackW);		
 		
 		/* Get the focal length plus screen offset */
 		game.cameraTransform.get(cameraMatrix);
@@ -563,7 +563,7 @@ final class ModelRenderer {
 		// Projects the horizon: focalLength * m[1][2] / m[1][1] rows above the centre of the band
 		// from row 29 to screenHeight-14; a 320-row screen centres at 138+29 = 167.
 		if (cameraMatrix[1*4+1] == 0) {
-			y = -game.levelData.backgroundOffset;			
+			y = -game.levelData.trackH;			
 		} else {
 			y = (int)((focalLength * cameraMatrix[1*4+2]) / cameraMatrix[1*4+1]);
 			y = ((GameCanvas.screenHeight - 29 - 14) >> 1) + 29 - y; 
@@ -571,9 +571,9 @@ final class ModelRenderer {
 		
 		/* Fixed data points */
 		int yStart = y;
-		// Tiles span from h-backgroundOffset rows above the horizon down to backgroundOffset rows
+		// Tiles span from h-trackH rows above the horizon down to trackH rows
 		// below it.
-		final int height = y - h + game.levelData.backgroundOffset;
+		final int height = y - h + game.levelData.trackH;
 		
 		/* Scroll in the X axis */
 		int xstart = ((game.cameraYaw >> 8) * (w * 10) >> 16) % w;
@@ -585,12 +585,12 @@ final class ModelRenderer {
 		}
 		
 		for (int x = xstart; x < GameCanvas.screenWidth; x += w) {
-			game.drawSprite(game.levelData.backgroundSprite, x, height);					
+			game.drawSprite(game.levelData.trackW, x, height);					
 		}
 		
 		/* Fill the rest of the screen with the background color of the tiles */
 		if (height > 29) {
-			game.fillRectColor(0, 29, GameCanvas.screenWidth, height - 29, game.levelData.backgroundColor);
+			game.fillRect(0, 29, GameCanvas.screenWidth, height - 29, game.levelData.trackColor);
 		}		
 	}
 	
@@ -693,7 +693,7 @@ final class ModelRenderer {
 		for (int parent = 0; parent < game.pointCount; parent++) {
 			int parentIndex = parent << 1;
 			
-			if (game.levelData.id == game.vertexBufferOffsets[parentIndex + 0]) {
+			if (game.levelData.getCurrentOption() == game.vertexBufferOffsets[parentIndex + 0]) {
 				int groupIndex = game.vertexBufferOffsets[parentIndex + 1];
 				int groupOffset = groupIndex << 2;
 								
@@ -732,7 +732,7 @@ final class ModelRenderer {
 		
 	final void renderSprite(Sprite3D object, int index) {	
 
-		if (game.allCars2[index].distance >= 25000) {
+		if (game.allCars2[index].cameraDistance >= 25000) {
 			return;
 		}
 		
@@ -830,7 +830,7 @@ final class ModelRenderer {
 		short bi = game.indexBufferB[ai];		
 	
 		if (transforms == null) {
-			// Sized by paletteIndex, so ai must be below it; each transform is built once and
+			// Sized by rampCount, so ai must be below it; each transform is built once and
 			// reused until releaseMeshes.
 			transforms = new Transform[game.rampCount];
 		}

@@ -27,6 +27,7 @@ final class Particle {
     public int alpha;
     public int fade;
     public int randomSeed;
+    public int depth;
     public Appearance appearance;
     public Particle prev;
     public Particle next;

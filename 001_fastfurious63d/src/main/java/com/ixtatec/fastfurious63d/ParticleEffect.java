@@ -78,7 +78,7 @@ final class ParticleEffect
 
 	/**
 	 * posY holds the ground-plane Z and posZ holds height, so they map to view.posZ and
-	 * view.height. Height is raised by 30.
+	 * view.posY. Height is raised by 30.
 	 */
 	public final void pushToView()
 	{
@@ -86,32 +86,32 @@ final class ParticleEffect
 		{
 			view.posX = posX;
 			view.posZ = posY;
-			view.height = posZ + 30;
+			view.posY = posZ + 30;
 			view.pitch = pitch;
 			view.roll = roll;
 			view.heading = heading;
-			view.pitchRate = 0;
-			view.rollRate = 0;
-			view.yawRate = 0;
+			view.pitchVel = 0;
+			view.rollVel = 0;
+			view.yawVel = 0;
 			view.velX = velX;
 			view.velZ = velZ;
 			view.velY = 0;
 			view.groundHeight = posZ;
-			view.groundState = 0;
+			view.groundedWheels = 0;
 			view.speed = speed;
 			view.forwardSpeed = speed;
 			view.updateTransform();
-			view.wheels[0] = wheels[0];
-			view.wheels[1] = wheels[1];
-			view.wheels[2] = wheels[2];
-			view.wheels[3] = wheels[3];
+			view.axle[0] = wheels[0];
+			view.axle[1] = wheels[1];
+			view.axle[2] = wheels[2];
+			view.axle[3] = wheels[3];
 		}
 	}
 
 	public final void bindView(Car car)
 	{
 		view = car;
-		distance = view.lapProgress;
+		distance = view.damage;
 	}
 
 	/**
@@ -208,7 +208,7 @@ final class ParticleEffect
 			wheelOffX = scratch[0];
 			wheelOffZ = scratch[1];
 			int worldZ = scratch[2];
-			owner.collisionMesh.project(
+			owner.collisionMesh.slideAlongSurface(
 				wheelOffX + i2 << 8, -(wheelOffZ + j) << 8, wheels[k]
 			);
 			// Only wheels whose gear is not -1 count toward the height average. groundedCount > 0

@@ -11,6 +11,11 @@ import javax.microedition.m3g.Texture2D;
  */
 final class ParticleEmitter
 {
+	public static final int PARTICLE_TYPE_SPARK = 0;
+	public static final int PARTICLE_TYPE_SMOKE = 1;
+	public static final int PARTICLE_TYPE_LUMP = 2;
+	public static final int PARTICLE_TYPE_DUST = 3;
+	public static final int PARTICLE_TYPE_SPRAY = 4;
 	public GameCanvas game;
 	Appearance smokeAppearance;
 	Appearance sparkAppearance;
@@ -91,12 +96,12 @@ final class ParticleEmitter
 	 * velocity are negated on the way into Particle, so callers that pre-negate Z get it back
 	 * unchanged.
 	 */
-	final void emit(Appearance appearance, int worldX, int worldZ, int height, int velX, int velZ, int velY, int angle, int lifetime)
+	final void emit(Appearance appearance, int worldX, int worldZ, int height, int velX, int velZ, int velY, int type, int lifetime)
 	{
 		Particle particle;
 		if (particleCount < 60)
 		{
-			particle = new Particle(game, angle, appearance, lifetime, worldX, height, -worldZ, velX, -velY, velZ);
+			particle = new Particle(game, type, appearance, lifetime, worldX, height, -worldZ, velX, -velY, velZ);
 			if (head != null)
 			{
 				head.prev = particle;
@@ -115,7 +120,7 @@ final class ParticleEmitter
 	}
 
 	/**
-	 * Removes each particle whose tick returns false. Survivors get a depth equal to their
+	 * Removes each particle whose update returns false. Survivors get a depth equal to their
 	 * position dotted with the wind vector, shifted right by 16, and the list is then sorted on
 	 * that depth.
 	 */
@@ -123,7 +128,7 @@ final class ParticleEmitter
 	{
 		for (Particle particle = head; particle != null;)
 		{
-			if (particle.tick(dt))
+			if (particle.update(dt))
 			{
 				particle.depth = (particle.x * windX + particle.y * windY + particle.z * windZ) >> 16;
 				particle = particle.next;
@@ -192,7 +197,7 @@ final class ParticleEmitter
 	}
 
 	/**
-	 * Draws from the head, so lower depths are drawn first. A layer outside 0 to 4 reuses whatever
+	 * Draws from the head, so lower depths are drawn first. A type outside 0 to 4 reuses whatever
 	 * spriteAppearance was set last. Colour channels are packed as ARGB and each must stay within
 	 * 0 to 255.
 	 */
@@ -200,7 +205,7 @@ final class ParticleEmitter
 	{
 		for (Particle particle = head; particle != null;)
 		{
-			switch (particle.layer)
+			switch (particle.type)
 			{
 			case 0:
 			case 1:
@@ -218,7 +223,7 @@ final class ParticleEmitter
 			}
 			game.resources.renderBillboard(
 				particle.x, particle.y, particle.z, 
-				particle.width, particle.height, particle.angle, 
+				particle.color, particle.scaleX, particle.scaleY, 
 				(particle.alpha << 24) | (particle.red << 16) | (particle.green << 8) | particle.blue
 			);
 			particle = particle.next;

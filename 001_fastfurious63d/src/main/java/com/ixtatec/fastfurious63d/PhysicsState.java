@@ -5,7 +5,7 @@ final class PhysicsState {
     public short gear;
     public int timer;
     public int speed;
-    public int distance;
+    public int position;
 
     public PhysicsState() {
         this.reset();
@@ -18,7 +18,7 @@ final class PhysicsState {
     public final void reset() {
         this.gear = -1;
         this.timer = 0;
-        this.distance = 0;
+        this.position = 0;
         this.speed = 0;
     }
 

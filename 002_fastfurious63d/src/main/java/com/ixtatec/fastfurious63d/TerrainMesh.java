@@ -50,27 +50,27 @@ final class TerrainMesh {
     }
 
     final void updateHeight(final PhysicsState p) {
-        // A point off the mesh (triangle -1) keeps its old height.
-        if(p.triangle != -1)
-            p.height = toScreenZ(interpolateHeight(p.triangle,fromScreenX(p.x),fromScreenY(p.y)));
+        // A point off the mesh (gear -1) keeps its old height.
+        if(p.gear != -1)
+            p.timer = toScreenZ(interpolateHeight(p.gear,fromScreenX(p.speed),fromScreenY(p.position)));
     }
 
     final void placeOnSurface(int nX,int nY,final PhysicsState p) {
-        p.x = fromScreenX(p.x);
-        p.y = fromScreenY(p.y);
+        p.speed = fromScreenX(p.speed);
+        p.position = fromScreenY(p.position);
         nX = fromScreenX(nX);
         nY = fromScreenY(nY);
 
         int pBestEdge = -1;
-        short pBestTriangle = p.triangle;
+        short pBestTriangle = p.gear;
 
         boolean isFound = false;
 
         int iP=0,i=0;
         // At most seven walking steps are taken. If none of them places the target, the full scan
         // below runs.
-        for(int nIter = 0; (nIter <= 6)&&(p.triangle != -1); ++nIter) {
-            final CollisionMesh.Triangle pT0 = triangles[p.triangle];
+        for(int nIter = 0; (nIter <= 6)&&(p.gear != -1); ++nIter) {
+            final CollisionMesh.Triangle pT0 = triangles[p.gear];
             for(i=0;i<3;++i) {
                 iP = i < 2 ? i + 1 : 0;
 
@@ -95,16 +95,16 @@ final class TerrainMesh {
                 
 
                 if(((isST) && (r0 <= 0)) || ((!isST) && (r0 > 0))){
-                    final int oP0y = nY - p.y;
-                    final int oP0x = p.x - nX;
+                    final int oP0y = nY - p.position;
+                    final int oP0x = p.speed - nX;
 
                     // d0 and d1 give the side of each edge end relative to the movement line.
                     // Opposite signs mean the path crosses this edge, and d2 catches a start point
                     // that is already outside it.
-                    final long d0 = ((long)((e0.x << 8) - p.x)*oP0y + (long)((e0.y << 8) - p.y)*oP0x);
-                    final long d1 = ((long)((e1.x << 8) - p.x)*oP0y + (long)((e1.y << 8) - p.y)*oP0x);
-                    final long d2 = ((long)(p.x - ((long)e0.x << 8)))*((long)(e1.y - e0.y) << 8)
-                                                                     + ((long)(p.y - ((long)e0.y << 8)))*((long)(e0.x - e1.x) << 8); 
+                    final long d0 = ((long)((e0.x << 8) - p.speed)*oP0y + (long)((e0.y << 8) - p.position)*oP0x);
+                    final long d1 = ((long)((e1.x << 8) - p.speed)*oP0y + (long)((e1.y << 8) - p.position)*oP0x);
+                    final long d2 = ((long)(p.speed - ((long)e0.x << 8)))*((long)(e1.y - e0.y) << 8)
+                                                                     + ((long)(p.position - ((long)e0.y << 8)))*((long)(e0.x - e1.x) << 8); 
                     final boolean bolIsPaU;
                     if(isST)
                         bolIsPaU = (((d0 <= 0) && (d1 > 0)) || (d2 <= 0));
@@ -112,20 +112,20 @@ final class TerrainMesh {
                         bolIsPaU = (((d0 > 0) && (d1 <= 0)) || (d2 > 0));
 
                     if(bolIsPaU) {
-                        final short nNC = pT0.neighbours[i];
+                        final short nNC = pT0.neighbors[i];
                         // Only neighbours whose flags share a bit with flagMask can be entered.
                         // Any other neighbour blocks like an outer edge.
                         if((nNC >= 0) && ((triangles[nNC].flags & flagMask) != 0)) {
-                            pBestTriangle = p.triangle;
-                            p.triangle = nNC;
+                            pBestTriangle = p.gear;
+                            p.gear = nNC;
                             pBestEdge = -1;
                             break;
-                        } else if((pBestEdge != i) || (pBestTriangle != p.triangle)) {
+                        } else if((pBestEdge != i) || (pBestTriangle != p.gear)) {
                             // A second blocking edge in the same triangle is a corner, so the
                             // point stays where it is.
-                            if((pBestEdge != -1) && (pBestTriangle == p.triangle)) {
-                                nX = p.x;
-                                nY = p.y;
+                            if((pBestEdge != -1) && (pBestTriangle == p.gear)) {
+                                nX = p.speed;
+                                nY = p.position;
 
                                 isFound = true;
                                 i = 3;
@@ -160,17 +160,17 @@ final class TerrainMesh {
         }
 
         if(isFound) {
-            if(p.triangle >= 0) {
-                p.x = toScreenX(nX);
-                p.y = toScreenY(nY);
+            if(p.gear >= 0) {
+                p.speed = toScreenX(nX);
+                p.position = toScreenY(nY);
 
-                p.height = toScreenZ(interpolateHeight(p.triangle,nX,nY));
+                p.timer = toScreenZ(interpolateHeight(p.gear,nX,nY));
             }
         } else {
-            p.triangle = -1;
+            p.gear = -1;
 
             // The fallback scan ignores flagMask and takes the first triangle that contains the
-            // target. If none does, triangle stays -1.
+            // target. If none does, gear stays -1.
             for(int iT=0; iT<triangleCount; ++iT) {        
                 final CollisionMesh.Triangle t = triangles[iT];
                 CollisionMesh.Vertex e0;
@@ -204,11 +204,11 @@ final class TerrainMesh {
                 }
 
                 if(i == 3) {
-                    p.triangle = (short)iT;
-                    p.x = toScreenX(nX);
-                    p.y = toScreenY(nY);
+                    p.gear = (short)iT;
+                    p.speed = toScreenX(nX);
+                    p.position = toScreenY(nY);
 
-                    p.height = toScreenZ(interpolateHeight(iT,nX,nY));
+                    p.timer = toScreenZ(interpolateHeight(iT,nX,nY));
                     break;
                 }
             }
