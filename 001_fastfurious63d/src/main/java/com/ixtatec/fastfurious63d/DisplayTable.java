@@ -173,7 +173,7 @@ final class DisplayTable {
             int pX = 0, offset = 0;
             // On a single page the highlight reaches 70 pixels further left.
             pX += game.pageTotal == 1 ? 70 : 0;
-            game.fillRectColor(x - pX + (offset - offset), y, w - offset + pX, h, 0xF9820C);
+            game.fillRect(x - pX + (offset - offset), y, w - offset + pX, h, 0xF9820C);
         }
 
         GameCanvas.assertTrue(layout != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\displaytable.hpp", 633, game);

@@ -67,6 +67,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     boolean ready;
     int comboIndex;
     int cheatFlags;
+    int driftMode;
     int[] comboKeys = new int[5];
     int flags;
     int credits;
@@ -318,6 +319,17 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     boolean shiftReady;
     boolean shiftRequested;
     boolean rivalFlashTriggered;
+    int stuckTime;
+    int flipTime;
+    boolean simpleSteering;
+    int vibrationLength;
+    int vibrationTime;
+    boolean vibrating;
+    int renderFlags;
+    boolean menuReleased;
+    int statsTotal;
+    int statsBest;
+    int statsLast;
     int languageIndex;
     int fontScale;
     boolean busy;
@@ -936,6 +948,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     final int nextRandom() {
         return this.random.nextInt();
+    }
+
+    final void vibrate() {
+        Display.getDisplay(midlet).vibrate(vibrationLength);
     }
 
     private final void clearFlag() {
@@ -1572,7 +1588,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     private final void resetBlocks() {
         // playerCars must hold at least four entries.
         for (int i = 0; i < 4; i++) {
-            this.playerCars[i].retired = true;
+            this.playerCars[i].wrecked = true;
         }
         this.countA2 = 0;
         this.countB2 = 0;
@@ -1643,7 +1659,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         switch (this.nextPhase) {
             case 1:
                 this.hasTextures = false;
-                this.game.renderer.renderer.renderTiledBackground();
+                this.game.renderer.renderer.clearTextures();
                 
                 // Kinds 0 and 1 need no extra images. The common set below is loaded for every
                 // kind.
@@ -1675,7 +1691,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     this.acquireImageRef(306, false);
                     this.acquireImageRef(302, false);
                 } else if (levelData.kind == 3) {
-                	acquireImageRef(this.game.levelData.modeImageId, false);
+                	acquireImageRef(this.game.levelData.bonusTriggerX, false);
                 	acquireImageRef(158, false);
                     acquireImageRef(150, false);
                     this.acquireImageRef(154, false);                   
@@ -1700,32 +1716,32 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 // Collecting before and after the model load leaves as much heap as possible for
                 // it.
                 System.gc();
-                this.loadModel(this.game.levelData.modelId);
+                this.loadModel(this.game.levelData.secondaryTrack);
                 System.gc();
                 break;
                 
             case 3:
-                this.acquireImageRef(this.game.levelData.backgroundImageId, false);
-                this.loadNavGraph(this.game.levelData.navGraphId);
+                this.acquireImageRef(this.game.levelData.trackW, false);
+                this.loadNavGraph(this.game.levelData.trackOffsetX);
                 System.gc();
                 break;
                 
             case 4:
-                // A targetIndex of -1 means unset. It is filled with the number of choices in
+                // A bonusLife of -1 means unset. It is filled with the number of choices in
                 // group 1.
-                if (this.levelData.targetIndex == -1) {
-                    this.levelData.targetIndex = this.game.levelData.getChoiceCount(1);
+                if (this.levelData.bonusLife == -1) {
+                    this.levelData.bonusLife = this.game.levelData.getChoiceCount(1);
                 }
                 
                 for (int i = 0; i < 3; i++) {
                     this.aiCars[i] = new Car(this);
-                    this.aiCars[i].spawn(i);
+                    this.aiCars[i].reset(i);
                     this.aiCars[i].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
-                    this.aiCars[i].retired = true;
-                    this.aiCars[i].finished = true;
+                    this.aiCars[i].wrecked = true;
+                    this.aiCars[i].stopped = true;
                     // AI cars weigh 112, the human car 128 and the bonus car 200.
                     this.aiCars[i].mass = 112;
-                    this.aiCars[i].applyDifficulty();
+                    this.aiCars[i].applyModeSpeed();
                 }
                 
                 this.cursorTimer = 4000;
@@ -1737,25 +1753,25 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 
             case 5:
                 this.game.resources.loadMeshes("cutscene_objects.m3g");
-                this.game.levelData.nodeA = new BezAnimation(this.game, LookupTables.stateTable[option][2]);
-                this.game.levelData.nodeB = new BezAnimation(this.game, LookupTables.stateTable[option][3]);
-                this.game.levelData.nodeC = new BezAnimation(this.game, LookupTables.stateTable[option][4]);
+                this.game.levelData.pnode2 = new BezAnimation(this.game, LookupTables.stateTable[option][2]);
+                this.game.levelData.pnode3 = new BezAnimation(this.game, LookupTables.stateTable[option][3]);
+                this.game.levelData.pnode4 = new BezAnimation(this.game, LookupTables.stateTable[option][4]);
                 
                 // A flag of -1 means no animation tracks. Otherwise [1][0] is the count and
-                // [1][1..count] are the track ids, so the options array holds exactly animCount
+                // [1][1..count] are the track ids, so the btlink array holds exactly animCount
                 // entries. It is null when the count is 0.
                 int animCount = (flag == -1) ? 0 : LookupTables.animTracks[flag][1][0];
                 
                 if (animCount > 0) {
-                    this.game.levelData.optionCount = animCount;
-                    this.game.levelData.options = new BezAnimation[animCount];
+                    this.game.levelData.btlink_count = animCount;
+                    this.game.levelData.btlink = new BezAnimation[animCount];
                     
                     for (int i = 0; i < animCount; i++) {
-                        this.game.levelData.options[i] = new BezAnimation(this.game, LookupTables.animTracks[flag][1][i + 1]);
+                        this.game.levelData.btlink[i] = new BezAnimation(this.game, LookupTables.animTracks[flag][1][i + 1]);
                     }
                 } else {
-                    this.game.levelData.optionCount = 0;
-                    this.game.levelData.options = null;
+                    this.game.levelData.btlink_count = 0;
+                    this.game.levelData.btlink = null;
                 }
                 break;
                 
@@ -1773,13 +1789,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     if (this.modelsC[i] == null) {
                         this.modelsC[i] = new Car(this);
                     }
-                    this.modelsC[i].spawn(7 + i);
-                    this.modelsC[i].retired = true;
-                    this.modelsC[i].offTrack = true;
-                    this.modelsC[i].applyDifficulty();
+                    this.modelsC[i].reset(7 + i);
+                    this.modelsC[i].wrecked = true;
+                    this.modelsC[i].isPursuer = true;
+                    this.modelsC[i].applyModeSpeed();
                     
                     // The result is unused; only the call to nextRandom has any effect.
-                    if (this.levelData.trackVariant != -1) {
+                    if (this.levelData.startY != -1) {
                         // result is discarded
                         Math.abs(this.nextRandom());
                     }
@@ -1787,8 +1803,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 break;
                 
             case 7:
-                this.loadShortTable(this.levelData.tableId);
-                this.loadTrack(this.levelData.trackId, this.levelData.trackVariant);
+                this.loadShortTable(this.levelData.trackOffsetY);
+                this.loadTrack(this.levelData.startX, this.levelData.startY);
                 // Start position is the midpoint of the start node on paths A and B. Each path
                 // stores 5 shorts per node (0 = x, 1 = z) at 1/16 of world scale, so both are
                 // shifted left by 4. The shift right by 1 applies to the sum because + binds
@@ -1803,9 +1819,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 // Only kind 3 keeps keyframes. For other kinds, the keyframe id and vehicle mesh
                 // are cleared.
                 if (this.game.levelData.kind == 3) {
-                    this.game.loadKeyframes(this.game.levelData.keyframeId);
+                    this.game.loadKeyframes(this.game.levelData.bonusTriggerY);
                 } else {
-                    this.game.levelData.keyframeId = -1;
+                    this.game.levelData.bonusTriggerY = -1;
                     this.game.resources.vehicleMesh = null;
                 }
                 
@@ -1825,31 +1841,31 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     if (this.playerCars[i] == null) {
                         this.playerCars[i] = new Car(this);
                     }
-                    this.playerCars[i].spawn(i);
+                    this.playerCars[i].reset(i);
                     this.playerCars[i].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
                     this.playerCars[i].placeOnTrack();
-                    this.playerCars[i].retired = true;
+                    this.playerCars[i].wrecked = true;
                 }
                 
                 int retiredCount = 0;
                 if (flag != -1) {
                     // Entry [0][0] of the flag's anim table is a count. Entries [0][1..count] are
-                    // track lengths for player cars 1..count. Car 0 is never wrecked here.
+                    // durabilities for player cars 1..count. Car 0 is never damageable here.
                     retiredCount = LookupTables.animTracks[flag][0][0];
                 }
                 
                 if (this.levelData.kind == 5) {
                     for (int i = 0; i < 4; i++) {
                         if (0 < i && i <= retiredCount) {
-                            this.playerCars[i].setTrackLength(LookupTables.animTracks[flag][0][i]);
-                            this.playerCars[i].wrecked = true;
+                            this.playerCars[i].setDurability(LookupTables.animTracks[flag][0][i]);
+                            this.playerCars[i].damageable = true;
                         }
                     }
                 } else if (this.levelData.kind == 6) {
-                    this.playerCars[0].setTrackLength(LookupTables.animTracks[flag][0][1]);
+                    this.playerCars[0].setDurability(LookupTables.animTracks[flag][0][1]);
                 } else if (this.levelData.kind == 2) {
                     // Kind 2 gives each car its own path, with cars 0 and 1 swapped relative to
-                    // kind 4. Path D uses glowCount as its sum.
+                    // kind 4.
                     this.playerCars[0].setPath(this.pathB, this.pathBCount, this.pathBAverage, this.pathBBaseCount);
                     this.playerCars[1].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
                     this.playerCars[2].setPath(this.pathC, this.pathCCount, this.pathCAverage, this.pathCBaseCount);
@@ -1861,25 +1877,25 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     this.playerCars[3].setPath(this.pathD, this.pathDCount, this.pathDAverage, this.pathDBaseCount);
                 }
                 this.bonusCars[0] = new Car(this);
-                this.bonusCars[0].spawn(4);
-                // The bonus car always exists, held with maxSpeed 0. When no bonus is available it
-                // stays retired and bonusRank takes the selected index.
-                this.bonusCars[0].maxSpeed = 0;
-                this.bonusCars[0].segment = 0;
+                this.bonusCars[0].reset(4);
+                // The bonus car always exists, held with targetSpeed 0. When no bonus is available
+                // it stays wrecked and bonusRank takes the selected index.
+                this.bonusCars[0].targetSpeed = 0;
+                this.bonusCars[0].replayIndex = 0;
                 if (this.bonusAvailable) {
-                	this.bonusCars[0].retired = false;
-                	this.bonusCars[0].model.setSkin(this.bonusRank);
-                	this.bonusCars[0].applyDifficulty();
-                	this.bonusCars[0].collided = true;
+                	this.bonusCars[0].wrecked = false;
+                	this.bonusCars[0].appearance.setSkin(this.bonusRank);
+                	this.bonusCars[0].applyModeSpeed();
+                	this.bonusCars[0].ghost = true;
                 	this.bonusCars[0].mass = 200;
-                	this.bonusCars[0].retired = false;
-                	this.bonusCars[0].detached = true;
-                	this.bonusCars[0].segment = 0;
+                	this.bonusCars[0].wrecked = false;
+                	this.bonusCars[0].onShortcut = true;
+                	this.bonusCars[0].replayIndex = 0;
                 	this.bonusCars[0].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
                 	this.bonusCars[0].placeOnTrack();
-                	this.bonusCars[0].curNode = 0;
+                	this.bonusCars[0].node = 0;
                 } else {
-                	this.bonusCars[0].retired = true;
+                	this.bonusCars[0].wrecked = true;
                 	this.bonusRank = this.levelData.selectedIndex;
                 }
                 // Lap, best lap and gear start from the stored G2, H2 and F2 values.
@@ -1903,157 +1919,158 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 }
                 
                 // On track 0 with car 0, player cars 1 to 3 and modelsC 0 to 1 are linked into one
-                // leader/follower chain. Car 0 stands alone, and only modelsC[0] starts wrecked.
+                // towedBy/trailer chain. Car 0 stands alone, and only modelsC[0] is damageable.
                 if (this.levelData.trackIndex == 0 && this.levelData.carIndex == 0) {
-                    this.playerCars[0].leader = null;
-                    this.playerCars[0].follower = null;
-                    this.playerCars[1].leader = null;
-                    this.playerCars[1].follower = this.playerCars[2];
-                    this.playerCars[2].leader = this.playerCars[1];
-                    this.playerCars[2].follower = this.playerCars[3];
-                    this.playerCars[3].leader = this.playerCars[2];
-                    this.playerCars[3].follower = this.modelsC[0];
-                    this.modelsC[0].leader = this.playerCars[3];
-                    this.modelsC[0].follower = this.modelsC[1];
-                    this.modelsC[1].leader = this.modelsC[0];
-                    this.modelsC[1].follower = null;
-                    this.playerCars[0].wrecked = false;
-                    this.playerCars[1].wrecked = false;
-                    this.playerCars[2].wrecked = false;
-                    this.playerCars[3].wrecked = false;
-                    this.modelsC[0].wrecked = true;
-                    this.modelsC[1].wrecked = false;
+                    this.playerCars[0].towedBy = null;
+                    this.playerCars[0].trailer = null;
+                    this.playerCars[1].towedBy = null;
+                    this.playerCars[1].trailer = this.playerCars[2];
+                    this.playerCars[2].towedBy = this.playerCars[1];
+                    this.playerCars[2].trailer = this.playerCars[3];
+                    this.playerCars[3].towedBy = this.playerCars[2];
+                    this.playerCars[3].trailer = this.modelsC[0];
+                    this.modelsC[0].towedBy = this.playerCars[3];
+                    this.modelsC[0].trailer = this.modelsC[1];
+                    this.modelsC[1].towedBy = this.modelsC[0];
+                    this.modelsC[1].trailer = null;
+                    this.playerCars[0].damageable = false;
+                    this.playerCars[1].damageable = false;
+                    this.playerCars[2].damageable = false;
+                    this.playerCars[3].damageable = false;
+                    this.modelsC[0].damageable = true;
+                    this.modelsC[1].damageable = false;
                 }
                 
                 for (int j = 0; j < 3; j++) {
                     this.aiCars[j].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
-                    this.aiCars[j].retired = true;
-                    this.aiCars[j].finished = true;
+                    this.aiCars[j].wrecked = true;
+                    this.aiCars[j].stopped = true;
                     this.aiCars[j].mass = 112;
                 }
                 
                 for (int j = 0; j < 3; j++) {
-                    this.modelsC[j].retired = true;
-                    this.modelsC[j].offTrack = true;
+                    this.modelsC[j].wrecked = true;
+                    this.modelsC[j].isPursuer = true;
                     
-                    if (this.levelData.trackVariant != -1 && this.modelsC[j].leader == null) {
-                        this.modelsC[j].model.setSkin(-1);
-                    } else if (this.modelsC[j].leader != null) {
-                        // modelsC cars with a leader rejoin the track. The skin is 34 when the car
-                        // also has a follower and 0 when it is last in line. A car without a
-                        // leader gets skin -1, but only when trackVariant is set.
-                        this.modelsC[j].model.setSkin(this.modelsC[j].follower != null ? 34 : 0);
-                        this.modelsC[j].retired = this.modelsC[j].offTrack = false;
+                    if (this.levelData.startY != -1 && this.modelsC[j].towedBy == null) {
+                        this.modelsC[j].appearance.setSkin(-1);
+                    } else if (this.modelsC[j].towedBy != null) {
+                        // modelsC cars with a towedBy rejoin the track. The skin is 34 when the car
+                        // also has a trailer and 0 when it is last in line. A car without a
+                        // towedBy gets skin -1, but only when startY is set.
+                        this.modelsC[j].appearance.setSkin(this.modelsC[j].trailer != null ? 34 : 0);
+                        this.modelsC[j].wrecked = this.modelsC[j].isPursuer = false;
                     }
                 }
                 break;
                 
             case 9:
                 this.resetBlocks();
-                this.playerCars[0].human = true;
-                this.playerCars[0].retired = false;
+                this.playerCars[0].isPlayer = true;
+                this.playerCars[0].wrecked = false;
                 this.playerCars[0].mass = 128;
-                this.playerCars[0].model.setSkin(this.levelData.selectedIndex);
-                this.playerCars[0].applyDifficulty();
+                this.playerCars[0].appearance.setSkin(this.levelData.selectedIndex);
+                this.playerCars[0].applyModeSpeed();
                 break;
                 
             case 10:
             case 11:
             case 12:
-                if (this.levelData.targetIndex > 0) {
+                if (this.levelData.bonusLife > 0) {
                     // Phases 10, 11 and 12 map to player cars 1, 2 and 3. Only cars up to
-                    // targetIndex are used, and each takes its skin from choice idx - 1 of group
-                    // 1. With targetIndex 2, phase 12 does nothing.
+                    // bonusLife are used, and each takes its skin from choice idx - 1 of group
+                    // 1. With bonusLife 2, phase 12 does nothing.
                     int idx = this.nextPhase - 10 + 1;
-                    if (idx < this.levelData.targetIndex + 1) {
-                        this.playerCars[idx].human = false;
-                        this.playerCars[idx].retired = false;
-                        this.playerCars[idx].model.setSkin(this.game.levelData.getChoiceValue(1, idx - 1));
-                        this.playerCars[idx].applyDifficulty();
+                    if (idx < this.levelData.bonusLife + 1) {
+                        this.playerCars[idx].isPlayer = false;
+                        this.playerCars[idx].wrecked = false;
+                        this.playerCars[idx].appearance.setSkin(this.game.levelData.getChoiceValue(1, idx - 1));
+                        this.playerCars[idx].applyModeSpeed();
                     }
-                } else if (this.levelData.aiCarCount > 0) {
-                    // Without a target count, phase 10 + i marks player car i + 1 as non-human and
-                    // retired. The skin goes to aiCars[i], not to the player car.
+                } else if (this.levelData.choiceCount > 0) {
+                    // Without a target count, phase 10 + i marks player car i + 1 as non-player and
+                    // wrecked. The skin goes to aiCars[i], not to the player car.
                     int i = this.nextPhase - 10;
-                    if (i < this.levelData.aiCarCount) {
-                        this.playerCars[i + 1].human = false;
-                        this.playerCars[i + 1].retired = true;
-                        this.aiCars[i].model.setSkin(this.game.levelData.getChoiceValue(1, i));
+                    if (i < this.levelData.choiceCount) {
+                        this.playerCars[i + 1].isPlayer = false;
+                        this.playerCars[i + 1].wrecked = true;
+                        this.aiCars[i].appearance.setSkin(this.game.levelData.getChoiceValue(1, i));
                     }
                 }
                 break;
                 
             case 13:
                 for (int i = 0; i < 4; i++) {                	
-                    this.playerCars[i].model.setDetailLevel(1);
-                    // Cars without a variant skip all setup copying, including the drift and
-                    // collision values and the spark override.
-                    if (this.playerCars[i].model.variant != null) {
-                        // Kinds 0, 5 and 6 take flash times from the standard setup, as kind 3
-                        // does below. Kind 1 uses the reverse setup. Kinds 2 and 4 use the gear
-                        // setup, copy 5 gears of rpm and speed limits, and mark the car automated.
+                    this.playerCars[i].appearance.setDetailLevel(1);
+                    // Cars without a variant skip all setup copying, including the drift values
+                    // and the pink slip mark.
+                    if (this.playerCars[i].appearance.variant != null) {
+                        // Kinds 0, 5 and 6 take nitro times from the standard setup (items), as
+                        // kind 3 does below. Kind 1 uses the drift setup (effects). Kinds 2 and 4
+                        // use the gear setup (lights), copy 5 gears of rpm limits, and set
+                        // specialMode.
                         if (this.levelData.kind == 0 || this.levelData.kind == 5 || this.levelData.kind == 6) {
-                            this.playerCars[i].flashOn = this.playerCars[i].model.carDef.standardSetups[this.playerCars[i].model.variant.standardSetup].flashOn;
-                            this.playerCars[i].flashOff = this.playerCars[i].model.carDef.standardSetups[this.playerCars[i].model.variant.standardSetup].flashOff;
+                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carDef.items[this.playerCars[i].appearance.variant.start].indexA;
+                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carDef.items[this.playerCars[i].appearance.variant.start].indexB;
                         }
 
                         if (this.levelData.kind == 3) {
-                            this.playerCars[i].flashOn = this.playerCars[i].model.carDef.standardSetups[this.playerCars[i].model.variant.standardSetup].flashOn;
-                            this.playerCars[i].flashOff = this.playerCars[i].model.carDef.standardSetups[this.playerCars[i].model.variant.standardSetup].flashOff;
+                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carDef.items[this.playerCars[i].appearance.variant.start].indexA;
+                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carDef.items[this.playerCars[i].appearance.variant.start].indexB;
                         } else if (this.levelData.kind == 1) {
-                            this.playerCars[i].flashOn = this.playerCars[i].model.carDef.reverseSetups[this.playerCars[i].model.variant.reverseSetup].flashOn;
-                            this.playerCars[i].flashOff = this.playerCars[i].model.carDef.reverseSetups[this.playerCars[i].model.variant.reverseSetup].flashOff;
+                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carDef.effects[this.playerCars[i].appearance.variant.flags].indexA;
+                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carDef.effects[this.playerCars[i].appearance.variant.flags].indexB;
                         } else if (this.levelData.kind == 2 || this.levelData.kind == 4) {
-                            this.playerCars[i].automated = true;
-                            this.playerCars[i].flashOn = this.playerCars[i].model.carDef.gearSetups[this.playerCars[i].model.variant.gearSetup].flashOn;
-                            this.playerCars[i].flashOff = this.playerCars[i].model.carDef.gearSetups[this.playerCars[i].model.variant.gearSetup].flashOff;
+                            this.playerCars[i].specialMode = true;
+                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length].currentFrame;
+                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length].frameTime;
 
                             for (int m = 0; m < 5; m++) {
-                                this.playerCars[i].gearMinRpm[m] = this.playerCars[i].model.carDef.gearSetups[this.playerCars[i].model.variant.gearSetup].gearMinRpm[m];
-                                this.playerCars[i].gearMinSpeed[m] = this.playerCars[i].model.carDef.gearSetups[this.playerCars[i].model.variant.gearSetup].gearMinSpeed[m];
-                                this.playerCars[i].gearMaxRpm[m] = this.playerCars[i].model.carDef.gearSetups[this.playerCars[i].model.variant.gearSetup].gearMaxRpm[m];
-                                this.playerCars[i].gearMaxSpeed[m] = this.playerCars[i].model.carDef.gearSetups[this.playerCars[i].model.variant.gearSetup].gearMaxSpeed[m];
+                                this.playerCars[i].gearRpmMin[m] = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length].xs[m];
+                                this.playerCars[i].gearRpmAlt[m] = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length].ys[m];
+                                this.playerCars[i].gearRpmMax[m] = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length].us[m];
+                                this.playerCars[i].shiftRpm[m] = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length].vs[m];
                             }
                         }
 
-                        // With both flash times at 0, flashState is forced to 3.
-                        if (this.playerCars[i].flashOn == 0 && this.playerCars[i].flashOff == 0) {
-                            this.playerCars[i].flashState = 3;
+                        // With both nitro times at 0, nitroState is forced to 3.
+                        if (this.playerCars[i].nitroDuration == 0 && this.playerCars[i].nitroRecharge == 0) {
+                            this.playerCars[i].nitroState = 3;
                         }
 
-                        this.playerCars[i].driftCheckDelay = this.game.levelData.driftCheckDelay;
-                        this.playerCars[i].driftMaxMultiplier = this.game.levelData.driftMaxMultiplier;
-                        this.playerCars[i].driftResetDelay = this.game.levelData.driftResetDelay;
-                        this.playerCars[i].collisionDelay = this.game.levelData.collisionDelay;
+                        this.playerCars[i].multiplierInterval = this.game.levelData.frameCount;
+                        this.playerCars[i].maxMultiplier = this.game.levelData.bonusRespawn;
+                        this.playerCars[i].driftEndDelay = this.game.levelData.bonusStartTurn;
+                        this.playerCars[i].driftCooldown = this.game.levelData.bonusOriginX;
                         
-                        // The spark override targets the bonus car when the current entry is
-                        // blocked, otherwise the car at sparkCarIndex. It runs once for each car
-                        // that has a variant.
-                        if (this.levelData.sparkOverride) {
+                        // The pink slip marks the bonus car when the current entry is blocked,
+                        // otherwise the car at lastChoice. It runs once for each car that has a
+                        // variant.
+                        if (this.levelData.confirmed) {
                             Car car = null;
                             int carIdx = 0;
                             if (this.game.levelData.isCurrentBlocked()) {
                                 car = this.game.bonusCars[0];
                             } else {
-                                carIdx = this.levelData.sparkCarIndex;
+                                carIdx = this.levelData.lastChoice;
                                 car = this.playerCars[carIdx];
                             }
-                            car.model.sparkMode = 0;
+                            car.appearance.sparkMode = 0;
                         }
                     }
                 }
                 
                 // Car 0 is given detail level 2 after the loop, overriding the level 1 set above.
-                this.playerCars[0].model.setDetailLevel(2);
+                this.playerCars[0].appearance.setDetailLevel(2);
                 
                 for (int i = 0; i < 4; i++) {
                     this.playerCars[i].posX = this.camX;
                     this.playerCars[i].posZ = this.camZ;
-                    this.playerCars[i].height = 0;
+                    this.playerCars[i].posY = 0;
                     this.playerCars[i].placeOnTrack();
                     
                     if (this.game.levelData.kind == 1) {
-                        this.playerCars[i].reversing = true;
+                        this.playerCars[i].driftEnabled = true;
                     }
                 }
                 
@@ -2075,7 +2092,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     this.playerCars[i].posZ = this.camZ + (cos_h * offset >> 14);
                     side = !side;
                     this.playerCars[i].placeOnTrack();
-                    this.playerCars[i].placeAtNode(this.playerCars[i].curNode);
+                    this.playerCars[i].respawnAt(this.playerCars[i].node);
                 }
                 
                 // Reset camera state
@@ -2101,7 +2118,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 
                 for (int i = 0; i < 3; i++) {
                     // Only modelsC cars linked into a chain stay active.
-                    this.modelsC[i].retired = this.modelsC[i].leader != null ? false : true;
+                    this.modelsC[i].wrecked = this.modelsC[i].towedBy != null ? false : true;
                 }
                 
                 this.updateCheckpointCamera(100);
@@ -2109,7 +2126,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 
                 if (this.bonusAvailable) {
                 	this.game.currentLap = 0;
-                	this.bonusCars[0].segment = 0;
+                	this.bonusCars[0].replayIndex = 0;
                 	this.game.indexD = this.game.indexG;
                 	this.game.bestLapTime = this.game.indexH;
                 	this.game.indexF = this.game.gear;
@@ -2120,21 +2137,21 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 
             case 15:
                 if (this.game.levelData.kind == 2 || this.game.levelData.kind == 4) {
-                	// Damage thresholds are 5, 15, 30, 45, 75 and 100 percent of car 0's maxSpeed,
-                	// using truncating integer division. Example: maxSpeed 2000 gives 100, 300,
-                	// 600, 900, 1500 and 2000.
-                	this.segmentSpeeds[0] = (int) (((this.playerCars[0].maxSpeed * 5) / 100));
-                	this.segmentSpeeds[1] = (int) (((this.playerCars[0].maxSpeed * 15) / 100));
-                	this.segmentSpeeds[2] = (int) (((this.playerCars[0].maxSpeed * 30) / 100));
-                	this.segmentSpeeds[3] = (int) (((this.playerCars[0].maxSpeed * 45) / 100));
-                	this.segmentSpeeds[4] = (int) (((this.playerCars[0].maxSpeed * 75) / 100));
-                	this.segmentSpeeds[5] = (int) (((this.playerCars[0].maxSpeed * 100) / 100));
+                	// Gear speed thresholds are 5, 15, 30, 45, 75 and 100 percent of car 0's
+                	// targetSpeed, using truncating integer division. Example: targetSpeed 2000
+                	// gives 100, 300, 600, 900, 1500 and 2000.
+                	this.segmentSpeeds[0] = (int) (((this.playerCars[0].targetSpeed * 5) / 100));
+                	this.segmentSpeeds[1] = (int) (((this.playerCars[0].targetSpeed * 15) / 100));
+                	this.segmentSpeeds[2] = (int) (((this.playerCars[0].targetSpeed * 30) / 100));
+                	this.segmentSpeeds[3] = (int) (((this.playerCars[0].targetSpeed * 45) / 100));
+                	this.segmentSpeeds[4] = (int) (((this.playerCars[0].targetSpeed * 75) / 100));
+                	this.segmentSpeeds[5] = (int) (((this.playerCars[0].targetSpeed * 100) / 100));
                 }
                 
                 // An active level runs with no AI cars.
                 if (this.levelData.active) {
-                    this.levelData.aiCarCount = 0;
-                    this.levelData.aiEnabled = false;
+                    this.levelData.choiceCount = 0;
+                    this.levelData.hasBonus = false;
                 }
                 
                 this.setSequence(0, null, 1);
@@ -2275,14 +2292,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             int destY = screenHeight >> 2;
             int textHeight = largeFont.drawWrapped(inner.strings[titleIndex], 0, inner.strings[titleIndex].length(), screenWidth - 10 - 10, screenWidth >> 1, destY, 1, 0, -1, -1);
 
-            // Kind 4 never shows the place line, and a placeNumber of 0 hides it for the other
-            // kinds.
+            // Kind 4 never shows the lap line, and a lapCount of 0 hides it for the other kinds.
             if (levelData.kind != 4) {
-                if (game.levelData.placeNumber != 0) {
+                if (game.levelData.lapCount != 0) {
                     int subtitleY = textHeight + game.hintFont.getGlyphWidth();
                     game.blankText = "";
                     game.blankText += inner.strings[192];
-                    game.blankText += game.levelData.placeNumber;
+                    game.blankText += game.levelData.lapCount;
                     bodyFont.drawWrapped(blankText, 0, blankText.length(), screenWidth, screenWidth >> 1, subtitleY, 1, 0, -1, -1);
                 }
             }
@@ -2293,7 +2309,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             canRetry = true;
         }
 
-        // handleInput sets nextPhase to -2, so it counts back up to 0 over two draws.
+        // resetRound sets nextPhase to -2, so it counts back up to 0 over two draws.
         if (nextPhase < 0) {
             nextPhase++;
         }
@@ -2358,7 +2374,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // These bits stay set until clearEventFlags clears them.
         eventFlags |= keyFlags;
         if (game.levelData.kind == 2 || this.levelData.kind == 4) {
-            // This takes effect only while awaitingStart is set, so flagEx is set once per wait.
+            // This takes effect only while shiftReady is set, so shiftRequested is set once per
+            // ready.
             if (((keyFlags & 0x0001) == 1 || (keyFlags & 0x40000) == 262144) && shiftReady) {
                 shiftRequested = true;
                 shiftReady = false;
@@ -2462,15 +2479,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             int secondsLeft = (5000 - countdown) / 1000;
             if (secondsLeft <= 0) {
                 raceClock += level;
-                // In kind 3 the race ends with playerOut once bonusAccumulator drains below zero.
+                // In kind 3 the race ends with cancelled once bonusAccumulator drains below zero.
                 if (game.levelData.kind == 3) {
                     game.bonusAccumulator -= level;
                     if (game.bonusAccumulator < 0) {
                         game.bonusAccumulator = 0;
-                        this.levelData.playerOut = true;
-                        this.playerCars[0].raceState = 4;
+                        this.levelData.cancelled = true;
+                        this.playerCars[0].finishPlace = 4;
                         if (this.levelData.confirmed) {
-                            this.playerCars[this.levelData.followIndex].raceState = 1;
+                            this.playerCars[this.levelData.lastChoice].finishPlace = 1;
                         }
 
                         game.advancePhase();
@@ -2485,15 +2502,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             // The enclosing check keeps it from dividing by zero.
             int inverseStep = 65536 / level;
 
-            // insertion sort of allCars by descending nodeLead
+            // insertion sort of allCars by descending nodeOffset
             for (int i = 9; i >= 0; --i) {
                 // Entries i+1..10 are already in descending order, so every pass extends the
                 // sorted tail by one. Ties keep their order because the comparison is strict. This
                 // needs exactly 11 cars.
-                int lead = this.allCars[i].nodeLead;
+                int lead = this.allCars[i].nodeOffset;
                 Car car = this.allCars[i];
                 int j = i;
-                while (this.allCars[j + 1].nodeLead > lead) {
+                while (this.allCars[j + 1].nodeOffset > lead) {
                     this.allCars[j] = this.allCars[j + 1];
                     if (++j >= 10) {
                         break;
@@ -2504,80 +2521,80 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             }
 
             for (int i = 0; i < 11; ++i) {
-                this.allCars2[i].move(level);
+                this.allCars2[i].integrate(level);
             }
 
             // The cars stay frozen with all motion zeroed until the countdown reaches 4000, which
-            // matches the point where crashTimer starts counting above.
+            // matches the point where raceClock starts counting above.
             if (countdown < 4000) {
                 for (int i = 0; i < 11; ++i) {
                     this.allCars[i].speed = 0;
                     this.allCars[i].velX = 0;
                     this.allCars[i].velZ = 0;
-                    this.allCars[i].pitchRate = 0;
-                    this.allCars[i].rollRate = 0;
-                    this.allCars[i].yawRate = 0;
-                    this.allCars[i].skidTimer = 0;
+                    this.allCars[i].pitchVel = 0;
+                    this.allCars[i].rollVel = 0;
+                    this.allCars[i].yawVel = 0;
+                    this.allCars[i].velY = 0;
                 }
             } else {
                 for (int i = 0; i < 11; ++i) {
-                    if (!this.allCars2[i].collided && !this.allCars2[i].retired) {
-                        this.allCars2[i].updateFrame(level, inverseStep);
-                    } else if (!this.allCars2[i].collided) {
-                        // A retired car that has not collided gets the lowest possible lead, so
+                    if (!this.allCars2[i].ghost && !this.allCars2[i].wrecked) {
+                        this.allCars2[i].update(level, inverseStep);
+                    } else if (!this.allCars2[i].ghost) {
+                        // A wrecked car that is not the ghost gets the lowest possible offset, so
                         // the next sort moves it to the end of allCars.
-                        this.allCars2[i].nodeLead = -2147483648;
+                        this.allCars2[i].nodeOffset = -2147483648;
                     }
                 }
 
                 if (this.bonusAvailable) {
-                    game.bonusCars[0].curNode = game.bonusCars[0].nearestNode();
-                    this.bonusCars[0].placeOffset = game.playerCars[0].curNode - this.bonusCars[0].curNode;
-                    this.bonusCars[0].updateMotion(level);
+                    game.bonusCars[0].node = game.bonusCars[0].findNearestNode();
+                    this.bonusCars[0].gapToPlayer = game.playerCars[0].node - this.bonusCars[0].node;
+                    this.bonusCars[0].updateTrackProgress(level);
                 }
             }
 
             for (int i = 0; i < 11; ++i) {
-                if (!this.allCars[i].retired && !this.allCars[i].collided && this.allCars[i].crashTimer <= 2000) {
+                if (!this.allCars[i].wrecked && !this.allCars[i].ghost && this.allCars[i].hiddenTime <= 2000) {
                     for (int j = i + 1; j < 11; ++j) {
                         // Each unordered pair is tested once. Both cars must be running with
-                        // crashTimer at most 2000, and at least one must be outside a
-                        // leader/follower chain. A car with a leader but no follower is never
+                        // hiddenTime at most 2000, and at least one must be outside a
+                        // towedBy/trailer chain. A car with a towedBy but no trailer is never
                         // tested. The distance check is a 1500 box on X and Z, not a radius.
-                        if (!this.allCars[j].retired && !this.allCars[j].collided && this.allCars[j].crashTimer <= 2000
-                                && (this.allCars[i].leader == null && this.allCars[i].follower == null || this.allCars[j].leader == null && this.allCars[j].follower == null)
-                                && (this.allCars[i].leader == null || this.allCars[i].follower != null)
-                                && (this.allCars[j].leader == null || this.allCars[j].follower != null)
+                        if (!this.allCars[j].wrecked && !this.allCars[j].ghost && this.allCars[j].hiddenTime <= 2000
+                                && (this.allCars[i].towedBy == null && this.allCars[i].trailer == null || this.allCars[j].towedBy == null && this.allCars[j].trailer == null)
+                                && (this.allCars[i].towedBy == null || this.allCars[i].trailer != null)
+                                && (this.allCars[j].towedBy == null || this.allCars[j].trailer != null)
                                 && Math.abs(this.allCars[i].posX - this.allCars[j].posX) < 1500
                                 && Math.abs(this.allCars[i].posZ - this.allCars[j].posZ) < 1500) {
-                            this.allCars[i].checkCollision(this.allCars[j], level, inverseStep);
+                            this.allCars[i].collide(this.allCars[j], level, inverseStep);
                         }
                     }
                 }
             }
 
-            if (!game.levelData.frozen) {
+            if (!game.levelData.active) {
                 spawnRivals(level);
                 updateRivalAi();
             }
 
             for (int i = 0; i < 11; ++i) {
-                this.allCars2[i].simulate(level, inverseStep);
+                this.allCars2[i].updateSuspension(level, inverseStep);
             }
 
             for (int i = 0; i < 11; ++i) {
-                this.allCars2[i].followLeader(level);
+                this.allCars2[i].followHitch(level);
             }
 
             // Recording and playback happen only after the start countdown and only while the
             // bonus car is active.
             if (countdown > 4000 && this.bonusAvailable) {
                 if ((this.cameraFlags & 1) != 0) {
-                    this.bonusCars[0].playbackRecording(level);
+                    this.bonusCars[0].playReplay(level);
                 }
 
                 if ((this.cameraFlags & 2) != 0) {
-                    this.playerCars[0].recordPosition(level);
+                    this.playerCars[0].recordReplay(level);
                 }
             }
         }
@@ -2587,42 +2604,42 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             // The stall timer only grows while the player and at least one live AI car within 2500
             // are both slower than 6000.
             if (Math.abs(this.playerCars[0].speed) < 6000) {
-                for (int i = 0; i < game.levelData.aiCount; ++i) {
-                    if (!this.aiCars[i].retired && this.aiCars[i].cameraDistance < 2500 && Math.abs(this.aiCars[i].speed) < 6000) {
+                for (int i = 0; i < game.levelData.choiceCount; ++i) {
+                    if (!this.aiCars[i].wrecked && this.aiCars[i].cameraDistance < 2500 && Math.abs(this.aiCars[i].speed) < 6000) {
                         noAiNearby = 0;
-                        this.playerCars[0].hitCount += level;
+                        this.playerCars[0].idleTime += level;
                         break;
                     }
                 }
             }
 
-            if (this.playerCars[0].hitCount > 0) {
+            if (this.playerCars[0].idleTime > 0) {
                 if (noAiNearby != 0) {
                     // With no AI car nearby, a timer between 1000 and 4000 keeps running.
                     // Otherwise it resets, and the message is shown only if it had passed 1000.
-                    if (this.playerCars[0].hitCount > 1000 && this.playerCars[0].hitCount < 4000) {
-                        this.playerCars[0].hitCount += level;
+                    if (this.playerCars[0].idleTime > 1000 && this.playerCars[0].idleTime < 4000) {
+                        this.playerCars[0].idleTime += level;
                     } else {
-                        if (this.playerCars[0].hitCount > 1000) {
+                        if (this.playerCars[0].idleTime > 1000) {
                             game.showMessage2(game.soundPlayer.strings[299], false);
                         }
 
-                        this.playerCars[0].hitCount = 0;
+                        this.playerCars[0].idleTime = 0;
                     }
                 }
 
-                if (this.playerCars[0].hitCount > 1000) {
-                    // The shown count is (5000 - hitCount) / 1000 + 1, so 2500 shows 3. Past 5000
+                if (this.playerCars[0].idleTime > 1000) {
+                    // The shown count is (5000 - idleTime) / 1000 + 1, so 2500 shows 3. Past 5000
                     // the race ends and the player respawns at their current node.
-                    game.showMessage2(new StringBuffer().append(game.soundPlayer.strings[300]).append(" ").append((5000 - this.playerCars[0].hitCount) / 1000 + 1).toString(), false);
-                    if (this.playerCars[0].hitCount > 5000) {
-                        for (int i = 0; i < game.levelData.aiCount; ++i) {
+                    game.showMessage2(new StringBuffer().append(game.soundPlayer.strings[300]).append(" ").append((5000 - this.playerCars[0].idleTime) / 1000 + 1).toString(), false);
+                    if (this.playerCars[0].idleTime > 5000) {
+                        for (int i = 0; i < game.levelData.choiceCount; ++i) {
                             this.aiCars[i].aiMode = 4;
                         }
 
-                        this.levelData.finishedRace = true;
+                        this.levelData.skipped = true;
                         game.setSequence(2, null, 4);
-                        setSpawnPoint(this.playerCars[0].curNode);
+                        setSpawnPoint(this.playerCars[0].node);
                         game.setState2(6);
                     }
                 }
@@ -2641,16 +2658,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         if (phase == 1) {
             int position = 1;
             if (game.levelData.isCurrentBlocked()) {
-                if (this.bonusCars[0].placeOffset < 0) {
+                if (this.bonusCars[0].gapToPlayer < 0) {
                     position++;
-                } else if (bonusCars[0].placeOffset == 0 && this.playerCars[0].lateralSpeed < this.bonusCars[0].lateralSpeed) {
+                } else if (bonusCars[0].gapToPlayer == 0 && this.playerCars[0].nodeProgress < this.bonusCars[0].nodeProgress) {
                     position++;
                 }
             } else {
-                for (int i = 1; i < game.levelData.targetIndex + 1; ++i) {
-                    // A rival counts as ahead when its placeOffset is negative, or its raceState
-                    // is positive, or it is level with the player and has a higher lateralSpeed.
-                    if (this.playerCars[i].placeOffset >= 0 && this.playerCars[i].raceState <= 0 && (this.playerCars[i].placeOffset != 0 || this.playerCars[0].lateralSpeed >= this.playerCars[i].lateralSpeed)) {
+                for (int i = 1; i < game.levelData.bonusLife + 1; ++i) {
+                    // A rival counts as ahead when its gapToPlayer is negative, or its finishPlace
+                    // is positive, or it is level with the player and has a higher nodeProgress.
+                    if (this.playerCars[i].gapToPlayer >= 0 && this.playerCars[i].finishPlace <= 0 && (this.playerCars[i].gapToPlayer != 0 || this.playerCars[0].nodeProgress >= this.playerCars[i].nodeProgress)) {
                         continue;
                     }
 
@@ -2667,30 +2684,30 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             // This is the position computed on this step.
             this.currentTrack = position;
             if (this.levelData.kind == 5) {
-                for (int i = 1; i < game.levelData.targetIndex + 1; ++i) {
-                    if (this.playerCars[i].raceState > 0) {
+                for (int i = 1; i < game.levelData.bonusLife + 1; ++i) {
+                    if (this.playerCars[i].finishPlace > 0) {
                         this.currentTrack = 2;
-                        this.playerCars[0].raceState = 2;
+                        this.playerCars[0].finishPlace = 2;
                         advancePhase();
                     }
                 }
-            } else if (this.playerCars[0].raceState > 0) {
+            } else if (this.playerCars[0].finishPlace > 0) {
                 advancePhase();
             }
         }
 
         updateRaceState(level);
         if (this.levelData.kind == 2) {
-            if (this.playerCars[0].detached) {
+            if (this.playerCars[0].onShortcut) {
                 return;
             }
 
             // Kinds 2 and 4 give paths A and B to the first two cars in opposite orders. A
-            // detached player skips every path assignment, including those for cars 2 and 3.
+            // player on its own path skips every path assignment, including those for cars 2 and 3.
             this.playerCars[0].setPath(this.pathB, this.pathBCount, this.pathBAverage, this.pathBBaseCount);
             this.playerCars[1].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
         } else if (game.levelData.kind == 4) {
-            if (this.playerCars[0].detached) {
+            if (this.playerCars[0].onShortcut) {
                 return;
             }
 
@@ -2720,7 +2737,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             case 3: {
                 if (countdown < 4000) {
                     for (int i = 0; i < 11; ++i) {
-                        if (game.allCars[i].human) {
+                        if (game.allCars[i].isPlayer) {
                             // bufferSizes holds one (node, progress) pair per checkpoint, indexed
                             // by bufferCount * 2.
                             computeLookAhead(i, game.bufferSizes[game.bufferCount * 2], game.bufferSizes[game.bufferCount * 2 + 1]);
@@ -2730,10 +2747,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 }
                 if (game.bufferCount < game.checkpointCount) {
                     for (int j = 0; j < 11; ++j) {
-                        if (game.allCars[j].human) {
-                            // A checkpoint counts as passed once the human car is beyond its node,
-                            // or on that node with lateralSpeed above the stored second value.
-                            if ((game.allCars[j].curNode == game.bufferSizes[game.bufferCount * 2] && game.allCars[j].lateralSpeed > game.bufferSizes[game.bufferCount * 2 + 1]) || game.allCars[j].curNode > game.bufferSizes[game.bufferCount * 2]) {
+                        if (game.allCars[j].isPlayer) {
+                            // A checkpoint counts as passed once the player car is beyond its node,
+                            // or on that node with nodeProgress above the stored second value.
+                            if ((game.allCars[j].node == game.bufferSizes[game.bufferCount * 2] && game.allCars[j].nodeProgress > game.bufferSizes[game.bufferCount * 2 + 1]) || game.allCars[j].node > game.bufferSizes[game.bufferCount * 2]) {
                                game.lastRaceTime = game.countdown;
                                 if (levelData.trackIndex == 3) {
                                     game.bonusAccumulator += 22000;
@@ -2766,8 +2783,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 if ((ihut1 = game.levelData.timeLimit - (game.countdown - 4000)) < 0) {
                     canContinue = false;
                     currentTrack = 4;
-                    game.setSequence(-1, game.levelData.options[1], 4);
-                    game.setSpawnPoint(game.playerCars[0].curNode);
+                    game.setSequence(-1, game.levelData.btlink[1], 4);
+                    game.setSpawnPoint(game.playerCars[0].node);
                     game.setState2(6);
                     return;
                 }
@@ -2809,20 +2826,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                             segmentIndex = 0;
                             playerCars[0].velX = 0;
                             playerCars[0].velZ = 0;
-                            playerCars[0].updateCachedMotion();
-                            playerCars[0].skidTimer = 0;
-                            playerCars[0].flashState = 2;
+                            playerCars[0].updateVectors();
+                            playerCars[0].velY = 0;
+                            playerCars[0].nitroState = 2;
                             maxSpeed = 100;
                             comboLevel = 0;
 
                             
-                            setSequence(-1, levelData.options[0], 8);
+                            setSequence(-1, levelData.btlink[0], 8);
                             hasSkin = false;
                             game.cacheCount=0;
                             game.setPositions(53504, -57344, 0, 0, 0, 8388608);
 
                             for (int i = 0; i < 11; i++) {
-                                game.allCars2[i].height = 0;
+                                game.allCars2[i].posY = 0;
                             }
                             game.setState2(6);
 
@@ -2856,11 +2873,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 int type = 0;
                 
                 for (int i = 0; i < 11; i++) {
-                    if (this.allCars[i].wrecked) {
-                        this.allCars[i].model.marker = 1;
+                    if (this.allCars[i].damageable) {
+                        this.allCars[i].appearance.sparkMode = 1;
                         type++;
                     } else {
-                        this.allCars[i].model.marker = -1;
+                        this.allCars[i].appearance.sparkMode = -1;
                     }
                 }
                 
@@ -2871,8 +2888,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     int largestGap = 0;
                     int bestRival = 0;
                     for (int i = 0; i < 11; i++) {
-                        if (!this.allCars[i].human && !this.allCars[i].retired && !this.allCars[i].offTrack && this.allCars[i].leader == null) {
-                            int gap =  this.allCars[i].curNode - this.playerCars[0].curNode;
+                        if (!this.allCars[i].isPlayer && !this.allCars[i].wrecked && !this.allCars[i].isPursuer && this.allCars[i].towedBy == null) {
+                            int gap =  this.allCars[i].node - this.playerCars[0].node;
                             if (gap > largestGap) {
                                 largestGap = gap;
                                 bestRival = i;
@@ -2888,24 +2905,23 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                         lapTime = levelData.timeLimit + 1;
                     }
 
-                    // During this window the leading rival is forced into a skid and stunned on
-                    // every tick.
+                    // During this window the leading rival is forced to brake on every tick.
                     if (lapTime > 5000 && lapTime < 6000) {
-                        allCars[bestRival].skidding = true;
-                        allCars[bestRival].stunTimer = 1000;
+                        allCars[bestRival].braking = true;
+                        allCars[bestRival].brakeTimer = 1000;
                     }
 
                     if (lapTime < 0) {
                         advancePhase();
                         // Set after advancePhase because advancePhase overwrites currentTrack from
-                        // raceState.
+                        // finishPlace.
                         currentTrack = 2;
                         return;
                     }
 
-                    // type counts wrecked cars; with none left the player is marked as winner.
+                    // type counts damageable cars; with none left the player is marked as winner.
                     if (type == 0) {
-                        playerCars[0].raceState = 1;
+                        playerCars[0].finishPlace = 1;
                         advancePhase();
                         return;
                     }
@@ -2917,24 +2933,24 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 return;
             }
         }
-        // Accumulated lapProgress above 17920 ends the run with no option to continue.
-        if (this.playerCars[0].lapProgress > 17920) {
+        // Accumulated damage above 17920 ends the run with no option to continue.
+        if (this.playerCars[0].damage > 17920) {
             this.segmentIndex = 0;
             this.playerCars[0].velX = 0;
             this.playerCars[0].velZ = 0;
-            this.playerCars[0].updateCachedMotion();
+            this.playerCars[0].updateVectors();
             this.comboLevel = 0;
-            this.levelData.finished = true;
+            this.levelData.hidden = true;
             this.canContinue = false;
             this.game.setSequence(2, null, 4);
             this.game.cacheCount = 0;
-            this.setSpawnPoint(this.playerCars[0].curNode);
+            this.setSpawnPoint(this.playerCars[0].node);
             this.game.setState2(6);
         }
-        // rivalFlashTriggered makes this flash fire only once.
-        if (this.playerCars[1].surfaceFlags == 3 && this.playerCars[1].flashTimer == 0 && !this.rivalFlashTriggered) {
-            this.playerCars[1].flashTimer = this.playerCars[1].flashOn;
-            this.playerCars[1].flashState = 1;
+        // rivalFlashTriggered makes this nitro fire only once.
+        if (this.playerCars[1].speedLevel == 3 && this.playerCars[1].nitroTime == 0 && !this.rivalFlashTriggered) {
+            this.playerCars[1].nitroTime = this.playerCars[1].nitroDuration;
+            this.playerCars[1].nitroState = 1;
             this.rivalFlashTriggered = true;
         }
         if (this.countdown < 4000) {
@@ -2956,13 +2972,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             // Float division; for example, segment speeds 1000..3000 at speed 2000 give 0.5.
             this.segmentFraction = (speed - startSpeed) / span;
         }
-        final int revStart = this.playerCars[0].revStart[segment];
-        final int revEnd = this.playerCars[0].revEnd[segment];
-        if (this.playerCars[0].revs >= revEnd + 500) {
-            this.playerCars[0].revs = revEnd + 500;
-            final int pace = this.playerCars[0].lapProgress / 5;
-            // The jitter range widens with lapProgress / 5 in bands of 1000: modulo 5, 10, 15,
-            // then 20.
+        final int revStart = this.playerCars[0].gearRpmMin[segment];
+        final int revEnd = this.playerCars[0].gearRpmMax[segment];
+        if (this.playerCars[0].rpm >= revEnd + 500) {
+            this.playerCars[0].rpm = revEnd + 500;
+            final int pace = this.playerCars[0].damage / 5;
+            // The jitter range widens with damage / 5 in bands of 1000: modulo 5, 10, 15, then
+            // 20.
             if (pace < 1000) {
                 this.rpmJitter = Math.abs(this.game.nextRandom()) % 5;
             }
@@ -2979,7 +2995,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         else {
             this.rpmJitter = 0;
         }
-        final int revs = this.playerCars[0].revs = (int) (this.segmentFraction * (revEnd - revStart) + revStart);
+        final int revs = this.playerCars[0].rpm = (int) (this.segmentFraction * (revEnd - revStart) + revStart);
         // Integer division comes first, so the gauge moves in steps of 2; for example, revs 8850
         // gives 88 * 2 = 176, the first-segment cap.
         this.rpmGauge = revs / 100 * 2;
@@ -2989,7 +3005,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
         // Revs at or over the limit bleed maxSpeed by 5 per tick down to 0. Otherwise it recovers
         // by 5 per tick up to 100.
-        if (revs >= this.playerCars[0].revLimit[segment]) {
+        if (revs >= this.playerCars[0].gearRpmAlt[segment]) {
             this.maxSpeed -= 5;
             if (this.maxSpeed < 0) {
                 this.maxSpeed = 0;
@@ -3001,31 +3017,31 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 this.maxSpeed = 100;
             }
         }
-        this.shiftReady = revs >= this.playerCars[0].revShift[segment];
-        if (this.playerCars[0].flashState == 0 && ((this.eventFlags & 0x100) == 0x100 || (this.eventFlags & 0x200000) == 0x200000)) {
-            this.playerCars[0].flashTimer = this.playerCars[0].flashOn;
-            this.playerCars[0].flashState = 1;
+        this.shiftReady = revs >= this.playerCars[0].shiftRpm[segment];
+        if (this.playerCars[0].nitroState == 0 && ((this.eventFlags & 0x100) == 0x100 || (this.eventFlags & 0x200000) == 0x200000)) {
+            this.playerCars[0].nitroTime = this.playerCars[0].nitroDuration;
+            this.playerCars[0].nitroState = 1;
         }
         // Over-revving above the first segment adds 128 per tick against a constant decay of 8.
         // That is a net +120, so about 150 ticks from zero pass the 17920 check at the top.
         if (revs > revEnd + 500 && segment != 0) {
-            this.playerCars[0].lapProgress += 128;
+            this.playerCars[0].damage += 128;
         }
-        this.playerCars[0].lapProgress -= 8;
-        // One gear per request, capped at segment 4. A late shift costs 1536 lapProgress and an
-        // early one 1024. Only a shift within 500 of revEnd fires event 9.
+        this.playerCars[0].damage -= 8;
+        // One gear per request, capped at segment 4. A late shift costs 1536 damage and an early
+        // one 1024. Only a shift within 500 of revEnd fires event 9.
         if (this.shiftRequested && this.segmentIndex < 4) {
             this.shiftReady = false;
             this.shiftRequested = false;
             ++this.segmentIndex;
             if (revs > revEnd + 500) {
                 this.maxSpeed -= (revEnd - revs) / 100;
-                this.playerCars[0].lapProgress += 1536;
+                this.playerCars[0].damage += 1536;
                 return;
             }
             if (revs < revEnd - 500) {
                 this.maxSpeed -= (revEnd - revs) / 100;
-                this.playerCars[0].lapProgress += 1024;
+                this.playerCars[0].damage += 1024;
                 return;
             }
             this.game.input.onEvent((short) 9);
@@ -3034,25 +3050,25 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
     
     /**
-     * Places the look-ahead marker between a node and the following one. trackNodes uses 5 ints
-     * per node, with x at 0, y at 1 and a value copied into gear at 3.
+     * Places the look-ahead marker between a node and the following one. path uses 5 shorts per
+     * node, with x at 0, y at 1 and a value copied into gear at 3.
      */
     private void computeLookAhead(final int car, final int node, final int progress) {
-        final int x = game.allCars[car].trackNodes[node * 5 + 0] << 4;
-        final int y = game.allCars[car].trackNodes[node * 5 + 1] << 4;
+        final int x = game.allCars[car].path[node * 5 + 0] << 4;
+        final int y = game.allCars[car].path[node * 5 + 1] << 4;
         if (game.bufferCount + 1 < game.checkpointCount - 1) {
-            final int nextX = game.allCars[car].trackNodes[(node + 1) * 5 + 0] << 4;
-            final int nextY = game.allCars[car].trackNodes[(node + 1) * 5 + 1] << 4;
+            final int nextX = game.allCars[car].path[(node + 1) * 5 + 0] << 4;
+            final int nextY = game.allCars[car].path[(node + 1) * 5 + 1] << 4;
             // (progress >> 9) is a fraction in 32nds, applied by >> 5; for example, progress 8192
             // gives 16/32, half way.
             pointX = ((nextX - x) * (progress >> 9) >> 5) + x;
             pointY = ((nextY - y) * (progress >> 9) >> 5) + y;
             final PhysicsState point = new PhysicsState();
-            point.gear = game.allCars[car].trackNodes[(node + 1) * 5 + 3];
-            point.x = pointX << 8;
-            point.y = -pointY << 8;
-            game.collisionMesh.sampleHeight(point);
-            pointZ = point.height >> 8;
+            point.gear = game.allCars[car].path[(node + 1) * 5 + 3];
+            point.speed = pointX << 8;
+            point.position = -pointY << 8;
+            game.collisionMesh.updateHeight(point);
+            pointZ = point.timer >> 8;
             return;
         }
         // With no following node the marker sits on the node itself and pointZ keeps its previous
@@ -3062,35 +3078,35 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
     
     /**
-     * A negative seq forces the player to a finished state. Seq 0 only ranks the humanIndex car
-     * against the player and returns without advancing. Other values are copied into raceState for
-     * kinds 0..6.
+     * A negative seq forces the player to a finished state. Seq 0 only ranks the lastChoice car
+     * against the player and returns without advancing. Other values are copied into finishPlace
+     * for kinds 0..6.
      */
     private void setPhase(final int seq) {
         if (seq < 0) {
-            for (int i = 0; i < this.game.levelData.aiCount; ++i) {
+            for (int i = 0; i < this.game.levelData.choiceCount; ++i) {
                 this.aiCars[i].aiMode = 4;
             }
-            this.playerCars[0].lapProgress = 89601;
-            this.playerCars[0].raceState = 3;
-            this.playerCars[0].lap = this.game.levelData.lapCount;
+            this.playerCars[0].damage = 89601;
+            this.playerCars[0].finishPlace = 3;
+            this.playerCars[0].lapCount = this.game.levelData.lapCount;
             if (this.levelData.confirmed) {
-                final Car car = this.playerCars[this.levelData.humanIndex];
+                final Car car = this.playerCars[this.levelData.lastChoice];
                 final Car car2 = car;
-                car2.raceState = 1;
+                car2.finishPlace = 1;
             }
         }
         else if (seq == 0) {
             if (this.levelData.confirmed) {
-                this.playerCars[0].raceState = this.currentTrack;
-                final int hi = this.levelData.humanIndex;
-                // The humanIndex car drops one place if it is behind, or if it is level but has
-                // lower lateralSpeed.
-                if (this.playerCars[hi].placeOffset < 0) {
-                    this.playerCars[hi].raceState = this.currentTrack - 1;
+                this.playerCars[0].finishPlace = this.currentTrack;
+                final int hi = this.levelData.lastChoice;
+                // The lastChoice car drops one place if it is behind, or if it is level but has
+                // lower nodeProgress.
+                if (this.playerCars[hi].gapToPlayer < 0) {
+                    this.playerCars[hi].finishPlace = this.currentTrack - 1;
                 }
-                else if (this.playerCars[hi].placeOffset == 0 && this.playerCars[0].lateralSpeed < this.playerCars[hi].lateralSpeed) {
-                    this.playerCars[hi].raceState = this.currentTrack - 1;
+                else if (this.playerCars[hi].gapToPlayer == 0 && this.playerCars[0].nodeProgress < this.playerCars[hi].nodeProgress) {
+                    this.playerCars[hi].finishPlace = this.currentTrack - 1;
                 }
             }
             return;
@@ -3104,8 +3120,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 case 4:
                 case 5:
                 case 6: {
-                    this.playerCars[0].raceState = seq;
-                    this.playerCars[0].lap = this.game.levelData.lapCount;
+                    this.playerCars[0].finishPlace = seq;
+                    this.playerCars[0].lapCount = this.game.levelData.lapCount;
                     break;
                 }
                 default: {
@@ -3121,16 +3137,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             final Car[] array = this.playerCars;
             final int n = 0;
             // 6553 / 65536 is about one tenth; for example, 1000 drift points become 99.
-            array[n].driftPoints = array[n].driftPoints * 6553L >> 16;
-            this.playerCars[0].driftScore += this.playerCars[0].driftPoints;
-            if (this.playerCars[0].driftPoints > this.playerCars[0].bestDrift) {
-                this.playerCars[0].bestDrift = (int)this.playerCars[0].driftPoints;
+            array[n].driftScore = array[n].driftScore * 6553L >> 16;
+            this.playerCars[0].driftScoreTotal += this.playerCars[0].driftScore;
+            if (this.playerCars[0].driftScore > this.playerCars[0].bestDriftScore) {
+                this.playerCars[0].bestDriftScore = (int)this.playerCars[0].driftScore;
             }
-            this.input.addScore(0, (int)this.playerCars[0].driftPoints);
+            this.input.addScore(0, (int)this.playerCars[0].driftScore);
         }
-        this.game.levelData.resultPending = true;
+        this.game.levelData.restoring = true;
 
-        this.currentTrack = this.playerCars[0].raceState;
+        this.currentTrack = this.playerCars[0].finishPlace;
      
         if (this.levelData.confirmed) {
             this.canContinue = true;
@@ -3141,10 +3157,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     this.canContinue = (this.countdown - 4000 < this.maxNitro);
                 }
             }
-            else if (this.playerCars[this.levelData.humanIndex].raceState > 0 && this.currentTrack > this.playerCars[this.levelData.humanIndex].raceState) {
+            else if (this.playerCars[this.levelData.lastChoice].finishPlace > 0 && this.currentTrack > this.playerCars[this.levelData.lastChoice].finishPlace) {
                 this.canContinue = false;
             }
-            if (this.levelData.finished) {
+            if (this.levelData.hidden) {
                 this.canContinue = false;
             }
         }
@@ -3153,11 +3169,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         if (levelData.kind == 4) {
         	// 0x400000 is one quarter of the 24-bit heading range that resetRival masks to, the
         	// same offset used there.
-        	int dir = (playerCars[0].trackNodes[playerCars[0].nodeLimit * 5 + 2] << 8) + 0x400000;
+        	int dir = (playerCars[0].path[playerCars[0].pathEnd * 5 + 2] << 8) + 0x400000;
         	 game.setPositions(aiLevel, colorG, colorB, 0, 0, dir);
         }
         else {
-        	 this.setSpawnPoint(this.game.allCars2[0].curNode);
+        	 this.setSpawnPoint(this.game.allCars2[0].node);
         }
         this.setState2(6);
 
@@ -3296,32 +3312,31 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // carIndex accumulates elapsed time as the respawn timer. resetRival zeroes it, so at most
         // one rival returns per 1000 of elapsed time.
         this.carIndex += elapsed;
-        if (this.game.levelData.aiCount > 0 && this.carIndex > 1000) {
-            for (int i = 0; i < this.game.levelData.aiCount; ++i) {
-                if (this.aiCars[i].retired) {
+        if (this.game.levelData.choiceCount > 0 && this.carIndex > 1000) {
+            for (int i = 0; i < this.game.levelData.choiceCount; ++i) {
+                if (this.aiCars[i].wrecked) {
                     final Car car = this.aiCars[i];
                     final Car car2 = car;
-                    car2.retired = false;
-                    this.aiCars[i].lap = this.playerCars[0].lap;
-                    this.aiCars[i].lapProgress = 0;
+                    car2.wrecked = false;
+                    this.aiCars[i].lapCount = this.playerCars[0].lapCount;
+                    this.aiCars[i].damage = 0;
                     this.resetRival(i);
                     break;
                 }
             }
         }
-        for (int i = 0; i < this.game.levelData.aiCount; ++i) {
-            // A rival retires only after recoverTimer passes 1000, which resetRival sets back to
-            // 0.
-            if (!this.aiCars[i].retired && (this.aiCars[i].crashTimer > 14000 || this.aiCars[i].placeOffset > 4) && this.aiCars[i].recoverTimer > 1000) {
+        for (int i = 0; i < this.game.levelData.choiceCount; ++i) {
+            // A rival is wrecked only after elapsed passes 1000, which resetRival sets back to 0.
+            if (!this.aiCars[i].wrecked && (this.aiCars[i].hiddenTime > 14000 || this.aiCars[i].gapToPlayer > 4) && this.aiCars[i].elapsed > 1000) {
                 final Car car3 = this.aiCars[i];
                 final Car car4 = car3;
-                car4.retired = true;
+                car4.wrecked = true;
             }
         }
     }
     
     private void resetRival(int n) {
-        int n2 = this.playerCars[0].curNode;
+        int n2 = this.playerCars[0].node;
         // Respawns two nodes behind the player, clamped to node 0.
         n2 -= 2;
         this.aiCars[n].aiMode = 0;
@@ -3330,57 +3345,58 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
         final int n3 = this.playerCars[0].speed + 3000;
         int speed;
-        // Launch speed is the larger of player speed + 3000 and a quarter of the rival's maxSpeed.
-        if (n3 > (speed = (this.aiCars[n].maxSpeed >> 2))) {
+        // Launch speed is the larger of player speed + 3000 and a quarter of the rival's
+        // targetSpeed.
+        if (n3 > (speed = (this.aiCars[n].targetSpeed >> 2))) {
             speed = n3;
         }
-        this.aiCars[n].heading = ((this.aiCars[n].trackNodes[n2 * 5 + 2] << 8) + 4194304 & 0xFFFFFF);
+        this.aiCars[n].heading = ((this.aiCars[n].path[n2 * 5 + 2] << 8) + 4194304 & 0xFFFFFF);
         this.aiCars[n].reversing = false;
-        this.aiCars[n].inverted = false;
-        this.aiCars[n].posZ = this.aiCars[n].trackNodes[n2 * 5 + 1] << 4;
-        this.aiCars[n].posX = this.aiCars[n].trackNodes[n2 * 5 + 0] << 4;
-        this.aiCars[n].curNode = n2;
-        this.aiCars[n].placeAtNode(n2);
-        this.aiCars[n].crashTimer = 2000;
-        this.aiCars[n].recoverTimer = 0;
+        this.aiCars[n].facingBackwards = false;
+        this.aiCars[n].posZ = this.aiCars[n].path[n2 * 5 + 1] << 4;
+        this.aiCars[n].posX = this.aiCars[n].path[n2 * 5 + 0] << 4;
+        this.aiCars[n].node = n2;
+        this.aiCars[n].respawnAt(n2);
+        this.aiCars[n].hiddenTime = 2000;
+        this.aiCars[n].elapsed = 0;
         // Velocity comes from the heading's sine and cosine scaled down by >> 14, while speed
         // itself starts at 0.
         this.aiCars[n].velX = -interpolateSin(this.aiCars[n].heading >> 8) * speed >> 14;
         this.aiCars[n].velZ = -cosine(this.aiCars[n].heading >> 8) * speed >> 14;
         this.aiCars[n].speed = 0;
         this.aiCars[n].spinning = false;
-        this.aiCars[n].slideAngle = 0;
-        this.aiCars[n].avgSpeed = this.aiCars[n].maxSpeed;
-        this.aiCars[n].modeTimer = 0;
-        this.aiCars[n].slipAngle = 0;
-        this.aiCars[n].lapProgress = 0;
+        this.aiCars[n].forwardMotion = 0;
+        this.aiCars[n].averageSpeed = this.aiCars[n].targetSpeed;
+        this.aiCars[n].aiModeTime = 0;
+        this.aiCars[n].steerBias = 0;
+        this.aiCars[n].damage = 0;
         this.carIndex = 0;
     }
     
     private void updateRivalAi() {
-        if (this.game.levelData.pendingOption != -1) {
+        if (this.game.levelData.startY != -1) {
             for (int i = 0; i < 3; ++i) {
                 final Car car = this.modelsC[i];
-                if (this.playerCars[0].slideAngle > 2000 && (car.crashTimer > 2000 || car.retired)) {
+                if (this.playerCars[0].forwardMotion > 2000 && (car.hiddenTime > 2000 || car.wrecked)) {
                 	car.setPath(cameraPath, cameraPathCount, cameraPathAverage, 0);
                     car.reversing = false;
-                    car.inverted = false;
-                    car.applyDifficulty();
-                    final int n = Math.abs(nextRandom() >> 16) % car.nodeCount;
-                    final int n2 = this.playerCars[0].posX - (car.trackNodes[n * 5 + 0] << 4);
-                    final int n3 = this.playerCars[0].posZ - (car.trackNodes[n * 5 + 1] << 4);
+                    car.facingBackwards = false;
+                    car.applyModeSpeed();
+                    final int n = Math.abs(nextRandom() >> 16) % car.pathLength;
+                    final int n2 = this.playerCars[0].posX - (car.path[n * 5 + 0] << 4);
+                    final int n3 = this.playerCars[0].posZ - (car.path[n * 5 + 1] << 4);
                     final int n4;
                     // A candidate node must lie 20000..51000 away from the player by Manhattan
                     // distance, and in front of the camera by dot product.
                     if ((n4 = Math.abs(n2) + Math.abs(n3)) > 20000 && n4 < 51000) {
                         final int n5 = -interpolateSin(this.cameraYaw >> 8);
                         final int n6 = -cosine(this.cameraYaw >> 8);
-                        final int n7 = car.trackNodes[n * 5 + 0] << 4;
-                        final int n8 = car.trackNodes[n * 5 + 1] << 4;
+                        final int n7 = car.path[n * 5 + 0] << 4;
+                        final int n8 = car.path[n * 5 + 1] << 4;
                         if ((n7 - this.camX) * n5 + (n8 - this.camZ) * n6 > 0) {
                             for (int j = 0; j < 11; ++j) {
                                 final Car car2;
-                                if (!(car2 = this.allCars[j]).retired && car2.slot != car.slot) {
+                                if (!(car2 = this.allCars[j]).wrecked && car2.verticalVel != car.verticalVel) {
                                     final int n9;
                                     final int n10;
                                     if ((n9 = car2.posX - n7) * n9 + (n10 = car2.posZ - n8) * n10 < 1000000) {
@@ -3391,7 +3407,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                         }
                     }
                 }
-                else if (car.crashTimer <= 2000) {
+                else if (car.hiddenTime <= 2000) {
                     final int n11 = this.playerCars[0].posX - car.posX;
                     final int n12 = this.playerCars[0].posZ - car.posZ;
                     Math.abs(n11);
@@ -3402,11 +3418,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
     
     private void drawHud() {
-        this.game.resources.beginHud();
-        this.game.resources.drawLeftHud();
-        this.game.resources.drawRightHud();
+        this.game.resources.scrollTextures();
+        this.game.resources.renderVisibleObjects();
+        this.game.resources.renderProximityItems();
         if (this.game.levelData.kind == 3 ) {
-            this.game.resources.drawRaceTimer();
+            this.game.resources.renderNearbyList();
         }
     }
 
@@ -3416,18 +3432,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     	setClip(0, 29, screenWidth, screenHeight - 29 - 14);
         this.game.resources.beginFrame();
         graphics.setClip(0, 29, screenWidth, screenHeight - 29 - 14);
-        game.resources.drawBackground();
+        game.resources.renderTiledBackground();
         drawHud();
         if (phase == 6) {
             this.updateAnimations();
         }
         else {
             if (bonusAvailable) {
-            	bonusCars[0].retired = false;
+            	bonusCars[0].wrecked = false;
             }
-            // Draw order of the other cars flips when the player is inverted. The player is always
-            // drawn last so it ends up on top.
-            if (playerCars[0].inverted) {
+            // Draw order of the other cars flips when the player faces backwards. The player is
+            // always drawn last so it ends up on top.
+            if (playerCars[0].facingBackwards) {
                 for (int i1 = 0; i1 < 11; i1++) {
                     if (allCars[i1] != playerCars[0]) {
                         allCars[i1].render();
@@ -3447,9 +3463,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         if (phase != 6) {
             if (game.levelData.kind == 3 ) {
                 for (int i1 = 0; i1 < 11; i1++) {
-                    if (game.allCars[i1].human) {
+                    if (game.allCars[i1].isPlayer) {
                         if ( game.bufferCount < game.checkpointCount) {
-                            game.resources.drawMarker(game.pointX, game.pointY, game.pointZ);
+                            game.resources.renderModel(game.pointX, game.pointY, game.pointZ);
                         }
                     }
                 }
@@ -3457,9 +3473,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
 
         if (phase != 6) {
-            // Index 0 is skipped, so no tag is drawn for the first car.
+            // Index 0 is skipped, so no sprite is drawn for the first car.
             for (int i1 = 1; i1 < 11; i1++) {
-                allCars2[i1].model.drawTag(i1);
+                allCars2[i1].appearance.renderSprite(i1);
             }
         }
         game.resources.endFrame();
@@ -3490,7 +3506,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				// Shifting by 4 before squaring keeps dx * dx in int range; radius2 must be in the
 				// same reduced units.
 				int dx = cpX - this.playerCars[0].posX >> 4;
-				int dy = cpY - this.playerCars[0].posY >> 4;
+				int dy = cpY - this.playerCars[0].posZ >> 4;
 				int dist2 = dx * dx + dy * dy;
 				if (dist2 < radius2) {
 					if (type == 0) {
@@ -3518,8 +3534,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					this.camZ = this.cutPoints[this.cameraPresetIndex * 4 + 1];
 					this.camY = this.cutPoints[this.cameraPresetIndex * 4 + 2];
 					this.lookX = this.playerCars[0].posX;
-					this.lookY = this.playerCars[0].posY;
-					this.lookHeight = this.playerCars[0].posZ;
+					this.lookY = this.playerCars[0].posZ;
+					this.lookHeight = this.playerCars[0].posY;
 				}
 			}
 		if (this.activeTrigger != -1) {
@@ -3533,20 +3549,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				this.camZ = this.cutPoints[this.cameraPresetIndex * 4 + 1];
 				this.camY = this.cutPoints[this.cameraPresetIndex * 4 + 2];
 				this.lookX = this.playerCars[0].posX;
-				this.lookY = this.playerCars[0].posY;
-				this.lookHeight = this.playerCars[0].posZ;
+				this.lookY = this.playerCars[0].posZ;
+				this.lookHeight = this.playerCars[0].posY;
 				int dx = cpX - this.playerCars[0].posX >> 4;
-				int dy = cpY - this.playerCars[0].posY >> 4;
+				int dy = cpY - this.playerCars[0].posZ >> 4;
 				int dist2 = dx * dx + dy * dy;
 				if (dist2 > radius2) {
 					this.activeTrigger = -1;
 					this.activeTriggerType = -1;
-					// Waypoints hold five ints each. On leaving the trigger radius, the camera
-					// drops back to the car's current waypoint and its heading.
-					this.camX = this.playerCars[0].waypoints[this.playerCars[0].waypointIndex * 5 + 0] << 4;
-					this.camZ = this.playerCars[0].waypoints[this.playerCars[0].waypointIndex * 5 + 1] << 4;
-					this.camY = this.playerCars[0].posZ;
-					int yaw = this.playerCars[0].waypoints[this.playerCars[0].waypointIndex * 5 + 2] << 8;
+					// Path nodes hold five shorts each. On leaving the trigger radius, the camera
+					// drops back to the car's current node and its heading.
+					this.camX = this.playerCars[0].path[this.playerCars[0].node * 5 + 0] << 4;
+					this.camZ = this.playerCars[0].path[this.playerCars[0].node * 5 + 1] << 4;
+					this.camY = this.playerCars[0].posY;
+					int yaw = this.playerCars[0].path[this.playerCars[0].node * 5 + 2] << 8;
 					while (yaw > 16777216)
 						yaw -= 16777216;
 					this.camYaw = yaw;
@@ -3564,9 +3580,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					this.cutPoints[(lastPoint - 1) * 4 + 3] = 29;
 				}
 				// The fourth field of a point is read as a cumulative time stamp in hundreds:
-				// cutTime runs from the from-point's stamp to the to-point's, so the pair must
+				// shakeFrames runs from the from-point's stamp to the to-point's, so the pair must
 				// differ or the division below is by zero. For example, stamps 10 and 16 with
-				// cutTime 1300 give half way.
+				// shakeFrames 1300 give half way.
 				int totalTime = this.cutPoints[this.cameraPresetCount * 4 + 3] * 100;
 				int sx = this.cutPoints[this.cameraPresetIndex * 4 + 0];
 				int sy = this.cutPoints[this.cameraPresetIndex * 4 + 1];
@@ -3594,8 +3610,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				sy = this.cutPoints[this.cameraPresetCount * 4 + 1];
 				sz = this.cutPoints[this.cameraPresetCount * 4 + 2];
 				stime = this.cutPoints[this.cameraPresetIndex * 4 + 3] * 100;
-				// nextPoint is read even when cutTo equals lastPoint, so cutPoints must hold one
-				// point past lastPoint.
+				// nextPoint is read even when cameraPresetCount equals lastPoint, so cutPoints must
+				// hold one point past lastPoint.
 				ex = this.cutPoints[nextPoint * 4 + 0];
 				ey = this.cutPoints[nextPoint * 4 + 1];
 				ez = this.cutPoints[nextPoint * 4 + 2];
@@ -3614,7 +3630,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					this.lookHeight = sz;
 				}
 				this.shakeFrames += dt;
-				// cutTime is not reset when advancing, which only works because the stamps are
+				// shakeFrames is not reset when advancing, which only works because the stamps are
 				// cumulative.
 				if (this.shakeFrames >= totalTime)
 					if (this.cameraPresetCount < lastPoint) {
@@ -3640,28 +3656,28 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			return;
 		}
 		this.camX = this.playerCars[0].posX;
-		this.camZ = this.playerCars[0].posY;
-		this.camY = this.playerCars[0].posZ;
+		this.camZ = this.playerCars[0].posZ;
+		this.camY = this.playerCars[0].posY;
 		if (this.playerCarInputLocked)
 			return;
 		this.camYaw = this.playerCars[0].heading;
 		// Velocity is reversed to give the travel direction; zero velocity is guarded because
 		// atan2(0, 0) has no direction.
-		if (this.playerCars[0].skidding && this.game.cameraView != 2)
-			if (this.playerCars[0].velX == 0 && this.playerCars[0].velY == 0)
+		if (this.playerCars[0].drifting && this.game.cameraView != 2)
+			if (this.playerCars[0].velX == 0 && this.playerCars[0].velZ == 0)
 				this.camYaw = this.playerCars[0].heading;
 			else
-				this.camYaw = fixedAtan2(-this.playerCars[0].velX, -this.playerCars[0].velY) & 16777215;
-		if (this.phase == 4 && this.game.levelData.mode == 0) {
+				this.camYaw = fixedAtan2(-this.playerCars[0].velX, -this.playerCars[0].velZ) & 16777215;
+		if (this.phase == 4 && this.game.levelData.kind == 0) {
 			PhysicsState ground = new PhysicsState();
 			// The collision mesh takes positions 256 times finer than the camera fields and a
 			// negated Y. The same conversion appears wherever slideAlongSurface is called.
-			this.collisionMesh.slideAlongSurface(this.allCars2[0].waypoints[0] << 12, -this.allCars2[0].waypoints[1] << 12, ground);
-			this.camX = this.allCars2[0].waypoints[0] << 4;
-			this.camZ = this.allCars2[0].waypoints[1] << 4;
-			this.camY = ground.posZ >> 8;
-			this.camYaw = (this.allCars2[0].waypoints[2] << 8) + 4194304;
-			this.cameraYaw = (this.allCars2[0].waypoints[2] << 8) + 4194304;
+			this.collisionMesh.slideAlongSurface(this.allCars2[0].path[0] << 12, -this.allCars2[0].path[1] << 12, ground);
+			this.camX = this.allCars2[0].path[0] << 4;
+			this.camZ = this.allCars2[0].path[1] << 4;
+			this.camY = ground.timer >> 8;
+			this.camYaw = (this.allCars2[0].path[2] << 8) + 4194304;
+			this.cameraYaw = (this.allCars2[0].path[2] << 8) + 4194304;
 			this.playerCars[0].nitroTime = 0;
 			this.boostTime = 0;
 			this.cameraMode = 10;
@@ -3679,17 +3695,17 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			this.cameraYaw = this.camYaw;
 		else {
 			this.cameraYaw -= this.camYaw;
-			// Skid recovery turns at a constant rate, 80 * (speed squared >> 16) per time unit.
-			// The cap is 10000, 1250 while crashed, and during recovery it grows back. For
-			// example, recoverTimer 512 gives 1250 + 4375 = 5625.
-			if (this.countdown > 5000 && this.playerCars[0].skidding) {
-				int speed2 = this.playerCars[0].velX * this.playerCars[0].velX + this.playerCars[0].velY * this.playerCars[0].velY >> 16;
+			// Drift recovery turns at a constant rate, 80 * (speed squared >> 16) per time unit.
+			// The cap is 10000, 1250 while spinning, and after an impact it grows back. For
+			// example, impactDamping 512 gives 1250 + 4375 = 5625.
+			if (this.countdown > 5000 && this.playerCars[0].drifting) {
+				int speed2 = this.playerCars[0].velX * this.playerCars[0].velX + this.playerCars[0].velZ * this.playerCars[0].velZ >> 16;
 				int rot = speed2 * 80;
 				int maxAngle = 10000;
-				if (!this.playerCars[0].crashed) {
-					if (this.playerCars[0].recoverTimer > 0) {
-						if (this.playerCars[0].recoverTimer < 1024)
-							maxAngle = 1250 + (8750 * (1024 - this.playerCars[0].recoverTimer) >> 10);
+				if (!this.playerCars[0].spinning) {
+					if (this.playerCars[0].impactDamping > 0) {
+						if (this.playerCars[0].impactDamping < 1024)
+							maxAngle = 1250 + (8750 * (1024 - this.playerCars[0].impactDamping) >> 10);
 						else
 							maxAngle = 1250;
 					}
@@ -3766,12 +3782,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		if (this.activeTrigger == -1) {
 			if (this.cameraView != 2 && this.cameraView != 10) {
 				this.cameraDistance = this.playerCars[0].speed >> 6;
-				if (this.playerCars[0].airTime > 0) {
-					// This writes the cap back into the car's airTime, not just a local copy.
-					if (this.playerCars[0].airTime > 1200)
-						this.playerCars[0].airTime = 1200;
-					this.cameraDistance -= this.playerCars[0].airTime >> 5;
-					pitch += this.playerCars[0].airTime << 7;
+				if (this.playerCars[0].groundTime > 0) {
+					// This writes the cap back into the car's groundTime, not just a local copy.
+					if (this.playerCars[0].groundTime > 1200)
+						this.playerCars[0].groundTime = 1200;
+					this.cameraDistance -= this.playerCars[0].groundTime >> 5;
+					pitch += this.playerCars[0].groundTime << 7;
 				}
 				// The clamp comes before the nitro and bias terms, so those can push the distance
 				// past -200 or 500.
@@ -3828,10 +3844,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			// units to either side, starting from the rear wheel contacts.
 			float cutCamDist_f = 6.5f - this.fieldOfView / 90.0f;
 			int cutCamDist = (int) (cutCamDist_f * 256.0f);
-			this.groundProbe.posX = this.playerCars[0].wheelContacts[2].posX;
-			this.groundProbe.posY = this.playerCars[0].wheelContacts[2].posY;
-			this.groundProbe.posZ = this.playerCars[0].wheelContacts[2].posZ;
-			this.groundProbe.owner = this.playerCars[0].wheelContacts[2].owner;
+			this.groundProbe.speed = this.playerCars[0].axle[2].speed;
+			this.groundProbe.position = this.playerCars[0].axle[2].position;
+			this.groundProbe.timer = this.playerCars[0].axle[2].timer;
+			this.groundProbe.gear = this.playerCars[0].axle[2].gear;
 			int sin = interpolateSin(this.cameraYaw >> 8);
 			int cos = cosine(this.cameraYaw >> 8);
 			int sideX = -cos;
@@ -3841,38 +3857,38 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			offX1 = offX1 + (sideX * -300 >> 14);
 			offZ1 = offZ1 + (sideY * -300 >> 14);
 			this.collisionMesh.slideAlongSurface(offX1 << 8, -offZ1 << 8, this.groundProbe);
-			// Owner -1 means no surface was found, so a flat point at camera height is used
+			// Gear -1 means no surface was found, so a flat point at camera height is used
 			// instead.
-			if (this.groundProbe.owner == -1) {
-				this.groundProbe.posX = offX1 << 8;
-				this.groundProbe.posY = -offZ1 << 8;
-				this.groundProbe.posZ = this.camY << 8;
+			if (this.groundProbe.gear == -1) {
+				this.groundProbe.speed = offX1 << 8;
+				this.groundProbe.position = -offZ1 << 8;
+				this.groundProbe.timer = this.camY << 8;
 			}
-			int cutCamTime1 = (((this.groundProbe.posX >> 8) - this.camX) * sin
-			    + ((-this.groundProbe.posY >> 8) - this.camZ) * cos) >> 14;
-			int cutCamHeight1 = this.groundProbe.posZ;
-			this.groundProbe.posX = this.playerCars[0].wheelContacts[3].posX;
-			this.groundProbe.posY = this.playerCars[0].wheelContacts[3].posY;
-			this.groundProbe.posZ = this.playerCars[0].wheelContacts[3].posZ;
-			this.groundProbe.owner = this.playerCars[0].wheelContacts[3].owner;
+			int cutCamTime1 = (((this.groundProbe.speed >> 8) - this.camX) * sin
+			    + ((-this.groundProbe.position >> 8) - this.camZ) * cos) >> 14;
+			int cutCamHeight1 = this.groundProbe.timer;
+			this.groundProbe.speed = this.playerCars[0].axle[3].speed;
+			this.groundProbe.position = this.playerCars[0].axle[3].position;
+			this.groundProbe.timer = this.playerCars[0].axle[3].timer;
+			this.groundProbe.gear = this.playerCars[0].axle[3].gear;
 			int offX2 = this.camX + (sin * cutCamDist >> 14);
 			int offZ2 = this.camZ + (cos * cutCamDist >> 14);
 			offX2 = offX2 - (sideX * -300 >> 14);
 			offZ2 = offZ2 - (sideY * -300 >> 14);
 			this.collisionMesh.slideAlongSurface(offX2 << 8, -offZ2 << 8, this.groundProbe);
-			if (this.groundProbe.owner == -1) {
-				this.groundProbe.posX = offX2 << 8;
-				this.groundProbe.posY = -offZ2 << 8;
-				this.groundProbe.posZ = this.camY << 8;
+			if (this.groundProbe.gear == -1) {
+				this.groundProbe.speed = offX2 << 8;
+				this.groundProbe.position = -offZ2 << 8;
+				this.groundProbe.timer = this.camY << 8;
 			}
-			int longCamTime = (((this.groundProbe.posX >> 8) - this.camX) * sin
-			    + ((-this.groundProbe.posY >> 8) - this.camZ) * cos) >> 14;
+			int longCamTime = (((this.groundProbe.speed >> 8) - this.camX) * sin
+			    + ((-this.groundProbe.position >> 8) - this.camZ) * cos) >> 14;
 			// Use the nearer of the two forward distances.
 			if (cutCamTime1 > longCamTime)
 				cutCamTime1 = longCamTime;
 			// Summing the two heights and shifting by 9 averages them and converts them to camera
 			// units.
-			int camHeight1 = (cutCamHeight1 + this.groundProbe.posZ) >> 9;
+			int camHeight1 = (cutCamHeight1 + this.groundProbe.timer) >> 9;
 			int bobHeight1 = 0;
 			// The camera pitches only when the ground ahead is higher than the camera.
 			if (camHeight1 > this.camY)
@@ -3901,19 +3917,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	}
 
 	private void resetRace() throws Exception {
-		// In phase 8, mode 5 only unlinks the target car and nothing else is reset. targetCarIndex
-		// must be valid here, and next must be non-null whenever prev is.
+		// In phase 8, kind 5 only unlinks the wrecked car and nothing else is reset; the car that
+		// towed it becomes the next target when it is itself towed. wreckedIndex must be valid
+		// here, and trailer must be non-null whenever towedBy is.
 		if (this.cameraIndex == 8) {
-			if (this.levelData.mode == 5) {
-				this.allCars2[this.wreckedIndex].detached = true;
-				this.allCars2[this.wreckedIndex].attached = false;
-				if (this.allCars2[this.wreckedIndex].prev != null) {
-					if (this.allCars2[this.wreckedIndex].prev.prev != null)
-						this.allCars2[this.wreckedIndex].prev.attached = true;
-					this.allCars2[this.wreckedIndex].prev.next = this.allCars2[this.wreckedIndex].next;
-					this.allCars2[this.wreckedIndex].next.prev = this.allCars2[this.wreckedIndex].prev;
-					this.allCars2[this.wreckedIndex].prev = null;
-					this.allCars2[this.wreckedIndex].next = null;
+			if (this.levelData.kind == 5) {
+				this.allCars2[this.wreckedIndex].onShortcut = true;
+				this.allCars2[this.wreckedIndex].damageable = false;
+				if (this.allCars2[this.wreckedIndex].towedBy != null) {
+					if (this.allCars2[this.wreckedIndex].towedBy.towedBy != null)
+						this.allCars2[this.wreckedIndex].towedBy.damageable = true;
+					this.allCars2[this.wreckedIndex].towedBy.trailer = this.allCars2[this.wreckedIndex].trailer;
+					this.allCars2[this.wreckedIndex].trailer.towedBy = this.allCars2[this.wreckedIndex].towedBy;
+					this.allCars2[this.wreckedIndex].towedBy = null;
+					this.allCars2[this.wreckedIndex].trailer = null;
 				}
 			}
 			return;
@@ -3929,55 +3946,55 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		this.boostTime = 0;
 		this.spinDirection = 0;
 		this.countdown = 0;
-		if (this.levelData.mode == 4) {
-			if (this.levelData.track == 1)
+		if (this.levelData.kind == 4) {
+			if (this.levelData.trackIndex == 1)
 				this.levelData.timeLimit = 105000;
-			else if (this.levelData.track == 4)
+			else if (this.levelData.trackIndex == 4)
 				this.levelData.timeLimit = 90000;
 			else
 				this.levelData.timeLimit = 120000;
-		} else if (this.levelData.mode == 5) {
+		} else if (this.levelData.kind == 5) {
 			this.levelData.timeLimit = 10000;
 			// Starting just past the limit keeps the first check from being due at once.
 			this.lapTime = this.levelData.timeLimit + 1;
 		}
-		if (this.levelData.quickStart)
+		if (this.levelData.done)
 			this.game.countdown = 4000;
-		if (this.game.levelData.mode == 3) {
+		if (this.game.levelData.kind == 3) {
 			this.bufferCount = 0;
 			this.lastRaceTime = 4000;
-			this.bonusAccumulator = this.levelData.track == 3 ? 32000 : 17000;
+			this.bonusAccumulator = this.levelData.trackIndex == 3 ? 32000 : 17000;
 		}
-		if (this.game.levelData.mode != 2 && this.game.levelData.mode != 4) {
-			this.playerCars[0].controllable = true;
+		if (this.game.levelData.kind != 2 && this.game.levelData.kind != 4) {
+			this.playerCars[0].isPlayer = true;
 		} else {
-			this.playerCars[0].controllable = false;
+			this.playerCars[0].isPlayer = false;
 			this.levelData.rankingEnabled = false;
 		}
 		for (int i = 0; i < 4; i++)
-			this.playerCars[i].finished = false;
-		if (this.game.levelData.mode == 2) {
+			this.playerCars[i].stopped = false;
+		if (this.game.levelData.kind == 2) {
 			this.playerCars[0].posX = this.pathB[0] << 4;
-			this.playerCars[0].posY = this.pathB[1] << 4;
+			this.playerCars[0].posZ = this.pathB[1] << 4;
 			this.playerCars[1].posX = this.pathA[0] << 4;
-			this.playerCars[1].posY = this.pathA[1] << 4;
+			this.playerCars[1].posZ = this.pathA[1] << 4;
 			this.playerCars[2].posX = this.pathC[0] << 4;
-			this.playerCars[2].posY = this.pathC[1] << 4;
+			this.playerCars[2].posZ = this.pathC[1] << 4;
 			this.playerCars[3].posX = this.pathD[0] << 4;
-			this.playerCars[3].posY = this.pathD[1] << 4;
+			this.playerCars[3].posZ = this.pathD[1] << 4;
 			for (int i = 0; i < 4; i++)
-				if (this.playerCars[i].model.currentAnimation != null) {
-					AnimationFrames frames = this.playerCars[i].model.animationSet.frames[this.playerCars[i].model.currentAnimation.frameIndex];
-					this.playerCars[i].frameOffset = scaleMajor(frames.top);
+				if (this.playerCars[i].appearance.variant != null) {
+					AnimationFrames frames = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length];
+					this.playerCars[i].targetSpeed = scaleMajor(frames.top);
 					// *100/100 leaves the value unchanged, giving twice vertexCount.
-					this.playerCars[i].frameSpan = frames.vertexCount * 100 / 100 * 2;
+					this.playerCars[i].acceleration = frames.vertexCount * 100 / 100 * 2;
 				}
-		} else if (this.game.levelData.mode == 4)
+		} else if (this.game.levelData.kind == 4)
 			for (int i = 0; i < 4; i++)
-				if (this.playerCars[i].model.currentAnimation != null) {
-					AnimationFrames frames = this.playerCars[i].model.animationSet.frames[this.playerCars[i].model.currentAnimation.frameIndex];
-					this.playerCars[i].frameOffset = scaleMajor(frames.top);
-					this.playerCars[i].frameSpan = frames.vertexCount * 100 / 100 * 2;
+				if (this.playerCars[i].appearance.variant != null) {
+					AnimationFrames frames = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length];
+					this.playerCars[i].targetSpeed = scaleMajor(frames.top);
+					this.playerCars[i].acceleration = frames.vertexCount * 100 / 100 * 2;
 				}
 		// A single 16-unit physics step settles the new positions before the first frame.
 		updatePhysics(16);
@@ -4011,12 +4028,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // selecting row 0 sets it to 400.
         if(credits < 400)
             return;
-        if(game.renderer.screen == 1)
+        if(game.renderer.transitionState == 1)
         {
             // The popup screen filters the keys first, and back closes it.
-            i = game.fontSet.filterKeys(i);
+            i = game.fontSet.readBits(i);
             if((i & 0x40) == 64 || (i & 0x200) == 512)
-                game.renderer.close();
+                game.renderer.closeHelp();
         } else
         if((i & 0x40) == 64 || (i & 0x200) == 512)
         {
@@ -4026,7 +4043,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             hasFocus = false;
             game.cursorY = 0;
         } else
-        if(game.renderer.screen != 6 && game.renderer.screen != 7)
+        if(game.renderer.transitionState != 6 && game.renderer.transitionState != 7)
         {
             if((i & 0x80) == 128 || (i & 0x100) == 256 || (i & 0x200000) == 0x200000 || (i & 0x200) == 512)
             {
@@ -4150,9 +4167,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             // branch below. From page 1 it returns to page 0 on row 4, the row that opens page 1.
             // On page 0 it becomes a select of row 0.
             if(pendingAction == 1)
-                if(game.renderer.screen == 6 || game.renderer.screen == 7)
+                if(game.renderer.transitionState == 6 || game.renderer.transitionState == 7)
                 {
-                    game.renderer.screen = 0;
+                    game.renderer.transitionState = 0;
                     itemIndex = 0;
                 } else
                 if(menuPage == 1)
@@ -4169,26 +4186,26 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             if(pendingAction == 2)
                 if(menuPage == 0)
                 {
-                    if(game.renderer.screen == 6)
+                    if(game.renderer.transitionState == 6)
                     {
                         game.particles.transferAll(0);
                         game.particles.resume();
                         if(itemIndex == 0)
                         {
-                            playerCars[0].progress = 0;
+                            playerCars[0].nitroTime = 0;
                             boostTimer = 0;
                             spinDirection = 0;
                             repaintNow();
-                            renderer.nextMode = renderer.currentMode;
+                            renderer.returnMenu = renderer.currentMenu;
                             setGameMode(4097);
                             game.input.endBonus();
                         } else
                         {
                             itemIndex = 0;
-                            renderer.screen = 0;
+                            renderer.transitionState = 0;
                         }
                     } else
-                    if(game.renderer.screen == 7)
+                    if(game.renderer.transitionState == 7)
                     {
                         if(itemIndex == 0)
                         {
@@ -4204,7 +4221,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                             // Cancelling dialog 7 leaves the cursor on row 1, the row that opens
                             // it.
                             itemIndex = 1;
-                            renderer.screen = 0;
+                            renderer.transitionState = 0;
                         }
                     } else
                     if(itemIndex == 0)
@@ -4217,14 +4234,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                         game.input.unlock();
                         setDifficulty(difficulty2);
                         sendSyncStart();
-                        if(playerCars[0].place > 2 && playerCars[0].bonus > 0) { }
+                        if(playerCars[0].finishPlace > 2 && playerCars[0].driftScore > 0) { }
                     } else
                     if(itemIndex == 1)
                     {
                         // Row 1 opens dialog 7 except in mode 2.
                         if(mode != 2)
                         {
-                            renderer.screen = 7;
+                            renderer.transitionState = 7;
                             itemIndex = 0;
                         }
                     } else
@@ -4237,7 +4254,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     if(itemIndex == 5)
                     {
                         // Row 5 opens dialog 6.
-                        renderer.screen = 6;
+                        renderer.transitionState = 6;
                         itemIndex = 0;
                     }
                 } else
@@ -4245,12 +4262,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     if(itemIndex == 0)
                     {
                         repaintNow();
-                        renderer.open(0, false);
+                        renderer.setScreenState(0, false);
                     } else
                     if(itemIndex == 1)
                     {
                         repaintNow();
-                        renderer.open(1, false);
+                        renderer.setScreenState(1, false);
                     }
             // Both fields are cleared unconditionally, so each action runs once and the indicator
             // must be drawn again before the next one.
@@ -4265,17 +4282,17 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         game.hintFont.setColor(0xffffff);
         fillRect(0, 0, screenWidth, screenHeight, 0);
         i.drawBottomBar();
-        if(game.renderer.screen == 1)
+        if(game.renderer.transitionState == 1)
         {
-            game.renderer.paint();
+            game.renderer.paintHelp();
             return;
         }
         setClip(0, 0, screenWidth, screenHeight);
-        if(game.renderer.screen == 6)
+        if(game.renderer.transitionState == 6)
         {
             bodyFont.drawWrapped(i.strings[54], 0, i.strings[54].length(), screenWidth - 24, screenWidth >> 1, game.getRowHeight() + 4, 1, 0, -1, -1);
-            i.load(2, 1);
-            i.load(0, 0);
+            i.drawEntry(2, 1);
+            i.drawEntry(0, 0);
             int j = spriteHeight(396);
             // The two dialog rows sit above the bottom edge: height minus a 15-pixel margin,
             // sprite 396's height and two row steps (row height + 4). With height 320, sprite
@@ -4286,11 +4303,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             k += game.getRowHeight() + 4;
             hintFont.drawString(i.strings[2], 0, i.strings[2].length(), screenWidth >> 1, k + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
         } else
-        if(game.renderer.screen == 7)
+        if(game.renderer.transitionState == 7)
         {
             bodyFont.drawWrapped(i.strings[53], 0, i.strings[53].length(), screenWidth - 24, screenWidth >> 1, game.getRowHeight() + 4, 1, 0, -1, -1);
-            i.load(2, 1);
-            i.load(0, 0);
+            i.drawEntry(2, 1);
+            i.drawEntry(0, 0);
             int k1 = spriteHeight(396);
             // This uses the same layout as dialog 6.
             int l1 = (screenHeight - 15 - k1 - (game.getRowHeight() + 4)) - (game.getRowHeight() + 4);
@@ -4318,7 +4335,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             if(mode == 2)
                 k2 = itemIndex == 0 ? 0 : 1;
             layoutRow(3, j1 + (game.getRowHeight() + 4) * k2, screenWidth - 6, cursorY);
-            i.load(2, 1);
+            i.drawEntry(2, 1);
             if(menuPage == 0)
             {
                 hintFont.drawString(i.strings[49], 0, i.strings[49].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
@@ -4365,14 +4382,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 j1 += game.getRowHeight() + 4;
                 hintFont.drawString(i.strings[50], 0, i.strings[50].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
                 if(itemIndex != 2 && itemIndex != 3)
-                    i.load(0, 0);
+                    i.drawEntry(0, 0);
             } else
             if(menuPage == 1)
             {
                 hintFont.drawString(i.strings[35], 0, i.strings[35].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
                 j1 += game.getRowHeight() + 4;
                 hintFont.drawString(i.strings[37], 0, i.strings[37].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
-                i.load(0, 0);
+                i.drawEntry(0, 0);
             }
         }
         // While an action is pending, sprite 604 is drawn centred (width 240 and sprite width 60
@@ -4414,7 +4431,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         {
             itemIndex = 0;
             menuPage = 0;
-            game.renderer.screen = 0;
+            game.renderer.transitionState = 0;
         }
     }
 
@@ -4492,7 +4509,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         GameText i = game.soundPlayer;
         fillRect(0, 0, screenWidth, screenHeight, 0);
         i.drawBottomBar();
-        i.load(0, 0);
+        i.drawEntry(0, 0);
         // The title wraps in the width left after both arrow sprites.
         int j = (screenWidth - game.spriteWidth(404)) - game.spriteWidth(400);
         wideFont.drawWrapped(i.strings[309], 0, i.strings[309].length(), j, screenWidth >> 1, 0, 1, 0, -1, -1);
@@ -4670,9 +4687,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			if (aiDriver.getObjectId(i) == 255 && stayOnTerrain == true) {
 				PhysicsState ground;
 				(ground = new PhysicsState()).reset();
-				game.collisionMesh.sampleGround(worldX << 8, -worldY << 8, ground);
-				// sampleGround takes coordinates shifted left 8 with the second one negated. Its
-				// height comes back in ground.timer, shifted 8 further.
+				game.collisionMesh.slideAlongSurface(worldX << 8, -worldY << 8, ground);
+				// slideAlongSurface takes coordinates shifted left 8 with the second one negated.
+				// Its height comes back in ground.timer, shifted 8 further.
 				worldZ += ground.timer >> 8;
 			}
 			int pitchAngle;
@@ -4839,7 +4856,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1350, game);
 		animPhase = 0;
 		credits = 0;
-		renderer.renderer.setActive(true);
+		renderer.renderer.setEnabled(true);
 		loadObjects();
 	}
 
@@ -4877,23 +4894,23 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				break;
 
 			case 0:
-				aiDriver = game.levelData.nodeA;
+				aiDriver = game.levelData.pnode2;
 				hasSkin = true;
 				break;
 
 			case 1:
-				aiDriver = game.levelData.nodeB;
+				aiDriver = game.levelData.pnode3;
 				break;
 
 			case 2:
-				aiDriver = game.levelData.nodeC;
+				aiDriver = game.levelData.pnode4;
 				break;
 
 			case 3:
 				hasSkin = true;
-				// The remainder lies between -(optionCount-1) and optionCount-1, so its absolute
+				// The remainder lies between -(btlink_count-1) and btlink_count-1, so its absolute
 				// value is a valid index.
-				aiDriver = game.levelData.options[Math.abs(game.nextRandom() % game.levelData.optionCount)];
+				aiDriver = game.levelData.btlink[Math.abs(game.nextRandom() % game.levelData.btlink_count)];
 				break;
 
 			default:
@@ -4909,7 +4926,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		PhysicsState ground = new PhysicsState();
 		// The anchor is the current camera position at ground height, turned to the heading of
 		// allCars2[0].
-		game.collisionMesh.sampleGround(game.camX << 8, -game.camZ << 8, ground);
+		game.collisionMesh.slideAlongSurface(game.camX << 8, -game.camZ << 8, ground);
 		game.laneOffsets[0] = game.camX;
 		game.laneOffsets[1] = game.camZ;
 		game.laneOffsets[2] = ground.timer >> 8;
@@ -4935,19 +4952,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	final void setSpawnPoint(int k) {
 		boolean freeRoam = game.aiDriver.hasFlag(2);
 		boolean stayOnTerrain = game.aiDriver.hasFlag(1);
-		// trackNodes holds 5 ints per node. Node 3 uses indices 15, 16 and 17 for X, Z and
+		// path holds 5 values per node. Node 3 uses indices 15, 16 and 17 for X, Z and
 		// heading.
-		game.laneOffsets[0] = game.allCars2[0].trackNodes[k * 5 + 0] << 4;
-		game.laneOffsets[1] = game.allCars2[0].trackNodes[k * 5 + 1] << 4;
+		game.laneOffsets[0] = game.allCars2[0].path[k * 5 + 0] << 4;
+		game.laneOffsets[1] = game.allCars2[0].path[k * 5 + 1] << 4;
 		game.cache[0] = 0;
 		game.cache[1] = 0;
 		if (stayOnTerrain == true) {
 			game.laneOffsets[2] = 0;
 		} else {
 			PhysicsState ground = new PhysicsState();
-			// Shifting left 12 equals the <<4 above followed by the <<8 that sampleGround expects.
-			game.collisionMesh.sampleGround(game.allCars2[0].trackNodes[k * 5 + 0] << 12,
-					-game.allCars2[0].trackNodes[k * 5 + 1] << 12, ground);
+			// Shifting left 12 equals the <<4 above followed by the <<8 that slideAlongSurface
+			// expects.
+			game.collisionMesh.slideAlongSurface(game.allCars2[0].path[k * 5 + 0] << 12,
+					-game.allCars2[0].path[k * 5 + 1] << 12, ground);
 			game.laneOffsets[2] = ground.timer >> 8;
 		}
 		if (freeRoam == true) {
@@ -4959,7 +4977,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		} else {
 			// A track heading maps to the anchor heading as a quarter turn (0x400000) plus the
 			// node value shifted left 8.
-			game.cache[2] = (0x400000 + (game.allCars2[0].trackNodes[k * 5 + 2] << 8));
+			game.cache[2] = (0x400000 + (game.allCars2[0].path[k * 5 + 2] << 8));
 		}
 		// renderObjects reads currentPoint when free-roam sampling the curve.
 		game.currentPoint = k;
@@ -5019,39 +5037,39 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		game.camX = game.laneOffsets[0];
 		game.camZ = game.laneOffsets[1];
 		game.camY = game.laneOffsets[2];
-		releaseSprites();
+		releaseFolkModels();
 		if (phase != 3) {
 			// Camera index 8 switches to state 1 instead.
 			setState2(cameraIndex == 8 ? 1 : cameraIndex);
 		}
-		renderer.renderer.setActive(false);
-		int node = playerCars[1].nearestNode();
+		renderer.renderer.setEnabled(false);
+		int node = playerCars[1].findNearestNode();
 		int offset = 0;
-		playerCars[1].curNode = node;
-		// Each follower goes 2048 curve units behind the one before it, the first at offset 0.
-		// Each gets its leader's height plus 30, zero velocity and rotation rates, and its
-		// leader's wheels.
-		for (Car car = playerCars[1]; car.follower != null; car = car.follower) {
+		playerCars[1].node = node;
+		// Each trailer goes 2048 curve units behind the one before it, the first at offset 0.
+		// Each gets its tower's (towedBy) height plus 30, zero velocity and rotation rates, and
+		// its tower's wheels.
+		for (Car car = playerCars[1]; car.trailer != null; car = car.trailer) {
 			interpolateCurve(node, offset);
 			offset -= 2048;
-			car.follower.curNode = node;
-			car.follower.posX = originX;
-			car.follower.posZ = materialCount;
-			car.follower.height = car.follower.leader.height + 30;
-			car.follower.velX = 0;
-			car.follower.velZ = 0;
-			car.follower.velY = 0;
-			car.follower.pitchRate = 0;
-			car.follower.rollRate = 0;
-			car.follower.yawRate = 0;
-			car.follower.wheels[0] = car.follower.leader.wheels[0];
-			car.follower.wheels[1] = car.follower.leader.wheels[1];
-			car.follower.wheels[2] = car.follower.leader.wheels[2];
-			car.follower.wheels[3] = car.follower.leader.wheels[3];
-			car.follower.heading = 0x400000 + (allCars2[0].trackNodes[node * 5 + 2] << 8);
+			car.trailer.node = node;
+			car.trailer.posX = originX;
+			car.trailer.posZ = materialCount;
+			car.trailer.posY = car.trailer.towedBy.posY + 30;
+			car.trailer.velX = 0;
+			car.trailer.velZ = 0;
+			car.trailer.velY = 0;
+			car.trailer.pitchVel = 0;
+			car.trailer.rollVel = 0;
+			car.trailer.yawVel = 0;
+			car.trailer.axle[0] = car.trailer.towedBy.axle[0];
+			car.trailer.axle[1] = car.trailer.towedBy.axle[1];
+			car.trailer.axle[2] = car.trailer.towedBy.axle[2];
+			car.trailer.axle[3] = car.trailer.towedBy.axle[3];
+			car.trailer.heading = 0x400000 + (allCars2[0].path[node * 5 + 2] << 8);
 		}
 
-		playerCars[0].wreckTimer = 3000;
+		playerCars[0].alignTime = 3000;
 	}
 
 
@@ -5068,79 +5086,79 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			switch (aiDriver.getObjectId(i)) {
 				case 0:
 					buttonList[i] = new ParticleEffect(this, game);
-					buttonList[i].attachModel(playerCars[0].model, false);
+					buttonList[i].attachModel(playerCars[0].appearance, false);
 					buttonList[i].bindView(playerCars[0]);
 					break;
 
 				case 1:
 					// For level kind 6, ids 1-5 bind aiCars[id-1] when that many AI cars exist.
-					// Otherwise they bind playerCars[id] when targetIndex is at least id.
+					// Otherwise they bind playerCars[id] when bonusLife is at least id.
 					// Unmatched ids leave a null entry.
 					if (game.levelData.kind == 6) {
-						if (levelData.aiCount > 0) {
+						if (levelData.choiceCount > 0) {
 							buttonList[i] = new ParticleEffect(this, game);
-							buttonList[i].attachModel(aiCars[0].model, false);
+							buttonList[i].attachModel(aiCars[0].appearance, false);
 							buttonList[i].bindView(aiCars[0]);
 						}
-					} else if (game.levelData.targetIndex > 0) {
+					} else if (game.levelData.bonusLife > 0) {
 						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(playerCars[1].model, false);
+						buttonList[i].attachModel(playerCars[1].appearance, false);
 						buttonList[i].bindView(playerCars[1]);
 					}
 					break;
 
 				case 2:
 					if (game.levelData.kind == 6) {
-						if (levelData.aiCount > 1) {
+						if (levelData.choiceCount > 1) {
 							buttonList[i] = new ParticleEffect(this, game);
-							buttonList[i].attachModel(aiCars[1].model, false);
+							buttonList[i].attachModel(aiCars[1].appearance, false);
 							buttonList[i].bindView(aiCars[1]);
 						}
-					} else if (game.levelData.targetIndex > 1) {
+					} else if (game.levelData.bonusLife > 1) {
 						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(playerCars[2].model, false);
+						buttonList[i].attachModel(playerCars[2].appearance, false);
 						buttonList[i].bindView(playerCars[2]);
 					}
 					break;
 
 				case 3:
 					if (game.levelData.kind == 6) {
-						if (levelData.aiCount > 2) {
+						if (levelData.choiceCount > 2) {
 							buttonList[i] = new ParticleEffect(this, game);
-							buttonList[i].attachModel(aiCars[2].model, false);
+							buttonList[i].attachModel(aiCars[2].appearance, false);
 							buttonList[i].bindView(aiCars[2]);
 						}
-					} else if (game.levelData.targetIndex > 2) {
+					} else if (game.levelData.bonusLife > 2) {
 						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(playerCars[3].model, false);
+						buttonList[i].attachModel(playerCars[3].appearance, false);
 						buttonList[i].bindView(playerCars[3]);
 					}
 					break;
 
 				case 4:
 					if (game.levelData.kind == 6) {
-						if (levelData.aiCount > 3) {
+						if (levelData.choiceCount > 3) {
 							buttonList[i] = new ParticleEffect(this, game);
-							buttonList[i].attachModel(aiCars[3].model, false);
+							buttonList[i].attachModel(aiCars[3].appearance, false);
 							buttonList[i].bindView(aiCars[3]);
 						}
-					} else if (game.levelData.targetIndex > 3) {
+					} else if (game.levelData.bonusLife > 3) {
 						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(playerCars[4].model, false);
+						buttonList[i].attachModel(playerCars[4].appearance, false);
 						buttonList[i].bindView(playerCars[4]);
 					}
 					break;
 
 				case 5:
 					if (game.levelData.kind == 6) {
-						if (levelData.aiCount > 4) {
+						if (levelData.choiceCount > 4) {
 							buttonList[i] = new ParticleEffect(this, game);
-							buttonList[i].attachModel(aiCars[4].model, false);
+							buttonList[i].attachModel(aiCars[4].appearance, false);
 							buttonList[i].bindView(aiCars[4]);
 						}
-					} else if (game.levelData.targetIndex > 4) {
+					} else if (game.levelData.bonusLife > 4) {
 						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(playerCars[5].model, false);
+						buttonList[i].attachModel(playerCars[5].appearance, false);
 						buttonList[i].bindView(playerCars[5]);
 					}
 					break;
@@ -5156,38 +5174,38 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 				case 16:
 					buttonList[i] = new ParticleEffect(this, game);
-					buttonList[i].attachModel(allCars[0].model, false);
+					buttonList[i].attachModel(allCars[0].appearance, false);
 					buttonList[i].bindView(allCars[0]);
 					break;
 
 				case 17:
-					if (game.levelData.targetIndex > 0) {
+					if (game.levelData.bonusLife > 0) {
 						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(allCars[1].model, false);
+						buttonList[i].attachModel(allCars[1].appearance, false);
 						buttonList[i].bindView(allCars[1]);
 					}
 					break;
 
 				case 18:
-					if (game.levelData.targetIndex > 1) {
+					if (game.levelData.bonusLife > 1) {
 						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(allCars[2].model, false);
+						buttonList[i].attachModel(allCars[2].appearance, false);
 						buttonList[i].bindView(allCars[2]);
 					}
 					break;
 
 				case 19:
-					if (game.levelData.targetIndex > 2) {
+					if (game.levelData.bonusLife > 2) {
 						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(allCars[3].model, false);
+						buttonList[i].attachModel(allCars[3].appearance, false);
 						buttonList[i].bindView(allCars[3]);
 					}
 					break;
 
 				case 20:
-					if (game.levelData.targetIndex > 3) {
+					if (game.levelData.bonusLife > 3) {
 						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(allCars[4].model, false);
+						buttonList[i].attachModel(allCars[4].appearance, false);
 						buttonList[i].bindView(allCars[4]);
 					}
 					break;
@@ -5250,7 +5268,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					// cacheCount -1 means no car for id 30.
 					if (cacheCount != -1) {
 						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(allCars2[cacheCount].model, false);
+						buttonList[i].attachModel(allCars2[cacheCount].appearance, false);
 						buttonList[i].bindView(allCars2[cacheCount]);
 					}
 					break;
@@ -5342,25 +5360,25 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         int i;
         if (playerCars != null) {
             for (i = 0; i < 4; i++) {
-                playerCars[i].releaseArrays();
+                playerCars[i].release();
             }
             playerCars = null;
         }
         if (aiCars != null) {
             for (i = 1; i < 3; i++) {
-                aiCars[i].model = null;
+                aiCars[i].appearance = null;
             }
             aiCars = null;
         }
         if (modelsC != null) {
             for (i = 0; i < 3; i++) {
-                modelsC[i].releaseArrays();
+                modelsC[i].release();
             }
             modelsC = null;
         }
         if (bonusCars != null) {
             for (i = 0; i < 1; i++) {
-                bonusCars[i].releaseArrays();
+                bonusCars[i].release();
             }
             bonusCars = null;
         }
@@ -5491,7 +5509,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         collisionSide = -1;
         comboLevel = 0;
         label2 = null;
-        levelData.flag = false;
+        levelData.restoring = false;
         segmentSpeeds = new int[6];
         pointX = 1;
         pointY = 0;
@@ -5506,14 +5524,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     /**
      * Which image references are released depends on race.kind. Kind 6 has its own set. Kinds 0
      * and 1 add nothing. Kind 4 covers kind 2's three plus eleven more. Kind 3 adds
-     * race.extraIndex and three more. Every kind then releases the common list. The race fields
-     * are read here before race.options and the node references are cleared below.
+     * levelData.bonusTriggerX and three more. Every kind then releases the common list. The race
+     * fields are read here before levelData.btlink and the cut-scene curves are cleared below.
      */
     private void unloadLevel() {
         cacheCount = -1;
         releaseFolkModels();
         clearSegmentLengths();
-        releaseImageRef(levelData.imageIndex);
+        releaseImageRef(levelData.trackW);
         if (levelData.kind == 6) {
             releaseImageRef(264);
             releaseImageRef(260);
@@ -5542,7 +5560,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 releaseImageRef(306);
                 releaseImageRef(302);
             } else if (levelData.kind == 3) {
-                releaseImageRef(game.levelData.extraIndex);
+                releaseImageRef(game.levelData.bonusTriggerX);
                 releaseImageRef(158);
                 releaseImageRef(150);
                 releaseImageRef(154);
@@ -5568,18 +5586,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         refreshView();
         unloadNavGraph();
         int slotCount;
-        // slotCount is kept when options were cleared and set to 0 otherwise.
-        if ((slotCount = game.levelData.slotCount) > 0 && game.levelData.options != null) {
+        // btlink_count is kept when btlink was cleared and set to 0 otherwise.
+        if ((slotCount = game.levelData.btlink_count) > 0 && game.levelData.btlink != null) {
             for (int l = 0; l < slotCount; l++) {
-                game.levelData.options[l] = null;
+                game.levelData.btlink[l] = null;
             }
         } else {
-            game.levelData.slotCount = 0;
+            game.levelData.btlink_count = 0;
         }
-        game.levelData.options = null;
-        game.levelData.nodeA = null;
-        game.levelData.nodeB = null;
-        game.levelData.dataRef = null;
+        game.levelData.btlink = null;
+        game.levelData.pnode2 = null;
+        game.levelData.pnode3 = null;
+        game.levelData.pnode4 = null;
         releaseModelData();
         unloadKeyframes();
         unloadBones();
@@ -5587,7 +5605,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         unloadTrackSegments();
         for (int i = 0; i < 4; i++) {
             if (playerCars != null && playerCars[i] != null) {
-                playerCars[i].releaseArrays();
+                playerCars[i].release();
             }
         }
         if (playerCars != null) {
@@ -5599,16 +5617,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
         if (aiCars != null) {
             if (aiCars[0] != null) {
-                aiCars[0].model = null;
+                aiCars[0].appearance = null;
             }
             for (int j = 0; j < 3; j++) {
                 if (aiCars != null && aiCars[j] != null) {
-                    aiCars[j].model = null;
+                    aiCars[j].appearance = null;
                 }
             }
             for (int n = 0; n < 3; n++) {
                 if (aiCars != null && aiCars[n] != null) {
-                    aiCars[n].releaseArrays();
+                    aiCars[n].release();
                 }
             }
             for (int k = 0; k < 3; k++) {
@@ -5619,7 +5637,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
         for (int i1 = 0; i1 < 3; i1++) {
             if (modelsC != null && modelsC[i1] != null) {
-                modelsC[i1].releaseArrays();
+                modelsC[i1].release();
             }
         }
         if (modelsC != null) {
@@ -5631,7 +5649,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
         if (bonusCars != null) {
             if (bonusCars[0] != null) {
-                bonusCars[0].releaseArrays();
+                bonusCars[0].release();
             }
             bonusCars[0] = null;
             bonusCars = null;
@@ -5694,8 +5712,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         if (cameraPath != null) {
             cameraPath = null;
         }
-        if (levelData.pendingIndex != -1) {
-            releaseImageRef(levelData.pendingIndex);
+        if (levelData.endY != -1) {
+            releaseImageRef(levelData.endY);
         }
         pathACount = 0;
         pathBCount = 0;
@@ -6042,7 +6060,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
 
         collisionMesh.load(triangles);
-        collisionMesh.setCurrentTriangle(levelData.triangleIndex);
+        collisionMesh.setCurrentTriangle(levelData.styleD);
         game.seek(resource_index);
     }
 
@@ -6121,7 +6139,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         colorG = readShort(reader) << 4;
         colorB = readShort(reader) << 4;
 
-        seek(levelData.checkpointResource);
+        seek(levelData.bonusTargetX);
     }
 
     private void unloadKeyframes() {
@@ -6170,12 +6188,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     private void loadBones() {
-        if (game.levelData.boneResource == -1) {
+        if (game.levelData.endX == -1) {
             boneCount2 = 0;
             boneData = null;
             return;
         }
-        int reader = game.readWord(game.levelData.boneResource);
+        int reader = game.readWord(game.levelData.endX);
 
         boneCount2 = game.readShort(reader);
         boneData = new int[boneCount2 * 4];
@@ -6189,7 +6207,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             boneData[i * 4 + 3] = game.readShort(reader) << 4;
         }
 
-        game.seek(game.levelData.boneResource);
+        game.seek(game.levelData.endX);
     }
 
     private void unloadHitboxes() {
@@ -6213,14 +6231,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         
         // Checkpoints and fx are loaded only together. If either resource id is -1, both are
         // cleared.
-        if (levelData.checkpointResource == -1 || levelData.fxResource == -1) {
+        if (levelData.bonusTargetX == -1 || levelData.bonusTargetY == -1) {
             cutTriggerCount = 0;
             cutTriggers = null;
             fxIndex = 0;
             cutPoints = null;
             return;
         }
-        int reader = readWord(levelData.checkpointResource);
+        int reader = readWord(levelData.bonusTargetX);
 
         cutTriggerCount = readChar(reader);
         cutTriggers = new int[cutTriggerCount * 6];
@@ -6241,8 +6259,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         
         
         // The checkpoint reader is released before the fx resource is opened.
-        seek(levelData.checkpointResource);
-        reader = readWord(levelData.fxResource);
+        seek(levelData.bonusTargetX);
+        reader = readWord(levelData.bonusTargetY);
         
         fxIndex = readChar(reader);
         cutPoints = new int[fxIndex * 4];
@@ -6255,7 +6273,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             cutPoints[i * 4 + 3] = readShort(reader);
         }
 
-        seek(levelData.fxResource);
+        seek(levelData.bonusTargetY);
     }
 
     private void unloadTrackSegments() {
@@ -6266,18 +6284,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     private void loadTrackSegments() {
-        if (!game.levelData.hasTrackSegments) {
+        if (!game.levelData.hasTarget) {
             shakeOffsets = null;
             return;
         }
         int flag = game.levelData.getCurrentFlag();
 
         // Entry 3 of the first row gives the count, and the values begin at entry 4.
-        int depth = LookupTables.tracksAnim[flag][0][3];
+        int depth = LookupTables.animTracks[flag][0][3];
         shakeOffsets = new int[depth * 2];
 
         for (int i = 0; i < depth; i++) {
-            shakeOffsets[i] = LookupTables.tracksAnim[flag][0][4 + i];
+            shakeOffsets[i] = LookupTables.animTracks[flag][0][4 + i];
         }
     }
 
@@ -6287,8 +6305,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     private void buildSegmentLengths() {
-        curveControlPoints = game.allCars2[0].trackNodes;
-        curvePointCount = game.allCars2[0].nodeCount;
+        curveControlPoints = game.allCars2[0].path;
+        curvePointCount = game.allCars2[0].pathLength;
         curveSegmentLengths = new int[curvePointCount];
 
         // Nodes are 5 shorts apart, with x in slot 0 and y in slot 1. Only curvePointCount - 1
@@ -6582,26 +6600,26 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 return;
             }
             if (key == 9) {
-                if (playerCars[0].human) {
+                if (playerCars[0].isPlayer) {
                     // Keeps the heading's value modulo 0x1000000 but moves it into the range
                     // 0x800000..0x17FFFFF. For example, 0x100000 becomes 0x1100000.
                     playerCars[0].heading -= 0x800000;
                     playerCars[0].heading &= 0xFFFFFF;
                     playerCars[0].heading += 0x800000;
-                    playerCars[0].human = false;
+                    playerCars[0].isPlayer = false;
                     // Bit 1 of cheatFlags records that control was taken away from the human
                     // player.
                     cheatFlags |= 0x2;
                 } else {
-                    playerCars[0].human = true;
+                    playerCars[0].isPlayer = true;
                 }
                 return;
             }
             
             if (key == 25) {
-                if (playerCars[0].drifting) {
-                    // Only applies while the car is drifting.
-                    playerCars[0].driftScore = game.levelData.driftScoreValue;
+                if (playerCars[0].driftEnabled) {
+                    // Only applies while the car's drift mode is on.
+                    playerCars[0].driftScore = game.levelData.animIndex;
                 }
             }
         }
@@ -6961,7 +6979,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			int baseHeight = screenHeight - game.getRowHeight() - 4 - 15;
 			// draw message body
 			int nBaseLine = baseHeight;
-			game.renderer.drawHint(nBaseLine);
+			game.renderer.drawHighlight(nBaseLine);
 
 			// draw hint
 			confirmChoice = 0;
@@ -6997,12 +7015,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		// swapped to match.
 		if (confirmChoice == 0)
 		{
-			game.renderer.drawHint(nBaseLine);
+			game.renderer.drawHighlight(nBaseLine);
 			hintFont.setColor(0); //black
 		}
 		else
 		{
-			game.renderer.drawHint(nBaseLine2);
+			game.renderer.drawHighlight(nBaseLine2);
 			hintFont.setColor(0xFFFFFF); //white
 		}
 		
@@ -7580,9 +7598,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 		destroyGame();
 
-		game.renderer.exit();
+		game.renderer.release();
 
-		game.resources.dispose();
+		game.resources.release();
 	}
 
 	private void resumeFromMode() throws Exception
@@ -7593,13 +7611,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		{
 			if ((flags & 0x2000) != 0)
 			{
-				game.resources.load();
+				game.resources.updateProjection();
 				resetGame();
 			}
 			else if ((flags & 0x1000) != 0)
 			{
-				game.resources.load();
-				game.renderer.restartLevel();
+				game.resources.updateProjection();
+				game.renderer.reset();
 			}
 			else if ((flags & 0x4000) != 0)
 			{
@@ -7629,12 +7647,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			if ((flags & 0x2000) != 0)
 			{
 				unloadLevel();
-				game.resources.unload();
+				game.resources.releaseMeshes();
 			}
 			else if ((flags & 0x1000) != 0)
 			{
-				game.renderer.release();
-				game.resources.unload();
+				game.renderer.unload();
+				game.resources.releaseMeshes();
 			}
 			else if ((flags & 0x4000) != 0)
 			{
@@ -7844,20 +7862,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		{
 			// driftMode 2 locks the setting. Otherwise this toggles between 0 and 1 and updates
 			// all four player cars.
-			if (game.bestTime.driftMode == 2)
+			if (game.driftMode == 2)
 				return;
 
-			if (game.bestTime.driftMode == 1)
+			if (game.driftMode == 1)
 			{
-				game.bestTime.driftMode = 0;
+				game.driftMode = 0;
 				for (int car = 0; car < 4; car++)
-					playerCars[car].drifting = false;
+					playerCars[car].driftEnabled = false;
 			}
 			else
 			{
-				game.bestTime.driftMode = 1;
+				game.driftMode = 1;
 				for (int car = 0; car < 4; car++)
-					playerCars[car].drifting = true;
+					playerCars[car].driftEnabled = true;
 			}
 
 			return;
@@ -7958,7 +7976,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		}
 		if ((flags & 0x1000) != 0)
 		{
-			game.renderer.handleKey(keyCode);
+			game.renderer.handleKeys(keyCode);
 			return;
 		}
 		if ((flags & 0x4000) != 0)
@@ -8038,10 +8056,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 }
 
                 if (game.input != null) {
-                    game.input.k();
+                    game.input.drawBonus();
                 }
                 if (game.particles != null) {
-                    game.particles.h();
+                    game.particles.draw();
                 }
                 return;
             } catch (Exception e) {
@@ -8172,6 +8190,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     protected final synchronized void keyReleased(int keyCode) {
         int flag = keyToFlag(keyCode);
         if (flag != 0) keysReleased |= flag;
+    }
+
+    // CommandLayer's touch buttons press and release action flags directly.
+    final synchronized void triggerAction(int flag) {
+        keysDown |= flag;
+    }
+
+    final synchronized void releaseAction(int flag) {
+        keysReleased |= flag;
     }
 
     // Start everything running: reset the timer and show the game canvas full-screen.
@@ -8401,16 +8428,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		int newBadges = 0;
 		int option = this.game.levelData.getCurrentOption();
 		canRetry = false;
-		game.levelData.hasNickname = true;
-		levelData.resultPending = false;
+		game.levelData.replay = true;
+		levelData.restoring = false;
 		credits = 0;
 		pendingAction = 0;
 
 		sendSyncEnd();
 		stopStateMachine();
 
-		playerCars[0].gearOffset = 0;
-		playerCars[0].flashTimer = 0;
+		playerCars[0].nitroState = 0;
+		playerCars[0].nitroTime = 0;
 		formatTime(countdown - 4000);
 		currentPage = 0;
 		pageTotal = 2;
@@ -8425,7 +8452,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		}
 		if (!hasTextures && bonusAvailable) {
 			game.maxNitro = game.countB2;
-			playerCars[0].pushRecording();
+			playerCars[0].loadReplay();
 			game.currentLap = 0;
 			game.indexD = 0;
 			game.bestLapTime = 0;
@@ -8434,16 +8461,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			game.bestLapTime = game.indexH;
 			game.indexF = game.gear;
 		}
-		if (levelData.won)
+		if (levelData.skipped)
 			currentTrack = 4;
-		// This runs after the won check, so a win forced here leaves currentTrack unchanged.
+		// This runs after the skipped check, so skipped forced here leaves currentTrack unchanged.
 		if (phase == 5) {
 			if (levelData.kind == 6)
-				levelData.won = true;
+				levelData.skipped = true;
 			else
 				currentTrack = 0;
 		}
-		game.renderer.flagK = false;
+		game.renderer.resumeShare = false;
 		if (game.levelData.isCurrentBlocked()
 				&& phase != 5
 				&& game.canContinue) {
@@ -8460,7 +8487,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			game.blankText = sb.append(game.blankText).append(i).toString();
 			game.actorList.uploadContent(game.actorList.ghostDataKeys[game.renderer.carIndex], saveBuffer,
 					"I_SCORE", blankText);
-			game.renderer.flagK = true;
+			game.renderer.resumeShare = true;
 			game.actorList.cursor = i;
 			game.actorList.limit = levelData.selectedIndex;
 			cameraFlags = 0;
@@ -8475,10 +8502,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		int star_score = -1;
 		if (levelData.kind == 1) {
 			int flag = game.levelData.getCurrentFlag();
-			star_score = LookupTables.driftTargets[flag][0][1];
+			star_score = LookupTables.animTracks[flag][0][1];
 		}
 		if (currentTrack == 1
-				&& !levelData.won
+				&& !levelData.skipped
 				&& playerCars[0].driftScore >= star_score
 				&& !game.levelData.done
 				&& !game.levelData.isCurrentBlocked())
@@ -8489,7 +8516,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			if (levelData.confirmed) {
 				if (canContinue) {
 					completedLaps = !game.levelData.isCurrentBlocked() ?
-							game.levelData.getChoiceValue(1, levelData.lapLimit - 1)
+							game.levelData.getChoiceValue(1, levelData.lastChoice - 1)
 							: bonusRank;
 					if (!physics.isLevelDone(completedLaps)) {
 						showStatusMessage(completedLaps, true, null);
@@ -8501,20 +8528,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					physics.coins = 0;
 				}
 			} else if (levelData.kind == 6
-					&& levelData.won) {
+					&& levelData.skipped) {
 				physics.markLevelIncomplete(levelData.selectedIndex);
 			}
 			if (currentTrack == 1
 					&& levelData.waiting) {
 				int levid = levelData.selectedIndex;
 				if (!physics.isLevelDone(levid))
-					levelData.resultPending = true;
+					levelData.restoring = true;
 				physics.markLevelComplete(levid);
 			}
 			// Bit 1: level goal, bit 2: drift goal, bit 4: bonus goal; goals of -1 count as met.
 			int badges_earned = game.physics.worldFlags[dark] & 7;
 			if (!game.levelData.isCurrentBlocked()) {
-				int levelGoal = LookupTables.trackGoals[dark][1];
+				int levelGoal = LookupTables.rangeTable[dark][1];
 				if (levelGoal != -1) {
 					// completedLaps stays -1 unless the level is confirmed and canContinue, so
 					// only that path earns bit 1.
@@ -8524,18 +8551,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					badges_earned |= 1;
 					game.physics.worldFlags[dark] |= 1;
 				}
-				int driftGoal = LookupTables.trackGoals[dark][2];
+				int driftGoal = LookupTables.rangeTable[dark][2];
 				if (driftGoal != -1) {
 					// Strictly greater, unlike the >= test against star_score.
-					if (playerCars[0].bestDrift > driftGoal)
+					if (playerCars[0].bestDriftScore > driftGoal)
 						game.physics.worldFlags[dark] |= 2;
 				} else {
 					badges_earned |= 2;
 					game.physics.worldFlags[dark] |= 2;
 				}
-				int bonusGoal = LookupTables.trackGoals[dark][0];
+				int bonusGoal = LookupTables.rangeTable[dark][0];
 				if (bonusGoal != -1) {
-					int total = RaceController.bonusCount(dark);
+					int total = RaceController.countValidOptions(dark);
 					int count = 0;
 					for (int bonus = 0; bonus < total; bonus++) {
 						if (game.physics.isBonusDone(dark, bonus))
@@ -8560,7 +8587,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 						if (newlyUnlocked) {
 							game.renderer.carIndex = dark + 1;
 							dialog = new Widget(game);
-							dialog.add(new ScrollView(game,
+							dialog.addChild(new ScrollView(game,
 									new TextItem(game, game.largeFont, game.soundPlayer.strings[237])));
 							game.particles.push(dialog, 0);
 						}
@@ -8592,7 +8619,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			firstRow.addCellValue(1, texts.strings[i], -1);
 			game.opponents[0].addRow(firstRow);
 			if (levelData.kind == 4
-					&& levelData.won) {
+					&& levelData.skipped) {
 				row = new DisplayTable(game);
 				row.initCells(1);
 				row.addCellValue(1, texts.strings[233], -1);
@@ -8615,11 +8642,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					>= star_score ? 58 : 59;
 			firstRow.addCellValue(2, texts.strings[i], -1);
 			game.opponents[0].addRow(firstRow);
-			if (levelData.lost) {
+			if (levelData.cancelled) {
 				row = new DisplayTable(game);
 				row.initCells(1);
 				row.addCellValue(1, texts.strings[235], -1);
-			} else if (levelData.won) {
+			} else if (levelData.skipped) {
 				row = new DisplayTable(game);
 				row.initCells(1);
 				row.addCellValue(1, texts.strings[233], -1);
@@ -8671,9 +8698,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			}
 		}
 
-		int requiredGains = LookupTables.trackGoals[dark][0];
-		int targetTime2 = LookupTables.trackGoals[dark][1];
-		int targetDrift = LookupTables.trackGoals[dark][2];
+		int requiredGains = LookupTables.rangeTable[dark][0];
+		int targetTime2 = LookupTables.rangeTable[dark][1];
+		int targetDrift = LookupTables.rangeTable[dark][2];
 		if (newBadges != 0) {
 			if ((newBadges & 4) != 0) {
 				String smsUnlock = game.soundPlayer.strings[108];
@@ -8689,7 +8716,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				// renderer.carIndex may just have been set to dark + 1 by the unlock step, so this
 				// compares against that track's bonus count. When they are equal, strings[109]
 				// replaces the number.
-				sb = requiredGains != RaceController.bonusCount(game.renderer.carIndex)
+				sb = requiredGains != RaceController.countValidOptions(game.renderer.carIndex)
 						? (new StringBuffer()).append((self = game).blankText)
 						.append(requiredGains) : (new StringBuffer()).append((self = game).blankText)
 						.append(game.soundPlayer.strings[109]);
@@ -8752,7 +8779,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 		if (currentTrack == 1
 				&& levelData.waiting
-				&& levelData.resultPending) {
+				&& levelData.restoring) {
 			game.blankText = "";
 			sb = new StringBuffer();
 			game.blankText = sb.append(game.blankText).append(texts.strings[127]).toString();
@@ -8763,7 +8790,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			game.showStatusMessage(levelData.selectedIndex, true,
 					game.blankText);
 		}
-		if (playerCars[0].raceState > 0) {
+		if (playerCars[0].finishPlace > 0) {
 			// This is milliseconds. 83456 compares as 1 minute, 23 seconds and 45 hundredths, so
 			// anything under 10 ms is ignored.
 			int carralbum = game.countdown - 4000;
@@ -8813,7 +8840,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					&& levelData.kind != 5) {
 				game.physics.bestTimes[option] = carralbum;
 				dialog = new Widget(game);
-				dialog.add(new ScrollView(game, new TextItem(game, game.largeFont, texts.strings[149])));
+				dialog.addChild(new ScrollView(game, new TextItem(game, game.largeFont, texts.strings[149])));
 				game.particles.push(dialog);
 			}
 			if (!levelData.done) {
@@ -8822,7 +8849,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				if (currentStars < game.input.total) {
 					game.physics.stars[option] = game.input.total;
 					dialog = new Widget(game);
-					dialog.add(new ScrollView(game, new TextItem(game,
+					dialog.addChild(new ScrollView(game, new TextItem(game,
 							game.largeFont, texts.strings[150])));
 					game.particles.push(dialog);
 				}
@@ -8846,9 +8873,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				message);
 		label.writeValue(0, 20);
 		label.writeValue(1, 0);
-		dialog.add(label);
-		dialog.add(new TextItem(game, game.bodyFont, texts.strings[113]));
-		dialog.setAction(428);
+		dialog.addChild(label);
+		dialog.addChild(new TextItem(game, game.bodyFont, texts.strings[113]));
+		dialog.setSelection(428);
 		game.particles.push(dialog);
 	}
 
@@ -8863,7 +8890,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			TextItem label = new TextItem(game, game.bodyFont,
 					game.blankText);
 			label.writeValue(1, 4);
-			dialog.add(label);
+			dialog.addChild(label);
 		}
 		int message = completed ? 301 : 302;
 		game.blankText = "";
@@ -8873,11 +8900,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				.append(" ").toString();
 		game.blankText = new StringBuffer().append(game.blankText)
 				.append(texts.strings[message]).toString();
-		dialog.add(new TextItem(game, game.largeFont, game.blankText));
+		dialog.addChild(new TextItem(game, game.largeFont, game.blankText));
 		int index = completed ? 384 : 388;
 		SpriteItem sprite = new SpriteItem(game, index);
 		sprite.writeValue(1, 12);
-		dialog.add(sprite);
+		dialog.addChild(sprite);
 		game.particles.push(dialog);
 	}
 

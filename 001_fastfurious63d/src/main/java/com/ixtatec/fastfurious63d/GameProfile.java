@@ -26,13 +26,14 @@ final class GameProfile {
     public int[] levelDone;
     public int currentLevel;
     public int currentWorld;
+    public int cachedHighscoreFlag;
 
     public GameProfile(GameCanvas gameCanvas) {
         this.game = gameCanvas;
         reset();
     }
 
-    private void reset() {
+    final void reset() {
         // game.ready is set to true only when the store is full; reset puts it back to false.
         game.ready = false;
         score = 0;

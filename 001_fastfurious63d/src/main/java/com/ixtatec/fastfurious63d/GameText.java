@@ -29,7 +29,7 @@ public GameText(GameCanvas game)
  */
 private String currentKey()
 {
-    return entries[langIndex].fileName;
+    return entries[langIndex].key;
 }
 
 /**
@@ -205,18 +205,18 @@ private void releaseEntries()
 {
     for(int i = 0; i < entryCount; i++)
     {
-        entries[i].release();
+        entries[i].clearValue();
         entries[i] = null;
     }
     entries = null;
 }
 
 /**
- * fontType must be 0 to 4. Slot 0 depends on actorList.selectedIndex.
+ * fontType must be 0 to 4. Slot 0 depends on actorList.disabled.
  */
 public final int getFontId(int fontType)
 {
-    int dropNum = !game.actorList.selectedIndex ? 452 : 40;
+    int dropNum = !game.actorList.disabled ? 452 : 40;
     int fontIds[] = {
         dropNum, 41, 43, 44, 385
     };
@@ -230,7 +230,7 @@ public final int getFontId(int fontType)
 public final void drawEntry(int drawEntry,int drawMode)
 {
     // Entries 1 and 2 are hidden while particles are active.
-    if(game.particles != null && game.particles.isActive() && (drawEntry == 1 || drawEntry == 2))
+    if(game.particles != null && game.particles.hasActive() && (drawEntry == 1 || drawEntry == 2))
         return;
     int xPos = 0 + 3;
     int yPos = GameCanvas.screenHeight - 7 - 7;
@@ -277,17 +277,17 @@ public final void setLanguage(int language)
     game.language = language;
 	if (game.language == 0){
 	    game.listFont = game.bodyFont;
-	    game.arrowFont = game.headerFont;
+	    game.arrowFont = game.largeFont;
 	    game.hintFont = game.bodyFont;
 	    game.wideFont = game.bufferWide;
 	    game.menuFont = game.bodyFont;
 	}
 	else {
 	    game.listFont = game.bodyFont;
-	    game.arrowFont = game.headerFont;
+	    game.arrowFont = game.largeFont;
 	    game.hintFont = game.bodyFont;
 	    game.wideFont = game.bodyFont;
-	    game.menuFont = game.headerFont;
+	    game.menuFont = game.largeFont;
 	}
     // The 454-slot array is allocated once and refilled on each language change.
     if(strings == null)

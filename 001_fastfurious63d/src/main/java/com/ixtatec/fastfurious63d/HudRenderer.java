@@ -37,10 +37,10 @@ final class HudRenderer {
     public final void draw() {
         game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        game.soundPlayer.update();
+        game.soundPlayer.drawBottomBar();
 
         if (game.phase == 1) {
-            game.soundPlayer.play(7, 0);
+            game.soundPlayer.drawEntry(7, 0);
         }
 
         // Reset clip before drawing any HUD elements.
@@ -57,9 +57,9 @@ final class HudRenderer {
             drawStateOverlay();
         }
 
-        // Hint text (string 61) - shown for level types 0, 3, 1 or 6 while the player's hint timer runs,
-        // the hint is not suppressed and the player is moving.
-        if ((game.levelData.type == 0 || game.levelData.type == 3 || game.levelData.type == 1 || game.levelData.type == 6) && game.playerCars[0].hintTimer > 0 && !game.playerCars[0].hintSuppressed && game.playerCars[0].speed > 0) {
+        // Hint text (string 61) - shown for level types 0, 3, 1 or 6 while the player has stepped back
+        // along the path (nodesBack), is not on a reversed path (wrongWay) and is moving.
+        if ((game.levelData.kind == 0 || game.levelData.kind == 3 || game.levelData.kind == 1 || game.levelData.kind == 6) && game.playerCars[0].nodesBack > 0 && !game.playerCars[0].wrongWay && game.playerCars[0].speed > 0) {
             game.bodyFont.drawWrapped(game.soundPlayer.strings[61],
                     0, game.soundPlayer.strings[61].length(),
                     GameCanvas.screenWidth - 20,
@@ -100,9 +100,9 @@ final class HudRenderer {
                         GameCanvas.screenWidth - 16,
                         GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 2) + 10,
                         1, 0, -1, -1);
-            } else if (game.messageSprite != -1) {
+            } else if (game.messageFrame != -1) {
                 game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                game.drawSprite(game.messageSprite,
+                game.drawSprite(game.messageFrame,
                         (GameCanvas.screenWidth >> 1) - 68,
                         (GameCanvas.screenHeight >> 1) - 20);
             } else {
@@ -135,7 +135,7 @@ final class HudRenderer {
 
     // Draws the dark 29-pixel top HUD bar that runs across the full screen width.
     private void drawTopBar() {
-        game.fillRectColor(0, 0, GameCanvas.screenWidth, 29, 0);
+        game.fillRect(0, 0, GameCanvas.screenWidth, 29, 0);
     }
 
     // Draws level-type-specific HUD content while a race is active.
@@ -146,7 +146,7 @@ final class HudRenderer {
         drawProgressBar();
 
         // Level type 5: lap timer with its label below.
-        if (game.levelData.type == 5) {
+        if (game.levelData.kind == 5) {
             // The lap time is hidden once it passes the limit. It is centered on the width of the
             // template "00:00.00" rather than the current text, so it does not shift as digits
             // change.
@@ -163,7 +163,7 @@ final class HudRenderer {
             }
         } else {
             // Level type 6: elapsed timer + nitro icons.
-            if (game.levelData.type == 6) {
+            if (game.levelData.kind == 6) {
                 // Anchored at the right screen edge with flag 2, the elapsed time is shifted left
                 // by one template width and drawn at a Y of one glyph width.
                 drawStatusText(false, 1, GameCanvas.screenWidth, game.bodyFont.getGlyphWidth(), 2);
@@ -172,7 +172,7 @@ final class HudRenderer {
             } // Level type 6.
 
             // Level type 3: counter + radar + bonus time.
-            if (game.levelData.type == 3) {
+            if (game.levelData.kind == 3) {
                 drawLabel(42, 0);
                 // Before countdown 8500 the radar blinks: visible for the last 550ms of every 800ms.
                 int visibleTime = 1;
@@ -183,7 +183,7 @@ final class HudRenderer {
                     visibleTime = (visibleTime % 800) > 250 ? 1 : 0;
                 }
                 if (visibleTime != 0) {
-                    drawRadar(game.levelData.radarSprite);
+                    drawRadar(game.levelData.bonusTriggerX);
                 }
                 // visibleTime is reused to hold the bonus, and drawTime runs only for a positive
                 // value.
@@ -194,21 +194,21 @@ final class HudRenderer {
             } // Level type 3.
 
             // Level type 0: elapsed timer + counter.
-            if (game.levelData.type == 0) {
+            if (game.levelData.kind == 0) {
                 drawStatusText(false, 1, GameCanvas.screenWidth, game.bodyFont.getGlyphWidth(), 2);
                 drawLabel(42, 0);
                 return;
             } // Level type 0.
 
             // Level type 1: bonus trail + counter.
-            if (game.levelData.type == 1) {
+            if (game.levelData.kind == 1) {
                 drawBoostTrail();
                 drawLabel(42, 0);
                 return;
             } // Level type 1.
 
             // Level type 2: elapsed timer + rev gauge + counter + gear shifter.
-            if (game.levelData.type == 2) {
+            if (game.levelData.kind == 2) {
                 drawStatusText(false, 1, GameCanvas.screenWidth, game.bodyFont.getGlyphWidth(), 2);
                 drawProgressBarLabel();
                 drawLabel(42, game.bodyFont.getGlyphWidth() - 2);
@@ -217,7 +217,7 @@ final class HudRenderer {
             } // Level type 2.
 
             // Level type 4: remaining time + checkpoint badges, or rev gauge + gear shifter.
-            if (game.levelData.type == 4) {
+            if (game.levelData.kind == 4) {
                 // In the last 10 seconds the remaining time blinks every 256ms.
                 int drawXoffset = 1;
                 int eventMsgH = game.levelData.timeLimit - (game.countdown - 4000);
@@ -234,7 +234,7 @@ final class HudRenderer {
                     drawStatusText(true, 3, GameCanvas.screenWidth >> 1, yPos, 5);
                 }
                 yPos = yPos + game.captionFont.getGlyphWidth();
-                eventMsgH = game.shakeOffsets[game.shakeIndex];
+                eventMsgH = game.shakeOffsets[game.eventA];
                 if (game.activeTriggerType == 0) {
                     // checkpointData holds six entries per checkpoint, and entry 5 is read as the
                     // final lap number.
@@ -271,8 +271,8 @@ final class HudRenderer {
                         if ((game.countdown >> 8 & 1) == 0) {
                             return;
                         }
-                        // badgeIndex values outside 0 to 6 draw nothing.
-                        switch (game.badgeIndex) {
+                        // eventD values outside 0 to 6 draw nothing.
+                        switch (game.eventD) {
                             case 0:
                                 game.drawSprite(326, drawXoffset, eventMsgH);
                                 break;
@@ -339,9 +339,9 @@ final class HudRenderer {
         // with a 4px gap.
         int drawY = GameCanvas.screenHeight - game.spriteHeight(208) - 14 - 4;
 
-        if (game.playerCars[0].progressMode == 1) {
-            // Mode 1: progress is measured against progressMax.
-            int fillWidth = (int) ((float) game.playerCars[0].progress / game.playerCars[0].progressMax
+        if (game.playerCars[0].nitroState == 1) {
+            // Mode 1: nitroTime is measured against nitroDuration.
+            int fillWidth = (int) ((float) game.playerCars[0].nitroTime / game.playerCars[0].nitroDuration
                     * game.spriteWidth(208));
 
             // Draw the outline border first.
@@ -351,15 +351,15 @@ final class HudRenderer {
             game.drawSprite(204, 4, drawY);
             // Restoring the full clip keeps later HUD elements from being cut to the fill width.
             game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        } else if (game.playerCars[0].progressMode == 2) {
-            // Mode 2: progress is measured against progressAltMax instead.
-            int fillWidth = (int) ((float) game.playerCars[0].progress / game.playerCars[0].progressAltMax
+        } else if (game.playerCars[0].nitroState == 2) {
+            // Mode 2: nitroTime is measured against nitroRecharge instead.
+            int fillWidth = (int) ((float) game.playerCars[0].nitroTime / game.playerCars[0].nitroRecharge
                     * game.spriteWidth(208));
             game.drawSprite(208, 4, drawY);
             game.setClip(0, 0, fillWidth, GameCanvas.screenHeight);
             game.drawSprite(204, 4, drawY);
             game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        } else if (game.playerCars[0].progressMode == 0) {
+        } else if (game.playerCars[0].nitroState == 0) {
             // Mode 0: flash between sprite 200 and 204 every 64 countdown units (bit 6).
             if ((game.countdown >> 6 & 1) != 0) {
                 game.drawSprite(200, 4, drawY);
@@ -376,7 +376,7 @@ final class HudRenderer {
         // World-to-map shift depends on the map sprite size.
         int shift = mapSize == 512 ? 10 : mapSize == 256 ? 11 : mapSize == 128 ? 12 : 13;
         int offsetX = -(game.playerCars[0].posX >> shift);
-        int offsetY = -(game.playerCars[0].posY >> shift);
+        int offsetY = -(game.playerCars[0].posZ >> shift);
         int left = GameCanvas.screenWidth - 15 - 40;
         int top = GameCanvas.screenHeight - 30 - 50;
         int centerX = left + 20;
@@ -389,9 +389,9 @@ final class HudRenderer {
         game.drawSprite(radarSprite, mapX, mapY);
         // This assumes allCars holds at least 11 entries.
         for (int i = 0; i < 11; ++i) {
-            if (!game.allCars[i].removed && !game.allCars[i].wrecked && !game.allCars[i].special) {
+            if (!game.allCars[i].onShortcut && !game.allCars[i].wrecked && !game.allCars[i].specialMode) {
                 int dotX = mapX + (mapSize >> 1) + (game.allCars[i].posX >> shift);
-                int dotY = mapY + (mapSize >> 1) + (game.allCars[i].posY >> shift);
+                int dotY = mapY + (mapSize >> 1) + (game.allCars[i].posZ >> shift);
                 // Keep the dot inside the radar window.
                 if (dotX < left) {
                     dotX = left;
@@ -405,18 +405,18 @@ final class HudRenderer {
                 if (dotY > top + 50 - 1) {
                     dotY = top + 50 - 1;
                 }
-                if (game.allCars[i].highlighted) {
+                if (game.allCars[i].isPlayer) {
                     drawCenteredImage(dotX, dotY, 158);
                 } else {
                     drawCenteredImage(dotX, dotY, 154);
                 }
             }
         }
-        // The target dot is drawn only while collectedCount is below targetCount, and it is
+        // The target dot is drawn only while bufferCount is below checkpointCount, and it is
         // clamped the same way as the car dots.
-        if (game.collectedCount < game.targetCount) {
-            int targetDotX = mapX + (mapSize >> 1) + (game.targetX >> shift);
-            int targetDotY = mapY + (mapSize >> 1) + (game.targetY >> shift);
+        if (game.bufferCount < game.checkpointCount) {
+            int targetDotX = mapX + (mapSize >> 1) + (game.pointX >> shift);
+            int targetDotY = mapY + (mapSize >> 1) + (game.pointY >> shift);
             if (targetDotX < left) {
                 targetDotX = left;
             }
@@ -473,7 +473,7 @@ final class HudRenderer {
             game.blankText = game.blankText + "0";
         }
         game.blankText = game.blankText + hundredths;
-        game.smallFont.drawString(game.blankText, 0, game.blankText.length(), centerX, yOffset, 8);
+        game.largeFont.drawString(game.blankText, 0, game.blankText.length(), centerX, yOffset, 8);
     }
 
     // Draws a row of three small icons at Y=33 starting at X=4, each separated by a
@@ -487,9 +487,9 @@ final class HudRenderer {
     }
 
     // Draws the 3-icon nitro display below the top status bar.
-    // The icon set depends on the player's nitro level; when full, it blinks every 256ms.
+    // The icon set depends on the player's damage; near 89600 (wrecked), it blinks every 256ms.
     private void drawNitroGauge() {
-        int nitro = game.playerCars[0].nitroLevel;
+        int nitro = game.playerCars[0].damage;
         // The gauge has four bands: up to 14933, up to 44799, up to 74665, and above that. Only
         // the top band blinks, switching every 256 units on bit 8.
         if (nitro > 74665) {
@@ -507,7 +507,7 @@ final class HudRenderer {
         }
     }
 
-    // Draws the "current/total" counter at the given position.
+    // Draws the "position/racers" counter at the given position.
     // X is the label anchor; Y is the text top.
     private void drawLabel(int baseX, int baseY) {
         game.blankText = "";
@@ -518,14 +518,15 @@ final class HudRenderer {
         game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), baseX + 4, baseY, 0);
         int prefixWidth = game.bodyFont.measureWidth(game.blankText, 0, game.blankText.length());
 
-        // Slash and total: 2 when levelData.isFixedLapCount(), otherwise levelData.lapCount + 1.
+        // Slash and total, counted as the race loop counts positions: 2 in the ghost race
+        // (levelData.isCurrentBlocked()), otherwise the bonusLife rivals plus the player.
         game.blankText = "";
         game.blankText = game.blankText + "/";
-        if (game.levelData.isFixedLapCount()) {
-            // For example, lapCount 2 gives "/3".
+        if (game.levelData.isCurrentBlocked()) {
             game.blankText = game.blankText + 2;
         } else {
-            game.blankText = game.blankText + (game.levelData.lapCount + 1);
+            // For example, bonusLife 2 gives "/3".
+            game.blankText = game.blankText + (game.levelData.bonusLife + 1);
         }
 
         game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), baseX + 4 + prefixWidth, baseY, 0);
@@ -544,37 +545,37 @@ final class HudRenderer {
         int deltaY = GameCanvas.screenHeight - originY;
 
         // On the frame a bonus arrives it is only recorded, and the multiplier text is skipped.
-        // Clearing newBonus makes each bonus fill exactly one slot. Once all five are in use, the
+        // Clearing driftRank makes each bonus fill exactly one slot. Once all five are in use, the
         // oldest is overwritten.
-        if (game.playerCars[0].newBonus != 0) {
+        if (game.playerCars[0].driftRank != 0) {
             // A bonus was just awarded - record it in the trail ring buffer.
-            trailTimes[ringIndex] = game.playerCars[0].bonusPoints;
+            trailTimes[ringIndex] = game.playerCars[0].driftScore;
             trailFrames[ringIndex] = game.countdown;
             ringIndex = (ringIndex + 1) % 5;
-            game.playerCars[0].newBonus = 0;
-        } else if (game.playerCars[0].comboActive != 0) {
+            game.playerCars[0].driftRank = 0;
+        } else if (game.playerCars[0].driftStartTime != 0) {
             // Draw the "xN" multiplier label plus the scaled bonus value.
             game.blankText = "";
             game.blankText = game.blankText + "x";
-            game.blankText = game.blankText + game.playerCars[0].multiplier;
+            game.blankText = game.blankText + game.playerCars[0].driftMultiplier;
             game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), originX, originY - game.bodyFont.getGlyphWidth(), 1);
 
             // Bonus value scaled by 6553/65536 (about one tenth).
             game.blankText = "";
             // The long multiply keeps large point values from overflowing int. For example, 1000
             // points gives 6553000 >> 16 = 99, because the result rounds down.
-            game.blankText = game.blankText + ((game.playerCars[0].bonusPoints * 6553L) >> 16);
+            game.blankText = game.blankText + ((game.playerCars[0].driftScore * 6553L) >> 16);
             game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), originX, originY, 1);
-        } else if (game.playerCars[0].comboEnding != 0) {
+        } else if (game.playerCars[0].driftEndTime != 0) {
             // Same as above, with a "+" before the bonus value.
             game.blankText = "";
             game.blankText = game.blankText + "x";
-            game.blankText = game.blankText + game.playerCars[0].multiplier;
+            game.blankText = game.blankText + game.playerCars[0].driftMultiplier;
             game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), originX, originY - game.bodyFont.getGlyphWidth(), 1);
 
             game.blankText = "";
             game.blankText = game.blankText + "+";
-            game.blankText = game.blankText + ((game.playerCars[0].bonusPoints * 6553L) >> 16);
+            game.blankText = game.blankText + ((game.playerCars[0].driftScore * 6553L) >> 16);
             game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), originX, originY, 1);
         }
 
@@ -626,13 +627,13 @@ final class HudRenderer {
             case 0:
                 // Flag 2: move the anchor left by the width of a full time string.
                 if ((justify & 2) != 0) {
-                    int textWidth = game.smallFont.measureWidth("00:00.00", 0, "00:00.00".length());
+                    int textWidth = game.largeFont.measureWidth("00:00.00", 0, "00:00.00".length());
                     drawX -= textWidth;
                     // Clearing bit 2 after moving the anchor stops the draw call from seeing that
                     // flag as well.
                     justify = justify ^ 2;
                 }
-                anchorFont = game.smallFont;
+                anchorFont = game.largeFont;
                 break;
 
             case 1:
@@ -689,23 +690,23 @@ final class HudRenderer {
         game.drawSprite(192, tx0, ty0);
 
         for (i = 0; i < 11; i++) {
-            // Skip removed or wrecked cars and cars with an attachment.
-            if (game.allCars[i].removed || game.allCars[i].wrecked || game.allCars[i].attachment != null) continue;
+            // Skip cars that left the race (onShortcut) or are wrecked, and cars being towed.
+            if (game.allCars[i].onShortcut || game.allCars[i].wrecked || game.allCars[i].towedBy != null) continue;
             // racerY = baseY minus the car's normalized progress times markerH.
-            int racerY = baseY - (int) ((float) game.allCars[i].trackPosition / (game.allCars[i].trackLength - 1) * markerH) - 9;
-            // The highlighted style wins over special and marked. In level types 2 and 4 it also
-            // covers every car on team 0.
-            if (game.allCars[i].highlighted || (game.levelData.type == 2 && game.allCars[i].team == 0) || (game.levelData.type == 4 && game.allCars[i].team == 0)) {
+            int racerY = baseY - (int) ((float) game.allCars[i].node / (game.allCars[i].pathLength - 1) * markerH) - 9;
+            // The player style wins over specialMode and damageable. In level types 2 and 4 it also
+            // covers the car in slot 0.
+            if (game.allCars[i].isPlayer || (game.levelData.kind == 2 && game.allCars[i].verticalVel == 0) || (game.levelData.kind == 4 && game.allCars[i].verticalVel == 0)) {
                 // Highlighted marker: sprite 216, placed left of the strip edge.
                 int racerSprite = tx0 + 3 - game.spriteWidth(216);
                 game.drawSprite(216, racerSprite, racerY - (game.spriteHeight(216) >> 1));
                 continue;
             }
             int racerSprite;
-            if (game.allCars[i].special) {
+            if (game.allCars[i].specialMode) {
                 racerSprite = GameCanvas.screenWidth - game.spriteWidth(212) + 3;
                 game.drawSprite(212, racerSprite, racerY - (game.spriteHeight(212) >> 1));
-            } else if (game.allCars[i].marked) {
+            } else if (game.allCars[i].damageable) {
                 racerSprite = GameCanvas.screenWidth - game.spriteWidth(224);
                 game.drawSprite(224, racerSprite, racerY - (game.spriteHeight(224) >> 1));
             } else {
@@ -727,7 +728,7 @@ final class HudRenderer {
         int gaugeX = (screenW >> 1) - (gaugeWidth >> 1);
         int gaugeY = screenH - 14 - 4 - gaugeHeight;
         game.drawSprite(240, gaugeX, gaugeY);
-        int angle = game.gaugeAngle - game.gaugeOffset;
+        int angle = game.rpmGauge - game.rpmJitter;
         // The dark needle spans about 7 degrees around the angle. For example, angle 90 gives 93
         // to 86. Clamping to 0 to 180 keeps it inside the upper half-circle.
         int outerStart = 180 - (angle - 3);
@@ -752,21 +753,21 @@ final class HudRenderer {
         // above 4000 light green, above 3000 yellow, 2000 to 3000 stays orange, and below 2000 or
         // above 6000 is red. Because the step is integer-divided, rpm just under the real max can
         // still fall in red.
-        int step = (game.playerCars[0].gearMaxRpm[gear] - game.playerCars[0].gearMinRpm[gear]) / 4;
-        if (game.playerCars[0].rpm <= game.playerCars[0].gearMinRpm[gear] + step * 4) {
-            if (game.playerCars[0].rpm > game.playerCars[0].gearMinRpm[gear] + step * 3) {
+        int step = (game.playerCars[0].gearRpmMax[gear] - game.playerCars[0].gearRpmMin[gear]) / 4;
+        if (game.playerCars[0].rpm <= game.playerCars[0].gearRpmMin[gear] + step * 4) {
+            if (game.playerCars[0].rpm > game.playerCars[0].gearRpmMin[gear] + step * 3) {
                 red = 0;
                 green = 255;
                 blue = 0;
-            } else if (game.playerCars[0].rpm > game.playerCars[0].gearMinRpm[gear] + step * 2) {
+            } else if (game.playerCars[0].rpm > game.playerCars[0].gearRpmMin[gear] + step * 2) {
                 red = 192;
                 green = 255;
                 blue = 128;
-            } else if (game.playerCars[0].rpm > game.playerCars[0].gearMinRpm[gear] + step * 1) {
+            } else if (game.playerCars[0].rpm > game.playerCars[0].gearRpmMin[gear] + step * 1) {
                 red = 255;
                 green = 255;
                 blue = 0;
-            } else if (game.playerCars[0].rpm < game.playerCars[0].gearMinRpm[gear] + step * 0) {
+            } else if (game.playerCars[0].rpm < game.playerCars[0].gearRpmMin[gear] + step * 0) {
                 red = 255;
                 green = 0;
                 blue = 0;

@@ -104,10 +104,10 @@ final void update(int ms)
         {
             if(gameText.loadSavedLanguage())
             {
-                game.actorList.setCursor(gameText.langIndex);
+                game.actorList.setLanguage(gameText.langIndex);
                 state++;
             } else
-            if(game.actorList.hasSingleLanguage() || game.actorList.hasForcedLanguage())
+            if(gameText.entryCount == 1 || game.actorList.operatorMode)
             {
                 gameText.setLanguage(0);
                 gameText.saveLanguage();
@@ -122,9 +122,9 @@ final void update(int ms)
 		if(state == 6)
 			state++;
         if(state == 7){
-            // With optionIndex set, caseFold chooses between text entry and the menu screen.
+            // With online enabled, caseFold chooses between text entry and the menu screen.
             // Without it, the flow goes to state 8.
-            if(game.actorList.optionIndex){
+            if(!game.actorList.disabled){
                 if(!game.caseFold)
                 {
                     game.startTextEntry();
@@ -145,8 +145,8 @@ final void update(int ms)
     if(state >= 10)
     {
         game.setGameMode(4096);
-        if(game.actorList.selectedIndex)
-            game.renderer.layers[2].enabled = true;
+        if(game.actorList.disabled)
+            game.renderer.mainItems[2].active = true;
     }
 }
 
@@ -158,7 +158,7 @@ final void render()
     if(timer < 3000 && timer > 0)
     {
     game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    game.fillRectColor(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xffffff);
+    game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xffffff);
     switch(state)
     {
     case 0:
@@ -172,15 +172,15 @@ final void render()
         break;
     // language list
     case 3:
-        game.fillRectColor(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+        game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         int column = 17;
         int allChoicesWidth = GameCanvas.screenWidth >> 1;
         // Rows are 34 px apart from y 17, and the highlight starts 4 px above its row. Selected 2
         // puts the highlight at 81 and its text at 85.
-        game.fillRectColor(4, 13 + selected * 34, GameCanvas.screenWidth - 4 * 1, 34, 8429708);
+        game.fillRect(4, 13 + selected * 34, GameCanvas.screenWidth - 4 * 1, 34, 8429708);
         for(int choice = 0; choice < game.soundPlayer.entryCount; choice++)
         {
-            game.bodyFont.drawString(game.soundPlayer.entries[choice].name, 0, game.soundPlayer.entries[choice].name.length(), allChoicesWidth, column, 1);
+            game.bodyFont.drawString(game.soundPlayer.entries[choice].value, 0, game.soundPlayer.entries[choice].value.length(), allChoicesWidth, column, 1);
             column += 34;
         }
 		game.drawSprite(344, 0, GameCanvas.screenHeight - game.spriteHeight(344));
@@ -193,14 +193,14 @@ final void render()
             game.firstRun = false;
             game.saveSettings();
         }
-		game.fillRectColor(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+		game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
        	game.bodyFont.drawWrapped(gameText.strings[75], 0, gameText.strings[75].length(), GameCanvas.screenWidth - 16, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 3,1, 0, -1, -1);
 		gameText.drawBottomBar();
         gameText.drawEntry(0, 0);
         break;
    
     case 5:
-        game.fillRectColor(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+        game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         game.bodyFont.drawWrapped(gameText.strings[0], 0, gameText.strings[0].length(), GameCanvas.screenWidth - 8 * 3, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, 0, -1, -1);
         game.blankText = "";
         gameText.drawBottomBar();
@@ -263,7 +263,7 @@ final void handleKey(int keyCode)
 		
             gameText.setLanguage(selected);
             gameText.saveLanguage();
-            game.actorList.setCursor(selected);
+            game.actorList.setLanguage(selected);
             timer = 0;
             elapsed = 0;
             state++;
@@ -349,7 +349,7 @@ private void unloadResources()
     game.loadInts();
     game.resources.init();
     game.renderer.init();
-    game.camera.init();
+    game.camera.loadAppearances();
     initialized = true;
 }
 

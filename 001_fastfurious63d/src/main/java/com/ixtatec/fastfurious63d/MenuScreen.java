@@ -24,7 +24,7 @@ final class MenuScreen
    // 排行榜中选中的行
    int detailIndex;
    /**
-    * Current level slot, 0 to 35. Left and right write it back to physics.lastSlot.
+    * Current level slot, 0 to 35. Left and right write it back to physics.currentLevel.
     */
    int slotIndex;
    /**
@@ -178,7 +178,7 @@ final class MenuScreen
 
       if ( index != selectedIndex )
       {
-         game.renderer.renderer.clearCache();
+         game.renderer.renderer.clearTextures();
          nextRepaintTime = elapsedTime + 1000;
          needsLoad = true;
          selectedIndex = index;
@@ -189,8 +189,8 @@ final class MenuScreen
    private void handleAction()
       throws Exception
    {
-      SequenceStep menuItem = currentMenu.items[ currentMenu.cursor ];
-      int action = menuItem.action;
+      SequenceStep menuItem = currentMenu.steps[ currentMenu.index ];
+      int action = menuItem.low;
       boolean transitioned = true;
 
       // Zeroing credits restarts the 250-count key lockout in handleKeys.
@@ -211,7 +211,7 @@ final class MenuScreen
 
       if ( action == 41 )
       {
-         int board = menuItem.arg;
+         int board = menuItem.high;
          game.actorList.requestHighscore( board );
       }
       else if ( action == 44 )
@@ -221,11 +221,11 @@ final class MenuScreen
       else if ( action == 43 )
       {
          // The credits page ignores its item while the player has no rank (totalGhostCount is 0).
-         if ( currentMenu.kind == 40 && game.actorList.totalGhostCount == 0 )
+         if ( currentMenu.cursor == 40 && game.actorList.totalGhostCount == 0 )
             return;
 
-         // With arg 0, ghosts are loaded here; if that fails the page closes back to its parent.
-         if ( menuItem.arg == 0 && !game.actorList.loadGhosts( false ) )
+         // With high 0, ghosts are loaded here; if that fails the page closes back to its parent.
+         if ( menuItem.high == 0 && !game.actorList.loadGhosts( false ) )
          {
             switchMenu( currentMenu.parent );
             return;
@@ -233,7 +233,7 @@ final class MenuScreen
       }
       else if ( action == 40 )
       {
-         if ( menuItem.submenu == playMenu )
+         if ( menuItem.owner == playMenu )
          {
             // Entering play loads the current world's leaderboard. If that fails, it returns to
             // the parent and pushes a notice instead of opening the play menu.
@@ -242,7 +242,7 @@ final class MenuScreen
                switchMenu( currentMenu.parent );
 
                Widget dialog = new Widget( game );
-               dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 334 ] ) ) );
+               dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 334 ] ) ) );
                game.particles.push( dialog );
 
                return;
@@ -252,7 +252,7 @@ final class MenuScreen
             if ( !game.physics.cheatsOn )
             {
                Widget dialog = new Widget( game );
-               dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 385 ] ) ) );
+               dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 385 ] ) ) );
                game.particles.push( dialog );
 
                game.physics.cheatsOn = true;
@@ -285,7 +285,7 @@ final class MenuScreen
             game.levelData.confirmed = true;
 
             optionIndex = parsed;
-            game.levelData.chosenIndex = 4;
+            game.levelData.lastChoice = 4;
             setCursor( optionIndex );
 
             game.cameraFlags |= 0x1;
@@ -317,7 +317,7 @@ final class MenuScreen
       if ( action == 11 )
       {
          game.repaintNow();
-         setScreenState( menuItem.arg, false );
+         setScreenState( menuItem.high, false );
       }
 
       if ( action == 0x00020000 )
@@ -330,7 +330,7 @@ final class MenuScreen
          // The opponent list fills the space between the header and 30 pixels above the bottom.
          // The header is the title glyph height + 15 + the input height. Example: a screen 320
          // high with values 20 and 40 gives top 75 and height 215.
-         int listHeight = game.input.getHeight();
+         int listHeight = game.input.getPrimaryValue();
          int top = game.bufferWide.getGlyphWidth() + 15 + listHeight;
          int height = GameCanvas.screenHeight - top - 15 - 15;
 
@@ -348,9 +348,9 @@ final class MenuScreen
             game.opponents[ i ].setAction( 24 );
          }
 
-         game.input.setItem( game.opponents[ 0 ] );
+         game.input.describeEntries( game.opponents[ 0 ] );
          // The scrolling caption starts with the text of the first input item.
-         pendingText = game.soundPlayer.strings[ game.input.items[ 0 ].arg ];
+         pendingText = game.soundPlayer.strings[ game.input.entries[ 0 ].textId ];
       }
 
       // active is cleared for every action that gets this far.
@@ -364,7 +364,7 @@ final class MenuScreen
       }
       else if ( action == 6 )
       {
-         savedIndex = currentMenu.cursor;
+         savedIndex = currentMenu.index;
          game.levelData.confirmChoice( savedIndex );
       }
       else if ( action == 19 )
@@ -395,7 +395,7 @@ final class MenuScreen
          if ( !game.physics.hintsOn )
          {
             Widget dialog = new Widget( game );
-            dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 195 ] ) ) );
+            dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 195 ] ) ) );
             game.particles.push( dialog );
 
             game.physics.hintsOn = true;
@@ -423,17 +423,17 @@ final class MenuScreen
          game.levelData.randomizeChoice();
          transitioned = false;
       }
-      else if ( menuItem.submenu == garageMenu )
+      else if ( menuItem.owner == garageMenu )
       {
          returnMenu = garageMenu;
       }
 
-      if ( menuItem.submenu != null && transitioned )
+      if ( menuItem.owner != null && transitioned )
       {
          // The parent link is rewritten on every entry, so handleBack returns to whichever menu
          // opened the submenu.
-         menuItem.submenu.parent = currentMenu;
-         switchMenu( menuItem.submenu );
+         menuItem.owner.parent = currentMenu;
+         switchMenu( menuItem.owner );
       }
    }
 
@@ -441,8 +441,8 @@ final class MenuScreen
    private void handleNextOption()
       throws Exception
    {
-      SequenceStep menuItem = currentMenu.items[ currentMenu.cursor ];
-      int option = menuItem.action;
+      SequenceStep menuItem = currentMenu.steps[ currentMenu.index ];
+      int option = menuItem.low;
 
       if ( option == 5 )
       {
@@ -487,8 +487,8 @@ final class MenuScreen
    private void handlePreviousOption()
       throws Exception
    {
-      SequenceStep menuItem = currentMenu.items[ currentMenu.cursor ];
-      int option = menuItem.action;
+      SequenceStep menuItem = currentMenu.steps[ currentMenu.index ];
+      int option = menuItem.low;
 
       if ( option == 5 )
       {
@@ -566,8 +566,8 @@ final class MenuScreen
       throws Exception
    {
       // The item is read at confirm time. For code 4 it is the language entry still under the
-      // cursor, whose arg is the language index.
-      SequenceStep menuItem = currentMenu.items[ currentMenu.cursor ];
+      // cursor, whose high is the language index.
+      SequenceStep menuItem = currentMenu.steps[ currentMenu.index ];
       GameText texts = game.soundPlayer;
 
       int code = messageCode;
@@ -588,7 +588,7 @@ final class MenuScreen
       try
       {
          if ( code == 2 && ( (MIDlet) GameCanvas.midlet ).platformRequest( game.label ) )
-            game.quitRequested = true;
+            game.active = true;
       }
       catch ( Exception e )
       {
@@ -615,7 +615,7 @@ final class MenuScreen
       {
          game.repaintNow();
 
-         texts.setLanguage( menuItem.arg );
+         texts.setLanguage( menuItem.high );
          texts.saveLanguage();
 
          handleBack();
@@ -623,7 +623,7 @@ final class MenuScreen
       }
 
       if ( code == 5 )
-         game.quitRequested = true;
+         game.active = true;
    }
 
    final void handleCommand( int command )
@@ -658,10 +658,10 @@ final class MenuScreen
          game.physics.musicOn = true;
          game.physics.vibeOn = true;
 
-         // Sets the first 35 level states to 1 and ORs bits 0x80000007 into all nine world flag
+         // Sets the first 35 unlocks to 1 and ORs bits 0x80000007 into all nine world flag
          // words.
          for ( int i = 0; i < 35; i++ )
-            game.physics.levelStates[ i ] = 1;
+            game.physics.unlocks[ i ] = 1;
 
          for ( int i = 0; i < 9; i++ )
             game.physics.worldFlags[ i ] |= 0x80000007;
@@ -669,7 +669,7 @@ final class MenuScreen
          if ( !game.physics.vibeOn )
          {
             Widget dialog = new Widget( game );
-            dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 194 ] ) ) );
+            dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 194 ] ) ) );
             game.particles.push( dialog );
 
             game.physics.vibeOn = true;
@@ -687,7 +687,7 @@ final class MenuScreen
          game.physics.tutorialDone = true;
 
          Widget dialog = new Widget( game );
-         dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 152 ] ) ) );
+         dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 152 ] ) ) );
          game.particles.push( dialog );
          return;
       }
@@ -697,7 +697,7 @@ final class MenuScreen
          GameCanvas.assertTrue( false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 1086, game );
 
          Widget dialog = new Widget( game );
-         dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 74 ] ) ) );
+         dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 74 ] ) ) );
          game.particles.push( dialog );
       }
    }
@@ -710,11 +710,11 @@ final class MenuScreen
       int width = GameCanvas.screenWidth;
       int centerX = GameCanvas.screenWidth >> 1;
 
-      game.smallFont.getGlyphWidth();
+      game.largeFont.getGlyphWidth();
 
       int lineWidth = width * 74 / 100;
 
-      game.drawLineColor( centerX - ( lineWidth >> 1 ), y + ( iconHeight >> 1 ),
+      game.drawLine( centerX - ( lineWidth >> 1 ), y + ( iconHeight >> 1 ),
             centerX - ( lineWidth >> 1 ) + lineWidth - ( iconWidth >> 1 ), y + ( iconHeight >> 1 ), 0x00FFFFFF );
 
       // Nine icons use eight gaps, so the first and last icon sit one lineWidth apart. Example:
@@ -750,14 +750,14 @@ final class MenuScreen
       GameText texts = game.soundPlayer;
 
       game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-      game.fillRectColor( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
+      game.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
 
-      if ( currentMenu.kind != 4 )
+      if ( currentMenu.cursor != 4 )
          texts.drawBottomBar();
 
-      if ( currentMenu.kind == 5 )
+      if ( currentMenu.cursor == 5 )
       {
-         int y = game.smallFont.getGlyphWidth() >> 2;
+         int y = game.largeFont.getGlyphWidth() >> 2;
 
          y = game.bufferWide.drawWrapped( texts.strings[ 416 + carIndex ], 0, texts.strings[ 416 + carIndex ].length(),
                GameCanvas.screenWidth - 80, GameCanvas.screenWidth >> 1, y, 1, 0, -1, -1 );
@@ -851,7 +851,7 @@ final class MenuScreen
             if ( mark + 1 != -1 )
                game.blankText = game.blankText + format.substring( mark + 1 );
 
-            lineY = game.smallFont.drawWrapped( game.blankText, 0, game.blankText.length(),
+            lineY = game.largeFont.drawWrapped( game.blankText, 0, game.blankText.length(),
                   GameCanvas.screenWidth - ( 16 + game.spriteWidth( 376 ) ), 16 + game.spriteWidth( 376 ), lineY, 0, 0, -1, -1 );
          }
 
@@ -874,7 +874,7 @@ final class MenuScreen
             if ( mark + 1 != -1 )
                game.blankText = game.blankText + format.substring( mark + 1 );
 
-            lineY = game.smallFont.drawWrapped( game.blankText, 0, game.blankText.length(),
+            lineY = game.largeFont.drawWrapped( game.blankText, 0, game.blankText.length(),
                   GameCanvas.screenWidth - ( 16 + game.spriteWidth( 376 ) ), 16 + game.spriteWidth( 376 ), lineY, 0, 0, -1, -1 );
          }
 
@@ -896,11 +896,11 @@ final class MenuScreen
             if ( mark + 1 != -1 )
                game.blankText = game.blankText + format.substring( mark + 1 );
 
-            game.smallFont.drawWrapped( game.blankText, 0, game.blankText.length(),
+            game.largeFont.drawWrapped( game.blankText, 0, game.blankText.length(),
                   GameCanvas.screenWidth - ( 16 + game.spriteWidth( 376 ) ), 16 + game.spriteWidth( 376 ), lineY, 0, 0, -1, -1 );
          }
       }
-      else if ( currentMenu.kind == 46 )
+      else if ( currentMenu.cursor == 46 )
       {
          int option = game.levelData.getOption( carIndex, RaceController.countValidOptions( carIndex ) );
          int titleId = 0;
@@ -953,9 +953,9 @@ final class MenuScreen
 
          setTextLayout( drawItemList( y ) + 5, 7 );
       }
-      else if ( currentMenu.kind == 6 )
+      else if ( currentMenu.cursor == 6 )
       {
-         game.smallFont.getGlyphWidth();
+         game.largeFont.getGlyphWidth();
          int fontHeight = game.bodyFont.getGlyphWidth();
          game.bufferWide.getGlyphWidth();
 
@@ -974,27 +974,27 @@ final class MenuScreen
          int centerX = GameCanvas.screenWidth >> 1;
          // + binds tighter than >>, so the label, space and name widths are summed and then halved
          // to centre the line.
-         int x = centerX - ( labelWidth + spaceWidth + game.smallFont.measureWidth( texts.strings[ nameId ], 0, texts.strings[ nameId ].length() ) >> 1 );
+         int x = centerX - ( labelWidth + spaceWidth + game.largeFont.measureWidth( texts.strings[ nameId ], 0, texts.strings[ nameId ].length() ) >> 1 );
 
          game.bodyFont.drawString( texts.strings[ 122 ], 0, texts.strings[ 122 ].length(), x, y, 4 );
-         game.smallFont.drawString( texts.strings[ nameId ], 0, texts.strings[ nameId ].length(), x + labelWidth + spaceWidth, y, 4 );
+         game.largeFont.drawString( texts.strings[ nameId ], 0, texts.strings[ nameId ].length(), x + labelWidth + spaceWidth, y, 4 );
 
          y += ( fontHeight >> 1 ) + 4 + 4;
 
-         if ( RaceController.isSpecialLevel( currentMenu.cursor ) )
+         if ( RaceController.hasFlag( currentMenu.index ) )
          {
             game.bodyFont.measureWidth( texts.strings[ 126 ], 0, texts.strings[ 126 ].length() );
             game.bodyFont.drawString( texts.strings[ 126 ], 0, texts.strings[ 126 ].length(), 4, y, 4 );
-            y = game.smallFont.drawWrapped( texts.strings[ descId ], 0, texts.strings[ descId ].length(),
+            y = game.largeFont.drawWrapped( texts.strings[ descId ], 0, texts.strings[ descId ].length(),
                   textWidth, 4, y + ( ( fontHeight >> 1 ) + 1 ), 0, 0, -1, -1 );
          }
 
          y += ( fontHeight >> 1 ) + 4;
 
-         if ( RaceController.isSpecialLevel( currentMenu.cursor ) )
+         if ( RaceController.hasFlag( currentMenu.index ) )
          {
             game.bodyFont.drawString( texts.strings[ 123 ], 0, texts.strings[ 123 ].length(), 4, y, 4 );
-            game.smallFont.drawWrapped( texts.strings[ hintId ], 0, texts.strings[ hintId ].length(),
+            game.largeFont.drawWrapped( texts.strings[ hintId ], 0, texts.strings[ hintId ].length(),
                   textWidth, 4, y + ( fontHeight >> 1 ), 0, 0, -1, -1 );
          }
          else
@@ -1003,20 +1003,20 @@ final class MenuScreen
 
             game.blankText = "";
             // formatTime leaves its text in blankText, which is drawn below.
-            game.formatTime( game.physics.bestTimes[ game.levelData.getOption( carIndex, currentMenu.cursor ) ] );
+            game.formatTime( game.physics.bestTimes[ game.levelData.getOption( carIndex, currentMenu.index ) ] );
 
             game.bodyFont.drawString( texts.strings[ 120 ], 0, texts.strings[ 120 ].length(), 4, y, 4 );
-            game.smallFont.drawString( game.blankText, 0, game.blankText.length(), 4 + timeLabelWidth + spaceWidth, y, 4 );
+            game.largeFont.drawString( game.blankText, 0, game.blankText.length(), 4 + timeLabelWidth + spaceWidth, y, 4 );
 
             y += fontHeight + 4;
 
             int scoreLabelWidth = game.bodyFont.measureWidth( texts.strings[ 121 ], 0, texts.strings[ 121 ].length() );
 
             game.blankText = "";
-            game.blankText = game.blankText + game.physics.levelScores[ game.levelData.getOption( carIndex, currentMenu.cursor ) ];
+            game.blankText = game.blankText + game.physics.stars[ game.levelData.getOption( carIndex, currentMenu.index ) ];
 
             game.bodyFont.drawString( texts.strings[ 121 ], 0, texts.strings[ 121 ].length(), 4, y, 4 );
-            game.smallFont.drawString( game.blankText, 0, game.blankText.length(), 4 + scoreLabelWidth + spaceWidth, y, 4 );
+            game.largeFont.drawString( game.blankText, 0, game.blankText.length(), 4 + scoreLabelWidth + spaceWidth, y, 4 );
          }
       }
 
@@ -1028,23 +1028,23 @@ final class MenuScreen
       if ( game.actorList.isTimedOut() )
          game.actorList.failed = true;
 
-      if ( currentMenu.kind == 42 )
+      if ( currentMenu.cursor == 42 )
       {
          int y = GameCanvas.screenHeight >> 2;
          String header = new String( texts.strings[ 321 ] );
 
          if ( game.actorList.dataReady && !game.actorList.failed )
          {
-            int lines = game.bodyFont.countLines( header, 0, header.length(), GameCanvas.screenWidth - 16, y, 1, 0 );
+            int lines = game.bodyFont.countWrappedLines( header, 0, header.length(), GameCanvas.screenWidth - 16, y, 1, 0 );
 
             game.bodyFont.drawWrapped( header, 0, header.length(), GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y, 1, 0, -1, -1 );
 
-            y += lines * game.extraFont.getGlyphWidth();
+            y += lines * game.menuFont.getGlyphWidth();
 
-            game.bodyFont.drawWrapped( game.actorList.message, 0, game.actorList.message.length(),
+            game.bodyFont.drawWrapped( game.actorList.statusText, 0, game.actorList.statusText.length(),
                   GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y, 1, 0, -1, -1 );
 
-            y += game.extraFont.getGlyphWidth() << 1;
+            y += game.menuFont.getGlyphWidth() << 1;
 
             String footer = new String( texts.strings[ 373 ] );
 
@@ -1058,23 +1058,23 @@ final class MenuScreen
          }
       }
 
-      if ( currentMenu.kind == 45 )
+      if ( currentMenu.cursor == 45 )
       {
-         game.prepareScrollText( 343 );
+         game.drawMessage( 343 );
 
-         // The text block sits above the bottom reserve and is scrollLines + 2 lines high.
-         int y = GameCanvas.screenHeight - 15 - ( game.scrollLines + 2 ) * game.bodyFont.getGlyphWidth();
+         // The text block sits above the bottom reserve and is animFrames + 2 lines high.
+         int y = GameCanvas.screenHeight - 15 - ( game.animFrames + 2 ) * game.bodyFont.getGlyphWidth();
 
          if ( game.actorList.dataReady && !game.actorList.failed )
          {
-            game.bodyFont.drawWrapped( game.actorList.statsText, 0, game.actorList.statsText.length(),
-                  GameCanvas.screenWidth - 5, GameCanvas.screenWidth >> 1, y, 1, 0, game.scrollTop, game.scrollTop + game.scrollLines );
+            game.bodyFont.drawWrapped( game.actorList.replyText, 0, game.actorList.replyText.length(),
+                  GameCanvas.screenWidth - 5, GameCanvas.screenWidth >> 1, y, 1, 0, game.animLength, game.animLength + game.animFrames );
 
-            if ( game.scrollTop + game.scrollLines + 1 < game.scrollTotal && ( game.credits >> 9 & 1 ) == 1 )
-               game.drawDownArrow( GameCanvas.screenWidth >> 1, y + ( game.scrollLines + 1 ) * ( game.bodyFont.getGlyphWidth() + 1 ) );
+            if ( game.animLength + game.animFrames + 1 < game.animTime && ( game.credits >> 9 & 1 ) == 1 )
+               game.drawHeaderCentered( GameCanvas.screenWidth >> 1, y + ( game.animFrames + 1 ) * ( game.bodyFont.getGlyphWidth() + 1 ) );
 
-            if ( game.scrollTop > 0 && ( game.credits >> 9 & 1 ) == 1 )
-               game.drawUpArrow( GameCanvas.screenWidth >> 1, y - 6 );
+            if ( game.animLength > 0 && ( game.credits >> 9 & 1 ) == 1 )
+               game.drawFooterCentered( GameCanvas.screenWidth >> 1, y - 6 );
          }
          else
          {
@@ -1084,29 +1084,29 @@ final class MenuScreen
          }
       }
 
-      if ( currentMenu.kind == 44 )
+      if ( currentMenu.cursor == 44 )
       {
          if ( game.actorList.dataReady && !game.actorList.failed )
          {
             int y = GameCanvas.screenHeight >> 3;
 
-            // userInfo is trimmed in place; an empty result shows text 367 instead.
-            game.actorList.userInfo = game.actorList.userInfo.trim();
+            // message is trimmed in place; an empty result shows text 367 instead.
+            game.actorList.message = game.actorList.message.trim();
 
-            if ( game.actorList.userInfo.length() > 0 )
+            if ( game.actorList.message.length() > 0 )
             {
-               int lines = game.bodyFont.countLines( texts.strings[ 366 ], 0, texts.strings[ 366 ].length(),
-                     GameCanvas.screenWidth - 16, y + game.extraFont.getGlyphWidth(), 1, 0 );
+               int lines = game.bodyFont.countWrappedLines( texts.strings[ 366 ], 0, texts.strings[ 366 ].length(),
+                     GameCanvas.screenWidth - 16, y + game.menuFont.getGlyphWidth(), 1, 0 );
                // One extra line separates the label from the info.
                lines++;
 
                game.bodyFont.drawWrapped( texts.strings[ 366 ], 0, texts.strings[ 366 ].length(),
-                     GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y + game.extraFont.getGlyphWidth(), 1, 0, -1, -1 );
+                     GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y + game.menuFont.getGlyphWidth(), 1, 0, -1, -1 );
 
-               String info = "" + game.actorList.userInfo;
+               String info = "" + game.actorList.message;
 
                game.bodyFont.drawWrapped( info, 0, info.length(), GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1,
-                     y + game.extraFont.getGlyphWidth() * lines, 1, 0, -1, -1 );
+                     y + game.menuFont.getGlyphWidth() * lines, 1, 0, -1, -1 );
                return;
             }
 
@@ -1125,7 +1125,7 @@ final class MenuScreen
          return;
       }
 
-      if ( currentMenu.kind == 40 || currentMenu.kind == 41 )
+      if ( currentMenu.cursor == 40 || currentMenu.cursor == 41 )
          setTextLayout( game.bufferWide.getGlyphWidth() * 3, 1 );
    }
 
@@ -1140,7 +1140,7 @@ final class MenuScreen
       if ( game.actorList.dataReady && !game.actorList.failed )
       {
          int drawn = 0;
-         int rowHeight = game.smallFont.getGlyphWidth();
+         int rowHeight = game.largeFont.getGlyphWidth();
          int valueX = GameCanvas.screenWidth - 64;
 
          if ( game.actorList.loadedGhostCount > 0 )
@@ -1152,36 +1152,36 @@ final class MenuScreen
             {
                String value;
 
-               if ( row < game.actorList.loadedGhostCount && game.actorList.names[ row ] != null )
+               if ( row < game.actorList.loadedGhostCount && game.actorList.ghostNames[ row ] != null )
                {
-                  String name = game.actorList.fitText( game.actorList.names[ row ], 32, valueX );
-                  String rankText = "" + game.actorList.ranks[ row ];
+                  String name = game.actorList.truncateText( game.actorList.ghostNames[ row ], 32, valueX );
+                  String rankText = "" + game.actorList.ghostRanks[ row ];
 
-                  rank = game.actorList.ranks[ row ];
+                  rank = game.actorList.ghostRanks[ row ];
 
                   // formatTime leaves its text in game.blankText, which is copied into value
                   // before anything else overwrites it.
-                  game.formatTime( (int) game.actorList.times[ row ] );
+                  game.formatTime( (int) game.actorList.ghostScores[ row ] );
 
-                  value = ( ( flags & 4 ) != 0 ) ? ( "" + game.blankText ) : ( "" + (int) game.actorList.times[ row ] );
+                  value = ( ( flags & 4 ) != 0 ) ? ( "" + game.blankText ) : ( "" + (int) game.actorList.ghostScores[ row ] );
 
                   boolean own = false;
 
                   // A row counts as the player's own only when its rank equals totalGhostCount and
                   // its name matches the current user. It then gets a green background.
-                  if ( game.actorList.totalGhostCount == game.actorList.ranks[ row ] && game.actorList.isCurrentUser( game.actorList.names[ row ] ) )
+                  if ( game.actorList.totalGhostCount == game.actorList.ghostRanks[ row ] && game.actorList.isNickname( game.actorList.ghostNames[ row ] ) )
                      own = true;
 
                   if ( own )
-                     game.fillRectColor( 0, y - ( rowHeight >> 1 ), GameCanvas.screenWidth, rowHeight, 32768 );
+                     game.fillRect( 0, y - ( rowHeight >> 1 ), GameCanvas.screenWidth, rowHeight, 32768 );
 
                   if ( ( flags & 2 ) != 0 && detailIndex == row )
-                     game.drawRectColor( 0, y - ( rowHeight >> 1 ), GameCanvas.screenWidth, rowHeight, 16752384 );
+                     game.drawRect( 0, y - ( rowHeight >> 1 ), GameCanvas.screenWidth, rowHeight, 16752384 );
 
                   drawn++;
 
-                  game.smallFont.drawString( rankText, 0, rankText.length(), 8, y, 4 );
-                  game.smallFont.drawString( name, 0, name.length(), 32, y, 4 );
+                  game.largeFont.drawString( rankText, 0, rankText.length(), 8, y, 4 );
+                  game.largeFont.drawString( name, 0, name.length(), 32, y, 4 );
                }
                else
                {
@@ -1192,8 +1192,8 @@ final class MenuScreen
 
                   String rankText = "" + ++rank;
 
-                  game.smallFont.drawString( rankText, 0, rankText.length(), 8, y, 4 );
-                  game.smallFont.drawString( "-", 0, "-".length(), 32, y, 4 );
+                  game.largeFont.drawString( rankText, 0, rankText.length(), 8, y, 4 );
+                  game.largeFont.drawString( "-", 0, "-".length(), 32, y, 4 );
 
                   if ( ( flags & 4 ) != 0 )
                   {
@@ -1204,7 +1204,7 @@ final class MenuScreen
                      value = "-";
                }
 
-               game.smallFont.drawString( value, 0, value.length(), valueX, y, 4 );
+               game.largeFont.drawString( value, 0, value.length(), valueX, y, 4 );
 
                y += rowHeight;
             }
@@ -1231,15 +1231,15 @@ final class MenuScreen
             String empty = new String( texts.strings[ 344 ] );
 
             game.bodyFont.drawWrapped( empty, 0, empty.length(), GameCanvas.screenWidth - 16, centerX,
-                  centerY - game.extraFont.getGlyphWidth(), 1, 0, -1, -1 );
+                  centerY - game.menuFont.getGlyphWidth(), 1, 0, -1, -1 );
          }
       }
       else
       {
          int id;
 
-         // Offline text priority: not connected first, then failed, then still loading.
-         if ( !game.actorList.connected )
+         // Offline text priority: ghosts not loadable first, then failed, then still loading.
+         if ( !game.actorList.canLoadGhosts )
             id = 375;
          else if ( game.actorList.failed )
             id = 334;
@@ -1275,18 +1275,18 @@ final class MenuScreen
       if ( titleId >= 0 )
          game.bufferWide.drawString( texts.strings[ titleId ], 0, texts.strings[ titleId ].length(), GameCanvas.screenWidth >> 1, 10, 1 );
 
-      if ( currentMenu.kind == 4 )
+      if ( currentMenu.cursor == 4 )
       {
          texts.drawBottomBar();
 
-         CarData car = renderer.getCar( selectedIndex );
+         CarData car = renderer.getCarInfo( selectedIndex );
 
-         game.bufferWide.drawString( texts.strings[ 97 + car.nameIndex ], 0, texts.strings[ 97 + car.nameIndex ].length(),
+         game.bufferWide.drawString( texts.strings[ 97 + car.typeId ], 0, texts.strings[ 97 + car.typeId ].length(),
                GameCanvas.screenWidth >> 1, 0, 1 );
 
          int y = 2 + ( game.bodyFont.getGlyphWidth() + 2 );
 
-         game.smallFont.drawString( texts.strings[ 196 + selectedIndex ], 0, texts.strings[ 196 + selectedIndex ].length(),
+         game.largeFont.drawString( texts.strings[ 196 + selectedIndex ], 0, texts.strings[ 196 + selectedIndex ].length(),
                GameCanvas.screenWidth >> 1, y, 1 );
 
          drawStatFrame();
@@ -1317,7 +1317,7 @@ final class MenuScreen
                   game.blankText = game.blankText + "/";
                   game.blankText = game.blankText + count;
 
-                  game.smallFont.drawString( game.blankText, 0, game.blankText.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
+                  game.largeFont.drawString( game.blankText, 0, game.blankText.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
                }
 
                drawCarStat( selectedIndex, 0xFFFF00 );
@@ -1342,7 +1342,7 @@ final class MenuScreen
                   game.blankText = game.blankText + "/";
                   game.blankText = game.blankText + count;
 
-                  game.smallFont.drawString( game.blankText, 0, game.blankText.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
+                  game.largeFont.drawString( game.blankText, 0, game.blankText.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
                }
 
                drawCarStat( selectedIndex, 0xFF00FF );
@@ -1350,7 +1350,7 @@ final class MenuScreen
          }
          else
          {
-            int total = game.physics.completedCount();
+            int total = game.physics.countCompletedLevels();
 
             if ( total > 1 && ( game.credits >> 9 & 1 ) != 0 )
             {
@@ -1359,14 +1359,14 @@ final class MenuScreen
             }
 
             // Shows the current slot's position among completed levels as "position/total".
-            int position = game.physics.levelPosition( slotIndex );
+            int position = game.physics.rankOfLevel( slotIndex );
 
             game.blankText = "";
             game.blankText = game.blankText + position;
             game.blankText = game.blankText + "/";
             game.blankText = game.blankText + total;
 
-            game.smallFont.drawString( game.blankText, 0, game.blankText.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
+            game.largeFont.drawString( game.blankText, 0, game.blankText.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
 
             // In detail mode the compared car is optionIndex, skipped when -1; otherwise it is the
             // mapped choice, once confirmed. The selected car is drawn last, in cyan.
@@ -1396,7 +1396,7 @@ final class MenuScreen
       transitionState = 4;
       messageSelection = ( defaultYes ) ? ( 0 ) : ( 1 );
       messageText = texts.strings[ textId ];
-      messageLineCount = game.bodyFont.countLines( texts.strings[ textId ], 0, texts.strings[ textId ].length(),
+      messageLineCount = game.bodyFont.countWrappedLines( texts.strings[ textId ], 0, texts.strings[ textId ].length(),
             GameCanvas.screenWidth - boxMargin * 3, boxTop + 5, 1, 0 );
       messageScroll = 0;
       messageVisibleLines = boxLines;
@@ -1413,7 +1413,7 @@ final class MenuScreen
       transitionState = 5;
       messageSelection = 0;
       messageText = texts.strings[ textId ];
-      messageLineCount = game.bodyFont.countLines( texts.strings[ textId ], 0, texts.strings[ textId ].length(),
+      messageLineCount = game.bodyFont.countWrappedLines( texts.strings[ textId ], 0, texts.strings[ textId ].length(),
             GameCanvas.screenWidth - boxMargin * 3, boxTop + 5, 1, 0 );
       messageScroll = 0;
       messageVisibleLines = boxLines;
@@ -1430,7 +1430,7 @@ final class MenuScreen
       messageCode = code;
       messageSelection = 0;
       messageText = text;
-      messageLineCount = game.bodyFont.countLines( messageText, 0, messageText.length(), GameCanvas.screenWidth - 40, boxTop + 3, 1, 0 );
+      messageLineCount = game.bodyFont.countWrappedLines( messageText, 0, messageText.length(), GameCanvas.screenWidth - 40, boxTop + 3, 1, 0 );
       messageScroll = 0;
       messageVisibleLines = boxLines;
    }
@@ -1443,22 +1443,22 @@ final class MenuScreen
       System.gc();
 
       currentMenu = menu;
-      currentMenu.cursor = 0;
+      currentMenu.index = 0;
       firstVisible = 0;
 
       if ( menu == rankMenu )
       {
-         currentMenu.cursor = 0;
+         currentMenu.index = 0;
          firstVisible = 1;
       }
 
       // 统计可见项
-      currentMenu.enabledCount = 0;
+      currentMenu.limit = 0;
 
       for ( int i = 0; i < currentMenu.count; i++ )
       {
-         if ( !currentMenu.items[ i ].hidden )
-            currentMenu.enabledCount++;
+         if ( !currentMenu.steps[ i ].active )
+            currentMenu.limit++;
       }
    }
 
@@ -1495,14 +1495,13 @@ final class MenuScreen
       savedIndex = 0;
       introSkipped = false;
       returnMenu = null;
-      renderer = new CarAppManager( game, game.engine3d );
-      game.helpView = null;
+      renderer = new CarAppManager( game, game.resources );
+      game.fontSet = null;
       buildMenus();
    }
 
    final void release()
    {
-      game.releaseResources();
       releaseMenus();
       renderer = null;
       renderer = null;
@@ -1513,8 +1512,8 @@ final class MenuScreen
    {
       elapsedTime += delta;
 
-      if ( game.resumed )
-         game.resumed = false;
+      if ( game.hasFocus )
+         game.hasFocus = false;
 
       // States -1 to 9 advance one per update, and loadStep does one slice of loading per step
       // with a repaint in between. At 10 the title screen waits for a key unless the intro was
@@ -1530,11 +1529,11 @@ final class MenuScreen
             if ( introSkipped )
             {
                state = 11;
-               game.unloadSprite( 510 );
+               game.releaseImageRef( 510 );
                game.credits = 0;
             }
 
-            game.particles.clear();
+            game.particles.open();
          }
       }
       else if ( state == 11 )
@@ -1545,7 +1544,7 @@ final class MenuScreen
             if ( game.ready )
             {
                Widget dialog = new Widget( game );
-               dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 65 ] ) ) );
+               dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 65 ] ) ) );
                game.particles.push( dialog );
 
                game.ready = false;
@@ -1553,21 +1552,21 @@ final class MenuScreen
 
             // Entering the race menu with level 0 still locked unlocks it, selects slot 0 and
             // shows a notice.
-            if ( currentMenu == raceMenu && !game.physics.isLevelUnlocked( 0 ) )
+            if ( currentMenu == raceMenu && !game.physics.isLevelDone( 0 ) )
             {
                game.physics.markLevelComplete( 0 );
                slotIndex = 0;
                game.physics.erase();
 
                Widget dialog = new Widget( game );
-               dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 153 ] ) ) );
+               dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 153 ] ) ) );
                game.particles.push( dialog );
             }
          }
 
          if ( currentMenu != null )
          {
-            if ( currentMenu.kind == 4 )
+            if ( currentMenu.cursor == 4 )
             {
                // carSpin grows by half the frame time, and render3D turns the car by carSpin >> 5
                // degrees, about 15.6 degrees per second.
@@ -1578,7 +1577,7 @@ final class MenuScreen
                // been painted.
                if ( needsLoad && loadDone && nextRepaintTime < elapsedTime )
                {
-                  carModels[ 0 ].loadCar( selectedIndex );
+                  carModels[ 0 ].setSkin( selectedIndex );
                   needsLoad = false;
                   loadDone = false;
                   System.gc();
@@ -1593,51 +1592,51 @@ final class MenuScreen
                // its own width plus the screen width.
                scrollOffset++;
 
-               if ( scrollOffset > game.smallFont.measureWidth( pendingText, 0, pendingText.length() ) + GameCanvas.screenWidth )
+               if ( scrollOffset > game.largeFont.measureWidth( pendingText, 0, pendingText.length() ) + GameCanvas.screenWidth )
                   scrollOffset = -20;
 
                game.opponents[ 0 ].update( delta );
             }
 
-            if ( currentMenu.kind == 47 && game.actorList.dataReady && !game.actorList.failed )
+            if ( currentMenu.cursor == 47 && game.actorList.dataReady && !game.actorList.failed )
             {
                if ( game.actorList.failed )
                {
                   currentMenu = garageMenu;
-                  currentMenu.cursor = 0;
+                  currentMenu.index = 0;
                   handleAction();
                   return;
                }
 
-               if ( game.actorList.status == 7 )
+               if ( game.actorList.requestType == 7 )
                {
-                  // Builds the key "car,time"; car 3 with time 65432 gives "3,65432". A
-                  // non-numeric time text throws NumberFormatException out of update.
-                  int time = Integer.parseInt( game.actorList.ghostTimeText );
-                  int slot = game.actorList.ghostSlot;
-                  int car = game.actorList.ghostCar;
+                  // Builds the key "car,id" from the upload reply; car 3 with id 65432 gives
+                  // "3,65432". A non-numeric reply throws NumberFormatException out of update.
+                  int time = Integer.parseInt( game.actorList.downloadUrl );
+                  int slot = game.actorList.cursor;
+                  int car = game.actorList.limit;
 
                   game.blankText = "";
                   game.blankText = game.blankText + "" + car + "," + time;
 
                   game.actorList.cachedKey = new String( game.blankText );
-                  game.actorList.uploadGhost( slot, game.actorList.leaderboardKeys[ carIndex ], game.actorList.cachedKey );
-                  game.startGhostRace();
+                  game.actorList.submitScoreData( slot, game.actorList.leaderboardKeys[ carIndex ], game.actorList.cachedKey );
+                  game.clearSaveBuffer();
                }
-               else if ( game.actorList.status == 1 )
+               else if ( game.actorList.requestType == 1 )
                {
                   switchMenu( mainMenu );
                }
-               else if ( game.actorList.status == 8 )
+               else if ( game.actorList.requestType == 8 )
                {
-                  // ghostData is given to the game only for prepareGhost and is cleared right
-                  // after.
-                  game.ghostData = game.actorList.ghostData;
+                  // The download is given to the game as saveBuffer only for deserializeState
+                  // and is cleared right after.
+                  game.saveBuffer = game.actorList.uploadData;
                   game.clearBuffers();
-                  game.prepareGhost();
-                  game.actorList.resetDownload();
-                  game.ghostData = null;
-                  game.actorList.finish();
+                  game.deserializeState();
+                  game.actorList.clearUploadData();
+                  game.saveBuffer = null;
+                  game.actorList.clearGhosts();
                   game.setGameMode( 8192 );
                   return;
                }
@@ -1645,7 +1644,7 @@ final class MenuScreen
          }
 
          // 根据当前菜单选择相机目标
-         if ( game.particles.isActive() )
+         if ( game.particles.hasActive() )
          {
             // This is the pose resetLayout starts from, so the camera backs out to it while a
             // dialog is up.
@@ -1655,7 +1654,7 @@ final class MenuScreen
             targetCamPitch = 190;
             targetCamYaw = 168;
          }
-         else if ( currentMenu.kind == 1 )
+         else if ( currentMenu.cursor == 1 )
          {
             targetCamX = 280;
             targetCamY = -380;
@@ -1663,25 +1662,25 @@ final class MenuScreen
             targetCamPitch = 16;
             targetCamYaw = 180;
          }
-         else if ( currentMenu.kind == 2 || currentMenu.kind == 3 )
+         else if ( currentMenu.cursor == 2 || currentMenu.cursor == 3 )
          {
             // Kinds 2 and 3 look at opposite sides, x = -300 or 1200. Other kinds keep their last
             // target.
-            targetCamX = ( currentMenu.kind == 2 ) ? ( -300 ) : ( 1200 );
+            targetCamX = ( currentMenu.cursor == 2 ) ? ( -300 ) : ( 1200 );
             targetCamY = -380;
             targetCamZ = 1064;
             targetCamPitch = 16;
             targetCamYaw = 168;
          }
 
-         // step is the frame time in seconds; approach returns the increment added to each axis.
+         // step is the frame time in seconds; scaledDiff returns the increment added to each axis.
          float step = delta / 1000.0F;
 
-         camX += GameCanvas.approach( camX, targetCamX, step );
-         camY += GameCanvas.approach( camY, targetCamY, step );
-         camZ += GameCanvas.approach( camZ, targetCamZ, step );
-         camPitch += GameCanvas.approach( camPitch, targetCamPitch, step );
-         camYaw += GameCanvas.approach( camYaw, targetCamYaw, step );
+         camX += GameCanvas.scaledDiff( camX, targetCamX, step );
+         camY += GameCanvas.scaledDiff( camY, targetCamY, step );
+         camZ += GameCanvas.scaledDiff( camZ, targetCamZ, step );
+         camPitch += GameCanvas.scaledDiff( camPitch, targetCamPitch, step );
+         camYaw += GameCanvas.scaledDiff( camYaw, targetCamYaw, step );
       }
       else
       {
@@ -1692,12 +1691,12 @@ final class MenuScreen
             introSkipped = true;
             state = 11;
             game.credits = 0;
-            game.unloadSprite( 510 );
-            game.actorList.initialize();
-            game.resumePending = false;
+            game.releaseImageRef( 510 );
+            game.actorList.markFailed();
+            game.countdownDone = false;
             game.setStateFlagged( 612 );
 
-            if ( game.isAttractMode() )
+            if ( game.isDemoMode() )
                game.levelData.randomizeChoice();
 
             game.cursorY = 0;
@@ -1717,10 +1716,10 @@ final class MenuScreen
    {
       game.bonusAvailable = false;
       showLoadingHint = false;
-      game.startMusic( 612 );
-      game.loadSprite( 510, false );
+      game.runStateStep( 612 );
+      game.acquireImageRef( 510, false );
       introReady = true;
-      game.resumePending = false;
+      game.countdownDone = false;
       game.repaintNow();
       game.credits = 0;
       state = -1;
@@ -1731,8 +1730,8 @@ final class MenuScreen
    {
       messageShown = false;
       transitionState = 0;
-      game.levelData.chosenIndex = -1;
-      game.levelData.chosenVariant = -1;
+      game.levelData.lastChoice = -1;
+      game.levelData.selectedIndex = -1;
       game.levelData.confirmed = false;
       lineHeight = game.bodyFont.getGlyphWidth();
       layoutDirty = false;
@@ -1751,26 +1750,18 @@ final class MenuScreen
       targetCamPitch = 16;
       targetCamYaw = 180;
 
-      // Example for a 240x320 screen: boxWidth 210, boxLeft 15, boxHeight 160, and boxLines 10
-      // with a 16-pixel glyph.
-      boxMargin = 15;
-      boxWidth = GameCanvas.screenWidth - boxMargin * 2;
-      boxHeight = GameCanvas.screenHeight / 2;
-      boxFooterHeight = 18;
-      boxTop = 50;
-      boxLeft = GameCanvas.screenWidth / 2 - boxWidth / 2;
-      boxLines = boxHeight / game.extraFont.getGlyphWidth();
+      computeLayout();
 
-      slotIndex = game.physics.lastSlot;
+      slotIndex = game.physics.currentLevel;
 
       // A stored slot outside 0 to 35 falls back to 0.
       if ( slotIndex < 0 || slotIndex >= 36 )
          slotIndex = 0;
 
-      if ( !game.physics.isFirstWorldDone() || game.physics.tutorialDone )
+      if ( !game.physics.isGameComplete() || game.physics.tutorialDone )
       {
          // 找到第一个已解锁的关卡
-         while ( !game.physics.isLevelUnlocked( slotIndex ) )
+         while ( !game.physics.isLevelDone( slotIndex ) )
          {
             // If no slot from the stored one up to 35 is unlocked, slot 0 is used.
             if ( ++slotIndex >= 36 )
@@ -1782,14 +1773,14 @@ final class MenuScreen
       }
       else
       {
-         // When the first world is finished but the tutorial is not flagged, level 6 is unlocked,
+         // When levels 0 to 32 are all done but the tutorial is not flagged, level 6 is unlocked,
          // the flag is set and a notice is pushed.
          game.physics.markLevelComplete( 6 );
          game.physics.tutorialDone = true;
          game.physics.erase();
 
          Widget dialog = new Widget( game );
-         dialog.setContent( new ScrollView( game, new TextItem( game, game.smallFont, game.soundPlayer.strings[ 152 ] ) ) );
+         dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 152 ] ) ) );
          game.particles.push( dialog );
       }
 
@@ -1802,11 +1793,27 @@ final class MenuScreen
       game.statsLast = 0;
    }
 
+   /**
+    * Lays out the message box and restores the full clip. Example for a 240x320 screen: boxWidth
+    * 210, boxLeft 15, boxHeight 160, and boxLines 10 with a 16-pixel glyph.
+    */
+   final void computeLayout()
+   {
+      boxMargin = 15;
+      boxWidth = GameCanvas.screenWidth - boxMargin * 2;
+      boxHeight = GameCanvas.screenHeight / 2;
+      boxFooterHeight = 18;
+      boxTop = 50;
+      boxLeft = GameCanvas.screenWidth / 2 - boxWidth / 2;
+      boxLines = boxHeight / game.menuFont.getGlyphWidth();
+      game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+   }
+
    // 分帧加载菜单资源
    private void loadStep()
       throws Exception
    {
-      if ( state > 8 && state < 9 && game.loadSpeed >= 10 )
+      if ( state > 8 && state < 9 && game.counter >= 10 )
       {
          state += 20;
 
@@ -1827,28 +1834,28 @@ final class MenuScreen
             return;
 
          case 1:
-            game.loadSprite( 438, false );
-            game.loadSprite( 444, false );
-            game.loadSprite( 450, false );
-            game.loadSprite( 456, false );
-            game.loadSprite( 462, false );
-            game.loadSprite( 468, false );
-            game.loadSprite( 474, false );
-            game.loadSprite( 480, false );
-            game.loadSprite( 486, false );
-            game.loadSprite( 380, false );
-            game.loadSprite( 376, false );
-            game.loadSprite( 332, false );
-            game.loadSprite( 408, false );
-            game.loadSprite( 404, false );
-            game.loadSprite( 400, false );
-            game.loadSprite( 396, false );
-            game.loadSprite( 356, false );
-            game.loadSprite( 340, false );
-            game.loadSprite( 336, false );
-            game.loadSprite( 368, false );
-            game.loadSprite( 432, false );
-            renderer.loadTextures();
+            game.acquireImageRef( 438, false );
+            game.acquireImageRef( 444, false );
+            game.acquireImageRef( 450, false );
+            game.acquireImageRef( 456, false );
+            game.acquireImageRef( 462, false );
+            game.acquireImageRef( 468, false );
+            game.acquireImageRef( 474, false );
+            game.acquireImageRef( 480, false );
+            game.acquireImageRef( 486, false );
+            game.acquireImageRef( 380, false );
+            game.acquireImageRef( 376, false );
+            game.acquireImageRef( 332, false );
+            game.acquireImageRef( 408, false );
+            game.acquireImageRef( 404, false );
+            game.acquireImageRef( 400, false );
+            game.acquireImageRef( 396, false );
+            game.acquireImageRef( 356, false );
+            game.acquireImageRef( 340, false );
+            game.acquireImageRef( 336, false );
+            game.acquireImageRef( 368, false );
+            game.acquireImageRef( 432, false );
+            renderer.ensureData();
             return;
 
          // A score left over from the last race is offered for upload only when the network is
@@ -1857,7 +1864,7 @@ final class MenuScreen
          case 2:
             if ( game.actorList.pending )
             {
-               if ( game.actorList.networkAvailable )
+               if ( game.actorList.canPostScores )
                {
                   if ( !game.actorList.disabled )
                      showTextMessage( 1, texts.strings[ 365 ] );
@@ -1868,7 +1875,7 @@ final class MenuScreen
                   game.actorList.pending = false;
             }
 
-            renderer.loadMeshes();
+            renderer.ensureSprites();
             return;
 
          // Slot 0 is the preview car, loaded on demand through setCursor and update. Slots 1 and 2
@@ -1882,33 +1889,33 @@ final class MenuScreen
                   carModels[ i ] = new CarAppearance( game );
             }
 
-            renderer.loadParts();
+            renderer.ensureNitro();
             return;
 
          case 4:
-            carModels[ 1 ].loadCar( 6 );
+            carModels[ 1 ].setSkin( 6 );
             return;
 
          case 5:
-            carModels[ 2 ].loadCar( 20 );
+            carModels[ 2 ].setSkin( 20 );
             return;
 
          case 6:
-            models = ModelRenderer.load( "ff6_3d_menu.m3g" );
-            renderer.loadCars();
+            models = ModelRenderer.loadMeshArray( "ff6_3d_menu.m3g" );
+            renderer.ensureExtra();
             return;
 
          case 7:
          {
             renderer.loadReflection();
 
-            reflectionPlane = ModelRenderer.load( "reflection_plane.m3g" )[ 0 ];
+            reflectionPlane = ModelRenderer.loadMeshArray( "reflection_plane.m3g" )[ 0 ];
 
             // The reflection plane gets its own Appearance. It uses the engine's shared polygon
             // and compositing modes and has the renderer's reflection texture on unit 0.
             Appearance appearance = new Appearance();
-            appearance.setPolygonMode( game.engine3d.polygonMode );
-            appearance.setCompositingMode( game.engine3d.compositingMode );
+            appearance.setPolygonMode( game.resources.backPolygonMode );
+            appearance.setCompositingMode( game.resources.blendCompositing );
             appearance.setTexture( 0, renderer.reflectionTexture );
 
             reflectionPlane.setAppearance( 0, appearance );
@@ -1923,11 +1930,11 @@ final class MenuScreen
          {
             if ( !introReady )
             {
-               game.startMusic( 612 );
+               game.runStateStep( 612 );
                introReady = true;
             }
 
-            renderer.setReady( true );
+            renderer.setEnabled( true );
 
             boolean skipped = introSkipped;
 
@@ -1936,7 +1943,7 @@ final class MenuScreen
                if ( !resumeShare )
                {
                   currentMenu = garageMenu;
-                  currentMenu.cursor = 0;
+                  currentMenu.index = 0;
                   handleAction();
                }
                else
@@ -1947,7 +1954,7 @@ final class MenuScreen
 
             if ( skipped )
             {
-               game.resumePending = false;
+               game.countdownDone = false;
                game.setStateFlagged( 612 );
             }
 
@@ -1979,39 +1986,38 @@ final class MenuScreen
       // The splash is unloaded here only before state 11, because every path into state 11 already
       // unloads it.
       if ( state < 11 )
-         game.unloadSprite( 510 );
+         game.releaseImageRef( 510 );
 
       // Releases exactly the sprites loaded in loadStep step 1, so keep the two lists in step.
-      game.unloadSprite( 438 );
-      game.unloadSprite( 444 );
-      game.unloadSprite( 450 );
-      game.unloadSprite( 456 );
-      game.unloadSprite( 462 );
-      game.unloadSprite( 468 );
-      game.unloadSprite( 474 );
-      game.unloadSprite( 480 );
-      game.unloadSprite( 486 );
-      game.unloadSprite( 376 );
-      game.unloadSprite( 332 );
-      game.unloadSprite( 380 );
-      game.unloadSprite( 408 );
-      game.unloadSprite( 404 );
-      game.unloadSprite( 400 );
-      game.unloadSprite( 396 );
-      game.unloadSprite( 356 );
-      game.unloadSprite( 340 );
-      game.unloadSprite( 336 );
-      game.unloadSprite( 368 );
-      game.unloadSprite( 432 );
+      game.releaseImageRef( 438 );
+      game.releaseImageRef( 444 );
+      game.releaseImageRef( 450 );
+      game.releaseImageRef( 456 );
+      game.releaseImageRef( 462 );
+      game.releaseImageRef( 468 );
+      game.releaseImageRef( 474 );
+      game.releaseImageRef( 480 );
+      game.releaseImageRef( 486 );
+      game.releaseImageRef( 376 );
+      game.releaseImageRef( 332 );
+      game.releaseImageRef( 380 );
+      game.releaseImageRef( 408 );
+      game.releaseImageRef( 404 );
+      game.releaseImageRef( 400 );
+      game.releaseImageRef( 396 );
+      game.releaseImageRef( 356 );
+      game.releaseImageRef( 340 );
+      game.releaseImageRef( 336 );
+      game.releaseImageRef( 368 );
+      game.releaseImageRef( 432 );
 
       introReady = false;
-      game.releaseResources();
       game.menuReleased = true;
       models = null;
       reflectionPlane = null;
 
       if ( renderer != null )
-         renderer.release();
+         renderer.unloadReflection();
 
       for ( int i = 0; i < 3; i++ )
       {
@@ -2025,7 +2031,7 @@ final class MenuScreen
    final void setScreenState( int topic, boolean fromMenu )
       throws Exception
    {
-      int textId = game.soundPlayer.helpTextId( topic );
+      int textId = game.soundPlayer.getFontId( topic );
 
       switch ( topic )
       {
@@ -2147,7 +2153,7 @@ final class MenuScreen
 
          // Font and margin are reset for every character, so a heading item can only be built in
          // the same iteration that meets its closing newline.
-         TextLayout font = game.textFont;
+         TextLayout font = game.bodyFont;
          int margin = 0;
 
          if ( ch == '\n' && heading )
@@ -2155,7 +2161,7 @@ final class MenuScreen
             heading = false;
             int cut = pos;
             flush = true;
-            font = game.headingFont;
+            font = game.bufferWide;
             margin = 8;
 
             if ( start < cut )
@@ -2181,9 +2187,9 @@ final class MenuScreen
             if ( game.blankText.length() > 0 )
             {
                TextItem item = new TextItem( game, font, game.blankText );
-               item.setWidth( GameCanvas.screenWidth );
-               item.setMargin( 0, margin );
-               item.setMargin( 1, margin );
+               item.setAnchor( GameCanvas.screenWidth );
+               item.writeValue( 0, margin );
+               item.writeValue( 1, margin );
 
                game.blankText = "";
                list.add( item );
@@ -2200,15 +2206,15 @@ final class MenuScreen
       // gap and the 15 pixels reserved at the bottom, as for the menu list.
       int footer = game.bufferWide.getGlyphWidth() + 8;
 
-      game.helpView = new ScrollView( game, list );
-      game.helpView.init();
-      game.helpView.setHeight( GameCanvas.screenHeight - 4 - 15 - footer );
+      game.fontSet = new ScrollView( game, list );
+      game.fontSet.open();
+      game.fontSet.setViewWidth( GameCanvas.screenHeight - 4 - 15 - footer );
    }
 
    final void closeHelp()
    {
-      game.helpView.release();
-      game.helpView = null;
+      game.fontSet.flush();
+      game.fontSet = null;
       layoutDirty = false;
       messageShown = false;
       transitionState = 0;
@@ -2218,9 +2224,9 @@ final class MenuScreen
    {
       GameText texts = game.soundPlayer;
 
-      game.fillRectColor( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
+      game.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
       texts.drawBottomBar();
-      texts.drawSoftKeys( 2, 1 );
+      texts.drawEntry( 2, 1 );
 
       game.bufferWide.drawString( texts.strings[ helpTitleId ], 0, texts.strings[ helpTitleId ].length(), GameCanvas.screenWidth >> 1, 0, 1 );
 
@@ -2228,7 +2234,7 @@ final class MenuScreen
       y += 8;
 
       game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-      game.helpView.draw( 0, y );
+      game.fontSet.writeBits( 0, y );
       game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
    }
 
@@ -2236,7 +2242,7 @@ final class MenuScreen
    {
       game.cursorY = 0;
 
-      if ( currentMenu.kind == 46 && game.actorList.dataReady && !game.actorList.failed )
+      if ( currentMenu.cursor == 46 && game.actorList.dataReady && !game.actorList.failed )
       {
          if ( detailIndex > 0 )
          {
@@ -2245,7 +2251,7 @@ final class MenuScreen
          else if ( detailIndex == 0 )
          {
             // 在排行榜顶部时加载前一页
-            int rank = game.actorList.ranks[ detailIndex ];
+            int rank = game.actorList.ghostRanks[ detailIndex ];
             // Example: a top row ranked 15 loads from offset 5 and puts the selection on row 9 of
             // the new page. At rank 1, from is 0, which is not below 0, so nothing loads.
             int from = rank - 10;
@@ -2255,7 +2261,7 @@ final class MenuScreen
 
             if ( from < rank - 1 )
             {
-               game.actorList.loadGhostsFrom( false, game.actorList.leaderboardKeys[ carIndex ], from );
+               game.actorList.loadGhostsPage( false, game.actorList.leaderboardKeys[ carIndex ], from );
                detailIndex = 9;
             }
          }
@@ -2267,7 +2273,7 @@ final class MenuScreen
 
          int selected = game.opponents[ 0 ].getSelected();
 
-         pendingText = game.soundPlayer.strings[ game.input.items[ selected ].arg ];
+         pendingText = game.soundPlayer.strings[ game.input.entries[ selected ].textId ];
       }
 
       if ( currentMenu.count < 1 )
@@ -2279,16 +2285,16 @@ final class MenuScreen
       // reaches here must not be hidden.
       do
       {
-         currentMenu.cursor--;
+         currentMenu.index--;
 
-         if ( currentMenu.cursor < 0 )
-            currentMenu.cursor = 0;
+         if ( currentMenu.index < 0 )
+            currentMenu.index = 0;
 
-         if ( !currentMenu.items[ currentMenu.cursor ].hidden )
+         if ( !currentMenu.steps[ currentMenu.index ].active )
          {
             found = true;
 
-            if ( currentMenu.cursor < firstVisible )
+            if ( currentMenu.index < firstVisible )
             {
                // firstVisible steps back over hidden items but never below 0, which keeps the
                // selected row on screen.
@@ -2296,7 +2302,7 @@ final class MenuScreen
                {
                   firstVisible--;
                }
-               while ( currentMenu.items[ firstVisible ].hidden && firstVisible > 0 );
+               while ( currentMenu.steps[ firstVisible ].active && firstVisible > 0 );
             }
          }
       }
@@ -2307,7 +2313,7 @@ final class MenuScreen
    {
       game.cursorY = 0;
 
-      if ( currentMenu.kind == 46 && game.actorList.dataReady && !game.actorList.failed )
+      if ( currentMenu.cursor == 46 && game.actorList.dataReady && !game.actorList.failed )
       {
          int last = game.actorList.loadedGhostCount - 1;
 
@@ -2318,7 +2324,7 @@ final class MenuScreen
          else if ( detailIndex == last && last == 9 )
          {
             // 在排行榜底部时加载下一页
-            int rank = game.actorList.ranks[ detailIndex ];
+            int rank = game.actorList.ghostRanks[ detailIndex ];
             // Example: a bottom row ranked 20 loads from offset 19 and selects row 0. Ranks above
             // 50 are capped, so the offset never exceeds 49. Only a full page (last == 9) triggers
             // this.
@@ -2327,7 +2333,7 @@ final class MenuScreen
             if ( rank > 50 )
                from = 50;
 
-            game.actorList.loadGhostsFrom( false, game.actorList.leaderboardKeys[ carIndex ], from - 1 );
+            game.actorList.loadGhostsPage( false, game.actorList.leaderboardKeys[ carIndex ], from - 1 );
             detailIndex = 0;
          }
       }
@@ -2338,7 +2344,7 @@ final class MenuScreen
 
          int selected = game.opponents[ 0 ].getSelected();
 
-         pendingText = game.soundPlayer.strings[ game.input.items[ selected ].arg ];
+         pendingText = game.soundPlayer.strings[ game.input.entries[ selected ].textId ];
       }
 
       if ( currentMenu.count < 1 )
@@ -2347,41 +2353,41 @@ final class MenuScreen
       boolean done = false;
 
       // Walks forward to the next visible item; reaching the end leaves the cursor on the last
-      // index. The list scrolls once visibleRows visible items lie between firstVisible and the
+      // index. The list scrolls once repeatCount visible items lie between firstVisible and the
       // cursor.
       do
       {
-         currentMenu.cursor++;
+         currentMenu.index++;
 
-         if ( currentMenu.cursor >= currentMenu.count )
+         if ( currentMenu.index >= currentMenu.count )
          {
-            currentMenu.cursor = currentMenu.count - 1;
+            currentMenu.index = currentMenu.count - 1;
             done = true;
          }
-         else if ( !currentMenu.items[ currentMenu.cursor ].hidden )
+         else if ( !currentMenu.steps[ currentMenu.index ].active )
          {
             done = true;
 
             int shown = 0;
 
-            for ( int i = firstVisible; i < currentMenu.cursor; i++ )
+            for ( int i = firstVisible; i < currentMenu.index; i++ )
             {
-               if ( !currentMenu.items[ i ].hidden )
+               if ( !currentMenu.steps[ i ].active )
                   shown++;
             }
 
-            if ( shown >= currentMenu.visibleRows )
+            if ( shown >= currentMenu.repeatCount )
             {
                do
                {
                   firstVisible++;
                }
-               while ( currentMenu.items[ firstVisible ].hidden && firstVisible < currentMenu.count - currentMenu.visibleRows );
+               while ( currentMenu.steps[ firstVisible ].active && firstVisible < currentMenu.count - currentMenu.repeatCount );
             }
          }
-         else if ( currentMenu.cursor == currentMenu.count - 1 )
+         else if ( currentMenu.index == currentMenu.count - 1 )
          {
-            currentMenu.cursor = currentMenu.cursor - 1;
+            currentMenu.index = currentMenu.index - 1;
             done = true;
          }
       }
@@ -2398,16 +2404,16 @@ final class MenuScreen
 
       // After a resume, the first key restores difficulty and sound before the key itself is
       // handled.
-      if ( game.resumePending )
+      if ( game.countdownDone )
       {
          game.setDifficulty( game.difficulty2 );
 
-         if ( ( game.gameMode & 0x1000 ) != 0 )
+         if ( ( game.flags & 0x1000 ) != 0 )
             game.setStateFlagged( 612 );
          else
-            game.resumeSound( 612 );
+            game.resetState( 612 );
 
-         game.resumePending = false;
+         game.countdownDone = false;
       }
 
       if ( state == 10 )
@@ -2418,23 +2424,23 @@ final class MenuScreen
             introSkipped = true;
             state = 11;
             game.credits = 0;
-            game.unloadSprite( 510 );
-            game.actorList.initialize();
-            game.resumePending = false;
+            game.releaseImageRef( 510 );
+            game.actorList.markFailed();
+            game.countdownDone = false;
             game.setStateFlagged( 612 );
 
-            // Attract mode starts a random race at once: variant 0 to 32, world 0 to 8, and a
-            // track variant below that world's first variantTable entry.
-            if ( game.isAttractMode() )
+            // Attract mode starts a random race at once: selection 0 to 32, world 0 to 8, and a
+            // race below that world's groupTable count.
+            if ( game.isDemoMode() )
             {
                game.levelData.confirmed = false;
-               game.levelData.chosenVariant = Math.abs( game.nextRandom() ) % 33;
+               game.levelData.selectedIndex = Math.abs( game.nextRandom() ) % 33;
 
                int world = Math.abs( game.nextRandom() ) % 9;
-               int variant = Math.abs( game.nextRandom() ) % LookupTables.variantTable[ world ][ 0 ];
+               int variant = Math.abs( game.nextRandom() ) % LookupTables.groupTable[ world ][ 0 ];
 
-               game.levelData.setRace( world, variant );
-               game.levelData.quickRace = true;
+               game.levelData.startRace( world, variant );
+               game.levelData.done = true;
                game.repaintNow();
                game.setGameMode( 8192 );
             }
@@ -2455,16 +2461,16 @@ final class MenuScreen
       }
 
       // The user-info page reacts only to the 0x40 key.
-      if ( currentMenu.kind == 44 && ( keys & 0x40 ) == 0 )
+      if ( currentMenu.cursor == 44 && ( keys & 0x40 ) == 0 )
          return;
 
       // Ordinary menus, and online pages without the 0x40 key, take the normal path below. The
       // 0x40 key on an online page falls through to the block after it.
-      if ( currentMenu.kind != 40 && currentMenu.kind != 44 && currentMenu.kind != 42 && currentMenu.kind != 47
-            && currentMenu.kind != 45 && currentMenu.kind != 46 && currentMenu.kind != 41
+      if ( currentMenu.cursor != 40 && currentMenu.cursor != 44 && currentMenu.cursor != 42 && currentMenu.cursor != 47
+            && currentMenu.cursor != 45 && currentMenu.cursor != 46 && currentMenu.cursor != 41
             || ( keys & 0x40 ) == 0 )
       {
-         if ( currentMenu.kind == 40 && ( keys & 0x40 ) == 0 )
+         if ( currentMenu.cursor == 40 && ( keys & 0x40 ) == 0 )
             return;
 
          if ( currentMenu == dialogMenu || currentMenu == optionsMenu || currentMenu == modeMenu || currentMenu == stageMenu )
@@ -2506,13 +2512,13 @@ final class MenuScreen
             else
             {
                // In these menus left and right step through level slots in the order physics
-               // gives. The slot is kept in lastSlot and shown in the preview.
+               // gives. The slot is kept in currentLevel and shown in the preview.
                if ( ( keys & 4 ) != 0 || ( keys & 0x100000 ) != 0 )
-                  slotIndex = game.physics.prevLevel( slotIndex );
+                  slotIndex = game.physics.previousCompletedLevel( slotIndex );
                else if ( ( keys & 8 ) != 0 || ( keys & 0x400000 ) != 0 )
-                  slotIndex = game.physics.nextLevel( slotIndex );
+                  slotIndex = game.physics.nextCompletedLevel( slotIndex );
 
-               game.physics.lastSlot = slotIndex;
+               game.physics.currentLevel = slotIndex;
                setCursor( slotIndex );
             }
          }
@@ -2521,28 +2527,28 @@ final class MenuScreen
          // still loading.
          if ( ( keys & 0x80 ) != 0 && transitionState != 4 )
          {
-            if ( currentMenu.kind == 40 )
+            if ( currentMenu.cursor == 40 )
                return;
 
-            if ( currentMenu.kind == 41 )
+            if ( currentMenu.cursor == 41 )
                return;
 
-            if ( currentMenu.kind == 42 )
+            if ( currentMenu.cursor == 42 )
                return;
 
-            if ( currentMenu.kind == 45 && game.actorList.isLoading() )
+            if ( currentMenu.cursor == 45 && game.actorList.isIdle() )
                return;
          }
 
-         if ( currentMenu.kind == 45 )
+         if ( currentMenu.cursor == 45 )
          {
-            if ( ( ( keys & 1 ) != 0 || ( keys & 0x40000 ) != 0 ) && game.scrollTop > 0 )
-               game.scrollTop--;
+            if ( ( ( keys & 1 ) != 0 || ( keys & 0x40000 ) != 0 ) && game.animLength > 0 )
+               game.animLength--;
 
-            // The stats text scrolls in a 12-line window: scrollTop stops at scrollTotal - 12,
+            // The stats text scrolls in a 12-line window: animLength stops at animTime - 12,
             // which is 8 for 20 lines.
-            if ( ( ( keys & 2 ) != 0 || ( keys & 0x1000000 ) != 0 ) && game.scrollTotal > 12 && game.scrollTop + 12 < game.scrollTotal )
-               game.scrollTop++;
+            if ( ( ( keys & 2 ) != 0 || ( keys & 0x1000000 ) != 0 ) && game.animTime > 12 && game.animLength + 12 < game.animTime )
+               game.animLength++;
 
             if ( ( keys & 0x80 ) != 0 || ( keys & 0x100 ) != 0 || ( keys & 0x200000 ) != 0 )
             {
@@ -2629,13 +2635,13 @@ final class MenuScreen
          }
          else if ( transitionState == 1 )
          {
-            game.helpView.handleKey( keys );
+            game.fontSet.readBits( keys );
 
-            // Back closes the help view and sets gameMode 4096.
+            // Back closes the help view and sets flags 4096.
             if ( ( keys & 0x40 ) != 0 || ( keys & 0x200 ) != 0 )
             {
                closeHelp();
-               game.gameMode = 4096;
+               game.flags = 4096;
             }
          }
          else
@@ -2666,17 +2672,17 @@ final class MenuScreen
       // 在线页面按返回键
       if ( !game.actorList.failed && !game.actorList.dataReady )
       {
-         game.actorList.reconnect();
+         game.actorList.markFailed();
          return;
       }
 
-      if ( currentMenu.kind == 42 )
+      if ( currentMenu.cursor == 42 )
       {
          switchMenu( rankMenu );
          return;
       }
 
-      if ( currentMenu.kind == 45 )
+      if ( currentMenu.cursor == 45 )
       {
          switchMenu( returnMenu );
          return;
@@ -2689,17 +2695,17 @@ final class MenuScreen
    private void render3D()
    {
       // Nothing is drawn behind an active dialog.
-      if ( game.particles.isActive() )
+      if ( game.particles.hasActive() )
          return;
 
-      game.engine3d.setViewport( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+      game.resources.setViewport( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
       game.renderFlags = 0;
       game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
       GameCanvas.graphics.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 
       transform.setIdentity();
 
-      if ( currentMenu.kind == 4 )
+      if ( currentMenu.cursor == 4 )
       {
          // The preview uses a fixed camera tilted 34 degrees, with the car turned by carSpin >> 5
          // degrees.
@@ -2716,30 +2722,30 @@ final class MenuScreen
          transform.postTranslate( camX * 0.00390625F, camY * 0.00390625F, camZ * 0.00390625F );
       }
 
-      game.engine3d.setFov( 90.0F );
+      game.resources.setFieldOfView( 90.0F );
       game.cameraTransform.setIdentity();
-      game.engine3d.begin();
+      game.resources.beginFrame();
 
-      if ( currentMenu.kind == 1 || currentMenu.kind == 2 || currentMenu.kind == 3 )
+      if ( currentMenu.cursor == 1 || currentMenu.cursor == 2 || currentMenu.cursor == 3 )
       {
          for ( int i = 0; i < models.length; i++ )
-            game.engine3d.g3d.render( models[ i ], transform );
+            game.resources.graphics.render( models[ i ], transform );
       }
 
-      if ( currentMenu.kind != 1 && currentMenu.kind != 2 && currentMenu.kind != 3 )
+      if ( currentMenu.cursor != 1 && currentMenu.cursor != 2 && currentMenu.cursor != 3 )
       {
          // The preview is skipped while a reload is pending, so the previous car never shows.
-         if ( currentMenu.kind == 4 && !needsLoad )
+         if ( currentMenu.cursor == 4 && !needsLoad )
          {
             // 车辆及其倒影
-            carModels[ 0 ].setDetail( 3 );
+            carModels[ 0 ].setDetailLevel( 3 );
             carModels[ 0 ].render( transform, false, 0, 15 );
             // A 180-degree turn about Z draws the car again, mirrored, as its reflection. The
             // second turn restores the transform before the plane is drawn.
             transform.postRotate( 180.0F, 0.0F, 0.0F, 1.0F );
             carModels[ 0 ].render( transform, false, 0, 15 );
             transform.postRotate( 180.0F, 0.0F, 0.0F, 1.0F );
-            game.engine3d.g3d.render( reflectionPlane, transform );
+            game.resources.graphics.render( reflectionPlane, transform );
          }
       }
       else
@@ -2747,17 +2753,17 @@ final class MenuScreen
          // Transforms accumulate, so the second car is placed relative to the first.
          transform.postRotate( 12.0F, 0.0F, 1.0F, 0.0F );
          transform.postTranslate( -2.375F, 0.0F, -0.33203125F );
-         carModels[ 1 ].setDetail( 2 );
+         carModels[ 1 ].setDetailLevel( 2 );
          carModels[ 1 ].render( transform, false, 0, 15 );
          transform.postRotate( 12.0F, 0.0F, 1.0F, 0.0F );
          transform.postTranslate( 2.375F, 0.0F, 0.0F );
          transform.postRotate( 328.0F, 0.0F, 1.0F, 0.0F );
          transform.postTranslate( 1.03125F, 0.0F, 1.78125F );
-         carModels[ 2 ].setDetail( 2 );
+         carModels[ 2 ].setDetailLevel( 2 );
          carModels[ 2 ].render( transform, false, 0, 15 );
       }
 
-      game.engine3d.end();
+      game.resources.endFrame();
    }
 
    // 绘制属性图的底框和四个方向的标签
@@ -2765,39 +2771,41 @@ final class MenuScreen
    {
       GameText texts = game.soundPlayer;
 
-      int rows = ( currentMenu.count >= currentMenu.visibleRows ) ? ( currentMenu.visibleRows ) : ( currentMenu.count );
+      int rows = ( currentMenu.count >= currentMenu.repeatCount ) ? ( currentMenu.repeatCount ) : ( currentMenu.count );
       int frameHeight = game.spriteHeight( 432 );
-      int labelHeight = game.smallFont.getGlyphWidth() + 4;
+      int labelHeight = game.largeFont.getGlyphWidth() + 4;
       // The frame sits above the visible list rows. Example: height 320, item height 16, 1 row,
       // frame 60 and label 14 give y = 211. drawCarStat repeats this formula and must stay in
       // step.
-      int y = GameCanvas.screenHeight - 15 - ( game.getItemHeight() + 4 ) * rows - frameHeight - labelHeight;
+      int y = GameCanvas.screenHeight - 15 - ( game.getRowHeight() + 4 ) * rows - frameHeight - labelHeight;
 
       game.drawSprite( 432, ( GameCanvas.screenWidth >> 1 ) - ( game.spriteWidth( 432 ) >> 1 ), y );
 
-      game.smallFont.drawString( texts.strings[ 18 ], 0, texts.strings[ 18 ].length(), GameCanvas.screenWidth >> 1, y, 9 );
-      game.smallFont.drawString( texts.strings[ 19 ], 0, texts.strings[ 19 ].length(), GameCanvas.screenWidth >> 1, y + game.spriteHeight( 432 ), 1 );
-      game.smallFont.drawString( texts.strings[ 20 ], 0, texts.strings[ 20 ].length(),
+      game.largeFont.drawString( texts.strings[ 18 ], 0, texts.strings[ 18 ].length(), GameCanvas.screenWidth >> 1, y, 9 );
+      game.largeFont.drawString( texts.strings[ 19 ], 0, texts.strings[ 19 ].length(), GameCanvas.screenWidth >> 1, y + game.spriteHeight( 432 ), 1 );
+      game.largeFont.drawString( texts.strings[ 20 ], 0, texts.strings[ 20 ].length(),
             ( GameCanvas.screenWidth >> 1 ) - ( game.spriteWidth( 432 ) >> 1 ) - 2, y + ( game.spriteHeight( 432 ) >> 1 ), 6 );
-      game.smallFont.drawString( texts.strings[ 21 ], 0, texts.strings[ 21 ].length(),
+      game.largeFont.drawString( texts.strings[ 21 ], 0, texts.strings[ 21 ].length(),
             ( GameCanvas.screenWidth >> 1 ) + ( game.spriteWidth( 432 ) >> 1 ) + 2, y + ( game.spriteHeight( 432 ) >> 1 ), 4 );
    }
 
    // 以菱形绘制车辆的四项属性
    private void drawCarStat( int index, int color )
    {
-      CarData car = renderer.getCar( index );
+      CarData car = renderer.getCarInfo( index );
 
-      int rows = ( currentMenu.count >= currentMenu.visibleRows ) ? ( currentMenu.visibleRows ) : ( currentMenu.count );
+      int rows = ( currentMenu.count >= currentMenu.repeatCount ) ? ( currentMenu.repeatCount ) : ( currentMenu.count );
       int frameHeight = game.spriteHeight( 432 );
-      int labelHeight = game.smallFont.getGlyphWidth() + 4;
-      int top = GameCanvas.screenHeight - 15 - ( game.getItemHeight() + 4 ) * rows - frameHeight - labelHeight;
+      int labelHeight = game.largeFont.getGlyphWidth() + 4;
+      int top = GameCanvas.screenHeight - 15 - ( game.getRowHeight() + 4 ) * rows - frameHeight - labelHeight;
 
-      // Up is the engine rating, left the tires, down the body, and right the engine's altRating.
-      float up = renderer.engines[ car.enginePart ].rating / 10;
-      float left = renderer.tires[ car.tirePart ].rating / 10;
-      float down = renderer.bodies[ car.bodyPart ].rating / 10;
-      float right = renderer.engines[ car.enginePart ].altRating / 10;
+      // Up is the engine rating, left the tires, down the body, and right the engine's second
+      // rating: the first value of the car's items, lights and effects setups, and the last of
+      // its items setup.
+      float up = renderer.items[ car.start ].typeId / 10;
+      float left = renderer.lights[ car.length ].left / 10;
+      float down = renderer.effects[ car.flags ].kind / 10;
+      float right = renderer.items[ car.start ].extra / 10;
 
       int centerX = GameCanvas.screenWidth >> 1;
       int centerY = top + ( game.spriteHeight( 432 ) >> 1 );
@@ -2808,10 +2816,10 @@ final class MenuScreen
       int bottomY = centerY + (int) ( down / 10.0F * ( game.spriteHeight( 432 ) >> 1 ) );
       int rightX = centerX + (int) ( right / 10.0F * ( game.spriteHeight( 432 ) >> 1 ) );
 
-      game.drawLineColor( centerX, topY, leftX, centerY, color );
-      game.drawLineColor( leftX, centerY, centerX, bottomY, color );
-      game.drawLineColor( centerX, bottomY, rightX, centerY, color );
-      game.drawLineColor( rightX, centerY, centerX, topY, color );
+      game.drawLine( centerX, topY, leftX, centerY, color );
+      game.drawLine( leftX, centerY, centerX, bottomY, color );
+      game.drawLine( centerX, bottomY, rightX, centerY, color );
+      game.drawLine( rightX, centerY, centerX, topY, color );
    }
 
    final void paint()
@@ -2825,7 +2833,7 @@ final class MenuScreen
       // menus.
       if ( state == 0 )
       {
-         game.fillRectColor( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
+         game.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
 
          if ( !introSkipped )
             game.drawSprite( 510, ( GameCanvas.screenWidth - game.spriteWidth( 510 ) ) >> 1, ( GameCanvas.screenHeight - game.spriteHeight( 510 ) ) >> 1 );
@@ -2837,7 +2845,7 @@ final class MenuScreen
       {
          if ( showLoadingHint )
          {
-            int y = ( ( GameCanvas.screenHeight - game.spriteHeight( 604 ) ) >> 1 ) + game.spriteHeight( 604 ) + ( game.extraFont.getGlyphWidth() >> 1 );
+            int y = ( ( GameCanvas.screenHeight - game.spriteHeight( 604 ) ) >> 1 ) + game.spriteHeight( 604 ) + ( game.menuFont.getGlyphWidth() >> 1 );
 
             game.bodyFont.drawString( texts.strings[ 46 ], 0, texts.strings[ 46 ].length(), GameCanvas.screenWidth >> 1, y, 1 );
          }
@@ -2847,7 +2855,7 @@ final class MenuScreen
 
       if ( state == 10 )
       {
-         game.fillRectColor( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
+         game.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
          game.drawSprite( 510, ( GameCanvas.screenWidth - game.spriteWidth( 510 ) ) >> 1, ( GameCanvas.screenHeight - game.spriteHeight( 510 ) ) >> 1 );
          game.bodyFont.drawWrapped( texts.strings[ 67 ], 0, texts.strings[ 67 ].length(), GameCanvas.screenWidth - 16,
                GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - ( GameCanvas.screenHeight >> 2 ), 1, 0, -1, -1 );
@@ -2857,15 +2865,15 @@ final class MenuScreen
          if ( state != 11 )
             return;
 
-         if ( game.gameMode == 4098 && transitionState != 1 )
+         if ( game.flags == 4098 && transitionState != 1 )
          {
-            game.fillRectColor( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
+            game.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
 
             // Failures while opening help from paint are dropped so painting continues.
             try
             {
                game.repaintNow();
-               setScreenState( texts.helpTextId( 3 ), true );
+               setScreenState( texts.getFontId( 3 ), true );
             }
             catch ( Exception e )
             {
@@ -2887,15 +2895,15 @@ final class MenuScreen
 
             if ( transitionState != 4 && transitionState != 5 )
             {
-               if ( currentMenu.kind != 42 && currentMenu.kind != 40 && currentMenu.kind != 44 && currentMenu.kind == 45 )
-                  texts.drawSoftKeys( 2, 1 );
+               if ( currentMenu.cursor != 42 && currentMenu.cursor != 40 && currentMenu.cursor != 44 && currentMenu.cursor == 45 )
+                  texts.drawEntry( 2, 1 );
 
-               if ( currentMenu.items[ currentMenu.cursor ].action != 12 && currentMenu.items[ currentMenu.cursor ].action != 17
+               if ( currentMenu.steps[ currentMenu.index ].low != 12 && currentMenu.steps[ currentMenu.index ].low != 17
                      && currentMenu != creditMenu
-                     && ( currentMenu != playMenu || !game.actorList.isLoading() && !game.actorList.failed )
-                     && ( currentMenu != retryMenu || !game.actorList.isLoading() )
+                     && ( currentMenu != playMenu || !game.actorList.isIdle() && !game.actorList.failed )
+                     && ( currentMenu != retryMenu || !game.actorList.isIdle() )
                      && currentMenu != shareMenu && currentMenu != prevMenu
-                     && ( game.particles == null || !game.particles.isActive() )
+                     && ( game.particles == null || !game.particles.hasActive() )
                      && currentMenu != modeMenu )
                   showSoftKey = true;
 
@@ -2906,9 +2914,9 @@ final class MenuScreen
                   int selected = game.opponents[ 0 ].getSelected();
 
                   game.bufferWide.drawString( texts.strings[ 90 ], 0, texts.strings[ 90 ].length(), GameCanvas.screenWidth >> 1, 0, 1 );
-                  game.input.drawItem( selected, ( GameCanvas.screenWidth >> 1 ) - ( game.input.getWidth() >> 1 ), game.bufferWide.getGlyphWidth() + 6, 1, 2 );
-                  game.opponents[ 0 ].draw();
-                  game.smallFont.drawString( pendingText, 0, pendingText.length(), GameCanvas.screenWidth - scrollOffset, GameCanvas.screenHeight - 15, 8 );
+                  game.input.layoutGauge( selected, ( GameCanvas.screenWidth >> 1 ) - ( game.input.getPrimaryLimit() >> 1 ), game.bufferWide.getGlyphWidth() + 6, 1, 2 );
+                  game.opponents[ 0 ].paint();
+                  game.largeFont.drawString( pendingText, 0, pendingText.length(), GameCanvas.screenWidth - scrollOffset, GameCanvas.screenHeight - 15, 8 );
                }
 
                if ( currentMenu == shareMenu )
@@ -2924,14 +2932,14 @@ final class MenuScreen
                }
 
                if ( currentMenu == mainMenu )
-                  texts.drawSoftKeys( 12, 1 );
-               else if ( currentMenu.kind != 45 )
-                  texts.drawSoftKeys( 2, 1 );
+                  texts.drawEntry( 12, 1 );
+               else if ( currentMenu.cursor != 45 )
+                  texts.drawEntry( 2, 1 );
             }
             else
             {
-               texts.drawSoftKeys( 0, 0 );
-               texts.drawSoftKeys( 1, 1 );
+               texts.drawEntry( 0, 0 );
+               texts.drawEntry( 1, 1 );
             }
 
             if ( transitionState == 3 )
@@ -2941,61 +2949,61 @@ final class MenuScreen
             }
 
             int centerX = GameCanvas.screenWidth >> 1;
-            int rows = ( currentMenu.count >= currentMenu.visibleRows ) ? ( currentMenu.visibleRows ) : ( currentMenu.count );
+            int rows = ( currentMenu.count >= currentMenu.repeatCount ) ? ( currentMenu.repeatCount ) : ( currentMenu.count );
             int arrowHeight = game.spriteHeight( 396 );
-            int listTop = GameCanvas.screenHeight - 15 - ( game.getItemHeight() + 4 ) * rows - arrowHeight;
+            int listTop = GameCanvas.screenHeight - 15 - ( game.getRowHeight() + 4 ) * rows - arrowHeight;
 
             if ( showSoftKey )
-               texts.drawSoftKeys( 0, 0 );
+               texts.drawEntry( 0, 0 );
 
             // The scroll offset resets when the list fits or the cursor is on the first item.
-            if ( currentMenu.count <= currentMenu.visibleRows || currentMenu.cursor == 0 )
+            if ( currentMenu.count <= currentMenu.repeatCount || currentMenu.index == 0 )
                firstVisible = 0;
 
-            if ( transitionState != 4 && transitionState != 5 && firstVisible != 0 && ( game.credits >> 9 & 1 ) != 0 && !currentMenu.hideItems )
-               game.drawUpArrow( GameCanvas.screenWidth / 2, listTop - 2 );
+            if ( transitionState != 4 && transitionState != 5 && firstVisible != 0 && ( game.credits >> 9 & 1 ) != 0 && !currentMenu.done )
+               game.drawFooterCentered( GameCanvas.screenWidth / 2, listTop - 2 );
 
             int y = listTop + arrowHeight;
             int itemCount = currentMenu.count;
 
             // Online pages draw no items; their content comes from paintScreen.
-            if ( currentMenu.kind == 40 || currentMenu.kind == 41 || currentMenu.kind == 44 || currentMenu.kind == 45 )
+            if ( currentMenu.cursor == 40 || currentMenu.cursor == 41 || currentMenu.cursor == 44 || currentMenu.cursor == 45 )
                itemCount = 0;
 
-            if ( currentMenu.kind == 42 )
+            if ( currentMenu.cursor == 42 )
                itemCount = 0;
 
             int row = 0;
             int index;
 
-            for ( index = firstVisible; index < itemCount && row < currentMenu.visibleRows + 0; index++, row++ )
+            for ( index = firstVisible; index < itemCount && row < currentMenu.repeatCount + 0; index++, row++ )
             {
                // Hidden items are skipped without taking up a row.
-               while ( index < itemCount && currentMenu.items[ index ].hidden )
+               while ( index < itemCount && currentMenu.steps[ index ].active )
                   index++;
 
-               if ( index >= itemCount || currentMenu.hideItems )
+               if ( index >= itemCount || currentMenu.done )
                   break;
 
-               if ( index == currentMenu.cursor )
+               if ( index == currentMenu.index )
                   drawHighlight( y );
 
-               SequenceStep item = currentMenu.items[ index ];
-               int textId = item.textId;
+               SequenceStep item = currentMenu.steps[ index ];
+               int textId = item.id;
 
-               if ( item.action == 6 && game.physics.isLevelCompleted( carIndex, index ) )
+               if ( item.low == 6 && game.physics.isBonusDone( carIndex, index ) )
                {
                   int iconWidth = game.spriteWidth( 356 );
                   int halfHeight = game.spriteHeight( 356 ) >> 1;
                   int x = GameCanvas.screenWidth - 6 - iconWidth;
 
-                  game.spriteSheet.draw( 356, x, y + halfHeight );
+                  game.drawSprite( 356, x, y + halfHeight );
                }
 
                // The selected row's text is drawn in black on the highlight, and white is restored
                // afterwards.
-               if ( currentMenu.cursor == index )
-                  game.extraFont.setColor( 0 );
+               if ( currentMenu.index == index )
+                  game.menuFont.setColor( 0 );
 
                if ( textId == 66 )
                {
@@ -3004,12 +3012,12 @@ final class MenuScreen
                   game.blankText = game.blankText + " ";
                   game.blankText = game.blankText + texts.strings[ ( game.difficulty2 == 0 ) ? ( 30 ) : ( 31 ) ];
 
-                  game.extraFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.extraFont.getGlyphWidth() >> 1 ) + 3, 5 );
+                  game.menuFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.menuFont.getGlyphWidth() >> 1 ) + 3, 5 );
 
-                  if ( index == currentMenu.cursor && ( game.credits >> 9 & 1 ) == 1 )
+                  if ( index == currentMenu.index && ( game.credits >> 9 & 1 ) == 1 )
                   {
-                     game.drawLeftArrow( 10, y + 7 );
-                     game.drawRightArrow( GameCanvas.screenWidth - 10 - 4, y + 7 );
+                     game.drawTextRight( 10, y + 7 );
+                     game.drawTextLeft( GameCanvas.screenWidth - 10 - 4, y + 7 );
                   }
                }
                else if ( textId == 62 )
@@ -3019,17 +3027,17 @@ final class MenuScreen
                   game.blankText = game.blankText + " ";
                   game.blankText = game.blankText + texts.strings[ ( game.showHelp ) ? ( 64 ) : ( 63 ) ];
 
-                  game.extraFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.extraFont.getGlyphWidth() >> 1 ) + 3, 5 );
+                  game.menuFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.menuFont.getGlyphWidth() >> 1 ) + 3, 5 );
 
-                  if ( index == currentMenu.cursor && ( game.credits >> 9 & 1 ) == 1 )
+                  if ( index == currentMenu.index && ( game.credits >> 9 & 1 ) == 1 )
                   {
-                     game.drawLeftArrow( 10, y + 7 );
-                     game.drawRightArrow( GameCanvas.screenWidth - 10 - 4, y + 7 );
+                     game.drawTextRight( 10, y + 7 );
+                     game.drawTextLeft( GameCanvas.screenWidth - 10 - 4, y + 7 );
                   }
                }
                else if ( textId == 6 )
                {
-                  int total = game.physics.completedCount();
+                  int total = game.physics.countCompletedLevels();
 
                   game.blankText = "";
                   game.blankText = game.blankText + texts.strings[ textId ];
@@ -3039,19 +3047,19 @@ final class MenuScreen
                   // Progress shows completed levels out of 36, for example "12/36".
                   game.blankText = game.blankText + 36;
 
-                  game.extraFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.extraFont.getGlyphWidth() >> 1 ) + 3, 5 );
+                  game.menuFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.menuFont.getGlyphWidth() >> 1 ) + 3, 5 );
                }
                else
                {
-                  String label = ( currentMenu.items[ index ].text != null ) ? ( currentMenu.items[ index ].text ) : ( texts.strings[ textId ] );
+                  String label = ( currentMenu.steps[ index ].name != null ) ? ( currentMenu.steps[ index ].name ) : ( texts.strings[ textId ] );
 
-                  game.extraFont.drawString( label, 0, label.length(), centerX, y + ( game.extraFont.getGlyphWidth() >> 1 ) + 3, 5 );
+                  game.menuFont.drawString( label, 0, label.length(), centerX, y + ( game.menuFont.getGlyphWidth() >> 1 ) + 3, 5 );
                }
 
-               if ( currentMenu.cursor == index )
-                  game.extraFont.setColor( 0xFFFFFF );
+               if ( currentMenu.index == index )
+                  game.menuFont.setColor( 0xFFFFFF );
 
-               y += game.getItemHeight() + 4;
+               y += game.getRowHeight() + 4;
             }
 
             if ( transitionState != 4 && transitionState != 5 )
@@ -3060,54 +3068,54 @@ final class MenuScreen
 
                for ( int i = index; i < currentMenu.count; i++ )
                {
-                  if ( !currentMenu.items[ i ].hidden )
+                  if ( !currentMenu.steps[ i ].active )
                   {
                      more = true;
                      break;
                   }
                }
 
-               if ( more && index < currentMenu.count && itemCount > 0 && ( game.credits >> 9 & 1 ) == 1 && !currentMenu.hideItems )
-                  game.drawDownArrow( GameCanvas.screenWidth / 2, y );
+               if ( more && index < currentMenu.count && itemCount > 0 && ( game.credits >> 9 & 1 ) == 1 && !currentMenu.done )
+                  game.drawHeaderCentered( GameCanvas.screenWidth / 2, y );
             }
          }
          else
          {
             // 确认框
-            game.fillRectColor( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
+            game.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
             texts.drawBottomBar();
-            texts.drawSoftKeys( 0, 0 );
-            texts.drawSoftKeys( 1, 1 );
+            texts.drawEntry( 0, 0 );
+            texts.drawEntry( 1, 1 );
 
             game.bodyFont.drawWrapped( messageText, 0, messageText.length(), GameCanvas.screenWidth - 24, GameCanvas.screenWidth >> 1,
-                  game.getItemHeight() + 4, 1, 0, -1, -1 );
+                  game.getRowHeight() + 4, 1, 0, -1, -1 );
 
             int arrowHeight = game.spriteHeight( 396 );
             // Yes sits two rows above the bottom reserve and No one row above it; the highlight
             // moves down by messageSelection rows.
-            int y = GameCanvas.screenHeight - 15 - arrowHeight - ( game.getItemHeight() + 4 ) - ( game.getItemHeight() + 4 );
+            int y = GameCanvas.screenHeight - 15 - arrowHeight - ( game.getRowHeight() + 4 ) - ( game.getRowHeight() + 4 );
 
-            drawHighlight( y + ( game.getItemHeight() + 4 ) * messageSelection );
+            drawHighlight( y + ( game.getRowHeight() + 4 ) * messageSelection );
 
-            game.extraFont.setColor( ( messageSelection == 0 ) ? ( 0 ) : ( 0xFFFFFF ) );
-            game.extraFont.drawString( texts.strings[ 1 ], 0, texts.strings[ 1 ].length(), GameCanvas.screenWidth >> 1, y + ( game.extraFont.getGlyphWidth() >> 1 ) + 3, 5 );
+            game.menuFont.setColor( ( messageSelection == 0 ) ? ( 0 ) : ( 0xFFFFFF ) );
+            game.menuFont.drawString( texts.strings[ 1 ], 0, texts.strings[ 1 ].length(), GameCanvas.screenWidth >> 1, y + ( game.menuFont.getGlyphWidth() >> 1 ) + 3, 5 );
 
-            int noY = y + ( game.getItemHeight() + 4 );
+            int noY = y + ( game.getRowHeight() + 4 );
 
-            game.extraFont.setColor( ( messageSelection == 1 ) ? ( 0 ) : ( 0xFFFFFF ) );
-            game.extraFont.drawString( texts.strings[ 2 ], 0, texts.strings[ 2 ].length(), GameCanvas.screenWidth >> 1, noY + ( game.extraFont.getGlyphWidth() >> 1 ) + 3, 5 );
-            game.extraFont.setColor( 0xFFFFFF );
+            game.menuFont.setColor( ( messageSelection == 1 ) ? ( 0 ) : ( 0xFFFFFF ) );
+            game.menuFont.drawString( texts.strings[ 2 ], 0, texts.strings[ 2 ].length(), GameCanvas.screenWidth >> 1, noY + ( game.menuFont.getGlyphWidth() >> 1 ) + 3, 5 );
+            game.menuFont.setColor( 0xFFFFFF );
          }
       }
 
       if ( transitionState == 5 )
       {
          // 消息框
-         game.fillRectColor( boxLeft - 2, boxTop - 2, boxWidth + 4, boxHeight + boxFooterHeight + 4 + 5, 0 );
-         game.fillRectColor( boxLeft - 1, boxTop - 1, boxWidth + 2, boxHeight + boxFooterHeight + 2 + 5, 0xFFFFFF );
-         game.fillRectColor( boxLeft, boxTop, boxWidth, boxHeight + 5, 0 );
-         game.fillRectColor( boxLeft, boxTop + boxHeight + 5, boxWidth, boxFooterHeight, 0x555555 );
-         game.fillRectColor( boxLeft, boxTop, boxWidth, 5, 0x555555 );
+         game.fillRect( boxLeft - 2, boxTop - 2, boxWidth + 4, boxHeight + boxFooterHeight + 4 + 5, 0 );
+         game.fillRect( boxLeft - 1, boxTop - 1, boxWidth + 2, boxHeight + boxFooterHeight + 2 + 5, 0xFFFFFF );
+         game.fillRect( boxLeft, boxTop, boxWidth, boxHeight + 5, 0 );
+         game.fillRect( boxLeft, boxTop + boxHeight + 5, boxWidth, boxFooterHeight, 0x555555 );
+         game.fillRect( boxLeft, boxTop, boxWidth, 5, 0x555555 );
 
          game.bodyFont.drawWrapped( messageText, 0, messageText.length(), GameCanvas.screenWidth - boxMargin * 3, GameCanvas.screenWidth / 2,
                boxTop + 3 + 2, 1, 0, messageScroll, messageScroll + messageVisibleLines );
@@ -3117,10 +3125,10 @@ final class MenuScreen
          {
             String label = new String( texts.strings[ 345 ] );
 
-            game.blankText = "" + game.physics.totalScore;
+            game.blankText = "" + game.physics.score;
 
             String line = label + " " + game.blankText;
-            int y = boxTop + game.extraFont.getGlyphWidth() * ( messageLineCount + 1 );
+            int y = boxTop + game.menuFont.getGlyphWidth() * ( messageLineCount + 1 );
 
             game.bodyFont.drawString( line, 0, line.length(), GameCanvas.screenWidth >> 1, y, 5 );
          }
@@ -3133,7 +3141,7 @@ final class MenuScreen
 
             int y = boxTop + boxHeight + 3 + 5;
 
-            game.fillRectColor( buttonX[ messageSelection ] - 20, y, 40, 13, 0 );
+            game.fillRect( buttonX[ messageSelection ] - 20, y, 40, 13, 0 );
             game.bodyFont.drawString( texts.strings[ 2 ], 0, texts.strings[ 2 ].length(), buttonX[ 0 ], y - 3, 5 );
             game.bodyFont.drawString( texts.strings[ 1 ], 0, texts.strings[ 1 ].length(), buttonX[ 1 ], y - 3, 5 );
          }
@@ -3142,20 +3150,20 @@ final class MenuScreen
             int centerX = GameCanvas.screenWidth >> 1;
             int y = boxTop + boxHeight + 3 + 5;
 
-            game.fillRectColor( centerX - 20, y, 40, 13, 0 );
-            game.bodyFont.drawString( texts.strings[ 17 ], 0, texts.strings[ 17 ].length(), centerX, y - 3 + ( game.extraFont.getGlyphWidth() >> 1 ), 5 );
+            game.fillRect( centerX - 20, y, 40, 13, 0 );
+            game.bodyFont.drawString( texts.strings[ 17 ], 0, texts.strings[ 17 ].length(), centerX, y - 3 + ( game.menuFont.getGlyphWidth() >> 1 ), 5 );
          }
 
          if ( messageScroll + messageVisibleLines < messageLineCount - 1 && ( game.credits >> 9 & 1 ) == 1 )
-            game.drawDownArrow( boxLeft + ( boxWidth >> 1 ), boxTop + boxHeight + 3 );
+            game.drawHeaderCentered( boxLeft + ( boxWidth >> 1 ), boxTop + boxHeight + 3 );
 
          if ( messageScroll > 0 && ( game.credits >> 9 & 1 ) == 1 )
-            game.drawUpArrow( boxLeft + ( boxWidth >> 1 ), boxTop + 2 );
+            game.drawFooterCentered( boxLeft + ( boxWidth >> 1 ), boxTop + 2 );
       }
 
       // The pending reload is signalled only after this sprite is drawn, so the load in update
       // runs with the loading sprite already on screen.
-      if ( needsLoad && currentMenu.kind == 4 && nextRepaintTime < elapsedTime )
+      if ( needsLoad && currentMenu.cursor == 4 && nextRepaintTime < elapsedTime )
       {
          game.drawSprite( 604, ( GameCanvas.screenWidth - game.spriteWidth( 604 ) ) >> 1, ( GameCanvas.screenHeight - game.spriteHeight( 604 ) ) >> 1 );
          loadDone = true;
@@ -3167,17 +3175,17 @@ final class MenuScreen
     */
    final void drawHighlight( int y )
    {
-      if ( game.particles.isActive() )
+      if ( game.particles.hasActive() )
          return;
 
       y++;
 
-      game.drawSelectionBar( 3, y, GameCanvas.screenWidth - 6, game.cursorY );
+      game.layoutRow( 3, y, GameCanvas.screenWidth - 6, game.cursorY );
    }
 
    /**
-    * Menu takes a title, items, a count and a kind; the kind drives what paint draws and which
-    * keys handleKeys accepts.
+    * Sequence takes a title, steps, a count and a kind (kept in cursor); the kind drives what
+    * paint draws and which keys handleKeys accepts.
     */
    private void buildMenus()
    {
@@ -3203,22 +3211,22 @@ final class MenuScreen
       carItems = new SequenceStep[ 1 ];
       carItems[ 0 ] = new SequenceStep( 0, 0, -1, null );
       carMenu = new Sequence( 90, carItems, 1, 8 );
-      carMenu.hideItems = true;
+      carMenu.done = true;
 
       modeItems = new SequenceStep[ 1 ];
       modeItems[ 0 ] = new SequenceStep( 0, 0, -1, null );
       modeMenu = new Sequence( 6, modeItems, 1, 4 );
-      modeMenu.hideItems = true;
+      modeMenu.done = true;
 
       // 语言列表
-      int languageCount = game.soundPlayer.languageCount;
+      int languageCount = game.soundPlayer.entryCount;
 
-      // One entry per language. Action 13 asks for confirmation, and arg is the language index
+      // One entry per language. Action 13 asks for confirmation, and high is the language index
       // used once it is confirmed.
       carListItems = new SequenceStep[ languageCount ];
 
       for ( int i = 0; i < languageCount; i++ )
-         carListItems[ i ] = new SequenceStep( game.soundPlayer.languages[ i ].nameId, 13, i, null );
+         carListItems[ i ] = new SequenceStep( game.soundPlayer.entries[ i ].value, 13, i, null );
 
       carList = new Sequence( 23, carListItems, languageCount, 0 );
 
@@ -3228,7 +3236,7 @@ final class MenuScreen
       settingsItems[ 2 ] = new SequenceStep( 96, 14, 0, null );
       settingsItems[ 3 ] = new SequenceStep( 23, 0, 0, carList );
       // Hidden unless there are at least two languages.
-      settingsItems[ 3 ].hidden = carList.count < 2;
+      settingsItems[ 3 ].active = carList.count < 2;
       settingsMenu = new Sequence( 9, settingsItems, 4, 2 );
 
       difficultyItems = new SequenceStep[ 4 ];
@@ -3241,7 +3249,7 @@ final class MenuScreen
       shareItems = new SequenceStep[ 1 ];
       shareItems[ 0 ] = new SequenceStep( 335, 48, 0, null );
       shareMenu = new Sequence( 372, shareItems, 1, 47 );
-      shareMenu.hideItems = true;
+      shareMenu.done = true;
 
       prevItems = new SequenceStep[ 1 ];
       prevItems[ 0 ] = new SequenceStep( 374, 40, 0, null );
@@ -3265,9 +3273,9 @@ final class MenuScreen
 
       rankItems = new SequenceStep[ 10 ];
 
-      // Region 1 lists five boards and regions 2 and 3 list ten, ordered from the highest arg
-      // down. Any other region leaves rankMenu null.
-      if ( game.actorList.region == 1 )
+      // Mode 1 lists five boards and modes 2 and 3 list ten, ordered from the highest high
+      // down. Any other mode leaves rankMenu null.
+      if ( game.actorList.mode == 1 )
       {
          rankItems[ 0 ] = new SequenceStep( 320, 41, 5, prevMenu );
          rankItems[ 1 ] = new SequenceStep( 319, 41, 4, prevMenu );
@@ -3276,7 +3284,7 @@ final class MenuScreen
          rankItems[ 4 ] = new SequenceStep( 316, 41, 1, prevMenu );
          rankMenu = new Sequence( 372, rankItems, 5, 0 );
       }
-      else if ( game.actorList.region == 2 || game.actorList.region == 3 )
+      else if ( game.actorList.mode == 2 || game.actorList.mode == 3 )
       {
          rankItems[ 0 ] = new SequenceStep( 364, 41, 10, prevMenu );
          rankItems[ 1 ] = new SequenceStep( 363, 41, 9, prevMenu );
@@ -3295,7 +3303,7 @@ final class MenuScreen
 
       int garageCount = 0;
 
-      if ( game.actorList.region == 2 )
+      if ( game.actorList.mode == 2 )
       {
          endItems = new SequenceStep[ 1 ];
          endItems[ 0 ] = new SequenceStep( 374, 0, 343, null );
@@ -3306,7 +3314,7 @@ final class MenuScreen
          garageItems[ garageCount++ ] = new SequenceStep( 352, 44, 0, endMenu );
          garageItems[ garageCount++ ] = new SequenceStep( 354, 46, 0, null );
       }
-      else if ( game.actorList.region == 3 )
+      else if ( game.actorList.mode == 3 )
       {
          endItems = new SequenceStep[ 1 ];
          endItems[ 0 ] = new SequenceStep( 374, 0, 343, null );
@@ -3316,18 +3324,18 @@ final class MenuScreen
          garageItems[ garageCount++ ] = new SequenceStep( 315, 0, 0, rankMenu );
          garageItems[ garageCount++ ] = new SequenceStep( 353, 44, 0, endMenu );
       }
-      else if ( game.actorList.region == 1 )
+      else if ( game.actorList.mode == 1 )
       {
          garageItems[ garageCount++ ] = new SequenceStep( 5, 40, 0, playMenu );
          garageItems[ garageCount++ ] = new SequenceStep( 350, 43, 0, creditMenu );
          garageItems[ garageCount++ ] = new SequenceStep( 315, 0, 0, rankMenu );
       }
 
-      if ( game.actorList.region == 2 )
+      if ( game.actorList.mode == 2 )
          garageMenu = new Sequence( 348, garageItems, garageCount, 0 );
-      else if ( game.actorList.region == 1 )
+      else if ( game.actorList.mode == 1 )
          garageMenu = new Sequence( 314, garageItems, garageCount, 0 );
-      else if ( game.actorList.region == 3 )
+      else if ( game.actorList.mode == 3 )
          garageMenu = new Sequence( 349, garageItems, garageCount, 0 );
 
       mainItemCount = 0;
@@ -3342,17 +3350,17 @@ final class MenuScreen
       {
          // With online disabled the entry still takes a slot but is hidden.
          mainItems[ mainItemCount ] = new SequenceStep( 6, 0, 0, garageMenu );
-         mainItems[ mainItemCount++ ].hidden = true;
+         mainItems[ mainItemCount++ ].active = true;
       }
-      else if ( game.actorList.region == 2 )
+      else if ( game.actorList.mode == 2 )
       {
          mainItems[ mainItemCount++ ] = new SequenceStep( 348, 0, 0, garageMenu );
       }
-      else if ( game.actorList.region == 1 )
+      else if ( game.actorList.mode == 1 )
       {
          mainItems[ mainItemCount++ ] = new SequenceStep( 314, 0, 0, garageMenu );
       }
-      else if ( game.actorList.region == 3 )
+      else if ( game.actorList.mode == 3 )
       {
          mainItems[ mainItemCount++ ] = new SequenceStep( 349, 0, 0, garageMenu );
       }
@@ -3360,7 +3368,7 @@ final class MenuScreen
       mainItems[ mainItemCount++ ] = new SequenceStep( 90, 22, 0, carMenu );
       mainItems[ mainItemCount++ ] = new SequenceStep( 9, 0, 0, settingsMenu );
 
-      if ( game.extrasEnabled )
+      if ( game.active2 )
          mainItems[ mainItemCount++ ] = new SequenceStep( 238, 0x00020000, 0, null );
 
       mainItems[ mainItemCount++ ] = new SequenceStep( 10, 0, 0, difficultyMenu );
@@ -3382,7 +3390,7 @@ final class MenuScreen
       {
          if ( mainItems[ i ] != null )
          {
-            mainItems[ i ].release();
+            mainItems[ i ].clearName();
             mainItems[ i ] = null;
          }
       }
@@ -3392,7 +3400,7 @@ final class MenuScreen
       {
          if ( dialogItems[ i ] != null )
          {
-            dialogItems[ i ].release();
+            dialogItems[ i ].clearName();
             dialogItems[ i ] = null;
          }
       }
@@ -3402,7 +3410,7 @@ final class MenuScreen
       {
          if ( optionsItems[ i ] != null )
          {
-            optionsItems[ i ].release();
+            optionsItems[ i ].clearName();
             optionsItems[ i ] = null;
          }
       }
@@ -3412,7 +3420,7 @@ final class MenuScreen
       {
          if ( stageItems[ i ] != null )
          {
-            stageItems[ i ].release();
+            stageItems[ i ].clearName();
             stageItems[ i ] = null;
          }
       }
@@ -3422,7 +3430,7 @@ final class MenuScreen
       {
          if ( raceItems[ i ] != null )
          {
-            raceItems[ i ].release();
+            raceItems[ i ].clearName();
             raceItems[ i ] = null;
          }
       }
@@ -3434,7 +3442,7 @@ final class MenuScreen
          {
             if ( levelItems[ i ] != null )
             {
-               levelItems[ i ].release();
+               levelItems[ i ].clearName();
                levelItems[ i ] = null;
             }
          }
@@ -3445,7 +3453,7 @@ final class MenuScreen
       {
          if ( modeItems[ i ] != null )
          {
-            modeItems[ i ].release();
+            modeItems[ i ].clearName();
             modeItems[ i ] = null;
          }
       }
@@ -3458,7 +3466,7 @@ final class MenuScreen
       {
          if ( carItems[ i ] != null )
          {
-            carItems[ i ].release();
+            carItems[ i ].clearName();
             carItems[ i ] = null;
          }
       }
@@ -3470,7 +3478,7 @@ final class MenuScreen
          {
             if ( carListItems[ i ] != null )
             {
-               carListItems[ i ].release();
+               carListItems[ i ].clearName();
                carListItems[ i ] = null;
             }
          }
@@ -3481,7 +3489,7 @@ final class MenuScreen
       {
          if ( settingsItems[ i ] != null )
          {
-            settingsItems[ i ].release();
+            settingsItems[ i ].clearName();
             settingsItems[ i ] = null;
          }
       }
@@ -3496,7 +3504,7 @@ final class MenuScreen
       {
          if ( garageItems[ i ] != null )
          {
-            garageItems[ i ].release();
+            garageItems[ i ].clearName();
             garageItems[ i ] = null;
          }
       }
@@ -3506,7 +3514,7 @@ final class MenuScreen
       {
          if ( rankItems[ i ] != null )
          {
-            rankItems[ i ].release();
+            rankItems[ i ].clearName();
             rankItems[ i ] = null;
          }
       }
@@ -3516,7 +3524,7 @@ final class MenuScreen
       {
          if ( creditItems[ i ] != null )
          {
-            creditItems[ i ].release();
+            creditItems[ i ].clearName();
             creditItems[ i ] = null;
          }
       }
@@ -3526,7 +3534,7 @@ final class MenuScreen
       {
          if ( shareItems[ i ] != null )
          {
-            shareItems[ i ].release();
+            shareItems[ i ].clearName();
             shareItems[ i ] = null;
          }
       }
@@ -3536,7 +3544,7 @@ final class MenuScreen
       {
          if ( prevItems[ i ] != null )
          {
-            prevItems[ i ].release();
+            prevItems[ i ].clearName();
             prevItems[ i ] = null;
          }
       }
@@ -3546,7 +3554,7 @@ final class MenuScreen
       {
          if ( lobbyItems[ i ] != null )
          {
-            lobbyItems[ i ].release();
+            lobbyItems[ i ].clearName();
             lobbyItems[ i ] = null;
          }
       }
@@ -3555,7 +3563,7 @@ final class MenuScreen
       {
          if ( retryItems[ i ] != null )
          {
-            retryItems[ i ].release();
+            retryItems[ i ].clearName();
             retryItems[ i ] = null;
          }
       }
@@ -3565,20 +3573,20 @@ final class MenuScreen
       {
          if ( playItems[ i ] != null )
          {
-            playItems[ i ].release();
+            playItems[ i ].clearName();
             playItems[ i ] = null;
          }
       }
       playMenu = null;
 
-      // endItems exists only for regions 2 and 3.
-      if ( game.actorList.region == 2 || game.actorList.region == 3 )
+      // endItems exists only for modes 2 and 3.
+      if ( game.actorList.mode == 2 || game.actorList.mode == 3 )
       {
          for ( int i = 0; i < 1; i++ )
          {
             if ( endItems[ i ] != null )
             {
-               endItems[ i ].release();
+               endItems[ i ].clearName();
                endItems[ i ] = null;
             }
          }

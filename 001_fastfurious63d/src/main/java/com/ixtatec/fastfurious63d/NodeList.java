@@ -21,11 +21,11 @@ final class NodeList {
     public final void clearNodes() {
         Widget currentNode = head;
 
-        // next is read before clear(), so the walk does not depend on what clear() leaves in the
-        // node.
+        // next is read before release(), so the walk does not depend on what release() leaves in
+        // the node.
         while (currentNode != null) {
             Widget nextNode = currentNode.next;
-            currentNode.clear();
+            currentNode.release();
 
             currentNode = nextNode;
         }

@@ -353,6 +353,8 @@ public final class OnlineRequest implements Runnable
       return false;
     }
     requestType = 3;
+    // The first row to fetch travels to run() in requestId.
+    requestId = offset;
     // This must not exceed the 10 slots made by allocateGhosts, because run() writes exactly
     // maxEntries entries into each ghost array.
     maxEntries = 10;
@@ -482,7 +484,7 @@ public final class OnlineRequest implements Runnable
     for (int i = 0; (i < 15) && (i < chars.length); i++) {
       game.physics.nameChars[i] = chars[i];
     }
-    game.physics.refresh();
+    game.physics.erase();
   }
   
   private void startThread()
@@ -563,8 +565,8 @@ public final class OnlineRequest implements Runnable
   {
     String result = text;
     int length = result.length();
-    int width = game.bodyFont.measureText(result, 0, length);
-    int ellipsisWidth = game.bodyFont.measureText("...", 0, 3);
+    int width = game.bodyFont.measureWidth(result, 0, length);
+    int ellipsisWidth = game.bodyFont.measureWidth("...", 0, 3);
     new String(text);
     if (width > right - left)
     {
@@ -572,7 +574,7 @@ public final class OnlineRequest implements Runnable
       {
         result = result.substring(0, length - 1);
         length = result.length();
-        width = game.bodyFont.measureText(result, 0, length);
+        width = game.bodyFont.measureWidth(result, 0, length);
       }
       String truncated = result + "...";
       return truncated;
@@ -626,7 +628,7 @@ public final class OnlineRequest implements Runnable
       for (int i = 0; i < 15; i++) {
         game.physics.nameChars[i] = nickname.charAt(i);
       }
-      game.physics.refresh();
+      game.physics.erase();
     }
   }
   
@@ -768,18 +770,18 @@ public final class OnlineRequest implements Runnable
       failed = true;
       dataReady = false;
       game.physics.cachedHighscoreFlag = 1;
-      game.physics.refresh();
+      game.physics.erase();
       return;
     }
     dataReady = true;
     if (game.physics.cachedHighscoreFlag == 1)
     {
       game.physics.cachedHighscoreFlag = 0;
-      game.physics.refresh();
+      game.physics.erase();
     }
     else
     {
-      game.animTime = game.bodyFont.layoutText(reply, 0, reply.length(), GameCanvas.screenWidth - 5, (GameCanvas.screenHeight >> 1) + 15, 1, 0);
+      game.animTime = game.bodyFont.countWrappedLines(reply, 0, reply.length(), GameCanvas.screenWidth - 5, (GameCanvas.screenHeight >> 1) + 15, 1, 0);
       game.animLength = 0;
       game.animFrames = 11;
     }
@@ -907,7 +909,7 @@ public final class OnlineRequest implements Runnable
       case 3: 
         syncNickname();
         dataReady = false;
-        DataInputStream ghostStream = unity.a.a(0, maxEntries, gameId);
+        DataInputStream ghostStream = unity.a.a(requestId, maxEntries, gameId);
         int loadFailed = 0;
         if (ghostStream != null)
         {
@@ -1139,7 +1141,7 @@ public final class OnlineRequest implements Runnable
       nickname = buffer.toString();
       nickname = game.convertText(nickname);
       for (int k = 0; k < nickname.length(); k++) {
-        game.physics.refresh();
+        game.physics.erase();
       }
     }
   }
@@ -1154,7 +1156,7 @@ public final class OnlineRequest implements Runnable
     if (game.physics.cachedHighscoreFlag == 1)
     {
       StringBuffer buffer = new StringBuffer();
-      if ((unity.a.a(game.physics.cachedHighscore, null, null, buffer)) > 0) {
+      if ((unity.a.a(game.physics.score, null, null, buffer)) > 0) {
         game.physics.cachedHighscoreFlag = 0;
       }
     }

@@ -18,9 +18,9 @@ final class Opponent {
     boolean canScrollUp;
     boolean canScrollDown;
     private int x;
-    private int y;
+    int y;
     private int width;
-    private int height;
+    int height;
     private int margin;
     private DisplayTable[] rows;
 

@@ -36,7 +36,7 @@ final class PopupManager
 		{
 			if (queues[loop] != null)
 			{
-				queues[loop].reset();
+				queues[loop].clear();
 				queues[loop] = null;
 			}
 		}
@@ -79,8 +79,8 @@ final class PopupManager
 		Widget dialog = null;
 
 		// Drains the active queue into target, leaving the active queue empty.
-		while ((dialog = queues[activeIndex].poll()) != null)
-			queues[target].enqueue(dialog);
+		while ((dialog = queues[activeIndex].removeLast()) != null)
+			queues[target].addFirst(dialog);
 	}
 
 	public final void clearActive()
@@ -95,7 +95,7 @@ final class PopupManager
 		if (index == -1)
 			index = activeIndex;
 		
-		queues[index].release();
+		queues[index].clearNodes();
 	}
 
 	public final void push(Widget dialog)
@@ -110,9 +110,9 @@ final class PopupManager
 		if (queue == -1)
 			queue = activeIndex;
 
-		queues[queue].push(dialog);
+		queues[queue].addLast(dialog);
 		// The dialog is attached only after it is queued.
-		dialog.attach(1);
+		dialog.setState(1);
 	}
 
 	private boolean isBlocked()
@@ -122,9 +122,9 @@ final class PopupManager
 
 		if (menu != null)
 		{
-			// Blocked during transition state 4, or while currentMenu equals nextMenu.
+			// Blocked during transition state 4, or while the share page is shown.
 			blocked |= menu.transitionState == 4;
-			blocked |= menu.currentMenu == menu.nextMenu;
+			blocked |= menu.currentMenu == menu.shareMenu;
 		}
 		
 		return blocked;
@@ -134,7 +134,7 @@ final class PopupManager
 	{
 		// Returns null while blocked, closed or paused, so callers see no dialog then.
 		return isBlocked() || !open || paused ? null :
-			   queues[activeIndex].active;
+			   queues[activeIndex].head;
 	}
 
 	public final void advance(int key)
@@ -142,12 +142,12 @@ final class PopupManager
 		if (hasActive())
 		{
 			Widget dialog = peekActive();
-			dialog.processKey(key);
+			dialog.advance(key);
 
-			// Status 0 ends the dialog: it leaves the queue, and the cursor returns to the top.
-			if (dialog.status == 0)
+			// State 0 ends the dialog: it leaves the queue, and the cursor returns to the top.
+			if (dialog.state == 0)
 			{
-				queues[activeIndex].removeActive();
+				queues[activeIndex].removeFirst();
 				game.cursorY = 0;
 			}
 		}
@@ -157,17 +157,23 @@ final class PopupManager
 	{
 		if (hasActive())
 		{
-			peekActive().dismiss();
+			peekActive().setState(3);
 			if( game.soundPlayer != null)
-				game.soundPlayer.setVolume(0, 0);
+				game.soundPlayer.drawEntry(0, 0);
 		}
+	}
+
+	public final void draw()
+	{
+		if (hasActive())
+			peekActive().draw();
 	}
 
 	public final int applyActive(int option)
 	{
 		// With no active dialog, option passes through unchanged.
 		if (hasActive())
-			option = peekActive().handleKey(option);
+			option = peekActive().onInput(option);
 		
 		return option;
 	}

@@ -49,6 +49,10 @@ final class RaceController {
     public boolean cancelled;
 
     public boolean waiting;
+    public boolean replay;
+    public boolean countdownHeld;
+    public int timeLimit;
+    public boolean rankingEnabled;
 
     BezAnimation pnode2;
 
@@ -147,7 +151,7 @@ final class RaceController {
 
         // This runs before applyBonus(), which can still set the bonus fields for kinds 1, 3 and
         // 4.
-        if(this.game.levelData.isActive()) {
+        if(this.game.levelData.active) {
             this.hasBonus = false;
             this.bonusLife = 0;
         }
@@ -182,9 +186,9 @@ final class RaceController {
         Sequence parent;
         Sequence child;
         if(!detail) {
-            this.game.renderer.items = null;
-            this.game.renderer.itemMenu = null;
-            menu.items = new SequenceStep[count];
+            this.game.renderer.levelItems = null;
+            this.game.renderer.levelMenu = null;
+            menu.levelItems = new SequenceStep[count];
 
             for(i = 0; i < count; ++i) {
                 int option = this.getOption(track, i);
@@ -220,15 +224,15 @@ final class RaceController {
                     icon = 88 + flag;
                 }
 
-                menu.items[i] = new SequenceStep(icon, 6, -1, null);
+                menu.levelItems[i] = new SequenceStep(icon, 6, -1, null);
             }
 
-            menu.itemMenu = new Sequence(0, menu.items, count, 6);
-            menu.itemMenu.mode = 2;
-            parent = menu.rootMenu;
-            child = menu.itemMenu;
+            menu.levelMenu = new Sequence(0, menu.levelItems, count, 6);
+            menu.levelMenu.repeatCount = 2;
+            parent = menu.raceMenu;
+            child = menu.levelMenu;
         } else {
-            this.game.levelData.paused = false;
+            this.game.levelData.active = false;
             this.game.bonusAvailable = true;
             // In detail mode the blocked entry's index becomes the current car.
             this.confirmChoice(blockedIndex);
@@ -237,11 +241,11 @@ final class RaceController {
                 child = menu.optionsMenu;
             } else {
                 parent = menu.currentMenu;
-                child = menu.garageMenu;
+                child = menu.dialogMenu;
             }
         }
 
-        parent.setChild(child);
+        parent.setNext(child);
     }
 
     /**
@@ -261,15 +265,15 @@ final class RaceController {
             if(firstCount > 0) {
                 this.waiting = true;
                 menu.setCursor(this.getChoiceValue(0, 0));
-                parent = menu.itemMenu;
-                child = menu.choiceMenu;
+                parent = menu.levelMenu;
+                child = menu.stageMenu;
             } else {
                 int secondCount = this.getChoiceCount(1);
                 int unlocked = 0;
 
                 for(int i = 0; i < secondCount; ++i) {
                     int value = this.getChoiceValue(1, i);
-                    if(this.game.physics.isUnlocked(value)) {
+                    if(this.game.physics.isLevelDone(value)) {
                         ++unlocked;
                     }
                 }
@@ -278,23 +282,23 @@ final class RaceController {
                 if(unlocked == secondCount) {
                     if(secondCount != 0) {
                         Widget tip;
-                        (tip = new Widget(this.game)).setContent(new ScrollView(this.game, new TextItem(this.game, this.game.font, this.game.soundPlayer.texts[415])));
-                        this.game.particles.add(tip);
+                        (tip = new Widget(this.game)).addChild(new ScrollView(this.game, new TextItem(this.game, this.game.largeFont, this.game.soundPlayer.strings[415])));
+                        this.game.particles.push(tip);
                     }
 
                     this.waiting = false;
-                    menu.setCursor(this.game.physics.selection);
-                    parent = menu.itemMenu;
-                    child = menu.garageMenu;
+                    menu.setCursor(this.game.physics.currentLevel);
+                    parent = menu.levelMenu;
+                    child = menu.dialogMenu;
                 } else {
                     this.waiting = false;
                     menu.setCursor(this.getChoiceValue(1, 0));
-                    parent = menu.itemMenu;
+                    parent = menu.levelMenu;
                     child = menu.optionsMenu;
                 }
             }
 
-            parent.setChild(child);
+            parent.setNext(child);
         }
     }
 
@@ -311,13 +315,13 @@ final class RaceController {
         switch(action) {
         case 1:
             this.selectedIndex = value;
-            this.game.physics.selection = value;
+            this.game.physics.currentLevel = value;
             // When blocked with camera flag bit 0 set, the race starts here without the repaint or
             // the mode switch below.
             if(blocked && (this.game.cameraFlags & 1) != 0) {
-                this.game.actorList.select(this.game.actorList.defaultSelection);
-                menu.garageMenu.setChild(menu.backMenu);
-                menu.backMenu.parent = menu.mainMenu;
+                this.game.actorList.fetchDownload(this.game.actorList.cachedKey);
+                menu.dialogMenu.setNext(menu.shareMenu);
+                menu.shareMenu.parent = menu.mainMenu;
                 this.startRace(this.trackIndex, this.carIndex);
             } else {
                 restart = true;
@@ -326,39 +330,39 @@ final class RaceController {
         case 2:
 
             if(!blocked) {
-                // An already-unlocked value only shows a tip, and setChild(null) follows.
-                if(this.game.physics.isUnlocked(value)) {
+                // An already-unlocked value only shows a tip, and setNext(null) follows.
+                if(this.game.physics.isLevelDone(value)) {
                     Widget tip;
-                    (tip = new Widget(this.game)).setContent(new ScrollView(this.game, new TextItem(this.game, this.game.font, this.game.soundPlayer.texts[414])));
-                    this.game.particles.add(tip);
+                    (tip = new Widget(this.game)).addChild(new ScrollView(this.game, new TextItem(this.game, this.game.largeFont, this.game.soundPlayer.strings[414])));
+                    this.game.particles.push(tip);
                     next = null;
                 } else {
-                    // With optionIndex 0, returnScreen becomes 1. The blocked path always uses 4.
-                    this.game.levelData.returnScreen = menu.optionIndex + 1;
-                    menu.setCursor(this.game.physics.selection);
-                    next = menu.garageMenu;
+                    // With optionIndex 0, lastChoice becomes 1. The blocked path always uses 4.
+                    this.game.levelData.lastChoice = menu.optionIndex + 1;
+                    menu.setCursor(this.game.physics.currentLevel);
+                    next = menu.dialogMenu;
                 }
             } else {
-                this.game.levelData.returnScreen = 4;
-                menu.setCursor(this.game.physics.game.physics.selection);
-                next = menu.garageMenu;
+                this.game.levelData.lastChoice = 4;
+                menu.setCursor(this.game.physics.game.physics.currentLevel);
+                next = menu.dialogMenu;
             }
 
-            current.setChild(next);
+            current.setNext(next);
            // This is set even when no child menu was opened.
            this.confirmed = true;
            this.waiting = false;
             break;
         case 3:
-            this.game.levelData.returnScreen = menu.optionIndex + 1;
-            this.game.levelData.selectedValue = value;
+            this.game.levelData.lastChoice = menu.optionIndex + 1;
+            this.game.levelData.selectedIndex = value;
             restart = true;
         }
 
         if(restart) {
             // The race state must be filled in before the mode switch to 8192.
             this.startRace(this.trackIndex, this.carIndex);
-            current.setChild(null);
+            current.setNext(null);
             this.game.repaintNow();
             this.game.setGameMode(8192);
         }

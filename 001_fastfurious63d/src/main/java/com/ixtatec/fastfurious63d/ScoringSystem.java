@@ -358,7 +358,7 @@ final class ScoringSystem
 			// Reads one state per entry in index order. save() must write the same count in the
 			// same order, or later entries shift. Counters are not stored.
 			for (loop = 0; loop < MAX_ENTRIES; loop++)
-				entries[loop].flags = game.physics.readState(data);
+				entries[loop].flags = game.physics.readByte(data);
 		}
 	}
 
@@ -369,7 +369,7 @@ final class ScoringSystem
 			int loop;
 
 			for (loop = 0; loop < MAX_ENTRIES; loop++)
-				game.physics.writeState(data, entries[loop].flags);
+				game.physics.writeByte(data, (byte) entries[loop].flags);
 		}
 	}
 
@@ -383,8 +383,8 @@ final class ScoringSystem
 	{
 		int loop;
 
-		// These start values keep the first frame from firing boost or lead events. A lastRank of
-		// 1 or more only stamps lastTime, and 3 is not first place.
+		// These start values keep the first frame from firing jump or nitro events. A lastRank of
+		// 1 or more only stamps lastTime, and 3 is not the burning nitro state 1.
 		lastPosition = 3;
 		lastRank = 4;		
 		bonusTimer = 0;
@@ -466,14 +466,14 @@ final class ScoringSystem
 			Widget dialog = new Widget(game);			
 			SpriteItem sprite = new SpriteItem(game, 380);			
 			sprite.writeValue(1, 43);
-			dialog.addItem(sprite);
+			dialog.addChild(sprite);
 					
 			TextItem l = new TextItem(game, game.bodyFont, text.strings[251 + index]);
 			l.writeValue(0, 0);
 			l.writeValue(1, 2);
-			dialog.addItem(l);
+			dialog.addChild(l);
 			
-			dialog.setTitleId(414);
+			dialog.setSelection(414);
 
 			game.particles.push(dialog, 0);
 			return;
@@ -482,11 +482,11 @@ final class ScoringSystem
 			Widget dialog = new Widget(game);
 			TextItem l = new TextItem(game, game.bufferWide, text.strings[251 + index]);
 			l.setAnchor(GameCanvas.screenWidth - 10);
-			dialog.addItem(l);
+			dialog.addChild(l);
 			
 			SpriteItem sprite = new SpriteItem(game, entries[index].imageId);
 			sprite.writeValue(1, 5);
-			dialog.addItem(sprite);
+			dialog.addChild(sprite);
 			
 			game.particles.push(dialog);
 		}catch(Exception e){}
@@ -536,7 +536,7 @@ final class ScoringSystem
 		// every call, but only the first call announces the entry. Outside bonus mode it is shown
 		// at once; inside, it goes through the pending countdown.
 		boolean first;
-		if (bonusMode && game.levelData.locked) return;
+		if (bonusMode && game.levelData.done) return;
 		first = (entries[index].flags & ENTRY_OWNED) == 0;
 
 		entries[index].flags |= ENTRY_OWNED;
@@ -588,7 +588,7 @@ final class ScoringSystem
 			if (bonusMode)
 				checkGameState();
 			else
-				checkCondition(13, game.physics.points);
+				checkCondition(13, game.physics.score);
 
 			if (bonusTimer > 0) bonusTimer -= time;
 			if (cooldown > 0) cooldown -= time;
@@ -622,7 +622,7 @@ final class ScoringSystem
 		if(active == false) return;		
 		int mode;
 		
-		if ((mode = game.levelData.mode) == 0 ||
+		if ((mode = game.levelData.kind) == 0 ||
 			mode == 3 ||
 			mode == 5 ||
 			mode == 6)
@@ -631,10 +631,10 @@ final class ScoringSystem
 			int nitro;
 					
 			delta = game.countdown-lastTime;
-			nitro = game.playerCars[0].boostLevel;
-			// lastRank holds last frame's boostLevel. When boost drops to zero, the countdown is
-			// stamped, and while it stays zero, delta/4 is displayed. When boost returns, the run
-			// is awarded as event 1: 1000 elapsed gives 250. Runs of 200 or less score nothing.
+			nitro = game.playerCars[0].groundedWheels;
+			// lastRank holds last frame's groundedWheels. When it drops to zero (airborne), the
+			// countdown is stamped, and while it stays zero, delta/4 is displayed. On landing the
+			// jump is awarded as event 1: 1000 elapsed gives 250. Jumps of 200 or less score nothing.
 			if (lastRank >= 1 && nitro == 0)
 			{
 				lastTime = game.countdown;
@@ -664,22 +664,22 @@ final class ScoringSystem
 			mode == 5 ||
 			mode == 6 )
 		{
-			int position = game.playerCars[0].raceStatus;
+			int position = game.playerCars[0].nitroState;
 			
-			// Fires once when the player leaves position 1, scoring speedValue/10.
+			// Fires once when a nitro burn (state 1) ends, scoring speed/10.
 			if (lastPosition == 1 && position != 1)
-				onEvent((short) 10, game.playerCars[0].speedValue/10);
+				onEvent((short) 10, game.playerCars[0].speed/10);
 			
 			lastPosition = position;
 		}
 
 		// Polled only until the entry is owned or shown.
 		if ((entries[4].flags & (ENTRY_OWNED | ENTRY_SHOWN)) == 0)
-			checkCondition(4, game.playerCars[0].getNitro());
+			checkCondition(4, game.playerCars[0].displaySpeed());
 
 		if ((entries[16].flags & (ENTRY_OWNED | ENTRY_SHOWN)) == 0)
 		{
-			if (game.playerCars[0].finished)
+			if (game.playerCars[0].stopped)
 				trigger(16);
 		}
 	}
@@ -766,7 +766,7 @@ final class ScoringSystem
 			
 		if (!isLocked() && bonusMode)
 		{
-			final int				font	= game.bodyFont.getHeight();
+			final int				font	= game.bodyFont.getGlyphWidth();
 			final int				centre	= GameCanvas.screenWidth >> 1;
 			int						mesY	= GameCanvas.screenWidth - 60;
 			GameText 				text    = game.soundPlayer;
@@ -774,7 +774,7 @@ final class ScoringSystem
 
 			if (timer > 0)
 			{
-				int ht = game.bodyFont.getHeight();
+				int ht = game.bodyFont.getGlyphWidth();
 				int yPos = 0;
 				int value = layoutGauge(pendingIndex, 35, GameCanvas.screenHeight - 60, timer, 3000);
 
@@ -827,7 +827,7 @@ final class ScoringSystem
 	final void commit()
 	{
 		// Does not clear total, so a second call adds it again.
-		game.physics.points += total;
+		game.physics.score += total;
 	}
 
 	final void setStateMask(int mask, int old)
@@ -848,8 +848,8 @@ final class ScoringSystem
 	final void onEvent(short type, int param)
 	{
 		// levelData is read before the active check, so it must be set even when inactive.
-		int level = game.levelData.variant;
-		int mode = game.levelData.mode;
+		int level = game.levelData.trackIndex;
+		int mode = game.levelData.kind;
 				
 		int loop;
 		if(active == false) return;
@@ -902,13 +902,13 @@ final class ScoringSystem
 				// valid here.
 				Car aiCar = game.allCars2[param];
 				
-				if (aiCar.distance >= 20000+54600 &&
-					aiCar.distance >= 20000+69600)
+				if (aiCar.damage >= 20000+54600 &&
+					aiCar.damage >= 20000+69600)
 				{
-					if (game.playerCars[0].info.id == 18)
+					if (game.playerCars[0].appearance.skinIndex == 18)
 						trigger(17);
 
-					if (aiCar.info.id == 35)
+					if (aiCar.appearance.skinIndex == 35)
 						trigger(21);
 				}
 				break;
@@ -918,7 +918,7 @@ final class ScoringSystem
 			{
 				if (game.currentTrack == 1)
 				{
-					if (!game.levelData.hasBonusTarget())
+					if (!game.levelData.hasTarget)
 						addScore(type, 100);
 						
 					if (level == 0 && mode == 5)
@@ -929,14 +929,14 @@ final class ScoringSystem
 						checkCondition(6, game.countdown);
 
 						int seen = 0;								
-						// Counts rows whose column 1 is 4 that are not the player, not completed
-						// and have a zero physics flag. With none left, entry 11 is earned.
+						// Counts rows whose column 1 is 4 that are not the current option, not blocked
+						// and not yet won (unlocks 0). With none left, entry 11 is earned.
 						for (loop = 0; loop < 35; loop++)
 						{
 							if (LookupTables.stateTable[loop][1] == 4 &&
-								loop != game.levelData.getPlayerIndex() &&
-								!game.levelData.isCompleted(loop) &&
-								game.physics.flags[loop] == 0)
+								loop != game.levelData.getCurrentOption() &&
+								!game.levelData.isBlocked(loop) &&
+								game.physics.unlocks[loop] == 0)
 							{
 								seen++;
 							}
@@ -950,7 +950,7 @@ final class ScoringSystem
 				if (mode == 2)
 				{
 					// Runs on any track, unlike the checks above.
-					checkCondition(5, game.playerCars[0].getNitro());
+					checkCondition(5, game.playerCars[0].displaySpeed());
 				}
 				break;
 			}
@@ -1009,7 +1009,7 @@ final class ScoringSystem
 			{
 				// param indexes aiCars, so -1 is not valid here.
 				Car car = game.aiCars[param];
-				if (car.info.id == 5)
+				if (car.appearance.skinIndex == 5)
 				{
 					int n=0;
 					trigger(12);
@@ -1019,13 +1019,13 @@ final class ScoringSystem
 
 			case 12:
 			{
-				int points = game.physics.getPoints();
+				int points = game.physics.countCompletedLevels();
 				checkCondition(2, points);
 				checkCondition(3, points);
 				
-				if(game.physics.hasFlag(6))
+				if(game.physics.isLevelDone(6))
 					trigger(8);
-				if(game.physics.hasFlag(18))
+				if(game.physics.isLevelDone(18))
 					trigger(9);
 				break;
 			}
@@ -1065,7 +1065,7 @@ final class ScoringSystem
 				dt.addTextCell(1, game.blankText);
 			}
 
-			cursor.addTable(dt);
+			cursor.addRow(dt);
 		}
 	}
 
@@ -1080,13 +1080,13 @@ final class ScoringSystem
 		game.blankText = "";
 		game.blankText = new StringBuffer().append(game.blankText). append(text.strings[116]).toString();
 		dt.addTextCell(2, game.blankText);
-		cursor.addTable(dt);
+		cursor.addRow(dt);
 		dt = new DisplayTable(game);
 		dt.initCells(1);
 		game.blankText = "";
 		game.blankText = new StringBuffer().append(game.blankText). append(" ").toString();
 		dt.addTextCell(1, game.blankText);
-		cursor.addTable(dt);
+		cursor.addRow(dt);
 		
 
 		for (loop = 0; loop < 13; loop++)
@@ -1103,7 +1103,7 @@ final class ScoringSystem
 				game.blankText = new StringBuffer().append(game.blankText).append( counts[loop]).toString();
 				dt.addTextCell(1, game.blankText);
 
-				cursor.addTable(dt);
+				cursor.addRow(dt);
 			}
 		}
 		dt = new DisplayTable(game);
@@ -1111,26 +1111,26 @@ final class ScoringSystem
 		game.blankText = "";
 		game.blankText = new StringBuffer().append(game.blankText).append(text.strings[306]).toString();
 		dt.addTextCell(2, game.blankText);
-		cursor.addTable(dt);
+		cursor.addRow(dt);
 	
 		dt = new DisplayTable(game);
 		dt.initCells(1);
 		game.blankText = "";
 		game.blankText = new StringBuffer().append(game.blankText).append( total).toString();
 		dt.addTextCell(1, game.blankText);
-		cursor.addTable(dt);
+		cursor.addRow(dt);
 		
 		
 		dt = new DisplayTable(game);
 		dt.initCells(1);
 		dt.addCellValue(2, text.strings[118],-1);
-		cursor.addTable(dt);
+		cursor.addRow(dt);
 		
 		dt = new DisplayTable(game);
 		dt.initCells(1);
 		game.blankText = "";
-		game.blankText = new StringBuffer().append(game.blankText). append( game.physics.points).toString();
+		game.blankText = new StringBuffer().append(game.blankText). append( game.physics.score).toString();
 		dt.addTextCell(1, game.blankText);		
-		cursor.addTable(dt);  
+		cursor.addRow(dt);  
 	}
 }

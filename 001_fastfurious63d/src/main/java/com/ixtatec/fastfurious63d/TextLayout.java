@@ -56,7 +56,7 @@ final class TextLayout
 		// the glyph data starts with the header value 0x75
 		int fontheader = ((int) (glyphData[1] & 0x000000ff) << 8) | (int) (glyphData[0] & 0x000000ff);
 		if (fontheader != 0x75)
-			GameCanvas.assertNonZero(0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 119, font);
+			GameCanvas.assertZero(0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 119, font);
 		spacing = (short) ((font.dataWords[(baseOffset + 0)] & 0xffff0000L) >> 16);
 		// glyphCount bounds the record lookups in measureWidth.
 		glyphCount = nGlyphs;
@@ -136,7 +136,7 @@ final class TextLayout
 	 */
 	final int getGlyphWidth()
 	{
-		GameCanvas.assert2(glyphOffset >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 262, font);
+		GameCanvas.assertTrue(glyphOffset >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 262, font);
 		short height = (short) ((font.dataWords[(glyphOffset + 0)] & 0x0000FFFFL) >> 0);
 		return height + 2;
 	}
@@ -183,7 +183,7 @@ final class TextLayout
 
 			// a word wider than the line is cut
 			while (measureWidth(text, start, end - start) > maxWidth)
-				GameCanvas.assert2(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 418, font);
+				GameCanvas.assertTrue(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 418, font);
 
 			// the trimmed end is not used here
 			for (int trimmed = end; trimmed >= start && text.charAt(trimmed - 1) == ' '; trimmed--)
@@ -231,7 +231,7 @@ final class TextLayout
 			}
 
 			while (measureWidth(text, start, end - start) > maxWidth)
-				GameCanvas.assert2(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 536, font);
+				GameCanvas.assertTrue(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 536, font);
 
 			// the trimmed end is not used here
 			for (int trimmed = end; trimmed >= start && text.charAt(trimmed - 1) == ' '; trimmed--)
@@ -247,13 +247,13 @@ final class TextLayout
 
 	/**
 	 * Returns the earliest position of a space, a 001 control character or a line feed between
-	 * start and end, as indexOfChar reports them.
+	 * start and end, as findChar reports them.
 	 */
 	private int findLineBreak(String s, int start, int end)
 	{
-		int spacePos = GameCanvas.indexOfChar(s, start, end, ' ');
-		int controlCharPos = GameCanvas.indexOfChar(s, start, end, '\001');
-		int lineFeedPos = GameCanvas.indexOfChar(s, start, end, '\n');
+		int spacePos = GameCanvas.findChar(s, start, end, ' ');
+		int controlCharPos = GameCanvas.findChar(s, start, end, '\001');
+		int lineFeedPos = GameCanvas.findChar(s, start, end, '\n');
 		if (spacePos < ((controlCharPos < lineFeedPos) ? controlCharPos : lineFeedPos))
 			return spacePos;
 		else if (controlCharPos < lineFeedPos)
@@ -307,7 +307,7 @@ final class TextLayout
 			}
 
 			while (measureWidth(text, start, end - start) > maxWidth)
-				GameCanvas.assert2(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 763, font);
+				GameCanvas.assertTrue(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 763, font);
 
 			// trailing spaces are not drawn
 			int trimmed;
@@ -358,7 +358,7 @@ final class TextLayout
 
 	final int measureWidth(String text, int textStart, int textLength)
 	{
-		GameCanvas.assert2(glyphOffset >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 876, font);
+		GameCanvas.assertTrue(glyphOffset >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 876, font);
 		int x = 0;
 		int item = 0;
 		int textEnd = textStart + textLength;
@@ -390,9 +390,9 @@ final class TextLayout
 			y -= height >> 1;
 		else if ((yAlign & 8) != 0)
 			y -= height;
-		GameCanvas.assert2(glyphOffset >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 975, font);
+		GameCanvas.assertTrue(glyphOffset >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 975, font);
 		// Drawing needs a loaded font and a chosen colour entry, both set by load or setColor.
-		GameCanvas.assert2(bestGlyph >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 976, font);
+		GameCanvas.assertTrue(bestGlyph >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 976, font);
 		drawChars(glyphOffset, bestGlyph, text, textStart, textLength, x, y);
 	}
 
@@ -433,7 +433,7 @@ final class TextLayout
 			}
 
 			while (measureWidth(text, start, end - start) > maxWidth)
-				GameCanvas.assert2(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 1093, font);
+				GameCanvas.assertTrue(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 1093, font);
 
 			// the trimmed end is not used here
 			for (int trimmed = end; trimmed >= start && text.charAt(trimmed - 1) == ' '; trimmed--)

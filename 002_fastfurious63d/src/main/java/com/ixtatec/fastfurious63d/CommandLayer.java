@@ -3,6 +3,8 @@ package com.ixtatec.fastfurious63d;
 public abstract class CommandLayer extends Actor {
   private boolean overlayShown = false;
   protected int keyCode;
+  int startPhase;
+  boolean startRequested;
 
   protected final void handleInput(GameCanvas engine) {
     // The press is copied into keyCode and consumed at once, so every later check, including the
@@ -40,20 +42,20 @@ public abstract class CommandLayer extends Actor {
           System.out.println("Caught exception e = " + e);
         }
       }
-    } else if ((((engine.stateFlags & 8192) == 0) &&
-        ((engine.stateFlags & 4096) == 0)) || (engine.menu.mode != 1)) {
+    } else if ((((engine.flags & 8192) == 0) &&
+        ((engine.flags & 4096) == 0)) || (engine.renderer.transitionState != 1)) {
       // 8192 is tested first, so it wins over 4096 and 16384 when several flags are set.
-      if ((engine.stateFlags & 8192) != 0) {
+      if ((engine.flags & 8192) != 0) {
         GameCanvas target = engine;
         CommandLayer layer = this;
 
-        if (target.screen == 3) {
-          if (target.menu.mode == 1) {
+        if (target.phase == 3) {
+          if (target.renderer.transitionState == 1) {
             layer.handleSoftKeys(target);
           } else if (!(layer.keyCode == -99) &&
               !(layer.keyCode == -10) &&
               !(layer.keyCode == -11)) {
-            if (target.menu.mode == 1) {
+            if (target.renderer.transitionState == 1) {
               if (layer.keyCode == -13) {
                 try {
                   target.triggerAction(1);
@@ -72,14 +74,14 @@ public abstract class CommandLayer extends Actor {
                 target.releaseAction(2);
               }
             } else {
-              // Two-step activation: the first press of a button only stores it in armedButton,
+              // Two-step activation: the first press of a button only stores it in itemIndex,
               // and only a repeat press of the same code acts.
-              if (layer.keyCode == target.armedButton) { // second press activates
-                if (target.subScreen == 0 && target.armedButton == 2) {
-                  // choiceIndex moves within 0..5: left steps only while above 0 and right only
+              if (layer.keyCode == target.itemIndex) { // second press activates
+                if (target.menuPage == 0 && target.itemIndex == 2) {
+                  // difficulty2 moves within 0..5: left steps only while above 0 and right only
                   // while below 5. A touch exactly at mid-width is in neither half and does
                   // nothing.
-                  if (target.choiceIndex > 0 && layer.isInLeftHalf()) {
+                  if (target.difficulty2 > 0 && layer.isInLeftHalf()) {
                     try {
                       target.triggerAction(4);
                     } catch (Exception e) {
@@ -87,7 +89,7 @@ public abstract class CommandLayer extends Actor {
                     }
                     
                     target.releaseAction(4);
-                  } else if (target.choiceIndex < 5 &&
+                  } else if (target.difficulty2 < 5 &&
                       layer.isInRightHalf()) {
                     try {
                       target.triggerAction(8);
@@ -97,7 +99,7 @@ public abstract class CommandLayer extends Actor {
 
                     target.releaseAction(8);
                   }
-                } else if (target.subScreen == 0 && target.armedButton == 3) {
+                } else if (target.menuPage == 0 && target.itemIndex == 3) {
                   if (layer.isInRightHalf()) {
                     try {
                       target.triggerAction(8);
@@ -124,27 +126,27 @@ public abstract class CommandLayer extends Actor {
                 }
               } else if (!(layer.keyCode == -8) &&
                   !(layer.keyCode == -9)) { // first press arms the button
-                target.armedButton = layer.keyCode;
+                target.itemIndex = layer.keyCode;
               }
             }
           }
-        } else if (target.screen == 2) {
+        } else if (target.phase == 2) {
           if (!(layer.keyCode == -99)) {
             try {
               target.triggerAction(256);
               // Reset only when triggerAction returned normally.
-              target.idleTime = 0;
+              target.credits = 0;
             } catch (Exception e) {
               System.out.println("Caught exception e = " + e);
             }
           }
-        } else if (target.screen == 1) {
-          if (target.raceMode.type == 2 && layer.keyCode == -7) {
-            // actionReady is cleared with the request, so at most one request is queued until the
+        } else if (target.phase == 1) {
+          if (target.levelData.kind == 2 && layer.keyCode == -7) {
+            // shiftReady is cleared with the request, so at most one request is queued until the
             // engine sets it again.
-            if (target.actionReady) {
-              target.actionRequested = true;
-              target.actionReady = false;
+            if (target.shiftReady) {
+              target.shiftRequested = true;
+              target.shiftReady = false;
             }
           } else if (layer.keyCode == -23) {
             try {
@@ -152,7 +154,7 @@ public abstract class CommandLayer extends Actor {
             } catch (Exception e) {
               System.out.println("Caught exception e = " + e);
             }
-          } else if (target.raceMode.type == 4) {
+          } else if (target.levelData.kind == 4) {
             // Before the start phase begins, only -22 counts; afterwards -7 behaves as in race
             // type 2.
             if (target.startPhase == 0) {
@@ -161,14 +163,14 @@ public abstract class CommandLayer extends Actor {
               }
             } else {
               if (layer.keyCode == -7) {
-                if (target.actionReady) {
-                  target.actionRequested = true;
-                  target.actionReady = false;
+                if (target.shiftReady) {
+                  target.shiftRequested = true;
+                  target.shiftReady = false;
                 }
               }
             }
           }
-        } else if (target.screen == 4) {
+        } else if (target.phase == 4) {
           if (layer.keyCode == -16) {
             try {
               target.triggerAction(4);
@@ -195,15 +197,15 @@ public abstract class CommandLayer extends Actor {
             target.releaseAction(256);
           }
         }
-      } else if ((engine.stateFlags & 4096) != 0) {
+      } else if ((engine.flags & 4096) != 0) {
         handleSelection(engine);
-      } else if ((engine.stateFlags & 16384) != 0) {
+      } else if ((engine.flags & 16384) != 0) {
         GameCanvas target = engine;
         CommandLayer layer = this;
 
         if (!(layer.keyCode == -99)) {
-          if (target.options.page == 3) {
-            if (layer.keyCode == target.options.armedOption) {
+          if (target.controller.state == 3) {
+            if (layer.keyCode == target.controller.selected) {
               try {
                 target.triggerAction(256);
               } catch (Exception e) {
@@ -211,16 +213,16 @@ public abstract class CommandLayer extends Actor {
               }
             } else if (!(layer.keyCode == -10) &&
                 !(layer.keyCode == -11)) {
-              target.options.armedOption = layer.keyCode;
+              target.controller.selected = layer.keyCode;
             }
           } else {
             if (layer.keyCode == -13) {
-              // Dialog type 8: the button matching dialogChoice confirms with 256; the other one
+              // Menu state 8: the button matching confirmChoice confirms with 256; the other one
               // sends 1 (or 2) to move the choice. If a trigger throws, its release in the same
               // try is skipped.
-              if (target.dialogType == 8) {
+              if (target.menuState == 8) {
                 try {
-                  if (target.dialogChoice == 0) {
+                  if (target.confirmChoice == 0) {
                     target.triggerAction(256);
                     target.releaseAction(256);
                   } else {
@@ -230,7 +232,7 @@ public abstract class CommandLayer extends Actor {
                 } catch (Exception e) {
                   System.out.println("Caught exception e = " + e);
                 }
-              } else if (target.dialogType == 2) {
+              } else if (target.menuState == 2) {
                 try {
                   target.triggerAction(1);
                   target.releaseAction(1);
@@ -239,9 +241,9 @@ public abstract class CommandLayer extends Actor {
                 }
               }
             } else if (layer.keyCode == -14) {
-              if (target.dialogType == 8) {
+              if (target.menuState == 8) {
                 try {
-                  if (target.dialogChoice == 1) {
+                  if (target.confirmChoice == 1) {
                     target.triggerAction(256);
                     target.releaseAction(256);
                   } else {
@@ -251,7 +253,7 @@ public abstract class CommandLayer extends Actor {
                 } catch (Exception e) {
                   System.out.println("Caught exception e = " + e);
                 }
-              } else if (target.dialogType == 2) {
+              } else if (target.menuState == 2) {
                 try {
                   target.triggerAction(2);
                   target.releaseAction(2);
@@ -320,20 +322,20 @@ public abstract class CommandLayer extends Actor {
     GameCanvas target = engine;
     CommandLayer layer = this;
 
-    if (target.menu.mode == 1) {
+    if (target.renderer.transitionState == 1) {
       handleSoftKeys(target);
     } else if (!(layer.keyCode == -99)) {
-      if (target.menu.phase == 10) {
+      if (target.renderer.state == 10) {
         try {
           target.triggerAction(256);
         } catch (Exception e) {
           System.out.println("Caught exception e = " + e);
         }
-      } else if (target.menu.phase >= 11) {
+      } else if (target.renderer.state >= 11) {
         // Left to the -10/-11 handling at the end of handleInput.
         if (layer.keyCode == -10 || layer.keyCode == -11) {
         } else {
-          if (target.menu.mode == 5) {
+          if (target.renderer.transitionState == 5) {
             if (layer.keyCode == -12) {
               try {
                 target.triggerAction(256);
@@ -343,8 +345,8 @@ public abstract class CommandLayer extends Actor {
 
               target.releaseAction(256);
             }
-          } else if (target.menu.mode == 4) {
-            if (layer.keyCode == target.menu.armedEntry) {
+          } else if (target.renderer.transitionState == 4) {
+            if (layer.keyCode == target.renderer.messageSelection) {
               try {
                 target.triggerAction(256);
               } catch (Exception e) {
@@ -353,7 +355,7 @@ public abstract class CommandLayer extends Actor {
 
             } else if (!(layer.keyCode == -8) &&
                 !(layer.keyCode == -9)) {
-              target.menu.armedEntry = layer.keyCode;
+              target.renderer.messageSelection = layer.keyCode;
             }
           } else {
             if (layer.keyCode == -12) {
@@ -391,22 +393,22 @@ public abstract class CommandLayer extends Actor {
 
                 // A repeat tap on the current tab activates, except on the leaderboard item, where
                 // it does nothing.
-                if (target.menu.selectedTab == tab) {
-                  if (!(target.menu.currentItem == target.menu.leaderboardItem)) {
+                if (target.renderer.carIndex == tab) {
+                  if (!(target.renderer.currentMenu == target.renderer.playMenu)) {
                     target.triggerAction(256);
                     target.releaseAction(256);
                   }
-                } else if (target.tabAccess.isAvailable(tab)) {
-                  target.menu.selectedTab = tab;
+                } else if (target.physics.isWorldUnlocked(tab)) {
+                  target.renderer.carIndex = tab;
 
                   // Rebuild buttons because the tab bar height depends on the new tab's title
                   // text.
-                  layer.layoutMenuItem(target, target.menu, target.menu.currentItem);
+                  layer.layoutMenuItem(target, target.renderer, target.renderer.currentMenu);
 
-                  if (target.menu.currentItem == target.menu.leaderboardItem) {
+                  if (target.renderer.currentMenu == target.renderer.playMenu) {
                     System.out.println("UPDATE SCENE LEADERBOARDS");
-                    target.leaderboards.refresh(true,
-                        target.leaderboards.sceneBoards[target.menu.selectedTab]);
+                    target.actorList.loadGhostsFor(true,
+                        target.actorList.leaderboardKeys[target.renderer.carIndex]);
                   }
                 }
               } catch (Exception e) {
@@ -429,11 +431,11 @@ public abstract class CommandLayer extends Actor {
                   row = 9;
                 }
 
-                if (target.menu.selectedRow == row) {
+                if (target.renderer.detailIndex == row) {
                   target.triggerAction(256);
                   target.releaseAction(256);
                 } else {
-                  target.menu.selectedRow = row;
+                  target.renderer.detailIndex = row;
                 }
               } catch (Exception e) {
                 System.out.println("Caught exception e = " + e);
@@ -482,25 +484,25 @@ public abstract class CommandLayer extends Actor {
               return;
             }
 
-            // List buttons are numbered 0..visibleRows-1 from the top, so the scroll offset turns
+            // List buttons are numbered 0..repeatCount-1 from the top, so the scroll offset turns
             // a button code into an entry index. Skipped entries push the index onto the next
             // selectable one.
-            int index = target.menu.scrollOffset + layer.keyCode;
+            int index = target.renderer.firstVisible + layer.keyCode;
 
             // skip entries that cannot be selected
-            while ((target.menu.currentItem.entries[index].skipped)) {
+            while ((target.renderer.currentMenu.steps[index].active)) {
               index++;
             }
 
-            int selected = target.menu.currentItem.selection;
+            int selected = target.renderer.currentMenu.index;
 
             // Tapping the entry that is already selected activates it; tapping any other entry
             // only moves the selection.
             if (index == selected) {
-              int kind = target.menu.currentItem.entries[selected].kind;
+              int kind = target.renderer.currentMenu.steps[selected].id;
 
               if (kind == 66) { // LEFT OR RIGHT DECISION
-                if (target.choiceIndex > 0 && layer.isInLeftHalf()) {
+                if (target.difficulty2 > 0 && layer.isInLeftHalf()) {
                   try {
                     target.triggerAction(4);
                   } catch (Exception e) {
@@ -508,7 +510,7 @@ public abstract class CommandLayer extends Actor {
                   }
 
                   target.releaseAction(4);
-                } else if (target.choiceIndex < 5 &&
+                } else if (target.difficulty2 < 5 &&
                     layer.isInRightHalf()) {
                   try {
                     target.triggerAction(8);
@@ -547,7 +549,7 @@ public abstract class CommandLayer extends Actor {
                 layer.keyCode == -9) {
               // DO NOTHING
             } else {
-              target.menu.currentItem.selection = index;
+              target.renderer.currentMenu.index = index;
             }
           }
         }
@@ -571,7 +573,7 @@ public abstract class CommandLayer extends Actor {
   protected final void layoutScene(GameCanvas engine, MenuController state) {
     resetButtons();
 
-    if (state.stage == 3) {
+    if (state.state == 3) {
       int position = 17;
 
       // Five 34 px rows from y 13: 13, 47, 81, 115, 149.
@@ -580,29 +582,29 @@ public abstract class CommandLayer extends Actor {
 
         position += 34;
       }
-    } else if (engine.dialogType == 2) {
+    } else if (engine.menuState == 2) {
       // The lower half is split into -13 and -14, and -14 stops 28 px short of the bottom nav
       // strip. With height 320: -13 spans 160..240 and -14 spans 240..292.
       addButton(-13, 0, getHeight() / 2, getWidth(), getHeight() / 4);
       addButton(-14, 0, (getHeight() / 2) + (getHeight() / 4),
         getWidth(), (getHeight() - ((getHeight() / 2) + (getHeight() / 4))) -
         28);
-    } else if (engine.dialogType == 7) {
+    } else if (engine.menuState == 7) {
       addButton(-12, 0,
-        ((getHeight() - engine.lineHeight()) - 4) - 28,
+        ((getHeight() - engine.getRowHeight()) - 4) - 28,
         getWidth(), 20);
-    } else if (engine.dialogType == 8) {
+    } else if (engine.menuState == 8) {
       // Two 20 px buttons stacked directly above the 28 px nav strip, one line slot apart.
-      int position1 = ((getHeight() - ((engine.lineHeight() + 4) << 1)) - 28);
-      int position2 = ((getHeight() - engine.lineHeight()) - 4) - 28;
+      int position1 = ((getHeight() - ((engine.getRowHeight() + 4) << 1)) - 28);
+      int position2 = ((getHeight() - engine.getRowHeight()) - 4) - 28;
 
       addButton(-13, 0, position1, getWidth(), 20);
       addButton(-14, 0, position2, getWidth(), 20);
-    } else if (engine.dialogType == 5) {
+    } else if (engine.menuState == 5) {
       // NO LAYOUT
-    } else if (engine.dialogType == 3) {
+    } else if (engine.menuState == 3) {
       // NO LAYOUT
-    } else if (state.stage == 5) {
+    } else if (state.state == 5) {
       // NO LAYOUT
     } else {
       addButton(-12, 0, 0, getWidth(), getHeight());
@@ -616,50 +618,50 @@ public abstract class CommandLayer extends Actor {
     resetButtons();
 
     if (state == 2) {
-      // The full-screen -12 button is only laid out while frameCounter is below 16.
-      if (engine.frameCounter < 16) {
+      // The full-screen -12 button is only laid out while nextPhase is below 16.
+      if (engine.nextPhase < 16) {
         addButton(-12, 0, 0, getWidth(), getHeight());
       }
     } else if (state == 3) {
-      if (engine.menu.mode == 1) {
+      if (engine.renderer.transitionState == 1) {
         addButton(-13, 0, 0, getWidth(), getHeight() / 2);
         addButton(-14, 0, (getHeight() / 2), getWidth(), (getHeight() / 2) - 
             28);
-      } else if (engine.menu.mode == 6) { }
-      else if (engine.menu.mode == 7) {
-      } else if (engine.subScreen == 1) {
-        engine.largeFont.height();
+      } else if (engine.renderer.transitionState == 6) { }
+      else if (engine.renderer.transitionState == 7) {
+      } else if (engine.menuPage == 1) {
+        engine.largeFont.getGlyphWidth();
 
         int position = 0;
 
         // Row origin is 2*(lineHeight+4) + titleHeight/2 - 9. With lineHeight 12 and title height
         // 20: 8+16+8+10-9 = 33.
-        position += (engine.lineHeight() + 4) >> 1;
-        position += (engine.lineHeight() + 4);
-        position += (engine.lineHeight() + 4) >> 1;
-        position += (engine.largeFont.height() >> 1);
+        position += (engine.getRowHeight() + 4) >> 1;
+        position += (engine.getRowHeight() + 4);
+        position += (engine.getRowHeight() + 4) >> 1;
+        position += (engine.largeFont.getGlyphWidth() >> 1);
 
         position -= 9;
 
         for (int i = 0; i < 2; i++) {
-          addButton(i, 0, position, getWidth(), engine.lineHeight() + 4);
+          addButton(i, 0, position, getWidth(), engine.getRowHeight() + 4);
 
-          position += engine.lineHeight() + 4;
+          position += engine.getRowHeight() + 4;
         }
       } else {
         int position = 0;
 
-        position += (engine.lineHeight() + 4) >> 1;
-        position += (engine.lineHeight() + 4);
-        position += (engine.lineHeight() + 4) >> 1;
-        position += (engine.largeFont.height() >> 1);
+        position += (engine.getRowHeight() + 4) >> 1;
+        position += (engine.getRowHeight() + 4);
+        position += (engine.getRowHeight() + 4) >> 1;
+        position += (engine.largeFont.getGlyphWidth() >> 1);
 
         position -= 9;
 
         for (int i = 0; i < 6; i++) {
-          addButton(i, 0, position, getWidth(), engine.lineHeight() + 4);
+          addButton(i, 0, position, getWidth(), engine.getRowHeight() + 4);
 
-          position += engine.lineHeight() + 4;
+          position += engine.getRowHeight() + 4;
         }
       }
     } else if (state == 1) {
@@ -683,7 +685,7 @@ public abstract class CommandLayer extends Actor {
       addButton(-23, buttonX, buttonY, engine.spriteWidth(buttonSprite),
         engine.spriteHeight(buttonSprite));
 
-      if (engine.raceMode.type == 2 || engine.raceMode.type == 4) {
+      if (engine.levelData.kind == 2 || engine.levelData.kind == 4) {
         getWidth();
 
         int sideWidth = 0;
@@ -730,58 +732,58 @@ public abstract class CommandLayer extends Actor {
     resetButtons();
 
     // With no active list, the whole screen is a single -12 button.
-    if (!engine.menu.listActive) {
+    if (engine.renderer.currentMenu.done) {
       addButton(-12, 0, 0, getWidth(), getHeight());
-    } else if (item == model.menuListItem ||
-        item == model.optionListItem ||
-        item == model.infoListItem ||
-        item == model.pagedListItem ||
-        item == model.pagedChoiceItem ||
-        item == model.pagedInfoItem ||
-        item == model.tabbedListItem ||
-        item == model.choiceListItem ||
-        item == model.pagedDetailItem ||
-        item == model.entryListItem ||
-        item == model.detailListItem ||
-        item == model.extraListItem ||
-        item == model.leaderboardItem) {
-      if (model.mode == 4) {
+    } else if (item == model.mainMenu ||
+        item == model.settingsMenu ||
+        item == model.difficultyMenu ||
+        item == model.dialogMenu ||
+        item == model.stageMenu ||
+        item == model.modeMenu ||
+        item == model.raceMenu ||
+        item == model.carList ||
+        item == model.optionsMenu ||
+        item == model.garageMenu ||
+        item == model.rankMenu ||
+        item == model.levelMenu ||
+        item == model.playMenu) {
+      if (model.transitionState == 4) {
         int iconHeight = engine.spriteHeight(392);
         int height = GameCanvas.screenHeight;
         int navHeight = 28;
-        int upperRowHeight = engine.lineHeight() + 4;
-        int lowerRowHeight = engine.lineHeight() + 4;
+        int upperRowHeight = engine.getRowHeight() + 4;
+        int lowerRowHeight = engine.getRowHeight() + 4;
         int rowTop = height - navHeight - iconHeight - upperRowHeight -
             lowerRowHeight;
 
         for (int i = 0; i < 2; i++) {
-          addButton(i, 0, rowTop, getWidth(), engine.lineHeight() + 4);
+          addButton(i, 0, rowTop, getWidth(), engine.getRowHeight() + 4);
 
-          rowTop += engine.lineHeight() + 4;
+          rowTop += engine.getRowHeight() + 4;
         }
-      } else if (model.mode == 5) {
+      } else if (model.transitionState == 5) {
         addButton(-12, 0, 0, getWidth(), getHeight());
-      } else if (model.mode == 1) {
+      } else if (model.transitionState == 1) {
         addButton(-13, 0, 0, getWidth(), getHeight() / 2);
         addButton(-14, 0, (getHeight() / 2), getWidth(),
           (getHeight() / 2) - 28);
       } else {
         // get visible line count
-        int rows = (item.entryCount >= engine.menu.currentItem.visibleRows)
-            ? engine.menu.currentItem.visibleRows : item.entryCount;
+        int rows = (item.count >= engine.renderer.currentMenu.repeatCount)
+            ? engine.renderer.currentMenu.repeatCount : item.count;
 
         int iconHeight = engine.spriteHeight(392);
         int height = GameCanvas.screenHeight;
         int navHeight = 28;
-        int listHeight = (engine.lineHeight() + 4) * rows;
+        int listHeight = (engine.getRowHeight() + 4) * rows;
         int arrowHeight = iconHeight + 12;
         // The list sits above the nav strip and one icon height. With height 320, lineHeight 12, 5
         // rows and icon 10: listTop 202, arrowTop 185, first row 209.
         int listTop = (height - navHeight - listHeight) - iconHeight;
         int arrowTop = listTop - ((iconHeight >> 1) + 12);
 
-        if (item == model.pagedListItem || item == model.pagedDetailItem ||
-            item == model.pagedChoiceItem || item == model.pagedInfoItem) {
+        if (item == model.dialogMenu || item == model.optionsMenu ||
+            item == model.stageMenu || item == model.modeMenu) {
           // Paged lists: the area above the up arrow is split into previous (-16) and next (-15)
           // halves.
           addButton(-16, 0, 0, getWidth() / 2, arrowTop);
@@ -793,18 +795,18 @@ public abstract class CommandLayer extends Actor {
 
         int rowTop = arrowTop + (iconHeight + 12 + 2);
 
-        int count = item.entryCount;
+        int count = item.count;
 
-        if (item.entryCount > engine.menu.currentItem.visibleRows) {
-          count = engine.menu.currentItem.visibleRows;
+        if (item.count > engine.renderer.currentMenu.repeatCount) {
+          count = engine.renderer.currentMenu.repeatCount;
         }
 
         // Row buttons are lineHeight tall but spaced lineHeight+4, leaving 4 px gaps that hit no
         // row.
         for (int i = 0; i < count; i++) {
-          addButton(i, 0, rowTop, getWidth(), engine.lineHeight());
+          addButton(i, 0, rowTop, getWidth(), engine.getRowHeight());
 
-          rowTop += engine.lineHeight() + 4;
+          rowTop += engine.getRowHeight() + 4;
         }
 
         addButton(-9, 32, rowTop, getWidth() - 64,
@@ -815,7 +817,7 @@ public abstract class CommandLayer extends Actor {
     // Tab bar geometry here must stay in step with the -17 hit math in handleSelection. For tabbed
     // lists, tabTop depends on the wrapped height of the selected tab's title, so the layout is
     // rebuilt whenever the tab changes.
-    if (item == model.tabbedListItem || item == model.leaderboardItem) {
+    if (item == model.raceMenu || item == model.playMenu) {
       int tabAreaWidth = (GameCanvas.screenWidth * 74) / 100;
       int tabMargin = (GameCanvas.screenWidth - tabAreaWidth) >> 1;
       int arrowSpan = (tabAreaWidth / 9) + ((tabAreaWidth / 9) >> 1);
@@ -823,12 +825,12 @@ public abstract class CommandLayer extends Actor {
       int arrowWidth = tabMargin - (arrowSpan >> 1);
       int tabTop = 0;
 
-      if (item == model.leaderboardItem) {
+      if (item == model.playMenu) {
         tabTop = 10;
       } else {
-        tabTop += engine.textRenderer.wrappedHeight(engine.texts.strings[416 +
-            engine.menu.selectedTab], 0, engine.texts.strings[416 +
-            engine.menu.selectedTab].length(),
+        tabTop += engine.bufferWide.measureWrappedHeight(engine.soundPlayer.strings[416 +
+            engine.renderer.carIndex], 0, engine.soundPlayer.strings[416 +
+            engine.renderer.carIndex].length(),
             GameCanvas.screenWidth - 40, 0);
       }
 
@@ -838,10 +840,10 @@ public abstract class CommandLayer extends Actor {
       addButton(-15, GameCanvas.screenWidth - arrowWidth, tabTop, arrowWidth, 24);
     }
 
-    if (item == model.panelItem) {
+    if (item == model.carMenu) {
       int iconHeight = engine.spriteHeight(392);
-      int upperTop = engine.panels[0].top - 5;
-      int lowerTop = engine.panels[0].top + engine.panels[0].height + 1;
+      int upperTop = engine.opponents[0].y - 5;
+      int lowerTop = engine.opponents[0].y + engine.opponents[0].height + 1;
       int arrowHeight = iconHeight + 16;
 
       addButton(-8, 32, upperTop - 8, getWidth() - 64,
@@ -851,14 +853,14 @@ public abstract class CommandLayer extends Actor {
     }
 
     // 29 and 140 are the row origin and 10 rows of 14 px that handleSelection assumes for -18.
-    if (item == model.leaderboardItem) {
+    if (item == model.playMenu) {
       int rowsHeight = 140;
       int rowsTop = 29;
 
       addButton(-18, 0, rowsTop, getWidth(), rowsHeight);
     }
     
-    if (item == model.scrollItem) {
+    if (item == model.retryMenu) {
       addButton(-8, 0, getHeight() / 2, getWidth(),
           getHeight() / 4);
       addButton(-9, 0, (getHeight() / 2) + (getHeight() / 4),

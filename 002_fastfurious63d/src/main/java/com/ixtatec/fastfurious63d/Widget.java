@@ -19,10 +19,10 @@ final class Widget {
 
     private void layout() {
         int pad = 2;
-        int h = owner.fontHeight() + 2 + pad;
-        for(int i=0; i<childCount; ++i)h += children[i].getHeight();
+        int h = owner.getRowHeight() + 2 + pad;
+        for(int i=0; i<childCount; ++i)h += children[i].position();
         if(selection != -1) {
-            final int nSelectionHeight = owner.iconHeight(selection) + pad;
+            final int nSelectionHeight = owner.spriteHeight(selection) + pad;
             if(h < nSelectionHeight)h = nSelectionHeight;
         }
         this.height = h;
@@ -30,9 +30,9 @@ final class Widget {
         y = (GameCanvas.screenHeight >> 1) - (this.height >> 1);
     }
 
-    public final void setSelection(int nSelection) {
+    public final void setSelection(int nSelection) throws Exception {
         selection = nSelection;
-        owner.loadIcon(selection,false);
+        owner.acquireImageRef(selection,false);
 
         layout();
     }
@@ -66,14 +66,14 @@ final class Widget {
                 nextState = 3;
                 
                 // This geometry matches the button drawn in draw(), so change both together.
-                int signHeight = owner.fontHeight();
+                int signHeight = owner.getRowHeight();
                 int signWidth  = width - 30;
                 int signStartX = x + 15;
                 int signY      = y + height - 2 - signHeight;
                 
                 int cliStart = y + 1;
                 int cliEnd   = cliStart;
-                for(int i=0; i<childCount; ++i)cliEnd += children[i].getHeight();
+                for(int i=0; i<childCount; ++i)cliEnd += children[i].position();
                 ((CommandLayer)owner).showOverlay(signStartX,signY,signWidth,signHeight,cliStart,cliEnd - cliStart);
                 break;
             }
@@ -105,7 +105,7 @@ final class Widget {
             } else if(y != barHeight) {
                 // pos runs from 0 to 16384 across the duration, so 150 ms of 300 gives 8192.
                 int pos = ((elapsed << 14) / duration);
-                y = owner.interpolate(targetY,targetY,barHeight,barHeight,pos);
+                y = owner.cubicInterp(targetY,targetY,barHeight,barHeight,pos);
             }
         }
     }
@@ -118,7 +118,7 @@ final class Widget {
                 // Each child may clear or change key bits before the next child sees them. If any
                 // of bits 7, 8, 9 or 21 is left over, the widget closes.
                 for(int i=0; i<childCount; ++i)
-                    nKey = children[i].handleKey(nKey);                
+                    nKey = children[i].readBits(nKey);                
                 if(((nKey & (1 << 7)) != 0) || ((nKey & (1 << 8)) != 0) || ((nKey & (1 << 21)) != 0) || ((nKey & (1 << 9)) != 0)) {
                     setState(3);
                 }
@@ -139,7 +139,7 @@ final class Widget {
         if(state == 0)return;
         
         // draw background
-        GameText u = owner.texts;        
+        GameText u = owner.soundPlayer;        
         
         owner.setClip(0,0,cw,ch);
         
@@ -151,43 +151,43 @@ final class Widget {
 
         // draw widget
         if(selection != -1) {                
-            owner.drawIcon(selection,cx - (owner.iconWidth(selection) >> 1),y + ( height >> 1) - (owner.iconHeight(selection) >> 1));
+            owner.drawSprite(selection,cx - (owner.spriteWidth(selection) >> 1),y + ( height >> 1) - (owner.spriteHeight(selection) >> 1));
         }
 
         // layout components
         int cy = y + 1;
         // Children stack from y + 1, the same start that is passed to showOverlay in state 2.
         for(int i=0; i<childCount; ++i) {
-            int cH = children[i].getHeight();
-            int cW = children[i].getWidth();
+            int cH = children[i].position();
+            int cW = children[i].available();
             
             int cx0 = cx - (cW >> 1);
-            children[i].place(cx0,cy);
+            children[i].writeBits(cx0,cy);
 
             cy += cH;
         }
 
         // layout done button
-        int signHeight = owner.fontHeight();
+        int signHeight = owner.getRowHeight();
         int signWidth  = width - 30;
         int signStartX = x + 15;
         int signY       = y + height - 2 - signHeight;
         int signDocked  = (state == 2) ? elapsed : 0;
 
-        owner.drawButton(signStartX,signY,signWidth,signDocked);
+        owner.layoutRow(signStartX,signY,signWidth,signDocked);
 
-        owner.graphics.setColor(0);
-        owner.graphics.drawString(u.strings[17],0,u.strings[17].length(),signStartX + (signWidth >> 1),signY + (signHeight >> 1),5);
-        owner.graphics.setColor(0xFFFFFF);
+        owner.bodyFont.setColor(0);
+        owner.bodyFont.drawString(u.strings[17],0,u.strings[17].length(),signStartX + (signWidth >> 1),signY + (signHeight >> 1),5);
+        owner.bodyFont.setColor(0xFFFFFF);
     }
 
     public final void release() {
         if(selection != -1)
-            owner.releaseIcon(selection);
+            owner.releaseImageRef(selection);
 
         // Capacity returns to 0, so children can be added again afterwards.
         for(int i=0; i<childCount; ++i) {
-            children[i].dispose();
+            children[i].flush();
             children[i] = null;
         }
         children   = null;
@@ -195,7 +195,7 @@ final class Widget {
         childCount = 0;
     }
 
-    public final void addChild(DataStream child) {
+    public final void addChild(DataStream child) throws Exception {
         // The array grows one slot at a time, so every add past capacity copies all held children.
         if(childCount == capacity) {
             ++capacity;
@@ -212,7 +212,7 @@ final class Widget {
         }
         ++childCount;
         children[childCount - 1] = child;
-        children[childCount - 1].init();
+        children[childCount - 1].open();
         
         layout();
     }

@@ -91,7 +91,7 @@ final class CarController {
 
 	/**
 	 * Race rows are read as: column 0 location, 1 race type, 5 camera choice, 6 shield flag, 7
-	 * lock flag, 8 parameter row or -1. A trackRaces row holds its entry count at [0] and race
+	 * lock flag, 8 parameter row or -1. A groupTable row holds its entry count at [0] and race
 	 * indices from [1].
 	 */
 	public final void resetRace(int i, int j) {
@@ -120,21 +120,21 @@ final class CarController {
 		jumping = false;
 		gear = 1;
 		started = false;
-		int l = LookupTables.trackRaces[i][j + 1];
-		int k = LookupTables.races[l][0];
-		carType = LookupTables.races[l][1];
-		shielded = LookupTables.races[l][6] != 0;
+		int l = LookupTables.groupTable[i][j + 1];
+		int k = LookupTables.stateTable[l][0];
+		carType = LookupTables.stateTable[l][1];
+		shielded = LookupTables.stateTable[l][6] != 0;
 		// trackIndex and variantIndex are already set above, which applyCarClass needs because
 		// getEntryCount looks up the current race through them.
 		applyPreset(k);
 		applyCarClass(l);
-		if (LookupTables.races[l][5] != 0)
-			setCameraState(LookupTables.locations[k][5], LookupTables.locations[k][5], -1, -1, 1);
+		if (LookupTables.stateTable[l][5] != 0)
+			setCameraState(LookupTables.partIds[k][5], LookupTables.partIds[k][5], -1, -1, 1);
 		else
-			setCameraState(LookupTables.locations[k][4], LookupTables.locations[k][5], -1, -1, 0);
+			setCameraState(LookupTables.partIds[k][4], LookupTables.partIds[k][5], -1, -1, 0);
 		// Practice mode overrides the shield and checkpoint values, so this must come after
 		// applyCarClass, which also sets nextCheckpoint.
-		if (game.session.isPracticeMode()) {
+		if (game.levelData.active) {
 			shielded = false;
 			nextCheckpoint = 0;
 		}
@@ -142,35 +142,35 @@ final class CarController {
 	}
 
 	public final void loadRaceScreen(int i, boolean flag) throws Exception {
-		MenuScreen menus = game.menus;
+		MenuScreen menus = game.renderer;
 		trackIndex = i;
 		if (!flag) {
-			game.resuming = false;
-			game.resumeFlags = 0;
+			game.bonusAvailable = false;
+			game.cameraFlags = 0;
 		}
-		menus.resumeMode = flag;
-		int j = LookupTables.trackRaces[i][0];
+		menus.inDetail = flag;
+		int j = LookupTables.groupTable[i][0];
 		int k = -1;
 		// A locked race is accepted only as the last entry. It is dropped from the menu count and
 		// its position kept in k for the resume path.
 		for (int l = 0; l < j; l++)
 			if (isLocked(getCarIndex(i, l))) {
-				GameCanvas.check(l == j - 1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 238, game);
+				GameCanvas.assertTrue(l == j - 1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 238, game);
 				j--;
 				k = l;
 				break;
 			}
 
 		if (!flag) {
-			game.menus.raceItems = null;
-			game.menus.raceMenu = null;
-			menus.raceItems = new SequenceStep[j];
+			game.renderer.levelItems = null;
+			game.renderer.levelMenu = null;
+			menus.levelItems = new SequenceStep[j];
 			for (int i1 = 0; i1 < j; i1++) {
 				int j1 = getCarIndex(i, i1);
 				int k1 = 0;
 				if (hasIntro(i1))
 					k1 = 1;
-				int raceType = LookupTables.races[j1][1];
+				int raceType = LookupTables.stateTable[j1][1];
 				int l1 = 0;
 				// The label id is a per-type base plus 1 when there is an intro. Example: type 2
 				// with an intro gives 83.
@@ -203,72 +203,72 @@ final class CarController {
 					l1 = 88 + k1;
 					break;
 				}
-				menus.raceItems[i1] = new SequenceStep(l1, 6, -1, null);
+				menus.levelItems[i1] = new SequenceStep(l1, 6, -1, null);
 			}
 
-			menus.raceMenu = new Sequence(0, menus.raceItems, j, 6);
-			menus.raceMenu.style = 2;
-			menus.trackMenu.open(menus.raceMenu);
+			menus.levelMenu = new Sequence(0, menus.levelItems, j, 6);
+			menus.levelMenu.repeatCount = 2;
+			menus.raceMenu.setNext(menus.levelMenu);
 		} else {
-			game.session.active = false;
-			game.resuming = true;
+			game.levelData.active = false;
+			game.bonusAvailable = true;
 			runStage(k);
-			if ((game.resumeFlags & 1) != 0)
-				menus.rootMenu.open(menus.requirementMenu);
+			if ((game.cameraFlags & 1) != 0)
+				menus.currentMenu.setNext(menus.optionsMenu);
 			else
-				menus.rootMenu.open(menus.carMenu);
+				menus.currentMenu.setNext(menus.dialogMenu);
 		}
 	}
 
 	/**
-	 * Picks the next menu. If list 0 has entries, the unlock menu opens. If the player lacks any
-	 * car from list 1, the requirement menu opens. Otherwise the car menu opens, with a notice
+	 * Picks the next menu. If list 0 has entries, the stage menu opens. If the player lacks any
+	 * car from list 1, the options menu opens. Otherwise the dialog menu opens, with a notice
 	 * first when list 1 is non-empty.
 	 */
 	public final void runStage(int i) throws Exception {
-		MenuScreen menus = game.menus;
+		MenuScreen menus = game.renderer;
 		variantIndex = i;
 		if (isCurrentLocked())
 			return;
 		getCurrentCar();
 		int k = getEntryCount(0);
-		menus.step = 0;
+		menus.optionIndex = 0;
 		if (k > 0) {
 			waiting = true;
-			menus.selectCar(getEntry(0, 0));
-			menus.raceMenu.open(menus.unlockMenu);
+			menus.setCursor(getEntry(0, 0));
+			menus.levelMenu.setNext(menus.stageMenu);
 		} else {
 			int l = getEntryCount(1);
 			int i1 = 0;
 			for (int j1 = 0; j1 < l; j1++)
-				if (game.garage.hasCar(getEntry(1, j1)))
+				if (game.physics.isLevelDone(getEntry(1, j1)))
 					i1++;
 
 			if (i1 != l) {
 				waiting = false;
-				menus.selectCar(getEntry(1, 0));
-				menus.raceMenu.open(menus.requirementMenu);
+				menus.setCursor(getEntry(1, 0));
+				menus.levelMenu.setNext(menus.optionsMenu);
 			} else {
 				if (l != 0) {
 					Widget popup = new Widget(game);
-					popup.add(new ScrollView(game, new TextItem(game, game.font,
-							game.texts.strings[415])));
-					game.popups.show(popup);
+					popup.addChild(new ScrollView(game, new TextItem(game, game.largeFont,
+							game.soundPlayer.strings[415])));
+					game.particles.push(popup);
 				}
 				waiting = false;
-				menus.selectCar(game.garage.selectedCar);
-				menus.raceMenu.open(menus.carMenu);
+				menus.setCursor(game.physics.currentLevel);
+				menus.levelMenu.setNext(menus.dialogMenu);
 			}
 		}
 	}
 
 	/**
 	 * i is the action code. Actions 1 and 3 set flag1, and flag1 resets the race and switches to
-	 * state 8192.
+	 * game mode 8192.
 	 */
 	public final void onInput(int i, int j) throws Exception {
-		MenuScreen menus = game.menus;
-		Sequence root = menus.rootMenu;
+		MenuScreen menus = game.renderer;
+		Sequence root = menus.currentMenu;
 		boolean flag = isCurrentLocked();
 		boolean flag1 = false;
 		switch (i) {
@@ -277,11 +277,11 @@ final class CarController {
 
 		case 1: // '\001'
 			selectedOption = j;
-			game.garage.selectedCar = j;
-			if (flag && (game.resumeFlags & 1) != 0) {
-				game.screens.setScreen(game.screens.garageScreen);
-				menus.carMenu.open(menus.confirmMenu);
-				menus.confirmMenu.parent = menus.resultMenu;
+			game.physics.currentLevel = j;
+			if (flag && (game.cameraFlags & 1) != 0) {
+				game.actorList.fetchDownload(game.actorList.cachedKey);
+				menus.dialogMenu.setNext(menus.shareMenu);
+				menus.shareMenu.parent = menus.mainMenu;
 				resetRace(trackIndex, variantIndex);
 			} else {
 				flag1 = true;
@@ -289,28 +289,28 @@ final class CarController {
 			break;
 
 		case 3: // '\003'
-			game.session.returnLevel = menus.step + 1;
-			game.session.choice = j;
+			game.levelData.lastChoice = menus.optionIndex + 1;
+			game.levelData.selectedIndex = j;
 			flag1 = true;
 			break;
 
 		case 2: // '\002'
 			if (!flag) {
-				if (game.garage.hasCar(j)) {
+				if (game.physics.isLevelDone(j)) {
 					Widget popup = new Widget(game);
-					popup.add(new ScrollView(game, new TextItem(game, game.font,
-							game.texts.strings[414])));
-					game.popups.show(popup);
-					root.open(null);
+					popup.addChild(new ScrollView(game, new TextItem(game, game.largeFont,
+							game.soundPlayer.strings[414])));
+					game.particles.push(popup);
+					root.setNext(null);
 				} else {
-					game.session.returnLevel = menus.step + 1;
-					menus.selectCar(game.garage.selectedCar);
-					root.open(menus.carMenu);
+					game.levelData.lastChoice = menus.optionIndex + 1;
+					menus.setCursor(game.physics.currentLevel);
+					root.setNext(menus.dialogMenu);
 				}
 			} else {
-				game.session.returnLevel = 4;
-				menus.selectCar(game.garage.game.garage.selectedCar);
-				root.open(menus.carMenu);
+				game.levelData.lastChoice = 4;
+				menus.setCursor(game.physics.game.physics.currentLevel);
+				root.setNext(menus.dialogMenu);
 			}
 			needsRetry = true;
 			waiting = false;
@@ -318,17 +318,17 @@ final class CarController {
 		}
 		if (flag1) {
 			resetRace(trackIndex, variantIndex);
-			root.open(null);
-			game.prepareTransition();
-			game.setState(8192);
+			root.setNext(null);
+			game.repaintNow();
+			game.setGameMode(8192);
 		}
 	}
 
 	private void applyPreset(int i) {
-		int j = LookupTables.locations[i][3];
-		int k = LookupTables.locations[i][1];
-		int l = LookupTables.locations[i][2];
-		int i1 = LookupTables.locations[i][0];
+		int j = LookupTables.partIds[i][3];
+		int k = LookupTables.partIds[i][1];
+		int l = LookupTables.partIds[i][2];
+		int i1 = LookupTables.partIds[i][0];
 		setSceneConfig(j, k, l, i1, -1);
 	}
 
@@ -337,7 +337,7 @@ final class CarController {
 	 * current race.
 	 */
 	private void applyCarClass(int i) {
-		switch (LookupTables.races[i][1]) {
+		switch (LookupTables.stateTable[i][1]) {
 		case 0: // '\0'
 		case 1: // '\001'
 		case 2: // '\002'
@@ -359,8 +359,8 @@ final class CarController {
 	 * of their parameter block and skip column 0.
 	 */
 	private void applyBonus(int i) {
-		int j = LookupTables.races[i][1];
-		int k = LookupTables.races[i][8];
+		int j = LookupTables.stateTable[i][1];
+		int k = LookupTables.stateTable[i][8];
 		if (k == -1)
 			return;
 		switch (j) {
@@ -370,21 +370,21 @@ final class CarController {
 			break;
 
 		case 1:
-			sliceA = LookupTables.raceParams[k][0][1];
-			sliceB = LookupTables.raceParams[k][0][2];
-			sliceC = LookupTables.raceParams[k][0][3];
-			sliceD = LookupTables.raceParams[k][0][4];
-			sliceE = LookupTables.raceParams[k][0][5];
+			sliceA = LookupTables.animTracks[k][0][1];
+			sliceB = LookupTables.animTracks[k][0][2];
+			sliceC = LookupTables.animTracks[k][0][3];
+			sliceD = LookupTables.animTracks[k][0][4];
+			sliceE = LookupTables.animTracks[k][0][5];
 			break;
 
 		case 3: // '\003'
-			anchorX = LookupTables.raceParams[k][0][1];
-			anchorY = LookupTables.raceParams[k][0][2];
+			anchorX = LookupTables.animTracks[k][0][1];
+			anchorY = LookupTables.animTracks[k][0][2];
 			break;
 
 		case 4: // '\004'
-			jumpX = LookupTables.raceParams[k][0][1];
-			jumpY = LookupTables.raceParams[k][0][2];
+			jumpX = LookupTables.animTracks[k][0][1];
+			jumpY = LookupTables.animTracks[k][0][2];
 			jumping = true;
 			break;
 
@@ -398,13 +398,13 @@ final class CarController {
 	 * column 1.
 	 */
 	public final int getCarIndex(int i, int j) {
-		GameCanvas.check(i >= 0 && i < 9,
+		GameCanvas.assertTrue(i >= 0 && i < 9,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				576, game);
-		GameCanvas.check(j >= 0 && j < LookupTables.trackRaces[i][0],
+		GameCanvas.assertTrue(j >= 0 && j < LookupTables.groupTable[i][0],
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				578, game);
-		return LookupTables.trackRaces[i][j + 1];
+		return LookupTables.groupTable[i][j + 1];
 	}
 
 	public final int getCurrentCar() {
@@ -415,10 +415,10 @@ final class CarController {
 	 * Counts the races on the track whose lock flag is 0.
 	 */
 	public static int countActiveCars(int i) {
-		int j = LookupTables.trackRaces[i][0];
-		for (int k = 0; k < LookupTables.trackRaces[i][0]; k++) {
-			int l = LookupTables.trackRaces[i][k + 1];
-			if (LookupTables.races[l][7] != 0)
+		int j = LookupTables.groupTable[i][0];
+		for (int k = 0; k < LookupTables.groupTable[i][0]; k++) {
+			int l = LookupTables.groupTable[i][k + 1];
+			if (LookupTables.stateTable[l][7] != 0)
 				j--;
 		}
 
@@ -429,10 +429,10 @@ final class CarController {
 	 * Race indices must be in 0..34.
 	 */
 	public final boolean isLocked(int i) {
-		GameCanvas.check(i >= 0 && i < 35,
+		GameCanvas.assertTrue(i >= 0 && i < 35,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				605, game);
-		if (LookupTables.races[i][7] != 0)
+		if (LookupTables.stateTable[i][7] != 0)
 			return true;
 		else
 			return false;
@@ -443,35 +443,35 @@ final class CarController {
 	}
 
 	public final int getCurrentBonus() {
-		GameCanvas.check(trackIndex >= 0 && trackIndex < 9,
+		GameCanvas.assertTrue(trackIndex >= 0 && trackIndex < 9,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				619, game);
-		GameCanvas.check(variantIndex >= 0 && variantIndex < LookupTables.trackRaces[trackIndex][0],
+		GameCanvas.assertTrue(variantIndex >= 0 && variantIndex < LookupTables.groupTable[trackIndex][0],
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				621, game);
-		int i = LookupTables.trackRaces[trackIndex][variantIndex + 1];
-		return LookupTables.races[i][8];
+		int i = LookupTables.groupTable[trackIndex][variantIndex + 1];
+		return LookupTables.stateTable[i][8];
 	}
 
 	public final int getEntry(int i, int j) {
-		GameCanvas.check(j >= 0 && j < getEntryCount(i),
+		GameCanvas.assertTrue(j >= 0 && j < getEntryCount(i),
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				632, game);
-		return LookupTables.requirements[getCurrentCar()][i][j + 1];
+		return LookupTables.linkTable[getCurrentCar()][i][j + 1];
 	}
 
 	/**
 	 * Only list 0 and list 1 exist. Column 0 of each list holds its length and the entries follow.
 	 */
 	public final int getEntryCount(int i) {
-		GameCanvas.check(i == 1 || i == 0,
+		GameCanvas.assertTrue(i == 1 || i == 0,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp",
 				639, game);
-		return LookupTables.requirements[getCurrentCar()][i][0];
+		return LookupTables.linkTable[getCurrentCar()][i][0];
 	}
 
 	public static boolean hasIntro(int i) {
-		if (LookupTables.requirements[i][0][0] != 0)
+		if (LookupTables.linkTable[i][0][0] != 0)
 			return true;
 		else
 			return false;
@@ -486,14 +486,14 @@ final class CarController {
 		int i = Math.abs(game.nextRandom()) % 9;
 		int j = Math.abs(game.nextRandom()) % countActiveCars(i);
 		waiting = false;
-		game.session.retry = false;
-		game.menus.resumeMode = false;
-		game.resuming = false;
-		game.resumeFlags = 0;
+		game.levelData.replay = false;
+		game.renderer.inDetail = false;
+		game.bonusAvailable = false;
+		game.cameraFlags = 0;
 		resetRace(i, j);
 		// Set after resetRace because resetRace clears retired.
 		retired = true;
-		game.prepareTransition();
-		game.setState(8192);
+		game.repaintNow();
+		game.setGameMode(8192);
 	}
 }

@@ -19,76 +19,76 @@ final class ComponentGroup implements DataStream {
 		size = 0;
 		// With size still 0 these four calls write into values[] and never reach a child, which is
 		// needed because children is null here.
-		setValue(0, 0);
-		setValue(1, 0);
-		setValue(2, 0);
-		setValue(3, 0);
+		writeValue(0, 0);
+		writeValue(1, 0);
+		writeValue(2, 0);
+		writeValue(3, 0);
 		recalcSize();
 	}
 
-	public final void update() throws Exception {
+	public final void open() throws Exception {
 		for (int i = 0; i < size; i++)
-			children[i].update();
+			children[i].open();
 
-		// Recomputed after every child update, since a child's size can change during update().
+		// Recomputed after the children open, since a child's size can change during open().
 		recalcSize();
 	}
 
-	public final int handleInput(int i) {
+	public final int readBits(int i) {
 		for (int j = 0; j < size; j++)
-			i = children[j].handleInput(i);
+			i = children[j].readBits(i);
 
 		return i;
 	}
 
 	// Stacks the children vertically, each one centred on the widest child.
-	public final void setPosition(int i, int j) {
+	public final void writeBits(int i, int j) {
 		for (int k = 0; k < size; k++) {
-			int l = children[k].getWidth();
-			int i1 = children[k].getHeight();
+			int l = children[k].available();
+			int i1 = children[k].position();
 			// Example: maxWidth 100 and child width 40 put the child at i + 50 - 20 = i + 30. This
 			// uses maxWidth from the last recalcSize.
 			int j1 = i + (maxWidth >> 1) - (l >> 1);
-			children[k].setPosition(j1, j);
+			children[k].writeBits(j1, j);
 			j += i1;
 		}
 
 	}
 
-	public final void release() {
+	public final void flush() {
 		for (int i = 0; i < size; i++) {
-			children[i].release();
+			children[i].flush();
 			children[i] = null;
 		}
 
 		children = null;
 	}
 
-	public final int getWidth() {
+	public final int available() {
 		return maxWidth;
 	}
 
-	public final int getHeight() {
+	public final int position() {
 		return totalHeight;
 	}
 
 	// Value 0 belongs to the first child and value 1 to the last one while the group has children.
-	public final int getValue(int i) {
+	public final int readValue(int i) {
 		if (size > 0 && i == 0)
-			return children[0].getValue(i);
+			return children[0].readValue(i);
 		if (size > 0 && i == 1)
-			return children[size - 1].getValue(i);
+			return children[size - 1].readValue(i);
 		else
 			return values[i];
 	}
 
-	public final void setValue(int i, int j) {
+	public final void writeValue(int i, int j) {
 		if (size > 0 && i == 0) {
-			children[0].setValue(i, j);
+			children[0].writeValue(i, j);
 			return;
 		}
 		if (size > 0 && i == 1) {
-			children[size - 1].setValue(i, j);
+			children[size - 1].writeValue(i, j);
 		} else {
 			values[i] = j;
 		}
@@ -98,10 +98,10 @@ final class ComponentGroup implements DataStream {
 		maxWidth = 0;
 		totalHeight = 0;
 		for (int i = 0; i < size; i++) {
-			int j = children[i].getWidth();
+			int j = children[i].available();
 			if (maxWidth < j)
 				maxWidth = j;
-			totalHeight += children[i].getHeight();
+			totalHeight += children[i].position();
 		}
 
 	}
