@@ -33,7 +33,7 @@ final class GameProfile {
         reset();
     }
 
-    final void reset() {
+    private void reset() {
         // game.ready is set to true only when the store is full; reset puts it back to false.
         game.ready = false;
         score = 0;

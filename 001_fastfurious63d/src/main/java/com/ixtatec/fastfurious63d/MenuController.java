@@ -70,7 +70,7 @@ final void update(int ms)
     else
     if(state == 1){
         menuItem = 1;
-        game.physics.reset();
+        game.physics.load();
         game.active2 = false;
         game.label = null;
         // The catalog label is set only when this application property exists.

@@ -1,0 +1,407 @@
+// Writes the run-time resources that the start path and the main menu read into
+// 001_fastfurious63d/src/main/resources (the classpath root). Run from the repository root:
+//
+//     java 001_fastfurious63d/src/main/resgen/GenerateResources.java
+//
+// Everything is a plain placeholder: flat-colour images, blank models, a silent tune and neutral
+// texts. Only the fonts carry real content, glyphs drawn from DejaVu Sans.
+
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import javax.imageio.ImageIO;
+
+public class GenerateResources {
+
+    static final File OUT = new File("001_fastfurious63d/src/main/resources");
+    static final String FONT_FILE = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
+
+    /** data.bin words; records at fixed offsets below 942, indirect ones appended from 942 on. */
+    static int[] words = new int[4096];
+    static int next = 942;
+    /** The single .dat chunk, /0.dat; every chunk item points into it. */
+    static ByteArrayOutputStream dat = new ByteArrayOutputStream();
+    static int chunkRef;
+
+    /**
+     * Sprite groups: {file = slot, colour, then sprite offset, width, height, ...}. The sprites
+     * of a group share one image ref and draw from the top-left of one flat-colour PNG, which is
+     * as large as the largest of them.
+     */
+    static final int[][] SPRITES = {
+        {0, 0x283040, 516, 240, 320, 522, 240, 320, 526, 240, 320},    // splash and logo screens
+        {1, 0x405070, 510, 200, 120},                                  // title
+        {2, 0x909090, 592, 40, 40, 596, 40, 40, 600, 40, 40, 604, 40, 40}, // loading spinner
+        {3, 0x303030, 420, 240, 15, 424, 240, 15},                     // bottom bar
+        {4, 0x9a9a9a, 344, 14, 12, 348, 14, 12, 352, 14, 12},          // soft keys
+        {5, 0xc8c8c8, 2, 4, 16, 6, 4, 8, 360, 8, 16},                  // row caps, side arrows, row tile
+        {6, 0xf0f0f0, 392, 16, 16},                                    // row marker
+        {7, 0xe0c040, 104, 8, 8},                                      // gauge gem
+        {8, 0x506070, 438, 160, 60, 444, 160, 60, 450, 160, 60, 456, 160, 60, 462, 160, 60,
+            468, 160, 60, 474, 160, 60, 480, 160, 60, 486, 160, 60},   // world pictures
+        {9, 0x607080, 380, 160, 60},                                   // menu logo
+        {10, 0x60c060, 376, 12, 12, 332, 12, 12, 356, 12, 12, 336, 12, 12, 340, 12, 12}, // marks
+        {11, 0xb0b0b0, 408, 16, 8, 396, 16, 8, 404, 8, 16, 400, 8, 16}, // up, down, left, right
+        {12, 0x7090b0, 364, 16, 16, 368, 16, 16, 372, 16, 16},         // world icons
+        {13, 0x404850, 432, 60, 60},                                   // stat frame
+        {14, 0x8070a0, 12, 24, 24, 16, 24, 24, 20, 24, 24, 24, 24, 24, 28, 24, 24, 32, 24, 24,
+            36, 24, 24, 40, 24, 24, 44, 24, 24, 48, 24, 24, 52, 24, 24, 56, 24, 24, 60, 24, 24,
+            64, 24, 24, 68, 24, 24, 72, 24, 24, 76, 24, 24, 80, 24, 24, 84, 24, 24, 88, 24, 24,
+            92, 24, 24, 96, 24, 24, 100, 24, 24, 108, 24, 24},         // achievement icons
+    };
+
+    /**
+     * Fonts: {record offset, glyph chunk item, height}. Font k has the sheet /<15+k>.png and
+     * two image refs on slots 15+2k (white) and 16+2k (black).
+     */
+    static final int[][] FONTS = {
+        {917, 692, 12}, {922, 695, 10}, {930, 698, 12}, {935, 701, 16}, {940, 704, 16},
+    };
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        new File(OUT, "f").mkdirs();
+
+        // Word 0 is what a chunk-ref index of -1 reaches; 0x8000 there makes it fail before a
+        // file is opened.
+        words[0] = 0x8000;
+        // The one chunk ref: slot 0, so /0.dat, with a use count of 0.
+        chunkRef = alloc(1);
+        words[chunkRef] = 0 << 16 | 0;
+
+        for (int[] g : SPRITES) {
+            int ref = imageRef(g[0], g[0]);
+            int w = 1, h = 1;
+            for (int i = 2; i < g.length; i += 3) {
+                sprite(g[i], g[i + 1], g[i + 2], ref);
+                w = Math.max(w, g[i + 1]);
+                h = Math.max(h, g[i + 2]);
+            }
+            png(String.valueOf(g[0]), w, h, g[1]);
+            // Sprites 2 and 6 are acquired with the mask flag, which also loads the mirrored
+            // copy /f/<n>.png; a flat colour mirrors to itself.
+            if (g[2] == 2) {
+                png("f/" + g[0], w, h, g[1]);
+            }
+        }
+        // The side arrow is centred on the y it is drawn at.
+        words[6] = -4 & 0xffff;
+
+        Font base = Font.createFont(Font.TRUETYPE_FONT, new File(FONT_FILE));
+        for (int k = 0; k < FONTS.length; k++) {
+            font(base, FONTS[k][0], FONTS[k][1], FONTS[k][2], 15 + k, 15 + 2 * k);
+        }
+
+        // Sine: 256 entries, 16384 = 1.0.
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int i = 0; i < 256; i++) {
+            le(b, (int) Math.round(16384 * Math.sin(2 * Math.PI * i / 256)), 2);
+        }
+        item(791, b.toByteArray());
+        // Decay: 256 entries, 65536 = 1.0.
+        b.reset();
+        for (int i = 0; i < 256; i++) {
+            le(b, (int) Math.round(65536 * Math.exp(-0.256 * i)), 4);
+        }
+        item(707, b.toByteArray());
+
+        // Shade ramps: all eight present, each from black to its colour.
+        int[] ramp = {0x404040, 0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff, 0xffffff};
+        b.reset();
+        b.write(0xff);
+        for (int c : ramp) {
+            b.write(2);
+            b.writeBytes(new byte[] {0, 0, 0, 0, (byte) 255, (byte) (c >> 16), (byte) (c >> 8), (byte) c});
+        }
+        item(710, b.toByteArray());
+        for (int id = 712; id <= 788; id += 2) {
+            sameItem(id, 710);
+        }
+
+        // Car vertex offsets: 16 points, all at the origin.
+        b.reset();
+        le(b, 16, 2);
+        b.writeBytes(new byte[16 * 3 * 2]);
+        item(670, b.toByteArray());
+        for (int id = 672; id <= 686; id += 2) {
+            sameItem(id, 670);
+        }
+
+        item(689, carData());
+
+        // Music 612 and 609: a MIDI file with one empty track.
+        byte[] midi = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+            'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xff, 0x2f, 0};
+        item(612, midi);
+        sameItem(609, 612);
+
+        write("0.dat", withLength(dat.toByteArray()));
+        ByteArrayOutputStream bin = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bin);
+        for (int i = 0; i < next; i++) {
+            d.writeInt(words[i]);
+        }
+        write("data.bin", withLength(bin.toByteArray()));
+
+        texts();
+        models();
+        images();
+    }
+
+    static int alloc(int n) {
+        int at = next;
+        next += n;
+        return at;
+    }
+
+    /** Image ref: slot (hi) with a use count of 0, then the file number /<file>.png. */
+    static int imageRef(int slot, int file) {
+        int ref = alloc(2);
+        words[ref] = slot << 16;
+        words[ref + 1] = file;
+        return ref;
+    }
+
+    static void sprite(int at, int w, int h, int ref) {
+        words[at + 1] = w << 16 | h;
+        words[at + 2] = ref << 16;
+    }
+
+    /** Chunk item: byte offset in /0.dat, then byte size (hi) and the chunk-ref index (lo). */
+    static int item(int at, byte[] data) {
+        words[at] = dat.size();
+        words[at + 1] = data.length << 16 | chunkRef;
+        dat.write(data, 0, data.length);
+        return at;
+    }
+
+    static void sameItem(int at, int from) {
+        words[at] = words[from];
+        words[at + 1] = words[from + 1];
+    }
+
+    /**
+     * A font record {spacing, height}{colour list} with a white and a black colour item, each
+     * pointing at a sheet sprite with its own image ref, and the glyph table as a chunk item.
+     */
+    static void font(Font base, int record, int glyphItem, int height, int file, int slot) throws Exception {
+        Font f = base.deriveFont((float) (height - 1));
+        BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_GRAY);
+        FontMetrics fm = probe.createGraphics().getFontMetrics(f);
+        int baseline = height - fm.getDescent();
+
+        // Glyphs for codes 32..126 in one row; every other code in the table has width 0.
+        byte[] table = new byte[6 + (180 - 31) * 8];
+        table[0] = 0x75;
+        int width = 0;
+        for (int c = 32; c <= 126; c++) {
+            int at = 6 + (c - 31) * 8;
+            int w = fm.charWidth(c);
+            table[at] = (byte) width;
+            table[at + 1] = (byte) (width >> 8);
+            table[at + 4] = (byte) w;
+            table[at + 5] = (byte) height;
+            width += w;
+        }
+        BufferedImage grey = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+        Graphics2D g = grey.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setFont(f);
+        for (int c = 32, x = 0; c <= 126; x += fm.charWidth(c), c++) {
+            g.setClip(x, 0, fm.charWidth(c), height);
+            g.drawString(String.valueOf((char) c), x, baseline);
+        }
+
+        // Indexed PNG: 16 white palette entries whose alpha is the glyph coverage. The game
+        // tints the grey entries of the palette with the colour item's colour.
+        byte[] white = new byte[16], alpha = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            white[i] = (byte) 255;
+            alpha[i] = (byte) (i * 17);
+        }
+        BufferedImage sheet = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED,
+                new IndexColorModel(4, 16, white, white, white, alpha));
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                sheet.getRaster().setSample(x, y, 0, (grey.getRaster().getSample(x, y, 0) * 15 + 127) / 255);
+            }
+        }
+        ImageIO.write(sheet, "png", new File(OUT, file + ".png"));
+
+        int list = alloc(2);
+        int[] colours = {0xffffff, 0x000000};
+        int[] items = new int[2];
+        for (int i = 0; i < 2; i++) {
+            int sheetSprite = alloc(4);
+            sprite(sheetSprite, width, height, imageRef(slot + i, file));
+            items[i] = alloc(2);
+            words[items[i]] = (colours[i] >> 16) << 16 | (colours[i] >> 8 & 0xff);
+            words[items[i] + 1] = (colours[i] & 0xff) << 16 | sheetSprite;
+        }
+        words[list] = 2 << 16 | items[0];
+        words[list + 1] = items[1] << 16;
+        words[record] = 0 << 16 | height;
+        words[record + 1] = list;
+        item(glyphItem, table);
+    }
+
+    /**
+     * The car table read by CarAppManager: 9 car models, 4 mesh parts, 36 cars, and one
+     * standard, gear and reverse setup each.
+     */
+    static byte[] carData() {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(9);
+        for (int i = 0; i < 9; i++) {
+            le(b, 500, 2);
+            le(b, 250, 2);
+        }
+        // Mesh parts: {meshes in the file, appearance kind, placement points (1-based)}.
+        // bonnet: car mask texture, police lights: own appearance, wheels: car texture (the
+        // four wheel points), wing: car mask texture.
+        int[][] parts = {{1, 1, 5}, {1, 0, 6}, {1, 2, 1, 2, 3, 4}, {1, 1, 7}};
+        b.write(parts.length);
+        for (int[] p : parts) {
+            b.write(p[0]);
+            b.write(p[1]);
+            b.write(p.length - 2);
+            for (int i = 2; i < p.length; i++) {
+                b.write(p[i]);
+            }
+        }
+        b.write(0);
+        // Car model per car, grouped as the mask files of CarAppManager name them: pickup,
+        // muscle, performance, sports, import, exotic, then oil trailer, prison bus, truck.
+        int[] model = {5, 5, 5, 5, 5, 2, 2, 2, 2, 2, 4, 4, 4, 4, 4, 7, 7, 7, 7, 7, 7,
+            1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 3, 6, 8};
+        b.write(model.length);
+        for (int m : model) {
+            b.writeBytes(new byte[] {0, (byte) m, 0, 0, 0, (byte) 255, (byte) 255, 0, (byte) 255, 0});
+        }
+        b.write(1);
+        b.writeBytes(new byte[11 * 2]);
+        b.write(1);
+        b.writeBytes(new byte[27 * 2]);
+        b.write(1);
+        b.writeBytes(new byte[10 * 2]);
+        return b.toByteArray();
+    }
+
+    static void texts() throws Exception {
+        String[] t = new String[454];
+        for (int i = 0; i < t.length; i++) {
+            t[i] = "Text " + i;
+        }
+        String[][] known = {
+            {"0", "Enable sound?"}, {"1", "Yes"}, {"2", "No"}, {"3", "Quick Race"}, {"4", "Career"},
+            {"6", "Progress"}, {"9", "Options"}, {"10", "Help"}, {"11", "Help"}, {"12", "Quit"},
+            {"13", "Select"}, {"17", "OK"}, {"23", "Language"}, {"29", "Sound"}, {"30", "Off"},
+            {"31", "On"}, {"33", "Erase all saved progress?"}, {"35", "Help 1"}, {"37", "Help 2"},
+            {"38", "Help 3"}, {"39", "Help 4"}, {"40", "Help page 1."}, {"41", "Help page 2."},
+            {"43", "Help page 3."}, {"44", "Help page 4."}, {"452", "Help page 1."},
+            {"45", "Quit the game?"}, {"46", "Loading..."}, {"48", "Paused"}, {"49", "Resume"},
+            {"50", "Main Menu"}, {"52", "Restart"}, {"53", "Restart the race?"},
+            {"54", "Quit to the main menu?"}, {"62", "Units"}, {"63", "km/h"}, {"64", "mph"},
+            {"65", "Not enough memory to save."}, {"67", "Press 5 to continue"},
+            {"74", "An error has occurred."}, {"75", "Welcome!"}, {"90", "Achievements"},
+            {"96", "Reset progress"}, {"108", "Text 108: $"}, {"109", "all"},
+            {"110", "Text 110: $"}, {"111", "Text 111: $"}, {"154", "Change the language?"},
+            {"238", "More Games"}, {"239", "Open the game catalog?"}, {"314", "Online"},
+            {"348", "Online"}, {"349", "Online"}, {"330", "Log in"}, {"327", "Skip"}, {"368", "Log out"},
+            {"334", "Connection failed."}, {"335", "Connecting..."}, {"375", "Not connected."},
+            {"344", "No entries."}, {"345", "Total score"},
+        };
+        for (String[] k : known) {
+            t[Integer.parseInt(k[0])] = k[1];
+        }
+        for (int i = 0; i < 9; i++) {
+            t[416 + i] = "World " + (i + 1);
+        }
+        StringBuilder s = new StringBuilder();
+        for (String line : t) {
+            s.append(line).append('\n');
+        }
+        write("text_EN.txt", s.toString().getBytes(StandardCharsets.US_ASCII));
+        write("langs.utf8", "English,EN\n".getBytes(StandardCharsets.US_ASCII));
+        // Codes 32..122 need no entry; these four become font codes 123..126.
+        write("all_fonts_charmap.utf8", "{|}~\n".getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** Placeholder models for the stand-in Loader: mesh count, then which meshes have an appearance. */
+    static void models() throws Exception {
+        model("ff6_3d_menu.m3g", "1\n0\n");
+        model("reflection_plane.m3g", "1\n0\n");
+        model("nitro.m3g", "1\n");
+        for (String car : new String[] {"exotic", "import", "muscle", "oil_trailer", "performance",
+                "pickup", "prisonbus", "sports", "truck"}) {
+            model("car_" + car + ".m3g", "4\n");
+            png("car_" + car, 64, 64, 0x808080);
+        }
+        model("bonnet_part.m3g", "1\n");
+        model("police_lights.m3g", "1\n0\n");
+        model("wheels.m3g", "1\n");
+        model("wing_part.m3g", "1\n");
+    }
+
+    static void images() throws Exception {
+        for (String name : new String[] {"sparks", "smoke", "blacksmoke", "brake_light", "Pink_Slip",
+                "pursuit_damage_00", "pursuit_damage_01", "pursuit_damage_02", "pursuit_damage_03",
+                "nitro_01", "nitro_02", "icon"}) {
+            png(name, 16, 16, 0x808080);
+        }
+        png("reflection_plane_java", 32, 32, 0x404040);
+        png("bonnet_part", 32, 32, 0x808080);
+        png("wing_part", 32, 32, 0x808080);
+        // Colour masks: at least as large as every texture they shade.
+        for (String name : new String[] {"car_basic_mask", "Pickup_stripes_mask", "Pickup_combine_mask",
+                "Pickup_bodykit_mask", "muscle_sidestripes_mask", "muscle_topstripes_mask", "muscle_roof_mask",
+                "performance_bullet_mask", "performance_roof_mask", "sports_stripes_mask",
+                "sports_3stripes_mask", "sports_police_mask", "sports_bottom_mask", "Import_hood_mask",
+                "Import_stripes_mask", "Import_flames_mask", "Exotic_stripes_mask", "Exotic_combine_mask",
+                "Exotic_wings_mask", "mask_nos_2_twirled", "mask_nos_4_twirled", "mask_nos_plain_0",
+                "mask_nos_plain_1", "mask_nos_plain_2", "mask_nos_loops"}) {
+            png(name, 64, 64, 0xffffff);
+        }
+    }
+
+    static void png(String name, int w, int h, int colour) throws Exception {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, colour);
+            }
+        }
+        ImageIO.write(image, "png", new File(OUT, name + ".png"));
+    }
+
+    static void model(String name, String text) throws Exception {
+        write(name, text.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    static void le(ByteArrayOutputStream b, int v, int n) {
+        for (int i = 0; i < n; i++) {
+            b.write(v >> (8 * i));
+        }
+    }
+
+    /** The .dat and data.bin container: a big-endian int32 byte length, then the bytes. */
+    static byte[] withLength(byte[] data) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        new DataOutputStream(b).writeInt(data.length);
+        b.write(data);
+        return b.toByteArray();
+    }
+
+    static void write(String name, byte[] data) throws Exception {
+        Files.write(new File(OUT, name).toPath(), data);
+    }
+}
