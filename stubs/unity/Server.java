@@ -19,7 +19,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * The game's server, kept in memory: players and their PINs, the logged-in player, every posted
- * score, uploaded content by URL and table requests. Everything it answers comes from these.
+ * score, uploaded content by id and table requests. Everything it answers comes from these.
  */
 final class Server
 {
@@ -150,7 +150,7 @@ final class Server
     if (data.length > MAX_UPLOAD) {
       return -51;
     }
-    String address = "unity:content/" + category + "/" + (contents.size() + 1);
+    String address = String.valueOf(contents.size() + 1);
     contents.put(address, data.clone());
     url.append(address);
     return 1;

@@ -39,13 +39,13 @@ public final class a
     return Server.board(start, count, board);
   }
 
-  /** Uploads content. Positive with its URL in the buffer, or -50..-54. */
+  /** Uploads content. Positive with its numeric content id in the buffer, or -50..-54. */
   public static int a(String category, String title, String description, int kind, Hashtable metadata, byte[] data, StringBuffer url)
   {
     return Server.upload(category, title, description, kind, metadata, data, url);
   }
 
-  /** Downloads content by the URL upload gave, for parsing by b. Null when unknown. */
+  /** Downloads content by the id upload gave, for parsing by b. Null when unknown. */
   public static DataInputStream a(String url) throws IOException
   {
     return Server.download(url);

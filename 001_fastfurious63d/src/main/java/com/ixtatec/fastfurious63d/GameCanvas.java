@@ -45,7 +45,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     static int screenHeight;
     boolean active;
     boolean finished;
-    boolean dirty;
+    /**
+     * Volatile because showNotify sets it on another thread while run spins in its paused branch.
+     */
+    volatile boolean dirty;
     boolean dirty2;
     boolean dirty3;
     int clipX;

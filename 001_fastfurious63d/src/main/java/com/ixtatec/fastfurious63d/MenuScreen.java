@@ -572,12 +572,12 @@ final class MenuScreen
 
       int code = messageCode;
 
-      // A pending score is submitted with the best time, and the retry page opens with the main
-      // menu as its parent.
+      // A pending score is submitted with the career score, and the retry page opens with the
+      // main menu as its parent.
       if ( code == 1 && game.actorList.pending )
       {
          game.actorList.pending = false;
-         game.actorList.submitScore( game.physics.bestTime );
+         game.actorList.submitScore( game.physics.score );
 
          retryMenu.parent = mainMenu;
          switchMenu( retryMenu );

@@ -54,4 +54,84 @@ final class GameDriver {
         }
         return game.renderer;
     }
+
+    /**
+     * Plays through the start-up screens as toMainMenu does, but logs in at the login prompt: the
+     * name is the first letter of digitKey (multi-tap), LSOFT submits it, select closes the reply.
+     */
+    MenuScreen loginToMainMenu(int digitKey) throws InterruptedException {
+        boolean typed = false;
+        while (game.controller == null || game.controller.state <= 7) {
+            if ((game.flags & 0x4000) != 0 && game.controller != null) {
+                int state = game.controller.state;
+                if (state == 5) {
+                    press(RSOFT);                    // sound prompt: off
+                } else if (state == 4 || state == 7 && (game.menuState == 8 || game.menuState == 2)) {
+                    press(SELECT);                   // "enter a name", then the server's welcome
+                } else if (state == 7 && game.menuState == 1 && !typed) {
+                    typed = true;
+                    press(digitKey);
+                    press(LSOFT);
+                }
+            }
+            Thread.sleep(100);
+        }
+        return toMainMenu();
+    }
+
+    /** Logs the online player in as name through OnlineRequest.login, as a new login. */
+    void loginAs(String name) throws InterruptedException {
+        game.actorList.hasNickname = false;
+        game.actorList.login(name, null);
+        while (!game.actorList.hasNickname) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the running online request has its answer (ready or failed). */
+    void awaitOnline() throws InterruptedException {
+        while (!game.actorList.dataReady && !game.actorList.failed) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Plays the start-up screens as toMainMenu does until the start-up controller is in state. */
+    void toStartUpState(int state) throws InterruptedException {
+        while (game.controller == null || game.controller.state != state) {
+            int now = game.controller == null ? -1 : game.controller.state;
+            if (now == 5) {
+                press(RSOFT);
+            } else if (now == 7) {
+                press(DOWN);
+                press(SELECT);
+            } else if (now == 4 || now == 8 || now == 9) {
+                press(SELECT);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Record 1 of the named record store, or null when the store or record is missing. */
+    static byte[] record(String store) {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+            try {
+                return rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            return null;
+        }
+    }
+
+    /** Presses select until the active popup queue is empty; returns the number of presses. */
+    int dismissPopups() throws InterruptedException {
+        int presses = 0;
+        while (game.particles.hasActive()) {
+            press(SELECT);
+            presses++;
+        }
+        return presses;
+    }
 }
