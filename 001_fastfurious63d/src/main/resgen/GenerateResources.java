@@ -58,6 +58,20 @@ public class GenerateResources {
             64, 24, 24, 68, 24, 24, 72, 24, 24, 76, 24, 24, 80, 24, 24, 84, 24, 24, 88, 24, 24,
             92, 24, 24, 96, 24, 24, 100, 24, 24, 108, 24, 24,
             414, 24, 24, 428, 24, 24},                                 // achievement and dialog icons
+        {25, 0xe0c040, 176, 120, 24, 180, 40, 40, 268, 40, 40, 228, 40, 40}, // countdown
+        {26, 0x8090a0, 192, 12, 180, 212, 8, 6, 216, 10, 8, 220, 8, 6, 224, 8, 6}, // position strip
+        {27, 0x40a0e0, 196, 14, 12, 200, 60, 8, 204, 60, 8, 208, 60, 8}, // nitro
+        {28, 0xa0a0a0, 232, 48, 24, 236, 10, 10, 240, 80, 40},        // gear gate and rev gauge
+        {29, 0xc06040, 244, 16, 16, 248, 16, 16, 252, 16, 16, 256, 16, 16, 260, 16, 16,
+            264, 16, 16},                                              // damage icons
+        {30, 0x60c0c0, 278, 60, 16, 282, 60, 16, 294, 60, 16, 298, 60, 16, 302, 24, 24,
+            306, 24, 24, 310, 24, 24, 314, 24, 24, 318, 24, 24, 322, 24, 24, 326, 24, 24}, // prompts
+        {31, 0xf0f0f0, 150, 4, 4, 154, 4, 4, 158, 4, 4},               // radar dots
+        {32, 0x305030, 164, 256, 256, 170, 256, 256},                  // radar maps
+        {33, 0x7090c0, 492, 64, 48, 498, 64, 48, 504, 64, 48},         // sky tiles
+        {34, 0x506070, 532, 160, 60, 538, 160, 60, 544, 160, 60, 550, 160, 60, 556, 160, 60,
+            562, 160, 60, 568, 160, 60, 574, 160, 60, 580, 160, 60, 586, 160, 60}, // briefing
+        {35, 0x9a9a9a, 384, 24, 24, 388, 24, 24},                      // result dialog icons
     };
 
     /**
@@ -138,6 +152,8 @@ public class GenerateResources {
         }
 
         item(689, carData());
+        tracks();
+        kindChunks();
 
         // Music 612 and 609: a MIDI file with one empty track.
         byte[] midi = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
@@ -255,6 +271,170 @@ public class GenerateResources {
         item(glyphItem, table);
     }
 
+    /** The loop every world races on: its centre line radius and half width, in path units. */
+    static final int RADIUS = 3200, HALF_WIDTH = 300, SEGMENTS = 48;
+
+    /**
+     * Race data. Every world shares one flat ring-shaped loop: the track model and its nav node,
+     * the collision mesh (a ring of triangles whose outer and inner edges are walls), four racing
+     * paths around it (one lap, the last node back on the first) that also serve as the camera
+     * path, the cut-scenes and the extra chunks of the race kinds.
+     */
+    static void tracks() {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        // Track model: no scrolling groups, one mesh file with one mesh, one texture, one face
+        // giving the mesh that texture, one placed instance, no proximity or nearby lists.
+        b.write(0);
+        b.write(1);
+        b.writeBytes(new byte[] {5, 't', 'r', 'a', 'c', 'k'});
+        le(b, 1, 2);
+        b.writeBytes(new byte[] {(byte) 255, 5, 't', 'r', 'a', 'c', 'k'});
+        le(b, 1, 2);
+        b.writeBytes(new byte[5]);
+        le(b, 1, 2);
+        b.writeBytes(new byte[2 + 4 * 4]);
+        le(b, 0, 2);
+        le(b, 0, 2);
+        int model = item(alloc(2), b.toByteArray());
+
+        // Nav graph: one node whose one link always draws the instance.
+        b.reset();
+        le(b, 1, 2);
+        b.writeBytes(new byte[] {8, 8});
+        le(b, 1, 2);
+        le(b, 0, 2);
+        le(b, 0xffff, 2);
+        int nav = item(alloc(2), b.toByteArray());
+
+        // Collision mesh: no offset, stored shift 12 (vertex units are path units), the inner and
+        // outer vertex of each segment start, then two counter-clockwise triangles a segment.
+        b.reset();
+        b.writeBytes(new byte[12]);
+        le(b, 12, 2);
+        le(b, SEGMENTS * 2, 2);
+        for (int i = 0; i < SEGMENTS; i++) {
+            double a = 2 * Math.PI * i / SEGMENTS;
+            for (int r : new int[] {RADIUS - HALF_WIDTH, RADIUS + HALF_WIDTH}) {
+                le(b, (int) Math.round(r * Math.cos(a)), 2);
+                le(b, (int) Math.round(r * Math.sin(a)), 2);
+                le(b, 0, 2);
+            }
+        }
+        le(b, SEGMENTS * 2, 2);
+        for (int i = 0; i < SEGMENTS; i++) {
+            int j = (i + 1) % SEGMENTS;
+            int before = (i + SEGMENTS - 1) % SEGMENTS;
+            // inner i, outer i, outer i+1: the back edge, the outer wall, the diagonal.
+            for (int v : new int[] {1, 2 * i, 2 * i + 1, 2 * j + 1, 2 * before + 1, -1, 2 * i + 1}) {
+                le(b, v, 2);
+            }
+            // inner i, outer i+1, inner i+1: the diagonal, the front edge, the inner wall.
+            for (int v : new int[] {1, 2 * i, 2 * j + 1, 2 * j, 2 * i, 2 * j, -1}) {
+                le(b, v, 2);
+            }
+        }
+        int mesh = item(alloc(2), b.toByteArray());
+
+        // Paths A to D: one lap each on its own lane, counter-clockwise, as x, y and the path
+        // angle, whose direction of travel is (-cos, sin) in the game's x and z.
+        b.reset();
+        for (int lane : new int[] {0, -100, 100, -200}) {
+            le(b, SEGMENTS + 1, 2);
+            for (int i = 0; i <= SEGMENTS; i++) {
+                double a = 2 * Math.PI * i / SEGMENTS;
+                le(b, (int) Math.round((RADIUS + lane) * Math.cos(a)), 2);
+                le(b, (int) Math.round((RADIUS + lane) * Math.sin(a)), 2);
+                le(b, (int) Math.round(a * 32768 / Math.PI) - 16384, 2);
+            }
+        }
+        int paths = item(alloc(2), b.toByteArray());
+
+        for (int[] world : WORLDS) {
+            sameItem(world[0], model);
+            sameItem(world[1], nav);
+            sameItem(world[2], mesh);
+            sameItem(world[4], paths);
+            sameItem(world[5], paths);
+        }
+
+        // Cut-scenes: a three second fly-through of the camera alone, which rises and pulls back
+        // from where the scene is anchored. Channels: x, y, height, pitch, roll, yaw, field of view.
+        b.reset();
+        b.writeBytes(new byte[] {0, 30, 1, (byte) 255});
+        int end = 3000 * 32 / 33;
+        int[][] channels = {{}, {0, 0, end, -2048 << 8}, {0, 400 << 8, end, 1200 << 8}, {}, {}, {},
+            {0, 60 << 16}};
+        for (int[] keys : channels) {
+            le(b, keys.length / 2, 2);
+            for (int k = 0; k < keys.length; k += 2) {
+                le(b, keys[k], 2);
+                le(b, keys[k + 1], 4);
+            }
+            // Each segment between two keys is linear: a control point of time 0 and value 0.
+            int segments = Math.max(0, keys.length / 2 - 1);
+            le(b, segments * 2, 2);
+            b.writeBytes(new byte[segments * 2 * 6]);
+        }
+        item(615, b.toByteArray());
+        for (int id = 617; id <= 667; id += 2) {
+            sameItem(id, 615);
+        }
+    }
+
+    /**
+     * The chunks only some race kinds read. Time attack (kind 3): checkpoints every eighth node.
+     * Timed event (kind 4): four camera triggers spread over the lap, each flying the camera over
+     * three points beside the track ahead of it, and the spot the race ends at.
+     */
+    static void kindChunks() {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        le(b, 0, 2);
+        le(b, 5, 2);
+        for (int node = 8; node <= 40; node += 8) {
+            le(b, node, 2);
+            le(b, 0, 2);
+        }
+        item(837, b.toByteArray());
+        sameItem(861, 837);
+
+        int[][] pairs = {{878, 872}, {895, 889}, {912, 906}};
+        b.reset();
+        b.write(4);
+        for (int k = 0; k < 4; k++) {
+            double a = 2 * Math.PI * (k * 12 + 9) / SEGMENTS;
+            for (int v : new int[] {0, (int) (RADIUS * Math.cos(a)), (int) (-RADIUS * Math.sin(a)), 400, 3 * k, 3 * k + 2}) {
+                le(b, v, 2);
+            }
+        }
+        item(pairs[0][0], b.toByteArray());
+        b.reset();
+        b.write(13);
+        for (int p = 0; p < 13; p++) {
+            double a = 2 * Math.PI * (p / 3 * 12 + 9 + p % 3 * 2) / SEGMENTS;
+            for (int v : new int[] {(int) ((RADIUS + 500) * Math.cos(a)), (int) (-(RADIUS + 500) * Math.sin(a)), 60, p % 3 * 20}) {
+                le(b, v, 2);
+            }
+        }
+        item(pairs[0][1], b.toByteArray());
+        b.reset();
+        for (int v : new int[] {RADIUS, 0, 0}) {
+            le(b, v, 2);
+        }
+        item(870, b.toByteArray());
+        for (int i = 1; i < 3; i++) {
+            sameItem(pairs[i][0], pairs[0][0]);
+            sameItem(pairs[i][1], pairs[0][1]);
+            sameItem(870 + 17 * i, 870);
+        }
+    }
+
+    /** LookupTables.partIds: model, nav graph, collision mesh, sky sprite, paths, camera path. */
+    static final int[][] WORLDS = {
+        {800, 798, 802, 492, 794, 796}, {874, 868, 876, 504, 864, 866}, {822, 820, 824, 498, 816, 818},
+        {833, 831, 835, 498, 827, 829}, {891, 885, 893, 504, 881, 883}, {857, 855, 859, 504, 851, 853},
+        {846, 844, 848, 504, 840, 842}, {908, 902, 910, 504, 898, 900}, {811, 809, 813, 498, 805, 807},
+    };
+
     /**
      * The car table read by CarAppManager: 9 car models, 4 mesh parts, 36 cars, and one
      * standard, gear and reverse setup each.
@@ -288,12 +468,32 @@ public class GenerateResources {
         for (int m : model) {
             b.writeBytes(new byte[] {0, (byte) m, 0, 0, 0, (byte) 255, (byte) 255, 0, (byte) 255, 0});
         }
+        // Standard setup: type, top speed, steering rate, brake shift, steering limit, side grip
+        // divisor, yaw damping, reverse speed, nitro time and nitro recharge (ms), spare.
         b.write(1);
-        b.writeBytes(new byte[11 * 2]);
+        for (int v : new int[] {0, 14000, 6, 8, 3000, 4, 8, 3000, 2000, 5000, 0}) {
+            le(b, v, 2);
+        }
+        // Gear setup: spare, top speed / 117, acceleration / 2, then per gear the lowest rpm, the
+        // rpm that starts to cost speed, the highest rpm and the shift rpm; two spares; nitro.
         b.write(1);
-        b.writeBytes(new byte[27 * 2]);
+        le(b, 0, 2);
+        le(b, 120, 2);
+        le(b, 50, 2);
+        for (int gear = 0; gear < 5; gear++) {
+            for (int v : new int[] {2500, 7200, 7000, 6000}) {
+                le(b, v, 2);
+            }
+        }
+        for (int v : new int[] {0, 0, 2000, 5000}) {
+            le(b, v, 2);
+        }
+        // Drift setup: type, slip angle, steering gain, speed loss in the slide, counter-steer,
+        // slide turn, top speed / 117, acceleration, nitro time and recharge.
         b.write(1);
-        b.writeBytes(new byte[10 * 2]);
+        for (int v : new int[] {0, 64, 256, 64, 64, 64, 120, 40, 2000, 5000}) {
+            le(b, v, 2);
+        }
         return b.toByteArray();
     }
 
@@ -320,12 +520,48 @@ public class GenerateResources {
             {"348", "Online"}, {"349", "Online"}, {"330", "Log in"}, {"327", "Skip"}, {"368", "Log out"},
             {"334", "Connection failed."}, {"335", "Connecting..."}, {"375", "Not connected."},
             {"344", "No entries."}, {"345", "Total score"},
+            // Races: kind names (plain and for a prize) and objectives, HUD, messages, results.
+            {"76", "Takedown"}, {"77", "Takedown for a prize"}, {"78", "Timed Event"},
+            {"79", "Timed Event for a prize"}, {"80", "Checkpoint Race"},
+            {"81", "Checkpoint Race for a prize"}, {"82", "Drag Race"}, {"83", "Drag Race for a prize"},
+            {"84", "Circuit Race"}, {"85", "Circuit Race for a prize"}, {"86", "Drift"},
+            {"87", "Drift for a prize"}, {"88", "Special Event"}, {"89", "Special Event for a prize"},
+            {"156", "Finish first."}, {"158", "Drift to score points."},
+            {"160", "Shift gears with 2 at the right time and finish first."},
+            {"162", "Finish in time: at each prompt press the key it shows."},
+            {"164", "Reach each checkpoint before the time runs out."},
+            {"166", "Reach the finish before your car is wrecked."},
+            {"168", "Stop every marked car."}, {"192", "Laps: "},
+            {"305", "Objective"}, {"307", "Briefing"}, {"309", "Results"}, {"61", "Wrong way!"},
+            {"236", "Time to catch up"}, {"300", "Get moving! The race ends in"},
+            {"58", "You win!"}, {"59", "You lose"}, {"69", "1st"}, {"70", "2nd"}, {"71", "3rd"},
+            {"72", "4th"}, {"114", "Position:"}, {"115", "Time:"}, {"116", "Score breakdown"},
+            {"117", "Score:"}, {"118", "Career score"}, {"119", "Drift target:"}, {"123", "Prize:"},
+            {"124", "Yes"}, {"125", "No"}, {"126", "Target:"}, {"149", "New best time!"},
+            {"150", "New best score!"}, {"233", "Race over"}, {"235", "Time is up"},
+            {"237", "A new world is unlocked!"}, {"301", "unlocked"}, {"302", "lost"},
+            {"306", "Race score"}, {"94", "Skip"}, {"303", "Tip"},
+            // Loading-screen tips, three a race kind.
+            {"171", "Press 5 for nitro."}, {"172", "Press 8 to brake."},
+            {"173", "Press 0 to change the camera."}, {"174", "Hold 4 or 6 to steer the drift."},
+            {"175", "Long drifts raise the multiplier."}, {"176", "Touching a wall ends the drift."},
+            {"177", "Press 2 to shift up."}, {"178", "Shifting too late or too early costs speed."},
+            {"179", "Over-revving damages the engine."}, {"180", "Each checkpoint adds time."},
+            {"181", "The radar shows the next checkpoint."}, {"182", "Press 5 for nitro."},
+            {"183", "Press the key each prompt shows."}, {"184", "A missed prompt stops your car."},
+            {"185", "Reach the end before the time runs out."}, {"186", "Ram the marked cars."},
+            {"187", "Do not let a car get too far ahead."}, {"188", "Press 5 for nitro."},
+            {"189", "Avoid walls and other cars."}, {"190", "The icons show your damage."},
+            {"191", "Press 5 for nitro."},
         };
         for (String[] k : known) {
             t[Integer.parseInt(k[0])] = k[1];
         }
         for (int i = 0; i < 9; i++) {
             t[416 + i] = "World " + (i + 1);
+        }
+        for (int i = 0; i < 36; i++) {
+            t[196 + i] = "Car " + (i + 1);
         }
         StringBuilder s = new StringBuilder();
         for (String line : t) {
@@ -351,6 +587,9 @@ public class GenerateResources {
         model("police_lights.m3g", "1\n0\n");
         model("wheels.m3g", "1\n");
         model("wing_part.m3g", "1\n");
+        model("track.m3g", "1\n");
+        png("track", 32, 32, 0x505050);
+        model("cutscene_objects.m3g", "3\n0 1 2\n");
     }
 
     static void images() throws Exception {

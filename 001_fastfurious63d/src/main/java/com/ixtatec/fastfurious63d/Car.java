@@ -1879,8 +1879,8 @@ final class Car {
                 dx = posX - (path[prev * 5 + 0] << 4);
                 dz = posZ - (path[prev * 5 + 1] << 4);
                 targetHeading = path[prev * 5 + 2] + 32768 & 0xffff;
-                pathDirZ = -race.cosLookup(-targetHeading >> 8) >> 4;
-                pathDirX = -race.sinLookup(-targetHeading >> 8) >> 4;
+                pathDirZ = -race.sinLookup(-targetHeading >> 8) >> 4;
+                pathDirX = -race.cosLookup(-targetHeading >> 8) >> 4;
                 forwardDistance = dx * pathDirX + dz * pathDirZ;
                 // Mirror of the forward case: it steps back at most one node per call. Crossing
                 // from node 0 to the last node takes a lap away.
@@ -1928,7 +1928,7 @@ final class Car {
             short angle = activePath[node * 5 + 2];
             int dx = posX - (activePath[node * 5 + 0] << 4);
             int dz = posZ - (activePath[node * 5 + 1] << 4);
-            lateralDistance = -(dx * (-race.cosLookup(-angle >> 8) >> 4) - dz * (-race.sinLookup(-angle >> 8) >> 4) >> 10);
+            lateralDistance = -(dx * (-race.sinLookup(-angle >> 8) >> 4) - dz * (-race.cosLookup(-angle >> 8) >> 4) >> 10);
         }
     }
 
@@ -2008,12 +2008,12 @@ final class Car {
                 dx = posX - (path[next * 5 + 0] << 4);
                 dz = posZ - (path[next * 5 + 1] << 4);
                 targetHeading = path[node * 5 + 2] & 0xffff;
-                pathDirZ = -race.cosLookup(-targetHeading >> 8) >> 4;
-                pathDirX = -race.sinLookup(-targetHeading >> 8) >> 4;
+                pathDirZ = -race.sinLookup(-targetHeading >> 8) >> 4;
+                pathDirX = -race.cosLookup(-targetHeading >> 8) >> 4;
                 forwardDistance = dx * pathDirX + dz * pathDirZ;
                 int nextAngle = path[next * 5 + 2] & 0xffff;
-                int nextDirZ = -race.cosLookup(-nextAngle >> 8) >> 4;
-                int nextDirX = -race.sinLookup(-nextAngle >> 8) >> 4;
+                int nextDirZ = -race.sinLookup(-nextAngle >> 8) >> 4;
+                int nextDirX = -race.cosLookup(-nextAngle >> 8) >> 4;
                 int averageDirZ = nextDirZ + pathDirZ >> 1;
                 int passed;
                 // A node counts as passed when the car's offset from the next node, projected on
@@ -2067,7 +2067,7 @@ final class Car {
                 short angle = activePath[node * 5 + 2];
                 int dx = posX - (activePath[node * 5 + 0] << 4);
                 int dz = posZ - (activePath[node * 5 + 1] << 4);
-                lateralDistance = dx * (-race.cosLookup(-angle >> 8) >> 4) - dz * (-race.sinLookup(-angle >> 8) >> 4) >> 10;
+                lateralDistance = dx * (-race.sinLookup(-angle >> 8) >> 4) - dz * (-race.cosLookup(-angle >> 8) >> 4) >> 10;
             }
             return;
         }
@@ -2080,7 +2080,7 @@ final class Car {
             short angle = activePath[node * 5 + 2];
             int dx = posX - (activePath[node * 5 + 0] << 4);
             int dz = posZ - (activePath[node * 5 + 1] << 4);
-            int altDistance = dx * (-race.cosLookup(-angle >> 8) >> 4) - dz * (-race.sinLookup(-angle >> 8) >> 4) >> 10;
+            int altDistance = dx * (-race.sinLookup(-angle >> 8) >> 4) - dz * (-race.cosLookup(-angle >> 8) >> 4) >> 10;
             lineSwitchTime += dt;
             // Hysteresis: the other line must be closer by margin to switch. Margin is 300, falls
             // to 100 after 2 s and to 0 after 4 s while the two lines lie within 100 of each
@@ -2255,7 +2255,7 @@ final class Car {
         short angle = race.pathA[mainNode * 5 + 2];
         int dx = posX - (race.pathA[mainNode * 5 + 0] << 4);
         int dz = posZ - (race.pathA[mainNode * 5 + 1] << 4);
-        lateralOffset = dx * (-race.cosLookup(-angle >> 8) >> 4) - dz * (-race.sinLookup(-angle >> 8) >> 4) >> 10;
+        lateralOffset = dx * (-race.sinLookup(-angle >> 8) >> 4) - dz * (-race.cosLookup(-angle >> 8) >> 4) >> 10;
         nodeProgress = 0;
     }
 

@@ -2821,6 +2821,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                         // The checkpoint is cleared before applyCameraMode so the camera offsets
                         // are not zeroed by its active-checkpoint branch.
                         activeTrigger = -1;
+                        activeTriggerType = -1;
                         applyCameraMode();
                         // collisionSide equals eventD here only when a match on this same tick
                         // cleared both to -1, so this failure branch runs whenever the threshold

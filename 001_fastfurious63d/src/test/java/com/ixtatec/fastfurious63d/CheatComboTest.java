@@ -12,12 +12,6 @@ import org.junit.Test;
  */
 public class CheatComboTest {
 
-    private static void type(GameDriver driver, String keys) throws InterruptedException {
-        for (int i = 0; i < keys.length(); i++) {
-            driver.press(keys.charAt(i));
-        }
-    }
-
     @Test(timeout = 120000)
     public void cheatCombosChangeTheProfile() throws Exception {
         GameDriver driver = GameDriver.start();
@@ -25,10 +19,10 @@ public class CheatComboTest {
         GameProfile profile = driver.game.physics;
         assertFalse(profile.isWorldUnlocked(8));
 
-        type(driver, "6736");
+        driver.type("6736");
         assertFalse(profile.isWorldUnlocked(8));
 
-        type(driver, "#6736");
+        driver.type("#6736");
         for (int world = 0; world < 9; world++) {
             assertTrue(profile.isWorldUnlocked(world));
             assertTrue(profile.hasWorldFlag(world, 4));
@@ -38,7 +32,7 @@ public class CheatComboTest {
         }
 
         assertEquals(1, profile.countCompletedLevels());
-        type(driver, "#2277");
+        driver.type("#2277");
         assertEquals(36, profile.countCompletedLevels());
         assertTrue(profile.tutorialDone);
         assertTrue(driver.game.particles.hasActive());

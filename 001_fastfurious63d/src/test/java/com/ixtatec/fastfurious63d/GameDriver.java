@@ -125,6 +125,21 @@ final class GameDriver {
         }
     }
 
+    /** Types keys one by one, e.g. a cheat combo "#8687". */
+    void type(String keys) throws InterruptedException {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    /** Waits until the race has ended and its results pages are up and take keys. */
+    void awaitResults() throws InterruptedException {
+        while (game.phase != 4 && game.phase != 5) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+    }
+
     /** Presses select until the active popup queue is empty; returns the number of presses. */
     int dismissPopups() throws InterruptedException {
         int presses = 0;

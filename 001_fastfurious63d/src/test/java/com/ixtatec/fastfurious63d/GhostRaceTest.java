@@ -11,8 +11,7 @@ import org.junit.Test;
 /**
  * U33: the IPC hub's ghost race opens the world's ghost board (kind 46), which pages by rows;
  * picking a row takes its car and content id, the car pick follows, and starting downloads the
- * ghost through OnlineRequest.fetchDownload into the playback buffers as the race mode starts
- * (races have no data here: the race itself then ends in the error box).
+ * ghost through OnlineRequest.fetchDownload into the playback buffers as the race mode starts.
  */
 public class GhostRaceTest {
 
