@@ -64,8 +64,7 @@ public class GenerateResources {
         {28, 0xa0a0a0, 232, 48, 24, 236, 10, 10, 240, 80, 40},        // gear gate and rev gauge
         {29, 0xc06040, 244, 16, 16, 248, 16, 16, 252, 16, 16, 256, 16, 16, 260, 16, 16,
             264, 16, 16},                                              // damage icons
-        {30, 0x60c0c0, 278, 60, 16, 282, 60, 16, 294, 60, 16, 298, 60, 16, 302, 24, 24,
-            306, 24, 24, 310, 24, 24, 314, 24, 24, 318, 24, 24, 322, 24, 24, 326, 24, 24}, // prompts
+        {30, 0x60c0c0, 278, 60, 16, 282, 60, 16, 294, 60, 16, 298, 60, 16}, // prompt kinds
         {31, 0xf0f0f0, 150, 4, 4, 154, 4, 4, 158, 4, 4},               // radar dots
         {32, 0x305030, 164, 256, 256, 170, 256, 256},                  // radar maps
         {33, 0x7090c0, 492, 64, 48, 498, 64, 48, 504, 64, 48},         // sky tiles
@@ -112,6 +111,21 @@ public class GenerateResources {
         words[6] = -4 & 0xffff;
 
         Font base = Font.createFont(Font.TRUETYPE_FONT, new File(FONT_FILE));
+        // The timed event's prompts show the key that answers them, side by side on one sheet.
+        int[] prompts = {326, 322, 318, 314, 310, 306, 302};
+        BufferedImage sheet = new BufferedImage(24 * prompts.length, 24, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = sheet.createGraphics();
+        g.setFont(base.deriveFont(18f));
+        int ref = imageRef(36, 36);
+        for (int i = 0; i < prompts.length; i++) {
+            sprite(prompts[i], 24, 24, ref);
+            words[prompts[i] + 2] |= 24 * i;
+            g.setColor(new java.awt.Color(0x60c0c0));
+            g.fillRect(24 * i, 0, 24, 24);
+            g.setColor(java.awt.Color.BLACK);
+            g.drawString(String.valueOf("1346789".charAt(i)), 24 * i + 7, 19);
+        }
+        ImageIO.write(sheet, "png", new File(OUT, "36.png"));
         for (int k = 0; k < FONTS.length; k++) {
             font(base, FONTS[k][0], FONTS[k][1], FONTS[k][2], 15 + k, 15 + 2 * k);
         }
@@ -271,14 +285,19 @@ public class GenerateResources {
         item(glyphItem, table);
     }
 
-    /** The loop every world races on: its centre line radius and half width, in path units. */
-    static final int RADIUS = 3200, HALF_WIDTH = 300, SEGMENTS = 48;
+    /**
+     * The loop every world races on: its centre line radius and half width in path units, the
+     * segments of its ring and the path nodes of a race (one a segment, so a race runs over five
+     * sixths of the loop and the cars have the rest to stop in after the finish).
+     */
+    static final int RADIUS = 3800, HALF_WIDTH = 300, SEGMENTS = 48, NODES = 40;
 
     /**
      * Race data. Every world shares one flat ring-shaped loop: the track model and its nav node,
-     * the collision mesh (a ring of triangles whose outer and inner edges are walls), four racing
-     * paths around it (one lap, the last node back on the first) that also serve as the camera
-     * path, the cut-scenes and the extra chunks of the race kinds.
+     * the collision mesh (a ring of triangles whose outer and inner edges are walls, with a barrier
+     * across it behind the start so that no car reaches the finish backwards), four racing paths
+     * round it that also serve as the camera path, the cut-scenes and the extra chunks of the race
+     * kinds.
      */
     static void tracks() {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -324,24 +343,26 @@ public class GenerateResources {
         for (int i = 0; i < SEGMENTS; i++) {
             int j = (i + 1) % SEGMENTS;
             int before = (i + SEGMENTS - 1) % SEGMENTS;
-            // inner i, outer i, outer i+1: the back edge, the outer wall, the diagonal.
-            for (int v : new int[] {1, 2 * i, 2 * i + 1, 2 * j + 1, 2 * before + 1, -1, 2 * i + 1}) {
+            // inner i, outer i, outer i+1: the back edge, the outer wall, the diagonal. The back
+            // edge of segment 0 is the barrier behind the start.
+            for (int v : new int[] {1, 2 * i, 2 * i + 1, 2 * j + 1, i == 0 ? -1 : 2 * before + 1, -1, 2 * i + 1}) {
                 le(b, v, 2);
             }
             // inner i, outer i+1, inner i+1: the diagonal, the front edge, the inner wall.
-            for (int v : new int[] {1, 2 * i, 2 * j + 1, 2 * j, 2 * i, 2 * j, -1}) {
+            for (int v : new int[] {1, 2 * i, 2 * j + 1, 2 * j, 2 * i, j == 0 ? -1 : 2 * j, -1}) {
                 le(b, v, 2);
             }
         }
         int mesh = item(alloc(2), b.toByteArray());
 
-        // Paths A to D: one lap each on its own lane, counter-clockwise, as x, y and the path
-        // angle, whose direction of travel is (-cos, sin) in the game's x and z.
+        // Paths A to D: each on its own lane, counter-clockwise from half a segment after the
+        // barrier, as x, y and the path angle, whose direction of travel is (-cos, sin) in the
+        // game's x and z.
         b.reset();
         for (int lane : new int[] {0, -100, 100, -200}) {
-            le(b, SEGMENTS + 1, 2);
-            for (int i = 0; i <= SEGMENTS; i++) {
-                double a = 2 * Math.PI * i / SEGMENTS;
+            le(b, NODES, 2);
+            for (int i = 0; i < NODES; i++) {
+                double a = 2 * Math.PI * (i + 0.5) / SEGMENTS;
                 le(b, (int) Math.round((RADIUS + lane) * Math.cos(a)), 2);
                 le(b, (int) Math.round((RADIUS + lane) * Math.sin(a)), 2);
                 le(b, (int) Math.round(a * 32768 / Math.PI) - 16384, 2);
@@ -382,15 +403,16 @@ public class GenerateResources {
     }
 
     /**
-     * The chunks only some race kinds read. Time attack (kind 3): checkpoints every eighth node.
+     * The chunks only some race kinds read. Time attack (kind 3): checkpoints every seventh node.
      * Timed event (kind 4): four camera triggers spread over the lap, each flying the camera over
-     * three points beside the track ahead of it, and the spot the race ends at.
+     * four points beside the track ahead of it (the prompt is up on the third stretch, once the
+     * car has left the trigger), and the spot the race ends at.
      */
     static void kindChunks() {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         le(b, 0, 2);
         le(b, 5, 2);
-        for (int node = 8; node <= 40; node += 8) {
+        for (int node = 7; node <= 35; node += 7) {
             le(b, node, 2);
             le(b, 0, 2);
         }
@@ -401,23 +423,25 @@ public class GenerateResources {
         b.reset();
         b.write(4);
         for (int k = 0; k < 4; k++) {
-            double a = 2 * Math.PI * (k * 12 + 9) / SEGMENTS;
-            for (int v : new int[] {0, (int) (RADIUS * Math.cos(a)), (int) (-RADIUS * Math.sin(a)), 400, 3 * k, 3 * k + 2}) {
+            double a = 2 * Math.PI * (k * 10 + 6) / SEGMENTS;
+            for (int v : new int[] {0, (int) (RADIUS * Math.cos(a)), (int) (-RADIUS * Math.sin(a)), 200, 4 * k, 4 * k + 3}) {
                 le(b, v, 2);
             }
         }
         item(pairs[0][0], b.toByteArray());
         b.reset();
-        b.write(13);
-        for (int p = 0; p < 13; p++) {
-            double a = 2 * Math.PI * (p / 3 * 12 + 9 + p % 3 * 2) / SEGMENTS;
-            for (int v : new int[] {(int) ((RADIUS + 500) * Math.cos(a)), (int) (-(RADIUS + 500) * Math.sin(a)), 60, p % 3 * 20}) {
+        b.write(17);
+        for (int p = 0; p < 17; p++) {
+            double a = 2 * Math.PI * (p / 4 * 10 + 6 + p % 4 * 2) / SEGMENTS;
+            int[] stamps = {0, 8, 20, 40};
+            for (int v : new int[] {(int) ((RADIUS + 500) * Math.cos(a)), (int) (-(RADIUS + 500) * Math.sin(a)), 60, stamps[p % 4]}) {
                 le(b, v, 2);
             }
         }
         item(pairs[0][1], b.toByteArray());
         b.reset();
-        for (int v : new int[] {RADIUS, 0, 0}) {
+        double end = 2 * Math.PI * (NODES - 0.5) / SEGMENTS;
+        for (int v : new int[] {(int) (RADIUS * Math.cos(end)), (int) (-RADIUS * Math.sin(end)), 0}) {
             le(b, v, 2);
         }
         item(870, b.toByteArray());
@@ -481,7 +505,7 @@ public class GenerateResources {
         le(b, 120, 2);
         le(b, 50, 2);
         for (int gear = 0; gear < 5; gear++) {
-            for (int v : new int[] {2500, 7200, 7000, 6000}) {
+            for (int v : new int[] {2500, 7200, 7000, 6600}) {
                 le(b, v, 2);
             }
         }
@@ -562,6 +586,11 @@ public class GenerateResources {
         }
         for (int i = 0; i < 36; i++) {
             t[196 + i] = "Car " + (i + 1);
+        }
+        // The prize race's result line of each world: won, then lost.
+        for (int i = 0; i < 9; i++) {
+            t[131 + 2 * i] = "The prize is yours.";
+            t[132 + 2 * i] = "No prize this time.";
         }
         StringBuilder s = new StringBuilder();
         for (String line : t) {

@@ -2944,7 +2944,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             this.playerCars[0].velZ = 0;
             this.playerCars[0].updateVectors();
             this.comboLevel = 0;
-            this.levelData.hidden = true;
+            this.levelData.skipped = true;
             this.canContinue = false;
             this.game.setSequence(2, null, 4);
             this.game.cacheCount = 0;
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             else if (this.playerCars[this.levelData.lastChoice].finishPlace > 0 && this.currentTrack > this.playerCars[this.levelData.lastChoice].finishPlace) {
                 this.canContinue = false;
             }
-            if (this.levelData.hidden) {
+            if (this.levelData.skipped) {
                 this.canContinue = false;
             }
         }
@@ -3935,6 +3935,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					this.allCars2[this.wreckedIndex].trailer.towedBy = this.allCars2[this.wreckedIndex].towedBy;
 					this.allCars2[this.wreckedIndex].towedBy = null;
 					this.allCars2[this.wreckedIndex].trailer = null;
+					// A train's cars share its head's wheel states (finishScene); the car leaving it
+					// gets states of its own again.
+					for (int k = 0; k < 4; k++)
+						this.allCars2[this.wreckedIndex].axle[k] = new PhysicsState();
 				}
 			}
 			return;

@@ -1,6 +1,8 @@
 package com.ixtatec.fastfurious63d;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import javax.microedition.lcdui.Canvas;
 
 /**
@@ -132,12 +134,159 @@ final class GameDriver {
         }
     }
 
+    /**
+     * From the main menu, or the career world map where a career race returns to, to a career
+     * race: Career, the world with LEFT/RIGHT, the race with DOWN, then select through the pickers
+     * with their first choices (closing any notice) until the race starts loading. The world and
+     * race must be unlocked (cheat #6736 unlocks them all).
+     */
+    void startCareerRace(int world, int race) throws InterruptedException {
+        MenuScreen menu = game.renderer;
+        dismissPopups();
+        if (menu.currentMenu == menu.mainMenu) {
+            while (menu.mainMenu.index > 0) {
+                press(UP);
+            }
+            press(DOWN);
+            press(SELECT);
+            dismissPopups();
+        }
+        while (menu.carIndex < world) {
+            press(RIGHT);
+        }
+        while (menu.carIndex > world) {
+            press(LEFT);
+        }
+        press(SELECT);
+        for (int i = 0; i < race; i++) {
+            press(DOWN);
+        }
+        while ((game.flags & 0x2000) == 0) {
+            press(SELECT);
+            dismissPopups();
+        }
+    }
+
+    /**
+     * From the start of a race's loading to its green light: select at "press 5", on each
+     * briefing page and the objective, then select skips the intro; returns once the race runs
+     * and the countdown has gone.
+     */
+    void toGreenLight() throws InterruptedException {
+        while (game.phase != 1) {
+            if (game.phase == 2 && game.nextPhase >= 16 || game.phase == 6) {
+                press(SELECT);
+            }
+            Thread.sleep(50);
+        }
+        while (game.countdown <= 4000) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Presses and lets go of a key at once, for keys that act the moment they go down. */
+    void tap(int keyCode) throws InterruptedException {
+        game.keyPressed(keyCode);
+        Thread.sleep(60);
+        game.keyReleased(keyCode);
+    }
+
+    private int heldKey;
+
+    /**
+     * One step of a player at the wheel; call it every few tens of milliseconds while the race
+     * runs. Holds LEFT or RIGHT to head for aim (world x and z), or when aim is null for the car's
+     * racing path two nodes ahead, taken on the inside of the bend; in a drift it holds the slide
+     * at the angle that follows the bends instead. Lets go while the race is not in its driving
+     * state.
+     */
+    void steer(int[] aim) {
+        Car car = game.playerCars[0];
+        int key = 0;
+        if (game.phase == 1 && car.isPlayer) {
+            short[] path = car.path;
+            int next = Math.max(1, Math.min(car.node + 2, car.pathLength - 2)) * 5;
+            // Path points are 16 world units each; three times the bend's second difference
+            // points to its inside.
+            double dx = aim != null ? aim[0] - car.posX
+                    : (path[next] + 3 * (path[next + 5] - 2 * path[next] + path[next - 5])) * 16 - car.posX;
+            double dz = aim != null ? aim[1] - car.posZ
+                    : (path[next + 1] + 3 * (path[next + 6] - 2 * path[next + 1] + path[next - 4])) * 16 - car.posZ;
+            // A car heads along (-sin, -cos) of its heading, a full turn being 2^24.
+            double want = Math.atan2(-dx, -dz);
+            double heading = (car.heading & 0xffffff) * 2 * Math.PI / (1 << 24);
+            double error;
+            if (car.drifting) {
+                double travel = Math.atan2(-car.velX, -car.velZ);
+                error = 0.35 + 2 * Math.IEEEremainder(want - travel, 2 * Math.PI)
+                        - Math.IEEEremainder(heading - travel, 2 * Math.PI);
+            } else {
+                error = Math.IEEEremainder(want - heading, 2 * Math.PI);
+            }
+            key = error > 0.04 ? LEFT : error < -0.04 ? RIGHT : 0;
+        }
+        if (key != heldKey) {
+            if (heldKey != 0) {
+                game.keyReleased(heldKey);
+            }
+            if (key != 0) {
+                game.keyPressed(key);
+            }
+            heldKey = key;
+        }
+    }
+
+    /** Steers along the racing path and fires nitro whenever it is ready, until the race ends. */
+    void driveToEnd() throws InterruptedException {
+        while (game.phase == 1 || game.phase == 6) {
+            steer(null);
+            if (game.phase == 1 && game.playerCars[0].nitroState == 0) {
+                tap(SELECT);
+            }
+            Thread.sleep(30);
+        }
+        steer(null);
+    }
+
     /** Waits until the race has ended and its results pages are up and take keys. */
     void awaitResults() throws InterruptedException {
         while (game.phase != 4 && game.phase != 5) {
             Thread.sleep(100);
         }
         Thread.sleep(500);
+    }
+
+    /** The texts of every cell of the first results page, in order. */
+    List<String> resultTexts() throws Exception {
+        Field rowsField = Opponent.class.getDeclaredField("rows");
+        Field cellsField = DisplayTable.class.getDeclaredField("cells");
+        rowsField.setAccessible(true);
+        cellsField.setAccessible(true);
+        Opponent page = game.opponents[0];
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < page.rowCount; i++) {
+            DisplayTable row = ((DisplayTable[]) rowsField.get(page))[i];
+            for (int j = 0; j < row.getCount(); j++) {
+                texts.add(((TextSprite[]) cellsField.get(row))[j].text);
+            }
+        }
+        return texts;
+    }
+
+    /** Whether the results page says the race was won: "You win!", or the prize won. */
+    boolean resultWon() throws Exception {
+        List<String> texts = resultTexts();
+        String[] strings = game.soundPlayer.strings;
+        return texts.get(0).equals(strings[58]) || texts.get(0).equals(strings[123]) && texts.get(1).equals(strings[124]);
+    }
+
+    /** From the results pages, once any notice on them is closed, back to the menus. */
+    void leaveResults() throws InterruptedException {
+        dismissPopups();
+        press(SELECT);
+        while ((game.flags & 0x1000) == 0 || game.renderer.state < 11) {
+            Thread.sleep(50);
+        }
     }
 
     /** Presses select until the active popup queue is empty; returns the number of presses. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
@@ -19,22 +17,6 @@ import org.junit.Test;
  */
 public class QuickRaceTest {
 
-    /** The texts of every cell of a results page, in order. */
-    static List<String> pageTexts(Opponent page) throws Exception {
-        Field rowsField = Opponent.class.getDeclaredField("rows");
-        Field cellsField = DisplayTable.class.getDeclaredField("cells");
-        rowsField.setAccessible(true);
-        cellsField.setAccessible(true);
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < page.rowCount; i++) {
-            DisplayTable row = ((DisplayTable[]) rowsField.get(page))[i];
-            for (int j = 0; j < row.getCount(); j++) {
-                texts.add(((TextSprite[]) cellsField.get(row))[j].text);
-            }
-        }
-        return texts;
-    }
-
     /** Holds key for a while and returns how far the player's heading turned meanwhile. */
     private static int turn(GameDriver driver, int key) throws InterruptedException {
         Car car = driver.game.playerCars[0];
@@ -44,7 +26,7 @@ public class QuickRaceTest {
         driver.game.keyReleased(key);
         // Headings wrap at a full turn of 2^24.
         int turned = car.heading - heading << 8 >> 8;
-        Thread.sleep(700);
+        Thread.sleep(800);
         return turned;
     }
 
@@ -75,7 +57,12 @@ public class QuickRaceTest {
         // A quick race starts rolling at once, without the countdown.
         Thread.sleep(600);
         assertTrue(car.speed > 0);
-        // Drag races and timed events drive the player's car for them; the cheat hands it over.
+        // For three seconds after a cut-scene the game turns the car along its path; then it is
+        // the player's to steer. Drag races and timed events drive the player's car for them;
+        // the cheat hands it over.
+        while (car.alignTime > 0) {
+            Thread.sleep(50);
+        }
         // (A combo typed while a cut-scene runs does nothing, so it is typed again.)
         while (!car.isPlayer) {
             driver.type("#8687");
@@ -103,7 +90,7 @@ public class QuickRaceTest {
         assertTrue(car.finishPlace > 0 || game.currentTrack == 4);
         assertTrue(opponents == 0 || furthest > 3);
         String[] strings = game.soundPlayer.strings;
-        List<String> results = pageTexts(game.opponents[0]);
+        List<String> results = driver.resultTexts();
         if (game.levelData.cancelled) {
             // A time attack counts checkpoints for the player's own driving, not the autopilot's.
             assertTrue(results.contains(strings[235]));
@@ -118,10 +105,7 @@ public class QuickRaceTest {
         assertEquals(1, game.currentPage);
         driver.press(GameDriver.LEFT);
         assertEquals(0, game.currentPage);
-        driver.press(GameDriver.SELECT);
-        while ((game.flags & 0x1000) == 0 || menu.state < 11) {
-            Thread.sleep(50);
-        }
+        driver.leaveResults();
         assertSame(menu.mainMenu, menu.currentMenu);
     }
 }
