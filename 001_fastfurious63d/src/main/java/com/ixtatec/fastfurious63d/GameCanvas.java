@@ -5525,6 +5525,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         shiftReady = false;
         rivalFlashTriggered = false;
         shiftRequested = false;
+        segmentIndex = 0;
         maxSpeed = 100;
         input.reset();
     }

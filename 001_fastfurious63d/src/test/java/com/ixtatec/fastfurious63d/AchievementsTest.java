@@ -1,16 +1,21 @@
 package com.ixtatec.fastfurious63d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import org.junit.Test;
 
 /**
- * Achievements (main item 90, page kind 8): one row per award, its name and, for owned awards, the
- * tick sprite 332; UP/DOWN move the selection inside 0..23 and the ticker shows the selected
- * award's description.
+ * Awards: finishing world 1's prize race first raises award pop-ups (the name of each award, once),
+ * closed with select and saved with the profile. After a restart, Achievements (main item 90,
+ * page kind 8) lists the 24 awards with the tick sprite 332 on the owned ones; UP/DOWN move the
+ * selection inside 0..23 and the ticker shows the selected award's description.
  */
 public class AchievementsTest {
 
@@ -26,14 +31,27 @@ public class AchievementsTest {
         return ((TextSprite[]) field(table, "cells"))[column];
     }
 
-    @Test(timeout = 120000)
-    public void awardRowsTicksAndScrolling() throws Exception {
+    @Test(timeout = 180000)
+    public void awardsPopUpAreSavedAndListedAfterARestart() throws Exception {
         GameDriver driver = GameDriver.start();
+        driver.toMainMenu();
+        String[] texts = driver.game.soundPlayer.strings;
+        driver.startCareerRace(0, 0);
+        driver.toGreenLight();
+        driver.type("#9461");                                            // finish first
+        driver.awaitResults();
+        Set<String> shown = new LinkedHashSet<String>();
+        for (String text; (text = driver.popupText()) != null; ) {
+            shown.add(text);
+            driver.press(GameDriver.SELECT);
+        }
+        assertTrue(shown.containsAll(Arrays.asList(texts[251 + 2], texts[251 + 7], texts[251 + 8])));
+        assertFalse(shown.contains(texts[251 + 3]));
+        driver.leaveResults();
+
+        driver = GameDriver.restart();
         GameCanvas game = driver.game;
         MenuScreen menu = driver.toMainMenu();
-        game.input.entries[2].flags = ScoringSystem.ENTRY_OWNED;
-        String[] texts = game.soundPlayer.strings;
-
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);
@@ -41,8 +59,10 @@ public class AchievementsTest {
         Opponent list = game.opponents[0];
         assertEquals(24, list.rowCount);
         assertEquals(texts[251], cell(list, 0, 0).text);
-        assertEquals(3, cell(list, 2, 2).type);
-        assertEquals(332, cell(list, 2, 2).resourceIndex);
+        for (int award : new int[] {2, 7, 8}) {
+            assertEquals(3, cell(list, award, 2).type);
+            assertEquals(332, cell(list, award, 2).resourceIndex);
+        }
         assertEquals(1, cell(list, 3, 2).type);
         assertEquals(texts[275], menu.pendingText);
 

@@ -1,6 +1,7 @@
 package com.ixtatec.fastfurious63d;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import javax.microedition.lcdui.Canvas;
@@ -24,9 +25,27 @@ final class GameDriver {
         org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
                 "--propertiesjad", "fastfurious63d.jad", "--rms", "memory",
                 "--appclassloader", "system", FastFurious63D.class.getName()});
+        return new GameDriver(engine());
+    }
+
+    private static GameCanvas engine() throws Exception {
         Field engine = FastFurious63D.class.getDeclaredField("engine");
         engine.setAccessible(true);
-        return new GameDriver((GameCanvas) engine.get(GameCanvas.midlet));
+        return (GameCanvas) engine.get(GameCanvas.midlet);
+    }
+
+    /**
+     * Ends the MIDlet as the host does (destroyApp) and starts it again in the same emulator, whose
+     * record stores are kept; returns the driver of the new game.
+     */
+    static GameDriver restart() throws Exception {
+        FastFurious63D old = GameCanvas.midlet;
+        org.microemu.MIDletBridge.getMIDletAccess().destroyApp(true);
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        while (GameCanvas.midlet == old) {
+            Thread.sleep(20);
+        }
+        return new GameDriver(engine());
     }
 
     void press(int keyCode) throws InterruptedException {
@@ -287,6 +306,35 @@ final class GameDriver {
         while ((game.flags & 0x1000) == 0 || game.renderer.state < 11) {
             Thread.sleep(50);
         }
+        Thread.sleep(500);                           // the menus drop keys for 250 ms after a step
+    }
+
+    /** The text lines of the notice or award pop-up on screen, joined by spaces; null if none. */
+    String popupText() throws Exception {
+        Method peek = PopupManager.class.getDeclaredMethod("peekActive");
+        peek.setAccessible(true);
+        Object popup = peek.invoke(game.particles);
+        if (popup == null) {
+            return null;
+        }
+        StringBuffer text = new StringBuffer();
+        for (Object child : (Object[]) field(popup, "children")) {
+            Object item = child instanceof ScrollView ? field(child, "target") : child;
+            if (item instanceof TextItem) {
+                for (String line : (String[]) field(item, "lines")) {
+                    if (line != null) {
+                        text.append(text.length() > 0 ? " " : "").append(line);
+                    }
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     /** Presses select until the active popup queue is empty; returns the number of presses. */

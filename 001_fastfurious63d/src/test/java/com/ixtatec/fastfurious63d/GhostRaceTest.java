@@ -1,6 +1,7 @@
 package com.ixtatec.fastfurious63d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,45 +10,65 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * U33: the IPC hub's ghost race opens the world's ghost board (kind 46), which pages by rows;
- * picking a row takes its car and content id, the car pick follows, and starting downloads the
- * ghost through OnlineRequest.fetchDownload into the playback buffers as the race mode starts.
+ * U33: BOB races Play ghost alone and his run is posted to the board. Another player opens the
+ * board (kind 46), which pages by rows; picking BOB's row takes his car and content id, the car
+ * pick follows, and starting downloads the ghost through OnlineRequest.fetchDownload into the
+ * playback buffers; in the race the ghost car replays BOB's run round the loop.
  */
 public class GhostRaceTest {
 
-    @Test(timeout = 120000)
-    public void ghostBoardPagesAndAPickedGhostIsDownloadedForTheRace() throws Exception {
+    /** From the main menu to the ghost board of the online hub, its first-time notice closed. */
+    private static void openBoard(GameDriver driver) throws InterruptedException {
+        driver.press(GameDriver.DOWN);
+        driver.press(GameDriver.DOWN);
+        driver.press(GameDriver.SELECT);                                 // online hub
+        driver.press(GameDriver.SELECT);                                 // ghost race
+        driver.awaitOnline();
+        driver.dismissPopups();
+    }
+
+    /** Selects until the race loads, then drives it from the green light to the results. */
+    private static void race(GameDriver driver) throws Exception {
+        while ((driver.game.flags & 0x2000) == 0) {
+            driver.press(GameDriver.SELECT);
+            driver.dismissPopups();
+        }
+        driver.toGreenLight();
+    }
+
+    @Test(timeout = 300000)
+    public void aPostedGhostIsListedDownloadedAndRacedAgainst() throws Exception {
         GameDriver driver = GameDriver.start();
         MenuScreen menu = driver.loginToMainMenu(Canvas.KEY_NUM2);
-        OnlineRequest online = driver.game.actorList;
+        GameCanvas game = driver.game;
+        OnlineRequest online = game.actorList;
 
-        // BOB's ghost in car 3 for world 1, uploaded and posted as the share page does, and ten
-        // slower times to fill the first page.
-        byte[] ghost = new byte[24];
-        ghost[3] = 3;
         driver.loginAs("BOB");
-        online.uploadContent(online.ghostDataKeys[0], ghost, "I_SCORE", "50000");
-        driver.awaitOnline();
+        openBoard(driver);
+        race(driver);
+        driver.driveToEnd();
+        driver.awaitResults();
+        int time = online.cursor;
         String id = online.downloadUrl;
-        online.submitScoreData(50000, online.leaderboardKeys[0], "3," + id);
-        driver.awaitOnline();
+        driver.dismissPopups();
+        driver.press(GameDriver.SELECT);                                 // share page posts
+        while (menu.currentMenu != menu.mainMenu || (game.flags & 0x1000) == 0) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+
+        // Ten slower times by other players fill the first page.
         for (int i = 0; i < 10; i++) {
             driver.loginAs("P" + i);
             online.submitScoreData(60000 + i, online.leaderboardKeys[0], "0,0");
             driver.awaitOnline();
         }
-        driver.loginAs("A");
-
-        driver.press(GameDriver.DOWN);
-        driver.press(GameDriver.DOWN);
-        driver.press(GameDriver.SELECT);                                 // online hub
-        driver.press(GameDriver.SELECT);                                 // ghost race
+        driver.loginAs("CAT");
+        openBoard(driver);
         assertSame(menu.playMenu, menu.currentMenu);
-        driver.awaitOnline();
-        driver.press(GameDriver.SELECT);                                 // first-time notice
         assertEquals(10, online.loadedGhostCount);
         assertEquals("BOB", online.ghostNames[0]);
-        assertEquals(50000, online.ghostScores[0]);
+        assertEquals(time, online.ghostScores[0]);
         assertEquals(10, online.ghostRanks[9]);
 
         // Down past the last row loads the page starting at that row; up past the first goes back.
@@ -72,16 +93,22 @@ public class GhostRaceTest {
 
         driver.press(GameDriver.SELECT);                                 // BOB's ghost
         assertEquals(id, online.cachedKey);
-        assertEquals(3, menu.optionIndex);
+        assertEquals(0, menu.optionIndex);
         assertSame(menu.optionsMenu, menu.currentMenu);                  // car pick
-        driver.press(GameDriver.SELECT);
-        assertSame(menu.dialogMenu, menu.currentMenu);
-        driver.press(GameDriver.SELECT);                                 // start: download
-        while ((driver.game.flags & 0x2000) == 0) {
-            Thread.sleep(10);
-        }
+        assertEquals(3, game.cameraFlags);                               // race and record
+        race(driver);
         assertEquals(8, online.requestType);
         assertNull(online.uploadData);                                   // handed over and freed
-        assertEquals(3, driver.game.bonusRank);                          // the ghost's car
+        assertTrue(game.indexA > 20);                                    // BOB's recorded frames
+        Car ghost = game.bonusCars[0];
+        int node = ghost.node;
+        while (game.phase == 1 || game.phase == 6) {
+            driver.steer(null);
+            assertFalse(ghost.wrecked);
+            node = Math.max(node, ghost.node);
+            Thread.sleep(30);
+        }
+        assertTrue(node >= 35);                                          // round the loop
+        driver.awaitResults();
     }
 }

@@ -1,51 +1,72 @@
 package com.ixtatec.fastfurious63d;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * U34: after a won ghost race the results upload the ghost with its time and open the share page
- * (kind 47), which posts the time to the world's ghost board with "car,content id" and returns to
- * the main menu. Races have no data here, so the test does what the results do; the board entry
- * must lead back to the uploaded ghost.
+ * U34: Play ghost on an empty board races alone and records the run; the won race uploads the
+ * recording with its time, and the share page (kind 47) posts the time to the world's ghost board
+ * with "car,content id" and returns to the main menu. The board then lists the run, and its
+ * content is the recording: the car, and seven bytes a recorded frame.
  */
 public class GhostUploadTest {
 
-    @Test(timeout = 120000)
-    public void sharePagePostsTheUploadedGhostToTheBoard() throws Exception {
+    @Test(timeout = 180000)
+    public void wonGhostRaceIsUploadedAndPostedToTheBoard() throws Exception {
         GameDriver driver = GameDriver.start();
         MenuScreen menu = driver.loginToMainMenu(Canvas.KEY_NUM2);
         GameCanvas game = driver.game;
         OnlineRequest online = game.actorList;
 
-        byte[] ghost = new byte[24 + 7];
-        ghost[3] = 5;
-        ghost[7] = 1;
-        game.saveBuffer = ghost;
-        online.uploadContent(online.ghostDataKeys[menu.carIndex], game.saveBuffer, "I_SCORE", "48000");
-        online.cursor = 48000;
-        online.limit = 5;
-        menu.currentMenu = menu.shareMenu;
+        driver.press(GameDriver.DOWN);
+        driver.press(GameDriver.DOWN);
+        driver.press(GameDriver.SELECT);                                 // online hub
+        driver.press(GameDriver.SELECT);                                 // play ghost
+        driver.awaitOnline();
+        driver.dismissPopups();                                          // first-time notice
+        assertEquals(0, online.loadedGhostCount);
+        while ((game.flags & 0x2000) == 0) {
+            driver.press(GameDriver.SELECT);                             // record only, car pick
+            driver.dismissPopups();
+        }
+        assertTrue(game.levelData.isCurrentBlocked());
+        assertEquals(2, game.cameraFlags);
+        driver.toGreenLight();
+        driver.driveToEnd();
+        driver.awaitResults();
+        assertTrue(driver.resultWon());
+        assertTrue(menu.resumeShare);
+        int time = online.cursor;
+        String id = online.downloadUrl;
 
-        for (int i = 0; i < 100 && menu.currentMenu != menu.mainMenu; i++) {
+        driver.dismissPopups();
+        driver.press(GameDriver.SELECT);                                 // share page posts
+        while (menu.currentMenu != menu.mainMenu || (game.flags & 0x1000) == 0) {
             Thread.sleep(50);
         }
-        assertSame(menu.mainMenu, menu.currentMenu);
         assertNull(game.saveBuffer);
+        Thread.sleep(500);
+        driver.press(GameDriver.DOWN);
+        driver.press(GameDriver.DOWN);
+        driver.press(GameDriver.SELECT);
+        driver.press(GameDriver.SELECT);
+        driver.awaitOnline();
+        assertSame(menu.playMenu, menu.currentMenu);
+        assertEquals(1, online.loadedGhostCount);
+        assertEquals(time, online.ghostScores[0]);
+        assertEquals("0," + id, online.extraFields[0]);
 
-        online.loadGhostsFor(true, online.leaderboardKeys[menu.carIndex]);
+        online.fetchDownload(id);
         driver.awaitOnline();
-        assertEquals("A", online.ghostNames[0]);
-        assertEquals(48000, online.ghostScores[0]);
-        String entry = online.extraFields[0];
-        assertEquals("5," + online.downloadUrl, entry);
-        online.fetchDownload(entry.substring(2));
-        driver.awaitOnline();
-        assertArrayEquals(ghost, online.uploadData);
+        byte[] ghost = online.uploadData;
+        int frames = ghost[7];
+        assertTrue(frames > 20);
+        assertEquals(24 + 7 * frames, ghost.length);
+        assertEquals(0, ghost[3]);                                       // car 0
     }
 }

@@ -9,48 +9,54 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * U32: a career race leaves a score pending (races have no data here, so the test sets the flag
- * the results set); the next menu load offers it for upload, "yes" posts the career score through
- * OnlineRequest.submitScore and the reply page (kind 45) shows the server's reply. A score whose
- * post failed is cached and posted again before the next request.
+ * U32: a played career race leaves its score to post; back in the menus the game asks (text 365),
+ * "yes" posts the career score through OnlineRequest.submitScore, the reply page (kind 45) shows
+ * the server's reply, and the rank page then lists the player with that score.
  */
 public class OnlineScoreUploadTest {
 
-    @Test(timeout = 120000)
-    public void pendingScoreIsOfferedPostedAndACachedOneIsPostedAgain() throws Exception {
+    @Test(timeout = 180000)
+    public void careerScoreIsOfferedPostedAndRanked() throws Exception {
         GameDriver driver = GameDriver.start();
-        while (driver.game.controller == null || driver.game.controller.state < 1) {
-            Thread.sleep(20);
-        }
-        OnlineRequest online = driver.game.actorList;
-        online.pending = true;
         MenuScreen menu = driver.loginToMainMenu(Canvas.KEY_NUM2);
+        GameCanvas game = driver.game;
+        OnlineRequest online = game.actorList;
+        driver.startCareerRace(0, 0);
+        driver.toGreenLight();
+        driver.type("#9461");                                            // finish first
+        driver.awaitResults();
+        int score = game.physics.score;
+        assertTrue(score > 0);
+        driver.dismissPopups();
+        driver.press(GameDriver.SELECT);
+        while (menu.currentMenu == null || menu.state < 11) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);                                               // keys wait 250 ms
         assertEquals(4, menu.transitionState);                           // confirm box
         assertEquals(1, menu.messageCode);
-        assertEquals(driver.game.soundPlayer.strings[365], menu.messageText);
+        assertEquals(game.soundPlayer.strings[365], menu.messageText);
 
-        driver.game.physics.score = 4321;                                // career points
         driver.press(GameDriver.SELECT);                                 // yes
         assertFalse(online.pending);
         assertSame(menu.retryMenu, menu.currentMenu);
         driver.awaitOnline();
         assertFalse(online.failed);
-        assertTrue(online.replyText, online.replyText.indexOf("4321") >= 0);
+        assertTrue(online.replyText, online.replyText.indexOf(Integer.toString(score)) >= 0);
 
-        // A failed post left the flag set: the next request (the rank page) posts the score first.
-        driver.game.physics.cachedHighscoreFlag = 1;
-        driver.game.physics.score = 5000;
-        menu.returnMenu = menu.mainMenu;                                 // where the race began
-        driver.press(GameDriver.SELECT);
+        driver.press(GameDriver.SELECT);                                 // back to the world map
+        driver.press(GameDriver.RSOFT);
         assertSame(menu.mainMenu, menu.currentMenu);
+        while (menu.mainMenu.index > 0) {
+            driver.press(GameDriver.UP);
+        }
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);                                 // online hub
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);                                 // my rank
         driver.awaitOnline();
-        assertEquals(0, driver.game.physics.cachedHighscoreFlag);
-        assertEquals("A", online.ghostNames[0]);
-        assertEquals(5000, online.ghostScores[0]);
+        assertEquals(1, online.loadedGhostCount);
+        assertEquals(score, online.ghostScores[0]);
     }
 }

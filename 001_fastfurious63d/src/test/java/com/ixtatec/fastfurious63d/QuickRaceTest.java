@@ -1,10 +1,12 @@
 package com.ixtatec.fastfurious63d;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
@@ -13,7 +15,7 @@ import org.junit.Test;
  * its intro (select skips it); the car speeds up by itself and LEFT and RIGHT turn it opposite
  * ways; the autopilot cheat then drives to the end. Opponents have gone round, the
  * race ends by its rule, the results page shows the place and the time, and select goes back to
- * the main menu.
+ * the main menu; of the saved profile only the points total may change, no career progress.
  */
 public class QuickRaceTest {
 
@@ -35,6 +37,7 @@ public class QuickRaceTest {
         GameDriver driver = GameDriver.start();
         GameCanvas game = driver.game;
         MenuScreen menu = driver.toMainMenu();
+        byte[] profile = GameDriver.record("FFL_profile");
 
         driver.press(GameDriver.SELECT);                                 // Quick Race
         assertTrue((game.flags & 0x2000) != 0);
@@ -107,5 +110,7 @@ public class QuickRaceTest {
         assertEquals(0, game.currentPage);
         driver.leaveResults();
         assertSame(menu.mainMenu, menu.currentMenu);
+        byte[] after = GameDriver.record("FFL_profile");                 // only the points total
+        assertArrayEquals(Arrays.copyOfRange(profile, 5, profile.length), Arrays.copyOfRange(after, 5, after.length));
     }
 }
