@@ -8,11 +8,14 @@ import org.junit.Test;
 
 /**
  * Key events and the cheat combos: '#' and four digits typed in the main menu. #6736 unlocks all
- * worlds and races, #2277 gives all 36 cars with a notice; the digits without '#' do nothing.
+ * worlds and races, #2277 gives all 36 cars with a notice; the digits without '#' do nothing. In a
+ * race: #8463 freezes the race clock and frees it again, #6277 switches the position read-out,
+ * #3738 sets the drift score to the race's target, #8687 hands the car to the autopilot and back,
+ * #9462 finishes second, and #3384 ends the race lost.
  */
 public class CheatComboTest {
 
-    @Test(timeout = 120000)
+    @Test(timeout = 240000)
     public void cheatCombosChangeTheProfile() throws Exception {
         GameDriver driver = GameDriver.start();
         driver.toMainMenu();
@@ -36,5 +39,38 @@ public class CheatComboTest {
         assertEquals(36, profile.countCompletedLevels());
         assertTrue(profile.tutorialDone);
         assertTrue(driver.game.particles.hasActive());
+        driver.dismissPopups();
+
+        GameCanvas game = driver.game;
+        driver.startCareerRace(1, 2);                                    // drift event
+        driver.toGreenLight();
+        driver.type("#8463");
+        int clock = game.countdown;
+        Thread.sleep(500);
+        assertEquals(clock, game.countdown);
+        driver.type("#8463");
+        Thread.sleep(200);
+        assertTrue(game.countdown > clock);
+        driver.type("#6277");
+        assertEquals(2, game.cheatFlags & 2);
+        driver.type("#6277");
+        assertEquals(0, game.cheatFlags & 2);
+        driver.type("#3738");
+        assertEquals(game.levelData.animIndex, game.playerCars[0].driftScore);
+        driver.type("#8687");
+        assertFalse(game.playerCars[0].isPlayer);
+        driver.type("#8687");
+        assertTrue(game.playerCars[0].isPlayer);
+        driver.type("#9462");
+        driver.awaitResults();
+        assertEquals(2, game.playerCars[0].finishPlace);
+        driver.leaveResults();
+
+        driver.startCareerRace(0, 1);
+        driver.toGreenLight();
+        driver.type("#3384");
+        driver.awaitResults();
+        assertEquals(3, game.playerCars[0].finishPlace);
+        assertFalse(driver.resultWon());
     }
 }

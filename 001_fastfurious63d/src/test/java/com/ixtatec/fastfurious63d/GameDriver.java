@@ -22,8 +22,13 @@ final class GameDriver {
     }
 
     static GameDriver start() throws Exception {
+        return start("fastfurious63d.jad");
+    }
+
+    /** Starts the MIDlet as start() does, with the app properties of the given JAD file. */
+    static GameDriver start(String jad) throws Exception {
         org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
-                "--propertiesjad", "fastfurious63d.jad", "--rms", "memory",
+                "--propertiesjad", jad, "--rms", "memory",
                 "--appclassloader", "system", FastFurious63D.class.getName()});
         return new GameDriver(engine());
     }

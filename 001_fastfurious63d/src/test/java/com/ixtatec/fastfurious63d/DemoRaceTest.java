@@ -1,0 +1,41 @@
+package com.ixtatec.fastfurious63d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import org.junit.Test;
+
+/**
+ * U7, the demo: with UNITYDEMOMODE: Y among the app properties (a copy of the JAD with that line),
+ * the title screen left alone for 10 s starts a random race (RaceController.randomizeChoice), which
+ * loads by itself as a quick race up to its "press 5" page.
+ */
+public class DemoRaceTest {
+
+    @Test(timeout = 120000)
+    public void idleTitleStartsARandomRace() throws Exception {
+        File jad = File.createTempFile("demo", ".jad");
+        jad.deleteOnExit();
+        byte[] properties = Files.readAllBytes(Paths.get("fastfurious63d.jad"));
+        Files.write(jad.toPath(), (new String(properties, "UTF-8") + "UNITYDEMOMODE: Y\n").getBytes("UTF-8"));
+        GameDriver driver = GameDriver.start(jad.getPath());
+        GameCanvas game = driver.game;
+        driver.toStartUpState(9);
+        while (game.renderer == null || game.renderer.state != 10 || (game.flags & 0x1000) == 0) {
+            Thread.sleep(50);
+        }
+        long idle = System.currentTimeMillis();
+        while ((game.flags & 0x2000) == 0) {
+            Thread.sleep(50);
+        }
+        assertTrue(System.currentTimeMillis() - idle > 9000);
+        assertTrue(game.levelData.done);                                 // a quick race
+        while (game.phase != 2 || game.nextPhase != 16) {
+            Thread.sleep(50);
+        }
+        assertEquals(0x2000, game.flags);
+    }
+}
