@@ -597,7 +597,82 @@ public class GenerateResources {
             s.append(line).append('\n');
         }
         write("text_EN.txt", s.toString().getBytes(StandardCharsets.US_ASCII));
-        write("langs.utf8", "English,EN\n".getBytes(StandardCharsets.US_ASCII));
+        // The second language, French in plain ASCII (the fonts hold no accents), second as
+        // OnlineRequest.setLanguage numbers it: the same entries, translated where the English one
+        // is a plain text.
+        String[][] french = {
+            {"0", "Activer le son ?"}, {"1", "Oui"}, {"2", "Non"}, {"3", "Course rapide"},
+            {"4", "Carriere"}, {"6", "Progression"}, {"9", "Options"}, {"10", "Aide"},
+            {"11", "Aide"}, {"12", "Quitter"}, {"13", "Choisir"}, {"17", "OK"}, {"23", "Langue"},
+            {"29", "Son"}, {"30", "Non"}, {"31", "Oui"}, {"33", "Effacer toute la progression ?"},
+            {"35", "Aide 1"}, {"37", "Aide 2"}, {"38", "Aide 3"}, {"39", "Aide 4"},
+            {"40", "Page d'aide 1."}, {"41", "Page d'aide 2."}, {"43", "Page d'aide 3."},
+            {"44", "Page d'aide 4."}, {"452", "Page d'aide 1."}, {"45", "Quitter le jeu ?"},
+            {"46", "Chargement..."}, {"48", "Pause"}, {"49", "Reprendre"}, {"50", "Menu principal"},
+            {"52", "Recommencer"}, {"53", "Recommencer la course ?"},
+            {"54", "Revenir au menu principal ?"}, {"62", "Unites"},
+            {"65", "Pas assez de memoire pour sauver."}, {"67", "Appuyez sur 5 pour continuer"},
+            {"74", "Une erreur est survenue."}, {"75", "Bienvenue !"}, {"90", "Succes"},
+            {"96", "Effacer la progression"}, {"109", "tout"}, {"154", "Changer de langue ?"},
+            {"238", "Plus de jeux"}, {"239", "Ouvrir le catalogue de jeux ?"}, {"314", "En ligne"},
+            {"348", "En ligne"}, {"349", "En ligne"}, {"330", "Connexion"}, {"327", "Passer"},
+            {"368", "Deconnexion"}, {"334", "Echec de la connexion."}, {"335", "Connexion..."},
+            {"375", "Non connecte."}, {"344", "Aucune entree."}, {"345", "Score total"},
+            {"76", "Takedown"}, {"77", "Takedown pour un prix"}, {"78", "Course chronometree"},
+            {"79", "Course chronometree pour un prix"}, {"80", "Course a points de passage"},
+            {"81", "Course a points de passage pour un prix"}, {"82", "Dragster"},
+            {"83", "Dragster pour un prix"}, {"84", "Circuit"}, {"85", "Circuit pour un prix"},
+            {"86", "Drift"}, {"87", "Drift pour un prix"}, {"88", "Epreuve speciale"},
+            {"89", "Epreuve speciale pour un prix"}, {"156", "Finissez premier."},
+            {"158", "Driftez pour marquer des points."},
+            {"160", "Passez les vitesses avec 2 au bon moment et finissez premier."},
+            {"162", "Finissez a temps : a chaque signal, appuyez sur sa touche."},
+            {"164", "Atteignez chaque point de passage avant la fin du temps."},
+            {"166", "Atteignez l'arrivee avant que la voiture soit detruite."},
+            {"168", "Arretez chaque voiture marquee."}, {"192", "Tours : "}, {"305", "Objectif"},
+            {"307", "Briefing"}, {"309", "Resultats"}, {"61", "Mauvais sens !"},
+            {"236", "Temps pour rattraper"}, {"300", "Roulez ! La course finit dans"},
+            {"58", "Gagne !"}, {"59", "Perdu"}, {"69", "1er"}, {"70", "2e"}, {"71", "3e"},
+            {"72", "4e"}, {"114", "Place :"}, {"115", "Temps :"}, {"116", "Detail du score"},
+            {"117", "Score :"}, {"118", "Score de carriere"}, {"119", "Objectif de drift :"},
+            {"123", "Prix :"}, {"124", "Oui"}, {"125", "Non"}, {"126", "Objectif :"},
+            {"149", "Nouveau meilleur temps !"}, {"150", "Nouveau meilleur score !"},
+            {"233", "Course terminee"}, {"235", "Temps ecoule"},
+            {"237", "Un nouveau monde est ouvert !"}, {"301", "gagnee"}, {"302", "perdue"},
+            {"306", "Score de la course"}, {"94", "Passer"}, {"303", "Astuce"},
+            {"171", "5 pour le nitro."}, {"172", "8 pour freiner."},
+            {"173", "0 change la camera."}, {"174", "Tenez 4 ou 6 pour diriger le drift."},
+            {"175", "Les longs drifts montent le multiplicateur."},
+            {"176", "Un mur arrete le drift."}, {"177", "2 pour monter une vitesse."},
+            {"178", "Passer trop tot ou trop tard coute de la vitesse."},
+            {"179", "Le surregime abime le moteur."},
+            {"180", "Chaque point de passage donne du temps."},
+            {"181", "Le radar montre le prochain point de passage."}, {"182", "5 pour le nitro."},
+            {"183", "Appuyez sur la touche de chaque signal."},
+            {"184", "Un signal manque arrete la voiture."},
+            {"185", "Atteignez la fin avant la fin du temps."},
+            {"186", "Percutez les voitures marquees."},
+            {"187", "Ne laissez aucune voiture trop s'eloigner."}, {"188", "5 pour le nitro."},
+            {"189", "Evitez les murs et les autres voitures."},
+            {"190", "Les icones montrent vos degats."}, {"191", "5 pour le nitro."},
+        };
+        for (String[] k : french) {
+            t[Integer.parseInt(k[0])] = k[1];
+        }
+        for (int i = 0; i < 9; i++) {
+            t[416 + i] = "Monde " + (i + 1);
+            t[131 + 2 * i] = "Le prix est a vous.";
+            t[132 + 2 * i] = "Pas de prix cette fois.";
+        }
+        for (int i = 0; i < 36; i++) {
+            t[196 + i] = "Voiture " + (i + 1);
+        }
+        s = new StringBuilder();
+        for (String line : t) {
+            s.append(line).append('\n');
+        }
+        write("text_FR.txt", s.toString().getBytes(StandardCharsets.US_ASCII));
+        write("langs.utf8", "English,EN,Francais,FR\n".getBytes(StandardCharsets.US_ASCII));
         // Codes 32..122 need no entry; these four become font codes 123..126.
         write("all_fonts_charmap.utf8", "{|}~\n".getBytes(StandardCharsets.US_ASCII));
     }
