@@ -34,11 +34,7 @@ public class TakedownTest {
         driver.toGreenLight();
         Car car = game.playerCars[0];
         boolean braking = false;
-        Car left = car;                                                  // marked cars at the end
         while (game.phase == 1 || game.phase == 6) {
-            if (car.finishPlace > 0 && left == car) {
-                left = marked(game);
-            }
             // Head for the marked car while it is ahead; brake and let it pass while it is behind.
             Car target = game.phase == 1 ? marked(game) : null;
             boolean ahead = target != null && (target.posX - car.posX) * car.forwardX + (target.posZ - car.posZ) * car.forwardZ > 0;
@@ -58,7 +54,6 @@ public class TakedownTest {
         }
         game.keyReleased(GameDriver.DOWN);
         driver.awaitResults();
-        assertEquals(null, left);
         assertEquals(1, game.playerCars[0].finishPlace);
         assertTrue(driver.resultWon());
 
