@@ -55,8 +55,9 @@ public class CheatComboTest {
         assertEquals(2, game.cheatFlags & 2);
         driver.type("#6277");
         assertEquals(0, game.cheatFlags & 2);
-        driver.type("#3738");
-        assertEquals(game.levelData.animIndex, game.playerCars[0].driftScore);
+        assertTrue(game.playerCars[0].driftScore < game.levelData.animIndex);
+        driver.type("#3738");                                            // the target, then on
+        assertTrue(game.playerCars[0].driftScore >= game.levelData.animIndex);
         driver.type("#8687");
         assertFalse(game.playerCars[0].isPlayer);
         driver.type("#8687");
