@@ -23,8 +23,16 @@ public class DemoRaceTest {
         Files.write(jad.toPath(), (new String(properties, "UTF-8") + "UNITYDEMOMODE: Y\n").getBytes("UTF-8"));
         GameDriver driver = GameDriver.start(jad.getPath());
         GameCanvas game = driver.game;
-        driver.toStartUpState(9);
         while (game.renderer == null || game.renderer.state != 10 || (game.flags & 0x1000) == 0) {
+            int state = (game.flags & 0x4000) != 0 && game.controller != null ? game.controller.state : -1;
+            if (state == 5) {
+                driver.press(GameDriver.RSOFT);                          // sound prompt: off
+            } else if (state == 7) {
+                driver.press(GameDriver.DOWN);                           // login prompt: skip
+                driver.press(GameDriver.SELECT);
+            } else if (state == 3 && game.controller.timer >= 400 || state == 4 || state == 8 || state == 9) {
+                driver.press(GameDriver.SELECT);                         // English, notice, logos
+            }
             Thread.sleep(50);
         }
         long idle = System.currentTimeMillis();
