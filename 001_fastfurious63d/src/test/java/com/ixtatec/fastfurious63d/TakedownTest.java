@@ -30,9 +30,11 @@ public class TakedownTest {
         Car car = game.playerCars[0];
         boolean braking = false;
         while (game.phase == 1 || game.phase == 6) {
-            // Head for the marked car while it is ahead; brake and let it pass while it is behind.
+            // Head for the marked car while it is ahead along the track (a ram may turn the car
+            // round); brake and let it pass while it is behind.
             Car target = game.phase == 1 ? marked(game) : null;
-            boolean ahead = target != null && (target.posX - car.posX) * car.forwardX + (target.posZ - car.posZ) * car.forwardZ > 0;
+            boolean ahead = target != null && (target.node > car.node || target.node == car.node
+                    && (target.posX - car.posX) * car.forwardX + (target.posZ - car.posZ) * car.forwardZ > 0);
             driver.steer(ahead ? new int[] {target.posX, target.posZ} : null);
             if (target != null && ahead == braking) {
                 braking = !ahead;
