@@ -2,12 +2,14 @@
 // written from OnlineRequest's calls.
 package unity;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -19,7 +21,8 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * The game's server, kept in memory: players and their PINs, the logged-in player, every posted
- * score, uploaded content by id and table requests. Everything it answers comes from these.
+ * score, uploaded content by id, table requests and the games it recommends, which it reads when
+ * it starts. Everything it answers comes from these.
  */
 final class Server
 {
@@ -31,13 +34,36 @@ final class Server
   private static final List<Post> posts = new ArrayList<Post>();
   private static final Map<String, byte[]> contents = new Hashtable<String, byte[]>();
   private static final List<String> tableRequests = new ArrayList<String>();
-  /** Games the server recommends; nothing ever adds one, so it stays empty. */
-  private static final List<String> recommended = new ArrayList<String>();
+  /** Games the server recommends, read at start from recommended.txt beside this class. */
+  private static final List<String> recommended = readGames("recommended.txt");
 
   private static final class Post
   {
     String board, name, extra;
     long score, time;
+  }
+
+  /** One game a line, blank lines skipped; none when the file is missing. */
+  private static List<String> readGames(String file)
+  {
+    List<String> games = new ArrayList<String>();
+    InputStream in = Server.class.getResourceAsStream(file);
+    if (in == null) {
+      return games;
+    }
+    try
+    {
+      BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+      for (String line; (line = reader.readLine()) != null; )
+      {
+        if (line.trim().length() > 0) {
+          games.add(line.trim());
+        }
+      }
+      reader.close();
+    }
+    catch (IOException e) {}
+    return games;
   }
 
   static synchronized void setLanguage(String code)
