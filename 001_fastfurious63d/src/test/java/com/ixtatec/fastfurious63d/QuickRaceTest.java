@@ -60,15 +60,15 @@ public class QuickRaceTest {
         // A quick race starts rolling at once, without the countdown.
         Thread.sleep(600);
         assertTrue(car.speed > 0);
-        // For three seconds after a cut-scene the game turns the car along its path; then it is
-        // the player's to steer. Drag races and timed events drive the player's car for them;
-        // the cheat hands it over.
-        while (car.alignTime > 0) {
-            Thread.sleep(50);
-        }
+        // Drag races and timed events drive the player's car for them; the cheat hands it over.
         // (A combo typed while a cut-scene runs does nothing, so it is typed again.)
         while (!car.isPlayer) {
             driver.type("#8687");
+        }
+        // For three seconds after a cut-scene the game turns the car along its path; then it is
+        // the player's to steer. The three seconds count only while the player drives.
+        while (car.alignTime > 0) {
+            Thread.sleep(50);
         }
         assertTrue(turn(driver, GameDriver.LEFT) > 0);
         assertTrue(turn(driver, GameDriver.RIGHT) < 0);
