@@ -40,6 +40,11 @@ public class TimedEventTest {
                 driver.tap(PROMPT_KEYS.charAt(shown));
                 lastPrompt = prompt;
                 answered++;
+                // A tick handles its presses before its releases, and a press picks the answer
+                // from every key still down; so a shift waits until this key is released.
+                while (game.keysReleased != 0) {
+                    Thread.sleep(5);
+                }
             }
             Thread.sleep(30);
         }
