@@ -500,12 +500,14 @@ public class GenerateResources {
         }
         // Gear setup: spare, top speed / 117, acceleration / 2, then per gear the lowest rpm, the
         // rpm that starts to cost speed, the highest rpm and the shift rpm; two spares; nitro.
+        // Speed is cost only above 500 over the highest rpm, where the engine wears, so a held
+        // gear blows it.
         b.write(1);
         le(b, 0, 2);
         le(b, 120, 2);
         le(b, 50, 2);
         for (int gear = 0; gear < 5; gear++) {
-            for (int v : new int[] {2500, 7200, 7000, 6600}) {
+            for (int v : new int[] {2500, 7800, 7000, 6600}) {
                 le(b, v, 2);
             }
         }
