@@ -500,8 +500,8 @@ public class GenerateResources {
         }
         // Gear setup: spare, top speed / 117, acceleration / 2, then per gear the lowest rpm, the
         // rpm that starts to cost speed, the highest rpm and the shift rpm; two spares; nitro.
-        // Speed is cost only above 500 over the highest rpm, where the engine wears, so a held
-        // gear blows it.
+        // The engine wears from 500 over the highest rpm; speed costs only above that, so a held
+        // gear blows the engine.
         b.write(1);
         le(b, 0, 2);
         le(b, 120, 2);
