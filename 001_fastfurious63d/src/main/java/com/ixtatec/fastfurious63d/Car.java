@@ -832,9 +832,10 @@ final class Car {
             if (blocked != 0) {
                 race.stuckTime += dt;
                 if (race.stuckTime > 4000) {
+                    race.stuckTime = 0;
                     posX = path[node * 5 + 0] << 4;
                     posZ = path[node * 5 + 1] << 4;
-                    heading = path[node * 5 + 2] << 4;
+                    heading = (path[node * 5 + 2] & 0xffff) + 16384 << 8;
                     respawnAt(node);
                     return;
                 }
@@ -1288,6 +1289,11 @@ final class Car {
             car = this;
             value = race.countdown + multiplierInterval;
         } else if (isDrifting()) {
+            // A drift that starts after the last one was posted scores from zero; one that starts
+            // within driftEndDelay carries the unposted score on.
+            if (driftEndTime == 0L) {
+                driftScore = 0L;
+            }
             driftStartTime = race.countdown;
             car = this;
             value = race.countdown + multiplierInterval;

@@ -4080,18 +4080,19 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             } else
             if((i & 2) == 2 || (i & 0x1000000) == 0x1000000)
             {
+                int j = itemIndex;
                 do
                 {
                     if(menuPage == 0)
                     {
-                        // Page 0 has rows 0 to 5 and page 1 has rows 0 to 1; the index is clamped
-                        // to the last row.
+                        // Page 0 has rows 0 to 5 and page 1 has rows 0 to 1. Past the last row the
+                        // index goes back to the row it started from, where the loop ends.
                         if(++itemIndex >= 6)
-                            itemIndex = 5;
+                            itemIndex = j;
                     } else
                     if(menuPage == 1 && ++itemIndex >= 2)
-                        itemIndex = 1;
-                } while(!canAdvance());
+                        itemIndex = j;
+                } while(!canAdvance() && itemIndex != j);
                 game.cursorY = 0;
             }
         } else
@@ -6148,7 +6149,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         colorG = readShort(reader) << 4;
         colorB = readShort(reader) << 4;
 
-        seek(levelData.bonusTargetX);
+        seek(offset);
     }
 
     private void unloadKeyframes() {
@@ -7059,7 +7060,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		int key = screenWidth >> 2;
 
 		int nLimit = screenWidth - key;
-		int clipWidth = screenHeight;
+		int clipWidth = screenWidth;
 		int clipHeight = screenHeight;
 
 		game.setClip(0, 0, clipWidth, clipHeight);
@@ -7335,7 +7336,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 		String sName = new String(aName);
 
-		sName.trim();
+		sName = sName.trim();
 
 		if (game.actorList.isSprMode() || game.actorList.isCngMode())
 			game.actorList.login(sName, sPass2);
@@ -8833,7 +8834,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 								if (time2_t < time1_t)
 									better_time = true;
 								else
-									better_time = time1_t == 0;
+									// More hundredths is slower; an equal time counts only at .00.
+									better_time = time1_t == 0 && time2_t == 0;
 							}
 						}
 					}

@@ -300,7 +300,8 @@ final class GameProfile {
     }
 
     /**
-     * A missing store is not an error here, and reset runs whatever the delete outcome.
+     * A missing store is not an error here, and reset runs whatever the delete outcome. The
+     * full-store signal in game.ready is kept across the reset.
      */
     public final void clear() {
         try {
@@ -308,7 +309,9 @@ final class GameProfile {
         } catch (RecordStoreNotFoundException store) {
         } catch (RecordStoreException store) {
         }
+        boolean full = game.ready;
         reset();
+        game.ready = full;
         System.err.println("Profile Cleared");
     }
 
@@ -421,14 +424,14 @@ final class GameProfile {
     }
 
     public final int highestUnlockedWorld() {
-        // Returns the world just before the first locked one among 1 to 7. For example, with 1 and
-        // 2 unlocked and 3 locked, the result is 2.
+        // Returns the world just before the first locked one among 1 to 7, or 7 when all are
+        // unlocked. For example, with 1 and 2 unlocked and 3 locked, the result is 2.
         for (int file = 1; file < 8; file++) {
             if (!isWorldUnlocked(file)) {
                 return file - 1;
             }
         }
-        return 0;
+        return 7;
     }
 
     public final boolean hasWorldFlag(int world, int flag) {

@@ -431,6 +431,9 @@ final class HudRenderer {
             }
             drawCenteredImage(targetDotX, targetDotY, 150);
         }
+        // Restoring the full clip keeps the hint text drawn later in draw() from being cut to the
+        // radar window.
+        game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     // Draws a sprite centered at the given (cx, cy) point.
@@ -474,6 +477,7 @@ final class HudRenderer {
         }
         game.blankText = game.blankText + hundredths;
         game.largeFont.drawString(game.blankText, 0, game.blankText.length(), centerX, yOffset, 8);
+        game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     // Draws a row of three small icons at Y=33 starting at X=4, each separated by a

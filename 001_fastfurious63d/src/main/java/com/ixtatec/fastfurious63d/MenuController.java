@@ -207,8 +207,10 @@ final void render()
         gameText.drawEntry(0, 0);
         gameText.drawEntry(1, 1);
         break;
-	// These states draw nothing and jump ahead on the next update.
+	// -99 draws nothing and stays, as update never advances it.
 	case -99:
+		break;
+	// This state draws nothing and jumps ahead on the next update.
 	case 6:
 		timer = 3001;
 		state++;

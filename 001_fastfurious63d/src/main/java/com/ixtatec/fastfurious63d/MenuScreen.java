@@ -981,7 +981,7 @@ final class MenuScreen
 
          y += ( fontHeight >> 1 ) + 4 + 4;
 
-         if ( RaceController.hasFlag( currentMenu.index ) )
+         if ( RaceController.hasFlag( game.levelData.getOption( carIndex, currentMenu.index ) ) )
          {
             game.bodyFont.measureWidth( texts.strings[ 126 ], 0, texts.strings[ 126 ].length() );
             game.bodyFont.drawString( texts.strings[ 126 ], 0, texts.strings[ 126 ].length(), 4, y, 4 );
@@ -991,7 +991,7 @@ final class MenuScreen
 
          y += ( fontHeight >> 1 ) + 4;
 
-         if ( RaceController.hasFlag( currentMenu.index ) )
+         if ( RaceController.hasFlag( game.levelData.getOption( carIndex, currentMenu.index ) ) )
          {
             game.bodyFont.drawString( texts.strings[ 123 ], 0, texts.strings[ 123 ].length(), 4, y, 4 );
             game.largeFont.drawWrapped( texts.strings[ hintId ], 0, texts.strings[ hintId ].length(),
@@ -2873,7 +2873,7 @@ final class MenuScreen
             try
             {
                game.repaintNow();
-               setScreenState( texts.getFontId( 3 ), true );
+               setScreenState( 3, true );
             }
             catch ( Exception e )
             {

@@ -464,7 +464,7 @@ public final class OnlineRequest implements Runnable
     if (requestPending) {
       return false;
     }
-    // Cleared only in buildStatusText.
+    // Cleared in run() once the call returns or throws, and again in buildStatusText.
     requestPending = true;
     failed = false;
     dataReady = false;
@@ -480,9 +480,10 @@ public final class OnlineRequest implements Runnable
       return;
     }
     char[] chars = nickname.toCharArray();
-    // At most 15 characters are stored, and longer names are cut.
-    for (int i = 0; (i < 15) && (i < chars.length); i++) {
-      game.physics.nameChars[i] = chars[i];
+    // At most 15 characters are stored, and longer names are cut. The slots after a shorter name
+    // are zeroed, so no character of an earlier name is left.
+    for (int i = 0; i < 15; i++) {
+      game.physics.nameChars[i] = ((i < chars.length) ? chars[i] : '\000');
     }
     game.physics.erase();
   }
@@ -626,7 +627,7 @@ public final class OnlineRequest implements Runnable
     {
       nickname = name;
       for (int i = 0; i < 15; i++) {
-        game.physics.nameChars[i] = nickname.charAt(i);
+        game.physics.nameChars[i] = ((i < nickname.length()) ? nickname.charAt(i) : '\000');
       }
       game.physics.erase();
     }
@@ -903,7 +904,15 @@ public final class OnlineRequest implements Runnable
         onScoreResult(i, scoreBuffer.toString());
         break;
       case 2: 
-        i = unity.a.a(requestId, null);
+        try
+        {
+          i = unity.a.a(requestId, null);
+        }
+        finally
+        {
+          // Cleared whether the call returns or throws, even when online was disabled meanwhile.
+          requestPending = false;
+        }
         buildStatusText(i);
         break;
       case 3: 
@@ -966,8 +975,8 @@ public final class OnlineRequest implements Runnable
         StringBuffer uploadBuffer = new StringBuffer();
         i = unity.a.a(gameId, "Upload Test", "This is a test", 0, metadata, uploadData, uploadBuffer);
         downloadUrl = uploadBuffer.toString().trim();
-        failed = false;
-        dataReady = true;
+        // A non-positive code fails, so the caller never reads downloadUrl as a content id.
+        setDataResult(i > 0);
         if (i > 0) {
           System.out.println("omfg content uploaded!!");
         } else {
@@ -1002,7 +1011,7 @@ public final class OnlineRequest implements Runnable
           }
           else
           {
-            return;
+            setDataResult(false);
           }
         }
         else
@@ -1036,6 +1045,10 @@ public final class OnlineRequest implements Runnable
             } else {
               setMessageText(false, games);
             }
+          }
+          else
+          {
+            setMessageText(true, null);
           }
         }
         catch (Exception e) {
@@ -1089,6 +1102,10 @@ public final class OnlineRequest implements Runnable
               onStatsLoaded(false, false);
             }
             onStatsLoaded(true, false);
+          }
+          else
+          {
+            onStatsLoaded(false, true);
           }
         }
         catch (Exception e)

@@ -140,11 +140,11 @@ final class RaceController {
         this.hasBonus = LookupTables.stateTable[option][6] != 0;
         this.applyTrack(part);
         this.applyKind(option);
-        // A nonzero stateTable column 5 takes both start coordinates from partIds column 5 and
-        // uses slot 1. Otherwise it uses columns 4 and 5 with slot 0. End coordinates are -1 in
-        // both cases.
+        // Both cases take the start coordinates from partIds columns 4 and 5. A nonzero
+        // stateTable column 5 uses slot 1, otherwise slot 0. End coordinates are -1 in both
+        // cases.
         if(LookupTables.stateTable[option][5] != 0) {
-            this.setPositions(LookupTables.partIds[part][5], LookupTables.partIds[part][5], -1, -1, 1);
+            this.setPositions(LookupTables.partIds[part][4], LookupTables.partIds[part][5], -1, -1, 1);
         } else {
             this.setPositions(LookupTables.partIds[part][4], LookupTables.partIds[part][5], -1, -1, 0);
         }
@@ -193,10 +193,9 @@ final class RaceController {
             for(i = 0; i < count; ++i) {
                 int option = this.getOption(track, i);
                 int flag = 0;
-                // hasFlag() is given the list index i, not the option id. A flagged entry uses the
-                // second icon of its kind's pair: kind 0 gives 84, or 85 when flagged. A kind
-                // outside 0–6 leaves icon 0.
-                if(hasFlag(i)) {
+                // A flagged entry uses the second icon of its kind's pair: kind 0 gives 84, or 85
+                // when flagged. A kind outside 0–6 leaves icon 0.
+                if(hasFlag(option)) {
                     flag = 1;
                 }
 

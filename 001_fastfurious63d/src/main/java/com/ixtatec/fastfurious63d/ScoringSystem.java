@@ -903,7 +903,7 @@ final class ScoringSystem
 				Car aiCar = game.allCars2[param];
 				
 				if (aiCar.damage >= 20000+54600 &&
-					aiCar.damage >= 20000+69600)
+					aiCar.damage < 20000+69600)
 				{
 					if (game.playerCars[0].appearance.skinIndex == 18)
 						trigger(17);

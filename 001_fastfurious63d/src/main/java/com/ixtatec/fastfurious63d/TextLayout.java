@@ -398,7 +398,7 @@ final class TextLayout
 
 	final String[] splitLines(String text, int textLength, int maxWidth, int x, int y, int align, int lineSpacing)
 	{
-		String lines[] = new String[countWrappedLines(text, 0, text.length(), maxWidth, y, align, lineSpacing)];
+		String lines[] = new String[countWrappedLines(text, 0, textLength, maxWidth, y, align, lineSpacing)];
 		int nextLine = 0;
 		int start = 0;
 		int textEnd = textLength;

@@ -63,7 +63,7 @@ final class TextSprite
 				width = font.bodyFont.measureWidth(text, 0, text.length());
 				break;
 			case 3:
-				width = font.spriteHeight(resourceIndex);
+				width = font.spriteWidth(resourceIndex);
 				break;
 		}
 

@@ -14,7 +14,7 @@ import org.junit.Test;
  * score, and earn the world's badges, which unlock world 2 with its notice; world 2's pink-slip
  * drag race lost by over-revving takes the player's own car (the starting car, given back on the
  * world map). All of it is saved in "FFL_profile" and the career pages show it after the game is
- * started again.
+ * started again. With every world unlocked and saved, the world map then opens on world 8.
  */
 public class CareerProgressTest {
 
@@ -99,5 +99,13 @@ public class CareerProgressTest {
         driver.press(GameDriver.SELECT);                                 // world 1's race list
         assertSame(menu.levelMenu, menu.currentMenu);
         assertTrue(profile.isBonusDone(0, 0) && profile.isBonusDone(0, 1)); // both ticked as won
+
+        driver.type("#6736");                                            // every world unlocked
+        driver.type("#7738");                                            // saved, start-up again
+        driver = GameDriver.restart();
+        menu = driver.toMainMenu();
+        driver.press(GameDriver.DOWN);
+        driver.press(GameDriver.SELECT);                                 // career world map
+        assertEquals(7, menu.carIndex);                                  // opens on world 8
     }
 }

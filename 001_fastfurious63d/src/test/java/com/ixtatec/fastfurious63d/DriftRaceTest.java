@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * Race kind 1, the drift event (career world 2, race 3): the car slides through the bends while
  * LEFT/RIGHT hold the slide; the drift score, multiplied the longer a drift lasts, beats the
- * event's target by the finish, and the results say so.
+ * event's target by the finish, and the results say so. Each new drift scores from zero.
  */
 public class DriftRaceTest {
 
@@ -22,7 +22,28 @@ public class DriftRaceTest {
         driver.startCareerRace(1, 2);
         assertEquals(1, game.levelData.kind);
         driver.toGreenLight();
-        driver.driveToEnd();
+        Car car = game.playerCars[0];
+        driver.type("#3738");                               // a score that no drift has earned
+        // A drift that starts with no score waiting to be posted scores from zero: at most the
+        // time since the car was last seen not drifting, times the multiplier.
+        int idleAt = -1;
+        int fresh = 0;
+        while (game.phase == 1 || game.phase == 6) {
+            driver.steer(null);
+            if (game.phase == 1 && car.nitroState == 0) {
+                driver.tap(GameDriver.SELECT);
+            }
+            int now = game.countdown;
+            if (car.driftStartTime == 0 && car.driftEndTime == 0) {
+                idleAt = now;
+            } else if (idleAt >= 0 && car.driftEndTime == 0) {
+                assertTrue(car.driftScore <= (long) (game.countdown - idleAt) * car.driftMultiplier);
+                fresh++;
+                idleAt = -1;
+            }
+            Thread.sleep(30);
+        }
+        assertTrue(fresh > 0);
         driver.awaitResults();
         int target = LookupTables.animTracks[game.levelData.getCurrentFlag()][0][1];
         assertTrue(game.playerCars[0].driftScore >= target);

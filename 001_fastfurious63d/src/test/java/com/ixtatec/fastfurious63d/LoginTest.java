@@ -8,7 +8,8 @@ import org.junit.Test;
 
 /**
  * The login at start-up: the prompt leads to name entry (multi-tap keys, RSOFT deletes), LSOFT
- * submits the name to the online SDK, the reply is shown, and the nickname is then known.
+ * submits the name to the online SDK, the reply is shown, and the nickname is then known. An empty
+ * name is refused, and the entry opens again.
  */
 public class LoginTest {
 
@@ -25,6 +26,14 @@ public class LoginTest {
         assertFalse(online.hasNickname);
 
         driver.press(GameDriver.SELECT);                    // "enter a name"
+        assertEquals(1, game.menuState);
+        driver.press(GameDriver.LSOFT);                     // nothing typed: refused
+        while (game.menuState != 3) {
+            Thread.sleep(20);
+        }
+        assertEquals("Please enter a nickname.", game.message);
+        assertEquals("", online.nickname);
+        driver.press(GameDriver.SELECT);                    // back to the name entry
         assertEquals(1, game.menuState);
         driver.press('2');                                  // A
         driver.press('3');                                  // D
