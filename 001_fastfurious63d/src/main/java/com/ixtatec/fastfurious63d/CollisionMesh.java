@@ -326,5 +326,10 @@ final class CollisionMesh {
             i++;
         }
         findTriangle(nx, ny, state);
+        // Found nowhere: the start point goes back to world units.
+        if (state.gear == -1) {
+            state.speed = decodeX(state.speed);
+            state.position = decodeY(state.position);
+        }
     }
 }

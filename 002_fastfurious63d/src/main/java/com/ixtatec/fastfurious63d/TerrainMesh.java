@@ -170,7 +170,7 @@ final class TerrainMesh {
             p.gear = -1;
 
             // The fallback scan ignores flagMask and takes the first triangle that contains the
-            // target. If none does, gear stays -1.
+            // target. If none does, gear stays -1 and the start point goes back to screen units.
             for(int iT=0; iT<triangleCount; ++iT) {        
                 final CollisionMesh.Triangle t = triangles[iT];
                 CollisionMesh.Vertex e0;
@@ -211,6 +211,10 @@ final class TerrainMesh {
                     p.timer = toScreenZ(interpolateHeight(iT,nX,nY));
                     break;
                 }
+            }
+            if(p.gear == -1) {
+                p.speed = toScreenX(p.speed);
+                p.position = toScreenY(p.position);
             }
         }
     }
