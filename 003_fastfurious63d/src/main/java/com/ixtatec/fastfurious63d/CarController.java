@@ -129,7 +129,7 @@ final class CarController {
 		applyPreset(k);
 		applyCarClass(l);
 		if (LookupTables.stateTable[l][5] != 0)
-			setCameraState(LookupTables.partIds[k][5], LookupTables.partIds[k][5], -1, -1, 1);
+			setCameraState(LookupTables.partIds[k][4], LookupTables.partIds[k][5], -1, -1, 1);
 		else
 			setCameraState(LookupTables.partIds[k][4], LookupTables.partIds[k][5], -1, -1, 0);
 		// Practice mode overrides the shield and checkpoint values, so this must come after
@@ -168,7 +168,7 @@ final class CarController {
 			for (int i1 = 0; i1 < j; i1++) {
 				int j1 = getCarIndex(i, i1);
 				int k1 = 0;
-				if (hasIntro(i1))
+				if (hasIntro(j1))
 					k1 = 1;
 				int raceType = LookupTables.stateTable[j1][1];
 				int l1 = 0;
