@@ -3450,7 +3450,7 @@ final class Car {
                 int boosted = limit + 3000;
                 int excess;
                 int decayed;
-                int newSpeed = (decayed = (excess = forward - boosted) * race.interpolateCoarse(-(dt * accel + 300) >> 8) >> 16) + boosted;
+                int newSpeed = (decayed = (excess = forward - boosted) * race.interpolateCoarse(-(dt * (accel + 300)) >> 8) >> 16) + boosted;
                 velX += forwardX * (newSpeed - this.forwardSpeed) >> 14;
                 velZ += forwardZ * (newSpeed - this.forwardSpeed) >> 14;
                 return;
@@ -4041,8 +4041,8 @@ final class Car {
         first.velZ -= normalZ * share * second.mass >> 15;
         second.velX += normalX * share * first.mass >> 15;
         second.velZ += normalZ * share * first.mass >> 15;
-        first.rollVel += impulse * (-normalX * first.forwardZ + normalX * first.forwardX >> 14) >> 15;
-        second.rollVel += impulse * (normalX * second.forwardZ - normalX * second.forwardX >> 14) >> 15;
+        first.rollVel += impulse * (-normalX * first.forwardZ + normalZ * first.forwardX >> 14) >> 15;
+        second.rollVel += impulse * (normalX * second.forwardZ - normalZ * second.forwardX >> 14) >> 15;
     }
 
     private void updateCameraDistance() {
@@ -4112,6 +4112,7 @@ final class Car {
             if (posY < 10) {
                 velY = 0;
             }
+            posY += velY * dt >> 10;
         } else {
             posY += velY * dt >> 10;
         }

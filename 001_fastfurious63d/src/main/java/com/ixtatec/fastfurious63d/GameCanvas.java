@@ -713,6 +713,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         if (--count == 0) {
             assertTrue(images[id] != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1101, game);
             images[id] = null;
+            spriteImages[id] = null;
         }
         // A release at count zero clamps instead of going negative, and it clears nothing.
         if (count < 0) {
@@ -1005,8 +1006,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
         // Record 1 is replaced once it exists. Any storage error is swallowed, and the settings
         // are then not kept.
+        RecordStore openRecordStore = null;
         try {
-            RecordStore openRecordStore = RecordStore.openRecordStore("config", true);
+            openRecordStore = RecordStore.openRecordStore("config", true);
             if (openRecordStore.getNumRecords() == 0) {
                 openRecordStore.addRecord(data, 0, data.length);
             } else {
@@ -1014,6 +1016,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             }
             openRecordStore.closeRecordStore();
         } catch (Exception e) {
+            try { openRecordStore.closeRecordStore(); } catch (Exception e2) { }
         }
     }
 
@@ -1025,8 +1028,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // decode as zero.
         byte[] data = new byte[112];
         int[] values = new int[28];
+        RecordStore openRecordStore = null;
         try {
-            RecordStore openRecordStore = RecordStore.openRecordStore("config", false);
+            openRecordStore = RecordStore.openRecordStore("config", false);
             openRecordStore.getRecord(1, data, 0);
             openRecordStore.closeRecordStore();
         } catch (RecordStoreNotFoundException e) {
@@ -1036,6 +1040,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             saveSettings();
             return;
         } catch (Exception e2) {
+            try { openRecordStore.closeRecordStore(); } catch (Exception e3) { }
             this.game.firstRun = true;
             this.game.difficulty2 = 0;
             this.game.setDifficulty(this.game.difficulty2);
@@ -8324,7 +8329,6 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 e.printStackTrace();
                 active = true;
                 initialized = true;
-                return;
             }
             debugMode = false;
             elapsed = 0;
@@ -8371,7 +8375,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 elapsed++;
                 // Once an error box has been shown, demoMode stays set and notifyDestroyed is
                 // skipped so the box remains visible; the loop still ends.
-                if (active) {
+                if (active && !finished) {
                     if (!demoMode) {
                         hideNotify();
                         releaseResources();
@@ -8723,10 +8727,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 									0,
 									replacePos)).toString();
 				}
-				// renderer.carIndex may just have been set to dark + 1 by the unlock step, so this
-				// compares against that track's bonus count. When they are equal, strings[109]
-				// replaces the number.
-				sb = requiredGains != RaceController.countValidOptions(game.renderer.carIndex)
+				// The required count is compared against this track's bonus count. When they are
+				// equal, strings[109] replaces the number.
+				sb = requiredGains != RaceController.countValidOptions(dark)
 						? (new StringBuffer()).append((self = game).blankText)
 						.append(requiredGains) : (new StringBuffer()).append((self = game).blankText)
 						.append(game.soundPlayer.strings[109]);

@@ -217,7 +217,7 @@ final class GameProfile {
      * Every failure ends in clear(), and a full store also sets game.ready.
      */
     private void saveRecord(boolean saveRecord) {
-        RecordStore rs;
+        RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("FFL_profile", true);
             if (rs.getNumRecords() != 1) {
@@ -243,6 +243,10 @@ final class GameProfile {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        try {
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+        }
         clear();
     }
 
@@ -253,8 +257,9 @@ final class GameProfile {
      */
     public final void load() {
         saveRecord(true);
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("FFL_profile", false);
+            rs = RecordStore.openRecordStore("FFL_profile", false);
             if (rs.getNumRecords() == 1) {
                 // The single record is expected to have ID 1. Any other ID makes getRecord throw a
                 // RecordStoreException, and the method ends in clear().
@@ -281,6 +286,10 @@ final class GameProfile {
         } catch (RecordStoreFullException full) {
             game.ready = true;
         } catch (RecordStoreException store) {
+        }
+        try {
+            rs.closeRecordStore();
+        } catch (Exception ex) {
         }
         clear();
     }

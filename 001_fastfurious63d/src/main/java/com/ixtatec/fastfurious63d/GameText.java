@@ -313,9 +313,10 @@ private void clearStrings()
  */
 public final void saveLanguage()
 {
+    RecordStore r = null;
     try
     {
-        RecordStore r = RecordStore.openRecordStore("currentLanguage2", true);
+        r = RecordStore.openRecordStore("currentLanguage2", true);
         byte bytes[] = new byte[1];
         bytes[0] = (byte)langIndex;
         // Any other record count rebuilds the store, so the new record gets ID 1 in a fresh store.
@@ -335,11 +336,13 @@ public final void saveLanguage()
     }
     catch(RecordStoreFullException _ex)
     {
+        try { r.closeRecordStore(); } catch(Exception _ex2) { }
         // A full store sets game.ready; any other failure deletes the store.
         game.ready = true;
     }
     catch(Exception _ex)
     {
+        try { r.closeRecordStore(); } catch(Exception _ex2) { }
         deleteSettings();
     }
 }
@@ -356,6 +359,7 @@ public final boolean loadSavedLanguage()
         r = RecordStore.openRecordStore("currentLanguage2", false);
         if(r.getNumRecords() != 1)
         {
+            r.closeRecordStore();
             langIndex = 0;
             return false;
         }

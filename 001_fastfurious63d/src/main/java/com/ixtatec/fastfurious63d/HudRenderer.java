@@ -347,7 +347,7 @@ final class HudRenderer {
             // Draw the outline border first.
             game.drawSprite(208, 4, drawY);
             // Apply a clip rectangle so the fill draws only over the filled part.
-            game.setClip(0, 0, fillWidth, GameCanvas.screenHeight);
+            game.setClip(4, 0, fillWidth, GameCanvas.screenHeight);
             game.drawSprite(204, 4, drawY);
             // Restoring the full clip keeps later HUD elements from being cut to the fill width.
             game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -356,7 +356,7 @@ final class HudRenderer {
             int fillWidth = (int) ((float) game.playerCars[0].nitroTime / game.playerCars[0].nitroRecharge
                     * game.spriteWidth(208));
             game.drawSprite(208, 4, drawY);
-            game.setClip(0, 0, fillWidth, GameCanvas.screenHeight);
+            game.setClip(4, 0, fillWidth, GameCanvas.screenHeight);
             game.drawSprite(204, 4, drawY);
             game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         } else if (game.playerCars[0].nitroState == 0) {

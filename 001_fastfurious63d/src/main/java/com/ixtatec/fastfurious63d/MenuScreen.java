@@ -763,7 +763,7 @@ final class MenuScreen
                GameCanvas.screenWidth - 80, GameCanvas.screenWidth >> 1, y, 1, 0, -1, -1 );
 
          int nextWorld = carIndex + 1;
-         if ( nextWorld > 7 )
+         if ( nextWorld > 8 )
             nextWorld--;
 
          // game.credits keeps counting between resets, so bit 9 flips every 512 counts and these
@@ -939,7 +939,7 @@ final class MenuScreen
          int y = 0 + ( game.bufferWide.getGlyphWidth() + 15 );
 
          int nextWorld = carIndex + 1;
-         if ( nextWorld > 7 )
+         if ( nextWorld > 8 )
             nextWorld--;
 
          if ( ( game.credits >> 9 & 1 ) == 1 )

@@ -863,8 +863,11 @@ public final class OnlineRequest implements Runnable
     try
     {
       int i = 0;
+      // The type is read before the cached score retry, which can block while a later request
+      // sets requestType again.
+      int type = requestType;
       checkCachedHighscore2();
-      switch (requestType)
+      switch (type)
       {
       case 0: 
         String name = nickname;
