@@ -3450,7 +3450,7 @@ final class Car {
                 int boosted = limit + 3000;
                 int excess;
                 int decayed;
-                int newSpeed = (decayed = (excess = forward - boosted) * race.interpolateCoarse(-(dt * (accel + 300)) >> 8) >> 16) + boosted;
+                int newSpeed = (decayed = (excess = forward - boosted) * race.interpolateCoarse(-(dt * accel + 300) >> 8) >> 16) + boosted;
                 velX += forwardX * (newSpeed - this.forwardSpeed) >> 14;
                 velZ += forwardZ * (newSpeed - this.forwardSpeed) >> 14;
                 return;
