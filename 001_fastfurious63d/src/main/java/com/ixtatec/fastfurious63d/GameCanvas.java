@@ -8432,7 +8432,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	 * achievement is queued as its own dialog.
 	 */
 	private void buildResultScreen() throws Exception {
-		Widget dialog;
+		PopupDialog dialog;
 		DisplayTable firstRow;
 		DisplayTable row;
 		StringBuffer sb;
@@ -8600,7 +8600,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 						game.physics.worldFlags[dark + 1] |= 0x80000000;
 						if (newlyUnlocked) {
 							game.renderer.carIndex = dark + 1;
-							dialog = new Widget(game);
+							dialog = new PopupDialog(game);
 							dialog.addChild(new ScrollView(game,
 									new TextItem(game, game.largeFont, game.soundPlayer.strings[237])));
 							game.particles.push(dialog, 0);
@@ -8853,7 +8853,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					&& better_time
 					&& levelData.kind != 5) {
 				game.physics.bestTimes[option] = carralbum;
-				dialog = new Widget(game);
+				dialog = new PopupDialog(game);
 				dialog.addChild(new ScrollView(game, new TextItem(game, game.largeFont, texts.strings[149])));
 				game.particles.push(dialog);
 			}
@@ -8862,7 +8862,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				// Stars only ever rise. A lower total leaves the stored value.
 				if (currentStars < game.input.total) {
 					game.physics.stars[option] = game.input.total;
-					dialog = new Widget(game);
+					dialog = new PopupDialog(game);
 					dialog.addChild(new ScrollView(game, new TextItem(game,
 							game.largeFont, texts.strings[150])));
 					game.particles.push(dialog);
@@ -8882,14 +8882,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 	private void sendTextMessage(final String message) throws Exception {
 		GameText texts = game.soundPlayer;
-		Widget dialog = new Widget(game);
+		PopupDialog dialog = new PopupDialog(game);
 		TextItem label = new TextItem(game, game.largeFont,
 				message);
 		label.writeValue(0, 20);
 		label.writeValue(1, 0);
 		dialog.addChild(label);
 		dialog.addChild(new TextItem(game, game.bodyFont, texts.strings[113]));
-		dialog.setSelection(428);
+		dialog.setBackgroundSprite(428);
 		game.particles.push(dialog);
 	}
 
@@ -8897,7 +8897,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 								   String details) throws Exception {
 		GameCanvas game = this;
 		GameText texts = this.soundPlayer;
-		Widget dialog = new Widget(game);
+		PopupDialog dialog = new PopupDialog(game);
 		if (details != null) {
 			// The label shows game.blankText as it stands on entry, and details only decides
 			// whether it appears. blankText is overwritten just below.

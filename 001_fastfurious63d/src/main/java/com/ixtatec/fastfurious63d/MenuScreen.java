@@ -241,7 +241,7 @@ final class MenuScreen
             {
                switchMenu( currentMenu.parent );
 
-               Widget dialog = new Widget( game );
+               PopupDialog dialog = new PopupDialog( game );
                dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 334 ] ) ) );
                game.particles.push( dialog );
 
@@ -251,7 +251,7 @@ final class MenuScreen
             // cheatsOn is set after the first notice, so that notice appears only once.
             if ( !game.physics.cheatsOn )
             {
-               Widget dialog = new Widget( game );
+               PopupDialog dialog = new PopupDialog( game );
                dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 385 ] ) ) );
                game.particles.push( dialog );
 
@@ -394,7 +394,7 @@ final class MenuScreen
          // hintsOn is set after the first notice, so that notice shows only once.
          if ( !game.physics.hintsOn )
          {
-            Widget dialog = new Widget( game );
+            PopupDialog dialog = new PopupDialog( game );
             dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 195 ] ) ) );
             game.particles.push( dialog );
 
@@ -668,7 +668,7 @@ final class MenuScreen
 
          if ( !game.physics.vibeOn )
          {
-            Widget dialog = new Widget( game );
+            PopupDialog dialog = new PopupDialog( game );
             dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 194 ] ) ) );
             game.particles.push( dialog );
 
@@ -686,7 +686,7 @@ final class MenuScreen
 
          game.physics.tutorialDone = true;
 
-         Widget dialog = new Widget( game );
+         PopupDialog dialog = new PopupDialog( game );
          dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 152 ] ) ) );
          game.particles.push( dialog );
          return;
@@ -696,7 +696,7 @@ final class MenuScreen
       {
          GameCanvas.assertTrue( false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 1086, game );
 
-         Widget dialog = new Widget( game );
+         PopupDialog dialog = new PopupDialog( game );
          dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 74 ] ) ) );
          game.particles.push( dialog );
       }
@@ -1543,7 +1543,7 @@ final class MenuScreen
          {
             if ( game.ready )
             {
-               Widget dialog = new Widget( game );
+               PopupDialog dialog = new PopupDialog( game );
                dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 65 ] ) ) );
                game.particles.push( dialog );
 
@@ -1558,7 +1558,7 @@ final class MenuScreen
                slotIndex = 0;
                game.physics.erase();
 
-               Widget dialog = new Widget( game );
+               PopupDialog dialog = new PopupDialog( game );
                dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 153 ] ) ) );
                game.particles.push( dialog );
             }
@@ -1779,7 +1779,7 @@ final class MenuScreen
          game.physics.tutorialDone = true;
          game.physics.erase();
 
-         Widget dialog = new Widget( game );
+         PopupDialog dialog = new PopupDialog( game );
          dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 152 ] ) ) );
          game.particles.push( dialog );
       }

@@ -2,8 +2,8 @@ package com.ixtatec.fastfurious63d;
 
 final class NodeList {
 
-    public Widget head;
-    public Widget tail;
+    public PopupDialog head;
+    public PopupDialog tail;
 
     public NodeList() {
         init();
@@ -19,12 +19,12 @@ final class NodeList {
     }
 
     public final void clearNodes() {
-        Widget currentNode = head;
+        PopupDialog currentNode = head;
 
         // next is read before release(), so the walk does not depend on what release() leaves in
         // the node.
         while (currentNode != null) {
-            Widget nextNode = currentNode.next;
+            PopupDialog nextNode = currentNode.next;
             currentNode.release();
 
             currentNode = nextNode;
@@ -36,7 +36,7 @@ final class NodeList {
     /**
      * The added node's next is reset, so a node linked into another list is cut from it.
      */
-    public final void addLast(Widget listNode) {
+    public final void addLast(PopupDialog listNode) {
         if (tail != null) {
             tail.next = listNode;
             listNode.next = null;
@@ -50,7 +50,7 @@ final class NodeList {
     /**
      * Empty is detected by tail alone. The methods here always set head and tail to null together.
      */
-    public final void addFirst(Widget listNode) {
+    public final void addFirst(PopupDialog listNode) {
         if (tail != null) {
             listNode.next = head;
             head = listNode;
@@ -76,8 +76,8 @@ final class NodeList {
      * Returns null on an empty list. It makes two passes: size() counts every node, then the loop
      * walks n-2 steps to the node before the tail. With 3 nodes it stops on the second.
      */
-    public final Widget removeLast() {
-        Widget l = tail;
+    public final PopupDialog removeLast() {
+        PopupDialog l = tail;
         int n = size();
 
         if (n == 0) {
@@ -89,7 +89,7 @@ final class NodeList {
             tail = null;
         } else {
             // Walk to the node before the tail
-            Widget curNode = head;
+            PopupDialog curNode = head;
             int newSize = n - 1;
             newSize--;
 
@@ -106,7 +106,7 @@ final class NodeList {
     private int size() {
         int size = 0;
 
-        for (Widget curNode = head; curNode != null; size++) {
+        for (PopupDialog curNode = head; curNode != null; size++) {
             curNode = curNode.next;
         }
 

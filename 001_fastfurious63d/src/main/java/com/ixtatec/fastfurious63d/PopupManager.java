@@ -76,7 +76,7 @@ final class PopupManager
 	{
 		GameCanvas.assertTrue(target >= -1 && target < MAX_QUEUES, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\popups.hpp", 646, game);
 
-		Widget dialog = null;
+		PopupDialog dialog = null;
 
 		// Drains the active queue into target, leaving the active queue empty.
 		while ((dialog = queues[activeIndex].removeLast()) != null)
@@ -98,12 +98,12 @@ final class PopupManager
 		queues[index].clearNodes();
 	}
 
-	public final void push(Widget dialog)
+	public final void push(PopupDialog dialog)
 	{
 		push(dialog, -1);
 	}
 	
-	public final void push(Widget dialog, int queue)
+	public final void push(PopupDialog dialog, int queue)
 	{
 		GameCanvas.assertTrue(queue >= -1 && queue < MAX_QUEUES, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\popups.hpp", 704, game);
 
@@ -130,7 +130,7 @@ final class PopupManager
 		return blocked;
 	}
 
-	private Widget peekActive()
+	private PopupDialog peekActive()
 	{
 		// Returns null while blocked, closed or paused, so callers see no dialog then.
 		return isBlocked() || !open || paused ? null :
@@ -141,7 +141,7 @@ final class PopupManager
 	{
 		if (hasActive())
 		{
-			Widget dialog = peekActive();
+			PopupDialog dialog = peekActive();
 			dialog.advance(key);
 
 			// State 0 ends the dialog: it leaves the queue, and the cursor returns to the top.

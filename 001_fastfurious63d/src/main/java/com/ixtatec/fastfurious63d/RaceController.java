@@ -280,8 +280,8 @@ final class RaceController {
                 // An empty type-1 list also reaches the garage, because 0 == 0, but shows no tip.
                 if(unlocked == secondCount) {
                     if(secondCount != 0) {
-                        Widget tip;
-                        (tip = new Widget(this.game)).addChild(new ScrollView(this.game, new TextItem(this.game, this.game.largeFont, this.game.soundPlayer.strings[415])));
+                        PopupDialog tip;
+                        (tip = new PopupDialog(this.game)).addChild(new ScrollView(this.game, new TextItem(this.game, this.game.largeFont, this.game.soundPlayer.strings[415])));
                         this.game.particles.push(tip);
                     }
 
@@ -331,8 +331,8 @@ final class RaceController {
             if(!blocked) {
                 // An already-unlocked value only shows a tip, and setNext(null) follows.
                 if(this.game.physics.isLevelDone(value)) {
-                    Widget tip;
-                    (tip = new Widget(this.game)).addChild(new ScrollView(this.game, new TextItem(this.game, this.game.largeFont, this.game.soundPlayer.strings[414])));
+                    PopupDialog tip;
+                    (tip = new PopupDialog(this.game)).addChild(new ScrollView(this.game, new TextItem(this.game, this.game.largeFont, this.game.soundPlayer.strings[414])));
                     this.game.particles.push(tip);
                     next = null;
                 } else {

@@ -463,7 +463,7 @@ final class ScoringSystem
 		// Entry 23 uses its own layout and goes to queue 0 rather than the active queue.
 		if (index == 23)
 		{
-			Widget dialog = new Widget(game);			
+			PopupDialog dialog = new PopupDialog(game);			
 			SpriteItem sprite = new SpriteItem(game, 380);			
 			sprite.writeValue(1, 43);
 			dialog.addChild(sprite);
@@ -473,13 +473,13 @@ final class ScoringSystem
 			l.writeValue(1, 2);
 			dialog.addChild(l);
 			
-			dialog.setSelection(414);
+			dialog.setBackgroundSprite(414);
 
 			game.particles.push(dialog, 0);
 			return;
 		}
 	
-			Widget dialog = new Widget(game);
+			PopupDialog dialog = new PopupDialog(game);
 			TextItem l = new TextItem(game, game.bufferWide, text.strings[251 + index]);
 			l.setAnchor(GameCanvas.screenWidth - 10);
 			dialog.addChild(l);

@@ -22,14 +22,14 @@ final class BezierAnimation {
         if((flags & 2) != 0)
             System.out.println("\tSNAP TO SPLINE ON");
         
-        frameCount = owner.readChar(idx0);
+        rate = owner.readChar(idx0);
         
         objectCount = owner.readChar(idx0);
             
         objects    = new ObjectTrack[objectCount];
         maxTime    = 0;
-        // A frameCount of 0 throws ArithmeticException here.
-        frameMs    = 1000/frameCount;
+        // A rate of 0 throws ArithmeticException here.
+        frameMs    = 1000/rate;
         
         System.out.println("obj count: " + objectCount);
         
@@ -55,7 +55,7 @@ final class BezierAnimation {
                     objects[i].channels[k].points = new IntPair[objects[i].channels[k].pointCount];
 
                     for(int l=0; l<objects[i].channels[k].pointCount; ++l) {
-                        // Stored times count 1/32 of a frame. At a frameCount of 25, frameMs is
+                        // Stored times count 1/32 of a frame. At a rate of 25, frameMs is
                         // 40, and a stored 64 becomes 80 ms.
                         int time  = (owner.readShort(idx0)*frameMs) >> 5;
                         int value = owner.readInt2(idx0);                        
@@ -138,7 +138,7 @@ final class BezierAnimation {
                 case 1:
                     return kQ[0].row;
                 case 0:
-                    return lerpPoint(kQ[0],kQ[3],nTime);
+                    return linearInterp(kQ[0],kQ[3],nTime);
                 default:
                     GameCanvas.assertZero(0,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",281,owner);
                     break;
@@ -150,7 +150,7 @@ final class BezierAnimation {
                 case 1:
                     return kQ[0].row;
                 case 0:
-                    return lerpPoint(kQ[0],kQ[3],nTime);
+                    return linearInterp(kQ[0],kQ[3],nTime);
                 default:
                     GameCanvas.assertZero(0,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",291,owner);
                     break;
@@ -232,13 +232,13 @@ final class BezierAnimation {
                     aPoint[1].row = out.row;
                 }
             }
-            return lerpPoint(aPoint[0],aPoint[1],time);
+            return linearInterp(aPoint[0],aPoint[1],time);
         }
     }
     final int getMaxTime() { return maxTime; }
 
 
-    private int lerpPoint(IntPair p0,IntPair p1,int time) {
+    private int linearInterp(IntPair p0,IntPair p1,int time) {
         GameCanvas.assertTrue(p0.column < p1.column,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",371,owner);
         
         int deltaTime = p1.column - p0.column;
@@ -258,7 +258,7 @@ final class BezierAnimation {
 
     // general
     private int flags;
-    private int frameCount;
+    private int rate;
     private int frameMs;
 
     // objdata

@@ -2,20 +2,20 @@ package com.ixtatec.fastfurious63d;
 
 public abstract class CommandLayer extends Actor {
   private boolean overlayShown = false;
-  protected int keyCode;
+  protected int pressedButtonId;
   int startPhase;
   boolean startRequested;
 
-  protected final void handleInput(GameCanvas engine) {
-    // The press is copied into keyCode and consumed at once, so every later check, including the
-    // -10/-11 block below, sees the same value within this call.
-    keyCode = readButton();
+  protected final void handleTouchInput(GameCanvas engine) {
+    // The press is copied into pressedButtonId and consumed at once, so every later check,
+    // including the -10/-11 block below, sees the same value within this call.
+    pressedButtonId = readButton();
     consumeButton();
 
     // While the overlay is up, only -19, -20 and -21 are routed here. The -10/-11 handling at the
     // end of the method still runs.
     if (overlayShown) {
-      if (keyCode == -19) {
+      if (pressedButtonId == -19) {
         // Each trigger is caught and logged so one failing action does not abort input handling.
         // The matching releaseAction sits outside the try and still runs.
         try {
@@ -29,13 +29,13 @@ public abstract class CommandLayer extends Actor {
         // Only -19 closes the overlay. This runs even when triggerAction threw, because the
         // exception is caught above.
         overlayShown = false;
-      } else if (keyCode == -20) {
+      } else if (pressedButtonId == -20) {
         try {
           engine.triggerAction(1);
         } catch (Exception e) {
           System.out.println("Caught exception e = " + e);
         }
-      } else if (keyCode == -21) {
+      } else if (pressedButtonId == -21) {
         try {
           engine.triggerAction(2);
         } catch (Exception e) {
@@ -46,224 +46,218 @@ public abstract class CommandLayer extends Actor {
         ((engine.flags & 4096) == 0)) || (engine.renderer.transitionState != 1)) {
       // 8192 is tested first, so it wins over 4096 and 16384 when several flags are set.
       if ((engine.flags & 8192) != 0) {
-        GameCanvas target = engine;
-        CommandLayer layer = this;
-
-        if (target.phase == 3) {
-          if (target.renderer.transitionState == 1) {
-            layer.handleSoftKeys(target);
-          } else if (!(layer.keyCode == -99) &&
-              !(layer.keyCode == -10) &&
-              !(layer.keyCode == -11)) {
-            if (target.renderer.transitionState == 1) {
-              if (layer.keyCode == -13) {
+        if (engine.phase == 3) {
+          if (engine.renderer.transitionState == 1) {
+            handleChoiceButtons(engine);
+          } else if (!(pressedButtonId == -99) &&
+              !(pressedButtonId == -10) &&
+              !(pressedButtonId == -11)) {
+            if (engine.renderer.transitionState == 1) {
+              if (pressedButtonId == -13) {
                 try {
-                  target.triggerAction(1);
+                  engine.triggerAction(1);
                 } catch (Exception e) {
                   System.out.println("Caught exception e = " + e);
                 }
 
-                target.releaseAction(1);
-              } else if (layer.keyCode == -14) {
+                engine.releaseAction(1);
+              } else if (pressedButtonId == -14) {
                 try {
-                  target.triggerAction(2);
+                  engine.triggerAction(2);
                 } catch (Exception e) {
                   System.out.println("Caught exception e = " + e);
                 }
 
-                target.releaseAction(2);
+                engine.releaseAction(2);
               }
             } else {
               // Two-step activation: the first press of a button only stores it in itemIndex,
               // and only a repeat press of the same code acts.
-              if (layer.keyCode == target.itemIndex) { // second press activates
-                if (target.menuPage == 0 && target.itemIndex == 2) {
+              if (pressedButtonId == engine.itemIndex) { // second press activates
+                if (engine.menuPage == 0 && engine.itemIndex == 2) {
                   // difficulty2 moves within 0..5: left steps only while above 0 and right only
                   // while below 5. A touch exactly at mid-width is in neither half and does
                   // nothing.
-                  if (target.difficulty2 > 0 && layer.isInLeftHalf()) {
+                  if (engine.difficulty2 > 0 && isInLeftHalf()) {
                     try {
-                      target.triggerAction(4);
+                      engine.triggerAction(4);
                     } catch (Exception e) {
                       System.out.println("Caught exception e = " + e);
                     }
                     
-                    target.releaseAction(4);
-                  } else if (target.difficulty2 < 5 &&
-                      layer.isInRightHalf()) {
+                    engine.releaseAction(4);
+                  } else if (engine.difficulty2 < 5 &&
+                      isInRightHalf()) {
                     try {
-                      target.triggerAction(8);
+                      engine.triggerAction(8);
                     } catch (Exception e) {
                       System.out.println("Caught exception e = " + e);
                     }
 
-                    target.releaseAction(8);
+                    engine.releaseAction(8);
                   }
-                } else if (target.menuPage == 0 && target.itemIndex == 3) {
-                  if (layer.isInRightHalf()) {
+                } else if (engine.menuPage == 0 && engine.itemIndex == 3) {
+                  if (isInRightHalf()) {
                     try {
-                      target.triggerAction(8);
+                      engine.triggerAction(8);
                     } catch (Exception e) {
                       System.out.println("Caught exception e = " + e);
                     }
 
-                    target.releaseAction(8);
-                  } else if (layer.isInLeftHalf()) {
+                    engine.releaseAction(8);
+                  } else if (isInLeftHalf()) {
                     try {
-                      target.triggerAction(4);
+                      engine.triggerAction(4);
                     } catch (Exception e) {
                       System.out.println("Caught exception e = " + e);
                     }
 
-                    target.releaseAction(4);
+                    engine.releaseAction(4);
                   }
                 } else {
                   try {
-                    target.triggerAction(256);
+                    engine.triggerAction(256);
                   } catch (Exception e) {
                     System.out.println("Caught exception e = " + e);
                   }
                 }
-              } else if (!(layer.keyCode == -8) &&
-                  !(layer.keyCode == -9)) { // first press arms the button
-                target.itemIndex = layer.keyCode;
+              } else if (!(pressedButtonId == -8) &&
+                  !(pressedButtonId == -9)) { // first press arms the button
+                engine.itemIndex = pressedButtonId;
               }
             }
           }
-        } else if (target.phase == 2) {
-          if (!(layer.keyCode == -99)) {
+        } else if (engine.phase == 2) {
+          if (!(pressedButtonId == -99)) {
             try {
-              target.triggerAction(256);
+              engine.triggerAction(256);
               // Reset only when triggerAction returned normally.
-              target.credits = 0;
+              engine.credits = 0;
             } catch (Exception e) {
               System.out.println("Caught exception e = " + e);
             }
           }
-        } else if (target.phase == 1) {
-          if (target.levelData.kind == 2 && layer.keyCode == -7) {
+        } else if (engine.phase == 1) {
+          if (engine.levelData.kind == 2 && pressedButtonId == -7) {
             // shiftReady is cleared with the request, so at most one request is queued until the
             // engine sets it again.
-            if (target.shiftReady) {
-              target.shiftRequested = true;
-              target.shiftReady = false;
+            if (engine.shiftReady) {
+              engine.shiftRequested = true;
+              engine.shiftReady = false;
             }
-          } else if (layer.keyCode == -23) {
+          } else if (pressedButtonId == -23) {
             try {
-              target.triggerAction(65536);
+              engine.triggerAction(65536);
             } catch (Exception e) {
               System.out.println("Caught exception e = " + e);
             }
-          } else if (target.levelData.kind == 4) {
+          } else if (engine.levelData.kind == 4) {
             // Before the start phase begins, only -22 counts; afterwards -7 behaves as in race
             // type 2.
-            if (target.startPhase == 0) {
-              if (layer.keyCode == -22) {
-                target.startRequested = true;
+            if (engine.startPhase == 0) {
+              if (pressedButtonId == -22) {
+                engine.startRequested = true;
               }
             } else {
-              if (layer.keyCode == -7) {
-                if (target.shiftReady) {
-                  target.shiftRequested = true;
-                  target.shiftReady = false;
+              if (pressedButtonId == -7) {
+                if (engine.shiftReady) {
+                  engine.shiftRequested = true;
+                  engine.shiftReady = false;
                 }
               }
             }
           }
-        } else if (target.phase == 4) {
-          if (layer.keyCode == -16) {
+        } else if (engine.phase == 4) {
+          if (pressedButtonId == -16) {
             try {
-              target.triggerAction(4);
+              engine.triggerAction(4);
             } catch (Exception e) {
               System.out.println("Caught exception e = " + e);
             }
 
-            target.releaseAction(4);
-          } else if (layer.keyCode == -15) {
+            engine.releaseAction(4);
+          } else if (pressedButtonId == -15) {
             try {
-              target.triggerAction(8);
+              engine.triggerAction(8);
             } catch (Exception e) {
               System.out.println("Caught exception e = " + e);
             }
 
-            target.releaseAction(8);
-          } else if (layer.keyCode == -12) {
+            engine.releaseAction(8);
+          } else if (pressedButtonId == -12) {
             try {
-              target.triggerAction(256);
+              engine.triggerAction(256);
             } catch (Exception e) {
               System.out.println("Caught exception e = " + e);
             }
 
-            target.releaseAction(256);
+            engine.releaseAction(256);
           }
         }
       } else if ((engine.flags & 4096) != 0) {
-        handleSelection(engine);
+        handleMenuButtons(engine);
       } else if ((engine.flags & 16384) != 0) {
-        GameCanvas target = engine;
-        CommandLayer layer = this;
-
-        if (!(layer.keyCode == -99)) {
-          if (target.controller.state == 3) {
-            if (layer.keyCode == target.controller.selected) {
+        if (!(pressedButtonId == -99)) {
+          if (engine.controller.state == 3) {
+            if (pressedButtonId == engine.controller.selected) {
               try {
-                target.triggerAction(256);
+                engine.triggerAction(256);
               } catch (Exception e) {
                 System.out.println("Caught exception e = " + e);
               }
-            } else if (!(layer.keyCode == -10) &&
-                !(layer.keyCode == -11)) {
-              target.controller.selected = layer.keyCode;
+            } else if (!(pressedButtonId == -10) &&
+                !(pressedButtonId == -11)) {
+              engine.controller.selected = pressedButtonId;
             }
           } else {
-            if (layer.keyCode == -13) {
+            if (pressedButtonId == -13) {
               // Menu state 8: the button matching confirmChoice confirms with 256; the other one
               // sends 1 (or 2) to move the choice. If a trigger throws, its release in the same
               // try is skipped.
-              if (target.menuState == 8) {
+              if (engine.menuState == 8) {
                 try {
-                  if (target.confirmChoice == 0) {
-                    target.triggerAction(256);
-                    target.releaseAction(256);
+                  if (engine.confirmChoice == 0) {
+                    engine.triggerAction(256);
+                    engine.releaseAction(256);
                   } else {
-                    target.triggerAction(1);
-                    target.releaseAction(1);
+                    engine.triggerAction(1);
+                    engine.releaseAction(1);
                   }
                 } catch (Exception e) {
                   System.out.println("Caught exception e = " + e);
                 }
-              } else if (target.menuState == 2) {
+              } else if (engine.menuState == 2) {
                 try {
-                  target.triggerAction(1);
-                  target.releaseAction(1);
+                  engine.triggerAction(1);
+                  engine.releaseAction(1);
                 } catch (Exception e) {
                   System.out.println("Caught exception e = " + e);
                 }
               }
-            } else if (layer.keyCode == -14) {
-              if (target.menuState == 8) {
+            } else if (pressedButtonId == -14) {
+              if (engine.menuState == 8) {
                 try {
-                  if (target.confirmChoice == 1) {
-                    target.triggerAction(256);
-                    target.releaseAction(256);
+                  if (engine.confirmChoice == 1) {
+                    engine.triggerAction(256);
+                    engine.releaseAction(256);
                   } else {
-                    target.triggerAction(2);
-                    target.releaseAction(2);
+                    engine.triggerAction(2);
+                    engine.releaseAction(2);
                   }
                 } catch (Exception e) {
                   System.out.println("Caught exception e = " + e);
                 }
-              } else if (target.menuState == 2) {
+              } else if (engine.menuState == 2) {
                 try {
-                  target.triggerAction(2);
-                  target.releaseAction(2);
+                  engine.triggerAction(2);
+                  engine.releaseAction(2);
                 } catch (Exception e) {
                   System.out.println("Caught exception e = " + e);
                 }
               }
-            } else if (layer.keyCode == -12) {
+            } else if (pressedButtonId == -12) {
               try {
-                target.triggerAction(256);
+                engine.triggerAction(256);
               } catch (Exception e) {
                 System.out.println("Caught exception e = " + e);
               }
@@ -272,19 +266,19 @@ public abstract class CommandLayer extends Actor {
         }
       }
     } else {
-      handleSoftKeys(engine);
+      handleChoiceButtons(engine);
     }
 
     // Runs after every branch, overlay included, so -10 and -11 always reach actions 64 and 128.
     // The selection code ignores them for this reason.
-    if (!(keyCode == -99)) {
-      if (keyCode == -10) {
+    if (!(pressedButtonId == -99)) {
+      if (pressedButtonId == -10) {
         try {
           engine.triggerAction(64);
         } catch (Exception e) {
           System.out.println("Caught exception e = " + e);
         }
-      } else if (keyCode == -11) {
+      } else if (pressedButtonId == -11) {
         try {
           engine.triggerAction(128);
         } catch (Exception e) {
@@ -294,7 +288,7 @@ public abstract class CommandLayer extends Actor {
     }
   }
 
-  private void handleSoftKeys(GameCanvas engine) { // the two choice buttons, -13 and -14
+  private void handleChoiceButtons(GameCanvas engine) { // the two choice buttons, -13 and -14
     // -13 takes precedence when both are held. Triggering follows the held state, while release
     // follows the press just read.
     if (isButtonHeld(-13)) {
@@ -311,56 +305,53 @@ public abstract class CommandLayer extends Actor {
       }
     }
 
-    if (keyCode == -13) {
+    if (pressedButtonId == -13) {
       engine.releaseAction(1);
-    } else if (keyCode == -14) {
+    } else if (pressedButtonId == -14) {
       engine.releaseAction(2);
     }
   }
 
-  private void handleSelection(GameCanvas engine) {
-    GameCanvas target = engine;
-    CommandLayer layer = this;
-
-    if (target.renderer.transitionState == 1) {
-      handleSoftKeys(target);
-    } else if (!(layer.keyCode == -99)) {
-      if (target.renderer.state == 10) {
+  private void handleMenuButtons(GameCanvas engine) {
+    if (engine.renderer.transitionState == 1) {
+      handleChoiceButtons(engine);
+    } else if (!(pressedButtonId == -99)) {
+      if (engine.renderer.state == 10) {
         try {
-          target.triggerAction(256);
+          engine.triggerAction(256);
         } catch (Exception e) {
           System.out.println("Caught exception e = " + e);
         }
-      } else if (target.renderer.state >= 11) {
-        // Left to the -10/-11 handling at the end of handleInput.
-        if (layer.keyCode == -10 || layer.keyCode == -11) {
+      } else if (engine.renderer.state >= 11) {
+        // Left to the -10/-11 handling at the end of handleTouchInput.
+        if (pressedButtonId == -10 || pressedButtonId == -11) {
         } else {
-          if (target.renderer.transitionState == 5) {
-            if (layer.keyCode == -12) {
+          if (engine.renderer.transitionState == 5) {
+            if (pressedButtonId == -12) {
               try {
-                target.triggerAction(256);
+                engine.triggerAction(256);
               } catch (Exception e) {
                 System.out.println("Caught exception e = " + e);
               }
 
-              target.releaseAction(256);
+              engine.releaseAction(256);
             }
-          } else if (target.renderer.transitionState == 4) {
-            if (layer.keyCode == target.renderer.messageSelection) {
+          } else if (engine.renderer.transitionState == 4) {
+            if (pressedButtonId == engine.renderer.messageSelection) {
               try {
-                target.triggerAction(256);
+                engine.triggerAction(256);
               } catch (Exception e) {
                 System.out.println("Caught exception e = " + e);
               }
 
-            } else if (!(layer.keyCode == -8) &&
-                !(layer.keyCode == -9)) {
-              target.renderer.messageSelection = layer.keyCode;
+            } else if (!(pressedButtonId == -8) &&
+                !(pressedButtonId == -9)) {
+              engine.renderer.messageSelection = pressedButtonId;
             }
           } else {
-            if (layer.keyCode == -12) {
+            if (pressedButtonId == -12) {
               try {
-                target.triggerAction(256);
+                engine.triggerAction(256);
               } catch (Exception e) {
                 System.out.println("Caught exception e = " + e);
               }
@@ -368,9 +359,9 @@ public abstract class CommandLayer extends Actor {
               return;
             }
 
-            if (layer.keyCode == -17) {
+            if (pressedButtonId == -17) {
               try {
-                // Tap-to-tab mapping; it must match the -17 button built in layoutMenuItem. With
+                // Tap-to-tab mapping; it must match the -17 button built in layoutMenuButtons. With
                 // screenWidth 240: tabAreaWidth 177, tabMargin 31, arrowSpan 19+9=28, tabBarWidth
                 // 205, tabWidth 22, bar origin 31-14=17, so touchX 100 gives (100-17)/22 = 3.
                 int tabAreaWidth = (GameCanvas.screenWidth * 74) / 100;
@@ -378,7 +369,7 @@ public abstract class CommandLayer extends Actor {
                 int arrowSpan = (tabAreaWidth / 9) + ((tabAreaWidth / 9) >> 1);
                 int tabBarWidth = tabAreaWidth + arrowSpan;
                 int tabWidth = tabBarWidth / 9;
-                int tab = (layer.touchX - (tabMargin - (arrowSpan >> 1))) /
+                int tab = (touchX - (tabMargin - (arrowSpan >> 1))) /
                     tabWidth;
 
                 // Clamp to the nine tabs 0..8. Touches left of the bar origin or past its right
@@ -393,22 +384,22 @@ public abstract class CommandLayer extends Actor {
 
                 // A repeat tap on the current tab activates, except on the leaderboard item, where
                 // it does nothing.
-                if (target.renderer.carIndex == tab) {
-                  if (!(target.renderer.currentMenu == target.renderer.playMenu)) {
-                    target.triggerAction(256);
-                    target.releaseAction(256);
+                if (engine.renderer.carIndex == tab) {
+                  if (!(engine.renderer.currentMenu == engine.renderer.playMenu)) {
+                    engine.triggerAction(256);
+                    engine.releaseAction(256);
                   }
-                } else if (target.physics.isWorldUnlocked(tab)) {
-                  target.renderer.carIndex = tab;
+                } else if (engine.physics.isWorldUnlocked(tab)) {
+                  engine.renderer.carIndex = tab;
 
                   // Rebuild buttons because the tab bar height depends on the new tab's title
                   // text.
-                  layer.layoutMenuItem(target, target.renderer, target.renderer.currentMenu);
+                  layoutMenuButtons(engine, engine.renderer, engine.renderer.currentMenu);
 
-                  if (target.renderer.currentMenu == target.renderer.playMenu) {
+                  if (engine.renderer.currentMenu == engine.renderer.playMenu) {
                     System.out.println("UPDATE SCENE LEADERBOARDS");
-                    target.actorList.loadGhostsFor(true,
-                        target.actorList.leaderboardKeys[target.renderer.carIndex]);
+                    engine.actorList.loadGhostsFor(true,
+                        engine.actorList.leaderboardKeys[engine.renderer.carIndex]);
                   }
                 }
               } catch (Exception e) {
@@ -416,12 +407,12 @@ public abstract class CommandLayer extends Actor {
               }
 
               return;
-            } else if (layer.keyCode == -18) {
+            } else if (pressedButtonId == -18) {
               try {
                 // Rows start at y 29 and are 14 px apart, matching the 29/140 button in
-                // layoutMenuItem (10 rows of 14). For example, touchY 60 gives (60-29)/14 = 2,
+                // layoutMenuButtons (10 rows of 14). For example, touchY 60 gives (60-29)/14 = 2,
                 // clamped to 0..9.
-                int row = (layer.touchY - 29) / 14;
+                int row = (touchY - 29) / 14;
 
                 if (row < 0) {
                   row = 0;
@@ -431,55 +422,55 @@ public abstract class CommandLayer extends Actor {
                   row = 9;
                 }
 
-                if (target.renderer.detailIndex == row) {
-                  target.triggerAction(256);
-                  target.releaseAction(256);
+                if (engine.renderer.detailIndex == row) {
+                  engine.triggerAction(256);
+                  engine.releaseAction(256);
                 } else {
-                  target.renderer.detailIndex = row;
+                  engine.renderer.detailIndex = row;
                 }
               } catch (Exception e) {
                 System.out.println("Caught exception e = " + e);
               }
 
               return;
-            } else if (layer.keyCode == -16) {
+            } else if (pressedButtonId == -16) {
               try {
-                target.triggerAction(4);
+                engine.triggerAction(4);
               } catch (Exception e) {
                 System.out.println("Caught exception e = " + e);
               }
 
-              target.releaseAction(4);
+              engine.releaseAction(4);
 
               return;
-            } else if (layer.keyCode == -15) {
+            } else if (pressedButtonId == -15) {
               try {
-                target.triggerAction(8);
+                engine.triggerAction(8);
               } catch (Exception e) {
                 System.out.println("Caught exception e = " + e);
               }
 
-              target.releaseAction(8);
+              engine.releaseAction(8);
 
               return;
-            } else if (layer.keyCode == -8) {
+            } else if (pressedButtonId == -8) {
               try {
-                target.triggerAction(1);
+                engine.triggerAction(1);
               } catch (Exception e) {
                 System.out.println("Caught exception e = " + e);
               }
 
-              target.releaseAction(1);
+              engine.releaseAction(1);
 
               return;
-            } else if (layer.keyCode == -9) {
+            } else if (pressedButtonId == -9) {
               try {
-                target.triggerAction(2);
+                engine.triggerAction(2);
               } catch (Exception e) {
                 System.out.println("Caught exception e = " + e);
               }
 
-              target.releaseAction(2);
+              engine.releaseAction(2);
 
               return;
             }
@@ -487,69 +478,69 @@ public abstract class CommandLayer extends Actor {
             // List buttons are numbered 0..repeatCount-1 from the top, so the scroll offset turns
             // a button code into an entry index. Skipped entries push the index onto the next
             // selectable one.
-            int index = target.renderer.firstVisible + layer.keyCode;
+            int index = engine.renderer.firstVisible + pressedButtonId;
 
             // skip entries that cannot be selected
-            while ((target.renderer.currentMenu.steps[index].active)) {
+            while ((engine.renderer.currentMenu.steps[index].active)) {
               index++;
             }
 
-            int selected = target.renderer.currentMenu.index;
+            int selected = engine.renderer.currentMenu.index;
 
             // Tapping the entry that is already selected activates it; tapping any other entry
             // only moves the selection.
             if (index == selected) {
-              int kind = target.renderer.currentMenu.steps[selected].id;
+              int kind = engine.renderer.currentMenu.steps[selected].id;
 
               if (kind == 66) { // LEFT OR RIGHT DECISION
-                if (target.difficulty2 > 0 && layer.isInLeftHalf()) {
+                if (engine.difficulty2 > 0 && isInLeftHalf()) {
                   try {
-                    target.triggerAction(4);
+                    engine.triggerAction(4);
                   } catch (Exception e) {
                     System.out.println("Caught exception e = " + e);
                   }
 
-                  target.releaseAction(4);
-                } else if (target.difficulty2 < 5 &&
-                    layer.isInRightHalf()) {
+                  engine.releaseAction(4);
+                } else if (engine.difficulty2 < 5 &&
+                    isInRightHalf()) {
                   try {
-                    target.triggerAction(8);
+                    engine.triggerAction(8);
                   } catch (Exception e) {
                     System.out.println("Caught exception e = " + e);
                   }
 
-                  target.releaseAction(8);
+                  engine.releaseAction(8);
                 }
               } else if (kind == 62) { // TAP ON LEFT OR RIGHT
-                if (layer.isInRightHalf()) {
+                if (isInRightHalf()) {
                   try {
-                    target.triggerAction(8);
+                    engine.triggerAction(8);
                   } catch (Exception e) {
                     System.out.println("Caught exception e = " + e);
                   }
 
-                  target.releaseAction(8);
-                } else if (layer.isInLeftHalf()) {
+                  engine.releaseAction(8);
+                } else if (isInLeftHalf()) {
                   try {
-                    target.triggerAction(4);
+                    engine.triggerAction(4);
                   } catch (Exception e) {
                     System.out.println("Caught exception e = " + e);
                   }
 
-                  target.releaseAction(4);
+                  engine.releaseAction(4);
                 }
               } else {
                 try {
-                  target.triggerAction(256);
+                  engine.triggerAction(256);
                 } catch (Exception e) {
                   System.out.println("Caught exception e = " + e);
                 }
               }
-            } else if (layer.keyCode == -8 ||
-                layer.keyCode == -9) {
+            } else if (pressedButtonId == -8 ||
+                pressedButtonId == -9) {
               // DO NOTHING
             } else {
-              target.renderer.currentMenu.index = index;
+              engine.renderer.currentMenu.index = index;
             }
           }
         }
@@ -570,10 +561,10 @@ public abstract class CommandLayer extends Actor {
    * Every layout starts from resetButtons and ends with layoutNavButtons, so the two corner
    * buttons exist on every screen.
    */
-  protected final void layoutScene(GameCanvas engine, MenuController state) {
+  protected final void layoutControllerButtons(GameCanvas engine, MenuController controller) {
     resetButtons();
 
-    if (state.state == 3) {
+    if (controller.state == 3) {
       int position = 17;
 
       // Five 34 px rows from y 13: 13, 47, 81, 115, 149.
@@ -604,7 +595,7 @@ public abstract class CommandLayer extends Actor {
       // NO LAYOUT
     } else if (engine.menuState == 3) {
       // NO LAYOUT
-    } else if (state.state == 5) {
+    } else if (controller.state == 5) {
       // NO LAYOUT
     } else {
       addButton(-12, 0, 0, getWidth(), getHeight());
@@ -686,15 +677,12 @@ public abstract class CommandLayer extends Actor {
         engine.spriteHeight(buttonSprite));
 
       if (engine.levelData.kind == 2 || engine.levelData.kind == 4) {
-        getWidth();
-
-        int sideWidth = 0;
         int iconY = height - engine.spriteHeight(200) - bottomMargin -
             gap - 50 - 10;
 
         addButton(-1, -6, iconY,
           engine.spriteWidth(200) + 20, engine.spriteHeight(200) + 20);
-        // -7 fills the screen from the top down to halfway between the icon and the -23 button.
+        // -7 fills the screen from the top down to iconY less half the gap below the -23 button.
         addButton(-7, 0, 0, getWidth(), iconY - ((height -
                 buttonY) / 2));
       } else {
@@ -727,26 +715,26 @@ public abstract class CommandLayer extends Actor {
     layoutNavButtons(engine);
   }
 
-  protected final void layoutMenuItem(GameCanvas engine, MenuScreen model,
-      Sequence item) {
+  protected final void layoutMenuButtons(GameCanvas engine, MenuScreen model,
+      Sequence menu) {
     resetButtons();
 
     // With no active list, the whole screen is a single -12 button.
     if (engine.renderer.currentMenu.done) {
       addButton(-12, 0, 0, getWidth(), getHeight());
-    } else if (item == model.mainMenu ||
-        item == model.settingsMenu ||
-        item == model.difficultyMenu ||
-        item == model.dialogMenu ||
-        item == model.stageMenu ||
-        item == model.modeMenu ||
-        item == model.raceMenu ||
-        item == model.carList ||
-        item == model.optionsMenu ||
-        item == model.garageMenu ||
-        item == model.rankMenu ||
-        item == model.levelMenu ||
-        item == model.playMenu) {
+    } else if (menu == model.mainMenu ||
+        menu == model.settingsMenu ||
+        menu == model.difficultyMenu ||
+        menu == model.dialogMenu ||
+        menu == model.stageMenu ||
+        menu == model.modeMenu ||
+        menu == model.raceMenu ||
+        menu == model.carList ||
+        menu == model.optionsMenu ||
+        menu == model.garageMenu ||
+        menu == model.rankMenu ||
+        menu == model.levelMenu ||
+        menu == model.playMenu) {
       if (model.transitionState == 4) {
         int iconHeight = engine.spriteHeight(392);
         int height = GameCanvas.screenHeight;
@@ -769,8 +757,8 @@ public abstract class CommandLayer extends Actor {
           (getHeight() / 2) - 28);
       } else {
         // get visible line count
-        int rows = (item.count >= engine.renderer.currentMenu.repeatCount)
-            ? engine.renderer.currentMenu.repeatCount : item.count;
+        int rows = (menu.count >= engine.renderer.currentMenu.repeatCount)
+            ? engine.renderer.currentMenu.repeatCount : menu.count;
 
         int iconHeight = engine.spriteHeight(392);
         int height = GameCanvas.screenHeight;
@@ -782,8 +770,8 @@ public abstract class CommandLayer extends Actor {
         int listTop = (height - navHeight - listHeight) - iconHeight;
         int arrowTop = listTop - ((iconHeight >> 1) + 12);
 
-        if (item == model.dialogMenu || item == model.optionsMenu ||
-            item == model.stageMenu || item == model.modeMenu) {
+        if (menu == model.dialogMenu || menu == model.optionsMenu ||
+            menu == model.stageMenu || menu == model.modeMenu) {
           // Paged lists: the area above the up arrow is split into previous (-16) and next (-15)
           // halves.
           addButton(-16, 0, 0, getWidth() / 2, arrowTop);
@@ -795,9 +783,9 @@ public abstract class CommandLayer extends Actor {
 
         int rowTop = arrowTop + (iconHeight + 12 + 2);
 
-        int count = item.count;
+        int count = menu.count;
 
-        if (item.count > engine.renderer.currentMenu.repeatCount) {
+        if (menu.count > engine.renderer.currentMenu.repeatCount) {
           count = engine.renderer.currentMenu.repeatCount;
         }
 
@@ -814,10 +802,10 @@ public abstract class CommandLayer extends Actor {
       }
     }
 
-    // Tab bar geometry here must stay in step with the -17 hit math in handleSelection. For tabbed
+    // Tab bar geometry here must stay in step with the -17 hit math in handleMenuButtons. For tabbed
     // lists, tabTop depends on the wrapped height of the selected tab's title, so the layout is
     // rebuilt whenever the tab changes.
-    if (item == model.raceMenu || item == model.playMenu) {
+    if (menu == model.raceMenu || menu == model.playMenu) {
       int tabAreaWidth = (GameCanvas.screenWidth * 74) / 100;
       int tabMargin = (GameCanvas.screenWidth - tabAreaWidth) >> 1;
       int arrowSpan = (tabAreaWidth / 9) + ((tabAreaWidth / 9) >> 1);
@@ -825,7 +813,7 @@ public abstract class CommandLayer extends Actor {
       int arrowWidth = tabMargin - (arrowSpan >> 1);
       int tabTop = 0;
 
-      if (item == model.playMenu) {
+      if (menu == model.playMenu) {
         tabTop = 10;
       } else {
         tabTop += engine.bufferWide.measureWrappedHeight(engine.soundPlayer.strings[416 +
@@ -840,7 +828,7 @@ public abstract class CommandLayer extends Actor {
       addButton(-15, GameCanvas.screenWidth - arrowWidth, tabTop, arrowWidth, 24);
     }
 
-    if (item == model.carMenu) {
+    if (menu == model.carMenu) {
       int iconHeight = engine.spriteHeight(392);
       int upperTop = engine.opponents[0].y - 5;
       int lowerTop = engine.opponents[0].y + engine.opponents[0].height + 1;
@@ -852,15 +840,15 @@ public abstract class CommandLayer extends Actor {
         arrowHeight);
     }
 
-    // 29 and 140 are the row origin and 10 rows of 14 px that handleSelection assumes for -18.
-    if (item == model.playMenu) {
+    // 29 and 140 are the row origin and 10 rows of 14 px that handleMenuButtons assumes for -18.
+    if (menu == model.playMenu) {
       int rowsHeight = 140;
       int rowsTop = 29;
 
       addButton(-18, 0, rowsTop, getWidth(), rowsHeight);
     }
     
-    if (item == model.retryMenu) {
+    if (menu == model.retryMenu) {
       addButton(-8, 0, getHeight() / 2, getWidth(),
           getHeight() / 4);
       addButton(-9, 0, (getHeight() / 2) + (getHeight() / 4),
@@ -881,7 +869,7 @@ public abstract class CommandLayer extends Actor {
   /**
    * -19 is placed both at the bottom-left corner and over the whole box. -20 and -21 are the top
    * and bottom 18 px of the highlighted range. The overlay stays active until a -19 press in
-   * handleInput.
+   * handleTouchInput.
    */
   protected final void showOverlay(int x, int y, int width, int height,
       int highlightY, int highlightHeight) {

@@ -2,14 +2,14 @@ package com.ixtatec.fastfurious63d;
 
 final class TerrainMesh {
     /**
-     * A negative fixedShift shifts right instead of left. The fromScreen forms invert these, apart
+     * A negative shift shifts right instead of left. The encode forms invert these, apart
      * from any bits lost to the shift.
      */
-    private int   toScreenX(final int x) { return fixedShift >= 0 ? (x << fixedShift) + offsetX : (x >> -fixedShift) + offsetX; }
-    private int fromScreenX(final int x) { return fixedShift >= 0 ? (x - offsetX) >> fixedShift : (x - offsetX) << -fixedShift; }
-    private int   toScreenY(final int y) { return fixedShift >= 0 ? (y << fixedShift) + offsetY : (y >> -fixedShift) + offsetY; }
-    private int fromScreenY(final int y) { return fixedShift >= 0 ? (y - offsetY) >> fixedShift : (y - offsetY) << -fixedShift; }
-    private int   toScreenZ(final int z) { return fixedShift >= 0 ? (z << fixedShift) + offsetZ : (z >> -fixedShift) + offsetZ; }
+    private int   decodeX(final int x) { return shift >= 0 ? (x << shift) + offsetX : (x >> -shift) + offsetX; }
+    private int encodeX(final int x) { return shift >= 0 ? (x - offsetX) >> shift : (x - offsetX) << -shift; }
+    private int   decodeY(final int y) { return shift >= 0 ? (y << shift) + offsetY : (y >> -shift) + offsetY; }
+    private int encodeY(final int y) { return shift >= 0 ? (y - offsetY) >> shift : (y - offsetY) << -shift; }
+    private int   decodeZ(final int z) { return shift >= 0 ? (z << shift) + offsetZ : (z >> -shift) + offsetZ; }
 
     /**
      * Returns the plane height at a point given in mesh units, where vertex coordinates are
@@ -23,8 +23,8 @@ final class TerrainMesh {
         final CollisionMesh.Vertex b = vertices[t.vertexIndices[1] & 0x7FFF];
         final CollisionMesh.Vertex c = vertices[t.vertexIndices[2] & 0x7FFF];
 
-        final long qx = ((long)x - ((long)a.x << 8));
-        final long qy = ((long)y - ((long)a.y << 8));
+        final long qx = (x - ((long)a.x << 8));
+        final long qy = (y - ((long)a.y << 8));
 
         final long m0 = ((long)(c.x - b.x) << 8);
         final long n0 = ((long)(c.y - b.y) << 8);
@@ -52,17 +52,17 @@ final class TerrainMesh {
     final void updateHeight(final PhysicsState p) {
         // A point off the mesh (gear -1) keeps its old height.
         if(p.gear != -1)
-            p.timer = toScreenZ(interpolateHeight(p.gear,fromScreenX(p.speed),fromScreenY(p.position)));
+            p.timer = decodeZ(interpolateHeight(p.gear,encodeX(p.speed),encodeY(p.position)));
     }
 
-    final void placeOnSurface(int nX,int nY,final PhysicsState p) {
-        p.speed = fromScreenX(p.speed);
-        p.position = fromScreenY(p.position);
-        nX = fromScreenX(nX);
-        nY = fromScreenY(nY);
+    final void slideAlongSurface(int nX,int nY,final PhysicsState p) {
+        p.speed = encodeX(p.speed);
+        p.position = encodeY(p.position);
+        nX = encodeX(nX);
+        nY = encodeY(nY);
 
-        int pBestEdge = -1;
-        short pBestTriangle = p.gear;
+        int clampedEdge = -1;
+        short previousTriangle = p.gear;
 
         boolean isFound = false;
 
@@ -90,8 +90,8 @@ final class TerrainMesh {
                     e1 = vertices[pT0.vertexIndices[iP] & 0x7FFF];
                 } 
                 long r0 = 
-                            ((long)(nX - ((long)e0.x << 8)))*((long)(e1.y - e0.y) << 8)
-                            + ((long)(nY - ((long)e0.y << 8)))*((long)(e0.x - e1.x) << 8);
+                            (nX - ((long)e0.x << 8))*((long)(e1.y - e0.y) << 8)
+                            + (nY - ((long)e0.y << 8))*((long)(e0.x - e1.x) << 8);
                 
 
                 if(((isST) && (r0 <= 0)) || ((!isST) && (r0 > 0))){
@@ -103,8 +103,8 @@ final class TerrainMesh {
                     // that is already outside it.
                     final long d0 = ((long)((e0.x << 8) - p.speed)*oP0y + (long)((e0.y << 8) - p.position)*oP0x);
                     final long d1 = ((long)((e1.x << 8) - p.speed)*oP0y + (long)((e1.y << 8) - p.position)*oP0x);
-                    final long d2 = ((long)(p.speed - ((long)e0.x << 8)))*((long)(e1.y - e0.y) << 8)
-                                                                     + ((long)(p.position - ((long)e0.y << 8)))*((long)(e0.x - e1.x) << 8); 
+                    final long d2 = (p.speed - ((long)e0.x << 8))*((long)(e1.y - e0.y) << 8)
+                                                                     + (p.position - ((long)e0.y << 8))*((long)(e0.x - e1.x) << 8); 
                     final boolean bolIsPaU;
                     if(isST)
                         bolIsPaU = (((d0 <= 0) && (d1 > 0)) || (d2 <= 0));
@@ -116,14 +116,14 @@ final class TerrainMesh {
                         // Only neighbours whose flags share a bit with flagMask can be entered.
                         // Any other neighbour blocks like an outer edge.
                         if((nNC >= 0) && ((triangles[nNC].flags & flagMask) != 0)) {
-                            pBestTriangle = p.gear;
+                            previousTriangle = p.gear;
                             p.gear = nNC;
-                            pBestEdge = -1;
+                            clampedEdge = -1;
                             break;
-                        } else if((pBestEdge != i) || (pBestTriangle != p.gear)) {
+                        } else if((clampedEdge != i) || (previousTriangle != p.gear)) {
                             // A second blocking edge in the same triangle is a corner, so the
                             // point stays where it is.
-                            if((pBestEdge != -1) && (pBestTriangle == p.gear)) {
+                            if((clampedEdge != -1) && (previousTriangle == p.gear)) {
                                 nX = p.speed;
                                 nY = p.position;
 
@@ -145,11 +145,11 @@ final class TerrainMesh {
                             nX -= (int)((ey*sf) / lenSq);
                             nY += (int)((ex*sf) / lenSq);
                             
-                            pBestEdge = i;
+                            clampedEdge = i;
                             break;           
                         }
 
-                        pBestEdge = i;
+                        clampedEdge = i;
                     }
                 }
             }
@@ -161,10 +161,10 @@ final class TerrainMesh {
 
         if(isFound) {
             if(p.gear >= 0) {
-                p.speed = toScreenX(nX);
-                p.position = toScreenY(nY);
+                p.speed = decodeX(nX);
+                p.position = decodeY(nY);
 
-                p.timer = toScreenZ(interpolateHeight(p.gear,nX,nY));
+                p.timer = decodeZ(interpolateHeight(p.gear,nX,nY));
             }
         } else {
             p.gear = -1;
@@ -191,8 +191,8 @@ final class TerrainMesh {
                     }
 
                     long r0 = 
-                                ((long)(nX - ((long)e0.x << 8)))*((long)(e1.y - e0.y) << 8)
-                                + ((long)(nY - ((long)e0.y << 8)))*((long)(e0.x - e1.x) << 8);
+                                (nX - ((long)e0.x << 8))*((long)(e1.y - e0.y) << 8)
+                                + (nY - ((long)e0.y << 8))*((long)(e0.x - e1.x) << 8);
 
                     final boolean bolIsPaU;
                     if(isST)
@@ -205,16 +205,16 @@ final class TerrainMesh {
 
                 if(i == 3) {
                     p.gear = (short)iT;
-                    p.speed = toScreenX(nX);
-                    p.position = toScreenY(nY);
+                    p.speed = decodeX(nX);
+                    p.position = decodeY(nY);
 
-                    p.timer = toScreenZ(interpolateHeight(iT,nX,nY));
+                    p.timer = decodeZ(interpolateHeight(iT,nX,nY));
                     break;
                 }
             }
             if(p.gear == -1) {
-                p.speed = toScreenX(p.speed);
-                p.position = toScreenY(p.position);
+                p.speed = decodeX(p.speed);
+                p.position = decodeY(p.position);
             }
         }
     }
@@ -224,7 +224,7 @@ final class TerrainMesh {
     CollisionMesh.Vertex[]     vertices;
     CollisionMesh.Triangle[]  triangles;
     int          polyCount;
-    int         fixedShift;
+    int         shift;
     int    triangleCount;
     int flagMask;
     int           offsetX;

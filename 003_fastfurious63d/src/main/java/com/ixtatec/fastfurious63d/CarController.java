@@ -250,7 +250,7 @@ final class CarController {
 				menus.levelMenu.setNext(menus.optionsMenu);
 			} else {
 				if (l != 0) {
-					Widget popup = new Widget(game);
+					PopupDialog popup = new PopupDialog(game);
 					popup.addChild(new ScrollView(game, new TextItem(game, game.largeFont,
 							game.soundPlayer.strings[415])));
 					game.particles.push(popup);
@@ -297,7 +297,7 @@ final class CarController {
 		case 2: // '\002'
 			if (!flag) {
 				if (game.physics.isLevelDone(j)) {
-					Widget popup = new Widget(game);
+					PopupDialog popup = new PopupDialog(game);
 					popup.addChild(new ScrollView(game, new TextItem(game, game.largeFont,
 							game.soundPlayer.strings[414])));
 					game.particles.push(popup);

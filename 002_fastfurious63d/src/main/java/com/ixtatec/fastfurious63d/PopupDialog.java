@@ -1,6 +1,6 @@
 package com.ixtatec.fastfurious63d;
 
-final class Widget {
+final class PopupDialog {
     private GameCanvas owner;
     
     // data
@@ -8,31 +8,31 @@ final class Widget {
 
     // state
     public int state;
-    private int nextState,elapsed,duration,targetY,barHeight,selection;
+    private int nextState,elapsed,duration,slideStartY,slideEndY,backgroundSprite;
     
     // components
     private int         capacity;
     private int       childCount;
     private DataStream[] children;
 
-    public Widget next;
+    public PopupDialog next;
 
     private void layout() {
         int pad = 2;
         int h = owner.getRowHeight() + 2 + pad;
         for(int i=0; i<childCount; ++i)h += children[i].position();
-        if(selection != -1) {
-            final int nSelectionHeight = owner.spriteHeight(selection) + pad;
-            if(h < nSelectionHeight)h = nSelectionHeight;
+        if(backgroundSprite != -1) {
+            final int backgroundHeight = owner.spriteHeight(backgroundSprite) + pad;
+            if(h < backgroundHeight)h = backgroundHeight;
         }
         this.height = h;
         
         y = (GameCanvas.screenHeight >> 1) - (this.height >> 1);
     }
 
-    public final void setSelection(int nSelection) throws Exception {
-        selection = nSelection;
-        owner.acquireImageRef(selection,false);
+    public final void setBackgroundSprite(int sprite) throws Exception {
+        backgroundSprite = sprite;
+        owner.acquireImageRef(backgroundSprite,false);
 
         layout();
     }
@@ -45,7 +45,7 @@ final class Widget {
         state = nState;
         
         elapsed  = 0;
-        targetY = barHeight = y;
+        slideStartY = slideEndY = y;
 
         switch(state) {
             case -1:
@@ -57,8 +57,8 @@ final class Widget {
             case 1:
                 duration = 300;
                 nextState = 2;
-                barHeight = y;
-                targetY = GameCanvas.screenHeight;
+                slideEndY = y;
+                slideStartY = GameCanvas.screenHeight;
                 break;
             case 2:
             {
@@ -74,27 +74,25 @@ final class Widget {
                 int cliStart = y + 1;
                 int cliEnd   = cliStart;
                 for(int i=0; i<childCount; ++i)cliEnd += children[i].position();
-                ((CommandLayer)owner).showOverlay(signStartX,signY,signWidth,signHeight,cliStart,cliEnd - cliStart);
+                owner.showOverlay(signStartX,signY,signWidth,signHeight,cliStart,cliEnd - cliStart);
                 break;
             }
             // State 3 moves from the centred y off the bottom over 300 ms, then hides in state 0.
             case 3:
                 duration  = 300;
                 nextState = 0;
-                barHeight  = GameCanvas.screenHeight;
-                targetY   = y;
-                ((Actor)owner).reset();
+                slideEndY  = GameCanvas.screenHeight;
+                slideStartY   = y;
+                owner.reset();
                 break;
         }
-        // Each state starts at targetY, which is the first end of its slide.
-        y = targetY;
+        // Each state starts at slideStartY, the first end of its slide.
+        y = slideStartY;
     }
 
     public final void advance(final int ms) {
         // advance internal clock
         elapsed += ms;
-        
-        int targetAlpha = 0;
         
         if (duration >= 0) {
             // A negative duration means there is no timer, so the state holds until setState is
@@ -102,10 +100,10 @@ final class Widget {
             if(elapsed > duration) {
                 setState(nextState);
                 return;
-            } else if(y != barHeight) {
+            } else if(y != slideEndY) {
                 // pos runs from 0 to 16384 across the duration, so 150 ms of 300 gives 8192.
                 int pos = ((elapsed << 14) / duration);
-                y = owner.cubicInterp(targetY,targetY,barHeight,barHeight,pos);
+                y = owner.cubicInterp(slideStartY,slideStartY,slideEndY,slideEndY,pos);
             }
         }
     }
@@ -116,7 +114,7 @@ final class Widget {
             if(state == 2) {
                 
                 // Each child may clear or change key bits before the next child sees them. If any
-                // of bits 7, 8, 9 or 21 is left over, the widget closes.
+                // of bits 7, 8, 9 or 21 is left over, the dialog closes.
                 for(int i=0; i<childCount; ++i)
                     nKey = children[i].readBits(nKey);                
                 if(((nKey & (1 << 7)) != 0) || ((nKey & (1 << 8)) != 0) || ((nKey & (1 << 21)) != 0) || ((nKey & (1 << 9)) != 0)) {
@@ -149,9 +147,9 @@ final class Widget {
         
         owner.fillRect(x+1,y + 1,width-2,height-2,WIDGET_COLOR_OUTLINE);
 
-        // draw widget
-        if(selection != -1) {                
-            owner.drawSprite(selection,cx - (owner.spriteWidth(selection) >> 1),y + ( height >> 1) - (owner.spriteHeight(selection) >> 1));
+        // draw the background sprite
+        if(backgroundSprite != -1) {                
+            owner.drawSprite(backgroundSprite,cx - (owner.spriteWidth(backgroundSprite) >> 1),y + ( height >> 1) - (owner.spriteHeight(backgroundSprite) >> 1));
         }
 
         // layout components
@@ -182,8 +180,8 @@ final class Widget {
     }
 
     public final void release() {
-        if(selection != -1)
-            owner.releaseImageRef(selection);
+        if(backgroundSprite != -1)
+            owner.releaseImageRef(backgroundSprite);
 
         // Capacity returns to 0, so children can be added again afterwards.
         for(int i=0; i<childCount; ++i) {
@@ -217,13 +215,13 @@ final class Widget {
         layout();
     }
     
-    public Widget(GameCanvas owner) {
+    public PopupDialog(GameCanvas owner) {
         this.owner = owner;
         capacity   = 0;
         childCount = 0;
         children   = null;
         next       = null;
-        this.selection = -1;
+        this.backgroundSprite = -1;
         
         width = GameCanvas.screenWidth;
 
