@@ -452,7 +452,7 @@ public class GenerateResources {
         }
     }
 
-    /** LookupTables.partIds: model, nav graph, collision mesh, sky sprite, paths, camera path. */
+    /** LookupTables.worldResources: model, nav graph, collision mesh, sky sprite, paths, camera path. */
     static final int[][] WORLDS = {
         {800, 798, 802, 492, 794, 796}, {874, 868, 876, 504, 864, 866}, {822, 820, 824, 498, 816, 818},
         {833, 831, 835, 498, 827, 829}, {891, 885, 893, 504, 881, 883}, {857, 855, 859, 504, 851, 853},

@@ -3,7 +3,7 @@ package com.ixtatec.fastfurious63d;
 /**
  * Keyframe curves for a set of objects. Each channel holds keys in points (column is the time in
  * ms, row is the value) and, for each segment between keys, two Bezier control points in
- * altPoints.
+ * controlPoints.
  */
 final class BezAnimation {
 
@@ -72,13 +72,13 @@ final class BezAnimation {
             for (k = 0; k < j; k++) {
                 int l;
 
-                objects[i].channels[k].pointCount = game.readShort(base);
-                if (objects[i].channels[k].pointCount == 0) {
-                    objects[i].channels[k].points = null;
+                objects[i].channels[k].keyCount = game.readShort(base);
+                if (objects[i].channels[k].keyCount == 0) {
+                    objects[i].channels[k].keys = null;
                 } else {
-                    objects[i].channels[k].points = new IntPair[objects[i].channels[k].pointCount];
+                    objects[i].channels[k].keys = new CurvePoint[objects[i].channels[k].keyCount];
 
-                    for (l = 0; l < objects[i].channels[k].pointCount; l++) {
+                    for (l = 0; l < objects[i].channels[k].keyCount; l++) {
                         int x, y;
 
                         x = game.readShort(base);
@@ -89,23 +89,23 @@ final class BezAnimation {
 
                         y = game.readInt2(base);
 
-                        objects[i].channels[k].points[l] = new IntPair(x, y);
+                        objects[i].channels[k].keys[l] = new CurvePoint(x, y);
                     }
 
                     // Only the last key is checked, so keys must be in ascending time order.
-                    if (maxTime < objects[i].channels[k].points[objects[i].channels[k].pointCount - 1].column) {
-                        maxTime = objects[i].channels[k].points[objects[i].channels[k].pointCount - 1].column;
+                    if (maxTime < objects[i].channels[k].keys[objects[i].channels[k].keyCount - 1].time) {
+                        maxTime = objects[i].channels[k].keys[objects[i].channels[k].keyCount - 1].time;
                     }
                 }
 
-                objects[i].channels[k].altPointCount = game.readShort(base);
-                if (objects[i].channels[k].altPointCount == 0) {
-                    objects[i].channels[k].altPoints = null;
+                objects[i].channels[k].controlPointCount = game.readShort(base);
+                if (objects[i].channels[k].controlPointCount == 0) {
+                    objects[i].channels[k].controlPoints = null;
                 } else {
                     // Each segment has exactly two control points, so 4 keys need 6.
-                    GameCanvas.assertTrue(objects[i].channels[k].altPointCount == ((objects[i].channels[k].pointCount - 1) << 1), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 104, game);
-                    objects[i].channels[k].altPoints = new IntPair[objects[i].channels[k].altPointCount];
-                    for (l = 0; l < objects[i].channels[k].altPointCount; l++) {
+                    GameCanvas.assertTrue(objects[i].channels[k].controlPointCount == ((objects[i].channels[k].keyCount - 1) << 1), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 104, game);
+                    objects[i].channels[k].controlPoints = new CurvePoint[objects[i].channels[k].controlPointCount];
+                    for (l = 0; l < objects[i].channels[k].controlPointCount; l++) {
                         int x, y;
 
                         x = game.readShort(base);
@@ -114,7 +114,7 @@ final class BezAnimation {
 
                         y = game.readInt2(base);
 
-                        objects[i].channels[k].altPoints[l] = new IntPair(x, y);
+                        objects[i].channels[k].controlPoints[l] = new CurvePoint(x, y);
                     }
 
                 }
@@ -131,60 +131,60 @@ final class BezAnimation {
      */
     final int evaluate(int object, int channel, int time) {
         int i;
-        ShapeData c;
-        IntPair p0, p1, p2, p3;
+        CurveChannel c;
+        CurvePoint p0, p1, p2, p3;
 
         c = objects[object].channels[channel];
-        if (c.pointCount == 0) {
+        if (c.keyCount == 0) {
             return 0;
         }
-        if (time <= c.points[0].column) {
-            return c.points[0].row;
+        if (time <= c.keys[0].time) {
+            return c.keys[0].value;
         }
 
         // Stops at the first key later than time, so the segment used runs from key i-1 to key i.
-        for (i = 1; i < c.pointCount; i++) {
-            if (time < c.points[i].column) {
+        for (i = 1; i < c.keyCount; i++) {
+            if (time < c.keys[i].time) {
                 break;
             }
         }
 
-        if (i == c.pointCount) {
-            return c.points[i - 1].row;
+        if (i == c.keyCount) {
+            return c.keys[i - 1].value;
         }
 
         i--;
 
-        p0 = c.points[i];
-        p1 = c.altPoints[(i << 1) + 0];
-        p2 = c.altPoints[(i << 1) + 1];
-        p3 = c.points[i + 1];
+        p0 = c.keys[i];
+        p1 = c.controlPoints[(i << 1) + 0];
+        p2 = c.controlPoints[(i << 1) + 1];
+        p3 = c.keys[i + 1];
 
         // A control point with column 0 marks the segment type. Row 0 interpolates linearly and
         // row 1 holds the start value. Any other row reaches the assertion and then falls through
         // to the next check.
-        if (p1.column == 0) {
-            switch (p1.row) {
+        if (p1.time == 0) {
+            switch (p1.value) {
                 case 0: {
                     return linearInterp(p0, p3, time);
                 }
 
                 case 1: {
-                    return p0.row;
+                    return p0.value;
                 }
             }
 
             GameCanvas.assertZero(0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 281, game);
         }
 
-        if (p2.column == 0) {
-            switch (p2.row) {
+        if (p2.time == 0) {
+            switch (p2.value) {
                 case 0: {
                     return linearInterp(p0, p3, time);
                 }
 
                 case 1: {
-                    return p0.row;
+                    return p0.value;
                 }
             }
 
@@ -210,22 +210,22 @@ final class BezAnimation {
      * Linear interpolation in 16.16 fixed point. For p0 (0,100), p1 (100,300) and time 25,
      * fraction is 16384, coeff is 3276800, and the result is 50 + 100 = 150.
      */
-    private int linearInterp(IntPair p0, IntPair p1, int time) {
+    private int linearInterp(CurvePoint p0, CurvePoint p1, int time) {
         int total;
         int delta;
         long fraction;
         long coeff;
 
         // Strictly increasing times keep total above zero for the division.
-        GameCanvas.assertTrue(p0.column < p1.column, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 371, game);
+        GameCanvas.assertTrue(p0.time < p1.time, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 371, game);
 
-        total = p1.column - p0.column;
-        delta = time - p0.column;
+        total = p1.time - p0.time;
+        delta = time - p0.time;
         fraction = (delta << 16) / total;
 
-        coeff = (p1.row - p0.row) * fraction;
+        coeff = (p1.value - p0.value) * fraction;
 
-        return (int) ((coeff >> 16) + p0.row);
+        return (int) ((coeff >> 16) + p0.value);
     }
 
     /**
@@ -233,21 +233,21 @@ final class BezAnimation {
      * interpolates linearly between the two bracketing points. The bisection assumes column rises
      * with the parameter; the asserts keep both control times strictly between the end keys.
      */
-    private int cubicInterp(IntPair p0, IntPair p1, IntPair p2, IntPair p3, int time) {
+    private int cubicInterp(CurvePoint p0, CurvePoint p1, CurvePoint p2, CurvePoint p3, int time) {
         int i;
         int tolerance;
         long t0, t1, t2;
-        IntPair b0, b1, m;
+        CurvePoint b0, b1, m;
 
-        GameCanvas.assertTrue(p0.column < p1.column, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 390, game);
-        GameCanvas.assertTrue(p0.column < p2.column, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 391, game);
-        GameCanvas.assertTrue(p0.column < p3.column, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 392, game);
-        GameCanvas.assertTrue(p3.column > p1.column, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 393, game);
-        GameCanvas.assertTrue(p3.column > p2.column, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 394, game);
+        GameCanvas.assertTrue(p0.time < p1.time, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 390, game);
+        GameCanvas.assertTrue(p0.time < p2.time, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 391, game);
+        GameCanvas.assertTrue(p0.time < p3.time, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 392, game);
+        GameCanvas.assertTrue(p3.time > p1.time, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 393, game);
+        GameCanvas.assertTrue(p3.time > p2.time, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 394, game);
 
-        b0 = new IntPair(p0.column, p0.row);
-        b1 = new IntPair(p3.column, p3.row);
-        m = new IntPair(0, 0);
+        b0 = new CurvePoint(p0.time, p0.value);
+        b1 = new CurvePoint(p3.time, p3.value);
+        m = new CurvePoint(0, 0);
 
         t1 = 0x00010000;
         t0 = 0;
@@ -256,19 +256,19 @@ final class BezAnimation {
         tolerance = frameMs >> 1;
 
         // bisect the curve parameter until the time lies within half a frame of either bound
-        for (i = 0; (time - b0.column) > tolerance && (b1.column - time) > tolerance && i < 6; i++) {
+        for (i = 0; (time - b0.time) > tolerance && (b1.time - time) > tolerance && i < 6; i++) {
             // At most six halvings, which narrows the parameter range to 1/64 of the segment.
             t2 = (t0 + t1) >> 1;
 
             bezierPoint(p0, p1, p2, p3, m, t2);
 
-            if (m.column < time) {
-                b0.column = m.column;
-                b0.row = m.row;
+            if (m.time < time) {
+                b0.time = m.time;
+                b0.value = m.value;
                 t0 = t2;
             } else {
-                b1.column = m.column;
-                b1.row = m.row;
+                b1.time = m.time;
+                b1.value = m.value;
                 t1 = t2;
             }
         }
@@ -280,7 +280,7 @@ final class BezAnimation {
      * Cubic Bezier point at parameter time in 16.16, where 0x10000 is 1. At 0x8000 the weights are
      * 0x2000, 0x6000, 0x6000 and 0x2000, which sum to 0x10000.
      */
-    private static void bezierPoint(IntPair p0, IntPair p1, IntPair p2, IntPair p3, IntPair p, long time) {
+    private static void bezierPoint(CurvePoint p0, CurvePoint p1, CurvePoint p2, CurvePoint p3, CurvePoint p, long time) {
         long time2;
         long time3;
         long t;
@@ -300,14 +300,14 @@ final class BezAnimation {
         span1 = (3 * ((time * t2) >> 16));
         span0 = (t3);
 
-        p.column = (int) (((p0.column * span0) >> 16)
-                + ((p1.column * span1) >> 16)
-                + ((p2.column * span2) >> 16)
-                + ((p3.column * span3) >> 16));
+        p.time = (int) (((p0.time * span0) >> 16)
+                + ((p1.time * span1) >> 16)
+                + ((p2.time * span2) >> 16)
+                + ((p3.time * span3) >> 16));
 
-        p.row = (int) (((p0.row * span0) >> 16)
-                + ((p1.row * span1) >> 16)
-                + ((p2.row * span2) >> 16)
-                + ((p3.row * span3) >> 16));
+        p.value = (int) (((p0.value * span0) >> 16)
+                + ((p1.value * span1) >> 16)
+                + ((p2.value * span2) >> 16)
+                + ((p3.value * span3) >> 16));
     }
 }

@@ -52,7 +52,7 @@ final class Car {
 
     public int[] gearRpmMin;
 
-    public int[] gearRpmAlt;
+    public int[] gearRpmLimit;
 
     public int[] gearRpmMax;
 
@@ -133,13 +133,13 @@ final class Car {
     /**
      * Four wheel contact samples: 0 and 1 at +length, 2 and 3 at -length.
      */
-    public PhysicsState[] axle;
+    public SurfacePoint[] wheels;
 
-    private PhysicsState probe;
+    private SurfacePoint probe;
 
-    private PhysicsState savedState;
+    private SurfacePoint savedState;
 
-    public int lastImpactTime;
+    public int lastGroundedTime;
 
     public int groundTime;
 
@@ -200,7 +200,7 @@ final class Car {
      */
     public int gapToPlayer;
 
-    public int verticalVel;
+    public int slot;
 
     public int finishPlace;
 
@@ -222,7 +222,7 @@ final class Car {
 
     public int averageSpeed;
 
-    public int boostTimer;
+    public int reverseTimer;
 
     public int forwardMotion;
 
@@ -355,7 +355,7 @@ final class Car {
 
     public boolean ghost;
 
-    private int brakeDivisor;
+    private int sideFrictionDivisor;
 
     private int coastTime;
 
@@ -393,33 +393,33 @@ final class Car {
     }
 
     private void init() {
-        verticalVel = -1;
+        slot = -1;
         matrix = new int[16];
-        axle = new PhysicsState[4];
+        wheels = new SurfacePoint[4];
         wheelPenetration = new int[4];
         wheelOffset = new int[3];
         scratch = new int[3];
         savedState = null;
         gearRpmMin = null;
-        gearRpmAlt = null;
+        gearRpmLimit = null;
         gearRpmMax = null;
         shiftRpm = null;
         appearance = null;
-        probe = new PhysicsState();
+        probe = new SurfacePoint();
         modelTransform = new Transform();
         for (int wheel = 0; wheel < 4; wheel++) {
-            axle[wheel] = new PhysicsState();
+            wheels[wheel] = new SurfacePoint();
         }
     }
 
     /**
      * Buffers are allocated once and reused across resets; only the scalars are restored.
      */
-    public final void reset(int verticalVel) {
+    public final void reset(int slot) {
         if (appearance == null) {
             appearance = new CarAppearance(race);
         }
-        this.verticalVel = verticalVel;
+        this.slot = slot;
         finishPlace = 0;
         path = null;
         pathLength = 0;
@@ -451,8 +451,8 @@ final class Car {
         if (gearRpmMin == null) {
             gearRpmMin = new int[5];
         }
-        if (gearRpmAlt == null) {
-            gearRpmAlt = new int[5];
+        if (gearRpmLimit == null) {
+            gearRpmLimit = new int[5];
         }
         if (gearRpmMax == null) {
             gearRpmMax = new int[5];
@@ -495,7 +495,7 @@ final class Car {
         baseGrip = 85;
         rollFactor = 128;
         averageSpeed = targetSpeed;
-        boostTimer = 0;
+        reverseTimer = 0;
         forwardMotion = 0;
         hiddenTime = 0;
         elapsed = 0;
@@ -553,7 +553,7 @@ final class Car {
         brakeTimer = 0;
         idleTime = 0;
         smokeTimer = 0;
-        brakeDivisor = 0;
+        sideFrictionDivisor = 0;
         coastTime = 0;
         mass = 112;
         driftEnabled = false;
@@ -578,9 +578,9 @@ final class Car {
         maxMultiplier = 0L;
         bestDriftScore = 0;
         driftRank = 0L;
-        lastImpactTime = 0;
+        lastGroundedTime = 0;
         if (savedState == null) {
-            savedState = new PhysicsState();
+            savedState = new SurfacePoint();
         }
     }
 
@@ -601,7 +601,7 @@ final class Car {
     public final void applyModeSpeed() {
         if (!isPursuer && !onShortcut && (race.levelData.kind == 0 || race.levelData.kind == 5 || race.levelData.kind == 6)
                 && appearance.variant != null) {
-            targetSpeed = appearance.carDef.items[appearance.variant.start].x;
+            targetSpeed = appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].topSpeed;
             baseTargetSpeed = targetSpeed;
         }
         if (!isPlayer) {
@@ -616,7 +616,7 @@ final class Car {
     }
 
     /**
-     * Afterwards reset restores appearance, the gear tables and savedState, but not matrix, axle,
+     * Afterwards reset restores appearance, the gear tables and savedState, but not matrix, wheels,
      * wheelPenetration, wheelOffset or scratch.
      */
     public final void release() {
@@ -624,9 +624,9 @@ final class Car {
             matrix = null;
             matrix = null;
         }
-        if (axle != null) {
-            axle = null;
-            axle = null;
+        if (wheels != null) {
+            wheels = null;
+            wheels = null;
         }
         if (wheelPenetration != null) {
             wheelPenetration = null;
@@ -652,9 +652,9 @@ final class Car {
             gearRpmMin = null;
             gearRpmMin = null;
         }
-        if (gearRpmAlt != null) {
-            gearRpmAlt = null;
-            gearRpmAlt = null;
+        if (gearRpmLimit != null) {
+            gearRpmLimit = null;
+            gearRpmLimit = null;
         }
         if (gearRpmMax != null) {
             gearRpmMax = null;
@@ -707,10 +707,10 @@ final class Car {
     }
 
     public final void placeOnTrack() {
-        axle[0].reset();
-        axle[1].reset();
-        axle[2].reset();
-        axle[3].reset();
+        wheels[0].reset();
+        wheels[1].reset();
+        wheels[2].reset();
+        wheels[3].reset();
         node = findNearestNode();
         // The addition binds before the shift, so a 16-bit path angle turned a quarter becomes a
         // 24-bit heading.
@@ -718,23 +718,23 @@ final class Car {
     }
 
     private void snapWheels(int index) {
-        axle[0].gear = path[index * 5 + 3];
+        wheels[0].triangle = path[index * 5 + 3];
         // Path units << 12 are terrain units (<< 4 to car units, then << 8), with z negated.
-        axle[0].speed = path[index * 5 + 0] << 12;
-        axle[0].position = -path[index * 5 + 1] << 12;
-        axle[1].gear = path[index * 5 + 3];
-        axle[1].speed = path[index * 5 + 0] << 12;
-        axle[1].position = -path[index * 5 + 1] << 12;
-        axle[2].gear = path[index * 5 + 3];
-        axle[2].speed = path[index * 5 + 0] << 12;
-        axle[2].position = -path[index * 5 + 1] << 12;
-        axle[3].gear = path[index * 5 + 3];
-        axle[3].speed = path[index * 5 + 0] << 12;
-        axle[3].position = -path[index * 5 + 1] << 12;
-        race.collisionMesh.updateHeight(axle[0]);
-        axle[1].timer = axle[0].timer;
-        axle[2].timer = axle[0].timer;
-        axle[3].timer = axle[0].timer;
+        wheels[0].x = path[index * 5 + 0] << 12;
+        wheels[0].y = -path[index * 5 + 1] << 12;
+        wheels[1].triangle = path[index * 5 + 3];
+        wheels[1].x = path[index * 5 + 0] << 12;
+        wheels[1].y = -path[index * 5 + 1] << 12;
+        wheels[2].triangle = path[index * 5 + 3];
+        wheels[2].x = path[index * 5 + 0] << 12;
+        wheels[2].y = -path[index * 5 + 1] << 12;
+        wheels[3].triangle = path[index * 5 + 3];
+        wheels[3].x = path[index * 5 + 0] << 12;
+        wheels[3].y = -path[index * 5 + 1] << 12;
+        race.collisionMesh.updateHeight(wheels[0]);
+        wheels[1].height = wheels[0].height;
+        wheels[2].height = wheels[0].height;
+        wheels[3].height = wheels[0].height;
         bounceVelocity = 0;
     }
 
@@ -744,7 +744,7 @@ final class Car {
      */
     public final void respawnAt(int index) {
         snapWheels(index);
-        posY = axle[0].timer >> 8;
+        posY = wheels[0].height >> 8;
         groundHeight = posY;
         groundedWheels = 0;
         pitch = 0;
@@ -787,42 +787,42 @@ final class Car {
             // A probe sampled from one wheel toward another that does not end on that wheel's
             // position marks the pair as blocked (bits 1, 2, 4, 8). Each blocked pair pushes the
             // car 10 × dt >> 14 along the body axes.
-            probe.speed = axle[0].speed;
-            probe.position = axle[0].position;
-            probe.timer = axle[0].timer;
-            probe.gear = axle[0].gear;
-            race.collisionMesh.slideAlongSurface(axle[1].speed, axle[1].position, probe);
-            if (probe.speed != axle[1].speed || probe.position != axle[1].position) {
+            probe.x = wheels[0].x;
+            probe.y = wheels[0].y;
+            probe.height = wheels[0].height;
+            probe.triangle = wheels[0].triangle;
+            race.collisionMesh.slideAlongSurface(wheels[1].x, wheels[1].y, probe);
+            if (probe.x != wheels[1].x || probe.y != wheels[1].y) {
                 velX -= dirX * 10 * dt >> 14;
                 velZ -= dirZ * 10 * dt >> 14;
                 blocked = 1;
             }
-            probe.speed = axle[2].speed;
-            probe.position = axle[2].position;
-            probe.timer = axle[2].timer;
-            probe.gear = axle[2].gear;
-            race.collisionMesh.slideAlongSurface(axle[3].speed, axle[3].position, probe);
-            if (probe.speed != axle[3].speed || probe.position != axle[3].position) {
+            probe.x = wheels[2].x;
+            probe.y = wheels[2].y;
+            probe.height = wheels[2].height;
+            probe.triangle = wheels[2].triangle;
+            race.collisionMesh.slideAlongSurface(wheels[3].x, wheels[3].y, probe);
+            if (probe.x != wheels[3].x || probe.y != wheels[3].y) {
                 velX += dirX * 10 * dt >> 14;
                 velZ += dirZ * 10 * dt >> 14;
                 blocked |= 2;
             }
-            probe.speed = axle[0].speed;
-            probe.position = axle[0].position;
-            probe.timer = axle[0].timer;
-            probe.gear = axle[0].gear;
-            race.collisionMesh.slideAlongSurface(axle[2].speed, axle[2].position, probe);
-            if (probe.speed != axle[2].speed || probe.position != axle[2].position) {
+            probe.x = wheels[0].x;
+            probe.y = wheels[0].y;
+            probe.height = wheels[0].height;
+            probe.triangle = wheels[0].triangle;
+            race.collisionMesh.slideAlongSurface(wheels[2].x, wheels[2].y, probe);
+            if (probe.x != wheels[2].x || probe.y != wheels[2].y) {
                 velX += crossX * 10 * dt >> 14;
                 velZ += crossZ * 10 * dt >> 14;
                 blocked |= 4;
             }
-            probe.speed = axle[1].speed;
-            probe.position = axle[1].position;
-            probe.timer = axle[1].timer;
-            probe.gear = axle[1].gear;
-            race.collisionMesh.slideAlongSurface(axle[3].speed, axle[3].position, probe);
-            if (probe.speed != axle[3].speed || probe.position != axle[3].position) {
+            probe.x = wheels[1].x;
+            probe.y = wheels[1].y;
+            probe.height = wheels[1].height;
+            probe.triangle = wheels[1].triangle;
+            race.collisionMesh.slideAlongSurface(wheels[3].x, wheels[3].y, probe);
+            if (probe.x != wheels[3].x || probe.y != wheels[3].y) {
                 velX -= crossX * 10 * dt >> 14;
                 velZ -= crossZ * 10 * dt >> 14;
                 blocked |= 8;
@@ -893,9 +893,9 @@ final class Car {
             wheelPenetration[wheel] = 0;
             int wheelX = nextX + offX;
             int wheelZ = nextZ + offZ;
-            race.collisionMesh.slideAlongSurface(wheelX << 8, -wheelZ << 8, axle[wheel]);
-            if (axle[wheel].gear != -1) {
-                int ground = axle[wheel].timer >> 8;
+            race.collisionMesh.slideAlongSurface(wheelX << 8, -wheelZ << 8, wheels[wheel]);
+            if (wheels[wheel].triangle != -1) {
+                int ground = wheels[wheel].height >> 8;
                 if (offY < ground) {
                     grounded++;
                     wheelPenetration[wheel] = ground - offY;
@@ -904,8 +904,8 @@ final class Car {
                 heightSum += ground;
                 // The terrain sample moves the contact point out of walls. The difference from the
                 // requested point is turned into a velocity push scaled by stiffness.
-                int pushX = (wheelX << 8) - axle[wheel].speed;
-                int pushZ = (wheelZ << 8) + axle[wheel].position;
+                int pushX = (wheelX << 8) - wheels[wheel].x;
+                int pushZ = (wheelZ << 8) + wheels[wheel].y;
                 int impulseX = (pushX >> 6) * stiffness >> 8;
                 int impulseZ = (pushZ >> 6) * stiffness >> 8;
                 velX -= impulseX;
@@ -930,7 +930,7 @@ final class Car {
             nextZ = posZ + (velZ * dt >> 10);
         }
         if (isPlayer && grounded > 0) {
-            lastImpactTime = race.countdown;
+            lastGroundedTime = race.countdown;
         }
         Car car;
         int value;
@@ -947,13 +947,13 @@ final class Car {
             car.groundTime = value;
         }
         if (isPlayer && grounded > 0) {
-            if (lastImpactTime < race.countdown - 100) {
+            if (lastGroundedTime < race.countdown - 100) {
                 race.vibrationLength = 1000;
             }
             race.vibrationTime = 0;
             race.vibrating = true;
             race.vibrate();
-            lastImpactTime = race.countdown;
+            lastGroundedTime = race.countdown;
         }
         // Unless specialMode is set, targetSpeed and grip return to their base values every step.
         // The ×5/4 speed and ×4/3 grip set in applyModeSpeed therefore do not outlast this step.
@@ -1148,8 +1148,8 @@ final class Car {
         int resultX = 0;
         int resultZ = 0;
         int resultY = 0;
-        int halfLength = appearance.getWidth();
-        int halfWidth = appearance.getHeight();
+        int halfLength = appearance.getHalfLength();
+        int halfWidth = appearance.getHalfWidth();
         int x;
         int z;
         int yPart;
@@ -1253,7 +1253,7 @@ final class Car {
         return best;
     }
 
-    private boolean isDrifting() {
+    private boolean canScoreDrift() {
         if (Math.abs(lateralSpeed) > 2000 && Math.abs(speed) > 3500 && driftResumeTime < race.countdown) {
             return true;
         }
@@ -1271,7 +1271,7 @@ final class Car {
         Car car;
         long value;
         if (driftStartTime != 0L) {
-            if (!isDrifting()) {
+            if (!canScoreDrift()) {
                 driftEndTime = race.countdown + driftEndDelay;
                 driftStartTime = 0L;
                 return;
@@ -1288,7 +1288,7 @@ final class Car {
             }
             car = this;
             value = race.countdown + multiplierInterval;
-        } else if (isDrifting()) {
+        } else if (canScoreDrift()) {
             // A drift that starts after the last one was posted scores from zero; one that starts
             // within driftEndDelay carries the unposted score on.
             if (driftEndTime == 0L) {
@@ -1325,7 +1325,7 @@ final class Car {
             if (driftScore > bestDriftScore) {
                 bestDriftScore = (int) driftScore;
             }
-            race.input.onEvent((short) 0, (int) driftScore);
+            race.scoring.onEvent((short) 0, (int) driftScore);
             driftEndTime = 0L;
             driftMultiplier = 1L;
             car = this;
@@ -1346,11 +1346,11 @@ final class Car {
             int sideDirX = -(cos = this.race.cosine(heading >> 8));
             int sideDirZ = sin;
             int rear;
-            int along = -(rear = appearance.getLength()) + Math.abs(this.race.nextRandom()) % 200 - 100;
+            int along = -(rear = appearance.getRearDistance()) + Math.abs(this.race.nextRandom()) % 200 - 100;
             int across = Math.abs(this.race.nextRandom()) % 200 - 100;
             int smokeX = this.posX + (sin * along + sideDirX * across >> 14);
             int smokeZ = posZ + (cos * along + sideDirZ * across >> 14);
-            this.race.camera.emit(null, smokeX << 8, -(smokeZ << 8), posY << 8, velX << 8, velZ << 8, -327680, 4, 1000);
+            this.race.particleSystem.emit(null, smokeX << 8, -(smokeZ << 8), posY << 8, velX << 8, velZ << 8, -327680, 4, 1000);
         }
         if (isPlayer && alignTime > 0) {
             alignTime -= dt;
@@ -1401,7 +1401,7 @@ final class Car {
                 this.smokeTimer -= dt;
             }
             if (intensity != 0 && nitroState != 1) {
-                this.race.camera.emit(null, axle[wheel].speed + (this.posX << 8) >> 1, axle[wheel].position - (posZ << 8) >> 1, axle[wheel].timer + 16384, velX << 8,
+                this.race.particleSystem.emit(null, wheels[wheel].x + (this.posX << 8) >> 1, wheels[wheel].y - (posZ << 8) >> 1, wheels[wheel].height + 16384, velX << 8,
                         velZ << 8, velY << 8, 0, 2000);
                 if (this.smokeTimer <= 0) {
                     this.smokeTimer += 200;
@@ -1412,8 +1412,8 @@ final class Car {
         aiModeTime += dt;
         hiddenTime += dt;
         elapsed += dt;
-        appearance.steer += forwardSpeed;
-        appearance.roll = steering;
+        appearance.wheelSpin += forwardSpeed;
+        appearance.steerAngle = steering;
         for (int wheel = 0; wheel < 4; wheel++) {
             int drop;
             int limit;
@@ -1594,7 +1594,7 @@ final class Car {
                 transform.get(values);
                 int exhaustX = (int) (values[3] * 256.0F);
                 int exhaustZ = (int) (values[11] * 256.0F);
-                race.camera.emit(appearance.smokeAppearance, exhaustX << 8, -(exhaustZ << 8), (posY << 8) + 2048, velX << 8, velZ << 8, -48, 3, 350);
+                race.particleSystem.emit(appearance.smokeAppearance, exhaustX << 8, -(exhaustZ << 8), (posY << 8) + 2048, velX << 8, velZ << 8, -48, 3, 350);
             }
             if (nitroTime >= 0) {
                 return;
@@ -1618,47 +1618,47 @@ final class Car {
     }
 
     public final void loadReplay() {
-        race.indexA = race.countA2;
-        race.indexB = race.countB2;
-        race.currentLap = race.combo;
-        race.indexG = race.bonusA;
-        race.indexH = race.bonusB;
-        race.gear = race.bonusC;
-        race.indexD = race.countG;
-        race.bestLapTime = race.countH;
-        race.indexF = race.countI;
-        for (int index = 0; index < race.indexA; index++) {
-            race.bufferB[index] = race.bufferI[index];
-            race.bufferC[index] = race.bufferJ[index];
-            race.bufferD[index] = race.bufferK[index];
-            race.bufferE[index] = race.bufferL[index];
-            race.bufferF[index] = race.bufferM[index];
-            race.bufferG[index] = race.bufferN[index];
-            race.bufferA[index] = race.bufferH[index];
+        race.ghostSampleCount = race.recordSampleCount;
+        race.ghostClock = race.recordClock;
+        race.ghostSampleTime = race.recordSampleTime;
+        race.ghostStartX = race.recordStartX;
+        race.ghostStartZ = race.recordStartZ;
+        race.ghostStartY = race.recordStartY;
+        race.ghostX = race.recordX;
+        race.ghostZ = race.recordZ;
+        race.ghostY = race.recordY;
+        for (int index = 0; index < race.ghostSampleCount; index++) {
+            race.ghostDeltaX[index] = race.recordDeltaX[index];
+            race.ghostDeltaZ[index] = race.recordDeltaZ[index];
+            race.ghostDeltaY[index] = race.recordDeltaY[index];
+            race.ghostPitch[index] = race.recordPitch[index];
+            race.ghostRoll[index] = race.recordRoll[index];
+            race.ghostHeading[index] = race.recordHeading[index];
+            race.ghostDeltaTimes[index] = race.recordDeltaTimes[index];
         }
     }
 
     public final void playReplay(int dt) {
-        race.indexB += dt;
-        while (race.currentLap + (race.bufferA[replayIndex] & 0xff) < race.indexB && replayIndex + 1 < race.indexA) {
-            race.currentLap += race.bufferA[replayIndex] & 0xff;
-            race.indexD += race.bufferB[replayIndex];
-            race.bestLapTime += race.bufferC[replayIndex];
-            race.indexF += race.bufferD[replayIndex];
+        race.ghostClock += dt;
+        while (race.ghostSampleTime + (race.ghostDeltaTimes[replayIndex] & 0xff) < race.ghostClock && replayIndex + 1 < race.ghostSampleCount) {
+            race.ghostSampleTime += race.ghostDeltaTimes[replayIndex] & 0xff;
+            race.ghostX += race.ghostDeltaX[replayIndex];
+            race.ghostZ += race.ghostDeltaZ[replayIndex];
+            race.ghostY += race.ghostDeltaY[replayIndex];
             replayIndex++;
         }
         // The playback cursor only moves forward, and it stops one short of the last sample
         // because the code below always reads replayIndex + 1. A recording therefore needs at
         // least two samples.
-        int prevTime = race.currentLap;
+        int prevTime = race.ghostSampleTime;
         if (replayIndex >= 1) {
-            prevTime -= race.bufferA[replayIndex - 1] & 0xff;
+            prevTime -= race.ghostDeltaTimes[replayIndex - 1] & 0xff;
         }
-        int startTime = race.currentLap;
+        int startTime = race.ghostSampleTime;
         int endTime;
-        int nextTime = (endTime = race.currentLap + (race.bufferA[replayIndex] & 0xff)) + (race.bufferA[replayIndex + 1] & 0xff);
+        int nextTime = (endTime = race.ghostSampleTime + (race.ghostDeltaTimes[replayIndex] & 0xff)) + (race.ghostDeltaTimes[replayIndex + 1] & 0xff);
         int now;
-        if ((now = race.indexB) > endTime) {
+        if ((now = race.ghostClock) > endTime) {
             now = endTime;
         }
         int blend = 0;
@@ -1668,13 +1668,13 @@ final class Car {
         int prevDx = 0;
         int prevDz = 0;
         if (replayIndex >= 1) {
-            prevDx = -race.bufferB[replayIndex - 1];
-            prevDz = -race.bufferC[replayIndex - 1];
+            prevDx = -race.ghostDeltaX[replayIndex - 1];
+            prevDz = -race.ghostDeltaZ[replayIndex - 1];
         }
-        byte dx = race.bufferB[replayIndex];
-        byte dz = race.bufferC[replayIndex];
-        int nextDx = race.bufferB[replayIndex + 1];
-        int nextDz = race.bufferC[replayIndex + 1];
+        byte dx = race.ghostDeltaX[replayIndex];
+        byte dz = race.ghostDeltaZ[replayIndex];
+        int nextDx = race.ghostDeltaX[replayIndex + 1];
+        int nextDz = race.ghostDeltaZ[replayIndex + 1];
         // The neighbouring deltas are rescaled to the current segment's duration so the spline
         // tangents match. For example, a previous delta of 10 over 100 ms next to a 200 ms segment
         // becomes 20.
@@ -1691,19 +1691,19 @@ final class Car {
         replayX = race.cubicInterp(prevDx << 8, 0, dx << 8, sumX << 8, blend) >> 3;
         replayZ = race.cubicInterp(prevDz << 8, 0, dz << 8, sumZ << 8, blend) >> 3;
         // Recorded coordinates are position >> 5. The spline works on values << 8, so the >> 3
-        // plus indexD << 5 brings the result back to position units.
-        replayX += race.indexD << 5;
-        replayZ += race.bestLapTime << 5;
+        // plus ghostX << 5 brings the result back to position units.
+        replayX += race.ghostX << 5;
+        replayZ += race.ghostZ << 5;
         int fraction = blend >> 6;
         posX = replayX;
         posZ = replayZ;
         // Velocity is rebuilt from the position change, so dt must be nonzero.
-        velX = (posX - race.fuel << 10) / dt;
-        velZ = (posZ - race.lastCount << 10) / dt;
-        race.fuel = posX;
-        race.lastCount = posZ;
-        byte current = race.bufferG[replayIndex];
-        byte previous = replayIndex >= 1 ? race.bufferG[replayIndex - 1] : current;
+        velX = (posX - race.ghostPrevX << 10) / dt;
+        velZ = (posZ - race.ghostPrevZ << 10) / dt;
+        race.ghostPrevX = posX;
+        race.ghostPrevZ = posZ;
+        byte current = race.ghostHeading[replayIndex];
+        byte previous = replayIndex >= 1 ? race.ghostHeading[replayIndex - 1] : current;
         int turn;
         int wrapped;
         // Recorded headings are bytes, 256 per turn, so the turn is wrapped into ±128. From 120 to
@@ -1724,38 +1724,38 @@ final class Car {
 
     // Records position deltas, splitting steps that do not fit into a byte.
     public final void recordReplay(int dt) {
-        // countB2 always advances, so the 200 ms spacing holds even after the buffer is full.
-        race.countB2 += dt;
-        if (race.countA2 < 900) {
-            if (race.countA2 == 0) {
-                int index = race.countA2;
-                race.bufferH[index] = 0;
-                race.bufferI[index] = 0;
-                race.bufferJ[index] = 0;
-                race.bufferK[index] = 0;
-                race.bufferL[index] = (byte) (pitch >> 16);
-                race.bufferM[index] = (byte) (roll >> 16);
-                race.bufferN[index] = (byte) (heading >> 16);
+        // recordClock always advances, so the 200 ms spacing holds even after the buffer is full.
+        race.recordClock += dt;
+        if (race.recordSampleCount < 900) {
+            if (race.recordSampleCount == 0) {
+                int index = race.recordSampleCount;
+                race.recordDeltaTimes[index] = 0;
+                race.recordDeltaX[index] = 0;
+                race.recordDeltaZ[index] = 0;
+                race.recordDeltaY[index] = 0;
+                race.recordPitch[index] = (byte) (pitch >> 16);
+                race.recordRoll[index] = (byte) (roll >> 16);
+                race.recordHeading[index] = (byte) (heading >> 16);
                 // Positions are stored at 1/32 precision, so every later delta is measured against
                 // these reduced values.
-                race.bonusA = posX >> 5;
-                race.bonusB = posZ >> 5;
-                race.bonusC = posY >> 5;
-                race.combo = 0;
-                race.countG = posX >> 5;
-                race.countH = posZ >> 5;
-                race.countI = posY >> 5;
-                race.countA2++;
+                race.recordStartX = posX >> 5;
+                race.recordStartZ = posZ >> 5;
+                race.recordStartY = posY >> 5;
+                race.recordSampleTime = 0;
+                race.recordX = posX >> 5;
+                race.recordZ = posZ >> 5;
+                race.recordY = posY >> 5;
+                race.recordSampleCount++;
             }
-            if (race.countB2 - race.combo > 200) {
+            if (race.recordClock - race.recordSampleTime > 200) {
                 int index;
-                GameCanvas.assertTrue((index = race.countA2) > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2434, race);
+                GameCanvas.assertTrue((index = race.recordSampleCount) > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2434, race);
                 Car car = this;
                 while (true) {
-                    int deltaTime = car.race.countB2 - race.combo;
-                    int dx = (posX >> 5) - race.countG;
-                    int dz = (posZ >> 5) - race.countH;
-                    int dy = (posY >> 5) - race.countI;
+                    int deltaTime = car.race.recordClock - race.recordSampleTime;
+                    int dx = (posX >> 5) - race.recordX;
+                    int dz = (posZ >> 5) - race.recordZ;
+                    int dy = (posY >> 5) - race.recordY;
                     if (deltaTime <= 255 && dx >= -128 && dx <= 127 && dz >= -128 && dz <= 127 && dy >= -128 && dy <= 127) {
                         GameCanvas.assertTrue(deltaTime <= 255, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2494, race);
                         GameCanvas.assertTrue(dx >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2495, race);
@@ -1764,20 +1764,20 @@ final class Car {
                         GameCanvas.assertTrue(dz <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2498, race);
                         GameCanvas.assertTrue(dy >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2499, race);
                         GameCanvas.assertTrue(dy <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2500, race);
-                        if (race.countA2 < 900) {
-                            race.bufferH[index] = (byte) deltaTime;
-                            race.bufferI[index] = (byte) dx;
-                            race.bufferJ[index] = (byte) dz;
-                            race.bufferK[index] = (byte) dy;
-                            race.bufferL[index] = (byte) (pitch >> 16);
-                            race.bufferM[index] = (byte) (roll >> 16);
-                            race.bufferN[index] = (byte) (heading >> 16);
-                            race.countA2++;
+                        if (race.recordSampleCount < 900) {
+                            race.recordDeltaTimes[index] = (byte) deltaTime;
+                            race.recordDeltaX[index] = (byte) dx;
+                            race.recordDeltaZ[index] = (byte) dz;
+                            race.recordDeltaY[index] = (byte) dy;
+                            race.recordPitch[index] = (byte) (pitch >> 16);
+                            race.recordRoll[index] = (byte) (roll >> 16);
+                            race.recordHeading[index] = (byte) (heading >> 16);
+                            race.recordSampleCount++;
                         }
-                        race.combo = race.countB2;
-                        race.countG = posX >> 5;
-                        race.countH = posZ >> 5;
-                        race.countI = posY >> 5;
+                        race.recordSampleTime = race.recordClock;
+                        race.recordX = posX >> 5;
+                        race.recordZ = posZ >> 5;
+                        race.recordY = posY >> 5;
                         return;
                     }
                     // When the gap does not fit a byte, it is split. steps is one more than the
@@ -1808,20 +1808,20 @@ final class Car {
                     GameCanvas.assertTrue(stepY <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2467, race);
                     // The cursor advances even after the buffer holds 900 entries, so the loop
                     // still reaches a remainder that fits and returns.
-                    race.combo += stepTime;
-                    race.countG += stepX;
-                    race.countH += stepZ;
-                    race.countI += stepY;
-                    if (race.countA2 < 900) {
-                        race.bufferH[index] = (byte) stepTime;
-                        race.bufferI[index] = (byte) stepX;
-                        race.bufferJ[index] = (byte) stepZ;
-                        race.bufferK[index] = (byte) stepY;
-                        race.bufferL[index] = (byte) (pitch >> 16);
-                        race.bufferM[index] = (byte) (roll >> 16);
-                        race.bufferN[index] = (byte) (heading >> 16);
-                        race.countA2++;
-                        index = race.countA2;
+                    race.recordSampleTime += stepTime;
+                    race.recordX += stepX;
+                    race.recordZ += stepZ;
+                    race.recordY += stepY;
+                    if (race.recordSampleCount < 900) {
+                        race.recordDeltaTimes[index] = (byte) stepTime;
+                        race.recordDeltaX[index] = (byte) stepX;
+                        race.recordDeltaZ[index] = (byte) stepZ;
+                        race.recordDeltaY[index] = (byte) stepY;
+                        race.recordPitch[index] = (byte) (pitch >> 16);
+                        race.recordRoll[index] = (byte) (roll >> 16);
+                        race.recordHeading[index] = (byte) (heading >> 16);
+                        race.recordSampleCount++;
+                        index = race.recordSampleCount;
                     }
                     car = this;
                 }
@@ -2008,8 +2008,8 @@ final class Car {
                 // This advances at most one node per call. Once finishPlace is set, later calls
                 // skip path following entirely.
                 if ((next = node + 1) >= pathEnd) {
-                    race.modelCount++;
-                    finishPlace = race.modelCount;
+                    race.finishedCount++;
+                    finishPlace = race.finishedCount;
                 }
                 dx = posX - (path[next * 5 + 0] << 4);
                 dz = posZ - (path[next * 5 + 1] << 4);
@@ -2307,9 +2307,9 @@ final class Car {
      */
     private void steerPlayer(int dt) {
         if (groundedWheels >= 1) {
-            int rate = appearance.carDef.items[appearance.variant.start].y;
+            int rate = appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].steerRate;
             if (brakeForce <= 0) {
-                rate += 12 * (-brakeForce >> 4) >> appearance.carDef.items[appearance.variant.start].z - 4;
+                rate += 12 * (-brakeForce >> 4) >> appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].brakeShift - 4;
             }
             int target = playerSteerTarget();
             if ((race.eventFlags & 4) != 4 && (race.eventFlags & 0x100000) != 1048576) {
@@ -2320,8 +2320,8 @@ final class Car {
                     if (yawVel > 0) {
                         target += yawVel * 2;
                     }
-                    if (target > appearance.carDef.items[appearance.variant.start].heading) {
-                        target = appearance.carDef.items[appearance.variant.start].heading;
+                    if (target > appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].steerLimit) {
+                        target = appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].steerLimit;
                     }
                     steering += target;
                     steering = steering * race.interpolateCoarse(-dt * rate) >> 16;
@@ -2331,8 +2331,8 @@ final class Car {
                 if (yawVel < 0) {
                     target -= yawVel * 2;
                 }
-                if (target > appearance.carDef.items[appearance.variant.start].heading) {
-                    target = appearance.carDef.items[appearance.variant.start].heading;
+                if (target > appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].steerLimit) {
+                    target = appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].steerLimit;
                 }
                 steering -= target;
                 steering = steering * race.interpolateCoarse(-dt * rate) >> 16;
@@ -2349,11 +2349,11 @@ final class Car {
                 value = 0;
                 car.coastTime = value;
             }
-            brakeDivisor = coastTime > 2000 ? 9 : appearance.carDef.items[appearance.variant.start].pitch;
+            sideFrictionDivisor = coastTime > 2000 ? 9 : appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].sideFrictionDivisor;
             // Damping and the 4-per-ms pull toward zero act on yaw beyond the steering input,
             // because steering is taken off first and put back after.
             yawVel -= steering;
-            yawVel = yawVel * race.interpolateCoarse(-dt * appearance.carDef.items[appearance.variant.start].roll) >> 16;
+            yawVel = yawVel * race.interpolateCoarse(-dt * appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].yawDamping) >> 16;
             if (yawVel > 0) {
                 yawVel -= dt * 4;
                 if (yawVel < 0) {
@@ -2379,13 +2379,13 @@ final class Car {
             return;
         }
         GameCanvas.assertTrue(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 3592, race);
-        int slipAngle = appearance.carDef.effects[appearance.variant.flags].x;
-        int steerGain = appearance.carDef.effects[appearance.variant.flags].y;
-        int speedLoss = appearance.carDef.effects[appearance.variant.flags].z;
-        int counterSteer = appearance.carDef.effects[appearance.variant.flags].heading;
-        int slipTurn = appearance.carDef.effects[appearance.variant.flags].pitch;
-        int speedCap = appearance.carDef.effects[appearance.variant.flags].size;
-        int accelRate = appearance.carDef.effects[appearance.variant.flags].flags;
+        int slipAngle = appearance.carManager.driftSetups[appearance.variant.driftSetupIndex].slipAngle;
+        int steerGain = appearance.carManager.driftSetups[appearance.variant.driftSetupIndex].steerGain;
+        int speedLoss = appearance.carManager.driftSetups[appearance.variant.driftSetupIndex].speedLoss;
+        int counterSteer = appearance.carManager.driftSetups[appearance.variant.driftSetupIndex].counterSteer;
+        int slipTurn = appearance.carManager.driftSetups[appearance.variant.driftSetupIndex].slipTurn;
+        int speedCap = appearance.carManager.driftSetups[appearance.variant.driftSetupIndex].topSpeed;
+        int accelRate = appearance.carManager.driftSetups[appearance.variant.driftSetupIndex].accelRate;
         if (this.isPlayer) {
             Car car;
             int input;
@@ -2653,7 +2653,7 @@ final class Car {
                 bound = -limit;
                 correction = bound;
             }
-            if (boostTimer > 0) {
+            if (reverseTimer > 0) {
                 correction = -correction;
             }
             if (node > 0) {
@@ -2755,11 +2755,11 @@ final class Car {
                     return;
                 }
                 int cap;
-                if ((bias = race.playerCars[0].lateralOffset - lateralOffset << 1) > race.cursorTimer) {
-                    cap = race.cursorTimer;
+                if ((bias = race.playerCars[0].lateralOffset - lateralOffset << 1) > race.pursuitBiasLimit) {
+                    cap = race.pursuitBiasLimit;
                     bias = cap;
-                } else if (bias < -race.cursorTimer) {
-                    cap = -race.cursorTimer;
+                } else if (bias < -race.pursuitBiasLimit) {
+                    cap = -race.pursuitBiasLimit;
                     bias = cap;
                 }
                 base = aim;
@@ -2774,11 +2774,11 @@ final class Car {
                 }
                 if (aiMode != 6) {
                     int cap;
-                    if ((bias = race.playerCars[0].lateralOffset - lateralOffset) > race.cursorTimer) {
-                        cap = race.cursorTimer;
+                    if ((bias = race.playerCars[0].lateralOffset - lateralOffset) > race.pursuitBiasLimit) {
+                        cap = race.pursuitBiasLimit;
                         bias = cap;
-                    } else if (bias < -race.cursorTimer) {
-                        cap = -race.cursorTimer;
+                    } else if (bias < -race.pursuitBiasLimit) {
+                        cap = -race.pursuitBiasLimit;
                         bias = cap;
                     }
                     aim += bias / 2;
@@ -2789,9 +2789,9 @@ final class Car {
                 }
                 bias = race.playerCars[0].lateralOffset - lateralOffset << 1;
                 int cap;
-                // In mode 6 the allowed bias shrinks as the gap closes. cursorTimer 1000 at gap
+                // In mode 6 the allowed bias shrinks as the gap closes. pursuitBiasLimit 1000 at gap
                 // -200 gives 950, and it never drops below 0.
-                if ((cap = race.cursorTimer + (gap >> 2)) < 0) {
+                if ((cap = race.pursuitBiasLimit + (gap >> 2)) < 0) {
                     cap = 0;
                 }
                 int clamped;
@@ -2831,8 +2831,8 @@ final class Car {
         int target;
         // The steering target falls with speed: 4312 at rest and 2593 at speed 10000. It is then
         // scaled by grip/64 and capped at maxSteer.
-        if ((target = (base = 1104000 - Math.abs(forwardSpeed) * 44 >> 8) * grip >> 6) > appearance.carDef.items[appearance.variant.start].heading) {
-            target = appearance.carDef.items[appearance.variant.start].heading;
+        if ((target = (base = 1104000 - Math.abs(forwardSpeed) * 44 >> 8) * grip >> 6) > appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].steerLimit) {
+            target = appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].steerLimit;
         }
         int scaled;
         int bound;
@@ -2847,9 +2847,9 @@ final class Car {
         }
         int result = target * scaled >> 8;
         // While braking, brakeForce is negative and raises the result.
-        if (brakeForce <= 0 && (result += result * (-brakeForce >> 4) >> appearance.carDef.items[appearance.variant.start].z - 3)
-                > appearance.carDef.items[appearance.variant.start].heading) {
-            result = appearance.carDef.items[appearance.variant.start].heading;
+        if (brakeForce <= 0 && (result += result * (-brakeForce >> 4) >> appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].brakeShift - 3)
+                > appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].steerLimit) {
+            result = appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].steerLimit;
         }
         return result;
     }
@@ -2887,11 +2887,11 @@ final class Car {
         }
         int amount;
         int max;
-        if ((amount = lateralSpeed * 80 >> 8) > appearance.carDef.items[appearance.variant.start].heading) {
-            max = appearance.carDef.items[appearance.variant.start].heading;
+        if ((amount = lateralSpeed * 80 >> 8) > appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].steerLimit) {
+            max = appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].steerLimit;
             amount = max;
-        } else if (amount < -appearance.carDef.items[appearance.variant.start].heading) {
-            max = -appearance.carDef.items[appearance.variant.start].heading;
+        } else if (amount < -appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].steerLimit) {
+            max = -appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].steerLimit;
             amount = max;
         }
         Car car;
@@ -3104,7 +3104,7 @@ final class Car {
                 nitroState = 1;
             }
         } else {
-            brakeForce = -(1 << appearance.carDef.items[appearance.variant.start].z);
+            brakeForce = -(1 << appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].brakeShift);
             braking = true;
             brakeTimer += dt;
         }
@@ -3127,8 +3127,8 @@ final class Car {
                             int decayed;
                             int restored;
                             int change;
-                            if ((change = (restored = (decayed = (shifted = (forward = this.forwardSpeed) + appearance.carDef.items[appearance.variant.start].radius)
-                                    * race.interpolateCoarse(-dt >> 1) >> 16) - appearance.carDef.items[appearance.variant.start].radius) - this.forwardSpeed) > 0) {
+                            if ((change = (restored = (decayed = (shifted = (forward = this.forwardSpeed) + appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].reverseSpeed)
+                                    * race.interpolateCoarse(-dt >> 1) >> 16) - appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].reverseSpeed) - this.forwardSpeed) > 0) {
                                 change *= -1;
                             }
                             velX += forwardX * change >> 14;
@@ -3142,7 +3142,7 @@ final class Car {
                             int brake;
                             // Brake deceleration is 4 per ms at full force (80 for dt 20). It is
                             // capped at the current speed so braking never reverses the car.
-                            if ((brake = (rate = dt * 4) * -brakeForce >> appearance.carDef.items[appearance.variant.start].z) > this.forwardSpeed) {
+                            if ((brake = (rate = dt * 4) * -brakeForce >> appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].brakeShift) > this.forwardSpeed) {
                                 brake = this.forwardSpeed;
                             }
                             velX -= forwardX * brake >> 14;
@@ -3154,7 +3154,7 @@ final class Car {
                             break throttle;
                         }
                         int rate;
-                        if ((step = (rate = dt * 4) * -brakeForce >> appearance.carDef.items[appearance.variant.start].z) > -this.forwardSpeed) {
+                        if ((step = (rate = dt * 4) * -brakeForce >> appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].brakeShift) > -this.forwardSpeed) {
                             step = -this.forwardSpeed;
                         }
                         pushed = this;
@@ -3202,10 +3202,10 @@ final class Car {
         int newVel;
         if ((sideSpeed = velX * wheelSideX + velZ * wheelSideZ >> 14) > 0) {
             int friction;
-            // Side friction is dt × grip / brakeDivisor and is capped at the side speed so it
-            // never flips the slide. brakeDivisor must be nonzero; steerPlayer sets it and reset
+            // Side friction is dt × grip / sideFrictionDivisor and is capped at the side speed so it
+            // never flips the slide. sideFrictionDivisor must be nonzero; steerPlayer sets it and reset
             // leaves it at 0.
-            if ((friction = dt * grip / brakeDivisor) > sideSpeed) {
+            if ((friction = dt * grip / sideFrictionDivisor) > sideSpeed) {
                 friction = sideSpeed;
             }
             velX -= wheelSideX * friction >> 14;
@@ -3216,7 +3216,7 @@ final class Car {
                 return;
             }
             int friction;
-            if ((friction = dt * grip / brakeDivisor) > -sideSpeed) {
+            if ((friction = dt * grip / sideFrictionDivisor) > -sideSpeed) {
                 friction = -sideSpeed;
             }
             velX += wheelSideX * friction >> 14;
@@ -3300,7 +3300,7 @@ final class Car {
             own = lapCount;
         }
         car.gapToPlayer = total - own * pathLength;
-        if (!braking && (verticalVel != 0 || !specialMode || race.maxSpeed >= 100)) {
+        if (!braking && (slot != 0 || !specialMode || race.maxSpeed >= 100)) {
             aiAccelerate(dt);
         }
         if (braking) {
@@ -3359,15 +3359,15 @@ final class Car {
         int bonus = 0;
         int value;
         if (gapToPlayer > 0) {
-            if (gapToPlayer >= race.scrollMax) {
-                value = race.cursorX << 8;
+            if (gapToPlayer >= race.catchUpGap) {
+                value = race.catchUpBoost << 8;
                 bonus = value;
             }
         } else if (gapToPlayer < 0) {
-            // The AI gets a full catch-up boost once scrollMax behind. Ahead of car 0 it loses
-            // cursorBlink × 256, or that divided by the nodes left to cursorY2: amount 10,
+            // The AI gets a full catch-up boost once catchUpGap behind. Ahead of car 0 it loses
+            // leadSlowdown × 256, or that divided by the nodes left to leadSlowRange: amount 10,
             // nodes 20, gap -15 gives -512. The result is floored at 6400.
-            value = gapToPlayer <= -race.cursorY2 ? -(race.cursorBlink << 8) : -(race.cursorBlink << 8) / (race.cursorY2 + gapToPlayer);
+            value = gapToPlayer <= -race.leadSlowRange ? -(race.leadSlowdown << 8) : -(race.leadSlowdown << 8) / (race.leadSlowRange + gapToPlayer);
             bonus = value;
         }
         int result;
@@ -3378,20 +3378,20 @@ final class Car {
     }
 
     private void aiAccelerate(int dt) {
-        boostTimer -= dt;
+        reverseTimer -= dt;
         // The timer floors at -4000 and a new boost starts only from there. So a car whose
         // smoothed speed stays under 1/32 of its target reverses for 1500 ms (3000 ms for a
         // pursuer) at most once every 4 s or so.
-        if (boostTimer < -4000) {
-            boostTimer = -4000;
+        if (reverseTimer < -4000) {
+            reverseTimer = -4000;
             if (averageSpeed < this.targetSpeed >> 5) {
-                boostTimer = 1500;
+                reverseTimer = 1500;
                 if (isPursuer) {
-                    boostTimer += 1500;
+                    reverseTimer += 1500;
                 }
             }
         }
-        if (boostTimer > 0 && (!isPursuer && !onShortcut || gapToPlayer > 2)) {
+        if (reverseTimer > 0 && (!isPursuer && !onShortcut || gapToPlayer > 2)) {
             int forward;
             int shifted;
             int decayed;
@@ -3414,12 +3414,12 @@ final class Car {
                     if (!specialMode) {
                         int value;
                         if (gapToPlayer > 0) {
-                            if (gapToPlayer >= race.scrollMax) {
-                                value = race.cursorX << 8;
+                            if (gapToPlayer >= race.catchUpGap) {
+                                value = race.catchUpBoost << 8;
                                 bonus = value;
                             }
                         } else if (gapToPlayer < 0) {
-                            value = gapToPlayer <= -race.cursorY2 ? -(race.cursorBlink << 8) : -(race.cursorBlink << 8) / (race.cursorY2 + gapToPlayer);
+                            value = gapToPlayer <= -race.leadSlowRange ? -(race.leadSlowdown << 8) : -(race.leadSlowdown << 8) / (race.leadSlowRange + gapToPlayer);
                             bonus = value;
                         }
                     }
@@ -3434,7 +3434,7 @@ final class Car {
                 if (isPursuer) {
                     updatePursuit(limit);
                 } else if (!specialMode) {
-                    limit -= (verticalVel - 1) * (this.targetSpeed >> 3);
+                    limit -= (slot - 1) * (this.targetSpeed >> 3);
                 }
             }
             // Brakes for 1 s when speed × (|curve| >> 8) exceeds 512000; speed 10000 into a curve
@@ -3641,22 +3641,22 @@ final class Car {
             short cornerScale = this.race.shortTable[(target.heading - self.heading >> 16 & 0x3f) + 32];
             short sideScale = this.race.shortTable[target.heading - self.heading >> 16 & 0x7f];
             short endScale = this.race.shortTable[(target.heading - self.heading >> 16) + 64 & 0x7f];
-            self.hullBase = cornerScale * (self.appearance.getHeight() * 92682 >> 16) >> 14;
-            self.hullSide = sideScale * (self.appearance.getWidth() - self.appearance.getHeight()) >> 14;
-            self.hullEnd = endScale * (self.appearance.getWidth() - self.appearance.getHeight()) >> 14;
-            target.hullBase = cornerScale * (target.appearance.getHeight() * 92682 >> 16) >> 14;
-            target.hullSide = sideScale * (target.appearance.getWidth() - target.appearance.getHeight()) >> 14;
-            target.hullEnd = endScale * (target.appearance.getWidth() - target.appearance.getHeight()) >> 14;
+            self.hullBase = cornerScale * (self.appearance.getHalfWidth() * 92682 >> 16) >> 14;
+            self.hullSide = sideScale * (self.appearance.getHalfLength() - self.appearance.getHalfWidth()) >> 14;
+            self.hullEnd = endScale * (self.appearance.getHalfLength() - self.appearance.getHalfWidth()) >> 14;
+            target.hullBase = cornerScale * (target.appearance.getHalfWidth() * 92682 >> 16) >> 14;
+            target.hullSide = sideScale * (target.appearance.getHalfLength() - target.appearance.getHalfWidth()) >> 14;
+            target.hullEnd = endScale * (target.appearance.getHalfLength() - target.appearance.getHalfWidth()) >> 14;
             deltaX = target.posX - self.posX;
             deltaZ = target.posZ - self.posZ;
             localX = -deltaX * negCos - deltaZ * sin >> 14;
             localZ = deltaX * sin - deltaZ * negCos >> 14;
             otherLocalX = deltaX * otherNegCos + deltaZ * otherSin >> 14;
             otherLocalZ = -deltaX * otherSin + deltaZ * otherNegCos >> 14;
-            overlapX = Math.abs(localX) - target.hullBase - target.hullSide - self.appearance.getHeight();
-            overlapZ = Math.abs(localZ) - target.hullBase - target.hullEnd - self.appearance.getWidth();
-            otherOverlapX = Math.abs(otherLocalX) - self.hullBase - self.hullSide - target.appearance.getHeight();
-            otherOverlapZ = Math.abs(otherLocalZ) - self.hullBase - self.hullEnd - target.appearance.getWidth();
+            overlapX = Math.abs(localX) - target.hullBase - target.hullSide - self.appearance.getHalfWidth();
+            overlapZ = Math.abs(localZ) - target.hullBase - target.hullEnd - self.appearance.getHalfLength();
+            otherOverlapX = Math.abs(otherLocalX) - self.hullBase - self.hullSide - target.appearance.getHalfWidth();
+            otherOverlapZ = Math.abs(otherLocalZ) - self.hullBase - self.hullEnd - target.appearance.getHalfLength();
             if (overlapX - relSpeedX < 0 && overlapZ - relSpeedZ < 0 && otherOverlapX - otherRelSpeedX < 0 && otherOverlapZ - otherRelSpeedZ < 0) {
                 findContact(target);
                 resolveContact(target, dt, tolerance);
@@ -3711,7 +3711,7 @@ final class Car {
     private void contactOnSelfSide(Car self, Car other, int dirX, int dirZ) {
         int reach = self.hullBase + self.hullSide + self.otherRelSpeedX;
         short scale;
-        int along = (scale = race.shortTable[(self.heading - other.heading >> 16 & 0x7f) + 64]) * (self.appearance.getWidth() - self.appearance.getHeight()) >> 14;
+        int along = (scale = race.shortTable[(self.heading - other.heading >> 16 & 0x7f) + 64]) * (self.appearance.getHalfLength() - self.appearance.getHalfWidth()) >> 14;
         Car car;
         int value;
         if (otherLocalX < 0) {
@@ -3739,7 +3739,7 @@ final class Car {
     private void contactOnSelfEnd(Car self, Car other, int dirX, int dirZ) {
         int reach = self.hullBase + self.hullEnd + self.otherRelSpeedZ;
         short scale;
-        int along = (scale = race.shortTable[((other.heading - self.heading >> 16) + 64 & 0x7f) + 64]) * (self.appearance.getWidth() - self.appearance.getHeight()) >> 14;
+        int along = (scale = race.shortTable[((other.heading - self.heading >> 16) + 64 & 0x7f) + 64]) * (self.appearance.getHalfLength() - self.appearance.getHalfWidth()) >> 14;
         Car car;
         int value;
         if (otherLocalZ < 0) {
@@ -3765,7 +3765,7 @@ final class Car {
     private void contactOnOtherSide(Car self, Car other, int dirX, int dirZ) {
         int reach = other.hullBase + other.hullSide + other.relSpeedX;
         short scale;
-        int along = (scale = race.shortTable[(other.heading - self.heading >> 16 & 0x7f) + 64]) * (other.appearance.getWidth() - other.appearance.getHeight()) >> 14;
+        int along = (scale = race.shortTable[(other.heading - self.heading >> 16 & 0x7f) + 64]) * (other.appearance.getHalfLength() - other.appearance.getHalfWidth()) >> 14;
         Car car;
         int value;
         if (localX < 0) {
@@ -3789,7 +3789,7 @@ final class Car {
     private void contactOnOtherEnd(Car self, Car other, int dirX, int dirZ) {
         int reach = other.hullBase + other.hullEnd + other.relSpeedZ;
         short scale;
-        int along = (scale = race.shortTable[((self.heading - other.heading >> 16) + 64 & 0x7f) + 64]) * (other.appearance.getWidth() - other.appearance.getHeight()) >> 14;
+        int along = (scale = race.shortTable[((self.heading - other.heading >> 16) + 64 & 0x7f) + 64]) * (other.appearance.getHalfLength() - other.appearance.getHalfWidth()) >> 14;
         Car car;
         int value;
         if (localZ < 0) {
@@ -3964,7 +3964,7 @@ final class Car {
             }
             damage += amount;
             if (amount > 0) {
-                this.race.input.onEvent((short) 3, verticalVel);
+                this.race.scoring.onEvent((short) 3, slot);
             }
             if (damage < 89600) {
                 return;
@@ -3983,7 +3983,7 @@ final class Car {
                 return;
             }
             this.race.setSequence(3, null, 8);
-            this.race.wreckedIndex = verticalVel;
+            this.race.wreckedIndex = slot;
             canvas = this.race;
             focus = this.race.playerCars[0];
         } else {
@@ -3998,15 +3998,15 @@ final class Car {
                 damage += amount;
             }
             if (amount > 0) {
-                this.race.input.onEvent((short) 11, other.verticalVel);
+                this.race.scoring.onEvent((short) 11, other.slot);
             }
             if (damage < 89600) {
                 return;
             }
-            for (int index = 0; index < this.race.levelData.choiceCount; index++) {
+            for (int index = 0; index < this.race.levelData.aiCarCount; index++) {
                 this.race.aiCars[index].aiMode = 4;
             }
-            this.race.levelData.skipped = true;
+            this.race.levelData.raceFailed = true;
             this.race.setSequence(2, null, 4);
             canvas = this.race;
             focus = this;
@@ -4168,7 +4168,7 @@ final class Car {
         if (wrecked) {
             return;
         }
-        if (race.cameraMode == 2 && (this.isPlayer || specialMode && verticalVel == 0) && race.phase == 1 && race.fovOffset == 0.0F && race.activeTrigger == -1) {
+        if (race.cameraMode == 2 && (this.isPlayer || specialMode && slot == 0) && race.phase == 1 && race.fovOffset == 0.0F && race.activeTrigger == -1) {
             hiddenTime = 0;
             return;
         }
@@ -4181,7 +4181,7 @@ final class Car {
         if (!behindCamera && cameraDistance < 25000) {
             hiddenTime = 0;
             if (cameraDistance < 8000 && race.phase == 1) {
-                appearance.updateShadowVerts(axle, heading);
+                appearance.renderGroundShadow(wheels, heading);
             }
             int angle = angleTo(race.cameraWorldX, race.cameraWorldZ);
             Car car;
@@ -4212,13 +4212,13 @@ final class Car {
                 car.viewMask = mask;
             }
             appearance.render(modelTransform, braking, cameraDistance, viewMask);
-            screenX = race.resources.horizonOffset;
-            screenY = race.resources.spareInt;
+            screenX = race.resources.screenX;
+            screenY = race.resources.screenY;
             if (braking) {
-                appearance.renderSmoke(modelTransform, axle, posY);
+                appearance.renderBrakeLights(modelTransform, wheels, posY);
             }
             if ((specialMode || this.isPlayer) && (race.flags & 0x1000) != 4096 && nitroState == 1) {
-                appearance.renderShadow(modelTransform);
+                appearance.renderNitro(modelTransform);
             }
         }
     }

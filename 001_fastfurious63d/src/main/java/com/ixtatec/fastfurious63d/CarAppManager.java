@@ -17,22 +17,22 @@ final class CarAppManager {
     public ModelRenderer resources;
     private int carCount;
     private CarData[] cars;
-    private int partCount;
-    private CarModel[] parts;
+    private int carModelCount;
+    private CarModel[] carModels;
     private int meshPartCount;
     private CarMeshPart[] meshParts;
     public int[] partIndexes;
-    public int itemCount;
-    public TrackObject[] items;
-    public int sceneCount;
-    public AnimationFrames[] lights;
-    public int effectCount;
-    public SceneObject[] effects;
+    public int standardSetupCount;
+    public StandardSetup[] standardSetups;
+    public int gearSetupCount;
+    public GearSetup[] gearSetups;
+    public int driftSetupCount;
+    public DriftSetup[] driftSetups;
     public Mesh nitroMesh;
     public Texture2D[] nitroTextures;
     public Texture2D reflectionTexture;
     public Sprite3D brakeLightSprite;
-    public Sprite3D slipSprite;
+    public Sprite3D pinkSlipSprite;
     public Sprite3D damageSprite0;
     public Sprite3D damageSprite1;
     public Sprite3D damageSprite2;
@@ -45,11 +45,11 @@ final class CarAppManager {
     private boolean unusedFlag;
     static final String[] carModelFiles = {"car_exotic.m3g", "car_import.m3g", "car_muscle.m3g", "car_oil_trailer.m3g", "car_performance.m3g", "car_pickup.m3g", "car_prisonbus.m3g", "car_sports.m3g", "car_truck.m3g"};
     static final String[] carTextureFiles = {"car_exotic.png", "car_import.png", "car_muscle.png", "car_oil_trailer.png", "car_performance.png", "car_pickup.png", "car_prisonbus.png", "car_sports.png", "car_truck.png"};
-    static final int[] carModelIds = {686, 684, 682, 680, 678, 676, 674, 672, 670};
+    static final int[] carOffsetIds = {686, 684, 682, 680, 678, 676, 674, 672, 670};
     static final String[] carMaskFiles = {"car_basic_mask.png", "Pickup_stripes_mask.png", "Pickup_stripes_mask.png", "Pickup_combine_mask.png", "Pickup_bodykit_mask.png", "muscle_sidestripes_mask.png", "car_basic_mask.png", "muscle_topstripes_mask.png", "car_basic_mask.png", "muscle_roof_mask.png", "car_basic_mask.png", "car_basic_mask.png", "performance_bullet_mask.png", "performance_roof_mask.png", "performance_roof_mask.png", "sports_stripes_mask.png", "sports_3stripes_mask.png", "car_basic_mask.png", "sports_police_mask.png", "car_basic_mask.png", "sports_bottom_mask.png", "car_basic_mask.png", "Import_hood_mask.png", "Import_stripes_mask.png", "Import_stripes_mask.png", "Import_flames_mask.png", "Import_stripes_mask.png", "Exotic_stripes_mask.png", "car_basic_mask.png", "Exotic_combine_mask.png", "Exotic_wings_mask.png", "car_basic_mask.png", "Exotic_wings_mask.png", null, null, null};
-    static final int[] carMaskIds = {732, 730, 728, 726, 724, 764, 762, 760, 758, 756, 742, 740, 738, 736, 734, 720, 718, 716, 714, 712, 710, 776, 774, 772, 770, 768, 766, 788, 786, 784, 782, 780, 778, -1, -1, -1};
+    static final int[] carShadeRampIds = {732, 730, 728, 726, 724, 764, 762, 760, 758, 756, 742, 740, 738, 736, 734, 720, 718, 716, 714, 712, 710, 776, 774, 772, 770, 768, 766, 788, 786, 784, 782, 780, 778, -1, -1, -1};
     static final String[] nosMaskFiles = {"mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_1.png", "mask_nos_plain_2.png", "mask_nos_loops.png", "mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_1.png", "mask_nos_plain_2.png", "mask_nos_plain_2.png", "mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_1.png", "mask_nos_plain_2.png", "mask_nos_plain_2.png", "mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_1.png", "mask_nos_plain_2.png", "mask_nos_plain_2.png", "mask_nos_2_twirled.png", "mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_1.png", "mask_nos_plain_2.png", "mask_nos_plain_2.png", "mask_nos_2_twirled.png", "mask_nos_4_twirled.png", "mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_2.png", "mask_nos_plain_2.png", "mask_nos_plain_0.png", "mask_nos_2_twirled.png", "mask_nos_2_twirled.png", "mask_nos_2_twirled.png"};
-    static final int[] nosMaskIds = {748, 744, 752, 746, 750, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 746, 754, 748, 744, 748, 752, 754, 754, 754};
+    static final int[] nosShadeRampIds = {748, 744, 752, 746, 750, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 752, 746, 754, 748, 744, 748, 752, 754, 754, 754};
     static final String[] partModelFiles = {"bonnet_part.m3g", "police_lights.m3g", "wheels.m3g", "wing_part.m3g"};
     static final String[] partTextureFiles = {"bonnet_part.png", null, null, "wing_part.png"};
 
@@ -73,22 +73,22 @@ final class CarAppManager {
         carCount = 0;
         cars = null;
 
-        partCount = 0;
-        parts = null;
+        carModelCount = 0;
+        carModels = null;
 
         meshPartCount = 0;
         meshParts = null;
 
         partIndexes = null;
 
-        itemCount = 0;
-        items = null;
+        standardSetupCount = 0;
+        standardSetups = null;
 
-        sceneCount = 0;
-        lights = null;
+        gearSetupCount = 0;
+        gearSetups = null;
 
-        effectCount = 0;
-        effects = null;
+        driftSetupCount = 0;
+        driftSetups = null;
 
         nitroMesh = null;
         nitroTextures = null;
@@ -96,7 +96,7 @@ final class CarAppManager {
         reflectionTexture = null;
 
         brakeLightSprite = null;
-        slipSprite = null;
+        pinkSlipSprite = null;
         damageSprite0 = null;
         damageSprite1 = null;
         damageSprite2 = null;
@@ -170,12 +170,12 @@ final class CarAppManager {
      * part.
      */
     public final void clearTextures() {
-        for (int i = 0; i < partCount; i++) {
-            Appearance appearance = parts[i].meshes[0].getAppearance(0);
+        for (int i = 0; i < carModelCount; i++) {
+            Appearance appearance = carModels[i].meshes[0].getAppearance(0);
             appearance.setTexture(0, null);
         }
         for (int i = 0; i < meshPartCount; i++) {
-            if (meshParts[i].useAppearance != 0) {
+            if (meshParts[i].appearanceKind != 0) {
                 Appearance appearance = meshParts[i].meshes[0].getAppearance(0);
                 appearance.setTexture(0, null);
             }
@@ -195,10 +195,10 @@ final class CarAppManager {
         return cars[index];
     }
 
-    public final CarModel getPart(int index) {
-        GameCanvas.assertTrue((index >= 0) && (index < partCount), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 347, engine);
+    public final CarModel getCarModel(int index) {
+        GameCanvas.assertTrue((index >= 0) && (index < carModelCount), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 347, engine);
 
-        return parts[index];
+        return carModels[index];
     }
 
     public final CarMeshPart getMeshPart(int index) {
@@ -211,7 +211,7 @@ final class CarAppManager {
      * Both readers take the next value from the resource opened at the start of loadData. Every
      * call advances it.
      */
-    private int readInt() {
+    private int readByte() {
         return engine.readChar(resourceId);
     }
 
@@ -220,46 +220,46 @@ final class CarAppManager {
     }
 
     /**
-     * Reads the table in one fixed order: parts, mesh parts, texture index table, cars, items,
-     * lights, effects. Each count sizes the array after it, so adding, dropping or reordering a
+     * Reads the table in one fixed order: parts, mesh parts, texture index table, cars, standard
+     * setups, gear setups, drift setups. Each count sizes the array after it, so adding, dropping or reordering a
      * read shifts every later field.
      */
     private void loadData() throws Exception {
         resourceId = engine.readWord(689);
 
-        partCount = readInt();
+        carModelCount = readByte();
 
-        parts = new CarModel[partCount];
+        carModels = new CarModel[carModelCount];
 
-        for (int i = 0; i < partCount; i++) {
-            int offsetL = readShort();
-            int offsetLod = readShort();
+        for (int i = 0; i < carModelCount; i++) {
+            int halfLength = readShort();
+            int halfWidth = readShort();
 
-            parts[i] = new CarModel(engine, i, offsetL, offsetLod);
+            carModels[i] = new CarModel(engine, i, halfLength, halfWidth);
         }
-        meshPartCount = readInt();
+        meshPartCount = readByte();
 
         meshParts = new CarMeshPart[meshPartCount];
 
         for (int i = 0; i < meshPartCount; i++) {
-            int expectedMeshes = readInt();
-            int useAppearance = readInt();
-            int meshCount = readInt();
+            int expectedMeshes = readByte();
+            int appearanceKind = readByte();
+            int placementCount = readByte();
 
-            meshParts[i] = new CarMeshPart(engine, i, expectedMeshes, useAppearance, meshCount);
-            for (int j = 0; j < meshCount; j++) {
-                int flags = readInt();
+            meshParts[i] = new CarMeshPart(engine, i, expectedMeshes, appearanceKind, placementCount);
+            for (int j = 0; j < placementCount; j++) {
+                int offsetIndex = readByte();
 
                 // Stored one-based in the data and kept zero-based here, so the file value must be
                 // 1 to 16.
-                flags--;
+                offsetIndex--;
 
-                GameCanvas.assertTrue((flags >= 0) && (flags < 16), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 465, engine);
-                meshParts[i].flags[j] = flags;
+                GameCanvas.assertTrue((offsetIndex >= 0) && (offsetIndex < 16), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 465, engine);
+                meshParts[i].offsetIndexes[j] = offsetIndex;
             }
         }
 
-        int indexCount = readInt();
+        int indexCount = readByte();
 
         partIndexes = new int[indexCount];
 
@@ -267,119 +267,119 @@ final class CarAppManager {
         // The arrays are allocated when i is 0, so an index count of zero leaves textureIds
         // unallocated.
         for (int i = 0; i < indexCount; i++) {
-            partIndexes[i] = readInt();
-            for (int j = 0; j < partCount; j++) {
+            partIndexes[i] = readByte();
+            for (int j = 0; j < carModelCount; j++) {
                 if (i == 0) {
-                    parts[j].textureIds = new int[indexCount << 1];
+                    carModels[j].textureIds = new int[indexCount << 1];
                 }
-                parts[j].textureIds[(i << 1)] = readInt();
-                parts[j].textureIds[((i << 1) + 1)] = readInt();
+                carModels[j].textureIds[(i << 1)] = readByte();
+                carModels[j].textureIds[((i << 1) + 1)] = readByte();
             }
         }
 
-        carCount = readInt();
+        carCount = readByte();
 
         cars = new CarData[carCount];
 
         for (int i = 0; i < carCount; i++) {
             cars[i] = new CarData();
 
-            int nameLength = readInt();
+            int nameLength = readByte();
 
             // Each value read is one character of the name. A nameLength of 0 gives an empty name.
             cars[i].name = new String();
             for (int j = 0; j < nameLength; j++) {
                 StringBuffer buffer = new StringBuffer();
-                cars[i].name = buffer.append(cars[i].name).append((char) readInt()).toString();
+                cars[i].name = buffer.append(cars[i].name).append((char) readByte()).toString();
             }
-            cars[i].typeId = readInt();
-            cars[i].start = readInt();
-            cars[i].length = readInt();
-            cars[i].flags = readInt();
+            cars[i].modelIndex = readByte();
+            cars[i].standardSetupIndex = readByte();
+            cars[i].gearSetupIndex = readByte();
+            cars[i].driftSetupIndex = readByte();
 
             // One value per mesh part, so meshPartCount must be read before the cars.
-            cars[i].frames = new int[meshPartCount];
+            cars[i].partMeshIndexes = new int[meshPartCount];
             for (int j = 0; j < meshPartCount; j++) {
-                cars[i].frames[j] = readInt();
+                cars[i].partMeshIndexes[j] = readByte();
             }
-            cars[i].extra = readInt();
-            if (cars[i].extra > 0) {
-                cars[i].extraData = new int[cars[i].extra];
-                for (int j = 0; j < cars[i].extra; j++) {
-                    cars[i].extraData[j] = readInt();
+            cars[i].extraCount = readByte();
+            if (cars[i].extraCount > 0) {
+                cars[i].extraData = new int[cars[i].extraCount];
+                for (int j = 0; j < cars[i].extraCount; j++) {
+                    cars[i].extraData[j] = readByte();
                 }
             }
         }
-        itemCount = readInt();
+        standardSetupCount = readByte();
 
-        items = new TrackObject[itemCount];
+        standardSetups = new StandardSetup[standardSetupCount];
 
-        for (int i = 0; i < itemCount; i++) {
-            items[i] = new TrackObject();
-            items[i].typeId = readShort();
-            items[i].x = readShort();
-            items[i].y = readShort();
-            items[i].z = readShort();
-            items[i].heading = readShort();
-            items[i].pitch = readShort();
-            items[i].roll = readShort();
-            items[i].radius = readShort();
+        for (int i = 0; i < standardSetupCount; i++) {
+            standardSetups[i] = new StandardSetup();
+            standardSetups[i].rating = readShort();
+            standardSetups[i].topSpeed = readShort();
+            standardSetups[i].steerRate = readShort();
+            standardSetups[i].brakeShift = readShort();
+            standardSetups[i].steerLimit = readShort();
+            standardSetups[i].sideFrictionDivisor = readShort();
+            standardSetups[i].yawDamping = readShort();
+            standardSetups[i].reverseSpeed = readShort();
             // Masked so both indexes read as unsigned, 0 to 65535.
-            items[i].indexA = (readShort() & 0xFFFF);
-            items[i].indexB = (readShort() & 0xFFFF);
-            items[i].extra = readShort();
+            standardSetups[i].nitroDuration = (readShort() & 0xFFFF);
+            standardSetups[i].nitroRecharge = (readShort() & 0xFFFF);
+            standardSetups[i].extra = readShort();
         }
-        sceneCount = readInt();
+        gearSetupCount = readByte();
 
-        lights = new AnimationFrames[sceneCount];
+        gearSetups = new GearSetup[gearSetupCount];
 
-        for (int i = 0; i < sceneCount; i++) {
-            lights[i] = new AnimationFrames();
-            lights[i].left = readShort();
-            lights[i].top = readShort();
-            lights[i].vertexCount = readShort();
+        for (int i = 0; i < gearSetupCount; i++) {
+            gearSetups[i] = new GearSetup();
+            gearSetups[i].rating = readShort();
+            gearSetups[i].topSpeed = readShort();
+            gearSetups[i].accelRate = readShort();
 
             // Always five vertex entries per light, whatever vertexCount holds.
             for (int j = 0; j < 5; j++) {
-                lights[i].xs[j] = readShort();
-                lights[i].ys[j] = readShort();
+                gearSetups[i].rpmMin[j] = readShort();
+                gearSetups[i].rpmLimit[j] = readShort();
 
-                lights[i].us[j] = readShort();
-                lights[i].vs[j] = readShort();
+                gearSetups[i].rpmMax[j] = readShort();
+                gearSetups[i].shiftRpm[j] = readShort();
             }
             // Two values that are read but not used
             readShort();
             readShort();
 
-            lights[i].currentFrame = (readShort() & 0xFFFF);
-            lights[i].frameTime = (readShort() & 0xFFFF);
+            gearSetups[i].nitroDuration = (readShort() & 0xFFFF);
+            gearSetups[i].nitroRecharge = (readShort() & 0xFFFF);
         }
-        effectCount = readInt();
+        driftSetupCount = readByte();
 
-        effects = new SceneObject[effectCount];
+        driftSetups = new DriftSetup[driftSetupCount];
 
-        for (int i = 0; i < effectCount; i++) {
-            effects[i] = new SceneObject();
-            effects[i].kind = readShort();
-            effects[i].x = readShort();
-            effects[i].y = readShort();
-            effects[i].z = readShort();
-            effects[i].heading = readShort();
-            effects[i].pitch = readShort();
-            effects[i].size = readShort();
-            effects[i].flags = readShort();
+        for (int i = 0; i < driftSetupCount; i++) {
+            driftSetups[i] = new DriftSetup();
+            driftSetups[i].rating = readShort();
+            driftSetups[i].slipAngle = readShort();
+            driftSetups[i].steerGain = readShort();
+            driftSetups[i].speedLoss = readShort();
+            driftSetups[i].counterSteer = readShort();
+            driftSetups[i].slipTurn = readShort();
+            driftSetups[i].topSpeed = readShort();
+            driftSetups[i].accelRate = readShort();
 
-            effects[i].indexA = (readShort() & 0xFFFF);
-            effects[i].indexB = (readShort() & 0xFFFF);
+            driftSetups[i].nitroDuration = (readShort() & 0xFFFF);
+            driftSetups[i].nitroRecharge = (readShort() & 0xFFFF);
 
-            effects[i].size = GameCanvas.scaleMajor(effects[i].size);
+            driftSetups[i].topSpeed = GameCanvas.scaleMajor(driftSetups[i].topSpeed);
         }
 
         // CarMeshPart construction only stores values. Its meshes are built by reload() here,
         // after the whole table has been read.
         engine.seek(689);
-        for (int i = 0; i < partCount; i++) {
-            parts[i].load();
+        for (int i = 0; i < carModelCount; i++) {
+            carModels[i].load();
         }
         for (int i = 0; i < meshPartCount; i++) {
             meshParts[i].reload();
@@ -396,10 +396,10 @@ final class CarAppManager {
         Image image = null;
 
         Appearance appearance = new Appearance();
-        appearance.setCompositingMode(resources.blendCompositing);
+        appearance.setCompositingMode(resources.additiveNoDepthCompositing);
 
         Appearance appearance2 = new Appearance();
-        appearance2.setCompositingMode(resources.additiveDepthCompositing);
+        appearance2.setCompositingMode(resources.alphaBlendDepthWriteCompositing);
 
         image = ModelRenderer.loadImage("brake_light.png");
         Image2D image2D = new Image2D(100, image);
@@ -407,7 +407,7 @@ final class CarAppManager {
 
         image = ModelRenderer.loadImage("Pink_Slip.png");
         image2D = new Image2D(100, image);
-        slipSprite = new Sprite3D(false, image2D, appearance2);
+        pinkSlipSprite = new Sprite3D(false, image2D, appearance2);
 
         image = ModelRenderer.loadImage("pursuit_damage_00.png");
         image2D = new Image2D(100, image);
@@ -434,8 +434,8 @@ final class CarAppManager {
         nitroMesh = ModelRenderer.loadMeshArray("nitro.m3g")[0];
 
         Appearance appearance = new Appearance();
-        appearance.setPolygonMode(resources.backPolygonMode);
-        appearance.setCompositingMode(engine.resources.blendCompositing);
+        appearance.setPolygonMode(resources.noPerspectivePolygonMode);
+        appearance.setCompositingMode(engine.resources.additiveNoDepthCompositing);
 
         GameCanvas.assertTrue(nitroMesh.getAppearance(0) == null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 814, engine);
         nitroMesh.setAppearance(0, appearance);
@@ -487,9 +487,9 @@ final class CarAppManager {
     /**
      * Forwards the flag to every loaded part. Does nothing before loadData.
      */
-    public final void setEnabled(boolean enabled) {
-        for (int i = 0; i < partCount; i++) {
-            parts[i].setPolygonMode2(enabled);
+    public final void setPerspectiveCorrection(boolean enabled) {
+        for (int i = 0; i < carModelCount; i++) {
+            carModels[i].setPerspectiveCorrection(enabled);
         }
     }
 }

@@ -19,27 +19,27 @@ import javax.microedition.m3g.VertexBuffer;
 final class CarAppearance {
 
     public GameCanvas game;
-    public int steer;
-    public int roll;
+    public int wheelSpin;
+    public int steerAngle;
     public Transform transform;
     public int detailLevel;
     public int skinIndex;
-    public CarAppManager carDef;
+    public CarAppManager carManager;
     public CarData variant;
     public CarModel model;
-    public int wheelFrame;
-    public int sparkMode;
-    public ModelRenderer world = null;
+    public int nitroFrame;
+    public int markerMode;
+    public ModelRenderer resources = null;
     public Texture2D texture = null;
     public Texture2D[] maskTextures = null;
     Appearance smokeAppearance = null;
-    CompositingMode compositing = new CompositingMode();
-    Appearance appearance = new Appearance();
+    CompositingMode shadowCompositing = new CompositingMode();
+    Appearance shadowAppearance = new Appearance();
     /**
      * Holds four vertices of three short components each. shadowVerts supplies them as x, y, z per
      * vertex.
      */
-    VertexArray vertexArray = new VertexArray(4, 3, 2);
+    VertexArray shadowVertexArray = new VertexArray(4, 3, 2);
     VertexBuffer shadowBuffer = new VertexBuffer();
     /**
      * One strip of four vertices starting at index 0, drawn as two triangles that form a quad.
@@ -52,9 +52,9 @@ final class CarAppearance {
     /**
      * Falls back to 540 until a skin has set model.
      */
-    public final int getWidth() {
+    public final int getHalfLength() {
         if (model != null) {
-            return model.baseIndex;
+            return model.halfLength;
         }
 
         return 540;
@@ -63,9 +63,9 @@ final class CarAppearance {
     /**
      * Falls back to 250 until a skin has set model.
      */
-    public final int getHeight() {
+    public final int getHalfWidth() {
         if (model != null) {
-            return model.lodLevel;
+            return model.halfWidth;
         }
 
         return 250;
@@ -74,9 +74,9 @@ final class CarAppearance {
     /**
      * Falls back to 540 until a skin has set model.
      */
-    public final int getLength() {
+    public final int getRearDistance() {
         if (model != null) {
-            return model.radius;
+            return model.rearDistance;
         }
 
         return 540;
@@ -104,20 +104,20 @@ final class CarAppearance {
         }
 
         if (newSkin == -1) {
-            newSkin = Math.abs(game.nextRandom()) % carDef.getCarCount();
+            newSkin = Math.abs(game.nextRandom()) % carManager.getCarCount();
         }
 
         if (skinIndex == newSkin) {
             return;
         }
 
-        GameCanvas.assertTrue(newSkin >= 0 && newSkin < carDef.getCarCount(), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappearance.hpp", 87, game);
+        GameCanvas.assertTrue(newSkin >= 0 && newSkin < carManager.getCarCount(), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappearance.hpp", 87, game);
 
         skinIndex = newSkin;
         // variant must be set before model, because the model index comes from it. Both must be
         // set before loadTextures, which reads skinIndex, model and variant.
-        variant = carDef.getCarInfo(skinIndex);
-        model = carDef.getPart(variant.typeId);
+        variant = carManager.getCarInfo(skinIndex);
+        model = carManager.getCarModel(variant.modelIndex);
 
         loadTextures();
     }
@@ -126,7 +126,7 @@ final class CarAppearance {
         detailLevel = 2;
         skinIndex = -1;
 
-        carDef = game.renderer.renderer;
+        carManager = game.menuScreen.carManager;
 
         variant = null;
         model = null;
@@ -135,41 +135,41 @@ final class CarAppearance {
     }
 
     private void clearState() {
-        steer = 0;
-        roll = 0;
-        wheelFrame = 0;
+        wheelSpin = 0;
+        steerAngle = 0;
+        nitroFrame = 0;
     }
 
     public CarAppearance(GameCanvas parent) {
         int i;
 
         game = parent;
-        world = game.resources;
+        resources = game.resources;
 
         resetState();
-        // carDef is only set by resetState, so resetState must run before this sizing.
-        maskTextures = new Texture2D[carDef.getMeshPartCount()];
-        for (i = 0; i < carDef.getMeshPartCount(); i++) {
+        // carManager is only set by resetState, so resetState must run before this sizing.
+        maskTextures = new Texture2D[carManager.getMeshPartCount()];
+        for (i = 0; i < carManager.getMeshPartCount(); i++) {
             maskTextures[i] = null;
         }
 
         clearState();
 
-        compositing.setBlending(CompositingMode.REPLACE);
-        compositing.setDepthTestEnable(true);
-        compositing.setDepthWriteEnable(true);
+        shadowCompositing.setBlending(CompositingMode.REPLACE);
+        shadowCompositing.setDepthTestEnable(true);
+        shadowCompositing.setDepthWriteEnable(true);
 
-        appearance.setPolygonMode(world.backPolygonMode);
-        appearance.setCompositingMode(compositing);
+        shadowAppearance.setPolygonMode(resources.noPerspectivePolygonMode);
+        shadowAppearance.setCompositingMode(shadowCompositing);
 
         // Positions are scaled by 0.03125, which is 1/32, so a short value of 32 is one unit.
-        vertexArray.set(0, 4, shadowVerts);
+        shadowVertexArray.set(0, 4, shadowVerts);
 
-        shadowBuffer.setPositions(vertexArray, 0.03125f, null);
+        shadowBuffer.setPositions(shadowVertexArray, 0.03125f, null);
         shadowBuffer.setDefaultColor(0xff1d1d1d);
 
-        // With -1, renderSprite draws nothing until sparkMode is set to 0 or 1.
-        sparkMode = -1;
+        // With -1, renderSprite draws nothing until markerMode is set to 0 or 1.
+        markerMode = -1;
     }
 
     /**
@@ -183,7 +183,7 @@ final class CarAppearance {
             texture = null;
         }
 
-        for (i = 0; i < carDef.getMeshPartCount(); i++) {
+        for (i = 0; i < carManager.getMeshPartCount(); i++) {
             if (maskTextures[i] != null) {
                 maskTextures[i] = null;
             }
@@ -199,8 +199,8 @@ final class CarAppearance {
 
         // Shading is used only when the skin has both a shade name and a shade level. Otherwise
         // the plain image is loaded, and a load failure leaves texture null.
-        if ((CarAppManager.carMaskFiles[skinIndex] != null) && (CarAppManager.carMaskIds[skinIndex] != -1)) {
-            texture = loadTexture(CarAppManager.carTextureFiles[model.modelIndex], CarAppManager.carMaskFiles[skinIndex], CarAppManager.carMaskIds[skinIndex]);
+        if ((CarAppManager.carMaskFiles[skinIndex] != null) && (CarAppManager.carShadeRampIds[skinIndex] != -1)) {
+            texture = loadTexture(CarAppManager.carTextureFiles[model.modelIndex], CarAppManager.carMaskFiles[skinIndex], CarAppManager.carShadeRampIds[skinIndex]);
         } else {
             Image image;
             Image2D image2d;
@@ -220,15 +220,15 @@ final class CarAppearance {
             System.gc();
         }
 
-        for (i = 0; i < carDef.getMeshPartCount(); i++) {
+        for (i = 0; i < carManager.getMeshPartCount(); i++) {
             CarMeshPart p;
 
-            p = carDef.getMeshPart(i);
-            // Masks are built only for useAppearance 1 parts the variant uses; slot 255 means the
+            p = carManager.getMeshPart(i);
+            // Masks are built only for appearanceKind 1 parts the variant uses; slot 255 means the
             // part is absent.
-            if (p.useAppearance == 1 && variant.frames[i] != 255) {
+            if (p.appearanceKind == 1 && variant.partMeshIndexes[i] != 255) {
                 // load masked texture
-                maskTextures[i] = loadMaskedTexture(CarAppManager.partTextureFiles[i], "mask_nos_plain_0.png", CarAppManager.carMaskIds[skinIndex], true);
+                maskTextures[i] = loadMaskedTexture(CarAppManager.partTextureFiles[i], "mask_nos_plain_0.png", CarAppManager.carShadeRampIds[skinIndex], true);
             }
         }
 
@@ -237,10 +237,10 @@ final class CarAppearance {
             Texture2D smokeTexture;
 
             smokeAppearance = new Appearance();
-            smokeTexture = loadMaskedTexture("smoke.png", CarAppManager.nosMaskFiles[skinIndex], CarAppManager.nosMaskIds[skinIndex], false);
+            smokeTexture = loadMaskedTexture("smoke.png", CarAppManager.nosMaskFiles[skinIndex], CarAppManager.nosShadeRampIds[skinIndex], false);
 
             smokeAppearance.setTexture(0, smokeTexture);
-            smokeAppearance.setCompositingMode(game.resources.blendCompositing);
+            smokeAppearance.setCompositingMode(game.resources.additiveNoDepthCompositing);
         }
 
     }
@@ -249,7 +249,7 @@ final class CarAppearance {
      * Each System.gc() between stages lets the previous intermediate image be reclaimed before the
      * next allocation.
      */
-    private Texture2D loadTexture(String filename, String shader, int shadeLevel) {
+    private Texture2D loadTexture(String filename, String mask, int shadeRampId) {
         Image image;
         Image shadedImage;
         Image2D image2d;
@@ -262,7 +262,7 @@ final class CarAppearance {
         }
 
         System.gc();
-        shadedImage = game.resources.applyTextureShading(image, shader, shadeLevel, true);
+        shadedImage = game.resources.applyTextureShading(image, mask, shadeRampId, true);
 
         System.gc();
         image2d = new Image2D(Image2D.RGB, shadedImage);
@@ -282,7 +282,7 @@ final class CarAppearance {
      * Any exception from loading or shading returns null, and callers store that null as the mask
      * or smoke texture.
      */
-    private Texture2D loadMaskedTexture(String filename, String mask, int shadeLevel, boolean headlights) {
+    private Texture2D loadMaskedTexture(String filename, String mask, int shadeRampId, boolean greenOnly) {
         Texture2D texture;
         Image image;
         Image shadedImage;
@@ -293,7 +293,7 @@ final class CarAppearance {
         try {
             image = Image.createImage("/" + filename);
 
-            shadedImage = game.resources.applyTextureShading(image, mask, shadeLevel, headlights);
+            shadedImage = game.resources.applyTextureShading(image, mask, shadeRampId, greenOnly);
             image2d = new Image2D(Image2D.RGB, shadedImage);
 
             texture = new Texture2D(image2d);
@@ -307,7 +307,7 @@ final class CarAppearance {
         return texture;
     }
 
-    public final void render(Transform worldMatrix, boolean renderGrid, int cameraDistance, int damage) {
+    public final void render(Transform worldMatrix, boolean braking, int cameraDistance, int wheelMask) {
         int i;
         Appearance pa;
 
@@ -325,39 +325,39 @@ final class CarAppearance {
             return;
         }
 
-        if (renderGrid) {
+        if (braking) {
             game.resources.graphics.render(model.meshes[0], worldMatrix);
         }
 
-        for (i = 0; i < carDef.getMeshPartCount(); i++) {
+        for (i = 0; i < carManager.getMeshPartCount(); i++) {
             int j;
             int si;
             CarMeshPart p;
 
             // Slot 255 means this variant has no such part.
-            si = variant.frames[i];
+            si = variant.partMeshIndexes[i];
             if (si == 255) {
                 continue;
             }
 
-            p = carDef.getMeshPart(i);
+            p = carManager.getMeshPart(i);
 
-            if (p.useAppearance == 1) {
+            if (p.appearanceKind == 1) {
                 pa = p.meshes[si].getAppearance(0);
                 if (pa.getTexture(0) != maskTextures[i]) {
                     pa.setTexture(0, maskTextures[i]);
                 }
-            } else if (p.useAppearance == 2) {
+            } else if (p.appearanceKind == 2) {
                 pa = p.meshes[si].getAppearance(0);
                 if (pa.getTexture(0) != texture) {
                     pa.setTexture(0, texture);
                 }
             }
 
-            for (j = 0; j < p.partCount; j++) {
+            for (j = 0; j < p.placementCount; j++) {
                 int k;
 
-                k = p.flags[j];
+                k = p.offsetIndexes[j];
                 // Reset for each placement so that translations and rotations do not build up
                 // across parts.
                 transform.set(worldMatrix);
@@ -373,49 +373,49 @@ final class CarAppearance {
                 // 1 also rotate by roll.
                 switch (k) {
                     case 0: {
-                        if (!((damage & 8) != 0)) {
+                        if (!((wheelMask & 8) != 0)) {
                             continue;
                         }
 
                         transform.postTranslate(0, wheelLift[0] * 0.00390625f, 0);
 
-                        transform.postRotate((roll << 7) * 2.1457672e-05f, 0, 1, 0);
-                        transform.postRotate((-(steer << 8)) * 2.1457672e-05f, 1, 0, 0);
+                        transform.postRotate((steerAngle << 7) * 2.1457672e-05f, 0, 1, 0);
+                        transform.postRotate((-(wheelSpin << 8)) * 2.1457672e-05f, 1, 0, 0);
                         break;
                     }
 
                     case 1: {
-                        if (!((damage & 4) != 0)) {
+                        if (!((wheelMask & 4) != 0)) {
                             continue;
                         }
 
                         transform.postTranslate(0, wheelLift[1] * 0.00390625f, 0);
 
-                        transform.postRotate((roll << 7) * 2.1457672e-05f, 0, 1, 0);
-                        transform.postRotate((-(steer << 8)) * 2.1457672e-05f, 1, 0, 0);
+                        transform.postRotate((steerAngle << 7) * 2.1457672e-05f, 0, 1, 0);
+                        transform.postRotate((-(wheelSpin << 8)) * 2.1457672e-05f, 1, 0, 0);
                         transform.postRotate((180), 0, 1, 0);
                         break;
                     }
 
                     case 2: {
-                        if (!((damage & 1) != 0)) {
+                        if (!((wheelMask & 1) != 0)) {
                             continue;
                         }
 
                         transform.postTranslate(0, wheelLift[2] * 0.00390625f, 0);
 
-                        transform.postRotate((-(steer << 8)) * 2.1457672e-05f, 1, 0, 0);
+                        transform.postRotate((-(wheelSpin << 8)) * 2.1457672e-05f, 1, 0, 0);
                         break;
                     }
 
                     case 3: {
-                        if (!((damage & 2) != 0)) {
+                        if (!((wheelMask & 2) != 0)) {
                             continue;
                         }
 
                         transform.postTranslate(0, wheelLift[3] * 0.00390625f, 0);
 
-                        transform.postRotate((-(steer << 8)) * 2.1457672e-05f, 1, 0, 0);
+                        transform.postRotate((-(wheelSpin << 8)) * 2.1457672e-05f, 1, 0, 0);
                         transform.postRotate((180), 0, 1, 0);
                         break;
                     }
@@ -440,7 +440,7 @@ final class CarAppearance {
     }
 
     /**
-     * sparkMode 0 uses the pink slip sprite. Mode 1 picks by the car's damage: above 0x123A9
+     * markerMode 0 uses the pink slip sprite. Mode 1 picks by the car's damage: above 0x123A9
      * (74665) damage sprite 3, above 0xAEFF (44799) sprite 2, above 0x3A55 (14933) sprite 1,
      * otherwise sprite 0. Any other mode draws nothing.
      */
@@ -448,25 +448,25 @@ final class CarAppearance {
         ModelRenderer r;
         Sprite3D s;
 
-        if (sparkMode == 0) {
+        if (markerMode == 0) {
             r = game.resources;
-            s = carDef.slipSprite;
-        } else if (sparkMode == 1) {
+            s = carManager.pinkSlipSprite;
+        } else if (markerMode == 1) {
             int damage;
 
             damage = game.allCars2[vehicle].damage;
             if (damage > 0x123A9) {
                 r = game.resources;
-                s = carDef.damageSprite3;
+                s = carManager.damageSprite3;
             } else if (damage > 0xAEFF) {
                 r = game.resources;
-                s = carDef.damageSprite2;
+                s = carManager.damageSprite2;
             } else if (damage > 0x3A55) {
                 r = game.resources;
-                s = carDef.damageSprite1;
+                s = carManager.damageSprite1;
             } else {
                 r = game.resources;
-                s = carDef.damageSprite0;
+                s = carManager.damageSprite0;
             }
         } else {
             return;
@@ -479,46 +479,46 @@ final class CarAppearance {
      * Draws the nitro mesh at offsets 10 and 11, switching between the two nitro textures on
      * each call. In phase 3 the frame holds.
      */
-    public final void renderShadow(Transform worldMatrix) {
+    public final void renderNitro(Transform worldMatrix) {
         Appearance a;
 
         if (game.phase != 3) {
-            wheelFrame++;
+            nitroFrame++;
 
-            if (wheelFrame >= 2) {
-                wheelFrame = 0;
+            if (nitroFrame >= 2) {
+                nitroFrame = 0;
             }
         }
 
-        a = carDef.nitroMesh.getAppearance(0);
-        a.setTexture(0, carDef.nitroTextures[wheelFrame]);
+        a = carManager.nitroMesh.getAppearance(0);
+        a.setTexture(0, carManager.nitroTextures[nitroFrame]);
 
         transform.set(worldMatrix);
         transform.postTranslate(model.vertexOffsets[10][0] * 0.00390625f,
                 model.vertexOffsets[10][1] * 0.00390625f,
                 model.vertexOffsets[10][2] * 0.00390625f);
 
-        game.resources.graphics.render(carDef.nitroMesh, transform);
+        game.resources.graphics.render(carManager.nitroMesh, transform);
 
         transform.set(worldMatrix);
         transform.postTranslate(model.vertexOffsets[11][0] * 0.00390625f,
                 model.vertexOffsets[11][1] * 0.00390625f,
                 model.vertexOffsets[11][2] * 0.00390625f);
 
-        game.resources.graphics.render(carDef.nitroMesh, transform);
+        game.resources.graphics.render(carManager.nitroMesh, transform);
     }
 
     /**
      * Draws the brake light sprite at offsets 7 and 8, each at half scale.
      */
-    public final void renderSmoke(Transform worldMatrix, PhysicsState[] wheelPhys, int damage) {
+    public final void renderBrakeLights(Transform worldMatrix, SurfacePoint[] wheelPhys, int height) {
         transform.set(worldMatrix);
         transform.postTranslate(model.vertexOffsets[7][0] * 0.00390625f,
                 model.vertexOffsets[7][1] * 0.00390625f,
                 model.vertexOffsets[7][2] * 0.00390625f);
         transform.postScale(0.5f, 0.5f, 0.5f);
 
-        game.resources.graphics.render(carDef.brakeLightSprite, transform);
+        game.resources.graphics.render(carManager.brakeLightSprite, transform);
 
         transform.set(worldMatrix);
         transform.postTranslate(model.vertexOffsets[8][0] * 0.00390625f,
@@ -526,7 +526,7 @@ final class CarAppearance {
                 model.vertexOffsets[8][2] * 0.00390625f);
         transform.postScale(0.5f, 0.5f, 0.5f);
 
-        game.resources.graphics.render(carDef.brakeLightSprite, transform);
+        game.resources.graphics.render(carManager.brakeLightSprite, transform);
     }
 
     /**
@@ -534,24 +534,24 @@ final class CarAppearance {
      * shifted right by 11, give x, y and z, with y raised by 2 and z negated. For example, a
      * position of 0x10000 gives z -32.
      */
-    public final void updateShadowVerts(PhysicsState[] wheelPhys, int cameraDirection) {
+    public final void renderGroundShadow(SurfacePoint[] wheelPhys, int cameraDirection) {
         short[] tempShadowVerts;
 
-        shadowVerts[0] = (short) (wheelPhys[0].speed >> 11);
-        shadowVerts[1] = (short) ((wheelPhys[0].timer >> 11) + 2);
-        shadowVerts[2] = (short) (-wheelPhys[0].position >> 11);
+        shadowVerts[0] = (short) (wheelPhys[0].x >> 11);
+        shadowVerts[1] = (short) ((wheelPhys[0].height >> 11) + 2);
+        shadowVerts[2] = (short) (-wheelPhys[0].y >> 11);
 
-        shadowVerts[3] = (short) (wheelPhys[1].speed >> 11);
-        shadowVerts[4] = (short) ((wheelPhys[1].timer >> 11) + 2);
-        shadowVerts[5] = (short) (-wheelPhys[1].position >> 11);
+        shadowVerts[3] = (short) (wheelPhys[1].x >> 11);
+        shadowVerts[4] = (short) ((wheelPhys[1].height >> 11) + 2);
+        shadowVerts[5] = (short) (-wheelPhys[1].y >> 11);
 
-        shadowVerts[6] = (short) (wheelPhys[2].speed >> 11);
-        shadowVerts[7] = (short) ((wheelPhys[2].timer >> 11) + 2);
-        shadowVerts[8] = (short) (-wheelPhys[2].position >> 11);
+        shadowVerts[6] = (short) (wheelPhys[2].x >> 11);
+        shadowVerts[7] = (short) ((wheelPhys[2].height >> 11) + 2);
+        shadowVerts[8] = (short) (-wheelPhys[2].y >> 11);
 
-        shadowVerts[9] = (short) (wheelPhys[3].speed >> 11);
-        shadowVerts[10] = (short) ((wheelPhys[3].timer >> 11) + 2);
-        shadowVerts[11] = (short) (-wheelPhys[3].position >> 11);
+        shadowVerts[9] = (short) (wheelPhys[3].x >> 11);
+        shadowVerts[10] = (short) ((wheelPhys[3].height >> 11) + 2);
+        shadowVerts[11] = (short) (-wheelPhys[3].y >> 11);
 
         int sin = game.interpolateSin(cameraDirection >> 8);
         int cos = game.cosine(cameraDirection >> 8);
@@ -600,10 +600,10 @@ final class CarAppearance {
         shadowVerts[9] += -16 * cos >> 16;  //right 
         shadowVerts[11] += 16 * sin >> 16;
 
-        // The buffer reads vertexArray, so each edit must be copied in with set before its render.
-        vertexArray.set(0, 4, shadowVerts);
+        // The buffer reads shadowVertexArray, so each edit must be copied in with set before its render.
+        shadowVertexArray.set(0, 4, shadowVerts);
 
-        game.resources.graphics.render(shadowBuffer, stripArray, appearance, null);
+        game.resources.graphics.render(shadowBuffer, stripArray, shadowAppearance, null);
 
         // Saves the first quad so the third quad can start from its vertices 0 and 1 after
         // shadowVerts is overwritten.
@@ -646,8 +646,8 @@ final class CarAppearance {
         shadowVerts[9] -= -32 * cos >> 16;   //right 
         shadowVerts[11] -= 32 * sin >> 16;
 
-        vertexArray.set(0, 4, shadowVerts);
-        game.resources.graphics.render(shadowBuffer, stripArray, appearance, null);
+        shadowVertexArray.set(0, 4, shadowVerts);
+        game.resources.graphics.render(shadowBuffer, stripArray, shadowAppearance, null);
 
         shadowVerts[0] = shadowVerts[6];
         shadowVerts[1] = shadowVerts[7];
@@ -707,8 +707,8 @@ final class CarAppearance {
         tempShadowVerts[10] = shadowVerts[10];
         tempShadowVerts[11] = shadowVerts[11];
 
-        vertexArray.set(0, 4, tempShadowVerts);
-        game.resources.graphics.render(shadowBuffer, stripArray, appearance, null);
+        shadowVertexArray.set(0, 4, tempShadowVerts);
+        game.resources.graphics.render(shadowBuffer, stripArray, shadowAppearance, null);
 
     }
 }

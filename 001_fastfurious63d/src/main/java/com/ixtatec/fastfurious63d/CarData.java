@@ -7,12 +7,12 @@ package com.ixtatec.fastfurious63d;
 final class CarData {
 
     public String name = null;
-    public int typeId = 0;
-    public int start;
-    public int length;
-    public int flags;
-    public int[] frames = null;
-    public int extra = 0;
+    public int modelIndex = 0;
+    public int standardSetupIndex;
+    public int gearSetupIndex;
+    public int driftSetupIndex;
+    public int[] partMeshIndexes = null;
+    public int extraCount = 0;
     public int[] extraData = null;
 
     public CarData() {

@@ -9,28 +9,28 @@ import javax.microedition.m3g.Mesh;
 final class CarMeshPart {
 
     public GameCanvas engine;
-    public int meshIndex;
+    public int partIndex;
     public int expectedMeshes;
-    public int useAppearance;
-    public int partCount;
-    public int[] flags;
+    public int appearanceKind;
+    public int placementCount;
+    public int[] offsetIndexes;
     public Mesh[] meshes;
 
-    public CarMeshPart(GameCanvas engine, int meshIndex, int expectedMeshes,
-            int useAppearance, int partCount) throws Exception {
+    public CarMeshPart(GameCanvas engine, int partIndex, int expectedMeshes,
+            int appearanceKind, int placementCount) throws Exception {
         this.engine = engine;
-        this.meshIndex = meshIndex;
+        this.partIndex = partIndex;
         this.expectedMeshes = expectedMeshes;
-        this.useAppearance = useAppearance;
-        this.partCount = partCount;
+        this.appearanceKind = appearanceKind;
+        this.placementCount = placementCount;
 
         // The loop below only sets zeros. CarAppManager writes the real flags after construction.
-        this.flags = new int[this.partCount];
+        this.offsetIndexes = new int[this.placementCount];
 
         this.meshes = null;
 
-        for (int i = 0; i < this.partCount; i++) {
-            this.flags[i] = 0;
+        for (int i = 0; i < this.placementCount; i++) {
+            this.offsetIndexes[i] = 0;
         }
     }
 
@@ -46,21 +46,21 @@ final class CarMeshPart {
     }
 
     /**
-     * meshIndex must be below partModelFiles.length, which is 4. Loading errors propagate to the
+     * partIndex must be below partModelFiles.length, which is 4. Loading errors propagate to the
      * caller.
      */
     private void loadMeshes() throws Exception {
         // The old array is dropped first, so it can be collected while the new one loads.
         clearMeshes();
 
-        meshes = ModelRenderer.loadMeshArray(CarAppManager.partModelFiles[meshIndex]);
+        meshes = ModelRenderer.loadMeshArray(CarAppManager.partModelFiles[partIndex]);
 
         GameCanvas.assertTrue(meshes.length == expectedMeshes, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshpartdata.hpp", 88, engine);
 
         // When nonzero, one new Appearance is shared by every mesh, so changing it through
         // meshes[0] reaches them all. When zero, each mesh must carry its own appearance from the
         // file.
-        if (useAppearance != 0) {
+        if (appearanceKind != 0) {
             Appearance appearance = new Appearance();
             appearance.setCompositingMode(engine.resources.opaqueCompositing);
 

@@ -10,21 +10,21 @@ final class CarModel {
 
     public GameCanvas game;
     public int modelIndex;
-    public int baseIndex;
-    public int lodLevel;
-    public int radius;
+    public int halfLength;
+    public int halfWidth;
+    public int rearDistance;
     public int[] textureIds;
     public Mesh[] meshes;
     public short[][] vertexOffsets;
 
-    public CarModel(GameCanvas game, int modelIndex, int baseIndex, int lodLevel) throws Exception {
+    public CarModel(GameCanvas game, int modelIndex, int halfLength, int halfWidth) throws Exception {
         this.vertexOffsets = new short[16][3];
         this.game = game;
         this.modelIndex = modelIndex;
-        this.baseIndex = baseIndex;
-        this.lodLevel = lodLevel;
-        // With baseIndex 10, radius is 50.
-        this.radius = baseIndex + 40;
+        this.halfLength = halfLength;
+        this.halfWidth = halfWidth;
+        // With halfLength 10, radius is 50.
+        this.rearDistance = halfLength + 40;
         this.textureIds = null;
         this.meshes = null;
     }
@@ -60,7 +60,7 @@ final class CarModel {
     }
 
     private void loadOffsets() throws Exception {
-        int resource = CarAppManager.carModelIds[this.modelIndex];
+        int resource = CarAppManager.carOffsetIds[this.modelIndex];
         int handle = this.game.readWord(resource);
         // The first short is the entry count. It must be 16 to match vertexOffsets.
         GameCanvas.assertTrue(this.game.readShort(handle) == 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 166, this.game);
@@ -81,14 +81,14 @@ final class CarModel {
      * The meshes must be loaded first. Because they share one Appearance, the mode applies to all
      * of them.
      */
-    public final void setPolygonMode2(boolean front) {
-        if(front) {
+    public final void setPerspectiveCorrection(boolean perspective) {
+        if(perspective) {
             for(int i = 0; i < this.meshes.length; ++i) {
-                this.meshes[i].getAppearance(0).setPolygonMode(this.game.resources.frontPolygonMode);
+                this.meshes[i].getAppearance(0).setPolygonMode(this.game.resources.perspectivePolygonMode);
             }
         } else {
             for(int i = 0; i < this.meshes.length; ++i) {
-                this.meshes[i].getAppearance(0).setPolygonMode(this.game.resources.backPolygonMode);
+                this.meshes[i].getAppearance(0).setPolygonMode(this.game.resources.noPerspectivePolygonMode);
             }
         }
 

@@ -10,7 +10,7 @@ final class CollisionMesh {
     int vertexCount;
     Vertex[] vertices;
     Triangle[] triangles;
-    int currentTriangle;
+    int flagMask;
     public boolean ready;
 
     static final class Vertex {
@@ -27,8 +27,8 @@ final class CollisionMesh {
         public short[] neighbors = new short[3];
     }
 
-    public final void setCurrentTriangle(int tcm) {
-        currentTriangle = tcm;
+    public final void setFlagMask(int mask) {
+        flagMask = mask;
     }
 
     /**
@@ -38,7 +38,7 @@ final class CollisionMesh {
      */
     public final void load(short[] data) {
         ready = false;
-        currentTriangle = -1;
+        flagMask = -1;
         int offset = 0;
         offsetX = data[offset++] << 16;
         offsetX |= data[offset++] & 0xFFFF;
@@ -153,13 +153,13 @@ final class CollisionMesh {
     }
 
     /**
-     * Linear search in which the first triangle that passes all three edge tests wins. state.gear
-     * gets its index, or stays -1 if no triangle contains the point. On a hit, state.speed,
-     * state.position and state.timer receive the decoded x, y and height.
+     * Linear search in which the first triangle that passes all three edge tests wins. state.triangle
+     * gets its index, or stays -1 if no triangle contains the point. On a hit, state.x,
+     * state.y and state.height receive the decoded x, y and height.
      */
-    private void findTriangle(int x, int y, PhysicsState state) {
-        boolean isTriangle = false;
-        state.gear = -1;
+    private void findTriangle(int x, int y, SurfacePoint state) {
+        boolean reversed = false;
+        state.triangle = -1;
         for (int i = 0; i < triangleCount; i++) {
             Triangle tri = triangles[i];
             int j = 0;
@@ -175,13 +175,13 @@ final class CollisionMesh {
                 }
                 Vertex v1;
                 Vertex v0;
-                isTriangle = false;
+                reversed = false;
                 // A set high bit on vertex j reverses the edge direction and flips which sign of
                 // k0 counts as outside.
                 if (tri.vertexIndices[j] < 0) {
                     v0 = vertices[(tri.vertexIndices[k] & 32767)];
                     v1 = vertices[(tri.vertexIndices[j] & 32767)];
-                    isTriangle = true;
+                    reversed = true;
                 } else {
                     v0 = vertices[(tri.vertexIndices[j] & 32767)];
                     v1 = vertices[(tri.vertexIndices[k] & 32767)];
@@ -190,47 +190,47 @@ final class CollisionMesh {
                 long k0 = (x - ((long) v0.x << 8))
                         * ((long) (v1.y - v0.y) << 8)
                         + (y - ((long) v0.y << 8)) * ((long) (v0.x - v1.x) << 8);
-                if ((!isTriangle || k0 <= 0) && (isTriangle || k0 > 0)) {
+                if ((!reversed || k0 <= 0) && (reversed || k0 > 0)) {
                     break;
                 }
                 j++;
             } while (true);
             if (j == 3) {
-                state.gear = ((short) i);
-                state.speed = decodeX(x);
-                state.position = decodeY(y);
-                state.timer = decodeZ(interpolateHeight(i, x, y));
+                state.triangle = ((short) i);
+                state.x = decodeX(x);
+                state.y = decodeY(y);
+                state.height = decodeZ(interpolateHeight(i, x, y));
                 return;
             }
         }
     }
 
-    final void updateHeight(PhysicsState state) {
-        if (state.gear != -1) {
-            state.timer = decodeZ(interpolateHeight(state.gear, encodeX(state.speed), encodeY(state.position)));
+    final void updateHeight(SurfacePoint state) {
+        if (state.triangle != -1) {
+            state.height = decodeZ(interpolateHeight(state.triangle, encodeX(state.x), encodeY(state.y)));
         }
     }
 
     /**
      * Moves from the position held in state toward world point (x, y) across the mesh. The local
-     * start coordinates are kept in state.speed and state.position because the cancelled-move path
+     * start coordinates are kept in state.x and state.y because the cancelled-move path
      * restores them.
      */
-    final void slideAlongSurface(int x, int y, PhysicsState state) {
-        int tx = encodeX(state.speed);
-        int ty = encodeY(state.position);
-        state.speed = tx;
-        state.position = ty;
+    final void slideAlongSurface(int x, int y, SurfacePoint state) {
+        int tx = encodeX(state.x);
+        int ty = encodeY(state.y);
+        state.x = tx;
+        state.y = ty;
         int nx = encodeX(x);
         int ny = encodeY(y);
-        int lastIndex = state.gear;
+        int lastIndex = state.triangle;
         int edge = -1;
         int i = 0;
         // Runs at most seven passes; each pass moves into a neighbour, clamps the target or
         // finishes. If the passes run out, or no triangle is current, the target is found by a
         // full search.
-        while ((i <= 6) && (state.gear != -1)) {
-            Triangle tri = triangles[state.gear];
+        while ((i <= 6) && (state.triangle != -1)) {
+            Triangle tri = triangles[state.triangle];
             int j = 0;
             while (j < 3) {
                 int k;
@@ -277,19 +277,19 @@ final class CollisionMesh {
                         continue;
                     }
                     int nextIndex = tri.neighbors[j];
-                    // currentTriangle serves as a flags mask. load sets it to -1, so any neighbour
+                    // Triangle flags are tested against flagMask. load sets it to -1, so any neighbour
                     // with non-zero flags can be entered; a negative neighbour index means no
                     // neighbour.
-                    if (nextIndex >= 0 && (triangles[nextIndex].flags & currentTriangle) != 0) {
-                        lastIndex = state.gear;
-                        state.gear = ((short) nextIndex);
+                    if (nextIndex >= 0 && (triangles[nextIndex].flags & flagMask) != 0) {
+                        lastIndex = state.triangle;
+                        state.triangle = ((short) nextIndex);
                         edge = -1;
                         break;
                     }
                     // Hitting the same edge again after clamping against it in the same triangle
                     // is ignored.
-                    if ((edge != j) || (lastIndex != state.gear)) {
-                        if (edge == -1 || lastIndex != state.gear) {
+                    if ((edge != j) || (lastIndex != state.triangle)) {
+                        if (edge == -1 || lastIndex != state.triangle) {
                             // push the target point back onto the blocking edge
                             long ex = (long) (v2.x - v1.x) << 8;
                             long ey = (long) (v2.y - v1.y) << 8;
@@ -303,8 +303,8 @@ final class CollisionMesh {
                             break;
                         }
                         // blocked by a second edge: stay at the start point
-                        nx = state.speed;
-                        ny = state.position;
+                        nx = state.x;
+                        ny = state.y;
                         j = 3;
                         break;
                     } else {
@@ -316,10 +316,10 @@ final class CollisionMesh {
             // Reached once every edge has passed or the move was cancelled; the result is
             // converted back to world units.
             if (j == 3) {
-                if (state.gear >= 0) {
-                    state.speed = decodeX(nx);
-                    state.position = decodeY(ny);
-                    state.timer = decodeZ(interpolateHeight(state.gear, nx, ny));
+                if (state.triangle >= 0) {
+                    state.x = decodeX(nx);
+                    state.y = decodeY(ny);
+                    state.height = decodeZ(interpolateHeight(state.triangle, nx, ny));
                 }
                 return;
             }
@@ -327,9 +327,9 @@ final class CollisionMesh {
         }
         findTriangle(nx, ny, state);
         // Found nowhere: the start point goes back to world units.
-        if (state.gear == -1) {
-            state.speed = decodeX(state.speed);
-            state.position = decodeY(state.position);
+        if (state.triangle == -1) {
+            state.x = decodeX(state.x);
+            state.y = decodeY(state.y);
         }
     }
 }

@@ -55,10 +55,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int clipY;
     int clipWidth;
     int clipHeight;
-    boolean visible;
-    int difficulty2;
+    boolean soundOn;
+    int soundLevel;
     boolean firstRun;
-    boolean showHelp;
+    boolean useMph;
     boolean active2;
     String label;
     int animFrame;
@@ -80,8 +80,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     boolean countdownDone;
     TextLayout largeFont;
     TextLayout bodyFont;
-    TextLayout bufferSmall;
-    TextLayout bufferWide;
+    TextLayout smallFont;
+    TextLayout titleFont;
     TextLayout captionFont;
     TextLayout hintFont;
     TextLayout wideFont;
@@ -95,15 +95,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     long endTime;
     long frameDelta;
     HudRenderer hud;
-    GameText soundPlayer;
-    MenuController controller;
+    GameText gameText;
+    StartupController controller;
     ModelRenderer resources;
-    MenuScreen renderer;
-    ScoringSystem input;
-    PopupManager particles;
-    ParticleEmitter camera;
-    ScrollView fontSet;
-    OnlineRequest actorList;
+    MenuScreen menuScreen;
+    ScoringSystem scoring;
+    PopupManager popups;
+    ParticleEmitter particleSystem;
+    ScrollView helpView;
+    OnlineRequest online;
     GameCanvas game;
     short[] shortTable;
     int[] expTable;
@@ -120,9 +120,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int wreckedIndex;
     int raceClock;
     int animPhase;
-    BezAnimation aiDriver;
+    BezAnimation currentCutscene;
     int fuelLevel;
-    ParticleEffect[] buttonList;
+    CutsceneCar[] cutsceneCars;
     Transform[] transforms;
     int cameraIndex;
     int[] laneOffsets;
@@ -149,7 +149,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     Transform cameraTransform;
     boolean playerCarInputLocked;
     boolean cameraEnabled;
-    PhysicsState groundProbe;
+    SurfacePoint groundProbe;
     int cameraYaw;
     int cameraPitch;
     int cameraDistance;
@@ -189,45 +189,45 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int bonusRank;
     boolean bonusAvailable;
     int cameraFlags;
-    byte[] bufferA;
-    byte[] bufferB;
-    byte[] bufferC;
-    byte[] bufferD;
-    byte[] bufferE;
-    byte[] bufferF;
-    byte[] bufferG;
-    int indexA;
-    int indexB;
-    int currentLap;
-    int indexD;
-    int bestLapTime;
-    int indexF;
-    int indexG;
-    int indexH;
-    int gear;
-    byte[] bufferH;
-    byte[] bufferI;
-    byte[] bufferJ;
-    byte[] bufferK;
-    byte[] bufferL;
-    byte[] bufferM;
-    byte[] bufferN;
-    int countA2;
-    int countB2;
-    int combo;
-    int bonusA;
-    int bonusB;
-    int bonusC;
-    int countG;
-    int countH;
-    int countI;
-    int maxNitro;
-    int fuel;
-    int lastCount;
+    byte[] ghostDeltaTimes;
+    byte[] ghostDeltaX;
+    byte[] ghostDeltaZ;
+    byte[] ghostDeltaY;
+    byte[] ghostPitch;
+    byte[] ghostRoll;
+    byte[] ghostHeading;
+    int ghostSampleCount;
+    int ghostClock;
+    int ghostSampleTime;
+    int ghostX;
+    int ghostZ;
+    int ghostY;
+    int ghostStartX;
+    int ghostStartZ;
+    int ghostStartY;
+    byte[] recordDeltaTimes;
+    byte[] recordDeltaX;
+    byte[] recordDeltaZ;
+    byte[] recordDeltaY;
+    byte[] recordPitch;
+    byte[] recordRoll;
+    byte[] recordHeading;
+    int recordSampleCount;
+    int recordClock;
+    int recordSampleTime;
+    int recordStartX;
+    int recordStartZ;
+    int recordStartY;
+    int recordX;
+    int recordZ;
+    int recordY;
+    int ghostDuration;
+    int ghostPrevX;
+    int ghostPrevZ;
     byte[] saveBuffer;
     int countJ;
     CollisionMesh collisionMesh;
-    PhysicsState pathState;
+    SurfacePoint pathState;
     int camX;
     int camZ;
     int camY;
@@ -239,13 +239,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     float fovOffset;
     int cameraWorldX;
     int cameraWorldZ;
-    GameProfile physics;
+    GameProfile profile;
     RaceController levelData;
     int currentTrack;
     boolean canContinue;
     int currentPage;
     int pageTotal;
-    Opponent[] opponents;
+    TablePage[] tablePages;
     Car[] playerCars;
     Car[] aiCars;
     Car[] modelsC;
@@ -253,7 +253,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     Car[] allCars;
     Car[] allCars2;
     int carIndex;
-    int modelCount;
+    int finishedCount;
     int modelSlot;
     int bodyIndex;
     int interiorIndex;
@@ -342,11 +342,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int backgroundIndex;
     int itemIndex;
     int menuPage;
-    int scrollMax;
-    int cursorX;
-    int cursorY2;
-    int cursorBlink;
-    int cursorTimer;
+    int catchUpGap;
+    int catchUpBoost;
+    int leadSlowRange;
+    int leadSlowdown;
+    int pursuitBiasLimit;
     String blankText = "";
     String[] keyLabels = new String[11];
     int submitTime;
@@ -364,7 +364,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int entryLetterIndex;
     char[] charBuffer = new char[12];
     char[] digitBuffer = new char[10];
-    GameStateMachine stateMachine = null;
+    MusicPlayer musicPlayer = null;
     long[] crcTable = new long[256];
     int crcTableReady = 0;
     Random random = new Random(System.currentTimeMillis());
@@ -465,36 +465,36 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         return result = lo + ((expTable[1 + (negated >> 8)] - lo) * (negated - (negated & ~0xFF)) >> 8);
     }
 
-    private void initStateMachine() throws Exception {
-        stateMachine = new GameStateMachine(this);
+    private void initMusicPlayer() throws Exception {
+        musicPlayer = new MusicPlayer(this);
     }
 
-    final void runStateStep(int step) throws Exception {
-        stateMachine.runStateStep(step);
+    final void loadSound(int soundId) throws Exception {
+        musicPlayer.loadSound(soundId);
     }
 
-    final synchronized void setState(int state) {
-        stateMachine.setState(state);
+    final synchronized void unloadSound(int soundId) {
+        musicPlayer.unloadSound(soundId);
     }
 
-    final synchronized void setStateFlagged(int state) {
-        stateMachine.setStateFlagged(state, true);
+    final synchronized void playSound(int soundId) {
+        musicPlayer.playSound(soundId, true);
     }
 
     final synchronized void resetState(int state) {
-        stateMachine.resetState(state);
+        musicPlayer.queueSound(state);
     }
 
-    final void drawState(int state) {
-        stateMachine.drawState(state);
+    final void stopSound(int soundId) {
+        musicPlayer.stopSound(soundId);
     }
 
-    private void stopStateMachine() {
-        stateMachine.stopStateMachine();
+    private void pauseSounds() {
+        musicPlayer.pauseSounds();
     }
 
-    final void startStateMachine() {
-        stateMachine.startStateMachine();
+    final void resumeSounds() {
+        musicPlayer.resumeSounds();
     }
 
     private void loadDataBin() throws Exception {
@@ -967,10 +967,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         onFocusLost(true);
     }
 
-    final void setDifficulty(int difficulty) {
-        this.difficulty2 = difficulty;
-        // visible follows difficulty: it is true only for values above 0.
-        this.visible = difficulty > 0;
+    final void setSoundLevel(int difficulty) {
+        this.soundLevel = difficulty;
+        // soundOn follows difficulty: it is true only for values above 0.
+        this.soundOn = difficulty > 0;
     }
 
     final void repaintNow() {
@@ -989,11 +989,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     final void saveSettings() {
         int[] values = new int[28];
         values[0] = 52;
-        values[1] = this.visible ? 1 : 0;
-        values[2] = this.difficulty2;
+        values[1] = this.soundOn ? 1 : 0;
+        values[2] = this.soundLevel;
         values[3] = this.language;
         values[4] = this.firstRun ? 1 : 0;
-        values[5] = this.showHelp ? 1 : 0;
+        values[5] = this.useMph ? 1 : 0;
         assertTrue(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\system_java.hpp", 179, this.game);
         byte[] data = new byte[24];
         for (int i = 0; i < values.length && i < 6; i++) {
@@ -1035,15 +1035,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             openRecordStore.closeRecordStore();
         } catch (RecordStoreNotFoundException e) {
             this.game.firstRun = true;
-            this.game.difficulty2 = 0;
-            this.game.setDifficulty(this.game.difficulty2);
+            this.game.soundLevel = 0;
+            this.game.setSoundLevel(this.game.soundLevel);
             saveSettings();
             return;
         } catch (Exception e2) {
             try { openRecordStore.closeRecordStore(); } catch (Exception e3) { }
             this.game.firstRun = true;
-            this.game.difficulty2 = 0;
-            this.game.setDifficulty(this.game.difficulty2);
+            this.game.soundLevel = 0;
+            this.game.setSoundLevel(this.game.soundLevel);
             resetLanguage();
             markConfigured();
             saveSettings();
@@ -1060,16 +1060,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             saveSettings();
             return;
         }
-        // visible is assigned three times and only the last assignment counts. It ends as
-        // difficulty2 != 0, the same rule setDifficulty applies.
-        this.visible = values[1] != 0;
-        this.visible = true;
-        this.difficulty2 = values[2];
-        this.visible = this.difficulty2 != 0;
+        // soundOn is assigned three times and only the last assignment counts. It ends as
+        // soundLevel != 0, the same rule setSoundLevel applies.
+        this.soundOn = values[1] != 0;
+        this.soundOn = true;
+        this.soundLevel = values[2];
+        this.soundOn = this.soundLevel != 0;
         this.language = (byte) values[3];
         this.firstRun = values[4] != 0;
         this.game.firstRun = false;
-        this.showHelp = values[5] != 0;
+        this.useMph = values[5] != 0;
         assertTrue(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\system_java.hpp", 307, this.game);
     }
 
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         for (int i = 0; i < maxLines; i++) {
             lines[i] = null;
         }
-        this.game.soundPlayer.label = "";
+        this.game.gameText.errorText = "";
         DataInputStream stream = null;
         try {
             stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
@@ -1176,9 +1176,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                         }
                         lines[index] = new StringBuffer().append(lines[index]).append(mapped).toString();
                         // For entry 74 the unmapped characters are also collected into
-                        // soundPlayer.label.
+                        // gameText.label.
                         if (74 == index) {
-                            this.game.soundPlayer.label = new StringBuffer().append(this.game.soundPlayer.label).append(charAt).toString();
+                            this.game.gameText.errorText = new StringBuffer().append(this.game.gameText.errorText).append(charAt).toString();
                         }
                     } else if (charAt == '\n' && ++index < maxLines) {
                         lines[index] = "";
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         this.comboIndex = 0;
         this.cheatFlags = 0;
         this.firstRun = false;
-        this.showHelp = true;
+        this.useMph = true;
         this.animFrame = 0;
         this.finished = false;
         this.dirty = false;
@@ -1276,20 +1276,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             return;
         }
         this.resources = new ModelRenderer(this);
-        this.renderer = new MenuScreen(this);
-        this.input = new ScoringSystem(this);
-        this.input.init();
-        this.particles = new PopupManager(this);
-        this.particles.init();
-        this.camera = new ParticleEmitter(this);
-        this.actorList = new OnlineRequest(this);
+        this.menuScreen = new MenuScreen(this);
+        this.scoring = new ScoringSystem(this);
+        this.scoring.init();
+        this.popups = new PopupManager(this);
+        this.popups.init();
+        this.particleSystem = new ParticleEmitter(this);
+        this.online = new OnlineRequest(this);
         screenWidth = ((Displayable) this).getWidth();
         screenHeight = ((Displayable) this).getHeight();
         this.clipX = 0;
         this.clipY = 0;
         this.clipWidth = screenWidth;
         this.clipHeight = screenHeight;
-        initStateMachine();
+        initMusicPlayer();
         loadDataBin();
         loadSettings();
         initGame2();
@@ -1300,24 +1300,24 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         if (!this.paused) {
             return;
         }
-        if (this.camera != null) {
-            this.camera.releaseAppearances();
+        if (this.particleSystem != null) {
+            this.particleSystem.releaseAppearances();
         }
-        this.camera = null;
-        if (this.input != null) {
-            this.input.release();
+        this.particleSystem = null;
+        if (this.scoring != null) {
+            this.scoring.release();
         }
-        this.input = null;
-        if (this.particles != null) {
-            this.particles.release();
+        this.scoring = null;
+        if (this.popups != null) {
+            this.popups.release();
         }
-        this.particles = null;
+        this.popups = null;
         pauseFromMode();
         shutdownGame2();
         releaseDataBin();
         this.paused = false;
-        this.actorList = null;
-        this.renderer = null;
+        this.online = null;
+        this.menuScreen = null;
         this.resources = null;
         this.shortTable = null;
         this.expTable = null;
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     private final void markConfigured() {
-        this.visible = true;
+        this.soundOn = true;
     }
 
     /**
@@ -1481,12 +1481,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // Codes 32..122 are already font indices. Any other code is looked up first in the glyph
         // table, whose entry i is font index 123 + i, and only then in the fixed fallbacks below.
         if (code < 32 || code > 122) {
-            for (int i = 0; i < this.soundPlayer.glyphCount; i++) {
+            for (int i = 0; i < this.gameText.glyphCount; i++) {
                 // Table values stored as signed bytes are corrected in place during the search.
-                if (this.soundPlayer.glyphMap[i] < 0) {
-                    this.soundPlayer.glyphMap[i] += 256;
+                if (this.gameText.glyphMap[i] < 0) {
+                    this.gameText.glyphMap[i] += 256;
                 }
-                if (code == this.soundPlayer.glyphMap[i]) {
+                if (code == this.gameText.glyphMap[i]) {
                     return 123 + i;
                 }
             }
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 this.nextPhase++;
                 this.game.credits = 0;
                 this.hits++;
-                if (this.levelData.waiting && !this.game.levelData.isCurrentBlocked()) {
+                if (this.levelData.prizeRace && !this.game.levelData.isCurrentGhostRace()) {
                     return;
                 }
                 this.hits = 3;
@@ -1598,9 +1598,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         for (int i = 0; i < 4; i++) {
             this.playerCars[i].wrecked = true;
         }
-        this.countA2 = 0;
-        this.countB2 = 0;
-        this.combo = 0;
+        this.recordSampleCount = 0;
+        this.recordClock = 0;
+        this.recordSampleTime = 0;
     }
 
 
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // Any other value sends the sync start and moves to state 6 on every call.
         if (this.nextPhase >= 17) {
             if (this.hits == 1) {
-                this.baseline = this.trackSegmentTable[this.levelData.trackIndex][0];
+                this.baseline = this.trackSegmentTable[this.levelData.worldIndex][0];
                 this.elapsed2 = 0;
                 this.hits = 2;
                 this.advanceCarouselPage();
@@ -1662,12 +1662,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         
         // Option and flag are read on every call, even for phases that do not use them.
         int option = this.game.levelData.getCurrentOption();
-        int flag = this.game.levelData.getCurrentFlag();
+        int flag = this.game.levelData.getKindDataRow();
         
         switch (this.nextPhase) {
             case 1:
                 this.hasTextures = false;
-                this.game.renderer.renderer.clearTextures();
+                this.game.menuScreen.carManager.clearTextures();
                 
                 // Kinds 0 and 1 need no extra images. The common set below is loaded for every
                 // kind.
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     this.acquireImageRef(306, false);
                     this.acquireImageRef(302, false);
                 } else if (levelData.kind == 3) {
-                	acquireImageRef(this.game.levelData.bonusTriggerX, false);
+                	acquireImageRef(this.game.levelData.radarSpriteId, false);
                 	acquireImageRef(158, false);
                     acquireImageRef(150, false);
                     this.acquireImageRef(154, false);                   
@@ -1724,21 +1724,21 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 // Collecting before and after the model load leaves as much heap as possible for
                 // it.
                 System.gc();
-                this.loadModel(this.game.levelData.secondaryTrack);
+                this.loadModel(this.game.levelData.trackModelId);
                 System.gc();
                 break;
                 
             case 3:
-                this.acquireImageRef(this.game.levelData.trackW, false);
-                this.loadNavGraph(this.game.levelData.trackOffsetX);
+                this.acquireImageRef(this.game.levelData.skySpriteId, false);
+                this.loadNavGraph(this.game.levelData.navGraphId);
                 System.gc();
                 break;
                 
             case 4:
-                // A bonusLife of -1 means unset. It is filled with the number of choices in
+                // A rivalCount of -1 means unset. It is filled with the number of choices in
                 // group 1.
-                if (this.levelData.bonusLife == -1) {
-                    this.levelData.bonusLife = this.game.levelData.getChoiceCount(1);
+                if (this.levelData.rivalCount == -1) {
+                    this.levelData.rivalCount = this.game.levelData.getChoiceCount(1);
                 }
                 
                 for (int i = 0; i < 3; i++) {
@@ -1752,44 +1752,44 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     this.aiCars[i].applyModeSpeed();
                 }
                 
-                this.cursorTimer = 4000;
-                this.scrollMax = 1;
-                this.cursorX = 50;
-                this.cursorY2 = 5;
-                this.cursorBlink = 20;
+                this.pursuitBiasLimit = 4000;
+                this.catchUpGap = 1;
+                this.catchUpBoost = 50;
+                this.leadSlowRange = 5;
+                this.leadSlowdown = 20;
                 break;
                 
             case 5:
                 this.game.resources.loadMeshes("cutscene_objects.m3g");
-                this.game.levelData.pnode2 = new BezAnimation(this.game, LookupTables.stateTable[option][2]);
-                this.game.levelData.pnode3 = new BezAnimation(this.game, LookupTables.stateTable[option][3]);
-                this.game.levelData.pnode4 = new BezAnimation(this.game, LookupTables.stateTable[option][4]);
+                this.game.levelData.introCutscene = new BezAnimation(this.game, LookupTables.raceTable[option][2]);
+                this.game.levelData.winCutscene = new BezAnimation(this.game, LookupTables.raceTable[option][3]);
+                this.game.levelData.loseCutscene = new BezAnimation(this.game, LookupTables.raceTable[option][4]);
                 
                 // A flag of -1 means no animation tracks. Otherwise [1][0] is the count and
-                // [1][1..count] are the track ids, so the btlink array holds exactly animCount
+                // [1][1..count] are the track ids, so the extraCutscenes array holds exactly animCount
                 // entries. It is null when the count is 0.
-                int animCount = (flag == -1) ? 0 : LookupTables.animTracks[flag][1][0];
+                int animCount = (flag == -1) ? 0 : LookupTables.kindData[flag][1][0];
                 
                 if (animCount > 0) {
-                    this.game.levelData.btlink_count = animCount;
-                    this.game.levelData.btlink = new BezAnimation[animCount];
+                    this.game.levelData.extraCutsceneCount = animCount;
+                    this.game.levelData.extraCutscenes = new BezAnimation[animCount];
                     
                     for (int i = 0; i < animCount; i++) {
-                        this.game.levelData.btlink[i] = new BezAnimation(this.game, LookupTables.animTracks[flag][1][i + 1]);
+                        this.game.levelData.extraCutscenes[i] = new BezAnimation(this.game, LookupTables.kindData[flag][1][i + 1]);
                     }
                 } else {
-                    this.game.levelData.btlink_count = 0;
-                    this.game.levelData.btlink = null;
+                    this.game.levelData.extraCutsceneCount = 0;
+                    this.game.levelData.extraCutscenes = null;
                 }
                 break;
                 
             case 6:
                 this.cameraMode = 0;
                 this.applyCameraMode();
-                this.game.currentLap = 0;
-                this.game.indexD = this.game.indexG;
-                this.game.bestLapTime = this.game.indexH;
-                this.game.indexF = this.game.gear;
+                this.game.ghostSampleTime = 0;
+                this.game.ghostX = this.game.ghostStartX;
+                this.game.ghostZ = this.game.ghostStartZ;
+                this.game.ghostY = this.game.ghostStartY;
                 
                 for (int i = 0; i < 3; i++) {
                     // modelsC cars are created once and reused on later loads. They are respawned
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     this.modelsC[i].applyModeSpeed();
                     
                     // The result is unused; only the call to nextRandom has any effect.
-                    if (this.levelData.startY != -1) {
+                    if (this.levelData.cameraPathId != -1) {
                         // result is discarded
                         Math.abs(this.nextRandom());
                     }
@@ -1811,8 +1811,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 break;
                 
             case 7:
-                this.loadShortTable(this.levelData.trackOffsetY);
-                this.loadTrack(this.levelData.startX, this.levelData.startY);
+                this.loadShortTable(this.levelData.collisionMeshId);
+                this.loadTrack(this.levelData.pathsId, this.levelData.cameraPathId);
                 // Start position is the midpoint of the start node on paths A and B. Each path
                 // stores 5 shorts per node (0 = x, 1 = z) at 1/16 of world scale, so both are
                 // shifted left by 4. The shift right by 1 applies to the sum because + binds
@@ -1827,16 +1827,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 // Only kind 3 keeps keyframes. For other kinds, the keyframe id and vehicle mesh
                 // are cleared.
                 if (this.game.levelData.kind == 3) {
-                    this.game.loadKeyframes(this.game.levelData.bonusTriggerY);
+                    this.game.loadKeyframes(this.game.levelData.checkpointsId);
                 } else {
-                    this.game.levelData.bonusTriggerY = -1;
-                    this.game.resources.vehicleMesh = null;
+                    this.game.levelData.checkpointsId = -1;
+                    this.game.resources.checkpointMesh = null;
                 }
                 
                 if (this.levelData.kind == 4) {
-                    if (this.levelData.trackIndex == 1) {
+                    if (this.levelData.worldIndex == 1) {
                         this.loadColorScheme(870);
-                    } else if (this.levelData.trackIndex == 4) {
+                    } else if (this.levelData.worldIndex == 4) {
                         this.loadColorScheme(887);
                     } else {
                         this.loadColorScheme(904);
@@ -1859,18 +1859,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 if (flag != -1) {
                     // Entry [0][0] of the flag's anim table is a count. Entries [0][1..count] are
                     // durabilities for player cars 1..count. Car 0 is never damageable here.
-                    retiredCount = LookupTables.animTracks[flag][0][0];
+                    retiredCount = LookupTables.kindData[flag][0][0];
                 }
                 
                 if (this.levelData.kind == 5) {
                     for (int i = 0; i < 4; i++) {
                         if (0 < i && i <= retiredCount) {
-                            this.playerCars[i].setDurability(LookupTables.animTracks[flag][0][i]);
+                            this.playerCars[i].setDurability(LookupTables.kindData[flag][0][i]);
                             this.playerCars[i].damageable = true;
                         }
                     }
                 } else if (this.levelData.kind == 6) {
-                    this.playerCars[0].setDurability(LookupTables.animTracks[flag][0][1]);
+                    this.playerCars[0].setDurability(LookupTables.kindData[flag][0][1]);
                 } else if (this.levelData.kind == 2) {
                     // Kind 2 gives each car its own path, with cars 0 and 1 swapped relative to
                     // kind 4.
@@ -1904,14 +1904,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 	this.bonusCars[0].node = 0;
                 } else {
                 	this.bonusCars[0].wrecked = true;
-                	this.bonusRank = this.levelData.selectedIndex;
+                	this.bonusRank = this.levelData.playerCarIndex;
                 }
                 // Lap, best lap and gear start from the stored G2, H2 and F2 values.
-                this.currentLap = 0;
-                this.indexD = this.indexG;
-                this.bestLapTime = this.indexH;
-                this.indexF = this.gear;
-                this.indexB = 0;
+                this.ghostSampleTime = 0;
+                this.ghostX = this.ghostStartX;
+                this.ghostZ = this.ghostStartZ;
+                this.ghostY = this.ghostStartY;
+                this.ghostClock = 0;
                 
                 // Kind 2 places each car on the first node of its own path, converted from path
                 // scale with << 4.
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 
                 // On track 0 with car 0, player cars 1 to 3 and modelsC 0 to 1 are linked into one
                 // towedBy/trailer chain. Car 0 stands alone, and only modelsC[0] is damageable.
-                if (this.levelData.trackIndex == 0 && this.levelData.carIndex == 0) {
+                if (this.levelData.worldIndex == 0 && this.levelData.raceIndex == 0) {
                     this.playerCars[0].towedBy = null;
                     this.playerCars[0].trailer = null;
                     this.playerCars[1].towedBy = null;
@@ -1960,12 +1960,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     this.modelsC[j].wrecked = true;
                     this.modelsC[j].isPursuer = true;
                     
-                    if (this.levelData.startY != -1 && this.modelsC[j].towedBy == null) {
+                    if (this.levelData.cameraPathId != -1 && this.modelsC[j].towedBy == null) {
                         this.modelsC[j].appearance.setSkin(-1);
                     } else if (this.modelsC[j].towedBy != null) {
                         // modelsC cars with a towedBy rejoin the track. The skin is 34 when the car
                         // also has a trailer and 0 when it is last in line. A car without a
-                        // towedBy gets skin -1, but only when startY is set.
+                        // towedBy gets skin -1, but only when cameraPathId is set.
                         this.modelsC[j].appearance.setSkin(this.modelsC[j].trailer != null ? 34 : 0);
                         this.modelsC[j].wrecked = this.modelsC[j].isPursuer = false;
                     }
@@ -1977,29 +1977,29 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 this.playerCars[0].isPlayer = true;
                 this.playerCars[0].wrecked = false;
                 this.playerCars[0].mass = 128;
-                this.playerCars[0].appearance.setSkin(this.levelData.selectedIndex);
+                this.playerCars[0].appearance.setSkin(this.levelData.playerCarIndex);
                 this.playerCars[0].applyModeSpeed();
                 break;
                 
             case 10:
             case 11:
             case 12:
-                if (this.levelData.bonusLife > 0) {
+                if (this.levelData.rivalCount > 0) {
                     // Phases 10, 11 and 12 map to player cars 1, 2 and 3. Only cars up to
-                    // bonusLife are used, and each takes its skin from choice idx - 1 of group
-                    // 1. With bonusLife 2, phase 12 does nothing.
+                    // rivalCount are used, and each takes its skin from choice idx - 1 of group
+                    // 1. With rivalCount 2, phase 12 does nothing.
                     int idx = this.nextPhase - 10 + 1;
-                    if (idx < this.levelData.bonusLife + 1) {
+                    if (idx < this.levelData.rivalCount + 1) {
                         this.playerCars[idx].isPlayer = false;
                         this.playerCars[idx].wrecked = false;
                         this.playerCars[idx].appearance.setSkin(this.game.levelData.getChoiceValue(1, idx - 1));
                         this.playerCars[idx].applyModeSpeed();
                     }
-                } else if (this.levelData.choiceCount > 0) {
+                } else if (this.levelData.aiCarCount > 0) {
                     // Without a target count, phase 10 + i marks player car i + 1 as non-player and
                     // wrecked. The skin goes to aiCars[i], not to the player car.
                     int i = this.nextPhase - 10;
-                    if (i < this.levelData.choiceCount) {
+                    if (i < this.levelData.aiCarCount) {
                         this.playerCars[i + 1].isPlayer = false;
                         this.playerCars[i + 1].wrecked = true;
                         this.aiCars[i].appearance.setSkin(this.game.levelData.getChoiceValue(1, i));
@@ -2013,31 +2013,31 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     // Cars without a variant skip all setup copying, including the drift values
                     // and the pink slip mark.
                     if (this.playerCars[i].appearance.variant != null) {
-                        // Kinds 0, 5 and 6 take nitro times from the standard setup (items), as
-                        // kind 3 does below. Kind 1 uses the drift setup (effects). Kinds 2 and 4
-                        // use the gear setup (lights), copy 5 gears of rpm limits, and set
+                        // Kinds 0, 5 and 6 take nitro times from the standard setup (standardSetups), as
+                        // kind 3 does below. Kind 1 uses the drift setup (driftSetups). Kinds 2 and 4
+                        // use the gear setup (gearSetups), copy 5 gears of rpm limits, and set
                         // specialMode.
                         if (this.levelData.kind == 0 || this.levelData.kind == 5 || this.levelData.kind == 6) {
-                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carDef.items[this.playerCars[i].appearance.variant.start].indexA;
-                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carDef.items[this.playerCars[i].appearance.variant.start].indexB;
+                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carManager.standardSetups[this.playerCars[i].appearance.variant.standardSetupIndex].nitroDuration;
+                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carManager.standardSetups[this.playerCars[i].appearance.variant.standardSetupIndex].nitroRecharge;
                         }
 
                         if (this.levelData.kind == 3) {
-                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carDef.items[this.playerCars[i].appearance.variant.start].indexA;
-                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carDef.items[this.playerCars[i].appearance.variant.start].indexB;
+                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carManager.standardSetups[this.playerCars[i].appearance.variant.standardSetupIndex].nitroDuration;
+                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carManager.standardSetups[this.playerCars[i].appearance.variant.standardSetupIndex].nitroRecharge;
                         } else if (this.levelData.kind == 1) {
-                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carDef.effects[this.playerCars[i].appearance.variant.flags].indexA;
-                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carDef.effects[this.playerCars[i].appearance.variant.flags].indexB;
+                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carManager.driftSetups[this.playerCars[i].appearance.variant.driftSetupIndex].nitroDuration;
+                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carManager.driftSetups[this.playerCars[i].appearance.variant.driftSetupIndex].nitroRecharge;
                         } else if (this.levelData.kind == 2 || this.levelData.kind == 4) {
                             this.playerCars[i].specialMode = true;
-                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length].currentFrame;
-                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length].frameTime;
+                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex].nitroDuration;
+                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex].nitroRecharge;
 
                             for (int m = 0; m < 5; m++) {
-                                this.playerCars[i].gearRpmMin[m] = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length].xs[m];
-                                this.playerCars[i].gearRpmAlt[m] = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length].ys[m];
-                                this.playerCars[i].gearRpmMax[m] = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length].us[m];
-                                this.playerCars[i].shiftRpm[m] = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length].vs[m];
+                                this.playerCars[i].gearRpmMin[m] = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex].rpmMin[m];
+                                this.playerCars[i].gearRpmLimit[m] = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex].rpmLimit[m];
+                                this.playerCars[i].gearRpmMax[m] = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex].rpmMax[m];
+                                this.playerCars[i].shiftRpm[m] = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex].shiftRpm[m];
                             }
                         }
 
@@ -2046,24 +2046,24 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                             this.playerCars[i].nitroState = 3;
                         }
 
-                        this.playerCars[i].multiplierInterval = this.game.levelData.frameCount;
-                        this.playerCars[i].maxMultiplier = this.game.levelData.bonusRespawn;
-                        this.playerCars[i].driftEndDelay = this.game.levelData.bonusStartTurn;
-                        this.playerCars[i].driftCooldown = this.game.levelData.bonusOriginX;
+                        this.playerCars[i].multiplierInterval = this.game.levelData.multiplierInterval;
+                        this.playerCars[i].maxMultiplier = this.game.levelData.maxMultiplier;
+                        this.playerCars[i].driftEndDelay = this.game.levelData.driftEndDelay;
+                        this.playerCars[i].driftCooldown = this.game.levelData.driftCooldown;
                         
                         // The pink slip marks the bonus car when the current entry is blocked,
-                        // otherwise the car at lastChoice. It runs once for each car that has a
+                        // otherwise the car at pinkSlipSlot. It runs once for each car that has a
                         // variant.
-                        if (this.levelData.confirmed) {
+                        if (this.levelData.pinkSlipRace) {
                             Car car = null;
                             int carIdx = 0;
-                            if (this.game.levelData.isCurrentBlocked()) {
+                            if (this.game.levelData.isCurrentGhostRace()) {
                                 car = this.game.bonusCars[0];
                             } else {
-                                carIdx = this.levelData.lastChoice;
+                                carIdx = this.levelData.pinkSlipSlot;
                                 car = this.playerCars[carIdx];
                             }
-                            car.appearance.sparkMode = 0;
+                            car.appearance.markerMode = 0;
                         }
                     }
                 }
@@ -2133,11 +2133,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 this.updateCameraTransform(100);
                 
                 if (this.bonusAvailable) {
-                	this.game.currentLap = 0;
+                	this.game.ghostSampleTime = 0;
                 	this.bonusCars[0].replayIndex = 0;
-                	this.game.indexD = this.game.indexG;
-                	this.game.bestLapTime = this.game.indexH;
-                	this.game.indexF = this.game.gear;
+                	this.game.ghostX = this.game.ghostStartX;
+                	this.game.ghostZ = this.game.ghostStartZ;
+                	this.game.ghostY = this.game.ghostStartY;
                 }
                 
                 this.buildSegmentLengths();
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 
                 // An active level runs with no AI cars.
                 if (this.levelData.active) {
-                    this.levelData.choiceCount = 0;
+                    this.levelData.aiCarCount = 0;
                     this.levelData.hasBonus = false;
                 }
                 
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     // Draws the loading progress bar, then the briefing pages, then the race objective.
     private void drawOverlay() {
-        GameText inner = game.soundPlayer;
+        GameText inner = game.gameText;
         setClip(0, 0, screenWidth, screenHeight);
         fillRect(0, 0, screenWidth, screenHeight, 0);
         int barHeight = (int)((float)screenHeight * 0.04F);
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         int progressX = x + (barWidth - progressBarFullWidth >> 1);
 
         if (nextPhase < 17) {
-            int bar_label_y = y - game.hintFont.getGlyphWidth();
+            int bar_label_y = y - game.hintFont.getLineHeight();
             if (nextPhase == 16) {
                 bodyFont.drawWrapped(inner.strings[67], 0, inner.strings[67].length(), screenWidth, screenWidth >> 1, bar_label_y, 1, 0, -1, -1);
             } else {
@@ -2240,17 +2240,17 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 }
             }
 
-            game.bufferWide.drawString(inner.strings[303], 0, inner.strings[303].length(), screenWidth - 2, 10, 2);
+            game.titleFont.drawString(inner.strings[303], 0, inner.strings[303].length(), screenWidth - 2, 10, 2);
             // Each level kind has three consecutive labels, and backgroundIndex picks one of them.
             // For example, kind 2 with index 1 gives string 178.
             int progressLabelIndex = 171 + this.levelData.kind * 3 + backgroundIndex;
-            int progressText_y = 10 + (wideFont.getGlyphWidth() << 1);
+            int progressText_y = 10 + (wideFont.getLineHeight() << 1);
             bodyFont.drawWrapped(inner.strings[progressLabelIndex], 0, inner.strings[progressLabelIndex].length(), screenWidth, screenWidth >> 1, progressText_y, 1, 0, -1, -1);
         } else if (hits < 3) {
             inner.drawBottomBar();
-            inner.drawEntry(0, 0);
+            inner.drawSoftKey(0, 0);
             game.wideFont.drawString(inner.strings[307], 0, inner.strings[307].length(), screenWidth - 2, 10, 2);
-            int t = this.levelData.trackIndex;
+            int t = this.levelData.worldIndex;
             // Each page is four entries of the track row: three sprite ids, where the second and
             // third may be -1, followed by a string index.
             int id1 = (trackSegmentTable[t][elapsed2 + 0]);
@@ -2267,43 +2267,43 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             bodyFont.drawWrapped(inner.strings[ti], 0, inner.strings[ti].length(), screenWidth, screenWidth >> 1, 138, 1, 0, -1, -1);
         } else {
             inner.drawBottomBar();
-            inner.drawEntry(0, 0);
-            game.bufferWide.drawString(inner.strings[305], 0, inner.strings[305].length(), screenWidth >> 1, 5, 1);
+            inner.drawSoftKey(0, 0);
+            game.titleFont.drawString(inner.strings[305], 0, inner.strings[305].length(), screenWidth >> 1, 5, 1);
             int titleIndex = 0;
             int subtitleIndex = 77;
             if (this.levelData.kind == 0) {
                 titleIndex = 156;
-                subtitleIndex = this.levelData.waiting ? 85 : 84;
+                subtitleIndex = this.levelData.prizeRace ? 85 : 84;
             } else if (this.levelData.kind == 1) {
                 titleIndex = 158;
-                subtitleIndex = this.levelData.waiting ? 87 : 86;
+                subtitleIndex = this.levelData.prizeRace ? 87 : 86;
             } else if (this.levelData.kind == 2) {
                 titleIndex = 160;
-                subtitleIndex = this.levelData.waiting ? 83 : 82;
+                subtitleIndex = this.levelData.prizeRace ? 83 : 82;
             } else if (this.levelData.kind == 4) {
                 titleIndex = 162;
-                subtitleIndex = this.levelData.waiting ? 79 : 78;
+                subtitleIndex = this.levelData.prizeRace ? 79 : 78;
             } else if (this.levelData.kind == 3) {
                 titleIndex = 164;
-                subtitleIndex = this.levelData.waiting ? 81 : 80;
+                subtitleIndex = this.levelData.prizeRace ? 81 : 80;
             } else if (this.levelData.kind == 5) {
                 titleIndex = 168;
-                subtitleIndex = this.levelData.waiting ? 77 : 76;
+                subtitleIndex = this.levelData.prizeRace ? 77 : 76;
             } else if (this.levelData.kind == 6) {
                 titleIndex = 166;
-                subtitleIndex = this.levelData.waiting ? 89 : 88;
+                subtitleIndex = this.levelData.prizeRace ? 89 : 88;
             }
 
             game.largeFont.drawString(inner.strings[subtitleIndex], 0, inner.strings[subtitleIndex].length(), screenWidth >> 1, 20, 1);
-            game.wideFont.getGlyphWidth();
-            game.menuFont.getGlyphWidth();
+            game.wideFont.getLineHeight();
+            game.menuFont.getLineHeight();
             int destY = screenHeight >> 2;
             int textHeight = largeFont.drawWrapped(inner.strings[titleIndex], 0, inner.strings[titleIndex].length(), screenWidth - 10 - 10, screenWidth >> 1, destY, 1, 0, -1, -1);
 
             // Kind 4 never shows the lap line, and a lapCount of 0 hides it for the other kinds.
             if (levelData.kind != 4) {
                 if (game.levelData.lapCount != 0) {
-                    int subtitleY = textHeight + game.hintFont.getGlyphWidth();
+                    int subtitleY = textHeight + game.hintFont.getLineHeight();
                     game.blankText = "";
                     game.blankText += inner.strings[192];
                     game.blankText += game.levelData.lapCount;
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     // Releases the sprites of the current briefing page and acquires those of the next one.
     private void advanceCarouselPage() throws Exception {
-        int t = this.levelData.trackIndex;
+        int t = this.levelData.worldIndex;
         // An elapsed2 of 0 means no page has been shown yet, so there is nothing to release.
         if (elapsed2 > 0) {
             int id1 = (trackSegmentTable[t][elapsed2 + 0]);
@@ -2430,18 +2430,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      */
     private void sendSyncEnd() {
         try {
-            setState(609);
-            // Only state 609 is entered while difficulty2 is 0 or below.
-            if (difficulty2 <= 0) {
+            unloadSound(609);
+            // Only state 609 is entered while soundLevel is 0 or below.
+            if (soundLevel <= 0) {
                 return;
             }
 
-            runStateStep(612);
+            loadSound(612);
             // Flag bit 4096 decides whether state 612 is flagged or reset.
             if ((flags & 4096) == 0) {
                 game.resetState(612);
             } else {
-                game.setStateFlagged(612);
+                game.playSound(612);
             }
         } catch (Exception e) {
         }
@@ -2449,10 +2449,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     private void sendSyncStart() {
-        drawState(612);
-        setState(612);
+        stopSound(612);
+        unloadSound(612);
         try {
-            runStateStep(609);
+            loadSound(609);
         } catch (Exception e) {
         }
 
@@ -2492,10 +2492,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     game.bonusAccumulator -= level;
                     if (game.bonusAccumulator < 0) {
                         game.bonusAccumulator = 0;
-                        this.levelData.cancelled = true;
+                        this.levelData.timeUp = true;
                         this.playerCars[0].finishPlace = 4;
-                        if (this.levelData.confirmed) {
-                            this.playerCars[this.levelData.lastChoice].finishPlace = 1;
+                        if (this.levelData.pinkSlipRace) {
+                            this.playerCars[this.levelData.pinkSlipSlot].finishPlace = 1;
                         }
 
                         game.advancePhase();
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             // The stall timer only grows while the player and at least one live AI car within 2500
             // are both slower than 6000.
             if (Math.abs(this.playerCars[0].speed) < 6000) {
-                for (int i = 0; i < game.levelData.choiceCount; ++i) {
+                for (int i = 0; i < game.levelData.aiCarCount; ++i) {
                     if (!this.aiCars[i].wrecked && this.aiCars[i].cameraDistance < 2500 && Math.abs(this.aiCars[i].speed) < 6000) {
                         noAiNearby = 0;
                         this.playerCars[0].idleTime += level;
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                         this.playerCars[0].idleTime += level;
                     } else {
                         if (this.playerCars[0].idleTime > 1000) {
-                            game.showMessage2(game.soundPlayer.strings[299], false);
+                            game.showMessage2(game.gameText.strings[299], false);
                         }
 
                         this.playerCars[0].idleTime = 0;
@@ -2639,13 +2639,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 if (this.playerCars[0].idleTime > 1000) {
                     // The shown count is (5000 - idleTime) / 1000 + 1, so 2500 shows 3. Past 5000
                     // the race ends and the player respawns at their current node.
-                    game.showMessage2(new StringBuffer().append(game.soundPlayer.strings[300]).append(" ").append((5000 - this.playerCars[0].idleTime) / 1000 + 1).toString(), false);
+                    game.showMessage2(new StringBuffer().append(game.gameText.strings[300]).append(" ").append((5000 - this.playerCars[0].idleTime) / 1000 + 1).toString(), false);
                     if (this.playerCars[0].idleTime > 5000) {
-                        for (int i = 0; i < game.levelData.choiceCount; ++i) {
+                        for (int i = 0; i < game.levelData.aiCarCount; ++i) {
                             this.aiCars[i].aiMode = 4;
                         }
 
-                        this.levelData.skipped = true;
+                        this.levelData.raceFailed = true;
                         game.setSequence(2, null, 4);
                         setSpawnPoint(this.playerCars[0].node);
                         game.setState2(6);
@@ -2661,18 +2661,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         cameraTransform.get(matrix);
         // Elements 2, 6 and 10 of the row-major M3G matrix form its third column. Each is
         // truncated to an integer and then shifted into 16.16 fixed point.
-        camera.setWind((int)matrix[2] << 16, (int)matrix[6] << 16, (int)matrix[10] << 16);
-        camera.update(level);
+        particleSystem.setViewDirection((int)matrix[2] << 16, (int)matrix[6] << 16, (int)matrix[10] << 16);
+        particleSystem.update(level);
         if (phase == 1) {
             int position = 1;
-            if (game.levelData.isCurrentBlocked()) {
+            if (game.levelData.isCurrentGhostRace()) {
                 if (this.bonusCars[0].gapToPlayer < 0) {
                     position++;
                 } else if (bonusCars[0].gapToPlayer == 0 && this.playerCars[0].nodeProgress < this.bonusCars[0].nodeProgress) {
                     position++;
                 }
             } else {
-                for (int i = 1; i < game.levelData.bonusLife + 1; ++i) {
+                for (int i = 1; i < game.levelData.rivalCount + 1; ++i) {
                     // A rival counts as ahead when its gapToPlayer is negative, or its finishPlace
                     // is positive, or it is level with the player and has a higher nodeProgress.
                     if (this.playerCars[i].gapToPlayer >= 0 && this.playerCars[i].finishPlace <= 0 && (this.playerCars[i].gapToPlayer != 0 || this.playerCars[0].nodeProgress >= this.playerCars[i].nodeProgress)) {
@@ -2685,14 +2685,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 // A smaller number is a better place, so the trigger fires only when the player
                 // has gained a position.
                 if (this.currentTrack > position) {
-                    game.input.trigger((short) 2);
+                    game.scoring.trigger((short) 2);
                 }
             }
 
             // This is the position computed on this step.
             this.currentTrack = position;
             if (this.levelData.kind == 5) {
-                for (int i = 1; i < game.levelData.bonusLife + 1; ++i) {
+                for (int i = 1; i < game.levelData.rivalCount + 1; ++i) {
                     if (this.playerCars[i].finishPlace > 0) {
                         this.currentTrack = 2;
                         this.playerCars[0].finishPlace = 2;
@@ -2760,13 +2760,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                             // or on that node with nodeProgress above the stored second value.
                             if ((game.allCars[j].node == game.bufferSizes[game.bufferCount * 2] && game.allCars[j].nodeProgress > game.bufferSizes[game.bufferCount * 2 + 1]) || game.allCars[j].node > game.bufferSizes[game.bufferCount * 2]) {
                                game.lastRaceTime = game.countdown;
-                                if (levelData.trackIndex == 3) {
+                                if (levelData.worldIndex == 3) {
                                     game.bonusAccumulator += 22000;
                                 }
                                 else {
                                     game.bonusAccumulator += 17000;
                                 }
-                                game.input.onEvent((short) 6);
+                                game.scoring.onEvent((short) 6);
                                 // After the last checkpoint no look-ahead is computed, since the
                                 // next pair would lie past the recorded ones.
                                 if (++game.bufferCount == game.checkpointCount) {
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 if ((ihut1 = game.levelData.timeLimit - (game.countdown - 4000)) < 0) {
                     canContinue = false;
                     currentTrack = 4;
-                    game.setSequence(-1, game.levelData.btlink[1], 4);
+                    game.setSequence(-1, game.levelData.extraCutscenes[1], 4);
                     game.setSpawnPoint(game.playerCars[0].node);
                     game.setState2(6);
                     return;
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                             comboLevel = 0;
 
                             
-                            setSequence(-1, levelData.btlink[0], 8);
+                            setSequence(-1, levelData.extraCutscenes[0], 8);
                             hasSkin = false;
                             game.cacheCount=0;
                             game.setPositions(53504, -57344, 0, 0, 0, 8388608);
@@ -2861,7 +2861,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                             cameraPresetCount = -1;
                             return;
                         } else {
-                        	game.input.onEvent((short) 5);
+                        	game.scoring.onEvent((short) 5);
                             if (comboLevel < 5) {
                                 comboLevel++;
                             }
@@ -2883,10 +2883,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 
                 for (int i = 0; i < 11; i++) {
                     if (this.allCars[i].damageable) {
-                        this.allCars[i].appearance.sparkMode = 1;
+                        this.allCars[i].appearance.markerMode = 1;
                         type++;
                     } else {
-                        this.allCars[i].appearance.sparkMode = -1;
+                        this.allCars[i].appearance.markerMode = -1;
                     }
                 }
                 
@@ -2949,7 +2949,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             this.playerCars[0].velZ = 0;
             this.playerCars[0].updateVectors();
             this.comboLevel = 0;
-            this.levelData.skipped = true;
+            this.levelData.raceFailed = true;
             this.canContinue = false;
             this.game.setSequence(2, null, 4);
             this.game.cacheCount = 0;
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
         // Revs at or over the limit bleed maxSpeed by 5 per tick down to 0. Otherwise it recovers
         // by 5 per tick up to 100.
-        if (revs >= this.playerCars[0].gearRpmAlt[segment]) {
+        if (revs >= this.playerCars[0].gearRpmLimit[segment]) {
             this.maxSpeed -= 5;
             if (this.maxSpeed < 0) {
                 this.maxSpeed = 0;
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 this.playerCars[0].damage += 1024;
                 return;
             }
-            this.game.input.onEvent((short) 9);
+            this.game.scoring.onEvent((short) 9);
             return;
         }
     }
@@ -3072,12 +3072,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             // gives 16/32, half way.
             pointX = ((nextX - x) * (progress >> 9) >> 5) + x;
             pointY = ((nextY - y) * (progress >> 9) >> 5) + y;
-            final PhysicsState point = new PhysicsState();
-            point.gear = game.allCars[car].path[(node + 1) * 5 + 3];
-            point.speed = pointX << 8;
-            point.position = -pointY << 8;
+            final SurfacePoint point = new SurfacePoint();
+            point.triangle = game.allCars[car].path[(node + 1) * 5 + 3];
+            point.x = pointX << 8;
+            point.y = -pointY << 8;
             game.collisionMesh.updateHeight(point);
-            pointZ = point.timer >> 8;
+            pointZ = point.height >> 8;
             return;
         }
         // With no following node the marker sits on the node itself and pointZ keeps its previous
@@ -3087,29 +3087,29 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
     
     /**
-     * A negative seq forces the player to a finished state. Seq 0 only ranks the lastChoice car
+     * A negative seq forces the player to a finished state. Seq 0 only ranks the pinkSlipSlot car
      * against the player and returns without advancing. Other values are copied into finishPlace
      * for kinds 0..6.
      */
     private void setPhase(final int seq) {
         if (seq < 0) {
-            for (int i = 0; i < this.game.levelData.choiceCount; ++i) {
+            for (int i = 0; i < this.game.levelData.aiCarCount; ++i) {
                 this.aiCars[i].aiMode = 4;
             }
             this.playerCars[0].damage = 89601;
             this.playerCars[0].finishPlace = 3;
             this.playerCars[0].lapCount = this.game.levelData.lapCount;
-            if (this.levelData.confirmed) {
-                final Car car = this.playerCars[this.levelData.lastChoice];
+            if (this.levelData.pinkSlipRace) {
+                final Car car = this.playerCars[this.levelData.pinkSlipSlot];
                 final Car car2 = car;
                 car2.finishPlace = 1;
             }
         }
         else if (seq == 0) {
-            if (this.levelData.confirmed) {
+            if (this.levelData.pinkSlipRace) {
                 this.playerCars[0].finishPlace = this.currentTrack;
-                final int hi = this.levelData.lastChoice;
-                // The lastChoice car drops one place if it is behind, or if it is level but has
+                final int hi = this.levelData.pinkSlipSlot;
+                // The pinkSlipSlot car drops one place if it is behind, or if it is level but has
                 // lower nodeProgress.
                 if (this.playerCars[hi].gapToPlayer < 0) {
                     this.playerCars[hi].finishPlace = this.currentTrack - 1;
@@ -3151,25 +3151,25 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             if (this.playerCars[0].driftScore > this.playerCars[0].bestDriftScore) {
                 this.playerCars[0].bestDriftScore = (int)this.playerCars[0].driftScore;
             }
-            this.input.addScore(0, (int)this.playerCars[0].driftScore);
+            this.scoring.addScore(0, (int)this.playerCars[0].driftScore);
         }
         this.game.levelData.restoring = true;
 
         this.currentTrack = this.playerCars[0].finishPlace;
      
-        if (this.levelData.confirmed) {
+        if (this.levelData.pinkSlipRace) {
             this.canContinue = true;
-            if (this.game.levelData.isCurrentBlocked()) {
+            if (this.game.levelData.isCurrentGhostRace()) {
                 if ((this.cameraFlags & 0x1) != 0x0) {
                     // With bit 0 of cameraFlags set, continuing is allowed only if race time after
-                    // the 4000 offset is under maxNitro.
-                    this.canContinue = (this.countdown - 4000 < this.maxNitro);
+                    // the 4000 offset is under ghostDuration.
+                    this.canContinue = (this.countdown - 4000 < this.ghostDuration);
                 }
             }
-            else if (this.playerCars[this.levelData.lastChoice].finishPlace > 0 && this.currentTrack > this.playerCars[this.levelData.lastChoice].finishPlace) {
+            else if (this.playerCars[this.levelData.pinkSlipSlot].finishPlace > 0 && this.currentTrack > this.playerCars[this.levelData.pinkSlipSlot].finishPlace) {
                 this.canContinue = false;
             }
-            if (this.levelData.skipped) {
+            if (this.levelData.raceFailed) {
                 this.canContinue = false;
             }
         }
@@ -3186,11 +3186,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
         this.setState2(6);
 
-        this.game.input.onEvent((short) 4);
+        this.game.scoring.onEvent((short) 4);
     }
     
     private void findNearestPath() {
-    	assertTrue(groundProbe.gear != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_play_share.hpp", 1637, game);
+    	assertTrue(groundProbe.triangle != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_play_share.hpp", 1637, game);
         int x = (this.camX >> 15) + 8;
         int y = (-this.camZ >> 15) + 8;
         int nearest = 9999999;
@@ -3321,8 +3321,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // carIndex accumulates elapsed time as the respawn timer. resetRival zeroes it, so at most
         // one rival returns per 1000 of elapsed time.
         this.carIndex += elapsed;
-        if (this.game.levelData.choiceCount > 0 && this.carIndex > 1000) {
-            for (int i = 0; i < this.game.levelData.choiceCount; ++i) {
+        if (this.game.levelData.aiCarCount > 0 && this.carIndex > 1000) {
+            for (int i = 0; i < this.game.levelData.aiCarCount; ++i) {
                 if (this.aiCars[i].wrecked) {
                     final Car car = this.aiCars[i];
                     final Car car2 = car;
@@ -3334,7 +3334,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 }
             }
         }
-        for (int i = 0; i < this.game.levelData.choiceCount; ++i) {
+        for (int i = 0; i < this.game.levelData.aiCarCount; ++i) {
             // A rival is wrecked only after elapsed passes 1000, which resetRival sets back to 0.
             if (!this.aiCars[i].wrecked && (this.aiCars[i].hiddenTime > 14000 || this.aiCars[i].gapToPlayer > 4) && this.aiCars[i].elapsed > 1000) {
                 final Car car3 = this.aiCars[i];
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
     
     private void updateRivalAi() {
-        if (this.game.levelData.startY != -1) {
+        if (this.game.levelData.cameraPathId != -1) {
             for (int i = 0; i < 3; ++i) {
                 final Car car = this.modelsC[i];
                 if (this.playerCars[0].forwardMotion > 2000 && (car.hiddenTime > 2000 || car.wrecked)) {
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                         if ((n7 - this.camX) * n5 + (n8 - this.camZ) * n6 > 0) {
                             for (int j = 0; j < 11; ++j) {
                                 final Car car2;
-                                if (!(car2 = this.allCars[j]).wrecked && car2.verticalVel != car.verticalVel) {
+                                if (!(car2 = this.allCars[j]).wrecked && car2.slot != car.slot) {
                                     final int n9;
                                     final int n10;
                                     if ((n9 = car2.posX - n7) * n9 + (n10 = car2.posZ - n8) * n10 < 1000000) {
@@ -3467,14 +3467,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             }
             playerCars[0].render();
         }
-        camera.render();
+        particleSystem.render();
       
         if (phase != 6) {
             if (game.levelData.kind == 3 ) {
                 for (int i1 = 0; i1 < 11; i1++) {
                     if (game.allCars[i1].isPlayer) {
                         if ( game.bufferCount < game.checkpointCount) {
-                            game.resources.renderModel(game.pointX, game.pointY, game.pointZ);
+                            game.resources.renderCheckpointMarker(game.pointX, game.pointY, game.pointZ);
                         }
                     }
                 }
@@ -3678,13 +3678,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			else
 				this.camYaw = fixedAtan2(-this.playerCars[0].velX, -this.playerCars[0].velZ) & 16777215;
 		if (this.phase == 4 && this.game.levelData.kind == 0) {
-			PhysicsState ground = new PhysicsState();
+			SurfacePoint ground = new SurfacePoint();
 			// The collision mesh takes positions 256 times finer than the camera fields and a
 			// negated Y. The same conversion appears wherever slideAlongSurface is called.
 			this.collisionMesh.slideAlongSurface(this.allCars2[0].path[0] << 12, -this.allCars2[0].path[1] << 12, ground);
 			this.camX = this.allCars2[0].path[0] << 4;
 			this.camZ = this.allCars2[0].path[1] << 4;
-			this.camY = ground.timer >> 8;
+			this.camY = ground.height >> 8;
 			this.camYaw = (this.allCars2[0].path[2] << 8) + 4194304;
 			this.cameraYaw = (this.allCars2[0].path[2] << 8) + 4194304;
 			this.playerCars[0].nitroTime = 0;
@@ -3853,10 +3853,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			// units to either side, starting from the rear wheel contacts.
 			float cutCamDist_f = 6.5f - this.fieldOfView / 90.0f;
 			int cutCamDist = (int) (cutCamDist_f * 256.0f);
-			this.groundProbe.speed = this.playerCars[0].axle[2].speed;
-			this.groundProbe.position = this.playerCars[0].axle[2].position;
-			this.groundProbe.timer = this.playerCars[0].axle[2].timer;
-			this.groundProbe.gear = this.playerCars[0].axle[2].gear;
+			this.groundProbe.x = this.playerCars[0].wheels[2].x;
+			this.groundProbe.y = this.playerCars[0].wheels[2].y;
+			this.groundProbe.height = this.playerCars[0].wheels[2].height;
+			this.groundProbe.triangle = this.playerCars[0].wheels[2].triangle;
 			int sin = interpolateSin(this.cameraYaw >> 8);
 			int cos = cosine(this.cameraYaw >> 8);
 			int sideX = -cos;
@@ -3868,36 +3868,36 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			this.collisionMesh.slideAlongSurface(offX1 << 8, -offZ1 << 8, this.groundProbe);
 			// Gear -1 means no surface was found, so a flat point at camera height is used
 			// instead.
-			if (this.groundProbe.gear == -1) {
-				this.groundProbe.speed = offX1 << 8;
-				this.groundProbe.position = -offZ1 << 8;
-				this.groundProbe.timer = this.camY << 8;
+			if (this.groundProbe.triangle == -1) {
+				this.groundProbe.x = offX1 << 8;
+				this.groundProbe.y = -offZ1 << 8;
+				this.groundProbe.height = this.camY << 8;
 			}
-			int cutCamTime1 = (((this.groundProbe.speed >> 8) - this.camX) * sin
-			    + ((-this.groundProbe.position >> 8) - this.camZ) * cos) >> 14;
-			int cutCamHeight1 = this.groundProbe.timer;
-			this.groundProbe.speed = this.playerCars[0].axle[3].speed;
-			this.groundProbe.position = this.playerCars[0].axle[3].position;
-			this.groundProbe.timer = this.playerCars[0].axle[3].timer;
-			this.groundProbe.gear = this.playerCars[0].axle[3].gear;
+			int cutCamTime1 = (((this.groundProbe.x >> 8) - this.camX) * sin
+			    + ((-this.groundProbe.y >> 8) - this.camZ) * cos) >> 14;
+			int cutCamHeight1 = this.groundProbe.height;
+			this.groundProbe.x = this.playerCars[0].wheels[3].x;
+			this.groundProbe.y = this.playerCars[0].wheels[3].y;
+			this.groundProbe.height = this.playerCars[0].wheels[3].height;
+			this.groundProbe.triangle = this.playerCars[0].wheels[3].triangle;
 			int offX2 = this.camX + (sin * cutCamDist >> 14);
 			int offZ2 = this.camZ + (cos * cutCamDist >> 14);
 			offX2 = offX2 - (sideX * -300 >> 14);
 			offZ2 = offZ2 - (sideY * -300 >> 14);
 			this.collisionMesh.slideAlongSurface(offX2 << 8, -offZ2 << 8, this.groundProbe);
-			if (this.groundProbe.gear == -1) {
-				this.groundProbe.speed = offX2 << 8;
-				this.groundProbe.position = -offZ2 << 8;
-				this.groundProbe.timer = this.camY << 8;
+			if (this.groundProbe.triangle == -1) {
+				this.groundProbe.x = offX2 << 8;
+				this.groundProbe.y = -offZ2 << 8;
+				this.groundProbe.height = this.camY << 8;
 			}
-			int longCamTime = (((this.groundProbe.speed >> 8) - this.camX) * sin
-			    + ((-this.groundProbe.position >> 8) - this.camZ) * cos) >> 14;
+			int longCamTime = (((this.groundProbe.x >> 8) - this.camX) * sin
+			    + ((-this.groundProbe.y >> 8) - this.camZ) * cos) >> 14;
 			// Use the nearer of the two forward distances.
 			if (cutCamTime1 > longCamTime)
 				cutCamTime1 = longCamTime;
 			// Summing the two heights and shifting by 9 averages them and converts them to camera
 			// units.
-			int camHeight1 = (cutCamHeight1 + this.groundProbe.timer) >> 9;
+			int camHeight1 = (cutCamHeight1 + this.groundProbe.height) >> 9;
 			int bobHeight1 = 0;
 			// The camera pitches only when the ground ahead is higher than the camera.
 			if (camHeight1 > this.camY)
@@ -3943,15 +3943,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					// A train's cars share its head's wheel states (finishScene); the car leaving it
 					// gets states of its own again.
 					for (int k = 0; k < 4; k++)
-						this.allCars2[this.wreckedIndex].axle[k] = new PhysicsState();
+						this.allCars2[this.wreckedIndex].wheels[k] = new SurfacePoint();
 				}
 			}
 			return;
 		}
 		// The target index is cleared, so phase 8 cannot reuse it until it is set again.
 		this.wreckedIndex = -1;
-		this.game.input.startBonus();
-		this.game.input.reset();
+		this.game.scoring.startRace();
+		this.game.scoring.reset();
 		this.raceClock = 0;
 		this.checkpointIndex = 0;
 		clearMessage();
@@ -3960,9 +3960,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		this.spinDirection = 0;
 		this.countdown = 0;
 		if (this.levelData.kind == 4) {
-			if (this.levelData.trackIndex == 1)
+			if (this.levelData.worldIndex == 1)
 				this.levelData.timeLimit = 105000;
-			else if (this.levelData.trackIndex == 4)
+			else if (this.levelData.worldIndex == 4)
 				this.levelData.timeLimit = 90000;
 			else
 				this.levelData.timeLimit = 120000;
@@ -3971,12 +3971,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			// Starting just past the limit keeps the first check from being due at once.
 			this.lapTime = this.levelData.timeLimit + 1;
 		}
-		if (this.levelData.done)
+		if (this.levelData.quickRace)
 			this.game.countdown = 4000;
 		if (this.game.levelData.kind == 3) {
 			this.bufferCount = 0;
 			this.lastRaceTime = 4000;
-			this.bonusAccumulator = this.levelData.trackIndex == 3 ? 32000 : 17000;
+			this.bonusAccumulator = this.levelData.worldIndex == 3 ? 32000 : 17000;
 		}
 		if (this.game.levelData.kind != 2 && this.game.levelData.kind != 4) {
 			this.playerCars[0].isPlayer = true;
@@ -3997,17 +3997,17 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			this.playerCars[3].posZ = this.pathD[1] << 4;
 			for (int i = 0; i < 4; i++)
 				if (this.playerCars[i].appearance.variant != null) {
-					AnimationFrames frames = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length];
-					this.playerCars[i].targetSpeed = scaleMajor(frames.top);
+					GearSetup frames = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex];
+					this.playerCars[i].targetSpeed = scaleMajor(frames.topSpeed);
 					// *100/100 leaves the value unchanged, giving twice vertexCount.
-					this.playerCars[i].acceleration = frames.vertexCount * 100 / 100 * 2;
+					this.playerCars[i].acceleration = frames.accelRate * 100 / 100 * 2;
 				}
 		} else if (this.game.levelData.kind == 4)
 			for (int i = 0; i < 4; i++)
 				if (this.playerCars[i].appearance.variant != null) {
-					AnimationFrames frames = this.playerCars[i].appearance.carDef.lights[this.playerCars[i].appearance.variant.length];
-					this.playerCars[i].targetSpeed = scaleMajor(frames.top);
-					this.playerCars[i].acceleration = frames.vertexCount * 100 / 100 * 2;
+					GearSetup frames = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex];
+					this.playerCars[i].targetSpeed = scaleMajor(frames.topSpeed);
+					this.playerCars[i].acceleration = frames.accelRate * 100 / 100 * 2;
 				}
 		// A single 16-unit physics step settles the new positions before the first frame.
 		updatePhysics(16);
@@ -4041,12 +4041,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // selecting row 0 sets it to 400.
         if(credits < 400)
             return;
-        if(game.renderer.transitionState == 1)
+        if(game.menuScreen.overlayState == 1)
         {
             // The popup screen filters the keys first, and back closes it.
-            i = game.fontSet.readBits(i);
+            i = game.helpView.handleKeys(i);
             if((i & 0x40) == 64 || (i & 0x200) == 512)
-                game.renderer.closeHelp();
+                game.menuScreen.closeHelp();
         } else
         if((i & 0x40) == 64 || (i & 0x200) == 512)
         {
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             hasFocus = false;
             game.cursorY = 0;
         } else
-        if(game.renderer.transitionState != 6 && game.renderer.transitionState != 7)
+        if(game.menuScreen.overlayState != 6 && game.menuScreen.overlayState != 7)
         {
             if((i & 0x80) == 128 || (i & 0x100) == 256 || (i & 0x200000) == 0x200000 || (i & 0x200) == 512)
             {
@@ -4121,29 +4121,29 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             }
         }
         // This runs after the branches above for every screen. Left or right flips row 2
-        // (difficulty2) or row 3 (showHelp) and saves the setting.
+        // (soundLevel) or row 3 (useMph) and saves the setting.
         if(menuPage == 0)
         {
             if(itemIndex == 2)
             {
                 if((i & 4) == 4 || (i & 0x100000) == 0x100000 || (i & 8) == 8 || (i & 0x400000) == 0x400000)
                 {
-                    difficulty2 = difficulty2 != 0 ? 0 : 1;
-                    setDifficulty(difficulty2);
+                    soundLevel = soundLevel != 0 ? 0 : 1;
+                    setSoundLevel(soundLevel);
                     saveSettings();
-                    // Switching difficulty2 on also sets visible and state 609, then returns at
+                    // Switching soundLevel on also sets soundOn and state 609, then returns at
                     // once.
-                    if(difficulty2 != 0)
+                    if(soundLevel != 0)
                     {
-                        visible = true;
-                        setStateFlagged(609);
+                        soundOn = true;
+                        playSound(609);
                         return;
                     }
                 }
             } else
             if(itemIndex == 3 && ((i & 4) == 4 || (i & 0x100000) == 0x100000 || (i & 8) == 8 || (i & 0x400000) == 0x400000))
             {
-                game.showHelp = !game.showHelp;
+                game.useMph = !game.useMph;
                 saveSettings();
             }
         }
@@ -4181,9 +4181,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             // branch below. From page 1 it returns to page 0 on row 4, the row that opens page 1.
             // On page 0 it becomes a select of row 0.
             if(pendingAction == 1)
-                if(game.renderer.transitionState == 6 || game.renderer.transitionState == 7)
+                if(game.menuScreen.overlayState == 6 || game.menuScreen.overlayState == 7)
                 {
-                    game.renderer.transitionState = 0;
+                    game.menuScreen.overlayState = 0;
                     itemIndex = 0;
                 } else
                 if(menuPage == 1)
@@ -4200,32 +4200,32 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             if(pendingAction == 2)
                 if(menuPage == 0)
                 {
-                    if(game.renderer.transitionState == 6)
+                    if(game.menuScreen.overlayState == 6)
                     {
-                        game.particles.transferAll(0);
-                        game.particles.resume();
+                        game.popups.transferAll(0);
+                        game.popups.resume();
                         if(itemIndex == 0)
                         {
                             playerCars[0].nitroTime = 0;
                             boostTimer = 0;
                             spinDirection = 0;
                             repaintNow();
-                            renderer.returnMenu = renderer.currentMenu;
+                            menuScreen.returnMenu = menuScreen.currentMenu;
                             setGameMode(4097);
-                            game.input.endBonus();
+                            game.scoring.endRace();
                         } else
                         {
                             itemIndex = 0;
-                            renderer.transitionState = 0;
+                            menuScreen.overlayState = 0;
                         }
                     } else
-                    if(game.renderer.transitionState == 7)
+                    if(game.menuScreen.overlayState == 7)
                     {
                         if(itemIndex == 0)
                         {
-                            game.input.endBonus();
-                            game.particles.clearActive();
-                            game.particles.resume();
+                            game.scoring.endRace();
+                            game.popups.clearActive();
+                            game.popups.resume();
                             phase = 2;
                             resetState2();
                             setState2(2);
@@ -4235,7 +4235,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                             // Cancelling dialog 7 leaves the cursor on row 1, the row that opens
                             // it.
                             itemIndex = 1;
-                            renderer.transitionState = 0;
+                            menuScreen.overlayState = 0;
                         }
                     } else
                     if(itemIndex == 0)
@@ -4244,9 +4244,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                         // particles and input are released, and a sync start is sent.
                         phase = mode;
                         credits = 400;
-                        game.particles.resume();
-                        game.input.unlock();
-                        setDifficulty(difficulty2);
+                        game.popups.resume();
+                        game.scoring.unlock();
+                        setSoundLevel(soundLevel);
                         sendSyncStart();
                         if(playerCars[0].finishPlace > 2 && playerCars[0].driftScore > 0) { }
                     } else
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                         // Row 1 opens dialog 7 except in mode 2.
                         if(mode != 2)
                         {
-                            renderer.transitionState = 7;
+                            menuScreen.overlayState = 7;
                             itemIndex = 0;
                         }
                     } else
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     if(itemIndex == 5)
                     {
                         // Row 5 opens dialog 6.
-                        renderer.transitionState = 6;
+                        menuScreen.overlayState = 6;
                         itemIndex = 0;
                     }
                 } else
@@ -4276,12 +4276,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     if(itemIndex == 0)
                     {
                         repaintNow();
-                        renderer.setScreenState(0, false);
+                        menuScreen.openHelp(0, false);
                     } else
                     if(itemIndex == 1)
                     {
                         repaintNow();
-                        renderer.setScreenState(1, false);
+                        menuScreen.openHelp(1, false);
                     }
             // Both fields are cleared unconditionally, so each action runs once and the indicator
             // must be drawn again before the next one.
@@ -4292,52 +4292,52 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     private void drawScreen()
     {
-        GameText i = game.soundPlayer;
+        GameText i = game.gameText;
         game.hintFont.setColor(0xffffff);
         fillRect(0, 0, screenWidth, screenHeight, 0);
         i.drawBottomBar();
-        if(game.renderer.transitionState == 1)
+        if(game.menuScreen.overlayState == 1)
         {
-            game.renderer.paintHelp();
+            game.menuScreen.paintHelp();
             return;
         }
         setClip(0, 0, screenWidth, screenHeight);
-        if(game.renderer.transitionState == 6)
+        if(game.menuScreen.overlayState == 6)
         {
             bodyFont.drawWrapped(i.strings[54], 0, i.strings[54].length(), screenWidth - 24, screenWidth >> 1, game.getRowHeight() + 4, 1, 0, -1, -1);
-            i.drawEntry(2, 1);
-            i.drawEntry(0, 0);
+            i.drawSoftKey(2, 1);
+            i.drawSoftKey(0, 0);
             int j = spriteHeight(396);
             // The two dialog rows sit above the bottom edge: height minus a 15-pixel margin,
             // sprite 396's height and two row steps (row height + 4). With height 320, sprite
             // height 40 and a row step of 20, the first row is at 225 and the second at 245.
             int k = (screenHeight - 15 - j - (game.getRowHeight() + 4)) - (game.getRowHeight() + 4);
             layoutRow(3, k + (game.getRowHeight() + 4) * itemIndex, screenWidth - 6, cursorY);
-            hintFont.drawString(i.strings[1], 0, i.strings[1].length(), screenWidth >> 1, k + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+            hintFont.drawString(i.strings[1], 0, i.strings[1].length(), screenWidth >> 1, k + (game.hintFont.getLineHeight() >> 1) + 3, 5);
             k += game.getRowHeight() + 4;
-            hintFont.drawString(i.strings[2], 0, i.strings[2].length(), screenWidth >> 1, k + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+            hintFont.drawString(i.strings[2], 0, i.strings[2].length(), screenWidth >> 1, k + (game.hintFont.getLineHeight() >> 1) + 3, 5);
         } else
-        if(game.renderer.transitionState == 7)
+        if(game.menuScreen.overlayState == 7)
         {
             bodyFont.drawWrapped(i.strings[53], 0, i.strings[53].length(), screenWidth - 24, screenWidth >> 1, game.getRowHeight() + 4, 1, 0, -1, -1);
-            i.drawEntry(2, 1);
-            i.drawEntry(0, 0);
+            i.drawSoftKey(2, 1);
+            i.drawSoftKey(0, 0);
             int k1 = spriteHeight(396);
             // This uses the same layout as dialog 6.
             int l1 = (screenHeight - 15 - k1 - (game.getRowHeight() + 4)) - (game.getRowHeight() + 4);
             layoutRow(3, l1 + (game.getRowHeight() + 4) * itemIndex, screenWidth - 6, cursorY);
-            hintFont.drawString(i.strings[1], 0, i.strings[1].length(), screenWidth >> 1, l1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+            hintFont.drawString(i.strings[1], 0, i.strings[1].length(), screenWidth >> 1, l1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
             l1 += game.getRowHeight() + 4;
-            hintFont.drawString(i.strings[2], 0, i.strings[2].length(), screenWidth >> 1, l1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+            hintFont.drawString(i.strings[2], 0, i.strings[2].length(), screenWidth >> 1, l1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
         } else
         {
             int l = (game.getRowHeight() + 4) >> 1;
             if(menuPage == 0)
             {
-                wideFont.drawString(i.strings[48], 0, i.strings[48].length(), screenWidth >> 1, l + (game.hintFont.getGlyphWidth() >> 1), 5);
+                wideFont.drawString(i.strings[48], 0, i.strings[48].length(), screenWidth >> 1, l + (game.hintFont.getLineHeight() >> 1), 5);
             } else
             {
-                wideFont.drawString(i.strings[11], 0, i.strings[11].length(), screenWidth >> 1, l + (game.hintFont.getGlyphWidth() >> 1), 5);
+                wideFont.drawString(i.strings[11], 0, i.strings[11].length(), screenWidth >> 1, l + (game.hintFont.getLineHeight() >> 1), 5);
             }
             int i1 = l + (game.getRowHeight() + 4);
             // The list starts a row and a half below the title line. With a row step of 20, the
@@ -4349,12 +4349,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             if(mode == 2)
                 k2 = itemIndex == 0 ? 0 : 1;
             layoutRow(3, j1 + (game.getRowHeight() + 4) * k2, screenWidth - 6, cursorY);
-            i.drawEntry(2, 1);
+            i.drawSoftKey(2, 1);
             if(menuPage == 0)
             {
-                hintFont.drawString(i.strings[49], 0, i.strings[49].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+                hintFont.drawString(i.strings[49], 0, i.strings[49].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
                 j1 += game.getRowHeight() + 4;
-                hintFont.drawString(i.strings[52], 0, i.strings[52].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+                hintFont.drawString(i.strings[52], 0, i.strings[52].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
                 j1 += game.getRowHeight() + 4;
                 game.blankText = "";
                 StringBuffer stringbuffer = new StringBuffer();
@@ -4363,11 +4363,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 game.blankText = stringbuffer.append(game.blankText).append(i.strings[29]).toString();
                 stringbuffer = new StringBuffer();
                 game.blankText = stringbuffer.append(game.blankText).append(" ").toString();
-                if(difficulty2 == 0)
+                if(soundLevel == 0)
                     game.blankText = new StringBuffer().append(game.blankText).append(i.strings[30]).toString();
                 else
                     game.blankText = new StringBuffer().append(game.blankText).append(i.strings[31]).toString();
-                hintFont.drawString(blankText, 0, blankText.length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+                hintFont.drawString(blankText, 0, blankText.length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
                 // Side arrows appear only on the selected toggle row and only while bit 9 of
                 // credits is set, so they blink every 512 units.
                 if(itemIndex == 2 && (credits >> 9 & 1) == 1)
@@ -4381,29 +4381,29 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 game.blankText = stringbuffer.append(game.blankText).append(i.strings[62]).toString();
                 stringbuffer = new StringBuffer();
                 game.blankText = stringbuffer.append(game.blankText).append(" ").toString();
-                if(game.showHelp)
+                if(game.useMph)
                     game.blankText = new StringBuffer().append(game.blankText).append(i.strings[64]).toString();
                 else
                     game.blankText = new StringBuffer().append(game.blankText).append(i.strings[63]).toString();
-                hintFont.drawString(blankText, 0, blankText.length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+                hintFont.drawString(blankText, 0, blankText.length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
                 if(itemIndex == 3 && (credits >> 9 & 1) == 1)
                 {
                     drawTextRight(10, j1 + ((game.getRowHeight() + 4) >> 1) - 2);
                     drawTextLeft((screenWidth - 10) - 4, j1 + ((game.getRowHeight() + 4) >> 1) - 2);
                 }
                 j1 += game.getRowHeight() + 4;
-                hintFont.drawString(i.strings[11], 0, i.strings[11].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+                hintFont.drawString(i.strings[11], 0, i.strings[11].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
                 j1 += game.getRowHeight() + 4;
-                hintFont.drawString(i.strings[50], 0, i.strings[50].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+                hintFont.drawString(i.strings[50], 0, i.strings[50].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
                 if(itemIndex != 2 && itemIndex != 3)
-                    i.drawEntry(0, 0);
+                    i.drawSoftKey(0, 0);
             } else
             if(menuPage == 1)
             {
-                hintFont.drawString(i.strings[35], 0, i.strings[35].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
+                hintFont.drawString(i.strings[35], 0, i.strings[35].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
                 j1 += game.getRowHeight() + 4;
-                hintFont.drawString(i.strings[37], 0, i.strings[37].length(), screenWidth >> 1, j1 + (game.hintFont.getGlyphWidth() >> 1) + 3, 5);
-                i.drawEntry(0, 0);
+                hintFont.drawString(i.strings[37], 0, i.strings[37].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
+                i.drawSoftKey(0, 0);
             }
         }
         // While an action is pending, sprite 604 is drawn centred (width 240 and sprite width 60
@@ -4425,27 +4425,27 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // credits is zeroed so handleInput and handleFlags ignore keys until it reaches 400 again.
         eventFlags = 0;
         credits = 0;
-        game.input.lock();
-        game.particles.pause();
+        game.scoring.lock();
+        game.popups.pause();
         canRetry = false;
         pendingAction = 0;
-        drawState(612);
-        setState(612);
+        stopSound(612);
+        unloadSound(612);
         // Any exception from step 609 is ignored, so the state machine is still stopped and state
         // 612 is set again.
         try
         {
-            runStateStep(609);
+            loadSound(609);
         }
         catch(Exception exception) { }
-        stopStateMachine();
-        setState(612);
+        pauseSounds();
+        unloadSound(612);
         // With i == 3 the menu page, row and screen are kept.
         if(i != 3)
         {
             itemIndex = 0;
             menuPage = 0;
-            game.renderer.transitionState = 0;
+            game.menuScreen.overlayState = 0;
         }
     }
 
@@ -4489,26 +4489,26 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         throws Exception
     {
         // This clears bit 1 of stateFlags before switching mode, then disposes every opponent and
-        // drops the array, so game.opponents must not be used afterwards.
+        // drops the array, so game.tablePages must not be used afterwards.
         cheatFlags &= ~2;
         repaintNow();
         setGameMode(i);
         for(int j = 0; j < game.pageTotal; j++)
         {
-            game.opponents[j].dispose();
-            game.opponents[j] = null;
+            game.tablePages[j].dispose();
+            game.tablePages[j] = null;
         }
 
-        game.opponents = null;
+        game.tablePages = null;
     }
 
     private void updatePages(int i)
         throws Exception
     {
         for(int j = 0; j < pageTotal; j++)
-            game.opponents[j].update(i);
+            game.tablePages[j].update(i);
 
-        // The release comes after the update loop because releasePages nulls game.opponents.
+        // The release comes after the update loop because releasePages nulls game.tablePages.
         // credits is zeroed first so input stays ignored.
         if(animLoop)
         {
@@ -4520,10 +4520,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     private void drawPageArrows()
     {
-        GameText i = game.soundPlayer;
+        GameText i = game.gameText;
         fillRect(0, 0, screenWidth, screenHeight, 0);
         i.drawBottomBar();
-        i.drawEntry(0, 0);
+        i.drawSoftKey(0, 0);
         // The title wraps in the width left after both arrow sprites.
         int j = (screenWidth - game.spriteWidth(404)) - game.spriteWidth(400);
         wideFont.drawWrapped(i.strings[309], 0, i.strings[309].length(), j, screenWidth >> 1, 0, 1, 0, -1, -1);
@@ -4536,58 +4536,58 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             if(currentPage < pageTotal - 1)
                 game.drawSprite(400, screenWidth - game.spriteWidth(400), 30);
         }
-        game.opponents[currentPage].paint();
+        game.tablePages[currentPage].paint();
     }
 
     // Layout: six big-endian ints, then seven bytes per entry.
     private int serializeState()
         throws Exception
     {
-        // The size is 24 header bytes plus 7 per entry, so countA2 = 10 gives 94 bytes; this is
-        // also the return value. The seven arrays must hold at least countA2 entries.
-        int i = 24 + countA2 * 7;
+        // The size is 24 header bytes plus 7 per entry, so recordSampleCount = 10 gives 94 bytes; this is
+        // also the return value. The seven arrays must hold at least recordSampleCount entries.
+        int i = 24 + recordSampleCount * 7;
         saveBuffer = new byte[i];
         int j = 0;
-        int k = levelData.selectedIndex;
+        int k = levelData.playerCarIndex;
         saveBuffer[j++] = (byte)(k >> 24);
         saveBuffer[j++] = (byte)(k >> 16);
         saveBuffer[j++] = (byte)(k >> 8);
         saveBuffer[j++] = (byte)k;
-        k = countA2;
+        k = recordSampleCount;
         saveBuffer[j++] = (byte)(k >> 24);
         saveBuffer[j++] = (byte)(k >> 16);
         saveBuffer[j++] = (byte)(k >> 8);
         saveBuffer[j++] = (byte)k;
-        k = countB2;
+        k = recordClock;
         saveBuffer[j++] = (byte)(k >> 24);
         saveBuffer[j++] = (byte)(k >> 16);
         saveBuffer[j++] = (byte)(k >> 8);
         saveBuffer[j++] = (byte)k;
-        k = bonusA;
+        k = recordStartX;
         saveBuffer[j++] = (byte)(k >> 24);
         saveBuffer[j++] = (byte)(k >> 16);
         saveBuffer[j++] = (byte)(k >> 8);
         saveBuffer[j++] = (byte)k;
-        k = bonusB;
+        k = recordStartZ;
         saveBuffer[j++] = (byte)(k >> 24);
         saveBuffer[j++] = (byte)(k >> 16);
         saveBuffer[j++] = (byte)(k >> 8);
         saveBuffer[j++] = (byte)k;
-        k = bonusC;
+        k = recordStartY;
         saveBuffer[j++] = (byte)(k >> 24);
         saveBuffer[j++] = (byte)(k >> 16);
         saveBuffer[j++] = (byte)(k >> 8);
         saveBuffer[j++] = (byte)k;
         // Entries are interleaved: entry l takes one byte from each of the seven arrays in order.
-        for(int l = 0; l < countA2; l++)
+        for(int l = 0; l < recordSampleCount; l++)
         {
-            saveBuffer[j++] = bufferH[l];
-            saveBuffer[j++] = bufferI[l];
-            saveBuffer[j++] = bufferJ[l];
-            saveBuffer[j++] = bufferK[l];
-            saveBuffer[j++] = bufferL[l];
-            saveBuffer[j++] = bufferM[l];
-            saveBuffer[j++] = bufferN[l];
+            saveBuffer[j++] = recordDeltaTimes[l];
+            saveBuffer[j++] = recordDeltaX[l];
+            saveBuffer[j++] = recordDeltaZ[l];
+            saveBuffer[j++] = recordDeltaY[l];
+            saveBuffer[j++] = recordPitch[l];
+            saveBuffer[j++] = recordRoll[l];
+            saveBuffer[j++] = recordHeading[l];
         }
 
         return i;
@@ -4598,25 +4598,25 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     {
         int i = 0;
         // Only the lower three bytes are masked with 0xff, since the top byte's sign lands in bit
-        // 31 anyway. Header fields are read in write order, so selectedIndex, countA2, countB2,
-        // bonusA, bonusB and bonusC land in bonusRank, indexA, maxNitro, indexG, indexH and gear.
+        // 31 anyway. Header fields are read in write order, so selectedIndex, recordSampleCount, recordClock,
+        // recordStartX, recordStartZ and recordStartY land in bonusRank, indexA, ghostDuration, ghostStartX, ghostStartZ and gear.
         bonusRank = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
-        indexA = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
-        maxNitro = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
-        indexG = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
-        indexH = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
-        gear = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
-        // indexA sets the entry count, so saveBuffer must hold 24 + 7 * indexA bytes, and bufferA
-        // to bufferG must hold at least indexA entries.
-        for(int j = 0; j < indexA; j++)
+        ghostSampleCount = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
+        ghostDuration = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
+        ghostStartX = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
+        ghostStartZ = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
+        ghostStartY = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
+        // indexA sets the entry count, so saveBuffer must hold 24 + 7 * indexA bytes, and ghostDeltaTimes
+        // to ghostHeading must hold at least indexA entries.
+        for(int j = 0; j < ghostSampleCount; j++)
         {
-            bufferA[j] = saveBuffer[i++];
-            bufferB[j] = saveBuffer[i++];
-            bufferC[j] = saveBuffer[i++];
-            bufferD[j] = saveBuffer[i++];
-            bufferE[j] = saveBuffer[i++];
-            bufferF[j] = saveBuffer[i++];
-            bufferG[j] = saveBuffer[i++];
+            ghostDeltaTimes[j] = saveBuffer[i++];
+            ghostDeltaX[j] = saveBuffer[i++];
+            ghostDeltaZ[j] = saveBuffer[i++];
+            ghostDeltaY[j] = saveBuffer[i++];
+            ghostPitch[j] = saveBuffer[i++];
+            ghostRoll[j] = saveBuffer[i++];
+            ghostHeading[j] = saveBuffer[i++];
         }
 
     }
@@ -4641,8 +4641,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 	// Advances the cutscene by n time units and places every animated object and the camera.
 	private void renderObjects(int n) {
-		boolean freeRoam = game.aiDriver.hasFlag(2);
-		boolean stayOnTerrain = game.aiDriver.hasFlag(1);
+		boolean freeRoam = game.currentCutscene.hasFlag(2);
+		boolean stayOnTerrain = game.currentCutscene.hasFlag(1);
 		// n must be nonzero or this divides by zero. For n = 33 the value is 1985.
 		int invFrameTime = 65536 / n;
 		Object ball = null;
@@ -4650,17 +4650,17 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		float[] fv = new float[16];
 		animPhase += n;
 		// Reaching the end hands over to finishScene and places nothing this frame.
-		if (animPhase >= aiDriver.getMaxTime()) {
+		if (animPhase >= currentCutscene.getMaxTime()) {
 			game.finishScene();
 			return;
 		}
-		for (int i = 0; i < aiDriver.getObjectCount(); i++) {
-			int offsetX = aiDriver.evaluate(i, 0, animPhase) >> 8;
-			int offsetY = aiDriver.evaluate(i, 1, animPhase) >> 8;
-			int offsetZ = aiDriver.evaluate(i, 2, animPhase) >> 8;
-			int pitch = aiDriver.evaluate(i, 3, animPhase) << 8;
-			int roll = aiDriver.evaluate(i, 4, animPhase) << 8;
-			int yaw = aiDriver.evaluate(i, 5, animPhase) << 8;
+		for (int i = 0; i < currentCutscene.getObjectCount(); i++) {
+			int offsetX = currentCutscene.evaluate(i, 0, animPhase) >> 8;
+			int offsetY = currentCutscene.evaluate(i, 1, animPhase) >> 8;
+			int offsetZ = currentCutscene.evaluate(i, 2, animPhase) >> 8;
+			int pitch = currentCutscene.evaluate(i, 3, animPhase) << 8;
+			int roll = currentCutscene.evaluate(i, 4, animPhase) << 8;
+			int yaw = currentCutscene.evaluate(i, 5, animPhase) << 8;
 			int baseX = 0;
 			int baseY = 0;
 			int headingOffset = 0;
@@ -4698,17 +4698,17 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			int worldX = -rotatedX + (game.laneOffsets[0] + baseX);
 			int worldY = rotatedY + (game.laneOffsets[1] + baseY);
 			int worldZ = rotatedZ + game.laneOffsets[2];
-			if (aiDriver.getObjectId(i) == 255 && stayOnTerrain == true) {
-				PhysicsState ground;
-				(ground = new PhysicsState()).reset();
+			if (currentCutscene.getObjectId(i) == 255 && stayOnTerrain == true) {
+				SurfacePoint ground;
+				(ground = new SurfacePoint()).reset();
 				game.collisionMesh.slideAlongSurface(worldX << 8, -worldY << 8, ground);
 				// slideAlongSurface takes coordinates shifted left 8 with the second one negated.
-				// Its height comes back in ground.timer, shifted 8 further.
-				worldZ += ground.timer >> 8;
+				// Its height comes back in ground.height, shifted 8 further.
+				worldZ += ground.height >> 8;
 			}
 			int pitchAngle;
 			Transform transform;
-			if (aiDriver.getObjectId(i) == 255) {
+			if (currentCutscene.getObjectId(i) == 255) {
 				// The camera needs an extra quarter turn of pitch and a half turn of yaw compared
 				// with scene objects.
 				pitchAngle = pitch - 0x400000;
@@ -4719,7 +4719,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				game.cameraYaw = yaw;
 				// Channel 6 holds the field of view in 16.16 fixed point, since 1.5258789e-05 is
 				// 1/65536.
-				game.resources.setFieldOfView((float) aiDriver.evaluate(i, 6, animPhase) * 1.5258789e-05F);
+				game.resources.setFieldOfView((float) currentCutscene.evaluate(i, 6, animPhase) * 1.5258789e-05F);
 				transform = cameraTransform;
 			} else {
 				pitchAngle = -pitch;
@@ -4733,7 +4733,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			transform1.postRotate((float) yaw * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
 			transform1.postRotate((float) pitchAngle * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
 			transform1.postRotate((float) roll * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
-			switch (aiDriver.getObjectId(i)) {
+			switch (currentCutscene.getObjectId(i)) {
 				default:
 					break;
 
@@ -4761,9 +4761,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					// are the same drops that ids 14 (-1.4570312) and 12 (-1.6914062) apply
 					// directly.
 					yOffset = -170;
-					if (buttonList[i] != null) {
+					if (cutsceneCars[i] != null) {
 						int skin;
-						if ((skin = buttonList[i].model.skinIndex) == 35) {
+						if ((skin = cutsceneCars[i].appearance.skinIndex) == 35) {
 							yOffset = -373;
 						}
 						if (skin == 33) {
@@ -4789,15 +4789,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			int objX = (int) (fv[3] * 256F);
 			int objY = (int) (fv[7] * 256F);
 			int objZ = (int) (fv[11] * 256F);
-			if (game.buttonList[i] != null) {
-				game.buttonList[i].moveTo(n, invFrameTime, objX, objZ, objY, pitchAngle, roll, yaw);
+			if (game.cutsceneCars[i] != null) {
+				game.cutsceneCars[i].moveTo(n, invFrameTime, objX, objZ, objY, pitchAngle, roll, yaw);
 			}
 		}
 		game.findNearestPath();
 		float[] cameraMatrix = new float[16];
 		cameraTransform.get(cameraMatrix);
-		camera.setWind((int) cameraMatrix[2] << 16, (int) cameraMatrix[6] << 16, (int) cameraMatrix[10] << 16);
-		camera.update(n);
+		particleSystem.setViewDirection((int) cameraMatrix[2] << 16, (int) cameraMatrix[6] << 16, (int) cameraMatrix[10] << 16);
+		particleSystem.update(n);
 	}
 
 	private void stopSounds() {
@@ -4806,15 +4806,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			return;
 		}
 		game.render();
-		game.soundPlayer.drawBottomBar();
-		game.soundPlayer.drawEntry(7, 0);
-		game.soundPlayer.drawEntry(94, 1);
+		game.gameText.drawBottomBar();
+		game.gameText.drawSoftKey(7, 0);
+		game.gameText.drawSoftKey(94, 1);
 	}
 
 
 	private void updateAnimations() {
-		for (int i = 0; i < aiDriver.getObjectCount(); i++) {
-			switch (aiDriver.getObjectId(i)) {
+		for (int i = 0; i < currentCutscene.getObjectCount(); i++) {
+			switch (currentCutscene.getObjectId(i)) {
 				default:
 					break;
 
@@ -4856,8 +4856,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				case 19:
 				case 20:
 				case 30:
-					if (buttonList[i] != null) {
-						buttonList[i].applyToModel();
+					if (cutsceneCars[i] != null) {
+						cutsceneCars[i].render();
 					}
 					break;
 			}
@@ -4866,11 +4866,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	}
 
 	private void startScene() {
-		assertTrue(aiDriver != null,
+		assertTrue(currentCutscene != null,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1350, game);
 		animPhase = 0;
 		credits = 0;
-		renderer.renderer.setEnabled(true);
+		menuScreen.carManager.setPerspectiveCorrection(true);
 		loadObjects();
 	}
 
@@ -4899,32 +4899,32 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 	final void setSequence(int kind, BezAnimation bezanimation, int colorZoomSpeed) {
 		// Input stays locked until finishScene unlocks it.
-		game.input.lock();
+		game.scoring.lock();
 		hasSkin = false;
 
 		switch (kind) {
 			case -1:
-				aiDriver = bezanimation;
+				currentCutscene = bezanimation;
 				break;
 
 			case 0:
-				aiDriver = game.levelData.pnode2;
+				currentCutscene = game.levelData.introCutscene;
 				hasSkin = true;
 				break;
 
 			case 1:
-				aiDriver = game.levelData.pnode3;
+				currentCutscene = game.levelData.winCutscene;
 				break;
 
 			case 2:
-				aiDriver = game.levelData.pnode4;
+				currentCutscene = game.levelData.loseCutscene;
 				break;
 
 			case 3:
 				hasSkin = true;
-				// The remainder lies between -(btlink_count-1) and btlink_count-1, so its absolute
+				// The remainder lies between -(extraCutsceneCount-1) and extraCutsceneCount-1, so its absolute
 				// value is a valid index.
-				aiDriver = game.levelData.btlink[Math.abs(game.nextRandom() % game.levelData.btlink_count)];
+				currentCutscene = game.levelData.extraCutscenes[Math.abs(game.nextRandom() % game.levelData.extraCutsceneCount)];
 				break;
 
 			default:
@@ -4932,18 +4932,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 						game);
 				break;
 		}
-		boolean freeRoam = game.aiDriver.hasFlag(2);
-		boolean stayOnTerrain = game.aiDriver.hasFlag(1);
-		assertTrue(aiDriver != null,
+		boolean freeRoam = game.currentCutscene.hasFlag(2);
+		boolean stayOnTerrain = game.currentCutscene.hasFlag(1);
+		assertTrue(currentCutscene != null,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1434, game);
 		cameraIndex = colorZoomSpeed;
-		PhysicsState ground = new PhysicsState();
+		SurfacePoint ground = new SurfacePoint();
 		// The anchor is the current camera position at ground height, turned to the heading of
 		// allCars2[0].
 		game.collisionMesh.slideAlongSurface(game.camX << 8, -game.camZ << 8, ground);
 		game.laneOffsets[0] = game.camX;
 		game.laneOffsets[1] = game.camZ;
-		game.laneOffsets[2] = ground.timer >> 8;
+		game.laneOffsets[2] = ground.height >> 8;
 		game.cache[0] = 0;
 		game.cache[1] = 0;
 		game.cache[2] = game.allCars2[0].heading;
@@ -4964,8 +4964,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	}
 
 	final void setSpawnPoint(int k) {
-		boolean freeRoam = game.aiDriver.hasFlag(2);
-		boolean stayOnTerrain = game.aiDriver.hasFlag(1);
+		boolean freeRoam = game.currentCutscene.hasFlag(2);
+		boolean stayOnTerrain = game.currentCutscene.hasFlag(1);
 		// path holds 5 values per node. Node 3 uses indices 15, 16 and 17 for X, Z and
 		// heading.
 		game.laneOffsets[0] = game.allCars2[0].path[k * 5 + 0] << 4;
@@ -4975,12 +4975,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		if (stayOnTerrain == true) {
 			game.laneOffsets[2] = 0;
 		} else {
-			PhysicsState ground = new PhysicsState();
+			SurfacePoint ground = new SurfacePoint();
 			// Shifting left 12 equals the <<4 above followed by the <<8 that slideAlongSurface
 			// expects.
 			game.collisionMesh.slideAlongSurface(game.allCars2[0].path[k * 5 + 0] << 12,
 					-game.allCars2[0].path[k * 5 + 1] << 12, ground);
-			game.laneOffsets[2] = ground.timer >> 8;
+			game.laneOffsets[2] = ground.height >> 8;
 		}
 		if (freeRoam == true) {
 			game.cache[0] = 0;
@@ -5013,14 +5013,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	}
 
 	private void finishScene() {
-		game.input.unlock();
+		game.scoring.unlock();
 		// Play out the rest of the animation in a few large steps.
-		if (animPhase < aiDriver.getMaxTime()) {
+		if (animPhase < currentCutscene.getMaxTime()) {
 			int maxTime;
 			// Example: maxTime 300, animPhase 100. step = (200-67)/5 = 26, and steps are batched
 			// until they pass 33, so two steps of 52 run and the last 26 is dropped, giving 204.
 			// Then one step of 33 gives 237, and a final step of 62 ends at 299.
-			if ((maxTime = aiDriver.getMaxTime()) - animPhase > 66) {
+			if ((maxTime = currentCutscene.getMaxTime()) - animPhase > 66) {
 				int step;
 				if ((step = (maxTime - animPhase - 67) / 5) > 0) {
 					int accumulated = 0;
@@ -5056,7 +5056,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			// Camera index 8 switches to state 1 instead.
 			setState2(cameraIndex == 8 ? 1 : cameraIndex);
 		}
-		renderer.renderer.setEnabled(false);
+		menuScreen.carManager.setPerspectiveCorrection(false);
 		int node = playerCars[1].findNearestNode();
 		int offset = 0;
 		playerCars[1].node = node;
@@ -5076,10 +5076,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			car.trailer.pitchVel = 0;
 			car.trailer.rollVel = 0;
 			car.trailer.yawVel = 0;
-			car.trailer.axle[0] = car.trailer.towedBy.axle[0];
-			car.trailer.axle[1] = car.trailer.towedBy.axle[1];
-			car.trailer.axle[2] = car.trailer.towedBy.axle[2];
-			car.trailer.axle[3] = car.trailer.towedBy.axle[3];
+			car.trailer.wheels[0] = car.trailer.towedBy.wheels[0];
+			car.trailer.wheels[1] = car.trailer.towedBy.wheels[1];
+			car.trailer.wheels[2] = car.trailer.towedBy.wheels[2];
+			car.trailer.wheels[3] = car.trailer.towedBy.wheels[3];
 			car.trailer.heading = 0x400000 + (allCars2[0].path[node * 5 + 2] << 8);
 		}
 
@@ -5088,92 +5088,92 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 
 	private void loadObjects() {
-		// The object count sizes both transforms and buttonList, and at least one object is
+		// The object count sizes both transforms and cutsceneCars, and at least one object is
 		// required.
-		fuelLevel = aiDriver.getObjectCount();
+		fuelLevel = currentCutscene.getObjectCount();
 		assertTrue(fuelLevel > 0,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1697, game);
 		transforms = new Transform[fuelLevel];
-		buttonList = new ParticleEffect[fuelLevel];
+		cutsceneCars = new CutsceneCar[fuelLevel];
 		for (int i = 0; i < fuelLevel; i++) {
-			buttonList[i] = null;
-			switch (aiDriver.getObjectId(i)) {
+			cutsceneCars[i] = null;
+			switch (currentCutscene.getObjectId(i)) {
 				case 0:
-					buttonList[i] = new ParticleEffect(this, game);
-					buttonList[i].attachModel(playerCars[0].appearance, false);
-					buttonList[i].bindView(playerCars[0]);
+					cutsceneCars[i] = new CutsceneCar(this, game);
+					cutsceneCars[i].attachAppearance(playerCars[0].appearance, false);
+					cutsceneCars[i].bindCar(playerCars[0]);
 					break;
 
 				case 1:
 					// For level kind 6, ids 1-5 bind aiCars[id-1] when that many AI cars exist.
-					// Otherwise they bind playerCars[id] when bonusLife is at least id.
+					// Otherwise they bind playerCars[id] when rivalCount is at least id.
 					// Unmatched ids leave a null entry.
 					if (game.levelData.kind == 6) {
-						if (levelData.choiceCount > 0) {
-							buttonList[i] = new ParticleEffect(this, game);
-							buttonList[i].attachModel(aiCars[0].appearance, false);
-							buttonList[i].bindView(aiCars[0]);
+						if (levelData.aiCarCount > 0) {
+							cutsceneCars[i] = new CutsceneCar(this, game);
+							cutsceneCars[i].attachAppearance(aiCars[0].appearance, false);
+							cutsceneCars[i].bindCar(aiCars[0]);
 						}
-					} else if (game.levelData.bonusLife > 0) {
-						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(playerCars[1].appearance, false);
-						buttonList[i].bindView(playerCars[1]);
+					} else if (game.levelData.rivalCount > 0) {
+						cutsceneCars[i] = new CutsceneCar(this, game);
+						cutsceneCars[i].attachAppearance(playerCars[1].appearance, false);
+						cutsceneCars[i].bindCar(playerCars[1]);
 					}
 					break;
 
 				case 2:
 					if (game.levelData.kind == 6) {
-						if (levelData.choiceCount > 1) {
-							buttonList[i] = new ParticleEffect(this, game);
-							buttonList[i].attachModel(aiCars[1].appearance, false);
-							buttonList[i].bindView(aiCars[1]);
+						if (levelData.aiCarCount > 1) {
+							cutsceneCars[i] = new CutsceneCar(this, game);
+							cutsceneCars[i].attachAppearance(aiCars[1].appearance, false);
+							cutsceneCars[i].bindCar(aiCars[1]);
 						}
-					} else if (game.levelData.bonusLife > 1) {
-						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(playerCars[2].appearance, false);
-						buttonList[i].bindView(playerCars[2]);
+					} else if (game.levelData.rivalCount > 1) {
+						cutsceneCars[i] = new CutsceneCar(this, game);
+						cutsceneCars[i].attachAppearance(playerCars[2].appearance, false);
+						cutsceneCars[i].bindCar(playerCars[2]);
 					}
 					break;
 
 				case 3:
 					if (game.levelData.kind == 6) {
-						if (levelData.choiceCount > 2) {
-							buttonList[i] = new ParticleEffect(this, game);
-							buttonList[i].attachModel(aiCars[2].appearance, false);
-							buttonList[i].bindView(aiCars[2]);
+						if (levelData.aiCarCount > 2) {
+							cutsceneCars[i] = new CutsceneCar(this, game);
+							cutsceneCars[i].attachAppearance(aiCars[2].appearance, false);
+							cutsceneCars[i].bindCar(aiCars[2]);
 						}
-					} else if (game.levelData.bonusLife > 2) {
-						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(playerCars[3].appearance, false);
-						buttonList[i].bindView(playerCars[3]);
+					} else if (game.levelData.rivalCount > 2) {
+						cutsceneCars[i] = new CutsceneCar(this, game);
+						cutsceneCars[i].attachAppearance(playerCars[3].appearance, false);
+						cutsceneCars[i].bindCar(playerCars[3]);
 					}
 					break;
 
 				case 4:
 					if (game.levelData.kind == 6) {
-						if (levelData.choiceCount > 3) {
-							buttonList[i] = new ParticleEffect(this, game);
-							buttonList[i].attachModel(aiCars[3].appearance, false);
-							buttonList[i].bindView(aiCars[3]);
+						if (levelData.aiCarCount > 3) {
+							cutsceneCars[i] = new CutsceneCar(this, game);
+							cutsceneCars[i].attachAppearance(aiCars[3].appearance, false);
+							cutsceneCars[i].bindCar(aiCars[3]);
 						}
-					} else if (game.levelData.bonusLife > 3) {
-						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(playerCars[4].appearance, false);
-						buttonList[i].bindView(playerCars[4]);
+					} else if (game.levelData.rivalCount > 3) {
+						cutsceneCars[i] = new CutsceneCar(this, game);
+						cutsceneCars[i].attachAppearance(playerCars[4].appearance, false);
+						cutsceneCars[i].bindCar(playerCars[4]);
 					}
 					break;
 
 				case 5:
 					if (game.levelData.kind == 6) {
-						if (levelData.choiceCount > 4) {
-							buttonList[i] = new ParticleEffect(this, game);
-							buttonList[i].attachModel(aiCars[4].appearance, false);
-							buttonList[i].bindView(aiCars[4]);
+						if (levelData.aiCarCount > 4) {
+							cutsceneCars[i] = new CutsceneCar(this, game);
+							cutsceneCars[i].attachAppearance(aiCars[4].appearance, false);
+							cutsceneCars[i].bindCar(aiCars[4]);
 						}
-					} else if (game.levelData.bonusLife > 4) {
-						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(playerCars[5].appearance, false);
-						buttonList[i].bindView(playerCars[5]);
+					} else if (game.levelData.rivalCount > 4) {
+						cutsceneCars[i] = new CutsceneCar(this, game);
+						cutsceneCars[i].attachAppearance(playerCars[5].appearance, false);
+						cutsceneCars[i].bindCar(playerCars[5]);
 					}
 					break;
 
@@ -5182,116 +5182,116 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					// existing car.
 					CarAppearance carAppearance;
 					(carAppearance = new CarAppearance(game)).setSkin(27);
-					buttonList[i] = new ParticleEffect(this, game);
-					buttonList[i].attachModel(carAppearance, true);
+					cutsceneCars[i] = new CutsceneCar(this, game);
+					cutsceneCars[i].attachAppearance(carAppearance, true);
 					break;
 
 				case 16:
-					buttonList[i] = new ParticleEffect(this, game);
-					buttonList[i].attachModel(allCars[0].appearance, false);
-					buttonList[i].bindView(allCars[0]);
+					cutsceneCars[i] = new CutsceneCar(this, game);
+					cutsceneCars[i].attachAppearance(allCars[0].appearance, false);
+					cutsceneCars[i].bindCar(allCars[0]);
 					break;
 
 				case 17:
-					if (game.levelData.bonusLife > 0) {
-						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(allCars[1].appearance, false);
-						buttonList[i].bindView(allCars[1]);
+					if (game.levelData.rivalCount > 0) {
+						cutsceneCars[i] = new CutsceneCar(this, game);
+						cutsceneCars[i].attachAppearance(allCars[1].appearance, false);
+						cutsceneCars[i].bindCar(allCars[1]);
 					}
 					break;
 
 				case 18:
-					if (game.levelData.bonusLife > 1) {
-						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(allCars[2].appearance, false);
-						buttonList[i].bindView(allCars[2]);
+					if (game.levelData.rivalCount > 1) {
+						cutsceneCars[i] = new CutsceneCar(this, game);
+						cutsceneCars[i].attachAppearance(allCars[2].appearance, false);
+						cutsceneCars[i].bindCar(allCars[2]);
 					}
 					break;
 
 				case 19:
-					if (game.levelData.bonusLife > 2) {
-						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(allCars[3].appearance, false);
-						buttonList[i].bindView(allCars[3]);
+					if (game.levelData.rivalCount > 2) {
+						cutsceneCars[i] = new CutsceneCar(this, game);
+						cutsceneCars[i].attachAppearance(allCars[3].appearance, false);
+						cutsceneCars[i].bindCar(allCars[3]);
 					}
 					break;
 
 				case 20:
-					if (game.levelData.bonusLife > 3) {
-						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(allCars[4].appearance, false);
-						buttonList[i].bindView(allCars[4]);
+					if (game.levelData.rivalCount > 3) {
+						cutsceneCars[i] = new CutsceneCar(this, game);
+						cutsceneCars[i].attachAppearance(allCars[4].appearance, false);
+						cutsceneCars[i].bindCar(allCars[4]);
 					}
 					break;
 
 				case 7:
 					(carAppearance = new CarAppearance(game)).setSkin(21);
-					buttonList[i] = new ParticleEffect(this, game);
-					buttonList[i].attachModel(carAppearance, true);
+					cutsceneCars[i] = new CutsceneCar(this, game);
+					cutsceneCars[i].attachAppearance(carAppearance, true);
 					break;
 
 				case 8:
 					(carAppearance = new CarAppearance(game)).setSkin(5);
-					buttonList[i] = new ParticleEffect(this, game);
-					buttonList[i].attachModel(carAppearance, true);
+					cutsceneCars[i] = new CutsceneCar(this, game);
+					cutsceneCars[i].attachAppearance(carAppearance, true);
 					break;
 
 				case 9:
 					(carAppearance = new CarAppearance(game)).setSkin(10);
-					buttonList[i] = new ParticleEffect(this, game);
-					buttonList[i].attachModel(carAppearance, true);
+					cutsceneCars[i] = new CutsceneCar(this, game);
+					cutsceneCars[i].attachAppearance(carAppearance, true);
 					break;
 
 				case 10:
 					(carAppearance = new CarAppearance(game)).setSkin(15);
-					buttonList[i] = new ParticleEffect(this, game);
-					buttonList[i].attachModel(carAppearance, true);
+					cutsceneCars[i] = new CutsceneCar(this, game);
+					cutsceneCars[i].attachAppearance(carAppearance, true);
 					break;
 
 				case 11:
 					(carAppearance = new CarAppearance(game)).setSkin(0);
-					buttonList[i] = new ParticleEffect(this, game);
-					buttonList[i].attachModel(carAppearance, true);
+					cutsceneCars[i] = new CutsceneCar(this, game);
+					cutsceneCars[i].attachAppearance(carAppearance, true);
 					break;
 
 				case 12:
 					(carAppearance = new CarAppearance(game)).setSkin(33);
-					buttonList[i] = new ParticleEffect(this, game);
-					buttonList[i].attachModel(carAppearance, true);
+					cutsceneCars[i] = new CutsceneCar(this, game);
+					cutsceneCars[i].attachAppearance(carAppearance, true);
 					break;
 
 				case 13:
 					(carAppearance = new CarAppearance(game)).setSkin(34);
-					buttonList[i] = new ParticleEffect(this, game);
-					buttonList[i].attachModel(carAppearance, true);
+					cutsceneCars[i] = new CutsceneCar(this, game);
+					cutsceneCars[i].attachAppearance(carAppearance, true);
 					break;
 
 				case 14:
 					(carAppearance = new CarAppearance(game)).setSkin(35);
-					buttonList[i] = new ParticleEffect(this, game);
-					buttonList[i].attachModel(carAppearance, true);
+					cutsceneCars[i] = new CutsceneCar(this, game);
+					cutsceneCars[i].attachAppearance(carAppearance, true);
 					break;
 
 				case 15:
 					(carAppearance = new CarAppearance(game)).setSkin(18);
-					buttonList[i] = new ParticleEffect(this, game);
-					buttonList[i].attachModel(carAppearance, true);
+					cutsceneCars[i] = new CutsceneCar(this, game);
+					cutsceneCars[i].attachAppearance(carAppearance, true);
 					break;
 
 				case 30:
 					// cacheCount -1 means no car for id 30.
 					if (cacheCount != -1) {
-						buttonList[i] = new ParticleEffect(this, game);
-						buttonList[i].attachModel(allCars2[cacheCount].appearance, false);
-						buttonList[i].bindView(allCars2[cacheCount]);
+						cutsceneCars[i] = new CutsceneCar(this, game);
+						cutsceneCars[i].attachAppearance(allCars2[cacheCount].appearance, false);
+						cutsceneCars[i].bindCar(allCars2[cacheCount]);
 					}
 					break;
 			}
-			if (buttonList[i] != null) {
+			if (cutsceneCars[i] != null) {
 				// The current detail level is kept in tilt before being forced to 3.
-				buttonList[i].tilt = buttonList[i].model.detailLevel;
-				buttonList[i].model.setDetailLevel(3);
-				buttonList[i].onGround = game.aiDriver.hasFlag(1);
+				cutsceneCars[i].savedDetailLevel = cutsceneCars[i].appearance.detailLevel;
+				cutsceneCars[i].appearance.setDetailLevel(3);
+				cutsceneCars[i].snapToGround = game.currentCutscene.hasFlag(1);
 			}
 			// Every object gets a transform, including ids with no effect, because mesh ids 21-23
 			// render with their own entry.
@@ -5302,19 +5302,19 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 
     /**
-     * Walks the first fuelLevel entries of buttonList and transforms, so transforms must be at
+     * Walks the first fuelLevel entries of cutsceneCars and transforms, so transforms must be at
      * least that long. With a skin each model is pushed to the view before release. Resetting
      * fuelLevel makes a repeat call loop zero times.
      */
     private void releaseFolkModels() {
-        if (buttonList != null) {
+        if (cutsceneCars != null) {
             for (int i = 0; i < fuelLevel; i++) {
-                if (buttonList[i] != null) {
+                if (cutsceneCars[i] != null) {
                     if (hasSkin) {
-                        buttonList[i].pushToView();
+                        cutsceneCars[i].pushToCar();
                     }
-                    buttonList[i].release();
-                    buttonList[i] = null;
+                    cutsceneCars[i].release();
+                    cutsceneCars[i] = null;
                 }
                 transforms[i] = null;
             }
@@ -5330,11 +5330,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      */
     private void initGame3() throws Exception {
         game = this;
-        controller = new MenuController(this);
+        controller = new StartupController(this);
         hud = new HudRenderer(this);
-        soundPlayer = new GameText(this);
-        soundPlayer.loadAll();
-        physics = new GameProfile(this);
+        gameText = new GameText(this);
+        gameText.loadAll();
+        profile = new GameProfile(this);
         levelData = new RaceController(this);
         resetCutsceneState();
         cameraTransform = new Transform();
@@ -5355,11 +5355,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      */
     private void destroyGame() {
         clearScratchArrays();
-        physics.releaseArrays();
-        physics = null;
+        profile.releaseArrays();
+        profile = null;
         levelData = null;
         hud = null;
-        soundPlayer = null;
+        gameText = null;
         controller = null;
         cameraTransform = null;
     }
@@ -5423,50 +5423,50 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      */
     final void clearBuffers() {
         bonusRank = 0;
-        bufferA = new byte[900];
-        bufferB = new byte[900];
-        bufferC = new byte[900];
-        bufferD = new byte[900];
-        bufferE = new byte[900];
-        bufferF = new byte[900];
-        bufferG = new byte[900];
-        indexA = 0;
-        indexB = 0;
-        currentLap = 0;
-        indexD = 0;
-        bestLapTime = 0;
-        indexF = 0;
-        indexG = 0;
-        indexH = 0;
-        gear = 0;
-        bufferH = new byte[900];
-        bufferI = new byte[900];
-        bufferJ = new byte[900];
-        bufferK = new byte[900];
-        bufferL = new byte[900];
-        bufferM = new byte[900];
-        bufferN = new byte[900];
-        countA2 = 0;
-        countB2 = 0;
-        combo = 0;
-        bonusA = 0;
-        bonusB = 0;
-        bonusC = 0;
-        countG = 0;
-        countH = 0;
-        countI = 0;
+        ghostDeltaTimes = new byte[900];
+        ghostDeltaX = new byte[900];
+        ghostDeltaZ = new byte[900];
+        ghostDeltaY = new byte[900];
+        ghostPitch = new byte[900];
+        ghostRoll = new byte[900];
+        ghostHeading = new byte[900];
+        ghostSampleCount = 0;
+        ghostClock = 0;
+        ghostSampleTime = 0;
+        ghostX = 0;
+        ghostZ = 0;
+        ghostY = 0;
+        ghostStartX = 0;
+        ghostStartZ = 0;
+        ghostStartY = 0;
+        recordDeltaTimes = new byte[900];
+        recordDeltaX = new byte[900];
+        recordDeltaZ = new byte[900];
+        recordDeltaY = new byte[900];
+        recordPitch = new byte[900];
+        recordRoll = new byte[900];
+        recordHeading = new byte[900];
+        recordSampleCount = 0;
+        recordClock = 0;
+        recordSampleTime = 0;
+        recordStartX = 0;
+        recordStartZ = 0;
+        recordStartY = 0;
+        recordX = 0;
+        recordZ = 0;
+        recordY = 0;
         for (int i = 0; i < 900; i++) {
-            game.bufferA[i] = game.bufferH[i] = (byte) 0;
-            game.bufferB[i] = game.bufferI[i] = (byte) 0;
-            game.bufferC[i] = game.bufferJ[i] = (byte) 0;
-            game.bufferD[i] = game.bufferK[i] = (byte) 0;
-            game.bufferE[i] = game.bufferL[i] = (byte) 0;
-            game.bufferF[i] = game.bufferM[i] = (byte) 0;
-            game.bufferG[i] = game.bufferN[i] = (byte) 0;
+            game.ghostDeltaTimes[i] = game.recordDeltaTimes[i] = (byte) 0;
+            game.ghostDeltaX[i] = game.recordDeltaX[i] = (byte) 0;
+            game.ghostDeltaZ[i] = game.recordDeltaZ[i] = (byte) 0;
+            game.ghostDeltaY[i] = game.recordDeltaY[i] = (byte) 0;
+            game.ghostPitch[i] = game.recordPitch[i] = (byte) 0;
+            game.ghostRoll[i] = game.recordRoll[i] = (byte) 0;
+            game.ghostHeading[i] = game.recordHeading[i] = (byte) 0;
         }
-        maxNitro = Integer.MAX_VALUE;
-        fuel = 0;
-        lastCount = 0;
+        ghostDuration = Integer.MAX_VALUE;
+        ghostPrevX = 0;
+        ghostPrevZ = 0;
     }
 
     /**
@@ -5496,11 +5496,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         canContinue = true;
         smoothedHeight = 0;
         collisionMesh = new CollisionMesh();
-        pathState = new PhysicsState();
-        groundProbe = new PhysicsState();
+        pathState = new SurfacePoint();
+        groundProbe = new SurfacePoint();
         allCars = null;
         allCars2 = null;
-        modelCount = 0;
+        finishedCount = 0;
         modelSlot = 0;
         eventFlags = 0;
         countdown = 0;
@@ -5533,20 +5533,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         shiftRequested = false;
         segmentIndex = 0;
         maxSpeed = 100;
-        input.reset();
+        scoring.reset();
     }
 
     /**
      * Which image references are released depends on race.kind. Kind 6 has its own set. Kinds 0
      * and 1 add nothing. Kind 4 covers kind 2's three plus eleven more. Kind 3 adds
-     * levelData.bonusTriggerX and three more. Every kind then releases the common list. The race
-     * fields are read here before levelData.btlink and the cut-scene curves are cleared below.
+     * levelData.radarSpriteId and three more. Every kind then releases the common list. The race
+     * fields are read here before levelData.extraCutscenes and the cut-scene curves are cleared below.
      */
     private void unloadLevel() {
         cacheCount = -1;
         releaseFolkModels();
         clearSegmentLengths();
-        releaseImageRef(levelData.trackW);
+        releaseImageRef(levelData.skySpriteId);
         if (levelData.kind == 6) {
             releaseImageRef(264);
             releaseImageRef(260);
@@ -5575,7 +5575,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 releaseImageRef(306);
                 releaseImageRef(302);
             } else if (levelData.kind == 3) {
-                releaseImageRef(game.levelData.bonusTriggerX);
+                releaseImageRef(game.levelData.radarSpriteId);
                 releaseImageRef(158);
                 releaseImageRef(150);
                 releaseImageRef(154);
@@ -5594,25 +5594,25 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         releaseImageRef(228);
         releaseImageRef(268);
         releaseImageRef(180);
-        if (game.resources.vehicleMesh != null) {
-            game.resources.vehicleMesh = null;
+        if (game.resources.checkpointMesh != null) {
+            game.resources.checkpointMesh = null;
         }
-        startStateMachine();
+        resumeSounds();
         refreshView();
         unloadNavGraph();
         int slotCount;
-        // btlink_count is kept when btlink was cleared and set to 0 otherwise.
-        if ((slotCount = game.levelData.btlink_count) > 0 && game.levelData.btlink != null) {
+        // extraCutsceneCount is kept when extraCutscenes was cleared and set to 0 otherwise.
+        if ((slotCount = game.levelData.extraCutsceneCount) > 0 && game.levelData.extraCutscenes != null) {
             for (int l = 0; l < slotCount; l++) {
-                game.levelData.btlink[l] = null;
+                game.levelData.extraCutscenes[l] = null;
             }
         } else {
-            game.levelData.btlink_count = 0;
+            game.levelData.extraCutsceneCount = 0;
         }
-        game.levelData.btlink = null;
-        game.levelData.pnode2 = null;
-        game.levelData.pnode3 = null;
-        game.levelData.pnode4 = null;
+        game.levelData.extraCutscenes = null;
+        game.levelData.introCutscene = null;
+        game.levelData.winCutscene = null;
+        game.levelData.loseCutscene = null;
         releaseModelData();
         unloadKeyframes();
         unloadBones();
@@ -5670,47 +5670,47 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             bonusCars = null;
             bonusCars = null;
         }
-        if (bufferA != null) {
-            bufferA = null;
+        if (ghostDeltaTimes != null) {
+            ghostDeltaTimes = null;
         }
-        if (bufferB != null) {
-            bufferB = null;
+        if (ghostDeltaX != null) {
+            ghostDeltaX = null;
         }
-        if (bufferC != null) {
-            bufferC = null;
+        if (ghostDeltaZ != null) {
+            ghostDeltaZ = null;
         }
-        if (bufferD != null) {
-            bufferD = null;
+        if (ghostDeltaY != null) {
+            ghostDeltaY = null;
         }
-        if (bufferE != null) {
-            bufferE = null;
+        if (ghostPitch != null) {
+            ghostPitch = null;
         }
-        if (bufferF != null) {
-            bufferF = null;
+        if (ghostRoll != null) {
+            ghostRoll = null;
         }
-        if (bufferG != null) {
-            bufferG = null;
+        if (ghostHeading != null) {
+            ghostHeading = null;
         }
-        if (bufferH != null) {
-            bufferH = null;
+        if (recordDeltaTimes != null) {
+            recordDeltaTimes = null;
         }
-        if (bufferI != null) {
-            bufferI = null;
+        if (recordDeltaX != null) {
+            recordDeltaX = null;
         }
-        if (bufferJ != null) {
-            bufferJ = null;
+        if (recordDeltaZ != null) {
+            recordDeltaZ = null;
         }
-        if (bufferK != null) {
-            bufferK = null;
+        if (recordDeltaY != null) {
+            recordDeltaY = null;
         }
-        if (bufferL != null) {
-            bufferL = null;
+        if (recordPitch != null) {
+            recordPitch = null;
         }
-        if (bufferM != null) {
-            bufferM = null;
+        if (recordRoll != null) {
+            recordRoll = null;
         }
-        if (bufferN != null) {
-            bufferN = null;
+        if (recordHeading != null) {
+            recordHeading = null;
         }
         if (pathA != null) {
             pathA = null;
@@ -5746,8 +5746,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             segmentSpeeds = null;
             segmentSpeeds = null;
         }
-        if (camera != null) {
-            camera.clearParticles();
+        if (particleSystem != null) {
+            particleSystem.clearParticles();
         }
     }
 
@@ -5829,7 +5829,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     private void requestState() throws Exception {
         eventFlags = 0;
         if (phase == 2) {
-            stopStateMachine();
+            pauseSounds();
         } else {
             if (phase != 3) {
                 mode = phase;
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     /**
      * Turns each point into 12-bit fixed point, restoring the y sign flipped by fillPath, and
-     * slides it over the collision mesh. Slot 3 of each record receives pathState.gear. The state
+     * slides it over the collision mesh. Slot 3 of each record receives pathState.triangle. The state
      * is reset whenever its speed/position differ from the previous point fed in, so each slide
      * starts either from where the last one ended or from a fresh state. cameraProjector and
      * pathState must exist, which resetState2 ensures.
@@ -6048,13 +6048,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         int prevX = -1;
         int prevY = -1;
         for (int i = 0; i < count; i++) {
-            if (prevX != pathState.speed || prevY != pathState.position) {
+            if (prevX != pathState.x || prevY != pathState.y) {
                 pathState.reset();
             }
             prevX = table[i * 5 + 0] << 12;
             prevY = -table[i * 5 + 1] << 12;
             collisionMesh.slideAlongSurface(prevX, prevY, pathState);
-            table[i * 5 + 3] = pathState.gear;
+            table[i * 5 + 3] = pathState.triangle;
         }
     }
 
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
 
         collisionMesh.load(triangles);
-        collisionMesh.setCurrentTriangle(levelData.styleD);
+        collisionMesh.setFlagMask(levelData.collisionFlagMask);
         game.seek(resource_index);
     }
 
@@ -6246,14 +6246,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         
         // Checkpoints and fx are loaded only together. If either resource id is -1, both are
         // cleared.
-        if (levelData.bonusTargetX == -1 || levelData.bonusTargetY == -1) {
+        if (levelData.cameraTriggersId == -1 || levelData.cameraPointsId == -1) {
             cutTriggerCount = 0;
             cutTriggers = null;
             fxIndex = 0;
             cutPoints = null;
             return;
         }
-        int reader = readWord(levelData.bonusTargetX);
+        int reader = readWord(levelData.cameraTriggersId);
 
         cutTriggerCount = readChar(reader);
         cutTriggers = new int[cutTriggerCount * 6];
@@ -6274,8 +6274,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         
         
         // The checkpoint reader is released before the fx resource is opened.
-        seek(levelData.bonusTargetX);
-        reader = readWord(levelData.bonusTargetY);
+        seek(levelData.cameraTriggersId);
+        reader = readWord(levelData.cameraPointsId);
         
         fxIndex = readChar(reader);
         cutPoints = new int[fxIndex * 4];
@@ -6288,7 +6288,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             cutPoints[i * 4 + 3] = readShort(reader);
         }
 
-        seek(levelData.bonusTargetY);
+        seek(levelData.cameraPointsId);
     }
 
     private void unloadTrackSegments() {
@@ -6303,14 +6303,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             shakeOffsets = null;
             return;
         }
-        int flag = game.levelData.getCurrentFlag();
+        int flag = game.levelData.getKindDataRow();
 
         // Entry 3 of the first row gives the count, and the values begin at entry 4.
-        int depth = LookupTables.animTracks[flag][0][3];
+        int depth = LookupTables.kindData[flag][0][3];
         shakeOffsets = new int[depth * 2];
 
         for (int i = 0; i < depth; i++) {
-            shakeOffsets[i] = LookupTables.animTracks[flag][0][4 + i];
+            shakeOffsets[i] = LookupTables.kindData[flag][0][4 + i];
         }
     }
 
@@ -6512,7 +6512,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         for (int i = 0; i < textureCount; i++) {
 
             Appearance appearance = new Appearance();
-            appearance.setPolygonMode(game.resources.frontPolygonMode);
+            appearance.setPolygonMode(game.resources.perspectivePolygonMode);
 
             Image img
                     = Image.createImage("/" + textureNames[i]);
@@ -6521,7 +6521,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     = new Image2D((transparency[i]) ? Image2D.RGBA : Image2D.RGB, img);
 
             if (transparency[i]) {
-                appearance.setCompositingMode(game.resources.alphaCompositing);
+                appearance.setCompositingMode(game.resources.alphaTestCompositing);
             }
 
             Texture2D texture = new Texture2D(image2D);
@@ -6634,7 +6634,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             if (key == 25) {
                 if (playerCars[0].driftEnabled) {
                     // Only applies while the car's drift mode is on.
-                    playerCars[0].driftScore = game.levelData.animIndex;
+                    playerCars[0].driftScore = game.levelData.driftTarget;
                 }
             }
         }
@@ -6836,18 +6836,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     final void updateMenuState() {
         // Without operator mode the online request is disabled and the result state follows at
         // once.
-        if (game.actorList.operatorMode == false) {
-            game.actorList.disable();
+        if (game.online.operatorMode == false) {
+            game.online.disable();
             enterResultState();
         } else {
             submitTime = game.credits;
-            game.actorList.loadSavedName();
+            game.online.loadSavedName();
             // A saved nickname goes to confirmation (7). If no name was found it goes to 8, and
             // otherwise to 5.
-            if (game.actorList.hasNickname) {
+            if (game.online.hasNickname) {
                 menuState = 7;
                 confirmChoice = 0;
-            } else if (!game.actorList.nameFound) {
+            } else if (!game.online.nameFound) {
                 menuState = 8;
             } else {
                 menuState = 5;
@@ -6881,9 +6881,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     // exists.
                     if (caseFold) {
                         game.credits = 0;
-                        if (game.actorList.dataReady && !game.actorList.failed) {
+                        if (game.online.dataReady && !game.online.failed) {
                             caseFold = false;
-                            menuState = (game.actorList.hasNickname) ? 7 : 8;
+                            menuState = (game.online.hasNickname) ? 7 : 8;
                             game.cursorY = 0;
                         }
                     }
@@ -6899,7 +6899,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         setClip(0, 0, screenWidth, screenHeight);
         fillRect(0, 0, screenWidth, screenHeight, 0);
 
-        game.soundPlayer.drawBottomBar();
+        game.gameText.drawBottomBar();
     }
 
     final int drawMessage(int bgid) {
@@ -6910,17 +6910,17 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         if (bgid > -1) {
             // The wide font is used only when the string fits with 10 pixels spare on each side.
             // Otherwise bodyFont is used.
-            TextLayout alpha = (bufferWide.measureWidth(game.soundPlayer.strings[bgid],
+            TextLayout alpha = (titleFont.measureWidth(game.gameText.strings[bgid],
                     0,
-                    game.soundPlayer.strings[bgid].length()) < screenWidth - 20)
-                    ? bufferWide : bodyFont;
+                    game.gameText.strings[bgid].length()) < screenWidth - 20)
+                    ? titleFont : bodyFont;
 
-            alpha.drawString(game.soundPlayer.strings[bgid], 0,
-                    game.soundPlayer.strings[bgid].length(),
+            alpha.drawString(game.gameText.strings[bgid], 0,
+                    game.gameText.strings[bgid].length(),
                     screenWidth >> 1, y, 1);
         }
         // Returns the y just below the message, for the caller to continue drawing.
-        return (y += bufferWide.getGlyphWidth());
+        return (y += titleFont.getLineHeight());
     }
 
     private void fillRect(int x, int y, int w, int h) {
@@ -6933,36 +6933,36 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         int w = screenWidth - (x << 1);
 
         int y0 = (screenHeight >> 1);
-        int y1 = y0 + (game.hintFont.getGlyphWidth() * 3);
+        int y1 = y0 + (game.hintFont.getLineHeight() * 3);
 
-        int ya0 = y0 - game.hintFont.getGlyphWidth();
-        int ya1 = y1 - game.hintFont.getGlyphWidth();
+        int ya0 = y0 - game.hintFont.getLineHeight();
+        int ya1 = y1 - game.hintFont.getLineHeight();
 
         // A white frame one pixel larger on each side marks the active field, which is the top one
         // when entryOnTop is set.
-        fillRect(x - 1, ((entryOnTop) ? y0 : y1) - 1, w + 2, game.hintFont.getGlyphWidth() + 2);
+        fillRect(x - 1, ((entryOnTop) ? y0 : y1) - 1, w + 2, game.hintFont.getLineHeight() + 2);
 
-        fillRect(x, y0, w, game.hintFont.getGlyphWidth(), 0x555555);
+        fillRect(x, y0, w, game.hintFont.getLineHeight(), 0x555555);
 
         String alphaStr = new String(charBuffer);
 
-        bodyFont.drawString(game.soundPlayer.strings[329], 0, game.soundPlayer.strings[329].length(),
+        bodyFont.drawString(game.gameText.strings[329], 0, game.gameText.strings[329].length(),
                 x, ya0, 0);
         bodyFont.drawString(alphaStr, 0, alphaStr.length(), x, y0, 0);
         // The second field is drawn only in spr or cng mode.
-        if (game.actorList.isSprMode() || game.actorList.isCngMode()) {
+        if (game.online.isSprMode() || game.online.isCngMode()) {
             String act = new String(digitBuffer);
-            fillRect(x, y1, w, game.hintFont.getGlyphWidth(), 0x555555);
+            fillRect(x, y1, w, game.hintFont.getLineHeight(), 0x555555);
 
-            bodyFont.drawString(game.soundPlayer.strings[332], 0, game.soundPlayer.strings[332].length(),
+            bodyFont.drawString(game.gameText.strings[332], 0, game.gameText.strings[332].length(),
                     x, ya1, 0);
-            bodyFont.drawString(act, 0, act.length(), x, ya1 + game.hintFont.getGlyphWidth(), 0);
+            bodyFont.drawString(act, 0, act.length(), x, ya1 + game.hintFont.getLineHeight(), 0);
         }
 
         // The first entry is drawn with 2 while no top cursor position has been chosen, and with 1
         // after that.
-        game.soundPlayer.drawEntry((entryCursorTop < 0) ? 2 : 1, 1);
-        game.soundPlayer.drawEntry(0, 0);
+        game.gameText.drawSoftKey((entryCursorTop < 0) ? 2 : 1, 1);
+        game.gameText.drawSoftKey(0, 0);
     }
 
     /*
@@ -6974,27 +6974,27 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	private void drawStatusLine()
 	{
 		// draw login status info
-		GameText gameText = game.soundPlayer;
+		GameText gameText = game.gameText;
 
-		if (game.actorList.hasNickname)
+		if (game.online.hasNickname)
 		{
 			drawMessage(324);
 
 			game.setClip(0, 0, screenWidth, screenHeight);
 
-			String sNick = new String(game.actorList.nickname);
+			String sNick = new String(game.online.nickname);
 
 			// prefix the nickname with a greeting
 			String sMsg = new String(gameText.strings[326]);
 			sMsg = sMsg + " " + sNick;
 
 			// truncate msg to fit screen
-			sMsg = game.actorList.truncateText(sMsg, 5, screenWidth - 5);
+			sMsg = game.online.truncateText(sMsg, 5, screenWidth - 5);
 
 			int baseHeight = screenHeight - game.getRowHeight() - 4 - 15;
 			// draw message body
 			int nBaseLine = baseHeight;
-			game.renderer.drawHighlight(nBaseLine);
+			game.menuScreen.drawHighlight(nBaseLine);
 
 			// draw hint
 			confirmChoice = 0;
@@ -7002,7 +7002,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				hintFont.setColor(0); //black
 			hintFont.drawString(sMsg, 0, sMsg.length(), screenWidth >> 1, nBaseLine + 3, 1);
 
-			gameText.drawEntry(0, 0);
+			gameText.drawSoftKey(0, 0);
 		}
 	}
 	
@@ -7011,11 +7011,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		//draw dialog (Login/Logout/Confirm)
 		drawMessage(323);
 
-		GameText gameText = game.soundPlayer;
+		GameText gameText = game.gameText;
 
 		gameText.drawBottomBar();
 
-		gameText.drawEntry(0, 0);
+		gameText.drawSoftKey(0, 0);
 
 		// Two button rows sit above a 15 px bottom margin. With a row height of 12, the first
 		// baseline is height - 47 and the second is height - 31.
@@ -7030,16 +7030,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		// swapped to match.
 		if (confirmChoice == 0)
 		{
-			game.renderer.drawHighlight(nBaseLine);
+			game.menuScreen.drawHighlight(nBaseLine);
 			hintFont.setColor(0); //black
 		}
 		else
 		{
-			game.renderer.drawHighlight(nBaseLine2);
+			game.menuScreen.drawHighlight(nBaseLine2);
 			hintFont.setColor(0xFFFFFF); //white
 		}
 		
-		switch (game.actorList.mode)
+		switch (game.online.communityCode)
 		{
 		case 1: //login request.
 			hintFont.drawString(gameText.strings[330], 0, gameText.strings[330].length(), screenWidth >> 1, nBaseLine + 3, 1);
@@ -7079,7 +7079,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		if (entryLetterIndex > nLimit - key)
 			entryLetterIndex = -44; //wrap around
 
-		switch ( game.actorList.mode )
+		switch ( game.online.communityCode )
 		{
 		case 1:
 			drawMessage(314);
@@ -7092,17 +7092,17 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			break;
 		}
 		//message about successful or failed login/out
-		if (game.actorList.failed)
-			bodyFont.drawString(game.soundPlayer.strings[334], 0, game.soundPlayer.strings[334].length(), screenWidth >> 1, screenHeight >> 1, 1);
+		if (game.online.failed)
+			bodyFont.drawString(game.gameText.strings[334], 0, game.gameText.strings[334].length(), screenWidth >> 1, screenHeight >> 1, 1);
 		else
-			bodyFont.drawString(game.soundPlayer.strings[335], 0, game.soundPlayer.strings[335].length(), screenWidth >> 1, screenHeight >> 1, 1);
+			bodyFont.drawString(game.gameText.strings[335], 0, game.gameText.strings[335].length(), screenWidth >> 1, screenHeight >> 1, 1);
 	}
 
 	final void drawCurrentScreen()
 	{
 		renderFrame();
 		
-		GameText gameText = game.soundPlayer;
+		GameText gameText = game.gameText;
 		switch (menuState)
 		{
 			case 1:
@@ -7114,7 +7114,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		
 					int msgYEnd = screenHeight - 15;
 					
-					int key = (animFrames + 2) * bodyFont.getGlyphWidth();
+					int key = (animFrames + 2) * bodyFont.getLineHeight();
 		
 					int nBaseLine = msgYEnd - key;
 		
@@ -7125,12 +7125,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					// The arrow below blinks only while more lines remain past the window. The
 					// arrow above blinks only after scrolling down.
 					if(animLength + animFrames + 1 < animTime && (credits >> 9 & 1) == 1) //if more lines below and blinking time cycle is on
-						drawHeaderCentered(screenWidth >> 1, nBaseLine + (animFrames + 1) * (game.bodyFont.getGlyphWidth() + 1));
+						drawHeaderCentered(screenWidth >> 1, nBaseLine + (animFrames + 1) * (game.bodyFont.getLineHeight() + 1));
 		
 					if (animLength > 0 && (credits >> 9 & 1) == 1) //if not viewing first lines and blinking time cycle is on
 						drawFooterCentered(screenWidth >> 1, nBaseLine - 6);
 		
-					gameText.drawEntry(0, 0);
+					gameText.drawSoftKey(0, 0);
 					
 					return;
 				}
@@ -7143,7 +7143,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					{
 						largeFont.drawWrapped(message, 0, message.length(), screenWidth - 16, screenWidth >> 1, nTextCursor, 1, 0, -1, -1);
 					}
-					gameText.drawEntry(2, 1);
+					gameText.drawSoftKey(2, 1);
 					return;
 				}
 			case 4:
@@ -7155,7 +7155,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		
 					largeFont.drawWrapped(gameText.strings[370], 0, gameText.strings[370].length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 1, 1, 0, -1, -1);
 		
-					gameText.drawEntry(0, 0);
+					gameText.drawSoftKey(0, 0);
 					return;
 				}
 			case 7:
@@ -7173,7 +7173,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	
 	final void handleKey(int keyCode) throws Exception
 	{
-		MenuController mc = game.controller;
+		StartupController mc = game.controller;
 
 		switch (menuState)
 		{
@@ -7196,7 +7196,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 				// In these modes, up and down switch between the name line and the password line.
 				// In all other modes, every key goes to the name editor.
-				if (game.actorList.isSprMode() || game.actorList.isCngMode())
+				if (game.online.isSprMode() || game.online.isCngMode())
 					if ((keyCode & 2) == 2 || (keyCode & 1) == 1)
 						entryOnTop = !entryOnTop; //switch between name and password line
 					else
@@ -7233,7 +7233,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			case 5:
 				if ((keyCode & 0x80) == 128)
 				{
-					game.actorList.disable();
+					game.online.disable();
 					mc.state = mc.state + 1;
 					menuState = -1;
 					return;
@@ -7255,7 +7255,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					else if ((keyCode & 2) == 2 || (keyCode & 0x1000000) == 16777216)
 					{
 						// confirmChoice is capped by the controller's menuItem count.
-						if (confirmChoice < game.controller.menuItem)
+						if (confirmChoice < game.controller.maxLoginChoice)
 						{
 							confirmChoice++;
 						}
@@ -7271,7 +7271,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 						if (confirmChoice == 1)
 						{
-							game.actorList.disable();
+							game.online.disable();
 							enterResultState();
 						}
 					}
@@ -7288,7 +7288,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				}
 				else if ((keyCode & 2) == 2 || (keyCode & 0x1000000) == 16777216)
 				{
-					if (confirmChoice < game.controller.menuItem)
+					if (confirmChoice < game.controller.maxLoginChoice)
 					{
 						confirmChoice++;
 					}
@@ -7304,7 +7304,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 					if (confirmChoice == 1)
 					{
-						game.actorList.disable();
+						game.online.disable();
 						enterResultState();
 					}
 				}
@@ -7337,16 +7337,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		// The password is sent with its space padding kept.
 		String sPass2 = new String(digitBuffer); //pass without removing spaces
 
-		game.actorList.disabled = false;
+		game.online.disabled = false;
 
 		String sName = new String(aName);
 
 		sName = sName.trim();
 
-		if (game.actorList.isSprMode() || game.actorList.isCngMode())
-			game.actorList.login(sName, sPass2);
+		if (game.online.isSprMode() || game.online.isCngMode())
+			game.online.login(sName, sPass2);
 		else
-			game.actorList.login(sName, null); //without password
+			game.online.login(sName, null); //without password
 	}
 
 	final void showMessage(String msg, boolean bEnterName)
@@ -7521,37 +7521,37 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 		largeFont = new TextLayout(this);
 		bodyFont = new TextLayout(this);
-		bufferSmall = new TextLayout(this);
-		bufferWide = new TextLayout(this);
+		smallFont = new TextLayout(this);
+		titleFont = new TextLayout(this);
 		captionFont = new TextLayout(this);
 
 		largeFont.reset();
 		bodyFont.reset();
-		bufferSmall.reset();
-		bufferWide.reset();
+		smallFont.reset();
+		titleFont.reset();
 		captionFont.reset();
 
 		largeFont.load(935, 701);
 		bodyFont.load(930, 698);
-		bufferSmall.load(922, 695);
-		bufferWide.load(940, 704);
+		smallFont.load(922, 695);
+		titleFont.load(940, 704);
 		captionFont.load(917, 692);
 
 		largeFont.setColor(16777215); //white
 		bodyFont.setColor(16777215); //white
-		bufferSmall.setColor(16777215); //white
-		bufferWide.setColor(16777215); //white
+		smallFont.setColor(16777215); //white
+		titleFont.setColor(16777215); //white
 		captionFont.setColor(16777215); //white
 
 		// These fields are aliases, not copies. Setting the colour of hintFont also changes
-		// bufferSmall.
-		hintFont = bufferSmall;
-		wideFont = bufferWide;
+		// smallFont.
+		hintFont = smallFont;
+		wideFont = titleFont;
 		menuFont = bodyFont;
 		listFont = bodyFont;
 		arrowFont = largeFont;
 
-		actorList.readAppProperties();
+		online.readAppProperties();
 		initGame3();
 
 		// The first mode is 0x4000, so resumeFromMode starts the menu controller.
@@ -7592,15 +7592,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		// release text handlers
 		largeFont.release();
 		bodyFont.release();
-		bufferSmall.release();
-		bufferWide.release();
+		smallFont.release();
+		titleFont.release();
 		captionFont.release();
 
 		// The alias fields are cleared as well, because they point to the same released objects.
 		largeFont = null;
 		bodyFont = null;
-		bufferSmall = null;
-		bufferWide = null;
+		smallFont = null;
+		titleFont = null;
 		captionFont = null;
 
 		hintFont = null;
@@ -7609,11 +7609,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		listFont = null;
 		arrowFont = null;
 
-		game.soundPlayer.reset();
+		game.gameText.reset();
 
 		destroyGame();
 
-		game.renderer.release();
+		game.menuScreen.release();
 
 		game.resources.release();
 	}
@@ -7632,12 +7632,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			else if ((flags & 0x1000) != 0)
 			{
 				game.resources.updateProjection();
-				game.renderer.reset();
+				game.menuScreen.reset();
 			}
 			else if ((flags & 0x4000) != 0)
 			{
-				runStateStep(612);
-				startStateMachine();
+				loadSound(612);
+				resumeSounds();
 				game.controller.start();
 			}
 
@@ -7666,7 +7666,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			}
 			else if ((flags & 0x1000) != 0)
 			{
-				game.renderer.unload();
+				game.menuScreen.unload();
 				game.resources.releaseMeshes();
 			}
 			else if ((flags & 0x4000) != 0)
@@ -7693,9 +7693,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			// marked done.
 			if ((flags & 0x2000) == 0)
 			{
-				stopStateMachine();
+				pauseSounds();
 				countdownDone = true;
-				setState(612);
+				unloadSound(612);
 				return;
 			}
 
@@ -7747,13 +7747,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			case 32768:
 			case 131072:
 			case 262144:
-				game.particles.setActiveQueue(0);
+				game.popups.setActiveQueue(0);
 				break;
 
 			case 8192:
 			case 65536:
-				game.particles.setActiveQueue(1);
-				game.particles.open();
+				game.popups.setActiveQueue(1);
+				game.popups.open();
 				break;
 		}
 		// Runs after the old mode's resources are released and before the new mode loads its own.
@@ -7799,15 +7799,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			if ((flags & 0x2000) != 0)
 				updateState(milliSec);
 			else if ((flags & 0x1000) != 0)
-				game.renderer.update(milliSec);
+				game.menuScreen.update(milliSec);
 			else if ((flags & 0x4000) != 0)
 				game.controller.update(milliSec);
 
-			if (game.input != null)
-				game.input.update(milliSec);
+			if (game.scoring != null)
+				game.scoring.update(milliSec);
 
-			if (game.particles != null)
-				game.particles.advance(milliSec);
+			if (game.popups != null)
+				game.popups.advance(milliSec);
 		}
 		catch (Exception ex) {}
 
@@ -7899,10 +7899,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		if (mode == 27)
 		{
 			// Triggers all 24 unlock indices after setting the state mask.
-			game.input.setStateMask(0x3, 0);
+			game.scoring.replaceAwardFlags(0x3, 0);
 
 			for (int unlockIndex = 0; unlockIndex < 24; unlockIndex++)
-				game.input.trigger(unlockIndex);
+				game.scoring.trigger(unlockIndex);
 
 			return;
 		}
@@ -7912,7 +7912,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		if ((flags & 0x2000) != 0)
 			onKeyAction(mode);
 		else if ((flags & 0x1000) != 0)
-			game.renderer.handleCommand(mode);
+			game.menuScreen.handleCommand(mode);
 	}
 
 	private void handleKeyInput2(int keyCode) throws Exception
@@ -7982,7 +7982,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 		// Keys that are part of an unfinished combo still reach the active subsystem. Only a
 		// completed combo is swallowed.
-		keyCode = game.particles.applyActive(keyCode);
+		keyCode = game.popups.onInput(keyCode);
 
 		if ((flags & 0x2000) != 0)
 		{
@@ -7991,7 +7991,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		}
 		if ((flags & 0x1000) != 0)
 		{
-			game.renderer.handleKeys(keyCode);
+			game.menuScreen.handleKeys(keyCode);
 			return;
 		}
 		if ((flags & 0x4000) != 0)
@@ -8025,7 +8025,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 if ((flags & 0x2000) != 0) {
                     tickState();
                 } else if ((flags & 0x1000) != 0) {
-                    game.renderer.paint();
+                    game.menuScreen.paint();
                 } else if ((flags & 0x4000) != 0) {
                     game.controller.render();
                 }
@@ -8070,11 +8070,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                         screenWidth - 10, 30, 24);
                 }
 
-                if (game.input != null) {
-                    game.input.drawBonus();
+                if (game.scoring != null) {
+                    game.scoring.drawRaceScore();
                 }
-                if (game.particles != null) {
-                    game.particles.draw();
+                if (game.popups != null) {
+                    game.popups.draw();
                 }
                 return;
             } catch (Exception e) {
@@ -8154,7 +8154,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     // Stop the state machine and flag the loop to pause.
     public final synchronized void hideNotify() {
-        stopStateMachine();
+        pauseSounds();
         // dirty2 stops updates and repaints in run until showNotify; dirty3 makes run call
         // clearFlag once.
         dirty2 = true;
@@ -8275,8 +8275,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 title = "";
                 // Without debug output the title is blanked and the body is the sound player's
                 // label when it and its strings are loaded, else "ERROR!".
-                bodyText = (canvas != null && canvas.soundPlayer != null && canvas.soundPlayer.strings != null
-                    && canvas.soundPlayer.label != null) ? canvas.soundPlayer.label : "ERROR!";
+                bodyText = (canvas != null && canvas.gameText != null && canvas.gameText.strings != null
+                    && canvas.gameText.errorText != null) ? canvas.gameText.errorText : "ERROR!";
             } else {
                 long totalMem = Runtime.getRuntime().totalMemory();
                 long freeMem = Runtime.getRuntime().freeMemory();
@@ -8433,12 +8433,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	 */
 	private void buildResultScreen() throws Exception {
 		PopupDialog dialog;
-		DisplayTable firstRow;
-		DisplayTable row;
+		TableRow firstRow;
+		TableRow row;
 		StringBuffer sb;
 		GameCanvas self;
-		final GameText texts = this.game.soundPlayer;
-		final int dark = levelData.trackIndex;
+		final GameText texts = this.game.gameText;
+		final int dark = levelData.worldIndex;
 		int newBadges = 0;
 		int option = this.game.levelData.getCurrentOption();
 		canRetry = false;
@@ -8448,7 +8448,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		pendingAction = 0;
 
 		sendSyncEnd();
-		stopStateMachine();
+		pauseSounds();
 
 		playerCars[0].nitroState = 0;
 		playerCars[0].nitroTime = 0;
@@ -8456,268 +8456,268 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		currentPage = 0;
 		pageTotal = 2;
 		// Page 0 receives the result rows, and page 1 is passed to describeTotals.
-		game.opponents = new Opponent[pageTotal];
+		game.tablePages = new TablePage[pageTotal];
 		for (int page = 0; page < pageTotal; page++) {
-			game.opponents[page] = new Opponent(game);
-			game.opponents[page].setPosition(0, 40);
+			game.tablePages[page] = new TablePage(game);
+			game.tablePages[page].setPosition(0, 40);
 			// Pages start 40 px down and leave 15 px at the bottom.
-			game.opponents[page].setSize(screenWidth, screenHeight - 40 - 15);
-			game.opponents[page].setMargin(10);
+			game.tablePages[page].setSize(screenWidth, screenHeight - 40 - 15);
+			game.tablePages[page].setMargin(10);
 		}
 		if (!hasTextures && bonusAvailable) {
-			game.maxNitro = game.countB2;
+			game.ghostDuration = game.recordClock;
 			playerCars[0].loadReplay();
-			game.currentLap = 0;
-			game.indexD = 0;
-			game.bestLapTime = 0;
-			game.indexF = 0;
-			game.indexD = game.indexG;
-			game.bestLapTime = game.indexH;
-			game.indexF = game.gear;
+			game.ghostSampleTime = 0;
+			game.ghostX = 0;
+			game.ghostZ = 0;
+			game.ghostY = 0;
+			game.ghostX = game.ghostStartX;
+			game.ghostZ = game.ghostStartZ;
+			game.ghostY = game.ghostStartY;
 		}
-		if (levelData.skipped)
+		if (levelData.raceFailed)
 			currentTrack = 4;
 		// This runs after the skipped check, so skipped forced here leaves currentTrack unchanged.
 		if (phase == 5) {
 			if (levelData.kind == 6)
-				levelData.skipped = true;
+				levelData.raceFailed = true;
 			else
 				currentTrack = 0;
 		}
-		game.renderer.resumeShare = false;
-		if (game.levelData.isCurrentBlocked()
+		game.menuScreen.resumeShare = false;
+		if (game.levelData.isCurrentGhostRace()
 				&& phase != 5
 				&& game.canContinue) {
 			int i;
 			i = countdown - 4000;
 			serializeState();
-			game.indexB = 0;
-			game.countA2 = 0;
-			game.countB2 = 0;
-			game.combo = 0;
+			game.ghostClock = 0;
+			game.recordSampleCount = 0;
+			game.recordClock = 0;
+			game.recordSampleTime = 0;
 			game.blankText = "";
 			sb = new StringBuffer();
 			// The uploaded score is the time value as decimal text.
 			game.blankText = sb.append(game.blankText).append(i).toString();
-			game.actorList.uploadContent(game.actorList.ghostDataKeys[game.renderer.carIndex], saveBuffer,
+			game.online.uploadContent(game.online.ghostDataKeys[game.menuScreen.worldIndex], saveBuffer,
 					"I_SCORE", blankText);
-			game.renderer.resumeShare = true;
-			game.actorList.cursor = i;
-			game.actorList.limit = levelData.selectedIndex;
+			game.menuScreen.resumeShare = true;
+			game.online.uploadedTime = i;
+			game.online.uploadedCar = levelData.playerCarIndex;
 			cameraFlags = 0;
 		}
-		if (!game.actorList.disabled
-				&& !game.levelData.done
-				&& !game.levelData.isCurrentBlocked())
-			game.actorList.pending = true;
+		if (!game.online.disabled
+				&& !game.levelData.quickRace
+				&& !game.levelData.isCurrentGhostRace())
+			game.online.scorePending = true;
 
 		// This stays -1 unless kind is 1, and then any driftScore of -1 or more passes the checks
 		// below.
 		int star_score = -1;
 		if (levelData.kind == 1) {
-			int flag = game.levelData.getCurrentFlag();
-			star_score = LookupTables.animTracks[flag][0][1];
+			int flag = game.levelData.getKindDataRow();
+			star_score = LookupTables.kindData[flag][0][1];
 		}
 		if (currentTrack == 1
-				&& !levelData.skipped
+				&& !levelData.raceFailed
 				&& playerCars[0].driftScore >= star_score
-				&& !game.levelData.done
-				&& !game.levelData.isCurrentBlocked())
-			game.physics.unlocks[game.levelData.getCurrentOption()] = 1;
+				&& !game.levelData.quickRace
+				&& !game.levelData.isCurrentGhostRace())
+			game.profile.racesWon[game.levelData.getCurrentOption()] = 1;
 
-		if (!game.levelData.done) {
+		if (!game.levelData.quickRace) {
 			int completedLaps = -1;
-			if (levelData.confirmed) {
+			if (levelData.pinkSlipRace) {
 				if (canContinue) {
-					completedLaps = !game.levelData.isCurrentBlocked() ?
-							game.levelData.getChoiceValue(1, levelData.lastChoice - 1)
+					completedLaps = !game.levelData.isCurrentGhostRace() ?
+							game.levelData.getChoiceValue(1, levelData.pinkSlipSlot - 1)
 							: bonusRank;
-					if (!physics.isLevelDone(completedLaps)) {
+					if (!profile.isCarOwned(completedLaps)) {
 						showStatusMessage(completedLaps, true, null);
-						physics.markLevelComplete(completedLaps);
+						profile.addCar(completedLaps);
 					}
 				} else {
-					showStatusMessage(levelData.selectedIndex, false, null);
-					physics.markLevelIncomplete(levelData.selectedIndex);
-					physics.coins = 0;
+					showStatusMessage(levelData.playerCarIndex, false, null);
+					profile.removeCar(levelData.playerCarIndex);
+					profile.coins = 0;
 				}
 			} else if (levelData.kind == 6
-					&& levelData.skipped) {
-				physics.markLevelIncomplete(levelData.selectedIndex);
+					&& levelData.raceFailed) {
+				profile.removeCar(levelData.playerCarIndex);
 			}
 			if (currentTrack == 1
-					&& levelData.waiting) {
-				int levid = levelData.selectedIndex;
-				if (!physics.isLevelDone(levid))
+					&& levelData.prizeRace) {
+				int levid = levelData.playerCarIndex;
+				if (!profile.isCarOwned(levid))
 					levelData.restoring = true;
-				physics.markLevelComplete(levid);
+				profile.addCar(levid);
 			}
 			// Bit 1: level goal, bit 2: drift goal, bit 4: bonus goal; goals of -1 count as met.
-			int badges_earned = game.physics.worldFlags[dark] & 7;
-			if (!game.levelData.isCurrentBlocked()) {
-				int levelGoal = LookupTables.rangeTable[dark][1];
+			int badges_earned = game.profile.worldFlags[dark] & 7;
+			if (!game.levelData.isCurrentGhostRace()) {
+				int levelGoal = LookupTables.worldGoals[dark][1];
 				if (levelGoal != -1) {
 					// completedLaps stays -1 unless the level is confirmed and canContinue, so
 					// only that path earns bit 1.
 					if (canContinue && completedLaps == levelGoal)
-						game.physics.worldFlags[dark] |= 1;
+						game.profile.worldFlags[dark] |= 1;
 				} else {
 					badges_earned |= 1;
-					game.physics.worldFlags[dark] |= 1;
+					game.profile.worldFlags[dark] |= 1;
 				}
-				int driftGoal = LookupTables.rangeTable[dark][2];
+				int driftGoal = LookupTables.worldGoals[dark][2];
 				if (driftGoal != -1) {
 					// Strictly greater, unlike the >= test against star_score.
 					if (playerCars[0].bestDriftScore > driftGoal)
-						game.physics.worldFlags[dark] |= 2;
+						game.profile.worldFlags[dark] |= 2;
 				} else {
 					badges_earned |= 2;
-					game.physics.worldFlags[dark] |= 2;
+					game.profile.worldFlags[dark] |= 2;
 				}
-				int bonusGoal = LookupTables.rangeTable[dark][0];
+				int bonusGoal = LookupTables.worldGoals[dark][0];
 				if (bonusGoal != -1) {
 					int total = RaceController.countValidOptions(dark);
 					int count = 0;
 					for (int bonus = 0; bonus < total; bonus++) {
-						if (game.physics.isBonusDone(dark, bonus))
+						if (game.profile.isRaceWon(dark, bonus))
 							count++;
 					}
 					if (count >= bonusGoal)
-						game.physics.worldFlags[dark] |= 4;
+						game.profile.worldFlags[dark] |= 4;
 				} else {
 					badges_earned |= 4;
-					game.physics.worldFlags[dark] |= 4;
+					game.profile.worldFlags[dark] |= 4;
 				}
-				if ((game.physics.worldFlags[dark] & 7) == 7) {
+				if ((game.profile.worldFlags[dark] & 7) == 7) {
 					// There are nine tracks. Filling the last one instead triggers 23 once every
 					// bonus is done.
 					if (dark + 1 < 9) {
 						// The top bit marks a track as unlocked.
-						boolean newlyUnlocked = (game.physics.worldFlags[dark + 1] & 0x80000000)
+						boolean newlyUnlocked = (game.profile.worldFlags[dark + 1] & 0x80000000)
 								!= Integer.MIN_VALUE;
 						// newlyUnlocked has to be read before this bit is set, or it would always
 						// be false.
-						game.physics.worldFlags[dark + 1] |= 0x80000000;
+						game.profile.worldFlags[dark + 1] |= 0x80000000;
 						if (newlyUnlocked) {
-							game.renderer.carIndex = dark + 1;
+							game.menuScreen.worldIndex = dark + 1;
 							dialog = new PopupDialog(game);
 							dialog.addChild(new ScrollView(game,
-									new TextItem(game, game.largeFont, game.soundPlayer.strings[237])));
-							game.particles.push(dialog, 0);
+									new TextItem(game, game.largeFont, game.gameText.strings[237])));
+							game.popups.push(dialog, 0);
 						}
-					} else if (game.physics.allBonusesDone())
-						game.input.trigger(23);
+					} else if (game.profile.allRacesWon())
+						game.scoring.trigger(23);
 				}
 			}
 			// & binds tighter than ^, so this XORs the bits held before the checks with bits 0-2
 			// after them. A goal of -1 sets the bit in both, so the bits cancel and no message
 			// appears. Before 1 and after 7 gives 6.
-			newBadges = badges_earned ^ game.physics.worldFlags[dark] & 7;
-			physics.erase();
+			newBadges = badges_earned ^ game.profile.worldFlags[dark] & 7;
+			profile.save();
 		}
 
-		input.endBonus();
-		game.input.commit();
-		input.describeTotals(game.opponents[1]);
+		scoring.endRace();
+		game.scoring.commit();
+		scoring.describeTotals(game.tablePages[1]);
 
 		if (phase == 5)
 			credits = 0;
 		int resultText = currentTrack == 1 ? 69 : currentTrack == 2 ? 70 :
 				currentTrack == 3 ? 71 : 72;
 		int i;
-		if (levelData.waiting) {
-			firstRow = new DisplayTable(game);
+		if (levelData.prizeRace) {
+			firstRow = new TableRow(game);
 			firstRow.initCells(2);
 			firstRow.addCellValue(2, texts.strings[123], -1);
 			i = currentTrack == 1 ? 124 : 125;
 			firstRow.addCellValue(1, texts.strings[i], -1);
-			game.opponents[0].addRow(firstRow);
+			game.tablePages[0].addRow(firstRow);
 			if (levelData.kind == 4
-					&& levelData.skipped) {
-				row = new DisplayTable(game);
+					&& levelData.raceFailed) {
+				row = new TableRow(game);
 				row.initCells(1);
 				row.addCellValue(1, texts.strings[233], -1);
 			} else {
-				row = new DisplayTable(game);
+				row = new TableRow(game);
 				row.initCells(1);
-				i = 131 + renderer.carIndex * 2
+				i = 131 + menuScreen.worldIndex * 2
 						+ (currentTrack > 1 ? 1 : 0);
 				row.addCellValue(1, texts.strings[i], -1);
 			}
-			game.opponents[0].addRow(row);
-			row = new DisplayTable(game);
+			game.tablePages[0].addRow(row);
+			row = new TableRow(game);
 			row.initCells(1);
 			row.addCellValue(2, " ", -1);
-			game.opponents[0].addRow(row);
+			game.tablePages[0].addRow(row);
 		} else {
-			firstRow = new DisplayTable(game);
+			firstRow = new TableRow(game);
 			firstRow.initCells(2);
 			i = currentTrack == 1 && playerCars[0].driftScore
 					>= star_score ? 58 : 59;
 			firstRow.addCellValue(2, texts.strings[i], -1);
-			game.opponents[0].addRow(firstRow);
-			if (levelData.cancelled) {
-				row = new DisplayTable(game);
+			game.tablePages[0].addRow(firstRow);
+			if (levelData.timeUp) {
+				row = new TableRow(game);
 				row.initCells(1);
 				row.addCellValue(1, texts.strings[235], -1);
-			} else if (levelData.skipped) {
-				row = new DisplayTable(game);
+			} else if (levelData.raceFailed) {
+				row = new TableRow(game);
 				row.initCells(1);
 				row.addCellValue(1, texts.strings[233], -1);
 			} else {
-				row = new DisplayTable(game);
+				row = new TableRow(game);
 				row.initCells(2);
 				row.addCellValue(2, texts.strings[114], -1);
 				row.addCellValue(1, texts.strings[resultText], -1);
 			}
-			game.opponents[0].addRow(row);
-			row = new DisplayTable(game);
+			game.tablePages[0].addRow(row);
+			row = new TableRow(game);
 			row.initCells(2);
 			row.addCellValue(2, texts.strings[115], -1);
 			formatTime(countdown - 4000);
 			row.addCellValue(1, game.blankText, -1);
-			game.opponents[0].addRow(row);
-			row = new DisplayTable(game);
+			game.tablePages[0].addRow(row);
+			row = new TableRow(game);
 			row.initCells(1);
 			row.addCellValue(2, " ", -1);
-			game.opponents[0].addRow(row);
+			game.tablePages[0].addRow(row);
 			if (star_score != -1) {
-				row = new DisplayTable(game);
+				row = new TableRow(game);
 				row.initCells(2);
 				row.addCellValue(2, texts.strings[119], -1);
 				i = playerCars[0].driftScore >= star_score ?
 						124 : 125;
 				row.addCellValue(1, texts.strings[i], -1);
-				game.opponents[0].addRow(row);
-				row = new DisplayTable(game);
+				game.tablePages[0].addRow(row);
+				row = new TableRow(game);
 				row.initCells(2);
 				row.addCellValue(2, texts.strings[117], -1);
 				game.blankText = "";
 				sb = new StringBuffer();
 				game.blankText = sb.append(game.blankText).append(playerCars[0].driftScore).toString();
 				row.addCellValue(1, game.blankText, -1);
-				game.opponents[0].addRow(row);
-				row = new DisplayTable(game);
+				game.tablePages[0].addRow(row);
+				row = new TableRow(game);
 				row.initCells(2);
 				row.addCellValue(2, texts.strings[126], -1);
 				game.blankText = "";
 				sb = new StringBuffer();
 				game.blankText = sb.append(game.blankText).append(star_score).toString();
 				row.addCellValue(1, game.blankText, -1);
-				game.opponents[0].addRow(row);
-				row = new DisplayTable(game);
+				game.tablePages[0].addRow(row);
+				row = new TableRow(game);
 				row.initCells(1);
 				row.addCellValue(2, " ", -1);
-				game.opponents[0].addRow(row);
+				game.tablePages[0].addRow(row);
 			}
 		}
 
-		int requiredGains = LookupTables.rangeTable[dark][0];
-		int targetTime2 = LookupTables.rangeTable[dark][1];
-		int targetDrift = LookupTables.rangeTable[dark][2];
+		int requiredGains = LookupTables.worldGoals[dark][0];
+		int targetTime2 = LookupTables.worldGoals[dark][1];
+		int targetDrift = LookupTables.worldGoals[dark][2];
 		if (newBadges != 0) {
 			if ((newBadges & 4) != 0) {
-				String smsUnlock = game.soundPlayer.strings[108];
+				String smsUnlock = game.gameText.strings[108];
 				int replacePos = smsUnlock.indexOf('$');
 				game.blankText = "";
 				if (replacePos != -1) {
@@ -8732,7 +8732,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				sb = requiredGains != RaceController.countValidOptions(dark)
 						? (new StringBuffer()).append((self = game).blankText)
 						.append(requiredGains) : (new StringBuffer()).append((self = game).blankText)
-						.append(game.soundPlayer.strings[109]);
+						.append(game.gameText.strings[109]);
 				self.blankText = sb.toString();
 				// This is always true, since indexOf returns at least -1. Without a '$' the whole
 				// template follows the value.
@@ -8791,7 +8791,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		}
 
 		if (currentTrack == 1
-				&& levelData.waiting
+				&& levelData.prizeRace
 				&& levelData.restoring) {
 			game.blankText = "";
 			sb = new StringBuffer();
@@ -8800,7 +8800,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			game.blankText = sb.append(game.blankText).append(" ").toString();
 			sb = new StringBuffer();
 			game.blankText = sb.append(game.blankText).append(texts.strings[128]).toString();
-			game.showStatusMessage(levelData.selectedIndex, true,
+			game.showStatusMessage(levelData.playerCarIndex, true,
 					game.blankText);
 		}
 		if (playerCars[0].finishPlace > 0) {
@@ -8808,7 +8808,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			// anything under 10 ms is ignored.
 			int carralbum = game.countdown - 4000;
 			// A stored time of 0 or less means none is recorded yet, so any time counts as better.
-			int npc_waypoints_r = game.physics.bestTimes[option];
+			int npc_waypoints_r = game.profile.bestTimes[option];
 			boolean better_time;
 			// Compares minutes, then seconds, then hundredths of a second.
 			if (npc_waypoints_r <= 0)
@@ -8849,61 +8849,61 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			if (levelData.kind == 3)
 				better_time = better_time && bufferCount == checkpointCount;
 
-			if (!levelData.done
+			if (!levelData.quickRace
 					&& better_time
 					&& levelData.kind != 5) {
-				game.physics.bestTimes[option] = carralbum;
+				game.profile.bestTimes[option] = carralbum;
 				dialog = new PopupDialog(game);
 				dialog.addChild(new ScrollView(game, new TextItem(game, game.largeFont, texts.strings[149])));
-				game.particles.push(dialog);
+				game.popups.push(dialog);
 			}
-			if (!levelData.done) {
-				int currentStars = game.physics.stars[option];
+			if (!levelData.quickRace) {
+				int currentStars = game.profile.bestScores[option];
 				// Stars only ever rise. A lower total leaves the stored value.
-				if (currentStars < game.input.total) {
-					game.physics.stars[option] = game.input.total;
+				if (currentStars < game.scoring.total) {
+					game.profile.bestScores[option] = game.scoring.total;
 					dialog = new PopupDialog(game);
 					dialog.addChild(new ScrollView(game, new TextItem(game,
 							game.largeFont, texts.strings[150])));
-					game.particles.push(dialog);
+					game.popups.push(dialog);
 				}
 			}
-			game.physics.erase();
+			game.profile.save();
 		}
-		row = new DisplayTable(game);
+		row = new TableRow(game);
 		row.initCells(2);
 		row.addCellValue(2, texts.strings[117], -1);
 		game.blankText = "";
 		sb = new StringBuffer();
-		game.blankText = sb.append(game.blankText).append(game.input.total).toString();
+		game.blankText = sb.append(game.blankText).append(game.scoring.total).toString();
 		row.addCellValue(1, game.blankText, -1);
-		game.opponents[0].addRow(row);
+		game.tablePages[0].addRow(row);
 	}
 
 	private void sendTextMessage(final String message) throws Exception {
-		GameText texts = game.soundPlayer;
+		GameText texts = game.gameText;
 		PopupDialog dialog = new PopupDialog(game);
 		TextItem label = new TextItem(game, game.largeFont,
 				message);
-		label.writeValue(0, 20);
-		label.writeValue(1, 0);
+		label.setMargin(0, 20);
+		label.setMargin(1, 0);
 		dialog.addChild(label);
 		dialog.addChild(new TextItem(game, game.bodyFont, texts.strings[113]));
 		dialog.setBackgroundSprite(428);
-		game.particles.push(dialog);
+		game.popups.push(dialog);
 	}
 
 	private void showStatusMessage(int stateID, boolean completed,
 								   String details) throws Exception {
 		GameCanvas game = this;
-		GameText texts = this.soundPlayer;
+		GameText texts = this.gameText;
 		PopupDialog dialog = new PopupDialog(game);
 		if (details != null) {
 			// The label shows game.blankText as it stands on entry, and details only decides
 			// whether it appears. blankText is overwritten just below.
 			TextItem label = new TextItem(game, game.bodyFont,
 					game.blankText);
-			label.writeValue(1, 4);
+			label.setMargin(1, 4);
 			dialog.addChild(label);
 		}
 		int message = completed ? 301 : 302;
@@ -8917,16 +8917,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		dialog.addChild(new TextItem(game, game.largeFont, game.blankText));
 		int index = completed ? 384 : 388;
 		SpriteItem sprite = new SpriteItem(game, index);
-		sprite.writeValue(1, 12);
+		sprite.setMargin(1, 12);
 		dialog.addChild(sprite);
-		game.particles.push(dialog);
+		game.popups.push(dialog);
 	}
 
 	private void resetCutsceneState() {
 		this.animPhase = 0;
-		this.aiDriver = null;
+		this.currentCutscene = null;
 		this.fuelLevel = 0;
-		this.buttonList = null;
+		this.cutsceneCars = null;
 		this.transforms = null;
 		game.laneOffsets = new int[3];
 		game.cache = new int[3];

@@ -16,15 +16,15 @@ final class GameProfile {
     public int bestTime;
     public boolean musicOn;
     public boolean vibeOn;
-    public boolean tutorialDone;
-    public boolean hintsOn;
-    public boolean cheatsOn;
-    public int[] stars;
+    public boolean completionRewardGiven;
+    public boolean careerHintShown;
+    public boolean ghostNoticeShown;
+    public int[] bestScores;
     public int[] bestTimes;
-    public int[] unlocks;
+    public int[] racesWon;
     public int[] worldFlags;
-    public int[] levelDone;
-    public int currentLevel;
+    public int[] ownedCars;
+    public int currentCar;
     public int currentWorld;
     public int cachedHighscoreFlag;
 
@@ -41,25 +41,25 @@ final class GameProfile {
         bestTime = 0;
         musicOn = false;
         vibeOn = false;
-        tutorialDone = false;
-        hintsOn = false;
-        cheatsOn = false;
-        stars = new int[35];
+        completionRewardGiven = false;
+        careerHintShown = false;
+        ghostNoticeShown = false;
+        bestScores = new int[35];
         bestTimes = new int[35];
-        unlocks = new int[35];
+        racesWon = new int[35];
         worldFlags = new int[9];
-        levelDone = new int[36];
-        currentLevel = 0;
+        ownedCars = new int[36];
+        currentCar = 0;
         currentWorld = 0;
         for (int i = 0; i < 15; i++) {
             nameChars[i] = (char) 0;
         }
         for (int i = 0; i < 35; i++) {
             bestTimes[i] = 0;
-            stars[i] = 0;
+            bestScores[i] = 0;
         }
         for (int i = 0; i < 35; i++) {
-            unlocks[i] = 0;
+            racesWon[i] = 0;
         }
         for (int i = 0; i < 9; i++) {
             worldFlags[i] = 0;
@@ -68,32 +68,32 @@ final class GameProfile {
         // Bits 1, 2 and 4 are the ones read by hasWorldFlag.
         worldFlags[0] = Integer.MIN_VALUE;
         for (int i = 0; i < 36; i++) {
-            levelDone[i] = 0;
+            ownedCars[i] = 0;
         }
-        // Level 0 starts done. While it stays set, the wrapping searches in nextCompletedLevel and
-        // previousCompletedLevel always find a match.
-        levelDone[0] = 1;
-        // reset also runs from the constructor, so it must not assume game.input is set.
-        if (game.input != null) {
-            game.input.clearStates();
+        // Level 0 starts done. While it stays set, the wrapping searches in nextOwnedCar and
+        // previousOwnedCar always find a match.
+        ownedCars[0] = 1;
+        // reset also runs from the constructor, so it must not assume game.scoring is set.
+        if (game.scoring != null) {
+            game.scoring.clearAwardFlags();
         }
     }
 
     public final void releaseArrays() {
-        if (stars != null) {
-            stars = null;
+        if (bestScores != null) {
+            bestScores = null;
         }
         if (bestTimes != null) {
             bestTimes = null;
         }
-        if (unlocks != null) {
-            unlocks = null;
+        if (racesWon != null) {
+            racesWon = null;
         }
         if (worldFlags != null) {
             worldFlags = null;
         }
-        if (levelDone != null) {
-            levelDone = null;
+        if (ownedCars != null) {
+            ownedCars = null;
         }
     }
 
@@ -150,32 +150,32 @@ final class GameProfile {
         bestTime = readInt(data);
         musicOn = readShort(data) != 0;
         vibeOn = readShort(data) != 0;
-        tutorialDone = readShort(data) != 0;
-        hintsOn = readShort(data) != 0;
-        cheatsOn = readShort(data) != 0;
+        completionRewardGiven = readShort(data) != 0;
+        careerHintShown = readShort(data) != 0;
+        ghostNoticeShown = readShort(data) != 0;
         for (int i = 0; i < 35; i++) {
             bestTimes[i] = readInt(data);
         }
         for (int i = 0; i < 35; i++) {
-            stars[i] = readInt(data);
+            bestScores[i] = readInt(data);
         }
         for (int i = 0; i < 35; i++) {
-            unlocks[i] = readInt(data);
+            racesWon[i] = readInt(data);
         }
         for (int i = 0; i < 9; i++) {
             worldFlags[i] = readInt(data);
         }
         for (int i = 0; i < 36; i++) {
-            levelDone[i] = readInt(data);
+            ownedCars[i] = readInt(data);
         }
-        game.input.load(data);
+        game.scoring.load(data);
         GameCanvas.assertTrue(cursor == recordSize(), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 281, game);
     }
 
     /**
      * Record layout, 647 bytes: the tag byte 0x34; score, coins and bestTime as big-endian ints
-     * (12 bytes); five flags as shorts (10); 35 ints each of bestTimes, stars and unlocks (420); 9
-     * worldFlags ints (36); and 36 levelDone ints (144). That totals 623, so game.input.save must
+     * (12 bytes); five flags as shorts (10); 35 ints each of bestTimes, bestScores and racesWon (420); 9
+     * worldFlags ints (36); and 36 ownedCars ints (144). That totals 623, so game.scoring.save must
      * write exactly 24 more bytes or the size assertion fails. parseRecord must read the fields in
      * this same order.
      */
@@ -188,25 +188,25 @@ final class GameProfile {
         writeInt(data, bestTime);
         writeShort(data, musicOn ? 1 : 0);
         writeShort(data, vibeOn ? 1 : 0);
-        writeShort(data, tutorialDone ? 1 : 0);
-        writeShort(data, hintsOn ? 1 : 0);
-        writeShort(data, cheatsOn ? 1 : 0);
+        writeShort(data, completionRewardGiven ? 1 : 0);
+        writeShort(data, careerHintShown ? 1 : 0);
+        writeShort(data, ghostNoticeShown ? 1 : 0);
         for (int i = 0; i < 35; i++) {
             writeInt(data, bestTimes[i]);
         }
         for (int i = 0; i < 35; i++) {
-            writeInt(data, stars[i]);
+            writeInt(data, bestScores[i]);
         }
         for (int i = 0; i < 35; i++) {
-            writeInt(data, unlocks[i]);
+            writeInt(data, racesWon[i]);
         }
         for (int i = 0; i < 9; i++) {
             writeInt(data, worldFlags[i]);
         }
         for (int i = 0; i < 36; i++) {
-            writeInt(data, levelDone[i]);
+            writeInt(data, ownedCars[i]);
         }
-        game.input.save(data);
+        game.scoring.save(data);
         GameCanvas.assertTrue(cursor == recordSize(), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 351, game);
     }
 
@@ -216,7 +216,7 @@ final class GameProfile {
      * the fields are reset before being written; otherwise the current in-memory values are saved.
      * Every failure ends in clear(), and a full store also sets game.ready.
      */
-    private void saveRecord(boolean saveRecord) {
+    private void saveRecord(boolean resetFirst) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("FFL_profile", true);
@@ -226,7 +226,7 @@ final class GameProfile {
                     RecordStore.deleteRecordStore("FFL_profile");
                     rs = RecordStore.openRecordStore("FFL_profile", true);
                 }
-                if (saveRecord) {
+                if (resetFirst) {
                     reset();
                 }
                 byte[] data = new byte[recordSize()];
@@ -298,7 +298,7 @@ final class GameProfile {
      * Writes the current fields as a fresh single record without resetting them. The one exception
      * is a delete failure other than not-found, where clear() resets them first.
      */
-    public final void erase() {
+    public final void save() {
         try {
             RecordStore.deleteRecordStore("FFL_profile");
         } catch (RecordStoreNotFoundException nf) {
@@ -324,8 +324,8 @@ final class GameProfile {
         System.err.println("Profile Cleared");
     }
 
-    public final boolean isLevelDone(int i) {
-        if (levelDone[i] == 1) {
+    public final boolean isCarOwned(int i) {
+        if (ownedCars[i] == 1) {
             return true;
         }
         return false;
@@ -335,7 +335,7 @@ final class GameProfile {
         int done = 0;
         // Only levels 0 to 32 count, so indices 33 to 35 never affect completion.
         for (int i = 0; i <= 32; i++) {
-            if (isLevelDone(i)) {
+            if (isCarOwned(i)) {
                 done++;
             }
         }
@@ -345,44 +345,44 @@ final class GameProfile {
         return false;
     }
 
-    public final void markLevelIncomplete(int i) {
-        levelDone[i] = 0;
+    public final void removeCar(int i) {
+        ownedCars[i] = 0;
     }
 
-    public final void markLevelComplete(int i) {
-        levelDone[i] = 1;
-        game.input.onEvent((short) 12);
+    public final void addCar(int i) {
+        ownedCars[i] = 1;
+        game.scoring.onEvent((short) 12);
     }
 
     /**
      * Returns the next done level after i, wrapping from 35 to 0, or i itself if it is the only
      * done level. Loops forever if no entry equals 1.
      */
-    public final int nextCompletedLevel(int i) {
+    public final int nextOwnedCar(int i) {
         do {
             if (++i >= 36) {
                 i = 0;
             }
-        } while (levelDone[i] != 1);
+        } while (ownedCars[i] != 1);
         return i;
     }
 
     /**
      * Same search run backwards, wrapping from 0 to 35.
      */
-    public final int previousCompletedLevel(int i) {
+    public final int previousOwnedCar(int i) {
         do {
             if (--i < 0) {
                 i = 35;
             }
-        } while (levelDone[i] != 1);
+        } while (ownedCars[i] != 1);
         return i;
     }
 
-    public final int countCompletedLevels() {
+    public final int countOwnedCars() {
         int done = 0;
         for (int i = 0; i < 36; i++) {
-            if (isLevelDone(i)) {
+            if (isCarOwned(i)) {
                 done++;
             }
         }
@@ -393,12 +393,12 @@ final class GameProfile {
      * Gives the 1-based position of level among the done levels. For example, with levels 0, 2 and
      * 5 done, level 5 has rank 3. Returns -1 if level is not done.
      */
-    public final int rankOfLevel(int level) {
+    public final int rankOfOwnedCar(int car) {
         int rank = 0;
         for (int i = 0; i < 36; i++) {
-            if (isLevelDone(i)) {
+            if (isCarOwned(i)) {
                 rank++;
-                if (i == level) {
+                if (i == car) {
                     return rank;
                 }
             }
@@ -406,24 +406,24 @@ final class GameProfile {
         return -1;
     }
 
-    public final boolean isBonusDone(int world, int option) {
-        // Only world is range-checked. option picks column option+1 of groupTable, and that entry
-        // indexes unlocks.
+    public final boolean isRaceWon(int world, int option) {
+        // Only world is range-checked. option picks column option+1 of worldRaces, and that entry
+        // indexes racesWon.
         GameCanvas.assertTrue(world >= 0 && world < 9, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 1424, game);
-        int i = LookupTables.groupTable[world][option + 1];
-        if (unlocks[i] == 1) {
+        int i = LookupTables.worldRaces[world][option + 1];
+        if (racesWon[i] == 1) {
             return true;
         }
         return false;
     }
 
-    public final boolean allBonusesDone() {
+    public final boolean allRacesWon() {
         boolean allDone = true;
         // Scanning stops at the first world that has an undone option.
         for (int world = 0; allDone && world < 9; world++) {
             int optionCount = RaceController.countValidOptions(world);
             for (int option = 0; option < optionCount; option++) {
-                if (!game.physics.isBonusDone(world, option)) {
+                if (!game.profile.isRaceWon(world, option)) {
                     allDone = false;
                     break;
                 }
@@ -435,9 +435,9 @@ final class GameProfile {
     public final int highestUnlockedWorld() {
         // Returns the world just before the first locked one among 1 to 7, or 7 when all are
         // unlocked. For example, with 1 and 2 unlocked and 3 locked, the result is 2.
-        for (int file = 1; file < 8; file++) {
-            if (!isWorldUnlocked(file)) {
-                return file - 1;
+        for (int world = 1; world < 8; world++) {
+            if (!isWorldUnlocked(world)) {
+                return world - 1;
             }
         }
         return 7;

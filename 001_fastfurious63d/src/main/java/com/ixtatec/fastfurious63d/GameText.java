@@ -20,16 +20,16 @@ public GameText(GameCanvas game)
     langIndex = 0;
     glyphCount = 0;
     glyphMap = null;
-    entryCount = 0;
-    entries = null;
+    languageCount = 0;
+    languages = null;
 }
 
 /**
  * Requires entries to be loaded and langIndex to be within them.
  */
-private String currentKey()
+private String currentFileName()
 {
-    return entries[langIndex].key;
+    return languages[langIndex].fileName;
 }
 
 /**
@@ -48,16 +48,16 @@ private void loadCharMap(String path) throws Exception{
     if(glyphMap != null) GameCanvas.assertTrue(false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 43, game);
     // The first pass, with no arrays and a limit of 0, only measures the line. The second pass
     // fills the array.
-    int glyphTotal = readStrings(path, null,null, 0);
+    int glyphTotal = readFirstLine(path, null,null, 0);
     if(glyphTotal > 0){
         glyphMap = new int[glyphTotal];
         glyphCount = glyphTotal;
-       readStrings(path, glyphMap,null, glyphCount);
+       readFirstLine(path, glyphMap,null, glyphCount);
     }
 }
 
 // Reads the first line of a UTF-8 resource; copies up to 'flags' chars into spt (raw) and spte (mapped) and returns the line length
-private int readStrings(String path, int[] spt,char[] spte,int flags)
+private int readFirstLine(String path, int[] spt,char[] spte,int maxChars)
     throws Exception
 {
     int l = 0;
@@ -101,7 +101,7 @@ private int readStrings(String path, int[] spt,char[] spte,int flags)
             char c;
             // Nothing is stored at or past the limit, and '\r' and '\n' are never stored, so their
             // slots keep their old value.
-            if((c = shrinkText.charAt(i)) != '\n' && c != '\r' && i < flags)
+            if((c = shrinkText.charAt(i)) != '\n' && c != '\r' && i < maxChars)
             {
                 if(spt != null)
                     spt[i] = c;
@@ -138,14 +138,14 @@ private void clearCharMap()
 private void parseLangTable(String path)
     throws Exception
 {
-	if(entries != null)
+	if(languages != null)
         GameCanvas.assertTrue(false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 386, game);
-    entryCount = 0;
-		int xy = readStrings(path, null,null, 0);
+    languageCount = 0;
+		int xy = readFirstLine(path, null,null, 0);
 		// The extra slot lets index xy be read below, where it marks the end of the last field.
 		char[] spt = new char[xy+1];
 		spt [spt.length-1] = '\0';//null terminator
-		readStrings(path, null,spt, xy);
+		readFirstLine(path, null,spt, xy);
 		
 		int cc= 0;
 		int c2= 0;
@@ -154,14 +154,14 @@ private void parseLangTable(String path)
 	// "English,en,Deutsch,de" has 4 fields and 2 entries; an odd trailing field is dropped.
 	for(int i=0;i<xy+1;i++){
 		if( (spt[i] == ',') || (i == xy) )
-            entryCount++;
+            languageCount++;
     }//count
-	entryCount/=2;
-	GameCanvas.assertTrue(entryCount > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 420, game);
-	entries = new LangEntry[entryCount];
+	languageCount/=2;
+	GameCanvas.assertTrue(languageCount > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 420, game);
+	languages = new LangEntry[languageCount];
 	
-	for(int coldx=0;coldx<entryCount;coldx++){
-		entries[coldx]=null;
+	for(int coldx=0;coldx<languageCount;coldx++){
+		languages[coldx]=null;
 	}
 	String langCode= null;
 	String langName = null;
@@ -183,13 +183,13 @@ private void parseLangTable(String path)
 			
 			String fileName; 
 			if((fieldCount%2) == 0 && (fileName = buildFileName(langCode)) != null)
-                entries[filled++] = new LangEntry(fileName, langCode, langName);
+                languages[filled++] = new LangEntry(fileName, langCode, langName);
 		}
 		c2++;
 	}
-    GameCanvas.assertTrue(filled <= entryCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 500, game);
+    GameCanvas.assertTrue(filled <= languageCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 500, game);
 	// Only filled slots are counted, so releaseEntries never meets a null entry.
-	entryCount = filled;
+	languageCount = filled;
     return;
 }
 
@@ -203,40 +203,40 @@ private static String buildFileName(String lang)
 
 private void releaseEntries()
 {
-    for(int i = 0; i < entryCount; i++)
+    for(int i = 0; i < languageCount; i++)
     {
-        entries[i].clearValue();
-        entries[i] = null;
+        languages[i].clearName();
+        languages[i] = null;
     }
-    entries = null;
+    languages = null;
 }
 
 /**
- * fontType must be 0 to 4. Slot 0 depends on actorList.disabled.
+ * fontType must be 0 to 4. Slot 0 depends on online.disabled.
  */
-public final int getFontId(int fontType)
+public final int getHelpTextId(int topic)
 {
-    int dropNum = !game.actorList.disabled ? 452 : 40;
+    int dropNum = !game.online.disabled ? 452 : 40;
     int fontIds[] = {
         dropNum, 41, 43, 44, 385
     };
-    return fontIds[fontType];
+    return fontIds[topic];
 }
 
 /**
  * Entries 0, 1, 2 and 7 draw sprites. Any other value indexes strings, so setLanguage must have
  * run first. drawMode 1 anchors at the right edge.
  */
-public final void drawEntry(int drawEntry,int drawMode)
+public final void drawSoftKey(int softKey,int side)
 {
     // Entries 1 and 2 are hidden while particles are active.
-    if(game.particles != null && game.particles.hasActive() && (drawEntry == 1 || drawEntry == 2))
+    if(game.popups != null && game.popups.hasActive() && (softKey == 1 || softKey == 2))
         return;
     int xPos = 0 + 3;
     int yPos = GameCanvas.screenHeight - 7 - 7;
-    if(drawMode == 1)
+    if(side == 1)
         xPos = (GameCanvas.screenWidth - 3 - (7 * 2));
-    switch(drawEntry)
+    switch(softKey)
     {
 
     case 0: // '\0'
@@ -252,10 +252,10 @@ public final void drawEntry(int drawEntry,int drawMode)
         game.drawSprite(196, xPos, yPos);
         break;
     default:
-        if(drawMode == 0)
-            game.bodyFont.drawString(strings[drawEntry], 0, strings[drawEntry].length(), 0 + 3, GameCanvas.screenHeight - 14, 0);
+        if(side == 0)
+            game.bodyFont.drawString(strings[softKey], 0, strings[softKey].length(), 0 + 3, GameCanvas.screenHeight - 14, 0);
         else
-            game.bodyFont.drawString(strings[drawEntry], 0, strings[drawEntry].length(), GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 14, 2);
+            game.bodyFont.drawString(strings[softKey], 0, strings[softKey].length(), GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 14, 2);
         break;
     }
 }
@@ -279,7 +279,7 @@ public final void setLanguage(int language)
 	    game.listFont = game.bodyFont;
 	    game.arrowFont = game.largeFont;
 	    game.hintFont = game.bodyFont;
-	    game.wideFont = game.bufferWide;
+	    game.wideFont = game.titleFont;
 	    game.menuFont = game.bodyFont;
 	}
 	else {
@@ -296,7 +296,7 @@ public final void setLanguage(int language)
     {
 	    int i;
 		// Any count other than 454 triggers the assertion. Exceptions from loading are ignored.
-		if( (i = game.loadStrings(strings, currentKey(), 454)) != 454 )
+		if( (i = game.loadStrings(strings, currentFileName(), 454)) != 454 )
 			GameCanvas.assertZero(0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 657, game);
     }
     catch(Exception _ex) { }
@@ -343,12 +343,12 @@ public final void saveLanguage()
     catch(Exception _ex)
     {
         try { r.closeRecordStore(); } catch(Exception _ex2) { }
-        deleteSettings();
+        deleteLanguageStore();
     }
 }
 
 /**
- * Returns true only when the stored signed byte lies within game.soundPlayer.entryCount and has
+ * Returns true only when the stored signed byte lies within game.gameText.languageCount and has
  * been applied. Otherwise langIndex falls back to 0.
  */
 public final boolean loadSavedLanguage()
@@ -366,7 +366,7 @@ public final boolean loadSavedLanguage()
         byte record[] = r.getRecord(1);
         langIndex = record[0];
         r.closeRecordStore();
-        if(langIndex > -1 && langIndex < game.soundPlayer.entryCount)
+        if(langIndex > -1 && langIndex < game.gameText.languageCount)
         {
             setLanguage(langIndex);
             return true;
@@ -376,13 +376,13 @@ public final boolean loadSavedLanguage()
     }
     catch(InvalidRecordIDException _ex)
     {
-        deleteSettings();
+        deleteLanguageStore();
         langIndex = 0;
         return false;
     }
     catch(Exception _ex)
     {
-        deleteSettings();
+        deleteLanguageStore();
     }
     langIndex = 0;
     return false;
@@ -401,7 +401,7 @@ public final void reset()
 /**
  * Failures, including a store that does not exist, are ignored.
  */
-private static void deleteSettings()
+private static void deleteLanguageStore()
 {
     try
     {
@@ -415,7 +415,7 @@ int langIndex;
 int glyphMap[];
 int glyphCount;
 String strings[];
-int entryCount;
-LangEntry entries[];
-public String label = null;
+int languageCount;
+LangEntry languages[];
+public String errorText = null;
 }

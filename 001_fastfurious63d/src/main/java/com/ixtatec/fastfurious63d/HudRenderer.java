@@ -8,17 +8,17 @@ final class HudRenderer {
     GameCanvas game;
 
     // Bonus-trail tracking state (5-slot ring buffer for floating "+X" bonus labels).
-    private long[] trailTimes;
-    private int[] trailFrames;
+    private long[] trailPoints;
+    private int[] trailStartTimes;
     private int ringIndex;
 
     // Constructor - sets the game reference and initializes the trail tracking arrays.
     public HudRenderer(GameCanvas gameRef) {
         game = gameRef;
-        // The trail holds five slots. The loops in reset and drawBoostTrail and the "% 5" wrap all
+        // The trail holds five slots. The loops in reset and drawDriftTrail and the "% 5" wrap all
         // use the same literal, so change all of them together.
-        trailTimes = new long[5];
-        trailFrames = new int[5];
+        trailPoints = new long[5];
+        trailStartTimes = new int[5];
         reset();
     }
 
@@ -26,10 +26,10 @@ final class HudRenderer {
     public final void reset() {
         ringIndex = 0;
         for (int i = 0; i < 5; i++) {
-            // A time of 0 marks a free slot for drawBoostTrail, so zeroing both arrays empties the
+            // A time of 0 marks a free slot for drawDriftTrail, so zeroing both arrays empties the
             // whole trail.
-            trailTimes[i] = 0;
-            trailFrames[i] = 0;
+            trailPoints[i] = 0;
+            trailStartTimes[i] = 0;
         }
     }
 
@@ -37,10 +37,10 @@ final class HudRenderer {
     public final void draw() {
         game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        game.soundPlayer.drawBottomBar();
+        game.gameText.drawBottomBar();
 
         if (game.phase == 1) {
-            game.soundPlayer.drawEntry(7, 0);
+            game.gameText.drawSoftKey(7, 0);
         }
 
         // Reset clip before drawing any HUD elements.
@@ -60,8 +60,8 @@ final class HudRenderer {
         // Hint text (string 61) - shown for level types 0, 3, 1 or 6 while the player has stepped back
         // along the path (nodesBack), is not on a reversed path (wrongWay) and is moving.
         if ((game.levelData.kind == 0 || game.levelData.kind == 3 || game.levelData.kind == 1 || game.levelData.kind == 6) && game.playerCars[0].nodesBack > 0 && !game.playerCars[0].wrongWay && game.playerCars[0].speed > 0) {
-            game.bodyFont.drawWrapped(game.soundPlayer.strings[61],
-                    0, game.soundPlayer.strings[61].length(),
+            game.bodyFont.drawWrapped(game.gameText.strings[61],
+                    0, game.gameText.strings[61].length(),
                     GameCanvas.screenWidth - 20,
                     GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
                     1, 0, -1, -1);
@@ -141,9 +141,9 @@ final class HudRenderer {
     // Draws level-type-specific HUD content while a race is active.
     private void drawStateOverlay() {
         // Speed readout, racer markers and progress bar are shown for every level type.
-        drawTimer();
+        drawSpeed();
         drawRacerMarkers();
-        drawProgressBar();
+        drawNitroBar();
 
         // Level type 5: lap timer with its label below.
         if (game.levelData.kind == 5) {
@@ -152,12 +152,12 @@ final class HudRenderer {
             // change.
             if (game.lapTime <= game.levelData.timeLimit) {
                 game.formatTime(game.lapTime);
-                int timeWidth = game.bufferSmall.measureWidth("00:00.00", 0, "00:00.00".length());
+                int timeWidth = game.smallFont.measureWidth("00:00.00", 0, "00:00.00".length());
                 // The value drawWrapped returns is used as the label's Y, which puts string 236
                 // under the time.
-                int lineSpacing = game.bufferSmall.drawWrapped(game.blankText, 0, game.blankText.length(), GameCanvas.screenWidth, (GameCanvas.screenWidth >> 1) - (timeWidth >> 1), 33, 0, 0, -1, -1);
-                game.bufferSmall.drawWrapped(
-                        game.soundPlayer.strings[236], 0, game.soundPlayer.strings[236].length(),
+                int lineSpacing = game.smallFont.drawWrapped(game.blankText, 0, game.blankText.length(), GameCanvas.screenWidth, (GameCanvas.screenWidth >> 1) - (timeWidth >> 1), 33, 0, 0, -1, -1);
+                game.smallFont.drawWrapped(
+                        game.gameText.strings[236], 0, game.gameText.strings[236].length(),
                         GameCanvas.screenWidth, GameCanvas.screenWidth >> 1, lineSpacing,
                         1, 0, -1, -1);
             }
@@ -166,14 +166,14 @@ final class HudRenderer {
             if (game.levelData.kind == 6) {
                 // Anchored at the right screen edge with flag 2, the elapsed time is shifted left
                 // by one template width and drawn at a Y of one glyph width.
-                drawStatusText(false, 1, GameCanvas.screenWidth, game.bodyFont.getGlyphWidth(), 2);
-                drawNitroGauge();
+                drawRaceTime(false, 1, GameCanvas.screenWidth, game.bodyFont.getLineHeight(), 2);
+                drawDamageIcons();
                 return;
             } // Level type 6.
 
             // Level type 3: counter + radar + bonus time.
             if (game.levelData.kind == 3) {
-                drawLabel(42, 0);
+                drawPositionCounter(42, 0);
                 // Before countdown 8500 the radar blinks: visible for the last 550ms of every 800ms.
                 int visibleTime = 1;
                 if (game.countdown < 8500) {
@@ -183,7 +183,7 @@ final class HudRenderer {
                     visibleTime = (visibleTime % 800) > 250 ? 1 : 0;
                 }
                 if (visibleTime != 0) {
-                    drawRadar(game.levelData.bonusTriggerX);
+                    drawRadar(game.levelData.radarSpriteId);
                 }
                 // visibleTime is reused to hold the bonus, and drawTime runs only for a positive
                 // value.
@@ -195,24 +195,24 @@ final class HudRenderer {
 
             // Level type 0: elapsed timer + counter.
             if (game.levelData.kind == 0) {
-                drawStatusText(false, 1, GameCanvas.screenWidth, game.bodyFont.getGlyphWidth(), 2);
-                drawLabel(42, 0);
+                drawRaceTime(false, 1, GameCanvas.screenWidth, game.bodyFont.getLineHeight(), 2);
+                drawPositionCounter(42, 0);
                 return;
             } // Level type 0.
 
             // Level type 1: bonus trail + counter.
             if (game.levelData.kind == 1) {
-                drawBoostTrail();
-                drawLabel(42, 0);
+                drawDriftTrail();
+                drawPositionCounter(42, 0);
                 return;
             } // Level type 1.
 
             // Level type 2: elapsed timer + rev gauge + counter + gear shifter.
             if (game.levelData.kind == 2) {
-                drawStatusText(false, 1, GameCanvas.screenWidth, game.bodyFont.getGlyphWidth(), 2);
-                drawProgressBarLabel();
-                drawLabel(42, game.bodyFont.getGlyphWidth() - 2);
-                drawPositionLabel();
+                drawRaceTime(false, 1, GameCanvas.screenWidth, game.bodyFont.getLineHeight(), 2);
+                drawRevGauge();
+                drawPositionCounter(42, game.bodyFont.getLineHeight() - 2);
+                drawGearShifter();
                 return;
             } // Level type 2.
 
@@ -228,12 +228,12 @@ final class HudRenderer {
                     drawXoffset = 0;
                 }
                 // Position line directly below the top bar.
-                int yPos = 33 + (game.captionFont.getGlyphWidth() >> 2);
+                int yPos = 33 + (game.captionFont.getLineHeight() >> 2);
                 if (drawXoffset != 0) {
                     // Font case 3 ignores the justify argument, so the 5 here has no effect.
-                    drawStatusText(true, 3, GameCanvas.screenWidth >> 1, yPos, 5);
+                    drawRaceTime(true, 3, GameCanvas.screenWidth >> 1, yPos, 5);
                 }
-                yPos = yPos + game.captionFont.getGlyphWidth();
+                yPos = yPos + game.captionFont.getLineHeight();
                 eventMsgH = game.shakeOffsets[game.eventA];
                 if (game.activeTriggerType == 0) {
                     // checkpointData holds six entries per checkpoint, and entry 5 is read as the
@@ -304,9 +304,9 @@ final class HudRenderer {
                     }
                     return;
                 } else {
-                    drawProgressBarLabel();
+                    drawRevGauge();
                 }
-                drawPositionLabel();
+                drawGearShifter();
                 return;
             } // Level type 4
         }
@@ -314,16 +314,16 @@ final class HudRenderer {
 
     // Draws the speed readout at the bottom-right of the screen: the scaled speed value
     // followed by the unit suffix string (64 or 63, depending on the unit setting).
-    private void drawTimer() {
+    private void drawSpeed() {
         // Build the speed string.
         game.blankText = "";
-        if (game.showHelp) {
+        if (game.useMph) {
             // Math.abs keeps the readout positive when speed is negative.
             game.blankText = game.blankText + Math.abs(GameCanvas.scaleTiny(game.playerCars[0].speed));
-            game.blankText = game.blankText + game.soundPlayer.strings[64];
+            game.blankText = game.blankText + game.gameText.strings[64];
         } else {
             game.blankText = game.blankText + Math.abs(GameCanvas.scaleMinor(game.playerCars[0].speed));
-            game.blankText = game.blankText + game.soundPlayer.strings[63];
+            game.blankText = game.blankText + game.gameText.strings[63];
         }
 
         // Draw the text right-aligned near the bottom-right corner of the screen.
@@ -334,7 +334,7 @@ final class HudRenderer {
 
     // Draws the bottom-left progress bar for the local player.
     // Two layers are drawn: an outline sprite (208) and a clipped fill sprite (204).
-    private void drawProgressBar() {
+    private void drawNitroBar() {
         // Y top-left position of the progress bar - sits above the 14-px info text strip
         // with a 4px gap.
         int drawY = GameCanvas.screenHeight - game.spriteHeight(208) - 14 - 4;
@@ -446,7 +446,7 @@ final class HudRenderer {
 
     // Draws a time value (milliseconds) as seconds and hundredths at the top center.
     // During the first 4 seconds after lastRaceTime it blinks.
-    private void drawTime(int lapTime) {
+    private void drawTime(int remainingTime) {
         int cycleDelta = game.countdown - game.lastRaceTime;
         // For example, delta 900 gives 100, which is hidden, and delta 1300 gives 500, which is
         // shown. A negative delta passes both tests and hides the time too.
@@ -457,21 +457,21 @@ final class HudRenderer {
         int centerX = GameCanvas.screenWidth >> 1;
         // Both parts share the centerX anchor. The alignment values 10 and 8 decide which side of
         // it each part lands on.
-        int yOffset = 3 + game.bufferSmall.getGlyphWidth();
+        int yOffset = 3 + game.smallFont.getLineHeight();
 
         // Clip the drawing to the top strip so nothing spills lower than y=50.
         game.setClip(0, 0, GameCanvas.screenWidth, 50);
         game.blankText = "";
 
         // Seconds portion.
-        game.blankText = game.blankText + (lapTime / 1000);
+        game.blankText = game.blankText + (remainingTime / 1000);
         game.captionFont.drawString(game.blankText, 0, game.blankText.length(), centerX, yOffset, 10);
 
         // Hundredths-of-a-second portion, with a leading 0 if necessary.
         game.blankText = "";
         // For example, 12345 ms gives 12 seconds and 345 / 10 = 34 hundredths. A value of 5
         // hundredths becomes "05".
-        int hundredths = lapTime % 1000 / 10;
+        int hundredths = remainingTime % 1000 / 10;
         if (hundredths < 10) {
             game.blankText = game.blankText + "0";
         }
@@ -492,19 +492,19 @@ final class HudRenderer {
 
     // Draws the 3-icon nitro display below the top status bar.
     // The icon set depends on the player's damage; near 89600 (wrecked), it blinks every 256ms.
-    private void drawNitroGauge() {
-        int nitro = game.playerCars[0].damage;
+    private void drawDamageIcons() {
+        int damage = game.playerCars[0].damage;
         // The gauge has four bands: up to 14933, up to 44799, up to 74665, and above that. Only
         // the top band blinks, switching every 256 units on bit 8.
-        if (nitro > 74665) {
+        if (damage > 74665) {
             if ((game.countdown >> 8 & 1) != 0) {
                 drawImageRow(260, 252, 244);
             } else {
                 drawImageRow(264, 256, 248);
             }
-        } else if (nitro > 44799) {
+        } else if (damage > 44799) {
             drawImageRow(260, 252, 248);
-        } else if (nitro > 14933) {
+        } else if (damage > 14933) {
             drawImageRow(260, 256, 248);
         } else {
             drawImageRow(264, 256, 248);
@@ -513,7 +513,7 @@ final class HudRenderer {
 
     // Draws the "position/racers" counter at the given position.
     // X is the label anchor; Y is the text top.
-    private void drawLabel(int baseX, int baseY) {
+    private void drawPositionCounter(int baseX, int baseY) {
         game.blankText = "";
         game.blankText = game.blankText + game.currentTrack;
 
@@ -523,14 +523,14 @@ final class HudRenderer {
         int prefixWidth = game.bodyFont.measureWidth(game.blankText, 0, game.blankText.length());
 
         // Slash and total, counted as the race loop counts positions: 2 in the ghost race
-        // (levelData.isCurrentBlocked()), otherwise the bonusLife rivals plus the player.
+        // (levelData.isCurrentGhostRace()), otherwise the rivalCount rivals plus the player.
         game.blankText = "";
         game.blankText = game.blankText + "/";
-        if (game.levelData.isCurrentBlocked()) {
+        if (game.levelData.isCurrentGhostRace()) {
             game.blankText = game.blankText + 2;
         } else {
-            // For example, bonusLife 2 gives "/3".
-            game.blankText = game.blankText + (game.levelData.bonusLife + 1);
+            // For example, rivalCount 2 gives "/3".
+            game.blankText = game.blankText + (game.levelData.rivalCount + 1);
         }
 
         game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), baseX + 4 + prefixWidth, baseY, 0);
@@ -539,7 +539,7 @@ final class HudRenderer {
     // Draws the bonus display in the lower part of the screen: the current multiplier and
     // bonus value, plus a trail of "+X" labels for the last 5 bonuses that drift down
     // and disappear after 1500ms.
-    private void drawBoostTrail() {
+    private void drawDriftTrail() {
         // Origin: a quarter of the screen height above the bottom, horizontally centered.
         int originX = GameCanvas.screenWidth >> 1;
         // For example, a screen height of 320 gives 320 - 80 - 14 = 226.
@@ -553,8 +553,8 @@ final class HudRenderer {
         // oldest is overwritten.
         if (game.playerCars[0].driftRank != 0) {
             // A bonus was just awarded - record it in the trail ring buffer.
-            trailTimes[ringIndex] = game.playerCars[0].driftScore;
-            trailFrames[ringIndex] = game.countdown;
+            trailPoints[ringIndex] = game.playerCars[0].driftScore;
+            trailStartTimes[ringIndex] = game.countdown;
             ringIndex = (ringIndex + 1) % 5;
             game.playerCars[0].driftRank = 0;
         } else if (game.playerCars[0].driftStartTime != 0) {
@@ -562,7 +562,7 @@ final class HudRenderer {
             game.blankText = "";
             game.blankText = game.blankText + "x";
             game.blankText = game.blankText + game.playerCars[0].driftMultiplier;
-            game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), originX, originY - game.bodyFont.getGlyphWidth(), 1);
+            game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), originX, originY - game.bodyFont.getLineHeight(), 1);
 
             // Bonus value scaled by 6553/65536 (about one tenth).
             game.blankText = "";
@@ -575,7 +575,7 @@ final class HudRenderer {
             game.blankText = "";
             game.blankText = game.blankText + "x";
             game.blankText = game.blankText + game.playerCars[0].driftMultiplier;
-            game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), originX, originY - game.bodyFont.getGlyphWidth(), 1);
+            game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), originX, originY - game.bodyFont.getLineHeight(), 1);
 
             game.blankText = "";
             game.blankText = game.blankText + "+";
@@ -586,9 +586,9 @@ final class HudRenderer {
         // Iterate the 5 trail entries and draw each still-active one as a "+X" label.
         for (int i = 0; i < 5; i++) {
             // A slot recording 0 points counts as empty, so a zero bonus never shows in the trail.
-            if (trailTimes[i] == 0) continue;
+            if (trailPoints[i] == 0) continue;
             // How long the trail entry has lived.
-            int frameDelta = game.countdown - trailFrames[i];
+            int frameDelta = game.countdown - trailStartTimes[i];
             if (frameDelta < 1500) {
                 // Linear interpolation: 43/65536 is about 1/1500, so the label reaches
                 // the end point at frameDelta = 1500.
@@ -597,12 +597,12 @@ final class HudRenderer {
 
                 game.blankText = "";
                 game.blankText = game.blankText + "+";
-                game.blankText = game.blankText + trailTimes[i];
+                game.blankText = game.blankText + trailPoints[i];
 
                 game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), trailXOffset, trailYOffset, 1);
             } else {
                 // Expired entries free their slot here, so the next bonus can reuse it.
-                trailTimes[i] = 0;
+                trailPoints[i] = 0;
             }
         }
     }
@@ -610,7 +610,7 @@ final class HudRenderer {
     // Draws the race timer at the given position.
     // useRemaining = true : remaining time = levelData.timeLimit - (countdown - 4000).
     // useRemaining = false : elapsed time = countdown - 4000.
-    private void drawStatusText(boolean useRemaining, int fontIdx, int drawX, int drawY, int justify) {
+    private void drawRaceTime(boolean useRemaining, int fontIdx, int drawX, int drawY, int justify) {
         int time;
         if (useRemaining) {
             // For example, timeLimit 60000 at countdown 10000 shows 54000. Past the limit the
@@ -663,13 +663,13 @@ final class HudRenderer {
                 return;
 
             default:
-                // Same anchor shift as case 0, using bufferSmall.
+                // Same anchor shift as case 0, using smallFont.
                 if ((justify & 2) != 0) {
-                    int textWidth = game.bufferSmall.measureWidth("00:00.00", 0, "00:00.00".length());
+                    int textWidth = game.smallFont.measureWidth("00:00.00", 0, "00:00.00".length());
                     drawX -= textWidth;
                     justify = justify ^ 2;
                 }
-                anchorFont = game.bufferSmall;
+                anchorFont = game.smallFont;
                 break;
         }
         anchorFont.drawString(game.blankText, 0, game.blankText.length(), drawX, drawY, justify);
@@ -700,23 +700,23 @@ final class HudRenderer {
             int racerY = baseY - (int) ((float) game.allCars[i].node / (game.allCars[i].pathLength - 1) * markerH) - 9;
             // The player style wins over specialMode and damageable. In level types 2 and 4 it also
             // covers the car in slot 0.
-            if (game.allCars[i].isPlayer || (game.levelData.kind == 2 && game.allCars[i].verticalVel == 0) || (game.levelData.kind == 4 && game.allCars[i].verticalVel == 0)) {
+            if (game.allCars[i].isPlayer || (game.levelData.kind == 2 && game.allCars[i].slot == 0) || (game.levelData.kind == 4 && game.allCars[i].slot == 0)) {
                 // Highlighted marker: sprite 216, placed left of the strip edge.
-                int racerSprite = tx0 + 3 - game.spriteWidth(216);
-                game.drawSprite(216, racerSprite, racerY - (game.spriteHeight(216) >> 1));
+                int markerX = tx0 + 3 - game.spriteWidth(216);
+                game.drawSprite(216, markerX, racerY - (game.spriteHeight(216) >> 1));
                 continue;
             }
-            int racerSprite;
+            int markerX;
             if (game.allCars[i].specialMode) {
-                racerSprite = GameCanvas.screenWidth - game.spriteWidth(212) + 3;
-                game.drawSprite(212, racerSprite, racerY - (game.spriteHeight(212) >> 1));
+                markerX = GameCanvas.screenWidth - game.spriteWidth(212) + 3;
+                game.drawSprite(212, markerX, racerY - (game.spriteHeight(212) >> 1));
             } else if (game.allCars[i].damageable) {
-                racerSprite = GameCanvas.screenWidth - game.spriteWidth(224);
-                game.drawSprite(224, racerSprite, racerY - (game.spriteHeight(224) >> 1));
+                markerX = GameCanvas.screenWidth - game.spriteWidth(224);
+                game.drawSprite(224, markerX, racerY - (game.spriteHeight(224) >> 1));
             } else {
                 // Default marker: sprite 220.
-                racerSprite = GameCanvas.screenWidth - game.spriteWidth(220) - 3;
-                game.drawSprite(220, racerSprite, racerY - (game.spriteHeight(220) >> 1));
+                markerX = GameCanvas.screenWidth - game.spriteWidth(220) - 3;
+                game.drawSprite(220, markerX, racerY - (game.spriteHeight(220) >> 1));
             }
         }
     }
@@ -724,7 +724,7 @@ final class HudRenderer {
     // Draws the rev gauge at the bottom center: the gauge sprite, a dark wide needle and
     // a colored narrow needle. The color depends on where the rpm lies in the current
     // gear's range; gears 4 and up use white.
-    private void drawProgressBarLabel() {
+    private void drawRevGauge() {
         int screenW = GameCanvas.screenWidth;
         int screenH = GameCanvas.screenHeight;
         int gaugeWidth = game.spriteWidth(240);
@@ -811,33 +811,33 @@ final class HudRenderer {
 
     // Draws the gear shifter at the bottom center: the shifter gate sprite (232) and the
     // knob sprite (236) at one of six positions (three columns, two rows) for the current gear.
-    private void drawPositionLabel() {
+    private void drawGearShifter() {
         int screenW = GameCanvas.screenWidth;
         int screenH = GameCanvas.screenHeight;
-        int arrowTexture = this.game.spriteHeight(232);
-        int arrowX = (screenW >> 1) - (this.game.spriteWidth(232) >> 1);
-        int arrowY = screenH - 14 - 4 - arrowTexture;
+        int gateHeight = this.game.spriteHeight(232);
+        int gateX = (screenW >> 1) - (this.game.spriteWidth(232) >> 1);
+        int gateY = screenH - 14 - 4 - gateHeight;
         // Half the knob width is used to center the knob on both axes.
-        int compassSize = this.game.spriteWidth(236) >> 1;
+        int knobHalfWidth = this.game.spriteWidth(236) >> 1;
         int centerX = GameCanvas.screenWidth >> 1;
         int halfGate = this.game.spriteWidth(232) >> 1;
-        this.game.drawSprite(232, arrowX, arrowY);
-        int compassX = 0;
-        int compassY = 0;
+        this.game.drawSprite(232, gateX, gateY);
+        int knobX = 0;
+        int knobY = 0;
         // Even gears sit on the top edge, odd gears on the bottom edge.
         switch (this.game.segmentIndex) {
             case 0:
             case 2:
             case 4:
-                compassY = arrowY;
-                compassY = compassY - compassSize;
+                knobY = gateY;
+                knobY = knobY - knobHalfWidth;
                 break;
 
             case 1:
             case 3:
             case 5:
-                compassY = arrowY + arrowTexture;
-                compassY = compassY - compassSize;
+                knobY = gateY + gateHeight;
+                knobY = knobY - knobHalfWidth;
                 break;
 
             default:
@@ -848,25 +848,25 @@ final class HudRenderer {
         switch (this.game.segmentIndex) {
             case 0:
             case 1:
-                compassX = centerX - halfGate;
-                compassX = compassX - compassSize;
+                knobX = centerX - halfGate;
+                knobX = knobX - knobHalfWidth;
                 break;
 
             case 2:
             case 3:
-                compassX = centerX;
-                compassX = compassX - compassSize;
+                knobX = centerX;
+                knobX = knobX - knobHalfWidth;
                 break;
 
             case 4:
             case 5:
-                compassX = centerX + halfGate;
-                compassX = compassX - compassSize;
+                knobX = centerX + halfGate;
+                knobX = knobX - knobHalfWidth;
                 break;
 
             default:
                 break;
         }
-        this.game.drawSprite(236, compassX, compassY);
+        this.game.drawSprite(236, knobX, knobY);
     }
 }

@@ -2,20 +2,20 @@ package com.ixtatec.fastfurious63d;
 
 final class LangEntry {
 
-    public String key;
-    public String value;
+    public String fileName;
+    public String name;
 
     /**
      * The second argument is ignored. Only key and value are kept.
      */
-    public LangEntry(String key, String unused, String value) {
-        this.key = key;
-        this.value = value;
+    public LangEntry(String fileName, String code, String name) {
+        this.fileName = fileName;
+        this.name = name;
     }
 
-    public final void clearValue() {
-        if (value != null) {
-            value = null;
+    public final void clearName() {
+        if (name != null) {
+            name = null;
         }
     }
 }

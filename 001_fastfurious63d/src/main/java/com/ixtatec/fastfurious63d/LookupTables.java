@@ -11,7 +11,7 @@ final class LookupTables
 	 * after the count gives how many values follow it; for example, {11, 878, 872, 8, ...} has 8
 	 * trailing values.
 	 */
-	public static final int[][][] animTracks = {
+	public static final int[][][] kindData = {
 	{
 		{
 			3, 240, 240, 240
@@ -175,9 +175,9 @@ final class LookupTables
 	/**
 	 * 35 rows of 9 values. Column 0 is a group number from 0 to 8, and rows are ordered by group.
 	 * The last column is either -1 or the next number in a run from 0 to 21, which is 22 values,
-	 * as many as animTracks has entries.
+	 * as many as kindData has entries.
 	 */
-	public static final int[][] stateTable = {
+	public static final int[][] raceTable = {
 		{
 			0, 5, 665, 639, 641, 0, 1, 0, 0
 		}, 
@@ -285,9 +285,9 @@ final class LookupTables
 		}
 		};
 	/**
-	 * Nine rows of six values, one row per group in groupTable.
+	 * Nine rows of six values, one row per group in worldRaces.
 	 */
-	public static final int[][] partIds = {
+	public static final int[][] worldResources = {
 		{
 			800, 798, 802, 492, 794, 796
 		}, 
@@ -320,7 +320,7 @@ final class LookupTables
 	 * Nine rows of four values, matching the nine groups. The last column increases down the
 	 * table.
 	 */
-	public static final int[][] rangeTable = {
+	public static final int[][] worldGoals = {
 		{
 			2, -1, -1, 2
 		}, 
@@ -350,10 +350,10 @@ final class LookupTables
 		}
 			};
 	/**
-	 * Row g gives a count followed by the stateTable row indices whose column 0 equals g. Keep
-	 * this in step if stateTable rows are added or reordered.
+	 * Row g gives a count followed by the raceTable row indices whose column 0 equals g. Keep
+	 * this in step if raceTable rows are added or reordered.
 	 */
-	public static final int[][] groupTable = {
+	public static final int[][] worldRaces = {
 		{
 			3, 0, 1, 2
 		}, 
@@ -383,9 +383,9 @@ final class LookupTables
 		}
 			};
 	/**
-	 * 35 entries, as many as stateTable has rows. Each entry is a pair of count-prefixed lists.
+	 * 35 entries, as many as raceTable has rows. Each entry is a pair of count-prefixed lists.
 	 */
-	public static final int[][][] linkTable = {
+	public static final int[][][] raceCars = {
 		{
 			{
 				2, 6, 1

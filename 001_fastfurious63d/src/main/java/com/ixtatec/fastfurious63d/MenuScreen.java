@@ -11,35 +11,35 @@ final class MenuScreen
    GameCanvas game;
 
    // 滚动字幕的水平偏移
-   int scrollOffset;
+   int tickerOffset;
    // 滚动字幕文本
-   String pendingText;
+   String tickerText;
 
    // 当前选中的世界索引（0-8）
-   int carIndex;
+   int worldIndex;
    /**
     * Cursor position at which action 6 last confirmed a choice.
     */
-   int savedIndex;
+   int chosenRace;
    // 排行榜中选中的行
-   int detailIndex;
+   int selectedRow;
    /**
-    * Current level slot, 0 to 35. Left and right write it back to physics.currentLevel.
+    * Current level slot, 0 to 35. Left and right write it back to profile.currentCar.
     */
-   int slotIndex;
+   int ownCarIndex;
    /**
     * Position in the current choice list; -1 when no car is compared.
     */
-   int optionIndex;
+   int choiceIndex;
    /**
-    * Car shown in the preview; -1 forces the next setCursor to load.
+    * Car shown in the preview; -1 forces the next setPreviewCar to load.
     */
-   int selectedIndex;
+   int previewCar;
    boolean inDetail;
    boolean resumeShare;
    // 对话状态（0=普通, 1=帮助文本, 3=状态文本, 4=确认框, 5=消息框）
-   byte transitionState;
-   byte prevTransitionState;
+   byte overlayState;
+   byte prevOverlayState;
 
    // 确认框的回调行为码与选中的按钮（0=是, 1=否）
    int messageCode;
@@ -53,16 +53,16 @@ final class MenuScreen
    // 加载/运行状态机
    int state;
    /**
-    * Milliseconds accumulated from update deltas, compared with nextRepaintTime.
+    * Milliseconds accumulated from update deltas, compared with previewReloadTime.
     */
    int elapsedTime;
-   int nextRepaintTime;
+   int previewReloadTime;
    /**
-    * needsLoad marks a preview reload as pending; loadDone means the loading sprite has been
+    * needsLoad marks a preview reload as pending; loadingShown means the loading sprite has been
     * painted since then.
     */
    boolean needsLoad;
-   boolean loadDone;
+   boolean loadingShown;
    // 车辆预览的旋转角度
    int carSpin;
    int lineHeight;
@@ -108,57 +108,57 @@ final class MenuScreen
    Mesh reflectionPlane;
    Transform transform = new Transform();
 
-   SequenceStep[] mainItems;
-   Sequence mainMenu;
-   SequenceStep[] carItems;
-   Sequence carMenu;
+   MenuItem[] mainItems;
+   MenuPage mainMenu;
+   MenuItem[] achievementItems;
+   MenuPage achievementsMenu;
 
-   public SequenceStep[] carListItems;
-   public Sequence carList;
+   public MenuItem[] languageItems;
+   public MenuPage languageMenu;
 
-   SequenceStep[] dialogItems;
-   Sequence dialogMenu;
-   SequenceStep[] optionsItems;
-   Sequence optionsMenu;
-   SequenceStep[] stageItems;
-   Sequence stageMenu;
-   SequenceStep[] raceItems;
-   Sequence raceMenu;
+   MenuItem[] ownCarItems;
+   MenuPage ownCarMenu;
+   MenuItem[] opponentCarItems;
+   MenuPage opponentCarMenu;
+   MenuItem[] prizeItems;
+   MenuPage prizeMenu;
+   MenuItem[] worldMapItems;
+   MenuPage worldMapMenu;
 
-   public SequenceStep[] levelItems;
-   public Sequence levelMenu;
+   public MenuItem[] raceListItems;
+   public MenuPage raceListMenu;
 
-   SequenceStep[] modeItems;
-   Sequence modeMenu;
-   SequenceStep[] settingsItems;
-   Sequence settingsMenu;
-   SequenceStep[] difficultyItems;
-   Sequence difficultyMenu;
-   SequenceStep[] garageItems;
-   Sequence garageMenu;
-   SequenceStep[] rankItems;
-   Sequence rankMenu;
-   SequenceStep[] endItems;
-   Sequence endMenu;
-   SequenceStep[] creditItems;
-   Sequence creditMenu;
-   SequenceStep[] lobbyItems;
-   SequenceStep[] retryItems;
-   Sequence retryMenu;
-   SequenceStep[] prevItems;
-   Sequence prevMenu;
-   SequenceStep[] playItems;
-   Sequence playMenu;
-   SequenceStep[] shareItems;
-   Sequence shareMenu;
+   MenuItem[] modeItems;
+   MenuPage modeMenu;
+   MenuItem[] settingsItems;
+   MenuPage settingsMenu;
+   MenuItem[] helpItems;
+   MenuPage helpMenu;
+   MenuItem[] onlineItems;
+   MenuPage onlineMenu;
+   MenuItem[] tableItems;
+   MenuPage tablesMenu;
+   MenuItem[] recommendItems;
+   MenuPage recommendMenu;
+   MenuItem[] myRankItems;
+   MenuPage myRankMenu;
+   MenuItem[] lobbyItems;
+   MenuItem[] scoreReplyItems;
+   MenuPage scoreReplyMenu;
+   MenuItem[] tableReplyItems;
+   MenuPage tableReplyMenu;
+   MenuItem[] playItems;
+   MenuPage playMenu;
+   MenuItem[] shareItems;
+   MenuPage shareMenu;
 
    // 当前显示的菜单
-   Sequence currentMenu;
+   MenuPage currentMenu;
    // 加载完成后返回的菜单
-   Sequence returnMenu;
+   MenuPage returnMenu;
 
    CarAppearance[] carModels;
-   CarAppManager renderer;
+   CarAppManager carManager;
 
    public MenuScreen( GameCanvas game )
    {
@@ -168,20 +168,20 @@ final class MenuScreen
    /**
     * Moves the car preview to index; values below 0 or from 36 up fall back to 0. Only a real
     * change clears the render cache and arms a delayed reload. paint shows the loading sprite once
-    * nextRepaintTime has passed and sets loadDone, and update loads carModels[0] on a later frame,
+    * previewReloadTime has passed and sets loadingShown, and update loads carModels[0] on a later frame,
     * so the slow load never starts before that sprite has been drawn.
     */
-   final void setCursor( int index )
+   final void setPreviewCar( int index )
    {
       if ( index < 0 || index >= 36 )
          index = 0;
 
-      if ( index != selectedIndex )
+      if ( index != previewCar )
       {
-         game.renderer.renderer.clearTextures();
-         nextRepaintTime = elapsedTime + 1000;
+         game.menuScreen.carManager.clearTextures();
+         previewReloadTime = elapsedTime + 1000;
          needsLoad = true;
-         selectedIndex = index;
+         previewCar = index;
       }
    }
 
@@ -189,8 +189,8 @@ final class MenuScreen
    private void handleAction()
       throws Exception
    {
-      SequenceStep menuItem = currentMenu.steps[ currentMenu.index ];
-      int action = menuItem.low;
+      MenuItem menuItem = currentMenu.items[ currentMenu.index ];
+      int action = menuItem.action;
       boolean transitioned = true;
 
       // Zeroing credits restarts the 250-count key lockout in handleKeys.
@@ -202,7 +202,7 @@ final class MenuScreen
       if ( action == 1 )
       {
          game.repaintNow();
-         showMessage( 5, 45, true );
+         showConfirm( 5, 45, true );
       }
       else if ( action == 2 )
       {
@@ -211,21 +211,21 @@ final class MenuScreen
 
       if ( action == 41 )
       {
-         int board = menuItem.high;
-         game.actorList.requestHighscore( board );
+         int board = menuItem.argument;
+         game.online.requestHighscore( board );
       }
       else if ( action == 44 )
       {
-         game.actorList.requestRecommended();
+         game.online.requestRecommended();
       }
       else if ( action == 43 )
       {
-         // The credits page ignores its item while the player has no rank (totalGhostCount is 0).
-         if ( currentMenu.cursor == 40 && game.actorList.totalGhostCount == 0 )
+         // The credits page ignores its item while the player has no rank (playerRank is 0).
+         if ( currentMenu.kind == 40 && game.online.playerRank == 0 )
             return;
 
          // With high 0, ghosts are loaded here; if that fails the page closes back to its parent.
-         if ( menuItem.high == 0 && !game.actorList.loadGhosts( false ) )
+         if ( menuItem.argument == 0 && !game.online.loadBoard( false ) )
          {
             switchMenu( currentMenu.parent );
             return;
@@ -233,124 +233,124 @@ final class MenuScreen
       }
       else if ( action == 40 )
       {
-         if ( menuItem.owner == playMenu )
+         if ( menuItem.submenu == playMenu )
          {
             // Entering play loads the current world's leaderboard. If that fails, it returns to
             // the parent and pushes a notice instead of opening the play menu.
-            if ( !game.actorList.loadGhostsFor( true, game.actorList.leaderboardKeys[ carIndex ] ) )
+            if ( !game.online.loadBoardFor( true, game.online.leaderboardKeys[ worldIndex ] ) )
             {
                switchMenu( currentMenu.parent );
 
                PopupDialog dialog = new PopupDialog( game );
-               dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 334 ] ) ) );
-               game.particles.push( dialog );
+               dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.gameText.strings[ 334 ] ) ) );
+               game.popups.push( dialog );
 
                return;
             }
 
-            // cheatsOn is set after the first notice, so that notice appears only once.
-            if ( !game.physics.cheatsOn )
+            // ghostNoticeShown is set after the first notice, so that notice appears only once.
+            if ( !game.profile.ghostNoticeShown )
             {
                PopupDialog dialog = new PopupDialog( game );
-               dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 385 ] ) ) );
-               game.particles.push( dialog );
+               dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.gameText.strings[ 385 ] ) ) );
+               game.popups.push( dialog );
 
-               game.physics.cheatsOn = true;
-               game.physics.erase();
+               game.profile.ghostNoticeShown = true;
+               game.profile.save();
             }
          }
 
-         detailIndex = 0;
+         selectedRow = 0;
       }
       else if ( action == 47 )
       {
          // Nothing happens until leaderboard data is in and the request has not failed.
-         if ( !game.actorList.dataReady || game.actorList.failed )
+         if ( !game.online.dataReady || game.online.failed )
             return;
 
          game.cameraFlags = 0;
 
-         if ( game.actorList.loadedGhostCount != 0 )
+         if ( game.online.boardRowCount != 0 )
          {
             // An entry reads "<number>,<key>"; the assert requires the comma. Example: " 12,abc "
             // gives preview index 12 and cached key "abc".
-            String entry = game.actorList.extraFields[ detailIndex ].trim();
+            String entry = game.online.extraFields[ selectedRow ].trim();
             int comma = entry.indexOf( ',' );
 
             GameCanvas.assertTrue( comma != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 183, game );
 
             int parsed = Integer.parseInt( entry.substring( 0, comma ) );
 
-            game.actorList.cachedKey = entry.substring( comma + 1 );
-            game.levelData.confirmed = true;
+            game.online.ghostKey = entry.substring( comma + 1 );
+            game.levelData.pinkSlipRace = true;
 
-            optionIndex = parsed;
-            game.levelData.lastChoice = 4;
-            setCursor( optionIndex );
+            choiceIndex = parsed;
+            game.levelData.pinkSlipSlot = 4;
+            setPreviewCar( choiceIndex );
 
             game.cameraFlags |= 0x1;
             game.cameraFlags |= 0x2;
          }
          else
          {
-            // With no loaded rows, no car is compared (optionIndex -1) and the preview shows the
+            // With no loaded rows, no car is compared (choiceIndex -1) and the preview shows the
             // current slot.
-            optionIndex = -1;
-            setCursor( slotIndex );
+            choiceIndex = -1;
+            setPreviewCar( ownCarIndex );
             game.cameraFlags |= 0x2;
             game.clearBuffers();
          }
 
-         game.levelData.beginSelection( carIndex, true );
+         game.levelData.beginSelection( worldIndex, true );
       }
       else if ( action == 45 )
       {
-         game.actorList.requestUserStats();
+         game.online.requestUserStats();
       }
 
       if ( action == 14 )
-         showMessage( 3, 33, true );
+         showConfirm( 3, 33, true );
 
       if ( action == 13 )
-         showMessage( 4, 154, true );
+         showConfirm( 4, 154, true );
 
       if ( action == 11 )
       {
          game.repaintNow();
-         setScreenState( menuItem.high, false );
+         openHelp( menuItem.argument, false );
       }
 
       if ( action == 0x00020000 )
-         showMessage( 2, 239, true );
+         showConfirm( 2, 239, true );
 
       if ( action == 22 )
       {
-         game.opponents = null;
+         game.tablePages = null;
 
          // The opponent list fills the space between the header and 30 pixels above the bottom.
          // The header is the title glyph height + 15 + the input height. Example: a screen 320
          // high with values 20 and 40 gives top 75 and height 215.
-         int listHeight = game.input.getPrimaryValue();
-         int top = game.bufferWide.getGlyphWidth() + 15 + listHeight;
+         int listHeight = game.scoring.getAwardIconHeight();
+         int top = game.titleFont.getLineHeight() + 15 + listHeight;
          int height = GameCanvas.screenHeight - top - 15 - 15;
 
          game.pageTotal = 1;
-         game.opponents = new Opponent[ game.pageTotal ];
+         game.tablePages = new TablePage[ game.pageTotal ];
 
          for ( int i = 0; i < game.pageTotal; i++ )
          {
-            scrollOffset = -20;
+            tickerOffset = -20;
 
-            game.opponents[ i ] = new Opponent( game );
-            game.opponents[ i ].setPosition( 0, top );
-            game.opponents[ i ].setSize( GameCanvas.screenWidth, height );
-            game.opponents[ i ].setActive( true );
-            game.opponents[ i ].setAction( 24 );
+            game.tablePages[ i ] = new TablePage( game );
+            game.tablePages[ i ].setPosition( 0, top );
+            game.tablePages[ i ].setSize( GameCanvas.screenWidth, height );
+            game.tablePages[ i ].setSelectable( true );
+            game.tablePages[ i ].reserveRows( 24 );
          }
 
-         game.input.describeEntries( game.opponents[ 0 ] );
+         game.scoring.describeAwards( game.tablePages[ 0 ] );
          // The scrolling caption starts with the text of the first input item.
-         pendingText = game.soundPlayer.strings[ game.input.entries[ 0 ].textId ];
+         tickerText = game.gameText.strings[ game.scoring.awards[ 0 ].descriptionTextId ];
       }
 
       // active is cleared for every action that gets this far.
@@ -360,46 +360,46 @@ final class MenuScreen
       {
          inDetail = false;
          game.bonusAvailable = false;
-         game.levelData.beginSelection( carIndex, false );
+         game.levelData.beginSelection( worldIndex, false );
       }
       else if ( action == 6 )
       {
-         savedIndex = currentMenu.index;
-         game.levelData.confirmChoice( savedIndex );
+         chosenRace = currentMenu.index;
+         game.levelData.confirmChoice( chosenRace );
       }
       else if ( action == 19 )
       {
-         game.levelData.handleInput( 1, slotIndex );
+         game.levelData.handleInput( 1, ownCarIndex );
       }
       else if ( action == 18 )
       {
-         // When the current choice is blocked, the raw optionIndex is passed on; otherwise its
+         // When the current choice is blocked, the raw choiceIndex is passed on; otherwise its
          // mapped value is.
-         int index = ( game.levelData.isCurrentBlocked() ) ? ( optionIndex ) : ( game.levelData.getChoiceValue( 1, optionIndex ) );
+         int index = ( game.levelData.isCurrentGhostRace() ) ? ( choiceIndex ) : ( game.levelData.getChoiceValue( 1, choiceIndex ) );
 
          game.levelData.handleInput( 2, index );
       }
       else if ( action == 21 )
       {
-         game.levelData.handleInput( 3, game.levelData.getChoiceValue( 0, optionIndex ) );
+         game.levelData.handleInput( 3, game.levelData.getChoiceValue( 0, choiceIndex ) );
       }
       else if ( action == 20 )
       {
-         setCursor( slotIndex );
+         setPreviewCar( ownCarIndex );
       }
       else if ( action == 7 )
       {
-         returnMenu = raceMenu;
+         returnMenu = worldMapMenu;
 
-         // hintsOn is set after the first notice, so that notice shows only once.
-         if ( !game.physics.hintsOn )
+         // careerHintShown is set after the first notice, so that notice shows only once.
+         if ( !game.profile.careerHintShown )
          {
             PopupDialog dialog = new PopupDialog( game );
-            dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 195 ] ) ) );
-            game.particles.push( dialog );
+            dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.gameText.strings[ 195 ] ) ) );
+            game.popups.push( dialog );
 
-            game.physics.hintsOn = true;
-            game.physics.erase();
+            game.profile.careerHintShown = true;
+            game.profile.save();
          }
 
          // Current and target pose are set alike, so entering this menu cuts the camera instead of
@@ -420,20 +420,20 @@ final class MenuScreen
          // Action 10 records mainMenu as the return target but stays put: transitioned is false,
          // so its submenu is not opened here.
          returnMenu = mainMenu;
-         game.levelData.randomizeChoice();
+         game.levelData.startRandomRace();
          transitioned = false;
       }
-      else if ( menuItem.owner == garageMenu )
+      else if ( menuItem.submenu == onlineMenu )
       {
-         returnMenu = garageMenu;
+         returnMenu = onlineMenu;
       }
 
-      if ( menuItem.owner != null && transitioned )
+      if ( menuItem.submenu != null && transitioned )
       {
          // The parent link is rewritten on every entry, so handleBack returns to whichever menu
          // opened the submenu.
-         menuItem.owner.parent = currentMenu;
-         switchMenu( menuItem.owner );
+         menuItem.submenu.parent = currentMenu;
+         switchMenu( menuItem.submenu );
       }
    }
 
@@ -441,45 +441,45 @@ final class MenuScreen
    private void handleNextOption()
       throws Exception
    {
-      SequenceStep menuItem = currentMenu.steps[ currentMenu.index ];
-      int option = menuItem.low;
+      MenuItem menuItem = currentMenu.items[ currentMenu.index ];
+      int option = menuItem.action;
 
       if ( option == 5 )
       {
          // Steps only into an unlocked world, and never past 8.
-         if ( carIndex < 8 && game.physics.isWorldUnlocked( carIndex + 1 ) )
-            carIndex++;
+         if ( worldIndex < 8 && game.profile.isWorldUnlocked( worldIndex + 1 ) )
+            worldIndex++;
       }
       else if ( option == 47 )
       {
          // Also waits for leaderboard data and reloads ghosts for the new world's leaderboard.
-         if ( carIndex < 8 && game.physics.isWorldUnlocked( carIndex + 1 ) && game.actorList.dataReady )
+         if ( worldIndex < 8 && game.profile.isWorldUnlocked( worldIndex + 1 ) && game.online.dataReady )
          {
-            carIndex++;
-            game.actorList.loadGhostsFor( true, game.actorList.leaderboardKeys[ carIndex ] );
+            worldIndex++;
+            game.online.loadBoardFor( true, game.online.leaderboardKeys[ worldIndex ] );
          }
       }
       else if ( option == 17 )
       {
-         game.showHelp = !game.showHelp;
+         game.useMph = !game.useMph;
       }
       else if ( option == 12 )
       {
          // Toggles between 0 and 1 and saves. Going to 0 draws and sets state 612 and returns;
-         // going to 1 sets visible and the flagged state.
-         game.difficulty2 = ( game.difficulty2 == 0 ) ? ( 1 ) : ( 0 );
-         game.setDifficulty( game.difficulty2 );
+         // going to 1 sets soundOn and the flagged state.
+         game.soundLevel = ( game.soundLevel == 0 ) ? ( 1 ) : ( 0 );
+         game.setSoundLevel( game.soundLevel );
          game.saveSettings();
 
-         if ( game.difficulty2 == 0 )
+         if ( game.soundLevel == 0 )
          {
-            game.drawState( 612 );
-            game.setState( 612 );
+            game.stopSound( 612 );
+            game.unloadSound( 612 );
             return;
          }
 
-         game.visible = true;
-         game.setStateFlagged( 612 );
+         game.soundOn = true;
+         game.playSound( 612 );
       }
    }
 
@@ -487,42 +487,42 @@ final class MenuScreen
    private void handlePreviousOption()
       throws Exception
    {
-      SequenceStep menuItem = currentMenu.steps[ currentMenu.index ];
-      int option = menuItem.low;
+      MenuItem menuItem = currentMenu.items[ currentMenu.index ];
+      int option = menuItem.action;
 
       if ( option == 5 )
       {
          // Stops at world 0; going left needs no unlock check.
-         if ( carIndex > 0 )
-            carIndex--;
+         if ( worldIndex > 0 )
+            worldIndex--;
       }
       else if ( option == 47 )
       {
-         if ( carIndex > 0 && game.actorList.dataReady )
+         if ( worldIndex > 0 && game.online.dataReady )
          {
-            carIndex--;
-            game.actorList.loadGhostsFor( true, game.actorList.leaderboardKeys[ carIndex ] );
+            worldIndex--;
+            game.online.loadBoardFor( true, game.online.leaderboardKeys[ worldIndex ] );
          }
       }
       else if ( option == 17 )
       {
-         game.showHelp = !game.showHelp;
+         game.useMph = !game.useMph;
       }
       else if ( option == 12 )
       {
-         game.difficulty2 = ( game.difficulty2 == 0 ) ? ( 1 ) : ( 0 );
-         game.setDifficulty( game.difficulty2 );
+         game.soundLevel = ( game.soundLevel == 0 ) ? ( 1 ) : ( 0 );
+         game.setSoundLevel( game.soundLevel );
          game.saveSettings();
 
-         if ( game.difficulty2 == 0 )
+         if ( game.soundLevel == 0 )
          {
-            game.drawState( 612 );
-            game.setState( 612 );
+            game.stopSound( 612 );
+            game.unloadSound( 612 );
             return;
          }
 
-         game.visible = true;
-         game.setStateFlagged( 612 );
+         game.soundOn = true;
+         game.playSound( 612 );
       }
    }
 
@@ -536,51 +536,51 @@ final class MenuScreen
       if ( currentMenu.parent != null )
       {
          // State 2 does not survive leaving a submenu.
-         if ( transitionState == 2 )
-            transitionState = 0;
+         if ( overlayState == 2 )
+            overlayState = 0;
 
          // Leaving a choice page restores the preview to the current choice's car: the raw
-         // optionIndex in detail mode, otherwise its mapped value.
-         if ( currentMenu.parent == optionsMenu )
-            setCursor( ( inDetail ) ? ( optionIndex ) : ( game.levelData.getChoiceValue( 1, optionIndex ) ) );
+         // choiceIndex in detail mode, otherwise its mapped value.
+         if ( currentMenu.parent == opponentCarMenu )
+            setPreviewCar( ( inDetail ) ? ( choiceIndex ) : ( game.levelData.getChoiceValue( 1, choiceIndex ) ) );
 
          switchMenu( currentMenu.parent );
 
          // Holds off the next car reload for a second after the menu change.
-         nextRepaintTime = elapsedTime + 1000;
+         previewReloadTime = elapsedTime + 1000;
          return;
       }
 
       // At the top menu, back asks to quit (code 5, with "yes" preselected).
-      showMessage( 5, 45, true );
+      showConfirm( 5, 45, true );
    }
 
-   private void clearPendingAction()
+   private void dropPendingScore()
    {
-      if ( game.actorList.pending )
-         game.actorList.pending = false;
+      if ( game.online.scorePending )
+         game.online.scorePending = false;
    }
 
    // 确认框选择“是”后执行对应的行为码
-   private void handlePlatformRequest()
+   private void runConfirmedAction()
       throws Exception
    {
       // The item is read at confirm time. For code 4 it is the language entry still under the
       // cursor, whose high is the language index.
-      SequenceStep menuItem = currentMenu.steps[ currentMenu.index ];
-      GameText texts = game.soundPlayer;
+      MenuItem menuItem = currentMenu.items[ currentMenu.index ];
+      GameText texts = game.gameText;
 
       int code = messageCode;
 
       // A pending score is submitted with the career score, and the retry page opens with the
       // main menu as its parent.
-      if ( code == 1 && game.actorList.pending )
+      if ( code == 1 && game.online.scorePending )
       {
-         game.actorList.pending = false;
-         game.actorList.submitScore( game.physics.score );
+         game.online.scorePending = false;
+         game.online.submitScore( game.profile.score );
 
-         retryMenu.parent = mainMenu;
-         switchMenu( retryMenu );
+         scoreReplyMenu.parent = mainMenu;
+         switchMenu( scoreReplyMenu );
          return;
       }
 
@@ -598,14 +598,14 @@ final class MenuScreen
       // world, then goes back one menu.
       if ( code == 3 )
       {
-         game.physics.clear();
-         game.physics.erase();
+         game.profile.clear();
+         game.profile.save();
 
-         slotIndex = 0;
-         setCursor( slotIndex );
+         ownCarIndex = 0;
+         setPreviewCar( ownCarIndex );
 
-         carIndex = game.physics.highestUnlockedWorld();
-         savedIndex = 0;
+         worldIndex = game.profile.highestUnlockedWorld();
+         chosenRace = 0;
 
          handleBack();
          return;
@@ -615,7 +615,7 @@ final class MenuScreen
       {
          game.repaintNow();
 
-         texts.setLanguage( menuItem.high );
+         texts.setLanguage( menuItem.argument );
          texts.saveLanguage();
 
          handleBack();
@@ -631,7 +631,7 @@ final class MenuScreen
    {
       if ( command == 11 )
       {
-         game.physics.erase();
+         game.profile.save();
          game.repaintNow();
          game.setGameMode( 0x00004000 );
          return;
@@ -639,8 +639,8 @@ final class MenuScreen
 
       if ( command == 15 )
       {
-         if ( !game.physics.musicOn )
-            game.physics.musicOn = true;
+         if ( !game.profile.musicOn )
+            game.profile.musicOn = true;
          return;
       }
 
@@ -655,40 +655,40 @@ final class MenuScreen
 
       if ( command == 0 )
       {
-         game.physics.musicOn = true;
-         game.physics.vibeOn = true;
+         game.profile.musicOn = true;
+         game.profile.vibeOn = true;
 
          // Sets the first 35 unlocks to 1 and ORs bits 0x80000007 into all nine world flag
          // words.
          for ( int i = 0; i < 35; i++ )
-            game.physics.unlocks[ i ] = 1;
+            game.profile.racesWon[ i ] = 1;
 
          for ( int i = 0; i < 9; i++ )
-            game.physics.worldFlags[ i ] |= 0x80000007;
+            game.profile.worldFlags[ i ] |= 0x80000007;
 
-         if ( !game.physics.vibeOn )
+         if ( !game.profile.vibeOn )
          {
             PopupDialog dialog = new PopupDialog( game );
-            dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 194 ] ) ) );
-            game.particles.push( dialog );
+            dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.gameText.strings[ 194 ] ) ) );
+            game.popups.push( dialog );
 
-            game.physics.vibeOn = true;
-            game.physics.erase();
+            game.profile.vibeOn = true;
+            game.profile.save();
          }
          return;
       }
 
       if ( command == 1 )
       {
-         // Marks all 36 levels complete and sets tutorialDone.
+         // Marks all 36 levels complete and sets completionRewardGiven.
          for ( int i = 0; i < 36; i++ )
-            game.physics.markLevelComplete( i );
+            game.profile.addCar( i );
 
-         game.physics.tutorialDone = true;
+         game.profile.completionRewardGiven = true;
 
          PopupDialog dialog = new PopupDialog( game );
-         dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 152 ] ) ) );
-         game.particles.push( dialog );
+         dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.gameText.strings[ 152 ] ) ) );
+         game.popups.push( dialog );
          return;
       }
 
@@ -697,20 +697,20 @@ final class MenuScreen
          GameCanvas.assertTrue( false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 1086, game );
 
          PopupDialog dialog = new PopupDialog( game );
-         dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 74 ] ) ) );
-         game.particles.push( dialog );
+         dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.gameText.strings[ 74 ] ) ) );
+         game.popups.push( dialog );
       }
    }
 
    // 绘制九个世界的图标条，返回下方的 y 坐标
-   private int drawItemList( int y )
+   private int drawWorldIcons( int y )
    {
       int iconWidth = game.spriteWidth( 368 );
       int iconHeight = game.spriteHeight( 368 );
       int width = GameCanvas.screenWidth;
       int centerX = GameCanvas.screenWidth >> 1;
 
-      game.largeFont.getGlyphWidth();
+      game.largeFont.getLineHeight();
 
       int lineWidth = width * 74 / 100;
 
@@ -727,9 +727,9 @@ final class MenuScreen
          int sprite;
 
          // Locked worlds use 364, unlocked ones 368, and the selected unlocked world 372.
-         if ( game.physics.isWorldUnlocked( i ) )
+         if ( game.profile.isWorldUnlocked( i ) )
          {
-            if ( i == carIndex )
+            if ( i == worldIndex )
                sprite = 372;
             else
                sprite = 368;
@@ -747,22 +747,22 @@ final class MenuScreen
 
    private void paintScreen()
    {
-      GameText texts = game.soundPlayer;
+      GameText texts = game.gameText;
 
       game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
       game.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
 
-      if ( currentMenu.cursor != 4 )
+      if ( currentMenu.kind != 4 )
          texts.drawBottomBar();
 
-      if ( currentMenu.cursor == 5 )
+      if ( currentMenu.kind == 5 )
       {
-         int y = game.largeFont.getGlyphWidth() >> 2;
+         int y = game.largeFont.getLineHeight() >> 2;
 
-         y = game.bufferWide.drawWrapped( texts.strings[ 416 + carIndex ], 0, texts.strings[ 416 + carIndex ].length(),
+         y = game.titleFont.drawWrapped( texts.strings[ 416 + worldIndex ], 0, texts.strings[ 416 + worldIndex ].length(),
                GameCanvas.screenWidth - 80, GameCanvas.screenWidth >> 1, y, 1, 0, -1, -1 );
 
-         int nextWorld = carIndex + 1;
+         int nextWorld = worldIndex + 1;
          if ( nextWorld > 8 )
             nextWorld--;
 
@@ -770,17 +770,17 @@ final class MenuScreen
          // arrows blink at that rate.
          if ( ( game.credits >> 9 & 1 ) == 1 )
          {
-            if ( carIndex > 0 )
+            if ( worldIndex > 0 )
                game.drawSprite( 404, 0, y );
 
-            if ( carIndex < 8 && game.physics.isWorldUnlocked( nextWorld ) )
+            if ( worldIndex < 8 && game.profile.isWorldUnlocked( nextWorld ) )
                game.drawSprite( 400, GameCanvas.screenWidth - game.spriteWidth( 400 ), y );
          }
 
-         int top = drawItemList( y );
+         int top = drawWorldIcons( y );
          int x = ( GameCanvas.screenWidth - game.spriteWidth( 438 ) ) >> 1;
 
-         switch ( carIndex )
+         switch ( worldIndex )
          {
             case 0:
                game.drawSprite( 438, x, top );
@@ -817,17 +817,17 @@ final class MenuScreen
          int lineY = game.bodyFont.drawWrapped( texts.strings[ 304 ], 0, texts.strings[ 304 ].length(),
                GameCanvas.screenWidth, 8, textY, 0, 0, -1, -1 );
 
-         // Each rangeTable row holds the world's three goals; a value of 0 means that goal's line
+         // Each worldGoals row holds the world's three goals; a value of 0 means that goal's line
          // is skipped.
-         int goalCount = LookupTables.rangeTable[ carIndex ][ 0 ];
-         int goalLevel = LookupTables.rangeTable[ carIndex ][ 1 ];
-         int goalAmount = LookupTables.rangeTable[ carIndex ][ 2 ];
+         int goalCount = LookupTables.worldGoals[ worldIndex ][ 0 ];
+         int goalLevel = LookupTables.worldGoals[ worldIndex ][ 1 ];
+         int goalAmount = LookupTables.worldGoals[ worldIndex ][ 2 ];
 
          if ( goalCount > 0 )
          {
             // The 376 mark appears when the world flag for that goal is set: 4, 1 and 2 for the
             // three goals.
-            if ( game.physics.hasWorldFlag( carIndex, 4 ) )
+            if ( game.profile.hasWorldFlag( worldIndex, 4 ) )
                game.drawSprite( 376, 8, lineY + ( game.spriteHeight( 376 ) >> 1 ) );
 
             // “$” 处替换为目标值
@@ -841,7 +841,7 @@ final class MenuScreen
 
             // When the count equals the world's number of valid options, text 109 replaces the
             // number.
-            if ( goalCount != RaceController.countValidOptions( carIndex ) )
+            if ( goalCount != RaceController.countValidOptions( worldIndex ) )
                game.blankText = game.blankText + goalCount;
             else
                game.blankText = game.blankText + texts.strings[ 109 ];
@@ -857,7 +857,7 @@ final class MenuScreen
 
          if ( goalLevel > 0 )
          {
-            if ( game.physics.hasWorldFlag( carIndex, 1 ) )
+            if ( game.profile.hasWorldFlag( worldIndex, 1 ) )
                game.drawSprite( 376, 8, lineY + ( game.spriteHeight( 376 ) >> 1 ) );
 
             String format = texts.strings[ 110 ];
@@ -880,7 +880,7 @@ final class MenuScreen
 
          if ( goalAmount > 0 )
          {
-            if ( game.physics.hasWorldFlag( carIndex, 2 ) )
+            if ( game.profile.hasWorldFlag( worldIndex, 2 ) )
                game.drawSprite( 376, 8, lineY + ( game.spriteHeight( 376 ) >> 1 ) );
 
             String format = texts.strings[ 111 ];
@@ -900,13 +900,13 @@ final class MenuScreen
                   GameCanvas.screenWidth - ( 16 + game.spriteWidth( 376 ) ), 16 + game.spriteWidth( 376 ), lineY, 0, 0, -1, -1 );
          }
       }
-      else if ( currentMenu.cursor == 46 )
+      else if ( currentMenu.kind == 46 )
       {
-         int option = game.levelData.getOption( carIndex, RaceController.countValidOptions( carIndex ) );
+         int option = game.levelData.getOption( worldIndex, RaceController.countValidOptions( worldIndex ) );
          int titleId = 0;
 
-         // Maps the option's stateTable value 0 to 6 to a title; any other value leaves id 0.
-         switch ( LookupTables.stateTable[ option ][ 1 ] )
+         // Maps the option's raceTable value 0 to 6 to a title; any other value leaves id 0.
+         switch ( LookupTables.raceTable[ option ][ 1 ] )
          {
             case 0:
                titleId = 84;
@@ -933,41 +933,41 @@ final class MenuScreen
                break;
          }
 
-         game.bufferWide.drawString( game.soundPlayer.strings[ titleId ], 0, game.soundPlayer.strings[ titleId ].length(),
+         game.titleFont.drawString( game.gameText.strings[ titleId ], 0, game.gameText.strings[ titleId ].length(),
                GameCanvas.screenWidth >> 1, 0, 1 );
 
-         int y = 0 + ( game.bufferWide.getGlyphWidth() + 15 );
+         int y = 0 + ( game.titleFont.getLineHeight() + 15 );
 
-         int nextWorld = carIndex + 1;
+         int nextWorld = worldIndex + 1;
          if ( nextWorld > 8 )
             nextWorld--;
 
          if ( ( game.credits >> 9 & 1 ) == 1 )
          {
-            if ( carIndex > 0 )
+            if ( worldIndex > 0 )
                game.drawSprite( 404, 0, y );
 
-            if ( carIndex < 8 && game.physics.isWorldUnlocked( nextWorld ) )
+            if ( worldIndex < 8 && game.profile.isWorldUnlocked( nextWorld ) )
                game.drawSprite( 400, GameCanvas.screenWidth - game.spriteWidth( 400 ), y );
          }
 
-         setTextLayout( drawItemList( y ) + 5, 7 );
+         drawLeaderboard( drawWorldIcons( y ) + 5, 7 );
       }
-      else if ( currentMenu.cursor == 6 )
+      else if ( currentMenu.kind == 6 )
       {
-         game.largeFont.getGlyphWidth();
-         int fontHeight = game.bodyFont.getGlyphWidth();
-         game.bufferWide.getGlyphWidth();
+         game.largeFont.getLineHeight();
+         int fontHeight = game.bodyFont.getLineHeight();
+         game.titleFont.getLineHeight();
 
          int textWidth = GameCanvas.screenWidth - 4;
 
-         int titleBottom = game.bufferWide.drawWrapped( texts.strings[ 308 ], 0, texts.strings[ 308 ].length(),
+         int titleBottom = game.titleFont.drawWrapped( texts.strings[ 308 ], 0, texts.strings[ 308 ].length(),
                GameCanvas.screenWidth - 80, GameCanvas.screenWidth >> 1, 0, 1, 0, -1, -1 );
          int y = titleBottom + ( ( fontHeight >> 1 ) + 1 );
 
-         int nameId = 425 + carIndex;
-         int descId = 434 + carIndex;
-         int hintId = 443 + carIndex;
+         int nameId = 425 + worldIndex;
+         int descId = 434 + worldIndex;
+         int hintId = 443 + worldIndex;
 
          int spaceWidth = game.bodyFont.measureWidth( " ", 0, " ".length() );
          int labelWidth = game.bodyFont.measureWidth( texts.strings[ 122 ], 0, texts.strings[ 122 ].length() );
@@ -981,7 +981,7 @@ final class MenuScreen
 
          y += ( fontHeight >> 1 ) + 4 + 4;
 
-         if ( RaceController.hasFlag( game.levelData.getOption( carIndex, currentMenu.index ) ) )
+         if ( RaceController.isPrizeRace( game.levelData.getOption( worldIndex, currentMenu.index ) ) )
          {
             game.bodyFont.measureWidth( texts.strings[ 126 ], 0, texts.strings[ 126 ].length() );
             game.bodyFont.drawString( texts.strings[ 126 ], 0, texts.strings[ 126 ].length(), 4, y, 4 );
@@ -991,7 +991,7 @@ final class MenuScreen
 
          y += ( fontHeight >> 1 ) + 4;
 
-         if ( RaceController.hasFlag( game.levelData.getOption( carIndex, currentMenu.index ) ) )
+         if ( RaceController.isPrizeRace( game.levelData.getOption( worldIndex, currentMenu.index ) ) )
          {
             game.bodyFont.drawString( texts.strings[ 123 ], 0, texts.strings[ 123 ].length(), 4, y, 4 );
             game.largeFont.drawWrapped( texts.strings[ hintId ], 0, texts.strings[ hintId ].length(),
@@ -1003,7 +1003,7 @@ final class MenuScreen
 
             game.blankText = "";
             // formatTime leaves its text in blankText, which is drawn below.
-            game.formatTime( game.physics.bestTimes[ game.levelData.getOption( carIndex, currentMenu.index ) ] );
+            game.formatTime( game.profile.bestTimes[ game.levelData.getOption( worldIndex, currentMenu.index ) ] );
 
             game.bodyFont.drawString( texts.strings[ 120 ], 0, texts.strings[ 120 ].length(), 4, y, 4 );
             game.largeFont.drawString( game.blankText, 0, game.blankText.length(), 4 + timeLabelWidth + spaceWidth, y, 4 );
@@ -1013,7 +1013,7 @@ final class MenuScreen
             int scoreLabelWidth = game.bodyFont.measureWidth( texts.strings[ 121 ], 0, texts.strings[ 121 ].length() );
 
             game.blankText = "";
-            game.blankText = game.blankText + game.physics.stars[ game.levelData.getOption( carIndex, currentMenu.index ) ];
+            game.blankText = game.blankText + game.profile.bestScores[ game.levelData.getOption( worldIndex, currentMenu.index ) ];
 
             game.bodyFont.drawString( texts.strings[ 121 ], 0, texts.strings[ 121 ].length(), 4, y, 4 );
             game.largeFont.drawString( game.blankText, 0, game.blankText.length(), 4 + scoreLabelWidth + spaceWidth, y, 4 );
@@ -1025,26 +1025,26 @@ final class MenuScreen
 
       // Once the request times out it is marked failed, so every online page below shows the
       // failure text.
-      if ( game.actorList.isTimedOut() )
-         game.actorList.failed = true;
+      if ( game.online.isTimedOut() )
+         game.online.failed = true;
 
-      if ( currentMenu.cursor == 42 )
+      if ( currentMenu.kind == 42 )
       {
          int y = GameCanvas.screenHeight >> 2;
          String header = new String( texts.strings[ 321 ] );
 
-         if ( game.actorList.dataReady && !game.actorList.failed )
+         if ( game.online.dataReady && !game.online.failed )
          {
             int lines = game.bodyFont.countWrappedLines( header, 0, header.length(), GameCanvas.screenWidth - 16, y, 1, 0 );
 
             game.bodyFont.drawWrapped( header, 0, header.length(), GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y, 1, 0, -1, -1 );
 
-            y += lines * game.menuFont.getGlyphWidth();
+            y += lines * game.menuFont.getLineHeight();
 
-            game.bodyFont.drawWrapped( game.actorList.statusText, 0, game.actorList.statusText.length(),
+            game.bodyFont.drawWrapped( game.online.statusText, 0, game.online.statusText.length(),
                   GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y, 1, 0, -1, -1 );
 
-            y += game.menuFont.getGlyphWidth() << 1;
+            y += game.menuFont.getLineHeight() << 1;
 
             String footer = new String( texts.strings[ 373 ] );
 
@@ -1052,61 +1052,61 @@ final class MenuScreen
          }
          else
          {
-            int id = ( game.actorList.failed ) ? ( 334 ) : ( 335 );
+            int id = ( game.online.failed ) ? ( 334 ) : ( 335 );
 
             game.bodyFont.drawString( texts.strings[ id ], 0, texts.strings[ id ].length(), centerX, centerY, 1 );
          }
       }
 
-      if ( currentMenu.cursor == 45 )
+      if ( currentMenu.kind == 45 )
       {
          game.drawMessage( 343 );
 
          // The text block sits above the bottom reserve and is animFrames + 2 lines high.
-         int y = GameCanvas.screenHeight - 15 - ( game.animFrames + 2 ) * game.bodyFont.getGlyphWidth();
+         int y = GameCanvas.screenHeight - 15 - ( game.animFrames + 2 ) * game.bodyFont.getLineHeight();
 
-         if ( game.actorList.dataReady && !game.actorList.failed )
+         if ( game.online.dataReady && !game.online.failed )
          {
-            game.bodyFont.drawWrapped( game.actorList.replyText, 0, game.actorList.replyText.length(),
+            game.bodyFont.drawWrapped( game.online.replyText, 0, game.online.replyText.length(),
                   GameCanvas.screenWidth - 5, GameCanvas.screenWidth >> 1, y, 1, 0, game.animLength, game.animLength + game.animFrames );
 
             if ( game.animLength + game.animFrames + 1 < game.animTime && ( game.credits >> 9 & 1 ) == 1 )
-               game.drawHeaderCentered( GameCanvas.screenWidth >> 1, y + ( game.animFrames + 1 ) * ( game.bodyFont.getGlyphWidth() + 1 ) );
+               game.drawHeaderCentered( GameCanvas.screenWidth >> 1, y + ( game.animFrames + 1 ) * ( game.bodyFont.getLineHeight() + 1 ) );
 
             if ( game.animLength > 0 && ( game.credits >> 9 & 1 ) == 1 )
                game.drawFooterCentered( GameCanvas.screenWidth >> 1, y - 6 );
          }
          else
          {
-            int id = ( game.actorList.failed ) ? ( 334 ) : ( 335 );
+            int id = ( game.online.failed ) ? ( 334 ) : ( 335 );
 
             game.bodyFont.drawString( texts.strings[ id ], 0, texts.strings[ id ].length(), centerX, centerY, 1 );
          }
       }
 
-      if ( currentMenu.cursor == 44 )
+      if ( currentMenu.kind == 44 )
       {
-         if ( game.actorList.dataReady && !game.actorList.failed )
+         if ( game.online.dataReady && !game.online.failed )
          {
             int y = GameCanvas.screenHeight >> 3;
 
             // message is trimmed in place; an empty result shows text 367 instead.
-            game.actorList.message = game.actorList.message.trim();
+            game.online.recommendedGames = game.online.recommendedGames.trim();
 
-            if ( game.actorList.message.length() > 0 )
+            if ( game.online.recommendedGames.length() > 0 )
             {
                int lines = game.bodyFont.countWrappedLines( texts.strings[ 366 ], 0, texts.strings[ 366 ].length(),
-                     GameCanvas.screenWidth - 16, y + game.menuFont.getGlyphWidth(), 1, 0 );
+                     GameCanvas.screenWidth - 16, y + game.menuFont.getLineHeight(), 1, 0 );
                // One extra line separates the label from the info.
                lines++;
 
                game.bodyFont.drawWrapped( texts.strings[ 366 ], 0, texts.strings[ 366 ].length(),
-                     GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y + game.menuFont.getGlyphWidth(), 1, 0, -1, -1 );
+                     GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y + game.menuFont.getLineHeight(), 1, 0, -1, -1 );
 
-               String info = "" + game.actorList.message;
+               String info = "" + game.online.recommendedGames;
 
                game.bodyFont.drawWrapped( info, 0, info.length(), GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1,
-                     y + game.menuFont.getGlyphWidth() * lines, 1, 0, -1, -1 );
+                     y + game.menuFont.getLineHeight() * lines, 1, 0, -1, -1 );
                return;
             }
 
@@ -1115,7 +1115,7 @@ final class MenuScreen
             return;
          }
 
-         if ( game.actorList.failed )
+         if ( game.online.failed )
          {
             game.bodyFont.drawString( texts.strings[ 334 ], 0, texts.strings[ 334 ].length(), centerX, centerY, 1 );
             return;
@@ -1125,25 +1125,25 @@ final class MenuScreen
          return;
       }
 
-      if ( currentMenu.cursor == 40 || currentMenu.cursor == 41 )
-         setTextLayout( game.bufferWide.getGlyphWidth() * 3, 1 );
+      if ( currentMenu.kind == 40 || currentMenu.kind == 41 )
+         drawLeaderboard( game.titleFont.getLineHeight() * 3, 1 );
    }
 
    // 绘制排行榜（flags: 1=显示玩家排名, 2=高亮选中行, 4=以时间格式显示成绩）
-   private void setTextLayout( int y, int flags )
+   private void drawLeaderboard( int y, int flags )
    {
-      GameText texts = game.soundPlayer;
+      GameText texts = game.gameText;
       int centerX = GameCanvas.screenWidth >> 1;
       int centerY = GameCanvas.screenHeight >> 1;
       int rank = 0;
 
-      if ( game.actorList.dataReady && !game.actorList.failed )
+      if ( game.online.dataReady && !game.online.failed )
       {
          int drawn = 0;
-         int rowHeight = game.largeFont.getGlyphWidth();
+         int rowHeight = game.largeFont.getLineHeight();
          int valueX = GameCanvas.screenWidth - 64;
 
-         if ( game.actorList.loadedGhostCount > 0 )
+         if ( game.online.boardRowCount > 0 )
          {
             // Always draws 10 rows. Rows past the loaded entries continue the rank numbering with
             // "-", or with a zero time when times are formatted. Example: three loaded rows ranked
@@ -1152,30 +1152,30 @@ final class MenuScreen
             {
                String value;
 
-               if ( row < game.actorList.loadedGhostCount && game.actorList.ghostNames[ row ] != null )
+               if ( row < game.online.boardRowCount && game.online.boardNames[ row ] != null )
                {
-                  String name = game.actorList.truncateText( game.actorList.ghostNames[ row ], 32, valueX );
-                  String rankText = "" + game.actorList.ghostRanks[ row ];
+                  String name = game.online.truncateText( game.online.boardNames[ row ], 32, valueX );
+                  String rankText = "" + game.online.boardRanks[ row ];
 
-                  rank = game.actorList.ghostRanks[ row ];
+                  rank = game.online.boardRanks[ row ];
 
                   // formatTime leaves its text in game.blankText, which is copied into value
                   // before anything else overwrites it.
-                  game.formatTime( (int) game.actorList.ghostScores[ row ] );
+                  game.formatTime( (int) game.online.boardScores[ row ] );
 
-                  value = ( ( flags & 4 ) != 0 ) ? ( "" + game.blankText ) : ( "" + (int) game.actorList.ghostScores[ row ] );
+                  value = ( ( flags & 4 ) != 0 ) ? ( "" + game.blankText ) : ( "" + (int) game.online.boardScores[ row ] );
 
                   boolean own = false;
 
-                  // A row counts as the player's own only when its rank equals totalGhostCount and
+                  // A row counts as the player's own only when its rank equals playerRank and
                   // its name matches the current user. It then gets a green background.
-                  if ( game.actorList.totalGhostCount == game.actorList.ghostRanks[ row ] && game.actorList.isNickname( game.actorList.ghostNames[ row ] ) )
+                  if ( game.online.playerRank == game.online.boardRanks[ row ] && game.online.isNickname( game.online.boardNames[ row ] ) )
                      own = true;
 
                   if ( own )
                      game.fillRect( 0, y - ( rowHeight >> 1 ), GameCanvas.screenWidth, rowHeight, 32768 );
 
-                  if ( ( flags & 2 ) != 0 && detailIndex == row )
+                  if ( ( flags & 2 ) != 0 && selectedRow == row )
                      game.drawRect( 0, y - ( rowHeight >> 1 ), GameCanvas.screenWidth, rowHeight, 16752384 );
 
                   drawn++;
@@ -1187,8 +1187,8 @@ final class MenuScreen
                {
                   // A selection on an empty row is pulled back to the last loaded row, or to -1
                   // when no rows are loaded.
-                  if ( detailIndex == row )
-                     detailIndex = game.actorList.loadedGhostCount - 1;
+                  if ( selectedRow == row )
+                     selectedRow = game.online.boardRowCount - 1;
 
                   String rankText = "" + ++rank;
 
@@ -1212,14 +1212,14 @@ final class MenuScreen
 
          if ( ( flags & 1 ) != 0 )
          {
-            if ( game.actorList.totalGhostCount == 0 )
+            if ( game.online.playerRank == 0 )
             {
                game.bodyFont.drawWrapped( texts.strings[ 347 ], 0, texts.strings[ 347 ].length(),
                      GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y - 12, 1, 0, -1, -1 );
             }
             else
             {
-               String rankText = "" + game.actorList.totalGhostCount;
+               String rankText = "" + game.online.playerRank;
                String line = new String( texts.strings[ 346 ] ) + " " + rankText;
 
                game.bodyFont.drawWrapped( line, 0, line.length(), GameCanvas.screenWidth - 16, centerX, y - 7, 1, 0, -1, -1 );
@@ -1231,7 +1231,7 @@ final class MenuScreen
             String empty = new String( texts.strings[ 344 ] );
 
             game.bodyFont.drawWrapped( empty, 0, empty.length(), GameCanvas.screenWidth - 16, centerX,
-                  centerY - game.menuFont.getGlyphWidth(), 1, 0, -1, -1 );
+                  centerY - game.menuFont.getLineHeight(), 1, 0, -1, -1 );
          }
       }
       else
@@ -1239,9 +1239,9 @@ final class MenuScreen
          int id;
 
          // Offline text priority: ghosts not loadable first, then failed, then still loading.
-         if ( !game.actorList.canLoadGhosts )
+         if ( !game.online.canLoadBoards )
             id = 375;
-         else if ( game.actorList.failed )
+         else if ( game.online.failed )
             id = 334;
          else
             id = 335;
@@ -1252,7 +1252,7 @@ final class MenuScreen
 
    private void paintSelection()
    {
-      GameText texts = game.soundPlayer;
+      GameText texts = game.gameText;
 
       game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 
@@ -1260,33 +1260,33 @@ final class MenuScreen
 
       // Main, settings and difficulty menus show the logo sprite; garage, rank and credit menus
       // show a text title.
-      if ( currentMenu != mainMenu && currentMenu != settingsMenu && currentMenu != difficultyMenu )
+      if ( currentMenu != mainMenu && currentMenu != settingsMenu && currentMenu != helpMenu )
       {
-         if ( currentMenu == garageMenu )
+         if ( currentMenu == onlineMenu )
             titleId = 314;
-         else if ( currentMenu == rankMenu )
+         else if ( currentMenu == tablesMenu )
             titleId = 372;
-         else if ( currentMenu == creditMenu )
+         else if ( currentMenu == myRankMenu )
             titleId = 453;
       }
       else
          game.drawSprite( 380, ( GameCanvas.screenWidth - game.spriteWidth( 380 ) ) >> 1, 15 );
 
       if ( titleId >= 0 )
-         game.bufferWide.drawString( texts.strings[ titleId ], 0, texts.strings[ titleId ].length(), GameCanvas.screenWidth >> 1, 10, 1 );
+         game.titleFont.drawString( texts.strings[ titleId ], 0, texts.strings[ titleId ].length(), GameCanvas.screenWidth >> 1, 10, 1 );
 
-      if ( currentMenu.cursor == 4 )
+      if ( currentMenu.kind == 4 )
       {
          texts.drawBottomBar();
 
-         CarData car = renderer.getCarInfo( selectedIndex );
+         CarData car = carManager.getCarInfo( previewCar );
 
-         game.bufferWide.drawString( texts.strings[ 97 + car.typeId ], 0, texts.strings[ 97 + car.typeId ].length(),
+         game.titleFont.drawString( texts.strings[ 97 + car.modelIndex ], 0, texts.strings[ 97 + car.modelIndex ].length(),
                GameCanvas.screenWidth >> 1, 0, 1 );
 
-         int y = 2 + ( game.bodyFont.getGlyphWidth() + 2 );
+         int y = 2 + ( game.bodyFont.getLineHeight() + 2 );
 
-         game.largeFont.drawString( texts.strings[ 196 + selectedIndex ], 0, texts.strings[ 196 + selectedIndex ].length(),
+         game.largeFont.drawString( texts.strings[ 196 + previewCar ], 0, texts.strings[ 196 + previewCar ].length(),
                GameCanvas.screenWidth >> 1, y, 1 );
 
          drawStatFrame();
@@ -1296,9 +1296,9 @@ final class MenuScreen
          int quarter = GameCanvas.screenHeight - 14 >> 2;
          int arrowY = quarter + ( quarter >> 1 ) - ( game.spriteHeight( 404 ) >> 1 );
 
-         if ( currentMenu != dialogMenu && currentMenu != modeMenu )
+         if ( currentMenu != ownCarMenu && currentMenu != modeMenu )
          {
-            if ( currentMenu == stageMenu )
+            if ( currentMenu == prizeMenu )
             {
                int count = game.levelData.getChoiceCount( 0 );
 
@@ -1313,18 +1313,18 @@ final class MenuScreen
                   // The counter shows the 1-based choice position out of the total, for example
                   // "2/5".
                   game.blankText = "";
-                  game.blankText = game.blankText + ( optionIndex + 1 );
+                  game.blankText = game.blankText + ( choiceIndex + 1 );
                   game.blankText = game.blankText + "/";
                   game.blankText = game.blankText + count;
 
                   game.largeFont.drawString( game.blankText, 0, game.blankText.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
                }
 
-               drawCarStat( selectedIndex, 0xFFFF00 );
+               drawCarStat( previewCar, 0xFFFF00 );
             }
             else
             {
-               if ( currentMenu != optionsMenu )
+               if ( currentMenu != opponentCarMenu )
                   return;
 
                int count = game.levelData.getChoiceCount( 1 );
@@ -1338,19 +1338,19 @@ final class MenuScreen
                   }
 
                   game.blankText = "";
-                  game.blankText = game.blankText + ( optionIndex + 1 );
+                  game.blankText = game.blankText + ( choiceIndex + 1 );
                   game.blankText = game.blankText + "/";
                   game.blankText = game.blankText + count;
 
                   game.largeFont.drawString( game.blankText, 0, game.blankText.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
                }
 
-               drawCarStat( selectedIndex, 0xFF00FF );
+               drawCarStat( previewCar, 0xFF00FF );
             }
          }
          else
          {
-            int total = game.physics.countCompletedLevels();
+            int total = game.profile.countOwnedCars();
 
             if ( total > 1 && ( game.credits >> 9 & 1 ) != 0 )
             {
@@ -1359,7 +1359,7 @@ final class MenuScreen
             }
 
             // Shows the current slot's position among completed levels as "position/total".
-            int position = game.physics.rankOfLevel( slotIndex );
+            int position = game.profile.rankOfOwnedCar( ownCarIndex );
 
             game.blankText = "";
             game.blankText = game.blankText + position;
@@ -1368,32 +1368,32 @@ final class MenuScreen
 
             game.largeFont.drawString( game.blankText, 0, game.blankText.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
 
-            // In detail mode the compared car is optionIndex, skipped when -1; otherwise it is the
+            // In detail mode the compared car is choiceIndex, skipped when -1; otherwise it is the
             // mapped choice, once confirmed. The selected car is drawn last, in cyan.
             if ( inDetail )
             {
-               if ( optionIndex >= 0 )
-                  drawCarStat( optionIndex, 0xFF00FF );
+               if ( choiceIndex >= 0 )
+                  drawCarStat( choiceIndex, 0xFF00FF );
             }
-            else if ( game.levelData.confirmed )
-               drawCarStat( game.levelData.getChoiceValue( 1, optionIndex ), 0xFF00FF );
+            else if ( game.levelData.pinkSlipRace )
+               drawCarStat( game.levelData.getChoiceValue( 1, choiceIndex ), 0xFF00FF );
 
-            drawCarStat( selectedIndex, 0x00FFFF );
+            drawCarStat( previewCar, 0x00FFFF );
          }
       }
    }
 
    /**
     * Opens a yes/no confirm box (state 4) and keeps the previous state. code is what
-    * handlePlatformRequest runs on yes, and defaultYes preselects yes.
+    * runConfirmedAction runs on yes, and defaultYes preselects yes.
     */
-   private void showMessage( int code, int textId, boolean defaultYes )
+   private void showConfirm( int code, int textId, boolean defaultYes )
    {
-      GameText texts = game.soundPlayer;
+      GameText texts = game.gameText;
 
       messageCode = code;
-      prevTransitionState = transitionState;
-      transitionState = 4;
+      prevOverlayState = overlayState;
+      overlayState = 4;
       messageSelection = ( defaultYes ) ? ( 0 ) : ( 1 );
       messageText = texts.strings[ textId ];
       messageLineCount = game.bodyFont.countWrappedLines( texts.strings[ textId ], 0, texts.strings[ textId ].length(),
@@ -1405,12 +1405,12 @@ final class MenuScreen
    /**
     * Opens an info box (state 5) with a single button.
     */
-   private void setInfoText( int textId )
+   private void showInfoBox( int textId )
    {
-      GameText texts = game.soundPlayer;
+      GameText texts = game.gameText;
 
-      prevTransitionState = transitionState;
-      transitionState = 5;
+      prevOverlayState = overlayState;
+      overlayState = 5;
       messageSelection = 0;
       messageText = texts.strings[ textId ];
       messageLineCount = game.bodyFont.countWrappedLines( texts.strings[ textId ], 0, texts.strings[ textId ].length(),
@@ -1423,10 +1423,10 @@ final class MenuScreen
     * Like showMessage, but with literal text and yes preselected; lines are measured for a width
     * of screenWidth - 40.
     */
-   private void showTextMessage( int code, String text )
+   private void showConfirmText( int code, String text )
    {
-      prevTransitionState = transitionState;
-      transitionState = 4;
+      prevOverlayState = overlayState;
+      overlayState = 4;
       messageCode = code;
       messageSelection = 0;
       messageText = text;
@@ -1438,7 +1438,7 @@ final class MenuScreen
    /**
     * Every switch puts the cursor on 0; the rank menu starts with firstVisible at 1.
     */
-   private void switchMenu( Sequence menu )
+   private void switchMenu( MenuPage menu )
    {
       System.gc();
 
@@ -1446,19 +1446,19 @@ final class MenuScreen
       currentMenu.index = 0;
       firstVisible = 0;
 
-      if ( menu == rankMenu )
+      if ( menu == tablesMenu )
       {
          currentMenu.index = 0;
          firstVisible = 1;
       }
 
       // 统计可见项
-      currentMenu.limit = 0;
+      currentMenu.visibleCount = 0;
 
       for ( int i = 0; i < currentMenu.count; i++ )
       {
-         if ( !currentMenu.steps[ i ].active )
-            currentMenu.limit++;
+         if ( !currentMenu.items[ i ].hidden )
+            currentMenu.visibleCount++;
       }
    }
 
@@ -1476,7 +1476,7 @@ final class MenuScreen
       if ( !messageShown )
       {
          messageShown = true;
-         setInfoText( 47 );
+         showInfoBox( 47 );
       }
    }
 
@@ -1490,21 +1490,21 @@ final class MenuScreen
       dimTextColor = 0x808080;
       introReady = false;
       messageShown = false;
-      transitionState = 0;
-      carIndex = game.physics.highestUnlockedWorld();
-      savedIndex = 0;
+      overlayState = 0;
+      worldIndex = game.profile.highestUnlockedWorld();
+      chosenRace = 0;
       introSkipped = false;
       returnMenu = null;
-      renderer = new CarAppManager( game, game.resources );
-      game.fontSet = null;
+      carManager = new CarAppManager( game, game.resources );
+      game.helpView = null;
       buildMenus();
    }
 
    final void release()
    {
       releaseMenus();
-      renderer = null;
-      renderer = null;
+      carManager = null;
+      carManager = null;
    }
 
    final void update( int delta )
@@ -1533,40 +1533,40 @@ final class MenuScreen
                game.credits = 0;
             }
 
-            game.particles.open();
+            game.popups.open();
          }
       }
       else if ( state == 11 )
       {
          // Notices are pushed only while no box or help view is open.
-         if ( transitionState == 0 )
+         if ( overlayState == 0 )
          {
             if ( game.ready )
             {
                PopupDialog dialog = new PopupDialog( game );
-               dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 65 ] ) ) );
-               game.particles.push( dialog );
+               dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.gameText.strings[ 65 ] ) ) );
+               game.popups.push( dialog );
 
                game.ready = false;
             }
 
             // Entering the race menu with level 0 still locked unlocks it, selects slot 0 and
             // shows a notice.
-            if ( currentMenu == raceMenu && !game.physics.isLevelDone( 0 ) )
+            if ( currentMenu == worldMapMenu && !game.profile.isCarOwned( 0 ) )
             {
-               game.physics.markLevelComplete( 0 );
-               slotIndex = 0;
-               game.physics.erase();
+               game.profile.addCar( 0 );
+               ownCarIndex = 0;
+               game.profile.save();
 
                PopupDialog dialog = new PopupDialog( game );
-               dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 153 ] ) ) );
-               game.particles.push( dialog );
+               dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.gameText.strings[ 153 ] ) ) );
+               game.popups.push( dialog );
             }
          }
 
          if ( currentMenu != null )
          {
-            if ( currentMenu.cursor == 4 )
+            if ( currentMenu.kind == 4 )
             {
                // carSpin grows by half the frame time, and render3D turns the car by carSpin >> 5
                // degrees, about 15.6 degrees per second.
@@ -1575,68 +1575,68 @@ final class MenuScreen
                // These are the same conditions as the loading-sprite draw in paint. The reload
                // waits at least 1000 ms after the last cursor change and until that sprite has
                // been painted.
-               if ( needsLoad && loadDone && nextRepaintTime < elapsedTime )
+               if ( needsLoad && loadingShown && previewReloadTime < elapsedTime )
                {
-                  carModels[ 0 ].setSkin( selectedIndex );
+                  carModels[ 0 ].setSkin( previewCar );
                   needsLoad = false;
-                  loadDone = false;
+                  loadingShown = false;
                   System.gc();
                }
             }
 
-            if ( currentMenu == carMenu )
+            if ( currentMenu == achievementsMenu )
             {
-               GameCanvas.assertTrue( pendingText != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 2451, game );
+               GameCanvas.assertTrue( tickerText != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 2451, game );
 
                // The caption moves one pixel per update and restarts at -20 once it has travelled
                // its own width plus the screen width.
-               scrollOffset++;
+               tickerOffset++;
 
-               if ( scrollOffset > game.largeFont.measureWidth( pendingText, 0, pendingText.length() ) + GameCanvas.screenWidth )
-                  scrollOffset = -20;
+               if ( tickerOffset > game.largeFont.measureWidth( tickerText, 0, tickerText.length() ) + GameCanvas.screenWidth )
+                  tickerOffset = -20;
 
-               game.opponents[ 0 ].update( delta );
+               game.tablePages[ 0 ].update( delta );
             }
 
-            if ( currentMenu.cursor == 47 && game.actorList.dataReady && !game.actorList.failed )
+            if ( currentMenu.kind == 47 && game.online.dataReady && !game.online.failed )
             {
-               if ( game.actorList.failed )
+               if ( game.online.failed )
                {
-                  currentMenu = garageMenu;
+                  currentMenu = onlineMenu;
                   currentMenu.index = 0;
                   handleAction();
                   return;
                }
 
-               if ( game.actorList.requestType == 7 )
+               if ( game.online.requestType == 7 )
                {
                   // Builds the key "car,id" from the upload reply; car 3 with id 65432 gives
                   // "3,65432". A non-numeric reply throws NumberFormatException out of update.
-                  int time = Integer.parseInt( game.actorList.downloadUrl );
-                  int slot = game.actorList.cursor;
-                  int car = game.actorList.limit;
+                  int contentId = Integer.parseInt( game.online.downloadUrl );
+                  int raceTime = game.online.uploadedTime;
+                  int car = game.online.uploadedCar;
 
                   game.blankText = "";
-                  game.blankText = game.blankText + "" + car + "," + time;
+                  game.blankText = game.blankText + "" + car + "," + contentId;
 
-                  game.actorList.cachedKey = new String( game.blankText );
-                  game.actorList.submitScoreData( slot, game.actorList.leaderboardKeys[ carIndex ], game.actorList.cachedKey );
+                  game.online.ghostKey = new String( game.blankText );
+                  game.online.submitScoreData( raceTime, game.online.leaderboardKeys[ worldIndex ], game.online.ghostKey );
                   game.clearSaveBuffer();
                }
-               else if ( game.actorList.requestType == 1 )
+               else if ( game.online.requestType == 1 )
                {
                   switchMenu( mainMenu );
                }
-               else if ( game.actorList.requestType == 8 )
+               else if ( game.online.requestType == 8 )
                {
                   // The download is given to the game as saveBuffer only for deserializeState
                   // and is cleared right after.
-                  game.saveBuffer = game.actorList.uploadData;
+                  game.saveBuffer = game.online.contentData;
                   game.clearBuffers();
                   game.deserializeState();
-                  game.actorList.clearUploadData();
+                  game.online.clearContentData();
                   game.saveBuffer = null;
-                  game.actorList.clearGhosts();
+                  game.online.clearBoard();
                   game.setGameMode( 8192 );
                   return;
                }
@@ -1644,7 +1644,7 @@ final class MenuScreen
          }
 
          // 根据当前菜单选择相机目标
-         if ( game.particles.hasActive() )
+         if ( game.popups.hasActive() )
          {
             // This is the pose resetLayout starts from, so the camera backs out to it while a
             // dialog is up.
@@ -1654,7 +1654,7 @@ final class MenuScreen
             targetCamPitch = 190;
             targetCamYaw = 168;
          }
-         else if ( currentMenu.cursor == 1 )
+         else if ( currentMenu.kind == 1 )
          {
             targetCamX = 280;
             targetCamY = -380;
@@ -1662,11 +1662,11 @@ final class MenuScreen
             targetCamPitch = 16;
             targetCamYaw = 180;
          }
-         else if ( currentMenu.cursor == 2 || currentMenu.cursor == 3 )
+         else if ( currentMenu.kind == 2 || currentMenu.kind == 3 )
          {
             // Kinds 2 and 3 look at opposite sides, x = -300 or 1200. Other kinds keep their last
             // target.
-            targetCamX = ( currentMenu.cursor == 2 ) ? ( -300 ) : ( 1200 );
+            targetCamX = ( currentMenu.kind == 2 ) ? ( -300 ) : ( 1200 );
             targetCamY = -380;
             targetCamZ = 1064;
             targetCamPitch = 16;
@@ -1692,19 +1692,19 @@ final class MenuScreen
             state = 11;
             game.credits = 0;
             game.releaseImageRef( 510 );
-            game.actorList.markFailed();
+            game.online.markFailed();
             game.countdownDone = false;
-            game.setStateFlagged( 612 );
+            game.playSound( 612 );
 
             if ( game.isDemoMode() )
-               game.levelData.randomizeChoice();
+               game.levelData.startRandomRace();
 
             game.cursorY = 0;
             return;
          }
 
          // Keeps any pending car reload at least a second away while the menu is not running.
-         nextRepaintTime = elapsedTime + 1000;
+         previewReloadTime = elapsedTime + 1000;
       }
    }
 
@@ -1716,7 +1716,7 @@ final class MenuScreen
    {
       game.bonusAvailable = false;
       showLoadingHint = false;
-      game.runStateStep( 612 );
+      game.loadSound( 612 );
       game.acquireImageRef( 510, false );
       introReady = true;
       game.countdownDone = false;
@@ -1729,11 +1729,11 @@ final class MenuScreen
       throws Exception
    {
       messageShown = false;
-      transitionState = 0;
-      game.levelData.lastChoice = -1;
-      game.levelData.selectedIndex = -1;
-      game.levelData.confirmed = false;
-      lineHeight = game.bodyFont.getGlyphWidth();
+      overlayState = 0;
+      game.levelData.pinkSlipSlot = -1;
+      game.levelData.playerCarIndex = -1;
+      game.levelData.pinkSlipRace = false;
+      lineHeight = game.bodyFont.getLineHeight();
       layoutDirty = false;
       firstVisible = 0;
 
@@ -1752,21 +1752,21 @@ final class MenuScreen
 
       computeLayout();
 
-      slotIndex = game.physics.currentLevel;
+      ownCarIndex = game.profile.currentCar;
 
       // A stored slot outside 0 to 35 falls back to 0.
-      if ( slotIndex < 0 || slotIndex >= 36 )
-         slotIndex = 0;
+      if ( ownCarIndex < 0 || ownCarIndex >= 36 )
+         ownCarIndex = 0;
 
-      if ( !game.physics.isGameComplete() || game.physics.tutorialDone )
+      if ( !game.profile.isGameComplete() || game.profile.completionRewardGiven )
       {
          // 找到第一个已解锁的关卡
-         while ( !game.physics.isLevelDone( slotIndex ) )
+         while ( !game.profile.isCarOwned( ownCarIndex ) )
          {
             // If no slot from the stored one up to 35 is unlocked, slot 0 is used.
-            if ( ++slotIndex >= 36 )
+            if ( ++ownCarIndex >= 36 )
             {
-               slotIndex = 0;
+               ownCarIndex = 0;
                break;
             }
          }
@@ -1775,19 +1775,19 @@ final class MenuScreen
       {
          // When levels 0 to 32 are all done but the tutorial is not flagged, level 6 is unlocked,
          // the flag is set and a notice is pushed.
-         game.physics.markLevelComplete( 6 );
-         game.physics.tutorialDone = true;
-         game.physics.erase();
+         game.profile.addCar( 6 );
+         game.profile.completionRewardGiven = true;
+         game.profile.save();
 
          PopupDialog dialog = new PopupDialog( game );
-         dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.soundPlayer.strings[ 152 ] ) ) );
-         game.particles.push( dialog );
+         dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.gameText.strings[ 152 ] ) ) );
+         game.popups.push( dialog );
       }
 
-      optionIndex = 0;
-      // -1 is never a valid preview index, so the first setCursor after a reset always counts as a
+      choiceIndex = 0;
+      // -1 is never a valid preview index, so the first setPreviewCar after a reset always counts as a
       // change and loads a car.
-      selectedIndex = -1;
+      previewCar = -1;
       game.statsTotal = 0;
       game.statsBest = 0;
       game.statsLast = 0;
@@ -1805,7 +1805,7 @@ final class MenuScreen
       boxFooterHeight = 18;
       boxTop = 50;
       boxLeft = GameCanvas.screenWidth / 2 - boxWidth / 2;
-      boxLines = boxHeight / game.menuFont.getGlyphWidth();
+      boxLines = boxHeight / game.menuFont.getLineHeight();
       game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
    }
 
@@ -1821,7 +1821,7 @@ final class MenuScreen
             state = 9;
       }
 
-      GameText texts = game.soundPlayer;
+      GameText texts = game.gameText;
 
       switch ( state )
       {
@@ -1830,7 +1830,7 @@ final class MenuScreen
             game.credits = 0;
             resetLayout();
             needsLoad = true;
-            loadDone = false;
+            loadingShown = false;
             return;
 
          case 1:
@@ -1855,30 +1855,30 @@ final class MenuScreen
             game.acquireImageRef( 336, false );
             game.acquireImageRef( 368, false );
             game.acquireImageRef( 432, false );
-            renderer.ensureData();
+            carManager.ensureData();
             return;
 
          // A score left over from the last race is offered for upload only when the network is
          // available and online play is not disabled. In every other case the pending flag is
          // dropped, so the prompt never appears later.
          case 2:
-            if ( game.actorList.pending )
+            if ( game.online.scorePending )
             {
-               if ( game.actorList.canPostScores )
+               if ( game.online.canPostScores )
                {
-                  if ( !game.actorList.disabled )
-                     showTextMessage( 1, texts.strings[ 365 ] );
+                  if ( !game.online.disabled )
+                     showConfirmText( 1, texts.strings[ 365 ] );
                   else
-                     game.actorList.pending = false;
+                     game.online.scorePending = false;
                }
                else
-                  game.actorList.pending = false;
+                  game.online.scorePending = false;
             }
 
-            renderer.ensureSprites();
+            carManager.ensureSprites();
             return;
 
-         // Slot 0 is the preview car, loaded on demand through setCursor and update. Slots 1 and 2
+         // Slot 0 is the preview car, loaded on demand through setPreviewCar and update. Slots 1 and 2
          // are the two cars parked in the menu scene, loaded in the next two steps.
          case 3:
             carModels = new CarAppearance[ 3 ];
@@ -1889,7 +1889,7 @@ final class MenuScreen
                   carModels[ i ] = new CarAppearance( game );
             }
 
-            renderer.ensureNitro();
+            carManager.ensureNitro();
             return;
 
          case 4:
@@ -1902,21 +1902,21 @@ final class MenuScreen
 
          case 6:
             models = ModelRenderer.loadMeshArray( "ff6_3d_menu.m3g" );
-            renderer.ensureExtra();
+            carManager.ensureExtra();
             return;
 
          case 7:
          {
-            renderer.loadReflection();
+            carManager.loadReflection();
 
             reflectionPlane = ModelRenderer.loadMeshArray( "reflection_plane.m3g" )[ 0 ];
 
             // The reflection plane gets its own Appearance. It uses the engine's shared polygon
             // and compositing modes and has the renderer's reflection texture on unit 0.
             Appearance appearance = new Appearance();
-            appearance.setPolygonMode( game.resources.backPolygonMode );
-            appearance.setCompositingMode( game.resources.blendCompositing );
-            appearance.setTexture( 0, renderer.reflectionTexture );
+            appearance.setPolygonMode( game.resources.noPerspectivePolygonMode );
+            appearance.setCompositingMode( game.resources.additiveNoDepthCompositing );
+            appearance.setTexture( 0, carManager.reflectionTexture );
 
             reflectionPlane.setAppearance( 0, appearance );
             return;
@@ -1930,19 +1930,19 @@ final class MenuScreen
          {
             if ( !introReady )
             {
-               game.runStateStep( 612 );
+               game.loadSound( 612 );
                introReady = true;
             }
 
-            renderer.setEnabled( true );
+            carManager.setPerspectiveCorrection( true );
 
             boolean skipped = introSkipped;
 
-            if ( inDetail && returnMenu == garageMenu )
+            if ( inDetail && returnMenu == onlineMenu )
             {
                if ( !resumeShare )
                {
-                  currentMenu = garageMenu;
+                  currentMenu = onlineMenu;
                   currentMenu.index = 0;
                   handleAction();
                }
@@ -1955,10 +1955,10 @@ final class MenuScreen
             if ( skipped )
             {
                game.countdownDone = false;
-               game.setStateFlagged( 612 );
+               game.playSound( 612 );
             }
 
-            loadDone = false;
+            loadingShown = false;
 
             if ( messagePending )
             {
@@ -2016,8 +2016,8 @@ final class MenuScreen
       models = null;
       reflectionPlane = null;
 
-      if ( renderer != null )
-         renderer.unloadReflection();
+      if ( carManager != null )
+         carManager.unloadReflection();
 
       for ( int i = 0; i < 3; i++ )
       {
@@ -2028,10 +2028,10 @@ final class MenuScreen
       System.gc();
    }
 
-   final void setScreenState( int topic, boolean fromMenu )
+   final void openHelp( int topic, boolean fromMenu )
       throws Exception
    {
-      int textId = game.soundPlayer.getFontId( topic );
+      int textId = game.gameText.getHelpTextId( topic );
 
       switch ( topic )
       {
@@ -2049,17 +2049,17 @@ final class MenuScreen
             break;
       }
 
-      loadText( textId );
+      loadHelpText( textId );
       messageShown = false;
-      transitionState = 1;
+      overlayState = 1;
    }
 
    // 解析帮助文本（\a 应用名, \s 版本, \v 厂商, \h 标题行）并生成滚动视图
-   private void loadText( int textId )
+   private void loadHelpText( int textId )
       throws Exception
    {
-      GameText texts = game.soundPlayer;
-      SegmentChain list = new SegmentChain( game );
+      GameText texts = game.gameText;
+      ItemStack list = new ItemStack( game );
       String s = texts.strings[ textId ];
       int length = s.length();
 
@@ -2161,7 +2161,7 @@ final class MenuScreen
             heading = false;
             int cut = pos;
             flush = true;
-            font = game.bufferWide;
+            font = game.titleFont;
             margin = 8;
 
             if ( start < cut )
@@ -2187,9 +2187,9 @@ final class MenuScreen
             if ( game.blankText.length() > 0 )
             {
                TextItem item = new TextItem( game, font, game.blankText );
-               item.setAnchor( GameCanvas.screenWidth );
-               item.writeValue( 0, margin );
-               item.writeValue( 1, margin );
+               item.setMaxWidth( GameCanvas.screenWidth );
+               item.setMargin( 0, margin );
+               item.setMargin( 1, margin );
 
                game.blankText = "";
                list.add( item );
@@ -2204,37 +2204,37 @@ final class MenuScreen
 
       // The view height leaves room for the title line (its glyph height plus 8), a 4-pixel top
       // gap and the 15 pixels reserved at the bottom, as for the menu list.
-      int footer = game.bufferWide.getGlyphWidth() + 8;
+      int footer = game.titleFont.getLineHeight() + 8;
 
-      game.fontSet = new ScrollView( game, list );
-      game.fontSet.open();
-      game.fontSet.setViewWidth( GameCanvas.screenHeight - 4 - 15 - footer );
+      game.helpView = new ScrollView( game, list );
+      game.helpView.open();
+      game.helpView.setMaxHeight( GameCanvas.screenHeight - 4 - 15 - footer );
    }
 
    final void closeHelp()
    {
-      game.fontSet.flush();
-      game.fontSet = null;
+      game.helpView.release();
+      game.helpView = null;
       layoutDirty = false;
       messageShown = false;
-      transitionState = 0;
+      overlayState = 0;
    }
 
    final void paintHelp()
    {
-      GameText texts = game.soundPlayer;
+      GameText texts = game.gameText;
 
       game.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
       texts.drawBottomBar();
-      texts.drawEntry( 2, 1 );
+      texts.drawSoftKey( 2, 1 );
 
-      game.bufferWide.drawString( texts.strings[ helpTitleId ], 0, texts.strings[ helpTitleId ].length(), GameCanvas.screenWidth >> 1, 0, 1 );
+      game.titleFont.drawString( texts.strings[ helpTitleId ], 0, texts.strings[ helpTitleId ].length(), GameCanvas.screenWidth >> 1, 0, 1 );
 
-      int y = 0 + game.bufferWide.getGlyphWidth();
+      int y = 0 + game.titleFont.getLineHeight();
       y += 8;
 
       game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-      game.fontSet.writeBits( 0, y );
+      game.helpView.draw( 0, y );
       game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
    }
 
@@ -2242,16 +2242,16 @@ final class MenuScreen
    {
       game.cursorY = 0;
 
-      if ( currentMenu.cursor == 46 && game.actorList.dataReady && !game.actorList.failed )
+      if ( currentMenu.kind == 46 && game.online.dataReady && !game.online.failed )
       {
-         if ( detailIndex > 0 )
+         if ( selectedRow > 0 )
          {
-            detailIndex--;
+            selectedRow--;
          }
-         else if ( detailIndex == 0 )
+         else if ( selectedRow == 0 )
          {
             // 在排行榜顶部时加载前一页
-            int rank = game.actorList.ghostRanks[ detailIndex ];
+            int rank = game.online.boardRanks[ selectedRow ];
             // Example: a top row ranked 15 loads from offset 5 and puts the selection on row 9 of
             // the new page. At rank 1, from is 0, which is not below 0, so nothing loads.
             int from = rank - 10;
@@ -2261,19 +2261,19 @@ final class MenuScreen
 
             if ( from < rank - 1 )
             {
-               game.actorList.loadGhostsPage( false, game.actorList.leaderboardKeys[ carIndex ], from );
-               detailIndex = 9;
+               game.online.loadBoardPage( false, game.online.leaderboardKeys[ worldIndex ], from );
+               selectedRow = 9;
             }
          }
       }
 
-      if ( currentMenu == carMenu && game.opponents[ 0 ].scrollUp() )
+      if ( currentMenu == achievementsMenu && game.tablePages[ 0 ].scrollUp() )
       {
-         scrollOffset = -20;
+         tickerOffset = -20;
 
-         int selected = game.opponents[ 0 ].getSelected();
+         int selected = game.tablePages[ 0 ].getSelected();
 
-         pendingText = game.soundPlayer.strings[ game.input.entries[ selected ].textId ];
+         tickerText = game.gameText.strings[ game.scoring.awards[ selected ].descriptionTextId ];
       }
 
       if ( currentMenu.count < 1 )
@@ -2290,7 +2290,7 @@ final class MenuScreen
          if ( currentMenu.index < 0 )
             currentMenu.index = 0;
 
-         if ( !currentMenu.steps[ currentMenu.index ].active )
+         if ( !currentMenu.items[ currentMenu.index ].hidden )
          {
             found = true;
 
@@ -2302,7 +2302,7 @@ final class MenuScreen
                {
                   firstVisible--;
                }
-               while ( currentMenu.steps[ firstVisible ].active && firstVisible > 0 );
+               while ( currentMenu.items[ firstVisible ].hidden && firstVisible > 0 );
             }
          }
       }
@@ -2313,18 +2313,18 @@ final class MenuScreen
    {
       game.cursorY = 0;
 
-      if ( currentMenu.cursor == 46 && game.actorList.dataReady && !game.actorList.failed )
+      if ( currentMenu.kind == 46 && game.online.dataReady && !game.online.failed )
       {
-         int last = game.actorList.loadedGhostCount - 1;
+         int last = game.online.boardRowCount - 1;
 
-         if ( detailIndex < last )
+         if ( selectedRow < last )
          {
-            detailIndex++;
+            selectedRow++;
          }
-         else if ( detailIndex == last && last == 9 )
+         else if ( selectedRow == last && last == 9 )
          {
             // 在排行榜底部时加载下一页
-            int rank = game.actorList.ghostRanks[ detailIndex ];
+            int rank = game.online.boardRanks[ selectedRow ];
             // Example: a bottom row ranked 20 loads from offset 19 and selects row 0. Ranks above
             // 50 are capped, so the offset never exceeds 49. Only a full page (last == 9) triggers
             // this.
@@ -2333,18 +2333,18 @@ final class MenuScreen
             if ( rank > 50 )
                from = 50;
 
-            game.actorList.loadGhostsPage( false, game.actorList.leaderboardKeys[ carIndex ], from - 1 );
-            detailIndex = 0;
+            game.online.loadBoardPage( false, game.online.leaderboardKeys[ worldIndex ], from - 1 );
+            selectedRow = 0;
          }
       }
 
-      if ( currentMenu == carMenu && game.opponents[ 0 ].scrollDown() )
+      if ( currentMenu == achievementsMenu && game.tablePages[ 0 ].scrollDown() )
       {
-         scrollOffset = -20;
+         tickerOffset = -20;
 
-         int selected = game.opponents[ 0 ].getSelected();
+         int selected = game.tablePages[ 0 ].getSelected();
 
-         pendingText = game.soundPlayer.strings[ game.input.entries[ selected ].textId ];
+         tickerText = game.gameText.strings[ game.scoring.awards[ selected ].descriptionTextId ];
       }
 
       if ( currentMenu.count < 1 )
@@ -2353,7 +2353,7 @@ final class MenuScreen
       boolean done = false;
 
       // Walks forward to the next visible item; reaching the end leaves the cursor on the last
-      // index. The list scrolls once repeatCount visible items lie between firstVisible and the
+      // index. The list scrolls once visibleRows visible items lie between firstVisible and the
       // cursor.
       do
       {
@@ -2364,7 +2364,7 @@ final class MenuScreen
             currentMenu.index = currentMenu.count - 1;
             done = true;
          }
-         else if ( !currentMenu.steps[ currentMenu.index ].active )
+         else if ( !currentMenu.items[ currentMenu.index ].hidden )
          {
             done = true;
 
@@ -2372,17 +2372,17 @@ final class MenuScreen
 
             for ( int i = firstVisible; i < currentMenu.index; i++ )
             {
-               if ( !currentMenu.steps[ i ].active )
+               if ( !currentMenu.items[ i ].hidden )
                   shown++;
             }
 
-            if ( shown >= currentMenu.repeatCount )
+            if ( shown >= currentMenu.visibleRows )
             {
                do
                {
                   firstVisible++;
                }
-               while ( currentMenu.steps[ firstVisible ].active && firstVisible < currentMenu.count - currentMenu.repeatCount );
+               while ( currentMenu.items[ firstVisible ].hidden && firstVisible < currentMenu.count - currentMenu.visibleRows );
             }
          }
          else if ( currentMenu.index == currentMenu.count - 1 )
@@ -2406,10 +2406,10 @@ final class MenuScreen
       // handled.
       if ( game.countdownDone )
       {
-         game.setDifficulty( game.difficulty2 );
+         game.setSoundLevel( game.soundLevel );
 
          if ( ( game.flags & 0x1000 ) != 0 )
-            game.setStateFlagged( 612 );
+            game.playSound( 612 );
          else
             game.resetState( 612 );
 
@@ -2425,22 +2425,22 @@ final class MenuScreen
             state = 11;
             game.credits = 0;
             game.releaseImageRef( 510 );
-            game.actorList.markFailed();
+            game.online.markFailed();
             game.countdownDone = false;
-            game.setStateFlagged( 612 );
+            game.playSound( 612 );
 
             // Attract mode starts a random race at once: selection 0 to 32, world 0 to 8, and a
-            // race below that world's groupTable count.
+            // race below that world's worldRaces count.
             if ( game.isDemoMode() )
             {
-               game.levelData.confirmed = false;
-               game.levelData.selectedIndex = Math.abs( game.nextRandom() ) % 33;
+               game.levelData.pinkSlipRace = false;
+               game.levelData.playerCarIndex = Math.abs( game.nextRandom() ) % 33;
 
                int world = Math.abs( game.nextRandom() ) % 9;
-               int variant = Math.abs( game.nextRandom() ) % LookupTables.groupTable[ world ][ 0 ];
+               int variant = Math.abs( game.nextRandom() ) % LookupTables.worldRaces[ world ][ 0 ];
 
                game.levelData.startRace( world, variant );
-               game.levelData.done = true;
+               game.levelData.quickRace = true;
                game.repaintNow();
                game.setGameMode( 8192 );
             }
@@ -2461,23 +2461,23 @@ final class MenuScreen
       }
 
       // The user-info page reacts only to the 0x40 key.
-      if ( currentMenu.cursor == 44 && ( keys & 0x40 ) == 0 )
+      if ( currentMenu.kind == 44 && ( keys & 0x40 ) == 0 )
          return;
 
       // Ordinary menus, and online pages without the 0x40 key, take the normal path below. The
       // 0x40 key on an online page falls through to the block after it.
-      if ( currentMenu.cursor != 40 && currentMenu.cursor != 44 && currentMenu.cursor != 42 && currentMenu.cursor != 47
-            && currentMenu.cursor != 45 && currentMenu.cursor != 46 && currentMenu.cursor != 41
+      if ( currentMenu.kind != 40 && currentMenu.kind != 44 && currentMenu.kind != 42 && currentMenu.kind != 47
+            && currentMenu.kind != 45 && currentMenu.kind != 46 && currentMenu.kind != 41
             || ( keys & 0x40 ) == 0 )
       {
-         if ( currentMenu.cursor == 40 && ( keys & 0x40 ) == 0 )
+         if ( currentMenu.kind == 40 && ( keys & 0x40 ) == 0 )
             return;
 
-         if ( currentMenu == dialogMenu || currentMenu == optionsMenu || currentMenu == modeMenu || currentMenu == stageMenu )
+         if ( currentMenu == ownCarMenu || currentMenu == opponentCarMenu || currentMenu == modeMenu || currentMenu == prizeMenu )
          {
-            if ( currentMenu != dialogMenu && currentMenu != modeMenu )
+            if ( currentMenu != ownCarMenu && currentMenu != modeMenu )
             {
-               if ( currentMenu == optionsMenu && !inDetail )
+               if ( currentMenu == opponentCarMenu && !inDetail )
                {
                   int count = game.levelData.getChoiceCount( 1 );
 
@@ -2486,61 +2486,61 @@ final class MenuScreen
                   // mapped value.
                   if ( ( keys & 4 ) != 0 || ( keys & 0x100000 ) != 0 )
                   {
-                     if ( --optionIndex < 0 )
-                        optionIndex = count - 1;
+                     if ( --choiceIndex < 0 )
+                        choiceIndex = count - 1;
                   }
-                  else if ( ( ( keys & 8 ) != 0 || ( keys & 0x400000 ) != 0 ) && ++optionIndex >= count )
-                     optionIndex = 0;
+                  else if ( ( ( keys & 8 ) != 0 || ( keys & 0x400000 ) != 0 ) && ++choiceIndex >= count )
+                     choiceIndex = 0;
 
-                  setCursor( game.levelData.getChoiceValue( 1, optionIndex ) );
+                  setPreviewCar( game.levelData.getChoiceValue( 1, choiceIndex ) );
                }
-               else if ( currentMenu == stageMenu )
+               else if ( currentMenu == prizeMenu )
                {
                   int count = game.levelData.getChoiceCount( 0 );
 
                   if ( ( keys & 4 ) != 0 || ( keys & 0x100000 ) != 0 )
                   {
-                     if ( --optionIndex < 0 )
-                        optionIndex = count - 1;
+                     if ( --choiceIndex < 0 )
+                        choiceIndex = count - 1;
                   }
-                  else if ( ( ( keys & 8 ) != 0 || ( keys & 0x400000 ) != 0 ) && ++optionIndex >= count )
-                     optionIndex = 0;
+                  else if ( ( ( keys & 8 ) != 0 || ( keys & 0x400000 ) != 0 ) && ++choiceIndex >= count )
+                     choiceIndex = 0;
 
-                  setCursor( game.levelData.getChoiceValue( 0, optionIndex ) );
+                  setPreviewCar( game.levelData.getChoiceValue( 0, choiceIndex ) );
                }
             }
             else
             {
-               // In these menus left and right step through level slots in the order physics
-               // gives. The slot is kept in currentLevel and shown in the preview.
+               // In these menus left and right step through level slots in the order profile
+               // gives. The slot is kept in currentCar and shown in the preview.
                if ( ( keys & 4 ) != 0 || ( keys & 0x100000 ) != 0 )
-                  slotIndex = game.physics.previousCompletedLevel( slotIndex );
+                  ownCarIndex = game.profile.previousOwnedCar( ownCarIndex );
                else if ( ( keys & 8 ) != 0 || ( keys & 0x400000 ) != 0 )
-                  slotIndex = game.physics.nextCompletedLevel( slotIndex );
+                  ownCarIndex = game.profile.nextOwnedCar( ownCarIndex );
 
-               game.physics.currentLevel = slotIndex;
-               setCursor( slotIndex );
+               game.profile.currentCar = ownCarIndex;
+               setPreviewCar( ownCarIndex );
             }
          }
 
          // Select does nothing on the result pages, and nothing on the stats page while it is
          // still loading.
-         if ( ( keys & 0x80 ) != 0 && transitionState != 4 )
+         if ( ( keys & 0x80 ) != 0 && overlayState != 4 )
          {
-            if ( currentMenu.cursor == 40 )
+            if ( currentMenu.kind == 40 )
                return;
 
-            if ( currentMenu.cursor == 41 )
+            if ( currentMenu.kind == 41 )
                return;
 
-            if ( currentMenu.cursor == 42 )
+            if ( currentMenu.kind == 42 )
                return;
 
-            if ( currentMenu.cursor == 45 && game.actorList.isIdle() )
+            if ( currentMenu.kind == 45 && game.online.isAwaitingResult() )
                return;
          }
 
-         if ( currentMenu.cursor == 45 )
+         if ( currentMenu.kind == 45 )
          {
             if ( ( ( keys & 1 ) != 0 || ( keys & 0x40000 ) != 0 ) && game.animLength > 0 )
                game.animLength--;
@@ -2564,29 +2564,29 @@ final class MenuScreen
          }
 
          // Confirm box: any of these keys closes it. Only a select key with "yes" (selection 0)
-         // runs handlePlatformRequest. A back key or "no" drops any pending score prompt.
-         if ( transitionState == 4 )
+         // runs runConfirmedAction. A back key or "no" drops any pending score prompt.
+         if ( overlayState == 4 )
          {
             if ( ( keys & 0x80 ) != 0 || ( keys & 0x40 ) != 0 || ( keys & 0x100 ) != 0 || ( keys & 0x200000 ) != 0
                   || ( keys & 0x200 ) != 0 )
             {
                game.credits = 0;
-               transitionState = prevTransitionState;
+               overlayState = prevOverlayState;
 
                if ( ( keys & 0x80 ) == 0 && ( keys & 0x100 ) == 0 && ( keys & 0x200000 ) == 0 )
                {
-                  transitionState = 0;
-                  clearPendingAction();
+                  overlayState = 0;
+                  dropPendingScore();
                }
                else if ( messageSelection == 0 )
                {
-                  transitionState = 0;
-                  handlePlatformRequest();
+                  overlayState = 0;
+                  runConfirmedAction();
                }
                else
                {
-                  transitionState = 0;
-                  clearPendingAction();
+                  overlayState = 0;
+                  dropPendingScore();
                }
             }
 
@@ -2607,7 +2607,7 @@ final class MenuScreen
                   messageSelection = 1;
             }
          }
-         else if ( transitionState == 5 )
+         else if ( overlayState == 5 )
          {
             if ( ( keys & 0x80 ) != 0 || ( keys & 0x40 ) != 0 || ( keys & 0x100 ) != 0 || ( keys & 0x200000 ) != 0
                   || ( keys & 0x200 ) != 0 )
@@ -2619,8 +2619,8 @@ final class MenuScreen
                      messageScroll++;
                }
 
-               transitionState = prevTransitionState;
-               transitionState = 0;
+               overlayState = prevOverlayState;
+               overlayState = 0;
 
                if ( messageShown )
                   messageShown = false;
@@ -2633,9 +2633,9 @@ final class MenuScreen
                   && messageScroll < messageLineCount - 1 )
                messageScroll++;
          }
-         else if ( transitionState == 1 )
+         else if ( overlayState == 1 )
          {
-            game.fontSet.readBits( keys );
+            game.helpView.handleKeys( keys );
 
             // Back closes the help view and sets flags 4096.
             if ( ( keys & 0x40 ) != 0 || ( keys & 0x200 ) != 0 )
@@ -2670,32 +2670,32 @@ final class MenuScreen
       }
 
       // 在线页面按返回键
-      if ( !game.actorList.failed && !game.actorList.dataReady )
+      if ( !game.online.failed && !game.online.dataReady )
       {
-         game.actorList.markFailed();
+         game.online.markFailed();
          return;
       }
 
-      if ( currentMenu.cursor == 42 )
+      if ( currentMenu.kind == 42 )
       {
-         switchMenu( rankMenu );
+         switchMenu( tablesMenu );
          return;
       }
 
-      if ( currentMenu.cursor == 45 )
+      if ( currentMenu.kind == 45 )
       {
          switchMenu( returnMenu );
          return;
       }
 
-      switchMenu( garageMenu );
+      switchMenu( onlineMenu );
    }
 
    // 绘制菜单背景的 3D 场景
    private void render3D()
    {
       // Nothing is drawn behind an active dialog.
-      if ( game.particles.hasActive() )
+      if ( game.popups.hasActive() )
          return;
 
       game.resources.setViewport( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
@@ -2705,7 +2705,7 @@ final class MenuScreen
 
       transform.setIdentity();
 
-      if ( currentMenu.cursor == 4 )
+      if ( currentMenu.kind == 4 )
       {
          // The preview uses a fixed camera tilted 34 degrees, with the car turned by carSpin >> 5
          // degrees.
@@ -2726,16 +2726,16 @@ final class MenuScreen
       game.cameraTransform.setIdentity();
       game.resources.beginFrame();
 
-      if ( currentMenu.cursor == 1 || currentMenu.cursor == 2 || currentMenu.cursor == 3 )
+      if ( currentMenu.kind == 1 || currentMenu.kind == 2 || currentMenu.kind == 3 )
       {
          for ( int i = 0; i < models.length; i++ )
             game.resources.graphics.render( models[ i ], transform );
       }
 
-      if ( currentMenu.cursor != 1 && currentMenu.cursor != 2 && currentMenu.cursor != 3 )
+      if ( currentMenu.kind != 1 && currentMenu.kind != 2 && currentMenu.kind != 3 )
       {
          // The preview is skipped while a reload is pending, so the previous car never shows.
-         if ( currentMenu.cursor == 4 && !needsLoad )
+         if ( currentMenu.kind == 4 && !needsLoad )
          {
             // 车辆及其倒影
             carModels[ 0 ].setDetailLevel( 3 );
@@ -2769,11 +2769,11 @@ final class MenuScreen
    // 绘制属性图的底框和四个方向的标签
    private void drawStatFrame()
    {
-      GameText texts = game.soundPlayer;
+      GameText texts = game.gameText;
 
-      int rows = ( currentMenu.count >= currentMenu.repeatCount ) ? ( currentMenu.repeatCount ) : ( currentMenu.count );
+      int rows = ( currentMenu.count >= currentMenu.visibleRows ) ? ( currentMenu.visibleRows ) : ( currentMenu.count );
       int frameHeight = game.spriteHeight( 432 );
-      int labelHeight = game.largeFont.getGlyphWidth() + 4;
+      int labelHeight = game.largeFont.getLineHeight() + 4;
       // The frame sits above the visible list rows. Example: height 320, item height 16, 1 row,
       // frame 60 and label 14 give y = 211. drawCarStat repeats this formula and must stay in
       // step.
@@ -2792,20 +2792,20 @@ final class MenuScreen
    // 以菱形绘制车辆的四项属性
    private void drawCarStat( int index, int color )
    {
-      CarData car = renderer.getCarInfo( index );
+      CarData car = carManager.getCarInfo( index );
 
-      int rows = ( currentMenu.count >= currentMenu.repeatCount ) ? ( currentMenu.repeatCount ) : ( currentMenu.count );
+      int rows = ( currentMenu.count >= currentMenu.visibleRows ) ? ( currentMenu.visibleRows ) : ( currentMenu.count );
       int frameHeight = game.spriteHeight( 432 );
-      int labelHeight = game.largeFont.getGlyphWidth() + 4;
+      int labelHeight = game.largeFont.getLineHeight() + 4;
       int top = GameCanvas.screenHeight - 15 - ( game.getRowHeight() + 4 ) * rows - frameHeight - labelHeight;
 
       // Up is the engine rating, left the tires, down the body, and right the engine's second
-      // rating: the first value of the car's items, lights and effects setups, and the last of
-      // its items setup.
-      float up = renderer.items[ car.start ].typeId / 10;
-      float left = renderer.lights[ car.length ].left / 10;
-      float down = renderer.effects[ car.flags ].kind / 10;
-      float right = renderer.items[ car.start ].extra / 10;
+      // rating: the first value of the car's standard, gear and drift setups, and the last of
+      // its standard setup.
+      float up = carManager.standardSetups[ car.standardSetupIndex ].rating / 10;
+      float left = carManager.gearSetups[ car.gearSetupIndex ].rating / 10;
+      float down = carManager.driftSetups[ car.driftSetupIndex ].rating / 10;
+      float right = carManager.standardSetups[ car.standardSetupIndex ].extra / 10;
 
       int centerX = GameCanvas.screenWidth >> 1;
       int centerY = top + ( game.spriteHeight( 432 ) >> 1 );
@@ -2826,7 +2826,7 @@ final class MenuScreen
    {
       game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 
-      GameText texts = game.soundPlayer;
+      GameText texts = game.gameText;
       boolean showSoftKey = false;
 
       // 0 is the splash, 1 to 9 loading with an optional hint, 10 the title screen, and 11 the
@@ -2845,7 +2845,7 @@ final class MenuScreen
       {
          if ( showLoadingHint )
          {
-            int y = ( ( GameCanvas.screenHeight - game.spriteHeight( 604 ) ) >> 1 ) + game.spriteHeight( 604 ) + ( game.menuFont.getGlyphWidth() >> 1 );
+            int y = ( ( GameCanvas.screenHeight - game.spriteHeight( 604 ) ) >> 1 ) + game.spriteHeight( 604 ) + ( game.menuFont.getLineHeight() >> 1 );
 
             game.bodyFont.drawString( texts.strings[ 46 ], 0, texts.strings[ 46 ].length(), GameCanvas.screenWidth >> 1, y, 1 );
          }
@@ -2865,7 +2865,7 @@ final class MenuScreen
          if ( state != 11 )
             return;
 
-         if ( game.flags == 4098 && transitionState != 1 )
+         if ( game.flags == 4098 && overlayState != 1 )
          {
             game.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
 
@@ -2873,17 +2873,17 @@ final class MenuScreen
             try
             {
                game.repaintNow();
-               setScreenState( 3, true );
+               openHelp( 3, true );
             }
             catch ( Exception e )
             {
             }
          }
-         else if ( transitionState == 1 )
+         else if ( overlayState == 1 )
          {
             paintHelp();
          }
-         else if ( transitionState != 4 )
+         else if ( overlayState != 4 )
          {
             if ( currentMenu == null )
                return;
@@ -2893,30 +2893,30 @@ final class MenuScreen
             render3D();
             paintSelection();
 
-            if ( transitionState != 4 && transitionState != 5 )
+            if ( overlayState != 4 && overlayState != 5 )
             {
-               if ( currentMenu.cursor != 42 && currentMenu.cursor != 40 && currentMenu.cursor != 44 && currentMenu.cursor == 45 )
-                  texts.drawEntry( 2, 1 );
+               if ( currentMenu.kind != 42 && currentMenu.kind != 40 && currentMenu.kind != 44 && currentMenu.kind == 45 )
+                  texts.drawSoftKey( 2, 1 );
 
-               if ( currentMenu.steps[ currentMenu.index ].low != 12 && currentMenu.steps[ currentMenu.index ].low != 17
-                     && currentMenu != creditMenu
-                     && ( currentMenu != playMenu || !game.actorList.isIdle() && !game.actorList.failed )
-                     && ( currentMenu != retryMenu || !game.actorList.isIdle() )
-                     && currentMenu != shareMenu && currentMenu != prevMenu
-                     && ( game.particles == null || !game.particles.hasActive() )
+               if ( currentMenu.items[ currentMenu.index ].action != 12 && currentMenu.items[ currentMenu.index ].action != 17
+                     && currentMenu != myRankMenu
+                     && ( currentMenu != playMenu || !game.online.isAwaitingResult() && !game.online.failed )
+                     && ( currentMenu != scoreReplyMenu || !game.online.isAwaitingResult() )
+                     && currentMenu != shareMenu && currentMenu != tableReplyMenu
+                     && ( game.popups == null || !game.popups.hasActive() )
                      && currentMenu != modeMenu )
                   showSoftKey = true;
 
-               if ( currentMenu == carMenu )
+               if ( currentMenu == achievementsMenu )
                {
                   showSoftKey = false;
 
-                  int selected = game.opponents[ 0 ].getSelected();
+                  int selected = game.tablePages[ 0 ].getSelected();
 
-                  game.bufferWide.drawString( texts.strings[ 90 ], 0, texts.strings[ 90 ].length(), GameCanvas.screenWidth >> 1, 0, 1 );
-                  game.input.layoutGauge( selected, ( GameCanvas.screenWidth >> 1 ) - ( game.input.getPrimaryLimit() >> 1 ), game.bufferWide.getGlyphWidth() + 6, 1, 2 );
-                  game.opponents[ 0 ].paint();
-                  game.largeFont.drawString( pendingText, 0, pendingText.length(), GameCanvas.screenWidth - scrollOffset, GameCanvas.screenHeight - 15, 8 );
+                  game.titleFont.drawString( texts.strings[ 90 ], 0, texts.strings[ 90 ].length(), GameCanvas.screenWidth >> 1, 0, 1 );
+                  game.scoring.layoutGauge( selected, ( GameCanvas.screenWidth >> 1 ) - ( game.scoring.getAwardIconWidth() >> 1 ), game.titleFont.getLineHeight() + 6, 1, 2 );
+                  game.tablePages[ 0 ].paint();
+                  game.largeFont.drawString( tickerText, 0, tickerText.length(), GameCanvas.screenWidth - tickerOffset, GameCanvas.screenHeight - 15, 8 );
                }
 
                if ( currentMenu == shareMenu )
@@ -2926,72 +2926,72 @@ final class MenuScreen
 
                   game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 
-                  int id = ( game.actorList.failed ) ? ( 334 ) : ( 335 );
+                  int id = ( game.online.failed ) ? ( 334 ) : ( 335 );
 
-                  game.bodyFont.drawString( game.soundPlayer.strings[ id ], 0, game.soundPlayer.strings[ id ].length(), centerX, centerY, 1 );
+                  game.bodyFont.drawString( game.gameText.strings[ id ], 0, game.gameText.strings[ id ].length(), centerX, centerY, 1 );
                }
 
                if ( currentMenu == mainMenu )
-                  texts.drawEntry( 12, 1 );
-               else if ( currentMenu.cursor != 45 )
-                  texts.drawEntry( 2, 1 );
+                  texts.drawSoftKey( 12, 1 );
+               else if ( currentMenu.kind != 45 )
+                  texts.drawSoftKey( 2, 1 );
             }
             else
             {
-               texts.drawEntry( 0, 0 );
-               texts.drawEntry( 1, 1 );
+               texts.drawSoftKey( 0, 0 );
+               texts.drawSoftKey( 1, 1 );
             }
 
-            if ( transitionState == 3 )
+            if ( overlayState == 3 )
             {
-               game.bodyFont.drawString( statusText, 0, statusText.length(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - game.bodyFont.getGlyphWidth(), 1 );
+               game.bodyFont.drawString( statusText, 0, statusText.length(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - game.bodyFont.getLineHeight(), 1 );
                return;
             }
 
             int centerX = GameCanvas.screenWidth >> 1;
-            int rows = ( currentMenu.count >= currentMenu.repeatCount ) ? ( currentMenu.repeatCount ) : ( currentMenu.count );
+            int rows = ( currentMenu.count >= currentMenu.visibleRows ) ? ( currentMenu.visibleRows ) : ( currentMenu.count );
             int arrowHeight = game.spriteHeight( 396 );
             int listTop = GameCanvas.screenHeight - 15 - ( game.getRowHeight() + 4 ) * rows - arrowHeight;
 
             if ( showSoftKey )
-               texts.drawEntry( 0, 0 );
+               texts.drawSoftKey( 0, 0 );
 
             // The scroll offset resets when the list fits or the cursor is on the first item.
-            if ( currentMenu.count <= currentMenu.repeatCount || currentMenu.index == 0 )
+            if ( currentMenu.count <= currentMenu.visibleRows || currentMenu.index == 0 )
                firstVisible = 0;
 
-            if ( transitionState != 4 && transitionState != 5 && firstVisible != 0 && ( game.credits >> 9 & 1 ) != 0 && !currentMenu.done )
+            if ( overlayState != 4 && overlayState != 5 && firstVisible != 0 && ( game.credits >> 9 & 1 ) != 0 && !currentMenu.listHidden )
                game.drawFooterCentered( GameCanvas.screenWidth / 2, listTop - 2 );
 
             int y = listTop + arrowHeight;
             int itemCount = currentMenu.count;
 
             // Online pages draw no items; their content comes from paintScreen.
-            if ( currentMenu.cursor == 40 || currentMenu.cursor == 41 || currentMenu.cursor == 44 || currentMenu.cursor == 45 )
+            if ( currentMenu.kind == 40 || currentMenu.kind == 41 || currentMenu.kind == 44 || currentMenu.kind == 45 )
                itemCount = 0;
 
-            if ( currentMenu.cursor == 42 )
+            if ( currentMenu.kind == 42 )
                itemCount = 0;
 
             int row = 0;
             int index;
 
-            for ( index = firstVisible; index < itemCount && row < currentMenu.repeatCount + 0; index++, row++ )
+            for ( index = firstVisible; index < itemCount && row < currentMenu.visibleRows + 0; index++, row++ )
             {
                // Hidden items are skipped without taking up a row.
-               while ( index < itemCount && currentMenu.steps[ index ].active )
+               while ( index < itemCount && currentMenu.items[ index ].hidden )
                   index++;
 
-               if ( index >= itemCount || currentMenu.done )
+               if ( index >= itemCount || currentMenu.listHidden )
                   break;
 
                if ( index == currentMenu.index )
                   drawHighlight( y );
 
-               SequenceStep item = currentMenu.steps[ index ];
-               int textId = item.id;
+               MenuItem item = currentMenu.items[ index ];
+               int textId = item.textId;
 
-               if ( item.low == 6 && game.physics.isBonusDone( carIndex, index ) )
+               if ( item.action == 6 && game.profile.isRaceWon( worldIndex, index ) )
                {
                   int iconWidth = game.spriteWidth( 356 );
                   int halfHeight = game.spriteHeight( 356 ) >> 1;
@@ -3010,9 +3010,9 @@ final class MenuScreen
                   game.blankText = "";
                   game.blankText = game.blankText + texts.strings[ 29 ];
                   game.blankText = game.blankText + " ";
-                  game.blankText = game.blankText + texts.strings[ ( game.difficulty2 == 0 ) ? ( 30 ) : ( 31 ) ];
+                  game.blankText = game.blankText + texts.strings[ ( game.soundLevel == 0 ) ? ( 30 ) : ( 31 ) ];
 
-                  game.menuFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.menuFont.getGlyphWidth() >> 1 ) + 3, 5 );
+                  game.menuFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.menuFont.getLineHeight() >> 1 ) + 3, 5 );
 
                   if ( index == currentMenu.index && ( game.credits >> 9 & 1 ) == 1 )
                   {
@@ -3025,9 +3025,9 @@ final class MenuScreen
                   game.blankText = "";
                   game.blankText = game.blankText + texts.strings[ textId ];
                   game.blankText = game.blankText + " ";
-                  game.blankText = game.blankText + texts.strings[ ( game.showHelp ) ? ( 64 ) : ( 63 ) ];
+                  game.blankText = game.blankText + texts.strings[ ( game.useMph ) ? ( 64 ) : ( 63 ) ];
 
-                  game.menuFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.menuFont.getGlyphWidth() >> 1 ) + 3, 5 );
+                  game.menuFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.menuFont.getLineHeight() >> 1 ) + 3, 5 );
 
                   if ( index == currentMenu.index && ( game.credits >> 9 & 1 ) == 1 )
                   {
@@ -3037,7 +3037,7 @@ final class MenuScreen
                }
                else if ( textId == 6 )
                {
-                  int total = game.physics.countCompletedLevels();
+                  int total = game.profile.countOwnedCars();
 
                   game.blankText = "";
                   game.blankText = game.blankText + texts.strings[ textId ];
@@ -3047,13 +3047,13 @@ final class MenuScreen
                   // Progress shows completed levels out of 36, for example "12/36".
                   game.blankText = game.blankText + 36;
 
-                  game.menuFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.menuFont.getGlyphWidth() >> 1 ) + 3, 5 );
+                  game.menuFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.menuFont.getLineHeight() >> 1 ) + 3, 5 );
                }
                else
                {
-                  String label = ( currentMenu.steps[ index ].name != null ) ? ( currentMenu.steps[ index ].name ) : ( texts.strings[ textId ] );
+                  String label = ( currentMenu.items[ index ].label != null ) ? ( currentMenu.items[ index ].label ) : ( texts.strings[ textId ] );
 
-                  game.menuFont.drawString( label, 0, label.length(), centerX, y + ( game.menuFont.getGlyphWidth() >> 1 ) + 3, 5 );
+                  game.menuFont.drawString( label, 0, label.length(), centerX, y + ( game.menuFont.getLineHeight() >> 1 ) + 3, 5 );
                }
 
                if ( currentMenu.index == index )
@@ -3062,20 +3062,20 @@ final class MenuScreen
                y += game.getRowHeight() + 4;
             }
 
-            if ( transitionState != 4 && transitionState != 5 )
+            if ( overlayState != 4 && overlayState != 5 )
             {
                boolean more = false;
 
                for ( int i = index; i < currentMenu.count; i++ )
                {
-                  if ( !currentMenu.steps[ i ].active )
+                  if ( !currentMenu.items[ i ].hidden )
                   {
                      more = true;
                      break;
                   }
                }
 
-               if ( more && index < currentMenu.count && itemCount > 0 && ( game.credits >> 9 & 1 ) == 1 && !currentMenu.done )
+               if ( more && index < currentMenu.count && itemCount > 0 && ( game.credits >> 9 & 1 ) == 1 && !currentMenu.listHidden )
                   game.drawHeaderCentered( GameCanvas.screenWidth / 2, y );
             }
          }
@@ -3084,8 +3084,8 @@ final class MenuScreen
             // 确认框
             game.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
             texts.drawBottomBar();
-            texts.drawEntry( 0, 0 );
-            texts.drawEntry( 1, 1 );
+            texts.drawSoftKey( 0, 0 );
+            texts.drawSoftKey( 1, 1 );
 
             game.bodyFont.drawWrapped( messageText, 0, messageText.length(), GameCanvas.screenWidth - 24, GameCanvas.screenWidth >> 1,
                   game.getRowHeight() + 4, 1, 0, -1, -1 );
@@ -3098,17 +3098,17 @@ final class MenuScreen
             drawHighlight( y + ( game.getRowHeight() + 4 ) * messageSelection );
 
             game.menuFont.setColor( ( messageSelection == 0 ) ? ( 0 ) : ( 0xFFFFFF ) );
-            game.menuFont.drawString( texts.strings[ 1 ], 0, texts.strings[ 1 ].length(), GameCanvas.screenWidth >> 1, y + ( game.menuFont.getGlyphWidth() >> 1 ) + 3, 5 );
+            game.menuFont.drawString( texts.strings[ 1 ], 0, texts.strings[ 1 ].length(), GameCanvas.screenWidth >> 1, y + ( game.menuFont.getLineHeight() >> 1 ) + 3, 5 );
 
             int noY = y + ( game.getRowHeight() + 4 );
 
             game.menuFont.setColor( ( messageSelection == 1 ) ? ( 0 ) : ( 0xFFFFFF ) );
-            game.menuFont.drawString( texts.strings[ 2 ], 0, texts.strings[ 2 ].length(), GameCanvas.screenWidth >> 1, noY + ( game.menuFont.getGlyphWidth() >> 1 ) + 3, 5 );
+            game.menuFont.drawString( texts.strings[ 2 ], 0, texts.strings[ 2 ].length(), GameCanvas.screenWidth >> 1, noY + ( game.menuFont.getLineHeight() >> 1 ) + 3, 5 );
             game.menuFont.setColor( 0xFFFFFF );
          }
       }
 
-      if ( transitionState == 5 )
+      if ( overlayState == 5 )
       {
          // 消息框
          game.fillRect( boxLeft - 2, boxTop - 2, boxWidth + 4, boxHeight + boxFooterHeight + 4 + 5, 0 );
@@ -3121,19 +3121,19 @@ final class MenuScreen
                boxTop + 3 + 2, 1, 0, messageScroll, messageScroll + messageVisibleLines );
 
          // While a score is pending, the total score is shown below the message lines.
-         if ( game.actorList.pending )
+         if ( game.online.scorePending )
          {
             String label = new String( texts.strings[ 345 ] );
 
-            game.blankText = "" + game.physics.score;
+            game.blankText = "" + game.profile.score;
 
             String line = label + " " + game.blankText;
-            int y = boxTop + game.menuFont.getGlyphWidth() * ( messageLineCount + 1 );
+            int y = boxTop + game.menuFont.getLineHeight() * ( messageLineCount + 1 );
 
             game.bodyFont.drawString( line, 0, line.length(), GameCanvas.screenWidth >> 1, y, 5 );
          }
 
-         if ( transitionState == 4 )
+         if ( overlayState == 4 )
          {
             int[] buttonX = new int[] { 0, 0 };
             buttonX[ 1 ] = GameCanvas.screenWidth / 3;
@@ -3151,7 +3151,7 @@ final class MenuScreen
             int y = boxTop + boxHeight + 3 + 5;
 
             game.fillRect( centerX - 20, y, 40, 13, 0 );
-            game.bodyFont.drawString( texts.strings[ 17 ], 0, texts.strings[ 17 ].length(), centerX, y - 3 + ( game.menuFont.getGlyphWidth() >> 1 ), 5 );
+            game.bodyFont.drawString( texts.strings[ 17 ], 0, texts.strings[ 17 ].length(), centerX, y - 3 + ( game.menuFont.getLineHeight() >> 1 ), 5 );
          }
 
          if ( messageScroll + messageVisibleLines < messageLineCount - 1 && ( game.credits >> 9 & 1 ) == 1 )
@@ -3163,10 +3163,10 @@ final class MenuScreen
 
       // The pending reload is signalled only after this sprite is drawn, so the load in update
       // runs with the loading sprite already on screen.
-      if ( needsLoad && currentMenu.cursor == 4 && nextRepaintTime < elapsedTime )
+      if ( needsLoad && currentMenu.kind == 4 && previewReloadTime < elapsedTime )
       {
          game.drawSprite( 604, ( GameCanvas.screenWidth - game.spriteWidth( 604 ) ) >> 1, ( GameCanvas.screenHeight - game.spriteHeight( 604 ) ) >> 1 );
-         loadDone = true;
+         loadingShown = true;
       }
    }
 
@@ -3175,7 +3175,7 @@ final class MenuScreen
     */
    final void drawHighlight( int y )
    {
-      if ( game.particles.hasActive() )
+      if ( game.popups.hasActive() )
          return;
 
       y++;
@@ -3184,197 +3184,197 @@ final class MenuScreen
    }
 
    /**
-    * Sequence takes a title, steps, a count and a kind (kept in cursor); the kind drives what
+    * MenuPage takes a title, steps, a count and a kind (kept in kind); the kind drives what
     * paint draws and which keys handleKeys accepts.
     */
    private void buildMenus()
    {
-      dialogItems = new SequenceStep[ 1 ];
-      dialogItems[ 0 ] = new SequenceStep( 91, 19, -1, null );
-      dialogMenu = new Sequence( 91, dialogItems, 1, 4 );
+      ownCarItems = new MenuItem[ 1 ];
+      ownCarItems[ 0 ] = new MenuItem( 91, 19, -1, null );
+      ownCarMenu = new MenuPage( 91, ownCarItems, 1, 4 );
 
-      optionsItems = new SequenceStep[ 1 ];
-      optionsItems[ 0 ] = new SequenceStep( 92, 18, -1, dialogMenu );
-      optionsMenu = new Sequence( 92, optionsItems, 1, 4 );
+      opponentCarItems = new MenuItem[ 1 ];
+      opponentCarItems[ 0 ] = new MenuItem( 92, 18, -1, ownCarMenu );
+      opponentCarMenu = new MenuPage( 92, opponentCarItems, 1, 4 );
 
-      stageItems = new SequenceStep[ 1 ];
-      stageItems[ 0 ] = new SequenceStep( 93, 21, -1, null );
-      stageMenu = new Sequence( 93, stageItems, 1, 4 );
+      prizeItems = new MenuItem[ 1 ];
+      prizeItems[ 0 ] = new MenuItem( 93, 21, -1, null );
+      prizeMenu = new MenuPage( 93, prizeItems, 1, 4 );
 
-      raceItems = new SequenceStep[ 1 ];
-      raceItems[ 0 ] = new SequenceStep( 13, 5, -1, null );
-      raceMenu = new Sequence( 13, raceItems, 1, 5 );
+      worldMapItems = new MenuItem[ 1 ];
+      worldMapItems[ 0 ] = new MenuItem( 13, 5, -1, null );
+      worldMapMenu = new MenuPage( 13, worldMapItems, 1, 5 );
 
-      levelItems = null;
-      levelMenu = null;
+      raceListItems = null;
+      raceListMenu = null;
 
-      carItems = new SequenceStep[ 1 ];
-      carItems[ 0 ] = new SequenceStep( 0, 0, -1, null );
-      carMenu = new Sequence( 90, carItems, 1, 8 );
-      carMenu.done = true;
+      achievementItems = new MenuItem[ 1 ];
+      achievementItems[ 0 ] = new MenuItem( 0, 0, -1, null );
+      achievementsMenu = new MenuPage( 90, achievementItems, 1, 8 );
+      achievementsMenu.listHidden = true;
 
-      modeItems = new SequenceStep[ 1 ];
-      modeItems[ 0 ] = new SequenceStep( 0, 0, -1, null );
-      modeMenu = new Sequence( 6, modeItems, 1, 4 );
-      modeMenu.done = true;
+      modeItems = new MenuItem[ 1 ];
+      modeItems[ 0 ] = new MenuItem( 0, 0, -1, null );
+      modeMenu = new MenuPage( 6, modeItems, 1, 4 );
+      modeMenu.listHidden = true;
 
       // 语言列表
-      int languageCount = game.soundPlayer.entryCount;
+      int languageCount = game.gameText.languageCount;
 
       // One entry per language. Action 13 asks for confirmation, and high is the language index
       // used once it is confirmed.
-      carListItems = new SequenceStep[ languageCount ];
+      languageItems = new MenuItem[ languageCount ];
 
       for ( int i = 0; i < languageCount; i++ )
-         carListItems[ i ] = new SequenceStep( game.soundPlayer.entries[ i ].value, 13, i, null );
+         languageItems[ i ] = new MenuItem( game.gameText.languages[ i ].name, 13, i, null );
 
-      carList = new Sequence( 23, carListItems, languageCount, 0 );
+      languageMenu = new MenuPage( 23, languageItems, languageCount, 0 );
 
-      settingsItems = new SequenceStep[ 4 ];
-      settingsItems[ 0 ] = new SequenceStep( 66, 12, 0, null );
-      settingsItems[ 1 ] = new SequenceStep( 62, 17, 0, null );
-      settingsItems[ 2 ] = new SequenceStep( 96, 14, 0, null );
-      settingsItems[ 3 ] = new SequenceStep( 23, 0, 0, carList );
+      settingsItems = new MenuItem[ 4 ];
+      settingsItems[ 0 ] = new MenuItem( 66, 12, 0, null );
+      settingsItems[ 1 ] = new MenuItem( 62, 17, 0, null );
+      settingsItems[ 2 ] = new MenuItem( 96, 14, 0, null );
+      settingsItems[ 3 ] = new MenuItem( 23, 0, 0, languageMenu );
       // Hidden unless there are at least two languages.
-      settingsItems[ 3 ].active = carList.count < 2;
-      settingsMenu = new Sequence( 9, settingsItems, 4, 2 );
+      settingsItems[ 3 ].hidden = languageMenu.count < 2;
+      settingsMenu = new MenuPage( 9, settingsItems, 4, 2 );
 
-      difficultyItems = new SequenceStep[ 4 ];
-      difficultyItems[ 0 ] = new SequenceStep( 35, 11, 0, null );
-      difficultyItems[ 1 ] = new SequenceStep( 37, 11, 1, null );
-      difficultyItems[ 2 ] = new SequenceStep( 38, 11, 2, null );
-      difficultyItems[ 3 ] = new SequenceStep( 39, 11, 3, null );
-      difficultyMenu = new Sequence( 10, difficultyItems, 4, 3 );
+      helpItems = new MenuItem[ 4 ];
+      helpItems[ 0 ] = new MenuItem( 35, 11, 0, null );
+      helpItems[ 1 ] = new MenuItem( 37, 11, 1, null );
+      helpItems[ 2 ] = new MenuItem( 38, 11, 2, null );
+      helpItems[ 3 ] = new MenuItem( 39, 11, 3, null );
+      helpMenu = new MenuPage( 10, helpItems, 4, 3 );
 
-      shareItems = new SequenceStep[ 1 ];
-      shareItems[ 0 ] = new SequenceStep( 335, 48, 0, null );
-      shareMenu = new Sequence( 372, shareItems, 1, 47 );
-      shareMenu.done = true;
+      shareItems = new MenuItem[ 1 ];
+      shareItems[ 0 ] = new MenuItem( 335, 48, 0, null );
+      shareMenu = new MenuPage( 372, shareItems, 1, 47 );
+      shareMenu.listHidden = true;
 
-      prevItems = new SequenceStep[ 1 ];
-      prevItems[ 0 ] = new SequenceStep( 374, 40, 0, null );
-      prevMenu = new Sequence( 372, prevItems, 1, 42 );
+      tableReplyItems = new MenuItem[ 1 ];
+      tableReplyItems[ 0 ] = new MenuItem( 374, 40, 0, null );
+      tableReplyMenu = new MenuPage( 372, tableReplyItems, 1, 42 );
 
-      lobbyItems = new SequenceStep[ 1 ];
-      lobbyItems[ 0 ] = new SequenceStep( 374, 0, 0, null );
-      new Sequence( 377, lobbyItems, 1, 41 );
+      lobbyItems = new MenuItem[ 1 ];
+      lobbyItems[ 0 ] = new MenuItem( 374, 0, 0, null );
+      new MenuPage( 377, lobbyItems, 1, 41 );
 
-      creditItems = new SequenceStep[ 1 ];
-      creditItems[ 0 ] = new SequenceStep( 374, 43, 1, null );
-      creditMenu = new Sequence( 378, creditItems, 1, 40 );
+      myRankItems = new MenuItem[ 1 ];
+      myRankItems[ 0 ] = new MenuItem( 374, 43, 1, null );
+      myRankMenu = new MenuPage( 378, myRankItems, 1, 40 );
 
-      retryItems = new SequenceStep[ 1 ];
-      retryItems[ 0 ] = new SequenceStep( 374, 42, 1, null );
-      retryMenu = new Sequence( 378, retryItems, 1, 45 );
+      scoreReplyItems = new MenuItem[ 1 ];
+      scoreReplyItems[ 0 ] = new MenuItem( 374, 42, 1, null );
+      scoreReplyMenu = new MenuPage( 378, scoreReplyItems, 1, 45 );
 
-      playItems = new SequenceStep[ 1 ];
-      playItems[ 0 ] = new SequenceStep( 382, 47, 1, dialogMenu );
-      playMenu = new Sequence( 378, playItems, 1, 46 );
+      playItems = new MenuItem[ 1 ];
+      playItems[ 0 ] = new MenuItem( 382, 47, 1, ownCarMenu );
+      playMenu = new MenuPage( 378, playItems, 1, 46 );
 
-      rankItems = new SequenceStep[ 10 ];
+      tableItems = new MenuItem[ 10 ];
 
       // Mode 1 lists five boards and modes 2 and 3 list ten, ordered from the highest high
-      // down. Any other mode leaves rankMenu null.
-      if ( game.actorList.mode == 1 )
+      // down. Any other mode leaves tablesMenu null.
+      if ( game.online.communityCode == 1 )
       {
-         rankItems[ 0 ] = new SequenceStep( 320, 41, 5, prevMenu );
-         rankItems[ 1 ] = new SequenceStep( 319, 41, 4, prevMenu );
-         rankItems[ 2 ] = new SequenceStep( 318, 41, 3, prevMenu );
-         rankItems[ 3 ] = new SequenceStep( 317, 41, 2, prevMenu );
-         rankItems[ 4 ] = new SequenceStep( 316, 41, 1, prevMenu );
-         rankMenu = new Sequence( 372, rankItems, 5, 0 );
+         tableItems[ 0 ] = new MenuItem( 320, 41, 5, tableReplyMenu );
+         tableItems[ 1 ] = new MenuItem( 319, 41, 4, tableReplyMenu );
+         tableItems[ 2 ] = new MenuItem( 318, 41, 3, tableReplyMenu );
+         tableItems[ 3 ] = new MenuItem( 317, 41, 2, tableReplyMenu );
+         tableItems[ 4 ] = new MenuItem( 316, 41, 1, tableReplyMenu );
+         tablesMenu = new MenuPage( 372, tableItems, 5, 0 );
       }
-      else if ( game.actorList.mode == 2 || game.actorList.mode == 3 )
+      else if ( game.online.communityCode == 2 || game.online.communityCode == 3 )
       {
-         rankItems[ 0 ] = new SequenceStep( 364, 41, 10, prevMenu );
-         rankItems[ 1 ] = new SequenceStep( 363, 41, 9, prevMenu );
-         rankItems[ 2 ] = new SequenceStep( 362, 41, 8, prevMenu );
-         rankItems[ 3 ] = new SequenceStep( 361, 41, 7, prevMenu );
-         rankItems[ 4 ] = new SequenceStep( 360, 41, 6, prevMenu );
-         rankItems[ 5 ] = new SequenceStep( 359, 41, 5, prevMenu );
-         rankItems[ 6 ] = new SequenceStep( 358, 41, 4, prevMenu );
-         rankItems[ 7 ] = new SequenceStep( 357, 41, 3, prevMenu );
-         rankItems[ 8 ] = new SequenceStep( 356, 41, 2, prevMenu );
-         rankItems[ 9 ] = new SequenceStep( 355, 41, 1, prevMenu );
-         rankMenu = new Sequence( 372, rankItems, 10, 0 );
-      }
-
-      garageItems = new SequenceStep[ 4 ];
-
-      int garageCount = 0;
-
-      if ( game.actorList.mode == 2 )
-      {
-         endItems = new SequenceStep[ 1 ];
-         endItems[ 0 ] = new SequenceStep( 374, 0, 343, null );
-         endMenu = new Sequence( 352, endItems, 1, 44 );
-
-         garageItems[ garageCount++ ] = new SequenceStep( 315, 0, 0, rankMenu );
-         garageItems[ garageCount++ ] = new SequenceStep( 350, 43, 0, creditMenu );
-         garageItems[ garageCount++ ] = new SequenceStep( 352, 44, 0, endMenu );
-         garageItems[ garageCount++ ] = new SequenceStep( 354, 46, 0, null );
-      }
-      else if ( game.actorList.mode == 3 )
-      {
-         endItems = new SequenceStep[ 1 ];
-         endItems[ 0 ] = new SequenceStep( 374, 0, 343, null );
-         endMenu = new Sequence( 352, endItems, 1, 44 );
-
-         garageItems[ garageCount++ ] = new SequenceStep( 350, 43, 0, creditMenu );
-         garageItems[ garageCount++ ] = new SequenceStep( 315, 0, 0, rankMenu );
-         garageItems[ garageCount++ ] = new SequenceStep( 353, 44, 0, endMenu );
-      }
-      else if ( game.actorList.mode == 1 )
-      {
-         garageItems[ garageCount++ ] = new SequenceStep( 5, 40, 0, playMenu );
-         garageItems[ garageCount++ ] = new SequenceStep( 350, 43, 0, creditMenu );
-         garageItems[ garageCount++ ] = new SequenceStep( 315, 0, 0, rankMenu );
+         tableItems[ 0 ] = new MenuItem( 364, 41, 10, tableReplyMenu );
+         tableItems[ 1 ] = new MenuItem( 363, 41, 9, tableReplyMenu );
+         tableItems[ 2 ] = new MenuItem( 362, 41, 8, tableReplyMenu );
+         tableItems[ 3 ] = new MenuItem( 361, 41, 7, tableReplyMenu );
+         tableItems[ 4 ] = new MenuItem( 360, 41, 6, tableReplyMenu );
+         tableItems[ 5 ] = new MenuItem( 359, 41, 5, tableReplyMenu );
+         tableItems[ 6 ] = new MenuItem( 358, 41, 4, tableReplyMenu );
+         tableItems[ 7 ] = new MenuItem( 357, 41, 3, tableReplyMenu );
+         tableItems[ 8 ] = new MenuItem( 356, 41, 2, tableReplyMenu );
+         tableItems[ 9 ] = new MenuItem( 355, 41, 1, tableReplyMenu );
+         tablesMenu = new MenuPage( 372, tableItems, 10, 0 );
       }
 
-      if ( game.actorList.mode == 2 )
-         garageMenu = new Sequence( 348, garageItems, garageCount, 0 );
-      else if ( game.actorList.mode == 1 )
-         garageMenu = new Sequence( 314, garageItems, garageCount, 0 );
-      else if ( game.actorList.mode == 3 )
-         garageMenu = new Sequence( 349, garageItems, garageCount, 0 );
+      onlineItems = new MenuItem[ 4 ];
+
+      int onlineItemCount = 0;
+
+      if ( game.online.communityCode == 2 )
+      {
+         recommendItems = new MenuItem[ 1 ];
+         recommendItems[ 0 ] = new MenuItem( 374, 0, 343, null );
+         recommendMenu = new MenuPage( 352, recommendItems, 1, 44 );
+
+         onlineItems[ onlineItemCount++ ] = new MenuItem( 315, 0, 0, tablesMenu );
+         onlineItems[ onlineItemCount++ ] = new MenuItem( 350, 43, 0, myRankMenu );
+         onlineItems[ onlineItemCount++ ] = new MenuItem( 352, 44, 0, recommendMenu );
+         onlineItems[ onlineItemCount++ ] = new MenuItem( 354, 46, 0, null );
+      }
+      else if ( game.online.communityCode == 3 )
+      {
+         recommendItems = new MenuItem[ 1 ];
+         recommendItems[ 0 ] = new MenuItem( 374, 0, 343, null );
+         recommendMenu = new MenuPage( 352, recommendItems, 1, 44 );
+
+         onlineItems[ onlineItemCount++ ] = new MenuItem( 350, 43, 0, myRankMenu );
+         onlineItems[ onlineItemCount++ ] = new MenuItem( 315, 0, 0, tablesMenu );
+         onlineItems[ onlineItemCount++ ] = new MenuItem( 353, 44, 0, recommendMenu );
+      }
+      else if ( game.online.communityCode == 1 )
+      {
+         onlineItems[ onlineItemCount++ ] = new MenuItem( 5, 40, 0, playMenu );
+         onlineItems[ onlineItemCount++ ] = new MenuItem( 350, 43, 0, myRankMenu );
+         onlineItems[ onlineItemCount++ ] = new MenuItem( 315, 0, 0, tablesMenu );
+      }
+
+      if ( game.online.communityCode == 2 )
+         onlineMenu = new MenuPage( 348, onlineItems, onlineItemCount, 0 );
+      else if ( game.online.communityCode == 1 )
+         onlineMenu = new MenuPage( 314, onlineItems, onlineItemCount, 0 );
+      else if ( game.online.communityCode == 3 )
+         onlineMenu = new MenuPage( 349, onlineItems, onlineItemCount, 0 );
 
       mainItemCount = 0;
 
       // Eight slots fit the longest list: two race items, the online entry, opponents, settings,
       // the optional extras item, difficulty and quit.
-      mainItems = new SequenceStep[ 8 ];
-      mainItems[ mainItemCount++ ] = new SequenceStep( 3, 10, 0, raceMenu );
-      mainItems[ mainItemCount++ ] = new SequenceStep( 4, 7, 0, raceMenu );
+      mainItems = new MenuItem[ 8 ];
+      mainItems[ mainItemCount++ ] = new MenuItem( 3, 10, 0, worldMapMenu );
+      mainItems[ mainItemCount++ ] = new MenuItem( 4, 7, 0, worldMapMenu );
 
-      if ( game.actorList.disabled )
+      if ( game.online.disabled )
       {
          // With online disabled the entry still takes a slot but is hidden.
-         mainItems[ mainItemCount ] = new SequenceStep( 6, 0, 0, garageMenu );
-         mainItems[ mainItemCount++ ].active = true;
+         mainItems[ mainItemCount ] = new MenuItem( 6, 0, 0, onlineMenu );
+         mainItems[ mainItemCount++ ].hidden = true;
       }
-      else if ( game.actorList.mode == 2 )
+      else if ( game.online.communityCode == 2 )
       {
-         mainItems[ mainItemCount++ ] = new SequenceStep( 348, 0, 0, garageMenu );
+         mainItems[ mainItemCount++ ] = new MenuItem( 348, 0, 0, onlineMenu );
       }
-      else if ( game.actorList.mode == 1 )
+      else if ( game.online.communityCode == 1 )
       {
-         mainItems[ mainItemCount++ ] = new SequenceStep( 314, 0, 0, garageMenu );
+         mainItems[ mainItemCount++ ] = new MenuItem( 314, 0, 0, onlineMenu );
       }
-      else if ( game.actorList.mode == 3 )
+      else if ( game.online.communityCode == 3 )
       {
-         mainItems[ mainItemCount++ ] = new SequenceStep( 349, 0, 0, garageMenu );
+         mainItems[ mainItemCount++ ] = new MenuItem( 349, 0, 0, onlineMenu );
       }
 
-      mainItems[ mainItemCount++ ] = new SequenceStep( 90, 22, 0, carMenu );
-      mainItems[ mainItemCount++ ] = new SequenceStep( 9, 0, 0, settingsMenu );
+      mainItems[ mainItemCount++ ] = new MenuItem( 90, 22, 0, achievementsMenu );
+      mainItems[ mainItemCount++ ] = new MenuItem( 9, 0, 0, settingsMenu );
 
       if ( game.active2 )
-         mainItems[ mainItemCount++ ] = new SequenceStep( 238, 0x00020000, 0, null );
+         mainItems[ mainItemCount++ ] = new MenuItem( 238, 0x00020000, 0, null );
 
-      mainItems[ mainItemCount++ ] = new SequenceStep( 10, 0, 0, difficultyMenu );
-      mainItems[ mainItemCount++ ] = new SequenceStep( 12, 1, 0, null );
+      mainItems[ mainItemCount++ ] = new MenuItem( 10, 0, 0, helpMenu );
+      mainItems[ mainItemCount++ ] = new MenuItem( 12, 1, 0, null );
 
-      mainMenu = new Sequence( 50, mainItems, mainItemCount, 1 );
+      mainMenu = new MenuPage( 50, mainItems, mainItemCount, 1 );
       // The count is set again after the constructor.
       mainMenu.count = mainItemCount;
 
@@ -3390,7 +3390,7 @@ final class MenuScreen
       {
          if ( mainItems[ i ] != null )
          {
-            mainItems[ i ].clearName();
+            mainItems[ i ].clearLabel();
             mainItems[ i ] = null;
          }
       }
@@ -3398,98 +3398,98 @@ final class MenuScreen
 
       for ( int i = 0; i < 1; i++ )
       {
-         if ( dialogItems[ i ] != null )
+         if ( ownCarItems[ i ] != null )
          {
-            dialogItems[ i ].clearName();
-            dialogItems[ i ] = null;
+            ownCarItems[ i ].clearLabel();
+            ownCarItems[ i ] = null;
          }
       }
-      dialogMenu = null;
+      ownCarMenu = null;
 
       for ( int i = 0; i < 1; i++ )
       {
-         if ( optionsItems[ i ] != null )
+         if ( opponentCarItems[ i ] != null )
          {
-            optionsItems[ i ].clearName();
-            optionsItems[ i ] = null;
+            opponentCarItems[ i ].clearLabel();
+            opponentCarItems[ i ] = null;
          }
       }
-      optionsMenu = null;
+      opponentCarMenu = null;
 
       for ( int i = 0; i < 1; i++ )
       {
-         if ( stageItems[ i ] != null )
+         if ( prizeItems[ i ] != null )
          {
-            stageItems[ i ].clearName();
-            stageItems[ i ] = null;
+            prizeItems[ i ].clearLabel();
+            prizeItems[ i ] = null;
          }
       }
-      stageMenu = null;
+      prizeMenu = null;
 
       for ( int i = 0; i < 1; i++ )
       {
-         if ( raceItems[ i ] != null )
+         if ( worldMapItems[ i ] != null )
          {
-            raceItems[ i ].clearName();
-            raceItems[ i ] = null;
+            worldMapItems[ i ].clearLabel();
+            worldMapItems[ i ] = null;
          }
       }
-      raceMenu = null;
+      worldMapMenu = null;
 
-      if ( levelMenu != null )
+      if ( raceListMenu != null )
       {
-         for ( int i = 0; i < levelMenu.count; i++ )
+         for ( int i = 0; i < raceListMenu.count; i++ )
          {
-            if ( levelItems[ i ] != null )
+            if ( raceListItems[ i ] != null )
             {
-               levelItems[ i ].clearName();
-               levelItems[ i ] = null;
+               raceListItems[ i ].clearLabel();
+               raceListItems[ i ] = null;
             }
          }
-         levelItems = null;
+         raceListItems = null;
       }
 
       for ( int i = 0; i < 1; i++ )
       {
          if ( modeItems[ i ] != null )
          {
-            modeItems[ i ].clearName();
+            modeItems[ i ].clearLabel();
             modeItems[ i ] = null;
          }
       }
       modeMenu = null;
 
-      if ( game.opponents != null )
-         game.opponents = null;
+      if ( game.tablePages != null )
+         game.tablePages = null;
 
       for ( int i = 0; i < 1; i++ )
       {
-         if ( carItems[ i ] != null )
+         if ( achievementItems[ i ] != null )
          {
-            carItems[ i ].clearName();
-            carItems[ i ] = null;
+            achievementItems[ i ].clearLabel();
+            achievementItems[ i ] = null;
          }
       }
-      carMenu = null;
+      achievementsMenu = null;
 
-      if ( carList != null )
+      if ( languageMenu != null )
       {
-         for ( int i = 0; i < carList.count; i++ )
+         for ( int i = 0; i < languageMenu.count; i++ )
          {
-            if ( carListItems[ i ] != null )
+            if ( languageItems[ i ] != null )
             {
-               carListItems[ i ].clearName();
-               carListItems[ i ] = null;
+               languageItems[ i ].clearLabel();
+               languageItems[ i ] = null;
             }
          }
-         carList = null;
+         languageMenu = null;
       }
 
       for ( int i = 0; i < 4; i++ )
       {
          if ( settingsItems[ i ] != null )
          {
-            settingsItems[ i ].clearName();
+            settingsItems[ i ].clearLabel();
             settingsItems[ i ] = null;
          }
       }
@@ -3497,44 +3497,44 @@ final class MenuScreen
 
       // Difficulty items are dropped without release.
       for ( int i = 0; i < 4; i++ )
-         difficultyItems[ i ] = null;
-      difficultyMenu = null;
+         helpItems[ i ] = null;
+      helpMenu = null;
 
       for ( int i = 0; i < 4; i++ )
       {
-         if ( garageItems[ i ] != null )
+         if ( onlineItems[ i ] != null )
          {
-            garageItems[ i ].clearName();
-            garageItems[ i ] = null;
+            onlineItems[ i ].clearLabel();
+            onlineItems[ i ] = null;
          }
       }
-      garageMenu = null;
+      onlineMenu = null;
 
       for ( int i = 0; i < 10; i++ )
       {
-         if ( rankItems[ i ] != null )
+         if ( tableItems[ i ] != null )
          {
-            rankItems[ i ].clearName();
-            rankItems[ i ] = null;
+            tableItems[ i ].clearLabel();
+            tableItems[ i ] = null;
          }
       }
-      rankMenu = null;
+      tablesMenu = null;
 
       for ( int i = 0; i < 1; i++ )
       {
-         if ( creditItems[ i ] != null )
+         if ( myRankItems[ i ] != null )
          {
-            creditItems[ i ].clearName();
-            creditItems[ i ] = null;
+            myRankItems[ i ].clearLabel();
+            myRankItems[ i ] = null;
          }
       }
-      creditMenu = null;
+      myRankMenu = null;
 
       for ( int i = 0; i < 1; i++ )
       {
          if ( shareItems[ i ] != null )
          {
-            shareItems[ i ].clearName();
+            shareItems[ i ].clearLabel();
             shareItems[ i ] = null;
          }
       }
@@ -3542,55 +3542,55 @@ final class MenuScreen
 
       for ( int i = 0; i < 1; i++ )
       {
-         if ( prevItems[ i ] != null )
+         if ( tableReplyItems[ i ] != null )
          {
-            prevItems[ i ].clearName();
-            prevItems[ i ] = null;
+            tableReplyItems[ i ].clearLabel();
+            tableReplyItems[ i ] = null;
          }
       }
-      prevMenu = null;
+      tableReplyMenu = null;
 
       for ( int i = 0; i < 1; i++ )
       {
          if ( lobbyItems[ i ] != null )
          {
-            lobbyItems[ i ].clearName();
+            lobbyItems[ i ].clearLabel();
             lobbyItems[ i ] = null;
          }
       }
 
       for ( int i = 0; i < 1; i++ )
       {
-         if ( retryItems[ i ] != null )
+         if ( scoreReplyItems[ i ] != null )
          {
-            retryItems[ i ].clearName();
-            retryItems[ i ] = null;
+            scoreReplyItems[ i ].clearLabel();
+            scoreReplyItems[ i ] = null;
          }
       }
-      retryMenu = null;
+      scoreReplyMenu = null;
 
       for ( int i = 0; i < 1; i++ )
       {
          if ( playItems[ i ] != null )
          {
-            playItems[ i ].clearName();
+            playItems[ i ].clearLabel();
             playItems[ i ] = null;
          }
       }
       playMenu = null;
 
-      // endItems exists only for modes 2 and 3.
-      if ( game.actorList.mode == 2 || game.actorList.mode == 3 )
+      // recommendItems exists only for modes 2 and 3.
+      if ( game.online.communityCode == 2 || game.online.communityCode == 3 )
       {
          for ( int i = 0; i < 1; i++ )
          {
-            if ( endItems[ i ] != null )
+            if ( recommendItems[ i ] != null )
             {
-               endItems[ i ].clearName();
-               endItems[ i ] = null;
+               recommendItems[ i ].clearLabel();
+               recommendItems[ i ] = null;
             }
          }
-         endMenu = null;
+         recommendMenu = null;
       }
    }
 }

@@ -24,7 +24,7 @@ final class ModelRenderer {
 	Mesh[] meshes;
 	Mesh[][] modelMeshes;
 	Transform[] transforms;
-	Mesh vehicleMesh;
+	Mesh checkpointMesh;
 	GameCanvas game;
 	Transform tempTransform;		
 	/**
@@ -35,18 +35,18 @@ final class ModelRenderer {
 
 	/* Render states */
 	
-	PolygonMode frontPolygonMode;
-	PolygonMode backPolygonMode;
+	PolygonMode perspectivePolygonMode;
+	PolygonMode noPerspectivePolygonMode;
 	
 	CompositingMode overlayCompositing;
-	CompositingMode depthOnlyCompositing;
+	CompositingMode noDepthTestCompositing;
 	CompositingMode transparentCompositing;
-	CompositingMode blendCompositing;
+	CompositingMode additiveNoDepthCompositing;
 	CompositingMode opaqueCompositing;
-	CompositingMode blendDepthCompositing;
-	CompositingMode alphaCompositing;
-	CompositingMode additiveCompositing;
-	CompositingMode additiveDepthCompositing;
+	CompositingMode additiveDepthTestWriteCompositing;
+	CompositingMode alphaTestCompositing;
+	CompositingMode alphaBlendDepthTestCompositing;
+	CompositingMode alphaBlendDepthWriteCompositing;
 	
 	Background depthBackground;
 	Background colorBackground;
@@ -62,8 +62,8 @@ final class ModelRenderer {
 	
 	/* Temporary */
 	float[] tempMatrix;
-	int horizonOffset;
-	int spareInt;			
+	int screenX;
+	int screenY;			
 	
 	Appearance spriteAppearance;
 	VertexArray texCoordArray;
@@ -144,17 +144,17 @@ final class ModelRenderer {
 	final void release() {
 		
 		/* Clear cached render states */
-		frontPolygonMode = null;
-		backPolygonMode = null;
+		perspectivePolygonMode = null;
+		noPerspectivePolygonMode = null;
 		opaqueCompositing = null;
-		blendDepthCompositing = null;
-		alphaCompositing = null;
-		depthOnlyCompositing = null;
+		additiveDepthTestWriteCompositing = null;
+		alphaTestCompositing = null;
+		noDepthTestCompositing = null;
 		overlayCompositing = null;
-		additiveCompositing = null;
-		additiveDepthCompositing = null;
+		alphaBlendDepthTestCompositing = null;
+		alphaBlendDepthWriteCompositing = null;
 		transparentCompositing = null;
-		blendCompositing = null;
+		additiveNoDepthCompositing = null;
 	
 		/* Clear cached transforms */
 		tempMatrix = null;
@@ -224,30 +224,30 @@ final class ModelRenderer {
 	
 	private void createRenderStates() {
 	
-		frontPolygonMode = new PolygonMode();
-		backPolygonMode = new PolygonMode();
+		perspectivePolygonMode = new PolygonMode();
+		noPerspectivePolygonMode = new PolygonMode();
 	
 		opaqueCompositing = new CompositingMode();
-		blendDepthCompositing = new CompositingMode();
-		alphaCompositing = new CompositingMode();
-		depthOnlyCompositing = new CompositingMode();
+		additiveDepthTestWriteCompositing = new CompositingMode();
+		alphaTestCompositing = new CompositingMode();
+		noDepthTestCompositing = new CompositingMode();
 		overlayCompositing = new CompositingMode();
-		additiveCompositing = new CompositingMode();
-		additiveDepthCompositing = new CompositingMode();
+		alphaBlendDepthTestCompositing = new CompositingMode();
+		alphaBlendDepthWriteCompositing = new CompositingMode();
 		transparentCompositing = new CompositingMode();
-		blendCompositing = new CompositingMode();
+		additiveNoDepthCompositing = new CompositingMode();
 	
 		/* Flat shaded, back-face culled, no perspective correction */
 	
-		backPolygonMode.setPerspectiveCorrectionEnable(false);
-		backPolygonMode.setCulling(PolygonMode.CULL_BACK);
-		backPolygonMode.setShading(PolygonMode.SHADE_FLAT);
+		noPerspectivePolygonMode.setPerspectiveCorrectionEnable(false);
+		noPerspectivePolygonMode.setCulling(PolygonMode.CULL_BACK);
+		noPerspectivePolygonMode.setShading(PolygonMode.SHADE_FLAT);
 	
 		/* Flat shaded, back-face culled, perspective corrected */
 	
-		frontPolygonMode.setPerspectiveCorrectionEnable(true);
-		frontPolygonMode.setCulling(PolygonMode.CULL_BACK);
-		frontPolygonMode.setShading(PolygonMode.SHADE_FLAT);
+		perspectivePolygonMode.setPerspectiveCorrectionEnable(true);
+		perspectivePolygonMode.setCulling(PolygonMode.CULL_BACK);
+		perspectivePolygonMode.setShading(PolygonMode.SHADE_FLAT);
 	
 		/* No depth test and no depth write */
 	
@@ -265,32 +265,32 @@ final class ModelRenderer {
 	
 		/* Additive blend that ignores depth */
 	
-		blendCompositing.setDepthTestEnable(false);
-		blendCompositing.setDepthWriteEnable(false);
-		blendCompositing.setBlending(CompositingMode.ALPHA_ADD);
-		blendCompositing.setAlphaWriteEnable(false);
+		additiveNoDepthCompositing.setDepthTestEnable(false);
+		additiveNoDepthCompositing.setDepthWriteEnable(false);
+		additiveNoDepthCompositing.setBlending(CompositingMode.ALPHA_ADD);
+		additiveNoDepthCompositing.setAlphaWriteEnable(false);
 	
 		/* Alpha blend, depth tested, no depth write */
 	
-		additiveCompositing.setDepthTestEnable(true);
-		additiveCompositing.setDepthWriteEnable(false);
-		additiveCompositing.setBlending(CompositingMode.ALPHA);		
+		alphaBlendDepthTestCompositing.setDepthTestEnable(true);
+		alphaBlendDepthTestCompositing.setDepthWriteEnable(false);
+		alphaBlendDepthTestCompositing.setBlending(CompositingMode.ALPHA);		
 		
-		additiveCompositing.setAlphaWriteEnable(false);
+		alphaBlendDepthTestCompositing.setAlphaWriteEnable(false);
 	
 		/* Alpha blend that writes depth without testing it */
 		
-		additiveDepthCompositing.setDepthTestEnable(false);
-		additiveDepthCompositing.setDepthWriteEnable(true);
-		additiveDepthCompositing.setBlending(CompositingMode.ALPHA);
-		additiveDepthCompositing.setAlphaWriteEnable(false);
+		alphaBlendDepthWriteCompositing.setDepthTestEnable(false);
+		alphaBlendDepthWriteCompositing.setDepthWriteEnable(true);
+		alphaBlendDepthWriteCompositing.setBlending(CompositingMode.ALPHA);
+		alphaBlendDepthWriteCompositing.setAlphaWriteEnable(false);
 	
 		/* Additive blend that tests and writes depth */
 	
-		blendDepthCompositing.setDepthTestEnable(true);
-		blendDepthCompositing.setDepthWriteEnable(true);
-		blendDepthCompositing.setBlending(CompositingMode.ALPHA_ADD);
-		blendDepthCompositing.setAlphaWriteEnable(false);
+		additiveDepthTestWriteCompositing.setDepthTestEnable(true);
+		additiveDepthTestWriteCompositing.setDepthWriteEnable(true);
+		additiveDepthTestWriteCompositing.setBlending(CompositingMode.ALPHA_ADD);
+		additiveDepthTestWriteCompositing.setAlphaWriteEnable(false);
 	
 		/* Opaque geometry that writes depth */
 	
@@ -300,14 +300,14 @@ final class ModelRenderer {
 	
 		/* Alpha cutouts */
 		
-		alphaCompositing.setAlphaThreshold(1.0f);
-		alphaCompositing.setAlphaWriteEnable(false);
+		alphaTestCompositing.setAlphaThreshold(1.0f);
+		alphaTestCompositing.setAlphaWriteEnable(false);
 	
 		/* Writes depth without testing it */
 		
-		depthOnlyCompositing.setDepthTestEnable(false);
-		depthOnlyCompositing.setDepthWriteEnable(true);
-		depthOnlyCompositing.setAlphaWriteEnable(false);
+		noDepthTestCompositing.setDepthTestEnable(false);
+		noDepthTestCompositing.setDepthWriteEnable(true);
+		noDepthTestCompositing.setAlphaWriteEnable(false);
 	}
 		
 	/**
@@ -343,7 +343,7 @@ final class ModelRenderer {
 			Appearance app = meshes[i].getAppearance(0);
 		
 			app.setCompositingMode(this.opaqueCompositing);
-			app.setPolygonMode(this.frontPolygonMode);		
+			app.setPolygonMode(this.perspectivePolygonMode);		
 		}		
 	}	
 	
@@ -417,7 +417,7 @@ final class ModelRenderer {
 	 * the position on a ramp, and the colour image picks which ramp. Returns the new image, or on
 	 * failure null or the unshaded colour image, depending on how far it got.
 	 */
-	final Image applyTextureShading(Image image, String aName, int shadeIndex, boolean aCheckAlpha) {
+	final Image applyTextureShading(Image image, String aName, int shadeIndex, boolean greenOnly) {
 	
 		try {
 			
@@ -499,7 +499,7 @@ final class ModelRenderer {
 					int sb = shaderColor & 0xFF;					
 					
 					// When checking, only recolor pixels whose red and blue are zero
-					if ((sr != 0 || sb != 0) && aCheckAlpha == true) {		
+					if ((sr != 0 || sb != 0) && greenOnly == true) {		
 						continue;
 					}
 								
@@ -552,8 +552,8 @@ final class ModelRenderer {
 	
 	final void renderTiledBackground() {
 
-		int w = game.spriteWidth(game.levelData.trackW);
-		int h = game.spriteHeight(game.levelData.trackW);		
+		int w = game.spriteWidth(game.levelData.skySpriteId);
+		int h = game.spriteHeight(game.levelData.skySpriteId);		
 		
 		/* Get the focal length plus screen offset */
 		game.cameraTransform.get(cameraMatrix);
@@ -563,7 +563,7 @@ final class ModelRenderer {
 		// Projects the horizon: focalLength * m[1][2] / m[1][1] rows above the centre of the band
 		// from row 29 to screenHeight-14; a 320-row screen centres at 138+29 = 167.
 		if (cameraMatrix[1*4+1] == 0) {
-			y = -game.levelData.trackH;			
+			y = -game.levelData.skyBelowHorizon;			
 		} else {
 			y = (int)((focalLength * cameraMatrix[1*4+2]) / cameraMatrix[1*4+1]);
 			y = ((GameCanvas.screenHeight - 29 - 14) >> 1) + 29 - y; 
@@ -571,9 +571,9 @@ final class ModelRenderer {
 		
 		/* Fixed data points */
 		int yStart = y;
-		// Tiles span from h-trackH rows above the horizon down to trackH rows
+		// Tiles span from h-skyBelowHorizon rows above the horizon down to skyBelowHorizon rows
 		// below it.
-		final int height = y - h + game.levelData.trackH;
+		final int tileTop = y - h + game.levelData.skyBelowHorizon;
 		
 		/* Scroll in the X axis */
 		int xstart = ((game.cameraYaw >> 8) * (w * 10) >> 16) % w;
@@ -585,18 +585,18 @@ final class ModelRenderer {
 		}
 		
 		for (int x = xstart; x < GameCanvas.screenWidth; x += w) {
-			game.drawSprite(game.levelData.trackW, x, height);					
+			game.drawSprite(game.levelData.skySpriteId, x, tileTop);					
 		}
 		
 		/* Fill the rest of the screen with the background color of the tiles */
-		if (height > 29) {
-			game.fillRect(0, 29, GameCanvas.screenWidth, height - 29, game.levelData.trackColor);
+		if (tileTop > 29) {
+			game.fillRect(0, 29, GameCanvas.screenWidth, tileTop - 29, game.levelData.skyColor);
 		}		
 	}
 	
 	final void scrollTextures() {
 		float scale[] = new float[3];
-		float tempMatrix[] = new float[2];		
+		float uvBias[] = new float[2];		
 		
 		/* Scroll each texture layer */
 		for (int i = 0; i < game.tileIndex; i++) {
@@ -651,12 +651,12 @@ final class ModelRenderer {
 			} 
 			
 			/* 16.16 fixed point offsets to float */
-			tempMatrix[0] = 1.5258789e-05F * u;
-			tempMatrix[1] = 1.5258789e-05F * v;
+			uvBias[0] = 1.5258789e-05F * u;
+			uvBias[1] = 1.5258789e-05F * v;
 			
 			VertexArray uvs = game.vertexBuffers[i].getTexCoords(0, scale);
 			// Keeps the existing scale and changes only the bias.
-			game.vertexBuffers[i].setTexCoords(0, uvs, scale[0], tempMatrix);		
+			game.vertexBuffers[i].setTexCoords(0, uvs, scale[0], uvBias);		
 		}			
 			
 	}
@@ -670,11 +670,11 @@ final class ModelRenderer {
 			int data = game.navNodeLinks[game.nearestIndex][i];
 			// Packed entry: high 16 bits pick the mesh, low 16 bits are flags matched against
 			// bodyIndex.
-			int triIndex = (data >> 16) & 0xFFFF;				
+			int itemIndex = (data >> 16) & 0xFFFF;				
 			int bodyFlag = data & 0xFFFF;
 											
 			if ((bodyFlag & game.bodyIndex) != 0) {
-				game.resources.renderCachedMesh(triIndex);
+				game.resources.renderCachedMesh(itemIndex);
 				game.effectIndex++;
 			}
 		}	
@@ -684,10 +684,10 @@ final class ModelRenderer {
 	final void renderProximityItems() {
 		/* Draw items of the current section that are near the player */		
 		
-		int z = game.playerCars[0].posX;
+		int playerX = game.playerCars[0].posX;
 		// Player X is compared with colorRamp[+0] and Z with colorRamp[+2]; the x and z names are
 		// swapped.
-		int x = game.playerCars[0].posZ;
+		int playerZ = game.playerCars[0].posZ;
 		int y = game.playerCars[0].posY;				
 		
 		for (int parent = 0; parent < game.pointCount; parent++) {
@@ -698,8 +698,8 @@ final class ModelRenderer {
 				int groupOffset = groupIndex << 2;
 								
 				// Manhattan distance, compared against 40000 world units.
-				int distance = Math.abs(z - game.colorRamp[groupOffset + 0]) + Math.abs(y - game.colorRamp[groupOffset + 1]) 
-					+ Math.abs(x - game.colorRamp[groupOffset + 2]);
+				int distance = Math.abs(playerX - game.colorRamp[groupOffset + 0]) + Math.abs(y - game.colorRamp[groupOffset + 1]) 
+					+ Math.abs(playerZ - game.colorRamp[groupOffset + 2]);
 				
 				if (distance < (200*200)) {
 					game.resources.renderCachedMesh(groupIndex);
@@ -712,16 +712,16 @@ final class ModelRenderer {
 	final void renderNearbyList() {
 		/* Draw listed items that are near the player */		
 		
-		int z = game.playerCars[0].posX;
-		int x = game.playerCars[0].posZ;
+		int playerX = game.playerCars[0].posX;
+		int playerZ = game.playerCars[0].posZ;
 		int y = game.playerCars[0].posY;				
 		
 		for (int i = 0; i < game.indexCount; i++) {
 			int groupIndex = game.vertexLayout[i];
 			int groupOffset = groupIndex << 2;
 			
-			int distance = Math.abs(z - game.colorRamp[groupOffset + 0]) + Math.abs(y - game.colorRamp[groupOffset + 1]) 
-				+ Math.abs(x - game.colorRamp[groupOffset + 2]);
+			int distance = Math.abs(playerX - game.colorRamp[groupOffset + 0]) + Math.abs(y - game.colorRamp[groupOffset + 1]) 
+				+ Math.abs(playerZ - game.colorRamp[groupOffset + 2]);
 			
 			if (distance < (200*200)) {
 				game.resources.renderCachedMesh(groupIndex);
@@ -736,10 +736,10 @@ final class ModelRenderer {
 			return;
 		}
 		
-		final Car object3D = game.allCars2[index];
-		int z = object3D.posX;
-		int y = object3D.posY;
-		int x = object3D.posZ;
+		final Car car = game.allCars2[index];
+		int carX = car.posX;
+		int y = car.posY;
+		int carZ = car.posZ;
 				
 		// Raise the sprite further the farther it is from the player
 		final Car playerCar = game.playerCars[0];
@@ -747,8 +747,8 @@ final class ModelRenderer {
 		int xx3 = playerCar.posX;
 		int xx4 = playerCar.posZ;
 				
-		int dp = Math.abs(z - xx3);
-		dp += Math.abs(x - xx4);
+		int dp = Math.abs(carX - xx3);
+		dp += Math.abs(carZ - xx4);
 		dp >>= 8;
 		
 		// Pushes far sprites up: a combined X/Z distance of 2560 gives dp 10, so the sprite rises
@@ -759,7 +759,7 @@ final class ModelRenderer {
 				
 		tempTransform.setIdentity();	
 		// World units are 1/256 of a scene unit: 256 becomes 1.0.
-		tempTransform.postTranslate(z * 0.00390625F, y * 0.00390625F, x * 0.00390625F);
+		tempTransform.postTranslate(carX * 0.00390625F, y * 0.00390625F, carZ * 0.00390625F);
 		
 		graphics.render(object, tempTransform);		
 	}
@@ -796,9 +796,9 @@ final class ModelRenderer {
 	}	
 
 	
-	final void renderModel(int x, int y, int z) {		
+	final void renderCheckpointMarker(int x, int y, int z) {		
 
-		if (game.resources.vehicleMesh != null) {
+		if (game.resources.checkpointMesh != null) {
 		
 			tempTransform.setIdentity();		
 			// The y and z arguments are swapped when placed.
@@ -806,7 +806,7 @@ final class ModelRenderer {
 			// credits << 8 in 2^24-per-turn units: 65536 credits make one full turn.
 			tempTransform.postRotate((game.credits << 8) * 2.1457672e-05F, 0, 1, 0);
 			
-			game.resources.graphics.render(game.resources.vehicleMesh, tempTransform);		
+			game.resources.graphics.render(game.resources.checkpointMesh, tempTransform);		
 		}
 	}	
 	

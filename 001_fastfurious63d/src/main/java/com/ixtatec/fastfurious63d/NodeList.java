@@ -90,10 +90,10 @@ final class NodeList {
         } else {
             // Walk to the node before the tail
             PopupDialog curNode = head;
-            int newSize = n - 1;
-            newSize--;
+            int steps = n - 1;
+            steps--;
 
-            for (int i = 0; i < newSize; i++) {
+            for (int i = 0; i < steps; i++) {
                 curNode = curNode.next;
             }
             tail = curNode;

@@ -7,11 +7,11 @@ package com.ixtatec.fastfurious63d;
 final class ObjectTrack
 {
     public int id;
-    public ShapeData channels[] = new ShapeData[7];
+    public CurveChannel channels[] = new CurveChannel[7];
 
     public ObjectTrack()
     {
         for (int i = 0; i < channels.length; i++)
-            channels[i] = new ShapeData();
+            channels[i] = new CurveChannel();
     }
 }

@@ -29,11 +29,11 @@ public final class OnlineRequest implements Runnable
    */
   volatile boolean dataReady;
   
-  volatile int requestId;
+  volatile int requestArg;
   
   boolean canPostScores;
   
-  boolean canLoadGhosts;
+  boolean canLoadBoards;
   
   int maxEntries;
   
@@ -43,13 +43,13 @@ public final class OnlineRequest implements Runnable
   
   boolean hasNickname;
   
-  boolean pending;
+  boolean scorePending;
   
-  int loadedGhostCount;
+  int boardRowCount;
   
-  int totalGhostCount;
+  int playerRank;
   
-  boolean requestPending = false;
+  boolean highscorePending = false;
   
   boolean nameFound;
   
@@ -57,7 +57,7 @@ public final class OnlineRequest implements Runnable
   
   int timestamp = 0;
   
-  String message = new String();
+  String recommendedGames = new String();
   
   String secret = null;
   
@@ -77,11 +77,11 @@ public final class OnlineRequest implements Runnable
   
   String[] leaderboardKeys = null;
   
-  int[] ghostRanks = null;
+  int[] boardRanks = null;
   
-  long[] ghostScores = null;
+  long[] boardScores = null;
   
-  String[] ghostNames = null;
+  String[] boardNames = null;
   
   String[] extraFields = null;
   
@@ -89,21 +89,21 @@ public final class OnlineRequest implements Runnable
   
   int capacity = 0;
   
-  byte[] uploadData;
+  byte[] contentData;
   
-  int cursor = 0;
+  int uploadedTime = 0;
   
-  int limit = 0;
+  int uploadedCar = 0;
   
-  String cachedKey = null;
+  String ghostKey = null;
   
-  String gameId = null;
+  String requestKey = null;
   
   String nickname = null;
   
-  int mode = 0;
+  int communityCode = 0;
   
-  boolean ghostsAllocated = false;
+  boolean boardAllocated = false;
   
   public OnlineRequest(GameCanvas game)
   {
@@ -145,18 +145,18 @@ public final class OnlineRequest implements Runnable
   }
   
   // Maps the operator community property to a mode code (1 IPC, 2 SPR, 3 CNG, -99 unknown).
-  private void setMode(String community)
+  private void setCommunity(String community)
   {
     // A null community leaves the previous mode in place.
     if (community != null) {
       if (community.equals(modeSpr)) {
-        mode = 2;
+        communityCode = 2;
       } else if (community.equals(modeCng)) {
-        mode = 3;
+        communityCode = 3;
       } else if (community.equals(modeIpc)) {
-        mode = 1;
+        communityCode = 1;
       } else {
-        mode = -99;
+        communityCode = -99;
       }
     }
   }
@@ -201,7 +201,7 @@ public final class OnlineRequest implements Runnable
     }
     failed = false;
     dataReady = false;
-    if ((mode == 2) || (mode == 3)) {
+    if ((communityCode == 2) || (communityCode == 3)) {
       if (password == null) {
         return false;
       }
@@ -233,11 +233,11 @@ public final class OnlineRequest implements Runnable
     if (disabled) {
       return;
     }
-    new String(game.physics.nameChars);
+    new String(game.profile.nameChars);
     boolean hasSavedChars = false;
     nameFound = true;
     for (int i = 0; i < 15; i++) {
-      if (game.physics.nameChars[i] != 0)
+      if (game.profile.nameChars[i] != 0)
       {
         hasSavedChars = true;
         break;
@@ -254,8 +254,8 @@ public final class OnlineRequest implements Runnable
     {
       nickname = new String();
       for (int i = 0; i < 15; i++) {
-        if ((game.physics.nameChars[i] != 0) && (game.physics.nameChars[i] != '\000')) {
-          nickname += game.physics.nameChars[i];
+        if ((game.profile.nameChars[i] != 0) && (game.profile.nameChars[i] != '\000')) {
+          nickname += game.profile.nameChars[i];
         }
       }
       hasNickname = true;
@@ -269,26 +269,26 @@ public final class OnlineRequest implements Runnable
   }
   
   /**
-   * Does nothing unless allocateGhosts ran. The loops assume the fixed 10 slots.
+   * Does nothing unless allocateBoard ran. The loops assume the fixed 10 slots.
    */
-  final void clearGhosts()
+  final void clearBoard()
   {
-    if (!ghostsAllocated) {
+    if (!boardAllocated) {
       return;
     }
-    if (ghostNames != null)
+    if (boardNames != null)
     {
       for (int i = 0; i < 10; i++) {
-        ghostNames[i] = null;
+        boardNames[i] = null;
       }
-      ghostNames = null;
+      boardNames = null;
     }
     capacity = 0;
-    if (ghostRanks != null) {
-      ghostRanks = null;
+    if (boardRanks != null) {
+      boardRanks = null;
     }
-    if (ghostScores != null) {
-      ghostScores = null;
+    if (boardScores != null) {
+      boardScores = null;
     }
     if (extraFields != null)
     {
@@ -297,68 +297,68 @@ public final class OnlineRequest implements Runnable
       }
       extraFields = null;
     }
-    ghostsAllocated = false;
+    boardAllocated = false;
   }
   
   /**
    * Does nothing if already allocated. Each array gets 10 slots, and names and extras start as
    * empty strings.
    */
-  private void allocateGhosts()
+  private void allocateBoard()
   {
-    if (ghostsAllocated) {
+    if (boardAllocated) {
       return;
     }
-    ghostRanks = new int[10];
-    ghostScores = new long[10];
-    ghostNames = new String[10];
+    boardRanks = new int[10];
+    boardScores = new long[10];
+    boardNames = new String[10];
     extraFields = new String[10];
     for (int i = 0; i < 10; i++)
     {
-      ghostNames[i] = new String();
+      boardNames[i] = new String();
       extraFields[i] = new String();
     }
     capacity = 10;
-    ghostsAllocated = true;
+    boardAllocated = true;
   }
   
-  final boolean loadGhosts(boolean flag)
+  final boolean loadBoard(boolean flag)
   {
-    return loadGhostsFor(flag, null);
+    return loadBoardFor(flag, null);
   }
   
-  final boolean loadGhostsFor(boolean flag, String id)
+  final boolean loadBoardFor(boolean flag, String board)
   {
-    return loadGhostsPage(flag, id, 0);
+    return loadBoardPage(flag, board, 0);
   }
   
   /**
    * Ghost arrays are released first, so a disabled call leaves none allocated. A refused call sets
    * failed so the polling loop sees the refusal.
    */
-  final boolean loadGhostsPage(boolean flag, String id, int offset)
+  final boolean loadBoardPage(boolean flag, String board, int offset)
   {
-    clearGhosts();
+    clearBoard();
     if (disabled) {
       return false;
     }
-    allocateGhosts();
+    allocateBoard();
     recordTimestamp();
     dataReady = false;
     failed = false;
-    if (!canLoadGhosts)
+    if (!canLoadBoards)
     {
       dataReady = false;
       failed = true;
       return false;
     }
     requestType = 3;
-    // The first row to fetch travels to run() in requestId.
-    requestId = offset;
-    // This must not exceed the 10 slots made by allocateGhosts, because run() writes exactly
+    // The first row to fetch travels to run() in requestArg.
+    requestArg = offset;
+    // This must not exceed the 10 slots made by allocateBoard, because run() writes exactly
     // maxEntries entries into each ghost array.
     maxEntries = 10;
-    gameId = (id != null ? id : null);
+    requestKey = (board != null ? board : null);
     startThread();
     return true;
   }
@@ -382,7 +382,7 @@ public final class OnlineRequest implements Runnable
     if (disabled) {
       return;
     }
-    requestId = 0;
+    requestArg = 0;
     requestType = 5;
     dataReady = false;
     failed = false;
@@ -390,10 +390,10 @@ public final class OnlineRequest implements Runnable
   }
   
   /**
-   * extraFields[0] and [1] carry one metadata key/value pair into run(). allocateGhosts guarantees
+   * extraFields[0] and [1] carry one metadata key/value pair into run(). allocateBoard guarantees
    * the array exists.
    */
-  final void uploadContent(String id, byte[] data, String key, String value)
+  final void uploadContent(String category, byte[] data, String key, String value)
   {
     dataReady = false;
     failed = false;
@@ -401,9 +401,9 @@ public final class OnlineRequest implements Runnable
     if (disabled) {
       return;
     }
-    allocateGhosts();
-    gameId = id;
-    uploadData = data;
+    allocateBoard();
+    requestKey = category;
+    contentData = data;
     extraFields[0] = key;
     extraFields[1] = value;
     startThread();
@@ -428,12 +428,12 @@ public final class OnlineRequest implements Runnable
   }
   
   /**
-   * The score travels to run() in requestId. Returns false without a thread when UNITYDEPLOYED did
+   * The score travels to run() in requestArg. Returns false without a thread when UNITYDEPLOYED did
    * not allow posting.
    */
-  final boolean submitScoreData(int score, String id, String extra)
+  final boolean submitScoreData(int score, String board, String extra)
   {
-    allocateGhosts();
+    allocateBoard();
     recordTimestamp();
     if (disabled) {
       return false;
@@ -443,32 +443,32 @@ public final class OnlineRequest implements Runnable
     if (!canPostScores) {
       return false;
     }
-    requestId = score;
+    requestArg = score;
     requestType = 1;
-    gameId = (id != null ? id : null);
+    requestKey = (board != null ? board : null);
     extraFields[0] = (extra != null ? extra : null);
     startThread();
     return true;
   }
   
   /**
-   * Only one highscore request may be outstanding. requestId is also the value the result is
+   * Only one highscore request may be outstanding. requestArg is also the value the result is
    * checked against.
    */
-  final boolean requestHighscore(int id)
+  final boolean requestHighscore(int table)
   {
     recordTimestamp();
     if (disabled) {
       return false;
     }
-    if (requestPending) {
+    if (highscorePending) {
       return false;
     }
     // Cleared in run() once the call returns or throws, and again in buildStatusText.
-    requestPending = true;
+    highscorePending = true;
     failed = false;
     dataReady = false;
-    requestId = id;
+    requestArg = table;
     requestType = 2;
     startThread();
     return true;
@@ -483,9 +483,9 @@ public final class OnlineRequest implements Runnable
     // At most 15 characters are stored, and longer names are cut. The slots after a shorter name
     // are zeroed, so no character of an earlier name is left.
     for (int i = 0; i < 15; i++) {
-      game.physics.nameChars[i] = ((i < chars.length) ? chars[i] : '\000');
+      game.profile.nameChars[i] = ((i < chars.length) ? chars[i] : '\000');
     }
-    game.physics.erase();
+    game.profile.save();
   }
   
   private void startThread()
@@ -505,7 +505,7 @@ public final class OnlineRequest implements Runnable
   
   final boolean isSprMode()
   {
-    if (mode == 2) {
+    if (communityCode == 2) {
       return true;
     }
     return false;
@@ -513,7 +513,7 @@ public final class OnlineRequest implements Runnable
   
   private boolean isIpcMode()
   {
-    if (mode == 1) {
+    if (communityCode == 1) {
       return true;
     }
     return false;
@@ -521,7 +521,7 @@ public final class OnlineRequest implements Runnable
   
   final boolean isCngMode()
   {
-    if (mode == 3) {
+    if (communityCode == 3) {
       return true;
     }
     return false;
@@ -530,7 +530,7 @@ public final class OnlineRequest implements Runnable
   /**
    * True while a request runs, and also before any request or after a refused one.
    */
-  final boolean isIdle()
+  final boolean isAwaitingResult()
   {
     if ((!dataReady) && (!failed)) {
       return true;
@@ -584,10 +584,10 @@ public final class OnlineRequest implements Runnable
   }
   
   /**
-   * Ignored once disabled. Failure zeroes loadedGhostCount so no rows from the last load count as
+   * Ignored once disabled. Failure zeroes boardRowCount so no rows from the last load count as
    * loaded.
    */
-  private void onDataLoaded(boolean success)
+  private void onBoardLoaded(boolean success)
   {
     if (disabled) {
       return;
@@ -600,7 +600,7 @@ public final class OnlineRequest implements Runnable
     else
     {
       failed = true;
-      loadedGhostCount = 0;
+      boardRowCount = 0;
       dataReady = false;
     }
   }
@@ -608,7 +608,7 @@ public final class OnlineRequest implements Runnable
   /**
    * Unlike the other handlers, both outcomes set dataReady, and failed tells them apart.
    */
-  private void setDataResult(boolean success)
+  private void onContentResult(boolean success)
   {
     failed = (!success);
     dataReady = true;
@@ -627,9 +627,9 @@ public final class OnlineRequest implements Runnable
     {
       nickname = name;
       for (int i = 0; i < 15; i++) {
-        game.physics.nameChars[i] = ((i < nickname.length()) ? nickname.charAt(i) : '\000');
+        game.profile.nameChars[i] = ((i < nickname.length()) ? nickname.charAt(i) : '\000');
       }
-      game.physics.erase();
+      game.profile.save();
     }
   }
   
@@ -638,7 +638,7 @@ public final class OnlineRequest implements Runnable
    * message. Null text is both ready and failed, with message null; run() passes null when the
    * game list is empty.
    */
-  private void setMessageText(boolean error, String text)
+  private void onRecommendResult(boolean error, String text)
   {
     if (disabled) {
       return;
@@ -651,12 +651,12 @@ public final class OnlineRequest implements Runnable
     else if (text != null)
     {
       dataReady = true;
-      message = game.convertText(text);
+      recommendedGames = game.convertText(text);
     }
     else
     {
       failed = true;
-      message = null;
+      recommendedGames = null;
       dataReady = true;
     }
   }
@@ -677,7 +677,7 @@ public final class OnlineRequest implements Runnable
   }
   
   /**
-   * The result must equal requestId, or the request fails. requestPending is cleared before that
+   * The result must equal requestArg, or the request fails. highscorePending is cleared before that
    * check, so a new highscore request can start after either outcome.
    */
   private void buildStatusText(int result)
@@ -685,17 +685,17 @@ public final class OnlineRequest implements Runnable
     if (disabled) {
       return;
     }
-    requestPending = false;
-    if (result != requestId)
+    highscorePending = false;
+    if (result != requestArg)
     {
       failed = true;
       return;
     }
     String text = new String("");
-    GameText texts = game.soundPlayer;
+    GameText texts = game.gameText;
     // Mode 1 maps results 1..5 to strings 316..320. Other modes map 1..10 to strings 355..364. A
     // result outside those ranges still ends as ready, with an empty statusText.
-    if (mode == 1) {
+    if (communityCode == 1) {
       switch (result)
       {
       case 1: 
@@ -752,7 +752,7 @@ public final class OnlineRequest implements Runnable
   }
   
   /**
-   * A negative result sets cachedHighscoreFlag to 1, so checkCachedHighscore2 posts the score
+   * A negative result sets cachedHighscoreFlag to 1, so retryCachedHighscore posts the score
    * again at the start of the next request. If a cached score was pending and this result is not
    * negative, the flag is cleared and the reply is not laid out.
    */
@@ -770,15 +770,15 @@ public final class OnlineRequest implements Runnable
     {
       failed = true;
       dataReady = false;
-      game.physics.cachedHighscoreFlag = 1;
-      game.physics.erase();
+      game.profile.cachedHighscoreFlag = 1;
+      game.profile.save();
       return;
     }
     dataReady = true;
-    if (game.physics.cachedHighscoreFlag == 1)
+    if (game.profile.cachedHighscoreFlag == 1)
     {
-      game.physics.cachedHighscoreFlag = 0;
-      game.physics.erase();
+      game.profile.cachedHighscoreFlag = 0;
+      game.profile.save();
     }
     else
     {
@@ -788,12 +788,12 @@ public final class OnlineRequest implements Runnable
     }
   }
   
-  final void clearUploadData()
+  final void clearContentData()
   {
-    if (uploadData != null)
+    if (contentData != null)
     {
-      uploadData = null;
-      uploadData = null;
+      contentData = null;
+      contentData = null;
     }
   }
   
@@ -812,7 +812,7 @@ public final class OnlineRequest implements Runnable
     }
     if (((MIDlet)GameCanvas.midlet).getAppProperty("OPERATORCOMMUNITY") != null)
     {
-      setMode(((MIDlet)GameCanvas.midlet).getAppProperty("OPERATORCOMMUNITY"));
+      setCommunity(((MIDlet)GameCanvas.midlet).getAppProperty("OPERATORCOMMUNITY"));
       if ((isCngMode()) || (isIpcMode()) || (isSprMode()))
       {
         operatorMode = true;
@@ -835,12 +835,12 @@ public final class OnlineRequest implements Runnable
         System.out.println("e");
         int flags = Integer.parseInt(deployed);
         canPostScores = false;
-        canLoadGhosts = false;
+        canLoadBoards = false;
         if ((flags & 0x1) > 0) {
           canPostScores = true;
         }
         if ((flags & 0x2) > 0) {
-          canLoadGhosts = true;
+          canLoadBoards = true;
         }
       }
       catch (NumberFormatException e)
@@ -862,11 +862,11 @@ public final class OnlineRequest implements Runnable
   {
     try
     {
-      int i = 0;
+      int result = 0;
       // The type is read before the cached score retry, which can block while a later request
       // sets requestType again.
       int type = requestType;
-      checkCachedHighscore2();
+      retryCachedHighscore();
       switch (type)
       {
       case 0: 
@@ -885,9 +885,9 @@ public final class OnlineRequest implements Runnable
           trimmedName = name.trim();
           loginPassword = null;
         }
-        i = unity.a.a(trimmedName, loginPassword, loginBuffer);
+        result = unity.a.a(trimmedName, loginPassword, loginBuffer);
         loginBuffer.toString();
-        if (i > 0)
+        if (result > 0)
         {
           game.showMessage(loginBuffer.toString(), false);
           // The trimmed name is stored only on success. On failure the previous nickname field
@@ -903,32 +903,32 @@ public final class OnlineRequest implements Runnable
         break;
       case 1: 
         StringBuffer scoreBuffer = new StringBuffer();
-        i = unity.a.a(requestId, gameId, extraFields[0], scoreBuffer);
-        onScoreResult(i, scoreBuffer.toString());
+        result = unity.a.a(requestArg, requestKey, extraFields[0], scoreBuffer);
+        onScoreResult(result, scoreBuffer.toString());
         break;
       case 2: 
         try
         {
-          i = unity.a.a(requestId, null);
+          result = unity.a.a(requestArg, null);
         }
         finally
         {
           // Cleared whether the call returns or throws, even when online was disabled meanwhile.
-          requestPending = false;
+          highscorePending = false;
         }
-        buildStatusText(i);
+        buildStatusText(result);
         break;
       case 3: 
         syncNickname();
         dataReady = false;
-        DataInputStream ghostStream = unity.a.a(requestId, maxEntries, gameId);
+        DataInputStream ghostStream = unity.a.a(requestArg, maxEntries, requestKey);
         int loadFailed = 0;
         if (ghostStream != null)
         {
           unity.c board = new unity.c();
           int count = board.a(ghostStream);
           // A non-negative parse result is replaced by board.c, capped at maxEntries. For example,
-          // 25 rows with maxEntries 10 give loadedGhostCount 10. A negative parse result counts as
+          // 25 rows with maxEntries 10 give boardRowCount 10. A negative parse result counts as
           // zero rows but still reports success.
           if (count > -1)
           {
@@ -941,23 +941,23 @@ public final class OnlineRequest implements Runnable
           {
             count = 0;
           }
-          loadedGhostCount = count;
-          totalGhostCount = board.a;
+          boardRowCount = count;
+          playerRank = board.a;
           // Slots past count get a null name, a zero score and rank entry + 1, so all ten rows
           // stay numbered.
           for (int entry = 0; entry < maxEntries; entry++) {
             if (entry < count)
             {
-              ghostRanks[entry] = board.f[entry];
-              ghostScores[entry] = board.e[entry];
-              ghostNames[entry] = (board.d[entry] != null ? board.d[entry] : null);
+              boardRanks[entry] = board.f[entry];
+              boardScores[entry] = board.e[entry];
+              boardNames[entry] = (board.d[entry] != null ? board.d[entry] : null);
               extraFields[entry] = board.g[entry];
             }
             else
             {
-              ghostNames[entry] = null;
-              ghostScores[entry] = 0L;
-              ghostRanks[entry] = (entry + 1);
+              boardNames[entry] = null;
+              boardScores[entry] = 0L;
+              boardRanks[entry] = (entry + 1);
             }
           }
         }
@@ -967,37 +967,37 @@ public final class OnlineRequest implements Runnable
         }
         // Any value of 1 or more reports failure.
         if (loadFailed < 1) {
-          onDataLoaded(true);
+          onBoardLoaded(true);
         } else {
-          onDataLoaded(false);
+          onBoardLoaded(false);
         }
         break;
       case 7: 
         Hashtable metadata = new Hashtable();
         metadata.put(extraFields[0], extraFields[1]);
         StringBuffer uploadBuffer = new StringBuffer();
-        i = unity.a.a(gameId, "Upload Test", "This is a test", 0, metadata, uploadData, uploadBuffer);
+        result = unity.a.a(requestKey, "Upload Test", "This is a test", 0, metadata, contentData, uploadBuffer);
         downloadUrl = uploadBuffer.toString().trim();
         // A non-positive code fails, so the caller never reads downloadUrl as a content id.
-        setDataResult(i > 0);
-        if (i > 0) {
+        onContentResult(result > 0);
+        if (result > 0) {
           System.out.println("omfg content uploaded!!");
         } else {
           String failureText = "Upload failed for some reason.";
           // Negative codes from -50 to -54 have specific texts, and any other non-positive code
           // uses the generic one.
-          if (i == -50) {
+          if (result == -50) {
             failureText = "Upload failed due to unknown internal server error.";
-          } else if (i == -51) {
+          } else if (result == -51) {
             failureText = "Upload data size is larger than the limit configured on the server.";
-          } else if (i == -52) {
+          } else if (result == -52) {
             failureText = "Content was rejected as a result of whatever rules have been configured for accepting content e.g. max uploads per user. Note nothing is wrong with the upload itself.";
-          } else if (i == -53) {
+          } else if (result == -53) {
             failureText = "The category specified for upload was not found on the server.";
-          } else if (i == -54) {
+          } else if (result == -54) {
             failureText = "Content metadata is missing a key-value pair expected by the server.";
           }
-          System.out.println("result: " + i + "..msg: " + failureText);
+          System.out.println("result: " + result + "..msg: " + failureText);
         }
         break;
       case 8: 
@@ -1009,17 +1009,17 @@ public final class OnlineRequest implements Runnable
           // Content is read only when a stream came back and the reported length is positive.
           if (((contentStream = download.a(downloadStream)) != null) && (download.a > 0))
           {
-            uploadData = readBytes(contentStream, download.a);
-            setDataResult(true);
+            contentData = readBytes(contentStream, download.a);
+            onContentResult(true);
           }
           else
           {
-            setDataResult(false);
+            onContentResult(false);
           }
         }
         else
         {
-          setDataResult(false);
+          onContentResult(false);
         }
         break;
       case 4: 
@@ -1032,7 +1032,7 @@ public final class OnlineRequest implements Runnable
           (recommendOutput = unity.d.a(recommendConnection, 1)).writeUTF("M7RecommendGame");
           // The reply starts with an int status. A positive status is followed by a count and that
           // many strings, joined with commas; for example "a" and "b" give "a,b".
-          if ((i = (recommendInput = unity.d.a(recommendConnection)).readInt()) > 0)
+          if ((result = (recommendInput = unity.d.a(recommendConnection)).readInt()) > 0)
           {
             int gameCount = recommendInput.readInt();
             String games = new String();
@@ -1044,18 +1044,18 @@ public final class OnlineRequest implements Runnable
               }
             }
             if (gameCount == 0) {
-              setMessageText(false, null);
+              onRecommendResult(false, null);
             } else {
-              setMessageText(false, games);
+              onRecommendResult(false, games);
             }
           }
           else
           {
-            setMessageText(true, null);
+            onRecommendResult(true, null);
           }
         }
         catch (Exception e) {
-          setMessageText(true, null);
+          onRecommendResult(true, null);
         }
         finally
         {
@@ -1072,7 +1072,7 @@ public final class OnlineRequest implements Runnable
           statsConnection = unity.d.a();
           (statsOutput = unity.d.a(statsConnection, 1)).writeUTF("M7GetUserStats");
           statsOutput.writeUTF("");
-          if ((i = (statsInput = unity.d.a(statsConnection)).readInt()) > 0)
+          if ((result = (statsInput = unity.d.a(statsConnection)).readInt()) > 0)
           {
             int statCount = statsInput.readInt();
             Hashtable stats = new Hashtable();
@@ -1124,10 +1124,10 @@ public final class OnlineRequest implements Runnable
         dataReady = false;
         System.out.println("-------. DataRequestReady = false; 2569");
         StringBuffer nameBuffer = new StringBuffer();
-        i = unity.a.a("nickname", nameBuffer);
+        result = unity.a.a("nickname", nameBuffer);
         dataReady = true;
         System.out.println("-------. DataRequestReady = true; 2582");
-        if (i > 0)
+        if (result > 0)
         {
           setNickname(nameBuffer.toString());
         }
@@ -1161,7 +1161,7 @@ public final class OnlineRequest implements Runnable
       nickname = buffer.toString();
       nickname = game.convertText(nickname);
       for (int k = 0; k < nickname.length(); k++) {
-        game.physics.erase();
+        game.profile.save();
       }
     }
   }
@@ -1169,15 +1169,15 @@ public final class OnlineRequest implements Runnable
   /**
    * The cached flag is cleared only when the repost returns a positive result.
    */
-  private void checkCachedHighscore2()
+  private void retryCachedHighscore()
   {
     System.out.println("checkCachedHighscore()");
-    System.out.println("m_g.m_profile.m_iCachedHighscoreToPost = " + game.physics.cachedHighscoreFlag);
-    if (game.physics.cachedHighscoreFlag == 1)
+    System.out.println("m_g.m_profile.m_iCachedHighscoreToPost = " + game.profile.cachedHighscoreFlag);
+    if (game.profile.cachedHighscoreFlag == 1)
     {
       StringBuffer buffer = new StringBuffer();
-      if ((unity.a.a(game.physics.score, null, null, buffer)) > 0) {
-        game.physics.cachedHighscoreFlag = 0;
+      if ((unity.a.a(game.profile.score, null, null, buffer)) > 0) {
+        game.profile.cachedHighscoreFlag = 0;
       }
     }
   }

@@ -16,7 +16,7 @@ final class Particle {
     public int vx;
     public int vy;
     public int vz;
-    public int color;
+    public int angle;
     public int spin;
     public int scaleX;
     public int scaleY;
@@ -53,7 +53,7 @@ final class Particle {
         this.vy = vy;
         this.vz = vz;
 
-        color = 0;
+        angle = 0;
         spin = 0;
         scaleX = 65536;
         scaleY = 65536;
@@ -70,7 +70,7 @@ final class Particle {
         switch (type) {
             case 0:
             case 1:
-                initSpin();
+                initTireSmoke();
                 break;
             case 2:
                 initBurst();
@@ -98,7 +98,7 @@ final class Particle {
         switch (type) {
             case 0:
             case 1:
-                moveSpin(dt);
+                moveTireSmoke(dt);
                 break;
             case 2:
                 moveBurst(dt);
@@ -115,8 +115,8 @@ final class Particle {
         return true;
     }
 
-    private void initSpin() {
-        color = (engine.nextRandom() & 0xFFFFFF);
+    private void initTireSmoke() {
+        angle = (engine.nextRandom() & 0xFFFFFF);
         spin = ((engine.nextRandom() & 0xFFFF) - 32767);
 
         scaleX = 8192;
@@ -132,12 +132,12 @@ final class Particle {
         fade = (65536 << 10) / life;
     }
 
-    private void moveSpin(int dt) {
+    private void moveTireSmoke(int dt) {
         x += (vx * dt >> 10);
         y += (vy * dt >> 10);
         z += (vz * dt >> 10);
         // The step is shifted up 8 bits, so the low byte of color never changes after init.
-        color = (color + (spin * dt >> 10 << 8)) & 0xFFFFFF;
+        angle = (angle + (spin * dt >> 10 << 8)) & 0xFFFFFF;
         scaleX += (growth * dt >> 10);
         scaleY = scaleX;
 
@@ -146,7 +146,7 @@ final class Particle {
     }
 
     private void initBurst() {
-        color = (engine.nextRandom() & 0xFFFFFF);
+        angle = (engine.nextRandom() & 0xFFFFFF);
         // Odd values from -65535 to 65535.
         spin = ((engine.nextRandom() & 0x1FFFE) - 65535);
 
@@ -170,14 +170,14 @@ final class Particle {
         x += (vx * dt >> 10);
         y += (vy * dt >> 10);
         z += (vz * dt >> 10);
-        color = (color + (spin * dt >> 10 << 8)) & 0xFFFFFF;
+        angle = (angle + (spin * dt >> 10 << 8)) & 0xFFFFFF;
 
         int fadeStep = (fade * dt >> 18);
         alpha = ((alpha - fadeStep) & 0xFF);
     }
 
     private void initFlare() {
-        color = (engine.nextRandom() & 0xFFFFFF);
+        angle = (engine.nextRandom() & 0xFFFFFF);
         spin = ((engine.nextRandom() & 0xFFFF) - 32767);
 
         // Starts at 0.75 and shrinks by 65536-49152 over the life, ending near 0.5.
@@ -193,7 +193,7 @@ final class Particle {
         // vy is applied without the >>10 used on x and z, so it moves 1024 times as far per unit.
         y += (vy * dt);
         z += (vz * dt >> 10);
-        color = (color + (spin * dt >> 10 << 8)) & 0xFFFFFF;
+        angle = (angle + (spin * dt >> 10 << 8)) & 0xFFFFFF;
         scaleX -= (growth * dt >> 10);
         scaleY = scaleX;
 
@@ -202,7 +202,7 @@ final class Particle {
     }
 
     private void initSmoke() {
-        color = (engine.nextRandom() & 0xFFFFFF);
+        angle = (engine.nextRandom() & 0xFFFFFF);
         spin = ((engine.nextRandom() & 0xFFFF) - 32767);
 
         scaleX = 8192;
@@ -217,7 +217,7 @@ final class Particle {
         x += (vx * dt >> 10);
         y += (vy * dt >> 10);
         z += (vz * dt >> 10);
-        color = (color + (spin * dt >> 10 << 8)) & 0xFFFFFF;
+        angle = (angle + (spin * dt >> 10 << 8)) & 0xFFFFFF;
         // Shifted by 9 instead of 10, so smoke reaches full scale at half its life. Starting from
         // 8192, it grows by 2*57344 to about 122880.
         scaleX += (growth * dt >> 9);

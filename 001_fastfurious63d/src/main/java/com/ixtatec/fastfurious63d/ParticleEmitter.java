@@ -11,27 +11,27 @@ import javax.microedition.m3g.Texture2D;
  */
 final class ParticleEmitter
 {
-	public static final int PARTICLE_TYPE_SPARK = 0;
+	public static final int PARTICLE_TYPE_TIRE_SMOKE = 0;
 	public static final int PARTICLE_TYPE_SMOKE = 1;
-	public static final int PARTICLE_TYPE_LUMP = 2;
-	public static final int PARTICLE_TYPE_DUST = 3;
-	public static final int PARTICLE_TYPE_SPRAY = 4;
+	public static final int PARTICLE_TYPE_SPARK_BURST = 2;
+	public static final int PARTICLE_TYPE_NITRO_FLAME = 3;
+	public static final int PARTICLE_TYPE_BLACK_SMOKE = 4;
 	public GameCanvas game;
 	Appearance smokeAppearance;
 	Appearance sparkAppearance;
 	Appearance blackSmokeAppearance;
 	Particle head;
 	int particleCount;
-	int windX;
-	int windY;
-	int windZ;
+	int viewDirX;
+	int viewDirY;
+	int viewDirZ;
 
 	ParticleEmitter(GameCanvas game)
 	{
 		this.game = game;
-		windX = 0;
-		windY = 0;
-		windZ = 0;
+		viewDirX = 0;
+		viewDirY = 0;
+		viewDirZ = 0;
 		smokeAppearance = null;
 		sparkAppearance = null;
 		blackSmokeAppearance = null;
@@ -53,7 +53,7 @@ final class ParticleEmitter
 			sparkAppearance = new Appearance();
 			Texture2D texture = new Texture2D(sparkImage);
 			sparkAppearance.setTexture(0, texture);
-			sparkAppearance.setCompositingMode(game.resources.blendCompositing);
+			sparkAppearance.setCompositingMode(game.resources.additiveNoDepthCompositing);
 		}
 		if (smokeAppearance == null)
 		{
@@ -63,7 +63,7 @@ final class ParticleEmitter
 			smokeAppearance = new Appearance();
 			Texture2D texture = new Texture2D(smokeImage);
 			smokeAppearance.setTexture(0, texture);
-			smokeAppearance.setCompositingMode(game.resources.blendCompositing);
+			smokeAppearance.setCompositingMode(game.resources.additiveNoDepthCompositing);
 		}
 		if (blackSmokeAppearance == null)
 		{
@@ -73,7 +73,7 @@ final class ParticleEmitter
 			Texture2D texture = new Texture2D(blackImage);
 			blackSmokeAppearance.setTexture(0, texture);
 			// Black smoke uses additive compositing; the other two sprites use blend compositing.
-			blackSmokeAppearance.setCompositingMode(game.resources.additiveCompositing);
+			blackSmokeAppearance.setCompositingMode(game.resources.alphaBlendDepthTestCompositing);
 		}
 	}
 
@@ -112,11 +112,11 @@ final class ParticleEmitter
 		}
 	}
 
-	final void setWind(int x, int y, int z)
+	final void setViewDirection(int x, int y, int z)
 	{
-		windX = x;
-		windY = y;
-		windZ = z;
+		viewDirX = x;
+		viewDirY = y;
+		viewDirZ = z;
 	}
 
 	/**
@@ -130,7 +130,7 @@ final class ParticleEmitter
 		{
 			if (particle.update(dt))
 			{
-				particle.depth = (particle.x * windX + particle.y * windY + particle.z * windZ) >> 16;
+				particle.depth = (particle.x * viewDirX + particle.y * viewDirY + particle.z * viewDirZ) >> 16;
 				particle = particle.next;
 			}
 			else
@@ -223,7 +223,7 @@ final class ParticleEmitter
 			}
 			game.resources.renderBillboard(
 				particle.x, particle.y, particle.z, 
-				particle.color, particle.scaleX, particle.scaleY, 
+				particle.angle, particle.scaleX, particle.scaleY, 
 				(particle.alpha << 24) | (particle.red << 16) | (particle.green << 8) | particle.blue
 			);
 			particle = particle.next;

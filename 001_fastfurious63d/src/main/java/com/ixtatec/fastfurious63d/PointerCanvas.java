@@ -5,7 +5,7 @@ package com.ixtatec.fastfurious63d;
  */
 public abstract class PointerCanvas extends CommandLayer
 {
-	public final void pointerPressed(int shortDistance, int shortAngle) {}
-	public final void pointerDragged(int shortDistance, int shortAngle) {}
-	public final void pointerReleased(int shortDistance, int shortAngle) {}
+	public final void pointerPressed(int x, int y) {}
+	public final void pointerDragged(int x, int y) {}
+	public final void pointerReleased(int x, int y) {}
 }

@@ -117,13 +117,13 @@ final class PopupManager
 
 	private boolean isBlocked()
 	{
-		final MenuScreen menu = game.renderer;
+		final MenuScreen menu = game.menuScreen;
 		boolean blocked = false;
 
 		if (menu != null)
 		{
 			// Blocked during transition state 4, or while the share page is shown.
-			blocked |= menu.transitionState == 4;
+			blocked |= menu.overlayState == 4;
 			blocked |= menu.currentMenu == menu.shareMenu;
 		}
 		
@@ -137,12 +137,12 @@ final class PopupManager
 			   queues[activeIndex].head;
 	}
 
-	public final void advance(int key)
+	public final void advance(int ms)
 	{
 		if (hasActive())
 		{
 			PopupDialog dialog = peekActive();
-			dialog.advance(key);
+			dialog.advance(ms);
 
 			// State 0 ends the dialog: it leaves the queue, and the cursor returns to the top.
 			if (dialog.state == 0)
@@ -158,8 +158,8 @@ final class PopupManager
 		if (hasActive())
 		{
 			peekActive().setState(3);
-			if( game.soundPlayer != null)
-				game.soundPlayer.drawEntry(0, 0);
+			if( game.gameText != null)
+				game.gameText.drawSoftKey(0, 0);
 		}
 	}
 
@@ -169,12 +169,12 @@ final class PopupManager
 			peekActive().draw();
 	}
 
-	public final int applyActive(int option)
+	public final int onInput(int keys)
 	{
 		// With no active dialog, option passes through unchanged.
 		if (hasActive())
-			option = peekActive().onInput(option);
+			keys = peekActive().onInput(keys);
 		
-		return option;
+		return keys;
 	}
 }

@@ -8,7 +8,7 @@ final class ScoringSystem
 {
 	static final int MAX_ENTRIES			= 24;
 
-	static final int TYPE_LT				= 1;
+	static final int TYPE_EQ				= 1;
 	static final int TYPE_LE				= 2;
 	static final int TYPE_GE				= 3;
 
@@ -20,21 +20,21 @@ final class ScoringSystem
 	GameCanvas			game;
 	int					total;
 	int[]				counts;
-	int					timer;
+	int					pendingTimer;
 	int					pendingIndex;
 	int					bonusTimer;
 	int					cooldown;
-	boolean				bonusMode			= false;
+	boolean				inRace			= false;
 	int					lastCategory;
 	int					lastValue;
 	int					displayCategory;
 	int					displayValue;
 	int 				lockCount;
 	boolean				active				= false;
-	int					lastTime;
-	int					lastRank;
-	int					lastPosition;
-	ScoreEntry[]		entries;
+	int					jumpStartTime;
+	int					lastGroundedWheels;
+	int					lastNitroState;
+	Award[]		awards;
 	
 	public ScoringSystem(GameCanvas canvas)
 	{
@@ -53,18 +53,18 @@ final class ScoringSystem
 		{
 			int loop;
 
-			bonusMode = false;
+			inRace = false;
 			active = true;
 			lockCount = 0;
-			timer = 0;
+			pendingTimer = 0;
 
-			entries = new ScoreEntry[MAX_ENTRIES];
+			awards = new Award[MAX_ENTRIES];
 
 			for (loop = 0; loop < MAX_ENTRIES; loop++)
 			{
-				entries[loop] = new ScoreEntry();
+				awards[loop] = new Award();
 				// Text ids run from 275 to 298 for entries 0 to 23.
-				entries[loop].textId = 275 + loop;
+				awards[loop].descriptionTextId = 275 + loop;
 			}
 
 			loadDefaults();
@@ -84,15 +84,15 @@ final class ScoringSystem
 			counts	= null;
 
 			for (int loop = 0; loop < MAX_ENTRIES; loop++)
-				entries[loop] = null;
+				awards[loop] = null;
 
-			entries	= null;
+			awards	= null;
 
 			active = false;
 		}
 	}
 
-	final void clearStates()
+	final void clearAwardFlags()
 	{
 		if (active)
 		{
@@ -101,7 +101,7 @@ final class ScoringSystem
 			// Clears both the owned and shown bits, so every entry can be earned and announced
 			// again.
 			for (loop = 0; loop < MAX_ENTRIES; loop++)
-				entries[loop].flags = 0;
+				awards[loop].flags = 0;
 		}
 	}
 
@@ -119,206 +119,206 @@ final class ScoringSystem
 
 		for (loop = 0; loop < MAX_ENTRIES; loop++)
 		{
-			entries[loop].imageId			= -1;
-			entries[loop].conditionType		= -1;
-			entries[loop].threshold			= -1;
+			awards[loop].imageId			= -1;
+			awards[loop].conditionType		= -1;
+			awards[loop].threshold			= -1;
 
 			switch (loop)
 			{
 				case 0:
 				{
-					entries[loop].imageId			= 84;
-					entries[loop].conditionType		= TYPE_GE;
-					entries[loop].threshold			= 8000;
+					awards[loop].imageId			= 84;
+					awards[loop].conditionType		= TYPE_GE;
+					awards[loop].threshold			= 8000;
 												   
 					break;
 				}
 											   
 				case 1:
 				{
-					entries[loop].imageId			= 80;
-					entries[loop].conditionType		= TYPE_GE;
-					entries[loop].threshold			= 16000;
+					awards[loop].imageId			= 80;
+					awards[loop].conditionType		= TYPE_GE;
+					awards[loop].threshold			= 16000;
 												   
 					break;
 				}
 											   
 				case 2:
 				{
-					entries[loop].imageId			= 92;
-					entries[loop].conditionType		= TYPE_GE;
-					entries[loop].threshold			= 8;
+					awards[loop].imageId			= 92;
+					awards[loop].conditionType		= TYPE_GE;
+					awards[loop].threshold			= 8;
 												   
 					break;
 				}
 
 				case 3:
 				{
-					entries[loop].imageId			= 64;
-					entries[loop].conditionType		= TYPE_GE;
-					entries[loop].threshold			= 30;
+					awards[loop].imageId			= 64;
+					awards[loop].conditionType		= TYPE_GE;
+					awards[loop].threshold			= 30;
 					
 					break;
 				}
 
 				case 4:
 				{
-					entries[loop].imageId			= 28;
-					entries[loop].conditionType		= TYPE_GE;
-					entries[loop].threshold			= 150;
+					awards[loop].imageId			= 28;
+					awards[loop].conditionType		= TYPE_GE;
+					awards[loop].threshold			= 150;
 					
 					break;
 				}
 
 				case 5:
 				{
-					entries[loop].imageId			= 56;
-					entries[loop].conditionType		= TYPE_LE;
-					entries[loop].threshold			= 50;
+					awards[loop].imageId			= 56;
+					awards[loop].conditionType		= TYPE_LE;
+					awards[loop].threshold			= 50;
 					
 					break;
 				}
 
 				case 6:
 				{
-					entries[loop].imageId			= 12;
-					entries[loop].conditionType		= TYPE_LE;
-					entries[loop].threshold			= 120000;
+					awards[loop].imageId			= 12;
+					awards[loop].conditionType		= TYPE_LE;
+					awards[loop].threshold			= 120000;
 					
 					break;
 				}
 
 				case 7:
 				{
-					entries[loop].imageId			= 88;
-					entries[loop].conditionType		= TYPE_LE;
-					entries[loop].threshold			= 60000;
+					awards[loop].imageId			= 88;
+					awards[loop].conditionType		= TYPE_LE;
+					awards[loop].threshold			= 60000;
 					
 					break;
 				}
 
 				case 8:
 				{
-					entries[loop].imageId			= 16;
+					awards[loop].imageId			= 16;
 					
 					break;
 				}
 
 				case 9:
 				{
-					entries[loop].imageId			= 20;
+					awards[loop].imageId			= 20;
 					
 					break;
 				}
 
 				case 10:
 				{
-					entries[loop].imageId			= 40;
-					entries[loop].conditionType		= TYPE_GE;
-					entries[loop].threshold			= 10;
+					awards[loop].imageId			= 40;
+					awards[loop].conditionType		= TYPE_GE;
+					awards[loop].threshold			= 10;
 
 					break;
 				}
 
 				case 11:
 				{
-					entries[loop].imageId			= 100;
+					awards[loop].imageId			= 100;
 					
 					break;
 				}
 
 				case 12:
 				{
-					entries[loop].imageId			= 108;
+					awards[loop].imageId			= 108;
 					
 					break;
 				}
 
 				case 13:
 				{
-					entries[loop].imageId			= 52;
-					entries[loop].conditionType		= TYPE_GE;
-					entries[loop].threshold			= 1000000;
+					awards[loop].imageId			= 52;
+					awards[loop].conditionType		= TYPE_GE;
+					awards[loop].threshold			= 1000000;
 					
 					break;
 				}
 
 				case 14:
 				{
-					entries[loop].imageId			= 44;
-					entries[loop].conditionType		= TYPE_GE;
-					entries[loop].threshold			= 200;
+					awards[loop].imageId			= 44;
+					awards[loop].conditionType		= TYPE_GE;
+					awards[loop].threshold			= 200;
 					
 					break;
 				}
 
 				case 15:
 				{
-					entries[loop].imageId			= 32;
-					entries[loop].conditionType		= TYPE_GE;
-					entries[loop].threshold			= 300;
+					awards[loop].imageId			= 32;
+					awards[loop].conditionType		= TYPE_GE;
+					awards[loop].threshold			= 300;
 					
 					break;
 				}
 
 				case 16:
 				{
-					entries[loop].imageId			= 96;
+					awards[loop].imageId			= 96;
 					
 					break;
 				}
 
 				case 17:
 				{
-					entries[loop].imageId			= 48;
+					awards[loop].imageId			= 48;
 					
 					break;
 				}
 
 				case 18:
 				{
-					entries[loop].imageId			= 24;
-					entries[loop].conditionType		= TYPE_GE;
-					entries[loop].threshold			= 4;
+					awards[loop].imageId			= 24;
+					awards[loop].conditionType		= TYPE_GE;
+					awards[loop].threshold			= 4;
 					
 					break;
 				}
 
 				case 19:
 				{
-					entries[loop].imageId			= 76;
-					entries[loop].conditionType		= TYPE_GE;
-					entries[loop].threshold			= 4;
+					awards[loop].imageId			= 76;
+					awards[loop].conditionType		= TYPE_GE;
+					awards[loop].threshold			= 4;
 					
 					break;
 				}
 
 				case 20:
 				{
-					entries[loop].imageId			= 60;
-					entries[loop].conditionType		= TYPE_GE;
-					entries[loop].threshold			= 10000;
+					awards[loop].imageId			= 60;
+					awards[loop].conditionType		= TYPE_GE;
+					awards[loop].threshold			= 10000;
 					
 					break;
 				}
 
 				case 21:
 				{
-					entries[loop].imageId			= 72;
+					awards[loop].imageId			= 72;
 					
 					break;
 				}
 
 				case 22:
 				{
-					entries[loop].imageId			= 36;
+					awards[loop].imageId			= 36;
 					
 					break;
 				}
 
 				case 23:
 				{
-					entries[loop].imageId			= 68;
+					awards[loop].imageId			= 68;
 					
 					break;
 				}
@@ -340,7 +340,7 @@ final class ScoringSystem
 		int loop;
 
 		for (loop = 0; loop < MAX_ENTRIES; loop++)
-			entries[loop].counter = 0;
+			awards[loop].counter = 0;
 	}
 
 	/* ========================================================================
@@ -358,7 +358,7 @@ final class ScoringSystem
 			// Reads one state per entry in index order. save() must write the same count in the
 			// same order, or later entries shift. Counters are not stored.
 			for (loop = 0; loop < MAX_ENTRIES; loop++)
-				entries[loop].flags = game.physics.readByte(data);
+				awards[loop].flags = game.profile.readByte(data);
 		}
 	}
 
@@ -369,7 +369,7 @@ final class ScoringSystem
 			int loop;
 
 			for (loop = 0; loop < MAX_ENTRIES; loop++)
-				game.physics.writeByte(data, (byte) entries[loop].flags);
+				game.profile.writeByte(data, (byte) awards[loop].flags);
 		}
 	}
 
@@ -383,13 +383,13 @@ final class ScoringSystem
 	{
 		int loop;
 
-		// These start values keep the first frame from firing jump or nitro events. A lastRank of
+		// These start values keep the first frame from firing jump or nitro events. A lastGroundedWheels of
 		// 1 or more only stamps lastTime, and 3 is not the burning nitro state 1.
-		lastPosition = 3;
-		lastRank = 4;		
+		lastNitroState = 3;
+		lastGroundedWheels = 4;		
 		bonusTimer = 0;
 		cooldown = 0;
-		lastTime = -1;
+		jumpStartTime = -1;
 
 		for (loop = 0; loop < 13; loop++)
 			counts[loop] = 0;
@@ -399,17 +399,17 @@ final class ScoringSystem
 		clearCounts();
 	}
 
-	final void startBonus()
+	final void startRace()
 	{
-		bonusMode = true;
-		// Resets lockCount, as endBonus() also does, so lock/unlock pairs must not span these
+		inRace = true;
+		// Resets lockCount, as endRace() also does, so lock/unlock pairs must not span these
 		// calls.
 		lockCount = 0;
 	}
 
-	final void endBonus()
+	final void endRace()
 	{
-		bonusMode = false;
+		inRace = false;
 		flushPending();
 		bonusTimer = 0;
 		cooldown = 0;
@@ -445,56 +445,56 @@ final class ScoringSystem
 
 	private void setPending(int index)
 	{
-		// Starts the 3000 countdown that drawBonus shows as a gauge and update() ends.
+		// Starts the 3000 countdown that drawRaceScore shows as a gauge and update() ends.
 		pendingIndex = index;
-		timer = 3000;
+		pendingTimer = 3000;
 	}
 
-	private void showEntry(final int index)
+	private void showAward(final int index)
 	{
 		// ENTRY_SHOWN is set before any dialog is built, so a swallowed exception still leaves the
 		// entry marked shown. Zeroing timer drops any countdown in progress.
-		GameText text = game.soundPlayer;
-		timer = 0;
+		GameText text = game.gameText;
+		pendingTimer = 0;
 		try {
 
-		entries[index].flags |= ENTRY_SHOWN;
+		awards[index].flags |= ENTRY_SHOWN;
 
 		// Entry 23 uses its own layout and goes to queue 0 rather than the active queue.
 		if (index == 23)
 		{
 			PopupDialog dialog = new PopupDialog(game);			
 			SpriteItem sprite = new SpriteItem(game, 380);			
-			sprite.writeValue(1, 43);
+			sprite.setMargin(1, 43);
 			dialog.addChild(sprite);
 					
 			TextItem l = new TextItem(game, game.bodyFont, text.strings[251 + index]);
-			l.writeValue(0, 0);
-			l.writeValue(1, 2);
+			l.setMargin(0, 0);
+			l.setMargin(1, 2);
 			dialog.addChild(l);
 			
 			dialog.setBackgroundSprite(414);
 
-			game.particles.push(dialog, 0);
+			game.popups.push(dialog, 0);
 			return;
 		}
 	
 			PopupDialog dialog = new PopupDialog(game);
-			TextItem l = new TextItem(game, game.bufferWide, text.strings[251 + index]);
-			l.setAnchor(GameCanvas.screenWidth - 10);
+			TextItem l = new TextItem(game, game.titleFont, text.strings[251 + index]);
+			l.setMaxWidth(GameCanvas.screenWidth - 10);
 			dialog.addChild(l);
 			
-			SpriteItem sprite = new SpriteItem(game, entries[index].imageId);
-			sprite.writeValue(1, 5);
+			SpriteItem sprite = new SpriteItem(game, awards[index].imageId);
+			sprite.setMargin(1, 5);
 			dialog.addChild(sprite);
 			
-			game.particles.push(dialog);
+			game.popups.push(dialog);
 		}catch(Exception e){}
 	}
 
 	final void addScore(int key, int score)
 	{
-		// Category 0 only adds points. Other categories also feed the "+value" line that drawBonus
+		// Category 0 only adds points. Other categories also feed the "+value" line that drawRaceScore
 		// shows for 2000.
 		counts[key] += score;
 		total += score;
@@ -511,18 +511,18 @@ final class ScoringSystem
 	{
 		boolean result = false;
 		
-		switch (entries[i].conditionType)
+		switch (awards[i].conditionType)
 		{
-			case TYPE_LT:
-				result = value == entries[i].threshold;
+			case TYPE_EQ:
+				result = value == awards[i].threshold;
 				break;
 				
 			case TYPE_LE:
-				result = value <= entries[i].threshold;
+				result = value <= awards[i].threshold;
 				break;
 
 			case TYPE_GE:
-				result = value >= entries[i].threshold;
+				result = value >= awards[i].threshold;
 				break;
 		}
 
@@ -536,20 +536,20 @@ final class ScoringSystem
 		// every call, but only the first call announces the entry. Outside bonus mode it is shown
 		// at once; inside, it goes through the pending countdown.
 		boolean first;
-		if (bonusMode && game.levelData.done) return;
-		first = (entries[index].flags & ENTRY_OWNED) == 0;
+		if (inRace && game.levelData.quickRace) return;
+		first = (awards[index].flags & ENTRY_OWNED) == 0;
 
-		entries[index].flags |= ENTRY_OWNED;
+		awards[index].flags |= ENTRY_OWNED;
 
 		if (first)
 		{
-			if (bonusMode)
+			if (inRace)
 			{
 				if (cooldown <= 0)
 					setPending(index);
 			}
 			else
-				showEntry(index);
+				showAward(index);
 		}
 	}
 
@@ -557,21 +557,21 @@ final class ScoringSystem
 	{
 		// In bonus mode only the first owned, unshown entry is queued, so entries surface one
 		// countdown at a time. Outside it, all are shown at once, and each raises event 7 for 100
-		// points. endBonus clears bonusMode first so that it takes this path.
+		// points. endRace clears inRace first so that it takes this path.
 		int loop;
 
 		for (loop = 0; loop < MAX_ENTRIES; loop++)
 		{
-			if ((entries[loop].flags & ENTRY_SHOWN) == 0 && (entries[loop].flags & ENTRY_OWNED) != 0)
+			if ((awards[loop].flags & ENTRY_SHOWN) == 0 && (awards[loop].flags & ENTRY_OWNED) != 0)
 			{
-				if (bonusMode)
+				if (inRace)
 				{
 					setPending(loop);
 					return;
 				}
 				else
 				{
-					showEntry(loop);
+					showAward(loop);
 					onEvent((short) 7);
 				}
 			}
@@ -585,26 +585,26 @@ final class ScoringSystem
 		{
 			boolean advance;
 
-			if (bonusMode)
+			if (inRace)
 				checkGameState();
 			else
-				checkCondition(13, game.physics.score);
+				checkCondition(13, game.profile.score);
 
 			if (bonusTimer > 0) bonusTimer -= time;
 			if (cooldown > 0) cooldown -= time;
 			
 			// Tested before the decrement, so the step that runs the timer out fires exactly once.
 			// A timer of 30 with time 33 fires; a timer of 0 never does.
-			advance = timer > 0 && timer <= time;
-			if (timer > 0) timer -= time;
+			advance = pendingTimer > 0 && pendingTimer <= time;
+			if (pendingTimer > 0) pendingTimer -= time;
 
 			if (advance)
 			{
 				// The gauge already presented this entry, so it is marked shown without a dialog
 				// before the next waiting entry is queued.
-				entries[pendingIndex].flags |= ENTRY_SHOWN;
+				awards[pendingIndex].flags |= ENTRY_SHOWN;
 				flushPending();
-				if (bonusMode)
+				if (inRace)
 				    onEvent((short) 7);
 			}
 		}
@@ -628,24 +628,24 @@ final class ScoringSystem
 			mode == 6)
 		{
 			int delta;
-			int nitro;
+			int wheelsDown;
 					
-			delta = game.countdown-lastTime;
-			nitro = game.playerCars[0].groundedWheels;
-			// lastRank holds last frame's groundedWheels. When it drops to zero (airborne), the
+			delta = game.countdown-jumpStartTime;
+			wheelsDown = game.playerCars[0].groundedWheels;
+			// lastGroundedWheels holds last frame's groundedWheels. When it drops to zero (airborne), the
 			// countdown is stamped, and while it stays zero, delta/4 is displayed. On landing the
 			// jump is awarded as event 1: 1000 elapsed gives 250. Jumps of 200 or less score nothing.
-			if (lastRank >= 1 && nitro == 0)
+			if (lastGroundedWheels >= 1 && wheelsDown == 0)
 			{
-				lastTime = game.countdown;
+				jumpStartTime = game.countdown;
 			}
-			if (lastRank == 0)
+			if (lastGroundedWheels == 0)
 			{
-				if (nitro >= 1)
+				if (wheelsDown >= 1)
 				{
 					if (delta > 200)
 					{
-						onEvent((short) 1, (game.countdown-lastTime)>>2);									
+						onEvent((short) 1, (game.countdown-jumpStartTime)>>2);									
 					}
 				}
 				else
@@ -656,7 +656,7 @@ final class ScoringSystem
 					}
 				}
 			}
-			lastRank = nitro;
+			lastGroundedWheels = wheelsDown;
 		}
 
 		if (mode == 0 ||
@@ -664,34 +664,34 @@ final class ScoringSystem
 			mode == 5 ||
 			mode == 6 )
 		{
-			int position = game.playerCars[0].nitroState;
+			int nitroState = game.playerCars[0].nitroState;
 			
 			// Fires once when a nitro burn (state 1) ends, scoring speed/10.
-			if (lastPosition == 1 && position != 1)
+			if (lastNitroState == 1 && nitroState != 1)
 				onEvent((short) 10, game.playerCars[0].speed/10);
 			
-			lastPosition = position;
+			lastNitroState = nitroState;
 		}
 
 		// Polled only until the entry is owned or shown.
-		if ((entries[4].flags & (ENTRY_OWNED | ENTRY_SHOWN)) == 0)
+		if ((awards[4].flags & (ENTRY_OWNED | ENTRY_SHOWN)) == 0)
 			checkCondition(4, game.playerCars[0].displaySpeed());
 
-		if ((entries[16].flags & (ENTRY_OWNED | ENTRY_SHOWN)) == 0)
+		if ((awards[16].flags & (ENTRY_OWNED | ENTRY_SHOWN)) == 0)
 		{
 			if (game.playerCars[0].stopped)
 				trigger(16);
 		}
 	}
 
-	final int getPrimaryValue()
+	final int getAwardIconHeight()
 	{
-		return game.spriteHeight(entries[0].imageId);
+		return game.spriteHeight(awards[0].imageId);
 	}
 
-	final int getPrimaryLimit()
+	final int getAwardIconWidth()
 	{
-		return game.spriteWidth(entries[0].imageId);
+		return game.spriteWidth(awards[0].imageId);
 	}
 
 	/* ========================================================================
@@ -704,7 +704,7 @@ final class ScoringSystem
 	{
 		// value runs over 0..limit, and limit must be at least 2 or half is zero. Past the
 		// midpoint the value is mirrored, so the gauge slides in and then back out.
-		int id			= entries[index].imageId;
+		int id			= awards[index].imageId;
 		int half		= limit >> 1;
 		int min			= 0;
 		int max			= game.spriteHeight(id);
@@ -760,23 +760,23 @@ final class ScoringSystem
 		return scale;
 	}
 	
-	final void drawBonus()
+	final void drawRaceScore()
 	{
 		if(active == false) return;
 			
-		if (!isLocked() && bonusMode)
+		if (!isLocked() && inRace)
 		{
-			final int				font	= game.bodyFont.getGlyphWidth();
+			final int				font	= game.bodyFont.getLineHeight();
 			final int				centre	= GameCanvas.screenWidth >> 1;
 			int						mesY	= GameCanvas.screenWidth - 60;
-			GameText 				text    = game.soundPlayer;
+			GameText 				text    = game.gameText;
 			game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-			if (timer > 0)
+			if (pendingTimer > 0)
 			{
-				int ht = game.bodyFont.getGlyphWidth();
+				int ht = game.bodyFont.getLineHeight();
 				int yPos = 0;
-				int value = layoutGauge(pendingIndex, 35, GameCanvas.screenHeight - 60, timer, 3000);
+				int value = layoutGauge(pendingIndex, 35, GameCanvas.screenHeight - 60, pendingTimer, 3000);
 
 				int w = game.spriteWidth(196);
 
@@ -815,7 +815,7 @@ final class ScoringSystem
 			}
 
 			// The running total appears only once countdown reaches 4000.
-			if (bonusMode && game.countdown >= 4000)
+			if (inRace && game.countdown >= 4000)
 			{
 				game.blankText = "";
 				game.blankText = new StringBuffer().append(game.blankText).append(total).toString();
@@ -827,19 +827,19 @@ final class ScoringSystem
 	final void commit()
 	{
 		// Does not clear total, so a second call adds it again.
-		game.physics.score += total;
+		game.profile.score += total;
 	}
 
-	final void setStateMask(int mask, int old)
+	final void replaceAwardFlags(int mask, int flags)
 	{
 		if(active == false) return;
 		int loop;
 		for (loop = 0; loop < MAX_ENTRIES; loop++)
 		{
 			// Entries with any bit of mask have their flags replaced by old, not merged.
-			if ((entries[loop].flags & mask) != 0)				
+			if ((awards[loop].flags & mask) != 0)				
 			{
-				entries[loop].flags = (byte)old;
+				awards[loop].flags = (byte)flags;
 				
 			}
 		}
@@ -848,7 +848,7 @@ final class ScoringSystem
 	final void onEvent(short type, int param)
 	{
 		// levelData is read before the active check, so it must be set even when inactive.
-		int level = game.levelData.trackIndex;
+		int level = game.levelData.worldIndex;
 		int mode = game.levelData.kind;
 				
 		int loop;
@@ -888,9 +888,9 @@ final class ScoringSystem
 				if (mode == 0 || 
 					mode == 3)
 				{
-					entries[18].counter++;
+					awards[18].counter++;
 					addScore(type, 50);
-					checkCondition(18, entries[18].counter);					
+					checkCondition(18, awards[18].counter);					
 				}				
 				break;
 			}
@@ -930,13 +930,13 @@ final class ScoringSystem
 
 						int seen = 0;								
 						// Counts rows whose column 1 is 4 that are not the current option, not blocked
-						// and not yet won (unlocks 0). With none left, entry 11 is earned.
+						// and not yet won (racesWon 0). With none left, entry 11 is earned.
 						for (loop = 0; loop < 35; loop++)
 						{
-							if (LookupTables.stateTable[loop][1] == 4 &&
+							if (LookupTables.raceTable[loop][1] == 4 &&
 								loop != game.levelData.getCurrentOption() &&
-								!game.levelData.isBlocked(loop) &&
-								game.physics.unlocks[loop] == 0)
+								!game.levelData.isGhostRace(loop) &&
+								game.profile.racesWon[loop] == 0)
 							{
 								seen++;
 							}
@@ -959,8 +959,8 @@ final class ScoringSystem
 			{
 				addScore(type, 50);
 
-				entries[19].counter++;
-				checkCondition(19, entries[19].counter);
+				awards[19].counter++;
+				checkCondition(19, awards[19].counter);
 
 				break;
 			}
@@ -999,8 +999,8 @@ final class ScoringSystem
 			{
 				addScore(type, param);								
 				
-				entries[10].counter++;				
-				checkCondition(10, entries[10].counter);
+				awards[10].counter++;				
+				checkCondition(10, awards[10].counter);
 				
 				break;
 			}
@@ -1019,13 +1019,13 @@ final class ScoringSystem
 
 			case 12:
 			{
-				int points = game.physics.countCompletedLevels();
-				checkCondition(2, points);
-				checkCondition(3, points);
+				int carCount = game.profile.countOwnedCars();
+				checkCondition(2, carCount);
+				checkCondition(3, carCount);
 				
-				if(game.physics.isLevelDone(6))
+				if(game.profile.isCarOwned(6))
 					trigger(8);
-				if(game.physics.isLevelDone(18))
+				if(game.profile.isCarOwned(18))
 					trigger(9);
 				break;
 			}
@@ -1039,15 +1039,15 @@ final class ScoringSystem
 	}
 
 
-	final void describeEntries(Opponent cursor)
+	final void describeAwards(TablePage page)
 	{
-		GameText text = game.soundPlayer;
-		DisplayTable dt = null;
+		GameText text = game.gameText;
+		TableRow dt = null;
 		int loop;
 
 		for (loop = 0; loop < MAX_ENTRIES; loop++)
 		{
-			dt = new DisplayTable(game);
+			dt = new TableRow(game);
 			dt.initCells(2);
 			game.blankText = "";
 			game.blankText = new StringBuffer().append(game.blankText).append(text.strings[251+loop]).toString();
@@ -1057,36 +1057,36 @@ final class ScoringSystem
 			dt.addTextCell(1, game.blankText);
 
 			// Owned entries show sprite 332 in the last cell; the others get a blank.
-			if ((entries[loop].flags & ENTRY_OWNED) != 0)
-				dt.addCell(3, 332);
+			if ((awards[loop].flags & ENTRY_OWNED) != 0)
+				dt.addSpriteCell(3, 332);
 			else{
 				game.blankText = "";
 				game.blankText = new StringBuffer().append(game.blankText).append(" ").toString();
 				dt.addTextCell(1, game.blankText);
 			}
 
-			cursor.addRow(dt);
+			page.addRow(dt);
 		}
 	}
 
-	final void describeTotals(Opponent cursor)
+	final void describeTotals(TablePage page)
 	{
-		GameText text = game.soundPlayer;
-		DisplayTable dt = null;
+		GameText text = game.gameText;
+		TableRow dt = null;
 		int loop;
 
-		dt = new DisplayTable(game);
+		dt = new TableRow(game);
 		dt.initCells(1);
 		game.blankText = "";
 		game.blankText = new StringBuffer().append(game.blankText). append(text.strings[116]).toString();
 		dt.addTextCell(2, game.blankText);
-		cursor.addRow(dt);
-		dt = new DisplayTable(game);
+		page.addRow(dt);
+		dt = new TableRow(game);
 		dt.initCells(1);
 		game.blankText = "";
 		game.blankText = new StringBuffer().append(game.blankText). append(" ").toString();
 		dt.addTextCell(1, game.blankText);
-		cursor.addRow(dt);
+		page.addRow(dt);
 		
 
 		for (loop = 0; loop < 13; loop++)
@@ -1094,7 +1094,7 @@ final class ScoringSystem
 			// Categories with no score are left out.
 			if (counts[loop] > 0)
 			{
-				dt = new DisplayTable(game);
+				dt = new TableRow(game);
 				dt.initCells(2);
 				game.blankText = "";
 				game.blankText = new StringBuffer().append(game.blankText).append(text.strings[240 + loop]).toString();
@@ -1103,34 +1103,34 @@ final class ScoringSystem
 				game.blankText = new StringBuffer().append(game.blankText).append( counts[loop]).toString();
 				dt.addTextCell(1, game.blankText);
 
-				cursor.addRow(dt);
+				page.addRow(dt);
 			}
 		}
-		dt = new DisplayTable(game);
+		dt = new TableRow(game);
 		dt.initCells(1);
 		game.blankText = "";
 		game.blankText = new StringBuffer().append(game.blankText).append(text.strings[306]).toString();
 		dt.addTextCell(2, game.blankText);
-		cursor.addRow(dt);
+		page.addRow(dt);
 	
-		dt = new DisplayTable(game);
+		dt = new TableRow(game);
 		dt.initCells(1);
 		game.blankText = "";
 		game.blankText = new StringBuffer().append(game.blankText).append( total).toString();
 		dt.addTextCell(1, game.blankText);
-		cursor.addRow(dt);
+		page.addRow(dt);
 		
 		
-		dt = new DisplayTable(game);
+		dt = new TableRow(game);
 		dt.initCells(1);
 		dt.addCellValue(2, text.strings[118],-1);
-		cursor.addRow(dt);
+		page.addRow(dt);
 		
-		dt = new DisplayTable(game);
+		dt = new TableRow(game);
 		dt.initCells(1);
 		game.blankText = "";
-		game.blankText = new StringBuffer().append(game.blankText). append( game.physics.score).toString();
+		game.blankText = new StringBuffer().append(game.blankText). append( game.profile.score).toString();
 		dt.addTextCell(1, game.blankText);		
-		cursor.addRow(dt);  
+		page.addRow(dt);  
 	}
 }

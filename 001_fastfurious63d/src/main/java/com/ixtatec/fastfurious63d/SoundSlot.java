@@ -3,19 +3,19 @@ package com.ixtatec.fastfurious63d;
 import javax.microedition.media.Player;
 
 /**
- * Holds a media Player together with an int priority.
+ * Holds a media Player together with the id of its sound.
  */
 final class SoundSlot {
     
     Player player;
-    int priority;
-    // Set while GameStateMachine.startStateMachine is to start the player again.
+    int soundId;
+    // Set while MusicPlayer.resumeSounds is to start the player again.
     boolean paused;
 
-    SoundSlot(int priority, Player player) {
+    SoundSlot(int soundId, Player player) {
         this.player = null;
-        this.priority = 0;
+        this.soundId = 0;
         this.player = player;
-        this.priority = priority;
+        this.soundId = soundId;
     }
 }

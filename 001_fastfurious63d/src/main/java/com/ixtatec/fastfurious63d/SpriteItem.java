@@ -1,6 +1,6 @@
 package com.ixtatec.fastfurious63d;
 
-final class SpriteItem implements DataStream
+final class SpriteItem implements LayoutItem
 {
 	private int spriteId;
 	private int[] margins;
@@ -12,53 +12,53 @@ final class SpriteItem implements DataStream
 		this.game = game;
 		this.spriteId = spriteId;
 		// Margins: 0 is added to y, 1 is extra height, 2 is extra width, 3 is added to x.
-		writeValue(0, 2);
-		writeValue(1, 2);
-		writeValue(2, 0);
-		writeValue(3, 0);
+		setMargin(0, 2);
+		setMargin(1, 2);
+		setMargin(2, 0);
+		setMargin(3, 0);
 	}
 
 	/**
-	 * Acquires the image reference; it must be paired with flush, which releases it.
+	 * Acquires the image reference; it must be paired with release.
 	 */
 	public final void open() throws Exception
 	{
 		game.acquireImageRef(spriteId, false);
 	}
 
-	public final void flush()
+	public final void release()
 	{
 		game.releaseImageRef(spriteId);
 	}
 
-	public final int readValue(int m)
+	public final int getMargin(int m)
 	{
 		return margins[m];
 	}
 
-	public final void writeValue(int m, int v)
+	public final void setMargin(int m, int v)
 	{
 		margins[m] = v;
 	}
 
-	public final void writeBits(int px, int py)
+	public final void draw(int px, int py)
 	{
-		int x = px + readValue(3);
-		int y = py + readValue(0);
+		int x = px + getMargin(3);
+		int y = py + getMargin(0);
 		game.drawSprite(spriteId, x, y);
 	}
 
-	public final int available()
+	public final int getWidth()
 	{
-		return game.spriteWidth(spriteId) + readValue(3) + readValue(2);
+		return game.spriteWidth(spriteId) + getMargin(3) + getMargin(2);
 	}
 
-	public final int position()
+	public final int getHeight()
 	{
-		return game.spriteHeight(spriteId) + readValue(0) + readValue(1);
+		return game.spriteHeight(spriteId) + getMargin(0) + getMargin(1);
 	}
 
-	public final int readBits(int bits)
+	public final int handleKeys(int bits)
 	{
 		return bits;
 	}

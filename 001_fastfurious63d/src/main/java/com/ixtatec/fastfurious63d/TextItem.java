@@ -1,21 +1,21 @@
 package com.ixtatec.fastfurious63d;
 
-final class TextItem implements DataStream
+final class TextItem implements LayoutItem
 {
 	private String text;
 	private int[] margins;
 	GameCanvas game;
-	private int anchor;
+	private int maxWidth;
 	private boolean wrapped;
 	private int lineCount;
 	private String[] lines;
-	private int spacing;
+	private int align;
 	private TextLayout font;
 	private int width;
 	private int height;
 
 	/**
-	 * Margins default to 8 top and 18 bottom. setAnchor(-1) runs before setFont, so its measure is
+	 * Margins default to 8 top and 18 bottom. setMaxWidth(-1) runs before setFont, so its measure is
 	 * skipped because font is still null.
 	 */
 	public TextItem(GameCanvas game, TextLayout destFont, String text)
@@ -23,76 +23,76 @@ final class TextItem implements DataStream
 		this.margins = new int[4];
 		this.game = game;
 		wrapped = false;
-		anchor = 0;
+		maxWidth = 0;
 		width = 0;
 		font = null;
-		spacing = 1;
+		align = 1;
 		this.text = text;
-		writeValue(0, 8);
-		writeValue(1, 18);
-		writeValue(2, 0);
-		writeValue(3, 0);
-		setAnchor(-1);
+		setMargin(0, 8);
+		setMargin(1, 18);
+		setMargin(2, 0);
+		setMargin(3, 0);
+		setMaxWidth(-1);
 		setFont(destFont);
 	}
 
 	public final void open() throws Exception
 	{
-		// An unset anchor (-1) becomes 3/4 of the screen width; for example, 240 gives 180. The
-		// anchor doubles as the wrap width.
+		// An unset maxWidth (-1) becomes 3/4 of the screen width; for example, 240 gives 180. The
+		// maxWidth doubles as the wrap width.
 		int w = GameCanvas.screenWidth;
 		w -= w >> 2;
-		setAnchor((anchor != -1) ? anchor : w);
+		setMaxWidth((maxWidth != -1) ? maxWidth : w);
 		wrapText();
 	}
 
-	public final void flush()
+	public final void release()
 	{
 		text = null;
 	}
 
-	public final int readValue(int m)
+	public final int getMargin(int m)
 	{
 		return margins[m];
 	}
 
-	public final void writeValue(int m, int v)
+	public final void setMargin(int m, int v)
 	{
 		margins[m] = v;
 	}
 
 	/**
-	 * x is shifted by half the padded width. Each wrapped line advances y by getGlyphWidth, the
+	 * x is shifted by half the padded width. Each wrapped line advances y by getLineHeight, the
 	 * same step measure multiplies by lineCount.
 	 */
-	public final void writeBits(int px, int py)
+	public final void draw(int px, int py)
 	{
-		px += available() >> 1;
-		int x = px + readValue(3);
-		int y = py + readValue(0);
+		px += getWidth() >> 1;
+		int x = px + getMargin(3);
+		int y = py + getMargin(0);
 		if (!wrapped)
 		{
-			font.drawWrapped(text, 0, text.length(), anchor, x, y, spacing, 0, -1, -1);
+			font.drawWrapped(text, 0, text.length(), maxWidth, x, y, align, 0, -1, -1);
 		}
 		else
 		{
 			for (int i = 0; i < lineCount; ++i)
 			{
-				font.drawWrapped(lines[i], 0, lines[i].length(), anchor, x, y, spacing, 0, -1, -1);
-				y += font.getGlyphWidth();
+				font.drawWrapped(lines[i], 0, lines[i].length(), maxWidth, x, y, align, 0, -1, -1);
+				y += font.getLineHeight();
 			}
 			measure();
 		}
 	}
 
-	public final int available()
+	public final int getWidth()
 	{
-		return width + readValue(3) + readValue(2);
+		return width + getMargin(3) + getMargin(2);
 	}
 
-	public final void setAnchor(int anchor)
+	public final void setMaxWidth(int maxWidth)
 	{
-		this.anchor = anchor;
+		this.maxWidth = maxWidth;
 		measure();
 	}
 
@@ -107,42 +107,42 @@ final class TextItem implements DataStream
 	 */
 	private void wrapText()
 	{
-		lines = font.splitLines(text, text.length(), anchor, 0, 0, spacing, 0);
+		lines = font.splitLines(text, text.length(), maxWidth, 0, 0, align, 0);
 		lineCount = lines.length;
 		wrapped = true;
 		text = null;
 	}
 
 	/**
-	 * Does nothing until both a font is set and anchor is positive. Width never exceeds anchor.
+	 * Does nothing until both a font is set and maxWidth is positive. Width never exceeds maxWidth.
 	 */
 	private void measure()
 	{
-		if (font != null && anchor > 0)
+		if (font != null && maxWidth > 0)
 		{
 			if (!wrapped)
 			{
-				height = font.measureWrappedHeight(text, 0, text.length(), anchor, 0);
+				height = font.measureWrappedHeight(text, 0, text.length(), maxWidth, 0);
 				width = font.measureWidth(text, 0, text.length());
 			}
 			else
 			{
-				height = font.getGlyphWidth() * lineCount;
-				width = anchor;
+				height = font.getLineHeight() * lineCount;
+				width = maxWidth;
 			}
-			if (width > anchor)
+			if (width > maxWidth)
 			{
-				width = anchor;
+				width = maxWidth;
 			}
 		}
 	}
 
-	public final int position()
+	public final int getHeight()
 	{
-		return height + readValue(0) + readValue(1);
+		return height + getMargin(0) + getMargin(1);
 	}
 
-	public final int readBits(int bits)
+	public final int handleKeys(int bits)
 	{
 		return bits;
 	}

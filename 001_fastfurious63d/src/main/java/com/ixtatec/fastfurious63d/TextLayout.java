@@ -6,25 +6,25 @@ package com.ixtatec.fastfurious63d;
  */
 final class TextLayout
 {
-	GameCanvas font;
+	GameCanvas game;
 	int spacing;
 	int glyphOffset;
-	int bestGlyph;
+	int colorEntry;
 	int red;
 	int green;
 	int blue;
 	char glyphData[];
-	int glyphCount;
+	int glyphDataLength;
 
 	public TextLayout(GameCanvas engine)
 	{
-		this.font = engine;
+		this.game = engine;
 	}
 
 	final void reset()
 	{
 		glyphOffset = -1;
-		bestGlyph = -1;
+		colorEntry = -1;
 		red = 0;
 		green = 0;
 		blue = 0;
@@ -36,32 +36,32 @@ final class TextLayout
 	{
 		// Items of a previously loaded font are cleared before the new base is drawn.
 		if (glyphOffset >= 0)
-			font.clearItems(glyphOffset);
+			game.clearItems(glyphOffset);
 		glyphOffset = baseOffset;
-		font.drawAllItems(glyphOffset);
+		game.drawAllItems(glyphOffset);
 		// This must follow the assignment above, since it reads the colour table through
 		// glyphOffset.
-		findNearestGlyph(); 
+		findNearestColor(); 
 
 		int nGlyphData = itemOffset;
-		int glyphArrayOffset = font.readWord(nGlyphData);
+		int glyphArrayOffset = game.readWord(nGlyphData);
 		// The glyph count is the high half of the second word at itemOffset.
-		short nGlyphs = (short) ((font.dataWords[(nGlyphData + 1)] & 0xffff0000L) >> 16);
+		short nGlyphs = (short) ((game.dataWords[(nGlyphData + 1)] & 0xffff0000L) >> 16);
 
 		glyphData = new char[nGlyphs];
 
 		for (int i = 0; i < nGlyphs; i++)
-			glyphData[i] = font.readChar(glyphArrayOffset);
+			glyphData[i] = game.readChar(glyphArrayOffset);
 
 		// the glyph data starts with the header value 0x75
 		int fontheader = ((int) (glyphData[1] & 0x000000ff) << 8) | (int) (glyphData[0] & 0x000000ff);
 		if (fontheader != 0x75)
-			GameCanvas.assertZero(0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 119, font);
-		spacing = (short) ((font.dataWords[(baseOffset + 0)] & 0xffff0000L) >> 16);
+			GameCanvas.assertZero(0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 119, game);
+		spacing = (short) ((game.dataWords[(baseOffset + 0)] & 0xffff0000L) >> 16);
 		// glyphCount bounds the record lookups in measureWidth.
-		glyphCount = nGlyphs;
+		glyphDataLength = nGlyphs;
 
-		font.seek(nGlyphData);
+		game.seek(nGlyphData);
 		return;
 	}
 
@@ -71,7 +71,7 @@ final class TextLayout
 			glyphData = null;
 
 		if (glyphOffset >= 0)
-			font.clearItems(glyphOffset);
+			game.clearItems(glyphOffset);
 
 		glyphOffset = -1;
 		return;
@@ -86,7 +86,7 @@ final class TextLayout
 		blue = color & 0x000000ff;
 
 		if (glyphOffset >= 0)
-			findNearestGlyph(); 
+			findNearestColor(); 
 
 		return;
 	}
@@ -95,18 +95,18 @@ final class TextLayout
 	 * Picks the colour entry closest to the current colour by squared RGB distance. The result
 	 * stays -1 when the table has no entries.
 	 */
-	private void findNearestGlyph()
+	private void findNearestColor()
 	{
 		int glyphToUse = (short) -1;
 		int bestDelta = 0x7FFFFFFF;
-		short table = (short)((font.dataWords[(glyphOffset + 1)] & 0x0000ffffL) >> 0);
-		short nEntries = (short)((font.dataWords[(table + 0)] & 0xffff0000L) >> 16);
+		short table = (short)((game.dataWords[(glyphOffset + 1)] & 0x0000ffffL) >> 0);
+		short nEntries = (short)((game.dataWords[(table + 0)] & 0xffff0000L) >> 16);
 		for (int i = 0; i < nEntries; i++)
 		{
-			int entry = font.readDataWord(table, i);
-			short cr = (short)((font.dataWords[(entry + 0)] & 0xffff0000L) >> 16);
-			short cg = (short)((font.dataWords[(entry + 0)] & 0x0000ffffL) >> 0);
-			short cb = (short)((font.dataWords[(entry + 1)] & 0xffff0000L) >> 16);
+			int entry = game.readDataWord(table, i);
+			short cr = (short)((game.dataWords[(entry + 0)] & 0xffff0000L) >> 16);
+			short cg = (short)((game.dataWords[(entry + 0)] & 0x0000ffffL) >> 0);
+			short cb = (short)((game.dataWords[(entry + 1)] & 0xffff0000L) >> 16);
 
 			// An entry with red above 0xff is only a fallback. It is kept if nothing was chosen
 			// yet, and any ordinary entry replaces it.
@@ -127,17 +127,17 @@ final class TextLayout
 			}
 		}
 
-		bestGlyph = glyphToUse;
+		colorEntry = glyphToUse;
 	}
 
 	/**
 	 * Returns the low half of the first header word plus two. Every caller uses it as the line
 	 * height.
 	 */
-	final int getGlyphWidth()
+	final int getLineHeight()
 	{
-		GameCanvas.assertTrue(glyphOffset >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 262, font);
-		short height = (short) ((font.dataWords[(glyphOffset + 0)] & 0x0000FFFFL) >> 0);
+		GameCanvas.assertTrue(glyphOffset >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 262, game);
+		short height = (short) ((game.dataWords[(glyphOffset + 0)] & 0x0000FFFFL) >> 0);
 		return height + 2;
 	}
 
@@ -183,24 +183,24 @@ final class TextLayout
 
 			// a word wider than the line is cut
 			while (measureWidth(text, start, end - start) > maxWidth)
-				GameCanvas.assertTrue(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 418, font);
+				GameCanvas.assertTrue(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 418, game);
 
 			// the trimmed end is not used here
 			for (int trimmed = end; trimmed >= start && text.charAt(trimmed - 1) == ' '; trimmed--)
 			{
 			}
 
-			height += getGlyphWidth() + lineSpacing;
+			height += getLineHeight() + lineSpacing;
 			start = end;
 		}
 	}
 
-	final int countWrappedLines(String text, int textStart, int textLength, int maxWidth, int xAlign, int yAlign, int lineSpacing)
+	final int countWrappedLines(String text, int textStart, int textLength, int maxWidth, int y, int align, int lineSpacing)
 	{
 		int start = textStart;
 		int textEnd = textStart + textLength;
 		int lines = 0;
-		if ((yAlign & 0xc) != 0)
+		if ((align & 0xc) != 0)
 		{
 			measureWrappedHeight(text, textStart, textLength, maxWidth, lineSpacing);
 		}
@@ -231,7 +231,7 @@ final class TextLayout
 			}
 
 			while (measureWidth(text, start, end - start) > maxWidth)
-				GameCanvas.assertTrue(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 536, font);
+				GameCanvas.assertTrue(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 536, game);
 
 			// the trimmed end is not used here
 			for (int trimmed = end; trimmed >= start && text.charAt(trimmed - 1) == ' '; trimmed--)
@@ -239,7 +239,7 @@ final class TextLayout
 			}
 
 			// Only the loaded-font assertion inside this call has any effect.
-			getGlyphWidth();
+			getLineHeight();
 			lines++;
 			start = end;
 		}
@@ -307,7 +307,7 @@ final class TextLayout
 			}
 
 			while (measureWidth(text, start, end - start) > maxWidth)
-				GameCanvas.assertTrue(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 763, font);
+				GameCanvas.assertTrue(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 763, game);
 
 			// trailing spaces are not drawn
 			int trimmed;
@@ -320,7 +320,7 @@ final class TextLayout
 			if (minLine == -1 || maxLine == -1 || (currentLine >= minLine && currentLine <= maxLine))
 			{
 				drawString(text, start, trimmed - start, x, y, align);
-				y += getGlyphWidth() + lineSpacing;
+				y += getLineHeight() + lineSpacing;
 			}
 			currentLine++;
 			// Returns the y just below the last drawn line.
@@ -330,12 +330,12 @@ final class TextLayout
 		}
 	}
 
-	private void drawChars(int baseOffset, int glyph, String s, int start, int length, int x, int y)
+	private void drawChars(int baseOffset, int colorEntry, String s, int start, int length, int x, int y)
 	{
 		// Follows the chosen glyph entry's table to the image that holds the character bitmaps.
-		short table = (short)((font.dataWords[(glyph + 1)] & 0x0000ffffL) >> 0);
-		short item = (short)((font.dataWords[(table + 2)] & 0xffff0000L) >> 16);
-		short image = (short)((font.dataWords[(item + 0)] & 0xffff0000L) >> 16);
+		short table = (short)((game.dataWords[(colorEntry + 1)] & 0x0000ffffL) >> 0);
+		short item = (short)((game.dataWords[(table + 2)] & 0xffff0000L) >> 16);
+		short image = (short)((game.dataWords[(item + 0)] & 0xffff0000L) >> 16);
 		int curX = x;
 		int end = start + length;
 		for (int pos = start; pos < end; pos++)
@@ -351,14 +351,14 @@ final class TextLayout
 			int baseY = ((int)(glyphData[(offset + 6 + 1)] & 0x00ff) << 8) | (int)(glyphData[(offset + 6 + 0)] & 0x00ff);
 			// Source point (srcX, srcY) lands at (curX, y + baseY). The next character starts
 			// width + spacing further right.
-			font.drawClipped(image, curX - srcX, y - srcY + baseY, curX, y + baseY, width, height, false);
+			game.drawClipped(image, curX - srcX, y - srcY + baseY, curX, y + baseY, width, height, false);
 			curX += width + spacing;
 		}
 	}
 
 	final int measureWidth(String text, int textStart, int textLength)
 	{
-		GameCanvas.assertTrue(glyphOffset >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 876, font);
+		GameCanvas.assertTrue(glyphOffset >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 876, game);
 		int x = 0;
 		int item = 0;
 		int textEnd = textStart + textLength;
@@ -368,7 +368,7 @@ final class TextLayout
 			// line feed at 6 + (10 - 31) * 8 + 4 = -158.
 			item = 6 + ((text.charAt(pos) - 31) * 8);
 			item += 2 * 2; 
-			if (item >= 0 && item < glyphCount)
+			if (item >= 0 && item < glyphDataLength)
 				x += glyphData[item] + spacing;
 			else
 				x += 0;
@@ -376,24 +376,24 @@ final class TextLayout
 		return x;
 	}
 
-	final void drawString(String text, int textStart, int textLength, int xAlign, int y, int yAlign)
+	final void drawString(String text, int textStart, int textLength, int anchorX, int y, int align)
 	{
 		// Bits 1 and 2 centre or right-align on x. Bits 4 and 8 centre or bottom-align on y.
 		int width = measureWidth(text, textStart, textLength);
-		int height = getGlyphWidth();
-		int x = xAlign;
-		if ((yAlign & 1) != 0)
+		int height = getLineHeight();
+		int x = anchorX;
+		if ((align & 1) != 0)
 			x -= width >> 1;
-		else if ((yAlign & 2) != 0)
+		else if ((align & 2) != 0)
 			x -= width;
-		if ((yAlign & 4) != 0)
+		if ((align & 4) != 0)
 			y -= height >> 1;
-		else if ((yAlign & 8) != 0)
+		else if ((align & 8) != 0)
 			y -= height;
-		GameCanvas.assertTrue(glyphOffset >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 975, font);
+		GameCanvas.assertTrue(glyphOffset >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 975, game);
 		// Drawing needs a loaded font and a chosen colour entry, both set by load or setColor.
-		GameCanvas.assertTrue(bestGlyph >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 976, font);
-		drawChars(glyphOffset, bestGlyph, text, textStart, textLength, x, y);
+		GameCanvas.assertTrue(colorEntry >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 976, game);
+		drawChars(glyphOffset, colorEntry, text, textStart, textLength, x, y);
 	}
 
 	final String[] splitLines(String text, int textLength, int maxWidth, int x, int y, int align, int lineSpacing)
@@ -433,7 +433,7 @@ final class TextLayout
 			}
 
 			while (measureWidth(text, start, end - start) > maxWidth)
-				GameCanvas.assertTrue(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 1093, font);
+				GameCanvas.assertTrue(--end > start, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 1093, game);
 
 			// the trimmed end is not used here
 			for (int trimmed = end; trimmed >= start && text.charAt(trimmed - 1) == ' '; trimmed--)

@@ -8,16 +8,16 @@ final class TextSprite
 {
 	public short		type; 
 	public String	text;
-	public int			resourceIndex;
+	public int			spriteId;
 
-	GameCanvas font;
+	GameCanvas game;
 
 	public TextSprite(GameCanvas engine)
 	{
-		this.font = engine;
+		this.game = engine;
 		this.type = -1;
 		this.text = null;
-		this.resourceIndex = -1;
+		this.spriteId = -1;
 	}
 
 	public final void setText(String text)
@@ -33,19 +33,19 @@ final class TextSprite
 		switch (type)
 		{
 			case 1:
-				font.largeFont.drawString(text, 0, text.length(), x, y, alignment);
+				game.largeFont.drawString(text, 0, text.length(), x, y, alignment);
 				break;
 			case 2:
-				font.bodyFont.drawString(text, 0, text.length(), x, y, alignment);
+				game.bodyFont.drawString(text, 0, text.length(), x, y, alignment);
 				break;
 			case 3:
 				// Bit 1 centres on x and bit 4 centres on y, each by half the sprite size. Text
 				// types pass the alignment on to the font.
 				if ((alignment & 1) != 0)
-					x -= (font.spriteWidth(resourceIndex) >> 1);
+					x -= (game.spriteWidth(spriteId) >> 1);
 				if ((alignment & 4) != 0)
-					y -= (font.spriteHeight(resourceIndex) >> 1);
-				font.drawSprite(resourceIndex, x, y);
+					y -= (game.spriteHeight(spriteId) >> 1);
+				game.drawSprite(spriteId, x, y);
 				break;
 		}
 	}
@@ -57,13 +57,13 @@ final class TextSprite
 		switch(type)
 		{
 			case 1:
-				width = font.largeFont.measureWidth(text, 0, text.length());
+				width = game.largeFont.measureWidth(text, 0, text.length());
 				break;
 			case 2:
-				width = font.bodyFont.measureWidth(text, 0, text.length());
+				width = game.bodyFont.measureWidth(text, 0, text.length());
 				break;
 			case 3:
-				width = font.spriteWidth(resourceIndex);
+				width = game.spriteWidth(spriteId);
 				break;
 		}
 
@@ -77,13 +77,13 @@ final class TextSprite
 		switch ( type )
 		{
 		case 1:
-			height = font.largeFont.getGlyphWidth();
+			height = game.largeFont.getLineHeight();
 			break;
 		case 2:
-			height = font.bodyFont.getGlyphWidth();
+			height = game.bodyFont.getLineHeight();
 			break;
 		case 3:
-			height = font.spriteHeight(resourceIndex);
+			height = game.spriteHeight(spriteId);
 			break;
 		}
 

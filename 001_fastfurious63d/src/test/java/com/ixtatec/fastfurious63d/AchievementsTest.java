@@ -26,8 +26,8 @@ public class AchievementsTest {
     }
 
     /** A cell of a row of the award list: 0 the name, 1 a spacer, 2 the tick or a blank. */
-    private static TextSprite cell(Opponent list, int row, int column) throws Exception {
-        DisplayTable table = ((DisplayTable[]) field(list, "rows"))[row];
+    private static TextSprite cell(TablePage list, int row, int column) throws Exception {
+        TableRow table = ((TableRow[]) field(list, "rows"))[row];
         return ((TextSprite[]) field(table, "cells"))[column];
     }
 
@@ -35,7 +35,7 @@ public class AchievementsTest {
     public void awardsPopUpAreSavedAndListedAfterARestart() throws Exception {
         GameDriver driver = GameDriver.start();
         driver.toMainMenu();
-        String[] texts = driver.game.soundPlayer.strings;
+        String[] texts = driver.game.gameText.strings;
         driver.startCareerRace(0, 0);
         driver.toGreenLight();
         driver.type("#9461");                                            // finish first
@@ -55,16 +55,16 @@ public class AchievementsTest {
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);
-        assertSame(menu.carMenu, menu.currentMenu);
-        Opponent list = game.opponents[0];
+        assertSame(menu.achievementsMenu, menu.currentMenu);
+        TablePage list = game.tablePages[0];
         assertEquals(24, list.rowCount);
         assertEquals(texts[251], cell(list, 0, 0).text);
         for (int award : new int[] {2, 7, 8}) {
             assertEquals(3, cell(list, award, 2).type);
-            assertEquals(332, cell(list, award, 2).resourceIndex);
+            assertEquals(332, cell(list, award, 2).spriteId);
         }
         assertEquals(1, cell(list, 3, 2).type);
-        assertEquals(texts[275], menu.pendingText);
+        assertEquals(texts[275], menu.tickerText);
 
         driver.press(GameDriver.UP);
         assertEquals(0, list.getSelected());
@@ -72,11 +72,11 @@ public class AchievementsTest {
             driver.press(GameDriver.DOWN);
         }
         assertEquals(23, list.getSelected());
-        assertEquals(texts[298], menu.pendingText);
+        assertEquals(texts[298], menu.tickerText);
         assertTrue(list.scrollY > 0);
         driver.press(GameDriver.UP);
         assertEquals(22, list.getSelected());
-        assertEquals(texts[297], menu.pendingText);
+        assertEquals(texts[297], menu.tickerText);
 
         driver.press(GameDriver.RSOFT);
         assertSame(menu.mainMenu, menu.currentMenu);

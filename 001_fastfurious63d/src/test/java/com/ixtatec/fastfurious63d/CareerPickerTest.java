@@ -19,29 +19,29 @@ public class CareerPickerTest {
         GameDriver driver = GameDriver.start();
         GameCanvas game = driver.game;
         MenuScreen menu = driver.toMainMenu();
-        game.physics.levelDone[5] = 1;
-        game.physics.levelDone[9] = 1;
+        game.profile.ownedCars[5] = 1;
+        game.profile.ownedCars[9] = 1;
 
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);
         driver.dismissPopups();
         driver.press(GameDriver.SELECT);
-        assertSame(menu.levelMenu, menu.currentMenu);
-        assertEquals(6, menu.currentMenu.cursor);
+        assertSame(menu.raceListMenu, menu.currentMenu);
+        assertEquals(6, menu.currentMenu.kind);
         assertEquals(2, menu.currentMenu.count);
 
         // Race 0 offers a prize: the choice list 6, 1.
         driver.press(GameDriver.SELECT);
-        assertSame(menu.stageMenu, menu.currentMenu);
-        assertEquals(4, menu.currentMenu.cursor);
-        assertEquals(6, menu.selectedIndex);
+        assertSame(menu.prizeMenu, menu.currentMenu);
+        assertEquals(4, menu.currentMenu.kind);
+        assertEquals(6, menu.previewCar);
         driver.press(GameDriver.RIGHT);
-        assertEquals(1, menu.optionIndex);
-        assertEquals(1, menu.selectedIndex);
+        assertEquals(1, menu.choiceIndex);
+        assertEquals(1, menu.previewCar);
         driver.press(GameDriver.RIGHT);
-        assertEquals(0, menu.optionIndex);
+        assertEquals(0, menu.choiceIndex);
         driver.press(GameDriver.LEFT);
-        assertEquals(1, menu.optionIndex);
+        assertEquals(1, menu.choiceIndex);
         while (menu.needsLoad) {
             Thread.sleep(50);
         }
@@ -49,29 +49,29 @@ public class CareerPickerTest {
 
         // Race 1 is a pink-slip race for car 24 or 11, then the own car to bet.
         driver.press(GameDriver.RSOFT);
-        assertSame(menu.levelMenu, menu.currentMenu);
+        assertSame(menu.raceListMenu, menu.currentMenu);
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);
-        assertSame(menu.optionsMenu, menu.currentMenu);
-        assertEquals(24, menu.selectedIndex);
+        assertSame(menu.opponentCarMenu, menu.currentMenu);
+        assertEquals(24, menu.previewCar);
         driver.press(GameDriver.RIGHT);
-        assertEquals(11, menu.selectedIndex);
+        assertEquals(11, menu.previewCar);
         driver.press(GameDriver.SELECT);
-        assertSame(menu.dialogMenu, menu.currentMenu);
-        assertTrue(game.levelData.confirmed);
-        assertEquals(0, menu.selectedIndex);
+        assertSame(menu.ownCarMenu, menu.currentMenu);
+        assertTrue(game.levelData.pinkSlipRace);
+        assertEquals(0, menu.previewCar);
         int[] owned = {5, 9, 0};
         for (int car : owned) {
             driver.press(GameDriver.RIGHT);
-            assertEquals(car, menu.selectedIndex);
-            assertEquals(car, game.physics.currentLevel);
+            assertEquals(car, menu.previewCar);
+            assertEquals(car, game.profile.currentCar);
         }
         driver.press(GameDriver.LEFT);
-        assertEquals(9, menu.selectedIndex);
+        assertEquals(9, menu.previewCar);
 
         driver.press(GameDriver.RSOFT);
-        assertSame(menu.optionsMenu, menu.currentMenu);
-        assertEquals(11, menu.selectedIndex);
+        assertSame(menu.opponentCarMenu, menu.currentMenu);
+        assertEquals(11, menu.previewCar);
         assertEquals(0x1000, game.flags);
     }
 }

@@ -33,8 +33,8 @@ public class CareerProgressTest {
         GameDriver driver = GameDriver.start();
         GameCanvas game = driver.game;
         driver.toMainMenu();
-        GameProfile profile = game.physics;
-        String[] strings = game.soundPlayer.strings;
+        GameProfile profile = game.profile;
+        String[] strings = game.gameText.strings;
 
         driver.startCareerRace(0, 0);                                    // prize race: car 6
         driver.toGreenLight();
@@ -42,13 +42,13 @@ public class CareerProgressTest {
         driver.awaitResults();
         assertTrue(driver.resultWon());
         assertTrue(notices(driver).contains(strings[196 + 6] + " " + strings[301] + "\n"));
-        assertEquals(1, profile.unlocks[0]);
-        assertTrue(profile.isLevelDone(6));
+        assertEquals(1, profile.racesWon[0]);
+        assertTrue(profile.isCarOwned(6));
         assertFalse(profile.isWorldUnlocked(1));
         driver.leaveResults();
 
         driver.startCareerRace(0, 1);                                    // pink slip against car 24
-        assertTrue(game.levelData.confirmed);
+        assertTrue(game.levelData.pinkSlipRace);
         driver.toGreenLight();
         driver.driveToEnd();
         driver.awaitResults();
@@ -61,11 +61,11 @@ public class CareerProgressTest {
         driver.leaveResults();
         assertEquals(strings[237], driver.popupText());                  // world 2 unlocked
         driver.dismissPopups();
-        assertEquals(1, game.renderer.carIndex);
+        assertEquals(1, game.menuScreen.worldIndex);
 
         driver.startCareerRace(1, 1);                                    // bets car 0
-        assertTrue(game.levelData.confirmed);
-        assertEquals(0, game.levelData.selectedIndex);
+        assertTrue(game.levelData.pinkSlipRace);
+        assertEquals(0, game.levelData.playerCarIndex);
         driver.toGreenLight();
         while (game.phase == 1 || game.phase == 6) {
             if (game.phase == 1 && game.shiftReady && game.segmentIndex < 1) {
@@ -76,7 +76,7 @@ public class CareerProgressTest {
         driver.awaitResults();
         assertFalse(driver.resultWon());
         assertTrue(notices(driver).contains(strings[196] + " " + strings[302] + "\n"));
-        assertFalse(profile.isLevelDone(0));
+        assertFalse(profile.isCarOwned(0));
         driver.leaveResults();
         assertEquals(strings[153], driver.popupText());                  // the starting car again
         driver.dismissPopups();
@@ -85,20 +85,20 @@ public class CareerProgressTest {
         driver = GameDriver.restart();
         game = driver.game;
         MenuScreen menu = driver.toMainMenu();
-        profile = game.physics;
+        profile = game.profile;
         assertArrayEquals(saved, GameDriver.record("FFL_profile"));
-        assertEquals(1, profile.unlocks[1]);
-        assertTrue(profile.isLevelDone(6) && profile.isLevelDone(24));
+        assertEquals(1, profile.racesWon[1]);
+        assertTrue(profile.isCarOwned(6) && profile.isCarOwned(24));
         assertEquals(7, profile.worldFlags[0] & 7);
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);                                 // career world map
-        assertEquals(1, menu.carIndex);                                  // opens on world 2
+        assertEquals(1, menu.worldIndex);                                  // opens on world 2
         driver.press(GameDriver.RIGHT);
-        assertEquals(1, menu.carIndex);                                  // world 3 still locked
+        assertEquals(1, menu.worldIndex);                                  // world 3 still locked
         driver.press(GameDriver.LEFT);
         driver.press(GameDriver.SELECT);                                 // world 1's race list
-        assertSame(menu.levelMenu, menu.currentMenu);
-        assertTrue(profile.isBonusDone(0, 0) && profile.isBonusDone(0, 1)); // both ticked as won
+        assertSame(menu.raceListMenu, menu.currentMenu);
+        assertTrue(profile.isRaceWon(0, 0) && profile.isRaceWon(0, 1)); // both ticked as won
 
         driver.type("#6736");                                            // every world unlocked
         driver.type("#7738");                                            // saved, start-up again
@@ -106,6 +106,6 @@ public class CareerProgressTest {
         menu = driver.toMainMenu();
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);                                 // career world map
-        assertEquals(7, menu.carIndex);                                  // opens on world 8
+        assertEquals(7, menu.worldIndex);                                  // opens on world 8
     }
 }

@@ -20,35 +20,35 @@ public class CareerWorldMapTest {
         GameDriver driver = GameDriver.start();
         GameCanvas game = driver.game;
         MenuScreen menu = driver.toMainMenu();
-        game.physics.levelDone[0] = 0;
+        game.profile.ownedCars[0] = 0;
 
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);
-        assertSame(menu.raceMenu, menu.currentMenu);
-        assertEquals(5, menu.currentMenu.cursor);
-        assertEquals(0, menu.carIndex);
-        assertTrue(game.physics.hintsOn);
-        assertTrue(game.physics.isLevelDone(0));
+        assertSame(menu.worldMapMenu, menu.currentMenu);
+        assertEquals(5, menu.currentMenu.kind);
+        assertEquals(0, menu.worldIndex);
+        assertTrue(game.profile.careerHintShown);
+        assertTrue(game.profile.isCarOwned(0));
 
-        assertTrue(game.particles.hasActive());
+        assertTrue(game.popups.hasActive());
         driver.press(GameDriver.SELECT);
-        assertTrue(game.particles.hasActive());
+        assertTrue(game.popups.hasActive());
         driver.dismissPopups();
-        assertFalse(game.particles.hasActive());
+        assertFalse(game.popups.hasActive());
 
         driver.press(GameDriver.RIGHT);
-        assertEquals(0, menu.carIndex);
-        game.physics.worldFlags[1] |= Integer.MIN_VALUE;
-        game.physics.worldFlags[2] |= Integer.MIN_VALUE;
+        assertEquals(0, menu.worldIndex);
+        game.profile.worldFlags[1] |= Integer.MIN_VALUE;
+        game.profile.worldFlags[2] |= Integer.MIN_VALUE;
         driver.press(GameDriver.RIGHT);
         driver.press(GameDriver.RIGHT);
-        assertEquals(2, menu.carIndex);
+        assertEquals(2, menu.worldIndex);
         driver.press(GameDriver.RIGHT);
-        assertEquals(2, menu.carIndex);
+        assertEquals(2, menu.worldIndex);
         driver.press(GameDriver.LEFT);
         driver.press(GameDriver.LEFT);
         driver.press(GameDriver.LEFT);
-        assertEquals(0, menu.carIndex);
-        assertSame(menu.raceMenu, menu.currentMenu);
+        assertEquals(0, menu.worldIndex);
+        assertSame(menu.worldMapMenu, menu.currentMenu);
     }
 }

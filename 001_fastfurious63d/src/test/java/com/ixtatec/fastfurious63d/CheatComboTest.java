@@ -19,7 +19,7 @@ public class CheatComboTest {
     public void cheatCombosChangeTheProfile() throws Exception {
         GameDriver driver = GameDriver.start();
         driver.toMainMenu();
-        GameProfile profile = driver.game.physics;
+        GameProfile profile = driver.game.profile;
         assertFalse(profile.isWorldUnlocked(8));
 
         driver.type("6736");
@@ -31,14 +31,14 @@ public class CheatComboTest {
             assertTrue(profile.hasWorldFlag(world, 4));
         }
         for (int race = 0; race < 35; race++) {
-            assertEquals(1, profile.unlocks[race]);
+            assertEquals(1, profile.racesWon[race]);
         }
 
-        assertEquals(1, profile.countCompletedLevels());
+        assertEquals(1, profile.countOwnedCars());
         driver.type("#2277");
-        assertEquals(36, profile.countCompletedLevels());
-        assertTrue(profile.tutorialDone);
-        assertTrue(driver.game.particles.hasActive());
+        assertEquals(36, profile.countOwnedCars());
+        assertTrue(profile.completionRewardGiven);
+        assertTrue(driver.game.popups.hasActive());
         driver.dismissPopups();
 
         GameCanvas game = driver.game;
@@ -55,9 +55,9 @@ public class CheatComboTest {
         assertEquals(2, game.cheatFlags & 2);
         driver.type("#6277");
         assertEquals(0, game.cheatFlags & 2);
-        assertTrue(game.playerCars[0].driftScore < game.levelData.animIndex);
+        assertTrue(game.playerCars[0].driftScore < game.levelData.driftTarget);
         driver.type("#3738");                                            // the target, then on
-        assertTrue(game.playerCars[0].driftScore >= game.levelData.animIndex);
+        assertTrue(game.playerCars[0].driftScore >= game.levelData.driftTarget);
         driver.type("#8687");
         assertFalse(game.playerCars[0].isPlayer);
         driver.type("#8687");

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * U7, the demo: with UNITYDEMOMODE: Y among the app properties (a copy of the JAD with that line),
- * the title screen left alone for 10 s starts a random race (RaceController.randomizeChoice), which
+ * the title screen left alone for 10 s starts a random race (RaceController.startRandomRace), which
  * loads by itself as a quick race up to its "press 5" page.
  */
 public class DemoRaceTest {
@@ -23,7 +23,7 @@ public class DemoRaceTest {
         Files.write(jad.toPath(), (new String(properties, "UTF-8") + "UNITYDEMOMODE: Y\n").getBytes("UTF-8"));
         GameDriver driver = GameDriver.start(jad.getPath());
         GameCanvas game = driver.game;
-        while (game.renderer == null || game.renderer.state != 10 || (game.flags & 0x1000) == 0) {
+        while (game.menuScreen == null || game.menuScreen.state != 10 || (game.flags & 0x1000) == 0) {
             int state = (game.flags & 0x4000) != 0 && game.controller != null ? game.controller.state : -1;
             if (state == 5) {
                 driver.press(GameDriver.RSOFT);                          // sound prompt: off
@@ -40,7 +40,7 @@ public class DemoRaceTest {
             Thread.sleep(50);
         }
         assertTrue(System.currentTimeMillis() - idle > 9000);
-        assertTrue(game.levelData.done);                                 // a quick race
+        assertTrue(game.levelData.quickRace);                                 // a quick race
         while (game.phase != 2 || game.nextPhase != 16) {
             Thread.sleep(50);
         }

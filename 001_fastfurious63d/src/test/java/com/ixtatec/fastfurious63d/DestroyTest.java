@@ -18,16 +18,16 @@ public class DestroyTest {
         GameDriver driver = GameDriver.start();
         GameCanvas game = driver.game;
         MenuScreen menu = driver.toMainMenu();
-        while (menu.mainMenu.steps[menu.mainMenu.index].id != 9) {
+        while (menu.mainMenu.items[menu.mainMenu.index].textId != 9) {
             driver.press(GameDriver.DOWN);
         }
         driver.press(GameDriver.SELECT);                    // Options
-        Sequence options = menu.currentMenu;
-        while (options.steps[options.index].id != 62) {
+        MenuPage options = menu.currentMenu;
+        while (options.items[options.index].textId != 62) {
             driver.press(GameDriver.DOWN);
         }
         driver.press(GameDriver.RIGHT);                     // speed units: toggled, not saved
-        assertFalse(game.showHelp);
+        assertFalse(game.useMph);
         assertEquals(1, GameDriver.record("config")[23]);
 
         MIDletBridge.getMIDletAccess().destroyApp(true);
@@ -36,9 +36,9 @@ public class DestroyTest {
         assertEquals(24, config.length);
         assertEquals(52, config[3]);
         assertEquals(0, config[23]);
-        assertNull(game.renderer);
+        assertNull(game.menuScreen);
         assertNull(game.resources);
-        assertNull(game.physics);
+        assertNull(game.profile);
         assertNull(game.dataWords);
         assertNull(game.largeFont);
         assertFalse(game.running);

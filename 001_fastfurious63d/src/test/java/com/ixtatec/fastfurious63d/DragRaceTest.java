@@ -44,7 +44,7 @@ public class DragRaceTest {
         driver.toGreenLight();
         shiftAndFinish(driver, 1);
         assertTrue(game.playerCars[0].damage > 17920);
-        assertTrue(game.levelData.skipped);
+        assertTrue(game.levelData.raceFailed);
         assertFalse(driver.resultWon());
     }
 }

@@ -45,10 +45,10 @@ public class DriftRaceTest {
         }
         assertTrue(fresh > 0);
         driver.awaitResults();
-        int target = LookupTables.animTracks[game.levelData.getCurrentFlag()][0][1];
+        int target = LookupTables.kindData[game.levelData.getKindDataRow()][0][1];
         assertTrue(game.playerCars[0].driftScore >= target);
         assertTrue(driver.resultWon());
-        String[] strings = game.soundPlayer.strings;
+        String[] strings = game.gameText.strings;
         List<String> results = driver.resultTexts();
         assertEquals(strings[124], results.get(results.indexOf(strings[119]) + 1));
     }

@@ -27,7 +27,7 @@ public class ErrorBoxTest {
         Object current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         assertTrue(current instanceof TextBox);
         assertEquals("", ((TextBox) current).getTitle());
-        assertEquals(game.soundPlayer.label, ((TextBox) current).getString());
+        assertEquals(game.gameText.errorText, ((TextBox) current).getString());
         assertTrue(GameCanvas.demoMode);
         assertFalse(game.finished);
         assertSame(GameCanvas.midlet, MIDletBridge.getCurrentMIDlet());

@@ -26,7 +26,7 @@ public class FirstRunNoticeTest {
             driver.press(key);
         }
         boolean shownAgain = false;
-        while ((game.flags & 0x1000) == 0 || game.renderer.state < 10) {
+        while ((game.flags & 0x1000) == 0 || game.menuScreen.state < 10) {
             if ((game.flags & 0x4000) != 0) {
                 int state = game.controller.state;
                 shownAgain |= state == 4;

@@ -62,7 +62,7 @@ final class GameDriver {
 
     /** Plays through the start-up screens (sound off, no login) and the title. */
     MenuScreen toMainMenu() throws InterruptedException {
-        while (game.renderer == null || game.renderer.currentMenu == null || game.renderer.state < 11) {
+        while (game.menuScreen == null || game.menuScreen.currentMenu == null || game.menuScreen.state < 11) {
             if ((game.flags & 0x4000) != 0 && game.controller != null) {
                 int state = game.controller.state;
                 if (state == 5) {
@@ -73,12 +73,12 @@ final class GameDriver {
                 } else if (state == 4 || state == 8 || state == 9) {
                     press(SELECT);
                 }
-            } else if ((game.flags & 0x1000) != 0 && game.renderer != null && game.renderer.state == 10) {
+            } else if ((game.flags & 0x1000) != 0 && game.menuScreen != null && game.menuScreen.state == 10) {
                 press(SELECT);                       // title screen
             }
             Thread.sleep(100);
         }
-        return game.renderer;
+        return game.menuScreen;
     }
 
     /**
@@ -107,16 +107,16 @@ final class GameDriver {
 
     /** Logs the online player in as name through OnlineRequest.login, as a new login. */
     void loginAs(String name) throws InterruptedException {
-        game.actorList.hasNickname = false;
-        game.actorList.login(name, null);
-        while (!game.actorList.hasNickname) {
+        game.online.hasNickname = false;
+        game.online.login(name, null);
+        while (!game.online.hasNickname) {
             Thread.sleep(20);
         }
     }
 
     /** Waits until the running online request has its answer (ready or failed). */
     void awaitOnline() throws InterruptedException {
-        while (!game.actorList.dataReady && !game.actorList.failed) {
+        while (!game.online.dataReady && !game.online.failed) {
             Thread.sleep(20);
         }
     }
@@ -165,7 +165,7 @@ final class GameDriver {
      * race must be unlocked (cheat #6736 unlocks them all).
      */
     void startCareerRace(int world, int race) throws InterruptedException {
-        MenuScreen menu = game.renderer;
+        MenuScreen menu = game.menuScreen;
         dismissPopups();
         if (menu.currentMenu == menu.mainMenu) {
             while (menu.mainMenu.index > 0) {
@@ -175,10 +175,10 @@ final class GameDriver {
             press(SELECT);
             dismissPopups();
         }
-        while (menu.carIndex < world) {
+        while (menu.worldIndex < world) {
             press(RIGHT);
         }
-        while (menu.carIndex > world) {
+        while (menu.worldIndex > world) {
             press(LEFT);
         }
         press(SELECT);
@@ -282,14 +282,14 @@ final class GameDriver {
 
     /** The texts of every cell of the first results page, in order. */
     List<String> resultTexts() throws Exception {
-        Field rowsField = Opponent.class.getDeclaredField("rows");
-        Field cellsField = DisplayTable.class.getDeclaredField("cells");
+        Field rowsField = TablePage.class.getDeclaredField("rows");
+        Field cellsField = TableRow.class.getDeclaredField("cells");
         rowsField.setAccessible(true);
         cellsField.setAccessible(true);
-        Opponent page = game.opponents[0];
+        TablePage page = game.tablePages[0];
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < page.rowCount; i++) {
-            DisplayTable row = ((DisplayTable[]) rowsField.get(page))[i];
+            TableRow row = ((TableRow[]) rowsField.get(page))[i];
             for (int j = 0; j < row.getCount(); j++) {
                 texts.add(((TextSprite[]) cellsField.get(row))[j].text);
             }
@@ -300,7 +300,7 @@ final class GameDriver {
     /** Whether the results page says the race was won: "You win!", or the prize won. */
     boolean resultWon() throws Exception {
         List<String> texts = resultTexts();
-        String[] strings = game.soundPlayer.strings;
+        String[] strings = game.gameText.strings;
         return texts.get(0).equals(strings[58]) || texts.get(0).equals(strings[123]) && texts.get(1).equals(strings[124]);
     }
 
@@ -308,7 +308,7 @@ final class GameDriver {
     void leaveResults() throws InterruptedException {
         dismissPopups();
         press(SELECT);
-        while ((game.flags & 0x1000) == 0 || game.renderer.state < 11) {
+        while ((game.flags & 0x1000) == 0 || game.menuScreen.state < 11) {
             Thread.sleep(50);
         }
         Thread.sleep(500);                           // the menus drop keys for 250 ms after a step
@@ -318,7 +318,7 @@ final class GameDriver {
     String popupText() throws Exception {
         Method peek = PopupManager.class.getDeclaredMethod("peekActive");
         peek.setAccessible(true);
-        Object popup = peek.invoke(game.particles);
+        Object popup = peek.invoke(game.popups);
         if (popup == null) {
             return null;
         }
@@ -345,7 +345,7 @@ final class GameDriver {
     /** Presses select until the active popup queue is empty; returns the number of presses. */
     int dismissPopups() throws InterruptedException {
         int presses = 0;
-        while (game.particles.hasActive()) {
+        while (game.popups.hasActive()) {
             press(SELECT);
             presses++;
         }

@@ -41,14 +41,14 @@ public class GhostRaceTest {
         GameDriver driver = GameDriver.start();
         MenuScreen menu = driver.loginToMainMenu(Canvas.KEY_NUM2);
         GameCanvas game = driver.game;
-        OnlineRequest online = game.actorList;
+        OnlineRequest online = game.online;
 
         driver.loginAs("BOB");
         openBoard(driver);
         race(driver);
         driver.driveToEnd();
         driver.awaitResults();
-        int time = online.cursor;
+        int time = online.uploadedTime;
         String id = online.downloadUrl;
         driver.dismissPopups();
         driver.press(GameDriver.SELECT);                                 // share page posts
@@ -66,40 +66,40 @@ public class GhostRaceTest {
         driver.loginAs("CAT");
         openBoard(driver);
         assertSame(menu.playMenu, menu.currentMenu);
-        assertEquals(10, online.loadedGhostCount);
-        assertEquals("BOB", online.ghostNames[0]);
-        assertEquals(time, online.ghostScores[0]);
-        assertEquals(10, online.ghostRanks[9]);
+        assertEquals(10, online.boardRowCount);
+        assertEquals("BOB", online.boardNames[0]);
+        assertEquals(time, online.boardScores[0]);
+        assertEquals(10, online.boardRanks[9]);
 
         // Down past the last row loads the page starting at that row; up past the first goes back.
         for (int i = 0; i < 9; i++) {
             driver.press(GameDriver.DOWN);
         }
-        assertEquals(9, menu.detailIndex);
+        assertEquals(9, menu.selectedRow);
         driver.press(GameDriver.DOWN);
         driver.awaitOnline();
-        assertEquals(0, menu.detailIndex);
-        assertEquals(2, online.loadedGhostCount);
-        assertEquals(10, online.ghostRanks[0]);
-        assertEquals(11, online.ghostRanks[1]);
+        assertEquals(0, menu.selectedRow);
+        assertEquals(2, online.boardRowCount);
+        assertEquals(10, online.boardRanks[0]);
+        assertEquals(11, online.boardRanks[1]);
         driver.press(GameDriver.UP);
         driver.awaitOnline();
-        assertEquals(9, menu.detailIndex);
-        assertEquals(1, online.ghostRanks[0]);
+        assertEquals(9, menu.selectedRow);
+        assertEquals(1, online.boardRanks[0]);
         for (int i = 0; i < 9; i++) {
             driver.press(GameDriver.UP);
         }
-        assertEquals(0, menu.detailIndex);
+        assertEquals(0, menu.selectedRow);
 
         driver.press(GameDriver.SELECT);                                 // BOB's ghost
-        assertEquals(id, online.cachedKey);
-        assertEquals(0, menu.optionIndex);
-        assertSame(menu.optionsMenu, menu.currentMenu);                  // car pick
+        assertEquals(id, online.ghostKey);
+        assertEquals(0, menu.choiceIndex);
+        assertSame(menu.opponentCarMenu, menu.currentMenu);                  // car pick
         assertEquals(3, game.cameraFlags);                               // race and record
         race(driver);
         assertEquals(8, online.requestType);
-        assertNull(online.uploadData);                                   // handed over and freed
-        assertTrue(game.indexA > 20);                                    // BOB's recorded frames
+        assertNull(online.contentData);                                   // handed over and freed
+        assertTrue(game.ghostSampleCount > 20);                                    // BOB's recorded frames
         Car ghost = game.bonusCars[0];
         int node = ghost.node;
         while (game.phase == 1 || game.phase == 6) {

@@ -21,7 +21,7 @@ public class GhostUploadTest {
         GameDriver driver = GameDriver.start();
         MenuScreen menu = driver.loginToMainMenu(Canvas.KEY_NUM2);
         GameCanvas game = driver.game;
-        OnlineRequest online = game.actorList;
+        OnlineRequest online = game.online;
 
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.DOWN);
@@ -29,19 +29,19 @@ public class GhostUploadTest {
         driver.press(GameDriver.SELECT);                                 // play ghost
         driver.awaitOnline();
         driver.dismissPopups();                                          // first-time notice
-        assertEquals(0, online.loadedGhostCount);
+        assertEquals(0, online.boardRowCount);
         while ((game.flags & 0x2000) == 0) {
             driver.press(GameDriver.SELECT);                             // record only, car pick
             driver.dismissPopups();
         }
-        assertTrue(game.levelData.isCurrentBlocked());
+        assertTrue(game.levelData.isCurrentGhostRace());
         assertEquals(2, game.cameraFlags);
         driver.toGreenLight();
         driver.driveToEnd();
         driver.awaitResults();
         assertTrue(driver.resultWon());
         assertTrue(menu.resumeShare);
-        int time = online.cursor;
+        int time = online.uploadedTime;
         String id = online.downloadUrl;
 
         driver.dismissPopups();
@@ -57,13 +57,13 @@ public class GhostUploadTest {
         driver.press(GameDriver.SELECT);
         driver.awaitOnline();
         assertSame(menu.playMenu, menu.currentMenu);
-        assertEquals(1, online.loadedGhostCount);
-        assertEquals(time, online.ghostScores[0]);
+        assertEquals(1, online.boardRowCount);
+        assertEquals(time, online.boardScores[0]);
         assertEquals("0," + id, online.extraFields[0]);
 
         online.fetchDownload(id);
         driver.awaitOnline();
-        byte[] ghost = online.uploadData;
+        byte[] ghost = online.contentData;
         int frames = ghost[7];
         assertTrue(frames > 20);
         assertEquals(24 + 7 * frames, ghost.length);

@@ -30,29 +30,29 @@ public class HelpPagesTest {
         for (int i = 0; i < 25; i++) {
             text.append("Line ").append(i).append(" of the last help topic.\n");
         }
-        game.soundPlayer.strings[44] = text.toString();
+        game.gameText.strings[44] = text.toString();
 
         for (int i = 0; i < 5; i++) {
             driver.press(GameDriver.DOWN);
         }
-        assertEquals(10, menu.currentMenu.steps[menu.currentMenu.index].id);
+        assertEquals(10, menu.currentMenu.items[menu.currentMenu.index].textId);
         driver.press(GameDriver.SELECT);
-        assertSame(menu.difficultyMenu, menu.currentMenu);
+        assertSame(menu.helpMenu, menu.currentMenu);
         int[] titles = {35, 37, 38, 39};
         for (int topic = 0; topic < 4; topic++) {
             driver.press(GameDriver.SELECT);
-            assertEquals(1, menu.transitionState);
+            assertEquals(1, menu.overlayState);
             assertEquals(titles[topic], menu.helpTitleId);
-            assertNotNull(game.fontSet);
+            assertNotNull(game.helpView);
             if (topic < 3) {
                 driver.press(GameDriver.RSOFT);
-                assertEquals(0, menu.transitionState);
-                assertNull(game.fontSet);
+                assertEquals(0, menu.overlayState);
+                assertNull(game.helpView);
                 driver.press(GameDriver.DOWN);
             }
         }
 
-        ScrollView view = game.fontSet;
+        ScrollView view = game.helpView;
         int last;
         int pos = 0;
         do {
@@ -69,8 +69,8 @@ public class HelpPagesTest {
         assertEquals(0, scrollPos(view));
 
         driver.press(GameDriver.RSOFT);
-        assertEquals(0, menu.transitionState);
-        assertNull(game.fontSet);
-        assertSame(menu.difficultyMenu, menu.currentMenu);
+        assertEquals(0, menu.overlayState);
+        assertNull(game.helpView);
+        assertSame(menu.helpMenu, menu.currentMenu);
     }
 }

@@ -34,28 +34,28 @@ public class LanguageTest {
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);                                 // Francais
         driver.toMainMenu();
-        assertEquals("Course rapide", game.soundPlayer.strings[3]);
+        assertEquals("Course rapide", game.gameText.strings[3]);
         assertEquals(1, GameDriver.record("currentLanguage2")[0]);
 
         driver = GameDriver.restart();
         game = driver.game;
         MenuScreen menu = driver.toMainMenu();
-        assertEquals("Course rapide", game.soundPlayer.strings[3]);
+        assertEquals("Course rapide", game.gameText.strings[3]);
 
-        while (menu.mainMenu.steps[menu.mainMenu.index].id != 9) {
+        while (menu.mainMenu.items[menu.mainMenu.index].textId != 9) {
             driver.press(GameDriver.DOWN);
         }
         driver.press(GameDriver.SELECT);                                 // Options
-        Sequence options = menu.currentMenu;
-        while (options.steps[options.index].id != 23) {
+        MenuPage options = menu.currentMenu;
+        while (options.items[options.index].textId != 23) {
             driver.press(GameDriver.DOWN);
         }
         driver.press(GameDriver.SELECT);
-        assertSame(menu.carList, menu.currentMenu);
+        assertSame(menu.languageMenu, menu.currentMenu);
         driver.press(GameDriver.SELECT);                                 // English
-        assertEquals(game.soundPlayer.strings[154], menu.messageText);
+        assertEquals(game.gameText.strings[154], menu.messageText);
         driver.press(GameDriver.SELECT);                                 // yes
-        assertEquals("Quick Race", game.soundPlayer.strings[3]);
+        assertEquals("Quick Race", game.gameText.strings[3]);
         assertEquals(0, GameDriver.record("currentLanguage2")[0]);
     }
 }

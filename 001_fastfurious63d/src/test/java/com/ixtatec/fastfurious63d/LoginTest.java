@@ -18,7 +18,7 @@ public class LoginTest {
         GameDriver driver = GameDriver.start();
         GameCanvas game = driver.game;
         driver.toStartUpState(5);
-        OnlineRequest online = game.actorList;
+        OnlineRequest online = game.online;
         driver.press(GameDriver.RSOFT);
         while (game.controller.state != 7 || game.menuState != 8) {
             Thread.sleep(20);

@@ -18,7 +18,7 @@ public class MainMenuTest {
     private static int rowsAboveCursor(MenuScreen menu) {
         int rows = 0;
         for (int i = menu.firstVisible; i < menu.currentMenu.index; i++) {
-            if (!menu.currentMenu.steps[i].active) {
+            if (!menu.currentMenu.items[i].hidden) {
                 rows++;
             }
         }
@@ -30,32 +30,32 @@ public class MainMenuTest {
         GameDriver driver = GameDriver.start();
         GameCanvas game = driver.game;
         MenuScreen menu = driver.toMainMenu();
-        Sequence main = menu.mainMenu;
-        assertTrue(main.steps[2].active);
+        MenuPage main = menu.mainMenu;
+        assertTrue(main.items[2].hidden);
 
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.DOWN);
         assertEquals(3, main.index);
         for (int i = 0; i < 6; i++) {
             driver.press(GameDriver.DOWN);
-            assertTrue(menu.firstVisible <= main.index && rowsAboveCursor(menu) < main.repeatCount);
+            assertTrue(menu.firstVisible <= main.index && rowsAboveCursor(menu) < main.visibleRows);
         }
         assertEquals(main.count - 1, main.index);
-        assertEquals(12, main.steps[main.index].id);
+        assertEquals(12, main.items[main.index].textId);
         for (int i = 0; i < 7; i++) {
             driver.press(GameDriver.UP);
-            assertTrue(menu.firstVisible <= main.index && rowsAboveCursor(menu) < main.repeatCount);
+            assertTrue(menu.firstVisible <= main.index && rowsAboveCursor(menu) < main.visibleRows);
         }
         assertEquals(0, main.index);
 
         driver.press(GameDriver.RSOFT);
-        assertEquals(4, menu.transitionState);
+        assertEquals(4, menu.overlayState);
         assertEquals(5, menu.messageCode);
         assertEquals(0, menu.messageSelection);
         driver.press(GameDriver.DOWN);
         assertEquals(1, menu.messageSelection);
         driver.press(GameDriver.SELECT);
-        assertEquals(0, menu.transitionState);
+        assertEquals(0, menu.overlayState);
         assertFalse(game.active);
         assertSame(main, menu.currentMenu);
 
@@ -64,10 +64,10 @@ public class MainMenuTest {
         }
         assertEquals(main.count - 1, main.index);
         driver.press(GameDriver.SELECT);
-        assertEquals(4, menu.transitionState);
+        assertEquals(4, menu.overlayState);
         assertEquals(5, menu.messageCode);
         driver.press(GameDriver.RSOFT);
-        assertEquals(0, menu.transitionState);
+        assertEquals(0, menu.overlayState);
         assertFalse(game.active);
         assertSame(main, menu.currentMenu);
     }

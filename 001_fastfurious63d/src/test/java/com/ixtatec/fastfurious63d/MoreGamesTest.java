@@ -37,7 +37,7 @@ public class MoreGamesTest {
         for (int i = 0; i < 4; i++) {
             driver.press(GameDriver.DOWN);
         }
-        assertEquals(238, menu.currentMenu.steps[menu.currentMenu.index].id);
+        assertEquals(238, menu.currentMenu.items[menu.currentMenu.index].textId);
         driver.press(GameDriver.SELECT);
         assertEquals(2, menu.messageCode);
         driver.press(GameDriver.DOWN);
@@ -48,7 +48,7 @@ public class MoreGamesTest {
         driver.press(GameDriver.SELECT);
         assertEquals(1, requests.size());
         assertEquals("http://localhost/games", requests.get(0));
-        assertEquals(0, menu.transitionState);
+        assertEquals(0, menu.overlayState);
         assertFalse(game.active);
     }
 }

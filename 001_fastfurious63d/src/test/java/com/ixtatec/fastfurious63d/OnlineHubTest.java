@@ -17,28 +17,28 @@ public class OnlineHubTest {
     public void loginShowsTheOnlineItemAndItOpensTheIpcHub() throws Exception {
         GameDriver driver = GameDriver.start();
         MenuScreen menu = driver.loginToMainMenu(Canvas.KEY_NUM2);
-        assertEquals(1, driver.game.actorList.mode);
-        assertFalse(driver.game.actorList.disabled);
+        assertEquals(1, driver.game.online.communityCode);
+        assertFalse(driver.game.online.disabled);
 
-        SequenceStep online = menu.mainMenu.steps[2];
-        assertEquals(314, online.id);
-        assertFalse(online.active);                       // active = hidden
+        MenuItem online = menu.mainMenu.items[2];
+        assertEquals(314, online.textId);
+        assertFalse(online.hidden);                       // active = hidden
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.DOWN);
         assertEquals(2, menu.mainMenu.index);
         driver.press(GameDriver.SELECT);
 
-        Sequence hub = menu.garageMenu;
+        MenuPage hub = menu.onlineMenu;
         assertSame(hub, menu.currentMenu);
         assertEquals(3, hub.count);
-        assertEquals(5, hub.steps[0].id);                 // ghost race: action 40 → board
-        assertEquals(40, hub.steps[0].low);
-        assertSame(menu.playMenu, hub.steps[0].owner);
-        assertEquals(350, hub.steps[1].id);               // my rank: action 43 → rank page
-        assertEquals(43, hub.steps[1].low);
-        assertSame(menu.creditMenu, hub.steps[1].owner);
-        assertEquals(315, hub.steps[2].id);               // option tables
-        assertSame(menu.rankMenu, hub.steps[2].owner);
+        assertEquals(5, hub.items[0].textId);                 // ghost race: action 40 → board
+        assertEquals(40, hub.items[0].action);
+        assertSame(menu.playMenu, hub.items[0].submenu);
+        assertEquals(350, hub.items[1].textId);               // my rank: action 43 → rank page
+        assertEquals(43, hub.items[1].action);
+        assertSame(menu.myRankMenu, hub.items[1].submenu);
+        assertEquals(315, hub.items[2].textId);               // option tables
+        assertSame(menu.tablesMenu, hub.items[2].submenu);
 
         driver.press(GameDriver.RSOFT);
         assertSame(menu.mainMenu, menu.currentMenu);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * U28: the hub's "my rank" item loads the main board through OnlineRequest.loadGhosts, and its
+ * U28: the hub's "my rank" item loads the main board through OnlineRequest.loadBoard, and its
  * page (kind 40) lists the rows, marks the player's own row and shows the player's rank.
  */
 public class OnlineRankTest {
@@ -19,7 +19,7 @@ public class OnlineRankTest {
     public void myRankPageShowsTheBoardAndThePlayersRank() throws Exception {
         GameDriver driver = GameDriver.start();
         MenuScreen menu = driver.loginToMainMenu(Canvas.KEY_NUM2);       // player "A"
-        OnlineRequest online = driver.game.actorList;
+        OnlineRequest online = driver.game.online;
 
         // Another player's score, then the player's own, posted as the menu posts one.
         driver.loginAs("BOB");
@@ -34,24 +34,24 @@ public class OnlineRankTest {
         driver.press(GameDriver.SELECT);                                 // online hub
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);                                 // my rank
-        assertSame(menu.creditMenu, menu.currentMenu);
+        assertSame(menu.myRankMenu, menu.currentMenu);
         driver.awaitOnline();
         assertFalse(online.failed);
 
-        assertEquals(2, online.loadedGhostCount);
-        assertEquals("BOB", online.ghostNames[0]);
-        assertEquals(1, online.ghostRanks[0]);
-        assertEquals(900, online.ghostScores[0]);
-        assertEquals("A", online.ghostNames[1]);
-        assertEquals(2, online.ghostRanks[1]);
-        assertEquals(300, online.ghostScores[1]);
-        assertNull(online.ghostNames[2]);                                // drawn as "-"
-        assertEquals(2, online.totalGhostCount);                         // "your rank: 2"
+        assertEquals(2, online.boardRowCount);
+        assertEquals("BOB", online.boardNames[0]);
+        assertEquals(1, online.boardRanks[0]);
+        assertEquals(900, online.boardScores[0]);
+        assertEquals("A", online.boardNames[1]);
+        assertEquals(2, online.boardRanks[1]);
+        assertEquals(300, online.boardScores[1]);
+        assertNull(online.boardNames[2]);                                // drawn as "-"
+        assertEquals(2, online.playerRank);                         // "your rank: 2"
         // The own row: its rank is the player's and its name the player's nickname.
-        assertTrue(online.isNickname(online.ghostNames[1]));
-        assertFalse(online.isNickname(online.ghostNames[0]));
+        assertTrue(online.isNickname(online.boardNames[1]));
+        assertFalse(online.isNickname(online.boardNames[0]));
 
         driver.press(GameDriver.RSOFT);
-        assertSame(menu.garageMenu, menu.currentMenu);
+        assertSame(menu.onlineMenu, menu.currentMenu);
     }
 }

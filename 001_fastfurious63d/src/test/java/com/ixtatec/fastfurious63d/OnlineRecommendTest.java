@@ -31,22 +31,22 @@ public class OnlineRecommendTest {
         Files.write(jad.toPath(), properties.replace("OPERATORCOMMUNITY: IPC", "OPERATORCOMMUNITY: SPR").getBytes("UTF-8"));
         GameDriver driver = GameDriver.start(jad.getPath());
         MenuScreen menu = driver.loginToMainMenu(Canvas.KEY_NUM2);
-        OnlineRequest online = driver.game.actorList;
+        OnlineRequest online = driver.game.online;
 
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);                                 // online hub (348)
-        assertSame(menu.garageMenu, menu.currentMenu);
+        assertSame(menu.onlineMenu, menu.currentMenu);
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);                                 // recommend (352)
-        assertSame(menu.endMenu, menu.currentMenu);
+        assertSame(menu.recommendMenu, menu.currentMenu);
         driver.awaitOnline();
         assertEquals(4, online.requestType);
         assertFalse(online.failed);
-        assertEquals(games, online.message);
+        assertEquals(games, online.recommendedGames);
 
         driver.press(GameDriver.RSOFT);
-        assertSame(menu.garageMenu, menu.currentMenu);
+        assertSame(menu.onlineMenu, menu.currentMenu);
     }
 }

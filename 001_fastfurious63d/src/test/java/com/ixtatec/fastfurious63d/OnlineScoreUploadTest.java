@@ -20,12 +20,12 @@ public class OnlineScoreUploadTest {
         GameDriver driver = GameDriver.start();
         MenuScreen menu = driver.loginToMainMenu(Canvas.KEY_NUM2);
         GameCanvas game = driver.game;
-        OnlineRequest online = game.actorList;
+        OnlineRequest online = game.online;
         driver.startCareerRace(0, 0);
         driver.toGreenLight();
         driver.type("#9461");                                            // finish first
         driver.awaitResults();
-        int score = game.physics.score;
+        int score = game.profile.score;
         assertTrue(score > 0);
         driver.dismissPopups();
         driver.press(GameDriver.SELECT);
@@ -33,13 +33,13 @@ public class OnlineScoreUploadTest {
             Thread.sleep(50);
         }
         Thread.sleep(500);                                               // keys wait 250 ms
-        assertEquals(4, menu.transitionState);                           // confirm box
+        assertEquals(4, menu.overlayState);                           // confirm box
         assertEquals(1, menu.messageCode);
-        assertEquals(game.soundPlayer.strings[365], menu.messageText);
+        assertEquals(game.gameText.strings[365], menu.messageText);
 
         driver.press(GameDriver.SELECT);                                 // yes
-        assertFalse(online.pending);
-        assertSame(menu.retryMenu, menu.currentMenu);
+        assertFalse(online.scorePending);
+        assertSame(menu.scoreReplyMenu, menu.currentMenu);
         driver.awaitOnline();
         assertFalse(online.failed);
         assertTrue(online.replyText, online.replyText.indexOf(Integer.toString(score)) >= 0);
@@ -56,7 +56,7 @@ public class OnlineScoreUploadTest {
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);                                 // my rank
         driver.awaitOnline();
-        assertEquals(1, online.loadedGhostCount);
-        assertEquals(score, online.ghostScores[0]);
+        assertEquals(1, online.boardRowCount);
+        assertEquals(score, online.boardScores[0]);
     }
 }

@@ -18,8 +18,8 @@ public class OnlineTablesTest {
     public void eachTableItemRequestsItsTableAndThePageShowsIt() throws Exception {
         GameDriver driver = GameDriver.start();
         MenuScreen menu = driver.loginToMainMenu(Canvas.KEY_NUM2);
-        OnlineRequest online = driver.game.actorList;
-        String[] texts = driver.game.soundPlayer.strings;
+        OnlineRequest online = driver.game.online;
+        String[] texts = driver.game.gameText.strings;
 
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.DOWN);
@@ -27,12 +27,12 @@ public class OnlineTablesTest {
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);                                 // option tables
-        assertSame(menu.rankMenu, menu.currentMenu);
-        assertEquals(5, menu.rankMenu.count);
+        assertSame(menu.tablesMenu, menu.currentMenu);
+        assertEquals(5, menu.tablesMenu.count);
 
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);                                 // item 319 = table 4
-        assertSame(menu.prevMenu, menu.currentMenu);
+        assertSame(menu.tableReplyMenu, menu.currentMenu);
         driver.awaitOnline();
         assertTrue(online.dataReady);
         assertFalse(online.failed);
@@ -40,10 +40,10 @@ public class OnlineTablesTest {
 
         // Back to the list; the first item (320 = table 5) may be asked next.
         driver.press(GameDriver.RSOFT);
-        assertSame(menu.rankMenu, menu.currentMenu);
+        assertSame(menu.tablesMenu, menu.currentMenu);
         driver.press(GameDriver.UP);
         driver.press(GameDriver.SELECT);
-        assertSame(menu.prevMenu, menu.currentMenu);
+        assertSame(menu.tableReplyMenu, menu.currentMenu);
         driver.awaitOnline();
         assertFalse(online.failed);
         assertEquals(texts[320], online.statusText);

@@ -15,8 +15,8 @@ import org.junit.Test;
 public class PauseMenuTest {
 
     private static boolean raceMusicPlays(GameCanvas game) {
-        for (SoundSlot slot : game.stateMachine.slots) {
-            if (slot != null && slot.priority == 609 && slot.player != null) {
+        for (SoundSlot slot : game.musicPlayer.slots) {
+            if (slot != null && slot.soundId == 609 && slot.player != null) {
                 return slot.player.getState() == Player.STARTED;
             }
         }
@@ -42,17 +42,17 @@ public class PauseMenuTest {
         driver.press(GameDriver.RIGHT);                                  // sound on
         assertEquals(1, GameDriver.record("config")[11]);
         assertTrue(raceMusicPlays(game));
-        boolean units = game.showHelp;
+        boolean units = game.useMph;
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.RIGHT);                                  // the other speed unit
-        assertEquals(!units, game.showHelp);                             // the HUD's readout unit
+        assertEquals(!units, game.useMph);                             // the HUD's readout unit
         assertEquals(units ? 0 : 1, GameDriver.record("config")[23]);
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);                                 // help rows
         driver.press(GameDriver.SELECT);
-        assertEquals(1, game.renderer.transitionState);                  // help page
+        assertEquals(1, game.menuScreen.overlayState);                  // help page
         driver.press(GameDriver.RSOFT);
-        assertEquals(0, game.renderer.transitionState);
+        assertEquals(0, game.menuScreen.overlayState);
         driver.press(GameDriver.RSOFT);
         assertEquals(0, game.menuPage);
 
@@ -67,7 +67,7 @@ public class PauseMenuTest {
         Thread.sleep(500);                                               // keys wait 400 ms
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.SELECT);                                 // restart
-        assertEquals(7, game.renderer.transitionState);
+        assertEquals(7, game.menuScreen.overlayState);
         driver.press(GameDriver.SELECT);
         assertEquals(2, game.phase);
         driver.toGreenLight();
@@ -79,9 +79,9 @@ public class PauseMenuTest {
             driver.press(GameDriver.DOWN);
         }
         driver.press(GameDriver.SELECT);                                 // quit
-        assertEquals(6, game.renderer.transitionState);
+        assertEquals(6, game.menuScreen.overlayState);
         driver.press(GameDriver.SELECT);
-        while ((game.flags & 0x1000) == 0 || game.renderer.state < 11) {
+        while ((game.flags & 0x1000) == 0 || game.menuScreen.state < 11) {
             Thread.sleep(50);
         }
     }

@@ -17,8 +17,8 @@ import org.microemu.MIDletBridge;
 public class PauseResumeTest {
 
     private static Player menuMusic(GameCanvas game) {
-        for (SoundSlot slot : game.stateMachine.slots) {
-            if (slot != null && slot.priority == 612) {
+        for (SoundSlot slot : game.musicPlayer.slots) {
+            if (slot != null && slot.soundId == 612) {
                 return slot.player;
             }
         }
@@ -53,6 +53,6 @@ public class PauseResumeTest {
         driver.press(GameDriver.DOWN);
         assertFalse(game.countdownDone);
         assertEquals(Player.STARTED, menuMusic(game).getState());
-        assertEquals(1, game.renderer.mainMenu.index);
+        assertEquals(1, game.menuScreen.mainMenu.index);
     }
 }

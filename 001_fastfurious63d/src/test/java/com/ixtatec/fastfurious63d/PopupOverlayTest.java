@@ -33,14 +33,14 @@ public class PopupOverlayTest {
     public void noticeIsDrawnOverTheMenuAndTakesTheKeys() throws Exception {
         GameDriver driver = GameDriver.start();
         GameCanvas game = driver.game;
-        Sequence main = driver.toMainMenu().mainMenu;
+        MenuPage main = driver.toMainMenu().mainMenu;
         assertEquals(0, dialogPixels(game));
 
         for (int key : new int[] {'#', '7', '6', '7', '3'}) {
             driver.press(key);
         }
         Thread.sleep(400);
-        assertTrue(game.particles.hasActive());
+        assertTrue(game.popups.hasActive());
         assertTrue(dialogPixels(game) > 0);
         int index = main.index;
         driver.press(GameDriver.DOWN);
@@ -48,7 +48,7 @@ public class PopupOverlayTest {
 
         driver.press(GameDriver.SELECT);
         Thread.sleep(400);
-        assertFalse(game.particles.hasActive());
+        assertFalse(game.popups.hasActive());
         assertEquals(0, dialogPixels(game));
         driver.press(GameDriver.DOWN);
         assertEquals(index + 1, main.index);

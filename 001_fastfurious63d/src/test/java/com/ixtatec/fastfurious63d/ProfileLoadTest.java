@@ -34,12 +34,12 @@ public class ProfileLoadTest {
         }
         driver.toStartUpState(5);
 
-        GameProfile profile = game.physics;
+        GameProfile profile = game.profile;
         assertEquals(1234, profile.score);
         assertTrue(profile.isWorldUnlocked(4));
         assertFalse(profile.isWorldUnlocked(5));
-        assertTrue(profile.isLevelDone(7));
-        assertEquals(2, profile.countCompletedLevels());
-        assertEquals(1, game.input.entries[2].flags);
+        assertTrue(profile.isCarOwned(7));
+        assertEquals(2, profile.countOwnedCars());
+        assertEquals(1, game.scoring.awards[2].flags);
     }
 }

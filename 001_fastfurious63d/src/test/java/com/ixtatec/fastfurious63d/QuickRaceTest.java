@@ -92,9 +92,9 @@ public class QuickRaceTest {
         // Finished, or lost by the race's own rule (a time limit ran out).
         assertTrue(car.finishPlace > 0 || game.currentTrack == 4);
         assertTrue(opponents == 0 || furthest > 3);
-        String[] strings = game.soundPlayer.strings;
+        String[] strings = game.gameText.strings;
         List<String> results = driver.resultTexts();
-        if (game.levelData.cancelled) {
+        if (game.levelData.timeUp) {
             // A time attack counts checkpoints for the player's own driving, not the autopilot's.
             assertTrue(results.contains(strings[235]));
         } else {

@@ -19,13 +19,13 @@ public class QuitTest {
         GameDriver driver = GameDriver.start();
         GameCanvas game = driver.game;
         MenuScreen menu = driver.toMainMenu();
-        Sequence main = menu.mainMenu;
+        MenuPage main = menu.mainMenu;
         while (main.index != main.count - 1) {
             driver.press(GameDriver.DOWN);
         }
-        assertEquals(12, main.steps[main.index].id);
+        assertEquals(12, main.items[main.index].textId);
         driver.press(GameDriver.SELECT);
-        assertEquals(4, menu.transitionState);              // confirm box, yes preselected
+        assertEquals(4, menu.overlayState);              // confirm box, yes preselected
         assertEquals(5, menu.messageCode);
 
         driver.press(GameDriver.SELECT);
@@ -35,7 +35,7 @@ public class QuitTest {
         assertTrue(game.active);
         assertTrue(game.finished);
         Thread.sleep(500);
-        assertNull(game.renderer);
+        assertNull(game.menuScreen);
         assertNotSame(GameCanvas.midlet, MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -22,14 +22,14 @@ public class ResetProgressTest {
         GameDriver driver = GameDriver.start();
         GameCanvas game = driver.game;
         MenuScreen menu = driver.toMainMenu();
-        GameProfile profile = game.physics;
-        profile.levelDone[5] = 1;
+        GameProfile profile = game.profile;
+        profile.ownedCars[5] = 1;
         profile.worldFlags[1] = Integer.MIN_VALUE | 7;
-        profile.unlocks[3] = 1;
-        profile.stars[3] = 777;
+        profile.racesWon[3] = 1;
+        profile.bestScores[3] = 777;
         profile.score = 1234;
-        game.input.entries[3].flags = ScoringSystem.ENTRY_OWNED | ScoringSystem.ENTRY_SHOWN;
-        profile.erase();
+        game.scoring.awards[3].flags = ScoringSystem.ENTRY_OWNED | ScoringSystem.ENTRY_SHOWN;
+        profile.save();
         assertEquals(1234, readInt(GameDriver.record("FFL_profile"), 1));
 
         for (int i = 0; i < 3; i++) {
@@ -38,7 +38,7 @@ public class ResetProgressTest {
         driver.press(GameDriver.SELECT);
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.DOWN);
-        assertEquals(96, menu.currentMenu.steps[menu.currentMenu.index].id);
+        assertEquals(96, menu.currentMenu.items[menu.currentMenu.index].textId);
         driver.press(GameDriver.SELECT);
         assertEquals(3, menu.messageCode);
         driver.press(GameDriver.DOWN);
@@ -51,18 +51,18 @@ public class ResetProgressTest {
         assertSame(menu.mainMenu, menu.currentMenu);
         int[] cars = new int[36];
         cars[0] = 1;
-        assertArrayEquals(cars, profile.levelDone);
+        assertArrayEquals(cars, profile.ownedCars);
         assertArrayEquals(new int[] {Integer.MIN_VALUE, 0, 0, 0, 0, 0, 0, 0, 0}, profile.worldFlags);
-        assertArrayEquals(new int[35], profile.unlocks);
-        assertArrayEquals(new int[35], profile.stars);
+        assertArrayEquals(new int[35], profile.racesWon);
+        assertArrayEquals(new int[35], profile.bestScores);
         assertEquals(0, profile.score);
-        assertEquals(0, game.input.entries[3].flags);
+        assertEquals(0, game.scoring.awards[3].flags);
 
         byte[] saved = GameDriver.record("FFL_profile");
         assertEquals(647, saved.length);
         assertEquals(0x34, saved[0]);
         assertEquals(0, readInt(saved, 1));
-        // levelDone[5] sits after the header (23 bytes) and the four int tables (35 * 3 + 9 ints).
+        // ownedCars[5] sits after the header (23 bytes) and the four int tables (35 * 3 + 9 ints).
         assertEquals(0, readInt(saved, 23 + (35 * 3 + 9 + 5) * 4));
         assertEquals(1, readInt(saved, 23 + (35 * 3 + 9) * 4));
     }

@@ -15,8 +15,8 @@ import org.junit.Test;
 public class SoundOptionTest {
 
     private static SoundSlot menuMusic(GameCanvas game) {
-        for (SoundSlot slot : game.stateMachine.slots) {
-            if (slot != null && slot.priority == 612) {
+        for (SoundSlot slot : game.musicPlayer.slots) {
+            if (slot != null && slot.soundId == 612) {
                 return slot;
             }
         }
@@ -34,24 +34,24 @@ public class SoundOptionTest {
         GameDriver driver = GameDriver.start();
         GameCanvas game = driver.game;
         MenuScreen menu = driver.toMainMenu();
-        assertFalse(game.visible);
+        assertFalse(game.soundOn);
         for (int i = 0; i < 3; i++) {
             driver.press(GameDriver.DOWN);
         }
         driver.press(GameDriver.SELECT);
         assertEquals(menu.settingsMenu, menu.currentMenu);
-        assertEquals(66, menu.currentMenu.steps[menu.currentMenu.index].id);
+        assertEquals(66, menu.currentMenu.items[menu.currentMenu.index].textId);
 
         driver.press(GameDriver.RIGHT);
-        assertEquals(1, game.difficulty2);
-        assertTrue(game.visible);
+        assertEquals(1, game.soundLevel);
+        assertTrue(game.soundOn);
         assertEquals(Player.STARTED, menuMusic(game).player.getState());
         assertEquals(1, configValue(1));
         assertEquals(1, configValue(2));
 
         driver.press(GameDriver.LEFT);
-        assertEquals(0, game.difficulty2);
-        assertFalse(game.visible);
+        assertEquals(0, game.soundLevel);
+        assertFalse(game.soundOn);
         assertNull(menuMusic(game));
         assertEquals(0, configValue(1));
         assertEquals(0, configValue(2));

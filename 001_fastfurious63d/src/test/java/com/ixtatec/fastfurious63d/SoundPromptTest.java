@@ -23,13 +23,13 @@ public class SoundPromptTest {
         byte[] config = GameDriver.record("config");
         assertEquals(1, config[7]);                         // sound flag
         assertEquals(2, config[11]);                        // sound level
-        assertTrue(game.visible);
+        assertTrue(game.soundOn);
         assertTrue(game.controller.state > 5);
 
         driver.toMainMenu();
         Thread.sleep(300);
-        SoundSlot music = game.stateMachine.slots[0];
-        assertEquals(612, music.priority);
+        SoundSlot music = game.musicPlayer.slots[0];
+        assertEquals(612, music.soundId);
         assertEquals(Player.STARTED, music.player.getState());
     }
 }

@@ -18,10 +18,10 @@ public class StartToMainMenuTest {
         MenuScreen menu = driver.toMainMenu();
         assertEquals(0x1000, driver.game.flags & 0x1000);
         assertSame(menu.mainMenu, menu.currentMenu);
-        Sequence main = menu.mainMenu;
+        MenuPage main = menu.mainMenu;
         assertTrue(main.count >= 5);
-        assertEquals(3, main.steps[0].id);                // quick race
-        assertEquals(12, main.steps[main.count - 1].id);  // quit
+        assertEquals(3, main.items[0].textId);                // quick race
+        assertEquals(12, main.items[main.count - 1].textId);  // quit
         assertEquals(0, main.index);
 
         driver.press(GameDriver.DOWN);

@@ -40,7 +40,7 @@ public class TimeAttackTest {
         game.keyPressed(GameDriver.DOWN);
         driver.awaitResults();
         game.keyReleased(GameDriver.DOWN);
-        assertTrue(game.levelData.cancelled);
+        assertTrue(game.levelData.timeUp);
         assertEquals(0, game.bufferCount);
         assertFalse(driver.resultWon());
     }

@@ -65,7 +65,7 @@ public class TimedEventTest {
             Thread.sleep(30);
         }
         driver.awaitResults();
-        assertTrue(game.levelData.skipped);
+        assertTrue(game.levelData.raceFailed);
         assertFalse(driver.resultWon());
     }
 }

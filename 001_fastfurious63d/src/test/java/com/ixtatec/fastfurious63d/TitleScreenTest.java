@@ -17,20 +17,20 @@ public class TitleScreenTest {
         GameDriver driver = GameDriver.start();
         GameCanvas game = driver.game;
         driver.toStartUpState(9);
-        while (game.renderer == null || game.renderer.state != 10 || (game.flags & 0x1000) == 0) {
+        while (game.menuScreen == null || game.menuScreen.state != 10 || (game.flags & 0x1000) == 0) {
             Thread.sleep(50);
         }
         Thread.sleep(300);
         driver.press(GameDriver.DOWN);
-        assertEquals(10, game.renderer.state);
+        assertEquals(10, game.menuScreen.state);
 
-        while (game.renderer.state == 10) {
+        while (game.menuScreen.state == 10) {
             Thread.sleep(100);
         }
         Thread.sleep(300);
-        assertEquals(11, game.renderer.state);
+        assertEquals(11, game.menuScreen.state);
         assertEquals(0x1000, game.flags);
-        assertSame(game.renderer.mainMenu, game.renderer.currentMenu);
-        assertFalse(game.levelData.done);
+        assertSame(game.menuScreen.mainMenu, game.menuScreen.currentMenu);
+        assertFalse(game.levelData.quickRace);
     }
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Options › Units: LEFT/RIGHT switch the speed readout between mph (showHelp, text 64) and km/h
+ * Options › Units: LEFT/RIGHT switch the speed readout between mph (useMph, text 64) and km/h
  * (text 63); the two readouts scale the same speed by 559 and 900 (/65536), a ratio of 1.61.
  */
 public class UnitsOptionTest {
@@ -22,13 +22,13 @@ public class UnitsOptionTest {
         }
         driver.press(GameDriver.SELECT);
         driver.press(GameDriver.DOWN);
-        assertEquals(62, menu.currentMenu.steps[menu.currentMenu.index].id);
-        assertTrue(game.showHelp);
+        assertEquals(62, menu.currentMenu.items[menu.currentMenu.index].textId);
+        assertTrue(game.useMph);
 
         driver.press(GameDriver.RIGHT);
-        assertFalse(game.showHelp);
+        assertFalse(game.useMph);
         driver.press(GameDriver.LEFT);
-        assertTrue(game.showHelp);
+        assertTrue(game.useMph);
 
         int speed = 728178;
         assertEquals(10000, GameCanvas.scaleMinor(speed));

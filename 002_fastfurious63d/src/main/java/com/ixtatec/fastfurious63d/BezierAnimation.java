@@ -48,45 +48,45 @@ final class BezierAnimation {
 
             for(int k=0; k<trackCount; ++k) {
                 // read in keyframes
-                objects[i].channels[k].pointCount = owner.readShort(idx0);
-                if(objects[i].channels[k].pointCount == 0x0) {
-                    objects[i].channels[k].points = null;
+                objects[i].channels[k].keyCount = owner.readShort(idx0);
+                if(objects[i].channels[k].keyCount == 0x0) {
+                    objects[i].channels[k].keys = null;
                 } else {                        
-                    objects[i].channels[k].points = new IntPair[objects[i].channels[k].pointCount];
+                    objects[i].channels[k].keys = new CurvePoint[objects[i].channels[k].keyCount];
 
-                    for(int l=0; l<objects[i].channels[k].pointCount; ++l) {
+                    for(int l=0; l<objects[i].channels[k].keyCount; ++l) {
                         // Stored times count 1/32 of a frame. At a rate of 25, frameMs is
                         // 40, and a stored 64 becomes 80 ms.
                         int time  = (owner.readShort(idx0)*frameMs) >> 5;
                         int value = owner.readInt2(idx0);                        
 
-                        objects[i].channels[k].points[l] = new IntPair(time,value);
+                        objects[i].channels[k].keys[l] = new CurvePoint(time,value);
                     }
 
                     // maxTime takes the last key of each track, so keys must be stored in
                     // ascending time.
-                    if(maxTime < objects[i].channels[k].points[objects[i].channels[k].pointCount - 1].column)
-                        maxTime = objects[i].channels[k].points[objects[i].channels[k].pointCount - 1].column;
+                    if(maxTime < objects[i].channels[k].keys[objects[i].channels[k].keyCount - 1].time)
+                        maxTime = objects[i].channels[k].keys[objects[i].channels[k].keyCount - 1].time;
                 }
 
                 // read in handles
-                objects[i].channels[k].altPointCount = owner.readShort(idx0);
+                objects[i].channels[k].controlPointCount = owner.readShort(idx0);
                 
-                if(objects[i].channels[k].altPointCount == 0x0) {
-                    objects[i].channels[k].altPoints = null;
+                if(objects[i].channels[k].controlPointCount == 0x0) {
+                    objects[i].channels[k].controlPoints = null;
                 } else {                        
                     // Each segment between keys needs two handles, so a track with n keys holds
                     // 2(n-1) handles.
-                    GameCanvas.assertTrue(objects[i].channels[k].altPointCount == (objects[i].channels[k].pointCount - 1) << 1,
+                    GameCanvas.assertTrue(objects[i].channels[k].controlPointCount == (objects[i].channels[k].keyCount - 1) << 1,
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",104,owner);
 
-                    objects[i].channels[k].altPoints = new IntPair[objects[i].channels[k].altPointCount];
+                    objects[i].channels[k].controlPoints = new CurvePoint[objects[i].channels[k].controlPointCount];
 
-                    for(int l=0; l<objects[i].channels[k].altPointCount; ++l) {
+                    for(int l=0; l<objects[i].channels[k].controlPointCount; ++l) {
                         int time  = (owner.readShort(idx0)*frameMs) >> 5;
                         int value = owner.readInt2(idx0);                        
 
-                        objects[i].channels[k].altPoints[l] = new IntPair(time,value);
+                        objects[i].channels[k].controlPoints[l] = new CurvePoint(time,value);
                     }
                 }                    
             }
@@ -103,40 +103,40 @@ final class BezierAnimation {
      * or after the last key it gives the last value, and a track with no keys gives 0.
      */
     final int evaluate(final int idx,final int k,final int nTime) {
-        final ShapeData n = objects[idx].channels[k];
-        if(n.pointCount == 0)return 0;
+        final CurveChannel n = objects[idx].channels[k];
+        if(n.keyCount == 0)return 0;
 
-        if(nTime <= n.points[0].column) {
-            return n.points[0].row;
+        if(nTime <= n.keys[0].time) {
+            return n.keys[0].value;
         }
 
         int i = 1;
-        for(;i<n.pointCount;++i) {
-            if(nTime < n.points[i].column)
+        for(;i<n.keyCount;++i) {
+            if(nTime < n.keys[i].time)
                 break;
         }
         
-        if(i == n.pointCount)return n.points[i-1].row;
+        if(i == n.keyCount)return n.keys[i-1].value;
         
         i--;
         
-        IntPair[] kQ = new IntPair[4];
+        CurvePoint[] kQ = new CurvePoint[4];
         
-        kQ[0] = n.points[i];
+        kQ[0] = n.keys[i];
 
         // Segment i uses handles 2i and 2i+1, so any track with two or more keys must have
         // handles.
-        kQ[1] = n.altPoints[i << 1];
-        kQ[2] = n.altPoints[(i << 1) + 1];
+        kQ[1] = n.controlPoints[i << 1];
+        kQ[2] = n.controlPoints[(i << 1) + 1];
         
-        kQ[3] = n.points[i+1];
+        kQ[3] = n.keys[i+1];
 
         // A handle time of 0 marks the segment type: value 1 holds the start value, value 0
         // interpolates linearly, and any other value fails the check.
-        if(kQ[1].column == 0) {
-            switch(kQ[1].row) {
+        if(kQ[1].time == 0) {
+            switch(kQ[1].value) {
                 case 1:
-                    return kQ[0].row;
+                    return kQ[0].value;
                 case 0:
                     return linearInterp(kQ[0],kQ[3],nTime);
                 default:
@@ -145,10 +145,10 @@ final class BezierAnimation {
             }
         }
         
-        if(kQ[2].column == 0) {
-            switch(kQ[2].row) {
+        if(kQ[2].time == 0) {
+            switch(kQ[2].value) {
                 case 1:
-                    return kQ[0].row;
+                    return kQ[0].value;
                 case 0:
                     return linearInterp(kQ[0],kQ[3],nTime);
                 default:
@@ -160,26 +160,26 @@ final class BezierAnimation {
         {
             int time = nTime;
             
-            IntPair ep0 = kQ[0];
-            IntPair ep1 = kQ[1];
-            IntPair ep2 = kQ[2];
-            IntPair ep3 = kQ[3];
+            CurvePoint ep0 = kQ[0];
+            CurvePoint ep1 = kQ[1];
+            CurvePoint ep2 = kQ[2];
+            CurvePoint ep3 = kQ[3];
 
             // These checks keep both handles strictly inside the segment's time span, which the
             // bisection relies on.
-            GameCanvas.assertTrue(ep0.column < ep1.column,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",390,owner);
-            GameCanvas.assertTrue(ep0.column < ep2.column,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",391,owner);
-            GameCanvas.assertTrue(ep0.column < ep3.column,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",392,owner);
+            GameCanvas.assertTrue(ep0.time < ep1.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",390,owner);
+            GameCanvas.assertTrue(ep0.time < ep2.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",391,owner);
+            GameCanvas.assertTrue(ep0.time < ep3.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",392,owner);
 
-            GameCanvas.assertTrue(ep3.column > ep1.column,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",393,owner);
-            GameCanvas.assertTrue(ep3.column > ep2.column,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",394,owner);
+            GameCanvas.assertTrue(ep3.time > ep1.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",393,owner);
+            GameCanvas.assertTrue(ep3.time > ep2.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",394,owner);
 
-            IntPair aPoint[] = new IntPair[2];
+            CurvePoint aPoint[] = new CurvePoint[2];
 
-            aPoint[0] = new IntPair(ep0.column,ep0.row);
-            aPoint[1] = new IntPair(ep3.column,ep3.row);
+            aPoint[0] = new CurvePoint(ep0.time,ep0.value);
+            aPoint[1] = new CurvePoint(ep3.time,ep3.value);
 
-            IntPair out = new IntPair(0,0);
+            CurvePoint out = new CurvePoint(0,0);
 
             // curve parameter t in 16.16 fixed point, narrowed by bisection
             long t0 = 0;
@@ -190,8 +190,8 @@ final class BezierAnimation {
             // is within half a frame of either bracket end. The result is a straight line between
             // the two brackets.
             int nThresh = frameMs >> 1;
-            for(;((time - aPoint[0].column) > nThresh) &&
-                 ((aPoint[1].column - time) > nThresh) &&
+            for(;((time - aPoint[0].time) > nThresh) &&
+                 ((aPoint[1].time - time) > nThresh) &&
                  (j < 6);++j) {
                 
                 long tP1 = t1 + t0;
@@ -209,27 +209,27 @@ final class BezierAnimation {
                 long weight2 = 3*(tSq*tInv >> 16);
                 long weight3 = tSq*t >> 16;
                 
-                long fiPx = (ep0.column*weight0 >> 16) + (ep1.column*weight1 >> 16) + (ep2.column*weight2 >> 16) + (ep3.column*weight3 >> 16);
+                long fiPx = (ep0.time*weight0 >> 16) + (ep1.time*weight1 >> 16) + (ep2.time*weight2 >> 16) + (ep3.time*weight3 >> 16);
 
-                out.column = (int)fiPx;
+                out.time = (int)fiPx;
                 
-                long fi0P0y = ep0.row*weight0 >> 16;
-                long fi1P1y = ep1.row*weight1 >> 16;
-                long fi2P2y = ep2.row*weight2 >> 16;
-                long fi3P3y = ep3.row*weight3 >> 16;
+                long fi0P0y = ep0.value*weight0 >> 16;
+                long fi1P1y = ep1.value*weight1 >> 16;
+                long fi2P2y = ep2.value*weight2 >> 16;
+                long fi3P3y = ep3.value*weight3 >> 16;
 
-                out.row = (int)(fi0P0y + fi1P1y + fi2P2y + fi3P3y);
+                out.value = (int)(fi0P0y + fi1P1y + fi2P2y + fi3P3y);
 
-                if(out.column < time) {
+                if(out.time < time) {
                     t0 = tP1 >> 1;
 
-                    aPoint[0].column  = out.column;
-                    aPoint[0].row = out.row;
+                    aPoint[0].time  = out.time;
+                    aPoint[0].value = out.value;
                 } else {
                     t1 = tP1 >> 1;
 
-                    aPoint[1].column  = out.column;
-                    aPoint[1].row = out.row;
+                    aPoint[1].time  = out.time;
+                    aPoint[1].value = out.value;
                 }
             }
             return linearInterp(aPoint[0],aPoint[1],time);
@@ -238,19 +238,19 @@ final class BezierAnimation {
     final int getMaxTime() { return maxTime; }
 
 
-    private int linearInterp(IntPair p0,IntPair p1,int time) {
-        GameCanvas.assertTrue(p0.column < p1.column,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",371,owner);
+    private int linearInterp(CurvePoint p0,CurvePoint p1,int time) {
+        GameCanvas.assertTrue(p0.time < p1.time,"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",371,owner);
         
-        int deltaTime = p1.column - p0.column;
-        int currTime = time - p0.column;
+        int deltaTime = p1.time - p0.time;
+        int currTime = time - p0.time;
 
         // currTime is shifted as an int, so it must stay below 32768 ms. From (100,0) to
         // (300,1000) at time 150, fiT is 16384 and the result is 250.
         long fiT = (currTime << 16) / deltaTime;
         
-        int deltaValue = p1.row - p0.row;
+        int deltaValue = p1.value - p0.value;
         
-        return (int)(((deltaValue*fiT >> 16) + p0.row));
+        return (int)(((deltaValue*fiT >> 16) + p0.value));
     }
     
     // reference

@@ -1,6 +1,6 @@
 package com.ixtatec.fastfurious63d;
 
-public abstract class CommandLayer extends Actor {
+public abstract class CommandLayer extends ButtonCanvas {
   private boolean overlayShown = false;
   protected int pressedButtonId;
   int startPhase;
@@ -43,16 +43,16 @@ public abstract class CommandLayer extends Actor {
         }
       }
     } else if ((((engine.flags & 8192) == 0) &&
-        ((engine.flags & 4096) == 0)) || (engine.renderer.transitionState != 1)) {
+        ((engine.flags & 4096) == 0)) || (engine.menuScreen.overlayState != 1)) {
       // 8192 is tested first, so it wins over 4096 and 16384 when several flags are set.
       if ((engine.flags & 8192) != 0) {
         if (engine.phase == 3) {
-          if (engine.renderer.transitionState == 1) {
+          if (engine.menuScreen.overlayState == 1) {
             handleChoiceButtons(engine);
           } else if (!(pressedButtonId == -99) &&
               !(pressedButtonId == -10) &&
               !(pressedButtonId == -11)) {
-            if (engine.renderer.transitionState == 1) {
+            if (engine.menuScreen.overlayState == 1) {
               if (pressedButtonId == -13) {
                 try {
                   engine.triggerAction(1);
@@ -75,10 +75,10 @@ public abstract class CommandLayer extends Actor {
               // and only a repeat press of the same code acts.
               if (pressedButtonId == engine.itemIndex) { // second press activates
                 if (engine.menuPage == 0 && engine.itemIndex == 2) {
-                  // difficulty2 moves within 0..5: left steps only while above 0 and right only
+                  // soundLevel moves within 0..5: left steps only while above 0 and right only
                   // while below 5. A touch exactly at mid-width is in neither half and does
                   // nothing.
-                  if (engine.difficulty2 > 0 && isInLeftHalf()) {
+                  if (engine.soundLevel > 0 && isInLeftHalf()) {
                     try {
                       engine.triggerAction(4);
                     } catch (Exception e) {
@@ -86,7 +86,7 @@ public abstract class CommandLayer extends Actor {
                     }
                     
                     engine.releaseAction(4);
-                  } else if (engine.difficulty2 < 5 &&
+                  } else if (engine.soundLevel < 5 &&
                       isInRightHalf()) {
                     try {
                       engine.triggerAction(8);
@@ -199,7 +199,7 @@ public abstract class CommandLayer extends Actor {
       } else if ((engine.flags & 16384) != 0) {
         if (!(pressedButtonId == -99)) {
           if (engine.controller.state == 3) {
-            if (pressedButtonId == engine.controller.selected) {
+            if (pressedButtonId == engine.controller.selectedLanguage) {
               try {
                 engine.triggerAction(256);
               } catch (Exception e) {
@@ -207,7 +207,7 @@ public abstract class CommandLayer extends Actor {
               }
             } else if (!(pressedButtonId == -10) &&
                 !(pressedButtonId == -11)) {
-              engine.controller.selected = pressedButtonId;
+              engine.controller.selectedLanguage = pressedButtonId;
             }
           } else {
             if (pressedButtonId == -13) {
@@ -313,20 +313,20 @@ public abstract class CommandLayer extends Actor {
   }
 
   private void handleMenuButtons(GameCanvas engine) {
-    if (engine.renderer.transitionState == 1) {
+    if (engine.menuScreen.overlayState == 1) {
       handleChoiceButtons(engine);
     } else if (!(pressedButtonId == -99)) {
-      if (engine.renderer.state == 10) {
+      if (engine.menuScreen.state == 10) {
         try {
           engine.triggerAction(256);
         } catch (Exception e) {
           System.out.println("Caught exception e = " + e);
         }
-      } else if (engine.renderer.state >= 11) {
+      } else if (engine.menuScreen.state >= 11) {
         // Left to the -10/-11 handling at the end of handleTouchInput.
         if (pressedButtonId == -10 || pressedButtonId == -11) {
         } else {
-          if (engine.renderer.transitionState == 5) {
+          if (engine.menuScreen.overlayState == 5) {
             if (pressedButtonId == -12) {
               try {
                 engine.triggerAction(256);
@@ -336,8 +336,8 @@ public abstract class CommandLayer extends Actor {
 
               engine.releaseAction(256);
             }
-          } else if (engine.renderer.transitionState == 4) {
-            if (pressedButtonId == engine.renderer.messageSelection) {
+          } else if (engine.menuScreen.overlayState == 4) {
+            if (pressedButtonId == engine.menuScreen.messageSelection) {
               try {
                 engine.triggerAction(256);
               } catch (Exception e) {
@@ -346,7 +346,7 @@ public abstract class CommandLayer extends Actor {
 
             } else if (!(pressedButtonId == -8) &&
                 !(pressedButtonId == -9)) {
-              engine.renderer.messageSelection = pressedButtonId;
+              engine.menuScreen.messageSelection = pressedButtonId;
             }
           } else {
             if (pressedButtonId == -12) {
@@ -384,22 +384,22 @@ public abstract class CommandLayer extends Actor {
 
                 // A repeat tap on the current tab activates, except on the leaderboard item, where
                 // it does nothing.
-                if (engine.renderer.carIndex == tab) {
-                  if (!(engine.renderer.currentMenu == engine.renderer.playMenu)) {
+                if (engine.menuScreen.worldIndex == tab) {
+                  if (!(engine.menuScreen.currentMenu == engine.menuScreen.playMenu)) {
                     engine.triggerAction(256);
                     engine.releaseAction(256);
                   }
-                } else if (engine.physics.isWorldUnlocked(tab)) {
-                  engine.renderer.carIndex = tab;
+                } else if (engine.profile.isWorldUnlocked(tab)) {
+                  engine.menuScreen.worldIndex = tab;
 
                   // Rebuild buttons because the tab bar height depends on the new tab's title
                   // text.
-                  layoutMenuButtons(engine, engine.renderer, engine.renderer.currentMenu);
+                  layoutMenuButtons(engine, engine.menuScreen, engine.menuScreen.currentMenu);
 
-                  if (engine.renderer.currentMenu == engine.renderer.playMenu) {
+                  if (engine.menuScreen.currentMenu == engine.menuScreen.playMenu) {
                     System.out.println("UPDATE SCENE LEADERBOARDS");
-                    engine.actorList.loadGhostsFor(true,
-                        engine.actorList.leaderboardKeys[engine.renderer.carIndex]);
+                    engine.online.loadBoardFor(true,
+                        engine.online.leaderboardKeys[engine.menuScreen.worldIndex]);
                   }
                 }
               } catch (Exception e) {
@@ -422,11 +422,11 @@ public abstract class CommandLayer extends Actor {
                   row = 9;
                 }
 
-                if (engine.renderer.detailIndex == row) {
+                if (engine.menuScreen.selectedRow == row) {
                   engine.triggerAction(256);
                   engine.releaseAction(256);
                 } else {
-                  engine.renderer.detailIndex = row;
+                  engine.menuScreen.selectedRow = row;
                 }
               } catch (Exception e) {
                 System.out.println("Caught exception e = " + e);
@@ -475,25 +475,25 @@ public abstract class CommandLayer extends Actor {
               return;
             }
 
-            // List buttons are numbered 0..repeatCount-1 from the top, so the scroll offset turns
+            // List buttons are numbered 0..visibleRows-1 from the top, so the scroll offset turns
             // a button code into an entry index. Skipped entries push the index onto the next
             // selectable one.
-            int index = engine.renderer.firstVisible + pressedButtonId;
+            int index = engine.menuScreen.firstVisible + pressedButtonId;
 
             // skip entries that cannot be selected
-            while ((engine.renderer.currentMenu.steps[index].active)) {
+            while ((engine.menuScreen.currentMenu.items[index].hidden)) {
               index++;
             }
 
-            int selected = engine.renderer.currentMenu.index;
+            int selected = engine.menuScreen.currentMenu.index;
 
             // Tapping the entry that is already selected activates it; tapping any other entry
             // only moves the selection.
             if (index == selected) {
-              int kind = engine.renderer.currentMenu.steps[selected].id;
+              int kind = engine.menuScreen.currentMenu.items[selected].textId;
 
               if (kind == 66) { // LEFT OR RIGHT DECISION
-                if (engine.difficulty2 > 0 && isInLeftHalf()) {
+                if (engine.soundLevel > 0 && isInLeftHalf()) {
                   try {
                     engine.triggerAction(4);
                   } catch (Exception e) {
@@ -501,7 +501,7 @@ public abstract class CommandLayer extends Actor {
                   }
 
                   engine.releaseAction(4);
-                } else if (engine.difficulty2 < 5 &&
+                } else if (engine.soundLevel < 5 &&
                     isInRightHalf()) {
                   try {
                     engine.triggerAction(8);
@@ -540,7 +540,7 @@ public abstract class CommandLayer extends Actor {
                 pressedButtonId == -9) {
               // DO NOTHING
             } else {
-              engine.renderer.currentMenu.index = index;
+              engine.menuScreen.currentMenu.index = index;
             }
           }
         }
@@ -561,7 +561,7 @@ public abstract class CommandLayer extends Actor {
    * Every layout starts from resetButtons and ends with layoutNavButtons, so the two corner
    * buttons exist on every screen.
    */
-  protected final void layoutControllerButtons(GameCanvas engine, MenuController controller) {
+  protected final void layoutControllerButtons(GameCanvas engine, StartupController controller) {
     resetButtons();
 
     if (controller.state == 3) {
@@ -614,14 +614,14 @@ public abstract class CommandLayer extends Actor {
         addButton(-12, 0, 0, getWidth(), getHeight());
       }
     } else if (state == 3) {
-      if (engine.renderer.transitionState == 1) {
+      if (engine.menuScreen.overlayState == 1) {
         addButton(-13, 0, 0, getWidth(), getHeight() / 2);
         addButton(-14, 0, (getHeight() / 2), getWidth(), (getHeight() / 2) - 
             28);
-      } else if (engine.renderer.transitionState == 6) { }
-      else if (engine.renderer.transitionState == 7) {
+      } else if (engine.menuScreen.overlayState == 6) { }
+      else if (engine.menuScreen.overlayState == 7) {
       } else if (engine.menuPage == 1) {
-        engine.largeFont.getGlyphWidth();
+        engine.largeFont.getLineHeight();
 
         int position = 0;
 
@@ -630,7 +630,7 @@ public abstract class CommandLayer extends Actor {
         position += (engine.getRowHeight() + 4) >> 1;
         position += (engine.getRowHeight() + 4);
         position += (engine.getRowHeight() + 4) >> 1;
-        position += (engine.largeFont.getGlyphWidth() >> 1);
+        position += (engine.largeFont.getLineHeight() >> 1);
 
         position -= 9;
 
@@ -645,7 +645,7 @@ public abstract class CommandLayer extends Actor {
         position += (engine.getRowHeight() + 4) >> 1;
         position += (engine.getRowHeight() + 4);
         position += (engine.getRowHeight() + 4) >> 1;
-        position += (engine.largeFont.getGlyphWidth() >> 1);
+        position += (engine.largeFont.getLineHeight() >> 1);
 
         position -= 9;
 
@@ -716,26 +716,26 @@ public abstract class CommandLayer extends Actor {
   }
 
   protected final void layoutMenuButtons(GameCanvas engine, MenuScreen model,
-      Sequence menu) {
+      MenuPage menu) {
     resetButtons();
 
     // With no active list, the whole screen is a single -12 button.
-    if (engine.renderer.currentMenu.done) {
+    if (engine.menuScreen.currentMenu.listHidden) {
       addButton(-12, 0, 0, getWidth(), getHeight());
     } else if (menu == model.mainMenu ||
         menu == model.settingsMenu ||
-        menu == model.difficultyMenu ||
-        menu == model.dialogMenu ||
-        menu == model.stageMenu ||
+        menu == model.helpMenu ||
+        menu == model.ownCarMenu ||
+        menu == model.prizeMenu ||
         menu == model.modeMenu ||
-        menu == model.raceMenu ||
-        menu == model.carList ||
-        menu == model.optionsMenu ||
-        menu == model.garageMenu ||
-        menu == model.rankMenu ||
-        menu == model.levelMenu ||
+        menu == model.worldMapMenu ||
+        menu == model.languageMenu ||
+        menu == model.opponentCarMenu ||
+        menu == model.onlineMenu ||
+        menu == model.tablesMenu ||
+        menu == model.raceListMenu ||
         menu == model.playMenu) {
-      if (model.transitionState == 4) {
+      if (model.overlayState == 4) {
         int iconHeight = engine.spriteHeight(392);
         int height = GameCanvas.screenHeight;
         int navHeight = 28;
@@ -749,16 +749,16 @@ public abstract class CommandLayer extends Actor {
 
           rowTop += engine.getRowHeight() + 4;
         }
-      } else if (model.transitionState == 5) {
+      } else if (model.overlayState == 5) {
         addButton(-12, 0, 0, getWidth(), getHeight());
-      } else if (model.transitionState == 1) {
+      } else if (model.overlayState == 1) {
         addButton(-13, 0, 0, getWidth(), getHeight() / 2);
         addButton(-14, 0, (getHeight() / 2), getWidth(),
           (getHeight() / 2) - 28);
       } else {
         // get visible line count
-        int rows = (menu.count >= engine.renderer.currentMenu.repeatCount)
-            ? engine.renderer.currentMenu.repeatCount : menu.count;
+        int rows = (menu.count >= engine.menuScreen.currentMenu.visibleRows)
+            ? engine.menuScreen.currentMenu.visibleRows : menu.count;
 
         int iconHeight = engine.spriteHeight(392);
         int height = GameCanvas.screenHeight;
@@ -770,8 +770,8 @@ public abstract class CommandLayer extends Actor {
         int listTop = (height - navHeight - listHeight) - iconHeight;
         int arrowTop = listTop - ((iconHeight >> 1) + 12);
 
-        if (menu == model.dialogMenu || menu == model.optionsMenu ||
-            menu == model.stageMenu || menu == model.modeMenu) {
+        if (menu == model.ownCarMenu || menu == model.opponentCarMenu ||
+            menu == model.prizeMenu || menu == model.modeMenu) {
           // Paged lists: the area above the up arrow is split into previous (-16) and next (-15)
           // halves.
           addButton(-16, 0, 0, getWidth() / 2, arrowTop);
@@ -785,8 +785,8 @@ public abstract class CommandLayer extends Actor {
 
         int count = menu.count;
 
-        if (menu.count > engine.renderer.currentMenu.repeatCount) {
-          count = engine.renderer.currentMenu.repeatCount;
+        if (menu.count > engine.menuScreen.currentMenu.visibleRows) {
+          count = engine.menuScreen.currentMenu.visibleRows;
         }
 
         // Row buttons are lineHeight tall but spaced lineHeight+4, leaving 4 px gaps that hit no
@@ -805,7 +805,7 @@ public abstract class CommandLayer extends Actor {
     // Tab bar geometry here must stay in step with the -17 hit math in handleMenuButtons. For tabbed
     // lists, tabTop depends on the wrapped height of the selected tab's title, so the layout is
     // rebuilt whenever the tab changes.
-    if (menu == model.raceMenu || menu == model.playMenu) {
+    if (menu == model.worldMapMenu || menu == model.playMenu) {
       int tabAreaWidth = (GameCanvas.screenWidth * 74) / 100;
       int tabMargin = (GameCanvas.screenWidth - tabAreaWidth) >> 1;
       int arrowSpan = (tabAreaWidth / 9) + ((tabAreaWidth / 9) >> 1);
@@ -816,9 +816,9 @@ public abstract class CommandLayer extends Actor {
       if (menu == model.playMenu) {
         tabTop = 10;
       } else {
-        tabTop += engine.bufferWide.measureWrappedHeight(engine.soundPlayer.strings[416 +
-            engine.renderer.carIndex], 0, engine.soundPlayer.strings[416 +
-            engine.renderer.carIndex].length(),
+        tabTop += engine.titleFont.measureWrappedHeight(engine.gameText.strings[416 +
+            engine.menuScreen.worldIndex], 0, engine.gameText.strings[416 +
+            engine.menuScreen.worldIndex].length(),
             GameCanvas.screenWidth - 40, 0);
       }
 
@@ -828,10 +828,10 @@ public abstract class CommandLayer extends Actor {
       addButton(-15, GameCanvas.screenWidth - arrowWidth, tabTop, arrowWidth, 24);
     }
 
-    if (menu == model.carMenu) {
+    if (menu == model.achievementsMenu) {
       int iconHeight = engine.spriteHeight(392);
-      int upperTop = engine.opponents[0].y - 5;
-      int lowerTop = engine.opponents[0].y + engine.opponents[0].height + 1;
+      int upperTop = engine.tablePages[0].y - 5;
+      int lowerTop = engine.tablePages[0].y + engine.tablePages[0].height + 1;
       int arrowHeight = iconHeight + 16;
 
       addButton(-8, 32, upperTop - 8, getWidth() - 64,
@@ -848,7 +848,7 @@ public abstract class CommandLayer extends Actor {
       addButton(-18, 0, rowsTop, getWidth(), rowsHeight);
     }
     
-    if (menu == model.retryMenu) {
+    if (menu == model.scoreReplyMenu) {
       addButton(-8, 0, getHeight() / 2, getWidth(),
           getHeight() / 4);
       addButton(-9, 0, (getHeight() / 2) + (getHeight() / 4),

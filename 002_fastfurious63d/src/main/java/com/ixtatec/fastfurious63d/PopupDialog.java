@@ -13,14 +13,14 @@ final class PopupDialog {
     // components
     private int         capacity;
     private int       childCount;
-    private DataStream[] children;
+    private LayoutItem[] children;
 
     public PopupDialog next;
 
     private void layout() {
         int pad = 2;
         int h = owner.getRowHeight() + 2 + pad;
-        for(int i=0; i<childCount; ++i)h += children[i].position();
+        for(int i=0; i<childCount; ++i)h += children[i].getHeight();
         if(backgroundSprite != -1) {
             final int backgroundHeight = owner.spriteHeight(backgroundSprite) + pad;
             if(h < backgroundHeight)h = backgroundHeight;
@@ -73,7 +73,7 @@ final class PopupDialog {
                 
                 int cliStart = y + 1;
                 int cliEnd   = cliStart;
-                for(int i=0; i<childCount; ++i)cliEnd += children[i].position();
+                for(int i=0; i<childCount; ++i)cliEnd += children[i].getHeight();
                 owner.showOverlay(signStartX,signY,signWidth,signHeight,cliStart,cliEnd - cliStart);
                 break;
             }
@@ -116,7 +116,7 @@ final class PopupDialog {
                 // Each child may clear or change key bits before the next child sees them. If any
                 // of bits 7, 8, 9 or 21 is left over, the dialog closes.
                 for(int i=0; i<childCount; ++i)
-                    nKey = children[i].readBits(nKey);                
+                    nKey = children[i].handleKeys(nKey);                
                 if(((nKey & (1 << 7)) != 0) || ((nKey & (1 << 8)) != 0) || ((nKey & (1 << 21)) != 0) || ((nKey & (1 << 9)) != 0)) {
                     setState(3);
                 }
@@ -137,7 +137,7 @@ final class PopupDialog {
         if(state == 0)return;
         
         // draw background
-        GameText u = owner.soundPlayer;        
+        GameText u = owner.gameText;        
         
         owner.setClip(0,0,cw,ch);
         
@@ -156,11 +156,11 @@ final class PopupDialog {
         int cy = y + 1;
         // Children stack from y + 1, the same start that is passed to showOverlay in state 2.
         for(int i=0; i<childCount; ++i) {
-            int cH = children[i].position();
-            int cW = children[i].available();
+            int cH = children[i].getHeight();
+            int cW = children[i].getWidth();
             
             int cx0 = cx - (cW >> 1);
-            children[i].writeBits(cx0,cy);
+            children[i].draw(cx0,cy);
 
             cy += cH;
         }
@@ -185,7 +185,7 @@ final class PopupDialog {
 
         // Capacity returns to 0, so children can be added again afterwards.
         for(int i=0; i<childCount; ++i) {
-            children[i].flush();
+            children[i].release();
             children[i] = null;
         }
         children   = null;
@@ -193,13 +193,13 @@ final class PopupDialog {
         childCount = 0;
     }
 
-    public final void addChild(DataStream child) throws Exception {
+    public final void addChild(LayoutItem child) throws Exception {
         // The array grows one slot at a time, so every add past capacity copies all held children.
         if(childCount == capacity) {
             ++capacity;
 
-            DataStream[] pOC = children;
-            children = new DataStream[capacity];
+            LayoutItem[] pOC = children;
+            children = new LayoutItem[capacity];
 
             for(int i=0; i<capacity; ++i) {
                 children[i] = null;

@@ -49,28 +49,28 @@ final class TerrainMesh {
         return (int)result;
     }
 
-    final void updateHeight(final PhysicsState p) {
+    final void updateHeight(final SurfacePoint p) {
         // A point off the mesh (gear -1) keeps its old height.
-        if(p.gear != -1)
-            p.timer = decodeZ(interpolateHeight(p.gear,encodeX(p.speed),encodeY(p.position)));
+        if(p.triangle != -1)
+            p.height = decodeZ(interpolateHeight(p.triangle,encodeX(p.x),encodeY(p.y)));
     }
 
-    final void slideAlongSurface(int nX,int nY,final PhysicsState p) {
-        p.speed = encodeX(p.speed);
-        p.position = encodeY(p.position);
+    final void slideAlongSurface(int nX,int nY,final SurfacePoint p) {
+        p.x = encodeX(p.x);
+        p.y = encodeY(p.y);
         nX = encodeX(nX);
         nY = encodeY(nY);
 
         int clampedEdge = -1;
-        short previousTriangle = p.gear;
+        short previousTriangle = p.triangle;
 
         boolean isFound = false;
 
         int iP=0,i=0;
         // At most seven walking steps are taken. If none of them places the target, the full scan
         // below runs.
-        for(int nIter = 0; (nIter <= 6)&&(p.gear != -1); ++nIter) {
-            final CollisionMesh.Triangle pT0 = triangles[p.gear];
+        for(int nIter = 0; (nIter <= 6)&&(p.triangle != -1); ++nIter) {
+            final CollisionMesh.Triangle pT0 = triangles[p.triangle];
             for(i=0;i<3;++i) {
                 iP = i < 2 ? i + 1 : 0;
 
@@ -95,16 +95,16 @@ final class TerrainMesh {
                 
 
                 if(((isST) && (r0 <= 0)) || ((!isST) && (r0 > 0))){
-                    final int oP0y = nY - p.position;
-                    final int oP0x = p.speed - nX;
+                    final int oP0y = nY - p.y;
+                    final int oP0x = p.x - nX;
 
                     // d0 and d1 give the side of each edge end relative to the movement line.
                     // Opposite signs mean the path crosses this edge, and d2 catches a start point
                     // that is already outside it.
-                    final long d0 = ((long)((e0.x << 8) - p.speed)*oP0y + (long)((e0.y << 8) - p.position)*oP0x);
-                    final long d1 = ((long)((e1.x << 8) - p.speed)*oP0y + (long)((e1.y << 8) - p.position)*oP0x);
-                    final long d2 = (p.speed - ((long)e0.x << 8))*((long)(e1.y - e0.y) << 8)
-                                                                     + (p.position - ((long)e0.y << 8))*((long)(e0.x - e1.x) << 8); 
+                    final long d0 = ((long)((e0.x << 8) - p.x)*oP0y + (long)((e0.y << 8) - p.y)*oP0x);
+                    final long d1 = ((long)((e1.x << 8) - p.x)*oP0y + (long)((e1.y << 8) - p.y)*oP0x);
+                    final long d2 = (p.x - ((long)e0.x << 8))*((long)(e1.y - e0.y) << 8)
+                                                                     + (p.y - ((long)e0.y << 8))*((long)(e0.x - e1.x) << 8); 
                     final boolean bolIsPaU;
                     if(isST)
                         bolIsPaU = (((d0 <= 0) && (d1 > 0)) || (d2 <= 0));
@@ -116,16 +116,16 @@ final class TerrainMesh {
                         // Only neighbours whose flags share a bit with flagMask can be entered.
                         // Any other neighbour blocks like an outer edge.
                         if((nNC >= 0) && ((triangles[nNC].flags & flagMask) != 0)) {
-                            previousTriangle = p.gear;
-                            p.gear = nNC;
+                            previousTriangle = p.triangle;
+                            p.triangle = nNC;
                             clampedEdge = -1;
                             break;
-                        } else if((clampedEdge != i) || (previousTriangle != p.gear)) {
+                        } else if((clampedEdge != i) || (previousTriangle != p.triangle)) {
                             // A second blocking edge in the same triangle is a corner, so the
                             // point stays where it is.
-                            if((clampedEdge != -1) && (previousTriangle == p.gear)) {
-                                nX = p.speed;
-                                nY = p.position;
+                            if((clampedEdge != -1) && (previousTriangle == p.triangle)) {
+                                nX = p.x;
+                                nY = p.y;
 
                                 isFound = true;
                                 i = 3;
@@ -160,14 +160,14 @@ final class TerrainMesh {
         }
 
         if(isFound) {
-            if(p.gear >= 0) {
-                p.speed = decodeX(nX);
-                p.position = decodeY(nY);
+            if(p.triangle >= 0) {
+                p.x = decodeX(nX);
+                p.y = decodeY(nY);
 
-                p.timer = decodeZ(interpolateHeight(p.gear,nX,nY));
+                p.height = decodeZ(interpolateHeight(p.triangle,nX,nY));
             }
         } else {
-            p.gear = -1;
+            p.triangle = -1;
 
             // The fallback scan ignores flagMask and takes the first triangle that contains the
             // target. If none does, gear stays -1 and the start point goes back to screen units.
@@ -204,17 +204,17 @@ final class TerrainMesh {
                 }
 
                 if(i == 3) {
-                    p.gear = (short)iT;
-                    p.speed = decodeX(nX);
-                    p.position = decodeY(nY);
+                    p.triangle = (short)iT;
+                    p.x = decodeX(nX);
+                    p.y = decodeY(nY);
 
-                    p.timer = decodeZ(interpolateHeight(iT,nX,nY));
+                    p.height = decodeZ(interpolateHeight(iT,nX,nY));
                     break;
                 }
             }
-            if(p.gear == -1) {
-                p.speed = decodeX(p.speed);
-                p.position = decodeY(p.position);
+            if(p.triangle == -1) {
+                p.x = decodeX(p.x);
+                p.y = decodeY(p.y);
             }
         }
     }

@@ -2,16 +2,16 @@ package com.ixtatec.fastfurious63d;
 
 import javax.microedition.m3g.Transform;
 
-final class ParticleEffect
+final class CutsceneCar
 {
 	public GameCanvas owner;
-	public PhysicsState[] wheels;
+	public SurfacePoint[] wheels;
 	public int posX;
-	public int posY;
-	public int posZ;
+	public int planeZ;
+	public int height;
 	public int prevX;
-	public int prevY;
-	public int prevZ;
+	public int prevPlaneZ;
+	public int prevHeight;
 	public int velX;
 	public int velZ;
 	public int pitch;
@@ -21,42 +21,42 @@ final class ParticleEffect
 	public int dirX;
 	public int dirZ;
 	public int angle;
-	public CarAppearance model;
-	public Car view;
+	public CarAppearance appearance;
+	public Car boundCar;
 	public Transform transform;
-	public int tilt;
-	public int[] scratch;
+	public int savedDetailLevel;
+	public int[] wheelOffset;
 	public int[] matrix;
-	public boolean onGround;
+	public boolean snapToGround;
 	public boolean active;
-	public boolean ownsModel;
-	public int distance;
+	public boolean ownsAppearance;
+	public int damage;
 
 	/**
 	 * The first GameCanvas parameter is not stored; only owner is kept.
 	 */
-	public ParticleEffect(GameCanvas game, GameCanvas owner)
+	public CutsceneCar(GameCanvas game, GameCanvas owner)
 	{
 		this.owner = owner;
-		distance = 0;
-		scratch = new int[3];
+		damage = 0;
+		wheelOffset = new int[3];
 		matrix = new int[16];
-		wheels = new PhysicsState[4];
+		wheels = new SurfacePoint[4];
 		for (int i = 0; i < 4; i++) {
-			wheels[i] = new PhysicsState();
+			wheels[i] = new SurfacePoint();
 		}
 		transform = new Transform();
-		model = null;
-		ownsModel = false;
-		onGround = false;
+		appearance = null;
+		ownsAppearance = false;
+		snapToGround = false;
 		active = true;
-		view = null;
+		boundCar = null;
 	}
 
-	public final void attachModel(CarAppearance model, boolean ownsModel)
+	public final void attachAppearance(CarAppearance appearance, boolean ownsAppearance)
 	{
-		this.model = model;
-		this.ownsModel = ownsModel;
+		this.appearance = appearance;
+		this.ownsAppearance = ownsAppearance;
 	}
 
 	/**
@@ -65,53 +65,53 @@ final class ParticleEffect
 	 */
 	public final void release()
 	{
-		model.detailLevel = tilt;
+		appearance.detailLevel = savedDetailLevel;
 		matrix = null;
-		scratch = null;
+		wheelOffset = null;
 		wheels = null;
-		if (ownsModel)
+		if (ownsAppearance)
 		{
-			model = null;
+			appearance = null;
 		}
-		view = null;
+		boundCar = null;
 	}
 
 	/**
 	 * posY holds the ground-plane Z and posZ holds height, so they map to view.posZ and
 	 * view.posY. Height is raised by 30.
 	 */
-	public final void pushToView()
+	public final void pushToCar()
 	{
-		if (view != null)
+		if (boundCar != null)
 		{
-			view.posX = posX;
-			view.posZ = posY;
-			view.posY = posZ + 30;
-			view.pitch = pitch;
-			view.roll = roll;
-			view.heading = heading;
-			view.pitchVel = 0;
-			view.rollVel = 0;
-			view.yawVel = 0;
-			view.velX = velX;
-			view.velZ = velZ;
-			view.velY = 0;
-			view.groundHeight = posZ;
-			view.groundedWheels = 0;
-			view.speed = speed;
-			view.forwardSpeed = speed;
-			view.updateTransform();
-			view.axle[0] = wheels[0];
-			view.axle[1] = wheels[1];
-			view.axle[2] = wheels[2];
-			view.axle[3] = wheels[3];
+			boundCar.posX = posX;
+			boundCar.posZ = planeZ;
+			boundCar.posY = height + 30;
+			boundCar.pitch = pitch;
+			boundCar.roll = roll;
+			boundCar.heading = heading;
+			boundCar.pitchVel = 0;
+			boundCar.rollVel = 0;
+			boundCar.yawVel = 0;
+			boundCar.velX = velX;
+			boundCar.velZ = velZ;
+			boundCar.velY = 0;
+			boundCar.groundHeight = height;
+			boundCar.groundedWheels = 0;
+			boundCar.speed = speed;
+			boundCar.forwardSpeed = speed;
+			boundCar.updateTransform();
+			boundCar.wheels[0] = wheels[0];
+			boundCar.wheels[1] = wheels[1];
+			boundCar.wheels[2] = wheels[2];
+			boundCar.wheels[3] = wheels[3];
 		}
 	}
 
-	public final void bindView(Car car)
+	public final void bindCar(Car car)
 	{
-		view = car;
-		distance = view.damage;
+		boundCar = car;
+		damage = boundCar.damage;
 	}
 
 	/**
@@ -120,21 +120,21 @@ final class ParticleEffect
 	 * computeDirection, which reads it. updateWheels uses the transform from the previous call and
 	 * may change posZ, pitch and roll, so updateTransform runs after it.
 	 */
-	public final void moveTo(int deltaMs, int lateralError, int newX, int newZ, int newHeight, int newPitch, int newRoll, int newHeading)
+	public final void moveTo(int deltaMs, int invFrameTime, int newX, int newZ, int newHeight, int newPitch, int newRoll, int newHeading)
 	{
 		prevX = posX;
-		prevY = posY;
-		prevZ = posZ;
+		prevPlaneZ = planeZ;
+		prevHeight = height;
 		posX = newX;
-		posY = newZ;
-		posZ = newHeight;
+		planeZ = newZ;
+		height = newHeight;
 		pitch = newPitch;
 		roll = newRoll;
 		heading = newHeading;
 		velX = (((posX - prevX) << 10) / deltaMs);
-		velZ = (((posY - prevY) << 10) / deltaMs);
+		velZ = (((planeZ - prevPlaneZ) << 10) / deltaMs);
 		computeDirection();
-		model.steer += speed;
+		appearance.wheelSpin += speed;
 		updateWheels(deltaMs);
 		updateTransform();
 		applySmoke();
@@ -144,20 +144,20 @@ final class ParticleEffect
 	private void applySmoke()
 	{
 		if (Math.abs(owner.nextRandom() % 89600 
-				- 89600 + distance + distance * 5 / 4) < distance || distance > 67200) 
+				- 89600 + damage + damage * 5 / 4) < damage || damage > 67200) 
 		{
-			int fwdScale = owner.interpolateSin(heading >> 8);
+			int sinHeading = owner.interpolateSin(heading >> 8);
 			int cosHeading = owner.cosine(heading >> 8);
-			int fwdScale1 = -cosHeading;
-			int fwdScale2 = -model.getLength() + Math.abs(owner.nextRandom()) % 200 - 100;
-			int fwdScale3 = Math.abs(owner.nextRandom()) % 200 - 100;
+			int sideDirX = -cosHeading;
+			int along = -appearance.getRearDistance() + Math.abs(owner.nextRandom()) % 200 - 100;
+			int across = Math.abs(owner.nextRandom()) % 200 - 100;
 			// Rotates a local offset by heading. Sine and cosine are 14-bit fixed point, hence the
 			// shift right by 14.
-			int smokeX = posX + ((fwdScale * fwdScale2 + fwdScale1 * fwdScale3) >> 14);
-			int smokeZ = posY + ((cosHeading * fwdScale2 + fwdScale * fwdScale3) >> 14);
+			int smokeX = posX + ((sinHeading * along + sideDirX * across) >> 14);
+			int smokeZ = planeZ + ((cosHeading * along + sinHeading * across) >> 14);
 			// Z is negated here and negated again inside emit, so the particle receives smokeZ
 			// shifted left by 8.
-			owner.camera.emit(null, smokeX << 8, -(smokeZ << 8), posZ << 8, velX << 8, velZ << 8, -327680, 4, 1000);
+			owner.particleSystem.emit(null, smokeX << 8, -(smokeZ << 8), height << 8, velX << 8, velZ << 8, -327680, 4, 1000);
 		}
 	}
 
@@ -199,42 +199,42 @@ final class ParticleEffect
 		int groundedCount = 0;
 		int totalHeight = 0;
 		int i2 = posX;
-		int j = posY;
+		int j = planeZ;
 		for (int k = 0; k < 4; k++) {
-			scratch[0] = 0;
-			scratch[1] = 0;
-			scratch[2] = 0;
+			wheelOffset[0] = 0;
+			wheelOffset[1] = 0;
+			wheelOffset[2] = 0;
 			updateWheel(k, wheelRadius, col1x, col1z, col1h, col0x, col0z, col0h);
-			wheelOffX = scratch[0];
-			wheelOffZ = scratch[1];
-			int worldZ = scratch[2];
+			wheelOffX = wheelOffset[0];
+			wheelOffZ = wheelOffset[1];
+			int worldZ = wheelOffset[2];
 			owner.collisionMesh.slideAlongSurface(
 				wheelOffX + i2 << 8, -(wheelOffZ + j) << 8, wheels[k]
 			);
 			// Only wheels whose gear is not -1 count toward the height average. groundedCount > 0
 			// below also prevents division by zero.
-			if (wheels[k].gear != -1) {
-				int avg = wheels[k].timer >> 8;
+			if (wheels[k].triangle != -1) {
+				int avg = wheels[k].height >> 8;
 				groundedCount++;
 				totalHeight += avg;
 			}
 		}
-		if (groundedCount > 0 && onGround) {
-			posZ = posZ + totalHeight / groundedCount;
+		if (groundedCount > 0 && snapToGround) {
+			height = height + totalHeight / groundedCount;
 			// + binds tighter than >>, so the whole sum is halved.
-			int pitchDelta = wheels[0].timer - wheels[2].timer
-					+ (wheels[1].timer
-							- wheels[3].timer)
+			int pitchDelta = wheels[0].height - wheels[2].height
+					+ (wheels[1].height
+							- wheels[3].height)
 					>> 1;
-			pitch += owner.fixedAtan2(pitchDelta, model.getWidth() << 9);
-			int rollDelta = wheels[0].timer - wheels[1].timer
-					+ (wheels[2].timer
-							- wheels[3].timer)
+			pitch += owner.fixedAtan2(pitchDelta, appearance.getHalfLength() << 9);
+			int rollDelta = wheels[0].height - wheels[1].height
+					+ (wheels[2].height
+							- wheels[3].height)
 					>> 1;
-			roll += owner.fixedAtan2(rollDelta, model.getHeight() << 9);
+			roll += owner.fixedAtan2(rollDelta, appearance.getHalfWidth() << 9);
 		}
 		for (int l = 0; l < 4; l++) {
-			model.wheelLift[l] = 0;
+			appearance.wheelLift[l] = 0;
 		}
 	}
 
@@ -247,38 +247,38 @@ final class ParticleEffect
 		int wheelOffX = 0;
 		int wheelOffZ = 0;
 		int wheelWorldZ = 0;
-		int halfLength = model.getWidth();
-		int halfWidth = model.getHeight();
+		int halfLength = appearance.getHalfLength();
+		int halfWidth = appearance.getHalfWidth();
 		switch (wheel)
 		{
 		case 0:
 			wheelOffX = (c1x * halfLength + c0x * halfWidth) >> 16;
 			wheelOffZ = (c1z * halfLength + c0z * halfWidth) >> 16;
 			int heightOffset = (c1h * halfLength + c0h * halfWidth) >> 16;
-			wheelWorldZ = heightOffset + (posZ - wheelRadius);
+			wheelWorldZ = heightOffset + (height - wheelRadius);
 			break;
 		case 1:
 			wheelOffX = (c1x * halfLength + c0x * -halfWidth) >> 16;
 			wheelOffZ = (c1z * halfLength + c0z * -halfWidth) >> 16;
 			int heightOffset2 = (c1h * halfLength + c0h * -halfWidth) >> 16;
-			wheelWorldZ = heightOffset2 + (posZ - wheelRadius);
+			wheelWorldZ = heightOffset2 + (height - wheelRadius);
 			break;
 		case 2:
 			wheelOffX = (c1x * -halfLength + c0x * halfWidth) >> 16;
 			wheelOffZ = (c1z * -halfLength + c0z * halfWidth) >> 16;
 			int heightOffset3 = (c1h * -halfLength + c0h * halfWidth) >> 16;
-			wheelWorldZ = heightOffset3 + (posZ - wheelRadius);
+			wheelWorldZ = heightOffset3 + (height - wheelRadius);
 			break;
 		default:
 			wheelOffX = (c1x * -halfLength + c0x * -halfWidth) >> 16;
 			wheelOffZ = (c1z * -halfLength + c0z * -halfWidth) >> 16;
 			int heightOffset4 = (c1h * -halfLength + c0h * -halfWidth) >> 16;
-			wheelWorldZ = heightOffset4 + (posZ - wheelRadius);
+			wheelWorldZ = heightOffset4 + (height - wheelRadius);
 			break;
 		}
-		scratch[0] = wheelOffX;
-		scratch[1] = wheelOffZ;
-		scratch[2] = wheelWorldZ;
+		wheelOffset[0] = wheelOffX;
+		wheelOffset[1] = wheelOffZ;
+		wheelOffset[2] = wheelWorldZ;
 	}
 
 	private void updateTransform()
@@ -286,7 +286,7 @@ final class ParticleEffect
 		transform.setIdentity();
 		// Positions are 8-bit fixed point (1/256). The axes are reordered so that posZ, the
 		// height, becomes Y.
-		transform.postTranslate(posX * 0.00390625f, posZ * 0.00390625f, posY * 0.00390625f);
+		transform.postTranslate(posX * 0.00390625f, height * 0.00390625f, planeZ * 0.00390625f);
 		// 2.1457672E-5 is 360/2^24, so a full turn is 2^24 units and heading >> 8 spans 0 to
 		// 65535.
 		transform.postRotate(heading * 2.1457672E-5f, 0.0f, 1.0f, 0.0f);
@@ -294,11 +294,11 @@ final class ParticleEffect
 		transform.postRotate(roll * 2.1457672E-5f, 0.0f, 0.0f, 1.0f);
 	}
 
-	public final void applyToModel()
+	public final void render()
 	{
 		// Shadow vertices are refreshed only while active; the model is always rendered.
 		if (active)
-			model.updateShadowVerts(wheels, heading);
-		model.render(transform, false, 0, 15);
+			appearance.renderGroundShadow(wheels, heading);
+		appearance.render(transform, false, 0, 15);
 	}
 }

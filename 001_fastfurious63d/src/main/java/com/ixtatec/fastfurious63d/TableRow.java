@@ -4,21 +4,21 @@ package com.ixtatec.fastfurious63d;
  * One table row of TextSprite cells held in a growable array; initCells must be called with a size
  * of at least one before adding.
  */
-final class DisplayTable {
+final class TableRow {
 
     GameCanvas game;
-    Opponent layout;
-    private boolean headerSet;
+    TablePage page;
+    private boolean cellsInitialised;
     private int count;
     private int capacity;
     private int growStep;
     private TextSprite[] cells;
 
-    public DisplayTable(GameCanvas aGame) {
+    public TableRow(GameCanvas aGame) {
         this.game = aGame;
-        this.headerSet = false;
+        this.cellsInitialised = false;
         this.growStep = 1;
-        this.layout = null;
+        this.page = null;
         this.count = 0;
         this.capacity = 0;
         this.cells = null;
@@ -27,16 +27,16 @@ final class DisplayTable {
     /**
      * Cells are recreated rather than shared, and only if the source was initialised.
      */
-    public DisplayTable(DisplayTable src) {
+    public TableRow(TableRow src) {
         this.game = src.game;
-        this.layout = src.layout;
+        this.page = src.page;
         this.growStep = src.growStep;
-        this.headerSet = false;
+        this.cellsInitialised = false;
         this.cells = null;
         this.count = 0;
         this.capacity = 0;
 
-        if (src.headerSet) {
+        if (src.cellsInitialised) {
             this.initCells(src.capacity);
             for (int p = 0; p < src.count; ++p) {
                 this.addCellCopy(src.cells[p]);
@@ -46,12 +46,12 @@ final class DisplayTable {
 
     public final void initCells(int size) {
         this.grow(size);
-        this.headerSet = true;
+        this.cellsInitialised = true;
     }
 
     public final void clear() {
         this.clearCells();
-        this.headerSet = false;
+        this.cellsInitialised = false;
     }
 
     private void clearCells() {
@@ -65,10 +65,10 @@ final class DisplayTable {
     }
 
     private void addCellCopy(TextSprite aCell) {
-        this.addCellValue(aCell.type, aCell.text, aCell.resourceIndex);
+        this.addCellValue(aCell.type, aCell.text, aCell.spriteId);
     }
 
-    public final void addCell(int aType, int value) {
+    public final void addSpriteCell(int aType, int value) {
         this.addCellValue(aType, null, value);
     }
 
@@ -83,7 +83,7 @@ final class DisplayTable {
         TextSprite cell = new TextSprite(this.game);
         cell.type = (short) aType;
         cell.setText(aText);
-        cell.resourceIndex = aValue;
+        cell.spriteId = aValue;
 
         cells[count - 1] = cell;
     }
@@ -110,7 +110,7 @@ final class DisplayTable {
         capacity += aStep;
     }
 
-    private int getMaxWidth(int aColumn) {
+    private int getCellWidth(int aColumn) {
         int result;
 
         int a,
@@ -127,21 +127,21 @@ final class DisplayTable {
      * Widths only ever grow, so calling this for each row gives the widest cell per column.
      */
     public final void updateColumnWidths() {
-        GameCanvas.assertTrue(layout != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\displaytable.hpp", 564, game);
+        GameCanvas.assertTrue(page != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\displaytable.hpp", 564, game);
 
-        int numCols = layout.columnCount;
-        int[] w = layout.columnWidths;
+        int numCols = page.columnCount;
+        int[] w = page.columnWidths;
 
         for (int i = 0; i < numCols; ++i) {
 
             int width;
             if (i < count) {
-                width = getMaxWidth(i);
+                width = getCellWidth(i);
             } else {
                 // Columns without a cell get the average cell width
                 int total = 0;
                 for (int j = 0; j < count; ++j) {
-                    total += getMaxWidth(j);
+                    total += getCellWidth(j);
                 }
                 // Spread over all columns: widths 30 and 50 across 4 columns give 20 to columns 2
                 // and 3.
@@ -162,8 +162,8 @@ final class DisplayTable {
         return result;
     }
 
-    public final void setLayout(Opponent aCursor) {
-        layout = aCursor;
+    public final void setPage(TablePage aPage) {
+        page = aPage;
     }
 
     public final int drawRow(int x, int y, int w, boolean aSelectedRow) {
@@ -176,7 +176,7 @@ final class DisplayTable {
             game.fillRect(x - pX + (offset - offset), y, w - offset + pX, h, 0xF9820C);
         }
 
-        GameCanvas.assertTrue(layout != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\displaytable.hpp", 633, game);
+        GameCanvas.assertTrue(page != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\displaytable.hpp", 633, game);
         // Vertical centre of the row, one pixel up.
         int cy = y + (h >> 1) - 1;
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
  * pointer handlers are final and empty), so no button is ever pressed or held: readButton
  * returns -99 (none).
  */
-public abstract class Actor extends Canvas {
+public abstract class ButtonCanvas extends Canvas {
 
     protected int touchX;
     protected int touchY;

@@ -1,11 +1,11 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * A box of DisplayTable rows drawn inside a margin and scrolled vertically: the race result pages
- * and the award list. With setActive(true) one row is selected and highlighted, and the view
+ * A box of TableRow rows drawn inside a margin and scrolled vertically: the race result pages
+ * and the award list. With setSelectable(true) one row is selected and highlighted, and the view
  * follows it; otherwise scrolling moves the view by text lines.
  */
-final class Opponent {
+final class TablePage {
 
     GameCanvas game;
     // Stay 0 and null: drawRow centres its cells and never reads column widths.
@@ -22,11 +22,11 @@ final class Opponent {
     private int width;
     int height;
     private int margin;
-    private DisplayTable[] rows;
+    private TableRow[] rows;
 
-    public Opponent(GameCanvas aGame) {
+    public TablePage(GameCanvas aGame) {
         this.game = aGame;
-        this.rows = new DisplayTable[0];
+        this.rows = new TableRow[0];
     }
 
     public final void setPosition(int aX, int aY) {
@@ -43,7 +43,7 @@ final class Opponent {
         margin = aMargin;
     }
 
-    public final void setActive(boolean aActive) {
+    public final void setSelectable(boolean aActive) {
         selectable = aActive;
         if (selectable) {
             canScrollDown = true;
@@ -53,20 +53,20 @@ final class Opponent {
     /**
      * Makes room for this many more rows; addRow still grows the array by one when it is full.
      */
-    public final void setAction(int aCapacity) {
+    public final void reserveRows(int aCapacity) {
         this.grow(aCapacity);
     }
 
-    public final void addRow(DisplayTable aRow) {
+    public final void addRow(TableRow aRow) {
         if (rowCount == rows.length) {
             this.grow(1);
         }
-        aRow.setLayout(this);
+        aRow.setPage(this);
         rows[rowCount++] = aRow;
     }
 
     private void grow(int aStep) {
-        DisplayTable[] replace = new DisplayTable[rows.length + aStep];
+        TableRow[] replace = new TableRow[rows.length + aStep];
         for (int i = 0; i < rowCount; ++i) {
             replace[i] = rows[i];
         }
@@ -91,7 +91,7 @@ final class Opponent {
             }
             this.updateScroll();
         } else {
-            int lineH = game.bodyFont.getGlyphWidth();
+            int lineH = game.bodyFont.getLineHeight();
             scrollY -= lineH;
             if (scrollY < 0) {
                 scrollY = 0;
@@ -116,7 +116,7 @@ final class Opponent {
             }
             this.updateScroll();
         } else {
-            int lineH = game.bodyFont.getGlyphWidth();
+            int lineH = game.bodyFont.getLineHeight();
             scrollY += lineH;
             // Without selection the view stops once 11 lines are left in it.
             if (scrollY > lineH * (rowCount - 11)) {

@@ -1,22 +1,22 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * Holds child DataStreams in a growable array. available() reports the widest child and position()
- * the sum of the children's advances, both cached by recalculateSize().
+ * Holds child items in a growable array. getWidth() reports the widest child and getHeight()
+ * the sum of the children's heights, both cached by recalculateSize().
  */
-final class SegmentChain implements DataStream {
+final class ItemStack implements LayoutItem {
 
   
-    public SegmentChain(GameCanvas game) {
+    public ItemStack(GameCanvas game) {
         this.children = null;
         this.capacity = 0;
         this.count = 0;
-     // The sides array is already allocated by its field initializer. With no children yet, these
+     // The margins array is already allocated by its field initializer. With no children yet, these
      // calls store zeros in it rather than forwarding.
-     this.writeValue(0, 0);
-     this.writeValue(1, 0);
-     this.writeValue(2, 0);
-     this.writeValue(3, 0);
+     this.setMargin(0, 0);
+     this.setMargin(1, 0);
+     this.setMargin(2, 0);
+     this.setMargin(3, 0);
      this.recalculateSize();
     }
 
@@ -30,68 +30,68 @@ final class SegmentChain implements DataStream {
      this.recalculateSize();
     }
 
-    public final int readBits(int value) {
+    public final int handleKeys(int value) {
         int result = value;
 
         for(int i = 0; i < this.count; ++i) {
             // Each child transforms the previous child's result, so child order changes the
             // outcome.
-            result = this.children[i].readBits(result);
+            result = this.children[i].handleKeys(result);
         }
 
         return result;
     }
 
     // Places the children one after another, each centred on the chain's widest extent.
-    public final void writeBits(int x, int y) {
+    public final void draw(int x, int y) {
         for(int i = 0; i < this.count; ++i) {
-            int size = this.children[i].available();
-            int advance = this.children[i].position();
+            int size = this.children[i].getWidth();
+            int advance = this.children[i].getHeight();
             int childY = y;
-            // With maxHeight 20 and a child size of 8, the child is drawn at x + 10 - 4 = x + 6.
-            int childX = x + (this.maxHeight >> 1) - (size >> 1);
-            this.children[i].writeBits(childX, childY);
+            // With maxWidth 20 and a child width of 8, the child is drawn at x + 10 - 4 = x + 6.
+            int childX = x + (this.maxWidth >> 1) - (size >> 1);
+            this.children[i].draw(childX, childY);
             y += advance;
         }
 
     }
 
-    public final void flush() {
+    public final void release() {
         for(int i = 0; i < this.count; ++i) {
-            this.children[i].flush();
+            this.children[i].release();
             this.children[i] = null;
         }
 
     this.children = null;
     }
 
-    public final int available() {
-        return this.maxHeight;
+    public final int getWidth() {
+        return this.maxWidth;
     }
 
-    public final int position() {
-        return this.totalWidth;
+    public final int getHeight() {
+        return this.totalHeight;
     }
 
-    public final int readValue(int side) {
+    public final int getMargin(int side) {
         // Side 0 goes to the first child and side 1 to the last. Sides 2 and 3, and any side of an
         // empty chain, use the local array.
         if(this.count > 0 && side == 0) {
-            return this.children[0].readValue(side);
+            return this.children[0].getMargin(side);
         } else if(this.count > 0 && side == 1) {
-            return this.children[this.count - 1].readValue(side);
+            return this.children[this.count - 1].getMargin(side);
         } else {
-            return this.sides[side];
+            return this.margins[side];
         }
     }
 
-    public final void writeValue(int side, int value) {
+    public final void setMargin(int side, int value) {
         if(this.count > 0 && side == 0) {
-            this.children[0].writeValue(side, value);
+            this.children[0].setMargin(side, value);
         } else if(this.count > 0 && side == 1) {
-            this.children[this.count - 1].writeValue(side, value);
+            this.children[this.count - 1].setMargin(side, value);
         } else {
-            this.sides[side] = value;
+            this.margins[side] = value;
         }
     }
 
@@ -99,21 +99,21 @@ final class SegmentChain implements DataStream {
      * Only the constructor and open() call this.
      */
     private void recalculateSize() {
-        this.maxHeight = 0;
-        this.totalWidth = 0;
+        this.maxWidth = 0;
+        this.totalHeight = 0;
 
         for(int i = 0; i < this.count; ++i) {
-            int size = this.children[i].available();
-            if(this.maxHeight < size) {
-                this.maxHeight = size;
+            int size = this.children[i].getWidth();
+            if(this.maxWidth < size) {
+                this.maxWidth = size;
             }
 
-            this.totalWidth += this.children[i].position();
+            this.totalHeight += this.children[i].getHeight();
         }
 
     }
 
-    public final void add(DataStream child) {
+    public final void add(LayoutItem child) {
         // Capacity grows by one slot, so every add at full capacity copies the whole array.
         if(this.count == this.capacity) {
          this.grow(1);
@@ -125,8 +125,8 @@ final class SegmentChain implements DataStream {
 
     private void grow(int amount) {
         this.capacity += amount;
-        DataStream[] old = this.children;
-        this.children = new DataStream[this.capacity];
+        LayoutItem[] old = this.children;
+        this.children = new LayoutItem[this.capacity];
 
         for(int i = 0; i < this.capacity; ++i) {
         this.children[i] = null;
@@ -138,10 +138,10 @@ final class SegmentChain implements DataStream {
     }
 
 
-    private DataStream[] children;
+    private LayoutItem[] children;
     private int capacity;
     private int count;
-    private int maxHeight;
-    private int totalWidth;
-    private int[] sides = new int[4];
+    private int maxWidth;
+    private int totalHeight;
+    private int[] margins = new int[4];
 }

@@ -6,10 +6,10 @@ import javax.microedition.midlet.MIDlet;
  * Startup state machine. Timed states advance once timer passes 3000 ms, while states 3, 4, 5, 7
  * and -99 wait for a key. From state 10 on, the game takes over.
  */
-final class MenuController
+final class StartupController
 {
 
-public MenuController(GameCanvas game)
+public StartupController(GameCanvas game)
 {
     this.game = game;
     state = 0;
@@ -30,7 +30,7 @@ final void start()
 }
 
 /**
- * Releases image 516 from start and images 522 and 526 from unloadResources.
+ * Releases image 516 from start and images 522 and 526 from loadResources.
  */
 final void stop()
 {
@@ -46,7 +46,7 @@ final void update(int ms)
     // A frame longer than 10 s counts as 100 ms, so a timed screen is not skipped outright.
     if(ms > 10000)
         ms = 100;
-    GameText gameText = game.soundPlayer;
+    GameText gameText = game.gameText;
     if(timer <= 3000 && state != 5 && state != -99 && state != 7)
     {
 		if(state == 4 || state == 3)
@@ -62,15 +62,15 @@ final void update(int ms)
     // State 0 waits for render to draw the splash and move to state 1.
     if(state == 0)
     {
-        pendingReset = false;
+        loginPending = false;
         return;
     }
 	if(state == 7)
         game.updateScreenState();
     else
     if(state == 1){
-        menuItem = 1;
-        game.physics.load();
+        maxLoginChoice = 1;
+        game.profile.load();
         game.active2 = false;
         game.label = null;
         // The catalog label is set only when this application property exists.
@@ -83,11 +83,11 @@ final void update(int ms)
         timer = 3001;
     } else
     if(state == 2)
-        unloadResources();
+        loadResources();
     // Set when text entry started on entering state 7. The next update re-enters state 7 through
     // updateMenuState.
-    if(pendingReset){
-        pendingReset = false;
+    if(loginPending){
+        loginPending = false;
         state = 7;
         game.updateMenuState();
         timer = 0;
@@ -104,10 +104,10 @@ final void update(int ms)
         {
             if(gameText.loadSavedLanguage())
             {
-                game.actorList.setLanguage(gameText.langIndex);
+                game.online.setLanguage(gameText.langIndex);
                 state++;
             } else
-            if(gameText.entryCount == 1 || game.actorList.operatorMode)
+            if(gameText.languageCount == 1 || game.online.operatorMode)
             {
                 gameText.setLanguage(0);
                 gameText.saveLanguage();
@@ -124,11 +124,11 @@ final void update(int ms)
         if(state == 7){
             // With online enabled, caseFold chooses between text entry and the menu screen.
             // Without it, the flow goes to state 8.
-            if(!game.actorList.disabled){
+            if(!game.online.disabled){
                 if(!game.caseFold)
                 {
                     game.startTextEntry();
-                    pendingReset = true;
+                    loginPending = true;
                 } else
                 {
                     state = 7;
@@ -145,14 +145,14 @@ final void update(int ms)
     if(state >= 10)
     {
         game.setGameMode(4096);
-        if(game.actorList.disabled)
-            game.renderer.mainItems[2].active = true;
+        if(game.online.disabled)
+            game.menuScreen.mainItems[2].hidden = true;
     }
 }
 
 final void render()
 {
-    GameText gameText = game.soundPlayer;
+    GameText gameText = game.gameText;
     // Nothing is drawn when timer is 0, as it is right after a state change, or when it is past
     // 3000.
     if(timer < 3000 && timer > 0)
@@ -177,10 +177,10 @@ final void render()
         int allChoicesWidth = GameCanvas.screenWidth >> 1;
         // Rows are 34 px apart from y 17, and the highlight starts 4 px above its row. Selected 2
         // puts the highlight at 81 and its text at 85.
-        game.fillRect(4, 13 + selected * 34, GameCanvas.screenWidth - 4 * 1, 34, 8429708);
-        for(int choice = 0; choice < game.soundPlayer.entryCount; choice++)
+        game.fillRect(4, 13 + selectedLanguage * 34, GameCanvas.screenWidth - 4 * 1, 34, 8429708);
+        for(int choice = 0; choice < game.gameText.languageCount; choice++)
         {
-            game.bodyFont.drawString(game.soundPlayer.entries[choice].value, 0, game.soundPlayer.entries[choice].value.length(), allChoicesWidth, column, 1);
+            game.bodyFont.drawString(game.gameText.languages[choice].name, 0, game.gameText.languages[choice].name.length(), allChoicesWidth, column, 1);
             column += 34;
         }
 		game.drawSprite(344, 0, GameCanvas.screenHeight - game.spriteHeight(344));
@@ -196,7 +196,7 @@ final void render()
 		game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
        	game.bodyFont.drawWrapped(gameText.strings[75], 0, gameText.strings[75].length(), GameCanvas.screenWidth - 16, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 3,1, 0, -1, -1);
 		gameText.drawBottomBar();
-        gameText.drawEntry(0, 0);
+        gameText.drawSoftKey(0, 0);
         break;
    
     case 5:
@@ -204,8 +204,8 @@ final void render()
         game.bodyFont.drawWrapped(gameText.strings[0], 0, gameText.strings[0].length(), GameCanvas.screenWidth - 8 * 3, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, 0, -1, -1);
         game.blankText = "";
         gameText.drawBottomBar();
-        gameText.drawEntry(0, 0);
-        gameText.drawEntry(1, 1);
+        gameText.drawSoftKey(0, 0);
+        gameText.drawSoftKey(1, 1);
         break;
 	// -99 draws nothing and stays, as update never advances it.
 	case -99:
@@ -233,7 +233,7 @@ final void render()
 final void handleKey(int keyCode)
     throws Exception
 {
-    GameText gameText = game.soundPlayer;
+    GameText gameText = game.gameText;
     if(state == 7)
     {
         game.handleKey(keyCode);
@@ -263,9 +263,9 @@ final void handleKey(int keyCode)
         if((keyCode & 0x80) == 128 || (keyCode & 0x100) == 256 || (keyCode & 0x200000) == 0x200000)
         {
 		
-            gameText.setLanguage(selected);
+            gameText.setLanguage(selectedLanguage);
             gameText.saveLanguage();
-            game.actorList.setLanguage(selected);
+            game.online.setLanguage(selectedLanguage);
             timer = 0;
             elapsed = 0;
             state++;
@@ -276,11 +276,11 @@ final void handleKey(int keyCode)
                     state++;
             }
         } else
-        if(((keyCode & 1) == 1 || (keyCode & 262144) == 262144) && selected > 0)
-            selected--;
+        if(((keyCode & 1) == 1 || (keyCode & 262144) == 262144) && selectedLanguage > 0)
+            selectedLanguage--;
         else
-		if(((keyCode & 2) == 2 || (keyCode & 16777216) == 0x1000000) && selected < game.soundPlayer.entryCount -  1)
-            selected++;
+		if(((keyCode & 2) == 2 || (keyCode & 16777216) == 0x1000000) && selectedLanguage < game.gameText.languageCount -  1)
+            selectedLanguage++;
     } else
     if(state == 4){
         if((keyCode & 0x80) == 128 || (keyCode & 0x100) == 256 || (keyCode & 0x200000) == 0x200000)
@@ -293,17 +293,17 @@ final void handleKey(int keyCode)
     } else
 	if(state == 5){
         if((keyCode & 0x80) == 128){
-            // When enabling, a difficulty2 of 0 or below becomes 2.
-            if(game.difficulty2 <= 0)
-                game.difficulty2 = 2;
-            game.setDifficulty(game.difficulty2);
-            game.visible = true;
+            // When enabling, a soundLevel of 0 or below becomes 2.
+            if(game.soundLevel <= 0)
+                game.soundLevel = 2;
+            game.setSoundLevel(game.soundLevel);
+            game.soundOn = true;
             timer = 3001;
         } else
         if((keyCode & 0x40) == 64){
-            game.difficulty2 = 0;
-            game.setDifficulty(game.difficulty2);
-            game.visible = false;
+            game.soundLevel = 0;
+            game.setSoundLevel(game.soundLevel);
+            game.soundOn = false;
             timer = 3001;
         }
 		
@@ -318,7 +318,7 @@ final void handleKey(int keyCode)
  * Runs only once, because initialized stops the repeat calls from state 2. Images are acquired
  * before loadShorts, loadInts and the subsystem inits.
  */
-private void unloadResources()
+private void loadResources()
     throws Exception
 {
     if(initialized)
@@ -350,8 +350,8 @@ private void unloadResources()
     game.loadShorts();
     game.loadInts();
     game.resources.init();
-    game.renderer.init();
-    game.camera.loadAppearances();
+    game.menuScreen.init();
+    game.particleSystem.loadAppearances();
     initialized = true;
 }
 
@@ -359,9 +359,9 @@ GameCanvas game;
 int state;
 int timer;
 int elapsed;
-int menuItem;
-int selected;
-boolean pendingReset;
+int maxLoginChoice;
+int selectedLanguage;
+boolean loginPending;
 boolean initialized;
 
 }

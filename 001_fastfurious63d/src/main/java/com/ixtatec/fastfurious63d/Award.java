@@ -4,9 +4,9 @@ package com.ixtatec.fastfurious63d;
  * One of ScoringSystem's 24 unlockable entries: its text and icon, the condition that earns it,
  * its running counter and the ENTRY_OWNED / ENTRY_SHOWN flags.
  */
-final class ScoreEntry
+final class Award
 {
-	int		textId;
+	int		descriptionTextId;
 	int		imageId;
 	int		conditionType;
 	int		threshold;

@@ -1,35 +1,35 @@
 package com.ixtatec.fastfurious63d;
 
-final class Sequence {
+final class MenuPage {
 
-    public int repeatCount = 3;
-    public SequenceStep[] steps;
-    public Sequence parent = null;
+    public int visibleRows = 3;
+    public MenuItem[] items;
+    public MenuPage parent = null;
     public int count;
-    public int cursor;
-    public boolean done;
+    public int kind;
+    public boolean listHidden;
     public int index = 0;
-    public int limit;
+    public int visibleCount;
 
     /**
      * kind is not stored. Only the first count entries of steps are read, so count must not exceed
      * steps.length. Null steps and steps without an owner are skipped.
      */
-    public Sequence(int kind, SequenceStep[] steps, int count, int cursor) {
-        this.cursor = cursor;
+    public MenuPage(int titleId, MenuItem[] steps, int count, int kind) {
+        this.kind = kind;
 
-        this.steps = steps;
+        this.items = steps;
         this.count = count;
-        limit = 0;
-        done = false;
+        visibleCount = 0;
+        listHidden = false;
 
         // Link every child sequence back to this one
         for (int i = 0; i < this.count; i++) {
-            if ((this.steps[i] == null) || (this.steps[i].owner == null)) {
+            if ((this.items[i] == null) || (this.items[i].submenu == null)) {
                 continue;
             }
-            SequenceStep s = this.steps[i];
-            s.owner.parent = this;
+            MenuItem s = this.items[i];
+            s.submenu.parent = this;
         }
     }
 
@@ -37,9 +37,9 @@ final class Sequence {
      * Replaces the owner of the step at index, which must be in range. Passing null detaches the
      * step, and the previous owner keeps its parent link.
      */
-    public final void setNext(Sequence sequence) {
-        SequenceStep s = this.steps[this.index];
-        s.owner = sequence;
+    public final void setSelectedSubmenu(MenuPage sequence) {
+        MenuItem s = this.items[this.index];
+        s.submenu = sequence;
         if (sequence != null) {
 
             sequence.parent = this;

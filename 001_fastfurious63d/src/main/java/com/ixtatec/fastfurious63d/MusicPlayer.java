@@ -5,8 +5,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Despite its name this is the music player behind GameCanvas's runStateStep, setState,
- * setStateFlagged, resetState, drawState, stopStateMachine and startStateMachine. The ids are
+ * Despite its name this is the music player behind GameCanvas's loadSound, setState,
+ * playSound, resetState, stopSound, pauseSounds and resumeSounds. The ids are
  * 612 (menu music) and 609 (race music).
  *
  * A sound id is the data.bin word index of a 2-word chunk item, read with readWord and seek
@@ -19,24 +19,24 @@ import javax.microedition.media.Player;
  * standard MIDI file, played as "audio/midi".
  *
  * A sound that cannot be read or played stays silent: no method here throws. Nothing starts
- * while the sound setting (game.visible) is off.
+ * while the sound setting (game.soundOn) is off.
  */
-final class GameStateMachine {
+final class MusicPlayer {
 
     GameCanvas game;
     /**
-     * One slot per loaded sound (only 609 and 612 exist). A slot's priority holds the sound id.
+     * One slot per loaded sound (only 609 and 612 exist).
      */
     SoundSlot[] slots = new SoundSlot[2];
 
-    GameStateMachine(GameCanvas game) {
+    MusicPlayer(GameCanvas game) {
         this.game = game;
     }
 
     private SoundSlot findSlot(int id) {
         for (int i = 0; i < slots.length; i++) {
             SoundSlot slot = slots[i];
-            if (slot != null && slot.priority == id) {
+            if (slot != null && slot.soundId == id) {
                 return slot;
             }
         }
@@ -44,7 +44,7 @@ final class GameStateMachine {
     }
 
     // Loads the sound once; a sound already loaded is kept as it is.
-    final void runStateStep(int id) {
+    final void loadSound(int id) {
         if (findSlot(id) != null) {
             return;
         }
@@ -81,10 +81,10 @@ final class GameStateMachine {
     }
 
     // Closes the sound's player and frees its slot.
-    final void setState(int id) {
+    final void unloadSound(int id) {
         for (int i = 0; i < slots.length; i++) {
             SoundSlot slot = slots[i];
-            if (slot != null && slot.priority == id) {
+            if (slot != null && slot.soundId == id) {
                 slots[i] = null;
                 try {
                     slot.player.close();
@@ -96,11 +96,11 @@ final class GameStateMachine {
 
     // Starts the sound, looped when loop is set, loading it first if it was unloaded. A sound
     // that already plays goes on.
-    final void setStateFlagged(int id, boolean loop) {
-        if (!game.visible) {
+    final void playSound(int id, boolean loop) {
+        if (!game.soundOn) {
             return;
         }
-        runStateStep(id);
+        loadSound(id);
         SoundSlot slot = findSlot(id);
         if (slot == null) {
             return;
@@ -115,13 +115,13 @@ final class GameStateMachine {
         }
     }
 
-    // The variant of setStateFlagged for outside the menu: the sound is set to loop but starts
-    // only at the next startStateMachine.
-    final void resetState(int id) {
-        if (!game.visible) {
+    // The variant of playSound for outside the menu: the sound is set to loop but starts
+    // only at the next resumeSounds.
+    final void queueSound(int id) {
+        if (!game.soundOn) {
             return;
         }
-        runStateStep(id);
+        loadSound(id);
         SoundSlot slot = findSlot(id);
         if (slot == null) {
             return;
@@ -133,8 +133,8 @@ final class GameStateMachine {
         slot.paused = true;
     }
 
-    // Stops the sound; startStateMachine does not restart it.
-    final void drawState(int id) {
+    // Stops the sound; resumeSounds does not restart it.
+    final void stopSound(int id) {
         SoundSlot slot = findSlot(id);
         if (slot == null) {
             return;
@@ -146,8 +146,8 @@ final class GameStateMachine {
         }
     }
 
-    // Stops every playing sound and marks it for startStateMachine.
-    final void stopStateMachine() {
+    // Stops every playing sound and marks it for resumeSounds.
+    final void pauseSounds() {
         for (int i = 0; i < slots.length; i++) {
             SoundSlot slot = slots[i];
             if (slot == null) {
@@ -163,16 +163,16 @@ final class GameStateMachine {
         }
     }
 
-    // Starts again every sound marked by stopStateMachine or resetState, unless the sound
+    // Starts again every sound marked by pauseSounds or resetState, unless the sound
     // setting is now off.
-    final void startStateMachine() {
+    final void resumeSounds() {
         for (int i = 0; i < slots.length; i++) {
             SoundSlot slot = slots[i];
             if (slot == null || !slot.paused) {
                 continue;
             }
             slot.paused = false;
-            if (!game.visible) {
+            if (!game.soundOn) {
                 continue;
             }
             try {
