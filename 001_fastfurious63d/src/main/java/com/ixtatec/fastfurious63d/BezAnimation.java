@@ -41,7 +41,7 @@ final class BezAnimation {
 
         System.out.println("loading bez data: " + lump);
 
-        base = game.readWord(lump);
+        base = game.openChunkItem(lump);
 
         flags = game.readChar(base);
         if ((flags & 1) != 0) System.out.println("\tSNAP TO GROUND");
@@ -87,7 +87,7 @@ final class BezAnimation {
                         x = (x * frameMs) >> 5;
 
 
-                        y = game.readInt2(base);
+                        y = game.readInt(base);
 
                         objects[i].channels[k].keys[l] = new CurvePoint(x, y);
                     }
@@ -112,7 +112,7 @@ final class BezAnimation {
                         x = (x * frameMs) >> 5;
 
 
-                        y = game.readInt2(base);
+                        y = game.readInt(base);
 
                         objects[i].channels[k].controlPoints[l] = new CurvePoint(x, y);
                     }
@@ -122,7 +122,7 @@ final class BezAnimation {
         }
         System.out.println("done loading");
 
-        game.seek(lump);
+        game.closeChunkItem(lump);
     }
 
     /**

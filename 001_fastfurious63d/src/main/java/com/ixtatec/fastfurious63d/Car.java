@@ -667,16 +667,16 @@ final class Car {
     }
 
     /**
-     * Picks the first gear whose interpolated rpm is below car 0's shift point. segmentSpeeds needs
+     * Picks the first gear whose interpolated rpm is below car 0's shift point. gearSpeeds needs
      * six entries. A gear range of zero leaves the fraction unscaled, and a loop that ends without
      * breaking is capped to gear 4.
      */
     public final void updateGauge() {
-        if (specialMode && isPlayer && this.race.segmentSpeeds != null) {
+        if (specialMode && isPlayer && this.race.gearSpeeds != null) {
             int gear;
             for (gear = 0; gear < 5; gear++) {
-                int low = this.race.segmentSpeeds[gear];
-                int high = this.race.segmentSpeeds[gear + 1];
+                int low = this.race.gearSpeeds[gear];
+                int high = this.race.gearSpeeds[gear + 1];
                 int currentSpeed = speed;
                 float range;
                 GameCanvas canvas;
@@ -688,20 +688,20 @@ final class Car {
                     canvas = this.race;
                     fraction = (currentSpeed - low) / range;
                 }
-                canvas.segmentFraction = fraction;
+                canvas.gearFraction = fraction;
                 int rpmLow = gearRpmMin[gear];
                 int rpmHigh = gearRpmMax[gear];
-                int value = rpm = (int) (this.race.segmentFraction * (rpmHigh - rpmLow) + rpmLow);
+                int value = rpm = (int) (this.race.gearFraction * (rpmHigh - rpmLow) + rpmLow);
                 // The needle is rpm / 100 × 2, so 6350 rpm gives 126.
                 this.race.rpmGauge = value / 100 * 2;
-                if (value < this.race.playerCars[0].shiftRpm[gear]) {
+                if (value < this.race.racers[0].shiftRpm[gear]) {
                     break;
                 }
             }
             if (gear > 4) {
                 gear = 4;
             }
-            this.race.segmentIndex = gear;
+            this.race.currentGear = gear;
             return;
         }
     }
@@ -856,9 +856,9 @@ final class Car {
         }
         // The M3G matrix is read back as 16.16 fixed point. Elements 8, 10 and 6 give the length
         // axis, 0, 2 and 4 the width axis, and 5 the up component of the body's up axis.
-        modelTransform.get(race.resources.tempMatrix);
+        modelTransform.get(race.renderer3d.tempMatrix);
         for (int k = 0; k < 16; k++) {
-            matrix[k] = (int) (race.resources.tempMatrix[k] * 65536.0F);
+            matrix[k] = (int) (race.renderer3d.tempMatrix[k] * 65536.0F);
         }
         int lengthX = matrix[8];
         int lengthZ = -matrix[10];
@@ -919,7 +919,7 @@ final class Car {
                     }
                     // Any wall push holds drift scoring off for driftCooldown and resets the
                     // multiplier.
-                    driftResumeTime = race.countdown + driftCooldown;
+                    driftResumeTime = race.raceTime + driftCooldown;
                     driftMultiplier = 1L;
                 }
                 if (towedBy == null) {
@@ -930,7 +930,7 @@ final class Car {
             nextZ = posZ + (velZ * dt >> 10);
         }
         if (isPlayer && grounded > 0) {
-            lastGroundedTime = race.countdown;
+            lastGroundedTime = race.raceTime;
         }
         Car car;
         int value;
@@ -947,13 +947,13 @@ final class Car {
             car.groundTime = value;
         }
         if (isPlayer && grounded > 0) {
-            if (lastGroundedTime < race.countdown - 100) {
+            if (lastGroundedTime < race.raceTime - 100) {
                 race.vibrationLength = 1000;
             }
             race.vibrationTime = 0;
             race.vibrating = true;
             race.vibrate();
-            lastGroundedTime = race.countdown;
+            lastGroundedTime = race.raceTime;
         }
         // Unless specialMode is set, targetSpeed and grip return to their base values every step.
         // The ×5/4 speed and ×4/3 grip set in applyModeSpeed therefore do not outlast this step.
@@ -983,7 +983,7 @@ final class Car {
                 clearance = -200;
                 velX = (int) (velX * 0.92F);
                 velZ = (int) (velZ * 0.92F);
-                this.race.eventFlags = 0;
+                this.race.heldKeys = 0;
                 this.race.flipTime += dt;
                 if (this.race.flipTime > 4000) {
                     pitchVel = 0;
@@ -1254,7 +1254,7 @@ final class Car {
     }
 
     private boolean canScoreDrift() {
-        if (Math.abs(lateralSpeed) > 2000 && Math.abs(speed) > 3500 && driftResumeTime < race.countdown) {
+        if (Math.abs(lateralSpeed) > 2000 && Math.abs(speed) > 3500 && driftResumeTime < race.raceTime) {
             return true;
         }
         return false;
@@ -1272,35 +1272,35 @@ final class Car {
         long value;
         if (driftStartTime != 0L) {
             if (!canScoreDrift()) {
-                driftEndTime = race.countdown + driftEndDelay;
+                driftEndTime = race.raceTime + driftEndDelay;
                 driftStartTime = 0L;
                 return;
             }
             // While drifting, the score grows by elapsed milliseconds × multiplier, and the
             // multiplier rises by one each multiplierInterval up to maxMultiplier.
-            driftScore += (race.countdown - driftStartTime) * driftMultiplier;
-            driftStartTime = race.countdown;
-            if (race.countdown <= nextMultiplierTime) {
+            driftScore += (race.raceTime - driftStartTime) * driftMultiplier;
+            driftStartTime = race.raceTime;
+            if (race.raceTime <= nextMultiplierTime) {
                 return;
             }
             if (driftMultiplier < maxMultiplier) {
                 driftMultiplier += 1L;
             }
             car = this;
-            value = race.countdown + multiplierInterval;
+            value = race.raceTime + multiplierInterval;
         } else if (canScoreDrift()) {
             // A drift that starts after the last one was posted scores from zero; one that starts
             // within driftEndDelay carries the unposted score on.
             if (driftEndTime == 0L) {
                 driftScore = 0L;
             }
-            driftStartTime = race.countdown;
+            driftStartTime = race.raceTime;
             car = this;
-            value = race.countdown + multiplierInterval;
+            value = race.raceTime + multiplierInterval;
         } else {
             // After a drift ends, scoring waits driftEndDelay before the rank is set. Thresholds
             // 3000, 1500 and 10 give ranks 3, 2 and 1; below 10 the previous rank stays.
-            if (driftEndTime == 0L || race.countdown <= driftEndTime) {
+            if (driftEndTime == 0L || race.raceTime <= driftEndTime) {
                 return;
             }
             Car rated;
@@ -1454,11 +1454,11 @@ final class Car {
             boolean value;
             // The latch turns on above speed 1024 with no brake held and not reversing, and turns
             // off below 1024 while braking.
-            if (speed < 1024 && ((this.race.eventFlags & 2) == 2 || (this.race.eventFlags & 0x1000000) == 16777216)) {
+            if (speed < 1024 && ((this.race.heldKeys & 2) == 2 || (this.race.heldKeys & 0x1000000) == 16777216)) {
                 car = this;
                 value = false;
                 car.drifting = value;
-            } else if (!this.drifting && speed > 1024 && !reversing && (this.race.eventFlags & 2) != 2 && (this.race.eventFlags & 0x1000000) != 16777216) {
+            } else if (!this.drifting && speed > 1024 && !reversing && (this.race.heldKeys & 2) != 2 && (this.race.heldKeys & 0x1000000) != 16777216) {
                 car = this;
                 value = true;
                 car.drifting = value;
@@ -1508,7 +1508,7 @@ final class Car {
         } else {
             Car car;
             boolean value;
-            if ((this.race.eventFlags & 2) != 2 && (this.race.eventFlags & 0x1000000) != 16777216) {
+            if ((this.race.heldKeys & 2) != 2 && (this.race.heldKeys & 0x1000000) != 16777216) {
                 car = this;
                 value = false;
             } else {
@@ -2220,7 +2220,7 @@ final class Car {
     private void completeLap() {
         if (!isPursuer && !onShortcut) {
             lapCount++;
-            race.lapTime = 0;
+            race.catchUpTime = 0;
         }
     }
 
@@ -2231,7 +2231,7 @@ final class Car {
         if (onShortcut) {
             updateShortcutOffset();
         } else {
-            nodeOffset = node - race.playerCars[0].node;
+            nodeOffset = node - race.racers[0].node;
         }
         Car car;
         int value;
@@ -2257,7 +2257,7 @@ final class Car {
         if ((mainNode = path[node * 5 + 4]) < 0) {
             mainNode = -mainNode - 1;
         }
-        nodeOffset = mainNode - race.playerCars[0].node;
+        nodeOffset = mainNode - race.racers[0].node;
         short angle = race.pathA[mainNode * 5 + 2];
         int dx = posX - (race.pathA[mainNode * 5 + 0] << 4);
         int dz = posZ - (race.pathA[mainNode * 5 + 1] << 4);
@@ -2312,8 +2312,8 @@ final class Car {
                 rate += 12 * (-brakeForce >> 4) >> appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].brakeShift - 4;
             }
             int target = playerSteerTarget();
-            if ((race.eventFlags & 4) != 4 && (race.eventFlags & 0x100000) != 1048576) {
-                if ((race.eventFlags & 8) != 8 && (race.eventFlags & 0x400000) != 4194304) {
+            if ((race.heldKeys & 4) != 4 && (race.heldKeys & 0x100000) != 1048576) {
+                if ((race.heldKeys & 8) != 8 && (race.heldKeys & 0x400000) != 4194304) {
                     steering = steering * race.interpolateCoarse(-dt * 20) >> 16;
                     coastTime -= dt * 2;
                 } else {
@@ -2389,11 +2389,11 @@ final class Car {
         if (this.isPlayer) {
             Car car;
             int input;
-            if ((race.eventFlags & 4) != 4 && (race.eventFlags & 0x100000) != 1048576 || (race.eventFlags & 8) != 8 && (race.eventFlags & 0x400000) != 4194304) {
-                if ((race.eventFlags & 8) == 8 || (race.eventFlags & 0x400000) == 4194304) {
+            if ((race.heldKeys & 4) != 4 && (race.heldKeys & 0x100000) != 1048576 || (race.heldKeys & 8) != 8 && (race.heldKeys & 0x400000) != 4194304) {
+                if ((race.heldKeys & 8) == 8 || (race.heldKeys & 0x400000) == 4194304) {
                     car = this;
                     input = 16384;
-                } else if ((race.eventFlags & 4) == 4 || (race.eventFlags & 0x100000) == 1048576) {
+                } else if ((race.heldKeys & 4) == 4 || (race.heldKeys & 0x100000) == 1048576) {
                     car = this;
                     input = -16384;
                 } else {
@@ -2547,7 +2547,7 @@ final class Car {
         int axis;
         int amount;
         int newVel;
-        if (this.isPlayer && ((race.eventFlags & 2) == 2 || (race.eventFlags & 0x1000000) == 16777216)) {
+        if (this.isPlayer && ((race.heldKeys & 2) == 2 || (race.heldKeys & 0x1000000) == 16777216)) {
             int brake = dt * 4;
             velX -= forwardX * brake >> 14;
             accelerated = this;
@@ -2556,7 +2556,7 @@ final class Car {
             amount = brake;
             newVel = currentVel - (axis * amount >> 14);
         } else {
-            if (race.countdown > 4000 && this.isPlayer && nitroState == 0 && ((race.eventFlags & 0x100) == 256 || (race.eventFlags & 0x200000) == 2097152)) {
+            if (race.raceTime > 4000 && this.isPlayer && nitroState == 0 && ((race.heldKeys & 0x100) == 256 || (race.heldKeys & 0x200000) == 2097152)) {
                 nitroTime = nitroDuration;
                 nitroState = 1;
             }
@@ -2619,7 +2619,7 @@ final class Car {
     }
 
     private void steerAi(int dt) {
-        if (groundedWheels >= 2 && aiMode != 4 && race.countdown > 4000) {
+        if (groundedWheels >= 2 && aiMode != 4 && race.raceTime > 4000) {
             int aim = this.targetHeading;
             if (isPursuer) {
                 int adjusted;
@@ -2730,8 +2730,8 @@ final class Car {
         int value;
         // Mode 7 aims straight at car 0 and clears the bias.
         if (aiMode == 7) {
-            int dx = race.playerCars[0].posX - posX;
-            int dz = race.playerCars[0].posZ - posZ;
+            int dx = race.racers[0].posX - posX;
+            int dz = race.racers[0].posZ - posZ;
             targetHeading = (race.fixedAtan2(-dx, -dz) & 0xffffff) >> 8;
             aim = targetHeading;
             int wrapped;
@@ -2755,7 +2755,7 @@ final class Car {
                     return;
                 }
                 int cap;
-                if ((bias = race.playerCars[0].lateralOffset - lateralOffset << 1) > race.pursuitBiasLimit) {
+                if ((bias = race.racers[0].lateralOffset - lateralOffset << 1) > race.pursuitBiasLimit) {
                     cap = race.pursuitBiasLimit;
                     bias = cap;
                 } else if (bias < -race.pursuitBiasLimit) {
@@ -2774,7 +2774,7 @@ final class Car {
                 }
                 if (aiMode != 6) {
                     int cap;
-                    if ((bias = race.playerCars[0].lateralOffset - lateralOffset) > race.pursuitBiasLimit) {
+                    if ((bias = race.racers[0].lateralOffset - lateralOffset) > race.pursuitBiasLimit) {
                         cap = race.pursuitBiasLimit;
                         bias = cap;
                     } else if (bias < -race.pursuitBiasLimit) {
@@ -2787,7 +2787,7 @@ final class Car {
                     scratch[2] = bias;
                     return;
                 }
-                bias = race.playerCars[0].lateralOffset - lateralOffset << 1;
+                bias = race.racers[0].lateralOffset - lateralOffset << 1;
                 int cap;
                 // In mode 6 the allowed bias shrinks as the gap closes. pursuitBiasLimit 1000 at gap
                 // -200 gives 950, and it never drops below 0.
@@ -2899,7 +2899,7 @@ final class Car {
         int scaled;
         int factor;
         if (driftEnabled) {
-            if ((race.eventFlags & 2) == 2 || (race.eventFlags & 0x1000000) == 16777216) {
+            if ((race.heldKeys & 2) == 2 || (race.heldKeys & 0x1000000) == 16777216) {
                 return;
             }
             car = this;
@@ -2918,9 +2918,9 @@ final class Car {
 
     // Steers away from the player when close and around the car ahead; result goes to scratch[2].
     private void avoidTraffic() {
-        if (race.countdown > 8000) {
-            int dx = race.playerCars[0].posX - posX >> 4;
-            int dz = race.playerCars[0].posZ - posZ >> 4;
+        if (race.raceTime > 8000) {
+            int dx = race.racers[0].posX - posX >> 4;
+            int dz = race.racers[0].posZ - posZ >> 4;
             int distance;
             // Within about 141 units of car 0 (distance² 20000 in units of 16), steerBias is
             // pushed ±5000 scaled by closeness; 15000 gives 1250. scratch[2] is left as it was, so
@@ -2929,7 +2929,7 @@ final class Car {
                 int side;
                 Car car;
                 int value;
-                if ((side = race.playerCars[0].lateralOffset - lateralOffset) < 0) {
+                if ((side = race.racers[0].lateralOffset - lateralOffset) < 0) {
                     car = this;
                     value = 5000;
                 } else {
@@ -3043,7 +3043,7 @@ final class Car {
     private int distanceToPlayer() {
         int nodeGap;
         int wrapped;
-        if ((nodeGap = race.playerCars[0].node - node) < -pathLength >> 1) {
+        if ((nodeGap = race.racers[0].node - node) < -pathLength >> 1) {
             wrapped = nodeGap + pathLength;
             nodeGap = wrapped;
         } else if (nodeGap > pathLength >> 1) {
@@ -3053,7 +3053,7 @@ final class Car {
         int distance;
         // Positive when car 0 is ahead, in 1/256 node units, with the node difference wrapped into
         // half a lap.
-        return distance = (nodeGap << 8) + (race.playerCars[0].nodeProgress - nodeProgress >> 6);
+        return distance = (nodeGap << 8) + (race.racers[0].nodeProgress - nodeProgress >> 6);
     }
 
     private int approachSteerBias(int dt, int target) {
@@ -3089,8 +3089,8 @@ final class Car {
     private void applyPlayerThrottle(int dt) {
         braking = false;
         reversing = false;
-        if ((race.eventFlags & 2) != 2 && (race.eventFlags & 0x1000000) != 16777216) {
-            if ((race.eventFlags & 0x100) != 256 && (race.eventFlags & 0x200000) != 2097152) {
+        if ((race.heldKeys & 2) != 2 && (race.heldKeys & 0x1000000) != 16777216) {
+            if ((race.heldKeys & 0x100) != 256 && (race.heldKeys & 0x200000) != 2097152) {
                 if (brakeTimer > 0) {
                     brakeTimer -= dt;
                 }
@@ -3099,7 +3099,7 @@ final class Car {
                     // brakeShift), and every brakeForce <= 0 path below brakes or reverses.
                     brakeForce = 500000000;
                 }
-            } else if (race.countdown > 4000 && !specialMode && nitroState == 0) {
+            } else if (race.raceTime > 4000 && !specialMode && nitroState == 0) {
                 nitroTime = nitroDuration;
                 nitroState = 1;
             }
@@ -3229,7 +3229,7 @@ final class Car {
     private void updateDriftBrake() {
         braking = false;
         reversing = false;
-        if ((race.eventFlags & 2) != 2 && (race.eventFlags & 0x1000000) != 16777216) {
+        if ((race.heldKeys & 2) != 2 && (race.heldKeys & 0x1000000) != 16777216) {
             return;
         }
         braking = true;
@@ -3292,11 +3292,11 @@ final class Car {
             car = this;
             // Gap in nodes including laps: (car 0 node + car 0 laps × pathLength) minus this
             // car's. Going the wrong way mirrors both terms.
-            total = -race.playerCars[0].node + (race.playerCars[0].lapCount + 1) * pathLength - -node;
+            total = -race.racers[0].node + (race.racers[0].lapCount + 1) * pathLength - -node;
             own = lapCount + 1;
         } else {
             car = this;
-            total = race.playerCars[0].node + race.playerCars[0].lapCount * pathLength - node;
+            total = race.racers[0].node + race.racers[0].lapCount * pathLength - node;
             own = lapCount;
         }
         car.gapToPlayer = total - own * pathLength;
@@ -3343,11 +3343,11 @@ final class Car {
         int own;
         if (wrongWay) {
             car = this;
-            playerNode = -race.playerCars[0].node;
+            playerNode = -race.racers[0].node;
             own = -node;
         } else {
             car = this;
-            playerNode = race.playerCars[0].node;
+            playerNode = race.racers[0].node;
             own = node;
         }
         car.gapToPlayer = playerNode - own;
@@ -3485,9 +3485,9 @@ final class Car {
     private void updatePursuit(int limit) {
         // Car 0 almost stopped and at the same node sends the pursuer to mode 7, unless
         // chaseCooldown is running.
-        if (Math.abs(race.playerCars[0].forwardMotion) < 1000 && Math.abs(gapToPlayer) < 1) {
+        if (Math.abs(race.racers[0].forwardMotion) < 1000 && Math.abs(gapToPlayer) < 1) {
             aiMode = 7;
-            if (speed > race.playerCars[0].speed + 5000) {
+            if (speed > race.racers[0].speed + 5000) {
                 braking = true;
             }
         }
@@ -3522,7 +3522,7 @@ final class Car {
             if (!wrongWay && (aiMode == 6 || aiMode == 5 || aiMode == 0)) {
                 int nodeGap;
                 int wrapped;
-                if ((nodeGap = race.playerCars[0].node - node) < -pathLength >> 1) {
+                if ((nodeGap = race.racers[0].node - node) < -pathLength >> 1) {
                     wrapped = nodeGap + pathLength;
                     nodeGap = wrapped;
                 } else if (nodeGap > pathLength >> 1) {
@@ -3532,7 +3532,7 @@ final class Car {
                 int gap;
                 // gap is car 0 minus this car in 1/256 nodes. Mode 0 switches to 5 once more than
                 // 120 ahead; mode 5 ends above -74 and mode 6 above -250.
-                if ((gap = (nodeGap << 8) + (race.playerCars[0].nodeProgress - nodeProgress >> 6)) > -32) {
+                if ((gap = (nodeGap << 8) + (race.racers[0].nodeProgress - nodeProgress >> 6)) > -32) {
                     curve >>= 2;
                 }
                 Car car;
@@ -3542,7 +3542,7 @@ final class Car {
                         aiMode = 0;
                         return;
                     }
-                    if (speed <= race.playerCars[0].speed - 3000) {
+                    if (speed <= race.racers[0].speed - 3000) {
                         return;
                     }
                     car = this;
@@ -3552,12 +3552,12 @@ final class Car {
                         aiMode = 0;
                         return;
                     }
-                    if (Math.abs(race.playerCars[0].lateralOffset - lateralOffset) >= 200 && speed <= race.playerCars[0].speed - 200) {
+                    if (Math.abs(race.racers[0].lateralOffset - lateralOffset) >= 200 && speed <= race.racers[0].speed - 200) {
                         return;
                     }
                     car = this;
                 } else {
-                    if (gap < 1024 && speed > race.playerCars[0].speed + 2000) {
+                    if (gap < 1024 && speed > race.racers[0].speed + 2000) {
                         braking = true;
                     }
                     if (gap >= -120) {
@@ -3638,9 +3638,9 @@ final class Car {
             relSpeedZ = (Math.abs(-sin * (self.velX - target.velX) + negCos * (self.velZ - target.velZ)) >> 14) * dt >> 10;
             otherRelSpeedX = (Math.abs(otherNegCos * (self.velX - target.velX) + otherSin * (self.velZ - target.velZ)) >> 14) * dt >> 10;
             otherRelSpeedZ = (Math.abs(-otherSin * (self.velX - target.velX) + otherNegCos * (self.velZ - target.velZ)) >> 14) * dt >> 10;
-            short cornerScale = this.race.shortTable[(target.heading - self.heading >> 16 & 0x3f) + 32];
-            short sideScale = this.race.shortTable[target.heading - self.heading >> 16 & 0x7f];
-            short endScale = this.race.shortTable[(target.heading - self.heading >> 16) + 64 & 0x7f];
+            short cornerScale = this.race.sineTable[(target.heading - self.heading >> 16 & 0x3f) + 32];
+            short sideScale = this.race.sineTable[target.heading - self.heading >> 16 & 0x7f];
+            short endScale = this.race.sineTable[(target.heading - self.heading >> 16) + 64 & 0x7f];
             self.hullBase = cornerScale * (self.appearance.getHalfWidth() * 92682 >> 16) >> 14;
             self.hullSide = sideScale * (self.appearance.getHalfLength() - self.appearance.getHalfWidth()) >> 14;
             self.hullEnd = endScale * (self.appearance.getHalfLength() - self.appearance.getHalfWidth()) >> 14;
@@ -3711,7 +3711,7 @@ final class Car {
     private void contactOnSelfSide(Car self, Car other, int dirX, int dirZ) {
         int reach = self.hullBase + self.hullSide + self.otherRelSpeedX;
         short scale;
-        int along = (scale = race.shortTable[(self.heading - other.heading >> 16 & 0x7f) + 64]) * (self.appearance.getHalfLength() - self.appearance.getHalfWidth()) >> 14;
+        int along = (scale = race.sineTable[(self.heading - other.heading >> 16 & 0x7f) + 64]) * (self.appearance.getHalfLength() - self.appearance.getHalfWidth()) >> 14;
         Car car;
         int value;
         if (otherLocalX < 0) {
@@ -3739,7 +3739,7 @@ final class Car {
     private void contactOnSelfEnd(Car self, Car other, int dirX, int dirZ) {
         int reach = self.hullBase + self.hullEnd + self.otherRelSpeedZ;
         short scale;
-        int along = (scale = race.shortTable[((other.heading - self.heading >> 16) + 64 & 0x7f) + 64]) * (self.appearance.getHalfLength() - self.appearance.getHalfWidth()) >> 14;
+        int along = (scale = race.sineTable[((other.heading - self.heading >> 16) + 64 & 0x7f) + 64]) * (self.appearance.getHalfLength() - self.appearance.getHalfWidth()) >> 14;
         Car car;
         int value;
         if (otherLocalZ < 0) {
@@ -3765,7 +3765,7 @@ final class Car {
     private void contactOnOtherSide(Car self, Car other, int dirX, int dirZ) {
         int reach = other.hullBase + other.hullSide + other.relSpeedX;
         short scale;
-        int along = (scale = race.shortTable[(other.heading - self.heading >> 16 & 0x7f) + 64]) * (other.appearance.getHalfLength() - other.appearance.getHalfWidth()) >> 14;
+        int along = (scale = race.sineTable[(other.heading - self.heading >> 16 & 0x7f) + 64]) * (other.appearance.getHalfLength() - other.appearance.getHalfWidth()) >> 14;
         Car car;
         int value;
         if (localX < 0) {
@@ -3789,7 +3789,7 @@ final class Car {
     private void contactOnOtherEnd(Car self, Car other, int dirX, int dirZ) {
         int reach = other.hullBase + other.hullEnd + other.relSpeedZ;
         short scale;
-        int along = (scale = race.shortTable[((self.heading - other.heading >> 16) + 64 & 0x7f) + 64]) * (other.appearance.getHalfLength() - other.appearance.getHalfWidth()) >> 14;
+        int along = (scale = race.sineTable[((self.heading - other.heading >> 16) + 64 & 0x7f) + 64]) * (other.appearance.getHalfLength() - other.appearance.getHalfWidth()) >> 14;
         Car car;
         int value;
         if (localZ < 0) {
@@ -3911,7 +3911,7 @@ final class Car {
         }
         // Damage applies only while the race state is 1, on even frames, with a colliding car,
         // from at least 1000. It is capped at 15000 per hit.
-        if ((this.race.elapsed & 1) != 0) {
+        if ((this.race.frameCount & 1) != 0) {
             return;
         }
         if (other == null) {
@@ -3982,10 +3982,10 @@ final class Car {
                 wrecked = true;
                 return;
             }
-            this.race.setSequence(3, null, 8);
+            this.race.startCutScene(3, null, 8);
             this.race.wreckedIndex = slot;
             canvas = this.race;
-            focus = this.race.playerCars[0];
+            focus = this.race.racers[0];
         } else {
             if (amount > 7000 && other != null) {
                 pitchVel += this.race.nextRandom() & 0x1ff;
@@ -4004,15 +4004,15 @@ final class Car {
                 return;
             }
             for (int index = 0; index < this.race.levelData.aiCarCount; index++) {
-                this.race.aiCars[index].aiMode = 4;
+                this.race.rivalCars[index].aiMode = 4;
             }
             this.race.levelData.raceFailed = true;
-            this.race.setSequence(2, null, 4);
+            this.race.startCutScene(2, null, 4);
             canvas = this.race;
             focus = this;
         }
-        canvas.setSpawnPoint(focus.node);
-        this.race.setState2(6);
+        canvas.setSceneAnchorNode(focus.node);
+        this.race.enterPhase(6);
     }
 
     private void startSpin(Car car, Car other, int impulse) {
@@ -4212,12 +4212,12 @@ final class Car {
                 car.viewMask = mask;
             }
             appearance.render(modelTransform, braking, cameraDistance, viewMask);
-            screenX = race.resources.screenX;
-            screenY = race.resources.screenY;
+            screenX = race.renderer3d.screenX;
+            screenY = race.renderer3d.screenY;
             if (braking) {
                 appearance.renderBrakeLights(modelTransform, wheels, posY);
             }
-            if ((specialMode || this.isPlayer) && (race.flags & 0x1000) != 4096 && nitroState == 1) {
+            if ((specialMode || this.isPlayer) && (race.gameMode & 0x1000) != 4096 && nitroState == 1) {
                 appearance.renderNitro(modelTransform);
             }
         }
@@ -4226,6 +4226,6 @@ final class Car {
     public final int displaySpeed() {
         int scaled;
         // Reads car 0's speed; speed 14000 shows 119.
-        return ((scaled = race.playerCars[0].speed * 1000 >> 2) >> 8) * 572 >> 16;
+        return ((scaled = race.racers[0].speed * 1000 >> 2) >> 8) * 572 >> 16;
     }
 }

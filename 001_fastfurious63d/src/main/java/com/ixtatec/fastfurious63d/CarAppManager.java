@@ -225,7 +225,7 @@ final class CarAppManager {
      * read shifts every later field.
      */
     private void loadData() throws Exception {
-        resourceId = engine.readWord(689);
+        resourceId = engine.openChunkItem(689);
 
         carModelCount = readByte();
 
@@ -372,12 +372,12 @@ final class CarAppManager {
             driftSetups[i].nitroDuration = (readShort() & 0xFFFF);
             driftSetups[i].nitroRecharge = (readShort() & 0xFFFF);
 
-            driftSetups[i].topSpeed = GameCanvas.scaleMajor(driftSetups[i].topSpeed);
+            driftSetups[i].topSpeed = GameCanvas.mphToSpeed(driftSetups[i].topSpeed);
         }
 
         // CarMeshPart construction only stores values. Its meshes are built by reload() here,
         // after the whole table has been read.
-        engine.seek(689);
+        engine.closeChunkItem(689);
         for (int i = 0; i < carModelCount; i++) {
             carModels[i].load();
         }
@@ -435,7 +435,7 @@ final class CarAppManager {
 
         Appearance appearance = new Appearance();
         appearance.setPolygonMode(resources.noPerspectivePolygonMode);
-        appearance.setCompositingMode(engine.resources.additiveNoDepthCompositing);
+        appearance.setCompositingMode(engine.renderer3d.additiveNoDepthCompositing);
 
         GameCanvas.assertTrue(nitroMesh.getAppearance(0) == null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 814, engine);
         nitroMesh.setAppearance(0, appearance);

@@ -144,7 +144,7 @@ final class CarAppearance {
         int i;
 
         game = parent;
-        resources = game.resources;
+        resources = game.renderer3d;
 
         resetState();
         // carManager is only set by resetState, so resetState must run before this sizing.
@@ -240,7 +240,7 @@ final class CarAppearance {
             smokeTexture = loadMaskedTexture("smoke.png", CarAppManager.nosMaskFiles[skinIndex], CarAppManager.nosShadeRampIds[skinIndex], false);
 
             smokeAppearance.setTexture(0, smokeTexture);
-            smokeAppearance.setCompositingMode(game.resources.additiveNoDepthCompositing);
+            smokeAppearance.setCompositingMode(game.renderer3d.additiveNoDepthCompositing);
         }
 
     }
@@ -262,7 +262,7 @@ final class CarAppearance {
         }
 
         System.gc();
-        shadedImage = game.resources.applyTextureShading(image, mask, shadeRampId, true);
+        shadedImage = game.renderer3d.applyTextureShading(image, mask, shadeRampId, true);
 
         System.gc();
         image2d = new Image2D(Image2D.RGB, shadedImage);
@@ -293,7 +293,7 @@ final class CarAppearance {
         try {
             image = Image.createImage("/" + filename);
 
-            shadedImage = game.resources.applyTextureShading(image, mask, shadeRampId, greenOnly);
+            shadedImage = game.renderer3d.applyTextureShading(image, mask, shadeRampId, greenOnly);
             image2d = new Image2D(Image2D.RGB, shadedImage);
 
             texture = new Texture2D(image2d);
@@ -317,7 +317,7 @@ final class CarAppearance {
             pa.setTexture(0, texture);
         }
 
-        game.resources.graphics.render(model.meshes[detailLevel], worldMatrix);
+        game.renderer3d.graphics.render(model.meshes[detailLevel], worldMatrix);
 
         // Past distance 0x1194 (4500), with zero camera pitch and no active checkpoint, only the
         // body mesh is drawn and all parts are skipped.
@@ -326,7 +326,7 @@ final class CarAppearance {
         }
 
         if (braking) {
-            game.resources.graphics.render(model.meshes[0], worldMatrix);
+            game.renderer3d.graphics.render(model.meshes[0], worldMatrix);
         }
 
         for (i = 0; i < carManager.getMeshPartCount(); i++) {
@@ -420,10 +420,10 @@ final class CarAppearance {
                         break;
                     }
 
-                    // Flips about X while bit 11 of game.credits is set, so the flip alternates
-                    // every 2048 counts of credits.
+                    // Flips about X while bit 11 of game.screenTime is set, so the flip alternates
+                    // every 2048 counts of screenTime.
                     case 13: {
-                        if (((game.credits >> 9) & 4) > 0) {
+                        if (((game.screenTime >> 9) & 4) > 0) {
                             transform.postRotate((180), 1, 0, 0);
                         }
                         break;
@@ -434,7 +434,7 @@ final class CarAppearance {
                     }
                 }
 
-                game.resources.graphics.render(p.meshes[si], transform);
+                game.renderer3d.graphics.render(p.meshes[si], transform);
             }
         }
     }
@@ -449,23 +449,23 @@ final class CarAppearance {
         Sprite3D s;
 
         if (markerMode == 0) {
-            r = game.resources;
+            r = game.renderer3d;
             s = carManager.pinkSlipSprite;
         } else if (markerMode == 1) {
             int damage;
 
-            damage = game.allCars2[vehicle].damage;
+            damage = game.carsBySlot[vehicle].damage;
             if (damage > 0x123A9) {
-                r = game.resources;
+                r = game.renderer3d;
                 s = carManager.damageSprite3;
             } else if (damage > 0xAEFF) {
-                r = game.resources;
+                r = game.renderer3d;
                 s = carManager.damageSprite2;
             } else if (damage > 0x3A55) {
-                r = game.resources;
+                r = game.renderer3d;
                 s = carManager.damageSprite1;
             } else {
-                r = game.resources;
+                r = game.renderer3d;
                 s = carManager.damageSprite0;
             }
         } else {
@@ -498,14 +498,14 @@ final class CarAppearance {
                 model.vertexOffsets[10][1] * 0.00390625f,
                 model.vertexOffsets[10][2] * 0.00390625f);
 
-        game.resources.graphics.render(carManager.nitroMesh, transform);
+        game.renderer3d.graphics.render(carManager.nitroMesh, transform);
 
         transform.set(worldMatrix);
         transform.postTranslate(model.vertexOffsets[11][0] * 0.00390625f,
                 model.vertexOffsets[11][1] * 0.00390625f,
                 model.vertexOffsets[11][2] * 0.00390625f);
 
-        game.resources.graphics.render(carManager.nitroMesh, transform);
+        game.renderer3d.graphics.render(carManager.nitroMesh, transform);
     }
 
     /**
@@ -518,7 +518,7 @@ final class CarAppearance {
                 model.vertexOffsets[7][2] * 0.00390625f);
         transform.postScale(0.5f, 0.5f, 0.5f);
 
-        game.resources.graphics.render(carManager.brakeLightSprite, transform);
+        game.renderer3d.graphics.render(carManager.brakeLightSprite, transform);
 
         transform.set(worldMatrix);
         transform.postTranslate(model.vertexOffsets[8][0] * 0.00390625f,
@@ -526,7 +526,7 @@ final class CarAppearance {
                 model.vertexOffsets[8][2] * 0.00390625f);
         transform.postScale(0.5f, 0.5f, 0.5f);
 
-        game.resources.graphics.render(carManager.brakeLightSprite, transform);
+        game.renderer3d.graphics.render(carManager.brakeLightSprite, transform);
     }
 
     /**
@@ -603,7 +603,7 @@ final class CarAppearance {
         // The buffer reads shadowVertexArray, so each edit must be copied in with set before its render.
         shadowVertexArray.set(0, 4, shadowVerts);
 
-        game.resources.graphics.render(shadowBuffer, stripArray, shadowAppearance, null);
+        game.renderer3d.graphics.render(shadowBuffer, stripArray, shadowAppearance, null);
 
         // Saves the first quad so the third quad can start from its vertices 0 and 1 after
         // shadowVerts is overwritten.
@@ -647,7 +647,7 @@ final class CarAppearance {
         shadowVerts[11] -= 32 * sin >> 16;
 
         shadowVertexArray.set(0, 4, shadowVerts);
-        game.resources.graphics.render(shadowBuffer, stripArray, shadowAppearance, null);
+        game.renderer3d.graphics.render(shadowBuffer, stripArray, shadowAppearance, null);
 
         shadowVerts[0] = shadowVerts[6];
         shadowVerts[1] = shadowVerts[7];
@@ -708,7 +708,7 @@ final class CarAppearance {
         tempShadowVerts[11] = shadowVerts[11];
 
         shadowVertexArray.set(0, 4, tempShadowVerts);
-        game.resources.graphics.render(shadowBuffer, stripArray, shadowAppearance, null);
+        game.renderer3d.graphics.render(shadowBuffer, stripArray, shadowAppearance, null);
 
     }
 }

@@ -62,7 +62,7 @@ final class CarMeshPart {
         // file.
         if (appearanceKind != 0) {
             Appearance appearance = new Appearance();
-            appearance.setCompositingMode(engine.resources.opaqueCompositing);
+            appearance.setCompositingMode(engine.renderer3d.opaqueCompositing);
 
             for (int i = 0; i < meshes.length; i++) {
                 meshes[i].setAppearance(0, appearance);

@@ -48,7 +48,7 @@ final class CarModel {
         // Exactly four meshes are expected.
         GameCanvas.assertTrue(this.meshes.length == 4, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 98, this.game);
         Appearance appearance;
-        (appearance = new Appearance()).setCompositingMode(this.game.resources.opaqueCompositing);
+        (appearance = new Appearance()).setCompositingMode(this.game.renderer3d.opaqueCompositing);
 
         for(int i = 0; i < this.meshes.length; ++i) {
             // Each mesh must arrive without an appearance at index 0, or it would be overwritten
@@ -61,7 +61,7 @@ final class CarModel {
 
     private void loadOffsets() throws Exception {
         int resource = CarAppManager.carOffsetIds[this.modelIndex];
-        int handle = this.game.readWord(resource);
+        int handle = this.game.openChunkItem(resource);
         // The first short is the entry count. It must be 16 to match vertexOffsets.
         GameCanvas.assertTrue(this.game.readShort(handle) == 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 166, this.game);
 
@@ -73,7 +73,7 @@ final class CarModel {
             this.vertexOffsets[i][1] = (short)(this.game.readShort(handle) >> 2);
         }
 
-        this.game.seek(resource);
+        this.game.closeChunkItem(resource);
     }
 
 
@@ -84,11 +84,11 @@ final class CarModel {
     public final void setPerspectiveCorrection(boolean perspective) {
         if(perspective) {
             for(int i = 0; i < this.meshes.length; ++i) {
-                this.meshes[i].getAppearance(0).setPolygonMode(this.game.resources.perspectivePolygonMode);
+                this.meshes[i].getAppearance(0).setPolygonMode(this.game.renderer3d.perspectivePolygonMode);
             }
         } else {
             for(int i = 0; i < this.meshes.length; ++i) {
-                this.meshes[i].getAppearance(0).setPolygonMode(this.game.resources.noPerspectivePolygonMode);
+                this.meshes[i].getAppearance(0).setPolygonMode(this.game.renderer3d.noPerspectivePolygonMode);
             }
         }
 

@@ -173,12 +173,12 @@ final class CutsceneCar
 
 	private void updateWheels(int deltaMs)
 	{
-		transform.get(owner.resources.tempMatrix);
+		transform.get(owner.renderer3d.tempMatrix);
 		int i = 0;
 		while (i < 16)
 		{
 			// Converts the float matrix to 16.16 fixed point.
-			matrix[i] = (int) (owner.resources.tempMatrix[i] * 65536.0f);
+			matrix[i] = (int) (owner.renderer3d.tempMatrix[i] * 65536.0f);
 			i++;
 		}
 		int col1x = matrix[8];

@@ -30,27 +30,27 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     /**
      * Chunk ids from .dat references must stay below 24.
      */
-    byte[][] soundData = new byte[24][];
-    int bufferIndex;
+    byte[][] chunkData = new byte[24][];
+    int bufferLength;
     byte[] buffer;
     /**
      * -1 selects direct image decoding in loadImage.
      */
-    int lastIndex = -1;
-    int[] scratchBuffer;
-    Image[] spriteImages = new Image[43];
+    int tintMode = -1;
+    int[] tintColors;
+    Image[] flippedImages = new Image[43];
     long lastTime;
-    boolean paused;
+    boolean gameCreated;
     static int screenWidth;
     static int screenHeight;
-    boolean active;
+    boolean quitRequested;
     boolean finished;
     /**
      * Volatile because showNotify sets it on another thread while run spins in its paused branch.
      */
-    volatile boolean dirty;
-    boolean dirty2;
-    boolean dirty3;
+    volatile boolean showPending;
+    boolean hidden;
+    boolean hidePending;
     int clipX;
     int clipY;
     int clipWidth;
@@ -59,25 +59,25 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int soundLevel;
     boolean firstRun;
     boolean useMph;
-    boolean active2;
-    String label;
-    int animFrame;
-    int counter;
-    boolean debugMode;
-    int elapsed;
+    boolean hasCatalog;
+    String catalogUrl;
+    int spinnerFrame;
+    int idleFrames;
+    boolean initializing;
+    int frameCount;
     Thread gameThread;
-    boolean hasFocus;
-    boolean ready;
+    boolean pauseOnShow;
+    boolean storeFull;
     int comboIndex;
     int cheatFlags;
     int driftMode;
     int[] comboKeys = new int[5];
-    int flags;
-    int credits;
-    boolean hasSave;
+    int gameMode;
+    int screenTime;
+    boolean screenTimeRunning;
     boolean running;
-    boolean attached;
-    boolean countdownDone;
+    boolean modeUpdated;
+    boolean soundResumePending;
     TextLayout largeFont;
     TextLayout bodyFont;
     TextLayout smallFont;
@@ -90,14 +90,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     TextLayout arrowFont;
     int keysDown;
     int keysReleased;
-    boolean ended;
+    boolean showFps;
     long startTime;
     long endTime;
     long frameDelta;
     HudRenderer hud;
     GameText gameText;
     StartupController controller;
-    ModelRenderer resources;
+    ModelRenderer renderer3d;
     MenuScreen menuScreen;
     ScoringSystem scoring;
     PopupManager popups;
@@ -105,46 +105,46 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     ScrollView helpView;
     OnlineRequest online;
     GameCanvas game;
-    short[] shortTable;
-    int[] expTable;
+    short[] sineTable;
+    int[] decayTable;
     int phase;
-    int countdown;
-    int lapTime;
-    int checkpointIndex;
+    int raceTime;
+    int catchUpTime;
+    int renderedFrames;
     int language;
     int readOffset;
-    int nextPhase;
-    boolean stateRequestPending;
+    int loadingStep;
+    boolean pauseRequestPending;
     int exitCounter;
     // The car slot of the car wrecked in the last takedown cut-scene.
     int wreckedIndex;
     int raceClock;
-    int animPhase;
+    int sceneTime;
     BezAnimation currentCutscene;
-    int fuelLevel;
+    int sceneObjectCount;
     CutsceneCar[] cutsceneCars;
     Transform[] transforms;
-    int cameraIndex;
-    int[] laneOffsets;
-    int[] cache;
-    int cacheCount;
+    int afterScenePhase;
+    int[] sceneAnchorPos;
+    int[] sceneAnchorRot;
+    int sceneCarSlot;
     int[] curveSegmentLengths;
     short[] curveControlPoints;
     int curvePointCount;
-    int currentPoint;
-    int originX;
-    int materialCount;
-    boolean hasSkin;
+    int sceneCurveNode;
+    int curvePointX;
+    int curvePointZ;
+    boolean placeCarsAfterScene;
     int boneCount;
-    int animTime;
-    int animLength;
-    int animFrames;
-    boolean animLoop;
-    int cursorY;
-    boolean canRetry;
+    int messageLineCount;
+    int messageScroll;
+    int messageVisibleLines;
+    boolean resultsDone;
+    int highlightTime;
+    boolean indicatorDrawn;
     int pendingAction;
-    int mode;
-    int eventFlags;
+    int resumePhase;
+    int heldKeys;
     boolean effectEnabled;
     Transform cameraTransform;
     boolean playerCarInputLocked;
@@ -170,12 +170,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int pathBCount;
     int pathCCount;
     int pathDCount;
-    int cameraPathCount;
+    int pursuerPathCount;
     int pathAAverage;
     int pathBAverage;
     int pathCAverage;
     int pathDAverage;
-    int cameraPathAverage;
+    int pursuerPathAverage;
     int pathABaseCount;
     int pathBBaseCount;
     int pathCBaseCount;
@@ -184,11 +184,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     short[] pathB;
     short[] pathC;
     short[] pathD;
-    short[] cameraPath;
+    short[] pursuerPath;
     boolean hasTextures;
-    int bonusRank;
-    boolean bonusAvailable;
-    int cameraFlags;
+    int ghostCar;
+    boolean ghostRace;
+    int ghostFlags;
     byte[] ghostDeltaTimes;
     byte[] ghostDeltaX;
     byte[] ghostDeltaZ;
@@ -224,104 +224,104 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int ghostDuration;
     int ghostPrevX;
     int ghostPrevZ;
-    byte[] saveBuffer;
-    int countJ;
+    byte[] ghostData;
+    int startNode;
     CollisionMesh collisionMesh;
-    SurfacePoint pathState;
+    SurfacePoint pathProbe;
     int camX;
     int camZ;
     int camY;
     int camYaw;
-    int lookX;
-    int lookY;
-    int lookHeight;
+    int lookAtX;
+    int lookAtZ;
+    int lookAtY;
     float fieldOfView;
     float fovOffset;
     int cameraWorldX;
     int cameraWorldZ;
     GameProfile profile;
     RaceController levelData;
-    int currentTrack;
+    int racePosition;
     boolean canContinue;
     int currentPage;
     int pageTotal;
     TablePage[] tablePages;
-    Car[] playerCars;
-    Car[] aiCars;
-    Car[] modelsC;
-    Car[] bonusCars;
+    Car[] racers;
+    Car[] rivalCars;
+    Car[] pursuerCars;
+    Car[] ghostCars;
     Car[] allCars;
-    Car[] allCars2;
-    int carIndex;
+    Car[] carsBySlot;
+    int rivalRespawnTime;
     int finishedCount;
     int modelSlot;
-    int bodyIndex;
-    int interiorIndex;
-    int effectIndex;
-    int nearestIndex;
+    int viewSectorMask;
+    int navNodeCount;
+    int visibleMeshCount;
+    int nearestNavNode;
     int[][] navNodeLinks;
     int[] navNodePos;
     int meshNameCount;
-    int rampCount;
-    short[] indexBufferA;
-    short[] indexBufferB;
-    int[] colorRamp;
-    int meshGroupCount;
-    short[] boneIndexA;
-    short[] boneIndexB;
-    short[] boneWeightA;
-    short[] boneWeightB;
-    int[] invWeightB;
-    int[] invWeightA;
-    short tileIndex;
-    short[] tileMap;
+    int placedMeshCount;
+    short[] placedMeshGroup;
+    short[] placedMeshPart;
+    int[] placedMeshPose;
+    int scrollMaterialCount;
+    short[] scrollDirection;
+    short[] scrollMode;
+    short[] scrollStep;
+    short[] scrollPeriod;
+    int[] scrollPeriodInverse;
+    int[] scrollStepInverse;
+    short scrollLayerCount;
+    short[] scrollLayerMaterial;
     VertexBuffer[] vertexBuffers;
-    int pointCount;
-    int[] vertexBufferOffsets;
-    int indexCount;
-    int[] vertexLayout;
+    int optionMeshCount;
+    int[] optionMeshes;
+    int nearbyMeshCount;
+    int[] nearbyMeshes;
     int checkpointCount;
-    int[] bufferSizes;
-    int bufferCount;
-    int lastRaceTime;
-    int bonusAccumulator;
+    int[] checkpointNodes;
+    int checkpointsPassed;
+    int lastCheckpointTime;
+    int checkpointTimeLeft;
     int boneCount2;
     int[] boneData;
     int[] cutTriggers;
     int cutTriggerCount;
     int activeTrigger;
     int activeTriggerType;
-    int fxIndex;
+    int cutPointCount;
     int[] cutPoints;
-    int cameraPresetIndex;
-    int cameraPresetCount;
-    int shakeFrames;
-    int[] shakeOffsets;
-    int eventA;
-    int matchedCount;
+    int cutFromPoint;
+    int cutToPoint;
+    int cutTime;
+    int[] promptBadges;
+    int promptIndex;
+    int promptHits;
     int difficulty;
-    int eventD;
-    int collisionSide;
-    int comboLevel;
-    int aiLevel;
-    int colorG;
-    int colorB;
+    int promptKey;
+    int promptAnswer;
+    int promptStreak;
+    int endSpotX;
+    int endSpotZ;
+    int endSpotY;
     int messageEndTime;
     int messageFrame;
     boolean messageSticky;
-    String label2;
-    int pointX;
-    int pointY;
-    int pointZ;
+    String hudMessage;
+    int markerX;
+    int markerZ;
+    int markerY;
     int rpmGauge;
     int rpmJitter;
-    int segmentIndex;
-    float segmentFraction;
-    int[] segmentSpeeds;
+    int currentGear;
+    float gearFraction;
+    int[] gearSpeeds;
     int maxSpeed;
     boolean shiftReady;
     boolean shiftRequested;
-    boolean rivalFlashTriggered;
+    boolean rivalNitroFired;
     int stuckTime;
     int flipTime;
     boolean simpleSteering;
@@ -336,10 +336,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int languageIndex;
     int fontScale;
     boolean busy;
-    int hits;
-    int baseline;
-    int elapsed2;
-    int backgroundIndex;
+    int briefingStep;
+    int briefingPageCount;
+    int briefingOffset;
+    int tipIndex;
     int itemIndex;
     int menuPage;
     int catchUpGap;
@@ -347,23 +347,23 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     int leadSlowRange;
     int leadSlowdown;
     int pursuitBiasLimit;
-    String blankText = "";
+    String textBuffer = "";
     String[] keyLabels = new String[11];
     int submitTime;
-    int labelHeight;
-    int entryMode;
+    int lastKey;
+    int lastKeyTime;
     int entryCursorBottom;
     int entryCursorTop;
     char currentChar;
     int charIndex;
-    boolean caseFold;
+    boolean awaitingServer;
     int menuState;
     String message;
     boolean entryOnTop;
     int confirmChoice;
-    int entryLetterIndex;
-    char[] charBuffer = new char[12];
-    char[] digitBuffer = new char[10];
+    int connectingScroll;
+    char[] nameChars = new char[12];
+    char[] passwordDigits = new char[10];
     MusicPlayer musicPlayer = null;
     long[] crcTable = new long[256];
     int crcTableReady = 0;
@@ -371,16 +371,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     /**
      * Each row starts with the number of four-value groups that follow it.
      */
-    final int[][] trackSegmentTable = {{1, 444, -1, -1, 386}, {3, 586, -1, -1, 387, 586, -1, -1, 388, 586, -1, -1, 389},
+    final int[][] briefingPages = {{1, 444, -1, -1, 386}, {3, 586, -1, -1, 387, 586, -1, -1, 388, 586, -1, -1, 389},
             {1, 574, -1, -1, 390}, {2, 544, -1, -1, 391, 544, -1, -1, 392},
             {3, 538, -1, -1, 393, 550, -1, -1, 394, 486, -1, -1, 395}, {2, 468, -1, -1, 396, 468, -1, -1, 397},
             {3, 562, -1, -1, 398, 474, -1, -1, 399, 568, -1, -1, 400},
             {3, 532, -1, -1, 401, 538, -1, -1, 402, 556, -1, -1, 403}, {1, 580, -1, -1, 404}};
-    final int[] menuIndexDefault = {16};
+    final int[] comboStartKeys = {16};
     /**
      * Each row ends with -1.
      */
-    final int[][] bitMaskSets = {{4194304, 8388608, 524288, 4194304, -1}, {262144, 262144, 8388608, 8388608, -1},
+    final int[][] cheatCombos = {{4194304, 8388608, 524288, 4194304, -1}, {262144, 262144, 8388608, 8388608, -1},
             {33554432, 1048576, 4194304, 131072, -1}, {524288, 524288, 16777216, 1048576, -1},
             {1048576, 262144, 8388608, 16777216, -1}, {262144, 4194304, 8388608, 8388608, -1},
             {524288, 8388608, 524288, 33554432, -1}, {16777216, 1048576, 4194304, 524288, -1},
@@ -402,18 +402,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     boolean isLoading = false;
 
     boolean initialized;
-    static boolean debugMode2 = false;
-    static boolean cheatsEnabled = false;
-    static boolean demoMode = false;
+    static boolean verboseErrors = false;
+    static boolean errorBoxEnabled = false;
+    static boolean errorBoxShown = false;
 
     // Interpolates between neighbouring entries of the 256-entry table; the low 8 bits are the fraction.
     final int interpolateSin(int angle) {
-        short lo = shortTable[angle >> 8 & 0xFF];
+        short lo = sineTable[angle >> 8 & 0xFF];
         int result;
         // The second index is masked after adding one, so entry 255 blends toward entry 0 and the
         // angle wraps. A full turn is 65536 units. For example, 0x0180 lands halfway between
         // entries 1 and 2.
-        return result = lo + ((shortTable[1 + (angle >> 8) & 0xFF] - lo) * (angle - (angle & ~0xFF)) >> 8);
+        return result = lo + ((sineTable[1 + (angle >> 8) & 0xFF] - lo) * (angle - (angle & ~0xFF)) >> 8);
     }
 
     // 16384 is a quarter of the table (64 entries << 8).
@@ -428,14 +428,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      */
     final int sinLookup(int angle) {
         short result;
-        return result = shortTable[angle & 0xFF];
+        return result = sineTable[angle & 0xFF];
     }
 
     final int cosLookup(int angle) {
         // Here the angle is in table units, 256 per turn, unlike cosine. Adding 64 is the
         // quarter-turn shift, and it wraps through the mask.
         short result;
-        return result = shortTable[angle + 64 & 0xFF];
+        return result = sineTable[angle + 64 & 0xFF];
     }
 
     /**
@@ -447,9 +447,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         int negated;
         assertTrue((negated = -angle) >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 326, game);
         assertTrue(1 + (negated >> 12) < 256, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 327, game);
-        int lo = expTable[negated >> 12];
+        int lo = decayTable[negated >> 12];
         int result;
-        return result = lo + ((expTable[1 + (negated >> 12)] - lo) * (negated - (negated & ~0xFFF)) >> 12);
+        return result = lo + ((decayTable[1 + (negated >> 12)] - lo) * (negated - (negated & ~0xFFF)) >> 12);
     }
 
     /**
@@ -460,9 +460,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         int negated;
         assertTrue((negated = -angle) >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 338, game);
         assertTrue(1 + (negated >> 8) < 256, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 339, game);
-        int lo = expTable[negated >> 8];
+        int lo = decayTable[negated >> 8];
         int result;
-        return result = lo + ((expTable[1 + (negated >> 8)] - lo) * (negated - (negated & ~0xFF)) >> 8);
+        return result = lo + ((decayTable[1 + (negated >> 8)] - lo) * (negated - (negated & ~0xFF)) >> 8);
     }
 
     private void initMusicPlayer() throws Exception {
@@ -576,7 +576,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     // Finds a chunk type in the buffer; result[0] gets its offset, result[1] the preceding length field plus 4.
     private boolean findChunkMarker(int marker, int[] result) {
-        for (int i = 0; i < bufferIndex; i++) {
+        for (int i = 0; i < bufferLength; i++) {
             if (buffer[i + 0] == marker >> 24
                     && buffer[i + 1] == (marker >> 16 & 0xFF)
                     && buffer[i + 2] == (marker >> 8 & 0xFF)
@@ -590,14 +590,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         return false;
     }
 
-    private int loadImage(String path, int slot, boolean highlight) {
+    private int loadImage(String path, int slot, boolean flipped) {
         String fullPath = path.startsWith("/") ? path : (new StringBuffer()).append("/").append(path).toString();
         // The default -1 decodes the file straight from the resource. Any other value reads the
         // bytes, alters the palette and decodes from memory.
-        if (lastIndex == -1) {
+        if (tintMode == -1) {
             try {
-                if (highlight) {
-                    spriteImages[slot] = Image.createImage(fullPath);
+                if (flipped) {
+                    flippedImages[slot] = Image.createImage(fullPath);
                 } else {
                     images[slot] = Image.createImage(fullPath);
                 }
@@ -608,7 +608,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 assertZeroWithMessage(0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 780, path.concat(ex.toString()), game);
             }
         } else {
-            bufferIndex = 0;
+            bufferLength = 0;
             if (buffer != null) {
                 System.gc();
                 buffer = null;
@@ -621,21 +621,21 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 int read;
                 header = 0;
                 while ((read = stream.read()) != -1) {
-                    if (bufferIndex < 4) {
+                    if (bufferLength < 4) {
                         header = (shifted = header << 8) + read;
-                        if (bufferIndex == 3 && header != -1991225785) {
-                            bufferIndex = header;
+                        if (bufferLength == 3 && header != -1991225785) {
+                            bufferLength = header;
                             break;
                         }
                     }
-                    bufferIndex++;
+                    bufferLength++;
                 }
                 stream.close();
                 // The first pass consumed the stream, so it is reopened to read from the start.
                 DataInputStream stream1 = new DataInputStream(this.getClass().getResourceAsStream(fullPath));
                 // When the header held a length, readFully reads that many bytes starting at the
                 // header itself. The header is then overwritten by the signature below.
-                buffer = new byte[bufferIndex];
+                buffer = new byte[bufferLength];
                 stream1.readFully(buffer);
                 stream1.close();
             } catch (Exception ex) {
@@ -660,15 +660,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             // The CRC covers the type and data together, which is chunk[1] bytes starting at the
             // type. It lands in the four bytes right after the data.
             writeCrc(buffer, chunk[1], chunk[0]);
-            if (highlight) {
+            if (flipped) {
                 try {
                     // A decode failure leaves the slot unchanged.
-                    spriteImages[slot] = Image.createImage(buffer, 0, bufferIndex);
+                    flippedImages[slot] = Image.createImage(buffer, 0, bufferLength);
                 } catch (Exception ex) {
                 }
             } else {
                 try {
-                    images[slot] = Image.createImage(buffer, 0, bufferIndex);
+                    images[slot] = Image.createImage(buffer, 0, bufferLength);
                 } catch (Exception ex) {
                 }
             }
@@ -678,14 +678,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         return 0;
     }
 
-    private void setLoadResult(int lastIndex, int[] scratch) {
+    private void setTint(int mode, int[] scratch) {
         // Any value other than -1 switches loadImage to the byte path.
-        this.lastIndex = lastIndex;
-        scratchBuffer = scratch;
+        this.tintMode = mode;
+        tintColors = scratch;
     }
 
     // A reference word keeps a use count in its low 16 bits and the slot in its high 16 bits.
-    private void acquireImage(int reference, boolean withMask) throws Exception {
+    private void acquireImage(int reference, boolean withFlipped) throws Exception {
         int count = (short) ((game.dataWords[reference + 0] & 0xFFFF) >> 0);
         short id = (short) ((game.dataWords[reference + 0] & ~0xFFFF) >> 16);
         // The low half of the second word is the file number, which gives /<n>.png and, for the
@@ -696,7 +696,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // The count is stored back even if loading failed.
         if (0 == count++) {
             loadImage((new StringBuffer()).append("/").append(Integer.toString(file)).append(".png").toString(), id, false);
-            if (withMask) {
+            if (withFlipped) {
                 loadImage((new StringBuffer()).append("/f/").append(Integer.toString(file)).append(".png").toString(), id, true);
             }
         }
@@ -713,7 +713,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         if (--count == 0) {
             assertTrue(images[id] != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1101, game);
             images[id] = null;
-            spriteImages[id] = null;
+            flippedImages[id] = null;
         }
         // A release at count zero clamps instead of going negative, and it clears nothing.
         if (count < 0) {
@@ -729,7 +729,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      * clip. Only that rectangle shows. An empty intersection draws nothing and leaves the Graphics
      * clip as it was.
      */
-    final void drawClipped(int imageIndex, int x, int y, int left, int top, int width, int height, boolean mask) {
+    final void drawClipped(int imageIndex, int x, int y, int left, int top, int width, int height, boolean flipped) {
         if (left < clipX) {
             width -= clipX - left;
             left = clipX;
@@ -751,14 +751,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         graphics.setClip(left, top, width, height);
         if (images[imageIndex] != null) {
             // The masked path also needs images[imageIndex] to be present, even though it draws
-            // from spriteImages.
-            if (!mask || spriteImages[imageIndex] != null) {
+            // from flippedImages.
+            if (!flipped || flippedImages[imageIndex] != null) {
                 Graphics target;
                 Image[] source;
-                if (mask) {
-                    assertTrue(spriteImages[imageIndex] != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1195, game);
+                if (flipped) {
+                    assertTrue(flippedImages[imageIndex] != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1195, game);
                     target = graphics;
-                    source = spriteImages;
+                    source = flippedImages;
                 } else {
                     target = graphics;
                     source = images;
@@ -778,12 +778,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         assertTrue((count = (short) ((game.dataWords[reference + 0] & 0xFFFF) >> 0)) >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1232, game);
         if (0 == count++) {
             short id = (short) ((game.dataWords[reference + 0] & ~0xFFFF) >> 16);
-            assertTrue(soundData[id] == null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1237, game);
+            assertTrue(chunkData[id] == null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1237, game);
             String name = (new StringBuffer()).append("/").append(Integer.toString(id)).append(".dat").toString();
             DataInputStream stream;
             int length = (stream = new DataInputStream(this.getClass().getResourceAsStream(name))).readInt();
-            soundData[id] = new byte[length];
-            stream.readFully(soundData[id]);
+            chunkData[id] = new byte[length];
+            stream.readFully(chunkData[id]);
             stream.close();
         }
         int word, packed;
@@ -797,8 +797,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         assertTrue((count = (short) ((game.dataWords[reference + 0] & 0xFFFF) >> 0)) != 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1268, game);
         if (--count == 0) {
             short id = (short) ((game.dataWords[reference + 0] & ~0xFFFF) >> 16);
-            assertTrue(soundData[id] != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1273, game);
-            soundData[id] = null;
+            assertTrue(chunkData[id] != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1273, game);
+            chunkData[id] = null;
             // The freed data can be large, so collection is requested right away.
             System.gc();
         }
@@ -816,9 +816,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         releaseChunk((short) ((game.dataWords[index + 1] & 0xFFFF) >> 0));
     }
 
-    final void acquireImageRef(int index, boolean withMask) throws Exception {
+    final void acquireImageRef(int index, boolean withFlipped) throws Exception {
         // The image reference sits in the high half of word index + 2.
-        acquireImage((short) ((game.dataWords[index + 2] & ~0xFFFF) >> 16), withMask);
+        acquireImage((short) ((game.dataWords[index + 2] & ~0xFFFF) >> 16), withFlipped);
     }
 
     final void releaseImageRef(int index) {
@@ -855,9 +855,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     /**
      * Unlike drawSprite, this places the sprite to the left of x: the drawn area runs from left -
-     * spriteWidth to left. layoutRow uses it for the right cap.
+     * spriteWidth to left. drawHighlightBar uses it for the right cap.
      */
-    private final void drawSprite2(int entry, int x, int y) {
+    private final void drawSpriteFlipped(int entry, int x, int y) {
         // Each data word packs two signed 16-bit fields, and the short cast sign-extends the high
         // or low half.
         int left = x - (short) ((this.game.dataWords[entry + 0] & (-65536)) >> 16);
@@ -872,21 +872,21 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         drawClipped(image, (left + offsetX) - this.images[image].getWidth(), top - offsetY, left - spriteWidth, top, spriteWidth, spriteHeight, true);
     }
 
-    private final void applyStep(int entry) throws Exception {
+    private final void acquireFontTint(int entry) throws Exception {
         acquireImageRef((short) ((this.game.dataWords[entry + 1] & 0xffff) >> 0), false);
     }
 
-    private final void clearItem(int entry) {
+    private final void releaseFontTint(int entry) {
         releaseImageRef((short) ((this.game.dataWords[entry + 1] & 0xffff) >> 0));
-        setLoadResult(-1, null);
+        setTint(-1, null);
     }
 
     /**
      * Each item's colour is set as the load result before its image is acquired. The load result
      * is cleared with -1 once all items are done.
      */
-    final void drawAllItems(int entry) throws Exception {
-        setLoadResult(0, null);
+    final void acquireFontTints(int entry) throws Exception {
+        setTint(0, null);
         int list = (short) ((this.game.dataWords[entry + 1] & 0xffff) >> 0);
         // The list header's high half is the item count, so a count of zero or less acquires
         // nothing.
@@ -897,26 +897,26 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             int green = (short) ((this.game.dataWords[item + 0] & 0xffff) >> 0);
             // The colour is packed as 0xRRGGBB from three 16-bit fields. Each must be 0..255 or
             // the fields overlap.
-            setLoadResult(0, new int[]{(red << 16) | (green << 8) | ((short) ((this.game.dataWords[item + 1] & (-65536)) >> 16))});
-            applyStep(item);
+            setTint(0, new int[]{(red << 16) | (green << 8) | ((short) ((this.game.dataWords[item + 1] & (-65536)) >> 16))});
+            acquireFontTint(item);
         }
-        setLoadResult(-1, null);
+        setTint(-1, null);
     }
 
     /**
-     * Releases, item by item, the same images drawAllItems acquired.
+     * Releases, item by item, the same images acquireFontTints acquired.
      */
-    final void clearItems(int entry) {
+    final void releaseFontTints(int entry) {
         int list = (short) ((this.game.dataWords[entry + 1] & 0xffff) >> 0);
         int count = (short) ((this.game.dataWords[list + 0] & (-65536)) >> 16);
         for (int i = 0; i < count; i++) {
-            clearItem(readDataWord(list, i));
+            releaseFontTint(readDataWord(list, i));
         }
     }
 
     // In mode 0, every grey RGB triplet is scaled by the colour in palette_index[0].
     private final void tintPixels(byte[] pixels, int offset, int length) {
-        switch (this.lastIndex) {
+        switch (this.tintMode) {
             case 0:
                 // Pixels are packed RGB triplets, so length must be a multiple of 3.
                 for (int i = offset; i < offset + length; i += 3) {
@@ -934,9 +934,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     }
                     if (red == green && red == blue) {
                         int level = red;
-                        int tintRed = (this.scratchBuffer[0] >> 16) & 255;
-                        int tintGreen = (this.scratchBuffer[0] >> 8) & 255;
-                        int tintBlue = this.scratchBuffer[0] & 255;
+                        int tintRed = (this.tintColors[0] >> 16) & 255;
+                        int tintGreen = (this.tintColors[0] >> 8) & 255;
+                        int tintBlue = this.tintColors[0] & 255;
                         // Each channel becomes tint * level / 256. Example: grey 128 with a tint
                         // red of 200 gives 100. Full white with a tint of 255 gives 254, not 255.
                         pixels[i + 0] = (byte) ((tintRed * level) >> 8);
@@ -958,13 +958,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         Display.getDisplay(midlet).vibrate(vibrationLength);
     }
 
-    private final void clearFlag() {
-        onFocusLost(false);
+    private final void onHidden() {
+        onVisibilityChanged(false);
     }
 
     private final void startTimer() {
         this.lastTime = System.currentTimeMillis();
-        onFocusLost(true);
+        onVisibilityChanged(true);
     }
 
     final void setSoundLevel(int difficulty) {
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     private final void loadSettings() {
         this.game.firstRun = false;
         resetLanguage();
-        markConfigured();
+        enableSound();
         // The buffer holds 28 ints, but the record written is only 24 bytes, so values 6 to 27
         // decode as zero.
         byte[] data = new byte[112];
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             this.game.soundLevel = 0;
             this.game.setSoundLevel(this.game.soundLevel);
             resetLanguage();
-            markConfigured();
+            enableSound();
             saveSettings();
             return;
         }
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             while (!done) {
                 // Every 512 characters a repaint is requested, unless flag 0x4000 is set, so the
                 // screen keeps updating during a long load.
-                if (sinceRepaint++ > 512 && (this.flags & 0x4000) == 0) {
+                if (sinceRepaint++ > 512 && (this.gameMode & 0x4000) == 0) {
                     sinceRepaint = 0;
                     this.isLoading = true;
                     ((Canvas) this).repaint();
@@ -1225,11 +1225,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         return index;
     }
 
-    // Formats a time in milliseconds as mm:ss.hh into blankText.
+    // Formats a time in milliseconds as mm:ss.hh into textBuffer.
     final void formatTime(int time) {
         if (time <= 0) {
-            this.game.blankText = "";
-            this.game.blankText = new StringBuffer().append(this.game.blankText).append("--:--.--").toString();
+            this.game.textBuffer = "";
+            this.game.textBuffer = new StringBuffer().append(this.game.textBuffer).append("--:--.--").toString();
             return;
         }
         // Example: 83456 ms gives 01:23.45. Minutes are not capped, so 100 minutes or more print
@@ -1238,44 +1238,44 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         int seconds = (time / 1000) % 60;
         int minutes = time / 60000;
         if (minutes < 10) {
-            this.game.blankText = "0";
-            this.game.blankText = new StringBuffer().append(this.game.blankText).append(minutes).toString();
+            this.game.textBuffer = "0";
+            this.game.textBuffer = new StringBuffer().append(this.game.textBuffer).append(minutes).toString();
         } else {
-            this.game.blankText = new StringBuffer().append(minutes).toString();
+            this.game.textBuffer = new StringBuffer().append(minutes).toString();
         }
-        this.game.blankText = new StringBuffer().append(this.game.blankText).append(":").toString();
+        this.game.textBuffer = new StringBuffer().append(this.game.textBuffer).append(":").toString();
         if (seconds < 10) {
-            this.game.blankText = new StringBuffer().append(this.game.blankText).append(0).toString();
+            this.game.textBuffer = new StringBuffer().append(this.game.textBuffer).append(0).toString();
         }
-        this.game.blankText = new StringBuffer().append(this.game.blankText).append(seconds).toString();
-        this.game.blankText = new StringBuffer().append(this.game.blankText).append(".").toString();
+        this.game.textBuffer = new StringBuffer().append(this.game.textBuffer).append(seconds).toString();
+        this.game.textBuffer = new StringBuffer().append(this.game.textBuffer).append(".").toString();
         if (hundredths < 10) {
-            this.game.blankText = new StringBuffer().append(this.game.blankText).append(0).toString();
+            this.game.textBuffer = new StringBuffer().append(this.game.textBuffer).append(0).toString();
         }
-        this.game.blankText = new StringBuffer().append(this.game.blankText).append(hundredths).toString();
+        this.game.textBuffer = new StringBuffer().append(this.game.textBuffer).append(hundredths).toString();
     }
 
     private final void resetState() {
-        this.paused = false;
-        this.active = false;
+        this.gameCreated = false;
+        this.quitRequested = false;
         this.comboIndex = 0;
         this.cheatFlags = 0;
         this.firstRun = false;
         this.useMph = true;
-        this.animFrame = 0;
+        this.spinnerFrame = 0;
         this.finished = false;
-        this.dirty = false;
-        this.dirty2 = false;
-        this.dirty3 = false;
+        this.showPending = false;
+        this.hidden = false;
+        this.hidePending = false;
     }
 
     private final void initGame() throws Exception {
         // paused marks the game as set up. initGame and shutdownGame each return early when
         // already in the target state, so repeated calls do nothing.
-        if (this.paused) {
+        if (this.gameCreated) {
             return;
         }
-        this.resources = new ModelRenderer(this);
+        this.renderer3d = new ModelRenderer(this);
         this.menuScreen = new MenuScreen(this);
         this.scoring = new ScoringSystem(this);
         this.scoring.init();
@@ -1293,11 +1293,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         loadDataBin();
         loadSettings();
         initGame2();
-        this.paused = true;
+        this.gameCreated = true;
     }
 
     private final void shutdownGame() {
-        if (!this.paused) {
+        if (!this.gameCreated) {
             return;
         }
         if (this.particleSystem != null) {
@@ -1315,12 +1315,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         pauseFromMode();
         shutdownGame2();
         releaseDataBin();
-        this.paused = false;
+        this.gameCreated = false;
         this.online = null;
         this.menuScreen = null;
-        this.resources = null;
-        this.shortTable = null;
-        this.expTable = null;
+        this.renderer3d = null;
+        this.sineTable = null;
+        this.decayTable = null;
     }
 
     private final void resetLanguage() {
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         this.firstRun = false;
     }
 
-    private final void markConfigured() {
+    private final void enableSound() {
         this.soundOn = true;
     }
 
@@ -1408,23 +1408,23 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         return diff < 0.0f ? -1 : 1;
     }
 
-    final void drawHeaderCentered(int x, int y) {
+    final void drawScrollDownArrow(int x, int y) {
         drawSprite(408, x - (spriteWidth(408) >> 1), y);
     }
 
-    final void drawFooterCentered(int x, int y) {
+    final void drawScrollUpArrow(int x, int y) {
         drawSprite(396, x - (spriteWidth(396) >> 1), y);
     }
 
-    final int getBannerHeight() {
+    final int getScrollArrowHeight() {
         return spriteHeight(396);
     }
 
     /**
      * Draws a row of the given width: left cap sprite 2, sprite 360 tiled in between, and sprite 2
-     * again on the right through drawSprite2. Returns the y just below the row.
+     * again on the right through drawSpriteFlipped. Returns the y just below the row.
      */
-    final int layoutRow(int x, int y, int width, int offset) {
+    final int drawHighlightBar(int x, int y, int width, int time) {
         int capWidth = this.game.spriteWidth(2);
         int tileWidth = this.game.spriteWidth(360);
         this.game.drawSprite(2, x, y);
@@ -1444,10 +1444,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             this.game.drawSprite(360, lastX, y);
             tileX = lastX + tileWidth;
         }
-        this.game.drawSprite2(2, tileX + capWidth, y);
+        this.game.drawSpriteFlipped(2, tileX + capWidth, y);
         // Sprite 392 is clipped to the inner area and positioned at offset / 4.
         this.game.setClip(start, 0, innerWidth, screenHeight);
-        this.game.drawSprite(392, (offset >> 2) - spriteWidth(392), y);
+        this.game.drawSprite(392, (time >> 2) - spriteWidth(392), y);
         // The clip is reset to the full screen, not to what the caller had.
         this.game.setClip(0, 0, screenWidth, screenHeight);
         return y + getRowHeight();
@@ -1457,11 +1457,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         return this.game.spriteHeight(2);
     }
 
-    final void drawTextLeft(int x, int y) {
-        drawSprite2(6, x, y);
+    final void drawSideArrowFlipped(int x, int y) {
+        drawSpriteFlipped(6, x, y);
     }
 
-    final void drawTextRight(int x, int y) {
+    final void drawSideArrow(int x, int y) {
         drawSprite(6, x, y);
     }
 
@@ -1554,49 +1554,49 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         clearMessage();
     }
 
-    private final void handleKey2(int keys) throws Exception {
-        // While credits is below 400, only key 0x200 is acted on, and it just sets loading.
-        if (this.game.credits < 400 && (keys & 0x200) != 512) {
+    private final void handleLoadingKeys(int keys) throws Exception {
+        // While screenTime is below 400, only key 0x200 is acted on, and it just sets loading.
+        if (this.game.screenTime < 400 && (keys & 0x200) != 512) {
             return;
         }
         if ((keys & 0x200) == 512) {
-            this.stateRequestPending = true;
+            this.pauseRequestPending = true;
             return;
         }
-        // In phase 16, key 0x100 or 0x200000 moves to phase 17 and zeroes credits, so keys are
-        // ignored again until credits is back at 400. hits is forced to 3 unless the level data is
+        // In phase 16, key 0x100 or 0x200000 moves to phase 17 and zeroes screenTime, so keys are
+        // ignored again until screenTime is back at 400. briefingStep is forced to 3 unless the level data is
         // waiting and its current entry is not blocked.
-        if (this.nextPhase == 16) {
+        if (this.loadingStep == 16) {
             if ((keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
-                this.nextPhase++;
-                this.game.credits = 0;
-                this.hits++;
+                this.loadingStep++;
+                this.game.screenTime = 0;
+                this.briefingStep++;
                 if (this.levelData.prizeRace && !this.game.levelData.isCurrentGhostRace()) {
                     return;
                 }
-                this.hits = 3;
+                this.briefingStep = 3;
             }
             return;
         }
-        // In phase 17, while hits is below 3, a key turns the carousel page. Once elapsed2 reaches
-        // four times baseline, hits jumps to 3, and from then on each key only counts up.
-        if (((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) && this.nextPhase == 17) {
-            if (this.hits < 3) {
-                advanceCarouselPage();
-                if (this.elapsed2 < this.baseline * 4) {
+        // In phase 17, while briefingStep is below 3, a key turns the carousel page. Once briefingOffset reaches
+        // four times baseline, briefingStep jumps to 3, and from then on each key only counts up.
+        if (((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) && this.loadingStep == 17) {
+            if (this.briefingStep < 3) {
+                advanceBriefingPage();
+                if (this.briefingOffset < this.briefingPageCount * 4) {
                     return;
                 }
-                this.hits = 3;
+                this.briefingStep = 3;
             } else {
-                this.hits++;
+                this.briefingStep++;
             }
         }
     }
 
     private final void resetBlocks() {
-        // playerCars must hold at least four entries.
+        // racers must hold at least four entries.
         for (int i = 0; i < 4; i++) {
-            this.playerCars[i].wrecked = true;
+            this.racers[i].wrecked = true;
         }
         this.recordSampleCount = 0;
         this.recordClock = 0;
@@ -1614,49 +1614,49 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     private static final int NUM_IMAGES = 43;
 
     /**
-     * Advances the staged level loader by one phase per call. A negative nextPhase leaves it idle.
+     * Advances the staged level loader by one phase per call. A negative loadingStep leaves it idle.
      * Garbage is collected before and after each phase to keep the heap low between large loads.
      */
     private void advanceStage() throws Exception {
         System.gc();
         
         // While an exit is pending, the loader makes no progress. The counter rises once per call.
-        // From the third call onward, if canRetry is set, the screen is repainted and game mode
+        // From the third call onward, if indicatorDrawn is set, the screen is repainted and game mode
         // 4097 is set again on each call.
         if (this.exitCounter > 0) {
             this.exitCounter++;
-            if (this.exitCounter > 2 && this.canRetry) {
+            if (this.exitCounter > 2 && this.indicatorDrawn) {
                 this.repaintNow();
                 this.setGameMode(4097);
             }
             return;
         }
         
-        if (this.nextPhase < 0) {
+        if (this.loadingStep < 0) {
             return;
         }
         
-        // Loading is complete, so this branch returns before the increment at the end and hits is
-        // not cleared. When hits is 1, the intro starts and hits becomes 2. Values 2 and 3 wait.
+        // Loading is complete, so this branch returns before the increment at the end and briefingStep is
+        // not cleared. When briefingStep is 1, the intro starts and briefingStep becomes 2. Values 2 and 3 wait.
         // Any other value sends the sync start and moves to state 6 on every call.
-        if (this.nextPhase >= 17) {
-            if (this.hits == 1) {
-                this.baseline = this.trackSegmentTable[this.levelData.worldIndex][0];
-                this.elapsed2 = 0;
-                this.hits = 2;
-                this.advanceCarouselPage();
-            } else if (this.hits != 2 && this.hits != 3) {
-                this.sendSyncStart();
-                this.setState2(6);
+        if (this.loadingStep >= 17) {
+            if (this.briefingStep == 1) {
+                this.briefingPageCount = this.briefingPages[this.levelData.worldIndex][0];
+                this.briefingOffset = 0;
+                this.briefingStep = 2;
+                this.advanceBriefingPage();
+            } else if (this.briefingStep != 2 && this.briefingStep != 3) {
+                this.prepareRaceMusic();
+                this.enterPhase(6);
             }
             System.gc();
             return;
         }
         
-        if (this.nextPhase > 14 && this.nextPhase < 15 && this.game.counter >= 10) {
-            this.nextPhase += 40;
-            if(this.nextPhase >= 15) {
-            	this.nextPhase = 15;
+        if (this.loadingStep > 14 && this.loadingStep < 15 && this.game.idleFrames >= 10) {
+            this.loadingStep += 40;
+            if(this.loadingStep >= 15) {
+            	this.loadingStep = 15;
             }
         }
         
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         int option = this.game.levelData.getCurrentOption();
         int flag = this.game.levelData.getKindDataRow();
         
-        switch (this.nextPhase) {
+        switch (this.loadingStep) {
             case 1:
                 this.hasTextures = false;
                 this.game.menuScreen.carManager.clearTextures();
@@ -1742,14 +1742,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 }
                 
                 for (int i = 0; i < 3; i++) {
-                    this.aiCars[i] = new Car(this);
-                    this.aiCars[i].reset(i);
-                    this.aiCars[i].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
-                    this.aiCars[i].wrecked = true;
-                    this.aiCars[i].stopped = true;
+                    this.rivalCars[i] = new Car(this);
+                    this.rivalCars[i].reset(i);
+                    this.rivalCars[i].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+                    this.rivalCars[i].wrecked = true;
+                    this.rivalCars[i].stopped = true;
                     // AI cars weigh 112, the human car 128 and the bonus car 200.
-                    this.aiCars[i].mass = 112;
-                    this.aiCars[i].applyModeSpeed();
+                    this.rivalCars[i].mass = 112;
+                    this.rivalCars[i].applyModeSpeed();
                 }
                 
                 this.pursuitBiasLimit = 4000;
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 break;
                 
             case 5:
-                this.game.resources.loadMeshes("cutscene_objects.m3g");
+                this.game.renderer3d.loadMeshes("cutscene_objects.m3g");
                 this.game.levelData.introCutscene = new BezAnimation(this.game, LookupTables.raceTable[option][2]);
                 this.game.levelData.winCutscene = new BezAnimation(this.game, LookupTables.raceTable[option][3]);
                 this.game.levelData.loseCutscene = new BezAnimation(this.game, LookupTables.raceTable[option][4]);
@@ -1792,15 +1792,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 this.game.ghostY = this.game.ghostStartY;
                 
                 for (int i = 0; i < 3; i++) {
-                    // modelsC cars are created once and reused on later loads. They are respawned
+                    // pursuerCars cars are created once and reused on later loads. They are respawned
                     // into slots 7 to 9.
-                    if (this.modelsC[i] == null) {
-                        this.modelsC[i] = new Car(this);
+                    if (this.pursuerCars[i] == null) {
+                        this.pursuerCars[i] = new Car(this);
                     }
-                    this.modelsC[i].reset(7 + i);
-                    this.modelsC[i].wrecked = true;
-                    this.modelsC[i].isPursuer = true;
-                    this.modelsC[i].applyModeSpeed();
+                    this.pursuerCars[i].reset(7 + i);
+                    this.pursuerCars[i].wrecked = true;
+                    this.pursuerCars[i].isPursuer = true;
+                    this.pursuerCars[i].applyModeSpeed();
                     
                     // The result is unused; only the call to nextRandom has any effect.
                     if (this.levelData.cameraPathId != -1) {
@@ -1811,48 +1811,48 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 break;
                 
             case 7:
-                this.loadShortTable(this.levelData.collisionMeshId);
+                this.loadCollisionMesh(this.levelData.collisionMeshId);
                 this.loadTrack(this.levelData.pathsId, this.levelData.cameraPathId);
                 // Start position is the midpoint of the start node on paths A and B. Each path
                 // stores 5 shorts per node (0 = x, 1 = z) at 1/16 of world scale, so both are
                 // shifted left by 4. The shift right by 1 applies to the sum because + binds
                 // tighter than >>. Example: 100 and 120 give (1600 + 1920) >> 1 = 1760.
-                this.camX = (this.pathA[this.countJ * 5 + 0] << 4) + (this.pathB[this.countJ * 5 + 0] << 4) >> 1;
-                this.camZ = (this.pathA[this.countJ * 5 + 1] << 4) + (this.pathB[this.countJ * 5 + 1] << 4) >> 1;
+                this.camX = (this.pathA[this.startNode * 5 + 0] << 4) + (this.pathB[this.startNode * 5 + 0] << 4) >> 1;
+                this.camZ = (this.pathA[this.startNode * 5 + 1] << 4) + (this.pathB[this.startNode * 5 + 1] << 4) >> 1;
                 this.camY = 0;
                 this.loadBones();
-                this.loadHitboxes();
-                this.loadTrackSegments();
+                this.loadCameraTriggers();
+                this.loadPromptBadges();
                 
                 // Only kind 3 keeps keyframes. For other kinds, the keyframe id and vehicle mesh
                 // are cleared.
                 if (this.game.levelData.kind == 3) {
-                    this.game.loadKeyframes(this.game.levelData.checkpointsId);
+                    this.game.loadCheckpoints(this.game.levelData.checkpointsId);
                 } else {
                     this.game.levelData.checkpointsId = -1;
-                    this.game.resources.checkpointMesh = null;
+                    this.game.renderer3d.checkpointMesh = null;
                 }
                 
                 if (this.levelData.kind == 4) {
                     if (this.levelData.worldIndex == 1) {
-                        this.loadColorScheme(870);
+                        this.loadEndSpot(870);
                     } else if (this.levelData.worldIndex == 4) {
-                        this.loadColorScheme(887);
+                        this.loadEndSpot(887);
                     } else {
-                        this.loadColorScheme(904);
+                        this.loadEndSpot(904);
                     }
                 }
                 break;
                 
             case 8:                
                 for (int i = 0; i < 4; i++) {
-                    if (this.playerCars[i] == null) {
-                        this.playerCars[i] = new Car(this);
+                    if (this.racers[i] == null) {
+                        this.racers[i] = new Car(this);
                     }
-                    this.playerCars[i].reset(i);
-                    this.playerCars[i].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
-                    this.playerCars[i].placeOnTrack();
-                    this.playerCars[i].wrecked = true;
+                    this.racers[i].reset(i);
+                    this.racers[i].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+                    this.racers[i].placeOnTrack();
+                    this.racers[i].wrecked = true;
                 }
                 
                 int retiredCount = 0;
@@ -1865,46 +1865,46 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 if (this.levelData.kind == 5) {
                     for (int i = 0; i < 4; i++) {
                         if (0 < i && i <= retiredCount) {
-                            this.playerCars[i].setDurability(LookupTables.kindData[flag][0][i]);
-                            this.playerCars[i].damageable = true;
+                            this.racers[i].setDurability(LookupTables.kindData[flag][0][i]);
+                            this.racers[i].damageable = true;
                         }
                     }
                 } else if (this.levelData.kind == 6) {
-                    this.playerCars[0].setDurability(LookupTables.kindData[flag][0][1]);
+                    this.racers[0].setDurability(LookupTables.kindData[flag][0][1]);
                 } else if (this.levelData.kind == 2) {
                     // Kind 2 gives each car its own path, with cars 0 and 1 swapped relative to
                     // kind 4.
-                    this.playerCars[0].setPath(this.pathB, this.pathBCount, this.pathBAverage, this.pathBBaseCount);
-                    this.playerCars[1].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
-                    this.playerCars[2].setPath(this.pathC, this.pathCCount, this.pathCAverage, this.pathCBaseCount);
-                    this.playerCars[3].setPath(this.pathD, this.pathDCount, this.pathDAverage, this.pathDBaseCount);
+                    this.racers[0].setPath(this.pathB, this.pathBCount, this.pathBAverage, this.pathBBaseCount);
+                    this.racers[1].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+                    this.racers[2].setPath(this.pathC, this.pathCCount, this.pathCAverage, this.pathCBaseCount);
+                    this.racers[3].setPath(this.pathD, this.pathDCount, this.pathDAverage, this.pathDBaseCount);
                 } else if (this.levelData.kind == 4) {
-                    this.playerCars[0].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
-                    this.playerCars[1].setPath(this.pathB, this.pathBCount, this.pathBAverage, this.pathBBaseCount);
-                    this.playerCars[2].setPath(this.pathC, this.pathCCount, this.pathCAverage, this.pathCBaseCount);
-                    this.playerCars[3].setPath(this.pathD, this.pathDCount, this.pathDAverage, this.pathDBaseCount);
+                    this.racers[0].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+                    this.racers[1].setPath(this.pathB, this.pathBCount, this.pathBAverage, this.pathBBaseCount);
+                    this.racers[2].setPath(this.pathC, this.pathCCount, this.pathCAverage, this.pathCBaseCount);
+                    this.racers[3].setPath(this.pathD, this.pathDCount, this.pathDAverage, this.pathDBaseCount);
                 }
-                this.bonusCars[0] = new Car(this);
-                this.bonusCars[0].reset(4);
+                this.ghostCars[0] = new Car(this);
+                this.ghostCars[0].reset(4);
                 // The bonus car always exists, held with targetSpeed 0. When no bonus is available
-                // it stays wrecked and bonusRank takes the selected index.
-                this.bonusCars[0].targetSpeed = 0;
-                this.bonusCars[0].replayIndex = 0;
-                if (this.bonusAvailable) {
-                	this.bonusCars[0].wrecked = false;
-                	this.bonusCars[0].appearance.setSkin(this.bonusRank);
-                	this.bonusCars[0].applyModeSpeed();
-                	this.bonusCars[0].ghost = true;
-                	this.bonusCars[0].mass = 200;
-                	this.bonusCars[0].wrecked = false;
-                	this.bonusCars[0].onShortcut = true;
-                	this.bonusCars[0].replayIndex = 0;
-                	this.bonusCars[0].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
-                	this.bonusCars[0].placeOnTrack();
-                	this.bonusCars[0].node = 0;
+                // it stays wrecked and ghostCar takes the selected index.
+                this.ghostCars[0].targetSpeed = 0;
+                this.ghostCars[0].replayIndex = 0;
+                if (this.ghostRace) {
+                	this.ghostCars[0].wrecked = false;
+                	this.ghostCars[0].appearance.setSkin(this.ghostCar);
+                	this.ghostCars[0].applyModeSpeed();
+                	this.ghostCars[0].ghost = true;
+                	this.ghostCars[0].mass = 200;
+                	this.ghostCars[0].wrecked = false;
+                	this.ghostCars[0].onShortcut = true;
+                	this.ghostCars[0].replayIndex = 0;
+                	this.ghostCars[0].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+                	this.ghostCars[0].placeOnTrack();
+                	this.ghostCars[0].node = 0;
                 } else {
-                	this.bonusCars[0].wrecked = true;
-                	this.bonusRank = this.levelData.playerCarIndex;
+                	this.ghostCars[0].wrecked = true;
+                	this.ghostCar = this.levelData.playerCarIndex;
                 }
                 // Lap, best lap and gear start from the stored G2, H2 and F2 values.
                 this.ghostSampleTime = 0;
@@ -1916,69 +1916,69 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 // Kind 2 places each car on the first node of its own path, converted from path
                 // scale with << 4.
                 if (this.levelData.kind == 2) {
-                    this.playerCars[0].posX = this.pathB[0] << 4;
-                    this.playerCars[0].posZ = this.pathB[1] << 4;
-                    this.playerCars[1].posX = this.pathA[0] << 4;
-                    this.playerCars[1].posZ = this.pathA[1] << 4;
-                    this.playerCars[2].posX = this.pathC[0] << 4;
-                    this.playerCars[2].posZ = this.pathC[1] << 4;
-                    this.playerCars[3].posX = this.pathD[0] << 4;
-                    this.playerCars[3].posZ = this.pathD[1] << 4;
+                    this.racers[0].posX = this.pathB[0] << 4;
+                    this.racers[0].posZ = this.pathB[1] << 4;
+                    this.racers[1].posX = this.pathA[0] << 4;
+                    this.racers[1].posZ = this.pathA[1] << 4;
+                    this.racers[2].posX = this.pathC[0] << 4;
+                    this.racers[2].posZ = this.pathC[1] << 4;
+                    this.racers[3].posX = this.pathD[0] << 4;
+                    this.racers[3].posZ = this.pathD[1] << 4;
                 }
                 
-                // On track 0 with car 0, player cars 1 to 3 and modelsC 0 to 1 are linked into one
-                // towedBy/trailer chain. Car 0 stands alone, and only modelsC[0] is damageable.
+                // On track 0 with car 0, player cars 1 to 3 and pursuerCars 0 to 1 are linked into one
+                // towedBy/trailer chain. Car 0 stands alone, and only pursuerCars[0] is damageable.
                 if (this.levelData.worldIndex == 0 && this.levelData.raceIndex == 0) {
-                    this.playerCars[0].towedBy = null;
-                    this.playerCars[0].trailer = null;
-                    this.playerCars[1].towedBy = null;
-                    this.playerCars[1].trailer = this.playerCars[2];
-                    this.playerCars[2].towedBy = this.playerCars[1];
-                    this.playerCars[2].trailer = this.playerCars[3];
-                    this.playerCars[3].towedBy = this.playerCars[2];
-                    this.playerCars[3].trailer = this.modelsC[0];
-                    this.modelsC[0].towedBy = this.playerCars[3];
-                    this.modelsC[0].trailer = this.modelsC[1];
-                    this.modelsC[1].towedBy = this.modelsC[0];
-                    this.modelsC[1].trailer = null;
-                    this.playerCars[0].damageable = false;
-                    this.playerCars[1].damageable = false;
-                    this.playerCars[2].damageable = false;
-                    this.playerCars[3].damageable = false;
-                    this.modelsC[0].damageable = true;
-                    this.modelsC[1].damageable = false;
+                    this.racers[0].towedBy = null;
+                    this.racers[0].trailer = null;
+                    this.racers[1].towedBy = null;
+                    this.racers[1].trailer = this.racers[2];
+                    this.racers[2].towedBy = this.racers[1];
+                    this.racers[2].trailer = this.racers[3];
+                    this.racers[3].towedBy = this.racers[2];
+                    this.racers[3].trailer = this.pursuerCars[0];
+                    this.pursuerCars[0].towedBy = this.racers[3];
+                    this.pursuerCars[0].trailer = this.pursuerCars[1];
+                    this.pursuerCars[1].towedBy = this.pursuerCars[0];
+                    this.pursuerCars[1].trailer = null;
+                    this.racers[0].damageable = false;
+                    this.racers[1].damageable = false;
+                    this.racers[2].damageable = false;
+                    this.racers[3].damageable = false;
+                    this.pursuerCars[0].damageable = true;
+                    this.pursuerCars[1].damageable = false;
                 }
                 
                 for (int j = 0; j < 3; j++) {
-                    this.aiCars[j].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
-                    this.aiCars[j].wrecked = true;
-                    this.aiCars[j].stopped = true;
-                    this.aiCars[j].mass = 112;
+                    this.rivalCars[j].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+                    this.rivalCars[j].wrecked = true;
+                    this.rivalCars[j].stopped = true;
+                    this.rivalCars[j].mass = 112;
                 }
                 
                 for (int j = 0; j < 3; j++) {
-                    this.modelsC[j].wrecked = true;
-                    this.modelsC[j].isPursuer = true;
+                    this.pursuerCars[j].wrecked = true;
+                    this.pursuerCars[j].isPursuer = true;
                     
-                    if (this.levelData.cameraPathId != -1 && this.modelsC[j].towedBy == null) {
-                        this.modelsC[j].appearance.setSkin(-1);
-                    } else if (this.modelsC[j].towedBy != null) {
-                        // modelsC cars with a towedBy rejoin the track. The skin is 34 when the car
+                    if (this.levelData.cameraPathId != -1 && this.pursuerCars[j].towedBy == null) {
+                        this.pursuerCars[j].appearance.setSkin(-1);
+                    } else if (this.pursuerCars[j].towedBy != null) {
+                        // pursuerCars cars with a towedBy rejoin the track. The skin is 34 when the car
                         // also has a trailer and 0 when it is last in line. A car without a
                         // towedBy gets skin -1, but only when cameraPathId is set.
-                        this.modelsC[j].appearance.setSkin(this.modelsC[j].trailer != null ? 34 : 0);
-                        this.modelsC[j].wrecked = this.modelsC[j].isPursuer = false;
+                        this.pursuerCars[j].appearance.setSkin(this.pursuerCars[j].trailer != null ? 34 : 0);
+                        this.pursuerCars[j].wrecked = this.pursuerCars[j].isPursuer = false;
                     }
                 }
                 break;
                 
             case 9:
                 this.resetBlocks();
-                this.playerCars[0].isPlayer = true;
-                this.playerCars[0].wrecked = false;
-                this.playerCars[0].mass = 128;
-                this.playerCars[0].appearance.setSkin(this.levelData.playerCarIndex);
-                this.playerCars[0].applyModeSpeed();
+                this.racers[0].isPlayer = true;
+                this.racers[0].wrecked = false;
+                this.racers[0].mass = 128;
+                this.racers[0].appearance.setSkin(this.levelData.playerCarIndex);
+                this.racers[0].applyModeSpeed();
                 break;
                 
             case 10:
@@ -1988,68 +1988,68 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     // Phases 10, 11 and 12 map to player cars 1, 2 and 3. Only cars up to
                     // rivalCount are used, and each takes its skin from choice idx - 1 of group
                     // 1. With rivalCount 2, phase 12 does nothing.
-                    int idx = this.nextPhase - 10 + 1;
+                    int idx = this.loadingStep - 10 + 1;
                     if (idx < this.levelData.rivalCount + 1) {
-                        this.playerCars[idx].isPlayer = false;
-                        this.playerCars[idx].wrecked = false;
-                        this.playerCars[idx].appearance.setSkin(this.game.levelData.getChoiceValue(1, idx - 1));
-                        this.playerCars[idx].applyModeSpeed();
+                        this.racers[idx].isPlayer = false;
+                        this.racers[idx].wrecked = false;
+                        this.racers[idx].appearance.setSkin(this.game.levelData.getChoiceValue(1, idx - 1));
+                        this.racers[idx].applyModeSpeed();
                     }
                 } else if (this.levelData.aiCarCount > 0) {
                     // Without a target count, phase 10 + i marks player car i + 1 as non-player and
-                    // wrecked. The skin goes to aiCars[i], not to the player car.
-                    int i = this.nextPhase - 10;
+                    // wrecked. The skin goes to rivalCars[i], not to the player car.
+                    int i = this.loadingStep - 10;
                     if (i < this.levelData.aiCarCount) {
-                        this.playerCars[i + 1].isPlayer = false;
-                        this.playerCars[i + 1].wrecked = true;
-                        this.aiCars[i].appearance.setSkin(this.game.levelData.getChoiceValue(1, i));
+                        this.racers[i + 1].isPlayer = false;
+                        this.racers[i + 1].wrecked = true;
+                        this.rivalCars[i].appearance.setSkin(this.game.levelData.getChoiceValue(1, i));
                     }
                 }
                 break;
                 
             case 13:
                 for (int i = 0; i < 4; i++) {                	
-                    this.playerCars[i].appearance.setDetailLevel(1);
+                    this.racers[i].appearance.setDetailLevel(1);
                     // Cars without a variant skip all setup copying, including the drift values
                     // and the pink slip mark.
-                    if (this.playerCars[i].appearance.variant != null) {
+                    if (this.racers[i].appearance.variant != null) {
                         // Kinds 0, 5 and 6 take nitro times from the standard setup (standardSetups), as
                         // kind 3 does below. Kind 1 uses the drift setup (driftSetups). Kinds 2 and 4
                         // use the gear setup (gearSetups), copy 5 gears of rpm limits, and set
                         // specialMode.
                         if (this.levelData.kind == 0 || this.levelData.kind == 5 || this.levelData.kind == 6) {
-                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carManager.standardSetups[this.playerCars[i].appearance.variant.standardSetupIndex].nitroDuration;
-                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carManager.standardSetups[this.playerCars[i].appearance.variant.standardSetupIndex].nitroRecharge;
+                            this.racers[i].nitroDuration = this.racers[i].appearance.carManager.standardSetups[this.racers[i].appearance.variant.standardSetupIndex].nitroDuration;
+                            this.racers[i].nitroRecharge = this.racers[i].appearance.carManager.standardSetups[this.racers[i].appearance.variant.standardSetupIndex].nitroRecharge;
                         }
 
                         if (this.levelData.kind == 3) {
-                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carManager.standardSetups[this.playerCars[i].appearance.variant.standardSetupIndex].nitroDuration;
-                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carManager.standardSetups[this.playerCars[i].appearance.variant.standardSetupIndex].nitroRecharge;
+                            this.racers[i].nitroDuration = this.racers[i].appearance.carManager.standardSetups[this.racers[i].appearance.variant.standardSetupIndex].nitroDuration;
+                            this.racers[i].nitroRecharge = this.racers[i].appearance.carManager.standardSetups[this.racers[i].appearance.variant.standardSetupIndex].nitroRecharge;
                         } else if (this.levelData.kind == 1) {
-                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carManager.driftSetups[this.playerCars[i].appearance.variant.driftSetupIndex].nitroDuration;
-                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carManager.driftSetups[this.playerCars[i].appearance.variant.driftSetupIndex].nitroRecharge;
+                            this.racers[i].nitroDuration = this.racers[i].appearance.carManager.driftSetups[this.racers[i].appearance.variant.driftSetupIndex].nitroDuration;
+                            this.racers[i].nitroRecharge = this.racers[i].appearance.carManager.driftSetups[this.racers[i].appearance.variant.driftSetupIndex].nitroRecharge;
                         } else if (this.levelData.kind == 2 || this.levelData.kind == 4) {
-                            this.playerCars[i].specialMode = true;
-                            this.playerCars[i].nitroDuration = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex].nitroDuration;
-                            this.playerCars[i].nitroRecharge = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex].nitroRecharge;
+                            this.racers[i].specialMode = true;
+                            this.racers[i].nitroDuration = this.racers[i].appearance.carManager.gearSetups[this.racers[i].appearance.variant.gearSetupIndex].nitroDuration;
+                            this.racers[i].nitroRecharge = this.racers[i].appearance.carManager.gearSetups[this.racers[i].appearance.variant.gearSetupIndex].nitroRecharge;
 
                             for (int m = 0; m < 5; m++) {
-                                this.playerCars[i].gearRpmMin[m] = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex].rpmMin[m];
-                                this.playerCars[i].gearRpmLimit[m] = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex].rpmLimit[m];
-                                this.playerCars[i].gearRpmMax[m] = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex].rpmMax[m];
-                                this.playerCars[i].shiftRpm[m] = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex].shiftRpm[m];
+                                this.racers[i].gearRpmMin[m] = this.racers[i].appearance.carManager.gearSetups[this.racers[i].appearance.variant.gearSetupIndex].rpmMin[m];
+                                this.racers[i].gearRpmLimit[m] = this.racers[i].appearance.carManager.gearSetups[this.racers[i].appearance.variant.gearSetupIndex].rpmLimit[m];
+                                this.racers[i].gearRpmMax[m] = this.racers[i].appearance.carManager.gearSetups[this.racers[i].appearance.variant.gearSetupIndex].rpmMax[m];
+                                this.racers[i].shiftRpm[m] = this.racers[i].appearance.carManager.gearSetups[this.racers[i].appearance.variant.gearSetupIndex].shiftRpm[m];
                             }
                         }
 
                         // With both nitro times at 0, nitroState is forced to 3.
-                        if (this.playerCars[i].nitroDuration == 0 && this.playerCars[i].nitroRecharge == 0) {
-                            this.playerCars[i].nitroState = 3;
+                        if (this.racers[i].nitroDuration == 0 && this.racers[i].nitroRecharge == 0) {
+                            this.racers[i].nitroState = 3;
                         }
 
-                        this.playerCars[i].multiplierInterval = this.game.levelData.multiplierInterval;
-                        this.playerCars[i].maxMultiplier = this.game.levelData.maxMultiplier;
-                        this.playerCars[i].driftEndDelay = this.game.levelData.driftEndDelay;
-                        this.playerCars[i].driftCooldown = this.game.levelData.driftCooldown;
+                        this.racers[i].multiplierInterval = this.game.levelData.multiplierInterval;
+                        this.racers[i].maxMultiplier = this.game.levelData.maxMultiplier;
+                        this.racers[i].driftEndDelay = this.game.levelData.driftEndDelay;
+                        this.racers[i].driftCooldown = this.game.levelData.driftCooldown;
                         
                         // The pink slip marks the bonus car when the current entry is blocked,
                         // otherwise the car at pinkSlipSlot. It runs once for each car that has a
@@ -2058,10 +2058,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                             Car car = null;
                             int carIdx = 0;
                             if (this.game.levelData.isCurrentGhostRace()) {
-                                car = this.game.bonusCars[0];
+                                car = this.game.ghostCars[0];
                             } else {
                                 carIdx = this.levelData.pinkSlipSlot;
-                                car = this.playerCars[carIdx];
+                                car = this.racers[carIdx];
                             }
                             car.appearance.markerMode = 0;
                         }
@@ -2069,22 +2069,22 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 }
                 
                 // Car 0 is given detail level 2 after the loop, overriding the level 1 set above.
-                this.playerCars[0].appearance.setDetailLevel(2);
+                this.racers[0].appearance.setDetailLevel(2);
                 
                 for (int i = 0; i < 4; i++) {
-                    this.playerCars[i].posX = this.camX;
-                    this.playerCars[i].posZ = this.camZ;
-                    this.playerCars[i].posY = 0;
-                    this.playerCars[i].placeOnTrack();
+                    this.racers[i].posX = this.camX;
+                    this.racers[i].posZ = this.camZ;
+                    this.racers[i].posY = 0;
+                    this.racers[i].placeOnTrack();
                     
                     if (this.game.levelData.kind == 1) {
-                        this.playerCars[i].driftEnabled = true;
+                        this.racers[i].driftEnabled = true;
                     }
                 }
                 
                 // Grid offsets run along the heading turned by 0x4000 (heading is first brought
                 // down by 8 bits). Both components are negated before use.
-                int heading = (this.playerCars[0].heading >> 8) + 0x4000;
+                int heading = (this.racers[0].heading >> 8) + 0x4000;
                 int sin_h = -interpolateSin(heading);
                 int cos_h = -cosine(heading);
                 
@@ -2096,45 +2096,45 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 // -600.
                 for (int i = 0; i < 4; i++) {
                     int offset = (side ? i : -i) * 600;
-                    this.playerCars[i].posX = this.camX + (sin_h * offset >> 14);
-                    this.playerCars[i].posZ = this.camZ + (cos_h * offset >> 14);
+                    this.racers[i].posX = this.camX + (sin_h * offset >> 14);
+                    this.racers[i].posZ = this.camZ + (cos_h * offset >> 14);
                     side = !side;
-                    this.playerCars[i].placeOnTrack();
-                    this.playerCars[i].respawnAt(this.playerCars[i].node);
+                    this.racers[i].placeOnTrack();
+                    this.racers[i].respawnAt(this.racers[i].node);
                 }
                 
                 // Reset camera state
-                this.camYaw = this.playerCars[0].heading;
+                this.camYaw = this.racers[0].heading;
                 this.cameraYaw = this.camYaw;
                 this.hud.reset();
                 break;
                 
             case 14:                
-                // Slot layout of both arrays: 0-3 player cars, 4-6 AI cars, 7-9 modelsC cars, 10
+                // Slot layout of both arrays: 0-3 player cars, 4-6 AI cars, 7-9 pursuerCars cars, 10
                 // bonus car.
                 this.allCars = new Car[11];
-                this.allCars2 = new Car[11];
-                for (int i = 0; i < 4; i++) this.allCars[i] = this.playerCars[i];
-                for (int i = 0; i < 3; i++) this.allCars[i + 4] = this.aiCars[i];
-                for (int i = 0; i < 3; i++) this.allCars[i + 4 + 3] = this.modelsC[i];
-                this.allCars[10] = this.bonusCars[0];
+                this.carsBySlot = new Car[11];
+                for (int i = 0; i < 4; i++) this.allCars[i] = this.racers[i];
+                for (int i = 0; i < 3; i++) this.allCars[i + 4] = this.rivalCars[i];
+                for (int i = 0; i < 3; i++) this.allCars[i + 4 + 3] = this.pursuerCars[i];
+                this.allCars[10] = this.ghostCars[0];
                 
-                for (int i = 0; i < 4; i++) this.allCars2[i] = this.playerCars[i];
-                for (int i = 0; i < 3; i++) this.allCars2[i + 4] = this.aiCars[i];
-                for (int i = 0; i < 3; i++) this.allCars2[i + 4 + 3] = this.modelsC[i];
-                this.allCars2[10] = this.bonusCars[0];
+                for (int i = 0; i < 4; i++) this.carsBySlot[i] = this.racers[i];
+                for (int i = 0; i < 3; i++) this.carsBySlot[i + 4] = this.rivalCars[i];
+                for (int i = 0; i < 3; i++) this.carsBySlot[i + 4 + 3] = this.pursuerCars[i];
+                this.carsBySlot[10] = this.ghostCars[0];
                 
                 for (int i = 0; i < 3; i++) {
-                    // Only modelsC cars linked into a chain stay active.
-                    this.modelsC[i].wrecked = this.modelsC[i].towedBy != null ? false : true;
+                    // Only pursuerCars cars linked into a chain stay active.
+                    this.pursuerCars[i].wrecked = this.pursuerCars[i].towedBy != null ? false : true;
                 }
                 
                 this.updateCheckpointCamera(100);
                 this.updateCameraTransform(100);
                 
-                if (this.bonusAvailable) {
+                if (this.ghostRace) {
                 	this.game.ghostSampleTime = 0;
-                	this.bonusCars[0].replayIndex = 0;
+                	this.ghostCars[0].replayIndex = 0;
                 	this.game.ghostX = this.game.ghostStartX;
                 	this.game.ghostZ = this.game.ghostStartZ;
                 	this.game.ghostY = this.game.ghostStartY;
@@ -2148,12 +2148,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 	// Gear speed thresholds are 5, 15, 30, 45, 75 and 100 percent of car 0's
                 	// targetSpeed, using truncating integer division. Example: targetSpeed 2000
                 	// gives 100, 300, 600, 900, 1500 and 2000.
-                	this.segmentSpeeds[0] = (int) (((this.playerCars[0].targetSpeed * 5) / 100));
-                	this.segmentSpeeds[1] = (int) (((this.playerCars[0].targetSpeed * 15) / 100));
-                	this.segmentSpeeds[2] = (int) (((this.playerCars[0].targetSpeed * 30) / 100));
-                	this.segmentSpeeds[3] = (int) (((this.playerCars[0].targetSpeed * 45) / 100));
-                	this.segmentSpeeds[4] = (int) (((this.playerCars[0].targetSpeed * 75) / 100));
-                	this.segmentSpeeds[5] = (int) (((this.playerCars[0].targetSpeed * 100) / 100));
+                	this.gearSpeeds[0] = (int) (((this.racers[0].targetSpeed * 5) / 100));
+                	this.gearSpeeds[1] = (int) (((this.racers[0].targetSpeed * 15) / 100));
+                	this.gearSpeeds[2] = (int) (((this.racers[0].targetSpeed * 30) / 100));
+                	this.gearSpeeds[3] = (int) (((this.racers[0].targetSpeed * 45) / 100));
+                	this.gearSpeeds[4] = (int) (((this.racers[0].targetSpeed * 75) / 100));
+                	this.gearSpeeds[5] = (int) (((this.racers[0].targetSpeed * 100) / 100));
                 }
                 
                 // An active level runs with no AI cars.
@@ -2162,19 +2162,19 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     this.levelData.hasBonus = false;
                 }
                 
-                this.setSequence(0, null, 1);
-                this.setSpawnPoint(0);
+                this.startCutScene(0, null, 1);
+                this.setSceneAnchorNode(0);
                 this.boostTimer = 0;
                 this.boostTime = 0;
                 this.spinDirection = 0;
-                this.game.credits = 0;
+                this.game.screenTime = 0;
                 break;
                 
             case 16:
                 // Decrementing here cancels the increment at the end of the method, so phase 16
                 // repeats on every call and the switch to the finished branch at 17 happens only
-                // when nextPhase is changed outside this method.
-                this.nextPhase--;
+                // when loadingStep is changed outside this method.
+                this.loadingStep--;
                 break;
 
             default:
@@ -2183,10 +2183,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         
         // Each call runs exactly one phase and then steps to the next, so loading is spread over
         // many calls. Phases 10 to 12 rely on this to set up one opponent each.
-        this.nextPhase++;
-        // hits is cleared after every phase. Any value tested at 17 or above must therefore be set
+        this.loadingStep++;
+        // briefingStep is cleared after every phase. Any value tested at 17 or above must therefore be set
         // between calls.
-        this.hits = 0;
+        this.briefingStep = 0;
         System.gc();
     }
 
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 
     // Draws the loading progress bar, then the briefing pages, then the race objective.
-    private void drawOverlay() {
+    private void drawLoading() {
         GameText inner = game.gameText;
         setClip(0, 0, screenWidth, screenHeight);
         fillRect(0, 0, screenWidth, screenHeight, 0);
@@ -2213,26 +2213,26 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         int progressY = y + (barHeight - progressBarHeight >> 1);
         int progressX = x + (barWidth - progressBarFullWidth >> 1);
 
-        if (nextPhase < 17) {
+        if (loadingStep < 17) {
             int bar_label_y = y - game.hintFont.getLineHeight();
-            if (nextPhase == 16) {
+            if (loadingStep == 16) {
                 bodyFont.drawWrapped(inner.strings[67], 0, inner.strings[67].length(), screenWidth, screenWidth >> 1, bar_label_y, 1, 0, -1, -1);
             } else {
                 bodyFont.drawString(inner.strings[46], 0, inner.strings[46].length(), screenWidth >> 1, bar_label_y, 1);
                 fillRect(x - 1, y - 1, barWidth + 2, barHeight + 2, 0xFA800B);
                 fillRect(x, y, barWidth, barHeight, 0);
 
-                if (nextPhase >= 15) {
+                if (loadingStep >= 15) {
                     fillRect(progressX, progressY, progressBarFullWidth, progressBarHeight, 0xFA800B);
                 }
-                else if (nextPhase > 0 && nextPhase <= 13) {
+                else if (loadingStep > 0 && loadingStep <= 13) {
                     // Steps 1..13 fill in proportion. With WIDTH 240, step 6 fills 6 * 187 / 13 =
                     // 86 pixels. A step of 0 or below leaves the bar empty.
-                    fillRect(progressX, progressY, nextPhase * progressWidth / 13, progressBarHeight, 0xFA800B);
+                    fillRect(progressX, progressY, loadingStep * progressWidth / 13, progressBarHeight, 0xFA800B);
                 }
-                else if (nextPhase > 0) {
+                else if (loadingStep > 0) {
                     // Both widths are 0.78 of WIDTH, so step 14 draws progressWidth unchanged.
-                    int animatedWidth = progressWidth + nextPhase * (progressBarFullWidth - progressWidth) / 15;
+                    int animatedWidth = progressWidth + loadingStep * (progressBarFullWidth - progressWidth) / 15;
                     if (animatedWidth > progressBarFullWidth) {
                         animatedWidth = progressBarFullWidth;
                     }
@@ -2241,22 +2241,22 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             }
 
             game.titleFont.drawString(inner.strings[303], 0, inner.strings[303].length(), screenWidth - 2, 10, 2);
-            // Each level kind has three consecutive labels, and backgroundIndex picks one of them.
+            // Each level kind has three consecutive labels, and tipIndex picks one of them.
             // For example, kind 2 with index 1 gives string 178.
-            int progressLabelIndex = 171 + this.levelData.kind * 3 + backgroundIndex;
+            int progressLabelIndex = 171 + this.levelData.kind * 3 + tipIndex;
             int progressText_y = 10 + (wideFont.getLineHeight() << 1);
             bodyFont.drawWrapped(inner.strings[progressLabelIndex], 0, inner.strings[progressLabelIndex].length(), screenWidth, screenWidth >> 1, progressText_y, 1, 0, -1, -1);
-        } else if (hits < 3) {
+        } else if (briefingStep < 3) {
             inner.drawBottomBar();
             inner.drawSoftKey(0, 0);
             game.wideFont.drawString(inner.strings[307], 0, inner.strings[307].length(), screenWidth - 2, 10, 2);
             int t = this.levelData.worldIndex;
             // Each page is four entries of the track row: three sprite ids, where the second and
             // third may be -1, followed by a string index.
-            int id1 = (trackSegmentTable[t][elapsed2 + 0]);
-            int id2 = (trackSegmentTable[t][elapsed2 + 1]);
-            int id3 = (trackSegmentTable[t][elapsed2 + 2]);
-            int ti = (trackSegmentTable[t][elapsed2 + 3]);
+            int id1 = (briefingPages[t][briefingOffset + 0]);
+            int id2 = (briefingPages[t][briefingOffset + 1]);
+            int id3 = (briefingPages[t][briefingOffset + 2]);
+            int ti = (briefingPages[t][briefingOffset + 3]);
             drawSprite(id1, (screenWidth >> 1) - (spriteWidth(id1) >> 1), 48);
             if (id2 != -1) {
                 drawSprite(id2, (screenWidth >> 1) - (spriteWidth(id2) >> 1), 44);
@@ -2304,33 +2304,33 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             if (levelData.kind != 4) {
                 if (game.levelData.lapCount != 0) {
                     int subtitleY = textHeight + game.hintFont.getLineHeight();
-                    game.blankText = "";
-                    game.blankText += inner.strings[192];
-                    game.blankText += game.levelData.lapCount;
-                    bodyFont.drawWrapped(blankText, 0, blankText.length(), screenWidth, screenWidth >> 1, subtitleY, 1, 0, -1, -1);
+                    game.textBuffer = "";
+                    game.textBuffer += inner.strings[192];
+                    game.textBuffer += game.levelData.lapCount;
+                    bodyFont.drawWrapped(textBuffer, 0, textBuffer.length(), screenWidth, screenWidth >> 1, subtitleY, 1, 0, -1, -1);
                 }
             }
         }
 
         if (exitCounter > 0) {
             repaintNow();
-            canRetry = true;
+            indicatorDrawn = true;
         }
 
-        // resetRound sets nextPhase to -2, so it counts back up to 0 over two draws.
-        if (nextPhase < 0) {
-            nextPhase++;
+        // startLoading sets loadingStep to -2, so it counts back up to 0 over two draws.
+        if (loadingStep < 0) {
+            loadingStep++;
         }
     }
 
     // Releases the sprites of the current briefing page and acquires those of the next one.
-    private void advanceCarouselPage() throws Exception {
+    private void advanceBriefingPage() throws Exception {
         int t = this.levelData.worldIndex;
-        // An elapsed2 of 0 means no page has been shown yet, so there is nothing to release.
-        if (elapsed2 > 0) {
-            int id1 = (trackSegmentTable[t][elapsed2 + 0]);
-            int id2 = (trackSegmentTable[t][elapsed2 + 1]);
-            int id3 = (trackSegmentTable[t][elapsed2 + 2]);
+        // A briefingOffset of 0 means no page has been shown yet, so there is nothing to release.
+        if (briefingOffset > 0) {
+            int id1 = (briefingPages[t][briefingOffset + 0]);
+            int id2 = (briefingPages[t][briefingOffset + 1]);
+            int id3 = (briefingPages[t][briefingOffset + 2]);
             releaseImageRef(id1);
             if (id2 != -1) {
                 releaseImageRef(id2);
@@ -2342,11 +2342,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
         // Pages start at offset 1 and step by 4, giving 1, 5, 9, and so on. With baseline 3,
         // offset 13 fails the check below, so nothing more is acquired.
-        elapsed2 = elapsed2 == 0 ? 1 : elapsed2 + 4;
-        if (elapsed2 < baseline * 4) {
-            int id1 = (trackSegmentTable[t][elapsed2 + 0]);
-            int id2 = (trackSegmentTable[t][elapsed2 + 1]);
-            int id3 = (trackSegmentTable[t][elapsed2 + 2]);
+        briefingOffset = briefingOffset == 0 ? 1 : briefingOffset + 4;
+        if (briefingOffset < briefingPageCount * 4) {
+            int id1 = (briefingPages[t][briefingOffset + 0]);
+            int id2 = (briefingPages[t][briefingOffset + 1]);
+            int id3 = (briefingPages[t][briefingOffset + 2]);
             acquireImageRef(id1, false);
             if (id2 != -1) {
                 acquireImageRef(id2, false);
@@ -2357,30 +2357,30 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
     }
 
-    private void resetRound() throws Exception {
+    private void startLoading() throws Exception {
         repaintNow();
-        nextPhase = -2;
-        eventFlags = 0;
-        stateRequestPending = false;
+        loadingStep = -2;
+        heldKeys = 0;
+        pauseRequestPending = false;
         exitCounter = 0;
-        canRetry = false;
-        // This chooses which of the three per-kind loading labels drawOverlay shows.
-        backgroundIndex = Math.abs(nextRandom()) % 3;
+        indicatorDrawn = false;
+        // This chooses which of the three per-kind loading labels drawLoading shows.
+        tipIndex = Math.abs(nextRandom()) % 3;
     }
 
-    private void applyEventFlags(int keyFlags) throws Exception {
-        // All keys are ignored until credits reach 400.
-        if (credits < 400) {
+    private void handleRaceKeyPress(int keyFlags) throws Exception {
+        // All keys are ignored until screenTime reach 400.
+        if (screenTime < 400) {
             return;
         }
-        // Keys 0x80 and 0x200 change state at once and are never added to eventFlags.
+        // Keys 0x80 and 0x200 change state at once and are never added to heldKeys.
         if ((keyFlags & 0x80) == 128 || (keyFlags & 0x0200) == 512) {
             repaintNow();
-            requestState();
+            requestPause();
             return;
         }
-        // These bits stay set until clearEventFlags clears them.
-        eventFlags |= keyFlags;
+        // These bits stay set until handleRaceKeyRelease clears them.
+        heldKeys |= keyFlags;
         if (game.levelData.kind == 2 || this.levelData.kind == 4) {
             // This takes effect only while shiftReady is set, so shiftRequested is set once per
             // ready.
@@ -2392,43 +2392,43 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
         if (this.levelData.kind == 4 && game.activeTrigger != -1) {
             // The sixth entry of each six-int checkpoint record is compared with
-            // cameraPresetCount.
+            // cutToPoint.
             int lastPreset = game.cutTriggers[game.activeTrigger * 6 + 5];
             // The side is chosen only once, in bit order, so a lower bit wins when several are
             // set. If no listed bit is set, it stays -1.
-            if (game.cameraPresetCount >= lastPreset - 1 && collisionSide == -1) {
-                if ((eventFlags & 0x20000) != 0) {
-                    collisionSide = 0;
-                } else if ((eventFlags & 0x80000) != 0) {
-                    collisionSide = 1;
-                } else if ((eventFlags & 0x100000) != 0) {
-                    collisionSide = 2;
-                } else if ((eventFlags & 0x400000) != 0) {
-                    collisionSide = 3;
-                } else if ((eventFlags & 0x800000) != 0) {
-                    collisionSide = 4;
-                } else if ((eventFlags & 0x1000000) != 0) {
-                    collisionSide = 5;
+            if (game.cutToPoint >= lastPreset - 1 && promptAnswer == -1) {
+                if ((heldKeys & 0x20000) != 0) {
+                    promptAnswer = 0;
+                } else if ((heldKeys & 0x80000) != 0) {
+                    promptAnswer = 1;
+                } else if ((heldKeys & 0x100000) != 0) {
+                    promptAnswer = 2;
+                } else if ((heldKeys & 0x400000) != 0) {
+                    promptAnswer = 3;
+                } else if ((heldKeys & 0x800000) != 0) {
+                    promptAnswer = 4;
+                } else if ((heldKeys & 0x1000000) != 0) {
+                    promptAnswer = 5;
                 } else {
-                    if ((eventFlags & 0x2000000) == 0) {
+                    if ((heldKeys & 0x2000000) == 0) {
                         return;
                     }
 
-                    collisionSide = 6;
+                    promptAnswer = 6;
                 }
             }
         }
     }
 
-    private void clearEventFlags(int keyFlags) {
-        eventFlags &= ~keyFlags;
+    private void handleRaceKeyRelease(int keyFlags) {
+        heldKeys &= ~keyFlags;
     }
 
     /**
      * Exceptions from the state calls are swallowed, so a failure leaves whatever state was
      * reached.
      */
-    private void sendSyncEnd() {
+    private void prepareMenuMusic() {
         try {
             unloadSound(609);
             // Only state 609 is entered while soundLevel is 0 or below.
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
             loadSound(612);
             // Flag bit 4096 decides whether state 612 is flagged or reset.
-            if ((flags & 4096) == 0) {
+            if ((gameMode & 4096) == 0) {
                 game.resetState(612);
             } else {
                 game.playSound(612);
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     }
 
-    private void sendSyncStart() {
+    private void prepareRaceMusic() {
         stopSound(612);
         unloadSound(612);
         try {
@@ -2459,9 +2459,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     // Advances the race simulation by the given time step.
-    private void updatePhysics(int level) throws Exception {
+    private void updatePhysics(int dt) throws Exception {
         if (boostTime > 0) {
-            boostTime -= level;
+            boostTime -= dt;
             if (boostTime < 0) {
                 boostTime = 0;
             }
@@ -2471,8 +2471,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             // While a boost or spin is running, the rest of the step runs at a third of its
             // length, e.g. 60 becomes 20. A step under 3 becomes 0, which skips the whole car
             // simulation below.
-            level /= 3;
-            boostTimer -= level;
+            dt /= 3;
+            boostTimer -= dt;
             if (boostTimer < 0) {
                 boostTimer = 0;
             }
@@ -2481,34 +2481,34 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
 
         if (phase == 1 && (cheatFlags & 8) == 0) {
-            countdown += level;
+            raceTime += dt;
             // Integer division truncates toward zero, so secondsLeft first reaches 0 once
-            // countdown passes 4000, not 5000. For example, 4500 gives 0 and 4000 gives 1.
-            int secondsLeft = (5000 - countdown) / 1000;
+            // raceTime passes 4000, not 5000. For example, 4500 gives 0 and 4000 gives 1.
+            int secondsLeft = (5000 - raceTime) / 1000;
             if (secondsLeft <= 0) {
-                raceClock += level;
-                // In kind 3 the race ends with cancelled once bonusAccumulator drains below zero.
+                raceClock += dt;
+                // In kind 3 the race ends with cancelled once checkpointTimeLeft drains below zero.
                 if (game.levelData.kind == 3) {
-                    game.bonusAccumulator -= level;
-                    if (game.bonusAccumulator < 0) {
-                        game.bonusAccumulator = 0;
+                    game.checkpointTimeLeft -= dt;
+                    if (game.checkpointTimeLeft < 0) {
+                        game.checkpointTimeLeft = 0;
                         this.levelData.timeUp = true;
-                        this.playerCars[0].finishPlace = 4;
+                        this.racers[0].finishPlace = 4;
                         if (this.levelData.pinkSlipRace) {
-                            this.playerCars[this.levelData.pinkSlipSlot].finishPlace = 1;
+                            this.racers[this.levelData.pinkSlipSlot].finishPlace = 1;
                         }
 
-                        game.advancePhase();
+                        game.finishRace();
                     }
                 }
             }
         }
 
         toggleCameraMode();
-        if (level != 0) {
+        if (dt != 0) {
             // This is a 16.16 fixed-point reciprocal of the step, e.g. a step of 40 gives 1638.
             // The enclosing check keeps it from dividing by zero.
-            int inverseStep = 65536 / level;
+            int inverseStep = 65536 / dt;
 
             // insertion sort of allCars by descending nodeOffset
             for (int i = 9; i >= 0; --i) {
@@ -2529,12 +2529,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             }
 
             for (int i = 0; i < 11; ++i) {
-                this.allCars2[i].integrate(level);
+                this.carsBySlot[i].integrate(dt);
             }
 
             // The cars stay frozen with all motion zeroed until the countdown reaches 4000, which
             // matches the point where raceClock starts counting above.
-            if (countdown < 4000) {
+            if (raceTime < 4000) {
                 for (int i = 0; i < 11; ++i) {
                     this.allCars[i].speed = 0;
                     this.allCars[i].velX = 0;
@@ -2546,19 +2546,19 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 }
             } else {
                 for (int i = 0; i < 11; ++i) {
-                    if (!this.allCars2[i].ghost && !this.allCars2[i].wrecked) {
-                        this.allCars2[i].update(level, inverseStep);
-                    } else if (!this.allCars2[i].ghost) {
+                    if (!this.carsBySlot[i].ghost && !this.carsBySlot[i].wrecked) {
+                        this.carsBySlot[i].update(dt, inverseStep);
+                    } else if (!this.carsBySlot[i].ghost) {
                         // A wrecked car that is not the ghost gets the lowest possible offset, so
                         // the next sort moves it to the end of allCars.
-                        this.allCars2[i].nodeOffset = -2147483648;
+                        this.carsBySlot[i].nodeOffset = -2147483648;
                     }
                 }
 
-                if (this.bonusAvailable) {
-                    game.bonusCars[0].node = game.bonusCars[0].findNearestNode();
-                    this.bonusCars[0].gapToPlayer = game.playerCars[0].node - this.bonusCars[0].node;
-                    this.bonusCars[0].updateTrackProgress(level);
+                if (this.ghostRace) {
+                    game.ghostCars[0].node = game.ghostCars[0].findNearestNode();
+                    this.ghostCars[0].gapToPlayer = game.racers[0].node - this.ghostCars[0].node;
+                    this.ghostCars[0].updateTrackProgress(dt);
                 }
             }
 
@@ -2575,34 +2575,34 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                                 && (this.allCars[j].towedBy == null || this.allCars[j].trailer != null)
                                 && Math.abs(this.allCars[i].posX - this.allCars[j].posX) < 1500
                                 && Math.abs(this.allCars[i].posZ - this.allCars[j].posZ) < 1500) {
-                            this.allCars[i].collide(this.allCars[j], level, inverseStep);
+                            this.allCars[i].collide(this.allCars[j], dt, inverseStep);
                         }
                     }
                 }
             }
 
             if (!game.levelData.active) {
-                spawnRivals(level);
-                updateRivalAi();
+                spawnRivals(dt);
+                updatePursuers();
             }
 
             for (int i = 0; i < 11; ++i) {
-                this.allCars2[i].updateSuspension(level, inverseStep);
+                this.carsBySlot[i].updateSuspension(dt, inverseStep);
             }
 
             for (int i = 0; i < 11; ++i) {
-                this.allCars2[i].followHitch(level);
+                this.carsBySlot[i].followHitch(dt);
             }
 
             // Recording and playback happen only after the start countdown and only while the
             // bonus car is active.
-            if (countdown > 4000 && this.bonusAvailable) {
-                if ((this.cameraFlags & 1) != 0) {
-                    this.bonusCars[0].playReplay(level);
+            if (raceTime > 4000 && this.ghostRace) {
+                if ((this.ghostFlags & 1) != 0) {
+                    this.ghostCars[0].playReplay(dt);
                 }
 
-                if ((this.cameraFlags & 2) != 0) {
-                    this.playerCars[0].recordReplay(level);
+                if ((this.ghostFlags & 2) != 0) {
+                    this.racers[0].recordReplay(dt);
                 }
             }
         }
@@ -2611,71 +2611,71 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             int noAiNearby = 1;
             // The stall timer only grows while the player and at least one live AI car within 2500
             // are both slower than 6000.
-            if (Math.abs(this.playerCars[0].speed) < 6000) {
+            if (Math.abs(this.racers[0].speed) < 6000) {
                 for (int i = 0; i < game.levelData.aiCarCount; ++i) {
-                    if (!this.aiCars[i].wrecked && this.aiCars[i].cameraDistance < 2500 && Math.abs(this.aiCars[i].speed) < 6000) {
+                    if (!this.rivalCars[i].wrecked && this.rivalCars[i].cameraDistance < 2500 && Math.abs(this.rivalCars[i].speed) < 6000) {
                         noAiNearby = 0;
-                        this.playerCars[0].idleTime += level;
+                        this.racers[0].idleTime += dt;
                         break;
                     }
                 }
             }
 
-            if (this.playerCars[0].idleTime > 0) {
+            if (this.racers[0].idleTime > 0) {
                 if (noAiNearby != 0) {
                     // With no AI car nearby, a timer between 1000 and 4000 keeps running.
                     // Otherwise it resets, and the message is shown only if it had passed 1000.
-                    if (this.playerCars[0].idleTime > 1000 && this.playerCars[0].idleTime < 4000) {
-                        this.playerCars[0].idleTime += level;
+                    if (this.racers[0].idleTime > 1000 && this.racers[0].idleTime < 4000) {
+                        this.racers[0].idleTime += dt;
                     } else {
-                        if (this.playerCars[0].idleTime > 1000) {
-                            game.showMessage2(game.gameText.strings[299], false);
+                        if (this.racers[0].idleTime > 1000) {
+                            game.showHudMessage(game.gameText.strings[299], false);
                         }
 
-                        this.playerCars[0].idleTime = 0;
+                        this.racers[0].idleTime = 0;
                     }
                 }
 
-                if (this.playerCars[0].idleTime > 1000) {
+                if (this.racers[0].idleTime > 1000) {
                     // The shown count is (5000 - idleTime) / 1000 + 1, so 2500 shows 3. Past 5000
                     // the race ends and the player respawns at their current node.
-                    game.showMessage2(new StringBuffer().append(game.gameText.strings[300]).append(" ").append((5000 - this.playerCars[0].idleTime) / 1000 + 1).toString(), false);
-                    if (this.playerCars[0].idleTime > 5000) {
+                    game.showHudMessage(new StringBuffer().append(game.gameText.strings[300]).append(" ").append((5000 - this.racers[0].idleTime) / 1000 + 1).toString(), false);
+                    if (this.racers[0].idleTime > 5000) {
                         for (int i = 0; i < game.levelData.aiCarCount; ++i) {
-                            this.aiCars[i].aiMode = 4;
+                            this.rivalCars[i].aiMode = 4;
                         }
 
                         this.levelData.raceFailed = true;
-                        game.setSequence(2, null, 4);
-                        setSpawnPoint(this.playerCars[0].node);
-                        game.setState2(6);
+                        game.startCutScene(2, null, 4);
+                        setSceneAnchorNode(this.racers[0].node);
+                        game.enterPhase(6);
                     }
                 }
             }
         }
 
-        updateCheckpointCamera(level);
-        updateCameraTransform(level);
-        findNearestPath();
+        updateCheckpointCamera(dt);
+        updateCameraTransform(dt);
+        findNearestNavNode();
         float[] matrix = new float[16];
         cameraTransform.get(matrix);
         // Elements 2, 6 and 10 of the row-major M3G matrix form its third column. Each is
         // truncated to an integer and then shifted into 16.16 fixed point.
         particleSystem.setViewDirection((int)matrix[2] << 16, (int)matrix[6] << 16, (int)matrix[10] << 16);
-        particleSystem.update(level);
+        particleSystem.update(dt);
         if (phase == 1) {
             int position = 1;
             if (game.levelData.isCurrentGhostRace()) {
-                if (this.bonusCars[0].gapToPlayer < 0) {
+                if (this.ghostCars[0].gapToPlayer < 0) {
                     position++;
-                } else if (bonusCars[0].gapToPlayer == 0 && this.playerCars[0].nodeProgress < this.bonusCars[0].nodeProgress) {
+                } else if (ghostCars[0].gapToPlayer == 0 && this.racers[0].nodeProgress < this.ghostCars[0].nodeProgress) {
                     position++;
                 }
             } else {
                 for (int i = 1; i < game.levelData.rivalCount + 1; ++i) {
                     // A rival counts as ahead when its gapToPlayer is negative, or its finishPlace
                     // is positive, or it is level with the player and has a higher nodeProgress.
-                    if (this.playerCars[i].gapToPlayer >= 0 && this.playerCars[i].finishPlace <= 0 && (this.playerCars[i].gapToPlayer != 0 || this.playerCars[0].nodeProgress >= this.playerCars[i].nodeProgress)) {
+                    if (this.racers[i].gapToPlayer >= 0 && this.racers[i].finishPlace <= 0 && (this.racers[i].gapToPlayer != 0 || this.racers[0].nodeProgress >= this.racers[i].nodeProgress)) {
                         continue;
                     }
 
@@ -2684,48 +2684,48 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
                 // A smaller number is a better place, so the trigger fires only when the player
                 // has gained a position.
-                if (this.currentTrack > position) {
+                if (this.racePosition > position) {
                     game.scoring.trigger((short) 2);
                 }
             }
 
             // This is the position computed on this step.
-            this.currentTrack = position;
+            this.racePosition = position;
             if (this.levelData.kind == 5) {
                 for (int i = 1; i < game.levelData.rivalCount + 1; ++i) {
-                    if (this.playerCars[i].finishPlace > 0) {
-                        this.currentTrack = 2;
-                        this.playerCars[0].finishPlace = 2;
-                        advancePhase();
+                    if (this.racers[i].finishPlace > 0) {
+                        this.racePosition = 2;
+                        this.racers[0].finishPlace = 2;
+                        finishRace();
                     }
                 }
-            } else if (this.playerCars[0].finishPlace > 0) {
-                advancePhase();
+            } else if (this.racers[0].finishPlace > 0) {
+                finishRace();
             }
         }
 
-        updateRaceState(level);
+        updateRaceState(dt);
         if (this.levelData.kind == 2) {
-            if (this.playerCars[0].onShortcut) {
+            if (this.racers[0].onShortcut) {
                 return;
             }
 
             // Kinds 2 and 4 give paths A and B to the first two cars in opposite orders. A
             // player on its own path skips every path assignment, including those for cars 2 and 3.
-            this.playerCars[0].setPath(this.pathB, this.pathBCount, this.pathBAverage, this.pathBBaseCount);
-            this.playerCars[1].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+            this.racers[0].setPath(this.pathB, this.pathBCount, this.pathBAverage, this.pathBBaseCount);
+            this.racers[1].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
         } else if (game.levelData.kind == 4) {
-            if (this.playerCars[0].onShortcut) {
+            if (this.racers[0].onShortcut) {
                 return;
             }
 
-            this.playerCars[0].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
-            this.playerCars[1].setPath(this.pathB, this.pathBCount, this.pathBAverage, this.pathBBaseCount);
+            this.racers[0].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
+            this.racers[1].setPath(this.pathB, this.pathBCount, this.pathBAverage, this.pathBBaseCount);
         } else {
             return;
         }
-        this.playerCars[2].setPath(this.pathC, this.pathCCount, this.pathCAverage, this.pathCBaseCount);
-        this.playerCars[3].setPath(this.pathD, this.pathDCount, this.pathDAverage, this.pathDBaseCount);
+        this.racers[2].setPath(this.pathC, this.pathCCount, this.pathCAverage, this.pathCBaseCount);
+        this.racers[3].setPath(this.pathD, this.pathDCount, this.pathDAverage, this.pathDBaseCount);
     }
 
     
@@ -2743,36 +2743,36 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 break;
             }
             case 3: {
-                if (countdown < 4000) {
+                if (raceTime < 4000) {
                     for (int i = 0; i < 11; ++i) {
                         if (game.allCars[i].isPlayer) {
-                            // bufferSizes holds one (node, progress) pair per checkpoint, indexed
-                            // by bufferCount * 2.
-                            computeLookAhead(i, game.bufferSizes[game.bufferCount * 2], game.bufferSizes[game.bufferCount * 2 + 1]);
+                            // checkpointNodes holds one (node, progress) pair per checkpoint, indexed
+                            // by checkpointsPassed * 2.
+                            placeCheckpointMarker(i, game.checkpointNodes[game.checkpointsPassed * 2], game.checkpointNodes[game.checkpointsPassed * 2 + 1]);
                             break;
                         }
                     }
                 }
-                if (game.bufferCount < game.checkpointCount) {
+                if (game.checkpointsPassed < game.checkpointCount) {
                     for (int j = 0; j < 11; ++j) {
                         if (game.allCars[j].isPlayer) {
                             // A checkpoint counts as passed once the player car is beyond its node,
                             // or on that node with nodeProgress above the stored second value.
-                            if ((game.allCars[j].node == game.bufferSizes[game.bufferCount * 2] && game.allCars[j].nodeProgress > game.bufferSizes[game.bufferCount * 2 + 1]) || game.allCars[j].node > game.bufferSizes[game.bufferCount * 2]) {
-                               game.lastRaceTime = game.countdown;
+                            if ((game.allCars[j].node == game.checkpointNodes[game.checkpointsPassed * 2] && game.allCars[j].nodeProgress > game.checkpointNodes[game.checkpointsPassed * 2 + 1]) || game.allCars[j].node > game.checkpointNodes[game.checkpointsPassed * 2]) {
+                               game.lastCheckpointTime = game.raceTime;
                                 if (levelData.worldIndex == 3) {
-                                    game.bonusAccumulator += 22000;
+                                    game.checkpointTimeLeft += 22000;
                                 }
                                 else {
-                                    game.bonusAccumulator += 17000;
+                                    game.checkpointTimeLeft += 17000;
                                 }
                                 game.scoring.onEvent((short) 6);
                                 // After the last checkpoint no look-ahead is computed, since the
                                 // next pair would lie past the recorded ones.
-                                if (++game.bufferCount == game.checkpointCount) {
+                                if (++game.checkpointsPassed == game.checkpointCount) {
                                     return;
                                 }
-                                computeLookAhead(j, game.bufferSizes[game.bufferCount << 1], game.bufferSizes[(game.bufferCount << 1) + 1]);
+                                placeCheckpointMarker(j, game.checkpointNodes[game.checkpointsPassed << 1], game.checkpointNodes[(game.checkpointsPassed << 1) + 1]);
                                 return;
                             }
                             return;
@@ -2784,93 +2784,93 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             }
 
             case 4: {
-                int ihut1 = 0;
+                int timeLeft = 0;
 
                 // This is the time left after the 4000 pre-start offset. For example, timeLimit
-                // 60000 with countdown 65000 leaves -1000, which ends the run.
-                if ((ihut1 = game.levelData.timeLimit - (game.countdown - 4000)) < 0) {
+                // 60000 with raceTime 65000 leaves -1000, which ends the run.
+                if ((timeLeft = game.levelData.timeLimit - (game.raceTime - 4000)) < 0) {
                     canContinue = false;
-                    currentTrack = 4;
-                    game.setSequence(-1, game.levelData.extraCutscenes[1], 4);
-                    game.setSpawnPoint(game.playerCars[0].node);
-                    game.setState2(6);
+                    racePosition = 4;
+                    game.startCutScene(-1, game.levelData.extraCutscenes[1], 4);
+                    game.setSceneAnchorNode(game.racers[0].node);
+                    game.enterPhase(6);
                     return;
                 }
 
                 if (game.activeTrigger != -1) {
-                    if (eventD == -1) {
-                        eventD = Math.abs(nextRandom()) % 7;
-                        // comboLevel stays within 0..5, so 1..3 matches are required; for example,
-                        // comboLevel 5 gives (5 >> 1) + 1 = 3.
-                        difficulty = (comboLevel >> 1) + 1;
+                    if (promptKey == -1) {
+                        promptKey = Math.abs(nextRandom()) % 7;
+                        // promptStreak stays within 0..5, so 1..3 matches are required; for example,
+                        // promptStreak 5 gives (5 >> 1) + 1 = 3.
+                        difficulty = (promptStreak >> 1) + 1;
                     }
 
-                    int ihut2 = game.cutTriggers[game.activeTrigger * 6 + 5];
+                    int lastPoint = game.cutTriggers[game.activeTrigger * 6 + 5];
 
 
                     // A hit on the target counts one match and clears both values, so a new target
                     // is drawn on the next tick.
-                    if (collisionSide != -1 && collisionSide == eventD) {
-                        collisionSide = -1;
-                        eventD = -1;
-                        matchedCount++;
+                    if (promptAnswer != -1 && promptAnswer == promptKey) {
+                        promptAnswer = -1;
+                        promptKey = -1;
+                        promptHits++;
                     }
 
-                    // Enough matches force cameraPresetCount up to the threshold, so the block
+                    // Enough matches force cutToPoint up to the threshold, so the block
                     // below resolves this checkpoint on the same tick.
-                    if (matchedCount >= difficulty) {
-                        cameraPresetCount = ihut2;
+                    if (promptHits >= difficulty) {
+                        cutToPoint = lastPoint;
                     }
 
-                    if (cameraPresetCount >= ihut2) {
+                    if (cutToPoint >= lastPoint) {
                         // The checkpoint is cleared before applyCameraMode so the camera offsets
                         // are not zeroed by its active-checkpoint branch.
                         activeTrigger = -1;
                         activeTriggerType = -1;
                         applyCameraMode();
-                        // collisionSide equals eventD here only when a match on this same tick
+                        // promptAnswer equals promptKey here only when a match on this same tick
                         // cleared both to -1, so this failure branch runs whenever the threshold
                         // is reached without a fresh match.
-                        if (collisionSide != eventD) {
-                            segmentIndex = 0;
-                            playerCars[0].velX = 0;
-                            playerCars[0].velZ = 0;
-                            playerCars[0].updateVectors();
-                            playerCars[0].velY = 0;
-                            playerCars[0].nitroState = 2;
+                        if (promptAnswer != promptKey) {
+                            currentGear = 0;
+                            racers[0].velX = 0;
+                            racers[0].velZ = 0;
+                            racers[0].updateVectors();
+                            racers[0].velY = 0;
+                            racers[0].nitroState = 2;
                             maxSpeed = 100;
-                            comboLevel = 0;
+                            promptStreak = 0;
 
                             
-                            setSequence(-1, levelData.extraCutscenes[0], 8);
-                            hasSkin = false;
-                            game.cacheCount=0;
-                            game.setPositions(53504, -57344, 0, 0, 0, 8388608);
+                            startCutScene(-1, levelData.extraCutscenes[0], 8);
+                            placeCarsAfterScene = false;
+                            game.sceneCarSlot=0;
+                            game.setSceneAnchor(53504, -57344, 0, 0, 0, 8388608);
 
                             for (int i = 0; i < 11; i++) {
-                                game.allCars2[i].posY = 0;
+                                game.carsBySlot[i].posY = 0;
                             }
-                            game.setState2(6);
+                            game.enterPhase(6);
 
                             // Both outcomes reset the match counters so the next checkpoint starts
                             // from nothing.
-                            eventA++;
-                            matchedCount = 0;
-                            collisionSide = -1;
-                            eventD = -1;
-                            cameraPresetCount = -1;
+                            promptIndex++;
+                            promptHits = 0;
+                            promptAnswer = -1;
+                            promptKey = -1;
+                            cutToPoint = -1;
                             return;
                         } else {
                         	game.scoring.onEvent((short) 5);
-                            if (comboLevel < 5) {
-                                comboLevel++;
+                            if (promptStreak < 5) {
+                                promptStreak++;
                             }
 
-                            eventA++;
-                            matchedCount = 0;
-                            collisionSide = -1;
-                            eventD = -1;
-                            cameraPresetCount = -1;
+                            promptIndex++;
+                            promptHits = 0;
+                            promptAnswer = -1;
+                            promptKey = -1;
+                            cutToPoint = -1;
                         }
                     }
                 }
@@ -2890,7 +2890,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     }
                 }
                 
-                if (phase == 1 && countdown > 4000) {
+                if (phase == 1 && raceTime > 4000) {
 
                     // largestGap starts at 0, so only rivals strictly ahead of the player count,
                     // and bestRival stays 0 when none qualify.
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     int bestRival = 0;
                     for (int i = 0; i < 11; i++) {
                         if (!this.allCars[i].isPlayer && !this.allCars[i].wrecked && !this.allCars[i].isPursuer && this.allCars[i].towedBy == null) {
-                            int gap =  this.allCars[i].node - this.playerCars[0].node;
+                            int gap =  this.allCars[i].node - this.racers[0].node;
                             if (gap > largestGap) {
                                 largestGap = gap;
                                 bestRival = i;
@@ -2906,32 +2906,32 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                         }
                     }
 
-                    lapTime -= elapsed;
+                    catchUpTime -= elapsed;
 
                     // The timer is held above timeLimit unless some rival leads by at least 6
                     // nodes.
                     if (largestGap < 6) {
-                        lapTime = levelData.timeLimit + 1;
+                        catchUpTime = levelData.timeLimit + 1;
                     }
 
                     // During this window the leading rival is forced to brake on every tick.
-                    if (lapTime > 5000 && lapTime < 6000) {
+                    if (catchUpTime > 5000 && catchUpTime < 6000) {
                         allCars[bestRival].braking = true;
                         allCars[bestRival].brakeTimer = 1000;
                     }
 
-                    if (lapTime < 0) {
-                        advancePhase();
-                        // Set after advancePhase because advancePhase overwrites currentTrack from
+                    if (catchUpTime < 0) {
+                        finishRace();
+                        // Set after finishRace because finishRace overwrites racePosition from
                         // finishPlace.
-                        currentTrack = 2;
+                        racePosition = 2;
                         return;
                     }
 
                     // type counts damageable cars; with none left the player is marked as winner.
                     if (type == 0) {
-                        playerCars[0].finishPlace = 1;
-                        advancePhase();
+                        racers[0].finishPlace = 1;
+                        finishRace();
                         return;
                     }
 
@@ -2943,49 +2943,49 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             }
         }
         // Accumulated damage above 17920 ends the run with no option to continue.
-        if (this.playerCars[0].damage > 17920) {
-            this.segmentIndex = 0;
-            this.playerCars[0].velX = 0;
-            this.playerCars[0].velZ = 0;
-            this.playerCars[0].updateVectors();
-            this.comboLevel = 0;
+        if (this.racers[0].damage > 17920) {
+            this.currentGear = 0;
+            this.racers[0].velX = 0;
+            this.racers[0].velZ = 0;
+            this.racers[0].updateVectors();
+            this.promptStreak = 0;
             this.levelData.raceFailed = true;
             this.canContinue = false;
-            this.game.setSequence(2, null, 4);
-            this.game.cacheCount = 0;
-            this.setSpawnPoint(this.playerCars[0].node);
-            this.game.setState2(6);
+            this.game.startCutScene(2, null, 4);
+            this.game.sceneCarSlot = 0;
+            this.setSceneAnchorNode(this.racers[0].node);
+            this.game.enterPhase(6);
         }
-        // rivalFlashTriggered makes this nitro fire only once.
-        if (this.playerCars[1].speedLevel == 3 && this.playerCars[1].nitroTime == 0 && !this.rivalFlashTriggered) {
-            this.playerCars[1].nitroTime = this.playerCars[1].nitroDuration;
-            this.playerCars[1].nitroState = 1;
-            this.rivalFlashTriggered = true;
+        // rivalNitroFired makes this nitro fire only once.
+        if (this.racers[1].speedLevel == 3 && this.racers[1].nitroTime == 0 && !this.rivalNitroFired) {
+            this.racers[1].nitroTime = this.racers[1].nitroDuration;
+            this.racers[1].nitroState = 1;
+            this.rivalNitroFired = true;
         }
-        if (this.countdown < 4000) {
+        if (this.raceTime < 4000) {
             return;
         }
         // interpolate revs within the current segment from the player's speed
-        final int segment = this.segmentIndex;
-        // segmentIndex never exceeds 4 (see the shift check), so segmentSpeeds needs at least 6
+        final int segment = this.currentGear;
+        // currentGear never exceeds 4 (see the shift check), so gearSpeeds needs at least 6
         // entries.
-        final int startSpeed = this.segmentSpeeds[segment];
-        final int endSpeed = this.segmentSpeeds[segment + 1];
-        final int speed = this.playerCars[0].speed;
+        final int startSpeed = this.gearSpeeds[segment];
+        final int endSpeed = this.gearSpeeds[segment + 1];
+        final int speed = this.racers[0].speed;
         final float span = endSpeed - startSpeed;
         // Equal bounds would divide by zero, so the raw speed offset is used instead.
         if (span == 0.0F) {
-            this.segmentFraction = speed - startSpeed;
+            this.gearFraction = speed - startSpeed;
         }
         else {
             // Float division; for example, segment speeds 1000..3000 at speed 2000 give 0.5.
-            this.segmentFraction = (speed - startSpeed) / span;
+            this.gearFraction = (speed - startSpeed) / span;
         }
-        final int revStart = this.playerCars[0].gearRpmMin[segment];
-        final int revEnd = this.playerCars[0].gearRpmMax[segment];
-        if (this.playerCars[0].rpm >= revEnd + 500) {
-            this.playerCars[0].rpm = revEnd + 500;
-            final int pace = this.playerCars[0].damage / 5;
+        final int revStart = this.racers[0].gearRpmMin[segment];
+        final int revEnd = this.racers[0].gearRpmMax[segment];
+        if (this.racers[0].rpm >= revEnd + 500) {
+            this.racers[0].rpm = revEnd + 500;
+            final int pace = this.racers[0].damage / 5;
             // The jitter range widens with damage / 5 in bands of 1000: modulo 5, 10, 15, then
             // 20.
             if (pace < 1000) {
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         else {
             this.rpmJitter = 0;
         }
-        final int revs = this.playerCars[0].rpm = (int) (this.segmentFraction * (revEnd - revStart) + revStart);
+        final int revs = this.racers[0].rpm = (int) (this.gearFraction * (revEnd - revStart) + revStart);
         // Integer division comes first, so the gauge moves in steps of 2; for example, revs 8850
         // gives 88 * 2 = 176, the first-segment cap.
         this.rpmGauge = revs / 100 * 2;
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
         // Revs at or over the limit bleed maxSpeed by 5 per tick down to 0. Otherwise it recovers
         // by 5 per tick up to 100.
-        if (revs >= this.playerCars[0].gearRpmLimit[segment]) {
+        if (revs >= this.racers[0].gearRpmLimit[segment]) {
             this.maxSpeed -= 5;
             if (this.maxSpeed < 0) {
                 this.maxSpeed = 0;
@@ -3026,31 +3026,31 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 this.maxSpeed = 100;
             }
         }
-        this.shiftReady = revs >= this.playerCars[0].shiftRpm[segment];
-        if (this.playerCars[0].nitroState == 0 && ((this.eventFlags & 0x100) == 0x100 || (this.eventFlags & 0x200000) == 0x200000)) {
-            this.playerCars[0].nitroTime = this.playerCars[0].nitroDuration;
-            this.playerCars[0].nitroState = 1;
+        this.shiftReady = revs >= this.racers[0].shiftRpm[segment];
+        if (this.racers[0].nitroState == 0 && ((this.heldKeys & 0x100) == 0x100 || (this.heldKeys & 0x200000) == 0x200000)) {
+            this.racers[0].nitroTime = this.racers[0].nitroDuration;
+            this.racers[0].nitroState = 1;
         }
         // Over-revving above the first segment adds 128 per tick against a constant decay of 8.
         // That is a net +120, so about 150 ticks from zero pass the 17920 check at the top.
         if (revs > revEnd + 500 && segment != 0) {
-            this.playerCars[0].damage += 128;
+            this.racers[0].damage += 128;
         }
-        this.playerCars[0].damage -= 8;
+        this.racers[0].damage -= 8;
         // One gear per request, capped at segment 4. A late shift costs 1536 damage and an early
         // one 1024. Only a shift within 500 of revEnd fires event 9.
-        if (this.shiftRequested && this.segmentIndex < 4) {
+        if (this.shiftRequested && this.currentGear < 4) {
             this.shiftReady = false;
             this.shiftRequested = false;
-            ++this.segmentIndex;
+            ++this.currentGear;
             if (revs > revEnd + 500) {
                 this.maxSpeed -= (revEnd - revs) / 100;
-                this.playerCars[0].damage += 1536;
+                this.racers[0].damage += 1536;
                 return;
             }
             if (revs < revEnd - 500) {
                 this.maxSpeed -= (revEnd - revs) / 100;
-                this.playerCars[0].damage += 1024;
+                this.racers[0].damage += 1024;
                 return;
             }
             this.game.scoring.onEvent((short) 9);
@@ -3062,28 +3062,28 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      * Places the look-ahead marker between a node and the following one. path uses 5 shorts per
      * node, with x at 0, y at 1 and a value copied into gear at 3.
      */
-    private void computeLookAhead(final int car, final int node, final int progress) {
+    private void placeCheckpointMarker(final int car, final int node, final int progress) {
         final int x = game.allCars[car].path[node * 5 + 0] << 4;
         final int y = game.allCars[car].path[node * 5 + 1] << 4;
-        if (game.bufferCount + 1 < game.checkpointCount - 1) {
+        if (game.checkpointsPassed + 1 < game.checkpointCount - 1) {
             final int nextX = game.allCars[car].path[(node + 1) * 5 + 0] << 4;
             final int nextY = game.allCars[car].path[(node + 1) * 5 + 1] << 4;
             // (progress >> 9) is a fraction in 32nds, applied by >> 5; for example, progress 8192
             // gives 16/32, half way.
-            pointX = ((nextX - x) * (progress >> 9) >> 5) + x;
-            pointY = ((nextY - y) * (progress >> 9) >> 5) + y;
+            markerX = ((nextX - x) * (progress >> 9) >> 5) + x;
+            markerZ = ((nextY - y) * (progress >> 9) >> 5) + y;
             final SurfacePoint point = new SurfacePoint();
             point.triangle = game.allCars[car].path[(node + 1) * 5 + 3];
-            point.x = pointX << 8;
-            point.y = -pointY << 8;
+            point.x = markerX << 8;
+            point.y = -markerZ << 8;
             game.collisionMesh.updateHeight(point);
-            pointZ = point.height >> 8;
+            markerY = point.height >> 8;
             return;
         }
-        // With no following node the marker sits on the node itself and pointZ keeps its previous
+        // With no following node the marker sits on the node itself and markerY keeps its previous
         // value.
-        pointX = x;
-        pointY = y;
+        markerX = x;
+        markerZ = y;
     }
     
     /**
@@ -3091,31 +3091,31 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      * against the player and returns without advancing. Other values are copied into finishPlace
      * for kinds 0..6.
      */
-    private void setPhase(final int seq) {
-        if (seq < 0) {
+    private void forceFinish(final int place) {
+        if (place < 0) {
             for (int i = 0; i < this.game.levelData.aiCarCount; ++i) {
-                this.aiCars[i].aiMode = 4;
+                this.rivalCars[i].aiMode = 4;
             }
-            this.playerCars[0].damage = 89601;
-            this.playerCars[0].finishPlace = 3;
-            this.playerCars[0].lapCount = this.game.levelData.lapCount;
+            this.racers[0].damage = 89601;
+            this.racers[0].finishPlace = 3;
+            this.racers[0].lapCount = this.game.levelData.lapCount;
             if (this.levelData.pinkSlipRace) {
-                final Car car = this.playerCars[this.levelData.pinkSlipSlot];
+                final Car car = this.racers[this.levelData.pinkSlipSlot];
                 final Car car2 = car;
                 car2.finishPlace = 1;
             }
         }
-        else if (seq == 0) {
+        else if (place == 0) {
             if (this.levelData.pinkSlipRace) {
-                this.playerCars[0].finishPlace = this.currentTrack;
+                this.racers[0].finishPlace = this.racePosition;
                 final int hi = this.levelData.pinkSlipSlot;
                 // The pinkSlipSlot car drops one place if it is behind, or if it is level but has
                 // lower nodeProgress.
-                if (this.playerCars[hi].gapToPlayer < 0) {
-                    this.playerCars[hi].finishPlace = this.currentTrack - 1;
+                if (this.racers[hi].gapToPlayer < 0) {
+                    this.racers[hi].finishPlace = this.racePosition - 1;
                 }
-                else if (this.playerCars[hi].gapToPlayer == 0 && this.playerCars[0].nodeProgress < this.playerCars[hi].nodeProgress) {
-                    this.playerCars[hi].finishPlace = this.currentTrack - 1;
+                else if (this.racers[hi].gapToPlayer == 0 && this.racers[0].nodeProgress < this.racers[hi].nodeProgress) {
+                    this.racers[hi].finishPlace = this.racePosition - 1;
                 }
             }
             return;
@@ -3129,8 +3129,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 case 4:
                 case 5:
                 case 6: {
-                    this.playerCars[0].finishPlace = seq;
-                    this.playerCars[0].lapCount = this.game.levelData.lapCount;
+                    this.racers[0].finishPlace = place;
+                    this.racers[0].lapCount = this.game.levelData.lapCount;
                     break;
                 }
                 default: {
@@ -3138,92 +3138,92 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 }
             }
         }
-        this.advancePhase();
+        this.finishRace();
     }
     
-    private void advancePhase() {
-        if (this.playerCars[0].driftEndTime != 0L) {
-            final Car[] array = this.playerCars;
+    private void finishRace() {
+        if (this.racers[0].driftEndTime != 0L) {
+            final Car[] array = this.racers;
             final int n = 0;
             // 6553 / 65536 is about one tenth; for example, 1000 drift points become 99.
             array[n].driftScore = array[n].driftScore * 6553L >> 16;
-            this.playerCars[0].driftScoreTotal += this.playerCars[0].driftScore;
-            if (this.playerCars[0].driftScore > this.playerCars[0].bestDriftScore) {
-                this.playerCars[0].bestDriftScore = (int)this.playerCars[0].driftScore;
+            this.racers[0].driftScoreTotal += this.racers[0].driftScore;
+            if (this.racers[0].driftScore > this.racers[0].bestDriftScore) {
+                this.racers[0].bestDriftScore = (int)this.racers[0].driftScore;
             }
-            this.scoring.addScore(0, (int)this.playerCars[0].driftScore);
+            this.scoring.addScore(0, (int)this.racers[0].driftScore);
         }
         this.game.levelData.restoring = true;
 
-        this.currentTrack = this.playerCars[0].finishPlace;
+        this.racePosition = this.racers[0].finishPlace;
      
         if (this.levelData.pinkSlipRace) {
             this.canContinue = true;
             if (this.game.levelData.isCurrentGhostRace()) {
-                if ((this.cameraFlags & 0x1) != 0x0) {
-                    // With bit 0 of cameraFlags set, continuing is allowed only if race time after
+                if ((this.ghostFlags & 0x1) != 0x0) {
+                    // With bit 0 of ghostFlags set, continuing is allowed only if race time after
                     // the 4000 offset is under ghostDuration.
-                    this.canContinue = (this.countdown - 4000 < this.ghostDuration);
+                    this.canContinue = (this.raceTime - 4000 < this.ghostDuration);
                 }
             }
-            else if (this.playerCars[this.levelData.pinkSlipSlot].finishPlace > 0 && this.currentTrack > this.playerCars[this.levelData.pinkSlipSlot].finishPlace) {
+            else if (this.racers[this.levelData.pinkSlipSlot].finishPlace > 0 && this.racePosition > this.racers[this.levelData.pinkSlipSlot].finishPlace) {
                 this.canContinue = false;
             }
             if (this.levelData.raceFailed) {
                 this.canContinue = false;
             }
         }
-        this.setSequence((this.currentTrack == 1) ? 1 : 2, null, 4);
+        this.startCutScene((this.racePosition == 1) ? 1 : 2, null, 4);
         
         if (levelData.kind == 4) {
         	// 0x400000 is one quarter of the 24-bit heading range that resetRival masks to, the
         	// same offset used there.
-        	int dir = (playerCars[0].path[playerCars[0].pathEnd * 5 + 2] << 8) + 0x400000;
-        	 game.setPositions(aiLevel, colorG, colorB, 0, 0, dir);
+        	int dir = (racers[0].path[racers[0].pathEnd * 5 + 2] << 8) + 0x400000;
+        	 game.setSceneAnchor(endSpotX, endSpotZ, endSpotY, 0, 0, dir);
         }
         else {
-        	 this.setSpawnPoint(this.game.allCars2[0].node);
+        	 this.setSceneAnchorNode(this.game.carsBySlot[0].node);
         }
-        this.setState2(6);
+        this.enterPhase(6);
 
         this.game.scoring.onEvent((short) 4);
     }
     
-    private void findNearestPath() {
+    private void findNearestNavNode() {
     	assertTrue(groundProbe.triangle != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_play_share.hpp", 1637, game);
         int x = (this.camX >> 15) + 8;
         int y = (-this.camZ >> 15) + 8;
         int nearest = 9999999;
-        for (int i = 0; i < this.interiorIndex; ++i) {
+        for (int i = 0; i < this.navNodeCount; ++i) {
             final int dx = x - this.navNodePos[(i << 1) + 0];
             final int dy = y - this.navNodePos[(i << 1) + 1];
             final int dist = dx * dx + dy * dy;
-            // An exact hit cannot be beaten, so the search stops early. With interiorIndex 0
-            // nearestIndex keeps its old value.
+            // An exact hit cannot be beaten, so the search stops early. With navNodeCount 0
+            // nearestNavNode keeps its old value.
             if (dist == 0) {
-                this.nearestIndex = i;
+                this.nearestNavNode = i;
                 break;
             }
             if (dist < nearest) {
                 nearest = dist;
-                this.nearestIndex = i;
+                this.nearestNavNode = i;
             }
         }
         x = this.getCameraYaw() >> 16;
         // Sets one bit per 16-wide yaw sector for the yaw and ±11 and ±22 around it. Nearby
         // offsets landing in the same sector give fewer than 5 bits.
-        this.bodyIndex = (1 << (x >> 4 & 0xF)) | (1 << (x - 11 >> 4 & 0xF)) | (1 << (x + 11 >> 4 & 0xF)) | (1 << (x - 22 >> 4 & 0xF)) | (1 << (x + 22 >> 4 & 0xF));
+        this.viewSectorMask = (1 << (x >> 4 & 0xF)) | (1 << (x - 11 >> 4 & 0xF)) | (1 << (x + 11 >> 4 & 0xF)) | (1 << (x - 22 >> 4 & 0xF)) | (1 << (x + 22 >> 4 & 0xF));
     }
     
     private void toggleCameraMode() {
-        if ((this.eventFlags & 0x10000) == 0x10000) {
+        if ((this.heldKeys & 0x10000) == 0x10000) {
             ++this.cameraMode;
             if (this.cameraMode >= 3) {
                 this.cameraMode = 0;
             }
             this.applyCameraMode();
             // Clears bit 0x10000 so one request advances the mode only once.
-            this.eventFlags &= 0xFFFEFFFF;
+            this.heldKeys &= 0xFFFEFFFF;
         }
     }
     
@@ -3315,20 +3315,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
     
     private void spawnRivals(final int elapsed) {
-        if (this.countdown < 6000) {
+        if (this.raceTime < 6000) {
             return;
         }
-        // carIndex accumulates elapsed time as the respawn timer. resetRival zeroes it, so at most
+        // rivalRespawnTime accumulates elapsed time as the respawn timer. resetRival zeroes it, so at most
         // one rival returns per 1000 of elapsed time.
-        this.carIndex += elapsed;
-        if (this.game.levelData.aiCarCount > 0 && this.carIndex > 1000) {
+        this.rivalRespawnTime += elapsed;
+        if (this.game.levelData.aiCarCount > 0 && this.rivalRespawnTime > 1000) {
             for (int i = 0; i < this.game.levelData.aiCarCount; ++i) {
-                if (this.aiCars[i].wrecked) {
-                    final Car car = this.aiCars[i];
+                if (this.rivalCars[i].wrecked) {
+                    final Car car = this.rivalCars[i];
                     final Car car2 = car;
                     car2.wrecked = false;
-                    this.aiCars[i].lapCount = this.playerCars[0].lapCount;
-                    this.aiCars[i].damage = 0;
+                    this.rivalCars[i].lapCount = this.racers[0].lapCount;
+                    this.rivalCars[i].damage = 0;
                     this.resetRival(i);
                     break;
                 }
@@ -3336,8 +3336,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
         for (int i = 0; i < this.game.levelData.aiCarCount; ++i) {
             // A rival is wrecked only after elapsed passes 1000, which resetRival sets back to 0.
-            if (!this.aiCars[i].wrecked && (this.aiCars[i].hiddenTime > 14000 || this.aiCars[i].gapToPlayer > 4) && this.aiCars[i].elapsed > 1000) {
-                final Car car3 = this.aiCars[i];
+            if (!this.rivalCars[i].wrecked && (this.rivalCars[i].hiddenTime > 14000 || this.rivalCars[i].gapToPlayer > 4) && this.rivalCars[i].elapsed > 1000) {
+                final Car car3 = this.rivalCars[i];
                 final Car car4 = car3;
                 car4.wrecked = true;
             }
@@ -3345,55 +3345,55 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
     
     private void resetRival(int n) {
-        int n2 = this.playerCars[0].node;
+        int n2 = this.racers[0].node;
         // Respawns two nodes behind the player, clamped to node 0.
         n2 -= 2;
-        this.aiCars[n].aiMode = 0;
+        this.rivalCars[n].aiMode = 0;
         if (n2 < 0) {
             n2 = 0;
         }
-        final int n3 = this.playerCars[0].speed + 3000;
+        final int n3 = this.racers[0].speed + 3000;
         int speed;
         // Launch speed is the larger of player speed + 3000 and a quarter of the rival's
         // targetSpeed.
-        if (n3 > (speed = (this.aiCars[n].targetSpeed >> 2))) {
+        if (n3 > (speed = (this.rivalCars[n].targetSpeed >> 2))) {
             speed = n3;
         }
-        this.aiCars[n].heading = ((this.aiCars[n].path[n2 * 5 + 2] << 8) + 4194304 & 0xFFFFFF);
-        this.aiCars[n].reversing = false;
-        this.aiCars[n].facingBackwards = false;
-        this.aiCars[n].posZ = this.aiCars[n].path[n2 * 5 + 1] << 4;
-        this.aiCars[n].posX = this.aiCars[n].path[n2 * 5 + 0] << 4;
-        this.aiCars[n].node = n2;
-        this.aiCars[n].respawnAt(n2);
-        this.aiCars[n].hiddenTime = 2000;
-        this.aiCars[n].elapsed = 0;
+        this.rivalCars[n].heading = ((this.rivalCars[n].path[n2 * 5 + 2] << 8) + 4194304 & 0xFFFFFF);
+        this.rivalCars[n].reversing = false;
+        this.rivalCars[n].facingBackwards = false;
+        this.rivalCars[n].posZ = this.rivalCars[n].path[n2 * 5 + 1] << 4;
+        this.rivalCars[n].posX = this.rivalCars[n].path[n2 * 5 + 0] << 4;
+        this.rivalCars[n].node = n2;
+        this.rivalCars[n].respawnAt(n2);
+        this.rivalCars[n].hiddenTime = 2000;
+        this.rivalCars[n].elapsed = 0;
         // Velocity comes from the heading's sine and cosine scaled down by >> 14, while speed
         // itself starts at 0.
-        this.aiCars[n].velX = -interpolateSin(this.aiCars[n].heading >> 8) * speed >> 14;
-        this.aiCars[n].velZ = -cosine(this.aiCars[n].heading >> 8) * speed >> 14;
-        this.aiCars[n].speed = 0;
-        this.aiCars[n].spinning = false;
-        this.aiCars[n].forwardMotion = 0;
-        this.aiCars[n].averageSpeed = this.aiCars[n].targetSpeed;
-        this.aiCars[n].aiModeTime = 0;
-        this.aiCars[n].steerBias = 0;
-        this.aiCars[n].damage = 0;
-        this.carIndex = 0;
+        this.rivalCars[n].velX = -interpolateSin(this.rivalCars[n].heading >> 8) * speed >> 14;
+        this.rivalCars[n].velZ = -cosine(this.rivalCars[n].heading >> 8) * speed >> 14;
+        this.rivalCars[n].speed = 0;
+        this.rivalCars[n].spinning = false;
+        this.rivalCars[n].forwardMotion = 0;
+        this.rivalCars[n].averageSpeed = this.rivalCars[n].targetSpeed;
+        this.rivalCars[n].aiModeTime = 0;
+        this.rivalCars[n].steerBias = 0;
+        this.rivalCars[n].damage = 0;
+        this.rivalRespawnTime = 0;
     }
     
-    private void updateRivalAi() {
+    private void updatePursuers() {
         if (this.game.levelData.cameraPathId != -1) {
             for (int i = 0; i < 3; ++i) {
-                final Car car = this.modelsC[i];
-                if (this.playerCars[0].forwardMotion > 2000 && (car.hiddenTime > 2000 || car.wrecked)) {
-                	car.setPath(cameraPath, cameraPathCount, cameraPathAverage, 0);
+                final Car car = this.pursuerCars[i];
+                if (this.racers[0].forwardMotion > 2000 && (car.hiddenTime > 2000 || car.wrecked)) {
+                	car.setPath(pursuerPath, pursuerPathCount, pursuerPathAverage, 0);
                     car.reversing = false;
                     car.facingBackwards = false;
                     car.applyModeSpeed();
                     final int n = Math.abs(nextRandom() >> 16) % car.pathLength;
-                    final int n2 = this.playerCars[0].posX - (car.path[n * 5 + 0] << 4);
-                    final int n3 = this.playerCars[0].posZ - (car.path[n * 5 + 1] << 4);
+                    final int n2 = this.racers[0].posX - (car.path[n * 5 + 0] << 4);
+                    final int n3 = this.racers[0].posZ - (car.path[n * 5 + 1] << 4);
                     final int n4;
                     // A candidate node must lie 20000..51000 away from the player by Manhattan
                     // distance, and in front of the camera by dot product.
@@ -3417,8 +3417,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     }
                 }
                 else if (car.hiddenTime <= 2000) {
-                    final int n11 = this.playerCars[0].posX - car.posX;
-                    final int n12 = this.playerCars[0].posZ - car.posZ;
+                    final int n11 = this.racers[0].posX - car.posX;
+                    final int n12 = this.racers[0].posZ - car.posZ;
                     Math.abs(n11);
                     Math.abs(n12);
                 }
@@ -3426,12 +3426,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
     }
     
-    private void drawHud() {
-        this.game.resources.scrollTextures();
-        this.game.resources.renderVisibleObjects();
-        this.game.resources.renderProximityItems();
+    private void renderTrackMeshes() {
+        this.game.renderer3d.scrollTextures();
+        this.game.renderer3d.renderVisibleObjects();
+        this.game.renderer3d.renderProximityItems();
         if (this.game.levelData.kind == 3 ) {
-            this.game.resources.renderNearbyList();
+            this.game.renderer3d.renderNearbyList();
         }
     }
 
@@ -3439,33 +3439,33 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     	// Reserves 29 rows at the top and 14 at the bottom; the screen clip and the Graphics clip
     	// are both set to it.
     	setClip(0, 29, screenWidth, screenHeight - 29 - 14);
-        this.game.resources.beginFrame();
+        this.game.renderer3d.beginFrame();
         graphics.setClip(0, 29, screenWidth, screenHeight - 29 - 14);
-        game.resources.renderTiledBackground();
-        drawHud();
+        game.renderer3d.renderTiledBackground();
+        renderTrackMeshes();
         if (phase == 6) {
-            this.updateAnimations();
+            this.renderSceneObjects();
         }
         else {
-            if (bonusAvailable) {
-            	bonusCars[0].wrecked = false;
+            if (ghostRace) {
+            	ghostCars[0].wrecked = false;
             }
             // Draw order of the other cars flips when the player faces backwards. The player is
             // always drawn last so it ends up on top.
-            if (playerCars[0].facingBackwards) {
+            if (racers[0].facingBackwards) {
                 for (int i1 = 0; i1 < 11; i1++) {
-                    if (allCars[i1] != playerCars[0]) {
+                    if (allCars[i1] != racers[0]) {
                         allCars[i1].render();
                     }
                 }
             } else {
                 for (int i1 = 10; i1 > -1; i1--) {
-                    if (allCars[i1] != playerCars[0]) {
+                    if (allCars[i1] != racers[0]) {
                         allCars[i1].render();
                     }
                 }
             }
-            playerCars[0].render();
+            racers[0].render();
         }
         particleSystem.render();
       
@@ -3473,8 +3473,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             if (game.levelData.kind == 3 ) {
                 for (int i1 = 0; i1 < 11; i1++) {
                     if (game.allCars[i1].isPlayer) {
-                        if ( game.bufferCount < game.checkpointCount) {
-                            game.resources.renderCheckpointMarker(game.pointX, game.pointY, game.pointZ);
+                        if ( game.checkpointsPassed < game.checkpointCount) {
+                            game.renderer3d.renderCheckpointMarker(game.markerX, game.markerZ, game.markerY);
                         }
                     }
                 }
@@ -3484,13 +3484,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         if (phase != 6) {
             // Index 0 is skipped, so no sprite is drawn for the first car.
             for (int i1 = 1; i1 < 11; i1++) {
-                allCars2[i1].appearance.renderSprite(i1);
+                carsBySlot[i1].appearance.renderSprite(i1);
             }
         }
-        game.resources.endFrame();
+        game.renderer3d.endFrame();
         this.hud.draw();
         // Counts rendered frames.
-        this.checkpointIndex++;
+        this.renderedFrames++;
     }
 
     /*
@@ -3514,37 +3514,37 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				int pointIndex = this.cutTriggers[i * 6 + 4];
 				// Shifting by 4 before squaring keeps dx * dx in int range; radius2 must be in the
 				// same reduced units.
-				int dx = cpX - this.playerCars[0].posX >> 4;
-				int dy = cpY - this.playerCars[0].posZ >> 4;
+				int dx = cpX - this.racers[0].posX >> 4;
+				int dy = cpY - this.racers[0].posZ >> 4;
 				int dist2 = dx * dx + dy * dy;
 				if (dist2 < radius2) {
 					if (type == 0) {
 						this.activeTrigger = i;
 						applyCameraMode();
 						this.activeTriggerType = type;
-						this.cameraPresetIndex = pointIndex;
-						this.cameraPresetCount = pointIndex + 1;
-						this.shakeFrames = 0;
-						this.camX = this.cutPoints[this.cameraPresetIndex * 4 + 0];
-						this.camZ = this.cutPoints[this.cameraPresetIndex * 4 + 1];
-						this.camY = this.cutPoints[this.cameraPresetIndex * 4 + 2];
-						this.lookX = this.cutPoints[this.cameraPresetCount * 4 + 0];
-						this.lookY = this.cutPoints[this.cameraPresetCount * 4 + 1];
-						this.lookHeight = this.cutPoints[this.cameraPresetCount * 4 + 2];
+						this.cutFromPoint = pointIndex;
+						this.cutToPoint = pointIndex + 1;
+						this.cutTime = 0;
+						this.camX = this.cutPoints[this.cutFromPoint * 4 + 0];
+						this.camZ = this.cutPoints[this.cutFromPoint * 4 + 1];
+						this.camY = this.cutPoints[this.cutFromPoint * 4 + 2];
+						this.lookAtX = this.cutPoints[this.cutToPoint * 4 + 0];
+						this.lookAtZ = this.cutPoints[this.cutToPoint * 4 + 1];
+						this.lookAtY = this.cutPoints[this.cutToPoint * 4 + 2];
 						break;
 					}
 					this.activeTrigger = i;
 					applyCameraMode();
 					this.activeTriggerType = type;
-					this.cameraPresetIndex = pointIndex;
-					this.cameraPresetCount = -1;
-					this.shakeFrames = 0;
-					this.camX = this.cutPoints[this.cameraPresetIndex * 4 + 0];
-					this.camZ = this.cutPoints[this.cameraPresetIndex * 4 + 1];
-					this.camY = this.cutPoints[this.cameraPresetIndex * 4 + 2];
-					this.lookX = this.playerCars[0].posX;
-					this.lookY = this.playerCars[0].posZ;
-					this.lookHeight = this.playerCars[0].posY;
+					this.cutFromPoint = pointIndex;
+					this.cutToPoint = -1;
+					this.cutTime = 0;
+					this.camX = this.cutPoints[this.cutFromPoint * 4 + 0];
+					this.camZ = this.cutPoints[this.cutFromPoint * 4 + 1];
+					this.camY = this.cutPoints[this.cutFromPoint * 4 + 2];
+					this.lookAtX = this.racers[0].posX;
+					this.lookAtZ = this.racers[0].posZ;
+					this.lookAtY = this.racers[0].posY;
 				}
 			}
 		if (this.activeTrigger != -1) {
@@ -3554,24 +3554,24 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			int radius2 = this.cutTriggers[this.activeTrigger * 6 + 3];
 			int lastPoint = this.cutTriggers[this.activeTrigger * 6 + 5];
 			if (type == 1) {
-				this.camX = this.cutPoints[this.cameraPresetIndex * 4 + 0];
-				this.camZ = this.cutPoints[this.cameraPresetIndex * 4 + 1];
-				this.camY = this.cutPoints[this.cameraPresetIndex * 4 + 2];
-				this.lookX = this.playerCars[0].posX;
-				this.lookY = this.playerCars[0].posZ;
-				this.lookHeight = this.playerCars[0].posY;
-				int dx = cpX - this.playerCars[0].posX >> 4;
-				int dy = cpY - this.playerCars[0].posZ >> 4;
+				this.camX = this.cutPoints[this.cutFromPoint * 4 + 0];
+				this.camZ = this.cutPoints[this.cutFromPoint * 4 + 1];
+				this.camY = this.cutPoints[this.cutFromPoint * 4 + 2];
+				this.lookAtX = this.racers[0].posX;
+				this.lookAtZ = this.racers[0].posZ;
+				this.lookAtY = this.racers[0].posY;
+				int dx = cpX - this.racers[0].posX >> 4;
+				int dy = cpY - this.racers[0].posZ >> 4;
 				int dist2 = dx * dx + dy * dy;
 				if (dist2 > radius2) {
 					this.activeTrigger = -1;
 					this.activeTriggerType = -1;
 					// Path nodes hold five shorts each. On leaving the trigger radius, the camera
 					// drops back to the car's current node and its heading.
-					this.camX = this.playerCars[0].path[this.playerCars[0].node * 5 + 0] << 4;
-					this.camZ = this.playerCars[0].path[this.playerCars[0].node * 5 + 1] << 4;
-					this.camY = this.playerCars[0].posY;
-					int yaw = this.playerCars[0].path[this.playerCars[0].node * 5 + 2] << 8;
+					this.camX = this.racers[0].path[this.racers[0].node * 5 + 0] << 4;
+					this.camZ = this.racers[0].path[this.racers[0].node * 5 + 1] << 4;
+					this.camY = this.racers[0].posY;
+					int yaw = this.racers[0].path[this.racers[0].node * 5 + 2] << 8;
 					while (yaw > 16777216)
 						yaw -= 16777216;
 					this.camYaw = yaw;
@@ -3589,23 +3589,23 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					this.cutPoints[(lastPoint - 1) * 4 + 3] = 29;
 				}
 				// The fourth field of a point is read as a cumulative time stamp in hundreds:
-				// shakeFrames runs from the from-point's stamp to the to-point's, so the pair must
+				// cutTime runs from the from-point's stamp to the to-point's, so the pair must
 				// differ or the division below is by zero. For example, stamps 10 and 16 with
-				// shakeFrames 1300 give half way.
-				int totalTime = this.cutPoints[this.cameraPresetCount * 4 + 3] * 100;
-				int sx = this.cutPoints[this.cameraPresetIndex * 4 + 0];
-				int sy = this.cutPoints[this.cameraPresetIndex * 4 + 1];
-				int sz = this.cutPoints[this.cameraPresetIndex * 4 + 2];
-				int stime = this.cutPoints[this.cameraPresetIndex * 4 + 3] * 100;
-				int ex = this.cutPoints[this.cameraPresetCount * 4 + 0];
-				int ey = this.cutPoints[this.cameraPresetCount * 4 + 1];
-				int ez = this.cutPoints[this.cameraPresetCount * 4 + 2];
+				// cutTime 1300 give half way.
+				int totalTime = this.cutPoints[this.cutToPoint * 4 + 3] * 100;
+				int sx = this.cutPoints[this.cutFromPoint * 4 + 0];
+				int sy = this.cutPoints[this.cutFromPoint * 4 + 1];
+				int sz = this.cutPoints[this.cutFromPoint * 4 + 2];
+				int stime = this.cutPoints[this.cutFromPoint * 4 + 3] * 100;
+				int ex = this.cutPoints[this.cutToPoint * 4 + 0];
+				int ey = this.cutPoints[this.cutToPoint * 4 + 1];
+				int ez = this.cutPoints[this.cutToPoint * 4 + 2];
 				float shift_f = (float) totalTime - stime;
 				float dx_f = ex - sx;
 				float dy_f = ey - sy;
 				float dz_f = ez - sz;
-				float delta_f = this.shakeFrames - stime;
-				if (this.cameraPresetCount < lastPoint && type != 1) {
+				float delta_f = this.cutTime - stime;
+				if (this.cutToPoint < lastPoint && type != 1) {
 					this.camX = (int) (sx + dx_f / shift_f * delta_f);
 					this.camZ = (int) (sy + dy_f / shift_f * delta_f);
 					this.camY = (int) (sz + dz_f / shift_f * delta_f);
@@ -3614,12 +3614,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					this.camZ = sy;
 					this.camY = sz;
 				}
-				int nextPoint = this.cameraPresetCount + 1;
-				sx = this.cutPoints[this.cameraPresetCount * 4 + 0];
-				sy = this.cutPoints[this.cameraPresetCount * 4 + 1];
-				sz = this.cutPoints[this.cameraPresetCount * 4 + 2];
-				stime = this.cutPoints[this.cameraPresetIndex * 4 + 3] * 100;
-				// nextPoint is read even when cameraPresetCount equals lastPoint, so cutPoints must
+				int nextPoint = this.cutToPoint + 1;
+				sx = this.cutPoints[this.cutToPoint * 4 + 0];
+				sy = this.cutPoints[this.cutToPoint * 4 + 1];
+				sz = this.cutPoints[this.cutToPoint * 4 + 2];
+				stime = this.cutPoints[this.cutFromPoint * 4 + 3] * 100;
+				// nextPoint is read even when cutToPoint equals lastPoint, so cutPoints must
 				// hold one point past lastPoint.
 				ex = this.cutPoints[nextPoint * 4 + 0];
 				ey = this.cutPoints[nextPoint * 4 + 1];
@@ -3628,34 +3628,34 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				dx_f = ex - sx;
 				dy_f = ey - sy;
 				dz_f = ez - sz;
-				delta_f = this.shakeFrames - stime;
-				if (this.cameraPresetCount < lastPoint) {
-					this.lookX = (int) (sx + dx_f / shift_f * delta_f);
-					this.lookY = (int) (sy + dy_f / shift_f * delta_f);
-					this.lookHeight = (int) (sz + dz_f / shift_f * delta_f);
+				delta_f = this.cutTime - stime;
+				if (this.cutToPoint < lastPoint) {
+					this.lookAtX = (int) (sx + dx_f / shift_f * delta_f);
+					this.lookAtZ = (int) (sy + dy_f / shift_f * delta_f);
+					this.lookAtY = (int) (sz + dz_f / shift_f * delta_f);
 				} else {
-					this.lookX = sx;
-					this.lookY = sy;
-					this.lookHeight = sz;
+					this.lookAtX = sx;
+					this.lookAtZ = sy;
+					this.lookAtY = sz;
 				}
-				this.shakeFrames += dt;
-				// shakeFrames is not reset when advancing, which only works because the stamps are
+				this.cutTime += dt;
+				// cutTime is not reset when advancing, which only works because the stamps are
 				// cumulative.
-				if (this.shakeFrames >= totalTime)
-					if (this.cameraPresetCount < lastPoint) {
-						this.cameraPresetIndex++;
-						this.cameraPresetCount++;
+				if (this.cutTime >= totalTime)
+					if (this.cutToPoint < lastPoint) {
+						this.cutFromPoint++;
+						this.cutToPoint++;
 					} else {
 						this.activeTrigger = -1;
 						this.activeTriggerType = -1;
 						applyCameraMode();
 					}
 			}
-			int dx = this.camX - this.lookX << 8;
-			int dy = this.camZ - this.lookY << 8;
-			int dz = this.camY - this.lookHeight << 8;
+			int dx = this.camX - this.lookAtX << 8;
+			int dy = this.camZ - this.lookAtZ << 8;
+			int dz = this.camY - this.lookAtY << 8;
 			this.camYaw = fixedAtan2(dx, dy);
-			if (this.camZ > this.lookY)
+			if (this.camZ > this.lookAtZ)
 				fixedAtan2(dz, dx);
 			else if (dx > -dy)
 				fixedAtan2(dz, dx);
@@ -3664,30 +3664,30 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			this.cameraYaw = this.camYaw;
 			return;
 		}
-		this.camX = this.playerCars[0].posX;
-		this.camZ = this.playerCars[0].posZ;
-		this.camY = this.playerCars[0].posY;
+		this.camX = this.racers[0].posX;
+		this.camZ = this.racers[0].posZ;
+		this.camY = this.racers[0].posY;
 		if (this.playerCarInputLocked)
 			return;
-		this.camYaw = this.playerCars[0].heading;
+		this.camYaw = this.racers[0].heading;
 		// Velocity is reversed to give the travel direction; zero velocity is guarded because
 		// atan2(0, 0) has no direction.
-		if (this.playerCars[0].drifting && this.game.cameraView != 2)
-			if (this.playerCars[0].velX == 0 && this.playerCars[0].velZ == 0)
-				this.camYaw = this.playerCars[0].heading;
+		if (this.racers[0].drifting && this.game.cameraView != 2)
+			if (this.racers[0].velX == 0 && this.racers[0].velZ == 0)
+				this.camYaw = this.racers[0].heading;
 			else
-				this.camYaw = fixedAtan2(-this.playerCars[0].velX, -this.playerCars[0].velZ) & 16777215;
+				this.camYaw = fixedAtan2(-this.racers[0].velX, -this.racers[0].velZ) & 16777215;
 		if (this.phase == 4 && this.game.levelData.kind == 0) {
 			SurfacePoint ground = new SurfacePoint();
 			// The collision mesh takes positions 256 times finer than the camera fields and a
 			// negated Y. The same conversion appears wherever slideAlongSurface is called.
-			this.collisionMesh.slideAlongSurface(this.allCars2[0].path[0] << 12, -this.allCars2[0].path[1] << 12, ground);
-			this.camX = this.allCars2[0].path[0] << 4;
-			this.camZ = this.allCars2[0].path[1] << 4;
+			this.collisionMesh.slideAlongSurface(this.carsBySlot[0].path[0] << 12, -this.carsBySlot[0].path[1] << 12, ground);
+			this.camX = this.carsBySlot[0].path[0] << 4;
+			this.camZ = this.carsBySlot[0].path[1] << 4;
 			this.camY = ground.height >> 8;
-			this.camYaw = (this.allCars2[0].path[2] << 8) + 4194304;
-			this.cameraYaw = (this.allCars2[0].path[2] << 8) + 4194304;
-			this.playerCars[0].nitroTime = 0;
+			this.camYaw = (this.carsBySlot[0].path[2] << 8) + 4194304;
+			this.cameraYaw = (this.carsBySlot[0].path[2] << 8) + 4194304;
+			this.racers[0].nitroTime = 0;
 			this.boostTime = 0;
 			this.cameraMode = 10;
 			applyCameraMode();
@@ -3707,14 +3707,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			// Drift recovery turns at a constant rate, 80 * (speed squared >> 16) per time unit.
 			// The cap is 10000, 1250 while spinning, and after an impact it grows back. For
 			// example, impactDamping 512 gives 1250 + 4375 = 5625.
-			if (this.countdown > 5000 && this.playerCars[0].drifting) {
-				int speed2 = this.playerCars[0].velX * this.playerCars[0].velX + this.playerCars[0].velZ * this.playerCars[0].velZ >> 16;
+			if (this.raceTime > 5000 && this.racers[0].drifting) {
+				int speed2 = this.racers[0].velX * this.racers[0].velX + this.racers[0].velZ * this.racers[0].velZ >> 16;
 				int rot = speed2 * 80;
 				int maxAngle = 10000;
-				if (!this.playerCars[0].spinning) {
-					if (this.playerCars[0].impactDamping > 0) {
-						if (this.playerCars[0].impactDamping < 1024)
-							maxAngle = 1250 + (8750 * (1024 - this.playerCars[0].impactDamping) >> 10);
+				if (!this.racers[0].spinning) {
+					if (this.racers[0].impactDamping > 0) {
+						if (this.racers[0].impactDamping < 1024)
+							maxAngle = 1250 + (8750 * (1024 - this.racers[0].impactDamping) >> 10);
 						else
 							maxAngle = 1250;
 					}
@@ -3768,11 +3768,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		if (!this.playerCarInputLocked) {
 			// Nitro widens the view. With duration 2000, it adds 12.5 degrees at time 500, 15 just
 			// after, and falls to 0 at the end.
-			if (this.playerCars[0].nitroState == 1)
-				if (this.playerCars[0].nitroTime > this.playerCars[0].nitroDuration >> 2)
-					this.fieldOfView += (this.playerCars[0].nitroDuration - this.playerCars[0].nitroTime) * 0.01f;
+			if (this.racers[0].nitroState == 1)
+				if (this.racers[0].nitroTime > this.racers[0].nitroDuration >> 2)
+					this.fieldOfView += (this.racers[0].nitroDuration - this.racers[0].nitroTime) * 0.01f;
 				else
-					this.fieldOfView += this.playerCars[0].nitroTime * 0.025f;
+					this.fieldOfView += this.racers[0].nitroTime * 0.025f;
 			// The 20 to 120 clamp is skipped while input is locked.
 			if (this.fieldOfView >= 120.0f)
 				this.fieldOfView = 120.0f;
@@ -3781,22 +3781,22 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		}
 		if (this.cameraEnabled) {
 			if (this.activeTrigger == -1)
-				this.game.resources.setFieldOfView(this.fieldOfView);
+				this.game.renderer3d.setFieldOfView(this.fieldOfView);
 			else
-				this.game.resources.setFieldOfView(90.0f);
+				this.game.renderer3d.setFieldOfView(90.0f);
 		}
 		int pitch = this.cameraPitchOffset;
 		int roll = this.cameraRollOffset;
 		int rotY = this.cameraYawOffset;
 		if (this.activeTrigger == -1) {
 			if (this.cameraView != 2 && this.cameraView != 10) {
-				this.cameraDistance = this.playerCars[0].speed >> 6;
-				if (this.playerCars[0].groundTime > 0) {
+				this.cameraDistance = this.racers[0].speed >> 6;
+				if (this.racers[0].groundTime > 0) {
 					// This writes the cap back into the car's groundTime, not just a local copy.
-					if (this.playerCars[0].groundTime > 1200)
-						this.playerCars[0].groundTime = 1200;
-					this.cameraDistance -= this.playerCars[0].groundTime >> 5;
-					pitch += this.playerCars[0].groundTime << 7;
+					if (this.racers[0].groundTime > 1200)
+						this.racers[0].groundTime = 1200;
+					this.cameraDistance -= this.racers[0].groundTime >> 5;
+					pitch += this.racers[0].groundTime << 7;
 				}
 				// The clamp comes before the nitro and bias terms, so those can push the distance
 				// past -200 or 500.
@@ -3804,8 +3804,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					this.cameraDistance = -200;
 				else if (this.cameraDistance > 500)
 					this.cameraDistance = 500;
-				if (this.playerCars[0].nitroState == 1) {
-					this.cameraDistance += (this.playerCars[0].nitroTime - (this.playerCars[0].nitroDuration >> 1)) / 50;
+				if (this.racers[0].nitroState == 1) {
+					this.cameraDistance += (this.racers[0].nitroTime - (this.racers[0].nitroDuration >> 1)) / 50;
 				}
 				this.cameraDistance += this.cameraDistanceBias;
 			} else
@@ -3853,10 +3853,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			// units to either side, starting from the rear wheel contacts.
 			float cutCamDist_f = 6.5f - this.fieldOfView / 90.0f;
 			int cutCamDist = (int) (cutCamDist_f * 256.0f);
-			this.groundProbe.x = this.playerCars[0].wheels[2].x;
-			this.groundProbe.y = this.playerCars[0].wheels[2].y;
-			this.groundProbe.height = this.playerCars[0].wheels[2].height;
-			this.groundProbe.triangle = this.playerCars[0].wheels[2].triangle;
+			this.groundProbe.x = this.racers[0].wheels[2].x;
+			this.groundProbe.y = this.racers[0].wheels[2].y;
+			this.groundProbe.height = this.racers[0].wheels[2].height;
+			this.groundProbe.triangle = this.racers[0].wheels[2].triangle;
 			int sin = interpolateSin(this.cameraYaw >> 8);
 			int cos = cosine(this.cameraYaw >> 8);
 			int sideX = -cos;
@@ -3876,10 +3876,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			int cutCamTime1 = (((this.groundProbe.x >> 8) - this.camX) * sin
 			    + ((-this.groundProbe.y >> 8) - this.camZ) * cos) >> 14;
 			int cutCamHeight1 = this.groundProbe.height;
-			this.groundProbe.x = this.playerCars[0].wheels[3].x;
-			this.groundProbe.y = this.playerCars[0].wheels[3].y;
-			this.groundProbe.height = this.playerCars[0].wheels[3].height;
-			this.groundProbe.triangle = this.playerCars[0].wheels[3].triangle;
+			this.groundProbe.x = this.racers[0].wheels[3].x;
+			this.groundProbe.y = this.racers[0].wheels[3].y;
+			this.groundProbe.height = this.racers[0].wheels[3].height;
+			this.groundProbe.triangle = this.racers[0].wheels[3].triangle;
 			int offX2 = this.camX + (sin * cutCamDist >> 14);
 			int offZ2 = this.camZ + (cos * cutCamDist >> 14);
 			offX2 = offX2 - (sideX * -300 >> 14);
@@ -3929,21 +3929,21 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		// In phase 8, kind 5 only unlinks the wrecked car and nothing else is reset; the car that
 		// towed it becomes the next target when it is itself towed. wreckedIndex must be valid
 		// here, and trailer must be non-null whenever towedBy is.
-		if (this.cameraIndex == 8) {
+		if (this.afterScenePhase == 8) {
 			if (this.levelData.kind == 5) {
-				this.allCars2[this.wreckedIndex].onShortcut = true;
-				this.allCars2[this.wreckedIndex].damageable = false;
-				if (this.allCars2[this.wreckedIndex].towedBy != null) {
-					if (this.allCars2[this.wreckedIndex].towedBy.towedBy != null)
-						this.allCars2[this.wreckedIndex].towedBy.damageable = true;
-					this.allCars2[this.wreckedIndex].towedBy.trailer = this.allCars2[this.wreckedIndex].trailer;
-					this.allCars2[this.wreckedIndex].trailer.towedBy = this.allCars2[this.wreckedIndex].towedBy;
-					this.allCars2[this.wreckedIndex].towedBy = null;
-					this.allCars2[this.wreckedIndex].trailer = null;
+				this.carsBySlot[this.wreckedIndex].onShortcut = true;
+				this.carsBySlot[this.wreckedIndex].damageable = false;
+				if (this.carsBySlot[this.wreckedIndex].towedBy != null) {
+					if (this.carsBySlot[this.wreckedIndex].towedBy.towedBy != null)
+						this.carsBySlot[this.wreckedIndex].towedBy.damageable = true;
+					this.carsBySlot[this.wreckedIndex].towedBy.trailer = this.carsBySlot[this.wreckedIndex].trailer;
+					this.carsBySlot[this.wreckedIndex].trailer.towedBy = this.carsBySlot[this.wreckedIndex].towedBy;
+					this.carsBySlot[this.wreckedIndex].towedBy = null;
+					this.carsBySlot[this.wreckedIndex].trailer = null;
 					// A train's cars share its head's wheel states (finishScene); the car leaving it
 					// gets states of its own again.
 					for (int k = 0; k < 4; k++)
-						this.allCars2[this.wreckedIndex].wheels[k] = new SurfacePoint();
+						this.carsBySlot[this.wreckedIndex].wheels[k] = new SurfacePoint();
 				}
 			}
 			return;
@@ -3953,12 +3953,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		this.game.scoring.startRace();
 		this.game.scoring.reset();
 		this.raceClock = 0;
-		this.checkpointIndex = 0;
+		this.renderedFrames = 0;
 		clearMessage();
 		this.boostTimer = 0;
 		this.boostTime = 0;
 		this.spinDirection = 0;
-		this.countdown = 0;
+		this.raceTime = 0;
 		if (this.levelData.kind == 4) {
 			if (this.levelData.worldIndex == 1)
 				this.levelData.timeLimit = 105000;
@@ -3969,66 +3969,66 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		} else if (this.levelData.kind == 5) {
 			this.levelData.timeLimit = 10000;
 			// Starting just past the limit keeps the first check from being due at once.
-			this.lapTime = this.levelData.timeLimit + 1;
+			this.catchUpTime = this.levelData.timeLimit + 1;
 		}
 		if (this.levelData.quickRace)
-			this.game.countdown = 4000;
+			this.game.raceTime = 4000;
 		if (this.game.levelData.kind == 3) {
-			this.bufferCount = 0;
-			this.lastRaceTime = 4000;
-			this.bonusAccumulator = this.levelData.worldIndex == 3 ? 32000 : 17000;
+			this.checkpointsPassed = 0;
+			this.lastCheckpointTime = 4000;
+			this.checkpointTimeLeft = this.levelData.worldIndex == 3 ? 32000 : 17000;
 		}
 		if (this.game.levelData.kind != 2 && this.game.levelData.kind != 4) {
-			this.playerCars[0].isPlayer = true;
+			this.racers[0].isPlayer = true;
 		} else {
-			this.playerCars[0].isPlayer = false;
+			this.racers[0].isPlayer = false;
 			this.levelData.rankingEnabled = false;
 		}
 		for (int i = 0; i < 4; i++)
-			this.playerCars[i].stopped = false;
+			this.racers[i].stopped = false;
 		if (this.game.levelData.kind == 2) {
-			this.playerCars[0].posX = this.pathB[0] << 4;
-			this.playerCars[0].posZ = this.pathB[1] << 4;
-			this.playerCars[1].posX = this.pathA[0] << 4;
-			this.playerCars[1].posZ = this.pathA[1] << 4;
-			this.playerCars[2].posX = this.pathC[0] << 4;
-			this.playerCars[2].posZ = this.pathC[1] << 4;
-			this.playerCars[3].posX = this.pathD[0] << 4;
-			this.playerCars[3].posZ = this.pathD[1] << 4;
+			this.racers[0].posX = this.pathB[0] << 4;
+			this.racers[0].posZ = this.pathB[1] << 4;
+			this.racers[1].posX = this.pathA[0] << 4;
+			this.racers[1].posZ = this.pathA[1] << 4;
+			this.racers[2].posX = this.pathC[0] << 4;
+			this.racers[2].posZ = this.pathC[1] << 4;
+			this.racers[3].posX = this.pathD[0] << 4;
+			this.racers[3].posZ = this.pathD[1] << 4;
 			for (int i = 0; i < 4; i++)
-				if (this.playerCars[i].appearance.variant != null) {
-					GearSetup frames = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex];
-					this.playerCars[i].targetSpeed = scaleMajor(frames.topSpeed);
+				if (this.racers[i].appearance.variant != null) {
+					GearSetup frames = this.racers[i].appearance.carManager.gearSetups[this.racers[i].appearance.variant.gearSetupIndex];
+					this.racers[i].targetSpeed = mphToSpeed(frames.topSpeed);
 					// *100/100 leaves the value unchanged, giving twice vertexCount.
-					this.playerCars[i].acceleration = frames.accelRate * 100 / 100 * 2;
+					this.racers[i].acceleration = frames.accelRate * 100 / 100 * 2;
 				}
 		} else if (this.game.levelData.kind == 4)
 			for (int i = 0; i < 4; i++)
-				if (this.playerCars[i].appearance.variant != null) {
-					GearSetup frames = this.playerCars[i].appearance.carManager.gearSetups[this.playerCars[i].appearance.variant.gearSetupIndex];
-					this.playerCars[i].targetSpeed = scaleMajor(frames.topSpeed);
-					this.playerCars[i].acceleration = frames.accelRate * 100 / 100 * 2;
+				if (this.racers[i].appearance.variant != null) {
+					GearSetup frames = this.racers[i].appearance.carManager.gearSetups[this.racers[i].appearance.variant.gearSetupIndex];
+					this.racers[i].targetSpeed = mphToSpeed(frames.topSpeed);
+					this.racers[i].acceleration = frames.accelRate * 100 / 100 * 2;
 				}
 		// A single 16-unit physics step settles the new positions before the first frame.
 		updatePhysics(16);
 	}
 
-	private void showMessage2(String message, boolean sticky) {
+	private void showHudMessage(String message, boolean sticky) {
 		// A sticky message can be replaced only by another sticky one; clearMessage is the only
 		// other way to remove it.
 		if (this.messageSticky && !sticky)
 			return;
 		this.messageSticky = sticky;
-		this.messageEndTime = this.countdown + 1500;
+		this.messageEndTime = this.raceTime + 1500;
 		this.messageFrame = -1;
-		this.label2 = message;
+		this.hudMessage = message;
 	}
 
 	final void clearMessage() {
 		this.messageEndTime = 0;
 		this.messageFrame = -1;
 		this.messageSticky = false;
-		this.label2 = null;
+		this.hudMessage = null;
 	}
 
 
@@ -4037,9 +4037,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     private void handleInput(int i)
         throws Exception
     {
-        // Keys are ignored until credits reaches 400; resetLevel and updatePages set it to 0, and
+        // Keys are ignored until screenTime reaches 400; enterPauseMenu and updatePages set it to 0, and
         // selecting row 0 sets it to 400.
-        if(credits < 400)
+        if(screenTime < 400)
             return;
         if(game.menuScreen.overlayState == 1)
         {
@@ -4050,17 +4050,17 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         } else
         if((i & 0x40) == 64 || (i & 0x200) == 512)
         {
-            // Back only records the action; applyPendingState carries it out after drawScreen has
+            // Back only records the action; applyPendingState carries it out after drawPauseMenu has
             // drawn the indicator.
             pendingAction = 1;
-            hasFocus = false;
-            game.cursorY = 0;
+            pauseOnShow = false;
+            game.highlightTime = 0;
         } else
         if(game.menuScreen.overlayState != 6 && game.menuScreen.overlayState != 7)
         {
             if((i & 0x80) == 128 || (i & 0x100) == 256 || (i & 0x200000) == 0x200000 || (i & 0x200) == 512)
             {
-                hasFocus = false;
+                pauseOnShow = false;
                 if(menuPage == 0)
                 {
                     // Rows 2 and 3 of page 0 are toggles changed with left and right below, so
@@ -4073,15 +4073,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             } else
             if((i & 1) == 1 || (i & 0x40000) == 0x40000)
             {
-                // The step repeats until canAdvance accepts the index. Moving up is clamped at 0,
-                // which canAdvance always accepts, so the upward loop always ends.
+                // The step repeats until isRowEnabled accepts the index. Moving up is clamped at 0,
+                // which isRowEnabled always accepts, so the upward loop always ends.
                 do
                 {
                     if(menuPage == 0 ? --itemIndex < 0 : menuPage == 1 && --itemIndex < 0)
                         itemIndex = 0;
-                } while(!canAdvance());
-                // cursorY, passed to layoutRow, restarts from 0 whenever the selection moves.
-                game.cursorY = 0;
+                } while(!isRowEnabled());
+                // highlightTime, passed to drawHighlightBar, restarts from 0 whenever the selection moves.
+                game.highlightTime = 0;
             } else
             if((i & 2) == 2 || (i & 0x1000000) == 0x1000000)
             {
@@ -4097,8 +4097,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     } else
                     if(menuPage == 1 && ++itemIndex >= 2)
                         itemIndex = j;
-                } while(!canAdvance() && itemIndex != j);
-                game.cursorY = 0;
+                } while(!isRowEnabled() && itemIndex != j);
+                game.highlightTime = 0;
             }
         } else
         {
@@ -4111,13 +4111,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 if(itemIndex > 0)
                 {
                     itemIndex--;
-                    game.cursorY = 0;
+                    game.highlightTime = 0;
                 }
             } else
             if(((i & 2) == 2 || (i & 0x1000000) == 0x1000000) && itemIndex < 1)
             {
                 itemIndex++;
-                game.cursorY = 0;
+                game.highlightTime = 0;
             }
         }
         // This runs after the branches above for every screen. Left or right flips row 2
@@ -4152,9 +4152,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     /**
      * In mode 2 only row 0 is accepted; every index is accepted in the other modes.
      */
-    private boolean canAdvance()
+    private boolean isRowEnabled()
     {
-        if(mode == 2)
+        if(resumePhase == 2)
         {
             if(itemIndex == 1)
                 return false;
@@ -4173,9 +4173,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     private void applyPendingState()
         throws Exception
     {
-        // This runs only after drawScreen has set canRetry, one frame after the pending action was
+        // This runs only after drawPauseMenu has set indicatorDrawn, one frame after the pending action was
         // shown.
-        if(pendingAction != 0 && canRetry)
+        if(pendingAction != 0 && indicatorDrawn)
         {
             // Back (1) from dialog 6 or 7 returns to screen 0 and stays 1, which skips the select
             // branch below. From page 1 it returns to page 0 on row 4, the row that opens page 1.
@@ -4206,7 +4206,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                         game.popups.resume();
                         if(itemIndex == 0)
                         {
-                            playerCars[0].nitroTime = 0;
+                            racers[0].nitroTime = 0;
                             boostTimer = 0;
                             spinDirection = 0;
                             repaintNow();
@@ -4227,9 +4227,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                             game.popups.clearActive();
                             game.popups.resume();
                             phase = 2;
-                            resetState2();
-                            setState2(2);
-                            nextPhase = 6;
+                            resetRaceState();
+                            enterPhase(2);
+                            loadingStep = 6;
                         } else
                         {
                             // Cancelling dialog 7 leaves the cursor on row 1, the row that opens
@@ -4240,20 +4240,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     } else
                     if(itemIndex == 0)
                     {
-                        // Row 0 resumes play. credits is set to 400 so input is accepted,
+                        // Row 0 resumes play. screenTime is set to 400 so input is accepted,
                         // particles and input are released, and a sync start is sent.
-                        phase = mode;
-                        credits = 400;
+                        phase = resumePhase;
+                        screenTime = 400;
                         game.popups.resume();
                         game.scoring.unlock();
                         setSoundLevel(soundLevel);
-                        sendSyncStart();
-                        if(playerCars[0].finishPlace > 2 && playerCars[0].driftScore > 0) { }
+                        prepareRaceMusic();
+                        if(racers[0].finishPlace > 2 && racers[0].driftScore > 0) { }
                     } else
                     if(itemIndex == 1)
                     {
                         // Row 1 opens dialog 7 except in mode 2.
-                        if(mode != 2)
+                        if(resumePhase != 2)
                         {
                             menuScreen.overlayState = 7;
                             itemIndex = 0;
@@ -4286,16 +4286,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             // Both fields are cleared unconditionally, so each action runs once and the indicator
             // must be drawn again before the next one.
             pendingAction = 0;
-            canRetry = false;
+            indicatorDrawn = false;
         }
     }
 
-    private void drawScreen()
+    private void drawPauseMenu()
     {
-        GameText i = game.gameText;
+        GameText texts = game.gameText;
         game.hintFont.setColor(0xffffff);
         fillRect(0, 0, screenWidth, screenHeight, 0);
-        i.drawBottomBar();
+        texts.drawBottomBar();
         if(game.menuScreen.overlayState == 1)
         {
             game.menuScreen.paintHelp();
@@ -4304,130 +4304,130 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         setClip(0, 0, screenWidth, screenHeight);
         if(game.menuScreen.overlayState == 6)
         {
-            bodyFont.drawWrapped(i.strings[54], 0, i.strings[54].length(), screenWidth - 24, screenWidth >> 1, game.getRowHeight() + 4, 1, 0, -1, -1);
-            i.drawSoftKey(2, 1);
-            i.drawSoftKey(0, 0);
+            bodyFont.drawWrapped(texts.strings[54], 0, texts.strings[54].length(), screenWidth - 24, screenWidth >> 1, game.getRowHeight() + 4, 1, 0, -1, -1);
+            texts.drawSoftKey(2, 1);
+            texts.drawSoftKey(0, 0);
             int j = spriteHeight(396);
             // The two dialog rows sit above the bottom edge: height minus a 15-pixel margin,
             // sprite 396's height and two row steps (row height + 4). With height 320, sprite
             // height 40 and a row step of 20, the first row is at 225 and the second at 245.
             int k = (screenHeight - 15 - j - (game.getRowHeight() + 4)) - (game.getRowHeight() + 4);
-            layoutRow(3, k + (game.getRowHeight() + 4) * itemIndex, screenWidth - 6, cursorY);
-            hintFont.drawString(i.strings[1], 0, i.strings[1].length(), screenWidth >> 1, k + (game.hintFont.getLineHeight() >> 1) + 3, 5);
+            drawHighlightBar(3, k + (game.getRowHeight() + 4) * itemIndex, screenWidth - 6, highlightTime);
+            hintFont.drawString(texts.strings[1], 0, texts.strings[1].length(), screenWidth >> 1, k + (game.hintFont.getLineHeight() >> 1) + 3, 5);
             k += game.getRowHeight() + 4;
-            hintFont.drawString(i.strings[2], 0, i.strings[2].length(), screenWidth >> 1, k + (game.hintFont.getLineHeight() >> 1) + 3, 5);
+            hintFont.drawString(texts.strings[2], 0, texts.strings[2].length(), screenWidth >> 1, k + (game.hintFont.getLineHeight() >> 1) + 3, 5);
         } else
         if(game.menuScreen.overlayState == 7)
         {
-            bodyFont.drawWrapped(i.strings[53], 0, i.strings[53].length(), screenWidth - 24, screenWidth >> 1, game.getRowHeight() + 4, 1, 0, -1, -1);
-            i.drawSoftKey(2, 1);
-            i.drawSoftKey(0, 0);
+            bodyFont.drawWrapped(texts.strings[53], 0, texts.strings[53].length(), screenWidth - 24, screenWidth >> 1, game.getRowHeight() + 4, 1, 0, -1, -1);
+            texts.drawSoftKey(2, 1);
+            texts.drawSoftKey(0, 0);
             int k1 = spriteHeight(396);
             // This uses the same layout as dialog 6.
             int l1 = (screenHeight - 15 - k1 - (game.getRowHeight() + 4)) - (game.getRowHeight() + 4);
-            layoutRow(3, l1 + (game.getRowHeight() + 4) * itemIndex, screenWidth - 6, cursorY);
-            hintFont.drawString(i.strings[1], 0, i.strings[1].length(), screenWidth >> 1, l1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
+            drawHighlightBar(3, l1 + (game.getRowHeight() + 4) * itemIndex, screenWidth - 6, highlightTime);
+            hintFont.drawString(texts.strings[1], 0, texts.strings[1].length(), screenWidth >> 1, l1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
             l1 += game.getRowHeight() + 4;
-            hintFont.drawString(i.strings[2], 0, i.strings[2].length(), screenWidth >> 1, l1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
+            hintFont.drawString(texts.strings[2], 0, texts.strings[2].length(), screenWidth >> 1, l1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
         } else
         {
             int l = (game.getRowHeight() + 4) >> 1;
             if(menuPage == 0)
             {
-                wideFont.drawString(i.strings[48], 0, i.strings[48].length(), screenWidth >> 1, l + (game.hintFont.getLineHeight() >> 1), 5);
+                wideFont.drawString(texts.strings[48], 0, texts.strings[48].length(), screenWidth >> 1, l + (game.hintFont.getLineHeight() >> 1), 5);
             } else
             {
-                wideFont.drawString(i.strings[11], 0, i.strings[11].length(), screenWidth >> 1, l + (game.hintFont.getLineHeight() >> 1), 5);
+                wideFont.drawString(texts.strings[11], 0, texts.strings[11].length(), screenWidth >> 1, l + (game.hintFont.getLineHeight() >> 1), 5);
             }
             int i1 = l + (game.getRowHeight() + 4);
             // The list starts a row and a half below the title line. With a row step of 20, the
             // title is at 10 and the first row at 40.
             int j1 = i1 + ((game.getRowHeight() + 4) >> 1);
-            i.drawBottomBar();
+            texts.drawBottomBar();
             int k2 = itemIndex;
             // in mode 2 only the first two rows are shown
-            if(mode == 2)
+            if(resumePhase == 2)
                 k2 = itemIndex == 0 ? 0 : 1;
-            layoutRow(3, j1 + (game.getRowHeight() + 4) * k2, screenWidth - 6, cursorY);
-            i.drawSoftKey(2, 1);
+            drawHighlightBar(3, j1 + (game.getRowHeight() + 4) * k2, screenWidth - 6, highlightTime);
+            texts.drawSoftKey(2, 1);
             if(menuPage == 0)
             {
-                hintFont.drawString(i.strings[49], 0, i.strings[49].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
+                hintFont.drawString(texts.strings[49], 0, texts.strings[49].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
                 j1 += game.getRowHeight() + 4;
-                hintFont.drawString(i.strings[52], 0, i.strings[52].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
+                hintFont.drawString(texts.strings[52], 0, texts.strings[52].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
                 j1 += game.getRowHeight() + 4;
-                game.blankText = "";
+                game.textBuffer = "";
                 StringBuffer stringbuffer = new StringBuffer();
                 // The label is built as the row text, a space, then the on or off string for the
                 // current value.
-                game.blankText = stringbuffer.append(game.blankText).append(i.strings[29]).toString();
+                game.textBuffer = stringbuffer.append(game.textBuffer).append(texts.strings[29]).toString();
                 stringbuffer = new StringBuffer();
-                game.blankText = stringbuffer.append(game.blankText).append(" ").toString();
+                game.textBuffer = stringbuffer.append(game.textBuffer).append(" ").toString();
                 if(soundLevel == 0)
-                    game.blankText = new StringBuffer().append(game.blankText).append(i.strings[30]).toString();
+                    game.textBuffer = new StringBuffer().append(game.textBuffer).append(texts.strings[30]).toString();
                 else
-                    game.blankText = new StringBuffer().append(game.blankText).append(i.strings[31]).toString();
-                hintFont.drawString(blankText, 0, blankText.length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
+                    game.textBuffer = new StringBuffer().append(game.textBuffer).append(texts.strings[31]).toString();
+                hintFont.drawString(textBuffer, 0, textBuffer.length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
                 // Side arrows appear only on the selected toggle row and only while bit 9 of
-                // credits is set, so they blink every 512 units.
-                if(itemIndex == 2 && (credits >> 9 & 1) == 1)
+                // screenTime is set, so they blink every 512 units.
+                if(itemIndex == 2 && (screenTime >> 9 & 1) == 1)
                 {
-                    drawTextRight(10, j1 + ((game.getRowHeight() + 4) >> 1) - 2);
-                    drawTextLeft((screenWidth - 10) - 4, j1 + ((game.getRowHeight() + 4) >> 1) - 2);
+                    drawSideArrow(10, j1 + ((game.getRowHeight() + 4) >> 1) - 2);
+                    drawSideArrowFlipped((screenWidth - 10) - 4, j1 + ((game.getRowHeight() + 4) >> 1) - 2);
                 }
                 j1 += game.getRowHeight() + 4;
-                game.blankText = "";
+                game.textBuffer = "";
                 stringbuffer = new StringBuffer();
-                game.blankText = stringbuffer.append(game.blankText).append(i.strings[62]).toString();
+                game.textBuffer = stringbuffer.append(game.textBuffer).append(texts.strings[62]).toString();
                 stringbuffer = new StringBuffer();
-                game.blankText = stringbuffer.append(game.blankText).append(" ").toString();
+                game.textBuffer = stringbuffer.append(game.textBuffer).append(" ").toString();
                 if(game.useMph)
-                    game.blankText = new StringBuffer().append(game.blankText).append(i.strings[64]).toString();
+                    game.textBuffer = new StringBuffer().append(game.textBuffer).append(texts.strings[64]).toString();
                 else
-                    game.blankText = new StringBuffer().append(game.blankText).append(i.strings[63]).toString();
-                hintFont.drawString(blankText, 0, blankText.length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
-                if(itemIndex == 3 && (credits >> 9 & 1) == 1)
+                    game.textBuffer = new StringBuffer().append(game.textBuffer).append(texts.strings[63]).toString();
+                hintFont.drawString(textBuffer, 0, textBuffer.length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
+                if(itemIndex == 3 && (screenTime >> 9 & 1) == 1)
                 {
-                    drawTextRight(10, j1 + ((game.getRowHeight() + 4) >> 1) - 2);
-                    drawTextLeft((screenWidth - 10) - 4, j1 + ((game.getRowHeight() + 4) >> 1) - 2);
+                    drawSideArrow(10, j1 + ((game.getRowHeight() + 4) >> 1) - 2);
+                    drawSideArrowFlipped((screenWidth - 10) - 4, j1 + ((game.getRowHeight() + 4) >> 1) - 2);
                 }
                 j1 += game.getRowHeight() + 4;
-                hintFont.drawString(i.strings[11], 0, i.strings[11].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
+                hintFont.drawString(texts.strings[11], 0, texts.strings[11].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
                 j1 += game.getRowHeight() + 4;
-                hintFont.drawString(i.strings[50], 0, i.strings[50].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
+                hintFont.drawString(texts.strings[50], 0, texts.strings[50].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
                 if(itemIndex != 2 && itemIndex != 3)
-                    i.drawSoftKey(0, 0);
+                    texts.drawSoftKey(0, 0);
             } else
             if(menuPage == 1)
             {
-                hintFont.drawString(i.strings[35], 0, i.strings[35].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
+                hintFont.drawString(texts.strings[35], 0, texts.strings[35].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
                 j1 += game.getRowHeight() + 4;
-                hintFont.drawString(i.strings[37], 0, i.strings[37].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
-                i.drawSoftKey(0, 0);
+                hintFont.drawString(texts.strings[37], 0, texts.strings[37].length(), screenWidth >> 1, j1 + (game.hintFont.getLineHeight() >> 1) + 3, 5);
+                texts.drawSoftKey(0, 0);
             }
         }
         // While an action is pending, sprite 604 is drawn centred (width 240 and sprite width 60
-        // give x = 90) and canRetry is armed, so applyPendingState runs the action only after this
+        // give x = 90) and indicatorDrawn is armed, so applyPendingState runs the action only after this
         // indicator has been painted once.
         if(pendingAction != 0)
         {
             drawSprite(604, screenWidth - spriteWidth(604) >> 1, screenHeight - spriteHeight(604) >> 1);
-            canRetry = true;
+            indicatorDrawn = true;
         } else
         {
-            canRetry = false;
+            indicatorDrawn = false;
         }
     }
 
-    private void resetLevel(int i)
+    private void enterPauseMenu(int i)
         throws Exception
     {
-        // credits is zeroed so handleInput and handleFlags ignore keys until it reaches 400 again.
-        eventFlags = 0;
-        credits = 0;
+        // screenTime is zeroed so handleInput and handleResultKeys ignore keys until it reaches 400 again.
+        heldKeys = 0;
+        screenTime = 0;
         game.scoring.lock();
         game.popups.pause();
-        canRetry = false;
+        indicatorDrawn = false;
         pendingAction = 0;
         stopSound(612);
         unloadSound(612);
@@ -4449,15 +4449,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
     }
 
-    private void handleFlags(int i)
+    private void handleResultKeys(int i)
         throws Exception
     {
-        if(credits < 400)
+        if(screenTime < 400)
             return;
         if((i & 0x200) == 512)
         {
             repaintNow();
-            requestState();
+            requestPause();
             return;
         }
         // Left and right change the page only when no up or down bit is set. The page stays within
@@ -4477,11 +4477,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     currentPage = pageTotal - 1;
             }
         }
-        // Select only sets animLoop; updatePages performs the teardown after updating every page.
+        // Select only sets resultsDone; updatePages performs the teardown after updating every page.
         if((i & 0x80) == 128 || (i & 0x100) == 256 || (i & 0x200000) == 0x200000)
         {
             repaintNow();
-            animLoop = true;
+            resultsDone = true;
         }
     }
 
@@ -4509,28 +4509,28 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             game.tablePages[j].update(i);
 
         // The release comes after the update loop because releasePages nulls game.tablePages.
-        // credits is zeroed first so input stays ignored.
-        if(animLoop)
+        // screenTime is zeroed first so input stays ignored.
+        if(resultsDone)
         {
-            credits = 0;
+            screenTime = 0;
             releasePages(4097);
-            animLoop = false;
+            resultsDone = false;
         }
     }
 
     private void drawPageArrows()
     {
-        GameText i = game.gameText;
+        GameText texts = game.gameText;
         fillRect(0, 0, screenWidth, screenHeight, 0);
-        i.drawBottomBar();
-        i.drawSoftKey(0, 0);
+        texts.drawBottomBar();
+        texts.drawSoftKey(0, 0);
         // The title wraps in the width left after both arrow sprites.
         int j = (screenWidth - game.spriteWidth(404)) - game.spriteWidth(400);
-        wideFont.drawWrapped(i.strings[309], 0, i.strings[309].length(), j, screenWidth >> 1, 0, 1, 0, -1, -1);
-        if((game.credits >> 9 & 1) == 1)
+        wideFont.drawWrapped(texts.strings[309], 0, texts.strings[309].length(), j, screenWidth >> 1, 0, 1, 0, -1, -1);
+        if((game.screenTime >> 9 & 1) == 1)
         {
             // Each arrow is drawn only when a page exists in that direction, and only while bit 9
-            // of game.credits is set.
+            // of game.screenTime is set.
             if(currentPage > 0)
                 game.drawSprite(404, 0, 30);
             if(currentPage < pageTotal - 1)
@@ -4540,107 +4540,107 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     // Layout: six big-endian ints, then seven bytes per entry.
-    private int serializeState()
+    private int serializeRecording()
         throws Exception
     {
         // The size is 24 header bytes plus 7 per entry, so recordSampleCount = 10 gives 94 bytes; this is
         // also the return value. The seven arrays must hold at least recordSampleCount entries.
         int i = 24 + recordSampleCount * 7;
-        saveBuffer = new byte[i];
+        ghostData = new byte[i];
         int j = 0;
         int k = levelData.playerCarIndex;
-        saveBuffer[j++] = (byte)(k >> 24);
-        saveBuffer[j++] = (byte)(k >> 16);
-        saveBuffer[j++] = (byte)(k >> 8);
-        saveBuffer[j++] = (byte)k;
+        ghostData[j++] = (byte)(k >> 24);
+        ghostData[j++] = (byte)(k >> 16);
+        ghostData[j++] = (byte)(k >> 8);
+        ghostData[j++] = (byte)k;
         k = recordSampleCount;
-        saveBuffer[j++] = (byte)(k >> 24);
-        saveBuffer[j++] = (byte)(k >> 16);
-        saveBuffer[j++] = (byte)(k >> 8);
-        saveBuffer[j++] = (byte)k;
+        ghostData[j++] = (byte)(k >> 24);
+        ghostData[j++] = (byte)(k >> 16);
+        ghostData[j++] = (byte)(k >> 8);
+        ghostData[j++] = (byte)k;
         k = recordClock;
-        saveBuffer[j++] = (byte)(k >> 24);
-        saveBuffer[j++] = (byte)(k >> 16);
-        saveBuffer[j++] = (byte)(k >> 8);
-        saveBuffer[j++] = (byte)k;
+        ghostData[j++] = (byte)(k >> 24);
+        ghostData[j++] = (byte)(k >> 16);
+        ghostData[j++] = (byte)(k >> 8);
+        ghostData[j++] = (byte)k;
         k = recordStartX;
-        saveBuffer[j++] = (byte)(k >> 24);
-        saveBuffer[j++] = (byte)(k >> 16);
-        saveBuffer[j++] = (byte)(k >> 8);
-        saveBuffer[j++] = (byte)k;
+        ghostData[j++] = (byte)(k >> 24);
+        ghostData[j++] = (byte)(k >> 16);
+        ghostData[j++] = (byte)(k >> 8);
+        ghostData[j++] = (byte)k;
         k = recordStartZ;
-        saveBuffer[j++] = (byte)(k >> 24);
-        saveBuffer[j++] = (byte)(k >> 16);
-        saveBuffer[j++] = (byte)(k >> 8);
-        saveBuffer[j++] = (byte)k;
+        ghostData[j++] = (byte)(k >> 24);
+        ghostData[j++] = (byte)(k >> 16);
+        ghostData[j++] = (byte)(k >> 8);
+        ghostData[j++] = (byte)k;
         k = recordStartY;
-        saveBuffer[j++] = (byte)(k >> 24);
-        saveBuffer[j++] = (byte)(k >> 16);
-        saveBuffer[j++] = (byte)(k >> 8);
-        saveBuffer[j++] = (byte)k;
+        ghostData[j++] = (byte)(k >> 24);
+        ghostData[j++] = (byte)(k >> 16);
+        ghostData[j++] = (byte)(k >> 8);
+        ghostData[j++] = (byte)k;
         // Entries are interleaved: entry l takes one byte from each of the seven arrays in order.
         for(int l = 0; l < recordSampleCount; l++)
         {
-            saveBuffer[j++] = recordDeltaTimes[l];
-            saveBuffer[j++] = recordDeltaX[l];
-            saveBuffer[j++] = recordDeltaZ[l];
-            saveBuffer[j++] = recordDeltaY[l];
-            saveBuffer[j++] = recordPitch[l];
-            saveBuffer[j++] = recordRoll[l];
-            saveBuffer[j++] = recordHeading[l];
+            ghostData[j++] = recordDeltaTimes[l];
+            ghostData[j++] = recordDeltaX[l];
+            ghostData[j++] = recordDeltaZ[l];
+            ghostData[j++] = recordDeltaY[l];
+            ghostData[j++] = recordPitch[l];
+            ghostData[j++] = recordRoll[l];
+            ghostData[j++] = recordHeading[l];
         }
 
         return i;
     }
 
-    final void deserializeState()
+    final void deserializeGhost()
         throws Exception
     {
         int i = 0;
         // Only the lower three bytes are masked with 0xff, since the top byte's sign lands in bit
         // 31 anyway. Header fields are read in write order, so selectedIndex, recordSampleCount, recordClock,
-        // recordStartX, recordStartZ and recordStartY land in bonusRank, indexA, ghostDuration, ghostStartX, ghostStartZ and gear.
-        bonusRank = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
-        ghostSampleCount = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
-        ghostDuration = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
-        ghostStartX = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
-        ghostStartZ = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
-        ghostStartY = saveBuffer[i++] << 24 | (saveBuffer[i++] & 0xff) << 16 | (saveBuffer[i++] & 0xff) << 8 | saveBuffer[i++] & 0xff;
-        // indexA sets the entry count, so saveBuffer must hold 24 + 7 * indexA bytes, and ghostDeltaTimes
-        // to ghostHeading must hold at least indexA entries.
+        // recordStartX, recordStartZ and recordStartY land in ghostCar, ghostSampleCount, ghostDuration, ghostStartX, ghostStartZ and ghostStartY.
+        ghostCar = ghostData[i++] << 24 | (ghostData[i++] & 0xff) << 16 | (ghostData[i++] & 0xff) << 8 | ghostData[i++] & 0xff;
+        ghostSampleCount = ghostData[i++] << 24 | (ghostData[i++] & 0xff) << 16 | (ghostData[i++] & 0xff) << 8 | ghostData[i++] & 0xff;
+        ghostDuration = ghostData[i++] << 24 | (ghostData[i++] & 0xff) << 16 | (ghostData[i++] & 0xff) << 8 | ghostData[i++] & 0xff;
+        ghostStartX = ghostData[i++] << 24 | (ghostData[i++] & 0xff) << 16 | (ghostData[i++] & 0xff) << 8 | ghostData[i++] & 0xff;
+        ghostStartZ = ghostData[i++] << 24 | (ghostData[i++] & 0xff) << 16 | (ghostData[i++] & 0xff) << 8 | ghostData[i++] & 0xff;
+        ghostStartY = ghostData[i++] << 24 | (ghostData[i++] & 0xff) << 16 | (ghostData[i++] & 0xff) << 8 | ghostData[i++] & 0xff;
+        // ghostSampleCount sets the entry count, so ghostData must hold 24 + 7 * ghostSampleCount bytes, and ghostDeltaTimes
+        // to ghostHeading must hold at least ghostSampleCount entries.
         for(int j = 0; j < ghostSampleCount; j++)
         {
-            ghostDeltaTimes[j] = saveBuffer[i++];
-            ghostDeltaX[j] = saveBuffer[i++];
-            ghostDeltaZ[j] = saveBuffer[i++];
-            ghostDeltaY[j] = saveBuffer[i++];
-            ghostPitch[j] = saveBuffer[i++];
-            ghostRoll[j] = saveBuffer[i++];
-            ghostHeading[j] = saveBuffer[i++];
+            ghostDeltaTimes[j] = ghostData[i++];
+            ghostDeltaX[j] = ghostData[i++];
+            ghostDeltaZ[j] = ghostData[i++];
+            ghostDeltaY[j] = ghostData[i++];
+            ghostPitch[j] = ghostData[i++];
+            ghostRoll[j] = ghostData[i++];
+            ghostHeading[j] = ghostData[i++];
         }
 
     }
 
-    final void clearSaveBuffer()
+    final void clearGhostData()
         throws Exception
     {
-        if(saveBuffer != null)
+        if(ghostData != null)
         {
-            saveBuffer = null;
-            saveBuffer = null;
+            ghostData = null;
+            ghostData = null;
         }
     }
 
     /*
      * Cutscene player: runs a BezAnimation whose objects are cars, props, static meshes (ids 21-24)
-     * and the camera (id 255). It places each object relative to the anchor position in laneOffsets
-     * and the anchor heading in cache[2].
+     * and the camera (id 255). It places each object relative to the anchor position in sceneAnchorPos
+     * and the anchor heading in sceneAnchorRot[2].
      */
 
 
 
 	// Advances the cutscene by n time units and places every animated object and the camera.
-	private void renderObjects(int n) {
+	private void updateScene(int n) {
 		boolean freeRoam = game.currentCutscene.hasFlag(2);
 		boolean stayOnTerrain = game.currentCutscene.hasFlag(1);
 		// n must be nonzero or this divides by zero. For n = 33 the value is 1985.
@@ -4648,32 +4648,32 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		Object ball = null;
 		Transform tmpTransform = new Transform();
 		float[] fv = new float[16];
-		animPhase += n;
+		sceneTime += n;
 		// Reaching the end hands over to finishScene and places nothing this frame.
-		if (animPhase >= currentCutscene.getMaxTime()) {
+		if (sceneTime >= currentCutscene.getMaxTime()) {
 			game.finishScene();
 			return;
 		}
 		for (int i = 0; i < currentCutscene.getObjectCount(); i++) {
-			int offsetX = currentCutscene.evaluate(i, 0, animPhase) >> 8;
-			int offsetY = currentCutscene.evaluate(i, 1, animPhase) >> 8;
-			int offsetZ = currentCutscene.evaluate(i, 2, animPhase) >> 8;
-			int pitch = currentCutscene.evaluate(i, 3, animPhase) << 8;
-			int roll = currentCutscene.evaluate(i, 4, animPhase) << 8;
-			int yaw = currentCutscene.evaluate(i, 5, animPhase) << 8;
+			int offsetX = currentCutscene.evaluate(i, 0, sceneTime) >> 8;
+			int offsetY = currentCutscene.evaluate(i, 1, sceneTime) >> 8;
+			int offsetZ = currentCutscene.evaluate(i, 2, sceneTime) >> 8;
+			int pitch = currentCutscene.evaluate(i, 3, sceneTime) << 8;
+			int roll = currentCutscene.evaluate(i, 4, sceneTime) << 8;
+			int yaw = currentCutscene.evaluate(i, 5, sceneTime) << 8;
 			int baseX = 0;
 			int baseY = 0;
 			int headingOffset = 0;
 			if (freeRoam == true) {
-				// interpolateCurve leaves its result in originX/materialCount. Sampling at offsetY
+				// interpolateCurve leaves its result in originX/curvePointZ. Sampling at offsetY
 				// and at offsetY-500 gives two points, and the heading comes from the line between
 				// them.
-				interpolateCurve(currentPoint, offsetY);
-				baseX = originX;
-				baseY = materialCount;
-				interpolateCurve(currentPoint, offsetY - 500);
+				interpolateCurve(sceneCurveNode, offsetY);
+				baseX = curvePointX;
+				baseY = curvePointZ;
+				interpolateCurve(sceneCurveNode, offsetY - 500);
 				offsetY = 0;
-				headingOffset = fixedAtan2(originX - baseX, materialCount - baseY) + 0x800000;
+				headingOffset = fixedAtan2(curvePointX - baseX, curvePointZ - baseY) + 0x800000;
 				// A full turn is 0x1000000 units, and 2.1457672e-05 is 360/0x1000000 degrees per
 				// unit. The loop only reduces values above one turn; negative values pass
 				// unchanged.
@@ -4682,12 +4682,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				}
 				yaw += headingOffset;
 			} else {
-				yaw += game.cache[2];
+				yaw += game.sceneAnchorRot[2];
 			}
 			tmpTransform.setIdentity();
 			// Rotates the animated offset by the anchor heading so the path follows the anchor's
 			// orientation. 0.00390625 is 1/256, which turns 24.8 fixed point into float.
-			tmpTransform.postRotate((float) (game.cache[2] + headingOffset) * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
+			tmpTransform.postRotate((float) (game.sceneAnchorRot[2] + headingOffset) * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
 			tmpTransform.postTranslate((float) offsetX * 0.00390625F, (float) offsetY * 0.00390625F, (float) offsetZ * 0.00390625F);
 			tmpTransform.get(fv);
 			// fv[3], fv[7] and fv[11] are the translation column of the row-major matrix.
@@ -4695,9 +4695,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			int rotatedX = (int) (fv[3] * 256F);
 			int rotatedY = (int) (fv[7] * 256F);
 			int rotatedZ = (int) (fv[11] * 256F);
-			int worldX = -rotatedX + (game.laneOffsets[0] + baseX);
-			int worldY = rotatedY + (game.laneOffsets[1] + baseY);
-			int worldZ = rotatedZ + game.laneOffsets[2];
+			int worldX = -rotatedX + (game.sceneAnchorPos[0] + baseX);
+			int worldY = rotatedY + (game.sceneAnchorPos[1] + baseY);
+			int worldZ = rotatedZ + game.sceneAnchorPos[2];
 			if (currentCutscene.getObjectId(i) == 255 && stayOnTerrain == true) {
 				SurfacePoint ground;
 				(ground = new SurfacePoint()).reset();
@@ -4719,7 +4719,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				game.cameraYaw = yaw;
 				// Channel 6 holds the field of view in 16.16 fixed point, since 1.5258789e-05 is
 				// 1/65536.
-				game.resources.setFieldOfView((float) currentCutscene.evaluate(i, 6, animPhase) * 1.5258789e-05F);
+				game.renderer3d.setFieldOfView((float) currentCutscene.evaluate(i, 6, sceneTime) * 1.5258789e-05F);
 				transform = cameraTransform;
 			} else {
 				pitchAngle = -pitch;
@@ -4793,16 +4793,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				game.cutsceneCars[i].moveTo(n, invFrameTime, objX, objZ, objY, pitchAngle, roll, yaw);
 			}
 		}
-		game.findNearestPath();
+		game.findNearestNavNode();
 		float[] cameraMatrix = new float[16];
 		cameraTransform.get(cameraMatrix);
 		particleSystem.setViewDirection((int) cameraMatrix[2] << 16, (int) cameraMatrix[6] << 16, (int) cameraMatrix[10] << 16);
 		particleSystem.update(n);
 	}
 
-	private void stopSounds() {
+	private void drawScene() {
 		// Draws nothing until the animation has advanced at least once.
-		if (animPhase <= 0) {
+		if (sceneTime <= 0) {
 			return;
 		}
 		game.render();
@@ -4812,26 +4812,26 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	}
 
 
-	private void updateAnimations() {
+	private void renderSceneObjects() {
 		for (int i = 0; i < currentCutscene.getObjectCount(); i++) {
 			switch (currentCutscene.getObjectId(i)) {
 				default:
 					break;
 
 				case 21:
-					game.resources.renderMesh(game.resources.meshes, transforms[i], 0);
+					game.renderer3d.renderMesh(game.renderer3d.meshes, transforms[i], 0);
 					break;
 
 				case 22:
-					game.resources.renderMesh(game.resources.meshes, transforms[i], 1);
+					game.renderer3d.renderMesh(game.renderer3d.meshes, transforms[i], 1);
 					break;
 
 				case 23:
-					game.resources.renderMesh(game.resources.meshes, transforms[i], 2);
+					game.renderer3d.renderMesh(game.renderer3d.meshes, transforms[i], 2);
 					break;
 
 				case 24:
-					game.resources.renderMesh(game.resources.meshes, transforms[0], 1);
+					game.renderer3d.renderMesh(game.renderer3d.meshes, transforms[0], 1);
 					break;
 
 				case 0:
@@ -4868,16 +4868,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	private void startScene() {
 		assertTrue(currentCutscene != null,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1350, game);
-		animPhase = 0;
-		credits = 0;
+		sceneTime = 0;
+		screenTime = 0;
 		menuScreen.carManager.setPerspectiveCorrection(true);
 		loadObjects();
 	}
 
 
-	private void handleKeyInput(int keys) {
-		// Keys are ignored until credits reaches 400; startScene resets credits to 0.
-		if (credits < 400) {
+	private void handleSceneKeys(int keys) {
+		// Keys are ignored until screenTime reaches 400; startScene resets screenTime to 0.
+		if (screenTime < 400) {
 			return;
 		}
 
@@ -4886,7 +4886,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		if ((keys & 0x80) == 128 || (keys & 0x200) == 512) {
 			try {
 				repaintNow();
-				requestState();
+				requestPause();
 			} catch (Exception exception) {
 			}
 			return;
@@ -4897,10 +4897,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		}
 	}
 
-	final void setSequence(int kind, BezAnimation bezanimation, int colorZoomSpeed) {
+	final void startCutScene(int kind, BezAnimation bezanimation, int afterPhase) {
 		// Input stays locked until finishScene unlocks it.
 		game.scoring.lock();
-		hasSkin = false;
+		placeCarsAfterScene = false;
 
 		switch (kind) {
 			case -1:
@@ -4909,7 +4909,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 			case 0:
 				currentCutscene = game.levelData.introCutscene;
-				hasSkin = true;
+				placeCarsAfterScene = true;
 				break;
 
 			case 1:
@@ -4921,7 +4921,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				break;
 
 			case 3:
-				hasSkin = true;
+				placeCarsAfterScene = true;
 				// The remainder lies between -(extraCutsceneCount-1) and extraCutsceneCount-1, so its absolute
 				// value is a valid index.
 				currentCutscene = game.levelData.extraCutscenes[Math.abs(game.nextRandom() % game.levelData.extraCutsceneCount)];
@@ -4936,139 +4936,139 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		boolean stayOnTerrain = game.currentCutscene.hasFlag(1);
 		assertTrue(currentCutscene != null,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1434, game);
-		cameraIndex = colorZoomSpeed;
+		afterScenePhase = afterPhase;
 		SurfacePoint ground = new SurfacePoint();
 		// The anchor is the current camera position at ground height, turned to the heading of
-		// allCars2[0].
+		// carsBySlot[0].
 		game.collisionMesh.slideAlongSurface(game.camX << 8, -game.camZ << 8, ground);
-		game.laneOffsets[0] = game.camX;
-		game.laneOffsets[1] = game.camZ;
-		game.laneOffsets[2] = ground.height >> 8;
-		game.cache[0] = 0;
-		game.cache[1] = 0;
-		game.cache[2] = game.allCars2[0].heading;
+		game.sceneAnchorPos[0] = game.camX;
+		game.sceneAnchorPos[1] = game.camZ;
+		game.sceneAnchorPos[2] = ground.height >> 8;
+		game.sceneAnchorRot[0] = 0;
+		game.sceneAnchorRot[1] = 0;
+		game.sceneAnchorRot[2] = game.carsBySlot[0].heading;
 		// The camera's height is added per frame from the ground when flag 1 is set, so the base
 		// height must be 0.
 		if (stayOnTerrain == true) {
-			game.laneOffsets[2] = 0;
+			game.sceneAnchorPos[2] = 0;
 		}
 		// In free-roam mode the curve supplies the base position and heading, so the anchor
 		// offsets are zeroed.
 		if (freeRoam == true) {
-			game.cache[0] = 0;
-			game.cache[1] = 0;
-			game.cache[2] = 0;
-			game.laneOffsets[0] = 0;
-			game.laneOffsets[1] = 0;
+			game.sceneAnchorRot[0] = 0;
+			game.sceneAnchorRot[1] = 0;
+			game.sceneAnchorRot[2] = 0;
+			game.sceneAnchorPos[0] = 0;
+			game.sceneAnchorPos[1] = 0;
 		}
 	}
 
-	final void setSpawnPoint(int k) {
+	final void setSceneAnchorNode(int k) {
 		boolean freeRoam = game.currentCutscene.hasFlag(2);
 		boolean stayOnTerrain = game.currentCutscene.hasFlag(1);
 		// path holds 5 values per node. Node 3 uses indices 15, 16 and 17 for X, Z and
 		// heading.
-		game.laneOffsets[0] = game.allCars2[0].path[k * 5 + 0] << 4;
-		game.laneOffsets[1] = game.allCars2[0].path[k * 5 + 1] << 4;
-		game.cache[0] = 0;
-		game.cache[1] = 0;
+		game.sceneAnchorPos[0] = game.carsBySlot[0].path[k * 5 + 0] << 4;
+		game.sceneAnchorPos[1] = game.carsBySlot[0].path[k * 5 + 1] << 4;
+		game.sceneAnchorRot[0] = 0;
+		game.sceneAnchorRot[1] = 0;
 		if (stayOnTerrain == true) {
-			game.laneOffsets[2] = 0;
+			game.sceneAnchorPos[2] = 0;
 		} else {
 			SurfacePoint ground = new SurfacePoint();
 			// Shifting left 12 equals the <<4 above followed by the <<8 that slideAlongSurface
 			// expects.
-			game.collisionMesh.slideAlongSurface(game.allCars2[0].path[k * 5 + 0] << 12,
-					-game.allCars2[0].path[k * 5 + 1] << 12, ground);
-			game.laneOffsets[2] = ground.height >> 8;
+			game.collisionMesh.slideAlongSurface(game.carsBySlot[0].path[k * 5 + 0] << 12,
+					-game.carsBySlot[0].path[k * 5 + 1] << 12, ground);
+			game.sceneAnchorPos[2] = ground.height >> 8;
 		}
 		if (freeRoam == true) {
-			game.cache[0] = 0;
-			game.cache[1] = 0;
-			game.cache[2] = 0;
-			game.laneOffsets[0] = 0;
-			game.laneOffsets[1] = 0;
+			game.sceneAnchorRot[0] = 0;
+			game.sceneAnchorRot[1] = 0;
+			game.sceneAnchorRot[2] = 0;
+			game.sceneAnchorPos[0] = 0;
+			game.sceneAnchorPos[1] = 0;
 		} else {
 			// A track heading maps to the anchor heading as a quarter turn (0x400000) plus the
 			// node value shifted left 8.
-			game.cache[2] = (0x400000 + (game.allCars2[0].path[k * 5 + 2] << 8));
+			game.sceneAnchorRot[2] = (0x400000 + (game.carsBySlot[0].path[k * 5 + 2] << 8));
 		}
-		// renderObjects reads currentPoint when free-roam sampling the curve.
-		game.currentPoint = k;
+		// updateScene reads currentPoint when free-roam sampling the curve.
+		game.sceneCurveNode = k;
 	}
 
-	private void setPositions(int posX, int posY, int posZ, int rotX, int rotY, int rotZ) {
+	private void setSceneAnchor(int posX, int posY, int posZ, int rotX, int rotY, int rotZ) {
 		game.cameraDistanceBias = 0;
 		game.cameraHeightBase = 0;
 		game.cameraLift = 0;
 		game.cameraPitchOffset = 0;
 		game.cameraRollOffset = 0;
 		game.cameraYawOffset = 0;
-		game.laneOffsets[0] = posX;
-		game.laneOffsets[1] = posY;
-		game.laneOffsets[2] = posZ;
-		game.cache[0] = rotX;
-		game.cache[1] = rotY;
-		game.cache[2] = rotZ;
+		game.sceneAnchorPos[0] = posX;
+		game.sceneAnchorPos[1] = posY;
+		game.sceneAnchorPos[2] = posZ;
+		game.sceneAnchorRot[0] = rotX;
+		game.sceneAnchorRot[1] = rotY;
+		game.sceneAnchorRot[2] = rotZ;
 	}
 
 	private void finishScene() {
 		game.scoring.unlock();
 		// Play out the rest of the animation in a few large steps.
-		if (animPhase < currentCutscene.getMaxTime()) {
+		if (sceneTime < currentCutscene.getMaxTime()) {
 			int maxTime;
-			// Example: maxTime 300, animPhase 100. step = (200-67)/5 = 26, and steps are batched
+			// Example: maxTime 300, sceneTime 100. step = (200-67)/5 = 26, and steps are batched
 			// until they pass 33, so two steps of 52 run and the last 26 is dropped, giving 204.
 			// Then one step of 33 gives 237, and a final step of 62 ends at 299.
-			if ((maxTime = currentCutscene.getMaxTime()) - animPhase > 66) {
+			if ((maxTime = currentCutscene.getMaxTime()) - sceneTime > 66) {
 				int step;
-				if ((step = (maxTime - animPhase - 67) / 5) > 0) {
+				if ((step = (maxTime - sceneTime - 67) / 5) > 0) {
 					int accumulated = 0;
 					for (int pass = 0; pass < 5; pass++) {
 						if ((accumulated += step) <= 33) {
 							continue;
 						}
-						renderObjects(accumulated);
+						updateScene(accumulated);
 						accumulated = 0;
 					}
 
 				}
 			}
 			int remaining;
-			if ((remaining = maxTime - animPhase) > 33) {
-				renderObjects(33);
+			if ((remaining = maxTime - sceneTime) > 33) {
+				updateScene(33);
 				remaining -= 33;
 			}
 			int last;
 			// The last step stops one unit short of getMaxTime. If it reached the end,
-			// renderObjects would take its end branch and call finishScene again from inside
+			// updateScene would take its end branch and call finishScene again from inside
 			// finishScene.
 			if ((last = remaining - 1) > 0) {
-				renderObjects(last);
+				updateScene(last);
 			}
 		}
-		eventFlags = 0;
-		game.camX = game.laneOffsets[0];
-		game.camZ = game.laneOffsets[1];
-		game.camY = game.laneOffsets[2];
-		releaseFolkModels();
+		heldKeys = 0;
+		game.camX = game.sceneAnchorPos[0];
+		game.camZ = game.sceneAnchorPos[1];
+		game.camY = game.sceneAnchorPos[2];
+		releaseSceneActors();
 		if (phase != 3) {
 			// Camera index 8 switches to state 1 instead.
-			setState2(cameraIndex == 8 ? 1 : cameraIndex);
+			enterPhase(afterScenePhase == 8 ? 1 : afterScenePhase);
 		}
 		menuScreen.carManager.setPerspectiveCorrection(false);
-		int node = playerCars[1].findNearestNode();
+		int node = racers[1].findNearestNode();
 		int offset = 0;
-		playerCars[1].node = node;
+		racers[1].node = node;
 		// Each trailer goes 2048 curve units behind the one before it, the first at offset 0.
 		// Each gets its tower's (towedBy) height plus 30, zero velocity and rotation rates, and
 		// its tower's wheels.
-		for (Car car = playerCars[1]; car.trailer != null; car = car.trailer) {
+		for (Car car = racers[1]; car.trailer != null; car = car.trailer) {
 			interpolateCurve(node, offset);
 			offset -= 2048;
 			car.trailer.node = node;
-			car.trailer.posX = originX;
-			car.trailer.posZ = materialCount;
+			car.trailer.posX = curvePointX;
+			car.trailer.posZ = curvePointZ;
 			car.trailer.posY = car.trailer.towedBy.posY + 30;
 			car.trailer.velX = 0;
 			car.trailer.velZ = 0;
@@ -5080,44 +5080,44 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			car.trailer.wheels[1] = car.trailer.towedBy.wheels[1];
 			car.trailer.wheels[2] = car.trailer.towedBy.wheels[2];
 			car.trailer.wheels[3] = car.trailer.towedBy.wheels[3];
-			car.trailer.heading = 0x400000 + (allCars2[0].path[node * 5 + 2] << 8);
+			car.trailer.heading = 0x400000 + (carsBySlot[0].path[node * 5 + 2] << 8);
 		}
 
-		playerCars[0].alignTime = 3000;
+		racers[0].alignTime = 3000;
 	}
 
 
 	private void loadObjects() {
 		// The object count sizes both transforms and cutsceneCars, and at least one object is
 		// required.
-		fuelLevel = currentCutscene.getObjectCount();
-		assertTrue(fuelLevel > 0,
+		sceneObjectCount = currentCutscene.getObjectCount();
+		assertTrue(sceneObjectCount > 0,
 				"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1697, game);
-		transforms = new Transform[fuelLevel];
-		cutsceneCars = new CutsceneCar[fuelLevel];
-		for (int i = 0; i < fuelLevel; i++) {
+		transforms = new Transform[sceneObjectCount];
+		cutsceneCars = new CutsceneCar[sceneObjectCount];
+		for (int i = 0; i < sceneObjectCount; i++) {
 			cutsceneCars[i] = null;
 			switch (currentCutscene.getObjectId(i)) {
 				case 0:
 					cutsceneCars[i] = new CutsceneCar(this, game);
-					cutsceneCars[i].attachAppearance(playerCars[0].appearance, false);
-					cutsceneCars[i].bindCar(playerCars[0]);
+					cutsceneCars[i].attachAppearance(racers[0].appearance, false);
+					cutsceneCars[i].bindCar(racers[0]);
 					break;
 
 				case 1:
-					// For level kind 6, ids 1-5 bind aiCars[id-1] when that many AI cars exist.
-					// Otherwise they bind playerCars[id] when rivalCount is at least id.
+					// For level kind 6, ids 1-5 bind rivalCars[id-1] when that many AI cars exist.
+					// Otherwise they bind racers[id] when rivalCount is at least id.
 					// Unmatched ids leave a null entry.
 					if (game.levelData.kind == 6) {
 						if (levelData.aiCarCount > 0) {
 							cutsceneCars[i] = new CutsceneCar(this, game);
-							cutsceneCars[i].attachAppearance(aiCars[0].appearance, false);
-							cutsceneCars[i].bindCar(aiCars[0]);
+							cutsceneCars[i].attachAppearance(rivalCars[0].appearance, false);
+							cutsceneCars[i].bindCar(rivalCars[0]);
 						}
 					} else if (game.levelData.rivalCount > 0) {
 						cutsceneCars[i] = new CutsceneCar(this, game);
-						cutsceneCars[i].attachAppearance(playerCars[1].appearance, false);
-						cutsceneCars[i].bindCar(playerCars[1]);
+						cutsceneCars[i].attachAppearance(racers[1].appearance, false);
+						cutsceneCars[i].bindCar(racers[1]);
 					}
 					break;
 
@@ -5125,13 +5125,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					if (game.levelData.kind == 6) {
 						if (levelData.aiCarCount > 1) {
 							cutsceneCars[i] = new CutsceneCar(this, game);
-							cutsceneCars[i].attachAppearance(aiCars[1].appearance, false);
-							cutsceneCars[i].bindCar(aiCars[1]);
+							cutsceneCars[i].attachAppearance(rivalCars[1].appearance, false);
+							cutsceneCars[i].bindCar(rivalCars[1]);
 						}
 					} else if (game.levelData.rivalCount > 1) {
 						cutsceneCars[i] = new CutsceneCar(this, game);
-						cutsceneCars[i].attachAppearance(playerCars[2].appearance, false);
-						cutsceneCars[i].bindCar(playerCars[2]);
+						cutsceneCars[i].attachAppearance(racers[2].appearance, false);
+						cutsceneCars[i].bindCar(racers[2]);
 					}
 					break;
 
@@ -5139,13 +5139,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					if (game.levelData.kind == 6) {
 						if (levelData.aiCarCount > 2) {
 							cutsceneCars[i] = new CutsceneCar(this, game);
-							cutsceneCars[i].attachAppearance(aiCars[2].appearance, false);
-							cutsceneCars[i].bindCar(aiCars[2]);
+							cutsceneCars[i].attachAppearance(rivalCars[2].appearance, false);
+							cutsceneCars[i].bindCar(rivalCars[2]);
 						}
 					} else if (game.levelData.rivalCount > 2) {
 						cutsceneCars[i] = new CutsceneCar(this, game);
-						cutsceneCars[i].attachAppearance(playerCars[3].appearance, false);
-						cutsceneCars[i].bindCar(playerCars[3]);
+						cutsceneCars[i].attachAppearance(racers[3].appearance, false);
+						cutsceneCars[i].bindCar(racers[3]);
 					}
 					break;
 
@@ -5153,13 +5153,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					if (game.levelData.kind == 6) {
 						if (levelData.aiCarCount > 3) {
 							cutsceneCars[i] = new CutsceneCar(this, game);
-							cutsceneCars[i].attachAppearance(aiCars[3].appearance, false);
-							cutsceneCars[i].bindCar(aiCars[3]);
+							cutsceneCars[i].attachAppearance(rivalCars[3].appearance, false);
+							cutsceneCars[i].bindCar(rivalCars[3]);
 						}
 					} else if (game.levelData.rivalCount > 3) {
 						cutsceneCars[i] = new CutsceneCar(this, game);
-						cutsceneCars[i].attachAppearance(playerCars[4].appearance, false);
-						cutsceneCars[i].bindCar(playerCars[4]);
+						cutsceneCars[i].attachAppearance(racers[4].appearance, false);
+						cutsceneCars[i].bindCar(racers[4]);
 					}
 					break;
 
@@ -5167,13 +5167,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					if (game.levelData.kind == 6) {
 						if (levelData.aiCarCount > 4) {
 							cutsceneCars[i] = new CutsceneCar(this, game);
-							cutsceneCars[i].attachAppearance(aiCars[4].appearance, false);
-							cutsceneCars[i].bindCar(aiCars[4]);
+							cutsceneCars[i].attachAppearance(rivalCars[4].appearance, false);
+							cutsceneCars[i].bindCar(rivalCars[4]);
 						}
 					} else if (game.levelData.rivalCount > 4) {
 						cutsceneCars[i] = new CutsceneCar(this, game);
-						cutsceneCars[i].attachAppearance(playerCars[5].appearance, false);
-						cutsceneCars[i].bindCar(playerCars[5]);
+						cutsceneCars[i].attachAppearance(racers[5].appearance, false);
+						cutsceneCars[i].bindCar(racers[5]);
 					}
 					break;
 
@@ -5279,11 +5279,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					break;
 
 				case 30:
-					// cacheCount -1 means no car for id 30.
-					if (cacheCount != -1) {
+					// sceneCarSlot -1 means no car for id 30.
+					if (sceneCarSlot != -1) {
 						cutsceneCars[i] = new CutsceneCar(this, game);
-						cutsceneCars[i].attachAppearance(allCars2[cacheCount].appearance, false);
-						cutsceneCars[i].bindCar(allCars2[cacheCount]);
+						cutsceneCars[i].attachAppearance(carsBySlot[sceneCarSlot].appearance, false);
+						cutsceneCars[i].bindCar(carsBySlot[sceneCarSlot]);
 					}
 					break;
 			}
@@ -5302,15 +5302,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 
     /**
-     * Walks the first fuelLevel entries of cutsceneCars and transforms, so transforms must be at
+     * Walks the first sceneObjectCount entries of cutsceneCars and transforms, so transforms must be at
      * least that long. With a skin each model is pushed to the view before release. Resetting
-     * fuelLevel makes a repeat call loop zero times.
+     * sceneObjectCount makes a repeat call loop zero times.
      */
-    private void releaseFolkModels() {
+    private void releaseSceneActors() {
         if (cutsceneCars != null) {
-            for (int i = 0; i < fuelLevel; i++) {
+            for (int i = 0; i < sceneObjectCount; i++) {
                 if (cutsceneCars[i] != null) {
-                    if (hasSkin) {
+                    if (placeCarsAfterScene) {
                         cutsceneCars[i].pushToCar();
                     }
                     cutsceneCars[i].release();
@@ -5319,12 +5319,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 transforms[i] = null;
             }
             transforms = null;
-            fuelLevel = 0;
+            sceneObjectCount = 0;
         }
     }
 
     /**
-     * game is set first because clearBuffers and the loaders reach fields through game. The car
+     * game is set first because resetGhostBuffers and the loaders reach fields through game. The car
      * arrays start null, so the release loops in resetGame are skipped on the first run. The 100
      * percent values are neutral ratios.
      */
@@ -5339,11 +5339,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         resetCutsceneState();
         cameraTransform = new Transform();
         busy = false;
-        playerCars = null;
-        aiCars = null;
-        modelsC = null;
+        racers = null;
+        rivalCars = null;
+        pursuerCars = null;
         collisionMesh = null;
-        pathState = null;
+        pathProbe = null;
         groundProbe = null;
         fontScale = 10;
         maxSpeed = 100;
@@ -5367,53 +5367,53 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     /**
      * When a car array is present, every slot it loops over must be non-null. For sharedCars only
      * slots 1 and 2 lose their model. Setting state2 to 2 before the call makes the previous state
-     * seen by setState2 equal to 2.
+     * seen by enterPhase equal to 2.
      */
     private void resetGame() throws Exception {
-        backgroundIndex = 0;
+        tipIndex = 0;
         int i;
-        if (playerCars != null) {
+        if (racers != null) {
             for (i = 0; i < 4; i++) {
-                playerCars[i].release();
+                racers[i].release();
             }
-            playerCars = null;
+            racers = null;
         }
-        if (aiCars != null) {
+        if (rivalCars != null) {
             for (i = 1; i < 3; i++) {
-                aiCars[i].appearance = null;
+                rivalCars[i].appearance = null;
             }
-            aiCars = null;
+            rivalCars = null;
         }
-        if (modelsC != null) {
+        if (pursuerCars != null) {
             for (i = 0; i < 3; i++) {
-                modelsC[i].release();
+                pursuerCars[i].release();
             }
-            modelsC = null;
+            pursuerCars = null;
         }
-        if (bonusCars != null) {
+        if (ghostCars != null) {
             for (i = 0; i < 1; i++) {
-                bonusCars[i].release();
+                ghostCars[i].release();
             }
-            bonusCars = null;
+            ghostCars = null;
         }
-        playerCars = new Car[4];
-        aiCars = new Car[3];
-        modelsC = new Car[3];
-        bonusCars = new Car[1];
+        racers = new Car[4];
+        rivalCars = new Car[3];
+        pursuerCars = new Car[3];
+        ghostCars = new Car[1];
         for (i = 0; i < 4; i++) {
-            playerCars[i] = null;
+            racers[i] = null;
         }
         for (i = 0; i < 3; i++) {
-            aiCars[i] = null;
+            rivalCars[i] = null;
         }
         for (i = 0; i < 3; i++) {
-            modelsC[i] = null;
+            pursuerCars[i] = null;
         }
-        bonusCars[0] = null;
+        ghostCars[0] = null;
         busy = false;
-        resetState2();
+        resetRaceState();
         phase = 2;
-        setState2(2);
+        enterPhase(2);
     }
 
     /**
@@ -5421,8 +5421,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      * and the loop clears them again through game. minValue starts at Integer.MAX_VALUE so any
      * real value compares smaller or equal.
      */
-    final void clearBuffers() {
-        bonusRank = 0;
+    final void resetGhostBuffers() {
+        ghostCar = 0;
         ghostDeltaTimes = new byte[900];
         ghostDeltaX = new byte[900];
         ghostDeltaZ = new byte[900];
@@ -5471,11 +5471,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     /**
      * race and session must already exist. A new collision mesh and path states are created here
-     * because the path loaders use them. pathC and pathD are left alone because loadPathsB sets
+     * because the path loaders use them. pathC and pathD are left alone because loadRacePaths sets
      * them.
      */
-    private void resetState2() {
-        releaseFolkModels();
+    private void resetRaceState() {
+        releaseSceneActors();
         clearSegmentLengths();
         camX = 0;
         camZ = 0;
@@ -5485,53 +5485,53 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         cameraPitch = 0;
         pathA = null;
         pathB = null;
-        cameraPath = null;
+        pursuerPath = null;
         pathACount = 0;
         pathBCount = 0;
-        cameraPathCount = 0;
+        pursuerPathCount = 0;
         pathAAverage = 0;
         pathBAverage = 0;
-        cameraPathAverage = 0;
-        currentTrack = 1;
+        pursuerPathAverage = 0;
+        racePosition = 1;
         canContinue = true;
         smoothedHeight = 0;
         collisionMesh = new CollisionMesh();
-        pathState = new SurfacePoint();
+        pathProbe = new SurfacePoint();
         groundProbe = new SurfacePoint();
         allCars = null;
-        allCars2 = null;
+        carsBySlot = null;
         finishedCount = 0;
         modelSlot = 0;
-        eventFlags = 0;
-        countdown = 0;
+        heldKeys = 0;
+        raceTime = 0;
         raceClock = 0;
-        countJ = 0;
-        carIndex = 0;
-        bodyIndex = 0;
-        lapTime = 0;
+        startNode = 0;
+        rivalRespawnTime = 0;
+        viewSectorMask = 0;
+        catchUpTime = 0;
         messageEndTime = 0;
         messageFrame = -1;
         messageSticky = false;
-        mode = 1;
+        resumePhase = 1;
         playerCarInputLocked = false;
         cameraEnabled = true;
         effectEnabled = false;
         boneCount = 0;
-        matchedCount = 0;
-        eventA = 0;
-        eventD = -1;
-        collisionSide = -1;
-        comboLevel = 0;
-        label2 = null;
+        promptHits = 0;
+        promptIndex = 0;
+        promptKey = -1;
+        promptAnswer = -1;
+        promptStreak = 0;
+        hudMessage = null;
         levelData.restoring = false;
-        segmentSpeeds = new int[6];
-        pointX = 1;
-        pointY = 0;
-        pointZ = 1;
+        gearSpeeds = new int[6];
+        markerX = 1;
+        markerZ = 0;
+        markerY = 1;
         shiftReady = false;
-        rivalFlashTriggered = false;
+        rivalNitroFired = false;
         shiftRequested = false;
-        segmentIndex = 0;
+        currentGear = 0;
         maxSpeed = 100;
         scoring.reset();
     }
@@ -5543,8 +5543,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      * fields are read here before levelData.extraCutscenes and the cut-scene curves are cleared below.
      */
     private void unloadLevel() {
-        cacheCount = -1;
-        releaseFolkModels();
+        sceneCarSlot = -1;
+        releaseSceneActors();
         clearSegmentLengths();
         releaseImageRef(levelData.skySpriteId);
         if (levelData.kind == 6) {
@@ -5594,8 +5594,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         releaseImageRef(228);
         releaseImageRef(268);
         releaseImageRef(180);
-        if (game.resources.checkpointMesh != null) {
-            game.resources.checkpointMesh = null;
+        if (game.renderer3d.checkpointMesh != null) {
+            game.renderer3d.checkpointMesh = null;
         }
         resumeSounds();
         refreshView();
@@ -5614,61 +5614,61 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         game.levelData.winCutscene = null;
         game.levelData.loseCutscene = null;
         releaseModelData();
-        unloadKeyframes();
+        unloadCheckpoints();
         unloadBones();
-        unloadHitboxes();
-        unloadTrackSegments();
+        unloadCameraTriggers();
+        unloadPromptBadges();
         for (int i = 0; i < 4; i++) {
-            if (playerCars != null && playerCars[i] != null) {
-                playerCars[i].release();
+            if (racers != null && racers[i] != null) {
+                racers[i].release();
             }
         }
-        if (playerCars != null) {
+        if (racers != null) {
             for (int m = 0; m < 4; m++) {
-                playerCars[m] = null;
+                racers[m] = null;
             }
-            playerCars = null;
-            playerCars = null;
+            racers = null;
+            racers = null;
         }
-        if (aiCars != null) {
-            if (aiCars[0] != null) {
-                aiCars[0].appearance = null;
+        if (rivalCars != null) {
+            if (rivalCars[0] != null) {
+                rivalCars[0].appearance = null;
             }
             for (int j = 0; j < 3; j++) {
-                if (aiCars != null && aiCars[j] != null) {
-                    aiCars[j].appearance = null;
+                if (rivalCars != null && rivalCars[j] != null) {
+                    rivalCars[j].appearance = null;
                 }
             }
             for (int n = 0; n < 3; n++) {
-                if (aiCars != null && aiCars[n] != null) {
-                    aiCars[n].release();
+                if (rivalCars != null && rivalCars[n] != null) {
+                    rivalCars[n].release();
                 }
             }
             for (int k = 0; k < 3; k++) {
-                aiCars[k] = null;
+                rivalCars[k] = null;
             }
-            aiCars = null;
-            aiCars = null;
+            rivalCars = null;
+            rivalCars = null;
         }
         for (int i1 = 0; i1 < 3; i1++) {
-            if (modelsC != null && modelsC[i1] != null) {
-                modelsC[i1].release();
+            if (pursuerCars != null && pursuerCars[i1] != null) {
+                pursuerCars[i1].release();
             }
         }
-        if (modelsC != null) {
+        if (pursuerCars != null) {
             for (int l1 = 0; l1 < 3; l1++) {
-                modelsC[l1] = null;
+                pursuerCars[l1] = null;
             }
-            modelsC = null;
-            modelsC = null;
+            pursuerCars = null;
+            pursuerCars = null;
         }
-        if (bonusCars != null) {
-            if (bonusCars[0] != null) {
-                bonusCars[0].release();
+        if (ghostCars != null) {
+            if (ghostCars[0] != null) {
+                ghostCars[0].release();
             }
-            bonusCars[0] = null;
-            bonusCars = null;
-            bonusCars = null;
+            ghostCars[0] = null;
+            ghostCars = null;
+            ghostCars = null;
         }
         if (ghostDeltaTimes != null) {
             ghostDeltaTimes = null;
@@ -5724,27 +5724,27 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         if (pathD != null) {
             pathD = null;
         }
-        if (cameraPath != null) {
-            cameraPath = null;
+        if (pursuerPath != null) {
+            pursuerPath = null;
         }
         if (levelData.endY != -1) {
             releaseImageRef(levelData.endY);
         }
         pathACount = 0;
         pathBCount = 0;
-        cameraPathCount = 0;
+        pursuerPathCount = 0;
         pathAAverage = 0;
         pathBAverage = 0;
-        cameraPathAverage = 0;
-        // cameraProjector must be non-null here, so resetState2 has to run between two calls of
+        pursuerPathAverage = 0;
+        // cameraProjector must be non-null here, so resetRaceState has to run between two calls of
         // this method.
         collisionMesh.unload();
         collisionMesh = null;
-        pathState = null;
+        pathProbe = null;
         groundProbe = null;
-        if (segmentSpeeds != null) {
-            segmentSpeeds = null;
-            segmentSpeeds = null;
+        if (gearSpeeds != null) {
+            gearSpeeds = null;
+            gearSpeeds = null;
         }
         if (particleSystem != null) {
             particleSystem.clearParticles();
@@ -5752,18 +5752,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     /**
-     * While busy is set, setState2 is mid-switch and the frame is skipped.
+     * While busy is set, enterPhase is mid-switch and the frame is skipped.
      */
-    private void updateState(int i) throws Exception {
+    private void updatePlay(int i) throws Exception {
         if (busy) {
             return;
         }
-        // hasFocus is only honoured in states 1 and 6, where it opens state 3 through
-        // requestState. Every other state drops the flag so it cannot fire later.
+        // pauseOnShow is only honoured in states 1 and 6, where it opens state 3 through
+        // requestPause. Every other state drops the flag so it cannot fire later.
         if (phase != 1 && phase != 6) {
-            hasFocus = false;
-        } else if (hasFocus) {
-            requestState();
+            pauseOnShow = false;
+        } else if (pauseOnShow) {
+            requestPause();
         }
         if (phase == 1) {
             updatePhysics(i);
@@ -5774,37 +5774,37 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         } else if (phase == 4 || phase == 5) {
             updatePages(i);
         } else if (phase == 6) {
-            renderObjects(i);
+            updateScene(i);
         }
     }
 
-    private void handleState(int i) throws Exception {
+    private void handlePlayKeyPress(int i) throws Exception {
         if (busy) {
             return;
         }
         if (phase == 1) {
-            applyEventFlags(i);
+            handleRaceKeyPress(i);
         } else if (phase == 2) {
-            handleKey2(i);
+            handleLoadingKeys(i);
         } else if (phase == 3) {
             handleInput(i);
         } else if (phase == 6) {
-            handleKeyInput(i);
+            handleSceneKeys(i);
         } else if (phase == 4 || phase == 5) {
-            handleFlags(i);
+            handleResultKeys(i);
         }
     }
 
-    private void notifyState(int i) {
+    private void handlePlayKeyRelease(int i) {
         if (busy) {
             return;
         }
         if (phase == 1) {
-            clearEventFlags(i);
+            handleRaceKeyRelease(i);
         }
     }
 
-    private void tickState() {
+    private void drawPlay() {
         if (busy) {
             return;
         }
@@ -5813,11 +5813,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         } else if (phase == 4 || phase == 5) {
             drawPageArrows();
         } else if (phase == 3) {
-            drawScreen();
+            drawPauseMenu();
         } else if (phase == 2) {
-            drawOverlay();
+            drawLoading();
         } else if (phase == 6) {
-            stopSounds();
+            drawScene();
         }
     }
 
@@ -5826,24 +5826,24 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      * already in 3, so a second request keeps the original return state. From state 2 the request
      * stops the state machine instead.
      */
-    private void requestState() throws Exception {
-        eventFlags = 0;
+    private void requestPause() throws Exception {
+        heldKeys = 0;
         if (phase == 2) {
             pauseSounds();
         } else {
             if (phase != 3) {
-                mode = phase;
+                resumePhase = phase;
             }
-            setState2(3);
+            enterPhase(3);
         }
     }
 
     /**
      * Sets busy for the whole switch so that the update, handle, notify and tick dispatchers do
-     * nothing while a state is being set up. The previous state is kept in rc, and only resetLevel
+     * nothing while a state is being set up. The previous state is kept in rc, and only enterPauseMenu
      * receives it. The value is stored through a byte cast, so it must stay within -128..127.
      */
-    final void setState2(int i) {
+    final void enterPhase(int i) {
         int rc;
         busy = true;
         rc = phase;
@@ -5863,12 +5863,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 }
             } else if (i == 2) {
                 try {
-                    resetRound();
+                    startLoading();
                 } catch (Exception exception2) {
                 }
             } else if (i == 3) {
                 try {
-                    resetLevel(rc);
+                    enterPauseMenu(rc);
                 } catch (Exception exception3) {
                 }
             } else if (i == 4 || phase == 5) {
@@ -5883,18 +5883,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 }
             } else if (i == 7) {
                 try {
-                    setState2(1);
+                    enterPhase(1);
                 } catch (Exception exception6) {
                 }
             }
         } catch (Exception e) {
         }
         // A request that arrived during the switch is replayed once the new state is in place. It
-        // is skipped when the new state is 3, because requestState would only enter 3 again.
-        if (i != 3 && stateRequestPending) {
+        // is skipped when the new state is 3, because requestPause would only enter 3 again.
+        if (i != 3 && pauseRequestPending) {
             try {
-                stateRequestPending = false;
-                requestState();
+                pauseRequestPending = false;
+                requestPause();
             } catch (Exception e) {
             }
         }
@@ -5905,23 +5905,23 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      * An extra value of -1 skips the camera path.
      */
     private void loadTrack(int sumAB, int extra) {
-        loadPathsB(sumAB);
+        loadRacePaths(sumAB);
         if (extra != -1) {
-            loadPaths(extra);
+            loadPursuerPath(extra);
         }
     }
 
     /**
      * The camera path is loaded without spare records, unlike paths A to D.
      */
-    private void loadPaths(int i) {
-        int j = game.readWord(i);
-        cameraPathCount = game.readShort(j);
-        cameraPath = new short[cameraPathCount * 5];
-        fillPath(cameraPath, cameraPathCount, j);
-        cameraPathAverage = computeAverage(cameraPath, cameraPathCount);
-        buildCameraPath(cameraPath, cameraPathCount);
-        game.seek(i);
+    private void loadPursuerPath(int i) {
+        int j = game.openChunkItem(i);
+        pursuerPathCount = game.readShort(j);
+        pursuerPath = new short[pursuerPathCount * 5];
+        fillPath(pursuerPath, pursuerPathCount, j);
+        pursuerPathAverage = computeAverage(pursuerPath, pursuerPathCount);
+        snapPathToMesh(pursuerPath, pursuerPathCount);
+        game.closeChunkItem(i);
     }
 
     /**
@@ -5930,8 +5930,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      * points become 45 records, or 225 shorts. The average uses only the loaded points. The
      * *BaseCount fields keep the loaded count, while the *Count fields include the 5 spares.
      */
-    private void loadPathsB(int i) {
-        int j = game.readWord(i);
+    private void loadRacePaths(int i) {
+        int j = game.openChunkItem(i);
         pathACount = game.readShort(j);
         pathA = new short[(pathACount + 5) * 5];
         fillPath(pathA, pathACount, j);
@@ -5939,7 +5939,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         extendPath(pathA, pathACount, 5);
         pathABaseCount = pathACount;
         pathACount += 5;
-        buildCameraPath(pathA, pathACount);
+        snapPathToMesh(pathA, pathACount);
         pathBCount = game.readShort(j);
         pathB = new short[(pathBCount + 5) * 5];
         fillPath(pathB, pathBCount, j);
@@ -5947,7 +5947,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         extendPath(pathB, pathBCount, 5);
         pathBBaseCount = pathBCount;
         pathBCount += 5;
-        buildCameraPath(pathB, pathBCount);
+        snapPathToMesh(pathB, pathBCount);
         if (levelData.kind != 2 && levelData.kind != 4) {
             pathCBaseCount = 0;
             pathDBaseCount = 0;
@@ -5965,7 +5965,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             extendPath(pathC, pathCCount, 5);
             pathCBaseCount = pathCCount;
             pathCCount += 5;
-            buildCameraPath(pathC, pathCCount);
+            snapPathToMesh(pathC, pathCCount);
             pathDCount = game.readShort(j);
             pathD = new short[(pathDCount + 5) * 5];
             fillPath(pathD, pathDCount, j);
@@ -5973,14 +5973,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             extendPath(pathD, pathDCount, 5);
             pathDBaseCount = pathDCount;
             pathDCount += 5;
-            buildCameraPath(pathD, pathDCount);
+            snapPathToMesh(pathD, pathDCount);
         }
-        game.seek(i);
+        game.closeChunkItem(i);
     }
 
     /**
      * Each record is five shorts: x, y stored negated, w, slot 3 preset to -1 until
-     * buildCameraPath fills it, and slot 4 set to 0. readShort is called with the same position
+     * snapPathToMesh fills it, and slot 4 set to 0. readShort is called with the same position
      * every time, so the points are read in sequence.
      */
     private void fillPath(short ai[], int i, int j) {
@@ -6038,23 +6038,23 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     /**
      * Turns each point into 12-bit fixed point, restoring the y sign flipped by fillPath, and
-     * slides it over the collision mesh. Slot 3 of each record receives pathState.triangle. The state
+     * slides it over the collision mesh. Slot 3 of each record receives pathProbe.triangle. The state
      * is reset whenever its speed/position differ from the previous point fed in, so each slide
      * starts either from where the last one ended or from a fresh state. cameraProjector and
-     * pathState must exist, which resetState2 ensures.
+     * pathProbe must exist, which resetRaceState ensures.
      */
-    private void buildCameraPath(short[] table, int count) {
-        pathState.reset();
+    private void snapPathToMesh(short[] table, int count) {
+        pathProbe.reset();
         int prevX = -1;
         int prevY = -1;
         for (int i = 0; i < count; i++) {
-            if (prevX != pathState.x || prevY != pathState.y) {
-                pathState.reset();
+            if (prevX != pathProbe.x || prevY != pathProbe.y) {
+                pathProbe.reset();
             }
             prevX = table[i * 5 + 0] << 12;
             prevY = -table[i * 5 + 1] << 12;
-            collisionMesh.slideAlongSurface(prevX, prevY, pathState);
-            table[i * 5 + 3] = pathState.triangle;
+            collisionMesh.slideAlongSurface(prevX, prevY, pathProbe);
+            table[i * 5 + 3] = pathProbe.triangle;
         }
     }
 
@@ -6064,9 +6064,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      * bytes, and larger values go negative. The mesh must be loaded before the current triangle is
      * set.
      */
-    private void loadShortTable(int index) {
+    private void loadCollisionMesh(int index) {
         int resource_index = index;
-        int len = game.readWord(resource_index);
+        int len = game.openChunkItem(resource_index);
         // the byte size of a resource sits in the upper half of its second table entry
         short short_len = (short) ((game.dataWords[resource_index + 1] & -65536) >> 16);
         short[] triangles = new short[short_len >> 1];
@@ -6076,43 +6076,43 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
         collisionMesh.load(triangles);
         collisionMesh.setFlagMask(levelData.collisionFlagMask);
-        game.seek(resource_index);
+        game.closeChunkItem(resource_index);
     }
 
     /**
      * Bytes are read low byte first. Example: bytes 0x34 then 0x12 give 0x1234. The size comes
      * from the entry after 791.
      */
-    final void loadShorts() {
-        int len = game.readWord(791);
+    final void loadSineTable() {
+        int len = game.openChunkItem(791);
         short short_len = (short) ((game.dataWords[792] & -65536) >> 16);
-        shortTable = new short[short_len >> 1];
+        sineTable = new short[short_len >> 1];
         for (int i = 0; i < short_len >> 1; i++) {
             char b0 = game.readChar(len);
             char b1;
-            shortTable[i] = (short) ((b1 = game.readChar(len)) << 8 | b0);
+            sineTable[i] = (short) ((b1 = game.readChar(len)) << 8 | b0);
         }
 
-        game.seek(791);
+        game.closeChunkItem(791);
     }
 
     /**
      * Four bytes per int, low byte first. Example: 0x78, 0x56, 0x34, 0x12 give 0x12345678. A size
      * that is not a multiple of 4 drops the remainder.
      */
-    final void loadInts() {
-        int len = game.readWord(707);
+    final void loadDecayTable() {
+        int len = game.openChunkItem(707);
         short int_len = (short) ((game.dataWords[708] & -65536) >> 16);
-        expTable = new int[int_len >> 2];
+        decayTable = new int[int_len >> 2];
         for (int i = 0; i < int_len >> 2; i++) {
             char b0 = game.readChar(len);
             char b1 = game.readChar(len);
             char b2 = game.readChar(len);
             char b3;
-            expTable[i] = (b3 = game.readChar(len)) << 24 | b2 << 16 | b1 << 8 | b0;
+            decayTable[i] = (b3 = game.readChar(len)) << 24 | b2 << 16 | b1 << 8 | b0;
         }
 
-        game.seek(707);
+        game.closeChunkItem(707);
     }
 
     // fixed-point multiply with 14 fractional bits
@@ -6147,51 +6147,51 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     private static final String SOURCE_PATH = "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp";
 
-    private void loadColorScheme(int offset) {
-        int reader = readWord(offset);
+    private void loadEndSpot(int offset) {
+        int reader = openChunkItem(offset);
 
-        aiLevel = readShort(reader) << 4;
-        colorG = readShort(reader) << 4;
-        colorB = readShort(reader) << 4;
+        endSpotX = readShort(reader) << 4;
+        endSpotZ = readShort(reader) << 4;
+        endSpotY = readShort(reader) << 4;
 
-        seek(offset);
+        closeChunkItem(offset);
     }
 
-    private void unloadKeyframes() {
+    private void unloadCheckpoints() {
         checkpointCount = 0;
 
-        if (bufferSizes != null) {
-            bufferSizes = null;
-            bufferSizes = null;
+        if (checkpointNodes != null) {
+            checkpointNodes = null;
+            checkpointNodes = null;
         }
     }
 
-    private void loadKeyframes(int offset) {
+    private void loadCheckpoints(int offset) {
         if (offset == -1) {
             checkpointCount = 0;
-            bufferSizes = null;
+            checkpointNodes = null;
             return;
         }
-        int reader = game.readWord(offset);
+        int reader = game.openChunkItem(offset);
 
-        // The first short is skipped. Each keyframe then adds two shorts to bufferSizes.
+        // The first short is skipped. Each keyframe then adds two shorts to checkpointNodes.
         game.readShort(reader);
         checkpointCount = game.readShort(reader);
 
         // A keyframe resource must hold at least one entry.
         assertTrue(checkpointCount > 0, SOURCE_PATH, 2260, game);
 
-        bufferSizes = new int[checkpointCount * 2];
+        checkpointNodes = new int[checkpointCount * 2];
         for (int i = 0; i < checkpointCount; ++i) {
             
             int value0 = game.readShort(reader);
             int value1 = game.readShort(reader);
             
-            bufferSizes[i * 2 + 0] = value0;
-            bufferSizes[i * 2 + 1] = value1;
+            checkpointNodes[i * 2 + 0] = value0;
+            checkpointNodes[i * 2 + 1] = value1;
         }
 
-        game.seek(offset);
+        game.closeChunkItem(offset);
     }
 
     private void unloadBones() {
@@ -6208,7 +6208,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             boneData = null;
             return;
         }
-        int reader = game.readWord(game.levelData.endX);
+        int reader = game.openChunkItem(game.levelData.endX);
 
         boneCount2 = game.readShort(reader);
         boneData = new int[boneCount2 * 4];
@@ -6222,12 +6222,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             boneData[i * 4 + 3] = game.readShort(reader) << 4;
         }
 
-        game.seek(game.levelData.endX);
+        game.closeChunkItem(game.levelData.endX);
     }
 
-    private void unloadHitboxes() {
+    private void unloadCameraTriggers() {
         cutTriggerCount = 0;
-        fxIndex = 0;
+        cutPointCount = 0;
         activeTrigger = -1;
         activeTriggerType = -1;
         if (cutTriggers != null) {
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
     }
 
-    private void loadHitboxes() {
+    private void loadCameraTriggers() {
         activeTrigger = -1;
         activeTriggerType = -1;
         
@@ -6249,11 +6249,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         if (levelData.cameraTriggersId == -1 || levelData.cameraPointsId == -1) {
             cutTriggerCount = 0;
             cutTriggers = null;
-            fxIndex = 0;
+            cutPointCount = 0;
             cutPoints = null;
             return;
         }
-        int reader = readWord(levelData.cameraTriggersId);
+        int reader = openChunkItem(levelData.cameraTriggersId);
 
         cutTriggerCount = readChar(reader);
         cutTriggers = new int[cutTriggerCount * 6];
@@ -6274,13 +6274,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         
         
         // The checkpoint reader is released before the fx resource is opened.
-        seek(levelData.cameraTriggersId);
-        reader = readWord(levelData.cameraPointsId);
+        closeChunkItem(levelData.cameraTriggersId);
+        reader = openChunkItem(levelData.cameraPointsId);
         
-        fxIndex = readChar(reader);
-        cutPoints = new int[fxIndex * 4];
+        cutPointCount = readChar(reader);
+        cutPoints = new int[cutPointCount * 4];
         
-        for (int i = 0; i < fxIndex; i++) {
+        for (int i = 0; i < cutPointCount; i++) {
             
             cutPoints[i * 4 + 0] = readShort(reader) << 4;
             cutPoints[i * 4 + 1] = readShort(reader) << 4;
@@ -6288,29 +6288,29 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             cutPoints[i * 4 + 3] = readShort(reader);
         }
 
-        seek(levelData.cameraPointsId);
+        closeChunkItem(levelData.cameraPointsId);
     }
 
-    private void unloadTrackSegments() {
-        if (shakeOffsets != null) {
-            shakeOffsets = null;
-            shakeOffsets = null;
+    private void unloadPromptBadges() {
+        if (promptBadges != null) {
+            promptBadges = null;
+            promptBadges = null;
         }
     }
 
-    private void loadTrackSegments() {
+    private void loadPromptBadges() {
         if (!game.levelData.hasTarget) {
-            shakeOffsets = null;
+            promptBadges = null;
             return;
         }
         int flag = game.levelData.getKindDataRow();
 
         // Entry 3 of the first row gives the count, and the values begin at entry 4.
         int depth = LookupTables.kindData[flag][0][3];
-        shakeOffsets = new int[depth * 2];
+        promptBadges = new int[depth * 2];
 
         for (int i = 0; i < depth; i++) {
-            shakeOffsets[i] = LookupTables.kindData[flag][0][4 + i];
+            promptBadges[i] = LookupTables.kindData[flag][0][4 + i];
         }
     }
 
@@ -6320,8 +6320,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     private void buildSegmentLengths() {
-        curveControlPoints = game.allCars2[0].path;
-        curvePointCount = game.allCars2[0].pathLength;
+        curveControlPoints = game.carsBySlot[0].path;
+        curvePointCount = game.carsBySlot[0].pathLength;
         curveSegmentLengths = new int[curvePointCount];
 
         // Nodes are 5 shorts apart, with x in slot 0 and y in slot 1. Only curvePointCount - 1
@@ -6350,34 +6350,34 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     private void loadModel(int resource) throws Exception {
         // Fields are read in this order: bone groups, mesh names, textures, faces, ramps, offsets,
         // layout.
-        int reader = game.readWord(resource);
+        int reader = game.openChunkItem(resource);
 
-        meshGroupCount = game.readChar(reader);
+        scrollMaterialCount = game.readChar(reader);
         
-        if (meshGroupCount != 0) {
-            boneIndexA  = new  short[meshGroupCount];
-            boneIndexB  = new  short[meshGroupCount];
-            boneWeightA = new  short[meshGroupCount];
-            boneWeightB = new  short[meshGroupCount];
-            invWeightA  = new    int[meshGroupCount];
-            invWeightB  = new    int[meshGroupCount];
+        if (scrollMaterialCount != 0) {
+            scrollDirection  = new  short[scrollMaterialCount];
+            scrollMode  = new  short[scrollMaterialCount];
+            scrollStep = new  short[scrollMaterialCount];
+            scrollPeriod = new  short[scrollMaterialCount];
+            scrollStepInverse  = new    int[scrollMaterialCount];
+            scrollPeriodInverse  = new    int[scrollMaterialCount];
 
-            for (int i = 0; i < meshGroupCount; i++) {
-                boneIndexA[i] = (short) game.readChar(reader);
-                boneIndexB[i] = (short) game.readChar(reader);
+            for (int i = 0; i < scrollMaterialCount; i++) {
+                scrollDirection[i] = (short) game.readChar(reader);
+                scrollMode[i] = (short) game.readChar(reader);
 
-                boneWeightA[i] = game.readShort(reader);
-                boneWeightB[i] = game.readShort(reader);
+                scrollStep[i] = game.readShort(reader);
+                scrollPeriod[i] = game.readShort(reader);
 
                 // Weights must be nonzero or the division throws ArithmeticException. A weight of
-                // 256 gives 65536 in invWeightA and 256 in invWeightB.
-                invWeightA[i] = 16777216 / boneWeightA[i];
-                invWeightB[i] = 65536 / boneWeightB[i];
+                // 256 gives 65536 in scrollStepInverse and 256 in scrollPeriodInverse.
+                scrollStepInverse[i] = 16777216 / scrollStep[i];
+                scrollPeriodInverse[i] = 65536 / scrollPeriod[i];
             }
         } else {
-            boneIndexA = boneIndexB = null;
-            boneWeightA = boneWeightB = null;
-            invWeightB = invWeightA = null;
+            scrollDirection = scrollMode = null;
+            scrollStep = scrollPeriod = null;
+            scrollPeriodInverse = scrollStepInverse = null;
         }
 
         meshNameCount = game.readChar(reader);
@@ -6436,17 +6436,17 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             facesTexId[i]   = (int) game.readShort(reader);
         }
 
-        rampCount = game.readShort(reader);
+        placedMeshCount = game.readShort(reader);
         
-        indexBufferA  = new short[rampCount];
-        indexBufferB  = new short[rampCount];
-        colorRamp = new int[rampCount << 2];
-        for (int i = 0; i < rampCount; i++) {
+        placedMeshGroup  = new short[placedMeshCount];
+        placedMeshPart  = new short[placedMeshCount];
+        placedMeshPose = new int[placedMeshCount << 2];
+        for (int i = 0; i < placedMeshCount; i++) {
             short value = game.readShort(reader);
             // The packed short holds a 5-bit value in bits 11..15 (0..31) and an 11-bit value in
             // bits 0..10 (0..2047). Masking removes the sign extension, so 0x0805 gives 1 and 5.
-            indexBufferA[i] = (short) ((value & 0xF800) >> 11);
-            indexBufferB[i] = (short) (value & 0x7FF);
+            placedMeshGroup[i] = (short) ((value & 0xF800) >> 11);
+            placedMeshPart[i] = (short) (value & 0x7FF);
 
             char n0, n1, n2, n3;
             n0 = game.readChar(reader);
@@ -6455,64 +6455,64 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             n3 = game.readChar(reader);
             // The first byte read is the least significant, so 0x01, 0x02, 0x03, 0x04 packs to
             // 0x04030201.
-            colorRamp[(i << 2) + 0] = (n3 << 24) | (n2 << 16) | (n1 << 8) | n0;
+            placedMeshPose[(i << 2) + 0] = (n3 << 24) | (n2 << 16) | (n1 << 8) | n0;
             n0 = game.readChar(reader);
             n1 = game.readChar(reader);
             n2 = game.readChar(reader);
             n3 = game.readChar(reader);
-            colorRamp[(i << 2) + 1] = (n3 << 24) | (n2 << 16) | (n1 << 8) | n0;
+            placedMeshPose[(i << 2) + 1] = (n3 << 24) | (n2 << 16) | (n1 << 8) | n0;
             n0 = game.readChar(reader);
             n1 = game.readChar(reader);
             n2 = game.readChar(reader);
             n3 = game.readChar(reader);
-            colorRamp[(i << 2) + 2] = (n3 << 24) | (n2 << 16) | (n1 << 8) | n0;
+            placedMeshPose[(i << 2) + 2] = (n3 << 24) | (n2 << 16) | (n1 << 8) | n0;
             n0 = game.readChar(reader);
             n1 = game.readChar(reader);
             n2 = game.readChar(reader);
             n3 = game.readChar(reader);
-            colorRamp[(i << 2) + 3] = (n3 << 24) | (n2 << 16) | (n1 << 8) | n0;
+            placedMeshPose[(i << 2) + 3] = (n3 << 24) | (n2 << 16) | (n1 << 8) | n0;
         }
 
-        vertexBufferOffsets = null;
-        pointCount = game.readShort(reader);
-        assertTrue(pointCount >= 0, SOURCE_PATH, 2882, game);
-        if (pointCount > 0) {
-            vertexBufferOffsets = new int[pointCount * 2];
-            for (int i = 0; i < pointCount; i++) {
+        optionMeshes = null;
+        optionMeshCount = game.readShort(reader);
+        assertTrue(optionMeshCount >= 0, SOURCE_PATH, 2882, game);
+        if (optionMeshCount > 0) {
+            optionMeshes = new int[optionMeshCount * 2];
+            for (int i = 0; i < optionMeshCount; i++) {
                 // Offsets come in pairs. The first value is read as unsigned 16-bit and the second
                 // keeps its sign.
-                vertexBufferOffsets[(i << 1) + 0] = game.readShort(reader) & 0xFFFF;
-                vertexBufferOffsets[(i << 1) + 1] = game.readShort(reader);
+                optionMeshes[(i << 1) + 0] = game.readShort(reader) & 0xFFFF;
+                optionMeshes[(i << 1) + 1] = game.readShort(reader);
             }
         }
 
-        vertexLayout = null;
-        indexCount = game.readShort(reader);
-        assertTrue(indexCount >= 0, SOURCE_PATH, 2900, game);
+        nearbyMeshes = null;
+        nearbyMeshCount = game.readShort(reader);
+        assertTrue(nearbyMeshCount >= 0, SOURCE_PATH, 2900, game);
         
-        if (indexCount > 0) {
-            vertexLayout = new int[indexCount];
-            for (int i = 0; i < indexCount; i++) {
-                vertexLayout[i] = game.readShort(reader) & 0xFFFF;
+        if (nearbyMeshCount > 0) {
+            nearbyMeshes = new int[nearbyMeshCount];
+            for (int i = 0; i < nearbyMeshCount; i++) {
+                nearbyMeshes[i] = game.readShort(reader) & 0xFFFF;
             }
         }
         // The model is read in a fixed field order, and every field must be read before this seek.
-        // Each loader ends with seek on the same id it passed to readWord.
-        game.seek(resource);
+        // Each loader ends with closeChunkItem on the same id it passed to openChunkItem.
+        game.closeChunkItem(resource);
 
         // The outer array is allocated here, before loadMeshGroup is called for each index i.
-        game.resources.modelMeshes = new Mesh[meshNameCount][];
+        game.renderer3d.modelMeshes = new Mesh[meshNameCount][];
         for (int i = 0; i < meshNameCount; i++) {
-            game.resources.loadMeshGroup(meshNames[i], i);
+            game.renderer3d.loadMeshGroup(meshNames[i], i);
             meshNames[i] = null;
         }
         
-        tileIndex = 0;
+        scrollLayerCount = 0;
         
         for (int i = 0; i < textureCount; i++) {
 
             Appearance appearance = new Appearance();
-            appearance.setPolygonMode(game.resources.perspectivePolygonMode);
+            appearance.setPolygonMode(game.renderer3d.perspectivePolygonMode);
 
             Image img
                     = Image.createImage("/" + textureNames[i]);
@@ -6521,7 +6521,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     = new Image2D((transparency[i]) ? Image2D.RGBA : Image2D.RGB, img);
 
             if (transparency[i]) {
-                appearance.setCompositingMode(game.resources.alphaTestCompositing);
+                appearance.setCompositingMode(game.renderer3d.alphaTestCompositing);
             }
 
             Texture2D texture = new Texture2D(image2D);
@@ -6537,11 +6537,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             appearance.setTexture(0, texture);
             for (int j = 0; j < n; j++) {
                 if (facesTexId[j] == i) {
-                    game.resources.modelMeshes[facesMeshId[j]][facesPartId[j]].setAppearance(0, appearance);
+                    game.renderer3d.modelMeshes[facesMeshId[j]][facesPartId[j]].setAppearance(0, appearance);
                     // A tile value of 255 means no tile, so only faces with another tile value are
                     // counted.
                     if (tilesToLoad[i] != 255) {
-                        tileIndex++;
+                        scrollLayerCount++;
                     }
                 }
             }
@@ -6550,24 +6550,24 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
         // Mesh parts that no face gave a texture are set to null, so later code must check for
         // null entries.
-        for (int i = 0; i < game.resources.modelMeshes.length; i++) {
-            for (int j = 0; j < game.resources.modelMeshes[i].length; j++) {
-                if (game.resources.modelMeshes[i][j].getAppearance(0) == null) {
-                    game.resources.modelMeshes[i][j] = null;
+        for (int i = 0; i < game.renderer3d.modelMeshes.length; i++) {
+            for (int j = 0; j < game.renderer3d.modelMeshes[i].length; j++) {
+                if (game.renderer3d.modelMeshes[i][j].getAppearance(0) == null) {
+                    game.renderer3d.modelMeshes[i][j] = null;
                 }
             }
         }
         
-        tileMap = new short[tileIndex];
-        vertexBuffers = new     VertexBuffer[tileIndex];
+        scrollLayerMaterial = new short[scrollLayerCount];
+        vertexBuffers = new     VertexBuffer[scrollLayerCount];
         int count = 0;
         for (int i = 0; i < textureCount; i++) {
             for (int j = 0; j < n; j++) {
                 // Must use the same test as the counting loop above, or count would run past
-                // tileIndex and overflow tileMap and vertexBuffers.
+                // scrollLayerCount and overflow scrollLayerMaterial and vertexBuffers.
                 if (facesTexId[j] == i && tilesToLoad[i] != 255) {
-                    tileMap[count] = tilesToLoad[i];
-                    vertexBuffers[count] = game.resources.modelMeshes[facesMeshId[j]][facesPartId[j]].getVertexBuffer();
+                    scrollLayerMaterial[count] = tilesToLoad[i];
+                    vertexBuffers[count] = game.renderer3d.modelMeshes[facesMeshId[j]][facesPartId[j]].getVertexBuffer();
                     count++;
                 }
             }
@@ -6577,76 +6577,76 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     private void releaseModelData() {
-        indexBufferA  = null;
-        indexBufferB  = null;
-        colorRamp = null;
-        boneIndexA  = null;
-        boneIndexB  = null;
-        boneWeightA = null;
-        invWeightA  = null;
-        boneWeightB = null;
-        invWeightB  = null;
-        tileMap = null;
+        placedMeshGroup  = null;
+        placedMeshPart  = null;
+        placedMeshPose = null;
+        scrollDirection  = null;
+        scrollMode  = null;
+        scrollStep = null;
+        scrollStepInverse  = null;
+        scrollPeriod = null;
+        scrollPeriodInverse  = null;
+        scrollLayerMaterial = null;
         vertexBuffers = null;
-        vertexBufferOffsets = null;
-        vertexLayout = null;
+        optionMeshes = null;
+        nearbyMeshes = null;
     }
 
-    private void onKeyAction(int key) throws Exception {
+    private void applyRaceCheat(int cheat) throws Exception {
         if (phase == 1) {
-            if (key == 2) {
-                setPhase(1);
+            if (cheat == 2) {
+                forceFinish(1);
                 return;
             }
-            if (key == 12) {
-                setPhase(2);
+            if (cheat == 12) {
+                forceFinish(2);
                 return;
             }
-            if (key == 13) {
-                setPhase(3);
+            if (cheat == 13) {
+                forceFinish(3);
                 return;
             }
-            if (key == 14) {
-                setPhase(0);
+            if (cheat == 14) {
+                forceFinish(0);
                 return;
             }
-            if (key == 3) {
-                setPhase(-1);
+            if (cheat == 3) {
+                forceFinish(-1);
                 return;
             }
-            if (key == 9) {
-                if (playerCars[0].isPlayer) {
+            if (cheat == 9) {
+                if (racers[0].isPlayer) {
                     // Keeps the heading's value modulo 0x1000000 but moves it into the range
                     // 0x800000..0x17FFFFF. For example, 0x100000 becomes 0x1100000.
-                    playerCars[0].heading -= 0x800000;
-                    playerCars[0].heading &= 0xFFFFFF;
-                    playerCars[0].heading += 0x800000;
-                    playerCars[0].isPlayer = false;
+                    racers[0].heading -= 0x800000;
+                    racers[0].heading &= 0xFFFFFF;
+                    racers[0].heading += 0x800000;
+                    racers[0].isPlayer = false;
                     // Bit 1 of cheatFlags records that control was taken away from the human
                     // player.
                     cheatFlags |= 0x2;
                 } else {
-                    playerCars[0].isPlayer = true;
+                    racers[0].isPlayer = true;
                 }
                 return;
             }
             
-            if (key == 25) {
-                if (playerCars[0].driftEnabled) {
+            if (cheat == 25) {
+                if (racers[0].driftEnabled) {
                     // Only applies while the car's drift mode is on.
-                    playerCars[0].driftScore = game.levelData.driftTarget;
+                    racers[0].driftScore = game.levelData.driftTarget;
                 }
             }
         }
     }
 
-    static int scaleMajor(int value) {
+    static int mphToSpeed(int value) {
         return ((value * 117));
     }
-    static int scaleMinor(int value) {
+    static int speedToKmh(int value) {
         return ((value * 900) >> 16);
     }
-    static int scaleTiny(int value) {
+    static int speedToMph(int value) {
         return ((value * 559) >> 16);
     }
 
@@ -6750,16 +6750,16 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     
     private void loadNavGraph(int ref){
         
-        int r = game.readWord(ref);
-        interiorIndex = game.readShort(r);
+        int r = game.openChunkItem(ref);
+        navNodeCount = game.readShort(r);
 
         // The graph must have at least one node, and every node must have at least one neighbour.
-        assertTrue(interiorIndex > 0, SOURCE_PATH, 2062, game);
+        assertTrue(navNodeCount > 0, SOURCE_PATH, 2062, game);
 
-        navNodeLinks = new int[interiorIndex][];
-        navNodePos    = new int[interiorIndex * 2];
+        navNodeLinks = new int[navNodeCount][];
+        navNodePos    = new int[navNodeCount * 2];
 
-        for (int i = 0; i < interiorIndex; ++i) {
+        for (int i = 0; i < navNodeCount; ++i) {
 
             navNodePos[(i << 1) + 0] = game.readChar(r);
             navNodePos[(i << 1) + 1] = game.readChar(r);
@@ -6778,12 +6778,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 navNodeLinks[i][n] = (p2 << 16) | (p3);
             }
         }
-        game.seek(ref);
+        game.closeChunkItem(ref);
     }
 
     private void unloadNavGraph() {        
         if (navNodeLinks != null) {
-            for (int i = 0; i < interiorIndex; ++i) {
+            for (int i = 0; i < navNodeCount; ++i) {
                 navNodeLinks[i] = null;
             }
 
@@ -6802,18 +6802,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     private void resetTextEntry() {
         int i = 0;
-        // Both buffers are filled with spaces, so new String(charBuffer) always has 12 chars and
-        // digitBuffer always has 10.
+        // Both buffers are filled with spaces, so new String(nameChars) always has 12 chars and
+        // passwordDigits always has 10.
         for (i = 0; i < 12; i++) {
-            charBuffer[i] = ' ';
+            nameChars[i] = ' ';
         }
         for (i = 0; i < 10; i++) {
-            digitBuffer[i] = ' ';
+            passwordDigits[i] = ' ';
         }
         
         // -1 marks that no cursor position has been chosen yet.
         entryCursorBottom = entryCursorTop = -1;
-        entryMode = 0;
+        lastKeyTime = 0;
         keyLabels[0] = "0";
         keyLabels[1] = "1";
         keyLabels[2] = "ABC2";
@@ -6825,9 +6825,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         keyLabels[8] = "TUV8";
         keyLabels[9] = "WXYZ9";
         keyLabels[10] = "_";
-        entryLetterIndex = 0;
-        caseFold = true;
-        submitTime = game.credits;
+        connectingScroll = 0;
+        awaitingServer = true;
+        submitTime = game.screenTime;
 
         menuState = 4;
         entryOnTop = true;
@@ -6838,9 +6838,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // once.
         if (game.online.operatorMode == false) {
             game.online.disable();
-            enterResultState();
+            finishLogin();
         } else {
-            submitTime = game.credits;
+            submitTime = game.screenTime;
             game.online.loadSavedName();
             // A saved nickname goes to confirmation (7). If no name was found it goes to 8, and
             // otherwise to 5.
@@ -6852,7 +6852,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             } else {
                 menuState = 5;
             }
-            caseFold = false;
+            awaitingServer = false;
         }
     }
 
@@ -6871,20 +6871,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 break;
 
             case 4:
-                // labelWidth holds game.credits from when entry began. State 4 moves to 5 once
-                // credits is more than 27000 past that value.
-                if ((game.credits - submitTime) > 27000) {
+                // labelWidth holds game.screenTime from when entry began. State 4 moves to 5 once
+                // screenTime is more than 27000 past that value.
+                if ((game.screenTime - submitTime) > 27000) {
                     menuState = 5;
                 } else {
-                    // While caseFold is set, credits is reset to 0 each pass until the online data
+                    // While awaitingServer is set, screenTime is reset to 0 each pass until the online data
                     // is ready without failure. Then the state is chosen by whether a nickname
                     // exists.
-                    if (caseFold) {
-                        game.credits = 0;
+                    if (awaitingServer) {
+                        game.screenTime = 0;
                         if (game.online.dataReady && !game.online.failed) {
-                            caseFold = false;
+                            awaitingServer = false;
                             menuState = (game.online.hasNickname) ? 7 : 8;
-                            game.cursorY = 0;
+                            game.highlightTime = 0;
                         }
                     }
                 }
@@ -6902,21 +6902,21 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         game.gameText.drawBottomBar();
     }
 
-    final int drawMessage(int bgid) {
+    final int drawTitle(int stringIndex) {
         int y = 10;
         int fw = spriteWidth(380);
         game.drawSprite(380, (screenWidth >> 1) - (fw >> 1), y);
         y += (spriteHeight(380) + 10);
-        if (bgid > -1) {
+        if (stringIndex > -1) {
             // The wide font is used only when the string fits with 10 pixels spare on each side.
             // Otherwise bodyFont is used.
-            TextLayout alpha = (titleFont.measureWidth(game.gameText.strings[bgid],
+            TextLayout alpha = (titleFont.measureWidth(game.gameText.strings[stringIndex],
                     0,
-                    game.gameText.strings[bgid].length()) < screenWidth - 20)
+                    game.gameText.strings[stringIndex].length()) < screenWidth - 20)
                     ? titleFont : bodyFont;
 
-            alpha.drawString(game.gameText.strings[bgid], 0,
-                    game.gameText.strings[bgid].length(),
+            alpha.drawString(game.gameText.strings[stringIndex], 0,
+                    game.gameText.strings[stringIndex].length(),
                     screenWidth >> 1, y, 1);
         }
         // Returns the y just below the message, for the caller to continue drawing.
@@ -6928,7 +6928,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     private void drawTextEntry() {
-        drawMessage(328);
+        drawTitle(328);
         int x = screenWidth >> 4;
         int w = screenWidth - (x << 1);
 
@@ -6944,14 +6944,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
         fillRect(x, y0, w, game.hintFont.getLineHeight(), 0x555555);
 
-        String alphaStr = new String(charBuffer);
+        String alphaStr = new String(nameChars);
 
         bodyFont.drawString(game.gameText.strings[329], 0, game.gameText.strings[329].length(),
                 x, ya0, 0);
         bodyFont.drawString(alphaStr, 0, alphaStr.length(), x, y0, 0);
         // The second field is drawn only in spr or cng mode.
         if (game.online.isSprMode() || game.online.isCngMode()) {
-            String act = new String(digitBuffer);
+            String act = new String(passwordDigits);
             fillRect(x, y1, w, game.hintFont.getLineHeight(), 0x555555);
 
             bodyFont.drawString(game.gameText.strings[332], 0, game.gameText.strings[332].length(),
@@ -6978,7 +6978,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 		if (game.online.hasNickname)
 		{
-			drawMessage(324);
+			drawTitle(324);
 
 			game.setClip(0, 0, screenWidth, screenHeight);
 
@@ -7009,7 +7009,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	private void drawConfirmDialog()
 	{
 		//draw dialog (Login/Logout/Confirm)
-		drawMessage(323);
+		drawTitle(323);
 
 		GameText gameText = game.gameText;
 
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		hintFont.drawString(gameText.strings[327], 0, gameText.strings[327].length(), screenWidth >> 1, nBaseLine2 + 3, 1);
 	}
 
-	private void drawMainMenu()
+	private void drawConnecting()
 	{
 		int key = screenWidth >> 2;
 
@@ -7070,25 +7070,25 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 		game.setClip(0, 0, clipWidth, clipHeight);
 
-		entryLetterIndex++;
-		if (entryLetterIndex < -44)
-			entryLetterIndex = -44; //wrap around
+		connectingScroll++;
+		if (connectingScroll < -44)
+			connectingScroll = -44; //wrap around
 
 		// menuCredits scrolls from -44 to screenWidth / 2. For a width of 240, key = 60 and the
 		// limit is 180 - 60 = 120.
-		if (entryLetterIndex > nLimit - key)
-			entryLetterIndex = -44; //wrap around
+		if (connectingScroll > nLimit - key)
+			connectingScroll = -44; //wrap around
 
 		switch ( game.online.communityCode )
 		{
 		case 1:
-			drawMessage(314);
+			drawTitle(314);
 			break;
 		case 2:
-			drawMessage(348);
+			drawTitle(348);
 			break;
 		case 3:
-			drawMessage(349);
+			drawTitle(349);
 			break;
 		}
 		//message about successful or failed login/out
@@ -7110,25 +7110,25 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				return;
 			case 2:
 				{
-					drawMessage(328);
+					drawTitle(328);
 		
 					int msgYEnd = screenHeight - 15;
 					
-					int key = (animFrames + 2) * bodyFont.getLineHeight();
+					int key = (messageVisibleLines + 2) * bodyFont.getLineHeight();
 		
 					int nBaseLine = msgYEnd - key;
 		
 					bodyFont.drawWrapped(message, 0, message.length(),
 						screenWidth - 5, screenWidth / 2, nBaseLine, 1,
-						0, animLength, animLength + animFrames);
+						0, messageScroll, messageScroll + messageVisibleLines);
 					
 					// The arrow below blinks only while more lines remain past the window. The
 					// arrow above blinks only after scrolling down.
-					if(animLength + animFrames + 1 < animTime && (credits >> 9 & 1) == 1) //if more lines below and blinking time cycle is on
-						drawHeaderCentered(screenWidth >> 1, nBaseLine + (animFrames + 1) * (game.bodyFont.getLineHeight() + 1));
+					if(messageScroll + messageVisibleLines + 1 < messageLineCount && (screenTime >> 9 & 1) == 1) //if more lines below and blinking time cycle is on
+						drawScrollDownArrow(screenWidth >> 1, nBaseLine + (messageVisibleLines + 1) * (game.bodyFont.getLineHeight() + 1));
 		
-					if (animLength > 0 && (credits >> 9 & 1) == 1) //if not viewing first lines and blinking time cycle is on
-						drawFooterCentered(screenWidth >> 1, nBaseLine - 6);
+					if (messageScroll > 0 && (screenTime >> 9 & 1) == 1) //if not viewing first lines and blinking time cycle is on
+						drawScrollUpArrow(screenWidth >> 1, nBaseLine - 6);
 		
 					gameText.drawSoftKey(0, 0);
 					
@@ -7136,7 +7136,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				}
 			case 3:
 				{
-					int nTextCursor = drawMessage(379);
+					int nTextCursor = drawTitle(379);
 					nTextCursor = nTextCursor + 25;
 					// draw the input string to screen
 					if (message.length() > 0) //if there is message to be shown
@@ -7147,11 +7147,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					return;
 				}
 			case 4:
-				drawMainMenu();
+				drawConnecting();
 				return;
 			case 5:
 				{
-					drawMessage(334);
+					drawTitle(334);
 		
 					largeFont.drawWrapped(gameText.strings[370], 0, gameText.strings[370].length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 1, 1, 0, -1, -1);
 		
@@ -7188,7 +7188,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 				if ((keyCode & 0x80) == 128)
 				{
-					submitTime = game.credits;
+					submitTime = game.screenTime;
 					menuState = 4;
 					submitName();
 					return;
@@ -7206,21 +7206,21 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				return;
 			case 2:
 				if ((keyCode & 0x80) == 128 || (keyCode & 0x100) == 256 || (keyCode & 0x200000) == 2097152)
-					enterResultState();
+					finishLogin();
 
 				if ((keyCode & 1) == 1 || (keyCode & 0x40000) == 262144)
 				{
-					if (animLength > 0)
-						animLength -= 1;
+					if (messageScroll > 0)
+						messageScroll -= 1;
 				}
 
 				if ((keyCode & 2) == 2 || (keyCode & 0x1000000) == 16777216)
 				{
-					// animLength is the first visible line. It only scrolls while lines remain
+					// messageScroll is the first visible line. It only scrolls while lines remain
 					// beyond the 7-line window.
-					if (animTime > 7 && animLength + 7 < animTime)
+					if (messageLineCount > 7 && messageScroll + 7 < messageLineCount)
 					{
-						animLength += 1;
+						messageScroll += 1;
 					}
 				}
 				return;
@@ -7240,9 +7240,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				}
 				return;
 			case 7:
-				// Input is ignored until 400 ms of credits have passed, so a held key cannot
+				// Input is ignored until 400 ms of screenTime have passed, so a held key cannot
 				// confirm at once.
-				if (game.credits > 400)
+				if (game.screenTime > 400)
 				{
 					if ((keyCode & 1) == 1 || (keyCode & 0x40000) == 262144)
 					{
@@ -7250,7 +7250,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 						{
 							confirmChoice--;
 						}
-						game.cursorY = 0;
+						game.highlightTime = 0;
 					}
 					else if ((keyCode & 2) == 2 || (keyCode & 0x1000000) == 16777216)
 					{
@@ -7259,20 +7259,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 						{
 							confirmChoice++;
 						}
-						game.cursorY = 0;
+						game.highlightTime = 0;
 					}
 					else if ((keyCode & 0x100) == 256 || (keyCode & 0x200000) == 2097152 || (keyCode & 0x80) == 128)
 					{
 						if (confirmChoice == 0)
 						{
-							enterResultState();
+							finishLogin();
 							return;
 						}
 
 						if (confirmChoice == 1)
 						{
 							game.online.disable();
-							enterResultState();
+							finishLogin();
 						}
 					}
 				}
@@ -7284,7 +7284,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					{
 						confirmChoice--;
 					}
-					game.cursorY = 0;
+					game.highlightTime = 0;
 				}
 				else if ((keyCode & 2) == 2 || (keyCode & 0x1000000) == 16777216)
 				{
@@ -7292,7 +7292,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					{
 						confirmChoice++;
 					}
-					game.cursorY = 0;
+					game.highlightTime = 0;
 				}
 				else if ((keyCode & 0x100) == 256 || (keyCode & 0x200000) == 2097152 || (keyCode & 0x80) == 128)
 				{
@@ -7305,7 +7305,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					if (confirmChoice == 1)
 					{
 						game.online.disable();
-						enterResultState();
+						finishLogin();
 					}
 				}
 				return;
@@ -7314,7 +7314,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 	private void submitName()
 	{
-		submitTime = game.credits;
+		submitTime = game.screenTime;
 
 		char[] aName = new char[11];
 
@@ -7322,20 +7322,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		{
 			aName[i] = 0;
 			// Blank name cells become NUL characters in the submitted name.
-			if (charBuffer[i] != ' ')
-				aName[i] = charBuffer[i];
+			if (nameChars[i] != ' ')
+				aName[i] = nameChars[i];
 		}
 
 		String sPass = new String("");
 
 		for (int i = 0; i < 10; i++)
 		{
-			if (digitBuffer[i] != ' ')
-				sPass += digitBuffer[i];
+			if (passwordDigits[i] != ' ')
+				sPass += passwordDigits[i];
 		}
 
 		// The password is sent with its space padding kept.
-		String sPass2 = new String(digitBuffer); //pass without removing spaces
+		String sPass2 = new String(passwordDigits); //pass without removing spaces
 
 		game.online.disabled = false;
 
@@ -7359,11 +7359,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		{
 			if (msg != null)
 			{
-				// animTime counts the wrapped lines at the body width. animFrames = 6 sets the
+				// messageLineCount counts the wrapped lines at the body width. messageVisibleLines = 6 sets the
 				// visible line count used by the drawing code.
-				animTime = bodyFont.countWrappedLines(msg, 0, msg.length(), screenWidth - 5, 0, 1, 0);
-				animLength = 0;
-				animFrames = 6;
+				messageLineCount = bodyFont.countWrappedLines(msg, 0, msg.length(), screenWidth - 5, 0, 1, 0);
+				messageScroll = 0;
+				messageVisibleLines = 6;
 			}
 			menuState = 2; //show message
 		}
@@ -7377,7 +7377,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			// Multi-tap input. Pressing the same key again within the timeout cycles the character
 			// in place. Any other key first advances the cursor, up to index 9, which gives 10
 			// characters per line.
-			if (entryMode >= game.credits - 1000 && labelHeight == keyCode) //if the same key is pressed continuously
+			if (lastKeyTime >= game.screenTime - 1000 && lastKey == keyCode) //if the same key is pressed continuously
 			{
 			}
 			else
@@ -7394,7 +7394,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		}
 		else
 		{
-			if (entryMode >= game.credits - 60 && labelHeight == keyCode)
+			if (lastKeyTime >= game.screenTime - 60 && lastKey == keyCode)
 			{
 			}
 			else
@@ -7409,7 +7409,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			}
 		}
 
-		labelHeight = keyCode;
+		lastKey = keyCode;
 
 		switch (keyCode)
 		{
@@ -7424,7 +7424,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					{
 						return;
 					}
-					charBuffer[entryCursorTop--] = ' ';
+					nameChars[entryCursorTop--] = ' ';
 				}
 				else
 				{
@@ -7432,7 +7432,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					{
 						return;
 					}
-					digitBuffer[entryCursorBottom--] = ' ';
+					passwordDigits[entryCursorBottom--] = ' ';
 				}
 				return;
 		}
@@ -7472,10 +7472,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			return;
 		}
 		if (entryOnTop == true)
-			charBuffer[entryCursorTop] = currentChar;
+			nameChars[entryCursorTop] = currentChar;
 		else
-			digitBuffer[entryCursorBottom] = (char) ('0' + currentChar);
-		entryMode = game.credits;
+			passwordDigits[entryCursorBottom] = (char) ('0' + currentChar);
+		lastKeyTime = game.screenTime;
 	}
 
 	private void cycleNameChar(int wKey)
@@ -7494,7 +7494,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			charIndex = 0;
 	}
 
-	private void enterResultState()
+	private void finishLogin()
 	{
 		menuState = 10;
 		game.controller.state = game.controller.state + 1;
@@ -7503,20 +7503,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	private void initGame2() throws Exception
 	{
 		running = false;
-		hasFocus = false;
+		pauseOnShow = false;
 		keysDown = 0;
 		keysReleased = 0;
-		countdownDone = false;
-		active2 = false;
-		label = null;
+		soundResumePending = false;
+		hasCatalog = false;
+		catalogUrl = null;
 
 		if ( ((MIDlet) midlet ).getAppProperty("UNITYDEMOMODE") != null )
 			((MIDlet) midlet ).getAppProperty("UNITYDEMOMODE").equals("Y");
 
 		if ( ((MIDlet) midlet ).getAppProperty("UNITYGAMECATALOGURL") != null )
 		{
-			active2 = true;
-			label = new String(( (MIDlet) midlet ).getAppProperty("UNITYGAMECATALOGURL"));
+			hasCatalog = true;
+			catalogUrl = new String(( (MIDlet) midlet ).getAppProperty("UNITYGAMECATALOGURL"));
 		}
 
 		largeFont = new TextLayout(this);
@@ -7555,15 +7555,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		initGame3();
 
 		// The first mode is 0x4000, so resumeFromMode starts the menu controller.
-		flags = 16384;
-		credits = 0;
-		hasSave = true;
+		gameMode = 16384;
+		screenTime = 0;
+		screenTimeRunning = true;
 		resumeFromMode();
 
 		startTime = System.currentTimeMillis();
 		endTime = 0L;
 		frameDelta = 1L;
-		ended = false;
+		showFps = false;
 	}
 
 	private void shutdownGame2()
@@ -7615,7 +7615,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 		game.menuScreen.release();
 
-		game.resources.release();
+		game.renderer3d.release();
 	}
 
 	private void resumeFromMode() throws Exception
@@ -7624,17 +7624,17 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		// skipped.
 		try
 		{
-			if ((flags & 0x2000) != 0)
+			if ((gameMode & 0x2000) != 0)
 			{
-				game.resources.updateProjection();
+				game.renderer3d.updateProjection();
 				resetGame();
 			}
-			else if ((flags & 0x1000) != 0)
+			else if ((gameMode & 0x1000) != 0)
 			{
-				game.resources.updateProjection();
+				game.renderer3d.updateProjection();
 				game.menuScreen.reset();
 			}
-			else if ((flags & 0x4000) != 0)
+			else if ((gameMode & 0x4000) != 0)
 			{
 				loadSound(612);
 				resumeSounds();
@@ -7642,7 +7642,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			}
 
 			running = true;
-			attached = false;
+			modeUpdated = false;
 
 		}
 		catch (Exception ex) {
@@ -7655,21 +7655,21 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		// running is cleared before unloading, so updates and key handlers stop acting on
 		// half-released state.
 		running = false;
-		attached = false;
+		modeUpdated = false;
 
 		try
 		{
-			if ((flags & 0x2000) != 0)
+			if ((gameMode & 0x2000) != 0)
 			{
 				unloadLevel();
-				game.resources.releaseMeshes();
+				game.renderer3d.releaseMeshes();
 			}
-			else if ((flags & 0x1000) != 0)
+			else if ((gameMode & 0x1000) != 0)
 			{
 				game.menuScreen.unload();
-				game.resources.releaseMeshes();
+				game.renderer3d.releaseMeshes();
 			}
-			else if ((flags & 0x4000) != 0)
+			else if ((gameMode & 0x4000) != 0)
 			{
 				game.controller.stop();
 			}
@@ -7681,20 +7681,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		}
 	}
 
-	private void onFocusChanged(boolean visible)
+	private void pauseOnHide(boolean visible)
 	{
 		// Focus changes are ignored while active is set. Only a visible=true call acts.
-		if (active) return;
+		if (quitRequested) return;
 
 		try {
 			if (!visible) return;
 
 			// Outside mode 0x2000, regaining focus always restarts state 612 with the countdown
 			// marked done.
-			if ((flags & 0x2000) == 0)
+			if ((gameMode & 0x2000) == 0)
 			{
 				pauseSounds();
-				countdownDone = true;
+				soundResumePending = true;
 				unloadSound(612);
 				return;
 			}
@@ -7703,7 +7703,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			{
 				if (phase == 7) return;
 
-				requestState();
+				requestPause();
 
 			}
 
@@ -7714,14 +7714,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		}
 	}
 
-	private void onFocusLost(boolean visible)
+	private void onVisibilityChanged(boolean visible)
 	{
 		// Losing visibility is handled like regaining focus.
 		if (!visible)
 		{
 			try
 			{
-				onFocusChanged(true);
+				pauseOnHide(true);
 			}
 			catch (Exception ex)
 			{
@@ -7734,7 +7734,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	final void setGameMode(int mode) throws Exception
 	{
 		// The current mode is paused unless both 0x1000 and 0x0800 are set.
-		if (( flags & 0x1800 ) != 6144)
+		if (( gameMode & 0x1800 ) != 6144)
 			pauseFromMode();
 		
 		switch (mode)
@@ -7760,15 +7760,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		System.gc();
 
 		// flags is replaced, not merged, so resumeFromMode sees only the new mode's bits.
-		flags = mode;
+		gameMode = mode;
 
 		resumeFromMode();
 	}
 
 	private void updateGame(int milliSec) throws Exception
 	{
-		counter += 1;
-		game.cursorY += milliSec;
+		idleFrames += 1;
+		game.highlightTime += milliSec;
 
 		if (running == false)
 			return;
@@ -7777,7 +7777,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		for (int map = 1; map != 67108864; map <<= 1)
 		{
 			if ((map & keysDown) != 0)
-				handleKeyInput2(map);
+				handleKeyPress(map);
 		}
 		keysDown = 0;
 
@@ -7789,18 +7789,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		}
 		keysReleased = 0;
 
-		// credits counts elapsed milliseconds. Menu drawing tests bit 9 of it, so blink states
+		// screenTime counts elapsed milliseconds. Menu drawing tests bit 9 of it, so blink states
 		// flip every 512 ms.
-		if (hasSave)
-			credits += milliSec;
+		if (screenTimeRunning)
+			screenTime += milliSec;
 
 		try
 		{
-			if ((flags & 0x2000) != 0)
-				updateState(milliSec);
-			else if ((flags & 0x1000) != 0)
+			if ((gameMode & 0x2000) != 0)
+				updatePlay(milliSec);
+			else if ((gameMode & 0x1000) != 0)
 				game.menuScreen.update(milliSec);
-			else if ((flags & 0x4000) != 0)
+			else if ((gameMode & 0x4000) != 0)
 				game.controller.update(milliSec);
 
 			if (game.scoring != null)
@@ -7811,69 +7811,69 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		}
 		catch (Exception ex) {}
 
-		attached = true;
+		modeUpdated = true;
 	}
 
-	private void handleCommand(int mode) throws Exception
+	private void applyCheat(int cheat) throws Exception
 	{
-		if (mode == 18)
+		if (cheat == 18)
 		{
 			firstRun = true;
 			saveSettings();
 			return;
 		}
-		if (mode == 6)
+		if (cheat == 6)
 		{
 			cheatFlags = (cheatFlags ^ 4);
 			return;
 		}
-		if (mode == 17)
+		if (cheat == 17)
 		{
 			cheatFlags = (cheatFlags ^ 16);
 			return;
 		}
-		if (mode == 10)
+		if (cheat == 10)
 		{
-			ended = !ended;
+			showFps = !showFps;
 			return;
 		}
-		if (mode == 26)
+		if (cheat == 26)
 		{
 			cheatFlags = (cheatFlags ^ 128);
 			return;
 		}
-		if (mode == 4)
+		if (cheat == 4)
 		{
 			cheatFlags = (cheatFlags ^ 1);
 			return;
 		}
-		if (mode == 7)
+		if (cheat == 7)
 		{
 			cheatFlags = (cheatFlags ^ 8);
 			return;
 		}
-		if (mode == 8)
+		if (cheat == 8)
 		{
 			cheatFlags = (cheatFlags ^ 2);
 			return;
 		}
-		if (mode == 19)
+		if (cheat == 19)
 		{
-			debugMode2 = !debugMode2;
+			verboseErrors = !verboseErrors;
 			return;
 		}
-		if (mode == 20)
+		if (cheat == 20)
 		{
 			cheatFlags = (cheatFlags ^ 32);
 			return;
 		}
-		if (mode == 21)
+		if (cheat == 21)
 		{
 			cheatFlags = (cheatFlags ^ 64);
 			return;
 		}
 
-		if (mode == 22)
+		if (cheat == 22)
 		{
 			// driftMode 2 locks the setting. Otherwise this toggles between 0 and 1 and updates
 			// all four player cars.
@@ -7884,19 +7884,19 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			{
 				game.driftMode = 0;
 				for (int car = 0; car < 4; car++)
-					playerCars[car].driftEnabled = false;
+					racers[car].driftEnabled = false;
 			}
 			else
 			{
 				game.driftMode = 1;
 				for (int car = 0; car < 4; car++)
-					playerCars[car].driftEnabled = true;
+					racers[car].driftEnabled = true;
 			}
 
 			return;
 		}
 
-		if (mode == 27)
+		if (cheat == 27)
 		{
 			// Triggers all 24 unlock indices after setting the state mask.
 			game.scoring.replaceAwardFlags(0x3, 0);
@@ -7909,24 +7909,24 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 		// Commands that are not cheats go only to the game or the renderer. The menu mode 0x4000
 		// ignores them.
-		if ((flags & 0x2000) != 0)
-			onKeyAction(mode);
-		else if ((flags & 0x1000) != 0)
-			game.menuScreen.handleCommand(mode);
+		if ((gameMode & 0x2000) != 0)
+			applyRaceCheat(cheat);
+		else if ((gameMode & 0x1000) != 0)
+			game.menuScreen.handleCommand(cheat);
 	}
 
-	private void handleKeyInput2(int keyCode) throws Exception
+	private void handleKeyPress(int keyCode) throws Exception
 	{
 		if (running == false)
 			return;
 
-		counter = 0;
+		idleFrames = 0;
 
-		// Cheat combos must start with key 16 (menuIndexDefault[0]). Any other first key keeps
+		// Cheat combos must start with key 16 (comboStartKeys[0]). Any other first key keeps
 		// comboIndex at 0.
 		if (comboIndex < 1)
 		{
-			if (keyCode == menuIndexDefault[comboIndex])
+			if (keyCode == comboStartKeys[comboIndex])
 				comboIndex += 1;
 			else
 				comboIndex = 0;
@@ -7949,14 +7949,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				hasCase = true;
 				for (int prevLoop = 0; prevLoop <= prevIndex; prevLoop++)
 				{
-					if (bitMaskSets[index][prevLoop] != comboKeys[prevLoop])
+					if (cheatCombos[index][prevLoop] != comboKeys[prevLoop])
 					{
 						hasCase = false; //not equal
 						break;
 					}
 				}
 
-				if (hasCase && bitMaskSets[index][prevIndex + 1] == -1)
+				if (hasCase && cheatCombos[index][prevIndex + 1] == -1)
 				{
 					caseIndex = index;
 					break;
@@ -7967,7 +7967,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 			if (hasCase)
 			{
-				handleCommand(caseIndex);
+				applyCheat(caseIndex);
 				comboIndex = 0;
 				return;
 			}
@@ -7984,17 +7984,17 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		// completed combo is swallowed.
 		keyCode = game.popups.onInput(keyCode);
 
-		if ((flags & 0x2000) != 0)
+		if ((gameMode & 0x2000) != 0)
 		{
-			handleState(keyCode);
+			handlePlayKeyPress(keyCode);
 			return;
 		}
-		if ((flags & 0x1000) != 0)
+		if ((gameMode & 0x1000) != 0)
 		{
 			game.menuScreen.handleKeys(keyCode);
 			return;
 		}
-		if ((flags & 0x4000) != 0)
+		if ((gameMode & 0x4000) != 0)
 		{
 			game.controller.handleKey(keyCode);
 			return;
@@ -8003,13 +8003,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 	private void handleKeyRelease(int keyCode)
 	{
-		// Releases are forwarded only after a full update frame (attached) and only in mode
+		// Releases are forwarded only after a full update frame (modeUpdated) and only in mode
 		// 0x2000.
-		if (running && attached)
+		if (running && modeUpdated)
 		{
-			if ((flags & 0x2000) != 0)
+			if ((gameMode & 0x2000) != 0)
 			{
-				notifyState(keyCode);
+				handlePlayKeyRelease(keyCode);
 			}
 			return;
 		}
@@ -8017,20 +8017,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 
     // Runs the active screen's per-frame drawing, then the frame-rate and memory overlays.
-    private void drawDebugOverlay() {
-        if (running && attached) {
+    private void drawFrame() {
+        if (running && modeUpdated) {
             try {
                 // 0x2000 wins over 0x1000, which wins over 0x4000; with none set only the overlays
                 // draw.
-                if ((flags & 0x2000) != 0) {
-                    tickState();
-                } else if ((flags & 0x1000) != 0) {
+                if ((gameMode & 0x2000) != 0) {
+                    drawPlay();
+                } else if ((gameMode & 0x1000) != 0) {
                     game.menuScreen.paint();
-                } else if ((flags & 0x4000) != 0) {
+                } else if ((gameMode & 0x4000) != 0) {
                     game.controller.render();
                 }
 
-                if (ended) {
+                if (showFps) {
                     endTime = System.currentTimeMillis();
                     frameDelta = endTime - startTime;
                     // Clamped to 1 so the division is never by zero; a 25 ms gap shows 40.
@@ -8038,14 +8038,14 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                         frameDelta = 1L;
                     }
                     int fps = (int)(1000L / frameDelta);
-                    game.blankText = new StringBuffer().append("").append(fps).toString();
-                    bodyFont.drawString(blankText, 0, blankText.length(), screenWidth >> 1, screenHeight, 9);
+                    game.textBuffer = new StringBuffer().append("").append(fps).toString();
+                    bodyFont.drawString(textBuffer, 0, textBuffer.length(), screenWidth >> 1, screenHeight, 9);
                     startTime = System.currentTimeMillis();
                 }
 
                 if ((cheatFlags & 0x80) != 0) {
-                    game.blankText = new StringBuffer().append("").append(effectIndex).toString();
-                    bodyFont.drawString(blankText, 0, blankText.length(),
+                    game.textBuffer = new StringBuffer().append("").append(visibleMeshCount).toString();
+                    bodyFont.drawString(textBuffer, 0, textBuffer.length(),
                         (screenWidth >> 1) + (screenWidth >> 2), screenHeight, 9);
                 }
 
@@ -8063,7 +8063,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     graphics.drawString(new StringBuffer().append("TotalMem: ").append(String.valueOf(totalMem)).toString(),
                         screenWidth - 10, 10, 24);
                     String gcStatus = "";
-                    if (debugMode2) gcStatus = new StringBuffer().append(gcStatus).append("D").toString();
+                    if (verboseErrors) gcStatus = new StringBuffer().append(gcStatus).append("D").toString();
                     if ((cheatFlags & 0x40) != 0) gcStatus = new StringBuffer().append(gcStatus).append("G").toString();
                     String memInfo = new StringBuffer().append(gcStatus).append(" UsedMem: ").toString();
                     graphics.drawString(new StringBuffer().append(memInfo).append(String.valueOf(totalMem - freeMem)).toString(),
@@ -8085,7 +8085,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     // Looks up a chunk entry: sets the read offset and returns the entry's upper 16 bits.
-    final int readWord(int chunkIndex) {
+    final int openChunkItem(int chunkIndex) {
         try {
             acquireChunkRef(chunkIndex);
             // The short casts sign-extend, so a high half of 0x8000 or more comes back negative;
@@ -8099,7 +8099,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
     }
 
-    final void seek(int index) {
+    final void closeChunkItem(int index) {
         releaseChunkRef(index);
     }
 
@@ -8107,8 +8107,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     final short readShort(int chunkIndex) {
         // Masking with 0xFF stops bytes above 127 from sign-extending; bytes 0x34 0x12 give
         // 0x1234, and a high byte of 0x80 or more gives a negative short.
-        int lo = soundData[chunkIndex][readOffset] & 0xFF;
-        int hi = soundData[chunkIndex][readOffset + 1] & 0xFF;
+        int lo = chunkData[chunkIndex][readOffset] & 0xFF;
+        int hi = chunkData[chunkIndex][readOffset + 1] & 0xFF;
         readOffset += 2;
         return (short)(lo | (hi << 8));
     }
@@ -8116,12 +8116,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     final char readChar(int chunkIndex) {
         // Always 0..255 and advances one byte; reading past the chunk end throws
         // ArrayIndexOutOfBoundsException.
-        char c = (char)(soundData[chunkIndex][readOffset++] & 0xFF);
+        char c = (char)(chunkData[chunkIndex][readOffset++] & 0xFF);
         return c;
     }
 
     // Read a 32-bit little-endian value from the chunk store.
-    final int readInt2(int index) {
+    final int readInt(int index) {
         int b0 = (int) game.readChar(index);
         int b1 = (int) game.readChar(index);
         int b2 = (int) game.readChar(index);
@@ -8143,22 +8143,22 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // loop starts a failure is only printed.
         assertTrue(isDoubleBuffered(),
             "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\thegamej2me.hpp", 194, game);
-        debugMode = false;
+        initializing = false;
         game = this;
     }
 
     public final synchronized void showNotify() {
-        hasFocus = true;
-        dirty = true;
+        pauseOnShow = true;
+        showPending = true;
     }
 
     // Stop the state machine and flag the loop to pause.
     public final synchronized void hideNotify() {
         pauseSounds();
-        // dirty2 stops updates and repaints in run until showNotify; dirty3 makes run call
-        // clearFlag once.
-        dirty2 = true;
-        dirty3 = true;
+        // hidden stops updates and repaints in run until showNotify; hidePending makes run call
+        // onHidden once.
+        hidden = true;
+        hidePending = true;
     }
 
     public final synchronized void releaseResources() {
@@ -8220,11 +8220,11 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     public final void start() throws Exception {
         lastTime = System.currentTimeMillis();
         System.currentTimeMillis();
-        // Only the first call creates the thread; debugMode keeps updateGame from running until
+        // Only the first call creates the thread; initializing keeps updateGame from running until
         // run finishes initGame.
         if (gameThread == null) {
             initialized = false;
-            debugMode = true;
+            initializing = true;
             setFullScreenMode(true);
             Display.getDisplay(midlet).setCurrent(this);
             gameThread = new Thread(this);
@@ -8235,7 +8235,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     // Draw one frame: the loading spinner while loading, otherwise the active screen.
     public final synchronized void paint(Graphics g) {
         // Once a fatal error is flagged nothing more is drawn.
-        if (active) {
+        if (quitRequested) {
             return;
         }
         // Drawing helpers go through this static; it is null outside paint.
@@ -8244,7 +8244,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         if (isLoading) {
             // Show the spinner sprite for this frame of the four-frame spin animation.
             int spinnerSprite = 604;
-            switch (animFrame) {
+            switch (spinnerFrame) {
                 case 0: spinnerSprite = 604; break;
                 case 1: spinnerSprite = 600; break;
                 case 2: spinnerSprite = 596; break;
@@ -8256,22 +8256,22 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 (screenWidth - spriteWidth(spinnerSprite)) >> 1,
                 (screenHeight - spriteHeight(spinnerSprite)) >> 1);
             // Advances once per paint, giving sprites 604, 600, 596, 592, then 604 again.
-            if (++animFrame >= 4) animFrame = 0;
-        } else if (!active) {
-            drawDebugOverlay();
+            if (++spinnerFrame >= 4) spinnerFrame = 0;
+        } else if (!quitRequested) {
+            drawFrame();
         }
         graphics = null;
     }
 
     // Print the message to the console before the loop runs; afterwards show it once in a text box.
     private static void showError(String title, String message, GameCanvas canvas) {
-        if (!cheatsEnabled) {
+        if (!errorBoxEnabled) {
             System.out.println(new StringBuffer().append(message).append(" (").append(title).append(")").toString());
             return;
         }
-        if (!demoMode) {
+        if (!errorBoxShown) {
             String bodyText;
-            if (!debugMode2) {
+            if (!verboseErrors) {
                 title = "";
                 // Without debug output the title is blanked and the body is the sound player's
                 // label when it and its strings are loaded, else "ERROR!".
@@ -8293,7 +8293,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             TextBox errorBox = new TextBox(msgTitle, msgBody, 1000, TextField.UNEDITABLE);
             Display.getDisplay(midlet).setCurrent(errorBox);
             // Latched, so later errors show no further box.
-            demoMode = true;
+            errorBoxShown = true;
         }
     }
 
@@ -8321,29 +8321,29 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     // The main game loop. Runs on its own thread until the game is shut down.
     public final void run() {
         if (!initialized) {
-            debugMode = true;
+            initializing = true;
             resetState();
             try {
                 initGame();
             } catch (Exception e) {
                 e.printStackTrace();
-                active = true;
+                quitRequested = true;
                 initialized = true;
             }
-            debugMode = false;
-            elapsed = 0;
+            initializing = false;
+            frameCount = 0;
             lastTime = System.currentTimeMillis();
             initialized = true;
         }
         // From here on showError opens a text box instead of printing to the console.
-        if (!cheatsEnabled) {
-            cheatsEnabled = true;
+        if (!errorBoxEnabled) {
+            errorBoxEnabled = true;
         }
 
         while (!finished) {
-            if (!dirty2) {
-                if (active) {
-                    if (!demoMode) {
+            if (!hidden) {
+                if (quitRequested) {
+                    if (!errorBoxShown) {
                         hideNotify();
                         releaseResources();
                         midlet.notifyDestroyed();
@@ -8363,20 +8363,20 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     int updateSteps = 1;
                     if (dt2 == 0) updateSteps = 0;
 
-                    if (!debugMode && !active) {
+                    if (!initializing && !quitRequested) {
                         for (int i = 0; i < updateSteps; i++) {
                             updateGame(dt2);
                         }
                     }
                 } catch (Exception | Error e) {
-                    active = true;
+                    quitRequested = true;
                 }
 
-                elapsed++;
+                frameCount++;
                 // Once an error box has been shown, demoMode stays set and notifyDestroyed is
                 // skipped so the box remains visible; the loop still ends.
-                if (active && !finished) {
-                    if (!demoMode) {
+                if (quitRequested && !finished) {
+                    if (!errorBoxShown) {
                         hideNotify();
                         releaseResources();
                         midlet.notifyDestroyed();
@@ -8403,17 +8403,17 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 } catch (InterruptedException e) {
                     // Ignore; loop continues
                 }
-            } else if (dirty3) {
-                // Runs clearFlag once per hideNotify while the loop is paused.
-                dirty3 = false;
-                clearFlag();
+            } else if (hidePending) {
+                // Runs onHidden once per hideNotify while the loop is paused.
+                hidePending = false;
+                onHidden();
             }
 
-            // showNotify sets dirty; this resumes the loop and restarts the timer, even in the
-            // same pass that just ran clearFlag.
-            if (dirty) {
-                dirty = false;
-                dirty2 = false;
+            // showNotify sets showPending; this resumes the loop and restarts the timer, even in the
+            // same pass that just ran onHidden.
+            if (showPending) {
+                showPending = false;
+                hidden = false;
                 startTimer();
             }
         }
@@ -8438,21 +8438,21 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		StringBuffer sb;
 		GameCanvas self;
 		final GameText texts = this.game.gameText;
-		final int dark = levelData.worldIndex;
+		final int world = levelData.worldIndex;
 		int newBadges = 0;
 		int option = this.game.levelData.getCurrentOption();
-		canRetry = false;
+		indicatorDrawn = false;
 		game.levelData.replay = true;
 		levelData.restoring = false;
-		credits = 0;
+		screenTime = 0;
 		pendingAction = 0;
 
-		sendSyncEnd();
+		prepareMenuMusic();
 		pauseSounds();
 
-		playerCars[0].nitroState = 0;
-		playerCars[0].nitroTime = 0;
-		formatTime(countdown - 4000);
+		racers[0].nitroState = 0;
+		racers[0].nitroTime = 0;
+		formatTime(raceTime - 4000);
 		currentPage = 0;
 		pageTotal = 2;
 		// Page 0 receives the result rows, and page 1 is passed to describeTotals.
@@ -8464,9 +8464,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			game.tablePages[page].setSize(screenWidth, screenHeight - 40 - 15);
 			game.tablePages[page].setMargin(10);
 		}
-		if (!hasTextures && bonusAvailable) {
+		if (!hasTextures && ghostRace) {
 			game.ghostDuration = game.recordClock;
-			playerCars[0].loadReplay();
+			racers[0].loadReplay();
 			game.ghostSampleTime = 0;
 			game.ghostX = 0;
 			game.ghostZ = 0;
@@ -8476,35 +8476,35 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			game.ghostY = game.ghostStartY;
 		}
 		if (levelData.raceFailed)
-			currentTrack = 4;
-		// This runs after the skipped check, so skipped forced here leaves currentTrack unchanged.
+			racePosition = 4;
+		// This runs after the skipped check, so skipped forced here leaves racePosition unchanged.
 		if (phase == 5) {
 			if (levelData.kind == 6)
 				levelData.raceFailed = true;
 			else
-				currentTrack = 0;
+				racePosition = 0;
 		}
 		game.menuScreen.resumeShare = false;
 		if (game.levelData.isCurrentGhostRace()
 				&& phase != 5
 				&& game.canContinue) {
 			int i;
-			i = countdown - 4000;
-			serializeState();
+			i = raceTime - 4000;
+			serializeRecording();
 			game.ghostClock = 0;
 			game.recordSampleCount = 0;
 			game.recordClock = 0;
 			game.recordSampleTime = 0;
-			game.blankText = "";
+			game.textBuffer = "";
 			sb = new StringBuffer();
 			// The uploaded score is the time value as decimal text.
-			game.blankText = sb.append(game.blankText).append(i).toString();
-			game.online.uploadContent(game.online.ghostDataKeys[game.menuScreen.worldIndex], saveBuffer,
-					"I_SCORE", blankText);
+			game.textBuffer = sb.append(game.textBuffer).append(i).toString();
+			game.online.uploadContent(game.online.ghostDataKeys[game.menuScreen.worldIndex], ghostData,
+					"I_SCORE", textBuffer);
 			game.menuScreen.resumeShare = true;
 			game.online.uploadedTime = i;
 			game.online.uploadedCar = levelData.playerCarIndex;
-			cameraFlags = 0;
+			ghostFlags = 0;
 		}
 		if (!game.online.disabled
 				&& !game.levelData.quickRace
@@ -8518,23 +8518,23 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			int flag = game.levelData.getKindDataRow();
 			star_score = LookupTables.kindData[flag][0][1];
 		}
-		if (currentTrack == 1
+		if (racePosition == 1
 				&& !levelData.raceFailed
-				&& playerCars[0].driftScore >= star_score
+				&& racers[0].driftScore >= star_score
 				&& !game.levelData.quickRace
 				&& !game.levelData.isCurrentGhostRace())
 			game.profile.racesWon[game.levelData.getCurrentOption()] = 1;
 
 		if (!game.levelData.quickRace) {
-			int completedLaps = -1;
+			int wonCar = -1;
 			if (levelData.pinkSlipRace) {
 				if (canContinue) {
-					completedLaps = !game.levelData.isCurrentGhostRace() ?
+					wonCar = !game.levelData.isCurrentGhostRace() ?
 							game.levelData.getChoiceValue(1, levelData.pinkSlipSlot - 1)
-							: bonusRank;
-					if (!profile.isCarOwned(completedLaps)) {
-						showStatusMessage(completedLaps, true, null);
-						profile.addCar(completedLaps);
+							: ghostCar;
+					if (!profile.isCarOwned(wonCar)) {
+						showStatusMessage(wonCar, true, null);
+						profile.addCar(wonCar);
 					}
 				} else {
 					showStatusMessage(levelData.playerCarIndex, false, null);
@@ -8545,7 +8545,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 					&& levelData.raceFailed) {
 				profile.removeCar(levelData.playerCarIndex);
 			}
-			if (currentTrack == 1
+			if (racePosition == 1
 					&& levelData.prizeRace) {
 				int levid = levelData.playerCarIndex;
 				if (!profile.isCarOwned(levid))
@@ -8553,53 +8553,53 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				profile.addCar(levid);
 			}
 			// Bit 1: level goal, bit 2: drift goal, bit 4: bonus goal; goals of -1 count as met.
-			int badges_earned = game.profile.worldFlags[dark] & 7;
+			int badges_earned = game.profile.worldFlags[world] & 7;
 			if (!game.levelData.isCurrentGhostRace()) {
-				int levelGoal = LookupTables.worldGoals[dark][1];
+				int levelGoal = LookupTables.worldGoals[world][1];
 				if (levelGoal != -1) {
 					// completedLaps stays -1 unless the level is confirmed and canContinue, so
 					// only that path earns bit 1.
-					if (canContinue && completedLaps == levelGoal)
-						game.profile.worldFlags[dark] |= 1;
+					if (canContinue && wonCar == levelGoal)
+						game.profile.worldFlags[world] |= 1;
 				} else {
 					badges_earned |= 1;
-					game.profile.worldFlags[dark] |= 1;
+					game.profile.worldFlags[world] |= 1;
 				}
-				int driftGoal = LookupTables.worldGoals[dark][2];
+				int driftGoal = LookupTables.worldGoals[world][2];
 				if (driftGoal != -1) {
 					// Strictly greater, unlike the >= test against star_score.
-					if (playerCars[0].bestDriftScore > driftGoal)
-						game.profile.worldFlags[dark] |= 2;
+					if (racers[0].bestDriftScore > driftGoal)
+						game.profile.worldFlags[world] |= 2;
 				} else {
 					badges_earned |= 2;
-					game.profile.worldFlags[dark] |= 2;
+					game.profile.worldFlags[world] |= 2;
 				}
-				int bonusGoal = LookupTables.worldGoals[dark][0];
+				int bonusGoal = LookupTables.worldGoals[world][0];
 				if (bonusGoal != -1) {
-					int total = RaceController.countValidOptions(dark);
+					int total = RaceController.countValidOptions(world);
 					int count = 0;
 					for (int bonus = 0; bonus < total; bonus++) {
-						if (game.profile.isRaceWon(dark, bonus))
+						if (game.profile.isRaceWon(world, bonus))
 							count++;
 					}
 					if (count >= bonusGoal)
-						game.profile.worldFlags[dark] |= 4;
+						game.profile.worldFlags[world] |= 4;
 				} else {
 					badges_earned |= 4;
-					game.profile.worldFlags[dark] |= 4;
+					game.profile.worldFlags[world] |= 4;
 				}
-				if ((game.profile.worldFlags[dark] & 7) == 7) {
+				if ((game.profile.worldFlags[world] & 7) == 7) {
 					// There are nine tracks. Filling the last one instead triggers 23 once every
 					// bonus is done.
-					if (dark + 1 < 9) {
+					if (world + 1 < 9) {
 						// The top bit marks a track as unlocked.
-						boolean newlyUnlocked = (game.profile.worldFlags[dark + 1] & 0x80000000)
+						boolean newlyUnlocked = (game.profile.worldFlags[world + 1] & 0x80000000)
 								!= Integer.MIN_VALUE;
 						// newlyUnlocked has to be read before this bit is set, or it would always
 						// be false.
-						game.profile.worldFlags[dark + 1] |= 0x80000000;
+						game.profile.worldFlags[world + 1] |= 0x80000000;
 						if (newlyUnlocked) {
-							game.menuScreen.worldIndex = dark + 1;
+							game.menuScreen.worldIndex = world + 1;
 							dialog = new PopupDialog(game);
 							dialog.addChild(new ScrollView(game,
 									new TextItem(game, game.largeFont, game.gameText.strings[237])));
@@ -8612,7 +8612,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			// & binds tighter than ^, so this XORs the bits held before the checks with bits 0-2
 			// after them. A goal of -1 sets the bit in both, so the bits cancel and no message
 			// appears. Before 1 and after 7 gives 6.
-			newBadges = badges_earned ^ game.profile.worldFlags[dark] & 7;
+			newBadges = badges_earned ^ game.profile.worldFlags[world] & 7;
 			profile.save();
 		}
 
@@ -8621,15 +8621,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		scoring.describeTotals(game.tablePages[1]);
 
 		if (phase == 5)
-			credits = 0;
-		int resultText = currentTrack == 1 ? 69 : currentTrack == 2 ? 70 :
-				currentTrack == 3 ? 71 : 72;
+			screenTime = 0;
+		int resultText = racePosition == 1 ? 69 : racePosition == 2 ? 70 :
+				racePosition == 3 ? 71 : 72;
 		int i;
 		if (levelData.prizeRace) {
 			firstRow = new TableRow(game);
 			firstRow.initCells(2);
 			firstRow.addCellValue(2, texts.strings[123], -1);
-			i = currentTrack == 1 ? 124 : 125;
+			i = racePosition == 1 ? 124 : 125;
 			firstRow.addCellValue(1, texts.strings[i], -1);
 			game.tablePages[0].addRow(firstRow);
 			if (levelData.kind == 4
@@ -8641,7 +8641,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				row = new TableRow(game);
 				row.initCells(1);
 				i = 131 + menuScreen.worldIndex * 2
-						+ (currentTrack > 1 ? 1 : 0);
+						+ (racePosition > 1 ? 1 : 0);
 				row.addCellValue(1, texts.strings[i], -1);
 			}
 			game.tablePages[0].addRow(row);
@@ -8652,7 +8652,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		} else {
 			firstRow = new TableRow(game);
 			firstRow.initCells(2);
-			i = currentTrack == 1 && playerCars[0].driftScore
+			i = racePosition == 1 && racers[0].driftScore
 					>= star_score ? 58 : 59;
 			firstRow.addCellValue(2, texts.strings[i], -1);
 			game.tablePages[0].addRow(firstRow);
@@ -8674,8 +8674,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			row = new TableRow(game);
 			row.initCells(2);
 			row.addCellValue(2, texts.strings[115], -1);
-			formatTime(countdown - 4000);
-			row.addCellValue(1, game.blankText, -1);
+			formatTime(raceTime - 4000);
+			row.addCellValue(1, game.textBuffer, -1);
 			game.tablePages[0].addRow(row);
 			row = new TableRow(game);
 			row.initCells(1);
@@ -8685,25 +8685,25 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				row = new TableRow(game);
 				row.initCells(2);
 				row.addCellValue(2, texts.strings[119], -1);
-				i = playerCars[0].driftScore >= star_score ?
+				i = racers[0].driftScore >= star_score ?
 						124 : 125;
 				row.addCellValue(1, texts.strings[i], -1);
 				game.tablePages[0].addRow(row);
 				row = new TableRow(game);
 				row.initCells(2);
 				row.addCellValue(2, texts.strings[117], -1);
-				game.blankText = "";
+				game.textBuffer = "";
 				sb = new StringBuffer();
-				game.blankText = sb.append(game.blankText).append(playerCars[0].driftScore).toString();
-				row.addCellValue(1, game.blankText, -1);
+				game.textBuffer = sb.append(game.textBuffer).append(racers[0].driftScore).toString();
+				row.addCellValue(1, game.textBuffer, -1);
 				game.tablePages[0].addRow(row);
 				row = new TableRow(game);
 				row.initCells(2);
 				row.addCellValue(2, texts.strings[126], -1);
-				game.blankText = "";
+				game.textBuffer = "";
 				sb = new StringBuffer();
-				game.blankText = sb.append(game.blankText).append(star_score).toString();
-				row.addCellValue(1, game.blankText, -1);
+				game.textBuffer = sb.append(game.textBuffer).append(star_score).toString();
+				row.addCellValue(1, game.textBuffer, -1);
 				game.tablePages[0].addRow(row);
 				row = new TableRow(game);
 				row.initCells(1);
@@ -8712,110 +8712,110 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			}
 		}
 
-		int requiredGains = LookupTables.worldGoals[dark][0];
-		int targetTime2 = LookupTables.worldGoals[dark][1];
-		int targetDrift = LookupTables.worldGoals[dark][2];
+		int requiredGains = LookupTables.worldGoals[world][0];
+		int prizeCar = LookupTables.worldGoals[world][1];
+		int targetDrift = LookupTables.worldGoals[world][2];
 		if (newBadges != 0) {
 			if ((newBadges & 4) != 0) {
 				String smsUnlock = game.gameText.strings[108];
 				int replacePos = smsUnlock.indexOf('$');
-				game.blankText = "";
+				game.textBuffer = "";
 				if (replacePos != -1) {
 					sb = new StringBuffer();
-					game.blankText = sb.append(game.blankText).append(smsUnlock
+					game.textBuffer = sb.append(game.textBuffer).append(smsUnlock
 							.substring(
 									0,
 									replacePos)).toString();
 				}
 				// The required count is compared against this track's bonus count. When they are
 				// equal, strings[109] replaces the number.
-				sb = requiredGains != RaceController.countValidOptions(dark)
-						? (new StringBuffer()).append((self = game).blankText)
-						.append(requiredGains) : (new StringBuffer()).append((self = game).blankText)
+				sb = requiredGains != RaceController.countValidOptions(world)
+						? (new StringBuffer()).append((self = game).textBuffer)
+						.append(requiredGains) : (new StringBuffer()).append((self = game).textBuffer)
 						.append(game.gameText.strings[109]);
-				self.blankText = sb.toString();
+				self.textBuffer = sb.toString();
 				// This is always true, since indexOf returns at least -1. Without a '$' the whole
 				// template follows the value.
 				if (replacePos + 1 != -1) {
 					sb = new StringBuffer();
-					game.blankText = sb.append(game.blankText).append(smsUnlock
+					game.textBuffer = sb.append(game.textBuffer).append(smsUnlock
 							.substring(replacePos + 1)).toString();
 				}
-				sendTextMessage(game.blankText);
+				sendTextMessage(game.textBuffer);
 			}
 			if ((newBadges & 2) != 0) {
 				String smsStar2 = texts.strings[111];
 				int replacePos = smsStar2.indexOf('$');
-				game.blankText = "";
+				game.textBuffer = "";
 				if (replacePos != -1) {
 					sb = new StringBuffer();
-					game.blankText = sb.append(game.blankText).append(smsStar2
+					game.textBuffer = sb.append(game.textBuffer).append(smsStar2
 							.substring(
 									0,
 									replacePos))
 							.toString();
 				}
 				sb = new StringBuffer();
-				game.blankText = sb.append(game.blankText).append(targetDrift).toString();
+				game.textBuffer = sb.append(game.textBuffer).append(targetDrift).toString();
 				if (replacePos + 1 != -1) {
 					sb = new StringBuffer();
-					game.blankText = sb.append(game.blankText).append(smsStar2
+					game.textBuffer = sb.append(game.textBuffer).append(smsStar2
 							.substring(
 									replacePos + 1))
 							.toString();
 				}
-				sendTextMessage(game.blankText);
+				sendTextMessage(game.textBuffer);
 			}
 			if ((newBadges & 1) != 0) {
 				String smsStar1 = texts.strings[110];
 				int replacePos = smsStar1.indexOf('$');
-				game.blankText = "";
+				game.textBuffer = "";
 				if (replacePos != -1) {
 					sb = new StringBuffer();
-					game.blankText = sb.append(game.blankText).append(smsStar1
+					game.textBuffer = sb.append(game.textBuffer).append(smsStar1
 							.substring(
 									0,
 									replacePos)).toString();
 				}
 				sb = new StringBuffer();
-				game.blankText = sb.append(game.blankText).append(texts.strings[196
-						+ targetTime2]).toString();
+				game.textBuffer = sb.append(game.textBuffer).append(texts.strings[196
+						+ prizeCar]).toString();
 				if (replacePos + 1 != -1) {
 					sb = new StringBuffer();
-					game.blankText = sb.append(game.blankText).append(smsStar1
+					game.textBuffer = sb.append(game.textBuffer).append(smsStar1
 							.substring(
 									replacePos + 1)).toString();
 				}
-				sendTextMessage(game.blankText);
+				sendTextMessage(game.textBuffer);
 			}
 		}
 
-		if (currentTrack == 1
+		if (racePosition == 1
 				&& levelData.prizeRace
 				&& levelData.restoring) {
-			game.blankText = "";
+			game.textBuffer = "";
 			sb = new StringBuffer();
-			game.blankText = sb.append(game.blankText).append(texts.strings[127]).toString();
+			game.textBuffer = sb.append(game.textBuffer).append(texts.strings[127]).toString();
 			sb = new StringBuffer();
-			game.blankText = sb.append(game.blankText).append(" ").toString();
+			game.textBuffer = sb.append(game.textBuffer).append(" ").toString();
 			sb = new StringBuffer();
-			game.blankText = sb.append(game.blankText).append(texts.strings[128]).toString();
+			game.textBuffer = sb.append(game.textBuffer).append(texts.strings[128]).toString();
 			game.showStatusMessage(levelData.playerCarIndex, true,
-					game.blankText);
+					game.textBuffer);
 		}
-		if (playerCars[0].finishPlace > 0) {
+		if (racers[0].finishPlace > 0) {
 			// This is milliseconds. 83456 compares as 1 minute, 23 seconds and 45 hundredths, so
 			// anything under 10 ms is ignored.
-			int carralbum = game.countdown - 4000;
+			int finishTime = game.raceTime - 4000;
 			// A stored time of 0 or less means none is recorded yet, so any time counts as better.
-			int npc_waypoints_r = game.profile.bestTimes[option];
+			int bestTime = game.profile.bestTimes[option];
 			boolean better_time;
 			// Compares minutes, then seconds, then hundredths of a second.
-			if (npc_waypoints_r <= 0)
+			if (bestTime <= 0)
 				better_time = true;
 			else {
-				int time1_t = npc_waypoints_r / 60000;
-				int time2_t = carralbum / 60000;
+				int time1_t = bestTime / 60000;
+				int time2_t = finishTime / 60000;
 				if (time2_t < time1_t)
 					better_time = true;
 				else {
@@ -8823,8 +8823,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 						better_time = false;
 					else {
 
-						time1_t = npc_waypoints_r / 1000 % 60;
-						time2_t = carralbum / 1000 % 60;
+						time1_t = bestTime / 1000 % 60;
+						time2_t = finishTime / 1000 % 60;
 						if (time2_t < time1_t)
 							better_time = true;
 						else {
@@ -8832,8 +8832,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 								better_time = false;
 							else {
 
-								time1_t = npc_waypoints_r / 10 % 100;
-								time2_t = carralbum / 10 % 100;
+								time1_t = bestTime / 10 % 100;
+								time2_t = finishTime / 10 % 100;
 								if (time2_t < time1_t)
 									better_time = true;
 								else
@@ -8847,12 +8847,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
 			// Kind 3 only counts as better if every checkpoint was passed.
 			if (levelData.kind == 3)
-				better_time = better_time && bufferCount == checkpointCount;
+				better_time = better_time && checkpointsPassed == checkpointCount;
 
 			if (!levelData.quickRace
 					&& better_time
 					&& levelData.kind != 5) {
-				game.profile.bestTimes[option] = carralbum;
+				game.profile.bestTimes[option] = finishTime;
 				dialog = new PopupDialog(game);
 				dialog.addChild(new ScrollView(game, new TextItem(game, game.largeFont, texts.strings[149])));
 				game.popups.push(dialog);
@@ -8873,10 +8873,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		row = new TableRow(game);
 		row.initCells(2);
 		row.addCellValue(2, texts.strings[117], -1);
-		game.blankText = "";
+		game.textBuffer = "";
 		sb = new StringBuffer();
-		game.blankText = sb.append(game.blankText).append(game.scoring.total).toString();
-		row.addCellValue(1, game.blankText, -1);
+		game.textBuffer = sb.append(game.textBuffer).append(game.scoring.total).toString();
+		row.addCellValue(1, game.textBuffer, -1);
 		game.tablePages[0].addRow(row);
 	}
 
@@ -8893,28 +8893,28 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		game.popups.push(dialog);
 	}
 
-	private void showStatusMessage(int stateID, boolean completed,
+	private void showStatusMessage(int car, boolean completed,
 								   String details) throws Exception {
 		GameCanvas game = this;
 		GameText texts = this.gameText;
 		PopupDialog dialog = new PopupDialog(game);
 		if (details != null) {
-			// The label shows game.blankText as it stands on entry, and details only decides
-			// whether it appears. blankText is overwritten just below.
+			// The label shows game.textBuffer as it stands on entry, and details only decides
+			// whether it appears. textBuffer is overwritten just below.
 			TextItem label = new TextItem(game, game.bodyFont,
-					game.blankText);
+					game.textBuffer);
 			label.setMargin(1, 4);
 			dialog.addChild(label);
 		}
 		int message = completed ? 301 : 302;
-		game.blankText = "";
-		game.blankText = new StringBuffer().append(game.blankText)
-				.append(texts.strings[196 + stateID]).toString();
-		game.blankText = new StringBuffer().append(game.blankText)
+		game.textBuffer = "";
+		game.textBuffer = new StringBuffer().append(game.textBuffer)
+				.append(texts.strings[196 + car]).toString();
+		game.textBuffer = new StringBuffer().append(game.textBuffer)
 				.append(" ").toString();
-		game.blankText = new StringBuffer().append(game.blankText)
+		game.textBuffer = new StringBuffer().append(game.textBuffer)
 				.append(texts.strings[message]).toString();
-		dialog.addChild(new TextItem(game, game.largeFont, game.blankText));
+		dialog.addChild(new TextItem(game, game.largeFont, game.textBuffer));
 		int index = completed ? 384 : 388;
 		SpriteItem sprite = new SpriteItem(game, index);
 		sprite.setMargin(1, 12);
@@ -8923,18 +8923,18 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	}
 
 	private void resetCutsceneState() {
-		this.animPhase = 0;
+		this.sceneTime = 0;
 		this.currentCutscene = null;
-		this.fuelLevel = 0;
+		this.sceneObjectCount = 0;
 		this.cutsceneCars = null;
 		this.transforms = null;
-		game.laneOffsets = new int[3];
-		game.cache = new int[3];
+		game.sceneAnchorPos = new int[3];
+		game.sceneAnchorRot = new int[3];
 	}
 
 	private void clearScratchArrays() {
-		game.laneOffsets = null;
-		game.cache = null;
+		game.sceneAnchorPos = null;
+		game.sceneAnchorRot = null;
 	}
 
 	// Beyond either end, the point is extended along the last segment's heading.
@@ -8997,8 +8997,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		int[] segmentLengths = this.curveSegmentLengths;
 		int[] point = new int[2];
 
-		this.originX = 0;
-		this.materialCount = 0;
+		this.curvePointX = 0;
+		this.curvePointZ = 0;
 
 		assertTrue(controlPoints != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 752, game);
 		// The clamps use the count minus 2, so at least two control points are needed.
@@ -9067,9 +9067,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		this.computeCurvePoint(point4, point);
 		int point4X = point[0];
 		int point4Y = point[1];
-		this.originX = this.cubicInterp(point1X, point2X, point3X,
+		this.curvePointX = this.cubicInterp(point1X, point2X, point3X,
 				point4X, offset);
-		this.materialCount = this.cubicInterp(point1Y, point2Y,
+		this.curvePointZ = this.cubicInterp(point1Y, point2Y,
 				point3Y, point4Y, offset);
 	}
 }

@@ -35,7 +35,7 @@ final class GameProfile {
 
     private void reset() {
         // game.ready is set to true only when the store is full; reset puts it back to false.
-        game.ready = false;
+        game.storeFull = false;
         score = 0;
         coins = 0;
         bestTime = 0;
@@ -234,10 +234,10 @@ final class GameProfile {
                 rs.addRecord(data, 0, recordSize());
             }
             rs.closeRecordStore();
-            game.ready = false;
+            game.storeFull = false;
             return;
         } catch (RecordStoreFullException full) {
-            game.ready = true;
+            game.storeFull = true;
         } catch (InvalidRecordIDException id) {
         } catch (RecordStoreException store) {
         } catch (Exception ex) {
@@ -284,7 +284,7 @@ final class GameProfile {
             clear();
             return;
         } catch (RecordStoreFullException full) {
-            game.ready = true;
+            game.storeFull = true;
         } catch (RecordStoreException store) {
         }
         try {
@@ -318,9 +318,9 @@ final class GameProfile {
         } catch (RecordStoreNotFoundException store) {
         } catch (RecordStoreException store) {
         }
-        boolean full = game.ready;
+        boolean full = game.storeFull;
         reset();
-        game.ready = full;
+        game.storeFull = full;
         System.err.println("Profile Cleared");
     }
 

@@ -338,7 +338,7 @@ public final void saveLanguage()
     {
         try { r.closeRecordStore(); } catch(Exception _ex2) { }
         // A full store sets game.ready; any other failure deletes the store.
-        game.ready = true;
+        game.storeFull = true;
     }
     catch(Exception _ex)
     {

@@ -53,13 +53,13 @@ final class HudRenderer {
         if (game.phase == 6) return;
 
         // Race-specific overlays once the countdown has finished.
-        if (game.countdown > 4000) {
+        if (game.raceTime > 4000) {
             drawStateOverlay();
         }
 
         // Hint text (string 61) - shown for level types 0, 3, 1 or 6 while the player has stepped back
         // along the path (nodesBack), is not on a reversed path (wrongWay) and is moving.
-        if ((game.levelData.kind == 0 || game.levelData.kind == 3 || game.levelData.kind == 1 || game.levelData.kind == 6) && game.playerCars[0].nodesBack > 0 && !game.playerCars[0].wrongWay && game.playerCars[0].speed > 0) {
+        if ((game.levelData.kind == 0 || game.levelData.kind == 3 || game.levelData.kind == 1 || game.levelData.kind == 6) && game.racers[0].nodesBack > 0 && !game.racers[0].wrongWay && game.racers[0].speed > 0) {
             game.bodyFont.drawWrapped(game.gameText.strings[61],
                     0, game.gameText.strings[61].length(),
                     GameCanvas.screenWidth - 20,
@@ -71,11 +71,11 @@ final class HudRenderer {
         game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         // Start countdown - drawn before any event message text.
-        if (game.countdown < 4000 && game.phase != 6) {
+        if (game.raceTime < 4000 && game.phase != 6) {
             // Sprites are horizontally centered on the screen.
             int centerX = (GameCanvas.screenWidth >> 1) - (game.spriteWidth(176) >> 1);
             // The countdown sprites stack in rows one sprite-height plus 1 pixel apart. For
-            // example, at countdown 2500 sprite 268 goes one row down and at 3500 sprite 228 goes
+            // example, at raceTime 2500 sprite 268 goes one row down and at 3500 sprite 228 goes
             // two rows down.
             int spriteHeight = game.spriteHeight(180) + 1;
             int countMove = (GameCanvas.screenWidth >> 1) - (game.spriteWidth(180) >> 1);
@@ -83,20 +83,20 @@ final class HudRenderer {
             // A held countdown keeps showing the first step. Below 1000 only sprite 176 is drawn.
             if (game.levelData.countdownHeld) {
                 game.drawSprite(228, countMove, 0 + (spriteHeight << 1));
-            } else if (game.countdown > 3000) {
+            } else if (game.raceTime > 3000) {
                 game.drawSprite(228, countMove, 0 + (spriteHeight << 1));
-            } else if (game.countdown > 2000) {
+            } else if (game.raceTime > 2000) {
                 game.drawSprite(268, countMove, 0 + spriteHeight);
-            } else if (game.countdown > 1000) {
+            } else if (game.raceTime > 1000) {
                 game.drawSprite(180, countMove, 0);
             }
-        } else if (game.messageEndTime > game.countdown && game.phase == 1) {
+        } else if (game.messageEndTime > game.raceTime && game.phase == 1) {
             // Event message active. If it has a text label, draw it in the upper part of the
             // screen; otherwise fall back to its sprite, or end the message when it has neither.
-            if (game.label2 != null) {
+            if (game.hudMessage != null) {
                 game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                game.bodyFont.drawWrapped(game.label2,
-                        0, game.label2.length(),
+                game.bodyFont.drawWrapped(game.hudMessage,
+                        0, game.hudMessage.length(),
                         GameCanvas.screenWidth - 16,
                         GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 2) + 10,
                         1, 0, -1, -1);
@@ -108,7 +108,7 @@ final class HudRenderer {
             } else {
                 // Moving the end time just behind the clock makes the next frame take the
                 // clearMessage branch, as long as the end time stays above 0.
-                game.messageEndTime = game.countdown - 1;
+                game.messageEndTime = game.raceTime - 1;
             }
         } else if (game.messageEndTime > 0) {
             // Message time is over - clear the message.
@@ -118,16 +118,16 @@ final class HudRenderer {
         // Cheat debug overlay.
         if ((game.cheatFlags & 2) != 0) {
             // Display player 0's world position in the bottom-right corner.
-            game.blankText = "" + (game.playerCars[0].posX >> 8);
-            game.bodyFont.drawString(game.blankText, 0, game.blankText.length(),
+            game.textBuffer = "" + (game.racers[0].posX >> 8);
+            game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(),
                     GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 68,
                     0);
-            game.blankText = "" + (game.playerCars[0].posY >> 8);
-            game.bodyFont.drawString(game.blankText, 0, game.blankText.length(),
+            game.textBuffer = "" + (game.racers[0].posY >> 8);
+            game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(),
                     GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 58,
                     0);
-            game.blankText = "" + (game.playerCars[0].posZ >> 8);
-            game.bodyFont.drawString(game.blankText, 0, game.blankText.length(),
+            game.textBuffer = "" + (game.racers[0].posZ >> 8);
+            game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(),
                     GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 48,
                     0);
         }
@@ -150,12 +150,12 @@ final class HudRenderer {
             // The lap time is hidden once it passes the limit. It is centered on the width of the
             // template "00:00.00" rather than the current text, so it does not shift as digits
             // change.
-            if (game.lapTime <= game.levelData.timeLimit) {
-                game.formatTime(game.lapTime);
+            if (game.catchUpTime <= game.levelData.timeLimit) {
+                game.formatTime(game.catchUpTime);
                 int timeWidth = game.smallFont.measureWidth("00:00.00", 0, "00:00.00".length());
                 // The value drawWrapped returns is used as the label's Y, which puts string 236
                 // under the time.
-                int lineSpacing = game.smallFont.drawWrapped(game.blankText, 0, game.blankText.length(), GameCanvas.screenWidth, (GameCanvas.screenWidth >> 1) - (timeWidth >> 1), 33, 0, 0, -1, -1);
+                int lineSpacing = game.smallFont.drawWrapped(game.textBuffer, 0, game.textBuffer.length(), GameCanvas.screenWidth, (GameCanvas.screenWidth >> 1) - (timeWidth >> 1), 33, 0, 0, -1, -1);
                 game.smallFont.drawWrapped(
                         game.gameText.strings[236], 0, game.gameText.strings[236].length(),
                         GameCanvas.screenWidth, GameCanvas.screenWidth >> 1, lineSpacing,
@@ -174,11 +174,11 @@ final class HudRenderer {
             // Level type 3: counter + radar + bonus time.
             if (game.levelData.kind == 3) {
                 drawPositionCounter(42, 0);
-                // Before countdown 8500 the radar blinks: visible for the last 550ms of every 800ms.
+                // Before raceTime 8500 the radar blinks: visible for the last 550ms of every 800ms.
                 int visibleTime = 1;
-                if (game.countdown < 8500) {
-                    visibleTime = game.countdown - 4000;
-                    // For example, countdown 4300 gives 300, so the radar is visible. Countdown
+                if (game.raceTime < 8500) {
+                    visibleTime = game.raceTime - 4000;
+                    // For example, raceTime 4300 gives 300, so the radar is visible. Countdown
                     // 4900 gives 900 % 800 = 100, so it is hidden. From 8500 on it stays visible.
                     visibleTime = (visibleTime % 800) > 250 ? 1 : 0;
                 }
@@ -187,7 +187,7 @@ final class HudRenderer {
                 }
                 // visibleTime is reused to hold the bonus, and drawTime runs only for a positive
                 // value.
-                if ((visibleTime = game.bonusAccumulator) > 0) {
+                if ((visibleTime = game.checkpointTimeLeft) > 0) {
                     drawTime(visibleTime);
                 }
                 return;
@@ -220,11 +220,11 @@ final class HudRenderer {
             if (game.levelData.kind == 4) {
                 // In the last 10 seconds the remaining time blinks every 256ms.
                 int drawXoffset = 1;
-                int eventMsgH = game.levelData.timeLimit - (game.countdown - 4000);
-                // Remaining time is hidden while bit 8 of countdown is clear, so it shows for 256
+                int eventMsgH = game.levelData.timeLimit - (game.raceTime - 4000);
+                // Remaining time is hidden while bit 8 of raceTime is clear, so it shows for 256
                 // units and hides for 256. Negative remaining time is also under 10000 and keeps
                 // blinking.
-                if (eventMsgH < 10000 && (game.countdown >> 8 & 1) == 0) {
+                if (eventMsgH < 10000 && (game.raceTime >> 8 & 1) == 0) {
                     drawXoffset = 0;
                 }
                 // Position line directly below the top bar.
@@ -234,14 +234,14 @@ final class HudRenderer {
                     drawRaceTime(true, 3, GameCanvas.screenWidth >> 1, yPos, 5);
                 }
                 yPos = yPos + game.captionFont.getLineHeight();
-                eventMsgH = game.shakeOffsets[game.eventA];
+                eventMsgH = game.promptBadges[game.promptIndex];
                 if (game.activeTriggerType == 0) {
                     // checkpointData holds six entries per checkpoint, and entry 5 is read as the
                     // final lap number.
                     int finalLapNumber = game.cutTriggers[game.activeTrigger * 6 + 5];
                     // The badges appear only from one lap before the final lap. In this branch the
                     // return below also skips the gear shifter.
-                    if (game.cameraPresetCount >= finalLapNumber - 1) {
+                    if (game.cutToPoint >= finalLapNumber - 1) {
                         drawXoffset = (GameCanvas.screenWidth >> 1) - (game.spriteWidth(298) >> 1);
                         // Only shake values 0 to 3 draw a top badge. Any other value draws none
                         // but still continues to the bottom badge.
@@ -262,17 +262,17 @@ final class HudRenderer {
                                 game.drawSprite(278, drawXoffset, yPos);
                                 break;
                         }
-                        // While collisionSide is set, the bottom badge is not drawn.
-                        if (game.collisionSide != -1) return;
+                        // While promptAnswer is set, the bottom badge is not drawn.
+                        if (game.promptAnswer != -1) return;
                         // Second badge near the bottom of the screen, blinking every 256ms.
                         eventMsgH = (GameCanvas.screenHeight - 24) - game.spriteHeight(326);
                         // This blink is the opposite phase of the remaining-time blink above: this
                         // badge shows while bit 8 is set.
-                        if ((game.countdown >> 8 & 1) == 0) {
+                        if ((game.raceTime >> 8 & 1) == 0) {
                             return;
                         }
-                        // eventD values outside 0 to 6 draw nothing.
-                        switch (game.eventD) {
+                        // promptKey values outside 0 to 6 draw nothing.
+                        switch (game.promptKey) {
                             case 0:
                                 game.drawSprite(326, drawXoffset, eventMsgH);
                                 break;
@@ -316,20 +316,20 @@ final class HudRenderer {
     // followed by the unit suffix string (64 or 63, depending on the unit setting).
     private void drawSpeed() {
         // Build the speed string.
-        game.blankText = "";
+        game.textBuffer = "";
         if (game.useMph) {
             // Math.abs keeps the readout positive when speed is negative.
-            game.blankText = game.blankText + Math.abs(GameCanvas.scaleTiny(game.playerCars[0].speed));
-            game.blankText = game.blankText + game.gameText.strings[64];
+            game.textBuffer = game.textBuffer + Math.abs(GameCanvas.speedToMph(game.racers[0].speed));
+            game.textBuffer = game.textBuffer + game.gameText.strings[64];
         } else {
-            game.blankText = game.blankText + Math.abs(GameCanvas.scaleMinor(game.playerCars[0].speed));
-            game.blankText = game.blankText + game.gameText.strings[63];
+            game.textBuffer = game.textBuffer + Math.abs(GameCanvas.speedToKmh(game.racers[0].speed));
+            game.textBuffer = game.textBuffer + game.gameText.strings[63];
         }
 
         // Draw the text right-aligned near the bottom-right corner of the screen.
         int rightMargin = GameCanvas.screenWidth - 4;
         int textYoffset = GameCanvas.screenHeight - 14 - 2;
-        game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), rightMargin, textYoffset, 10);
+        game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(), rightMargin, textYoffset, 10);
     }
 
     // Draws the bottom-left progress bar for the local player.
@@ -339,9 +339,9 @@ final class HudRenderer {
         // with a 4px gap.
         int drawY = GameCanvas.screenHeight - game.spriteHeight(208) - 14 - 4;
 
-        if (game.playerCars[0].nitroState == 1) {
+        if (game.racers[0].nitroState == 1) {
             // Mode 1: nitroTime is measured against nitroDuration.
-            int fillWidth = (int) ((float) game.playerCars[0].nitroTime / game.playerCars[0].nitroDuration
+            int fillWidth = (int) ((float) game.racers[0].nitroTime / game.racers[0].nitroDuration
                     * game.spriteWidth(208));
 
             // Draw the outline border first.
@@ -351,17 +351,17 @@ final class HudRenderer {
             game.drawSprite(204, 4, drawY);
             // Restoring the full clip keeps later HUD elements from being cut to the fill width.
             game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        } else if (game.playerCars[0].nitroState == 2) {
+        } else if (game.racers[0].nitroState == 2) {
             // Mode 2: nitroTime is measured against nitroRecharge instead.
-            int fillWidth = (int) ((float) game.playerCars[0].nitroTime / game.playerCars[0].nitroRecharge
+            int fillWidth = (int) ((float) game.racers[0].nitroTime / game.racers[0].nitroRecharge
                     * game.spriteWidth(208));
             game.drawSprite(208, 4, drawY);
             game.setClip(4, 0, fillWidth, GameCanvas.screenHeight);
             game.drawSprite(204, 4, drawY);
             game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        } else if (game.playerCars[0].nitroState == 0) {
-            // Mode 0: flash between sprite 200 and 204 every 64 countdown units (bit 6).
-            if ((game.countdown >> 6 & 1) != 0) {
+        } else if (game.racers[0].nitroState == 0) {
+            // Mode 0: flash between sprite 200 and 204 every 64 raceTime units (bit 6).
+            if ((game.raceTime >> 6 & 1) != 0) {
                 game.drawSprite(200, 4, drawY);
             } else {
                 game.drawSprite(204, 4, drawY);
@@ -375,8 +375,8 @@ final class HudRenderer {
         int mapSize = game.spriteWidth(radarSprite);
         // World-to-map shift depends on the map sprite size.
         int shift = mapSize == 512 ? 10 : mapSize == 256 ? 11 : mapSize == 128 ? 12 : 13;
-        int offsetX = -(game.playerCars[0].posX >> shift);
-        int offsetY = -(game.playerCars[0].posZ >> shift);
+        int offsetX = -(game.racers[0].posX >> shift);
+        int offsetY = -(game.racers[0].posZ >> shift);
         int left = GameCanvas.screenWidth - 15 - 40;
         int top = GameCanvas.screenHeight - 30 - 50;
         int centerX = left + 20;
@@ -412,11 +412,11 @@ final class HudRenderer {
                 }
             }
         }
-        // The target dot is drawn only while bufferCount is below checkpointCount, and it is
+        // The target dot is drawn only while checkpointsPassed is below checkpointCount, and it is
         // clamped the same way as the car dots.
-        if (game.bufferCount < game.checkpointCount) {
-            int targetDotX = mapX + (mapSize >> 1) + (game.pointX >> shift);
-            int targetDotY = mapY + (mapSize >> 1) + (game.pointY >> shift);
+        if (game.checkpointsPassed < game.checkpointCount) {
+            int targetDotX = mapX + (mapSize >> 1) + (game.markerX >> shift);
+            int targetDotY = mapY + (mapSize >> 1) + (game.markerZ >> shift);
             if (targetDotX < left) {
                 targetDotX = left;
             }
@@ -445,9 +445,9 @@ final class HudRenderer {
     }
 
     // Draws a time value (milliseconds) as seconds and hundredths at the top center.
-    // During the first 4 seconds after lastRaceTime it blinks.
+    // During the first 4 seconds after lastCheckpointTime it blinks.
     private void drawTime(int remainingTime) {
-        int cycleDelta = game.countdown - game.lastRaceTime;
+        int cycleDelta = game.raceTime - game.lastCheckpointTime;
         // For example, delta 900 gives 100, which is hidden, and delta 1300 gives 500, which is
         // shown. A negative delta passes both tests and hides the time too.
         if (cycleDelta < 4000 && cycleDelta % 800 <= 200) {
@@ -461,22 +461,22 @@ final class HudRenderer {
 
         // Clip the drawing to the top strip so nothing spills lower than y=50.
         game.setClip(0, 0, GameCanvas.screenWidth, 50);
-        game.blankText = "";
+        game.textBuffer = "";
 
         // Seconds portion.
-        game.blankText = game.blankText + (remainingTime / 1000);
-        game.captionFont.drawString(game.blankText, 0, game.blankText.length(), centerX, yOffset, 10);
+        game.textBuffer = game.textBuffer + (remainingTime / 1000);
+        game.captionFont.drawString(game.textBuffer, 0, game.textBuffer.length(), centerX, yOffset, 10);
 
         // Hundredths-of-a-second portion, with a leading 0 if necessary.
-        game.blankText = "";
+        game.textBuffer = "";
         // For example, 12345 ms gives 12 seconds and 345 / 10 = 34 hundredths. A value of 5
         // hundredths becomes "05".
         int hundredths = remainingTime % 1000 / 10;
         if (hundredths < 10) {
-            game.blankText = game.blankText + "0";
+            game.textBuffer = game.textBuffer + "0";
         }
-        game.blankText = game.blankText + hundredths;
-        game.largeFont.drawString(game.blankText, 0, game.blankText.length(), centerX, yOffset, 8);
+        game.textBuffer = game.textBuffer + hundredths;
+        game.largeFont.drawString(game.textBuffer, 0, game.textBuffer.length(), centerX, yOffset, 8);
         game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -493,11 +493,11 @@ final class HudRenderer {
     // Draws the 3-icon nitro display below the top status bar.
     // The icon set depends on the player's damage; near 89600 (wrecked), it blinks every 256ms.
     private void drawDamageIcons() {
-        int damage = game.playerCars[0].damage;
+        int damage = game.racers[0].damage;
         // The gauge has four bands: up to 14933, up to 44799, up to 74665, and above that. Only
         // the top band blinks, switching every 256 units on bit 8.
         if (damage > 74665) {
-            if ((game.countdown >> 8 & 1) != 0) {
+            if ((game.raceTime >> 8 & 1) != 0) {
                 drawImageRow(260, 252, 244);
             } else {
                 drawImageRow(264, 256, 248);
@@ -514,26 +514,26 @@ final class HudRenderer {
     // Draws the "position/racers" counter at the given position.
     // X is the label anchor; Y is the text top.
     private void drawPositionCounter(int baseX, int baseY) {
-        game.blankText = "";
-        game.blankText = game.blankText + game.currentTrack;
+        game.textBuffer = "";
+        game.textBuffer = game.textBuffer + game.racePosition;
 
         // The 4-pixel margin is added here, and the "/total" part starts exactly at the measured
         // end of the first number.
-        game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), baseX + 4, baseY, 0);
-        int prefixWidth = game.bodyFont.measureWidth(game.blankText, 0, game.blankText.length());
+        game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(), baseX + 4, baseY, 0);
+        int prefixWidth = game.bodyFont.measureWidth(game.textBuffer, 0, game.textBuffer.length());
 
         // Slash and total, counted as the race loop counts positions: 2 in the ghost race
         // (levelData.isCurrentGhostRace()), otherwise the rivalCount rivals plus the player.
-        game.blankText = "";
-        game.blankText = game.blankText + "/";
+        game.textBuffer = "";
+        game.textBuffer = game.textBuffer + "/";
         if (game.levelData.isCurrentGhostRace()) {
-            game.blankText = game.blankText + 2;
+            game.textBuffer = game.textBuffer + 2;
         } else {
             // For example, rivalCount 2 gives "/3".
-            game.blankText = game.blankText + (game.levelData.rivalCount + 1);
+            game.textBuffer = game.textBuffer + (game.levelData.rivalCount + 1);
         }
 
-        game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), baseX + 4 + prefixWidth, baseY, 0);
+        game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(), baseX + 4 + prefixWidth, baseY, 0);
     }
 
     // Draws the bonus display in the lower part of the screen: the current multiplier and
@@ -551,36 +551,36 @@ final class HudRenderer {
         // On the frame a bonus arrives it is only recorded, and the multiplier text is skipped.
         // Clearing driftRank makes each bonus fill exactly one slot. Once all five are in use, the
         // oldest is overwritten.
-        if (game.playerCars[0].driftRank != 0) {
+        if (game.racers[0].driftRank != 0) {
             // A bonus was just awarded - record it in the trail ring buffer.
-            trailPoints[ringIndex] = game.playerCars[0].driftScore;
-            trailStartTimes[ringIndex] = game.countdown;
+            trailPoints[ringIndex] = game.racers[0].driftScore;
+            trailStartTimes[ringIndex] = game.raceTime;
             ringIndex = (ringIndex + 1) % 5;
-            game.playerCars[0].driftRank = 0;
-        } else if (game.playerCars[0].driftStartTime != 0) {
+            game.racers[0].driftRank = 0;
+        } else if (game.racers[0].driftStartTime != 0) {
             // Draw the "xN" multiplier label plus the scaled bonus value.
-            game.blankText = "";
-            game.blankText = game.blankText + "x";
-            game.blankText = game.blankText + game.playerCars[0].driftMultiplier;
-            game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), originX, originY - game.bodyFont.getLineHeight(), 1);
+            game.textBuffer = "";
+            game.textBuffer = game.textBuffer + "x";
+            game.textBuffer = game.textBuffer + game.racers[0].driftMultiplier;
+            game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(), originX, originY - game.bodyFont.getLineHeight(), 1);
 
             // Bonus value scaled by 6553/65536 (about one tenth).
-            game.blankText = "";
+            game.textBuffer = "";
             // The long multiply keeps large point values from overflowing int. For example, 1000
             // points gives 6553000 >> 16 = 99, because the result rounds down.
-            game.blankText = game.blankText + ((game.playerCars[0].driftScore * 6553L) >> 16);
-            game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), originX, originY, 1);
-        } else if (game.playerCars[0].driftEndTime != 0) {
+            game.textBuffer = game.textBuffer + ((game.racers[0].driftScore * 6553L) >> 16);
+            game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(), originX, originY, 1);
+        } else if (game.racers[0].driftEndTime != 0) {
             // Same as above, with a "+" before the bonus value.
-            game.blankText = "";
-            game.blankText = game.blankText + "x";
-            game.blankText = game.blankText + game.playerCars[0].driftMultiplier;
-            game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), originX, originY - game.bodyFont.getLineHeight(), 1);
+            game.textBuffer = "";
+            game.textBuffer = game.textBuffer + "x";
+            game.textBuffer = game.textBuffer + game.racers[0].driftMultiplier;
+            game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(), originX, originY - game.bodyFont.getLineHeight(), 1);
 
-            game.blankText = "";
-            game.blankText = game.blankText + "+";
-            game.blankText = game.blankText + ((game.playerCars[0].driftScore * 6553L) >> 16);
-            game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), originX, originY, 1);
+            game.textBuffer = "";
+            game.textBuffer = game.textBuffer + "+";
+            game.textBuffer = game.textBuffer + ((game.racers[0].driftScore * 6553L) >> 16);
+            game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(), originX, originY, 1);
         }
 
         // Iterate the 5 trail entries and draw each still-active one as a "+X" label.
@@ -588,18 +588,18 @@ final class HudRenderer {
             // A slot recording 0 points counts as empty, so a zero bonus never shows in the trail.
             if (trailPoints[i] == 0) continue;
             // How long the trail entry has lived.
-            int frameDelta = game.countdown - trailStartTimes[i];
+            int frameDelta = game.raceTime - trailStartTimes[i];
             if (frameDelta < 1500) {
                 // Linear interpolation: 43/65536 is about 1/1500, so the label reaches
                 // the end point at frameDelta = 1500.
                 int trailXOffset = originX + ((deltaX * frameDelta * 43) >> 16);
                 int trailYOffset = originY + ((deltaY * frameDelta * 43) >> 16);
 
-                game.blankText = "";
-                game.blankText = game.blankText + "+";
-                game.blankText = game.blankText + trailPoints[i];
+                game.textBuffer = "";
+                game.textBuffer = game.textBuffer + "+";
+                game.textBuffer = game.textBuffer + trailPoints[i];
 
-                game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), trailXOffset, trailYOffset, 1);
+                game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(), trailXOffset, trailYOffset, 1);
             } else {
                 // Expired entries free their slot here, so the next bonus can reuse it.
                 trailPoints[i] = 0;
@@ -608,22 +608,22 @@ final class HudRenderer {
     }
 
     // Draws the race timer at the given position.
-    // useRemaining = true : remaining time = levelData.timeLimit - (countdown - 4000).
+    // useRemaining = true : remaining time = levelData.timeLimit - (raceTime - 4000).
     // useRemaining = false : elapsed time = countdown - 4000.
     private void drawRaceTime(boolean useRemaining, int fontIdx, int drawX, int drawY, int justify) {
         int time;
         if (useRemaining) {
-            // For example, timeLimit 60000 at countdown 10000 shows 54000. Past the limit the
+            // For example, timeLimit 60000 at raceTime 10000 shows 54000. Past the limit the
             // value goes negative.
-            if (game.countdown <= 4000) {
+            if (game.raceTime <= 4000) {
                 // Race not started yet - show the full time budget.
                 time = game.levelData.timeLimit;
             } else {
-                time = (game.levelData.timeLimit - (game.countdown - 4000));
+                time = (game.levelData.timeLimit - (game.raceTime - 4000));
             }
         } else {
             // Elapsed time since the end of the start countdown.
-            time = (game.countdown - 4000);
+            time = (game.raceTime - 4000);
         }
         game.formatTime(time);
         TextLayout anchorFont;
@@ -656,9 +656,9 @@ final class HudRenderer {
                 if (time >= 0) {
                     int textWidth = game.captionFont.measureWidth("00:00.00", 0, "00:00.00".length());
                     drawX -= (textWidth >> 1);
-                    game.captionFont.drawString(game.blankText, 0, game.blankText.length(), drawX, drawY, 4);
+                    game.captionFont.drawString(game.textBuffer, 0, game.textBuffer.length(), drawX, drawY, 4);
                 } else {
-                    game.captionFont.drawString(game.blankText, 0, game.blankText.length(), drawX, drawY, 5);
+                    game.captionFont.drawString(game.textBuffer, 0, game.textBuffer.length(), drawX, drawY, 5);
                 }
                 return;
 
@@ -672,7 +672,7 @@ final class HudRenderer {
                 anchorFont = game.smallFont;
                 break;
         }
-        anchorFont.drawString(game.blankText, 0, game.blankText.length(), drawX, drawY, justify);
+        anchorFont.drawString(game.textBuffer, 0, game.textBuffer.length(), drawX, drawY, justify);
     }
 
     // Draws the racers' position markers on the right edge of the screen.
@@ -752,26 +752,26 @@ final class HudRenderer {
         int red = 255;
         int green = 128;
         int blue = 0;
-        int gear = game.segmentIndex;
+        int gear = game.currentGear;
         // For example, a gear range of 2000 to 6000 gives a step of 1000. Above 5000 is green,
         // above 4000 light green, above 3000 yellow, 2000 to 3000 stays orange, and below 2000 or
         // above 6000 is red. Because the step is integer-divided, rpm just under the real max can
         // still fall in red.
-        int step = (game.playerCars[0].gearRpmMax[gear] - game.playerCars[0].gearRpmMin[gear]) / 4;
-        if (game.playerCars[0].rpm <= game.playerCars[0].gearRpmMin[gear] + step * 4) {
-            if (game.playerCars[0].rpm > game.playerCars[0].gearRpmMin[gear] + step * 3) {
+        int step = (game.racers[0].gearRpmMax[gear] - game.racers[0].gearRpmMin[gear]) / 4;
+        if (game.racers[0].rpm <= game.racers[0].gearRpmMin[gear] + step * 4) {
+            if (game.racers[0].rpm > game.racers[0].gearRpmMin[gear] + step * 3) {
                 red = 0;
                 green = 255;
                 blue = 0;
-            } else if (game.playerCars[0].rpm > game.playerCars[0].gearRpmMin[gear] + step * 2) {
+            } else if (game.racers[0].rpm > game.racers[0].gearRpmMin[gear] + step * 2) {
                 red = 192;
                 green = 255;
                 blue = 128;
-            } else if (game.playerCars[0].rpm > game.playerCars[0].gearRpmMin[gear] + step * 1) {
+            } else if (game.racers[0].rpm > game.racers[0].gearRpmMin[gear] + step * 1) {
                 red = 255;
                 green = 255;
                 blue = 0;
-            } else if (game.playerCars[0].rpm < game.playerCars[0].gearRpmMin[gear] + step * 0) {
+            } else if (game.racers[0].rpm < game.racers[0].gearRpmMin[gear] + step * 0) {
                 red = 255;
                 green = 0;
                 blue = 0;
@@ -782,7 +782,7 @@ final class HudRenderer {
             blue = 0;
         }
         // Gears 4 and up turn white whatever the rpm.
-        if (game.segmentIndex >= 4) {
+        if (game.currentGear >= 4) {
             red = 255;
             green = 255;
             blue = 255;
@@ -825,7 +825,7 @@ final class HudRenderer {
         int knobX = 0;
         int knobY = 0;
         // Even gears sit on the top edge, odd gears on the bottom edge.
-        switch (this.game.segmentIndex) {
+        switch (this.game.currentGear) {
             case 0:
             case 2:
             case 4:
@@ -845,7 +845,7 @@ final class HudRenderer {
         }
 
         // Gears 0-1 use the left column, 2-3 the middle and 4-5 the right.
-        switch (this.game.segmentIndex) {
+        switch (this.game.currentGear) {
             case 0:
             case 1:
                 knobX = centerX - halfGate;

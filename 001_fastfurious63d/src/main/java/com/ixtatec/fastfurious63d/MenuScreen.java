@@ -193,9 +193,9 @@ final class MenuScreen
       int action = menuItem.action;
       boolean transitioned = true;
 
-      // Zeroing credits restarts the 250-count key lockout in handleKeys.
-      game.credits = 0;
-      game.cursorY = 0;
+      // Zeroing screenTime restarts the 250-count key lockout in handleKeys.
+      game.screenTime = 0;
+      game.highlightTime = 0;
 
       // Actions 1 and 2 still run through the checks below; only checks with a matching code
       // react.
@@ -220,7 +220,7 @@ final class MenuScreen
       }
       else if ( action == 43 )
       {
-         // The credits page ignores its item while the player has no rank (playerRank is 0).
+         // The my-rank page ignores its item while the player has no rank (playerRank is 0).
          if ( currentMenu.kind == 40 && game.online.playerRank == 0 )
             return;
 
@@ -268,7 +268,7 @@ final class MenuScreen
          if ( !game.online.dataReady || game.online.failed )
             return;
 
-         game.cameraFlags = 0;
+         game.ghostFlags = 0;
 
          if ( game.online.boardRowCount != 0 )
          {
@@ -288,8 +288,8 @@ final class MenuScreen
             game.levelData.pinkSlipSlot = 4;
             setPreviewCar( choiceIndex );
 
-            game.cameraFlags |= 0x1;
-            game.cameraFlags |= 0x2;
+            game.ghostFlags |= 0x1;
+            game.ghostFlags |= 0x2;
          }
          else
          {
@@ -297,8 +297,8 @@ final class MenuScreen
             // current slot.
             choiceIndex = -1;
             setPreviewCar( ownCarIndex );
-            game.cameraFlags |= 0x2;
-            game.clearBuffers();
+            game.ghostFlags |= 0x2;
+            game.resetGhostBuffers();
          }
 
          game.levelData.beginSelection( worldIndex, true );
@@ -359,7 +359,7 @@ final class MenuScreen
       if ( action == 5 )
       {
          inDetail = false;
-         game.bonusAvailable = false;
+         game.ghostRace = false;
          game.levelData.beginSelection( worldIndex, false );
       }
       else if ( action == 6 )
@@ -530,8 +530,8 @@ final class MenuScreen
    private void handleBack()
       throws Exception
    {
-      game.credits = 0;
-      game.cursorY = 0;
+      game.screenTime = 0;
+      game.highlightTime = 0;
 
       if ( currentMenu.parent != null )
       {
@@ -587,14 +587,14 @@ final class MenuScreen
       // A failing platformRequest is ignored; the game quits only when the call returns true.
       try
       {
-         if ( code == 2 && ( (MIDlet) GameCanvas.midlet ).platformRequest( game.label ) )
-            game.active = true;
+         if ( code == 2 && ( (MIDlet) GameCanvas.midlet ).platformRequest( game.catalogUrl ) )
+            game.quitRequested = true;
       }
       catch ( Exception e )
       {
       }
 
-      // Code 3 wipes progress, resets slot and preview to 0, sets carIndex to the highest unlocked
+      // Code 3 wipes progress, resets slot and preview to 0, sets rivalRespawnTime to the highest unlocked
       // world, then goes back one menu.
       if ( code == 3 )
       {
@@ -623,7 +623,7 @@ final class MenuScreen
       }
 
       if ( code == 5 )
-         game.active = true;
+         game.quitRequested = true;
    }
 
    final void handleCommand( int command )
@@ -649,7 +649,7 @@ final class MenuScreen
 
       if ( command == 24 )
       {
-         game.ready = true;
+         game.storeFull = true;
          return;
       }
 
@@ -766,9 +766,9 @@ final class MenuScreen
          if ( nextWorld > 8 )
             nextWorld--;
 
-         // game.credits keeps counting between resets, so bit 9 flips every 512 counts and these
+         // game.screenTime keeps counting between resets, so bit 9 flips every 512 counts and these
          // arrows blink at that rate.
-         if ( ( game.credits >> 9 & 1 ) == 1 )
+         if ( ( game.screenTime >> 9 & 1 ) == 1 )
          {
             if ( worldIndex > 0 )
                game.drawSprite( 404, 0, y );
@@ -834,24 +834,24 @@ final class MenuScreen
             String format = texts.strings[ 108 ];
             int mark = format.indexOf( '$' );
 
-            game.blankText = "";
+            game.textBuffer = "";
 
             if ( mark != -1 )
-               game.blankText = game.blankText + format.substring( 0, mark );
+               game.textBuffer = game.textBuffer + format.substring( 0, mark );
 
             // When the count equals the world's number of valid options, text 109 replaces the
             // number.
             if ( goalCount != RaceController.countValidOptions( worldIndex ) )
-               game.blankText = game.blankText + goalCount;
+               game.textBuffer = game.textBuffer + goalCount;
             else
-               game.blankText = game.blankText + texts.strings[ 109 ];
+               game.textBuffer = game.textBuffer + texts.strings[ 109 ];
 
             // mark + 1 is never -1, so the tail after '$' is always appended. With no '$', the
             // whole format follows the value.
             if ( mark + 1 != -1 )
-               game.blankText = game.blankText + format.substring( mark + 1 );
+               game.textBuffer = game.textBuffer + format.substring( mark + 1 );
 
-            lineY = game.largeFont.drawWrapped( game.blankText, 0, game.blankText.length(),
+            lineY = game.largeFont.drawWrapped( game.textBuffer, 0, game.textBuffer.length(),
                   GameCanvas.screenWidth - ( 16 + game.spriteWidth( 376 ) ), 16 + game.spriteWidth( 376 ), lineY, 0, 0, -1, -1 );
          }
 
@@ -863,18 +863,18 @@ final class MenuScreen
             String format = texts.strings[ 110 ];
             int mark = format.indexOf( '$' );
 
-            game.blankText = "";
+            game.textBuffer = "";
 
             if ( mark != -1 )
-               game.blankText = game.blankText + format.substring( 0, mark );
+               game.textBuffer = game.textBuffer + format.substring( 0, mark );
 
             // goalLevel selects a text from 197 upward.
-            game.blankText = game.blankText + texts.strings[ 196 + goalLevel ];
+            game.textBuffer = game.textBuffer + texts.strings[ 196 + goalLevel ];
 
             if ( mark + 1 != -1 )
-               game.blankText = game.blankText + format.substring( mark + 1 );
+               game.textBuffer = game.textBuffer + format.substring( mark + 1 );
 
-            lineY = game.largeFont.drawWrapped( game.blankText, 0, game.blankText.length(),
+            lineY = game.largeFont.drawWrapped( game.textBuffer, 0, game.textBuffer.length(),
                   GameCanvas.screenWidth - ( 16 + game.spriteWidth( 376 ) ), 16 + game.spriteWidth( 376 ), lineY, 0, 0, -1, -1 );
          }
 
@@ -886,17 +886,17 @@ final class MenuScreen
             String format = texts.strings[ 111 ];
             int mark = format.indexOf( '$' );
 
-            game.blankText = "";
+            game.textBuffer = "";
 
             if ( mark != -1 )
-               game.blankText = game.blankText + format.substring( 0, mark );
+               game.textBuffer = game.textBuffer + format.substring( 0, mark );
 
-            game.blankText = game.blankText + goalAmount;
+            game.textBuffer = game.textBuffer + goalAmount;
 
             if ( mark + 1 != -1 )
-               game.blankText = game.blankText + format.substring( mark + 1 );
+               game.textBuffer = game.textBuffer + format.substring( mark + 1 );
 
-            game.largeFont.drawWrapped( game.blankText, 0, game.blankText.length(),
+            game.largeFont.drawWrapped( game.textBuffer, 0, game.textBuffer.length(),
                   GameCanvas.screenWidth - ( 16 + game.spriteWidth( 376 ) ), 16 + game.spriteWidth( 376 ), lineY, 0, 0, -1, -1 );
          }
       }
@@ -942,7 +942,7 @@ final class MenuScreen
          if ( nextWorld > 8 )
             nextWorld--;
 
-         if ( ( game.credits >> 9 & 1 ) == 1 )
+         if ( ( game.screenTime >> 9 & 1 ) == 1 )
          {
             if ( worldIndex > 0 )
                game.drawSprite( 404, 0, y );
@@ -1001,22 +1001,22 @@ final class MenuScreen
          {
             int timeLabelWidth = game.bodyFont.measureWidth( texts.strings[ 120 ], 0, texts.strings[ 120 ].length() );
 
-            game.blankText = "";
-            // formatTime leaves its text in blankText, which is drawn below.
+            game.textBuffer = "";
+            // formatTime leaves its text in textBuffer, which is drawn below.
             game.formatTime( game.profile.bestTimes[ game.levelData.getOption( worldIndex, currentMenu.index ) ] );
 
             game.bodyFont.drawString( texts.strings[ 120 ], 0, texts.strings[ 120 ].length(), 4, y, 4 );
-            game.largeFont.drawString( game.blankText, 0, game.blankText.length(), 4 + timeLabelWidth + spaceWidth, y, 4 );
+            game.largeFont.drawString( game.textBuffer, 0, game.textBuffer.length(), 4 + timeLabelWidth + spaceWidth, y, 4 );
 
             y += fontHeight + 4;
 
             int scoreLabelWidth = game.bodyFont.measureWidth( texts.strings[ 121 ], 0, texts.strings[ 121 ].length() );
 
-            game.blankText = "";
-            game.blankText = game.blankText + game.profile.bestScores[ game.levelData.getOption( worldIndex, currentMenu.index ) ];
+            game.textBuffer = "";
+            game.textBuffer = game.textBuffer + game.profile.bestScores[ game.levelData.getOption( worldIndex, currentMenu.index ) ];
 
             game.bodyFont.drawString( texts.strings[ 121 ], 0, texts.strings[ 121 ].length(), 4, y, 4 );
-            game.largeFont.drawString( game.blankText, 0, game.blankText.length(), 4 + scoreLabelWidth + spaceWidth, y, 4 );
+            game.largeFont.drawString( game.textBuffer, 0, game.textBuffer.length(), 4 + scoreLabelWidth + spaceWidth, y, 4 );
          }
       }
 
@@ -1060,21 +1060,21 @@ final class MenuScreen
 
       if ( currentMenu.kind == 45 )
       {
-         game.drawMessage( 343 );
+         game.drawTitle( 343 );
 
-         // The text block sits above the bottom reserve and is animFrames + 2 lines high.
-         int y = GameCanvas.screenHeight - 15 - ( game.animFrames + 2 ) * game.bodyFont.getLineHeight();
+         // The text block sits above the bottom reserve and is messageVisibleLines + 2 lines high.
+         int y = GameCanvas.screenHeight - 15 - ( game.messageVisibleLines + 2 ) * game.bodyFont.getLineHeight();
 
          if ( game.online.dataReady && !game.online.failed )
          {
             game.bodyFont.drawWrapped( game.online.replyText, 0, game.online.replyText.length(),
-                  GameCanvas.screenWidth - 5, GameCanvas.screenWidth >> 1, y, 1, 0, game.animLength, game.animLength + game.animFrames );
+                  GameCanvas.screenWidth - 5, GameCanvas.screenWidth >> 1, y, 1, 0, game.messageScroll, game.messageScroll + game.messageVisibleLines );
 
-            if ( game.animLength + game.animFrames + 1 < game.animTime && ( game.credits >> 9 & 1 ) == 1 )
-               game.drawHeaderCentered( GameCanvas.screenWidth >> 1, y + ( game.animFrames + 1 ) * ( game.bodyFont.getLineHeight() + 1 ) );
+            if ( game.messageScroll + game.messageVisibleLines + 1 < game.messageLineCount && ( game.screenTime >> 9 & 1 ) == 1 )
+               game.drawScrollDownArrow( GameCanvas.screenWidth >> 1, y + ( game.messageVisibleLines + 1 ) * ( game.bodyFont.getLineHeight() + 1 ) );
 
-            if ( game.animLength > 0 && ( game.credits >> 9 & 1 ) == 1 )
-               game.drawFooterCentered( GameCanvas.screenWidth >> 1, y - 6 );
+            if ( game.messageScroll > 0 && ( game.screenTime >> 9 & 1 ) == 1 )
+               game.drawScrollUpArrow( GameCanvas.screenWidth >> 1, y - 6 );
          }
          else
          {
@@ -1159,11 +1159,11 @@ final class MenuScreen
 
                   rank = game.online.boardRanks[ row ];
 
-                  // formatTime leaves its text in game.blankText, which is copied into value
+                  // formatTime leaves its text in game.textBuffer, which is copied into value
                   // before anything else overwrites it.
                   game.formatTime( (int) game.online.boardScores[ row ] );
 
-                  value = ( ( flags & 4 ) != 0 ) ? ( "" + game.blankText ) : ( "" + (int) game.online.boardScores[ row ] );
+                  value = ( ( flags & 4 ) != 0 ) ? ( "" + game.textBuffer ) : ( "" + (int) game.online.boardScores[ row ] );
 
                   boolean own = false;
 
@@ -1198,7 +1198,7 @@ final class MenuScreen
                   if ( ( flags & 4 ) != 0 )
                   {
                      game.formatTime( 0 );
-                     value = "" + game.blankText;
+                     value = "" + game.textBuffer;
                   }
                   else
                      value = "-";
@@ -1304,7 +1304,7 @@ final class MenuScreen
 
                if ( count > 1 )
                {
-                  if ( ( game.credits >> 9 & 1 ) != 0 )
+                  if ( ( game.screenTime >> 9 & 1 ) != 0 )
                   {
                      game.drawSprite( 404, 4, arrowY );
                      game.drawSprite( 400, GameCanvas.screenWidth - game.spriteWidth( 400 ) - 4, arrowY );
@@ -1312,12 +1312,12 @@ final class MenuScreen
 
                   // The counter shows the 1-based choice position out of the total, for example
                   // "2/5".
-                  game.blankText = "";
-                  game.blankText = game.blankText + ( choiceIndex + 1 );
-                  game.blankText = game.blankText + "/";
-                  game.blankText = game.blankText + count;
+                  game.textBuffer = "";
+                  game.textBuffer = game.textBuffer + ( choiceIndex + 1 );
+                  game.textBuffer = game.textBuffer + "/";
+                  game.textBuffer = game.textBuffer + count;
 
-                  game.largeFont.drawString( game.blankText, 0, game.blankText.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
+                  game.largeFont.drawString( game.textBuffer, 0, game.textBuffer.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
                }
 
                drawCarStat( previewCar, 0xFFFF00 );
@@ -1331,18 +1331,18 @@ final class MenuScreen
 
                if ( count > 1 )
                {
-                  if ( ( game.credits >> 9 & 1 ) != 0 )
+                  if ( ( game.screenTime >> 9 & 1 ) != 0 )
                   {
                      game.drawSprite( 404, 4, arrowY );
                      game.drawSprite( 400, GameCanvas.screenWidth - game.spriteWidth( 400 ) - 4, arrowY );
                   }
 
-                  game.blankText = "";
-                  game.blankText = game.blankText + ( choiceIndex + 1 );
-                  game.blankText = game.blankText + "/";
-                  game.blankText = game.blankText + count;
+                  game.textBuffer = "";
+                  game.textBuffer = game.textBuffer + ( choiceIndex + 1 );
+                  game.textBuffer = game.textBuffer + "/";
+                  game.textBuffer = game.textBuffer + count;
 
-                  game.largeFont.drawString( game.blankText, 0, game.blankText.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
+                  game.largeFont.drawString( game.textBuffer, 0, game.textBuffer.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
                }
 
                drawCarStat( previewCar, 0xFF00FF );
@@ -1352,7 +1352,7 @@ final class MenuScreen
          {
             int total = game.profile.countOwnedCars();
 
-            if ( total > 1 && ( game.credits >> 9 & 1 ) != 0 )
+            if ( total > 1 && ( game.screenTime >> 9 & 1 ) != 0 )
             {
                game.drawSprite( 404, 4, arrowY );
                game.drawSprite( 400, GameCanvas.screenWidth - game.spriteWidth( 400 ) - 4, arrowY );
@@ -1361,12 +1361,12 @@ final class MenuScreen
             // Shows the current slot's position among completed levels as "position/total".
             int position = game.profile.rankOfOwnedCar( ownCarIndex );
 
-            game.blankText = "";
-            game.blankText = game.blankText + position;
-            game.blankText = game.blankText + "/";
-            game.blankText = game.blankText + total;
+            game.textBuffer = "";
+            game.textBuffer = game.textBuffer + position;
+            game.textBuffer = game.textBuffer + "/";
+            game.textBuffer = game.textBuffer + total;
 
-            game.largeFont.drawString( game.blankText, 0, game.blankText.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
+            game.largeFont.drawString( game.textBuffer, 0, game.textBuffer.length(), 0, 20 + game.spriteHeight( 404 ), 0 );
 
             // In detail mode the compared car is choiceIndex, skipped when -1; otherwise it is the
             // mapped choice, once confirmed. The selected car is drawn last, in cyan.
@@ -1495,7 +1495,7 @@ final class MenuScreen
       chosenRace = 0;
       introSkipped = false;
       returnMenu = null;
-      carManager = new CarAppManager( game, game.resources );
+      carManager = new CarAppManager( game, game.renderer3d );
       game.helpView = null;
       buildMenus();
    }
@@ -1512,8 +1512,8 @@ final class MenuScreen
    {
       elapsedTime += delta;
 
-      if ( game.hasFocus )
-         game.hasFocus = false;
+      if ( game.pauseOnShow )
+         game.pauseOnShow = false;
 
       // States -1 to 9 advance one per update, and loadStep does one slice of loading per step
       // with a repaint in between. At 10 the title screen waits for a key unless the intro was
@@ -1530,7 +1530,7 @@ final class MenuScreen
             {
                state = 11;
                game.releaseImageRef( 510 );
-               game.credits = 0;
+               game.screenTime = 0;
             }
 
             game.popups.open();
@@ -1541,13 +1541,13 @@ final class MenuScreen
          // Notices are pushed only while no box or help view is open.
          if ( overlayState == 0 )
          {
-            if ( game.ready )
+            if ( game.storeFull )
             {
                PopupDialog dialog = new PopupDialog( game );
                dialog.addChild( new ScrollView( game, new TextItem( game, game.largeFont, game.gameText.strings[ 65 ] ) ) );
                game.popups.push( dialog );
 
-               game.ready = false;
+               game.storeFull = false;
             }
 
             // Entering the race menu with level 0 still locked unlocks it, selects slot 0 and
@@ -1616,12 +1616,12 @@ final class MenuScreen
                   int raceTime = game.online.uploadedTime;
                   int car = game.online.uploadedCar;
 
-                  game.blankText = "";
-                  game.blankText = game.blankText + "" + car + "," + contentId;
+                  game.textBuffer = "";
+                  game.textBuffer = game.textBuffer + "" + car + "," + contentId;
 
-                  game.online.ghostKey = new String( game.blankText );
+                  game.online.ghostKey = new String( game.textBuffer );
                   game.online.submitScoreData( raceTime, game.online.leaderboardKeys[ worldIndex ], game.online.ghostKey );
-                  game.clearSaveBuffer();
+                  game.clearGhostData();
                }
                else if ( game.online.requestType == 1 )
                {
@@ -1629,13 +1629,13 @@ final class MenuScreen
                }
                else if ( game.online.requestType == 8 )
                {
-                  // The download is given to the game as saveBuffer only for deserializeState
+                  // The download is given to the game as ghostData only for deserializeGhost
                   // and is cleared right after.
-                  game.saveBuffer = game.online.contentData;
-                  game.clearBuffers();
-                  game.deserializeState();
+                  game.ghostData = game.online.contentData;
+                  game.resetGhostBuffers();
+                  game.deserializeGhost();
                   game.online.clearContentData();
-                  game.saveBuffer = null;
+                  game.ghostData = null;
                   game.online.clearBoard();
                   game.setGameMode( 8192 );
                   return;
@@ -1684,22 +1684,22 @@ final class MenuScreen
       }
       else
       {
-         // The title screen advances by itself once game.credits passes 10000, taking the same
+         // The title screen advances by itself once game.screenTime passes 10000, taking the same
          // path as a select key in handleKeys.
-         if ( state == 10 && game.credits > 10000 )
+         if ( state == 10 && game.screenTime > 10000 )
          {
             introSkipped = true;
             state = 11;
-            game.credits = 0;
+            game.screenTime = 0;
             game.releaseImageRef( 510 );
             game.online.markFailed();
-            game.countdownDone = false;
+            game.soundResumePending = false;
             game.playSound( 612 );
 
             if ( game.isDemoMode() )
                game.levelData.startRandomRace();
 
-            game.cursorY = 0;
+            game.highlightTime = 0;
             return;
          }
 
@@ -1714,14 +1714,14 @@ final class MenuScreen
    final void reset()
       throws Exception
    {
-      game.bonusAvailable = false;
+      game.ghostRace = false;
       showLoadingHint = false;
       game.loadSound( 612 );
       game.acquireImageRef( 510, false );
       introReady = true;
-      game.countdownDone = false;
+      game.soundResumePending = false;
       game.repaintNow();
-      game.credits = 0;
+      game.screenTime = 0;
       state = -1;
    }
 
@@ -1813,7 +1813,7 @@ final class MenuScreen
    private void loadStep()
       throws Exception
    {
-      if ( state > 8 && state < 9 && game.counter >= 10 )
+      if ( state > 8 && state < 9 && game.idleFrames >= 10 )
       {
          state += 20;
 
@@ -1827,7 +1827,7 @@ final class MenuScreen
       {
          case 0:
             game.repaintNow();
-            game.credits = 0;
+            game.screenTime = 0;
             resetLayout();
             needsLoad = true;
             loadingShown = false;
@@ -1914,8 +1914,8 @@ final class MenuScreen
             // The reflection plane gets its own Appearance. It uses the engine's shared polygon
             // and compositing modes and has the renderer's reflection texture on unit 0.
             Appearance appearance = new Appearance();
-            appearance.setPolygonMode( game.resources.noPerspectivePolygonMode );
-            appearance.setCompositingMode( game.resources.additiveNoDepthCompositing );
+            appearance.setPolygonMode( game.renderer3d.noPerspectivePolygonMode );
+            appearance.setCompositingMode( game.renderer3d.additiveNoDepthCompositing );
             appearance.setTexture( 0, carManager.reflectionTexture );
 
             reflectionPlane.setAppearance( 0, appearance );
@@ -1954,7 +1954,7 @@ final class MenuScreen
 
             if ( skipped )
             {
-               game.countdownDone = false;
+               game.soundResumePending = false;
                game.playSound( 612 );
             }
 
@@ -1970,8 +1970,8 @@ final class MenuScreen
          }
 
          case 9:
-            game.credits = 0;
-            game.cursorY = 0;
+            game.screenTime = 0;
+            game.highlightTime = 0;
             break;
 
          default:
@@ -2063,7 +2063,7 @@ final class MenuScreen
       String s = texts.strings[ textId ];
       int length = s.length();
 
-      game.blankText = "";
+      game.textBuffer = "";
 
       boolean flush = false;
       boolean heading = false;
@@ -2088,10 +2088,10 @@ final class MenuScreen
                   int cut = pos - 1;
 
                   if ( start < cut )
-                     game.blankText = game.blankText + s.substring( start, cut );
+                     game.textBuffer = game.textBuffer + s.substring( start, cut );
 
-                  game.blankText = game.blankText + ( (MIDlet) GameCanvas.midlet ).getAppProperty( "MIDlet-Name" );
-                  game.blankText = game.blankText + "\n";
+                  game.textBuffer = game.textBuffer + ( (MIDlet) GameCanvas.midlet ).getAppProperty( "MIDlet-Name" );
+                  game.textBuffer = game.textBuffer + "\n";
                   end = pos;
                   start = pos;
                   break;
@@ -2112,10 +2112,10 @@ final class MenuScreen
                   int cut = pos - 1;
 
                   if ( start < cut )
-                     game.blankText = game.blankText + s.substring( start, cut );
+                     game.textBuffer = game.textBuffer + s.substring( start, cut );
 
-                  game.blankText = game.blankText + ( (MIDlet) GameCanvas.midlet ).getAppProperty( "MIDlet-Version" );
-                  game.blankText = game.blankText + "\n";
+                  game.textBuffer = game.textBuffer + ( (MIDlet) GameCanvas.midlet ).getAppProperty( "MIDlet-Version" );
+                  game.textBuffer = game.textBuffer + "\n";
                   end = pos;
                   start = pos;
                   break;
@@ -2126,10 +2126,10 @@ final class MenuScreen
                   int cut = pos - 1;
 
                   if ( start < cut )
-                     game.blankText = game.blankText + s.substring( start, cut );
+                     game.textBuffer = game.textBuffer + s.substring( start, cut );
 
-                  game.blankText = game.blankText + ( (MIDlet) GameCanvas.midlet ).getAppProperty( "MIDlet-Vendor" );
-                  game.blankText = game.blankText + "\n";
+                  game.textBuffer = game.textBuffer + ( (MIDlet) GameCanvas.midlet ).getAppProperty( "MIDlet-Vendor" );
+                  game.textBuffer = game.textBuffer + "\n";
                   end = pos;
                   start = pos;
                   break;
@@ -2143,7 +2143,7 @@ final class MenuScreen
             if ( handled )
             {
                if ( start < end )
-                  game.blankText = game.blankText + s.substring( start, end );
+                  game.textBuffer = game.textBuffer + s.substring( start, end );
 
                pos += 2;
                start = pos;
@@ -2165,7 +2165,7 @@ final class MenuScreen
             margin = 8;
 
             if ( start < cut )
-               game.blankText = game.blankText + s.substring( start, cut );
+               game.textBuffer = game.textBuffer + s.substring( start, cut );
 
             end = start = pos + 1;
          }
@@ -2181,17 +2181,17 @@ final class MenuScreen
          if ( flush )
          {
             if ( start < end )
-               game.blankText = game.blankText + s.substring( start, end );
+               game.textBuffer = game.textBuffer + s.substring( start, end );
 
             // An empty run produces no item, and start and end then stay where they were.
-            if ( game.blankText.length() > 0 )
+            if ( game.textBuffer.length() > 0 )
             {
-               TextItem item = new TextItem( game, font, game.blankText );
+               TextItem item = new TextItem( game, font, game.textBuffer );
                item.setMaxWidth( GameCanvas.screenWidth );
                item.setMargin( 0, margin );
                item.setMargin( 1, margin );
 
-               game.blankText = "";
+               game.textBuffer = "";
                list.add( item );
 
                start = pos;
@@ -2240,7 +2240,7 @@ final class MenuScreen
 
    private void moveUp()
    {
-      game.cursorY = 0;
+      game.highlightTime = 0;
 
       if ( currentMenu.kind == 46 && game.online.dataReady && !game.online.failed )
       {
@@ -2311,7 +2311,7 @@ final class MenuScreen
 
    private void moveDown()
    {
-      game.cursorY = 0;
+      game.highlightTime = 0;
 
       if ( currentMenu.kind == 46 && game.online.dataReady && !game.online.failed )
       {
@@ -2397,23 +2397,23 @@ final class MenuScreen
    final void handleKeys( int keys )
       throws Exception
    {
-      // Every action and back step zeroes game.credits, so keys are dropped for the first 250
+      // Every action and back step zeroes game.screenTime, so keys are dropped for the first 250
       // counts after one and a held key does not fire twice. Only the 0x200 bit gets through.
-      if ( game.credits < 250 && ( keys & 0x200 ) == 0 )
+      if ( game.screenTime < 250 && ( keys & 0x200 ) == 0 )
          return;
 
       // After a resume, the first key restores difficulty and sound before the key itself is
       // handled.
-      if ( game.countdownDone )
+      if ( game.soundResumePending )
       {
          game.setSoundLevel( game.soundLevel );
 
-         if ( ( game.flags & 0x1000 ) != 0 )
+         if ( ( game.gameMode & 0x1000 ) != 0 )
             game.playSound( 612 );
          else
             game.resetState( 612 );
 
-         game.countdownDone = false;
+         game.soundResumePending = false;
       }
 
       if ( state == 10 )
@@ -2423,10 +2423,10 @@ final class MenuScreen
          {
             introSkipped = true;
             state = 11;
-            game.credits = 0;
+            game.screenTime = 0;
             game.releaseImageRef( 510 );
             game.online.markFailed();
-            game.countdownDone = false;
+            game.soundResumePending = false;
             game.playSound( 612 );
 
             // Attract mode starts a random race at once: selection 0 to 32, world 0 to 8, and a
@@ -2445,7 +2445,7 @@ final class MenuScreen
                game.setGameMode( 8192 );
             }
 
-            game.cursorY = 0;
+            game.highlightTime = 0;
          }
 
          return;
@@ -2542,13 +2542,13 @@ final class MenuScreen
 
          if ( currentMenu.kind == 45 )
          {
-            if ( ( ( keys & 1 ) != 0 || ( keys & 0x40000 ) != 0 ) && game.animLength > 0 )
-               game.animLength--;
+            if ( ( ( keys & 1 ) != 0 || ( keys & 0x40000 ) != 0 ) && game.messageScroll > 0 )
+               game.messageScroll--;
 
-            // The stats text scrolls in a 12-line window: animLength stops at animTime - 12,
+            // The stats text scrolls in a 12-line window: messageScroll stops at messageLineCount - 12,
             // which is 8 for 20 lines.
-            if ( ( ( keys & 2 ) != 0 || ( keys & 0x1000000 ) != 0 ) && game.animTime > 12 && game.animLength + 12 < game.animTime )
-               game.animLength++;
+            if ( ( ( keys & 2 ) != 0 || ( keys & 0x1000000 ) != 0 ) && game.messageLineCount > 12 && game.messageScroll + 12 < game.messageLineCount )
+               game.messageScroll++;
 
             if ( ( keys & 0x80 ) != 0 || ( keys & 0x100 ) != 0 || ( keys & 0x200000 ) != 0 )
             {
@@ -2570,7 +2570,7 @@ final class MenuScreen
             if ( ( keys & 0x80 ) != 0 || ( keys & 0x40 ) != 0 || ( keys & 0x100 ) != 0 || ( keys & 0x200000 ) != 0
                   || ( keys & 0x200 ) != 0 )
             {
-               game.credits = 0;
+               game.screenTime = 0;
                overlayState = prevOverlayState;
 
                if ( ( keys & 0x80 ) == 0 && ( keys & 0x100 ) == 0 && ( keys & 0x200000 ) == 0 )
@@ -2593,7 +2593,7 @@ final class MenuScreen
             // Up and down move between yes (0) and no (1), clamped to that range.
             if ( ( keys & 1 ) != 0 || ( keys & 0x40000 ) != 0 )
             {
-               game.cursorY = 0;
+               game.highlightTime = 0;
 
                if ( --messageSelection < 0 )
                   messageSelection = 0;
@@ -2601,7 +2601,7 @@ final class MenuScreen
 
             if ( ( keys & 2 ) != 0 || ( keys & 0x1000000 ) != 0 )
             {
-               game.cursorY = 0;
+               game.highlightTime = 0;
 
                if ( ++messageSelection > 1 )
                   messageSelection = 1;
@@ -2641,7 +2641,7 @@ final class MenuScreen
             if ( ( keys & 0x40 ) != 0 || ( keys & 0x200 ) != 0 )
             {
                closeHelp();
-               game.flags = 4096;
+               game.gameMode = 4096;
             }
          }
          else
@@ -2698,7 +2698,7 @@ final class MenuScreen
       if ( game.popups.hasActive() )
          return;
 
-      game.resources.setViewport( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+      game.renderer3d.setViewport( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
       game.renderFlags = 0;
       game.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
       GameCanvas.graphics.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
@@ -2722,14 +2722,14 @@ final class MenuScreen
          transform.postTranslate( camX * 0.00390625F, camY * 0.00390625F, camZ * 0.00390625F );
       }
 
-      game.resources.setFieldOfView( 90.0F );
+      game.renderer3d.setFieldOfView( 90.0F );
       game.cameraTransform.setIdentity();
-      game.resources.beginFrame();
+      game.renderer3d.beginFrame();
 
       if ( currentMenu.kind == 1 || currentMenu.kind == 2 || currentMenu.kind == 3 )
       {
          for ( int i = 0; i < models.length; i++ )
-            game.resources.graphics.render( models[ i ], transform );
+            game.renderer3d.graphics.render( models[ i ], transform );
       }
 
       if ( currentMenu.kind != 1 && currentMenu.kind != 2 && currentMenu.kind != 3 )
@@ -2745,7 +2745,7 @@ final class MenuScreen
             transform.postRotate( 180.0F, 0.0F, 0.0F, 1.0F );
             carModels[ 0 ].render( transform, false, 0, 15 );
             transform.postRotate( 180.0F, 0.0F, 0.0F, 1.0F );
-            game.resources.graphics.render( reflectionPlane, transform );
+            game.renderer3d.graphics.render( reflectionPlane, transform );
          }
       }
       else
@@ -2763,7 +2763,7 @@ final class MenuScreen
          carModels[ 2 ].render( transform, false, 0, 15 );
       }
 
-      game.resources.endFrame();
+      game.renderer3d.endFrame();
    }
 
    // 绘制属性图的底框和四个方向的标签
@@ -2865,7 +2865,7 @@ final class MenuScreen
          if ( state != 11 )
             return;
 
-         if ( game.flags == 4098 && overlayState != 1 )
+         if ( game.gameMode == 4098 && overlayState != 1 )
          {
             game.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0 );
 
@@ -2960,8 +2960,8 @@ final class MenuScreen
             if ( currentMenu.count <= currentMenu.visibleRows || currentMenu.index == 0 )
                firstVisible = 0;
 
-            if ( overlayState != 4 && overlayState != 5 && firstVisible != 0 && ( game.credits >> 9 & 1 ) != 0 && !currentMenu.listHidden )
-               game.drawFooterCentered( GameCanvas.screenWidth / 2, listTop - 2 );
+            if ( overlayState != 4 && overlayState != 5 && firstVisible != 0 && ( game.screenTime >> 9 & 1 ) != 0 && !currentMenu.listHidden )
+               game.drawScrollUpArrow( GameCanvas.screenWidth / 2, listTop - 2 );
 
             int y = listTop + arrowHeight;
             int itemCount = currentMenu.count;
@@ -3007,47 +3007,47 @@ final class MenuScreen
 
                if ( textId == 66 )
                {
-                  game.blankText = "";
-                  game.blankText = game.blankText + texts.strings[ 29 ];
-                  game.blankText = game.blankText + " ";
-                  game.blankText = game.blankText + texts.strings[ ( game.soundLevel == 0 ) ? ( 30 ) : ( 31 ) ];
+                  game.textBuffer = "";
+                  game.textBuffer = game.textBuffer + texts.strings[ 29 ];
+                  game.textBuffer = game.textBuffer + " ";
+                  game.textBuffer = game.textBuffer + texts.strings[ ( game.soundLevel == 0 ) ? ( 30 ) : ( 31 ) ];
 
-                  game.menuFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.menuFont.getLineHeight() >> 1 ) + 3, 5 );
+                  game.menuFont.drawString( game.textBuffer, 0, game.textBuffer.length(), centerX, y + ( game.menuFont.getLineHeight() >> 1 ) + 3, 5 );
 
-                  if ( index == currentMenu.index && ( game.credits >> 9 & 1 ) == 1 )
+                  if ( index == currentMenu.index && ( game.screenTime >> 9 & 1 ) == 1 )
                   {
-                     game.drawTextRight( 10, y + 7 );
-                     game.drawTextLeft( GameCanvas.screenWidth - 10 - 4, y + 7 );
+                     game.drawSideArrow( 10, y + 7 );
+                     game.drawSideArrowFlipped( GameCanvas.screenWidth - 10 - 4, y + 7 );
                   }
                }
                else if ( textId == 62 )
                {
-                  game.blankText = "";
-                  game.blankText = game.blankText + texts.strings[ textId ];
-                  game.blankText = game.blankText + " ";
-                  game.blankText = game.blankText + texts.strings[ ( game.useMph ) ? ( 64 ) : ( 63 ) ];
+                  game.textBuffer = "";
+                  game.textBuffer = game.textBuffer + texts.strings[ textId ];
+                  game.textBuffer = game.textBuffer + " ";
+                  game.textBuffer = game.textBuffer + texts.strings[ ( game.useMph ) ? ( 64 ) : ( 63 ) ];
 
-                  game.menuFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.menuFont.getLineHeight() >> 1 ) + 3, 5 );
+                  game.menuFont.drawString( game.textBuffer, 0, game.textBuffer.length(), centerX, y + ( game.menuFont.getLineHeight() >> 1 ) + 3, 5 );
 
-                  if ( index == currentMenu.index && ( game.credits >> 9 & 1 ) == 1 )
+                  if ( index == currentMenu.index && ( game.screenTime >> 9 & 1 ) == 1 )
                   {
-                     game.drawTextRight( 10, y + 7 );
-                     game.drawTextLeft( GameCanvas.screenWidth - 10 - 4, y + 7 );
+                     game.drawSideArrow( 10, y + 7 );
+                     game.drawSideArrowFlipped( GameCanvas.screenWidth - 10 - 4, y + 7 );
                   }
                }
                else if ( textId == 6 )
                {
                   int total = game.profile.countOwnedCars();
 
-                  game.blankText = "";
-                  game.blankText = game.blankText + texts.strings[ textId ];
-                  game.blankText = game.blankText + " ";
-                  game.blankText = game.blankText + total;
-                  game.blankText = game.blankText + "/";
+                  game.textBuffer = "";
+                  game.textBuffer = game.textBuffer + texts.strings[ textId ];
+                  game.textBuffer = game.textBuffer + " ";
+                  game.textBuffer = game.textBuffer + total;
+                  game.textBuffer = game.textBuffer + "/";
                   // Progress shows completed levels out of 36, for example "12/36".
-                  game.blankText = game.blankText + 36;
+                  game.textBuffer = game.textBuffer + 36;
 
-                  game.menuFont.drawString( game.blankText, 0, game.blankText.length(), centerX, y + ( game.menuFont.getLineHeight() >> 1 ) + 3, 5 );
+                  game.menuFont.drawString( game.textBuffer, 0, game.textBuffer.length(), centerX, y + ( game.menuFont.getLineHeight() >> 1 ) + 3, 5 );
                }
                else
                {
@@ -3075,8 +3075,8 @@ final class MenuScreen
                   }
                }
 
-               if ( more && index < currentMenu.count && itemCount > 0 && ( game.credits >> 9 & 1 ) == 1 && !currentMenu.listHidden )
-                  game.drawHeaderCentered( GameCanvas.screenWidth / 2, y );
+               if ( more && index < currentMenu.count && itemCount > 0 && ( game.screenTime >> 9 & 1 ) == 1 && !currentMenu.listHidden )
+                  game.drawScrollDownArrow( GameCanvas.screenWidth / 2, y );
             }
          }
          else
@@ -3125,9 +3125,9 @@ final class MenuScreen
          {
             String label = new String( texts.strings[ 345 ] );
 
-            game.blankText = "" + game.profile.score;
+            game.textBuffer = "" + game.profile.score;
 
-            String line = label + " " + game.blankText;
+            String line = label + " " + game.textBuffer;
             int y = boxTop + game.menuFont.getLineHeight() * ( messageLineCount + 1 );
 
             game.bodyFont.drawString( line, 0, line.length(), GameCanvas.screenWidth >> 1, y, 5 );
@@ -3154,11 +3154,11 @@ final class MenuScreen
             game.bodyFont.drawString( texts.strings[ 17 ], 0, texts.strings[ 17 ].length(), centerX, y - 3 + ( game.menuFont.getLineHeight() >> 1 ), 5 );
          }
 
-         if ( messageScroll + messageVisibleLines < messageLineCount - 1 && ( game.credits >> 9 & 1 ) == 1 )
-            game.drawHeaderCentered( boxLeft + ( boxWidth >> 1 ), boxTop + boxHeight + 3 );
+         if ( messageScroll + messageVisibleLines < messageLineCount - 1 && ( game.screenTime >> 9 & 1 ) == 1 )
+            game.drawScrollDownArrow( boxLeft + ( boxWidth >> 1 ), boxTop + boxHeight + 3 );
 
-         if ( messageScroll > 0 && ( game.credits >> 9 & 1 ) == 1 )
-            game.drawFooterCentered( boxLeft + ( boxWidth >> 1 ), boxTop + 2 );
+         if ( messageScroll > 0 && ( game.screenTime >> 9 & 1 ) == 1 )
+            game.drawScrollUpArrow( boxLeft + ( boxWidth >> 1 ), boxTop + 2 );
       }
 
       // The pending reload is signalled only after this sprite is drawn, so the load in update
@@ -3180,7 +3180,7 @@ final class MenuScreen
 
       y++;
 
-      game.layoutRow( 3, y, GameCanvas.screenWidth - 6, game.cursorY );
+      game.drawHighlightBar( 3, y, GameCanvas.screenWidth - 6, game.highlightTime );
    }
 
    /**
@@ -3368,7 +3368,7 @@ final class MenuScreen
       mainItems[ mainItemCount++ ] = new MenuItem( 90, 22, 0, achievementsMenu );
       mainItems[ mainItemCount++ ] = new MenuItem( 9, 0, 0, settingsMenu );
 
-      if ( game.active2 )
+      if ( game.hasCatalog )
          mainItems[ mainItemCount++ ] = new MenuItem( 238, 0x00020000, 0, null );
 
       mainItems[ mainItemCount++ ] = new MenuItem( 10, 0, 0, helpMenu );

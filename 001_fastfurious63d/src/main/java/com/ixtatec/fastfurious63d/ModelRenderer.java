@@ -88,20 +88,20 @@ final class ModelRenderer {
 	final void init() throws Exception {
 		
 		/* Create main Graphics3D object and settings */
-		game.resources.graphics = Graphics3D.getInstance();
+		game.renderer3d.graphics = Graphics3D.getInstance();
 		// Clears depth only, so beginFrame keeps whatever is already in the colour buffer.
 		depthBackground = new Background();
 		depthBackground.setColor(0x577994);
 		depthBackground.setColorClearEnable(false);
 		depthBackground.setDepthClearEnable(true);
-		game.resources.colorBackground = new Background();
-		game.resources.colorBackground.setColor(0x4d4345);
-		game.resources.colorBackground.setColorClearEnable(true);
-		game.resources.colorBackground.setDepthClearEnable(false);
-		game.resources.camera = new Camera();
+		game.renderer3d.colorBackground = new Background();
+		game.renderer3d.colorBackground.setColor(0x4d4345);
+		game.renderer3d.colorBackground.setColorClearEnable(true);
+		game.renderer3d.colorBackground.setDepthClearEnable(false);
+		game.renderer3d.camera = new Camera();
 		
 		/* Create render states */
-		game.resources.createRenderStates();
+		game.renderer3d.createRenderStates();
 		
 		/* Allocate memory for temporary / cached objects */
 		new Transform();
@@ -163,10 +163,10 @@ final class ModelRenderer {
 	
 		/* Clear things used for drawing the background */
 		depthBackground = null;
-		game.resources.colorBackground = null;
+		game.renderer3d.colorBackground = null;
 	
 		/* Clear camera */
-		game.resources.camera = null;	
+		game.renderer3d.camera = null;	
 	}
 	
 	
@@ -190,7 +190,7 @@ final class ModelRenderer {
 		// renderTiledBackground centres on; 240x320 gives 240/277, about 0.87.
 		altAspectRatio = (float)GameCanvas.screenWidth / (float)((GameCanvas.screenHeight - 29) - 14);
 		aspectRatio = (float)GameCanvas.screenWidth / (float)GameCanvas.screenHeight;
-		game.resources.camera.setPerspective(80.0f, aspectRatio, .5f, 400);	
+		game.renderer3d.camera.setPerspective(80.0f, aspectRatio, .5f, 400);	
 		
 		// clear cached FOV value
 		lastFov = 0.0f;
@@ -437,7 +437,7 @@ final class ModelRenderer {
 			final short resourceBlock = (short)(((game.dataWords[rdA + 0]) & 0xFFFF0000) >> 16);
 			final int offset = (((game.dataWords[shadeIndex + 0]) & 0xFFFFFFFF) >> 0);
 			
-			final byte[] data = game.soundData[resourceBlock];
+			final byte[] data = game.chunkData[resourceBlock];
 			int i = offset;
 			
 			// Header byte: bit 7 marks data for ramp 0, down to bit 0 for ramp 7. Each present
@@ -541,13 +541,13 @@ final class ModelRenderer {
 	
 	final void beginFrame() {
 		/* Render background */
-		game.resources.graphics.bindTarget(GameCanvas.graphics, true, 0);
-		game.resources.graphics.clear(depthBackground);
-		game.resources.graphics.setCamera(game.resources.camera, game.cameraTransform);
+		game.renderer3d.graphics.bindTarget(GameCanvas.graphics, true, 0);
+		game.renderer3d.graphics.clear(depthBackground);
+		game.renderer3d.graphics.setCamera(game.renderer3d.camera, game.cameraTransform);
 	}
 	
 	final void endFrame() {
-		game.resources.graphics.releaseTarget();
+		game.renderer3d.graphics.releaseTarget();
 	}	
 	
 	final void renderTiledBackground() {
@@ -599,20 +599,20 @@ final class ModelRenderer {
 		float uvBias[] = new float[2];		
 		
 		/* Scroll each texture layer */
-		for (int i = 0; i < game.tileIndex; i++) {
+		for (int i = 0; i < game.scrollLayerCount; i++) {
 			
 			short material;
-			material = game.tileMap[i];
+			material = game.scrollLayerMaterial[i];
 			
 			int u = 0;
 			int v = 0;
-			// The modulus keeps the offset cycling; boneWeightB must be non-zero. Direction codes:
+			// The modulus keeps the offset cycling; scrollPeriod must be non-zero. Direction codes:
 			// 0 is +u, 1 is -u, 2 is +v, 3 is -v; other codes leave the layer still.
-			int uvOffset = game.invWeightB[material] * (game.credits % game.boneWeightB[material]);
+			int uvOffset = game.scrollPeriodInverse[material] * (game.screenTime % game.scrollPeriod[material]);
 			
-			switch (game.boneIndexB[material]) {
+			switch (game.scrollMode[material]) {
 				case 0:
-					switch (game.boneIndexA[material]) {
+					switch (game.scrollDirection[material]) {
 						case 0:
 							u = uvOffset;
 							break;
@@ -629,21 +629,21 @@ final class ModelRenderer {
 					
 					break;
 				case 1:
-					switch (game.boneIndexA[material]) {
+					switch (game.scrollDirection[material]) {
 						case 0:
-							u = (uvOffset * game.boneWeightA[material] >> 24) * game.invWeightA[material];
+							u = (uvOffset * game.scrollStep[material] >> 24) * game.scrollStepInverse[material];
 							break;
 							
 						case 1:
-							u = -(uvOffset * game.boneWeightA[material] >> 24) * game.invWeightA[material];
+							u = -(uvOffset * game.scrollStep[material] >> 24) * game.scrollStepInverse[material];
 							break;
 							
 						case 2:
-							v = (uvOffset * game.boneWeightA[material] >> 24) * game.invWeightA[material];
+							v = (uvOffset * game.scrollStep[material] >> 24) * game.scrollStepInverse[material];
 							break;
 							
 						case 3:
-							v = -(uvOffset * game.boneWeightA[material] >> 24) * game.invWeightA[material];
+							v = -(uvOffset * game.scrollStep[material] >> 24) * game.scrollStepInverse[material];
 							break;
 					}									
 					
@@ -664,18 +664,18 @@ final class ModelRenderer {
 	final void renderVisibleObjects() {
 		/* Draw the objects linked to the current node whose flags match */
 
-		game.effectIndex = 0;
+		game.visibleMeshCount = 0;
 		
-		for (int i = 0; i < game.navNodeLinks[game.nearestIndex].length; i++) {
-			int data = game.navNodeLinks[game.nearestIndex][i];
+		for (int i = 0; i < game.navNodeLinks[game.nearestNavNode].length; i++) {
+			int data = game.navNodeLinks[game.nearestNavNode][i];
 			// Packed entry: high 16 bits pick the mesh, low 16 bits are flags matched against
-			// bodyIndex.
+			// viewSectorMask.
 			int itemIndex = (data >> 16) & 0xFFFF;				
 			int bodyFlag = data & 0xFFFF;
 											
-			if ((bodyFlag & game.bodyIndex) != 0) {
-				game.resources.renderCachedMesh(itemIndex);
-				game.effectIndex++;
+			if ((bodyFlag & game.viewSectorMask) != 0) {
+				game.renderer3d.renderCachedMesh(itemIndex);
+				game.visibleMeshCount++;
 			}
 		}	
 	}
@@ -684,25 +684,25 @@ final class ModelRenderer {
 	final void renderProximityItems() {
 		/* Draw items of the current section that are near the player */		
 		
-		int playerX = game.playerCars[0].posX;
-		// Player X is compared with colorRamp[+0] and Z with colorRamp[+2]; the x and z names are
+		int playerX = game.racers[0].posX;
+		// Player X is compared with placedMeshPose[+0] and Z with placedMeshPose[+2]; the x and z names are
 		// swapped.
-		int playerZ = game.playerCars[0].posZ;
-		int y = game.playerCars[0].posY;				
+		int playerZ = game.racers[0].posZ;
+		int y = game.racers[0].posY;				
 		
-		for (int parent = 0; parent < game.pointCount; parent++) {
+		for (int parent = 0; parent < game.optionMeshCount; parent++) {
 			int parentIndex = parent << 1;
 			
-			if (game.levelData.getCurrentOption() == game.vertexBufferOffsets[parentIndex + 0]) {
-				int groupIndex = game.vertexBufferOffsets[parentIndex + 1];
+			if (game.levelData.getCurrentOption() == game.optionMeshes[parentIndex + 0]) {
+				int groupIndex = game.optionMeshes[parentIndex + 1];
 				int groupOffset = groupIndex << 2;
 								
 				// Manhattan distance, compared against 40000 world units.
-				int distance = Math.abs(playerX - game.colorRamp[groupOffset + 0]) + Math.abs(y - game.colorRamp[groupOffset + 1]) 
-					+ Math.abs(playerZ - game.colorRamp[groupOffset + 2]);
+				int distance = Math.abs(playerX - game.placedMeshPose[groupOffset + 0]) + Math.abs(y - game.placedMeshPose[groupOffset + 1]) 
+					+ Math.abs(playerZ - game.placedMeshPose[groupOffset + 2]);
 				
 				if (distance < (200*200)) {
-					game.resources.renderCachedMesh(groupIndex);
+					game.renderer3d.renderCachedMesh(groupIndex);
 				}
 			}
 	    }
@@ -712,19 +712,19 @@ final class ModelRenderer {
 	final void renderNearbyList() {
 		/* Draw listed items that are near the player */		
 		
-		int playerX = game.playerCars[0].posX;
-		int playerZ = game.playerCars[0].posZ;
-		int y = game.playerCars[0].posY;				
+		int playerX = game.racers[0].posX;
+		int playerZ = game.racers[0].posZ;
+		int y = game.racers[0].posY;				
 		
-		for (int i = 0; i < game.indexCount; i++) {
-			int groupIndex = game.vertexLayout[i];
+		for (int i = 0; i < game.nearbyMeshCount; i++) {
+			int groupIndex = game.nearbyMeshes[i];
 			int groupOffset = groupIndex << 2;
 			
-			int distance = Math.abs(playerX - game.colorRamp[groupOffset + 0]) + Math.abs(y - game.colorRamp[groupOffset + 1]) 
-				+ Math.abs(playerZ - game.colorRamp[groupOffset + 2]);
+			int distance = Math.abs(playerX - game.placedMeshPose[groupOffset + 0]) + Math.abs(y - game.placedMeshPose[groupOffset + 1]) 
+				+ Math.abs(playerZ - game.placedMeshPose[groupOffset + 2]);
 			
 			if (distance < (200*200)) {
-				game.resources.renderCachedMesh(groupIndex);
+				game.renderer3d.renderCachedMesh(groupIndex);
 			}
 		}
 	}
@@ -732,17 +732,17 @@ final class ModelRenderer {
 		
 	final void renderSprite(Sprite3D object, int index) {	
 
-		if (game.allCars2[index].cameraDistance >= 25000) {
+		if (game.carsBySlot[index].cameraDistance >= 25000) {
 			return;
 		}
 		
-		final Car car = game.allCars2[index];
+		final Car car = game.carsBySlot[index];
 		int carX = car.posX;
 		int y = car.posY;
 		int carZ = car.posZ;
 				
 		// Raise the sprite further the farther it is from the player
-		final Car playerCar = game.playerCars[0];
+		final Car playerCar = game.racers[0];
 
 		int xx3 = playerCar.posX;
 		int xx4 = playerCar.posZ;
@@ -792,28 +792,28 @@ final class ModelRenderer {
 		quadBuffer.setDefaultColor(color);
 		positionArray.set(0, 4, positionData);
 		
-		game.resources.graphics.render(quadBuffer, quadStrip, spriteAppearance, null);		
+		game.renderer3d.graphics.render(quadBuffer, quadStrip, spriteAppearance, null);		
 	}	
 
 	
 	final void renderCheckpointMarker(int x, int y, int z) {		
 
-		if (game.resources.checkpointMesh != null) {
+		if (game.renderer3d.checkpointMesh != null) {
 		
 			tempTransform.setIdentity();		
 			// The y and z arguments are swapped when placed.
 			tempTransform.postTranslate(x * 0.00390625F, z * 0.00390625F, y * 0.00390625F);
-			// credits << 8 in 2^24-per-turn units: 65536 credits make one full turn.
-			tempTransform.postRotate((game.credits << 8) * 2.1457672e-05F, 0, 1, 0);
+			// screenTime << 8 in 2^24-per-turn units: 65536 screenTime make one full turn.
+			tempTransform.postRotate((game.screenTime << 8) * 2.1457672e-05F, 0, 1, 0);
 			
-			game.resources.graphics.render(game.resources.checkpointMesh, tempTransform);		
+			game.renderer3d.graphics.render(game.renderer3d.checkpointMesh, tempTransform);		
 		}
 	}	
 	
 	private void buildTransform(int i) {	
-		// colorRamp holds four ints per item: x, y, z and a Y-axis angle.
-		int x = game.colorRamp[(i << 2) + 0], y = game.colorRamp[(i << 2) + 1], z = game.colorRamp[(i << 2) + 2], 
-			a = game.colorRamp[(i << 2) + 3];
+		// placedMeshPose holds four ints per item: x, y, z and a Y-axis angle.
+		int x = game.placedMeshPose[(i << 2) + 0], y = game.placedMeshPose[(i << 2) + 1], z = game.placedMeshPose[(i << 2) + 2], 
+			a = game.placedMeshPose[(i << 2) + 3];
 		
 		transforms[i] = new Transform();			
 		transforms[i].setIdentity();
@@ -822,28 +822,28 @@ final class ModelRenderer {
 	}	
 	
 	final void renderMesh(Mesh[] meshes, Transform t, int ai) {
-		game.resources.graphics.render(meshes[ai], t);
+		game.renderer3d.graphics.render(meshes[ai], t);
 	}	
 	
 	private void renderCachedMesh(int ai) {
-		short mi = game.indexBufferA[ai];
-		short bi = game.indexBufferB[ai];		
+		short mi = game.placedMeshGroup[ai];
+		short bi = game.placedMeshPart[ai];		
 	
 		if (transforms == null) {
-			// Sized by rampCount, so ai must be below it; each transform is built once and
+			// Sized by placedMeshCount, so ai must be below it; each transform is built once and
 			// reused until releaseMeshes.
-			transforms = new Transform[game.rampCount];
+			transforms = new Transform[game.placedMeshCount];
 		}
 		
 		if (transforms[ai] == null) {
-			game.resources.buildTransform(ai);
+			game.renderer3d.buildTransform(ai);
 		}
 		
-		game.resources.graphics.render(modelMeshes[mi][bi], transforms[ai]);
+		game.renderer3d.graphics.render(modelMeshes[mi][bi], transforms[ai]);
 	}	
 	
 	final void setViewport(int x, int y, int w, int h) {
-		game.resources.graphics.setViewport(x, y, w, h);
+		game.renderer3d.graphics.setViewport(x, y, w, h);
 	}
 	
 	final void setFieldOfView(float fov) {
@@ -857,11 +857,11 @@ final class ModelRenderer {
 		}
 		
 		// Flag 0x2000 selects the alternate aspect ratio
-		if ((game.flags & 0x2000) != 0) {
-			game.resources.camera.setPerspective(fov,  altAspectRatio, .5f, 400);
+		if ((game.gameMode & 0x2000) != 0) {
+			game.renderer3d.camera.setPerspective(fov,  altAspectRatio, .5f, 400);
 		} 
 		else {
-			game.resources.camera.setPerspective(fov,  aspectRatio, .5f, 400);
+			game.renderer3d.camera.setPerspective(fov,  aspectRatio, .5f, 400);
 		}
 	}	
 }

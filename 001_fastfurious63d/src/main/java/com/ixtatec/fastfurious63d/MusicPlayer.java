@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
  * playSound, resetState, stopSound, pauseSounds and resumeSounds. The ids are
  * 612 (menu music) and 609 (race music).
  *
- * A sound id is the data.bin word index of a 2-word chunk item, read with readWord and seek
+ * A sound id is the data.bin word index of a 2-word chunk item, read with openChunkItem and closeChunkItem
  * like every other chunk item:
  *   word id     = byte offset of the sound inside its .dat chunk (full int32);
  *   word id + 1 = byte size in the high 16 bits (signed, so below 32768) and, in the low 16
@@ -49,20 +49,20 @@ final class MusicPlayer {
             return;
         }
         try {
-            // readWord returns -1 when the chunk could not be acquired; then there is nothing to
+            // openChunkItem returns -1 when the chunk could not be acquired; then there is nothing to
             // seek back.
-            int chunk = game.readWord(id);
+            int chunk = game.openChunkItem(id);
             if (chunk < 0) {
                 return;
             }
             byte[] data = null;
             try {
                 data = new byte[(short) ((game.dataWords[id + 1] & ~0xFFFF) >> 16)];
-                System.arraycopy(game.soundData[chunk], game.readOffset, data, 0, data.length);
+                System.arraycopy(game.chunkData[chunk], game.readOffset, data, 0, data.length);
             } catch (Exception e) {
                 data = null;
             }
-            game.seek(id);
+            game.closeChunkItem(id);
             if (data == null) {
                 return;
             }

@@ -539,19 +539,19 @@ public final class OnlineRequest implements Runnable
   }
   
   /**
-   * game.credits serves as the request clock. Successful ghost and stats loads reset it to 0.
+   * game.screenTime serves as the request clock. Successful ghost and stats loads reset it to 0.
    */
   private int recordTimestamp()
   {
-    return timestamp = game.credits;
+    return timestamp = game.screenTime;
   }
   
   /**
-   * True once more than 20000 of game.credits have passed since recordTimestamp without dataReady.
+   * True once more than 20000 of game.screenTime have passed since recordTimestamp without dataReady.
    */
   final boolean isTimedOut()
   {
-    if ((!dataReady) && (game.credits - timestamp > 20000)) {
+    if ((!dataReady) && (game.screenTime - timestamp > 20000)) {
       return true;
     }
     return false;
@@ -595,7 +595,7 @@ public final class OnlineRequest implements Runnable
     if (success)
     {
       dataReady = true;
-      game.credits = 0;
+      game.screenTime = 0;
     }
     else
     {
@@ -670,7 +670,7 @@ public final class OnlineRequest implements Runnable
       failed = true;
     } else if (loaded) {
       dataReady = true;
-      game.credits = 0;
+      game.screenTime = 0;
     } else {
       dataReady = true;
     }
@@ -782,9 +782,9 @@ public final class OnlineRequest implements Runnable
     }
     else
     {
-      game.animTime = game.bodyFont.countWrappedLines(reply, 0, reply.length(), GameCanvas.screenWidth - 5, (GameCanvas.screenHeight >> 1) + 15, 1, 0);
-      game.animLength = 0;
-      game.animFrames = 11;
+      game.messageLineCount = game.bodyFont.countWrappedLines(reply, 0, reply.length(), GameCanvas.screenWidth - 5, (GameCanvas.screenHeight >> 1) + 15, 1, 0);
+      game.messageScroll = 0;
+      game.messageVisibleLines = 11;
     }
   }
   

@@ -53,17 +53,17 @@ final class ParticleEmitter
 			sparkAppearance = new Appearance();
 			Texture2D texture = new Texture2D(sparkImage);
 			sparkAppearance.setTexture(0, texture);
-			sparkAppearance.setCompositingMode(game.resources.additiveNoDepthCompositing);
+			sparkAppearance.setCompositingMode(game.renderer3d.additiveNoDepthCompositing);
 		}
 		if (smokeAppearance == null)
 		{
 			Image sprite = ModelRenderer.loadImage("smoke.png");
-			Image shaded = game.resources.applyTextureShading(sprite, "mask_nos_plain_0.png", 722, false);
+			Image shaded = game.renderer3d.applyTextureShading(sprite, "mask_nos_plain_0.png", 722, false);
 			Image2D smokeImage = new Image2D(100, shaded);
 			smokeAppearance = new Appearance();
 			Texture2D texture = new Texture2D(smokeImage);
 			smokeAppearance.setTexture(0, texture);
-			smokeAppearance.setCompositingMode(game.resources.additiveNoDepthCompositing);
+			smokeAppearance.setCompositingMode(game.renderer3d.additiveNoDepthCompositing);
 		}
 		if (blackSmokeAppearance == null)
 		{
@@ -73,7 +73,7 @@ final class ParticleEmitter
 			Texture2D texture = new Texture2D(blackImage);
 			blackSmokeAppearance.setTexture(0, texture);
 			// Black smoke uses additive compositing; the other two sprites use blend compositing.
-			blackSmokeAppearance.setCompositingMode(game.resources.alphaBlendDepthTestCompositing);
+			blackSmokeAppearance.setCompositingMode(game.renderer3d.alphaBlendDepthTestCompositing);
 		}
 	}
 
@@ -209,19 +209,19 @@ final class ParticleEmitter
 			{
 			case 0:
 			case 1:
-				game.resources.spriteAppearance = smokeAppearance;
+				game.renderer3d.spriteAppearance = smokeAppearance;
 				break;
 			case 2:
-				game.resources.spriteAppearance = sparkAppearance;
+				game.renderer3d.spriteAppearance = sparkAppearance;
 				break;
 			case 3:
-				game.resources.spriteAppearance = particle.appearance;
+				game.renderer3d.spriteAppearance = particle.appearance;
 				break;
 			case 4:
-				game.resources.spriteAppearance = blackSmokeAppearance;
+				game.renderer3d.spriteAppearance = blackSmokeAppearance;
 				break;
 			}
-			game.resources.renderBillboard(
+			game.renderer3d.renderBillboard(
 				particle.x, particle.y, particle.z, 
 				particle.angle, particle.scaleX, particle.scaleY, 
 				(particle.alpha << 24) | (particle.red << 16) | (particle.green << 8) | particle.blue

@@ -148,7 +148,7 @@ final class PopupManager
 			if (dialog.state == 0)
 			{
 				queues[activeIndex].removeFirst();
-				game.cursorY = 0;
+				game.highlightTime = 0;
 			}
 		}
 	}

@@ -163,8 +163,8 @@ final class RaceController {
         MenuScreen menu = this.game.menuScreen;
         this.worldIndex = world;
         if(!detail) {
-            this.game.bonusAvailable = false;
-            this.game.cameraFlags = 0;
+            this.game.ghostRace = false;
+            this.game.ghostFlags = 0;
         }
 
         menu.inDetail = detail;
@@ -232,10 +232,10 @@ final class RaceController {
             child = menu.raceListMenu;
         } else {
             this.game.levelData.active = false;
-            this.game.bonusAvailable = true;
+            this.game.ghostRace = true;
             // In detail mode the blocked entry's index becomes the current car.
             this.confirmChoice(ghostIndex);
-            if((this.game.cameraFlags & 1) != 0) {
+            if((this.game.ghostFlags & 1) != 0) {
                 parent = menu.currentMenu;
                 child = menu.opponentCarMenu;
             } else {
@@ -317,7 +317,7 @@ final class RaceController {
             this.game.profile.currentCar = value;
             // When blocked with camera flag bit 0 set, the race starts here without the repaint or
             // the mode switch below.
-            if(blocked && (this.game.cameraFlags & 1) != 0) {
+            if(blocked && (this.game.ghostFlags & 1) != 0) {
                 this.game.online.fetchDownload(this.game.online.ghostKey);
                 menu.ownCarMenu.setSelectedSubmenu(menu.shareMenu);
                 menu.shareMenu.parent = menu.mainMenu;
@@ -492,8 +492,8 @@ final class RaceController {
         this.prizeRace = false;
         this.game.levelData.replay = false;
         this.game.menuScreen.inDetail = false;
-        this.game.bonusAvailable = false;
-        this.game.cameraFlags = 0;
+        this.game.ghostRace = false;
+        this.game.ghostFlags = 0;
         this.startRace(world, race);
         // startRace() clears done, so done has to be set after it.
         this.quickRace = true;

@@ -630,14 +630,14 @@ final class ScoringSystem
 			int delta;
 			int wheelsDown;
 					
-			delta = game.countdown-jumpStartTime;
-			wheelsDown = game.playerCars[0].groundedWheels;
+			delta = game.raceTime-jumpStartTime;
+			wheelsDown = game.racers[0].groundedWheels;
 			// lastGroundedWheels holds last frame's groundedWheels. When it drops to zero (airborne), the
-			// countdown is stamped, and while it stays zero, delta/4 is displayed. On landing the
+			// raceTime is stamped, and while it stays zero, delta/4 is displayed. On landing the
 			// jump is awarded as event 1: 1000 elapsed gives 250. Jumps of 200 or less score nothing.
 			if (lastGroundedWheels >= 1 && wheelsDown == 0)
 			{
-				jumpStartTime = game.countdown;
+				jumpStartTime = game.raceTime;
 			}
 			if (lastGroundedWheels == 0)
 			{
@@ -645,7 +645,7 @@ final class ScoringSystem
 				{
 					if (delta > 200)
 					{
-						onEvent((short) 1, (game.countdown-jumpStartTime)>>2);									
+						onEvent((short) 1, (game.raceTime-jumpStartTime)>>2);									
 					}
 				}
 				else
@@ -664,22 +664,22 @@ final class ScoringSystem
 			mode == 5 ||
 			mode == 6 )
 		{
-			int nitroState = game.playerCars[0].nitroState;
+			int nitroState = game.racers[0].nitroState;
 			
 			// Fires once when a nitro burn (state 1) ends, scoring speed/10.
 			if (lastNitroState == 1 && nitroState != 1)
-				onEvent((short) 10, game.playerCars[0].speed/10);
+				onEvent((short) 10, game.racers[0].speed/10);
 			
 			lastNitroState = nitroState;
 		}
 
 		// Polled only until the entry is owned or shown.
 		if ((awards[4].flags & (ENTRY_OWNED | ENTRY_SHOWN)) == 0)
-			checkCondition(4, game.playerCars[0].displaySpeed());
+			checkCondition(4, game.racers[0].displaySpeed());
 
 		if ((awards[16].flags & (ENTRY_OWNED | ENTRY_SHOWN)) == 0)
 		{
-			if (game.playerCars[0].stopped)
+			if (game.racers[0].stopped)
 				trigger(16);
 		}
 	}
@@ -794,10 +794,10 @@ final class ScoringSystem
 				
 				game.bodyFont.drawString(text.strings[240 + lastCategory], 0, text.strings[240 + lastCategory].length(), centre, mesY, 9);
 				mesY += font;
-				game.blankText = "";
-				game.blankText = new StringBuffer().append(game.blankText).append( "+").toString();
-				game.blankText = new StringBuffer().append(game.blankText).append(lastValue ).toString();
-				game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), centre, mesY, 9);
+				game.textBuffer = "";
+				game.textBuffer = new StringBuffer().append(game.textBuffer).append( "+").toString();
+				game.textBuffer = new StringBuffer().append(game.textBuffer).append(lastValue ).toString();
+				game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(), centre, mesY, 9);
 				mesY += font;
 				
 			}
@@ -809,17 +809,17 @@ final class ScoringSystem
 										  0, text.strings[240 + displayCategory].length(),
 										  centre, mesY, 9);
 				mesY += font;
-				game.blankText = "";
-				game.blankText = new StringBuffer().append(game.blankText).append( displayValue).toString();
-				game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), centre, mesY, 9);				
+				game.textBuffer = "";
+				game.textBuffer = new StringBuffer().append(game.textBuffer).append( displayValue).toString();
+				game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(), centre, mesY, 9);				
 			}
 
 			// The running total appears only once countdown reaches 4000.
-			if (inRace && game.countdown >= 4000)
+			if (inRace && game.raceTime >= 4000)
 			{
-				game.blankText = "";
-				game.blankText = new StringBuffer().append(game.blankText).append(total).toString();
-				game.bodyFont.drawString(game.blankText, 0, game.blankText.length(), GameCanvas.screenWidth-4, 0, 2);				
+				game.textBuffer = "";
+				game.textBuffer = new StringBuffer().append(game.textBuffer).append(total).toString();
+				game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(), GameCanvas.screenWidth-4, 0, 2);				
 			}
 		}
 	}
@@ -898,14 +898,14 @@ final class ScoringSystem
 			{
 				addScore(type, 10);
 
-				// param indexes allCars2, so the one-argument overload, which passes -1, is not
+				// param indexes carsBySlot, so the one-argument overload, which passes -1, is not
 				// valid here.
-				Car aiCar = game.allCars2[param];
+				Car aiCar = game.carsBySlot[param];
 				
 				if (aiCar.damage >= 20000+54600 &&
 					aiCar.damage < 20000+69600)
 				{
-					if (game.playerCars[0].appearance.skinIndex == 18)
+					if (game.racers[0].appearance.skinIndex == 18)
 						trigger(17);
 
 					if (aiCar.appearance.skinIndex == 35)
@@ -916,17 +916,17 @@ final class ScoringSystem
 
 			case 4:
 			{
-				if (game.currentTrack == 1)
+				if (game.racePosition == 1)
 				{
 					if (!game.levelData.hasTarget)
 						addScore(type, 100);
 						
 					if (level == 0 && mode == 5)
-						checkCondition(7, game.countdown);
+						checkCondition(7, game.raceTime);
 
 					if (mode == 4)
 					{
-						checkCondition(6, game.countdown);
+						checkCondition(6, game.raceTime);
 
 						int seen = 0;								
 						// Counts rows whose column 1 is 4 that are not the current option, not blocked
@@ -950,7 +950,7 @@ final class ScoringSystem
 				if (mode == 2)
 				{
 					// Runs on any track, unlike the checks above.
-					checkCondition(5, game.playerCars[0].displaySpeed());
+					checkCondition(5, game.racers[0].displaySpeed());
 				}
 				break;
 			}
@@ -968,7 +968,7 @@ final class ScoringSystem
 			case 6:
 			{				
 				addScore(type, 100);
-				checkCondition(20, game.bonusAccumulator);
+				checkCondition(20, game.checkpointTimeLeft);
 				
 				break;
 			}
@@ -1007,8 +1007,8 @@ final class ScoringSystem
 
 			case 11:
 			{
-				// param indexes aiCars, so -1 is not valid here.
-				Car car = game.aiCars[param];
+				// param indexes rivalCars, so -1 is not valid here.
+				Car car = game.rivalCars[param];
 				if (car.appearance.skinIndex == 5)
 				{
 					int n=0;
@@ -1049,20 +1049,20 @@ final class ScoringSystem
 		{
 			dt = new TableRow(game);
 			dt.initCells(2);
-			game.blankText = "";
-			game.blankText = new StringBuffer().append(game.blankText).append(text.strings[251+loop]).toString();
-			dt.addTextCell(1, game.blankText);
-			game.blankText = "";
-			game.blankText = new StringBuffer().append(game.blankText).append("    ").toString();
-			dt.addTextCell(1, game.blankText);
+			game.textBuffer = "";
+			game.textBuffer = new StringBuffer().append(game.textBuffer).append(text.strings[251+loop]).toString();
+			dt.addTextCell(1, game.textBuffer);
+			game.textBuffer = "";
+			game.textBuffer = new StringBuffer().append(game.textBuffer).append("    ").toString();
+			dt.addTextCell(1, game.textBuffer);
 
 			// Owned entries show sprite 332 in the last cell; the others get a blank.
 			if ((awards[loop].flags & ENTRY_OWNED) != 0)
 				dt.addSpriteCell(3, 332);
 			else{
-				game.blankText = "";
-				game.blankText = new StringBuffer().append(game.blankText).append(" ").toString();
-				dt.addTextCell(1, game.blankText);
+				game.textBuffer = "";
+				game.textBuffer = new StringBuffer().append(game.textBuffer).append(" ").toString();
+				dt.addTextCell(1, game.textBuffer);
 			}
 
 			page.addRow(dt);
@@ -1077,15 +1077,15 @@ final class ScoringSystem
 
 		dt = new TableRow(game);
 		dt.initCells(1);
-		game.blankText = "";
-		game.blankText = new StringBuffer().append(game.blankText). append(text.strings[116]).toString();
-		dt.addTextCell(2, game.blankText);
+		game.textBuffer = "";
+		game.textBuffer = new StringBuffer().append(game.textBuffer). append(text.strings[116]).toString();
+		dt.addTextCell(2, game.textBuffer);
 		page.addRow(dt);
 		dt = new TableRow(game);
 		dt.initCells(1);
-		game.blankText = "";
-		game.blankText = new StringBuffer().append(game.blankText). append(" ").toString();
-		dt.addTextCell(1, game.blankText);
+		game.textBuffer = "";
+		game.textBuffer = new StringBuffer().append(game.textBuffer). append(" ").toString();
+		dt.addTextCell(1, game.textBuffer);
 		page.addRow(dt);
 		
 
@@ -1096,28 +1096,28 @@ final class ScoringSystem
 			{
 				dt = new TableRow(game);
 				dt.initCells(2);
-				game.blankText = "";
-				game.blankText = new StringBuffer().append(game.blankText).append(text.strings[240 + loop]).toString();
-				dt.addTextCell(1, game.blankText);
-				game.blankText = "";
-				game.blankText = new StringBuffer().append(game.blankText).append( counts[loop]).toString();
-				dt.addTextCell(1, game.blankText);
+				game.textBuffer = "";
+				game.textBuffer = new StringBuffer().append(game.textBuffer).append(text.strings[240 + loop]).toString();
+				dt.addTextCell(1, game.textBuffer);
+				game.textBuffer = "";
+				game.textBuffer = new StringBuffer().append(game.textBuffer).append( counts[loop]).toString();
+				dt.addTextCell(1, game.textBuffer);
 
 				page.addRow(dt);
 			}
 		}
 		dt = new TableRow(game);
 		dt.initCells(1);
-		game.blankText = "";
-		game.blankText = new StringBuffer().append(game.blankText).append(text.strings[306]).toString();
-		dt.addTextCell(2, game.blankText);
+		game.textBuffer = "";
+		game.textBuffer = new StringBuffer().append(game.textBuffer).append(text.strings[306]).toString();
+		dt.addTextCell(2, game.textBuffer);
 		page.addRow(dt);
 	
 		dt = new TableRow(game);
 		dt.initCells(1);
-		game.blankText = "";
-		game.blankText = new StringBuffer().append(game.blankText).append( total).toString();
-		dt.addTextCell(1, game.blankText);
+		game.textBuffer = "";
+		game.textBuffer = new StringBuffer().append(game.textBuffer).append( total).toString();
+		dt.addTextCell(1, game.textBuffer);
 		page.addRow(dt);
 		
 		
@@ -1128,9 +1128,9 @@ final class ScoringSystem
 		
 		dt = new TableRow(game);
 		dt.initCells(1);
-		game.blankText = "";
-		game.blankText = new StringBuffer().append(game.blankText). append( game.profile.score).toString();
-		dt.addTextCell(1, game.blankText);		
+		game.textBuffer = "";
+		game.textBuffer = new StringBuffer().append(game.textBuffer). append( game.profile.score).toString();
+		dt.addTextCell(1, game.textBuffer);		
 		page.addRow(dt);  
 	}
 }

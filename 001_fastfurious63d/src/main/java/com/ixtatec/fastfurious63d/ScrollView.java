@@ -66,19 +66,19 @@ final class ScrollView implements LayoutItem {
         if (canScroll()) {
             int centerX = (getWidth() >> 1) + off;
             // The upper indicator appears only when scrolled down, and only while bit 9 of
-            // game.credits is set.
-            if (scrollPos < 0 && (game.credits >> 9 & 0x1) == 1) {
-                game.drawFooterCentered(centerX, off2);
+            // game.screenTime is set.
+            if (scrollPos < 0 && (game.screenTime >> 9 & 0x1) == 1) {
+                game.drawScrollUpArrow(centerX, off2);
             }
             int win = off2 + 3;
-            int contentY = win + game.getBannerHeight();
+            int contentY = win + game.getScrollArrowHeight();
             int viewHeight = getWindowHeight();
             game.setClip(off, contentY, getWidth(), viewHeight);
             target.draw(off, contentY + scrollPos);
             game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int lowerIndicatorY = contentY + viewHeight + 3;
-            if (scrollPos > -(target.getHeight() - viewHeight) && (game.credits >> 9 & 0x1) == 1) {
-                game.drawHeaderCentered(centerX, lowerIndicatorY);
+            if (scrollPos > -(target.getHeight() - viewHeight) && (game.screenTime >> 9 & 0x1) == 1) {
+                game.drawScrollDownArrow(centerX, lowerIndicatorY);
             }
         } else if (target != null) {
             target.draw(off, off2);
@@ -144,7 +144,7 @@ final class ScrollView implements LayoutItem {
         if (canScroll()) {
             // Subtracts two banners plus the 3 pixels of spacing that draw adds above and
             // below.
-            return maxHeight - (game.getBannerHeight() << 1) - 6;
+            return maxHeight - (game.getScrollArrowHeight() << 1) - 6;
         }
         return target.getHeight();
     }

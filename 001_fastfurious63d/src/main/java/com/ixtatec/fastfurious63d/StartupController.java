@@ -71,13 +71,13 @@ final void update(int ms)
     if(state == 1){
         maxLoginChoice = 1;
         game.profile.load();
-        game.active2 = false;
-        game.label = null;
+        game.hasCatalog = false;
+        game.catalogUrl = null;
         // The catalog label is set only when this application property exists.
         if(((MIDlet)GameCanvas.midlet).getAppProperty("UNITYGAMECATALOGURL") != null)
         {
-            game.active2 = true;
-            game.label = new String(((MIDlet)GameCanvas.midlet).getAppProperty("UNITYGAMECATALOGURL"));
+            game.hasCatalog = true;
+            game.catalogUrl = new String(((MIDlet)GameCanvas.midlet).getAppProperty("UNITYGAMECATALOGURL"));
         }
         // 3001 advances to state 2 within this same call.
         timer = 3001;
@@ -122,10 +122,10 @@ final void update(int ms)
 		if(state == 6)
 			state++;
         if(state == 7){
-            // With online enabled, caseFold chooses between text entry and the menu screen.
+            // With online enabled, awaitingServer chooses between text entry and the menu screen.
             // Without it, the flow goes to state 8.
             if(!game.online.disabled){
-                if(!game.caseFold)
+                if(!game.awaitingServer)
                 {
                     game.startTextEntry();
                     loginPending = true;
@@ -202,7 +202,7 @@ final void render()
     case 5:
         game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         game.bodyFont.drawWrapped(gameText.strings[0], 0, gameText.strings[0].length(), GameCanvas.screenWidth - 8 * 3, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, 0, -1, -1);
-        game.blankText = "";
+        game.textBuffer = "";
         gameText.drawBottomBar();
         gameText.drawSoftKey(0, 0);
         gameText.drawSoftKey(1, 1);
@@ -316,7 +316,7 @@ final void handleKey(int keyCode)
 
 /**
  * Runs only once, because initialized stops the repeat calls from state 2. Images are acquired
- * before loadShorts, loadInts and the subsystem inits.
+ * before loadSineTable, loadDecayTable and the subsystem inits.
  */
 private void loadResources()
     throws Exception
@@ -347,9 +347,9 @@ private void loadResources()
     game.acquireImageRef(526, false);
     game.acquireImageRef(522, false);
 	
-    game.loadShorts();
-    game.loadInts();
-    game.resources.init();
+    game.loadSineTable();
+    game.loadDecayTable();
+    game.renderer3d.init();
     game.menuScreen.init();
     game.particleSystem.loadAppearances();
     initialized = true;

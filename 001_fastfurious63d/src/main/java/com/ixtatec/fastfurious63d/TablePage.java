@@ -157,7 +157,7 @@ final class TablePage {
 
     /**
      * Rows are clipped to the box inside the margin. The up and down arrows sit just above and
-     * below the box and blink with bit 9 of game.credits.
+     * below the box and blink with bit 9 of game.screenTime.
      */
     public final void paint() {
         int top = y + margin;
@@ -168,12 +168,12 @@ final class TablePage {
         }
         game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        if ((game.credits >> 9 & 1) == 1) {
+        if ((game.screenTime >> 9 & 1) == 1) {
             if (canScrollUp) {
-                game.drawFooterCentered(x + (width >> 1), y - game.getBannerHeight());
+                game.drawScrollUpArrow(x + (width >> 1), y - game.getScrollArrowHeight());
             }
             if (canScrollDown) {
-                game.drawHeaderCentered(x + (width >> 1), y + height);
+                game.drawScrollDownArrow(x + (width >> 1), y + height);
             }
         }
     }

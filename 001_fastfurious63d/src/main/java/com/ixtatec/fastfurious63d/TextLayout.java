@@ -36,15 +36,15 @@ final class TextLayout
 	{
 		// Items of a previously loaded font are cleared before the new base is drawn.
 		if (glyphOffset >= 0)
-			game.clearItems(glyphOffset);
+			game.releaseFontTints(glyphOffset);
 		glyphOffset = baseOffset;
-		game.drawAllItems(glyphOffset);
+		game.acquireFontTints(glyphOffset);
 		// This must follow the assignment above, since it reads the colour table through
 		// glyphOffset.
 		findNearestColor(); 
 
 		int nGlyphData = itemOffset;
-		int glyphArrayOffset = game.readWord(nGlyphData);
+		int glyphArrayOffset = game.openChunkItem(nGlyphData);
 		// The glyph count is the high half of the second word at itemOffset.
 		short nGlyphs = (short) ((game.dataWords[(nGlyphData + 1)] & 0xffff0000L) >> 16);
 
@@ -61,7 +61,7 @@ final class TextLayout
 		// glyphCount bounds the record lookups in measureWidth.
 		glyphDataLength = nGlyphs;
 
-		game.seek(nGlyphData);
+		game.closeChunkItem(nGlyphData);
 		return;
 	}
 
@@ -71,7 +71,7 @@ final class TextLayout
 			glyphData = null;
 
 		if (glyphOffset >= 0)
-			game.clearItems(glyphOffset);
+			game.releaseFontTints(glyphOffset);
 
 		glyphOffset = -1;
 		return;

@@ -72,6 +72,6 @@ public class CareerPickerTest {
         driver.press(GameDriver.RSOFT);
         assertSame(menu.opponentCarMenu, menu.currentMenu);
         assertEquals(11, menu.previewCar);
-        assertEquals(0x1000, game.flags);
+        assertEquals(0x1000, game.gameMode);
     }
 }

@@ -68,7 +68,7 @@ public class CareerProgressTest {
         assertEquals(0, game.levelData.playerCarIndex);
         driver.toGreenLight();
         while (game.phase == 1 || game.phase == 6) {
-            if (game.phase == 1 && game.shiftReady && game.segmentIndex < 1) {
+            if (game.phase == 1 && game.shiftReady && game.currentGear < 1) {
                 driver.tap(GameDriver.UP);                               // one shift, then over-rev
             }
             Thread.sleep(30);

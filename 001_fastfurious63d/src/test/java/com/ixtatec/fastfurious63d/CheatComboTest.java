@@ -45,33 +45,33 @@ public class CheatComboTest {
         driver.startCareerRace(1, 2);                                    // drift event
         driver.toGreenLight();
         driver.type("#8463");
-        int clock = game.countdown;
+        int clock = game.raceTime;
         Thread.sleep(500);
-        assertEquals(clock, game.countdown);
+        assertEquals(clock, game.raceTime);
         driver.type("#8463");
         Thread.sleep(200);
-        assertTrue(game.countdown > clock);
+        assertTrue(game.raceTime > clock);
         driver.type("#6277");
         assertEquals(2, game.cheatFlags & 2);
         driver.type("#6277");
         assertEquals(0, game.cheatFlags & 2);
-        assertTrue(game.playerCars[0].driftScore < game.levelData.driftTarget);
+        assertTrue(game.racers[0].driftScore < game.levelData.driftTarget);
         driver.type("#3738");                                            // the target, then on
-        assertTrue(game.playerCars[0].driftScore >= game.levelData.driftTarget);
+        assertTrue(game.racers[0].driftScore >= game.levelData.driftTarget);
         driver.type("#8687");
-        assertFalse(game.playerCars[0].isPlayer);
+        assertFalse(game.racers[0].isPlayer);
         driver.type("#8687");
-        assertTrue(game.playerCars[0].isPlayer);
+        assertTrue(game.racers[0].isPlayer);
         driver.type("#9462");
         driver.awaitResults();
-        assertEquals(2, game.playerCars[0].finishPlace);
+        assertEquals(2, game.racers[0].finishPlace);
         driver.leaveResults();
 
         driver.startCareerRace(0, 1);
         driver.toGreenLight();
         driver.type("#3384");
         driver.awaitResults();
-        assertEquals(3, game.playerCars[0].finishPlace);
+        assertEquals(3, game.racers[0].finishPlace);
         assertFalse(driver.resultWon());
     }
 }

@@ -23,8 +23,8 @@ public class DemoRaceTest {
         Files.write(jad.toPath(), (new String(properties, "UTF-8") + "UNITYDEMOMODE: Y\n").getBytes("UTF-8"));
         GameDriver driver = GameDriver.start(jad.getPath());
         GameCanvas game = driver.game;
-        while (game.menuScreen == null || game.menuScreen.state != 10 || (game.flags & 0x1000) == 0) {
-            int state = (game.flags & 0x4000) != 0 && game.controller != null ? game.controller.state : -1;
+        while (game.menuScreen == null || game.menuScreen.state != 10 || (game.gameMode & 0x1000) == 0) {
+            int state = (game.gameMode & 0x4000) != 0 && game.controller != null ? game.controller.state : -1;
             if (state == 5) {
                 driver.press(GameDriver.RSOFT);                          // sound prompt: off
             } else if (state == 7) {
@@ -36,14 +36,14 @@ public class DemoRaceTest {
             Thread.sleep(50);
         }
         long idle = System.currentTimeMillis();
-        while ((game.flags & 0x2000) == 0) {
+        while ((game.gameMode & 0x2000) == 0) {
             Thread.sleep(50);
         }
         assertTrue(System.currentTimeMillis() - idle > 9000);
         assertTrue(game.levelData.quickRace);                                 // a quick race
-        while (game.phase != 2 || game.nextPhase != 16) {
+        while (game.phase != 2 || game.loadingStep != 16) {
             Thread.sleep(50);
         }
-        assertEquals(0x2000, game.flags);
+        assertEquals(0x2000, game.gameMode);
     }
 }

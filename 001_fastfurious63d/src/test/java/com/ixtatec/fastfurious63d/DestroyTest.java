@@ -37,7 +37,7 @@ public class DestroyTest {
         assertEquals(52, config[3]);
         assertEquals(0, config[23]);
         assertNull(game.menuScreen);
-        assertNull(game.resources);
+        assertNull(game.renderer3d);
         assertNull(game.profile);
         assertNull(game.dataWords);
         assertNull(game.largeFont);

@@ -17,7 +17,7 @@ public class DragRaceTest {
     private static void shiftAndFinish(GameDriver driver, int shifts) throws InterruptedException {
         GameCanvas game = driver.game;
         while (game.phase == 1 || game.phase == 6) {
-            if (game.phase == 1 && game.shiftReady && game.segmentIndex < shifts) {
+            if (game.phase == 1 && game.shiftReady && game.currentGear < shifts) {
                 driver.tap(GameDriver.UP);
             }
             Thread.sleep(30);
@@ -35,15 +35,15 @@ public class DragRaceTest {
         assertEquals(2, game.levelData.kind);
         driver.toGreenLight();
         shiftAndFinish(driver, 4);
-        assertEquals(4, game.segmentIndex);
-        assertEquals(1, game.playerCars[0].finishPlace);
+        assertEquals(4, game.currentGear);
+        assertEquals(1, game.racers[0].finishPlace);
         assertTrue(driver.resultWon());
 
         driver.leaveResults();
         driver.startCareerRace(1, 1);
         driver.toGreenLight();
         shiftAndFinish(driver, 1);
-        assertTrue(game.playerCars[0].damage > 17920);
+        assertTrue(game.racers[0].damage > 17920);
         assertTrue(game.levelData.raceFailed);
         assertFalse(driver.resultWon());
     }

@@ -22,7 +22,7 @@ public class DriftRaceTest {
         driver.startCareerRace(1, 2);
         assertEquals(1, game.levelData.kind);
         driver.toGreenLight();
-        Car car = game.playerCars[0];
+        Car car = game.racers[0];
         driver.type("#3738");                               // a score that no drift has earned
         // A drift that starts with no score waiting to be posted scores from zero: at most the
         // time since the car was last seen not drifting, times the multiplier.
@@ -33,11 +33,11 @@ public class DriftRaceTest {
             if (game.phase == 1 && car.nitroState == 0) {
                 driver.tap(GameDriver.SELECT);
             }
-            int now = game.countdown;
+            int now = game.raceTime;
             if (car.driftStartTime == 0 && car.driftEndTime == 0) {
                 idleAt = now;
             } else if (idleAt >= 0 && car.driftEndTime == 0) {
-                assertTrue(car.driftScore <= (long) (game.countdown - idleAt) * car.driftMultiplier);
+                assertTrue(car.driftScore <= (long) (game.raceTime - idleAt) * car.driftMultiplier);
                 fresh++;
                 idleAt = -1;
             }
@@ -46,7 +46,7 @@ public class DriftRaceTest {
         assertTrue(fresh > 0);
         driver.awaitResults();
         int target = LookupTables.kindData[game.levelData.getKindDataRow()][0][1];
-        assertTrue(game.playerCars[0].driftScore >= target);
+        assertTrue(game.racers[0].driftScore >= target);
         assertTrue(driver.resultWon());
         String[] strings = game.gameText.strings;
         List<String> results = driver.resultTexts();

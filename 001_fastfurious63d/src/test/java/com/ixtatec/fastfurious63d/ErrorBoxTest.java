@@ -20,7 +20,7 @@ public class ErrorBoxTest {
         GameDriver driver = GameDriver.start();
         GameCanvas game = driver.game;
         driver.toMainMenu();
-        assertFalse(GameCanvas.demoMode);
+        assertFalse(GameCanvas.errorBoxShown);
         for (int key : new int[] {'#', '2', '7', '7', '4'}) {
             driver.press(key);
         }
@@ -28,7 +28,7 @@ public class ErrorBoxTest {
         assertTrue(current instanceof TextBox);
         assertEquals("", ((TextBox) current).getTitle());
         assertEquals(game.gameText.errorText, ((TextBox) current).getString());
-        assertTrue(GameCanvas.demoMode);
+        assertTrue(GameCanvas.errorBoxShown);
         assertFalse(game.finished);
         assertSame(GameCanvas.midlet, MIDletBridge.getCurrentMIDlet());
     }

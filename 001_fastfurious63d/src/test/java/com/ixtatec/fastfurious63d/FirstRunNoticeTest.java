@@ -26,8 +26,8 @@ public class FirstRunNoticeTest {
             driver.press(key);
         }
         boolean shownAgain = false;
-        while ((game.flags & 0x1000) == 0 || game.menuScreen.state < 10) {
-            if ((game.flags & 0x4000) != 0) {
+        while ((game.gameMode & 0x1000) == 0 || game.menuScreen.state < 10) {
+            if ((game.gameMode & 0x4000) != 0) {
                 int state = game.controller.state;
                 shownAgain |= state == 4;
                 if (state == 5) {

@@ -63,7 +63,7 @@ final class GameDriver {
     /** Plays through the start-up screens (sound off, no login) and the title. */
     MenuScreen toMainMenu() throws InterruptedException {
         while (game.menuScreen == null || game.menuScreen.currentMenu == null || game.menuScreen.state < 11) {
-            if ((game.flags & 0x4000) != 0 && game.controller != null) {
+            if ((game.gameMode & 0x4000) != 0 && game.controller != null) {
                 int state = game.controller.state;
                 if (state == 5) {
                     press(RSOFT);                    // sound prompt: off
@@ -73,7 +73,7 @@ final class GameDriver {
                 } else if (state == 4 || state == 8 || state == 9) {
                     press(SELECT);
                 }
-            } else if ((game.flags & 0x1000) != 0 && game.menuScreen != null && game.menuScreen.state == 10) {
+            } else if ((game.gameMode & 0x1000) != 0 && game.menuScreen != null && game.menuScreen.state == 10) {
                 press(SELECT);                       // title screen
             }
             Thread.sleep(100);
@@ -88,7 +88,7 @@ final class GameDriver {
     MenuScreen loginToMainMenu(int digitKey) throws InterruptedException {
         boolean typed = false;
         while (game.controller == null || game.controller.state <= 7) {
-            if ((game.flags & 0x4000) != 0 && game.controller != null) {
+            if ((game.gameMode & 0x4000) != 0 && game.controller != null) {
                 int state = game.controller.state;
                 if (state == 5) {
                     press(RSOFT);                    // sound prompt: off
@@ -185,7 +185,7 @@ final class GameDriver {
         for (int i = 0; i < race; i++) {
             press(DOWN);
         }
-        while ((game.flags & 0x2000) == 0) {
+        while ((game.gameMode & 0x2000) == 0) {
             press(SELECT);
             dismissPopups();
         }
@@ -198,12 +198,12 @@ final class GameDriver {
      */
     void toGreenLight() throws InterruptedException {
         while (game.phase != 1) {
-            if (game.phase == 2 && game.nextPhase >= 16 || game.phase == 6) {
+            if (game.phase == 2 && game.loadingStep >= 16 || game.phase == 6) {
                 press(SELECT);
             }
             Thread.sleep(50);
         }
-        while (game.countdown <= 4000) {
+        while (game.raceTime <= 4000) {
             Thread.sleep(50);
         }
     }
@@ -225,7 +225,7 @@ final class GameDriver {
      * state.
      */
     void steer(int[] aim) {
-        Car car = game.playerCars[0];
+        Car car = game.racers[0];
         int key = 0;
         if (game.phase == 1 && car.isPlayer) {
             short[] path = car.path;
@@ -264,7 +264,7 @@ final class GameDriver {
     void driveToEnd() throws InterruptedException {
         while (game.phase == 1 || game.phase == 6) {
             steer(null);
-            if (game.phase == 1 && game.playerCars[0].nitroState == 0) {
+            if (game.phase == 1 && game.racers[0].nitroState == 0) {
                 tap(SELECT);
             }
             Thread.sleep(30);
@@ -308,7 +308,7 @@ final class GameDriver {
     void leaveResults() throws InterruptedException {
         dismissPopups();
         press(SELECT);
-        while ((game.flags & 0x1000) == 0 || game.menuScreen.state < 11) {
+        while ((game.gameMode & 0x1000) == 0 || game.menuScreen.state < 11) {
             Thread.sleep(50);
         }
         Thread.sleep(500);                           // the menus drop keys for 250 ms after a step

@@ -29,7 +29,7 @@ public class GhostRaceTest {
 
     /** Selects until the race loads, then drives it from the green light to the results. */
     private static void race(GameDriver driver) throws Exception {
-        while ((driver.game.flags & 0x2000) == 0) {
+        while ((driver.game.gameMode & 0x2000) == 0) {
             driver.press(GameDriver.SELECT);
             driver.dismissPopups();
         }
@@ -52,7 +52,7 @@ public class GhostRaceTest {
         String id = online.downloadUrl;
         driver.dismissPopups();
         driver.press(GameDriver.SELECT);                                 // share page posts
-        while (menu.currentMenu != menu.mainMenu || (game.flags & 0x1000) == 0) {
+        while (menu.currentMenu != menu.mainMenu || (game.gameMode & 0x1000) == 0) {
             Thread.sleep(50);
         }
         Thread.sleep(500);
@@ -95,12 +95,12 @@ public class GhostRaceTest {
         assertEquals(id, online.ghostKey);
         assertEquals(0, menu.choiceIndex);
         assertSame(menu.opponentCarMenu, menu.currentMenu);                  // car pick
-        assertEquals(3, game.cameraFlags);                               // race and record
+        assertEquals(3, game.ghostFlags);                               // race and record
         race(driver);
         assertEquals(8, online.requestType);
         assertNull(online.contentData);                                   // handed over and freed
         assertTrue(game.ghostSampleCount > 20);                                    // BOB's recorded frames
-        Car ghost = game.bonusCars[0];
+        Car ghost = game.ghostCars[0];
         int node = ghost.node;
         while (game.phase == 1 || game.phase == 6) {
             driver.steer(null);

@@ -30,12 +30,12 @@ public class GhostUploadTest {
         driver.awaitOnline();
         driver.dismissPopups();                                          // first-time notice
         assertEquals(0, online.boardRowCount);
-        while ((game.flags & 0x2000) == 0) {
+        while ((game.gameMode & 0x2000) == 0) {
             driver.press(GameDriver.SELECT);                             // record only, car pick
             driver.dismissPopups();
         }
         assertTrue(game.levelData.isCurrentGhostRace());
-        assertEquals(2, game.cameraFlags);
+        assertEquals(2, game.ghostFlags);
         driver.toGreenLight();
         driver.driveToEnd();
         driver.awaitResults();
@@ -46,10 +46,10 @@ public class GhostUploadTest {
 
         driver.dismissPopups();
         driver.press(GameDriver.SELECT);                                 // share page posts
-        while (menu.currentMenu != menu.mainMenu || (game.flags & 0x1000) == 0) {
+        while (menu.currentMenu != menu.mainMenu || (game.gameMode & 0x1000) == 0) {
             Thread.sleep(50);
         }
-        assertNull(game.saveBuffer);
+        assertNull(game.ghostData);
         Thread.sleep(500);
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.DOWN);

@@ -23,17 +23,17 @@ public class HostPauseInRaceTest {
 
         MIDletBridge.getMIDletAccess().pauseApp();
         Thread.sleep(500);
-        int clock = game.countdown;
+        int clock = game.raceTime;
         Thread.sleep(500);
-        assertEquals(clock, game.countdown);
+        assertEquals(clock, game.raceTime);
         MIDletBridge.getMIDletAccess().startApp();
         Thread.sleep(500);
         assertEquals(3, game.phase);
-        assertEquals(clock, game.countdown);
+        assertEquals(clock, game.raceTime);
 
         driver.press(GameDriver.SELECT);                                 // resume
         assertEquals(1, game.phase);
         Thread.sleep(500);
-        assertTrue(game.countdown > clock);
+        assertTrue(game.raceTime > clock);
     }
 }

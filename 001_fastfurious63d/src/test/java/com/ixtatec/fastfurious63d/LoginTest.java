@@ -40,7 +40,7 @@ public class LoginTest {
         driver.press(GameDriver.RSOFT);                     // deleted
         driver.press('3');
         driver.press('3');                                  // E
-        assertEquals("AE", new String(game.charBuffer).trim());
+        assertEquals("AE", new String(game.nameChars).trim());
 
         driver.press(GameDriver.LSOFT);
         while (game.menuState != 2) {

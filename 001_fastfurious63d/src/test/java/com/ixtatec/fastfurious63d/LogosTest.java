@@ -20,10 +20,10 @@ public class LogosTest {
         assertEquals(9, game.controller.state);
 
         long shown = System.currentTimeMillis();
-        while ((game.flags & 0x1000) == 0) {
+        while ((game.gameMode & 0x1000) == 0) {
             Thread.sleep(20);
         }
         assertTrue(System.currentTimeMillis() - shown >= 2000);
-        assertEquals(0x1000, game.flags);                   // the menus take over
+        assertEquals(0x1000, game.gameMode);                   // the menus take over
     }
 }

@@ -56,7 +56,7 @@ public class MainMenuTest {
         assertEquals(1, menu.messageSelection);
         driver.press(GameDriver.SELECT);
         assertEquals(0, menu.overlayState);
-        assertFalse(game.active);
+        assertFalse(game.quitRequested);
         assertSame(main, menu.currentMenu);
 
         for (int i = 0; i < 6; i++) {
@@ -68,7 +68,7 @@ public class MainMenuTest {
         assertEquals(5, menu.messageCode);
         driver.press(GameDriver.RSOFT);
         assertEquals(0, menu.overlayState);
-        assertFalse(game.active);
+        assertFalse(game.quitRequested);
         assertSame(main, menu.currentMenu);
     }
 }

@@ -32,7 +32,7 @@ public class MoreGamesTest {
                     return method.invoke(emulator, args);
                 }));
         MenuScreen menu = driver.toMainMenu();
-        assertTrue(game.active2);
+        assertTrue(game.hasCatalog);
 
         for (int i = 0; i < 4; i++) {
             driver.press(GameDriver.DOWN);
@@ -49,6 +49,6 @@ public class MoreGamesTest {
         assertEquals(1, requests.size());
         assertEquals("http://localhost/games", requests.get(0));
         assertEquals(0, menu.overlayState);
-        assertFalse(game.active);
+        assertFalse(game.quitRequested);
     }
 }

@@ -33,9 +33,9 @@ public class PauseMenuTest {
         Thread.sleep(1000);
         driver.press(GameDriver.LSOFT);
         assertEquals(3, game.phase);
-        int clock = game.countdown;
+        int clock = game.raceTime;
         Thread.sleep(1000);
-        assertEquals(clock, game.countdown);
+        assertEquals(clock, game.raceTime);
 
         driver.press(GameDriver.DOWN);
         driver.press(GameDriver.DOWN);
@@ -61,7 +61,7 @@ public class PauseMenuTest {
         }
         driver.press(GameDriver.SELECT);                                 // resume
         assertEquals(1, game.phase);
-        assertTrue(game.countdown - clock < 1000);
+        assertTrue(game.raceTime - clock < 1000);
 
         driver.press(GameDriver.LSOFT);
         Thread.sleep(500);                                               // keys wait 400 ms
@@ -71,7 +71,7 @@ public class PauseMenuTest {
         driver.press(GameDriver.SELECT);
         assertEquals(2, game.phase);
         driver.toGreenLight();
-        assertTrue(game.countdown < clock);
+        assertTrue(game.raceTime < clock);
 
         driver.press(GameDriver.LSOFT);
         Thread.sleep(500);
@@ -81,7 +81,7 @@ public class PauseMenuTest {
         driver.press(GameDriver.SELECT);                                 // quit
         assertEquals(6, game.menuScreen.overlayState);
         driver.press(GameDriver.SELECT);
-        while ((game.flags & 0x1000) == 0 || game.menuScreen.state < 11) {
+        while ((game.gameMode & 0x1000) == 0 || game.menuScreen.state < 11) {
             Thread.sleep(50);
         }
     }

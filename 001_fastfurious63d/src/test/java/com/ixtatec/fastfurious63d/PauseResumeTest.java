@@ -37,21 +37,21 @@ public class PauseResumeTest {
 
         MIDletBridge.getMIDletAccess().pauseApp();          // H3
         Thread.sleep(300);
-        int frames = game.elapsed;
+        int frames = game.frameCount;
         Thread.sleep(500);
-        assertEquals(frames, game.elapsed);
+        assertEquals(frames, game.frameCount);
         assertNull(menuMusic(game));
-        assertTrue(game.countdownDone);
+        assertTrue(game.soundResumePending);
 
         long resumed = System.currentTimeMillis();
         MIDletBridge.getMIDletAccess().startApp();          // H2
         Thread.sleep(300);
-        assertTrue(game.elapsed > frames);
+        assertTrue(game.frameCount > frames);
         assertTrue(game.lastTime >= resumed);
         assertNull(menuMusic(game));
 
         driver.press(GameDriver.DOWN);
-        assertFalse(game.countdownDone);
+        assertFalse(game.soundResumePending);
         assertEquals(Player.STARTED, menuMusic(game).getState());
         assertEquals(1, game.menuScreen.mainMenu.index);
     }

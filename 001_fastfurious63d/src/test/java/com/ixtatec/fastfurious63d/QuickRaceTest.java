@@ -21,7 +21,7 @@ public class QuickRaceTest {
 
     /** Holds key for a while and returns how far the player's heading turned meanwhile. */
     private static int turn(GameDriver driver, int key) throws InterruptedException {
-        Car car = driver.game.playerCars[0];
+        Car car = driver.game.racers[0];
         int heading = car.heading;
         driver.game.keyPressed(key);
         Thread.sleep(500);
@@ -40,19 +40,19 @@ public class QuickRaceTest {
         byte[] profile = GameDriver.record("FFL_profile");
 
         driver.press(GameDriver.SELECT);                                 // Quick Race
-        assertTrue((game.flags & 0x2000) != 0);
-        while (game.phase != 2 || game.nextPhase < 16) {
+        assertTrue((game.gameMode & 0x2000) != 0);
+        while (game.phase != 2 || game.loadingStep < 16) {
             Thread.sleep(50);                                            // the loading bar
         }
-        while (game.nextPhase < 17) {
+        while (game.loadingStep < 17) {
             driver.press(GameDriver.SELECT);                             // "press 5"
         }
-        assertTrue(game.hits >= 3);                                      // the objective page
+        assertTrue(game.briefingStep >= 3);                                      // the objective page
         while (game.phase == 2) {
             driver.press(GameDriver.SELECT);
         }
         assertEquals(6, game.phase);                                     // the intro
-        Car car = game.playerCars[0];
+        Car car = game.racers[0];
         assertEquals(0, car.speed);
         Thread.sleep(500);
         driver.press(GameDriver.SELECT);
@@ -81,16 +81,16 @@ public class QuickRaceTest {
         int furthest = 0;
         while (game.phase == 1 || game.phase == 6) {
             for (int i = 1; i < 11; i++) {
-                if (!game.allCars2[i].wrecked) {
+                if (!game.carsBySlot[i].wrecked) {
                     opponents++;
-                    furthest = Math.max(furthest, game.allCars2[i].node);
+                    furthest = Math.max(furthest, game.carsBySlot[i].node);
                 }
             }
             Thread.sleep(100);
         }
         driver.awaitResults();
         // Finished, or lost by the race's own rule (a time limit ran out).
-        assertTrue(car.finishPlace > 0 || game.currentTrack == 4);
+        assertTrue(car.finishPlace > 0 || game.racePosition == 4);
         assertTrue(opponents == 0 || furthest > 3);
         String[] strings = game.gameText.strings;
         List<String> results = driver.resultTexts();
@@ -98,9 +98,9 @@ public class QuickRaceTest {
             // A time attack counts checkpoints for the player's own driving, not the autopilot's.
             assertTrue(results.contains(strings[235]));
         } else {
-            assertEquals(strings[68 + game.currentTrack], results.get(results.indexOf(strings[114]) + 1));
+            assertEquals(strings[68 + game.racePosition], results.get(results.indexOf(strings[114]) + 1));
         }
-        int time = game.countdown - 4000;
+        int time = game.raceTime - 4000;
         assertEquals(String.format("%02d:%02d.%02d", time / 60000, time / 1000 % 60, time / 10 % 100),
                 results.get(results.indexOf(strings[115]) + 1));
 

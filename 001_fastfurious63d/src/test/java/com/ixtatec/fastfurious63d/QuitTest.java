@@ -32,7 +32,7 @@ public class QuitTest {
         for (int i = 0; i < 50 && !game.finished; i++) {
             Thread.sleep(20);
         }
-        assertTrue(game.active);
+        assertTrue(game.quitRequested);
         assertTrue(game.finished);
         Thread.sleep(500);
         assertNull(game.menuScreen);

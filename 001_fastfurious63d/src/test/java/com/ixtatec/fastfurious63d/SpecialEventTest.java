@@ -22,7 +22,7 @@ public class SpecialEventTest {
         driver.toGreenLight();
         driver.driveToEnd();
         driver.awaitResults();
-        assertEquals(1, game.playerCars[0].finishPlace);
+        assertEquals(1, game.racers[0].finishPlace);
         assertTrue(driver.resultWon());
     }
 }

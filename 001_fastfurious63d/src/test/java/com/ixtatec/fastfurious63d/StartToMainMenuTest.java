@@ -16,7 +16,7 @@ public class StartToMainMenuTest {
     public void startReachesTheMainMenuAndKeysMoveThroughIt() throws Exception {
         GameDriver driver = GameDriver.start();
         MenuScreen menu = driver.toMainMenu();
-        assertEquals(0x1000, driver.game.flags & 0x1000);
+        assertEquals(0x1000, driver.game.gameMode & 0x1000);
         assertSame(menu.mainMenu, menu.currentMenu);
         MenuPage main = menu.mainMenu;
         assertTrue(main.count >= 5);

@@ -16,8 +16,8 @@ public class TakedownTest {
     /** The marked car still to be taken down, or null. */
     private static Car marked(GameCanvas game) {
         for (int i = 1; i < 11; i++) {
-            if (!game.allCars2[i].wrecked && game.allCars2[i].damageable) {
-                return game.allCars2[i];
+            if (!game.carsBySlot[i].wrecked && game.carsBySlot[i].damageable) {
+                return game.carsBySlot[i];
             }
         }
         return null;
@@ -27,7 +27,7 @@ public class TakedownTest {
     private static void ramMarkedCars(GameDriver driver) throws Exception {
         GameCanvas game = driver.game;
         driver.toGreenLight();
-        Car car = game.playerCars[0];
+        Car car = game.racers[0];
         boolean braking = false;
         while (game.phase == 1 || game.phase == 6) {
             // Head for the marked car while it is ahead along the track (a ram may turn the car
@@ -72,7 +72,7 @@ public class TakedownTest {
             ramMarkedCars(driver);
             won = driver.resultWon();
         }
-        assertEquals(1, game.playerCars[0].finishPlace);
+        assertEquals(1, game.racers[0].finishPlace);
         assertTrue(driver.resultWon());
 
         driver.leaveResults();
@@ -81,8 +81,8 @@ public class TakedownTest {
         game.keyPressed(GameDriver.DOWN);
         driver.awaitResults();
         game.keyReleased(GameDriver.DOWN);
-        assertTrue(game.lapTime < 0);
-        assertEquals(2, game.currentTrack);
+        assertTrue(game.catchUpTime < 0);
+        assertEquals(2, game.racePosition);
         assertFalse(driver.resultWon());
     }
 }

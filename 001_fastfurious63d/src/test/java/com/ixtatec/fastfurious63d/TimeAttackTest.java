@@ -22,16 +22,16 @@ public class TimeAttackTest {
         driver.startCareerRace(3, 0);
         assertEquals(3, game.levelData.kind);
         driver.toGreenLight();
-        int start = game.bonusAccumulator;
-        while (game.bufferCount == 0) {
+        int start = game.checkpointTimeLeft;
+        while (game.checkpointsPassed == 0) {
             driver.steer(null);
             Thread.sleep(30);
         }
-        assertTrue(game.bonusAccumulator > start);                       // the first one added time
+        assertTrue(game.checkpointTimeLeft > start);                       // the first one added time
         driver.driveToEnd();
         driver.awaitResults();
-        assertEquals(game.checkpointCount, game.bufferCount);
-        assertEquals(1, game.playerCars[0].finishPlace);
+        assertEquals(game.checkpointCount, game.checkpointsPassed);
+        assertEquals(1, game.racers[0].finishPlace);
         assertTrue(driver.resultWon());
 
         driver.leaveResults();
@@ -41,7 +41,7 @@ public class TimeAttackTest {
         driver.awaitResults();
         game.keyReleased(GameDriver.DOWN);
         assertTrue(game.levelData.timeUp);
-        assertEquals(0, game.bufferCount);
+        assertEquals(0, game.checkpointsPassed);
         assertFalse(driver.resultWon());
     }
 }

@@ -33,10 +33,10 @@ public class TimedEventTest {
             }
             // A prompt is up once the camera reaches its checkpoint's last stretch; each one is
             // answered once, with the key it shows.
-            int prompt = game.eventA * 8 + game.matchedCount;
-            int shown = game.eventD;
+            int prompt = game.promptIndex * 8 + game.promptHits;
+            int shown = game.promptKey;
             if (game.phase == 1 && game.activeTrigger != -1 && shown != -1 && prompt != lastPrompt
-                    && game.cameraPresetCount >= game.cutTriggers[game.activeTrigger * 6 + 5] - 1) {
+                    && game.cutToPoint >= game.cutTriggers[game.activeTrigger * 6 + 5] - 1) {
                 driver.tap(PROMPT_KEYS.charAt(shown));
                 lastPrompt = prompt;
                 answered++;
@@ -49,17 +49,17 @@ public class TimedEventTest {
             Thread.sleep(30);
         }
         driver.awaitResults();
-        assertEquals(game.cutTriggerCount, game.eventA);                 // every checkpoint passed
+        assertEquals(game.cutTriggerCount, game.promptIndex);                 // every checkpoint passed
         assertTrue(answered >= game.cutTriggerCount);
-        assertTrue(game.comboLevel > 0);                                 // and none failed since
-        assertEquals(1, game.playerCars[0].finishPlace);
+        assertTrue(game.promptStreak > 0);                                 // and none failed since
+        assertEquals(1, game.racers[0].finishPlace);
         assertTrue(driver.resultWon());
 
         driver.leaveResults();
         driver.startCareerRace(1, 0);
         driver.toGreenLight();
         while (game.phase == 1 || game.phase == 6) {
-            if (game.phase == 1 && game.shiftReady && game.segmentIndex == 0) {
+            if (game.phase == 1 && game.shiftReady && game.currentGear == 0) {
                 driver.tap(GameDriver.UP);
             }
             Thread.sleep(30);

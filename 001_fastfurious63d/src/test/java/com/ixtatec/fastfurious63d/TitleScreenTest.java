@@ -17,7 +17,7 @@ public class TitleScreenTest {
         GameDriver driver = GameDriver.start();
         GameCanvas game = driver.game;
         driver.toStartUpState(9);
-        while (game.menuScreen == null || game.menuScreen.state != 10 || (game.flags & 0x1000) == 0) {
+        while (game.menuScreen == null || game.menuScreen.state != 10 || (game.gameMode & 0x1000) == 0) {
             Thread.sleep(50);
         }
         Thread.sleep(300);
@@ -29,7 +29,7 @@ public class TitleScreenTest {
         }
         Thread.sleep(300);
         assertEquals(11, game.menuScreen.state);
-        assertEquals(0x1000, game.flags);
+        assertEquals(0x1000, game.gameMode);
         assertSame(game.menuScreen.mainMenu, game.menuScreen.currentMenu);
         assertFalse(game.levelData.quickRace);
     }

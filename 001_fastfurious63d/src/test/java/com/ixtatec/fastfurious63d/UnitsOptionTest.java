@@ -31,7 +31,7 @@ public class UnitsOptionTest {
         assertTrue(game.useMph);
 
         int speed = 728178;
-        assertEquals(10000, GameCanvas.scaleMinor(speed));
-        assertEquals(6211, GameCanvas.scaleTiny(speed));
+        assertEquals(10000, GameCanvas.speedToKmh(speed));
+        assertEquals(6211, GameCanvas.speedToMph(speed));
     }
 }

@@ -13,7 +13,7 @@ final class BezierAnimation {
 
     private void load(int nRes) {
         System.out.println("loading bez data: " + nRes);
-        int idx0 = owner.readWord(nRes);
+        int idx0 = owner.openChunkItem(nRes);
         flags = owner.readChar(idx0);
         
         if((flags & 1) != 0)
@@ -58,7 +58,7 @@ final class BezierAnimation {
                         // Stored times count 1/32 of a frame. At a rate of 25, frameMs is
                         // 40, and a stored 64 becomes 80 ms.
                         int time  = (owner.readShort(idx0)*frameMs) >> 5;
-                        int value = owner.readInt2(idx0);                        
+                        int value = owner.readInt(idx0);                        
 
                         objects[i].channels[k].keys[l] = new CurvePoint(time,value);
                     }
@@ -84,7 +84,7 @@ final class BezierAnimation {
 
                     for(int l=0; l<objects[i].channels[k].controlPointCount; ++l) {
                         int time  = (owner.readShort(idx0)*frameMs) >> 5;
-                        int value = owner.readInt2(idx0);                        
+                        int value = owner.readInt(idx0);                        
 
                         objects[i].channels[k].controlPoints[l] = new CurvePoint(time,value);
                     }
@@ -93,7 +93,7 @@ final class BezierAnimation {
         }
 
         System.out.println("done loading");
-        owner.seek(nRes);
+        owner.closeChunkItem(nRes);
     }
 
     final int getObjectCount() { return objectCount; }

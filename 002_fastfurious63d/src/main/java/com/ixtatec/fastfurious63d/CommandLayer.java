@@ -42,10 +42,10 @@ public abstract class CommandLayer extends ButtonCanvas {
           System.out.println("Caught exception e = " + e);
         }
       }
-    } else if ((((engine.flags & 8192) == 0) &&
-        ((engine.flags & 4096) == 0)) || (engine.menuScreen.overlayState != 1)) {
+    } else if ((((engine.gameMode & 8192) == 0) &&
+        ((engine.gameMode & 4096) == 0)) || (engine.menuScreen.overlayState != 1)) {
       // 8192 is tested first, so it wins over 4096 and 16384 when several flags are set.
-      if ((engine.flags & 8192) != 0) {
+      if ((engine.gameMode & 8192) != 0) {
         if (engine.phase == 3) {
           if (engine.menuScreen.overlayState == 1) {
             handleChoiceButtons(engine);
@@ -132,7 +132,7 @@ public abstract class CommandLayer extends ButtonCanvas {
             try {
               engine.triggerAction(256);
               // Reset only when triggerAction returned normally.
-              engine.credits = 0;
+              engine.screenTime = 0;
             } catch (Exception e) {
               System.out.println("Caught exception e = " + e);
             }
@@ -194,9 +194,9 @@ public abstract class CommandLayer extends ButtonCanvas {
             engine.releaseAction(256);
           }
         }
-      } else if ((engine.flags & 4096) != 0) {
+      } else if ((engine.gameMode & 4096) != 0) {
         handleMenuButtons(engine);
-      } else if ((engine.flags & 16384) != 0) {
+      } else if ((engine.gameMode & 16384) != 0) {
         if (!(pressedButtonId == -99)) {
           if (engine.controller.state == 3) {
             if (pressedButtonId == engine.controller.selectedLanguage) {
@@ -609,8 +609,8 @@ public abstract class CommandLayer extends ButtonCanvas {
     resetButtons();
 
     if (state == 2) {
-      // The full-screen -12 button is only laid out while nextPhase is below 16.
-      if (engine.nextPhase < 16) {
+      // The full-screen -12 button is only laid out while loadingStep is below 16.
+      if (engine.loadingStep < 16) {
         addButton(-12, 0, 0, getWidth(), getHeight());
       }
     } else if (state == 3) {

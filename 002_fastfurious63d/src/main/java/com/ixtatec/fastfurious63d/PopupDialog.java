@@ -172,7 +172,7 @@ final class PopupDialog {
         int signY       = y + height - 2 - signHeight;
         int signDocked  = (state == 2) ? elapsed : 0;
 
-        owner.layoutRow(signStartX,signY,signWidth,signDocked);
+        owner.drawHighlightBar(signStartX,signY,signWidth,signDocked);
 
         owner.bodyFont.setColor(0);
         owner.bodyFont.drawString(u.strings[17],0,u.strings[17].length(),signStartX + (signWidth >> 1),signY + (signHeight >> 1),5);

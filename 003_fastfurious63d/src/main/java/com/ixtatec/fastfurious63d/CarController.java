@@ -145,8 +145,8 @@ final class CarController {
 		MenuScreen menus = game.menuScreen;
 		trackIndex = i;
 		if (!flag) {
-			game.bonusAvailable = false;
-			game.cameraFlags = 0;
+			game.ghostRace = false;
+			game.ghostFlags = 0;
 		}
 		menus.inDetail = flag;
 		int j = LookupTables.worldRaces[i][0];
@@ -211,9 +211,9 @@ final class CarController {
 			menus.worldMapMenu.setSelectedSubmenu(menus.raceListMenu);
 		} else {
 			game.levelData.active = false;
-			game.bonusAvailable = true;
+			game.ghostRace = true;
 			selectRace(k);
-			if ((game.cameraFlags & 1) != 0)
+			if ((game.ghostFlags & 1) != 0)
 				menus.currentMenu.setSelectedSubmenu(menus.opponentCarMenu);
 			else
 				menus.currentMenu.setSelectedSubmenu(menus.ownCarMenu);
@@ -278,7 +278,7 @@ final class CarController {
 		case 1: // '\001'
 			selectedOption = j;
 			game.profile.currentCar = j;
-			if (flag && (game.cameraFlags & 1) != 0) {
+			if (flag && (game.ghostFlags & 1) != 0) {
 				game.online.fetchDownload(game.online.ghostKey);
 				menus.ownCarMenu.setSelectedSubmenu(menus.shareMenu);
 				menus.shareMenu.parent = menus.mainMenu;
@@ -488,8 +488,8 @@ final class CarController {
 		waiting = false;
 		game.levelData.replay = false;
 		game.menuScreen.inDetail = false;
-		game.bonusAvailable = false;
-		game.cameraFlags = 0;
+		game.ghostRace = false;
+		game.ghostFlags = 0;
 		resetRace(i, j);
 		// Set after resetRace because resetRace clears quickRace.
 		quickRace = true;
