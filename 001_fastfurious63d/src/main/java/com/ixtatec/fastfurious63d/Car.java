@@ -622,46 +622,35 @@ final class Car {
     public final void release() {
         if (matrix != null) {
             matrix = null;
-            matrix = null;
         }
         if (wheels != null) {
-            wheels = null;
             wheels = null;
         }
         if (wheelPenetration != null) {
             wheelPenetration = null;
-            wheelPenetration = null;
         }
         if (wheelOffset != null) {
-            wheelOffset = null;
             wheelOffset = null;
         }
         if (scratch != null) {
             scratch = null;
-            scratch = null;
         }
         if (savedState != null) {
-            savedState = null;
             savedState = null;
         }
         if (appearance != null) {
             appearance = null;
-            appearance = null;
         }
         if (gearRpmMin != null) {
-            gearRpmMin = null;
             gearRpmMin = null;
         }
         if (gearRpmLimit != null) {
             gearRpmLimit = null;
-            gearRpmLimit = null;
         }
         if (gearRpmMax != null) {
             gearRpmMax = null;
-            gearRpmMax = null;
         }
         if (shiftRpm != null) {
-            shiftRpm = null;
             shiftRpm = null;
         }
     }

@@ -4627,7 +4627,6 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         if(ghostData != null)
         {
             ghostData = null;
-            ghostData = null;
         }
     }
 
@@ -5628,7 +5627,6 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 racers[m] = null;
             }
             racers = null;
-            racers = null;
         }
         if (rivalCars != null) {
             if (rivalCars[0] != null) {
@@ -5648,7 +5646,6 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 rivalCars[k] = null;
             }
             rivalCars = null;
-            rivalCars = null;
         }
         for (int i1 = 0; i1 < 3; i1++) {
             if (pursuerCars != null && pursuerCars[i1] != null) {
@@ -5660,14 +5657,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 pursuerCars[l1] = null;
             }
             pursuerCars = null;
-            pursuerCars = null;
         }
         if (ghostCars != null) {
             if (ghostCars[0] != null) {
                 ghostCars[0].release();
             }
             ghostCars[0] = null;
-            ghostCars = null;
             ghostCars = null;
         }
         if (ghostDeltaTimes != null) {
@@ -5743,7 +5738,6 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         pathProbe = null;
         groundProbe = null;
         if (gearSpeeds != null) {
-            gearSpeeds = null;
             gearSpeeds = null;
         }
         if (particleSystem != null) {
@@ -6162,7 +6156,6 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
         if (checkpointNodes != null) {
             checkpointNodes = null;
-            checkpointNodes = null;
         }
     }
 
@@ -6198,7 +6191,6 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         boneCount2 = 0;
         if (boneData != null) {
             boneData = null;
-            boneData = null;
         }
     }
 
@@ -6232,10 +6224,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         activeTriggerType = -1;
         if (cutTriggers != null) {
             cutTriggers = null;
-            cutTriggers = null;
         }
         if (cutPoints != null) {
-            cutPoints = null;
             cutPoints = null;
         }
     }
@@ -6293,7 +6283,6 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     private void unloadPromptBadges() {
         if (promptBadges != null) {
-            promptBadges = null;
             promptBadges = null;
         }
     }
@@ -6788,10 +6777,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             }
 
             navNodeLinks = null;
-            navNodeLinks = null;
         }
         if (navNodePos != null) {
-            navNodePos = null;
             navNodePos = null;
         }
     }

@@ -1504,7 +1504,6 @@ final class MenuScreen
    {
       releaseMenus();
       carManager = null;
-      carManager = null;
    }
 
    final void update( int delta )

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Runs one online request per background thread, chosen by requestType. The game thread polls
@@ -358,7 +357,7 @@ public final class OnlineRequest implements Runnable
     // This must not exceed the 10 slots made by allocateBoard, because run() writes exactly
     // maxEntries entries into each ghost array.
     maxEntries = 10;
-    requestKey = (board != null ? board : null);
+    requestKey = board;
     startThread();
     return true;
   }
@@ -445,8 +444,8 @@ public final class OnlineRequest implements Runnable
     }
     requestArg = score;
     requestType = 1;
-    requestKey = (board != null ? board : null);
-    extraFields[0] = (extra != null ? extra : null);
+    requestKey = board;
+    extraFields[0] = extra;
     startThread();
     return true;
   }
@@ -577,8 +576,7 @@ public final class OnlineRequest implements Runnable
         length = result.length();
         width = game.bodyFont.measureWidth(result, 0, length);
       }
-      String truncated = result + "...";
-      return truncated;
+      return result + "...";
     }
     return result;
   }
@@ -793,7 +791,6 @@ public final class OnlineRequest implements Runnable
     if (contentData != null)
     {
       contentData = null;
-      contentData = null;
     }
   }
   
@@ -805,14 +802,14 @@ public final class OnlineRequest implements Runnable
   public final void readAppProperties()
   {
     System.out.println("yyyyyyyyyyyyyyyyyyyyy");
-    String deployed = ((MIDlet)GameCanvas.midlet).getAppProperty("UNITYDEPLOYED");
+    String deployed = GameCanvas.midlet.getAppProperty("UNITYDEPLOYED");
     boolean demoMode = false;
-    if ((((MIDlet)GameCanvas.midlet).getAppProperty("UNITYDEMOMODE") != null) && (((MIDlet)GameCanvas.midlet).getAppProperty("UNITYDEMOMODE").equals("Y"))) {
+    if ((GameCanvas.midlet.getAppProperty("UNITYDEMOMODE") != null) && (GameCanvas.midlet.getAppProperty("UNITYDEMOMODE").equals("Y"))) {
       demoMode = true;
     }
-    if (((MIDlet)GameCanvas.midlet).getAppProperty("OPERATORCOMMUNITY") != null)
+    if (GameCanvas.midlet.getAppProperty("OPERATORCOMMUNITY") != null)
     {
-      setCommunity(((MIDlet)GameCanvas.midlet).getAppProperty("OPERATORCOMMUNITY"));
+      setCommunity(GameCanvas.midlet.getAppProperty("OPERATORCOMMUNITY"));
       if ((isCngMode()) || (isIpcMode()) || (isSprMode()))
       {
         operatorMode = true;
@@ -950,7 +947,7 @@ public final class OnlineRequest implements Runnable
             {
               boardRanks[entry] = board.f[entry];
               boardScores[entry] = board.e[entry];
-              boardNames[entry] = (board.d[entry] != null ? board.d[entry] : null);
+              boardNames[entry] = board.d[entry];
               extraFields[entry] = board.g[entry];
             }
             else
@@ -1066,7 +1063,6 @@ public final class OnlineRequest implements Runnable
         HttpConnection statsConnection = null;
         DataInputStream statsInput = null;
         DataOutputStream statsOutput = null;
-        Object statsResult = null;
         try
         {
           statsConnection = unity.d.a();

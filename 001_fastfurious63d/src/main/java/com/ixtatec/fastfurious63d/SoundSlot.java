@@ -13,8 +13,6 @@ final class SoundSlot {
     boolean paused;
 
     SoundSlot(int soundId, Player player) {
-        this.player = null;
-        this.soundId = 0;
         this.player = player;
         this.soundId = soundId;
     }

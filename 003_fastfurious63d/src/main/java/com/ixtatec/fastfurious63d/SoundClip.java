@@ -9,8 +9,6 @@ final class SoundClip {
 	Player player;
 	int soundId;
 	SoundClip(int id, Player p) {
-		this.player = null;
-		this.soundId = 0;
 		this.player = p;
 		this.soundId = id;
 	}
