@@ -1,15 +1,15 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * One part record, with fields filled in stream order by CarAppManager.load.
+ * One car record, laid out like CarData, which CarAppManager.loadData fills in this field order.
  */
 final class CarPartData {
    public String name = null;
-   public int group = 0;
-   public int startIndex;
-   public int endIndex;
-   public int flags;
-   public int[] groupIndices = null;
+   public int modelIndex = 0;
+   public int standardSetupIndex;
+   public int gearSetupIndex;
+   public int driftSetupIndex;
+   public int[] partMeshIndexes = null;
    public int extraCount = 0;
    public int[] extraIndices = null;
 
