@@ -91,7 +91,7 @@ final class CarController {
 
 	/**
 	 * Race rows are read as: column 0 location, 1 race type, 5 camera choice, 6 shield flag, 7
-	 * lock flag, 8 parameter row or -1. A worldRaces row holds its entry count at [0] and race
+	 * ghost-race flag, 8 parameter row or -1. A worldRaces row holds its entry count at [0] and race
 	 * indices from [1].
 	 */
 	public final void resetRace(int i, int j) {
@@ -132,7 +132,7 @@ final class CarController {
 			setCameraState(LookupTables.worldResources[k][4], LookupTables.worldResources[k][5], -1, -1, 1);
 		else
 			setCameraState(LookupTables.worldResources[k][4], LookupTables.worldResources[k][5], -1, -1, 0);
-		// Practice mode overrides the shield and checkpoint values, so this must come after
+		// Practice mode overrides shielded and rivalCount, so this must come after
 		// applyRaceType, which also sets rivalCount.
 		if (game.levelData.active) {
 			shielded = false;
@@ -151,7 +151,7 @@ final class CarController {
 		menus.inDetail = flag;
 		int j = LookupTables.worldRaces[i][0];
 		int k = -1;
-		// A locked race is accepted only as the last entry. It is dropped from the menu count and
+		// A ghost race is accepted only as the last entry. It is dropped from the menu count and
 		// its position kept in k for the resume path.
 		for (int l = 0; l < j; l++)
 			if (isGhostRace(getRaceId(i, l))) {
@@ -175,31 +175,31 @@ final class CarController {
 				// The label id is a per-type base plus 1 when there is an intro. Example: type 2
 				// with an intro gives 83.
 				switch (raceType) {
-				case 0: // '\0'
+				case 0:
 					l1 = 84 + k1;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					l1 = 86 + k1;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					l1 = 82 + k1;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					l1 = 80 + k1;
 					break;
 
-				case 4: // '\004'
+				case 4:
 					l1 = 78 + k1;
 					break;
 
-				case 5: // '\005'
+				case 5:
 					l1 = 76 + k1;
 					break;
 
-				case 6: // '\006'
+				case 6:
 					l1 = 88 + k1;
 					break;
 				}
@@ -221,8 +221,8 @@ final class CarController {
 	}
 
 	/**
-	 * Picks the next menu. If list 0 has entries, the stage menu opens. If the player lacks any
-	 * car from list 1, the options menu opens. Otherwise the dialog menu opens, with a notice
+	 * Picks the next menu. If list 0 has entries, the prize menu opens. If the player lacks any
+	 * car from list 1, the opponent car menu opens. Otherwise the own car menu opens, with a notice
 	 * first when list 1 is non-empty.
 	 */
 	public final void selectRace(int i) throws Exception {
@@ -275,7 +275,7 @@ final class CarController {
 		default:
 			break;
 
-		case 1: // '\001'
+		case 1:
 			selectedOption = j;
 			game.profile.currentCar = j;
 			if (flag && (game.ghostFlags & 1) != 0) {
@@ -288,13 +288,13 @@ final class CarController {
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			game.levelData.pinkSlipSlot = menus.choiceIndex + 1;
 			game.levelData.playerCarIndex = j;
 			flag1 = true;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if (!flag) {
 				if (game.profile.isCarOwned(j)) {
 					PopupDialog popup = new PopupDialog(game);
@@ -325,11 +325,8 @@ final class CarController {
 	}
 
 	private void applyPreset(int i) {
-		int j = LookupTables.worldResources[i][3];
-		int k = LookupTables.worldResources[i][1];
-		int l = LookupTables.worldResources[i][2];
-		int i1 = LookupTables.worldResources[i][0];
-		setWorldResources(j, k, l, i1, -1);
+		setWorldResources(LookupTables.worldResources[i][3], LookupTables.worldResources[i][1],
+				LookupTables.worldResources[i][2], LookupTables.worldResources[i][0], -1);
 	}
 
 	/**
@@ -338,16 +335,16 @@ final class CarController {
 	 */
 	private void applyRaceType(int i) {
 		switch (LookupTables.raceTable[i][1]) {
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 5: // '\005'
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
 		default:
 			break;
 
-		case 6: // '\006'
+		case 6:
 			aiCarCount = getEntryCount(1);
 			rivalCount = 0;
 			break;
@@ -364,7 +361,7 @@ final class CarController {
 		if (k == -1)
 			return;
 		switch (j) {
-		case 0: // '\0'
+		case 0:
 		case 2:
 		default:
 			break;
@@ -377,18 +374,18 @@ final class CarController {
 			driftCooldown = LookupTables.kindData[k][0][5];
 			break;
 
-		case 3: // '\003'
+		case 3:
 			anchorX = LookupTables.kindData[k][0][1];
 			anchorY = LookupTables.kindData[k][0][2];
 			break;
 
-		case 4: // '\004'
+		case 4:
 			jumpX = LookupTables.kindData[k][0][1];
 			jumpY = LookupTables.kindData[k][0][2];
 			jumping = true;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			break;
 		}
 	}
@@ -412,7 +409,7 @@ final class CarController {
 	}
 
 	/**
-	 * Counts the races on the track whose lock flag is 0.
+	 * Counts the races on the track whose ghost-race flag is 0.
 	 */
 	public static int countListedRaces(int i) {
 		int j = LookupTables.worldRaces[i][0];
@@ -478,8 +475,8 @@ final class CarController {
 	}
 
 	/**
-	 * The race is chosen among the unlocked entries, which relies on a locked entry only ever
-	 * sitting last on a track. A track with no unlocked entries would divide by zero.
+	 * The race is chosen among the listed races, which relies on the ghost race only ever
+	 * sitting last on a track. A track with no listed races would divide by zero.
 	 */
 	public final void randomizeRace() throws Exception {
 		selectedOption = Math.abs(game.nextRandom()) % 33;

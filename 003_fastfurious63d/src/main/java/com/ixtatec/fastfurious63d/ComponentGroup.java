@@ -17,7 +17,7 @@ final class ComponentGroup implements LayoutItem {
 		children = null;
 		capacity = 0;
 		size = 0;
-		// With size still 0 these four calls write into values[] and never reach a child, which is
+		// With size still 0 these four calls write into margins[] and never reach a child, which is
 		// needed because children is null here.
 		setMargin(0, 0);
 		setMargin(1, 0);
@@ -72,7 +72,8 @@ final class ComponentGroup implements LayoutItem {
 		return totalHeight;
 	}
 
-	// Value 0 belongs to the first child and value 1 to the last one while the group has children.
+	// Margin 0 (top) belongs to the first child and margin 1 (bottom) to the last one while the
+	// group has children.
 	public final int getMargin(int i) {
 		if (size > 0 && i == 0)
 			return children[0].getMargin(i);

@@ -1,21 +1,21 @@
 package com.ixtatec.fastfurious63d;
 
 final class InputState {
-	public short targetId;
-	public int timeLeft;
-	public int frames;
-	public int steps;
+	public short triangle;
+	public int height;
+	public int x;
+	public int y;
 	/**
-	 * The constructor and reset() share the same start state: targetId -1 and all counters 0.
+	 * The constructor and reset() share the same start state: triangle -1 and all other fields 0.
 	 */
 	public InputState() {
 		reset();
 	}
 
 	public final void reset() {
-		targetId = -1;
-		steps = 0;
-		frames = 0;
-		timeLeft = 0;
+		triangle = -1;
+		y = 0;
+		x = 0;
+		height = 0;
 	}
 }
