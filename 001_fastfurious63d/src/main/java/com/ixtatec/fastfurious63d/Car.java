@@ -126,7 +126,8 @@ final class Car {
     private int[] matrix;
 
     /**
-     * In and out buffer for computeWheelPosition: x, z, height.
+     * Output buffer of computeWheelPosition: x, z, height; what the caller stores there first is
+     * ignored.
      */
     private int[] wheelOffset;
 
@@ -259,10 +260,14 @@ final class Car {
 
     private int pathDirZ;
 
+    /**
+     * 16-bit angle, 65536 per turn, compared against heading >> 8 (or the travel angle >> 8).
+     */
     private int targetHeading;
 
     /**
-     * 16-bit angle, 65536 per turn, always compared against heading >> 8.
+     * Change of path angle (16-bit units, wrapped to about ±32768) from this node to a few nodes on;
+     * AI braking scales with it.
      */
     private int curve;
 
@@ -594,9 +599,9 @@ final class Car {
     }
 
     /**
-     * Modes 0, 5 and 6 take the top speed from the engine config. Other cars in mode 5 get 3/4 for
-     * good; elsewhere they get 5/4 speed and 4/3 grip until updateSuspension restores the base
-     * values. Each call compounds: 14000 becomes 17500.
+     * Modes 0, 5 and 6 take the top speed from the car's standard setup. Other cars in mode 5 get
+     * 3/4 for good; elsewhere they get 5/4 speed and 4/3 grip until updateSuspension restores the
+     * base values. Each call compounds: 14000 becomes 17500.
      */
     public final void applyModeSpeed() {
         if (!isPursuer && !onShortcut && (race.levelData.kind == 0 || race.levelData.kind == 5 || race.levelData.kind == 6)
@@ -666,18 +671,14 @@ final class Car {
             for (gear = 0; gear < 5; gear++) {
                 int low = this.race.gearSpeeds[gear];
                 int high = this.race.gearSpeeds[gear + 1];
-                int currentSpeed = speed;
                 float range;
-                GameCanvas canvas;
                 float fraction;
                 if ((range = high - low) == 0.0F) {
-                    canvas = this.race;
-                    fraction = currentSpeed - low;
+                    fraction = speed - low;
                 } else {
-                    canvas = this.race;
-                    fraction = (currentSpeed - low) / range;
+                    fraction = (speed - low) / range;
                 }
-                canvas.gearFraction = fraction;
+                this.race.gearFraction = fraction;
                 int rpmLow = gearRpmMin[gear];
                 int rpmHigh = gearRpmMax[gear];
                 int value = rpm = (int) (this.race.gearFraction * (rpmHigh - rpmLow) + rpmLow);
@@ -901,8 +902,9 @@ final class Car {
                 velZ -= impulseZ;
                 if (impulseX != 0 || impulseZ != 0) {
                     int force;
-                    // Force is the squared push >> 13. Each component has to exceed about 1450
-                    // (for example 2100 and 2100 give 1076) to pass 1000.
+                    // Force is the squared push >> 13. It passes 1000 once the squared length
+                    // exceeds about 8.2 million, about 2024 per component when both are equal
+                    // (2100 and 2100 give 1076).
                     if ((force = impulseX * impulseX + impulseZ * impulseZ >> 13) > 1000) {
                         takeDamage(force, null);
                     }
@@ -921,19 +923,13 @@ final class Car {
         if (isPlayer && grounded > 0) {
             lastGroundedTime = race.raceTime;
         }
-        Car car;
-        int value;
         if (grounded > 0) {
             groundTime += dt;
             if (groundTime > 100000) {
-                car = this;
-                value = 100000;
-                car.groundTime = value;
+                groundTime = 100000;
             }
         } else {
-            car = this;
-            value = 0;
-            car.groundTime = value;
+            groundTime = 0;
         }
         if (isPlayer && grounded > 0) {
             if (lastGroundedTime < race.raceTime - 100) {
@@ -1090,16 +1086,10 @@ final class Car {
             if (groundTime <= 0) {
                 pitchVel = pitchVel * this.race.interpolateCoarse(-dt * 2) >> 16;
                 rollVel = rollVel * this.race.interpolateCoarse(-dt * 2) >> 16;
-                Car clamped;
-                int limit;
                 if (rollVel > 3000) {
-                    clamped = this;
-                    limit = 3000;
-                    clamped.rollVel = limit;
+                    rollVel = 3000;
                 } else if (rollVel < -3000) {
-                    clamped = this;
-                    limit = -3000;
-                    clamped.rollVel = limit;
+                    rollVel = -3000;
                 }
                 if (pitchVel > 3000) {
                     pitchVel = 3000;
@@ -1144,8 +1134,6 @@ final class Car {
         int yPart;
         int widthTerm;
         int widthSign;
-        int lengthTerm;
-        int lengthSign;
         switch (wheel) {
             case 0:
                 x = lengthX * halfLength + widthX * halfWidth >> 16;
@@ -1157,9 +1145,7 @@ final class Car {
             case 1:
                 x = lengthX * halfLength + widthX * -halfWidth >> 16;
                 z = lengthZ * halfLength + widthZ * -halfWidth >> 16;
-                lengthTerm = lengthY;
-                lengthSign = halfLength;
-                yPart = lengthTerm * lengthSign;
+                yPart = lengthY * halfLength;
                 widthTerm = widthY;
                 widthSign = -halfWidth;
                 break;
@@ -1173,16 +1159,12 @@ final class Car {
             default:
                 x = lengthX * -halfLength + widthX * -halfWidth >> 16;
                 z = lengthZ * -halfLength + widthZ * -halfWidth >> 16;
-                lengthTerm = lengthY;
-                lengthSign = -halfLength;
-                yPart = lengthTerm * lengthSign;
+                yPart = lengthY * -halfLength;
                 widthTerm = widthY;
                 widthSign = -halfWidth;
                 break;
         }
-        int rel;
-        int lifted;
-        int y = (lifted = (rel = yPart + widthTerm * widthSign >> 16) + (posY - rideHeight)) + (velY * dt >> 10);
+        int y = (yPart + widthTerm * widthSign >> 16) + (posY - rideHeight) + (velY * dt >> 10);
         wheelOffset[0] = x;
         wheelOffset[1] = z;
         wheelOffset[2] = y;
@@ -1292,20 +1274,12 @@ final class Car {
             if (driftEndTime == 0L || race.raceTime <= driftEndTime) {
                 return;
             }
-            Car rated;
-            long grade;
             if (driftScore >= 3000L) {
-                rated = this;
-                grade = 3L;
-                rated.driftRank = grade;
+                driftRank = 3L;
             } else if (driftScore >= 1500L) {
-                rated = this;
-                grade = 2L;
-                rated.driftRank = grade;
+                driftRank = 2L;
             } else if (driftScore >= 10L) {
-                rated = this;
-                grade = 1L;
-                rated.driftRank = grade;
+                driftRank = 1L;
             }
             // 6553/65536 is about a tenth, so a raw 3000 becomes 299 before it is added to totals
             // and posted.
@@ -1325,21 +1299,19 @@ final class Car {
 
     // Key bits: 2 brake, 4 and 8 steering, 0x100 nitro (with their alternate bits).
     public final void update(int dt, int stiffness) {
-        int smokeRoll;
         // The smoke roll scales with damage. At damage 0 it lies in 0..179199 and is never below
         // damage, so an undamaged car never smokes here. Above 67200, three quarters of the 89600
         // wreck level, every frame smokes.
-        if ((smokeRoll = Math.abs(this.race.nextRandom() % 89600 - 89600 + damage + damage * 5 / 4)) < damage || damage > 67200) {
+        if (Math.abs(this.race.nextRandom() % 89600 - 89600 + damage + damage * 5 / 4) < damage || damage > 67200) {
             int sin = this.race.interpolateSin(heading >> 8);
             int cos;
             int sideDirX = -(cos = this.race.cosine(heading >> 8));
             int sideDirZ = sin;
-            int rear;
-            int along = -(rear = appearance.getRearDistance()) + Math.abs(this.race.nextRandom()) % 200 - 100;
+            int along = -appearance.getRearDistance() + Math.abs(this.race.nextRandom()) % 200 - 100;
             int across = Math.abs(this.race.nextRandom()) % 200 - 100;
             int smokeX = this.posX + (sin * along + sideDirX * across >> 14);
             int smokeZ = posZ + (cos * along + sideDirZ * across >> 14);
-            this.race.particleSystem.emit(null, smokeX << 8, -(smokeZ << 8), posY << 8, velX << 8, velZ << 8, -327680, 4, 1000);
+            this.race.particleSystem.emit(null, smokeX << 8, -(smokeZ << 8), posY << 8, velX << 8, velZ << 8, -327680, ParticleEmitter.PARTICLE_TYPE_BLACK_SMOKE, 1000);
         }
         if (isPlayer && alignTime > 0) {
             alignTime -= dt;
@@ -1391,7 +1363,7 @@ final class Car {
             }
             if (intensity != 0 && nitroState != 1) {
                 this.race.particleSystem.emit(null, wheels[wheel].x + (this.posX << 8) >> 1, wheels[wheel].y - (posZ << 8) >> 1, wheels[wheel].height + 16384, velX << 8,
-                        velZ << 8, velY << 8, 0, 2000);
+                        velZ << 8, velY << 8, ParticleEmitter.PARTICLE_TYPE_TIRE_SMOKE, 2000);
                 if (this.smokeTimer <= 0) {
                     this.smokeTimer += 200;
                 }
@@ -1439,18 +1411,12 @@ final class Car {
         // updated here takes effect next step.
         boolean wasDrifting = this.drifting;
         if (driftEnabled) {
-            Car car;
-            boolean value;
             // The latch turns on above speed 1024 with no brake held and not reversing, and turns
             // off below 1024 while braking.
             if (speed < 1024 && ((this.race.heldKeys & 2) == 2 || (this.race.heldKeys & 0x1000000) == 16777216)) {
-                car = this;
-                value = false;
-                car.drifting = value;
+                drifting = false;
             } else if (!this.drifting && speed > 1024 && !reversing && (this.race.heldKeys & 2) != 2 && (this.race.heldKeys & 0x1000000) != 16777216) {
-                car = this;
-                value = true;
-                car.drifting = value;
+                drifting = true;
             }
         }
         if (!isPlayer && this.race.levelData.kind == 1) {
@@ -1528,20 +1494,16 @@ final class Car {
             int sin = this.race.interpolateSin(this.towedBy.heading >> 8);
             int cos;
             int negCos = -(cos = this.race.cosine(this.towedBy.heading >> 8));
-            int sinCopy = sin;
             int distance = 0;
-            int length;
             // Hitch distance depends on the tower's model: 950 for 33, 1300 for 34, or 1880 when
             // this car has its own trailer. Any other model leaves the distance at 0.
             if (this.towedBy.appearance.skinIndex == 33) {
-                length = 950;
-                distance = length;
+                distance = 950;
             } else if (this.towedBy.appearance.skinIndex == 34) {
-                length = trailer == null ? 1300 : 1880;
-                distance = length;
+                distance = trailer == null ? 1300 : 1880;
             }
             posX = this.towedBy.posX + (sin * distance + negCos >> 14);
-            posZ = this.towedBy.posZ + (cos * distance + sinCopy >> 14);
+            posZ = this.towedBy.posZ + (cos * distance + sin >> 14);
             velX = 0;
             velZ = 0;
             if (velY > 1024) {
@@ -1583,7 +1545,7 @@ final class Car {
                 transform.get(values);
                 int exhaustX = (int) (values[3] * 256.0F);
                 int exhaustZ = (int) (values[11] * 256.0F);
-                race.particleSystem.emit(appearance.smokeAppearance, exhaustX << 8, -(exhaustZ << 8), (posY << 8) + 2048, velX << 8, velZ << 8, -48, 3, 350);
+                race.particleSystem.emit(appearance.smokeAppearance, exhaustX << 8, -(exhaustZ << 8), (posY << 8) + 2048, velX << 8, velZ << 8, -48, ParticleEmitter.PARTICLE_TYPE_NITRO_FLAME, 350);
             }
             if (nitroTime >= 0) {
                 return;
@@ -1899,16 +1861,10 @@ final class Car {
             if (node == 1) {
                 node = 0;
             }
-            Car car;
-            int value;
             if (node > 0) {
-                car = this;
-                value = (along << 4) / (-forwardDistance + along >> 10);
-                car.nodeProgress = value;
+                nodeProgress = (along << 4) / (-forwardDistance + along >> 10);
             } else if (nodeProgress > 0) {
-                car = this;
-                value = car.nodeProgress * -1;
-                car.nodeProgress = value;
+                nodeProgress = nodeProgress * -1;
             }
             if (isPlayer) {
                 setTargetHeading(prev, false);
@@ -1964,8 +1920,7 @@ final class Car {
         if (next - targetHeading < -32768) {
             next += 65536;
         }
-        int scaled;
-        int blend = (along + ((scaled = fraction * (-forwardDistance + along)) >> 12) << 4) / (-forwardDistance + along >> 10);
+        int blend = (along + (fraction * (-forwardDistance + along) >> 12) << 4) / (-forwardDistance + along >> 10);
         targetHeading += (next - targetHeading) * blend >> 14;
         int before;
         if ((before = prev - 2) < 0) {
@@ -2255,8 +2210,6 @@ final class Car {
     }
 
     private void updateDirection() {
-        Car car;
-        boolean value;
         if (facingBackwards) {
             pathDirX = -pathDirX;
             pathDirZ = -pathDirZ;
@@ -2268,17 +2221,13 @@ final class Car {
             forwardMotion = forwardMotion * 200 + (velX * pathDirX + velZ * pathDirZ >> 10) * 56;
             forwardMotion >>= 8;
             if (forwardMotion > 64) {
-                car = this;
-                value = false;
-                car.facingBackwards = value;
+                facingBackwards = false;
             }
         } else {
             forwardMotion = forwardMotion * 200 + (velX * pathDirX + velZ * pathDirZ >> 10) * 56;
             forwardMotion >>= 8;
             if (forwardMotion < -64) {
-                car = this;
-                value = true;
-                car.facingBackwards = value;
+                facingBackwards = true;
             }
         }
         if (wrongWay) {
@@ -2327,16 +2276,10 @@ final class Car {
                 steering = steering * race.interpolateCoarse(-dt * rate) >> 16;
                 steering += target;
             }
-            Car car;
-            int value;
             if (coastTime > 2000) {
-                car = this;
-                value = 2000;
-                car.coastTime = value;
+                coastTime = 2000;
             } else if (coastTime < 0) {
-                car = this;
-                value = 0;
-                car.coastTime = value;
+                coastTime = 0;
             }
             sideFrictionDivisor = coastTime > 2000 ? 9 : appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].sideFrictionDivisor;
             // Damping and the 4-per-ms pull toward zero act on yaw beyond the steering input,
@@ -2400,8 +2343,7 @@ final class Car {
             drifting = false;
             return;
         }
-        int direction;
-        int travelAngle = (direction = race.fixedAtan2(-velX, -velZ)) & 0xffffff;
+        int travelAngle = race.fixedAtan2(-velX, -velZ) & 0xffffff;
         int facing;
         int slip;
         int wrapped;
@@ -2462,11 +2404,8 @@ final class Car {
         int result;
         if (this.isPlayer) {
             if (!race.simpleSteering) {
-                int curveValue;
-                turnRate = (curveValue = (slip > 0 ? (int) ModelRenderer.fastSqrt(slip) : -(int) ModelRenderer.fastSqrt(-slip)) << 1) * slipTurn >> 8;
-                int unusedTerm = 0;
-                int inputTerm;
-                int torque = (inputTerm = 0 - (driftSteerInput * counterSteer >> 7)) + (steerResponse * steerGain >> 10);
+                turnRate = ((slip > 0 ? (int) ModelRenderer.fastSqrt(slip) : -(int) ModelRenderer.fastSqrt(-slip)) << 1) * slipTurn >> 8;
+                int torque = -(driftSteerInput * counterSteer >> 7) + (steerResponse * steerGain >> 10);
                 yawVel += torque * dt >> 5;
                 steered = this;
                 result = yawVel * race.interpolateFine(-dt * 800) >> 16;
@@ -2502,11 +2441,9 @@ final class Car {
                 adjusted = aim + 65536;
                 aim = adjusted;
             }
-            int unusedBias = 0;
             scratch[2] = 0;
             avoidTraffic();
-            int biased;
-            int error = (biased = aim + approachSteerBias(dt, scratch[2])) - travel;
+            int error = aim + approachSteerBias(dt, scratch[2]) - travel;
             heading &= 0xffffff;
             int headingAim = this.targetHeading;
             int headingOffset;
@@ -2518,10 +2455,8 @@ final class Car {
                 headingAdjusted = headingAim + 65536;
                 headingAim = headingAdjusted;
             }
-            int combined;
-            int correction = (combined = error + (headingAim - (heading >> 8) << 1)) >> 2;
-            int curveValue;
-            turnRate = (curveValue = (slip > 0 ? (int) ModelRenderer.fastSqrt(slip) : -(int) ModelRenderer.fastSqrt(-slip)) << 1) * slipTurn >> 8;
+            int correction = error + (headingAim - (heading >> 8) << 1) >> 2;
+            turnRate = ((slip > 0 ? (int) ModelRenderer.fastSqrt(slip) : -(int) ModelRenderer.fastSqrt(-slip)) << 1) * slipTurn >> 8;
             int steer = correction - turnRate;
             yawVel -= steer;
             yawVel = yawVel * race.interpolateFine(-dt * 400) >> 16;
@@ -2648,7 +2583,6 @@ final class Car {
             if (node > 0) {
                 aim -= correction;
             }
-            int unusedBias = 0;
             if (isPursuer) {
                 scratch[0] = aim;
                 scratch[1] = offset;
@@ -2819,7 +2753,7 @@ final class Car {
         int base;
         int target;
         // The steering target falls with speed: 4312 at rest and 2593 at speed 10000. It is then
-        // scaled by grip/64 and capped at maxSteer.
+        // scaled by grip/64 and capped at the standard setup's steerLimit.
         if ((target = (base = 1104000 - Math.abs(forwardSpeed) * 44 >> 8) * grip >> 6) > appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].steerLimit) {
             target = appearance.carManager.standardSetups[appearance.variant.standardSetupIndex].steerLimit;
         }
@@ -2866,8 +2800,7 @@ final class Car {
         if ((scale = Math.abs(forwardSpeed >> 2)) > 256) {
             scale = 256;
         }
-        int result;
-        return result = limit * scale >> 8;
+        return limit * scale >> 8;
     }
 
     private void counterSteer(int dt) {
@@ -3039,10 +2972,9 @@ final class Car {
             wrapped = nodeGap - pathLength;
             nodeGap = wrapped;
         }
-        int distance;
         // Positive when car 0 is ahead, in 1/256 node units, with the node difference wrapped into
         // half a lap.
-        return distance = (nodeGap << 8) + (race.racers[0].nodeProgress - nodeProgress >> 6);
+        return (nodeGap << 8) + (race.racers[0].nodeProgress - nodeProgress >> 6);
     }
 
     private int approachSteerBias(int dt, int target) {
@@ -4061,16 +3993,10 @@ final class Car {
         // The transform is built before the ±45° clamps, so this step's model can show pitch or
         // roll slightly past them.
         updateTransform();
-        Car pitched;
-        int pitchLimit;
         if (pitch > 2097152) {
-            pitched = this;
-            pitchLimit = 2097152;
-            pitched.pitch = pitchLimit;
+            pitch = 2097152;
         } else if (pitch < -2097152) {
-            pitched = this;
-            pitchLimit = -2097152;
-            pitched.pitch = pitchLimit;
+            pitch = -2097152;
         }
         Car rolled;
         int rollLimit;
@@ -4173,8 +4099,6 @@ final class Car {
                 appearance.renderGroundShadow(wheels, heading);
             }
             int angle = angleTo(race.cameraWorldX, race.cameraWorldZ);
-            Car car;
-            int mask;
             if (race.phase == 1 && (towedBy == null || trailer != null) && race.activeTrigger == -1) {
                 // one nibble per eighth of the view angle
                 int sector = (angle + 1048576 & 0xffffff) >> 21;
@@ -4185,20 +4109,14 @@ final class Car {
                 if (this.isPlayer) {
                     if (!isAirborne()) {
                         if (sector == 0) {
-                            car = this;
-                            mask = 3;
-                            car.viewMask = mask;
+                            viewMask = 3;
                         }
                     } else {
-                        car = this;
-                        mask = 15;
-                        car.viewMask = mask;
+                        viewMask = 15;
                     }
                 }
             } else {
-                car = this;
-                mask = 15;
-                car.viewMask = mask;
+                viewMask = 15;
             }
             appearance.render(modelTransform, braking, cameraDistance, viewMask);
             screenX = race.renderer3d.screenX;
@@ -4213,8 +4131,7 @@ final class Car {
     }
 
     public final int displaySpeed() {
-        int scaled;
         // Reads car 0's speed; speed 14000 shows 119.
-        return ((scaled = race.racers[0].speed * 1000 >> 2) >> 8) * 572 >> 16;
+        return (race.racers[0].speed * 1000 >> 2 >> 8) * 572 >> 16;
     }
 }
