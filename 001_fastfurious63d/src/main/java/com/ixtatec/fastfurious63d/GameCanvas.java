@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -16,7 +15,6 @@ import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.VertexBuffer;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -26,7 +24,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     /**
      * Slot ids from image references index these 43 entries, so they must stay below 43.
      */
-    Image[] images = new Image[43];
+    Image[] images = new Image[NUM_IMAGES];
     /**
      * Chunk ids from .dat references must stay below 24.
      */
@@ -38,7 +36,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      */
     int tintMode = -1;
     int[] tintColors;
-    Image[] flippedImages = new Image[43];
+    Image[] flippedImages = new Image[NUM_IMAGES];
     long lastTime;
     boolean gameCreated;
     static int screenWidth;
@@ -409,17 +407,15 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     // Interpolates between neighbouring entries of the 256-entry table; the low 8 bits are the fraction.
     final int interpolateSin(int angle) {
         short lo = sineTable[angle >> 8 & 0xFF];
-        int result;
         // The second index is masked after adding one, so entry 255 blends toward entry 0 and the
         // angle wraps. A full turn is 65536 units. For example, 0x0180 lands halfway between
         // entries 1 and 2.
-        return result = lo + ((sineTable[1 + (angle >> 8) & 0xFF] - lo) * (angle - (angle & ~0xFF)) >> 8);
+        return lo + ((sineTable[1 + (angle >> 8) & 0xFF] - lo) * (angle - (angle & ~0xFF)) >> 8);
     }
 
     // 16384 is a quarter of the table (64 entries << 8).
     final int cosine(int angle) {
-        int result;
-        return result = interpolateSin(angle + 16384);
+        return interpolateSin(angle + 16384);
     }
 
     /**
@@ -427,15 +423,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
      * interpolateSin takes.
      */
     final int sinLookup(int angle) {
-        short result;
-        return result = sineTable[angle & 0xFF];
+        return sineTable[angle & 0xFF];
     }
 
     final int cosLookup(int angle) {
         // Here the angle is in table units, 256 per turn, unlike cosine. Adding 64 is the
         // quarter-turn shift, and it wraps through the mask.
-        short result;
-        return result = sineTable[angle + 64 & 0xFF];
+        return sineTable[angle + 64 & 0xFF];
     }
 
     /**
@@ -448,8 +442,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         assertTrue((negated = -angle) >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 326, game);
         assertTrue(1 + (negated >> 12) < 256, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 327, game);
         int lo = decayTable[negated >> 12];
-        int result;
-        return result = lo + ((decayTable[1 + (negated >> 12)] - lo) * (negated - (negated & ~0xFFF)) >> 12);
+        return lo + ((decayTable[1 + (negated >> 12)] - lo) * (negated - (negated & ~0xFFF)) >> 12);
     }
 
     /**
@@ -461,8 +454,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         assertTrue((negated = -angle) >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 338, game);
         assertTrue(1 + (negated >> 8) < 256, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 339, game);
         int lo = decayTable[negated >> 8];
-        int result;
-        return result = lo + ((decayTable[1 + (negated >> 8)] - lo) * (negated - (negated & ~0xFF)) >> 8);
+        return lo + ((decayTable[1 + (negated >> 8)] - lo) * (negated - (negated & ~0xFF)) >> 8);
     }
 
     private void initMusicPlayer() throws Exception {
@@ -567,10 +559,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // A start of all ones and a final inversion give the standard CRC-32. The buffer needs
         // four spare bytes after the range.
         long crc = updateCrc(4294967295L, data, length, offset) ^ 0xFFFFFFFFL;
-        data[offset + length + 0] = (byte) (int) (crc >> 24 & 0xFFL);
-        data[offset + length + 1] = (byte) (int) (crc >> 16 & 0xFFL);
-        data[offset + length + 2] = (byte) (int) (crc >> 8 & 0xFFL);
-        data[offset + length + 3] = (byte) (int) (crc >> 0 & 0xFFL);
+        data[offset + length + 0] = (byte) (crc >> 24 & 0xFFL);
+        data[offset + length + 1] = (byte) (crc >> 16 & 0xFFL);
+        data[offset + length + 2] = (byte) (crc >> 8 & 0xFFL);
+        data[offset + length + 3] = (byte) (crc >> 0 & 0xFFL);
         return true;
     }
 
@@ -617,12 +609,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 // The first four bytes hold the file length unless they are the PNG signature,
                 // in which case the whole stream is counted.
                 DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(fullPath));
-                int header, shifted;
+                int header;
                 int read;
                 header = 0;
                 while ((read = stream.read()) != -1) {
                     if (bufferLength < 4) {
-                        header = (shifted = header << 8) + read;
+                        header = (header << 8) + read;
                         if (bufferLength == 3 && header != -1991225785) {
                             bufferLength = header;
                             break;
@@ -700,10 +692,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 loadImage((new StringBuffer()).append("/f/").append(Integer.toString(file)).append(".png").toString(), id, true);
             }
         }
-        int word, packed;
+        int packed;
         // Keeps the slot bits and replaces the count. The count must stay within 0..32767, because
         // the short cast on read would turn a larger value negative and fail the check.
-        packed = (word = game.dataWords[reference + 0]) & ~0xFFFF | count << 0;
+        packed = game.dataWords[reference + 0] & ~0xFFFF | count << 0;
         game.dataWords[reference + 0] = packed;
     }
 
@@ -719,8 +711,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         if (count < 0) {
             count = 0;
         }
-        int word, packed;
-        packed = (word = game.dataWords[reference + 0]) & ~0xFFFF | count << 0;
+        int packed = game.dataWords[reference + 0] & ~0xFFFF | count << 0;
         game.dataWords[reference + 0] = packed;
     }
 
@@ -786,8 +777,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             stream.readFully(chunkData[id]);
             stream.close();
         }
-        int word, packed;
-        packed = (word = game.dataWords[reference + 0]) & ~0xFFFF | count << 0;
+        int packed = game.dataWords[reference + 0] & ~0xFFFF | count << 0;
         game.dataWords[reference + 0] = packed;
     }
 
@@ -802,8 +792,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             // The freed data can be large, so collection is requested right away.
             System.gc();
         }
-        int word, packed;
-        packed = (word = game.dataWords[reference + 0]) & ~0xFFFF | count << 0;
+        int packed = game.dataWords[reference + 0] & ~0xFFFF | count << 0;
         game.dataWords[reference + 0] = packed;
     }
 
@@ -914,7 +903,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         }
     }
 
-    // In mode 0, every grey RGB triplet is scaled by the colour in palette_index[0].
+    // In mode 0, every grey RGB triplet is scaled by the colour in tintColors[0].
     private final void tintPixels(byte[] pixels, int offset, int length) {
         switch (this.tintMode) {
             case 0:
@@ -977,8 +966,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // serviceRepaints blocks until the paint completes, so isLoading is true for exactly that
         // paint.
         this.isLoading = true;
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
         this.isLoading = false;
     }
 
@@ -1159,7 +1148,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 if (sinceRepaint++ > 512 && (this.gameMode & 0x4000) == 0) {
                     sinceRepaint = 0;
                     this.isLoading = true;
-                    ((Canvas) this).repaint();
+                    repaint();
                 }
                 if (lines[index] == null) {
                     lines[index] = "";
@@ -1176,7 +1165,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                         }
                         lines[index] = new StringBuffer().append(lines[index]).append(mapped).toString();
                         // For entry 74 the unmapped characters are also collected into
-                        // gameText.label.
+                        // gameText.errorText.
                         if (74 == index) {
                             this.game.gameText.errorText = new StringBuffer().append(this.game.gameText.errorText).append(charAt).toString();
                         }
@@ -1283,8 +1272,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         this.popups.init();
         this.particleSystem = new ParticleEmitter(this);
         this.online = new OnlineRequest(this);
-        screenWidth = ((Displayable) this).getWidth();
-        screenHeight = ((Displayable) this).getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         this.clipX = 0;
         this.clipY = 0;
         this.clipWidth = screenWidth;
@@ -1555,7 +1544,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     private final void handleLoadingKeys(int keys) throws Exception {
-        // While screenTime is below 400, only key 0x200 is acted on, and it just sets loading.
+        // While screenTime is below 400, only key 0x200 is acted on, and it just sets pauseRequestPending.
         if (this.game.screenTime < 400 && (keys & 0x200) != 512) {
             return;
         }
@@ -1747,7 +1736,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     this.rivalCars[i].setPath(this.pathA, this.pathACount, this.pathAAverage, this.pathABaseCount);
                     this.rivalCars[i].wrecked = true;
                     this.rivalCars[i].stopped = true;
-                    // AI cars weigh 112, the human car 128 and the bonus car 200.
+                    // AI cars weigh 112, the human car 128 and the ghost car 200.
                     this.rivalCars[i].mass = 112;
                     this.rivalCars[i].applyModeSpeed();
                 }
@@ -1804,7 +1793,6 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     
                     // The result is unused; only the call to nextRandom has any effect.
                     if (this.levelData.cameraPathId != -1) {
-                        // result is discarded
                         Math.abs(this.nextRandom());
                     }
                 }
@@ -1886,7 +1874,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 }
                 this.ghostCars[0] = new Car(this);
                 this.ghostCars[0].reset(4);
-                // The bonus car always exists, held with targetSpeed 0. When no bonus is available
+                // The ghost car always exists, held with targetSpeed 0. When this is not a ghost race
                 // it stays wrecked and ghostCar takes the selected index.
                 this.ghostCars[0].targetSpeed = 0;
                 this.ghostCars[0].replayIndex = 0;
@@ -1906,7 +1894,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 	this.ghostCars[0].wrecked = true;
                 	this.ghostCar = this.levelData.playerCarIndex;
                 }
-                // Lap, best lap and gear start from the stored G2, H2 and F2 values.
+                // The ghost's position starts from its recorded start x, z and y.
                 this.ghostSampleTime = 0;
                 this.ghostX = this.ghostStartX;
                 this.ghostZ = this.ghostStartZ;
@@ -2051,7 +2039,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                         this.racers[i].driftEndDelay = this.game.levelData.driftEndDelay;
                         this.racers[i].driftCooldown = this.game.levelData.driftCooldown;
                         
-                        // The pink slip marks the bonus car when the current entry is blocked,
+                        // The pink slip marks the ghost car when the current entry is blocked,
                         // otherwise the car at pinkSlipSlot. It runs once for each car that has a
                         // variant.
                         if (this.levelData.pinkSlipRace) {
@@ -2111,7 +2099,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 
             case 14:                
                 // Slot layout of both arrays: 0-3 player cars, 4-6 AI cars, 7-9 pursuerCars cars, 10
-                // bonus car.
+                // ghost car.
                 this.allCars = new Car[11];
                 this.carsBySlot = new Car[11];
                 for (int i = 0; i < 4; i++) this.allCars[i] = this.racers[i];
@@ -2148,12 +2136,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 	// Gear speed thresholds are 5, 15, 30, 45, 75 and 100 percent of car 0's
                 	// targetSpeed, using truncating integer division. Example: targetSpeed 2000
                 	// gives 100, 300, 600, 900, 1500 and 2000.
-                	this.gearSpeeds[0] = (int) (((this.racers[0].targetSpeed * 5) / 100));
-                	this.gearSpeeds[1] = (int) (((this.racers[0].targetSpeed * 15) / 100));
-                	this.gearSpeeds[2] = (int) (((this.racers[0].targetSpeed * 30) / 100));
-                	this.gearSpeeds[3] = (int) (((this.racers[0].targetSpeed * 45) / 100));
-                	this.gearSpeeds[4] = (int) (((this.racers[0].targetSpeed * 75) / 100));
-                	this.gearSpeeds[5] = (int) (((this.racers[0].targetSpeed * 100) / 100));
+                	this.gearSpeeds[0] = this.racers[0].targetSpeed * 5 / 100;
+                	this.gearSpeeds[1] = this.racers[0].targetSpeed * 15 / 100;
+                	this.gearSpeeds[2] = this.racers[0].targetSpeed * 30 / 100;
+                	this.gearSpeeds[3] = this.racers[0].targetSpeed * 45 / 100;
+                	this.gearSpeeds[4] = this.racers[0].targetSpeed * 75 / 100;
+                	this.gearSpeeds[5] = this.racers[0].targetSpeed * 100 / 100;
                 }
                 
                 // An active level runs with no AI cars.
@@ -2191,7 +2179,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     /*
-     * A single screen draws the loading and briefing pages and steps the race. WIDTH and HEIGHT are
+     * A single screen draws the loading and briefing pages and steps the race. screenWidth and screenHeight are
      * static, so every layout here scales from them.
      */
 
@@ -2209,7 +2197,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         int progressBarFullWidth = (int)((float)screenWidth * 0.78F);
         int progressWidth = (int)((float)screenWidth * 0.78F);
         // The shift binds looser than the minus, so this centres the inner bar: (barHeight -
-        // progressBarHeight) / 2. With HEIGHT 320 that is 288 + (12 - 6) / 2 = 291.
+        // progressBarHeight) / 2. With screenHeight 320 that is 288 + (12 - 6) / 2 = 291.
         int progressY = y + (barHeight - progressBarHeight >> 1);
         int progressX = x + (barWidth - progressBarFullWidth >> 1);
 
@@ -2226,12 +2214,12 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                     fillRect(progressX, progressY, progressBarFullWidth, progressBarHeight, 0xFA800B);
                 }
                 else if (loadingStep > 0 && loadingStep <= 13) {
-                    // Steps 1..13 fill in proportion. With WIDTH 240, step 6 fills 6 * 187 / 13 =
+                    // Steps 1..13 fill in proportion. With screenWidth 240, step 6 fills 6 * 187 / 13 =
                     // 86 pixels. A step of 0 or below leaves the bar empty.
                     fillRect(progressX, progressY, loadingStep * progressWidth / 13, progressBarHeight, 0xFA800B);
                 }
                 else if (loadingStep > 0) {
-                    // Both widths are 0.78 of WIDTH, so step 14 draws progressWidth unchanged.
+                    // Both widths are 0.78 of screenWidth, so step 14 draws progressWidth unchanged.
                     int animatedWidth = progressWidth + loadingStep * (progressBarFullWidth - progressWidth) / 15;
                     if (animatedWidth > progressBarFullWidth) {
                         animatedWidth = progressBarFullWidth;
@@ -2595,7 +2583,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             }
 
             // Recording and playback happen only after the start countdown and only while the
-            // bonus car is active.
+            // ghost car is active.
             if (raceTime > 4000 && this.ghostRace) {
                 if ((this.ghostFlags & 1) != 0) {
                     this.ghostCars[0].playReplay(dt);
@@ -2685,7 +2673,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 // A smaller number is a better place, so the trigger fires only when the player
                 // has gained a position.
                 if (this.racePosition > position) {
-                    game.scoring.trigger((short) 2);
+                    game.scoring.trigger(2);
                 }
             }
 
@@ -3060,7 +3048,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     
     /**
      * Places the look-ahead marker between a node and the following one. path uses 5 shorts per
-     * node, with x at 0, y at 1 and a value copied into gear at 3.
+     * node, with x at 0, y at 1 and a value copied into triangle at 3.
      */
     private void placeCheckpointMarker(final int car, final int node, final int progress) {
         final int x = game.allCars[car].path[node * 5 + 0] << 4;
@@ -3100,9 +3088,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
             this.racers[0].finishPlace = 3;
             this.racers[0].lapCount = this.game.levelData.lapCount;
             if (this.levelData.pinkSlipRace) {
-                final Car car = this.racers[this.levelData.pinkSlipSlot];
-                final Car car2 = car;
-                car2.finishPlace = 1;
+                this.racers[this.levelData.pinkSlipSlot].finishPlace = 1;
             }
         }
         else if (place == 0) {
@@ -3143,10 +3129,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     
     private void finishRace() {
         if (this.racers[0].driftEndTime != 0L) {
-            final Car[] array = this.racers;
-            final int n = 0;
             // 6553 / 65536 is about one tenth; for example, 1000 drift points become 99.
-            array[n].driftScore = array[n].driftScore * 6553L >> 16;
+            this.racers[0].driftScore = this.racers[0].driftScore * 6553L >> 16;
             this.racers[0].driftScoreTotal += this.racers[0].driftScore;
             if (this.racers[0].driftScore > this.racers[0].bestDriftScore) {
                 this.racers[0].bestDriftScore = (int)this.racers[0].driftScore;
@@ -3324,9 +3308,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         if (this.game.levelData.aiCarCount > 0 && this.rivalRespawnTime > 1000) {
             for (int i = 0; i < this.game.levelData.aiCarCount; ++i) {
                 if (this.rivalCars[i].wrecked) {
-                    final Car car = this.rivalCars[i];
-                    final Car car2 = car;
-                    car2.wrecked = false;
+                    this.rivalCars[i].wrecked = false;
                     this.rivalCars[i].lapCount = this.racers[0].lapCount;
                     this.rivalCars[i].damage = 0;
                     this.resetRival(i);
@@ -3337,9 +3319,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         for (int i = 0; i < this.game.levelData.aiCarCount; ++i) {
             // A rival is wrecked only after elapsed passes 1000, which resetRival sets back to 0.
             if (!this.rivalCars[i].wrecked && (this.rivalCars[i].hiddenTime > 14000 || this.rivalCars[i].gapToPlayer > 4) && this.rivalCars[i].elapsed > 1000) {
-                final Car car3 = this.rivalCars[i];
-                final Car car4 = car3;
-                car4.wrecked = true;
+                this.rivalCars[i].wrecked = true;
             }
         }
     }
@@ -3926,7 +3906,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 	}
 
 	private void resetRace() throws Exception {
-		// In phase 8, kind 5 only unlinks the wrecked car and nothing else is reset; the car that
+		// With afterScenePhase 8, kind 5 only unlinks the wrecked car and nothing else is reset; the car that
 		// towed it becomes the next target when it is itself towed. wreckedIndex must be valid
 		// here, and trailer must be non-null whenever towedBy is.
 		if (this.afterScenePhase == 8) {
@@ -3948,7 +3928,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 			}
 			return;
 		}
-		// The target index is cleared, so phase 8 cannot reuse it until it is set again.
+		// The target index is cleared, so the afterScenePhase 8 case cannot reuse it until it is set again.
 		this.wreckedIndex = -1;
 		this.game.scoring.startRace();
 		this.game.scoring.reset();
@@ -3999,7 +3979,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 				if (this.racers[i].appearance.variant != null) {
 					GearSetup frames = this.racers[i].appearance.carManager.gearSetups[this.racers[i].appearance.variant.gearSetupIndex];
 					this.racers[i].targetSpeed = mphToSpeed(frames.topSpeed);
-					// *100/100 leaves the value unchanged, giving twice vertexCount.
+					// *100/100 leaves the value unchanged, giving twice accelRate.
 					this.racers[i].acceleration = frames.accelRate * 100 / 100 * 2;
 				}
 		} else if (this.game.levelData.kind == 4)
@@ -4488,7 +4468,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     private void releasePages(int i)
         throws Exception
     {
-        // This clears bit 1 of stateFlags before switching mode, then disposes every opponent and
+        // This clears bit 1 of cheatFlags before switching mode, then disposes every opponent and
         // drops the array, so game.tablePages must not be used afterwards.
         cheatFlags &= ~2;
         repaintNow();
@@ -4598,7 +4578,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     {
         int i = 0;
         // Only the lower three bytes are masked with 0xff, since the top byte's sign lands in bit
-        // 31 anyway. Header fields are read in write order, so selectedIndex, recordSampleCount, recordClock,
+        // 31 anyway. Header fields are read in write order, so playerCarIndex, recordSampleCount, recordClock,
         // recordStartX, recordStartZ and recordStartY land in ghostCar, ghostSampleCount, ghostDuration, ghostStartX, ghostStartZ and ghostStartY.
         ghostCar = ghostData[i++] << 24 | (ghostData[i++] & 0xff) << 16 | (ghostData[i++] & 0xff) << 8 | ghostData[i++] & 0xff;
         ghostSampleCount = ghostData[i++] << 24 | (ghostData[i++] & 0xff) << 16 | (ghostData[i++] & 0xff) << 8 | ghostData[i++] & 0xff;
@@ -5052,7 +5032,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		game.camY = game.sceneAnchorPos[2];
 		releaseSceneActors();
 		if (phase != 3) {
-			// Camera index 8 switches to state 1 instead.
+			// afterScenePhase 8 switches to state 1 instead.
 			enterPhase(afterScenePhase == 8 ? 1 : afterScenePhase);
 		}
 		menuScreen.carManager.setPerspectiveCorrection(false);
@@ -5364,8 +5344,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     /**
-     * When a car array is present, every slot it loops over must be non-null. For sharedCars only
-     * slots 1 and 2 lose their model. Setting state2 to 2 before the call makes the previous state
+     * When a car array is present, every slot it loops over must be non-null. For rivalCars only
+     * slots 1 and 2 lose their model. Setting phase to 2 before the call makes the previous state
      * seen by enterPhase equal to 2.
      */
     private void resetGame() throws Exception {
@@ -5417,7 +5397,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     /**
      * Seven 900-byte grids per side with nine counters per side. New Java arrays are already zero,
-     * and the loop clears them again through game. minValue starts at Integer.MAX_VALUE so any
+     * and the loop clears them again through game. ghostDuration starts at Integer.MAX_VALUE so any
      * real value compares smaller or equal.
      */
     final void resetGhostBuffers() {
@@ -5469,7 +5449,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     /**
-     * race and session must already exist. A new collision mesh and path states are created here
+     * levelData and scoring must already exist. A new collision mesh and path states are created here
      * because the path loaders use them. pathC and pathD are left alone because loadRacePaths sets
      * them.
      */
@@ -5536,7 +5516,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     }
 
     /**
-     * Which image references are released depends on race.kind. Kind 6 has its own set. Kinds 0
+     * Which image references are released depends on levelData.kind. Kind 6 has its own set. Kinds 0
      * and 1 add nothing. Kind 4 covers kind 2's three plus eleven more. Kind 3 adds
      * levelData.radarSpriteId and three more. Every kind then releases the common list. The race
      * fields are read here before levelData.extraCutscenes and the cut-scene curves are cleared below.
@@ -5731,7 +5711,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         pathAAverage = 0;
         pathBAverage = 0;
         pursuerPathAverage = 0;
-        // cameraProjector must be non-null here, so resetRaceState has to run between two calls of
+        // collisionMesh must be non-null here, so resetRaceState has to run between two calls of
         // this method.
         collisionMesh.unload();
         collisionMesh = null;
@@ -6033,8 +6013,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     /**
      * Turns each point into 12-bit fixed point, restoring the y sign flipped by fillPath, and
      * slides it over the collision mesh. Slot 3 of each record receives pathProbe.triangle. The state
-     * is reset whenever its speed/position differ from the previous point fed in, so each slide
-     * starts either from where the last one ended or from a fresh state. cameraProjector and
+     * is reset whenever its x/y differ from the previous point fed in, so each slide
+     * starts either from where the last one ended or from a fresh state. collisionMesh and
      * pathProbe must exist, which resetRaceState ensures.
      */
     private void snapPathToMesh(short[] table, int count) {
@@ -6114,8 +6094,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // Inputs use 14 fractional bits, with 16384 as 1.0. Example: scaleMul(8192, 16384) = 8192,
         // which is 0.5.
         long result;
-        assertTrue((result = (long) a * b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1933, game);
-        assertTrue(result <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1934, game);
+        assertTrue((result = (long) a * b) >= -2147483648L, SOURCE_PATH, 1933, game);
+        assertTrue(result <= 2147483647L, SOURCE_PATH, 1934, game);
         return a * b >> 14;
     }
 
@@ -6124,8 +6104,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         // Example: scaleDiv14(8192, 16384) = 8192, which is 0.5. A b of 0 throws
         // ArithmeticException.
         long result;
-        assertTrue((result = ((long) a << 14) / b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1940, game);
-        assertTrue(result <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1941, game);
+        assertTrue((result = ((long) a << 14) / b) >= -2147483648L, SOURCE_PATH, 1940, game);
+        assertTrue(result <= 2147483647L, SOURCE_PATH, 1941, game);
         return (int) result;
     }
 
@@ -6133,8 +6113,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
     private int scaleDiv22(int a, int b) {
         // Example: scaleDiv22(1, 2) = 4194304 / 2 = 2097152. A b of 0 throws ArithmeticException.
         long result;
-        assertTrue((result = ((long) a << 22) / b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1947, game);
-        assertTrue(result <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1948, game);
+        assertTrue((result = ((long) a << 22) / b) >= -2147483648L, SOURCE_PATH, 1947, game);
+        assertTrue(result <= 2147483647L, SOURCE_PATH, 1948, game);
         return (int) result;
     }
 
@@ -6420,9 +6400,9 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
         int[] facesTexId   = new int[n];
         
         for (int i = 0; i < n; i++) {
-            facesMeshId[i]  = (int) game.readChar(reader);
-            facesPartId[i]  = (int) game.readShort(reader);
-            facesTexId[i]   = (int) game.readShort(reader);
+            facesMeshId[i]  = game.readChar(reader);
+            facesPartId[i]  = game.readShort(reader);
+            facesTexId[i]   = game.readShort(reader);
         }
 
         placedMeshCount = game.readShort(reader);
@@ -6858,7 +6838,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
                 break;
 
             case 4:
-                // labelWidth holds game.screenTime from when entry began. State 4 moves to 5 once
+                // submitTime holds game.screenTime from when entry began. State 4 moves to 5 once
                 // screenTime is more than 27000 past that value.
                 if ((game.screenTime - submitTime) > 27000) {
                     menuState = 5;
@@ -7028,10 +7008,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		
 		switch (game.online.communityCode)
 		{
-		case 1: //login request.
+		case 1: // IPC
 			hintFont.drawString(gameText.strings[330], 0, gameText.strings[330].length(), screenWidth >> 1, nBaseLine + 3, 1);
 			break;
-		case 2: //logout request.
+		case 2: // SPR
 			hintFont.drawString(gameText.strings[368], 0, gameText.strings[368].length(), screenWidth >> 1, nBaseLine + 3, 1);
 			break;
 		case 3:
@@ -7061,7 +7041,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		if (connectingScroll < -44)
 			connectingScroll = -44; //wrap around
 
-		// menuCredits scrolls from -44 to screenWidth / 2. For a width of 240, key = 60 and the
+		// connectingScroll scrolls from -44 to screenWidth / 2. For a width of 240, key = 60 and the
 		// limit is 180 - 60 = 120.
 		if (connectingScroll > nLimit - key)
 			connectingScroll = -44; //wrap around
@@ -7497,13 +7477,13 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		hasCatalog = false;
 		catalogUrl = null;
 
-		if ( ((MIDlet) midlet ).getAppProperty("UNITYDEMOMODE") != null )
-			((MIDlet) midlet ).getAppProperty("UNITYDEMOMODE").equals("Y");
+		if ( midlet.getAppProperty("UNITYDEMOMODE") != null )
+			midlet.getAppProperty("UNITYDEMOMODE").equals("Y");
 
-		if ( ((MIDlet) midlet ).getAppProperty("UNITYGAMECATALOGURL") != null )
+		if ( midlet.getAppProperty("UNITYGAMECATALOGURL") != null )
 		{
 			hasCatalog = true;
-			catalogUrl = new String(( (MIDlet) midlet ).getAppProperty("UNITYGAMECATALOGURL"));
+			catalogUrl = new String(midlet.getAppProperty("UNITYGAMECATALOGURL"));
 		}
 
 		largeFont = new TextLayout(this);
@@ -7541,7 +7521,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 		online.readAppProperties();
 		initGame3();
 
-		// The first mode is 0x4000, so resumeFromMode starts the menu controller.
+		// The first mode is 0x4000, so resumeFromMode starts the start-up controller.
 		gameMode = 16384;
 		screenTime = 0;
 		screenTimeRunning = true;
@@ -8109,10 +8089,10 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     // Read a 32-bit little-endian value from the chunk store.
     final int readInt(int index) {
-        int b0 = (int) game.readChar(index);
-        int b1 = (int) game.readChar(index);
-        int b2 = (int) game.readChar(index);
-        int b3 = (int) game.readChar(index);
+        int b0 = game.readChar(index);
+        int b1 = game.readChar(index);
+        int b2 = game.readChar(index);
+        int b3 = game.readChar(index);
         // Each readChar advances readOffset and Java evaluates the calls left to right, so b0 is
         // the first byte; bytes 01 02 03 04 give 0x04030201.
         return (b3 << 24) | (b2 << 16) | (b1 << 8) | (b0 << 0);
@@ -8120,8 +8100,8 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     final boolean isDemoMode() {
         // True only when the property is exactly "Y"; a missing property gives false.
-        return ((MIDlet) midlet).getAppProperty("UNITYDEMOMODE") != null
-            && ((MIDlet) midlet).getAppProperty("UNITYDEMOMODE").equals("Y");
+        return midlet.getAppProperty("UNITYDEMOMODE") != null
+            && midlet.getAppProperty("UNITYDEMOMODE").equals("Y");
     }
 
     public GameCanvas(FastFurious63D midlet) {
@@ -8221,7 +8201,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
     // Draw one frame: the loading spinner while loading, otherwise the active screen.
     public final synchronized void paint(Graphics g) {
-        // Once a fatal error is flagged nothing more is drawn.
+        // Once quitting (or after a fatal error) nothing more is drawn.
         if (quitRequested) {
             return;
         }
@@ -8376,7 +8356,7 @@ public final class GameCanvas extends AbstractScreen implements Runnable {
 
                 try {
                     // frameDelta is refreshed only while the frame-rate display is on; otherwise
-                    // it keeps its last value, 0 at start, so the loop sleeps the full 40 ms plus
+                    // it keeps its last value, 1 from initGame2, so the loop sleeps 39 ms plus
                     // 10. A measured 15 ms frame gives 25 + 10.
                     if (frameDelta < 40L) {
                         Thread.sleep(40L - frameDelta);
