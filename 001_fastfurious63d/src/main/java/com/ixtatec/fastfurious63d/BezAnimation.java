@@ -1,9 +1,8 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * Keyframe curves for a set of objects. Each channel holds keys in points (column is the time in
- * ms, row is the value) and, for each segment between keys, two Bezier control points in
- * controlPoints.
+ * Keyframe curves for a set of objects. Each channel holds keys (time in ms and value) and, for
+ * each segment between keys, two Bezier control points in controlPoints.
  */
 final class BezAnimation {
 
@@ -229,9 +228,10 @@ final class BezAnimation {
     }
 
     /**
-     * Finds the curve point whose column matches time by bisecting the curve parameter, then
-     * interpolates linearly between the two bracketing points. The bisection assumes column rises
-     * with the parameter; the asserts keep both control times strictly between the end keys.
+     * Finds the curve point whose time matches the time argument by bisecting the curve parameter,
+     * then interpolates linearly between the two bracketing points. The bisection assumes the
+     * point's time rises with the parameter; the asserts keep both control times strictly between
+     * the end keys.
      */
     private int cubicInterp(CurvePoint p0, CurvePoint p1, CurvePoint p2, CurvePoint p3, int time) {
         int i;

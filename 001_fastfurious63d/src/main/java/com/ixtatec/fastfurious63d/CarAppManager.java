@@ -220,7 +220,7 @@ final class CarAppManager {
     }
 
     /**
-     * Reads the table in one fixed order: parts, mesh parts, texture index table, cars, standard
+     * Reads the table in one fixed order: car models, mesh parts, texture index table, cars, standard
      * setups, gear setups, drift setups. Each count sizes the array after it, so adding, dropping or reordering a
      * read shifts every later field.
      */
@@ -339,7 +339,7 @@ final class CarAppManager {
             gearSetups[i].topSpeed = readShort();
             gearSetups[i].accelRate = readShort();
 
-            // Always five vertex entries per light, whatever vertexCount holds.
+            // Always five gears of rpm values per gear setup, one entry per gear in each array.
             for (int j = 0; j < 5; j++) {
                 gearSetups[i].rpmMin[j] = readShort();
                 gearSetups[i].rpmLimit[j] = readShort();
@@ -387,12 +387,11 @@ final class CarAppManager {
     }
 
     /**
-     * The brake light sprite is scaled and uses blend compositing. The pink slip and the four
-     * damage sprites are unscaled and share one additive-depth Appearance.
+     * The brake light sprite is scaled and additive, drawn without depth. The pink slip and the four
+     * damage sprites are unscaled and share one alpha-blended Appearance that writes depth without
+     * testing it.
      */
     private void loadSprites() throws Exception {
-        Sprite3D sprite = null;
-
         Image image = null;
 
         Appearance appearance = new Appearance();
@@ -402,27 +401,27 @@ final class CarAppManager {
         appearance2.setCompositingMode(resources.alphaBlendDepthWriteCompositing);
 
         image = ModelRenderer.loadImage("brake_light.png");
-        Image2D image2D = new Image2D(100, image);
+        Image2D image2D = new Image2D(Image2D.RGBA, image);
         brakeLightSprite = new Sprite3D(true, image2D, appearance);
 
         image = ModelRenderer.loadImage("Pink_Slip.png");
-        image2D = new Image2D(100, image);
+        image2D = new Image2D(Image2D.RGBA, image);
         pinkSlipSprite = new Sprite3D(false, image2D, appearance2);
 
         image = ModelRenderer.loadImage("pursuit_damage_00.png");
-        image2D = new Image2D(100, image);
+        image2D = new Image2D(Image2D.RGBA, image);
         damageSprite0 = new Sprite3D(false, image2D, appearance2);
 
         image = ModelRenderer.loadImage("pursuit_damage_01.png");
-        image2D = new Image2D(100, image);
+        image2D = new Image2D(Image2D.RGBA, image);
         damageSprite1 = new Sprite3D(false, image2D, appearance2);
 
         image = ModelRenderer.loadImage("pursuit_damage_02.png");
-        image2D = new Image2D(100, image);
+        image2D = new Image2D(Image2D.RGBA, image);
         damageSprite2 = new Sprite3D(false, image2D, appearance2);
 
         image = ModelRenderer.loadImage("pursuit_damage_03.png");
-        image2D = new Image2D(100, image);
+        image2D = new Image2D(Image2D.RGBA, image);
         damageSprite3 = new Sprite3D(false, image2D, appearance2);
     }
 
@@ -442,7 +441,6 @@ final class CarAppManager {
 
         String[] textureFiles = {"nitro_01.png", "nitro_02.png"};
 
-        Texture2D nitroTexture = null;
         Image image = null;
 
         nitroTextures = new Texture2D[2];
@@ -450,11 +448,11 @@ final class CarAppManager {
         // Both nitro textures get identical filtering, wrapping and blending.
         for (int i = 0; i < 2; i++) {
             image = ModelRenderer.loadImage(textureFiles[i]);
-            Image2D image2D = new Image2D(100, image);
+            Image2D image2D = new Image2D(Image2D.RGBA, image);
             nitroTextures[i] = new Texture2D(image2D);
-            nitroTextures[i].setFiltering(208, 210);
-            nitroTextures[i].setWrapping(241, 241);
-            nitroTextures[i].setBlending(228);
+            nitroTextures[i].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+            nitroTextures[i].setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+            nitroTextures[i].setBlending(Texture2D.FUNC_REPLACE);
         }
 
         System.gc();
@@ -464,15 +462,14 @@ final class CarAppManager {
      * Each call builds a new texture and drops the previous field value.
      */
     public final void loadReflection() {
-        Texture2D reflectionTexture = null;
         Image image = null;
 
         image = ModelRenderer.loadImage("reflection_plane_java.png");
-        Image2D image2D = new Image2D(100, image);
+        Image2D image2D = new Image2D(Image2D.RGBA, image);
         this.reflectionTexture = new Texture2D(image2D);
-        this.reflectionTexture.setFiltering(208, 210);
-        this.reflectionTexture.setWrapping(241, 241);
-        this.reflectionTexture.setBlending(228);
+        this.reflectionTexture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+        this.reflectionTexture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+        this.reflectionTexture.setBlending(Texture2D.FUNC_REPLACE);
 
         System.gc();
     }

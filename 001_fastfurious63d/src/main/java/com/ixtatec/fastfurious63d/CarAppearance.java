@@ -83,8 +83,8 @@ final class CarAppearance {
     }
 
     /**
-     * detailLevel indexes model.meshes in render. Only 1 to 3 are accepted; meshes[0] is used for
-     * the grid pass.
+     * detailLevel indexes model.meshes in render. Only 1 to 3 are accepted; meshes[0] is drawn over
+     * the body while braking.
      */
     public final void setDetailLevel(int newLevel) {
         GameCanvas.assertTrue(newLevel == 3
@@ -367,10 +367,10 @@ final class CarAppearance {
                         model.vertexOffsets[k][1] * 0.00390625f,
                         model.vertexOffsets[k][2] * 0.00390625f);
 
-                // Parts 0 to 3 are wheels, each drawn only while its damage bit is set (8, 4, 1
-                // and 2 in that order). A continue here moves to the next placement and skips the
-                // render. Parts 1 and 3 get an extra 180-degree turn about Y, and only parts 0 and
-                // 1 also rotate by roll.
+                // Parts 0 to 3 are wheels, each drawn only while its bit of wheelMask is set (8, 4, 1
+                // and 2 in that order; Car.render sets the mask from the camera's view sector). A
+                // continue here moves to the next placement and skips the render. Parts 1 and 3 get
+                // an extra 180-degree turn about Y, and only parts 0 and 1 also rotate by roll.
                 switch (k) {
                     case 0: {
                         if (!((wheelMask & 8) != 0)) {
@@ -445,34 +445,28 @@ final class CarAppearance {
      * otherwise sprite 0. Any other mode draws nothing.
      */
     public final void renderSprite(int vehicle) {
-        ModelRenderer r;
         Sprite3D s;
 
         if (markerMode == 0) {
-            r = game.renderer3d;
             s = carManager.pinkSlipSprite;
         } else if (markerMode == 1) {
             int damage;
 
             damage = game.carsBySlot[vehicle].damage;
             if (damage > 0x123A9) {
-                r = game.renderer3d;
                 s = carManager.damageSprite3;
             } else if (damage > 0xAEFF) {
-                r = game.renderer3d;
                 s = carManager.damageSprite2;
             } else if (damage > 0x3A55) {
-                r = game.renderer3d;
                 s = carManager.damageSprite1;
             } else {
-                r = game.renderer3d;
                 s = carManager.damageSprite0;
             }
         } else {
             return;
         }
 
-        r.renderSprite(s, vehicle);
+        game.renderer3d.renderSprite(s, vehicle);
     }
 
     /**

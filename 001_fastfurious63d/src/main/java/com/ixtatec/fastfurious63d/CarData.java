@@ -1,8 +1,8 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * Filled by CarAppManager.loadData. frames holds one value per mesh part, and extraData stays null
- * when extra is not positive.
+ * Filled by CarAppManager.loadData. partMeshIndexes holds one value per mesh part (255 = part
+ * absent), and extraData stays null when extraCount is not positive.
  */
 final class CarData {
 

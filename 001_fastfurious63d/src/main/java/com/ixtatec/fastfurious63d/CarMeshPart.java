@@ -24,7 +24,7 @@ final class CarMeshPart {
         this.appearanceKind = appearanceKind;
         this.placementCount = placementCount;
 
-        // The loop below only sets zeros. CarAppManager writes the real flags after construction.
+        // The loop below only sets zeros. CarAppManager writes the real offset indexes after construction.
         this.offsetIndexes = new int[this.placementCount];
 
         this.meshes = null;

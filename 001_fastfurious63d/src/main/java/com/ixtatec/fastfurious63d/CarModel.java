@@ -23,7 +23,7 @@ final class CarModel {
         this.modelIndex = modelIndex;
         this.halfLength = halfLength;
         this.halfWidth = halfWidth;
-        // With halfLength 10, radius is 50.
+        // The rear distance is the half length plus 40.
         this.rearDistance = halfLength + 40;
         this.textureIds = null;
         this.meshes = null;

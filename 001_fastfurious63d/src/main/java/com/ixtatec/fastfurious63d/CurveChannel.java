@@ -1,7 +1,8 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * Two point lists, each with a count field kept apart from its array.
+ * One animation curve: its keys and, per segment, two Bezier control points; each count is kept
+ * apart from its array.
  */
 final class CurveChannel
 {

@@ -1,7 +1,7 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * Mutable column and row pair, stored exactly as passed in.
+ * A curve key or Bezier control point: time in ms and value, stored exactly as passed in.
  */
 final class CurvePoint
 {

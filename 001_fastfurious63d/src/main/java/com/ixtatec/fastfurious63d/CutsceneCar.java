@@ -60,8 +60,9 @@ final class CutsceneCar
 	}
 
 	/**
-	 * Reads model, so model must be non-null. After this call scratch, matrix and wheels are null,
-	 * and moveTo must not run again. model is cleared only when this object owns it.
+	 * Reads appearance, so appearance must be non-null. After this call wheelOffset, matrix and
+	 * wheels are null, and moveTo must not run again. appearance is cleared only when this object
+	 * owns it.
 	 */
 	public final void release()
 	{
@@ -77,8 +78,7 @@ final class CutsceneCar
 	}
 
 	/**
-	 * posY holds the ground-plane Z and posZ holds height, so they map to view.posZ and
-	 * view.posY. Height is raised by 30.
+	 * planeZ and height map to the car's posZ and posY. Height is raised by 30.
 	 */
 	public final void pushToCar()
 	{
@@ -140,7 +140,7 @@ final class CutsceneCar
 		applySmoke();
 	}
 
-	// Randomly emits a smoke particle behind the car, more often as distance grows.
+	// Randomly emits a smoke particle behind the car, more often as damage grows.
 	private void applySmoke()
 	{
 		if (Math.abs(owner.nextRandom() % 89600 
@@ -157,7 +157,7 @@ final class CutsceneCar
 			int smokeZ = planeZ + ((cosHeading * along + sinHeading * across) >> 14);
 			// Z is negated here and negated again inside emit, so the particle receives smokeZ
 			// shifted left by 8.
-			owner.particleSystem.emit(null, smokeX << 8, -(smokeZ << 8), height << 8, velX << 8, velZ << 8, -327680, 4, 1000);
+			owner.particleSystem.emit(null, smokeX << 8, -(smokeZ << 8), height << 8, velX << 8, velZ << 8, -327680, ParticleEmitter.PARTICLE_TYPE_BLACK_SMOKE, 1000);
 		}
 	}
 
@@ -207,11 +207,10 @@ final class CutsceneCar
 			updateWheel(k, wheelRadius, col1x, col1z, col1h, col0x, col0z, col0h);
 			wheelOffX = wheelOffset[0];
 			wheelOffZ = wheelOffset[1];
-			int worldZ = wheelOffset[2];
 			owner.collisionMesh.slideAlongSurface(
 				wheelOffX + i2 << 8, -(wheelOffZ + j) << 8, wheels[k]
 			);
-			// Only wheels whose gear is not -1 count toward the height average. groundedCount > 0
+			// Only wheels whose triangle is not -1 count toward the height average. groundedCount > 0
 			// below also prevents division by zero.
 			if (wheels[k].triangle != -1) {
 				int avg = wheels[k].height >> 8;
@@ -240,7 +239,7 @@ final class CutsceneCar
 
 	/**
 	 * Wheel 0 is at (+len, +wid), 1 at (+len, -wid), 2 at (-len, +wid), and any other value at
-	 * (-len, -wid). Results go through scratch.
+	 * (-len, -wid). Results go through wheelOffset.
 	 */
 	private void updateWheel(int wheel, int wheelRadius, int c1x, int c1z, int c1h, int c0x, int c0z, int c0h)
 	{
@@ -296,7 +295,7 @@ final class CutsceneCar
 
 	public final void render()
 	{
-		// Shadow vertices are refreshed only while active; the model is always rendered.
+		// The ground shadow is drawn only while active; the car is always drawn.
 		if (active)
 			appearance.renderGroundShadow(wheels, heading);
 		appearance.render(transform, false, 0, 15);

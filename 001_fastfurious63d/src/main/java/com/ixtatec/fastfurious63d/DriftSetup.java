@@ -1,7 +1,8 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * An effect record of CarAppManager's effect table: ten values read in this order.
+ * A car's drift setup (CarAppManager.driftSetups, picked by CarData.driftSetupIndex): ten values
+ * read in this order.
  */
 final class DriftSetup
 {

@@ -70,7 +70,7 @@ final class GameProfile {
         for (int i = 0; i < 36; i++) {
             ownedCars[i] = 0;
         }
-        // Level 0 starts done. While it stays set, the wrapping searches in nextOwnedCar and
+        // Car 0 starts owned. While it stays set, the wrapping searches in nextOwnedCar and
         // previousOwnedCar always find a match.
         ownedCars[0] = 1;
         // reset also runs from the constructor, so it must not assume game.scoring is set.
@@ -333,7 +333,7 @@ final class GameProfile {
 
     public final boolean isGameComplete() {
         int done = 0;
-        // Only levels 0 to 32 count, so indices 33 to 35 never affect completion.
+        // Only cars 0 to 32 count, so indices 33 to 35 never affect completion.
         for (int i = 0; i <= 32; i++) {
             if (isCarOwned(i)) {
                 done++;
@@ -355,8 +355,8 @@ final class GameProfile {
     }
 
     /**
-     * Returns the next done level after i, wrapping from 35 to 0, or i itself if it is the only
-     * done level. Loops forever if no entry equals 1.
+     * Returns the next owned car after i, wrapping from 35 to 0, or i itself if it is the only
+     * owned car. Loops forever if no entry equals 1.
      */
     public final int nextOwnedCar(int i) {
         do {
@@ -390,8 +390,8 @@ final class GameProfile {
     }
 
     /**
-     * Gives the 1-based position of level among the done levels. For example, with levels 0, 2 and
-     * 5 done, level 5 has rank 3. Returns -1 if level is not done.
+     * Gives the 1-based position of car among the owned cars. For example, with cars 0, 2 and 5
+     * owned, car 5 has rank 3. Returns -1 if car is not owned.
      */
     public final int rankOfOwnedCar(int car) {
         int rank = 0;
@@ -423,7 +423,7 @@ final class GameProfile {
         for (int world = 0; allDone && world < 9; world++) {
             int optionCount = RaceController.countValidOptions(world);
             for (int option = 0; option < optionCount; option++) {
-                if (!game.profile.isRaceWon(world, option)) {
+                if (!isRaceWon(world, option)) {
                     allDone = false;
                     break;
                 }

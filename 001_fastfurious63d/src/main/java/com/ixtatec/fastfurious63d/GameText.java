@@ -56,7 +56,7 @@ private void loadCharMap(String path) throws Exception{
     }
 }
 
-// Reads the first line of a UTF-8 resource; copies up to 'flags' chars into spt (raw) and spte (mapped) and returns the line length
+// Reads the first line of a UTF-8 resource; copies up to 'maxChars' chars into spt (raw) and spte (mapped) and returns the line length
 private int readFirstLine(String path, int[] spt,char[] spte,int maxChars)
     throws Exception
 {
@@ -195,10 +195,8 @@ private void parseLangTable(String path)
 
 private static String buildFileName(String lang)
 {
-    Object obj = null;
     // trim also drops a trailing '\0' left by an unstored line break; " en" becomes "text_EN.txt".
-    String filename = "text_" + lang.trim().toUpperCase() + ".txt";
-    return filename;
+    return "text_" + lang.trim().toUpperCase() + ".txt";
 }
 
 private void releaseEntries()
@@ -212,7 +210,7 @@ private void releaseEntries()
 }
 
 /**
- * fontType must be 0 to 4. Slot 0 depends on online.disabled.
+ * topic must be 0 to 4. Slot 0 depends on online.disabled.
  */
 public final int getHelpTextId(int topic)
 {
@@ -225,11 +223,11 @@ public final int getHelpTextId(int topic)
 
 /**
  * Entries 0, 1, 2 and 7 draw sprites. Any other value indexes strings, so setLanguage must have
- * run first. drawMode 1 anchors at the right edge.
+ * run first. side 1 anchors at the right edge.
  */
 public final void drawSoftKey(int softKey,int side)
 {
-    // Entries 1 and 2 are hidden while particles are active.
+    // Entries 1 and 2 are hidden while a popup is open.
     if(game.popups != null && game.popups.hasActive() && (softKey == 1 || softKey == 2))
         return;
     int xPos = 0 + 3;
@@ -239,16 +237,16 @@ public final void drawSoftKey(int softKey,int side)
     switch(softKey)
     {
 
-    case 0: // '\0'
+    case 0:
         game.drawSprite(344, xPos, yPos);
         break;
-    case 1: // '\001'
+    case 1:
         game.drawSprite(348, xPos, yPos);
         break;
-    case 2: // '\002'
+    case 2:
         game.drawSprite(352, xPos, yPos);
         break;
-	case 7: // '\007'
+	case 7:
         game.drawSprite(196, xPos, yPos);
         break;
     default:
@@ -294,9 +292,8 @@ public final void setLanguage(int language)
         strings = new String[454];
     try
     {
-	    int i;
 		// Any count other than 454 triggers the assertion. Exceptions from loading are ignored.
-		if( (i = game.loadStrings(strings, currentFileName(), 454)) != 454 )
+		if( game.loadStrings(strings, currentFileName(), 454) != 454 )
 			GameCanvas.assertZero(0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 657, game);
     }
     catch(Exception _ex) { }

@@ -1,7 +1,7 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * Each per-vertex array holds five entries, indexed by vertex.
+ * Each rpm array holds five entries, one per gear.
  */
 final class GearSetup
 {

@@ -1,13 +1,13 @@
 package com.ixtatec.fastfurious63d;
 
-// HUD drawing for gameplay (top bar, countdown, speed, racer markers, progress bar,
-// gear shifter, rev gauge, radar, nitro icons, bonus trail and timers).
+// HUD drawing for gameplay (top bar, countdown, speed, racer markers, nitro bar,
+// gear shifter, rev gauge, radar, damage icons, drift trail and timers).
 final class HudRenderer {
 
     // Outer game reference (for text buffers, strings, fonts, sprites, etc.).
     GameCanvas game;
 
-    // Bonus-trail tracking state (5-slot ring buffer for floating "+X" bonus labels).
+    // Drift-trail state (5-slot ring buffer of floating "+N" drift-point labels).
     private long[] trailPoints;
     private int[] trailStartTimes;
     private int ringIndex;
@@ -22,7 +22,7 @@ final class HudRenderer {
         reset();
     }
 
-    // Resets the bonus-trail ring buffer to zeroed state.
+    // Resets the drift-trail ring buffer to zeroed state.
     public final void reset() {
         ringIndex = 0;
         for (int i = 0; i < 5; i++) {
@@ -140,7 +140,7 @@ final class HudRenderer {
 
     // Draws level-type-specific HUD content while a race is active.
     private void drawStateOverlay() {
-        // Speed readout, racer markers and progress bar are shown for every level type.
+        // Speed readout, racer markers and nitro bar are shown for every level type.
         drawSpeed();
         drawRacerMarkers();
         drawNitroBar();
@@ -162,7 +162,7 @@ final class HudRenderer {
                         1, 0, -1, -1);
             }
         } else {
-            // Level type 6: elapsed timer + nitro icons.
+            // Level type 6: elapsed timer + damage icons.
             if (game.levelData.kind == 6) {
                 // Anchored at the right screen edge with flag 2, the elapsed time is shifted left
                 // by one template width and drawn at a Y of one glyph width.
@@ -200,7 +200,7 @@ final class HudRenderer {
                 return;
             } // Level type 0.
 
-            // Level type 1: bonus trail + counter.
+            // Level type 1: drift trail + counter.
             if (game.levelData.kind == 1) {
                 drawDriftTrail();
                 drawPositionCounter(42, 0);
@@ -236,7 +236,7 @@ final class HudRenderer {
                 yPos = yPos + game.captionFont.getLineHeight();
                 eventMsgH = game.promptBadges[game.promptIndex];
                 if (game.activeTriggerType == 0) {
-                    // checkpointData holds six entries per checkpoint, and entry 5 is read as the
+                    // cutTriggers holds six entries per trigger, and entry 5 is read as the
                     // final lap number.
                     int finalLapNumber = game.cutTriggers[game.activeTrigger * 6 + 5];
                     // The badges appear only from one lap before the final lap. In this branch the
@@ -332,10 +332,10 @@ final class HudRenderer {
         game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(), rightMargin, textYoffset, 10);
     }
 
-    // Draws the bottom-left progress bar for the local player.
+    // Draws the bottom-left nitro bar for the local player.
     // Two layers are drawn: an outline sprite (208) and a clipped fill sprite (204).
     private void drawNitroBar() {
-        // Y top-left position of the progress bar - sits above the 14-px info text strip
+        // Y top-left position of the nitro bar - sits above the 14-px info text strip
         // with a 4px gap.
         int drawY = GameCanvas.screenHeight - game.spriteHeight(208) - 14 - 4;
 
@@ -490,7 +490,7 @@ final class HudRenderer {
         game.drawSprite(iconRight, x, 33);
     }
 
-    // Draws the 3-icon nitro display below the top status bar.
+    // Draws the 3-icon damage display below the top status bar.
     // The icon set depends on the player's damage; near 89600 (wrecked), it blinks every 256ms.
     private void drawDamageIcons() {
         int damage = game.racers[0].damage;
@@ -536,8 +536,8 @@ final class HudRenderer {
         game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(), baseX + 4 + prefixWidth, baseY, 0);
     }
 
-    // Draws the bonus display in the lower part of the screen: the current multiplier and
-    // bonus value, plus a trail of "+X" labels for the last 5 bonuses that drift down
+    // Draws the drift display in the lower part of the screen: the drift multiplier and
+    // drift score, plus a trail of "+X" labels for the last 5 drift scores that drift down
     // and disappear after 1500ms.
     private void drawDriftTrail() {
         // Origin: a quarter of the screen height above the bottom, horizontally centered.
@@ -609,7 +609,7 @@ final class HudRenderer {
 
     // Draws the race timer at the given position.
     // useRemaining = true : remaining time = levelData.timeLimit - (raceTime - 4000).
-    // useRemaining = false : elapsed time = countdown - 4000.
+    // useRemaining = false : elapsed time = raceTime - 4000.
     private void drawRaceTime(boolean useRemaining, int fontIdx, int drawX, int drawY, int justify) {
         int time;
         if (useRemaining) {

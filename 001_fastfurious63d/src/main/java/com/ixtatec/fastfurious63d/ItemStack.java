@@ -47,10 +47,9 @@ final class ItemStack implements LayoutItem {
         for(int i = 0; i < this.count; ++i) {
             int size = this.children[i].getWidth();
             int advance = this.children[i].getHeight();
-            int childY = y;
             // With maxWidth 20 and a child width of 8, the child is drawn at x + 10 - 4 = x + 6.
             int childX = x + (this.maxWidth >> 1) - (size >> 1);
-            this.children[i].draw(childX, childY);
+            this.children[i].draw(childX, y);
             y += advance;
         }
 

@@ -6,7 +6,7 @@ final class LangEntry {
     public String name;
 
     /**
-     * The second argument is ignored. Only key and value are kept.
+     * The second argument is ignored. Only the file name and the display name are kept.
      */
     public LangEntry(String fileName, String code, String name) {
         this.fileName = fileName;

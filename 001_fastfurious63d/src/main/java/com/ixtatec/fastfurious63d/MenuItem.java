@@ -10,7 +10,7 @@ final class MenuItem {
     public boolean hidden;
 
     /**
-     * Steps built this way have a null name.
+     * Items built this way have a null label.
      */
     public MenuItem(int textId, int action, int argument, MenuPage submenu) {
         this.textId = textId;
@@ -21,7 +21,7 @@ final class MenuItem {
     }
 
     /**
-     * Name-based steps use id -1. A null name throws NullPointerException from the String copy.
+     * Label-based items use textId -1. A null label throws NullPointerException from the String copy.
      */
     public MenuItem(String label, int action, int argument, MenuPage submenu) {
         this.label = new String(label);

@@ -12,8 +12,8 @@ final class MenuPage {
     public int visibleCount;
 
     /**
-     * kind is not stored. Only the first count entries of steps are read, so count must not exceed
-     * steps.length. Null steps and steps without an owner are skipped.
+     * titleId is not stored. Only the first count entries of steps are read, so count must not exceed
+     * steps.length. Null steps and steps without a submenu are skipped.
      */
     public MenuPage(int titleId, MenuItem[] steps, int count, int kind) {
         this.kind = kind;
@@ -28,18 +28,16 @@ final class MenuPage {
             if ((this.items[i] == null) || (this.items[i].submenu == null)) {
                 continue;
             }
-            MenuItem s = this.items[i];
-            s.submenu.parent = this;
+            this.items[i].submenu.parent = this;
         }
     }
 
     /**
-     * Replaces the owner of the step at index, which must be in range. Passing null detaches the
-     * step, and the previous owner keeps its parent link.
+     * Replaces the submenu of the item at index, which must be in range. Passing null detaches the
+     * item, and the previous submenu keeps its parent link.
      */
     public final void setSelectedSubmenu(MenuPage sequence) {
-        MenuItem s = this.items[this.index];
-        s.submenu = sequence;
+        this.items[this.index].submenu = sequence;
         if (sequence != null) {
 
             sequence.parent = this;

@@ -24,7 +24,7 @@ final class MenuScreen
    // 排行榜中选中的行
    int selectedRow;
    /**
-    * Current level slot, 0 to 35. Left and right write it back to profile.currentCar.
+    * The player's own car, 0 to 35. Left and right write it back to profile.currentCar.
     */
    int ownCarIndex;
    /**
@@ -224,7 +224,7 @@ final class MenuScreen
          if ( currentMenu.kind == 40 && game.online.playerRank == 0 )
             return;
 
-         // With high 0, ghosts are loaded here; if that fails the page closes back to its parent.
+         // With argument 0, the main board is loaded here; if that fails the page closes back to its parent.
          if ( menuItem.argument == 0 && !game.online.loadBoard( false ) )
          {
             switchMenu( currentMenu.parent );
@@ -327,7 +327,7 @@ final class MenuScreen
       {
          game.tablePages = null;
 
-         // The opponent list fills the space between the header and 30 pixels above the bottom.
+         // The award list fills the space between the header and 30 pixels above the bottom.
          // The header is the title glyph height + 15 + the input height. Example: a screen 320
          // high with values 20 and 40 gives top 75 and height 215.
          int listHeight = game.scoring.getAwardIconHeight();
@@ -345,7 +345,7 @@ final class MenuScreen
             game.tablePages[ i ].setPosition( 0, top );
             game.tablePages[ i ].setSize( GameCanvas.screenWidth, height );
             game.tablePages[ i ].setSelectable( true );
-            game.tablePages[ i ].reserveRows( 24 );
+            game.tablePages[ i ].reserveRows( ScoringSystem.MAX_ENTRIES );
          }
 
          game.scoring.describeAwards( game.tablePages[ 0 ] );
@@ -566,13 +566,13 @@ final class MenuScreen
       throws Exception
    {
       // The item is read at confirm time. For code 4 it is the language entry still under the
-      // cursor, whose high is the language index.
+      // cursor, whose argument is the language index.
       MenuItem menuItem = currentMenu.items[ currentMenu.index ];
       GameText texts = game.gameText;
 
       int code = messageCode;
 
-      // A pending score is submitted with the career score, and the retry page opens with the
+      // A pending score is submitted with the career score, and the score reply page opens with the
       // main menu as its parent.
       if ( code == 1 && game.online.scorePending )
       {
@@ -658,7 +658,7 @@ final class MenuScreen
          game.profile.musicOn = true;
          game.profile.vibeOn = true;
 
-         // Sets the first 35 unlocks to 1 and ORs bits 0x80000007 into all nine world flag
+         // Sets the first 35 racesWon entries to 1 and ORs bits 0x80000007 into all nine world flag
          // words.
          for ( int i = 0; i < 35; i++ )
             game.profile.racesWon[ i ] = 1;
@@ -680,7 +680,7 @@ final class MenuScreen
 
       if ( command == 1 )
       {
-         // Marks all 36 levels complete and sets completionRewardGiven.
+         // Adds all 36 cars and sets completionRewardGiven.
          for ( int i = 0; i < 36; i++ )
             game.profile.addCar( i );
 
@@ -1238,7 +1238,7 @@ final class MenuScreen
       {
          int id;
 
-         // Offline text priority: ghosts not loadable first, then failed, then still loading.
+         // Offline text priority: boards not loadable first, then failed, then still loading.
          if ( !game.online.canLoadBoards )
             id = 375;
          else if ( game.online.failed )
@@ -1258,7 +1258,7 @@ final class MenuScreen
 
       int titleId = -1;
 
-      // Main, settings and difficulty menus show the logo sprite; garage, rank and credit menus
+      // Main, settings and help menus show the logo sprite; online, tables and my-rank menus
       // show a text title.
       if ( currentMenu != mainMenu && currentMenu != settingsMenu && currentMenu != helpMenu )
       {
@@ -1358,7 +1358,7 @@ final class MenuScreen
                game.drawSprite( 400, GameCanvas.screenWidth - game.spriteWidth( 400 ) - 4, arrowY );
             }
 
-            // Shows the current slot's position among completed levels as "position/total".
+            // Shows the own car's position among the owned cars as "position/total".
             int position = game.profile.rankOfOwnedCar( ownCarIndex );
 
             game.textBuffer = "";
@@ -1420,7 +1420,7 @@ final class MenuScreen
    }
 
    /**
-    * Like showMessage, but with literal text and yes preselected; lines are measured for a width
+    * Like showConfirm, but with literal text and yes preselected; lines are measured for a width
     * of screenWidth - 40.
     */
    private void showConfirmText( int code, String text )
@@ -1436,7 +1436,7 @@ final class MenuScreen
    }
 
    /**
-    * Every switch puts the cursor on 0; the rank menu starts with firstVisible at 1.
+    * Every switch puts the cursor on 0; the tables menu starts with firstVisible at 1.
     */
    private void switchMenu( MenuPage menu )
    {
@@ -1549,7 +1549,7 @@ final class MenuScreen
                game.storeFull = false;
             }
 
-            // Entering the race menu with level 0 still locked unlocks it, selects slot 0 and
+            // Entering the race menu without car 0 owned adds it, makes it the own car and
             // shows a notice.
             if ( currentMenu == worldMapMenu && !game.profile.isCarOwned( 0 ) )
             {
@@ -1772,7 +1772,7 @@ final class MenuScreen
       }
       else
       {
-         // When levels 0 to 32 are all done but the tutorial is not flagged, level 6 is unlocked,
+         // When cars 0 to 32 are all owned but the completion reward is not flagged, car 6 is given,
          // the flag is set and a notice is pushed.
          game.profile.addCar( 6 );
          game.profile.completionRewardGiven = true;
@@ -1911,7 +1911,7 @@ final class MenuScreen
             reflectionPlane = ModelRenderer.loadMeshArray( "reflection_plane.m3g" )[ 0 ];
 
             // The reflection plane gets its own Appearance. It uses the engine's shared polygon
-            // and compositing modes and has the renderer's reflection texture on unit 0.
+            // and compositing modes and has the car manager's reflection texture on unit 0.
             Appearance appearance = new Appearance();
             appearance.setPolygonMode( game.renderer3d.noPerspectivePolygonMode );
             appearance.setCompositingMode( game.renderer3d.additiveNoDepthCompositing );
@@ -1921,9 +1921,9 @@ final class MenuScreen
             return;
          }
 
-         // Picks the first menu after loading. Coming back from a garage detail view either
-         // re-runs the garage's first item or, with resumeShare set, opens the share page. The
-         // garage cursor is forced to 0 so that handleAction reads item 0. Otherwise the menu goes
+         // Picks the first menu after loading. Coming back from an online-hub detail view either
+         // re-runs the hub's first item or, with resumeShare set, opens the share page. The
+         // hub cursor is forced to 0 so that handleAction reads item 0. Otherwise the menu goes
          // to returnMenu, or to the main menu when none was recorded.
          case 8:
          {
@@ -2020,7 +2020,6 @@ final class MenuScreen
 
       for ( int i = 0; i < 3; i++ )
       {
-         carModels[ i ] = null;
          carModels[ i ] = null;
       }
 
@@ -2401,8 +2400,8 @@ final class MenuScreen
       if ( game.screenTime < 250 && ( keys & 0x200 ) == 0 )
          return;
 
-      // After a resume, the first key restores difficulty and sound before the key itself is
-      // handled.
+      // After a resume, the first key restores the sound level and the menu music (612) before the
+      // key itself is handled.
       if ( game.soundResumePending )
       {
          game.setSoundLevel( game.soundLevel );
@@ -2428,7 +2427,7 @@ final class MenuScreen
             game.soundResumePending = false;
             game.playSound( 612 );
 
-            // Attract mode starts a random race at once: selection 0 to 32, world 0 to 8, and a
+            // Attract mode starts a random race at once: player car 0 to 32, world 0 to 8, and a
             // race below that world's worldRaces count.
             if ( game.isDemoMode() )
             {
@@ -2459,7 +2458,7 @@ final class MenuScreen
          return;
       }
 
-      // The user-info page reacts only to the 0x40 key.
+      // The recommend page reacts only to the 0x40 key.
       if ( currentMenu.kind == 44 && ( keys & 0x40 ) == 0 )
          return;
 
@@ -2510,7 +2509,7 @@ final class MenuScreen
             }
             else
             {
-               // In these menus left and right step through level slots in the order profile
+               // In these menus left and right step through the owned cars in the order profile
                // gives. The slot is kept in currentCar and shown in the preview.
                if ( ( keys & 4 ) != 0 || ( keys & 0x100000 ) != 0 )
                   ownCarIndex = game.profile.previousOwnedCar( ownCarIndex );
@@ -2522,7 +2521,7 @@ final class MenuScreen
             }
          }
 
-         // Select does nothing on the result pages, and nothing on the stats page while it is
+         // Select does nothing on the result pages, and nothing on the score reply page while it is
          // still loading.
          if ( ( keys & 0x80 ) != 0 && overlayState != 4 )
          {
@@ -2544,7 +2543,7 @@ final class MenuScreen
             if ( ( ( keys & 1 ) != 0 || ( keys & 0x40000 ) != 0 ) && game.messageScroll > 0 )
                game.messageScroll--;
 
-            // The stats text scrolls in a 12-line window: messageScroll stops at messageLineCount - 12,
+            // The reply text scrolls in a 12-line window: messageScroll stops at messageLineCount - 12,
             // which is 8 for 20 lines.
             if ( ( ( keys & 2 ) != 0 || ( keys & 0x1000000 ) != 0 ) && game.messageLineCount > 12 && game.messageScroll + 12 < game.messageLineCount )
                game.messageScroll++;
@@ -2975,7 +2974,7 @@ final class MenuScreen
             int row = 0;
             int index;
 
-            for ( index = firstVisible; index < itemCount && row < currentMenu.visibleRows + 0; index++, row++ )
+            for ( index = firstVisible; index < itemCount && row < currentMenu.visibleRows; index++, row++ )
             {
                // Hidden items are skipped without taking up a row.
                while ( index < itemCount && currentMenu.items[ index ].hidden )
@@ -3043,7 +3042,7 @@ final class MenuScreen
                   game.textBuffer = game.textBuffer + " ";
                   game.textBuffer = game.textBuffer + total;
                   game.textBuffer = game.textBuffer + "/";
-                  // Progress shows completed levels out of 36, for example "12/36".
+                  // Progress shows owned cars out of 36, for example "12/36".
                   game.textBuffer = game.textBuffer + 36;
 
                   game.menuFont.drawString( game.textBuffer, 0, game.textBuffer.length(), centerX, y + ( game.menuFont.getLineHeight() >> 1 ) + 3, 5 );
@@ -3183,7 +3182,7 @@ final class MenuScreen
    }
 
    /**
-    * MenuPage takes a title, steps, a count and a kind (kept in kind); the kind drives what
+    * MenuPage takes a title id, items, a count and a kind (kept in kind); the kind drives what
     * paint draws and which keys handleKeys accepts.
     */
    private void buildMenus()
@@ -3220,7 +3219,7 @@ final class MenuScreen
       // 语言列表
       int languageCount = game.gameText.languageCount;
 
-      // One entry per language. Action 13 asks for confirmation, and high is the language index
+      // One entry per language. Action 13 asks for confirmation, and argument is the language index
       // used once it is confirmed.
       languageItems = new MenuItem[ languageCount ];
 
@@ -3272,7 +3271,7 @@ final class MenuScreen
 
       tableItems = new MenuItem[ 10 ];
 
-      // Mode 1 lists five boards and modes 2 and 3 list ten, ordered from the highest high
+      // Mode 1 lists five boards and modes 2 and 3 list ten, ordered from the highest argument
       // down. Any other mode leaves tablesMenu null.
       if ( game.online.communityCode == 1 )
       {
@@ -3339,8 +3338,8 @@ final class MenuScreen
 
       mainItemCount = 0;
 
-      // Eight slots fit the longest list: two race items, the online entry, opponents, settings,
-      // the optional extras item, difficulty and quit.
+      // Eight slots fit the longest list: two race items, the online entry, achievements, options,
+      // the optional More Games item, help and quit.
       mainItems = new MenuItem[ 8 ];
       mainItems[ mainItemCount++ ] = new MenuItem( 3, 10, 0, worldMapMenu );
       mainItems[ mainItemCount++ ] = new MenuItem( 4, 7, 0, worldMapMenu );
@@ -3494,7 +3493,7 @@ final class MenuScreen
       }
       settingsMenu = null;
 
-      // Difficulty items are dropped without release.
+      // Help items are dropped without release.
       for ( int i = 0; i < 4; i++ )
          helpItems[ i ] = null;
       helpMenu = null;

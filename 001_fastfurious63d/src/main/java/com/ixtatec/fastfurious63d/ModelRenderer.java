@@ -76,7 +76,6 @@ final class ModelRenderer {
 		
 	public ModelRenderer(GameCanvas aGame) {
 		super();
-		new Transform();
 		this.game = aGame;
 	}
 	
@@ -104,12 +103,8 @@ final class ModelRenderer {
 		game.renderer3d.createRenderStates();
 		
 		/* Allocate memory for temporary / cached objects */
-		new Transform();
-		new Transform();
 		tempTransform = new Transform();
 		tempMatrix = new float[16];
-		new Transform();
-		new Transform();
 		cameraMatrix = new float[16];
 
 		/* Billboarding setup */
@@ -350,14 +345,12 @@ final class ModelRenderer {
 	static Mesh[] loadMeshArray(String modelName) throws Exception {
 		System.out.println("modelName: " + modelName);
 		Object3D[] data = null;
-		Object inputStream = null;
 	
 		// Tries the load up to four times, then rethrows the last failure.
 		for (int attempts = 0;;) {
 			try {
 				attempts++;
-				inputStream = "/" + modelName;
-				data = Loader.load((String)inputStream);
+				data = Loader.load("/" + modelName);
 				break;
 			} catch(Exception e) {
 				if (attempts > 3) {
@@ -402,8 +395,7 @@ final class ModelRenderer {
 			int pos = aName.indexOf(".png");
 			
 			if (pos > 0) {
-				String name = aName; 
-				result = Image.createImage("/" + name);
+				result = Image.createImage("/" + aName);
 			}
 		} catch (Exception e) {
 			// intentionally left blank
@@ -433,9 +425,9 @@ final class ModelRenderer {
 		
 			// Locate the shading ramp data
 			game.acquireChunkRef(shadeIndex);
-			final short rdA = (short)((short)((game.dataWords[shadeIndex + 1] & 0xFFFF) >> 0));
+			final short rdA = (short)(game.dataWords[shadeIndex + 1] & 0xFFFF);
 			final short resourceBlock = (short)(((game.dataWords[rdA + 0]) & 0xFFFF0000) >> 16);
-			final int offset = (((game.dataWords[shadeIndex + 0]) & 0xFFFFFFFF) >> 0);
+			final int offset = game.dataWords[shadeIndex];
 			
 			final byte[] data = game.chunkData[resourceBlock];
 			int i = offset;
@@ -505,8 +497,8 @@ final class ModelRenderer {
 								
 					int imgColor = color[x];
 					
-					int r = (int)(imgColor & 0xFF0000) >> 16;
-					int g = (int)(imgColor & 0x00FF00) >> 8;
+					int r = (imgColor & 0xFF0000) >> 16;
+					int g = (imgColor & 0x00FF00) >> 8;
 					int b = imgColor & 0x0000FF;	
 					
 					// Reduces each channel to 0 or 1 before picking the ramp.
@@ -569,8 +561,6 @@ final class ModelRenderer {
 			y = ((GameCanvas.screenHeight - 29 - 14) >> 1) + 29 - y; 
 		}
 		
-		/* Fixed data points */
-		int yStart = y;
 		// Tiles span from h-skyBelowHorizon rows above the horizon down to skyBelowHorizon rows
 		// below it.
 		final int tileTop = y - h + game.levelData.skyBelowHorizon;
@@ -685,8 +675,7 @@ final class ModelRenderer {
 		/* Draw items of the current section that are near the player */		
 		
 		int playerX = game.racers[0].posX;
-		// Player X is compared with placedMeshPose[+0] and Z with placedMeshPose[+2]; the x and z names are
-		// swapped.
+		// Player X is compared with placedMeshPose[+0] and Z with placedMeshPose[+2].
 		int playerZ = game.racers[0].posZ;
 		int y = game.racers[0].posY;				
 		
@@ -743,12 +732,9 @@ final class ModelRenderer {
 				
 		// Raise the sprite further the farther it is from the player
 		final Car playerCar = game.racers[0];
-
-		int xx3 = playerCar.posX;
-		int xx4 = playerCar.posZ;
 				
-		int dp = Math.abs(carX - xx3);
-		dp += Math.abs(carZ - xx4);
+		int dp = Math.abs(carX - playerCar.posX);
+		dp += Math.abs(carZ - playerCar.posZ);
 		dp >>= 8;
 		
 		// Pushes far sprites up: a combined X/Z distance of 2560 gives dp 10, so the sprite rises

@@ -5,7 +5,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Despite its name this is the music player behind GameCanvas's loadSound, setState,
+ * The music player behind GameCanvas's loadSound, unloadSound,
  * playSound, resetState, stopSound, pauseSounds and resumeSounds. The ids are
  * 612 (menu music) and 609 (race music).
  *

@@ -2,7 +2,7 @@ package com.ixtatec.fastfurious63d;
 
 /**
  * One animated object of a BezAnimation: its id (255 is the camera) and its seven curve channels,
- * built up front so the loader can fill each channel's counts and points at once.
+ * built up front so the loader can fill each channel's counts, keys and control points at once.
  */
 final class ObjectTrack
 {

@@ -253,7 +253,7 @@ public final class OnlineRequest implements Runnable
     {
       nickname = new String();
       for (int i = 0; i < 15; i++) {
-        if ((game.profile.nameChars[i] != 0) && (game.profile.nameChars[i] != '\000')) {
+        if (game.profile.nameChars[i] != 0) {
           nickname += game.profile.nameChars[i];
         }
       }
@@ -332,8 +332,8 @@ public final class OnlineRequest implements Runnable
   }
   
   /**
-   * Ghost arrays are released first, so a disabled call leaves none allocated. A refused call sets
-   * failed so the polling loop sees the refusal.
+   * Board-row arrays are released first, so a disabled call leaves none allocated. A refused call
+   * sets failed so the polling loop sees the refusal.
    */
   final boolean loadBoardPage(boolean flag, String board, int offset)
   {
@@ -355,7 +355,7 @@ public final class OnlineRequest implements Runnable
     // The first row to fetch travels to run() in requestArg.
     requestArg = offset;
     // This must not exceed the 10 slots made by allocateBoard, because run() writes exactly
-    // maxEntries entries into each ghost array.
+    // maxEntries entries into each board-row array.
     maxEntries = 10;
     requestKey = board;
     startThread();
@@ -538,7 +538,7 @@ public final class OnlineRequest implements Runnable
   }
   
   /**
-   * game.screenTime serves as the request clock. Successful ghost and stats loads reset it to 0.
+   * game.screenTime serves as the request clock. Successful board and stats loads reset it to 0.
    */
   private int recordTimestamp()
   {
@@ -632,9 +632,9 @@ public final class OnlineRequest implements Runnable
   }
   
   /**
-   * There are three outcomes. An error is failed and not ready. Text is ready with the converted
-   * message. Null text is both ready and failed, with message null; run() passes null when the
-   * game list is empty.
+   * There are three outcomes. An error is failed and not ready. Text is ready, with the converted
+   * text in recommendedGames. Null text is both ready and failed, with recommendedGames null; run()
+   * passes null when the game list is empty.
    */
   private void onRecommendResult(boolean error, String text)
   {
@@ -796,8 +796,8 @@ public final class OnlineRequest implements Runnable
   
   /**
    * OPERATORCOMMUNITY must be IPC, SPR or CNG, or online is disabled. UNITYDEPLOYED is read as bit
-   * flags: bit 0x1 allows posting scores and bit 0x2 allows loading ghosts. For example, "3"
-   * enables both and "2" only ghosts. A missing value or UNITYDEMOMODE "Y" disables online.
+   * flags: bit 0x1 allows posting scores and bit 0x2 allows loading boards. For example, "3"
+   * enables both and "2" only boards. A missing value or UNITYDEMOMODE "Y" disables online.
    */
   public final void readAppProperties()
   {

@@ -40,7 +40,7 @@ final class ParticleEmitter
 
 	/**
 	 * Each appearance is built only while its field is null, so repeated calls reuse it;
-	 * releaseAppearances forces a rebuild. Format 100 is M3G's Image2D.RGBA.
+	 * releaseAppearances forces a rebuild.
 	 */
 	final void loadAppearances()
 	{
@@ -49,7 +49,7 @@ final class ParticleEmitter
 		if (sparkAppearance == null)
 		{
 			Image sprite = ModelRenderer.loadImage("sparks.png");
-			Image2D sparkImage = new Image2D(100, sprite);
+			Image2D sparkImage = new Image2D(Image2D.RGBA, sprite);
 			sparkAppearance = new Appearance();
 			Texture2D texture = new Texture2D(sparkImage);
 			sparkAppearance.setTexture(0, texture);
@@ -59,7 +59,7 @@ final class ParticleEmitter
 		{
 			Image sprite = ModelRenderer.loadImage("smoke.png");
 			Image shaded = game.renderer3d.applyTextureShading(sprite, "mask_nos_plain_0.png", 722, false);
-			Image2D smokeImage = new Image2D(100, shaded);
+			Image2D smokeImage = new Image2D(Image2D.RGBA, shaded);
 			smokeAppearance = new Appearance();
 			Texture2D texture = new Texture2D(smokeImage);
 			smokeAppearance.setTexture(0, texture);
@@ -68,11 +68,12 @@ final class ParticleEmitter
 		if (blackSmokeAppearance == null)
 		{
 			Image sprite = ModelRenderer.loadImage("blacksmoke.png");
-			Image2D blackImage = new Image2D(100, sprite);
+			Image2D blackImage = new Image2D(Image2D.RGBA, sprite);
 			blackSmokeAppearance = new Appearance();
 			Texture2D texture = new Texture2D(blackImage);
 			blackSmokeAppearance.setTexture(0, texture);
-			// Black smoke uses additive compositing; the other two sprites use blend compositing.
+			// Black smoke is alpha blended (depth tested); sparks and smoke are additive and ignore
+			// depth.
 			blackSmokeAppearance.setCompositingMode(game.renderer3d.alphaBlendDepthTestCompositing);
 		}
 	}
@@ -121,8 +122,8 @@ final class ParticleEmitter
 
 	/**
 	 * Removes each particle whose update returns false. Survivors get a depth equal to their
-	 * position dotted with the wind vector, shifted right by 16, and the list is then sorted on
-	 * that depth.
+	 * position dotted with the camera's view direction, shifted right by 16, and the list is then
+	 * sorted on that depth.
 	 */
 	final void update(int dt)
 	{

@@ -171,7 +171,7 @@ final class PopupManager
 
 	public final int onInput(int keys)
 	{
-		// With no active dialog, option passes through unchanged.
+		// With no active dialog, keys pass through unchanged.
 		if (hasActive())
 			keys = peekActive().onInput(keys);
 		

@@ -80,8 +80,8 @@ final class RaceController {
         this.collisionMeshId = collisionMeshId;
         this.trackModelId = trackModelId;
         this.collisionFlagMask = flagMask;
-        // Colour and skyBelowHorizon are fixed per skySpriteId value. Any other width falls back to the default
-        // colour with skyBelowHorizon 0.
+        // The sky colour and skyBelowHorizon are fixed per sky sprite; any other sprite falls back to
+        // the default colour and skyBelowHorizon 0.
         switch(this.skySpriteId) {
         case 492:
             this.skyColor = 6210279;
@@ -140,16 +140,16 @@ final class RaceController {
         this.hasBonus = LookupTables.raceTable[option][6] != 0;
         this.applyTrack(raceWorld);
         this.applyKind(option);
-        // Both cases take the start coordinates from worldResources columns 4 and 5. A nonzero
-        // raceTable column 5 uses slot 1, otherwise slot 0. End coordinates are -1 in both
-        // cases.
+        // Both cases take the paths and camera-path resource ids from worldResources columns 4 and
+        // 5. A nonzero raceTable column 5 uses slot 1, otherwise slot 0. The two other ids are -1 in
+        // both cases.
         if(LookupTables.raceTable[option][5] != 0) {
             this.setPathIds(LookupTables.worldResources[raceWorld][4], LookupTables.worldResources[raceWorld][5], -1, -1, 1);
         } else {
             this.setPathIds(LookupTables.worldResources[raceWorld][4], LookupTables.worldResources[raceWorld][5], -1, -1, 0);
         }
 
-        // This runs before applyKindData(), which can still set the bonus fields for kinds 1, 3 and
+        // This runs before applyKindData(), which can still set the kind fields for kinds 1, 3 and
         // 4.
         if(this.game.levelData.active) {
             this.hasBonus = false;
@@ -172,8 +172,8 @@ final class RaceController {
         int ghostIndex = -1;
 
         int i;
-        // Only the last option may be blocked, and this is asserted. Dropping it from count keeps
-        // it out of the menu. blockedIndex stays -1 when no option is blocked.
+        // Only the last option may be the ghost race, and this is asserted. Dropping it from count
+        // keeps it out of the menu. ghostIndex stays -1 when no option is the ghost race.
         for(i = 0; i < count; ++i) {
             if(this.isGhostRace(this.getOption(world, i))) {
                 GameCanvas.assertTrue(i == count - 1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 238, this.game);
@@ -193,8 +193,8 @@ final class RaceController {
             for(i = 0; i < count; ++i) {
                 int option = this.getOption(world, i);
                 int flag = 0;
-                // A flagged entry uses the second icon of its kind's pair: kind 0 gives 84, or 85
-                // when flagged. A kind outside 0–6 leaves icon 0.
+                // A prize race uses the second title text of its kind's pair: kind 0 gives 84, or 85
+                // for a prize. A kind outside 0–6 leaves 0.
                 if(isPrizeRace(option)) {
                     flag = 1;
                 }
@@ -233,7 +233,7 @@ final class RaceController {
         } else {
             this.game.levelData.active = false;
             this.game.ghostRace = true;
-            // In detail mode the blocked entry's index becomes the current car.
+            // In detail mode the ghost race's index becomes the current race.
             this.confirmChoice(ghostIndex);
             if((this.game.ghostFlags & 1) != 0) {
                 parent = menu.currentMenu;
@@ -343,7 +343,7 @@ final class RaceController {
                 }
             } else {
                 this.game.levelData.pinkSlipSlot = 4;
-                menu.setPreviewCar(this.game.profile.game.profile.currentCar);
+                menu.setPreviewCar(this.game.profile.currentCar);
                 next = menu.ownCarMenu;
             }
 
@@ -385,7 +385,7 @@ final class RaceController {
     }
 
     private void applyKindData(int option) {
-        // raceTable column 8 picks a kindData row, and -1 means no bonus data. Kinds 1, 3 and
+        // raceTable column 8 picks a kindData row, and -1 means no kind data. Kinds 1, 3 and
         // 4 read row 0 starting at column 1.
         int optionKind = LookupTables.raceTable[option][1];
         int track = LookupTables.raceTable[option][8];
@@ -484,8 +484,8 @@ final class RaceController {
     }
 
     public final void startRandomRace() throws Exception {
-        // The results fall in 0–32 for the selection, 0–8 for the track, and below that track's
-        // valid-option count for the car.
+        // The results fall in 0–32 for the player's car, 0–8 for the world, and below that world's
+        // count of races other than its ghost race for the race.
         this.playerCarIndex = Math.abs(this.game.nextRandom()) % 33;
         int world = Math.abs(this.game.nextRandom()) % 9;
         int race = Math.abs(this.game.nextRandom()) % countValidOptions(world);
@@ -495,7 +495,7 @@ final class RaceController {
         this.game.ghostRace = false;
         this.game.ghostFlags = 0;
         this.startRace(world, race);
-        // startRace() clears done, so done has to be set after it.
+        // startRace() clears quickRace, so quickRace has to be set after it.
         this.quickRace = true;
         this.game.repaintNow();
         this.game.setGameMode(8192);

@@ -384,7 +384,7 @@ final class ScoringSystem
 		int loop;
 
 		// These start values keep the first frame from firing jump or nitro events. A lastGroundedWheels of
-		// 1 or more only stamps lastTime, and 3 is not the burning nitro state 1.
+		// 1 or more only stamps jumpStartTime, and 3 is not the burning nitro state 1.
 		lastNitroState = 3;
 		lastGroundedWheels = 4;		
 		bonusTimer = 0;
@@ -435,7 +435,7 @@ final class ScoringSystem
 
 	private void setDisplay(int key, int value)
 	{
-		// While cooldown is above zero, a trigger in bonus mode marks the entry owned without
+		// While cooldown is above zero, a trigger in race mode (inRace) marks the entry owned without
 		// queueing it. flushPending picks it up later.
 		displayCategory = key;
 		displayValue = value;
@@ -453,7 +453,7 @@ final class ScoringSystem
 	private void showAward(final int index)
 	{
 		// ENTRY_SHOWN is set before any dialog is built, so a swallowed exception still leaves the
-		// entry marked shown. Zeroing timer drops any countdown in progress.
+		// entry marked shown. Zeroing pendingTimer drops any countdown in progress.
 		GameText text = game.gameText;
 		pendingTimer = 0;
 		try {
@@ -532,8 +532,8 @@ final class ScoringSystem
 
 	final void trigger(int index)
 	{
-		// In bonus mode on a locked level nothing is recorded. Otherwise the owned bit is set on
-		// every call, but only the first call announces the entry. Outside bonus mode it is shown
+		// In race mode (inRace) during a quick race nothing is recorded. Otherwise the owned bit is set on
+		// every call, but only the first call announces the entry. Outside race mode it is shown
 		// at once; inside, it goes through the pending countdown.
 		boolean first;
 		if (inRace && game.levelData.quickRace) return;
@@ -555,7 +555,7 @@ final class ScoringSystem
 
 	private void flushPending()
 	{
-		// In bonus mode only the first owned, unshown entry is queued, so entries surface one
+		// In race mode (inRace) only the first owned, unshown entry is queued, so entries surface one
 		// countdown at a time. Outside it, all are shown at once, and each raises event 7 for 100
 		// points. endRace clears inRace first so that it takes this path.
 		int loop;
@@ -814,7 +814,7 @@ final class ScoringSystem
 				game.bodyFont.drawString(game.textBuffer, 0, game.textBuffer.length(), centre, mesY, 9);				
 			}
 
-			// The running total appears only once countdown reaches 4000.
+			// The running total appears only once raceTime reaches 4000.
 			if (inRace && game.raceTime >= 4000)
 			{
 				game.textBuffer = "";
@@ -836,7 +836,7 @@ final class ScoringSystem
 		int loop;
 		for (loop = 0; loop < MAX_ENTRIES; loop++)
 		{
-			// Entries with any bit of mask have their flags replaced by old, not merged.
+			// Entries with any bit of mask have their flags replaced by the flags argument, not merged.
 			if ((awards[loop].flags & mask) != 0)				
 			{
 				awards[loop].flags = (byte)flags;
@@ -1011,7 +1011,6 @@ final class ScoringSystem
 				Car car = game.rivalCars[param];
 				if (car.appearance.skinIndex == 5)
 				{
-					int n=0;
 					trigger(12);
 				}
 				break;

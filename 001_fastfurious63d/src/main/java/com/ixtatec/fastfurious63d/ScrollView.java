@@ -70,8 +70,7 @@ final class ScrollView implements LayoutItem {
             if (scrollPos < 0 && (game.screenTime >> 9 & 0x1) == 1) {
                 game.drawScrollUpArrow(centerX, off2);
             }
-            int win = off2 + 3;
-            int contentY = win + game.getScrollArrowHeight();
+            int contentY = off2 + 3 + game.getScrollArrowHeight();
             int viewHeight = getWindowHeight();
             game.setClip(off, contentY, getWidth(), viewHeight);
             target.draw(off, contentY + scrollPos);

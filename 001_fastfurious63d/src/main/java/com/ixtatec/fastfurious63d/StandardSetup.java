@@ -1,7 +1,8 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * A placed object record of CarAppManager's item table: eleven values read in this order.
+ * A car's standard setup (CarAppManager.standardSetups, picked by CarData.standardSetupIndex):
+ * eleven values read in this order.
  */
 final class StandardSetup
 {

@@ -12,7 +12,7 @@ final class SurfacePoint {
     }
 
     /**
-     * The constructor uses this too. A gear of -1 is the reset value, and the other fields return
+     * The constructor uses this too. A triangle of -1 (off the mesh) is the reset value, and the other fields return
      * to zero.
      */
     public final void reset() {

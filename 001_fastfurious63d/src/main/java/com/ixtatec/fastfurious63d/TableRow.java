@@ -105,7 +105,6 @@ final class TableRow {
             replace[i] = i < count ? cells[i] : null;
         }
 
-        cells = null;
         cells = replace;
         capacity += aStep;
     }
@@ -170,10 +169,9 @@ final class TableRow {
         int h = this.maxRowHeight(aSelectedRow);
 
         if (aSelectedRow) {
-            int pX = 0, offset = 0;
             // On a single page the highlight reaches 70 pixels further left.
-            pX += game.pageTotal == 1 ? 70 : 0;
-            game.fillRect(x - pX + (offset - offset), y, w - offset + pX, h, 0xF9820C);
+            int pX = game.pageTotal == 1 ? 70 : 0;
+            game.fillRect(x - pX, y, w + pX, h, 0xF9820C);
         }
 
         GameCanvas.assertTrue(page != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\displaytable.hpp", 633, game);

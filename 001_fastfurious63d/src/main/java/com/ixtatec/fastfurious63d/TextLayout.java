@@ -43,10 +43,9 @@ final class TextLayout
 		// glyphOffset.
 		findNearestColor(); 
 
-		int nGlyphData = itemOffset;
-		int glyphArrayOffset = game.openChunkItem(nGlyphData);
+		int glyphArrayOffset = game.openChunkItem(itemOffset);
 		// The glyph count is the high half of the second word at itemOffset.
-		short nGlyphs = (short) ((game.dataWords[(nGlyphData + 1)] & 0xffff0000L) >> 16);
+		short nGlyphs = (short) ((game.dataWords[(itemOffset + 1)] & 0xffff0000L) >> 16);
 
 		glyphData = new char[nGlyphs];
 
@@ -54,14 +53,14 @@ final class TextLayout
 			glyphData[i] = game.readChar(glyphArrayOffset);
 
 		// the glyph data starts with the header value 0x75
-		int fontheader = ((int) (glyphData[1] & 0x000000ff) << 8) | (int) (glyphData[0] & 0x000000ff);
+		int fontheader = ((glyphData[1] & 0x000000ff) << 8) | (glyphData[0] & 0x000000ff);
 		if (fontheader != 0x75)
 			GameCanvas.assertZero(0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 119, game);
 		spacing = (short) ((game.dataWords[(baseOffset + 0)] & 0xffff0000L) >> 16);
-		// glyphCount bounds the record lookups in measureWidth.
+		// glyphDataLength bounds the record lookups in measureWidth.
 		glyphDataLength = nGlyphs;
 
-		game.closeChunkItem(nGlyphData);
+		game.closeChunkItem(itemOffset);
 		return;
 	}
 
@@ -97,7 +96,7 @@ final class TextLayout
 	 */
 	private void findNearestColor()
 	{
-		int glyphToUse = (short) -1;
+		int glyphToUse = -1;
 		int bestDelta = 0x7FFFFFFF;
 		short table = (short)((game.dataWords[(glyphOffset + 1)] & 0x0000ffffL) >> 0);
 		short nEntries = (short)((game.dataWords[(table + 0)] & 0xffff0000L) >> 16);
@@ -332,7 +331,7 @@ final class TextLayout
 
 	private void drawChars(int baseOffset, int colorEntry, String s, int start, int length, int x, int y)
 	{
-		// Follows the chosen glyph entry's table to the image that holds the character bitmaps.
+		// Follows the chosen colour entry's table to the image that holds the character bitmaps.
 		short table = (short)((game.dataWords[(colorEntry + 1)] & 0x0000ffffL) >> 0);
 		short item = (short)((game.dataWords[(table + 2)] & 0xffff0000L) >> 16);
 		short image = (short)((game.dataWords[(item + 0)] & 0xffff0000L) >> 16);
@@ -344,11 +343,11 @@ final class TextLayout
 			// 278. The record holds x at +0 and y at +2 (two bytes each, low byte first), width at
 			// +4, height at +5 and baseline offset at +6.
 			int offset = 6 + ((s.charAt(pos) - 31) * 8);
-			int srcX = ((int)(glyphData[(offset + 0 + 1)] & 0x00ff) << 8) | (int)(glyphData[(offset + 0 + 0)] & 0x00ff);
-			int srcY = ((int)(glyphData[(offset + 2 + 1)] & 0x00ff) << 8) | (int)(glyphData[(offset + 2 + 0)] & 0x00ff);
+			int srcX = ((glyphData[(offset + 0 + 1)] & 0x00ff) << 8) | (glyphData[(offset + 0 + 0)] & 0x00ff);
+			int srcY = ((glyphData[(offset + 2 + 1)] & 0x00ff) << 8) | (glyphData[(offset + 2 + 0)] & 0x00ff);
 			char width = glyphData[(offset + 4)];
 			char height = glyphData[(offset + 5)];
-			int baseY = ((int)(glyphData[(offset + 6 + 1)] & 0x00ff) << 8) | (int)(glyphData[(offset + 6 + 0)] & 0x00ff);
+			int baseY = ((glyphData[(offset + 6 + 1)] & 0x00ff) << 8) | (glyphData[(offset + 6 + 0)] & 0x00ff);
 			// Source point (srcX, srcY) lands at (curX, y + baseY). The next character starts
 			// width + spacing further right.
 			game.drawClipped(image, curX - srcX, y - srcY + baseY, curX, y + baseY, width, height, false);
@@ -370,8 +369,6 @@ final class TextLayout
 			item += 2 * 2; 
 			if (item >= 0 && item < glyphDataLength)
 				x += glyphData[item] + spacing;
-			else
-				x += 0;
 		}
 		return x;
 	}

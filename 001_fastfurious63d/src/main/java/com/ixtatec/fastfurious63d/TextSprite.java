@@ -22,8 +22,7 @@ final class TextSprite
 
 	public final void setText(String text)
 	{
-		this.text = null;
-		this.text = (text != null) ? text : null;
+		this.text = text;
 	}
 
 	// type 1 is title text, 2 is body text, 3 is a sprite
